@@ -1,0 +1,17 @@
+package com.intellij.station.comms.common.api
+
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Server handlers receive Request and send Response through this client.
+ */
+interface TypedWebsocketClient<ReceiveType, SendType> {
+  fun isConnected(): StateFlow<Boolean>
+
+  fun getIncomingMessages(): ReceiveChannel<ReceiveType>
+
+  suspend fun send(message: SendType)
+
+  suspend fun close()
+}

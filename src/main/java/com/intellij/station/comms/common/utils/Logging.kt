@@ -1,0 +1,5 @@
+package com.intellij.station.comms.common.utils
+
+object Logging {
+
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+/**
+ * Read-only start-up data: a trace flag and the argument array.
+ */
+interface ApplicationStartInfo {
+  val isTrace : Boolean
+  val arguments : Array<String>
+}

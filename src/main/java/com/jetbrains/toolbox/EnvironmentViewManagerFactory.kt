@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+
+/**
+ * Produces an EnvironmentViewManager for the given dev environment.
+ */
+interface EnvironmentViewManagerFactory {
+    fun create(devEnvironmentId: DevEnvironmentId): EnvironmentViewManager
+}

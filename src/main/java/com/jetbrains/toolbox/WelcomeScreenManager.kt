@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
+
+/**
+ * Supplies the welcome screen model for the given extension id.
+ */
+interface WelcomeScreenManager {
+  fun getModel(extensionId: String): WelcomeScreenModel
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.accounts
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A json representation of an array of accounts
+ */
+@Serializable
+internal class AccountsJson(private val accounts: List<Account> = emptyList())

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.common
+
+import java.util.concurrent.CancellationException
+
+/**
+ * Rethrows fatal throwables, including interruption and cancellation; returns anything else to the
+ * caller.
+ */
+internal fun Throwable.nonFatalOrThrow(): Throwable = if (isFatal(this)) throw this else this
+
+internal fun isFatal(t: Throwable): Boolean = when (t) {
+    is VirtualMachineError,
+    is ThreadDeath,
+    is InterruptedException,
+    is LinkageError,
+    is CancellationException,
+        -> true
+
+    else -> false
+}

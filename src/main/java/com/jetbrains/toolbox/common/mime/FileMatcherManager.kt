@@ -1,0 +1,41 @@
+package com.jetbrains.toolbox.common.mime
+
+import okio.Path
+
+object FileMatcherManager {
+  /**
+   * Keyed by extension without the dot; getMediaType checks this map first, so an extension match
+   * wins over a name match.
+   */
+  private val extensionCache: MutableMap<String, MediaType> = mutableMapOf()
+  private val nameCache: MutableMap<String, MediaType> = mutableMapOf()
+  private val nameWithoutExtensionCache: MutableMap<String, MediaType> = mutableMapOf()
+
+  /**
+   * Finds media type of the file by matching its file name.
+   *
+   * @param file file path.
+   *
+   * @return matched [MediaType] or null.
+   */
+  fun getMediaType(file: Path): MediaType? = extensionCache[file.name.substringAfterLast('.', "")]
+                                             ?: nameCache[file.name]
+                                             ?: nameWithoutExtensionCache[file.name.substringBeforeLast('.')]
+
+  init {
+    initDefaultNameMatchers()
+  }
+
+  /**
+   * A later registration for the same key replaces the earlier one.
+   */
+  internal fun registerMediaTypeFileMatchers(fileNameMatchers: Array<out FileNameMatcher>, mediaType: MediaType, priority: Int) {
+    fileNameMatchers.forEach {
+      when (it) {
+        is FileNameMatcher.Name -> nameCache[it.fileName] = mediaType
+        is FileNameMatcher.Extension -> extensionCache[it.extension] = mediaType
+        is FileNameMatcher.NameWithoutExtension -> nameWithoutExtensionCache[it.nameWithoutExtension] = mediaType
+      }
+    }
+  }
+}

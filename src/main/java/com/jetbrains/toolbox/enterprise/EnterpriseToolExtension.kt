@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.toolbox.enterprise.rest.ToolNotification
+import com.jetbrains.toolbox.tools.model.ToolExtension
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Extension class to provide enterprise-related information for tools
+ *
+ * @property notification Enterprise notification for this tool, if any
+ */
+@Serializable
+@SerialName("enterprise")
+data class EnterpriseToolExtension(
+  val notification: ToolNotification?,
+) : ToolExtension

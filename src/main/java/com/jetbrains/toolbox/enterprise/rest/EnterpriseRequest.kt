@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.enterprise.rest
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.OS
+
+fun enterpriseSettingsRequest(
+    tools: List<AppTypeAndBuild> = emptyList(),
+    batch: Boolean = false,
+): EnterpriseSettingsRequest {
+    // Arguments are positional, so they must follow EnterpriseSettingsRequest's constructor
+    // parameter order.
+    return EnterpriseSettingsRequest(
+        OS.type,
+        OS.fullKernelVersion,
+        OS.cpuArch,
+        Build.buildNumber,
+        tools,
+        batch
+    )
+}

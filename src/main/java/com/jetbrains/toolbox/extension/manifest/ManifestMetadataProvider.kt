@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox.extension.manifest
+
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import okio.Path
+
+class ManifestMetadataProvider(
+    private val os: OS.Type,
+    private val osIntegrationManager: OSIntegrationManager,
+    val appId: String
+) {
+    private val executableName = "extension-helper"
+    val executablePath: Path by lazy {
+        // Throws on first access if no installation path is known; after that the resolved path is
+        // cached for this provider.
+        val binaryDirectory = osIntegrationManager.getInstallationPath()!!
+        val executableExtension = when (os) {
+            OS.Type.Windows -> ".exe"
+            OS.Type.Linux -> ""
+            OS.Type.Mac -> ".kexe"
+        }
+        binaryDirectory.resolve("$executableName$executableExtension")
+    }
+}

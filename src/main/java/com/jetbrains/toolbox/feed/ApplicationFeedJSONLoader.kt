@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.feed
+
+import java.io.InputStream
+
+import org.tinylog.kotlin.Logger
+
+/**
+ * JSON loader that handles signed feed validation and parsing
+ */
+class ApplicationFeedJSONLoader(signatures: SignatureManager, capabilities: Capabilities, linkUpdater: LinkUpdater) {
+    private val feedParser = JsonFeedParser {
+        this.capabilities = capabilities
+        this.osFilter = ::acceptOS
+        // Items whose package type is Unknown are dropped during parsing.
+        feedFilter = { it.getPackage().type != ApplicationPackageType.Unknown }
+        locationMapper = linkUpdater::updateLocation
+        feedMapper = linkUpdater::updateFeed
+    }
+    private val decoder = RawFeedV1Decoder(signatures, feedParser)
+
+    /**
+     * eTag is only written to the debug log.
+     */
+    fun parse(urlToLog: String, data: InputStream, eTag: String? = null): FeedV1Json {
+        val decoded = decoder.decode(data)
+
+        // Throws ClassCastException if the decoder yields anything other than a FeedV1Json.
+        val feed = decoded.result as FeedV1Json
+
+        Logger.debug("Parsed feed from $urlToLog: feed generation time: ${feed.feedGenerationTime}, eTag: $eTag, includes: ${feed.includedFeeds.size}, items: ${feed.feedItems.size}, services: ${feed.services.size}, plugins: ${feed.plugins.size}, patches: ${feed.patches.size}, enterprisePluginHashes for plugins: ${feed.enterprisePluginHashes.keys.joinToString(", ")}")
+
+        return feed
+    }
+}

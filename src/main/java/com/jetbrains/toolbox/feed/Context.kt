@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.network.DownloadSession
+
+/**
+ * Pairs a download session with the feed download status tracked alongside it.
+ */
+private data class Context(val session: DownloadSession, val status: FeedDownloadStatus)

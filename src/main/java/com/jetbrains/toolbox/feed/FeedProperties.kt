@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.feed
+
+/**
+ * A missing key gives null from get.
+ */
+@JvmInline
+value class FeedProperties(private val map: Map<String, String>) {
+    fun get(key: String): String? = map[key]
+}

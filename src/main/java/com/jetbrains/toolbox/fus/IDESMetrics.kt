@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.fus
+
+internal interface IDESMetrics {
+    /**
+     * Runs block as a duration measurement labelled name and returns the result of block.
+     */
+    suspend fun <T> measureDuration(
+        name: String,
+        block: suspend () -> T,
+    ): T
+}

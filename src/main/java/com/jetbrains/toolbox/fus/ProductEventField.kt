@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.fus
+
+import com.jetbrains.fus.reporting.schema.FieldValue
+import com.jetbrains.fus.reporting.schema.PrimitiveEventField
+import com.jetbrains.toolbox.feed.ApplicationType
+
+class ProductEventField(override val name: String): PrimitiveEventField<ApplicationType>() {
+  override val description: String?
+    get() = null
+
+  /**
+   * Sends the value property of ApplicationType, so only those strings need to be in the product
+   * enum.
+   */
+  override fun getValue(value: ApplicationType): FieldValue = FieldValue.of(value.value)
+
+  override fun getValidationRule(): List<String> {
+    // Only values listed in the global product enum pass validation.
+    return listOf("{enum#product}")
+  }
+
+}

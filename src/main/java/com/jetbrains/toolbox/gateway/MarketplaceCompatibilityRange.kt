@@ -1,0 +1,23 @@
+package com.jetbrains.toolbox.gateway
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class MarketplaceCompatibilityRange(
+    val gte: Long? = null,
+    val lte: Long? = null
+) {
+    /**
+     * Both bounds are inclusive and a null lte means no upper limit; gte must be set.
+     */
+    fun contains(version: String): Boolean {
+        val buildNumber = MarketplacePluginFetcher.convertSemverToLong(version)
+        return if (lte == null) buildNumber >= gte!! else buildNumber in gte!!..lte
+    }
+
+    @Suppress("unused")
+    private constructor(from: String, to: String?) : this(
+        MarketplacePluginFetcher.convertSemverToLong(from),
+        to?.let { MarketplacePluginFetcher.convertSemverToLong(it) }
+    )
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.gateway
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Container for update search results with total count.
+ */
+@Serializable
+data class MarketplaceUpdatesWithCountDto(
+    /** Total number of matching updates. */
+    val total: Int,
+    /** The returned plugin updates. */
+    val updates: List<MarketplacePluginUpdateDto>
+)

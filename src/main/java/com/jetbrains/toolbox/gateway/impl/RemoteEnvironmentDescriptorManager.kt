@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox.gateway.impl
+
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+
+class RemoteEnvironmentDescriptorManager private constructor(
+  private val settingsService: SettingsService,
+  private val publishCoroutineScope: CoroutineScope?,
+) : EnvironmentDescriptorManager {
+
+  /**
+   * Shares only the service's Job, so state flows stop with it; with no dispatcher, they run on
+   * Dispatchers.Default.
+   */
+  private val justServiceJobScope = CoroutineScope(settingsService.coroutineContext.job)
+
+  companion object {
+    fun safe(settingsService: SettingsService, notNullPublishCoroutineScope: CoroutineScope): RemoteEnvironmentDescriptorManager =
+      RemoteEnvironmentDescriptorManager(settingsService, notNullPublishCoroutineScope)
+
+    // Without a publish scope, flows live in the service's job scope.
+    fun unsafe(settingsService: SettingsService): RemoteEnvironmentDescriptorManager =
+      RemoteEnvironmentDescriptorManager(settingsService, publishCoroutineScope = null)
+  }
+
+  /**
+   * The suspending stateIn waits for the first upstream value.
+   */
+  private suspend fun <T> Flow<T>.statedInManagerScope(): StateFlow<T> =
+    stateIn(scope = publishCoroutineScope ?: justServiceJobScope)
+
+  override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor?> {
+    return settingsService
+      .environmentDescription
+      .statedInManagerScope()
+      .mapState {
+        EnvironmentDescriptor.fromDto(it)
+      }
+  }
+
+  override suspend fun <R> withEnvironmentDescriptor(block: (EnvironmentDescriptor) -> R): R {
+    settingsService.getMostRecentEnvironmentDescription().let {
+      val parsedEnvironmentDescriptor = EnvironmentDescriptor.fromDto(it)
+      // Throws IllegalStateException when fromDto returns null, before block runs.
+      checkNotNull(parsedEnvironmentDescriptor) {
+        "failed to parse environment descriptor"
+      }
+      return block(parsedEnvironmentDescriptor)
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.jetbrains.toolbox.gateway.project
+
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.project.DetectedProject
+import com.jetbrains.toolbox.project.IconSet
+import com.jetbrains.toolbox.project.ProjectDetector
+import com.jetbrains.toolbox.project.RemoteEnvironmentProjectSource
+import com.jetbrains.toolbox.project.RemoteProject
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * [RemoteProjectSource] wrapper that provides remote projects.
+ */
+class RemoteProjectDetector(
+    source: RemoteProjectSource
+): ProjectDetector {
+    /**
+     * Recomputed whenever the source map changes. The set removes equal projects within one
+     * environment, while flatMap keeps entries from every environment. Each project's lastModified
+     * becomes its pinnedAt.
+     */
+    override val state: StateFlow<Collection<DetectedProject>> = source.projects.mapState { map ->
+        map.entries.flatMap { (key, value) ->
+            value.projects.mapTo(mutableSetOf()) { project ->
+                DetectedProject(
+                    project = RemoteProject(
+                        remoteEnvironmentId = key.toProjectEnvironmentId(),
+                        id = project.id,
+                        name = project.name,
+                        icon = IconSet(project.lightIcon, project.darkIcon),
+                        pinnedAt = project.lastModified,
+                        deleted = project.deleted,
+                        location = project.location,
+                        paths = project.paths,
+                        source = RemoteProject.Source.Agent,
+                    ),
+                    sources = setOf(
+                        RemoteEnvironmentProjectSource.Detected
+                    )
+                )
+            }
+        }
+    }
+}

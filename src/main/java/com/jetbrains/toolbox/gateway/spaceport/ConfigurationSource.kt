@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.gateway.spaceport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as an object with a single "devConfiguration" field.
+ */
+@Serializable
+data class ConfigurationSource(val devConfiguration: Template)

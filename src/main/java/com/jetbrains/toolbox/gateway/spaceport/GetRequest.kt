@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.gateway.spaceport
+
+import com.jetbrains.toolbox.api.core.auth.OAuthToken
+import com.jetbrains.toolbox.network.DownloadResult
+import com.jetbrains.toolbox.network.getSession
+import kotlinx.coroutines.currentCoroutineContext
+
+/**
+ * No progress listener is passed, and the auth header comes from whichever token fetchData
+ * supplies on each attempt.
+ */
+internal fun getRequest(): suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray> =
+    { token, resolvedUrl ->
+        getSession(currentCoroutineContext()).getAsync(
+            url = resolvedUrl,
+            totalSize = -1,
+            progressListener = null,
+            authHeader = token.getAuthorizationHeader()
+        )
+    }

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.gateway.spaceport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized field names; parameters has no default, so decoding requires
+ * it.
+ */
+@Serializable
+internal data class PrefilledPersonalParameters(
+    val parameters: List<PersonalParameter>,
+)

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.gateway.spaceport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so renaming one changes the encoded form.
+ */
+@Serializable
+internal data class RepoConnection(
+  val id: String,
+  val name: String,
+  val accessUrl: String?,
+)

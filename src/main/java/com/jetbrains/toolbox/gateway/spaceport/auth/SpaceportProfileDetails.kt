@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.gateway.spaceport.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are required; username also forms part of the account id.
+ */
+@Serializable
+internal data class SpaceportProfileDetails(
+    val username: String,
+    val name: ProfileName
+)

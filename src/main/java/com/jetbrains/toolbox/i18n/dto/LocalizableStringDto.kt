@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.i18n.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * SerialName values are written as the type discriminators, so renaming one breaks reading
+ * previously serialized data.
+ */
+@Serializable
+@SerialName("LocalizableString")
+sealed interface LocalizableStringDto {
+
+    @Serializable
+    @SerialName("Translate")
+    data class Translate(
+        val string: String, val args: List<Pair<String, String>>
+    ) : LocalizableStringDto
+
+    /**
+     * Argument values may themselves nest further, recursively.
+     */
+    @Serializable
+    @SerialName("TranslateNested")
+    data class TranslateNested(
+        val string: String, val args: List<Pair<String, LocalizableStringDto>>
+    ) : LocalizableStringDto
+
+    @Serializable
+    @SerialName("KeepAsIs")
+    data class KeepAsIs(
+        val string: String
+    ) : LocalizableStringDto
+}

@@ -1,0 +1,92 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.expanded
+import com.jetbrains.toolbox.feed.PathWithVariables
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
+import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.tools.model.ToolInstance
+
+import okio.Path
+
+/**
+ * Resolves IDE directories from the instance's vmoptions file, falling back to the tool's current
+ * default directories when the matching property is absent.
+ */
+class IntellijDirectoriesPathResolverImpl(
+    private val vmOptionsManager: VmOptionsManager,
+) : IntellijDirectoriesPathResolver {
+
+    override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
+        // Without a vmoptions path the result is null, and the default directories are not
+        // consulted either.
+        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val provider = vmOptionsManager.createProvider(vmoptionsPath)
+        val configurationDirFromVmOptions = provider.getSystemProperty("idea.config.path")
+
+        return if (configurationDirFromVmOptions != null) {
+            // An explicit property in the vmoptions file takes precedence over the default, and
+            // its variables are expanded the same way.
+            val configDirPath = PathWithVariables(configurationDirFromVmOptions.value).expanded
+            configDirPath
+        } else {
+            // Use default path if property is not present in the vmoptions
+            getCurrentIntelliJConfigurationDirectoryPath(toolInstance)
+        }
+    }
+
+    override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
+        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val provider = vmOptionsManager.createProvider(vmoptionsPath)
+        val pluginsDirFromVmOptions = provider.getSystemProperty("idea.plugins.path")
+
+        return if (pluginsDirFromVmOptions != null) {
+            val configDirPath = PathWithVariables(pluginsDirFromVmOptions.value).expanded
+            configDirPath
+        } else {
+            // Use default path if property is not present in the vmoptions
+            getCurrentIntelliJPluginsDirectoryPath(toolInstance)
+        }
+    }
+
+    override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
+        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val provider = vmOptionsManager.createProvider(vmoptionsPath)
+        val logsDirFromVmOptions = provider.getSystemProperty("idea.log.path")
+
+        return if (logsDirFromVmOptions != null) {
+            val configDirPath = PathWithVariables(logsDirFromVmOptions.value).expanded
+            configDirPath
+        } else {
+            // Use default path if property is not present in the vmoptions
+            getCurrentIntelliJLogsDirectoryPath(toolInstance)
+        }
+    }
+
+    /**
+     * Expand this path only if it is not blank
+     */
+    private fun PathWithVariables.expandIfNotBlank(): Path? {
+        // A blank default yields null, so callers see no directory rather than a path built from
+        // nothing.
+        return if (this.value.isBlank()) null else this.expanded
+    }
+
+    private fun getCurrentIntelliJConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
+        // Null when the tool reports no default directories.
+        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val configDir = result?.config?.expandIfNotBlank()
+        return configDir
+    }
+
+    private fun getCurrentIntelliJPluginsDirectoryPath(toolInstance: ToolInstance): Path? {
+        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val pluginsDir = result?.plugins?.expandIfNotBlank()
+        return pluginsDir
+    }
+
+    private fun getCurrentIntelliJLogsDirectoryPath(toolInstance: ToolInstance): Path? {
+        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val logsDir = result?.logs?.expandIfNotBlank()
+        return logsDir
+    }
+}

@@ -1,0 +1,77 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.i18n.UIRegion
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class IntellijPreferenceManager(
+    private val coroutineScope: CoroutineScope,
+) {
+
+    /**
+     * Stays NOT_SPECIFIED until the read started in init completes, so early collectors see that
+     * value first.
+     */
+    private val _region = MutableStateFlow(UIRegion.NOT_SPECIFIED)
+    val region: StateFlow<UIRegion> = _region.asStateFlow()
+
+    init {
+        doRefreshRegion()
+    }
+
+    /**
+     * The user id and token are written and removed as a pair.
+     */
+    fun setIntelliJUserId(accountUid: String, idToken: String) {
+        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.userIdKeyName, accountUid)
+        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.idTokenKeyName, idToken)
+    }
+
+    fun removeIntelliJUserId() {
+        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.userIdKeyName)
+        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.idTokenKeyName)
+    }
+
+    fun updateRegion(region: UIRegion) {
+        // The flow updates at once, while persisting the region runs later in the scope.
+        _region.value = region
+        coroutineScope.launch {
+            writeRegion(region)
+        }
+    }
+
+    fun refreshRegion() {
+        doRefreshRegion()
+    }
+
+    private fun doRefreshRegion() {
+        coroutineScope.launch {
+            _region.value = readRegion()
+        }
+    }
+
+    private fun readRegion(): UIRegion {
+        val code = JavaPreferences.read(mainNode = "region", attributeName = "code")
+        return UIRegion.fromCode(code)
+    }
+
+    private fun writeRegion(region: UIRegion) {
+        // NOT_SPECIFIED is stored as an absent attribute, not as a code.
+        if (region == UIRegion.NOT_SPECIFIED) {
+            JavaPreferences.remove(
+                mainNode = "region",
+                attributeName = "code",
+            )
+        } else {
+            JavaPreferences.write(
+                mainNode = "region",
+                attributeName = "code",
+                value = region.regionCode,
+            )
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.intellij.notifications
+
+import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import org.tinylog.kotlin.Logger
+
+internal class IntelliJNotifierImpl(
+    private val intelliJResponseManager: IntelliJResponseManager,
+    private val toolRunningStatusChecker: ToolRunningStatusChecker
+) : IntelliJNotifier {
+
+    override suspend fun showNotification(notification: IntelliJNotification) {
+        try {
+            if (!toolRunningStatusChecker.isRunning(notification.toolInstance))
+                // do not send notifications for non-running IDEs
+                return
+
+            // A null reply means there is nothing to handle, so handle is skipped.
+            intelliJResponseManager.postNotificationToIntelliJServer(
+                notification.toolInstance,
+                notification.apiPath,
+                notification.toApiNotification()
+            )?.let {
+                notification.handle(it)
+            }
+        } catch (e: Exception) {
+            // Rethrows if this coroutine was cancelled, so cancellation propagates instead of
+            // being logged as a failed notification.
+            currentCoroutineContext().ensureActive()
+            Logger.warn(e, "Failed to complete IDE notification")
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.intellij.plugins
+
+import okio.Path
+
+interface IntelliJPluginVerifier {
+    /**
+     * Verify the checksum of the zipped plugin
+     * @return Success if the check passed, Failure if it failed, Skipped if no check was done
+     */
+    fun verifyZippedPlugin(file: Path, pluginId: String): Result
+
+    /**
+     * Sealed, so the `when` in the downloader stays exhaustive without an else branch.
+     */
+    sealed interface Result{
+        data object Success : Result
+        data object Failure : Result
+        data object Skipped : Result
+    }
+}

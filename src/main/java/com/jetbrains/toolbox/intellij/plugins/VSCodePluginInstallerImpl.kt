@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.intellij.plugins
+
+import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import okio.Path
+
+class VSCodePluginInstallerImpl(
+    private val vsCodeCliRunner: VSCodeCliRunner,
+) : ToolPluginInstaller {
+    override suspend fun installPlugin(
+        toolInstance: ToolInstance,
+        pluginId: String,
+        downloadedPluginPath: Path?
+    ): InstallSuccess? {
+        // Null here means this installer does not handle the tool.
+        if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+            return null
+        }
+
+        // A downloaded .vsix file takes precedence. Without one, the extension is installed by its
+        // ID.
+        val pathOrId = downloadedPluginPath?.toString() ?: pluginId
+        val isPluginInstalled = vsCodeCliRunner.runVSCodeCLICommand(
+            toolInstance,
+            VSCodeCommand.installExtension(pluginId, pathOrId)
+        )
+        // The CLI result decides success. The path is null when the plugin was installed by ID.
+        return if (isPluginInstalled) InstallSuccess(downloadedPluginPath) else null
+    }
+}

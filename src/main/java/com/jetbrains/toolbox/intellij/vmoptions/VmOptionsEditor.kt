@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.intellij.vmoptions
+
+/**
+ * Write side of VmOptionsProvider: options are applied, removed or cleared through it.
+ */
+interface VmOptionsEditor : VmOptionsProvider {
+    fun applyVmOption(option: VmOption)
+
+    fun removeVmOption(option: VmOption)
+
+    fun setSystemProperty(name: String, value: String)
+
+    fun removeSystemProperty(name: String)
+
+    fun removeOptionsByPrefix(prefix: String)
+
+    fun clear()
+}

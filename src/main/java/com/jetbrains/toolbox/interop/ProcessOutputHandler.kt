@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.interop
+
+import okio.Path
+
+/**
+ * Sealed, so a when over handlers must cover Discard, line callbacks and file redirection.
+ */
+sealed interface ProcessOutputHandler {
+    data object Discard : ProcessOutputHandler
+
+    interface ReadLineByLine : ProcessOutputHandler {
+        fun read(line: String)
+    }
+
+    data class RedirectToFile(val file: Path) : ProcessOutputHandler
+}

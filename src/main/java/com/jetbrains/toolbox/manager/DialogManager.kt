@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox.manager
+
+import kotlinx.coroutines.flow.StateFlow
+
+interface DialogManager {
+
+
+    /**
+     * Each dialog suspends the caller until it returns a result.
+     */
+    suspend fun showSshAgentAdditionConfirmationDialog(fingerprint: String): Boolean
+
+    suspend fun showSshFingerprintConfirmationDialog(message: String, fingerprint: String, title: String): Boolean
+
+    suspend fun showToolInstallationMayFailDialog(title: String): Boolean
+
+    suspend fun showSshAddFailureDialog(message: String, details: String)
+
+    /**
+     * A null result means no handle was produced. Username and password are passed as state flows
+     * rather than fixed strings.
+     */
+    suspend fun showAuthenticationDialog(message: String, username: StateFlow<String>, password: StateFlow<String>): MultipleAnswerDialogHandle?
+
+
+    suspend fun showSshEnvironmentAdditionDialog(message: String, title: String, port: Int?): Boolean
+
+    suspend fun showNewParameterDialog(title: String): Pair<String, String>?
+
+    suspend fun showConcurrentConnectionDialog(title: String, message: String): Boolean
+
+    suspend fun showShouldQuitServerWithConcurrentConnectionDialog(title: String, message: String): Boolean
+
+    /**
+     * Button wording comes from the caller, so no default labels apply here.
+     */
+    suspend fun showConfirmation(
+        title: String,
+        message: String,
+        okLabel: String,
+        cancelLabel: String,
+
+        ): Boolean
+
+}

@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox.network
+
+import com.jetbrains.toolbox.common.ActionProgress
+import kotlin.coroutines.CoroutineContext
+import kotlinx.serialization.json.JsonObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+interface DownloadSession : CoroutineContext.Element {
+    /**
+     * The companion is the key, so coroutineContext[DownloadSession] finds the session that
+     * withSession installs.
+     */
+    companion object Key : CoroutineContext.Key<DownloadSession>
+
+    suspend fun post(
+        url: String,
+        params: Map<String, String>,
+        headers: Map<String, String> = mapOf(),
+        withAuth: Boolean = false,
+    ): Pair<DownloadResult, ByteArray>
+
+    suspend fun delete(
+        url: String,
+        params: Map<String, String>,
+        headers: Map<String, String>,
+    ): Pair<DownloadResult, ByteArray>
+
+    suspend fun post(
+        url: String,
+        body: JsonObject,
+        headers: Map<String, String> = mapOf(),
+        withAuth: Boolean = false
+    ): Pair<DownloadResult, ByteArray>
+
+    val httpClient: OkHttpClient
+
+    suspend fun getAsync(
+        url: String,
+        timeout: Long,
+        progress: ActionProgress? = null,
+        eTag: String? = null,
+        allowRanges: Boolean = false,
+    ): Pair<DownloadResult, ByteArray>
+
+    /**
+     * Returns a builder rather than a finished Request, so the caller can still add headers or a
+     * body before building.
+     */
+    suspend fun createNewRequest(
+        url: String,
+        method: String? = null,
+        userAgentHeader: String? = null,
+        withAuth: Boolean = false,
+    ): Request.Builder
+}

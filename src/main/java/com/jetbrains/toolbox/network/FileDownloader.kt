@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.network
+
+import com.jetbrains.toolbox.common.ActionProgress
+import okio.Path
+
+interface FileDownloader {
+    /**
+     * Suspends until the transfer ends; failures come back as a DownloadResult value.
+     */
+    suspend fun getFile(
+        url: String,
+        path: Path,
+        size: Long,
+        progress: ActionProgress,
+        etag: String? = null,
+        noCache: Boolean = false,
+    ): DownloadResult
+}

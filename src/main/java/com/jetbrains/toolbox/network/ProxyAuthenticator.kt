@@ -1,0 +1,51 @@
+package com.jetbrains.toolbox.network
+
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import java.net.InetSocketAddress
+import okhttp3.Authenticator
+import okhttp3.Credentials
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
+internal class ProxyAuthenticator(
+  private val settings: SettingsManager,
+  private val credentialsPrompt: (proxyServer: String) -> Unit,
+) : Authenticator {
+
+  override fun authenticate(route: Route?, response: Response): Request? {
+    // OkHttp sends a synthetic 407 with the "OkHttp-Preemptive" scheme before tunnelling through a
+    // proxy.
+    val isPreemptive = response.challenges.any { challenge ->
+      challenge.scheme.equals("OkHttp-Preemptive", true)
+    }
+
+    // Try adding the basic authentication header when the challenge is preemptive
+    if (isPreemptive) {
+      return addProxyAuthorizationHeader(response.request)
+    }
+
+    // If authentication is required, it must come from user input, so inform the user
+    val proxy = route?.proxy?.address() as? InetSocketAddress
+    val host = proxy?.hostName
+    val port = proxy?.port
+    // Prints "null:null" when the route or its address is missing.
+    credentialsPrompt("$host:$port")
+
+    // Returning null gives up, and the 407 reaches the caller.
+    return null
+  }
+
+  private fun addProxyAuthorizationHeader(request: Request): Request {
+    // Throws ClassCastException if the settings value is not SelfSettings.
+    val proxyUsername = (settings.settings.value as SelfSettings).proxy.auth.username
+    // With no username, the request proceeds without credentials.
+    if (proxyUsername.isEmpty()) {
+      return request
+    }
+
+    val credential = Credentials.basic(proxyUsername, settings.proxyPassword)
+    return request.newBuilder().header("Proxy-Authorization", credential).build()
+  }
+}

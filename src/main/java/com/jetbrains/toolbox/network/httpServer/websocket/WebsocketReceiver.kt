@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.network.httpServer.websocket
+
+interface WebsocketReceiver {
+  fun receive(msg: String)
+  fun connected()
+  fun disconnected()
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.openssh
+
+/**
+ * Source of known ssh executables and the one suggested by default.
+ */
+interface CommonOpenSshPathsProvider {
+    val paths: List<SshExecutable>
+    val defaultRecommendedExecutable: SshExecutable?
+}

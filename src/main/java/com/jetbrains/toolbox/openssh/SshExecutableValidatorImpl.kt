@@ -1,0 +1,41 @@
+package com.jetbrains.toolbox.openssh
+
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+import org.tinylog.kotlin.Logger
+
+class SshExecutableValidatorImpl : SshExecutableValidator {
+  override fun validate(executable: String): Result {
+    Logger.debug("Testing OpenSSH client in path: $executable")
+    return try {
+      val proc = try {
+        ProcessBuilder(executable, "-V").start()
+      }
+      catch (e: IOException) {
+        Logger.debug("Starting $executable failed: ${e.message}")
+        return Result.Failure
+      }
+
+      // Throws TimeoutException after 5 seconds, which the outer catch turns into Failure.
+      val completed = proc.onExit().get(5, TimeUnit.SECONDS)
+      if (completed.exitValue() != 0) return Result.Failure
+      // Only stderr is matched and kept as the version; stdout is just logged.
+      val err = String(completed.errorStream.readAllBytes()).trim()
+      val out = String(completed.inputStream.readAllBytes()).trim()
+      Logger.debug("STDERR: $err")
+      Logger.debug("STDOUT: $out")
+
+      return when {
+        // Must come before the plain "OpenSSH" check, since this banner also contains "OpenSSH".
+        err.contains("OpenSSH_for_Windows") -> Result.Success(SshExecutableType.OPENSSH_WINDOWS, err)
+        err.contains("OpenSSH") -> Result.Success(SshExecutableType.OPENSSH, err)
+        else -> Result.Failure
+      }
+    }
+    catch (e: Exception) {
+      Logger.debug(e, "Testing $executable failed")
+      Result.Failure
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.platform.resource.jvm
+
+import com.jetbrains.toolbox.platform.resource.ResourceReader
+import java.io.InputStream
+
+/**
+ * Uses the class loader of the receiver's runtime class, so paths resolve against that class's
+ * resources.
+ */
+fun Any.jvmResourceReader(resourcePathPrefix: String = "images/"): ResourceReader =
+    JvmResourceReader(javaClass.classLoader, resourcePathPrefix)
+
+/**
+ * Null when the resource is absent; the stream is closed after reading.
+ */
+internal fun tryReadBytes(classLoader: ClassLoader, resourcePath: String) =
+    classLoader.getResourceAsStream(resourcePath)?.use(InputStream::readBytes)

@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox.project
+
+import com.jetbrains.toolbox.tools.model.ProjectId
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * An object that manages projects, and the methods by which they can be launched.
+ */
+interface ProjectManager {
+  data class Model(
+    val projects: Collection<Project>,
+    val launchMethods: Collection<LaunchMethod>,
+    /**
+     * A map from [ProjectId]s to a map of [LaunchMethodId]s to [LaunchMethodPriority]s.
+     */
+    val launchMethodsForProjects: Map<ProjectId, Map<LaunchMethodId, LaunchMethodPriority>>,
+    val linkedProjects: Map<ProjectId, Collection<LinkedProject>>,
+    /**
+     * Sources that are associated with each project.
+     */
+    val sources: Map<ProjectId, Collection<ProjectSource>>
+  ) {
+    /**
+     * Linear search; with duplicate ids, the first match in iteration order wins.
+     */
+    fun get(id: ProjectId): Project? {
+      return projects.find { it.id == id }
+    }
+
+    fun get(id: LaunchMethodId): LaunchMethod? {
+      return launchMethods.find { it.id == id }
+    }
+
+    /**
+     * Highest priority first. Ids missing from launchMethods are dropped, and an unknown project
+     * gives an empty list.
+     */
+    fun sortedLaunchMethods(projectId: ProjectId): List<LaunchMethod> {
+      return launchMethodsForProjects[projectId]
+        ?.entries
+        ?.sortedByDescending { it.value }
+        ?.mapNotNull { get(it.key) }
+        ?: emptyList()
+    }
+  }
+
+  val state: StateFlow<Model>
+
+  /**
+   * Launches the project.
+   *
+   * @param project the project to be launched.
+   * @param method the method the project should be launched with.
+   */
+  suspend fun launch(project: Project, method: LaunchMethod)
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.project
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface ProjectSource

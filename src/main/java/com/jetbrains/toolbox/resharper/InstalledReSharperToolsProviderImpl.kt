@@ -1,0 +1,32 @@
+package com.jetbrains.toolbox.resharper
+
+import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
+import com.jetbrains.toolbox.resharper.model.ReSharperTool
+import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.tools.model.InstalledTool
+
+/**
+ * Implementation of [InstalledReSharperToolsProvider] that discovers installed ReSharper tools
+ * from the Toolbox's tool manager. It keeps the installed tools that carry a ReSharper extension.
+ */
+internal class InstalledReSharperToolsProviderImpl(
+    private val toolManagerProvider: ToolManagerProvider,
+) : InstalledReSharperToolsProvider {
+
+    /**
+     * The tool manager is fetched on the first call, not at construction.
+     */
+    private val toolManager by lazy { toolManagerProvider.getToolManager() }
+
+    override fun getInstalledTools(): Set<ReSharperTool> {
+        return toolManager.model.value.values.mapNotNullTo(mutableSetOf()) { state ->
+            val tool = state.tool as? InstalledTool ?: return@mapNotNullTo null
+            val reSharperToolExtension = tool.getReSharperExtension() ?: return@mapNotNullTo null
+            createReSharperTool(
+                reSharperToolExtension = reSharperToolExtension,
+                installedTool = tool,
+                installerDirectory = state.channel.installationDirectory
+            )
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.jetbrains.toolbox.rpc
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
+import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.datetime.Clock
+import kotlinx.serialization.modules.SerializersModule
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+private val serializersModule = module {
+  // Exposes the channel serializers under the RPC qualifier.
+  single<SerializersModule>(named(RpcSerializer.Rpc)) { get(named("channelSerializers")) }
+}
+
+val agentVersionName: StringQualifier = named("agentVersion")
+private val withStrictAgentVersion = named("withStrictAgentVersion")
+
+private val rpcCoreModule = module {
+  single<String>(agentVersionName) {
+    // Snapshot builds report their build identifier; other builds report the numeric build number.
+    if (Build.isSNAPSHOT) Build.buildIdentifier else Build.buildNumber.toString()
+  }
+
+  single<HandshakeProcedure> {
+    // The handshake uses the strict provider, so both advertised versions carry this agent's exact
+    // version.
+    HandshakeProcedure(get<AgentNetworkApiInfoProvider>(withStrictAgentVersion))
+  }
+
+  /**
+   * The agent version replaces the full version of both the version and the minimal version
+   * of the default [AgentNetworkApiInfoProvider].
+   */
+  single<AgentNetworkApiInfoProvider>(withStrictAgentVersion) {
+    val agentVersion = get<String>(agentVersionName)
+    val versionProvider = get<AgentNetworkApiInfoProvider>()
+
+    object : AgentNetworkApiInfoProvider {
+      override val version: AgentNetworkApiInfoProvider.VersionNumber =
+        versionProvider.version.copy(fullVersion = agentVersion)
+      override val minimalVersion: AgentNetworkApiInfoProvider.VersionNumber =
+        versionProvider.minimalVersion.copy(fullVersion = agentVersion)
+    }
+  }
+}
+
+val rpcServerModule = module {
+  includes(serializersModule, rpcCoreModule)
+
+  single<RemoteToolboxServer> {
+    RemoteToolboxServerImpl(
+      getAll<ToolboxRPCFactory>(),
+      get<HandshakeProcedure>(),
+      get<ExitTrigger>(),
+      get<CoroutineScope>(),
+      get<SettingsManager>().settings,
+      get<Clock>(),
+    )
+  }
+}
+
+val rpcClientModule = module {
+  includes(serializersModule, rpcCoreModule)
+
+  // A factory, so every request builds a new client; callers must supply a RemoteToolboxProcess, a
+  // Boolean and a CoroutineScope.
+  factory<RemoteToolboxClient> { parameters ->
+    val logMetrics = getOrNull<SettingsManager>()?.settings?.value?.internal?.logTransportMetrics == true
+    val process = parameters.get<RemoteToolboxProcess>()
+    val procedure = get<HandshakeProcedure>()
+    val supportsRedeploy = parameters.get<Boolean>()
+    val trigger = get<ExitTrigger>()
+    val scope = parameters.get<CoroutineScope>()
+    val manager = get<DialogManager>()
+    val settings = get<SettingsManager>().settings
+    val clock = get<Clock>()
+
+    RemoteToolboxClientImpl(
+      process,
+      supportsRedeploy,
+      procedure,
+      trigger,
+      logMetrics,
+      settings,
+      manager,
+      clock,
+      scope,
+    )
+  }
+
+  single<RemoteToolboxClientFactory> {
+    object : RemoteToolboxClientFactory {
+      override fun create(
+        process: RemoteToolboxProcess,
+        supportsRedeploy: Boolean,
+        scope: CoroutineScope,
+      ): RemoteToolboxClient =
+        this@single.get<RemoteToolboxClient> { parametersOf(process, scope, supportsRedeploy) }
+    }
+  }
+}

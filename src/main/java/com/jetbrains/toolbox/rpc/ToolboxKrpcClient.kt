@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.rpc
+
+import com.jetbrains.toolbox.agentNetworkApi.internal.ServerDisconnectReason
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.rpc.RpcClient
+
+internal interface ToolboxKrpcClient : RpcClient {
+    /**
+     * A CompletableDeferred completes once, so only the first reason sticks; await suspends until
+     * it is set.
+     */
+    val serverDisconnectReason: CompletableDeferred<ServerDisconnectReason>
+}

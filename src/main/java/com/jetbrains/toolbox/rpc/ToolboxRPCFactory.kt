@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.rpc
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.reflect.KClass
+
+import kotlinx.rpc.RemoteService
+import kotlinx.rpc.RpcServer
+
+import org.tinylog.kotlin.Logger
+
+interface ToolboxRPCFactory<T : RemoteService> {
+  val clazz: KClass<T>
+  
+  fun create(coroutineContext: CoroutineContext): T
+
+  fun registerOn(server: RpcServer) {
+    Logger.info("Registering ${clazz.qualifiedName} on $server")
+
+    // The server calls create with a coroutine context whenever it needs an instance of clazz.
+    server.registerService(clazz, ::create)
+  }
+}

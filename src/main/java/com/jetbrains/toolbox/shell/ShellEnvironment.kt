@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.shell
+
+import okio.Path
+
+public interface ShellEnvironment {
+    public fun get(key: String): String?
+    public fun getPath(): List<Path>
+    /**
+     * Returns null when no executable with this name is found.
+     */
+    public fun findExecutable(fileName: String): Path?
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.shell.model
+
+import com.jetbrains.toolbox.tools.model.ChannelExtension
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized under the "shell" type name; name may be absent.
+ */
+@Serializable
+@SerialName("shell")
+data class ShellLauncherChannelExtension(
+    val name: String?,
+) : ChannelExtension

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.tbe.test.access.api
+
+enum class TbeTestConstants(val value: String) {
+  TBE_TEST_ACCESS_ENABLE_VARIABLE_NAME("ENABLE_TBE_TEST_ACCESS"),
+  EMBEDDED_WEB_SERVER_PORT_VARIABLE_NAME("EMBEDDED_WEBSERVER_PORT"),
+  FORCED_DOWNLOADABLE_AGENT_BINARY_VERSION_VARIABLE_NAME("FORCED_DOWNLOADABLE_AGENT_BINARY_VERSION"),
+
+  EMBEDDED_WEBSERVER_DEFAULT_PORT("52829"),
+
+  STATISTICS_SERVER_SEND_ENDPOINT_VARIABLE_NAME("STATISTICS_SERVER_SEND_ENDPOINT");
+
+  /**
+   * A JVM system property wins over an environment variable with the same name; null when neither
+   * is set.
+   */
+  fun getSystemValue(): String? {
+    return System.getProperty(value) ?: System.getenv(value)
+  }
+}

@@ -1,0 +1,47 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.tools.launcher.ToolParameters
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ProjectId
+import com.jetbrains.toolbox.tools.model.ToolProcess
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Manager for managing all Tool process.
+ */
+interface ToolProcessManager {
+
+    suspend fun findByPid(pid: Long): ToolProcess?
+
+    suspend fun findByChannelId(channelId: ChannelId): ToolProcess?
+
+    suspend fun getProcessesForChannel(channelId: ChannelId): StateFlow<Set<ToolProcess>?>
+
+    /**
+     * The flow's value may be null as well as an empty set.
+     */
+    suspend fun getProcesses(): StateFlow<Set<ToolProcess>?>
+
+    /**
+     * Suspends until the process is started and returns it, unlike the Deferred-returning
+     * launcher. The output handlers receive stdout and stderr.
+     */
+    suspend fun launchTool(
+        channelId: ChannelId,
+        toolId: String,
+        projectId: String? = null,
+        arguments: List<String>? = null,
+        runAsMode: RunAsMode? = null,
+        waitForExit: Boolean? = null,
+        stdoutHandler: ProcessOutputHandler? = null,
+        stderrHandler: ProcessOutputHandler? = null,
+        parameters: ToolParameters? = null,
+    ): ToolProcess
+
+    suspend fun getStatusPerChannel(): StateFlow<Map<ChannelId, ToolStatus>?>
+
+    suspend fun getStatusPerProject(): StateFlow<Map<ProjectId, ProjectStatus>?>
+}

@@ -1,0 +1,155 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.feed.WhatsNew
+import com.jetbrains.toolbox.tools.model.AvailableToolBuild
+import com.jetbrains.toolbox.tools.model.AvailableToolDescription
+import com.jetbrains.toolbox.tools.model.AvailableToolsList
+import com.jetbrains.toolbox.tools.model.AvailableVersions
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolDescription
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Queries return StateFlow, which always holds a current value and emits later changes. The checks
+ * return a PreInstallCheckResult or UninstallResult, while their matching actions return nothing,
+ * so a caller that needs an outcome must run the check first.
+ */
+interface ToolStateManager {
+    /**
+     * Get the list of available tools.
+     * @return state flow of AvailableToolsList
+     */
+    suspend fun getAvailableToolsList(): StateFlow<AvailableToolsList>
+
+    /**
+     * Provides the list of tools in their current order.
+     * @param toolIdForReordering optional id of a tool, null by default
+     * @return a StateFlow of an ordered list of Pair (channel id, tool description)
+     */
+    suspend fun getOrderedTools(toolIdForReordering: String? = null): StateFlow<List<Pair<ChannelId, ToolDescription>>>
+
+    /**
+     * Get description data for an installed tool.
+     */
+    suspend fun getInstalledTool(toolId: String): StateFlow<ToolDescription?>
+
+    /**
+     * Reorder an installed tool from [from] index to [to] index.
+     */
+    suspend fun reorderTools(from: Int, to: Int)
+
+    /**
+     * Mark a tool item as revealed.
+     */
+    suspend fun revealed(toolId: String)
+
+    /**
+     * Mark a tool as explored.
+     */
+    suspend fun explored(toolId: String)
+
+    /**
+     * Check whether a tool can be installed.
+     */
+    suspend fun canInstall(toolId: String, channelId: String, buildNumber: String): PreInstallCheckResult
+
+    /**
+     * Start the installation of a tool.
+     */
+    suspend fun install(toolId: String, channelId: String, buildNumber: String, forceInstall: Boolean)
+
+    /**
+     * Installs the local counterpart of a tool.
+     */
+    suspend fun installLocalCounterpart(toolId: String)
+
+    /**
+     * Check whether a tool can be updated.
+     */
+    suspend fun canUpdate(toolId: String): PreInstallCheckResult
+
+    /**
+     * Start the update for a tool.
+     */
+    suspend fun update(toolId: String)
+
+    /**
+     * Bulk counterpart of update(toolId); unlike update, it has no canUpdate-style check in this
+     * interface.
+     */
+    suspend fun updateAll()
+
+    /**
+     * Check whether a tool can be uninstalled.
+     */
+    suspend fun canUninstall(toolId: String): UninstallResult
+
+    /**
+     * Start the uninstallation of a tool.
+     */
+    suspend fun uninstall(toolId: String)
+
+    /**
+     * Cancels an ongoing operation (installation / update) for a tool.
+     */
+    suspend fun cancelInstallOrUpdate(toolId: String)
+
+    /**
+     * Marks an update as skipped.
+     */
+    suspend fun skipUpdate(toolId: String, buildNumber: String)
+
+    /**
+     * Check whether a tool can be updated to a skipped update.
+     */
+    suspend fun canUpdateToSkipped(toolId: String): PreInstallCheckResult
+
+    /**
+     * Installs the previously skipped update.
+     */
+    suspend fun updateToSkipped(toolId: String)
+
+    /**
+     * Check if the tool can downgrade to previously installed version.
+     */
+    suspend fun canDowngrade(toolId: String): PreInstallCheckResult
+
+    /**
+     * Downgrade to previously installed version.
+     */
+    suspend fun downgrade(toolId: String)
+
+    /**
+     * Refresh data for an installed tool.
+     */
+    suspend fun refresh(toolId: String)
+
+    //Details
+    suspend fun getWhatsNew(toolId: String): StateFlow<WhatsNew?>
+
+    /**
+     * The flow value is nullable, so collectors must handle null for a tool, channel or build
+     * number that yields no data.
+     */
+    suspend fun getAvailableToolBuild(
+        toolId: String,
+        channelId: String,
+        buildNumber: String
+    ): StateFlow<AvailableToolBuild?>
+
+    /**
+     * Overload of getInstalledTool(toolId) narrowed to one channel and build. The value pairs the
+     * channel id with the description and may be null.
+     */
+    suspend fun getInstalledTool(toolId: String, channelId: String, buildNumber: String): StateFlow<Pair<ChannelId, ToolDescription>?>
+
+    /**
+     * Nullable like the other detail flows; collectors should treat null as no data for toolId.
+     */
+    suspend fun getAvailableVersions(toolId: String): StateFlow<AvailableVersions?>
+
+    /**
+     * Returns the available description, not the installed one from getInstalledTool.
+     */
+    suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescription?>
+}

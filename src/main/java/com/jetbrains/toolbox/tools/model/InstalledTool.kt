@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.tools.model
+
+const val CHANNEL_HISTORY_LIMIT = 10
+
+/**
+ * The channel's custom name, or the tool name if the channel has none
+ */
+fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String =
+    channel.customName ?: tool.toolName
+
+/**
+ * The channel's custom name, or the tool name followed by its version name if the channel has none
+ */
+fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String =
+    channel.customName ?: "${tool.toolName} ${tool.versionName}"

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.tools.model
+
+/**
+ * Stateless singleton, so every reference is the same instance.
+ */
+object ToolIconSideEffect : SideEffect

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.tools.provider
+
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Holds the current AvailableTools as state.
+ */
+interface AvailableToolProvider {
+    val state: StateFlow<AvailableTools>
+}

@@ -1,0 +1,459 @@
+package com.jetbrains.toolbox.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.EnvironmentViewManager
+import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.views.EndUserAgreement
+import com.jetbrains.toolbox.ui.views.FrontendToolCleanup
+import com.jetbrains.toolbox.ui.views.GatewayAvailablePluginOverviewView
+import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfo
+import com.jetbrains.toolbox.ui.views.GatewayPluginsView
+import com.jetbrains.toolbox.ui.views.GatewayProviderView
+import com.jetbrains.toolbox.ui.views.GatewayUiPage
+import com.jetbrains.toolbox.ui.views.JoinEnterpriseScreen
+import com.jetbrains.toolbox.ui.views.LeftoverIDEDirectories
+import com.jetbrains.toolbox.ui.views.LicenseAgreement
+import com.jetbrains.toolbox.ui.views.LoadingContentsView
+import com.jetbrains.toolbox.ui.views.Main
+import com.jetbrains.toolbox.ui.views.MainFooter
+import com.jetbrains.toolbox.ui.views.ModalAction
+import com.jetbrains.toolbox.ui.views.ProposeInstall
+import com.jetbrains.toolbox.ui.views.Recents
+import com.jetbrains.toolbox.ui.views.ServiceOverview
+import com.jetbrains.toolbox.ui.views.ThirdParty
+import com.jetbrains.toolbox.ui.views.UnhandledError
+import com.jetbrains.toolbox.ui.views.WhatsNewInCurrentApp
+import com.jetbrains.toolbox.ui.views.WhatsNewInLatestApp
+import com.jetbrains.toolbox.ui.views.ide.Welcome
+import com.jetbrains.toolbox.ui.views.onboarding.OnboardingScreen
+import com.jetbrains.toolbox.ui.views.settings.Settings
+import com.jetbrains.toolbox.ui.views.settings.TestWhatsNew
+import com.jetbrains.toolbox.ui.views.tools.available.Subscription
+import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import kotlinx.coroutines.launch
+import org.jetbrains.crystal.geometry.unit
+
+/**
+ * Shows the body for currentScreen above a footer. Screens whose model is missing or failed
+ * navigate back from inside composition instead of rendering.
+ */
+@Composable
+internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide: Boolean, navigator: Navigator) {
+  // Scope tied to this composition and cancelled when it leaves. Calls given ui.coroutineScope
+  // instead keep running after the screen goes away.
+  val uiCoroutineScope = rememberCoroutineScope()
+  Column(
+    modifier = Modifier,
+    verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start
+  ) {
+    // Weight 1 makes the body take all height left over, so the footer below stays at the bottom.
+    Column(
+      modifier = Modifier.weight(1f),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start
+    ) {
+      when (currentScreen) {
+        is Screen.Main -> Main(
+          wideLayout = isWide,
+          tabs = ui.toolboxAppViewManager.mainTabsViewModel(navigator::changeTab),
+          tools = ui.toolViewManager.toolsList(),
+          recentProjects = ui.projectViewManager.localProjectList(),
+          providerSelector = ui.providerViewManager.providerSelector(uiCoroutineScope),
+          updateButtonViewModel = ui.toolboxAppViewManager.selfUpdateViewModel(),
+          localToolboxUpdate = ui.toolboxAppViewManager.toolboxVersionUpdateDialog(),
+          enterpriseLicenseLimit = ui.toolboxAppViewManager.enterpriseLicenseLimitDialog()
+        )
+
+        is Screen.Recents ->
+          Recents(
+            wideLayout = isWide,
+            recentProjects = ui.projectViewManager.recentProjects(ui.coroutineScope),
+            updateButtonViewModel = ui.toolboxAppViewManager.selfUpdateViewModel(),
+            providerSelector = ui.providerViewManager.providerSelector(uiCoroutineScope))
+
+        is Screen.Settings ->
+          Settings(ui.toolboxAppViewManager.settingsViewModel(uiCoroutineScope),
+                   ui.toolboxAppViewManager.selfUpdateViewModel(),
+                   currentScreen.observableSelectedTab,
+                   currentScreen.observableHighlightedField,
+                   currentScreen.navigateBackOnLogin)
+
+        is Screen.EndUserAgreement ->
+          EndUserAgreement(ui.toolboxAppViewManager.endUserAgreement()) {
+            // Leaves through the Normal state first, then goes to the screen for the global state.
+            // That state is read when the agreement callback runs, not when this screen was
+            // composed.
+            navigator.navigate(ui.screenManager.toScreen(UIModalState.Normal), true)
+            navigator.navigate(ui.screenManager.toScreen(ui.uiGlobalStateManager.state.value), true)
+          }
+
+        is Screen.Chat -> {}
+
+        is Screen.TestWhatsNew -> TestWhatsNew()
+
+        is Screen.ModalAction -> ModalAction(currentScreen.message)
+
+        is Screen.Onboarding -> OnboardingScreen(ui.toolboxAppViewManager.onboarding(uiCoroutineScope) {
+          // Same two steps as the agreement screen: Normal first, then the screen for the global
+          // state as read when onboarding finishes.
+          navigator.navigate(ui.screenManager.toScreen(UIModalState.Normal), true)
+          navigator.navigate(ui.screenManager.toScreen(ui.uiGlobalStateManager.state.value), true)
+        })
+
+        is Screen.UnhandledError ->
+          UnhandledError(currentScreen.allowNavigation, currentScreen.error.stackTraceToString(),
+                         onRestart = {
+            ui.coroutineScope.launch {
+              // The restart runs on ui.coroutineScope rather than uiCoroutineScope, so leaving
+              // this screen does not cancel it.
+              ui.coroutineScope.launch {
+                ui.application.restart()
+              }
+            }
+          })
+
+        is Screen.ThirdParty ->
+          ThirdParty(ThirdPartyLibrariesViewModel(ui.urlHandler))
+
+        is Screen.InstalledToolMeta -> {
+          // One of the two builders supplies the model flow. The flow is collected as state, so
+          // each new ModelState recomposes this branch.
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.installedToolMeta(currentScreen, uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.installedToolMeta(currentScreen)
+          })?.collectAsState()?.value) {
+            // A null flow means there is nothing to show. back() runs during composition, on every
+            // pass that still sees null.
+            null -> navigator.back()
+            else ->
+              when (model) {
+                is EnvironmentViewManager.ModelState.Loading ->
+                  LoadingContentsView(currentScreen.data.toolName.notr())
+
+                is EnvironmentViewManager.ModelState.Error -> {
+                  // Errors are not shown here; the screen is simply left.
+                  navigator.back()
+                }
+
+                is EnvironmentViewManager.ModelState.Success -> {
+                  // Unchecked cast: a Success whose state is another type throws
+                  // ClassCastException.
+                  val viewModel = model.state as InstalledToolMetaViewModel
+
+                  // Views below read LocalRemoteEnvironmentId to learn which environment the tool
+                  // belongs to.
+                  CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                    InstalledToolMeta(
+                      viewModel,
+                    )
+                  }
+                }
+              }
+          }
+        }
+
+        is Screen.NewAvailableTool ->
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.availableToolMeta(currentScreen, uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.availableToolMeta(currentScreen)
+          })?.collectAsState()?.value) {
+            null -> navigator.back()
+            else ->
+              when (model) {
+                is EnvironmentViewManager.ModelState.Loading ->
+                  LoadingContentsView(currentScreen.toolName.notr())
+
+                is EnvironmentViewManager.ModelState.Error -> {
+                  navigator.back()
+                }
+
+                is EnvironmentViewManager.ModelState.Success -> {
+                  // A missing view model leaves the screen and skips the rest of the body, footer included
+                  val viewModel = model.state as AvailableToolMetaViewModel? ?: run {
+                    // Casting to the nullable type turns a null state into null. A non-null state
+                    // of another type still throws.
+                    navigator.back()
+                    return
+                  }
+
+                  CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                    AvailableToolMeta(
+                      model = viewModel,
+                      initialVersionId = currentScreen.initialToolId,
+                      displayBackButton = true
+                    )
+                  }
+                }
+              }
+          }
+
+        is Screen.ServiceOverview -> {
+          // Generators come from the composition local, not from ui.
+          val serviceGenerators = LocalServiceManager.current.serviceGenerators
+
+          // The first generator with a matching id wins if ids repeat.
+          val generator = serviceGenerators.firstOrNull { it.id == currentScreen.serviceId }
+          if (generator == null) {
+            // Unknown service id: leave the screen.
+            navigator.back()
+          }
+          else {
+            ServiceOverview(generator.id)
+          }
+        }
+
+        is Screen.NewToolVersions ->
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.toolVersions(currentScreen, uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.toolVersions(currentScreen)
+          })?.collectAsState()?.value) {
+            null -> navigator.back()
+            else ->
+              when (model) {
+                is EnvironmentViewManager.ModelState.Loading ->
+                  LoadingContentsView("{{appName}} Versions".trl("appName" to currentScreen.toolName))
+
+                is EnvironmentViewManager.ModelState.Error -> {
+                  navigator.back()
+                }
+
+                is EnvironmentViewManager.ModelState.Success -> {
+                  // As with available tools, a null state returns from the whole composable, so
+                  // MainFooter is not emitted on that pass.
+                  val viewModel = model.state as ToolVersionsViewModel? ?: run {
+                    navigator.back()
+                    return
+                  }
+
+                  CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                    ToolVersions(viewModel)
+                  }
+                }
+              }
+          }
+
+        is Screen.KitchenSink -> {
+          // The snackbar manager is provided only around this screen.
+          CompositionLocalProvider(
+            value = LocalSnackbarManager provides ui.snackbarManager,
+          ) {
+            KitchenSink(ui = ui)
+          }
+        }
+
+        is Screen.WhatsNewInAvailableTool ->
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.whatsNewInAvailableTool(currentScreen, uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.whatsNewInAvailableTool(currentScreen)
+          })?.collectAsState()?.value) {
+            null -> navigator.back()
+            else ->
+              when (model) {
+                is EnvironmentViewManager.ModelState.Loading ->
+                  LoadingContentsView("What's New in {{appName}}".trl("appName" to currentScreen.toolName))
+
+                is EnvironmentViewManager.ModelState.Error -> {
+                  navigator.back()
+                }
+
+                is EnvironmentViewManager.ModelState.Success -> {
+                  val viewModel = model.state as WhatsNewInAvailableToolViewModel
+                  // Collecting the view model's own state means a later change to whatsNew
+                  // recomposes this branch.
+                  val state = viewModel.state.collectAsState().value
+
+                  // Success alone is not enough: a null state or null whatsNew also leaves the
+                  // screen, even after it was shown.
+                  if (state?.whatsNew == null) {
+                    navigator.back()
+                  }
+                  else {
+                    CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                      WhatsNewInAvailableTool(viewModel)
+                    }
+                  }
+                }
+              }
+          }
+
+        is Screen.WhatsNewInApp -> WhatsNewInLatestApp(ui.toolboxAppViewManager.selfUpdateViewModel())
+
+        is Screen.WhatsNewInCurrentApp -> {
+          // The null check lets the non-null whatsNew be passed below.
+          if (currentScreen.whatsNew == null) {
+            navigator.back()
+          }
+          else {
+            WhatsNewInCurrentApp(currentScreen.nameAndVersion, currentScreen.whatsNew)
+          }
+        }
+
+        is Screen.WhatsNewInInstalledTool ->
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.whatsNewInInstalledTool(currentScreen, uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.whatsNewInInstalledTool(currentScreen)
+          })?.collectAsState()?.value) {
+            null -> navigator.back()
+            else ->
+              when (model) {
+                is EnvironmentViewManager.ModelState.Loading ->
+                  LoadingContentsView("What's New in {{appName}}".trl("appName" to currentScreen.toolName))
+
+                is EnvironmentViewManager.ModelState.Error -> {
+                  navigator.back()
+                }
+
+                is EnvironmentViewManager.ModelState.Success -> {
+
+                  val viewModel = model.state as WhatsNewInInstalledToolViewModel
+
+                  CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
+                    WhatsNewInInstalledTool(
+                      viewModel
+                    )
+                  }
+                }
+              }
+          }
+
+        is Screen.LeftoverIDEDirectories -> {
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            environmentManager.leftoverIDEDirectories(uiCoroutineScope)
+          }, localModelFallback = {
+            ui.toolViewManager.leftoverIDEDirectories()
+          }
+          )?.collectAsState()?.value) {
+            // This screen has no Loading or Error split; any non-null value is handed to the view
+            // as is.
+            null -> navigator.back()
+            else -> LeftoverIDEDirectories(model)
+          }
+        }
+
+        is Screen.Welcome -> Welcome(ui.welcomeScreenManager.getModel(currentScreen.channelId))
+
+        is Screen.LicenseAgreement -> {
+          // Built from fields carried by the screen itself, with no environment lookup.
+          LicenseAgreement(ui.toolViewManager.licenseAgreement(currentScreen.licenseAgreement, currentScreen.toolName))
+        }
+        is Screen.FrontendToolsCleanup -> {
+          FrontendToolCleanup(ui.toolboxAppViewManager.frontendToolsCleanup())
+        }
+
+        is Screen.ProposeInstall -> {
+          ProposeInstall(ui.toolViewManager.proposeInstall(currentScreen.toolBuild))
+        }
+
+        is Screen.ProposeEnterpriseConfig -> {
+          JoinEnterpriseScreen(
+            ui.toolboxAppViewManager.joinEnterprise(
+              currentScreen.configUrl,
+              currentScreen.cwmConnectionAfterJoin,
+              uiCoroutineScope,
+            )
+          )
+        }
+
+        is Screen.GatewayPlugins -> {
+          // The list is tied to uiCoroutineScope, so its work stops when this screen leaves
+          // composition.
+          GatewayPluginsView(ui.pluginViewManager.pluginsList(uiCoroutineScope))
+        }
+
+        is Screen.GatewayAvailablePlugin -> {
+          // A plugin id that yields no model leaves the screen.
+          val model = ui.pluginViewManager.availablePlugin(currentScreen.pluginId)
+
+          if (model == null) {
+            navigator.back()
+          }
+          else {
+            GatewayAvailablePluginOverviewView(model)
+          }
+        }
+
+        is Screen.GatewayUiPage -> {
+          // The provider view is built on ui.coroutineScope, so it is not cancelled with this
+          // screen.
+          GatewayUiPage(currentScreen.pageModel,
+                        ui.providerViewManager.providerView(currentScreen.providerId, ui.coroutineScope),
+                        ui.environmentManager.uiDialogsHandler)
+        }
+        is Screen.GatewayEnvironment -> {
+          // Only a remote builder is given. The view is emitted from inside it and the returned
+          // value is ignored.
+          ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
+            EnvironmentView(currentScreen, environmentManager, ui, navigator, uiCoroutineScope)
+          })
+        }
+
+        is Screen.GatewayErrorMoreInfo -> {
+          GatewayErrorMoreInfo(
+            devEnvironmentName = currentScreen.devEnvironmentName,
+            backgroundColors = currentScreen.backgroundColors,
+            error = currentScreen.error,
+            restartAction = currentScreen.restartAction
+          )
+        }
+        is Screen.GatewayProvider -> {
+          // Collected here so a version change recomposes and changes the key below, e.g. "p1-1.2"
+          // becoming "p1-1.3".
+          val pluginVersion by currentScreen.pluginVersion.collectAsState()
+          // Rebuild the provider view whenever the provider or its plugin version changes
+          key("${currentScreen.providerId}-$pluginVersion") {
+            // Everything remembered inside this view is dropped whenever the key changes.
+            GatewayProviderView(
+              isWide,
+              ui.providerViewManager.providerView(
+                currentScreen.providerId, ui.coroutineScope,
+                currentScreen.refresh, currentScreen.initialExpanded
+              ),
+              { id -> ui.projectViewManager.remoteProjectList(id) },
+              { id -> ui.environmentViewManagerFactory.create(id)?.toolsListViewModel },
+              ui.toolboxAppViewManager.selfUpdateViewModel(),
+              ui.providerViewManager.providerSelector(uiCoroutineScope),
+              ui.environmentManager.uiDialogsHandler
+            )
+          }
+        }
+
+        is Screen.Subscription -> {
+          // An unknown subscription id leaves the screen.
+          when (val model = ui.toolViewManager.getAvailableSubscriptionViewModel(currentScreen.subscriptionId)) {
+            null -> navigator.back()
+            else -> Subscription(model)
+          }
+        }
+
+      }
+    }
+
+    // Inset by 1 unit at start, end and bottom; there is no top inset.
+    MainFooter(modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit))
+  }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.components
+
+import com.jetbrains.toolbox.ui.breakable
+
+internal class BreakableStringProviderScopeImpl(
+    vararg strings: String
+) : BreakableStringProviderScope {
+    /**
+     * Each input goes through breakable once, at construction, and argument order is kept.
+     */
+    override val breakableStrings: StringValues =
+        strings.map { str -> breakable(str) }.let { StringValues(it) }
+}

@@ -1,0 +1,250 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.PointerMatcher
+import androidx.compose.foundation.onClick
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.platform.LocalUriHandler
+
+import com.jetbrains.toolbox.crystal.images.CrystalImageKeys
+import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.feed.Service
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.localServiceManager
+import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.components.layout.ItemMenu
+import com.jetbrains.toolbox.ui.components.layout.ItemTitle
+import com.jetbrains.toolbox.ui.components.layout.LargeItem
+import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
+import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+
+import kotlinx.coroutines.launch
+
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.MenuSeparator
+import org.jetbrains.crystal.TaggedText
+import org.jetbrains.crystal.decorations.cursor
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.ScrollableColumn
+import org.jetbrains.crystal.layout.VerticalZebra
+import org.jetbrains.crystal.theme.CrystalPalette
+
+@Composable
+fun ServicesList(filter: String = "", itemContentPadding: PaddingValues = defaultGatewayItemContentPadding) {
+  val statisticsManager = localStatisticsManager.current
+  val uriHandler = LocalUriHandler.current
+  val serviceManager = localServiceManager.current
+  val storageManager = localStorageManager.current
+  val navigator = localNavigator.current
+  val i18n = localI18n.current
+  val storage by storageManager.storage.collectAsState()
+  val serviceInstances by serviceManager.serviceInstances.collectAsState()
+  val localScope = rememberCoroutineScope()
+  // Holds the instance awaiting confirmation; null means no dialog is shown.
+  val disconnectServiceDialogState = rememberSaveable { mutableStateOf<ServiceInstance?>(null) }
+  val connectServiceDialogState = rememberSaveable { mutableStateOf(false) }
+  // Keyed on filter, so the section re-expands or collapses whenever the filter text changes. A
+  // non-empty filter always starts it expanded; otherwise the stored preference decides. Later
+  // changes to that preference alone don't reset this state.
+  val availableServicesExpandedState = remember(filter) { mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices) }
+  val connectedServices = serviceInstances.filter { it.matches(filter) }
+  // A generator is listed as available only while no instance has it as parent. Connecting a
+  // service therefore moves it from this list to the connected list.
+  val availableServiceGenerators = serviceManager.serviceGenerators
+    .filterNot { service -> serviceInstances.any { it.parent == service } } // none connected instances
+    .filter { it.matches(filter, i18n) }
+  // Returning early also skips the disconnect dialog below, so a pending dialog is not shown while
+  // nothing matches.
+  if (connectedServices.isEmpty() && availableServiceGenerators.isEmpty()) {
+    NoContent(i18n.tr("No services found"))
+    return
+  }
+  ScrollableColumn(Modifier.fillMaxSize(), PaddingValues()) {
+    VerticalZebra(1.unit) {
+      // Gets both the full instance list and the filtered one; the list of available generators
+      // was already built from the full list.
+      ServicesListItems(
+        availableServiceGenerators = availableServiceGenerators,
+        serviceInstances = serviceInstances,
+        connectedServices = connectedServices,
+        itemContentPadding = itemContentPadding,
+        localScope = localScope,
+        statisticsManager = statisticsManager,
+        uriHandler = uriHandler,
+        disconnectServiceDialogState = disconnectServiceDialogState,
+        i18n = i18n,
+        availableServicesExpandedState = availableServicesExpandedState,
+        storageManager = storageManager,
+        navigator = navigator,
+        connectServiceDialogState = connectServiceDialogState,
+        serviceManager = serviceManager
+      )
+    }
+  }
+  // The title and body both depend on requiresLogin, so signing out and removing share a single
+  // dialog.
+  disconnectServiceDialogState.value?.let { instance ->
+    Dialog(
+      title = if (instance.parent.requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
+      onSubmit = {
+        localScope.launch {
+          // Runs in the composition's scope, so leaving the screen cancels an unfinished
+          // disconnect. The dialog state is cleared straight away rather than after the disconnect
+          // completes.
+          disconnectService(serviceManager, instance, statisticsManager, it)
+        }
+        disconnectServiceDialogState.value = null
+      },
+      cancelButtonText = i18n.tr("Cancel"),
+      onCancel = {
+        disconnectServiceDialogState.value = null
+      }
+    ) {
+      Text(
+        if (instance.parent.requiresLogin) {
+          i18n.tr("Are you sure you want to sign out of {{service}}?", "service" to instance.name)
+        } else {
+          i18n.tr("Are you sure you want to remove {{service}}?", "service" to instance.name)
+        }
+      )
+    }
+  }
+}
+
+/**
+ * Needed for onClick with a PointerMatcher, which is experimental foundation API.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ConnectedDataloreItem(
+  instance: DataloreServiceInstance,
+  contentPadding: PaddingValues = defaultItemContentPadding,
+  onRunRequest: (Launcher, FusEnums.UIGenerator) -> Unit,
+  onDisconnectRequest: () -> Unit,
+) {
+  val serviceInfo by instance.parent.info.collectAsState()
+  val i18n = localI18n.current
+  val contextMenuExpandedState = remember { mutableStateOf(false) }
+  LargeItem(
+    title = {
+      ItemTitle(serviceInfo.name)
+    },
+    // secondary (right) mouse button opens the context menu
+    modifier = Modifier.onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary)) {
+      // This is the same state passed to the actions menu, so a right-click opens that menu rather
+      // than a separate one.
+      contextMenuExpandedState.value = true
+    },
+    onClick = {
+      onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
+    },
+    contentPadding = contentPadding,
+    description = {
+      TextWithLinkIcon(instance.domain)
+    },
+    icon = { size ->
+      ImageFromDataUrl(
+        serviceInfo.icon,
+        Modifier.size(size),
+        i18n.tr("{{service}} logo", "service" to serviceInfo.name)
+      )
+    },
+    actions = {
+      ConnectedDataloreMenu(serviceInfo, onRunRequest, onDisconnectRequest, contextMenuExpandedState)
+    }
+  )
+}
+
+@Composable
+private fun TextWithLinkIcon(text: String) {
+  // The tag name inside [icon] must match the key in the icons map, or the link icon is not drawn.
+  TaggedText(
+    "$text [icon]link-icon[/icon]",
+    Modifier.cursor(PointerIcon.Hand),
+    icons = mapOf("link-icon" to { Icon(CrystalImageKeys.ExternalLink, null) })
+  )
+}
+
+@Composable
+private fun ConnectedDataloreMenu(
+  service: Service,
+  onRunRequest: (Launcher, FusEnums.UIGenerator) -> Unit,
+  onDisconnectRequest: () -> Unit,
+  contextExpandedState: MutableState<Boolean>,
+) {
+  val navigator = localNavigator.current
+  val i18n = localI18n.current
+  ItemMenu(
+    i18n.tr("{{service}} service actions", "service" to service.name),
+    listOf(
+      MenuItem(
+        onClick = {
+          onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
+        },
+        text = i18n.tr("Open in browser"),
+        content = {
+          Row {
+            Text(i18n.tr("Open in browser"))
+            // The small gap keeps the external-link icon clear of the label in the custom row,
+            // while text stays the plain label used for the menu item.
+            Spacer(Modifier.width(0.25.unit))
+            Icon(CrystalImageKeys.ExternalLink, null, modifier = Modifier.size(2.unit))
+          }
+        }
+      ),
+      MenuItem(i18n.tr("About {{service}}", "service" to service.name)) {
+        navigator.navigate(Screen.ServiceOverview(service.id))
+      },
+      MenuSeparator(),
+      MenuItem(
+        onClick = onDisconnectRequest,
+        text = i18n.tr("Remove\u2026"),
+        content = {
+          Text(i18n.tr("Remove\u2026"), color = CrystalPalette.Statuses.Red.current)
+        }
+      )
+    ),
+    expandedState = contextExpandedState
+  )
+}
+
+/**
+ * A service without an instance has nothing to open or remove, so About is the only action.
+ */
+@Composable
+private fun DisconnectedServiceMenu(service: Service, contextExpandedState: MutableState<Boolean>) {
+  val navigator = localNavigator.current
+  val i18n = localI18n.current
+  ItemMenu(
+    i18n.tr("{{service}} service actions", "service" to service.name),
+    listOf(
+      MenuItem(i18n.tr("About")) {
+        navigator.navigate(Screen.ServiceOverview(service.id))
+      }
+    ),
+    expandedState = contextExpandedState
+  )
+}

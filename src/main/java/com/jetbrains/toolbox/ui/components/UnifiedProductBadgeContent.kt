@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.i18n.gettext.I18n
+
+/**
+ * Badge label for unified products, translated through i18n.
+ */
+internal class UnifiedProductBadgeContent(private val i18n: I18n) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        BadgeText(i18n.tr("Unified product"))
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.ui.components.gateway
+
+enum class AnimatedBorderStyle {
+  Dynamic,
+  Symmetrical
+}

@@ -1,0 +1,53 @@
+package com.jetbrains.toolbox.ui.components.layout
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.navigateBack
+
+import org.jetbrains.crystal.BoxWithHotkey
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.geometry.unit
+
+/**
+ * The label is localized once per use and shown both as the hotkey hint and as the link text.
+ */
+@Composable
+fun BackLink(
+    label: LocalizableString = trl("Back"),
+    modifier: Modifier = Modifier,
+    onClick: (FusEnums.UIGenerator) -> Unit,
+) {
+    val i18n = localI18n.current
+
+    // The hotkey and the mouse click share one callback but report different UIGenerator values,
+    // so the caller can tell which input triggered the back navigation.
+    BoxWithHotkey(
+        hotkey = navigateBack,
+        hint = label.localize(i18n),
+        modifier = modifier,
+        onHotkeyTriggered = { onClick(FusEnums.UIGenerator.HOTKEY) }
+    ) {
+        Link(
+            label = label.localize(i18n),
+            icon = GatewayImageKeys.chevronLeft,
+            onClick = { onClick(FusEnums.UIGenerator.MOUSE) },
+            gap = 2.unit,
+            iconSize = 0.unit,
+        )
+    }
+}
+
+@Composable
+fun NavigateBackLink(modifier: Modifier = Modifier) {
+    val navigator = localNavigator.current
+    // Takes its label from the current navigator and forwards the input source to navigator.back.
+    BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(uiGenerator = uiGenerator) }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.ui.components.layout
+
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun HeaderTitleContent(viewTitle: ViewTitle, headerText: String) {
+    // Forwards the title's settings unchanged to the editable header.
+    EditableViewHeaderContent(
+        text = headerText,
+        breakTextMode = viewTitle.breakable,
+        headerIconActions = viewTitle.additionalActions,
+        onTitleChange = viewTitle.onTitleChange
+    )
+}

@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.ui.components.DynamicWarningMessage
+import com.jetbrains.toolbox.viewmodel.ActionModel
+import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
+import org.jetbrains.crystal.geometry.unit
+
+/**
+ * Shows the environment's bandwidth, its state message and any low-resources warning, reading each
+ * State again on every recomposition.
+ */
+internal class GatewayEnvironmentStatusColumn(
+    private val environmentState: State<RemoteEnvironmentViewState>,
+    private val agentState: AgentState,
+    private val actions: State<List<ActionModel>>,
+    private val pluginProvidedActions: State<List<ActionModel>>,
+    private val i18n: I18n,
+) {
+    @Composable
+    operator fun ColumnScope.invoke() {
+        EnvironmentBandwidthIndicator(environmentState.value)
+        // Height is capped at 32 units, so a long description cannot grow this row beyond that.
+        Row(
+            modifier = Modifier.heightIn(min = 0.unit, max = 32.unit),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            EnvironmentStateMessage(
+                status = environmentState.value.environmentState,
+                agentState = agentState,
+                description = environmentState.value.description,
+                actions = actions.value,
+                pluginProvidedActions = pluginProvidedActions.value,
+            )
+        }
+        // Copy of the warning that the message content reads from
+        var lowResourcesWarningCopy by remember { mutableStateOf(environmentState.value.lowResourcesWarning) }
+        val lowResourcesWarning = environmentState.value.lowResourcesWarning
+        // Keyed on the warning, so the copy is refreshed on every change, but a null never
+        // overwrites it.
+        LaunchedEffect(lowResourcesWarning) {
+            // Keeping the last non-null warning gives the content something to render while the
+            // message closes after the warning turns null.
+            environmentState.value.lowResourcesWarning?.let { lowResourcesWarningCopy = it }
+        }
+        // Visibility follows the live warning. The body reads the copy, which is null only if no
+        // warning has appeared yet.
+        DynamicWarningMessage(
+            open = environmentState.value.lowResourcesWarning != null,
+        ) {
+            gatewayEnvironmentLowResourceContent(lowResourcesWarningCopy, i18n)
+        }
+        Spacer(Modifier.size(0.unit))
+    }
+}

@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.api.ui.components.RichComboBoxField
+import com.jetbrains.toolbox.api.ui.components.RichComboBoxFieldV2
+import com.jetbrains.toolbox.api.ui.components.TextField
+import com.jetbrains.toolbox.api.ui.components.ValidatableField
+import com.jetbrains.toolbox.api.ui.components.validate
+import com.jetbrains.toolbox.ui.navigation.Navigator
+
+/**
+ * Closing a page means navigating back.
+ */
+private fun Navigator.closePage() {
+  back()
+}
+
+// Keeps the editor state and the field content in sync; validates on each edit once enabled.
+private fun TextField.onVerifiedTextChanged(
+  newValue: TextFieldValue,
+  textFieldValue: MutableState<TextFieldValue>,
+  validateOnEdit: MutableState<Boolean>,
+) {
+  textFieldValue.value = newValue
+  // The content holds only the plain text; cursor and selection stay in textFieldValue.
+  contentState.value = newValue.text
+  // When validation on edit is on, the field must be a ValidatableField, or this cast throws.
+  // Validation runs after both states are updated.
+  if (validateOnEdit.value) {
+    (this as ValidatableField).validate()
+  }
+}
+
+// Selects the value whose string form matches the chosen item; throws if none matches.
+private fun <T> RichComboBoxField<T>.selectByText(values: List<RichComboBoxField.Value<T>>, text: String) {
+  // Items are matched by their string form, so if several render alike, the first in the list is
+  // chosen.
+  selectedValueState.value = values.first { it.value.toString() == text }.value
+}
+
+// Selects the value whose string form matches the chosen item; throws if none matches.
+private fun <T> RichComboBoxFieldV2<T>.selectByText(values: List<RichComboBoxFieldV2.Value<T>>, text: String) {
+  selectedValueState.value = values.first { it.value.toString() == text }.value
+}

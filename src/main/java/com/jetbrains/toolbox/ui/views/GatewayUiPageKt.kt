@@ -1,0 +1,81 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidedValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.api.ui.components.CallToActionField
+import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
+import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.asCrystalThemeColor
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import org.jetbrains.crystal.LocalIslandColor
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.HorizontalZebra
+
+/**
+ * Page that hosts a provider's custom UI form. Closes itself when there is no
+ * provider view model to show it for.
+ */
+@Composable
+fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewModel: DevEnvironmentProviderViewModel?, dialogsHandler: GatewayUiDialogsHandler) {
+    val navigator = LocalNavigator.current
+    // With no provider view model there is nothing to show, so the page asks the navigator to
+    // close and returns before any remembered state or form is set up.
+    if (devEnvironmentProviderViewModel == null) {
+        closePage(navigator)
+        return
+    }
+
+    val pageViewModel = viewModel.pageWrapper
+    val coroutineScope = rememberCoroutineScope()
+    val showErrorIfNeeded = commonErrorNotifierForProvider(coroutineScope, devEnvironmentProviderViewModel, navigator)
+    // Keyed on the navigator so the same callback instance is reused across recompositions until
+    // the navigator changes.
+    val closePage = remember(navigator) { { closePage(navigator) } }
+    GatewayUiForm(
+        pageViewModel = viewModel,
+        showErrorIfNeeded = showErrorIfNeeded,
+        dialogsHandler = dialogsHandler,
+        closePage = closePage
+    ) {
+        val state by devEnvironmentProviderViewModel.state.collectAsState()
+        val title by pageViewModel.title.collectAsState()
+        // The provider's island colour is applied only when background effects are on. Otherwise
+        // the list stays empty and the enclosing LocalIslandColor is kept.
+        val localValues = mutableListOf<ProvidedValue<*>>().apply {
+            if (LocalUseBackgroundEffects.current) {
+                add(LocalIslandColor provides state.islandColors.asCrystalThemeColor())
+            }
+        }
+        val fields by pageViewModel.fields.collectAsState()
+        val isBusy by viewModel.pageWrapper.form.isBusy.collectAsState()
+        CompositionLocalProvider(*localValues.toTypedArray()) {
+            GatewayUiPageBody(title, state, isBusy, this@GatewayUiForm, fields)
+        }
+    }
+}
+
+@Composable
+private fun CallToAction(field: CallToActionField) {
+    val text by field.textState.collectAsState()
+    val action by field.actionState.collectAsState()
+    CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
+        HorizontalZebra(0.75.unit, Modifier.fillMaxWidth().padding(bottom = 1.unit)) {
+            (action ?: return@HorizontalZebra).let { Text(it.name) }
+            // The text is drawn at 80% of the current text colour's alpha.
+            text?.let { t -> Text(t, color = LocalTextStyle.current.color.copy(alpha = 0.8f)) }
+        }
+    }
+}

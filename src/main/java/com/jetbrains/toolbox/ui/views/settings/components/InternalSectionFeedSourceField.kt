@@ -1,0 +1,51 @@
+package com.jetbrains.toolbox.ui.views.settings.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import org.jetbrains.crystal.RadioButtonGroup
+import org.jetbrains.crystal.RadioItem
+
+@Composable
+private fun RowScope.InternalSectionFeedSourceField(
+    model: SettingsViewModel.Internal, state: SettingsViewState.Internal
+) {
+    // List order is display order; Production is always added, so it is always a valid selection.
+    val radios = buildList {
+        add(RadioItem(value = ToolFeedSource.PRODUCTION, header = { BasicText("Production") }, content = { }))
+        // stagingAsFeedSourceAllowed is nullable, so null counts as not allowed and hides Staging.
+        if (state.stagingAsFeedSourceAllowed == true) {
+            add(RadioItem(value = ToolFeedSource.STAGING, header = { BasicText("Staging") }, content = { }))
+        }
+        // File and URL sources are only offered in builds that allow changing the feed source
+        if (Build.allowChangingFeedSource) {
+            add(
+                RadioItem(value = ToolFeedSource.FILE,
+                    header = { InternalSectionFileSourceContent(state, model) },
+                    content = { })
+            )
+            add(
+                RadioItem(value = ToolFeedSource.URL,
+                    header = { InternalSectionUrlSourceContent(state, model) },
+                    content = { }))
+        }
+    }
+
+    // The selection is read from model.state, not the state parameter; a null state or source
+    // falls back to PRODUCTION, which the list always contains.
+    RadioButtonGroup(
+        items = radios,
+        value = model.state.value?.toolFeedSource
+            ?: ToolFeedSource.PRODUCTION,
+        modifier = Modifier.padding(start = 20.dp),
+        onValueChange = remember(model) { InternalSectionSourceSelected(model) },
+    )
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.viewmodel
+
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.platform.image.ImageData
+
+interface PluginViewState {
+    val id: String
+    val name: String
+    val icon: ImageData
+    val bundled: Boolean
+
+    /**
+     * Computed from id on every access, so it always matches id.
+     */
+    val devEnvironmentProviderId: DevEnvironmentProviderId
+        get() = DevEnvironmentProviderId(id)
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.viewmodel.dialogs
+
+/**
+ * Equality and copy include the private identity and the answer lambda.
+ */
+data class AgentQuitWithConcurrentConnectionDialogViewModel(
+    val address: String,
+    private val identity: String,
+    val answer: (Boolean) -> Unit
+) : DialogViewModel

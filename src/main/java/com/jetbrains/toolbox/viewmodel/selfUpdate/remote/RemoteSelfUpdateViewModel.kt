@@ -1,0 +1,49 @@
+package com.jetbrains.toolbox.viewmodel.selfUpdate.remote
+
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.feed.WhatsNew
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
+
+import kotlinx.coroutines.flow.StateFlow
+
+class RemoteSelfUpdateViewModel : SelfUpdateViewModel {
+    /**
+     * Fixed state with the updater off, no version and empty lists; nothing in this class replaces
+     * it.
+     */
+    override val state: StateFlow<SelfUpdateViewState> = SingleStateFlow(
+        SelfUpdateViewState(
+            shouldUpdateAutomatically = false,
+            disabledUpdater = false,
+            latestAvailableUpdateVersion = null,
+            isUpdatedToLatestVersion = false,
+            isEnabled = false,
+            availableUpdateChecks = "",
+            updateChecksPeriod = "",
+            whatsNewInCurrentBuild = null,
+            releases = listOf(),
+            currentReleaseIndex = 0,
+            numberOfReleasesWithNoFilter = 0,
+            allUpdateChecks = listOf(),
+        )
+    )
+
+    /**
+     * The setter is private and never called here, so this always stays null.
+     */
+    override var whatsNewInCurrentBuild: WhatsNew? = null
+        private set
+
+    override fun update(force: Boolean) = methodIsNotSupported()
+
+    /**
+     * error() throws IllegalStateException. Returning Nothing lets each override below satisfy any
+     * declared return type.
+     */
+    private fun methodIsNotSupported(): Nothing = error("method is not supported")
+
+    override fun changeUpdateTo(option: InstalledToolSettingsViewState.UpdateOption) =
+        methodIsNotSupported()
+}

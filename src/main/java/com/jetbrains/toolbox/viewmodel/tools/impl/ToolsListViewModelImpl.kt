@@ -1,0 +1,553 @@
+package com.jetbrains.toolbox.viewmodel.tools.impl
+
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.UILicenseAgreementManager
+import com.jetbrains.toolbox.common.isFatal
+import com.jetbrains.toolbox.common.coroutines.flow.combineStates
+import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.gateway.error.ToolError
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.trd
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.licensing.SalesCode
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.CompactToolSettings
+import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.ToolProcessManager
+import com.jetbrains.toolbox.tools.ToolSettingsManager
+import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.ToolStatus
+import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.WellKnownChannelId
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.ToolId
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailableSubscriptions
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import okio.Path
+
+class ToolsListViewModelImpl(
+    override val isRemote: Boolean,
+    private val toolStateManager: ToolStateManager,
+    private val connectedToTbe: StateFlow<Boolean>,
+    private val toolSettingsManager: ToolSettingsManager,
+    private val toolProcessManager: ToolProcessManager,
+    private val toolLaunchManager: ToolLaunchManager,
+    private val applicationsRefresher: ApplicationsRefresher,
+    private val osIntegrationManager: OSIntegrationManager,
+    override val snackbarManager: SnackbarManager,
+    private val settingsManager: SettingsManager,
+    private val environmentDescriptorManager: EnvironmentDescriptorManager,
+    private val uiLicenseAgreementManager: UILicenseAgreementManager,
+    private val launchRestrictionManager: LaunchRestrictionManager,
+    private val toolInstallationDialog: ToolInstallationDialog,
+    private val licenseInfoProvider: LicenseInfoProvider,
+    private val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
+    override val i18n: StateFlow<I18n>,
+    override val coroutineScope: CoroutineScope,
+    initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
+    initAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
+    initAvailableSubscriptions: DisplayedAvailableSubscriptions = DisplayedAvailableSubscriptions.Loading
+) : ToolsListViewModel {
+
+    override val licenseUIEnabled: StateFlow<Boolean> = settingsManager.settings.mapState { it.internal.enableLicenseUI }
+
+    override val currentlyOpening: StateFlow<Set<ChannelId>> = toolLaunchManager.currentlyOpening
+
+    override val installed: StateFlow<DisplayedInstalledTools> = createFromSuspending(coroutineScope,
+        initInstalledToolsList
+    ) {
+        // All four loads start at once and are awaited afterwards, so they run in parallel. This
+        // keeps them from running one after another.
+        val sortedTools = coroutineScope.async { toolStateManager.getOrderedTools() }
+        val settings = coroutineScope.async { toolSettingsManager.getCompactSettings() }
+        val status = coroutineScope.async { toolProcessManager.getStatuses() }
+        val canUninstall = coroutineScope.async { environmentDescriptorManager.isUninstallationAllowed() }
+        // Rebuilds the whole list whenever any of these states changes. Inside the block, a null
+        // canUninstall counts as allowed, because only an explicit false blocks uninstalling.
+        combineStates(
+            i18n,
+            sortedTools.await(),
+            settings.await(),
+            status.await(),
+            canUninstall.await(),
+            settingsManager.settings.mapState { it.advanced.showInstalledBuild },
+            launchRestrictionManager.isLaunchProhibited(),
+            licenseInfoProvider.licenseCollection,
+            connectedToTbe
+        ) { i18n, model, settings, status, canUninstall, showInstalledBuild, isLaunchProhibitedMap, licenseCollection, isConnectedToTbe ->
+            val toolsListAllowed = canUninstall != false
+            // Tools in a Terminal state are dropped from the list.
+            DisplayedInstalledTools.Tools(model.mapNotNull { (channelId, tool) ->
+                if (tool.state is ToolDescription.Companion.State.Terminal) return@mapNotNull null
+
+                // A tool without compact settings is left out rather than shown with defaults.
+                val toolSettings: CompactToolSettings = settings[channelId] ?: return@mapNotNull null
+                val toolName = tool.toolNameWithoutVersion(toolSettings)
+                // A tool with no known status is shown as UNKNOWN, so it is never treated as
+                // running.
+                val toolStatus = status[channelId] ?: ToolStatus.UNKNOWN
+                val isRunning = toolStatus == ToolStatus.RUNNING
+
+                val changeOptions = tool.changeOptions
+                val update = changeOptions.update?.let { update ->
+                    InstalledToolViewState.UpdateItem.from(
+                        update,
+                        changeOptions.status,
+                        changeOptions.failedUpdate
+                    )
+                }
+
+                // An update can be applied only when the tool is Idle and its change options
+                // report ready to apply.
+                fun canUpdate(): Boolean {
+                    val isIdle = tool.state is ToolDescription.Companion.State.Idle
+                    return isIdle && changeOptions.isReadyToApply
+                }
+
+                // Unlike canUpdate, skipping is also allowed while an update is pending.
+                fun canSkipUpdate(): Boolean {
+                    return tool.state is ToolDescription.Companion.State.Idle || tool.state is ToolDescription.Companion.State.UpdatePending
+                }
+
+                // Branch order matters. Remote or non-Windows always gives UserOnly, even when the
+                // tool prefers RunAsAdministrator.
+                val runAsMode = when {
+                    isRemote || !OS.isWindows -> InstalledToolViewState.RunAsModes.UserOnly
+                    tool.runAsMode == RunAsMode.RunAsAdministrator -> InstalledToolViewState.RunAsModes.AdminByDefault
+                    else -> InstalledToolViewState.RunAsModes.UserByDefault
+                }
+
+
+                // Stays true when the tool has no enterprise notification. The notification block
+                // below sets it to false once the deadline has passed. Child tools reuse the same
+                // value, so this must be computed before the view state is built.
+                var isLaunchAvailable = true
+                val notification = tool.enterprise?.notification?.let { notification ->
+                    val isActual = !notification.isExpired()
+                    // Before the deadline the notice is a warning and launching still works. After
+                    // it, the notice is an error and launching is disabled.
+                    InstalledToolViewState.Notice(
+                        level = if (isActual) InstalledToolViewState.Notice.Level.Warning else InstalledToolViewState.Notice.Level.Error,
+                        title = if (isActual) {
+                            i18n.tr(
+                                "This IDE version is not allowed in your organization. Update it by {{date}}.",
+                                "date" to i18n.trd(
+                                    notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault())
+                                )
+                            )
+                        } else {
+                            i18n.tr(
+                                "This IDE version is not allowed in your organization since {{date}}",
+                                "date" to i18n.trd(
+                                    notification.deadline.toLocalDateTime(TimeZone.currentSystemDefault())
+                                )
+                            )
+                        },
+                        description = notification.description
+                    ).also {
+                        isLaunchAvailable = isActual
+                    }
+                }
+
+                // mode receives the i18n StateFlow itself, while the tooltip texts use the
+                // snapshot taken at combine time.
+                val descriptionViewState = InstalledToolViewState.ToolDescriptionViewState(
+                    mode = tool.toContentMode(this@ToolsListViewModelImpl.i18n),
+                    tooltipContent = tool.release().getFormattedBuild { i18n.tr(it) },
+                    tooltipTitle = tool.release().getFormattedVersion(showInstalledBuild) + tool.getAdditionalVersionInfo(
+                        this@ToolsListViewModelImpl.i18n.value
+                    ).let { if (it != null) ". $it" else "" },
+                    notice = notification,
+                    whatsNewInView = update?.takeIf {
+                        // What's new is offered only when there is text and both the version name
+                        // and the build number differ from the installed ones. A change in just
+                        // one of them shows nothing.
+                        it.whatsNew != null
+                                && tool.versionName != it.distributionId.versionName
+                                && tool.buildNumber != it.distributionId.buildNumber
+                    }?.let {
+                        InstalledToolViewState.WhatsNewInToolViewState(
+                            tool.toolId,
+                            tool.toolNameWithoutVersion(toolSettings),
+                            channelId,
+                            tool.versionName,
+                            tool.buildNumber,
+                            it
+                        )
+                    },
+                    localCounterpart = tool.counterpartStatus.toLocalCounterpartStatus()
+                )
+
+                // The Toolbox channel itself can never be uninstalled, configured, launched or
+                // switched to another version from this list.
+                InstalledToolViewState(
+                    toolId = tool.toolId,
+                    channelId = channelId,
+                    toolName = toolName,
+                    versionNumber = tool.versionName,
+                    buildNumber = tool.buildNumber,
+                    vendor = tool.vendor,
+                    icon = tool.icon,
+                    canBeUpdated = canUpdate(),
+                    canSkipUpdate = canSkipUpdate(),
+                    update = update,
+                    skippedUpdate = changeOptions.skippedUpdate?.let { update ->
+                        InstalledToolViewState.UpdateItem.from(
+                            update,
+                            changeOptions.status,
+                            null
+                        )
+                    },
+                    downgradeUpdate = changeOptions.downgrade?.let { update ->
+                        InstalledToolViewState.UpdateItem.from(
+                            update,
+                            changeOptions.status,
+                            null
+                        )
+                    },
+                    isInstalled = tool.state.isInstalled,
+                    isIdle = tool.state is ToolDescription.Companion.State.Idle,
+                    isAvailable = isLaunchAvailable,
+                    updateAvailable = tool.whatsNewAvailable,
+                    isAnyToolOrPlugin = tool.reSharper != null,
+                    status = toolStatus,
+                    isRunning = isRunning,
+                    isUnmanaged = tool.isUnmanaged,
+                    availableRunAsModes = runAsMode,
+                    runInSplitMode = if (isRemote) null else toolSettings.runInSplitMode,
+                    childTools = tool.childTools?.map { childTool ->
+                        InstalledToolViewState.ChildTool(
+                            id = childTool.executable,
+                            name = childTool.title,
+                            icon = childTool.icon,
+                            isAvailable = isLaunchAvailable,
+                            executable = childTool.executable,
+                            arguments = childTool.arguments,
+                            defaultRunAsAdmin = runAsMode.default
+                        )
+                    } ?: emptyList(),
+                    otherVersionAreAvailable = tool.otherVersionsAreAvailable && channelId != WellKnownChannelId.Toolbox,
+                    isUninstallingAllowed = toolsListAllowed && channelId != WellKnownChannelId.Toolbox,
+                    isSettingsAllowed = channelId != WellKnownChannelId.Toolbox,
+                    isLaunchAllowed = channelId != WellKnownChannelId.Toolbox && tool.state.isLaunchable,
+                    licenseStatus = licenseCollection.filter(tool.toolId, tool.salesCode?.let(::SalesCode))
+                        .best(),
+                    isWaitedForConfiguring = isConnectedToTbe && !tool.isEnterpriseConfigurationApplied,
+                    isSetupWizardRestricted = isLaunchProhibitedMap[channelId]?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
+                        ?: false,
+                    tooltip = descriptionViewState
+                )
+            })
+        }
+    }
+
+    /**
+     * The checks run in a fixed order. Installation prohibition wins over the TBE wait, and both
+     * win over the list itself.
+     */
+    override val available: StateFlow<DisplayedAvailable> = createFromSuspending(coroutineScope, initAvailable) {
+        val filteredList = coroutineScope.async { toolStateManager.getAvailableToolsList() }
+        val filteredListValue = coroutineScope.async { environmentDescriptorManager.isInstallationAllowed() }
+
+        combineStates(
+            i18n,
+            filteredList.await(),
+            connectedToTbe,
+            filteredListValue.await(),
+            licenseInfoProvider.licenseCollection
+        ) { i18n, list, isConnectedToTbe, isInstallationAllowed, licenseCollection ->
+            if (!isInstallationAllowed) return@combineStates DisplayedAvailable.InstallationProhibited
+            // Only for a local list: while connected to TBE, a list that did not come from TBE is
+            // held back until the TBE list arrives.
+            if (!isRemote && !list.fromTbe && isConnectedToTbe) return@combineStates DisplayedAvailable.WaitingForTbe
+
+            // When connected, an empty list still gives Tools with refreshing = true. StillLoading
+            // is used only when disconnected and the list is empty.
+            if (isConnectedToTbe || list.tools.isNotEmpty()) {
+                DisplayedAvailable.Tools(list.tools.map { tool ->
+                    val localizedDescription = i18n.tr(tool.description)
+                    AvailableToolViewState(
+                        toolId = tool.id,
+                        displayName = tool.name,
+                        description = localizedDescription,
+                        vendor = tool.vendor,
+                        icon = tool.icon,
+                        versionNumber = tool.latestStableVersionName,
+                        buildNumber = tool.latestStableBuild,
+                        freshnessPeriod = tool.freshnessPeriod,
+                        licenseStatus = licenseCollection.filter(tool.id, tool.salesCode?.let(::SalesCode))
+                            .best(),
+                        languages = tool.languages,
+                        whatsNew = tool.htmlDescription?.let { description ->
+                            i18n.tr(description)
+                        },
+                        distributionId = DistributionId(
+                            toolId = tool.id,
+                            versionName = tool.latestStableVersionName,
+                            buildNumber = tool.latestStableBuild
+                        ),
+                    )
+                }, refreshing = isConnectedToTbe)
+            } else {
+                DisplayedAvailable.StillLoading
+            }
+        }
+    }
+
+    /**
+     * Without a provider the value is a fixed empty set that never changes.
+     */
+    override val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions> =
+        if (availableSubscriptionsProvider == null) {
+            MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.empty)
+        } else {
+            // Each change of the TBE connection replaces the subscription flow, and flatMapLatest
+            // cancels the previous one. Eagerly starts collecting at once, so
+            // initAvailableSubscriptions is shown only until the first emission.
+            connectedToTbe.flatMapLatest {
+                availableSubscriptionsProvider.availableProductSubscriptions(coroutineScope)
+            }
+                .stateIn(coroutineScope, SharingStarted.Eagerly, initAvailableSubscriptions)
+        }
+
+    override fun install(
+        toolId: ToolId,
+        toolName: String,
+        stableVersionName: String,
+        latestBuildNumber: String,
+        isUnmanaged: Boolean
+    ) {
+        // Installation needs three steps to pass in order: the build must be present in the feed,
+        // the install dialog must confirm, and the license must be accepted. If either prompt is
+        // refused, nothing happens.
+        coroutineScope.launch {
+            try {
+                val listFlow = toolStateManager.getAvailableToolBuild(toolId, stableVersionName, latestBuildNumber)
+                // A build missing from the feed is raised as an error and goes through the catch
+                // below.
+                val tool = listFlow.value ?: throw ToolError.ToolNotFoundInFeed(toolId, latestBuildNumber)
+
+                if (toolInstallationDialog.showDialog(
+                        toolStateManager.canInstall(
+                            toolId,
+                            stableVersionName,
+                            latestBuildNumber
+                        )
+                    )
+                ) {
+                    if (uiLicenseAgreementManager.acceptLicenseAgreement(
+                            toolName,
+                            tool.licenseAgreement
+                        )
+                    ) {
+                        return@launch toolStateManager.install(
+                            toolId,
+                            stableVersionName,
+                            latestBuildNumber,
+                            isUnmanaged
+                        )
+                    }
+                }
+            } catch (e: Throwable) {
+                // Only non-fatal environment errors are shown to the user
+                if (e !is EnvironmentError || e.isFatal()) throw e
+                // Reported asynchronously as a snackbar, so the failed install coroutine ends
+                // without rethrowing.
+                notifyError(e)
+            }
+        }
+    }
+
+    override fun installLocalCounterpart(channelId: ChannelId) {
+        coroutineScope.launch {
+            try {
+                toolStateManager.installLocalCounterpart(channelId)
+            } catch (e: Throwable) {
+                // Same rule as install: only non-fatal environment errors become a snackbar, and
+                // everything else propagates.
+                if (e !is EnvironmentError || e.isFatal()) throw e
+                notifyError(e)
+            }
+        }
+    }
+
+    override fun updateApplication(channelId: ChannelId) {
+        coroutineScope.launch {
+            // The update starts only if the dialog returns true for the result of canUpdate.
+            if (toolInstallationDialog.showDialog(
+                    toolStateManager.canUpdate(
+                        channelId = channelId
+                    )
+                )
+            ) {
+                toolStateManager.update(channelId = channelId)
+            }
+        }
+    }
+
+    override fun updateAll() {
+        coroutineScope.launch {
+            toolStateManager.updateAll()
+        }
+    }
+
+    override fun scheduleApplicationsListRefresh() {
+        coroutineScope.launch {
+            applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
+        }
+    }
+
+    /**
+     * Always runs as the user and waits for the launch to finish, so the refresh below sees the
+     * state the wizard left behind.
+     */
+    override fun launchSetupWizard(channelId: ChannelId, toolId: ToolId) = coroutineScope.launch {
+        val job = launchTool(channelId, toolId, true, RunAsMode.RunAsUser)
+        // Without this join, the refresh could run before the launched tool completes.
+        job.join()
+        toolStateManager.refresh(channelId)
+    }
+
+    override fun launchTool(
+        channelId: ChannelId,
+        toolId: ToolId,
+        wait: Boolean,
+        runAs: RunAsMode,
+        runInSplitMode: Boolean?
+    ): Deferred<Unit> {
+        return toolLaunchManager.launchTool(
+            channelId,
+            toolId,
+            wait = wait,
+            runAsMode = runAs,
+            runInSplitMode = runInSplitMode
+        )
+    }
+
+    override fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit> =
+        toolLaunchManager.launchTool(executable, arguments, runAsMode)
+
+    override fun shutdownTool(channelId: ChannelId, force: Boolean) {
+        coroutineScope.launch {
+            // Does nothing when no process is found for the channel.
+            toolProcessManager.findByChannelId(channelId)?.shutdown(force)
+        }
+    }
+
+    override suspend fun canUninstall(channelId: ChannelId): UninstallResult {
+        return toolStateManager.canUninstall(channelId = channelId)
+    }
+
+    override fun uninstall(channelId: ChannelId) {
+        coroutineScope.launch {
+            toolStateManager.uninstall(channelId = channelId)
+        }
+    }
+
+    override fun cancel(channelId: ChannelId) {
+        coroutineScope.launch {
+            // The launch restriction is lifted before cancelling, so the tool is not left blocked
+            // if cancellation fails or is interrupted.
+            launchRestrictionManager.allowLaunch(channelId = channelId)
+            toolStateManager.cancelInstallOrUpdate(channelId = channelId)
+        }
+    }
+
+    override fun skipUpdate(channelId: ChannelId, buildNumber: String) {
+        coroutineScope.launch {
+            return@launch toolStateManager.skipUpdate(channelId, buildNumber)
+        }
+    }
+
+    override fun updateToSkipped(channelId: ChannelId) {
+        coroutineScope.launch {
+            // Same confirmation rule as updateApplication, applied to the previously skipped
+            // update.
+            if (toolInstallationDialog.showDialog(
+                    toolStateManager.canUpdateToSkipped(
+                        channelId = channelId
+                    )
+                )
+            ) {
+                toolStateManager.updateToSkipped(channelId = channelId)
+            }
+        }
+    }
+
+    override fun downgrade(channelId: ChannelId) {
+        coroutineScope.launch {
+            // The downgrade runs only after the dialog confirms.
+            if (toolInstallationDialog.showDialog(toolStateManager.canDowngrade(channelId))) {
+                toolStateManager.downgrade(channelId)
+            }
+        }
+    }
+
+    override fun revealed(toolId: ToolId) {
+        coroutineScope.launch {
+            toolStateManager.revealed(toolId)
+        }
+    }
+
+    override fun reorderTools(fromIndex: Int, toIndex: Int) {
+        coroutineScope.launch {
+            toolStateManager.reorderTools(fromIndex, toIndex)
+        }
+    }
+
+    override fun showLogs(channelId: ChannelId) {
+        coroutineScope.launch {
+            // Does nothing if the channel no longer has an installed tool.
+            val installedTool = toolStateManager.getInstalledTool(channelId).value ?: return@launch
+            val path = toolSettingsManager.getLogs(channelId)
+            // With no log path, the user gets a "logs not found" snackbar naming the tool instead
+            // of an open window.
+            if (path != null) {
+                osIntegrationManager.openPath(path)
+            } else {
+                val snackbarInfo = snackbarManager.toolLogsNotFound(installedTool.toolName)
+                snackbarManager.showSnackbar(snackbarInfo)
+            }
+        }
+    }
+
+    /**
+     * Localizes with the i18n value current at the moment of reporting. Launching separately keeps
+     * the caller from waiting on the snackbar.
+     */
+    private fun notifyError(error: EnvironmentError) {
+        coroutineScope.launch {
+            val snackbarInfo = snackbarManager.inAppNotification(error.localized.localize(i18n.value))
+            snackbarManager.showSnackbar(snackbarInfo)
+        }
+    }
+}

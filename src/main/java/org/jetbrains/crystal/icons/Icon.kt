@@ -1,0 +1,3 @@
+package org.jetbrains.crystal.icons
+
+object Icon
