@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.feed
+
+object SafeServiceSerializer : SafeSerializerWrapper<Service>(Service.serializer())
