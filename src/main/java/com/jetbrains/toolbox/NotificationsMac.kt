@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.interop.Foundation
 import com.jetbrains.toolbox.interop.ID
 import org.tinylog.kotlin.Logger

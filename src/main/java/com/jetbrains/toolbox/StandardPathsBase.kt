@@ -154,7 +154,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
   final override val applicationDir: Path = System.getProperty("toolbox.application.path")?.toPath()
                                       ?: when (OS.type) {
                                         // Can we rely on this for path
-                                        OS.Type.Windows -> com.jetbrains.toolbox.OS.getApplicationExecutable()!!.parent!!
+                                        OS.Type.Windows -> com.jetbrains.toolbox.common.platform.OS.applicationExecutable!!.parent!!
                                         // The working directory is taken to be two levels inside
                                         // the app bundle, so
                                         // "/Applications/Toolbox.app/Contents/MacOS" yields

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.common.platform.OS
 import java.net.URLEncoder
 
 /**

@@ -34,9 +34,9 @@ fun adjustEdtPriority() {
   // Runs on the EDT itself, so the change applies to that thread rather than the caller.
   SwingUtilities.invokeLater {
     when {
-      OS.isMac() -> setUserInteractiveQosClassForCurrentThread()
+      OS.isMac -> setUserInteractiveQosClassForCurrentThread()
       // On other systems the EDT priority is left unchanged.
-      OS.isWindows() -> Thread.currentThread().priority = Thread.MAX_PRIORITY
+      OS.isWindows -> Thread.currentThread().priority = Thread.MAX_PRIORITY
     }
   }
 }

@@ -18,14 +18,14 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 private val dotDesktopFilesSerializersModule = module {
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
         // A factory hands out a new registrar on each lookup.
         factory { DotDesktopFileExtensionRegistrar() } bind ExtensionRegistrar::class
     }
 }
 
 val dotDesktopAccessorModule = module {
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
         // The shell environment is resolved once, when this singleton is built, and the returned
         // lambda keeps using it.
         single<() -> Unit>(named("updateIconCache")) {
@@ -59,7 +59,7 @@ val dotDesktopFilesModule = module {
 
     // The OS check runs once when the module is built, so on other platforms none of these
     // definitions exist and resolving them fails instead of returning a no-op.
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
         // Both paths share the type Path, so only these qualifiers tell them apart; each get<Path>
         // below must name one.
         single(named("dotDesktopFileCommonPath")) { StandardPaths.getApplicationsLocationFile() }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import kotlinx.serialization.json.JsonElement
 import org.tinylog.kotlin.Logger
 

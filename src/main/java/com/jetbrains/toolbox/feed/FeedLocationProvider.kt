@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.common.platform.OS as PlatformOS

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -22,7 +22,7 @@ class InternalFeedProvider(
     return buildList {
       add(secureFeedUrl)
       // The ARM nightly feed is only added on Apple Silicon Macs, after the main secure feed.
-      if (OS.isMacArm()) add(secureArmFeedUrl)
+      if (OS.isMacArm) add(secureArmFeedUrl)
     }
   }
 }

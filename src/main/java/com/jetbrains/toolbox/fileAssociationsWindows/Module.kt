@@ -11,7 +11,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 private val fileAssociationsWindowsSerializersModule = module {
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     factory {
       WindowsProgIdExtensionRegistrar()
     }.bind<ExtensionRegistrar>()
@@ -23,7 +23,7 @@ val fileAssociationsWindowsModule = module {
 
   // Bindings are added only on Windows. Elsewhere this module is empty, so these interfaces get no
   // implementation from it.
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     single<WindowsAssociations> {
       WindowsAssociationsImpl(get(), Win32Shell32.INSTANCE, get())
     }

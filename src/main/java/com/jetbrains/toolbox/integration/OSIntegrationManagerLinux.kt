@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.integration
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.concurrent.assertNotMainThread
 import com.jetbrains.toolbox.common.io.canonicalizeOrNull

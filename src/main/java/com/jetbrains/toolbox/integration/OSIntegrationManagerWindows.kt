@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.integration
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CommandLine
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.common.io.calculateSizeRecursively
@@ -72,7 +72,7 @@ class OSIntegrationManagerWindows(
     if (commandLine.isUpdateFailed) return
     // The protocol handler is registered before the autostart/start-menu permission check, so only
     // a failed update skips it. The `!!` throws if the executable is unknown.
-    Win32Integration.registerProtocolHandler("jetbrains", OS.getApplicationExecutable()!!)
+    Win32Integration.registerProtocolHandler("jetbrains", OS.applicationExecutable!!)
     if (!isAllowedToModifyAutostartOrStartMenu) return
     ensureStartMenuShortcut(startMenuShortcut)
     ensureAutorun(runOnStartup)
@@ -115,7 +115,7 @@ class OSIntegrationManagerWindows(
 
   override fun openSystemProxySettings() {
     launch {
-      val version = OS.getKernelVersion()
+      val version = OS.kernelVersion
       // From kernel 10 the Settings URI is used. Older systems open the Control Panel applet
       // instead.
       if (version >= BuildNumber("10")) tryRunSystemExecutable("cmd", "/c", "start", "ms-settings:network-proxy")

@@ -26,7 +26,7 @@ class IntelliJInstallStepAdjuster(
      * Windows uses IDEA64_VM_OPTIONS and other systems use IDEA_VM_OPTIONS, so the lookup and the
      * override below both follow the host OS.
      */
-    private val env_idea_vmoptions_file = "IDEA" + (if (OS.isWindows()) "64" else "") + "_VM_OPTIONS"
+    private val env_idea_vmoptions_file = "IDEA" + (if (OS.isWindows) "64" else "") + "_VM_OPTIONS"
 
     override suspend fun adjustInstallStep(
         step: AdditionalInstallStep,

@@ -17,6 +17,7 @@ val processRunnerModule = module {
  */
 val interopModule = module {
     includes(processRunnerModule)
+    single { OS.type }
     // Bindings differ per OS. Linux registers none here, so resolving Win32 or plist services
     // there fails.
     when (OS.type) {

@@ -153,7 +153,7 @@ object Processes : ProcessRunner {
         assertNotMainThread()
 
         // Only macOS is scanned, and every other OS reports no match.
-        if (OS.isMac().not()) return false
+        if (OS.isMac.not()) return false
 
         Logger.debug("Looking for: $paths")
 

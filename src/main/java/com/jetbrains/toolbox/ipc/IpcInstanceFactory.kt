@@ -61,7 +61,7 @@ internal class IpcInstanceFactory(
                         .getMainInstancePid(Level.TRACE) // ConnectException if cannot connect
                     // On Windows this exception makes lockAndStart fall back to a secondary
                     // instance. Elsewhere the IllegalStateException aborts startup.
-                    if (OS.isWindows()) {
+                    if (OS.isWindows) {
                         throw IpcMainInstanceIsAlreadyRunningException(alreadyPid)
                     } else {
                         error("main instance is alive (pid=$alreadyPid), cannot bind twice")

@@ -16,7 +16,7 @@ class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger): Ap
 
 
     override fun tryAcquireMainInstance(): Boolean {
-        require(OS.isUnix()) { "This is a Unix-specific implementation" }
+        require(OS.isUnix) { "This is a Unix-specific implementation" }
 
         try {
             val primaryLock = Semaphore(bootstrapLogger, 0xCD, 1)

@@ -18,7 +18,7 @@ class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): A
     private var fileMapping: WinNT.HANDLE? = null
 
     override fun tryAcquireMainInstance(): Boolean {
-        require(OS.isWindows()) { "This is a Windows-specific implementation" }
+        require(OS.isWindows) { "This is a Windows-specific implementation" }
 
         try {
             val uniqueKey = makeSingleApplicationKey()

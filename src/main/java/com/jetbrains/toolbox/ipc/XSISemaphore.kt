@@ -75,10 +75,10 @@ class XSISemaphore(val semid: Int) {
         return when {
             // On Apple ARM variadic arguments go on the stack; five padding longs fill the
             // remaining registers so arg lands there.
-            OS.isMac() && Platform.isARM() ->
+            OS.isMac && Platform.isARM() ->
                 calls.semctl(semid, 0, cmd, NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0), NativeLong(0), arg)
 
-            OS.isLinux() || OS.isMac() ->
+            OS.isLinux || OS.isMac ->
                 calls.semctl(semid, 0, cmd, arg)
 
             else -> error("Unsupported OS or platform")

@@ -166,7 +166,7 @@ class InstallingStateWorker(
                     if (stage != ChannelEvent.ResumeInstallation.Stage.MoveFinished) {
                         tracker.moveStarted(installationDirectory)
                         // Atomically move updated version to channel directory
-                        if (OS.isMac()) {
+                        if (OS.isMac) {
                             fileSystem.safeAtomicMove(
                                 resolveAppInTmpDir(state.unpackedDirectory),
                                 installationDirectory,

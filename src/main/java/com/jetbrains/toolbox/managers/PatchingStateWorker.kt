@@ -240,7 +240,7 @@ class PatchingStateWorker(
     }
 
     private fun findJava(path: Path): Path? {
-        val name = if (OS.isWindows()) "java.exe" else "java"
+        val name = if (OS.isWindows) "java.exe" else "java"
         // Returns the first regular file named java or java.exe anywhere under the directory, in
         // listing order.
         return fileSystem

@@ -27,7 +27,7 @@ class AskpassScriptDeployer(
    * none exists.
    */
   private fun FileSystem.getAskpassExeLocation(): Path {
-    val exeName = if (OS.isWindows()) "askpass.exe" else "askpass"
+    val exeName = if (OS.isWindows) "askpass.exe" else "askpass"
 
     val appParent = osIntegrationManager.applicationExecutable.parent()
     // A missing parent is not fatal; the checkout lookups still run.

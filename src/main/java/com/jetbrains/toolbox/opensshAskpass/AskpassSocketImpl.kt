@@ -51,7 +51,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
     SelectorProvider.provider().openServerSocketChannel(StandardProtocolFamily.UNIX).run {
       configureBlocking(false)
     bind(UnixDomainSocketAddress.of(socketPath)).also {
-      if (OS.isUnix()) {
+      if (OS.isUnix) {
         // Owner-only access, so only this user's processes can connect to the socket.
         val permissions = PosixFilePermissions.fromString("rwx------")
         Files.setPosixFilePermissions(socketPath, permissions)

@@ -15,12 +15,12 @@ val packageExtractorsModule = module {
 
     // Registration depends on the OS at module creation, so only extractors for the current
     // platform exist.
-    if (OS.isUnix()) {
+    if (OS.isUnix) {
         single<UnixTarGzExtractor> {
             UnixTarGzExtractor(get(), get())
         }.bind<PackageExtractor>()
     }
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
         // The 7-Zip locator is registered only on Windows.
         single<NearExecutable7zLocator> {
             NearExecutable7zLocator(get(), get())
@@ -39,7 +39,7 @@ val packageExtractorsModule = module {
         }.bind<PackageExtractor>()
     }
 
-    if (OS.isMac()) {
+    if (OS.isMac) {
         single<StrippingExtractor>(named<MacOsDmgExtractor>()) {
             StrippingExtractor(MacOsDmgExtractor(get(), get(), get(), get()), get())
         }.bind<PackageExtractor>()

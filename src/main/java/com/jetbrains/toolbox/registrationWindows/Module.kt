@@ -19,7 +19,7 @@ import org.koin.dsl.module
  * extension.
  */
 private val registrationWindowsSerializersModule = module {
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     factory {
       WindowsRegistrationExtensionRegistrar()
     } bind ExtensionRegistrar::class
@@ -31,7 +31,7 @@ val registrationWindowsModule = module {
 
   // Nothing is bound off Windows. Anything that needs these types must only run where the Windows
   // bindings exist.
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     single { WindowsRegistrationConfigurator(get<Win32Registry>(), get<WindowsInstalledAppScanner>(), get<AvailableToolProvider>().state, get<Clock>(), get<FileSystem>()) } bind ToolConfigurator::class
     single { WindowsRegistrationUninstallHandler(get<Win32Registry>(), get<ProcessRunner>(), get<WindowsInstalledAppScanner>(), get<FileSystem>()) } bind ToolUninstallHandler::class
     // One shared scanner instance serves both as a tool-path source and as the lookup that the

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.registrationWindows
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.common.datetime.toString
 import com.jetbrains.toolbox.common.io.calculateSizeRecursively
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -140,7 +140,7 @@ class WindowsRegistrationConfigurator(
         win32Registry.writeValue(hKey, subKey, "InstallLocation", toolInstance.channel.installationDirectory.toString())
 
         // Point Modify path directly at Toolbox
-        win32Registry.writeValue(hKey, subKey, "ModifyPath", OS.getApplicationExecutable().toString())
+        win32Registry.writeValue(hKey, subKey, "ModifyPath", OS.applicationExecutable.toString())
 
         // Publisher from the feed, or JetBrains as default
         val prevPublisher = availableTool?.tool?.vendor?.name ?: "JetBrains s.r.o."

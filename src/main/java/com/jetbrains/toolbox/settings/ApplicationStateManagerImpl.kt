@@ -76,7 +76,7 @@ class ApplicationStateManagerImpl(
 
     private fun saveState() {
         // Reset the file's attributes before overwriting it.
-        if (OS.isWindows() && fileSystem.exists(stateFile)) {
+        if (OS.isWindows && fileSystem.exists(stateFile)) {
             Win32Integration.setFileAttributesNormal(stateFile.toFile())
         }
 

@@ -21,13 +21,13 @@ enum class GraphicsApi(
         val AVAILABLE = listOfNotNull(
             Default,
             Direct3D.takeIf {
-                OS.isWindows()
+                OS.isWindows
             },
             Metal.takeIf {
-                OS.isMac()
+                OS.isMac
             },
             OpenGL.takeIf {
-                OS.isWindows() || OS.isLinux()
+                OS.isWindows || OS.isLinux
             },
             Software
         )

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.common.datetime.toISOString
-import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.interop.Win32Integration
 import kotlinx.coroutines.CoroutineScope
@@ -71,9 +70,9 @@ class StorageManagerImpl(
         throw IOException()
       }
 
-      return jsonx.decodeFromString<Storage>(json)
+      return this.json.decodeFromString<Storage>(json)
     } catch (t: Throwable) {
-      val onboarding = if (suppressOnboarding) Onboarding.finished else Onboarding.empty
+      val onboarding = if (suppressOnboarding) Onboarding.Finished else Onboarding.Empty
       if (isInstall) {
         return Storage(
           firstRunDate = null,
@@ -97,7 +96,7 @@ class StorageManagerImpl(
   private fun saveStorage() {
     val fileExists = fileSystem.exists(storageFile)
     // Resets attributes before overwriting.
-    if(OS.isWindows() && fileExists) Win32Integration.setFileAttributesNormal(storageFile.toFile())
+    if(OS.isWindows && fileExists) Win32Integration.setFileAttributesNormal(storageFile.toFile())
     if (!fileExists) {
       storageFile.parent?.let {
         fileSystem.createDirectories(it)

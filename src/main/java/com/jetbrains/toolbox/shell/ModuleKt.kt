@@ -200,7 +200,7 @@ private val lazyShellModule: Module = module {
 
     // These two singles exist only on Windows, so WindowsBashLauncherGenerator cannot be resolved
     // elsewhere.
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
         single {
             // The bash generator takes both resolvers, the default one and the fleet-qualified
             // one.

@@ -63,7 +63,7 @@ class ShellEnvironmentImpl(
     private fun String.split() = split(pathSeparator).map { it.trim().toPath() }
 
     private fun getPathVarViaShell(): List<Path> {
-        Logger.debug("PATH from shell. Toolbox PID=${com.jetbrains.toolbox.OS.PID}")
+        Logger.debug("PATH from shell. Toolbox PID=${com.jetbrains.toolbox.common.platform.OS.PID}")
         // run a login, interactive shell that prints its PATH
 
         processBuilder.command(shellType, "-l", "-i", "-c", "printenv PATH")
@@ -95,7 +95,7 @@ class ShellEnvironmentImpl(
             Logger.info("PATH from shell. Paths:\n  ${paths.joinToString("\n  ")}")
             return paths
         } catch (e: Exception) {
-            Logger.warn(e, "PATH from shell. Failed to get PATH from shell Toolbox PID=${com.jetbrains.toolbox.OS.PID}")
+            Logger.warn(e, "PATH from shell. Failed to get PATH from shell Toolbox PID=${com.jetbrains.toolbox.common.platform.OS.PID}")
             return emptyList()
         }
     }

@@ -57,7 +57,7 @@ internal class ShellLaunchersDirectoryManagerImpl(
     assertNotMainThread("FileSystem.exists() on macOS")
     // On macOS, /usr/local/bin is used only if it exists and is writable. Otherwise the Toolbox
     // data scripts folder is used.
-    if (OS.isMac() && fileSystem.exists(usrLocalBin) && fileSystem.isWritable(usrLocalBin)) {
+    if (OS.isMac && fileSystem.exists(usrLocalBin) && fileSystem.isWritable(usrLocalBin)) {
       usrLocalBin
     }
     else {
@@ -137,7 +137,7 @@ internal class ShellLaunchersDirectoryManagerImpl(
   /**
    * On Windows, PATH entries match case-insensitively by their string form.
    */
-  private fun Path.isInPath() = if (OS.isWindows()) {
+  private fun Path.isInPath() = if (OS.isWindows) {
     currentResolvedPaths().any { it.toString().equals(toString(), ignoreCase = true) }
   }
   else {

@@ -17,7 +17,7 @@ import org.koin.dsl.module
  * Binds the registrar only on Windows; on other systems this module is empty.
  */
 private val shortcutsWindowsSerializersModule = module {
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     factory { WindowsShortcutExtensionRegistrar() } bind ExtensionRegistrar::class
   }
 }
@@ -27,7 +27,7 @@ private val shortcutsWindowsSerializersModule = module {
  */
 val shortcutsWindowsModule = module {
   includes(shortcutsWindowsSerializersModule)
-  if (OS.isWindows()) {
+  if (OS.isWindows) {
     // A relative path; the qualifier must match the lookup in ShortcutsRefresher below.
     single<Path>(named("shortcutCommonSubdir")) {
       "JetBrains Toolbox".toPath()

@@ -152,7 +152,7 @@ private val lazyToolsModule = module {
     }
 
     //############ LocalToolPathProvider
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
         single<LinuxDesktopFileScanner> {
             LinuxDesktopFileScanner(get())
         } bind LocalToolPathProvider::class

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.rest
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 
 fun enterpriseSettingsRequest(
     tools: List<AppTypeAndBuild> = emptyList(),

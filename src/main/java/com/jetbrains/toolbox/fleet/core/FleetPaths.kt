@@ -11,7 +11,7 @@ fun fleetLogDir() = platformPath(
   "Logs",
   "LOCALAPPDATA", "",
   "XDG_CACHE_HOME", ".cache", ""
-).let<Path, Path> { if (OS.isMac()) it else it.resolve("log") }
+).let<Path, Path> { if (OS.isMac) it else it.resolve("log") }
 
 /**
  * Generates fully qualified path of Fleet caches directory

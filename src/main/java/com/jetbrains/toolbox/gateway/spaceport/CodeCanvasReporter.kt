@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.spaceport
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.api.core.diagnostics.Logger
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.api.remoteDev.logs.LogCollector
@@ -112,8 +112,8 @@ class CodeCanvasReporter(
         val containerLogs = CodeCanvasUrls.containerLogs(server, devEnvId)
         val devEnvLink = CodeCanvasUrls.devEnvironment(server, devEnvId)
         val toolboxBuild = Build.getApplicationFullNameVersion()
-        val os = OS.getNameAndVersion()
-        val osArch = OS.getCpuArch()
+        val os = OS.nameAndVersion
+        val osArch = OS.cpuArch
         // trimIndent strips the shared indent. Without a report ID, host logs fall back to the IDE
         // logs page.
         val description = """

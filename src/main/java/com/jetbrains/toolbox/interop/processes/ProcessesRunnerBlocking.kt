@@ -42,7 +42,7 @@ object ProcessesRunnerBlocking {
         // The counter is shared by all calls, so concurrent processes get distinct names in logs
         // and thread names.
         val processName = "[${path.name}]-${processCounter.andIncrement}"
-        val charset = com.jetbrains.toolbox.OS.systemCharset
+        val charset = com.jetbrains.toolbox.common.platform.OS.systemCharset
         Logger.debug("Process $processName uses $charset to decode output")
 
         // Only ReadLineByLine handlers get a reader thread.

@@ -49,7 +49,7 @@ object ProcessesRunnerFork {
 
     val processName = "[${path.name}]-${processCounter.getAndIncrement()}"
 
-    val charset = com.jetbrains.toolbox.OS.getSystemCharset()
+    val charset = com.jetbrains.toolbox.common.platform.OS.systemCharset
 
     // Only piped streams need a reader; an unread pipe can fill up and stall the child.
     if (onOutput is ProcessOutputHandler.ReadLineByLine) {
@@ -85,7 +85,7 @@ object ProcessesRunnerFork {
   ): ProcessHandle? {
     assertNotMainThread()
     if (runAs == RunAsMode.RunAsAdministrator) {
-      if (!OS.isWindows()) {
+      if (!OS.isWindows) {
         com.jetbrains.toolbox.errorResult("Run As Administrator is not supported on non-Windows OS")
       }
       // Output of an elevated process can't be captured here, so only Discard handlers are

@@ -19,7 +19,7 @@ import org.koin.dsl.module
 
 val projectVisualStudioModule: Module = module {
     // Visual Studio projects are only detected on Windows
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
         // One shared instance, also resolvable as ProjectDetector through bind. This block runs
         // only on Windows, so other systems get no such binding.
         single {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.shell.creator
 
-import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.common.io.setExecutable
 import com.jetbrains.toolbox.common.io.setReadable
 import com.jetbrains.toolbox.common.io.setWritable

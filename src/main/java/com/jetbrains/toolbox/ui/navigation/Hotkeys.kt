@@ -21,7 +21,7 @@ val ProjectAddToFavorites = Hotkey(18, 521, listOf(Hotkey(18, 61)))
 val ProjectHide =
     Hotkey(
         18,
-        if (OS.isMac()) {
+        if (OS.isMac) {
             8       // DELETE
         } else {
             127     //DELETE

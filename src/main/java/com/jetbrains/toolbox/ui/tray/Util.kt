@@ -37,7 +37,7 @@ fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize): WindowPosit
   val mouseLocation =
     if (trayLocation != Point.Companion.zero) DpOffset(trayLocation.x.dp, trayLocation.y.dp) else null
   val screenRect = calcScreenRectForPoint(trayLocation)
-  return if (OS.isMac()) {
+  return if (OS.isMac) {
     // On macOS the widget is centered horizontally below the tray icon
     @Suppress("UnstableApiUsage")
     mouseLocation?.let {
@@ -56,7 +56,7 @@ fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize): WindowPosit
         widgetSize
       ).fitToScreen(screenRect).let { WindowPosition(it.left, it.top) }
     }
-      ?: WindowPosition(if (OS.isWindows()) Alignment.BottomEnd else Alignment.TopEnd)
+      ?: WindowPosition(if (OS.isWindows) Alignment.BottomEnd else Alignment.TopEnd)
   }
 }
 

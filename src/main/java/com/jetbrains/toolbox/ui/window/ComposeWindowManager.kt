@@ -117,7 +117,7 @@ class ComposeWindowManager {
         // Computed after removal, so it reflects only the windows that remain.
         val allWindowsInvisibleOnDock = _windows.none { it.showDockIcon }
 
-        if (allWindowsInvisibleOnDock && info.showDockIcon && OS.isMac()) {
+        if (allWindowsInvisibleOnDock && info.showDockIcon && OS.isMac) {
             // the removed window was the last one that needed the dock icon
             MacUtil.setDockIconVisibility(false)
         }
@@ -128,7 +128,7 @@ class ComposeWindowManager {
         // turns it on on macOS.
         val allWindowsInvisibleOnDock = _windows.none { it.showDockIcon }
 
-        if (allWindowsInvisibleOnDock && info.showDockIcon && OS.isMac()) {
+        if (allWindowsInvisibleOnDock && info.showDockIcon && OS.isMac) {
             // the window should show dock but it is invisible
             MacUtil.setDockIconVisibility(true)
         }

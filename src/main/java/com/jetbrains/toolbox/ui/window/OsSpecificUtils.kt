@@ -11,10 +11,10 @@ import java.awt.Frame
 import java.awt.Window
 
 fun allowActivation(window: Window) {
-    if (OS.isMac()) {
+    if (OS.isMac) {
         MacUtil.activateApp()
     }
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
         LinuxUtil.activateApp(window)
     }
 }
@@ -28,9 +28,9 @@ fun setRoundedCorners(window: Window) {
     }
 
     // The argument type varies by OS: a String on Windows and Linux, a Float on macOS.
-    val property = if (OS.isWindows()) {
+    val property = if (OS.isWindows) {
         "full"
-    } else if (OS.isMac()) {
+    } else if (OS.isMac) {
         10.0f
     } else ""
     JBR.getRoundedCornersManager().setRoundedCorners(window, property)

@@ -209,7 +209,7 @@ class TrayWidget(
     val widgetPosition = calcTrayWidgetPosition(trayLocation, widgetSize)
 
     // The popup has window decorations only on Linux.
-    val undecoratedWindow = !OS.isLinux()
+    val undecoratedWindow = !OS.isLinux
 
     // An existing window is reused: restored if minimized, otherwise navigated only when a screen
     // is given. A new window is built only when none exists.
@@ -237,7 +237,7 @@ class TrayWidget(
       composeWindowManager.showWindow(
         size = widgetSize,
         position = widgetPosition,
-        windowType = if (OS.isWindows()) {
+        windowType = if (OS.isWindows) {
           WindowType.DIALOG
         }
         else {

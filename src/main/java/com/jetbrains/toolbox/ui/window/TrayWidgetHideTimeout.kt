@@ -13,7 +13,7 @@ import kotlin.time.Duration
 internal class TrayWidgetHideTimeout(private val widget: TrayWidget) {
     suspend operator fun invoke(state: WindowState) {
         // On Linux a hidden window stays open. Only the Hidden state starts the countdown.
-        val shouldCloseAfterTimeout = state == WindowState.Hidden && !OS.isLinux()
+        val shouldCloseAfterTimeout = state == WindowState.Hidden && !OS.isLinux
         if (!shouldCloseAfterTimeout) return
 
         // The settings must be SelfSettings, otherwise this cast throws.

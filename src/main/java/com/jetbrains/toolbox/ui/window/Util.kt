@@ -29,7 +29,7 @@ private val TRAY_WIDGET_OFFSET = 5.dp
 /**
  * Linux is always excluded.
  */
-fun isCustomDecorationsSupported() = !OS.isLinux() && JBR.isWindowDecorationsSupported()
+fun isCustomDecorationsSupported() = !OS.isLinux && JBR.isWindowDecorationsSupported()
 
 /**
  * Only height is capped: to 80% of the screen and to its height minus insets. For example, a
@@ -53,7 +53,7 @@ fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize): WindowPosit
     val screenRect = screen?.let { DpRect(DpOffset((it.x + insets.left).dp, (it.y + insets.top).dp),
                                         DpSize((it.width - insets.left - insets.right).dp,
                                                (it.height - insets.top - insets.bottom).dp)) }
-    if (OS.isMac()) {
+    if (OS.isMac) {
         // Center the widget horizontally below the tray icon
         relative?.let {
             // For example, an icon at x=500 and a widget 400 wide give a left edge of 300, placed
@@ -73,7 +73,7 @@ fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize): WindowPosit
         }
     }
     // Bottom-right on Windows, top-right elsewhere.
-    return WindowPosition(if (OS.isWindows()) Alignment.BottomEnd else Alignment.TopEnd)
+    return WindowPosition(if (OS.isWindows) Alignment.BottomEnd else Alignment.TopEnd)
 }
 
 /**

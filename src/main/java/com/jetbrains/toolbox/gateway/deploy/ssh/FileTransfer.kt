@@ -28,7 +28,7 @@ suspend fun uploadFile(path: Path, remoteTarget: String, consumer: MutableStateF
 private suspend fun uploadFileToUnixHost(path: Path, remoteTarget: String, consumer: MutableStateFlow<Float>, sshConnection: SshConnection) {
     // When this machine runs Windows the quotes are backslash-escaped so they reach the remote
     // shell, which keeps a target path with spaces as one argument to dd.
-    val ofArgument = if (OS.isWindows()) {
+    val ofArgument = if (OS.isWindows) {
         """of=\"$remoteTarget\""""
     } else {
         """of="$remoteTarget""""

@@ -119,7 +119,7 @@ class SshConnectionInfoPreprocessor(
 
 
             // For Unix-like systems, ensure only the user can read the file
-            if (OS.isUnix()) {
+            if (OS.isUnix) {
                 // Only the owner may list or enter the directory.
                 val ownerOnlyPermissions = PosixFilePermissions.fromString("rwx------")
                 java.nio.file.Files.setPosixFilePermissions(directory.toNioPath(), ownerOnlyPermissions)
