@@ -15,12 +15,12 @@ private val executorService = Executors.newCachedThreadPool { runnable: Runnable
 /**
  * Shared HTTP Dispatcher.
  */
-val Dispatcher = Dispatcher(executorService).also {
+val dispatcher = Dispatcher(executorService).also {
     // This raises OkHttp's per-host concurrency limit from its default of 5 to 24.
     it.maxRequestsPerHost = 24
 }
 
 /**
- * HTTP Dispatcher for auth token requests, kept separate from [Dispatcher].
+ * HTTP Dispatcher for auth token requests, kept separate from [dispatcher].
  */
-val AuthTokenRequestsDispatcher = Dispatcher(executorService)
+val authTokenRequestsDispatcher = Dispatcher(executorService)

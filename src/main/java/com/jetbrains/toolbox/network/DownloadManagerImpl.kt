@@ -50,7 +50,7 @@ internal class DownloadManagerImpl(
             // drop(1) skips the value the settings flow holds at startup, and distinctUntilChanged
             // ignores edits to other settings, so only a real change to proxy, network or advanced
             // settings resets the session.
-            settingsManager.getSettings()
+            settingsManager.settings
                 .map { Triple(it.proxy, it.network, it.advanced) }
                 .distinctUntilChanged()
                 .drop(1)
@@ -79,10 +79,10 @@ internal class DownloadManagerImpl(
                 settingsManager = settingsManager,
                 certificateContext = currentContext,
                 proxyAuthenticator = proxyAuthenticator,
-                cacheDir = downloadDirectory,
+                downloadCacheLocation = downloadDirectory,
                 regionUrlMapperInterceptor = regionUrlMapperInterceptor,
                 authInterceptors = authInterceptors,
-                headerContributors = customHeaderContributors,
+                customHeaderContributors = customHeaderContributors,
                 dispatcher = dispatcher
             ).also { currentSession = WeakReference(it) }
         }
@@ -122,7 +122,7 @@ internal class DownloadManagerImpl(
             }
         }
 
-        val cacheTTL = settingsManager.getSettings().value.internal.downloadCacheTTL
+        val cacheTTL = settingsManager.settings.value.internal.downloadCacheTTL
         // Example: with a TTL of 7 days, any entry last modified more than 7 days before now is
         // deleted.
         val threshold = clock.now() - cacheTTL
@@ -164,6 +164,6 @@ internal class DownloadManagerImpl(
     }
 
     override val networkDownloadTimeout: Duration
-        get() = settingsManager.getSettings().value.network.timeout.takeIf { it > Duration.ZERO }
+        get() = settingsManager.settings.value.network.timeout.takeIf { it > Duration.ZERO }
             ?: DEFAULT_DOWNLOAD_TIMEOUT
 }

@@ -15,22 +15,22 @@ interface DownloadSession : CoroutineContext.Element {
 
     suspend fun post(
         url: String,
-        params: Map<String, String>,
+        query: Map<String, String>,
         headers: Map<String, String> = mapOf(),
-        withAuth: Boolean = false,
+        noCache: Boolean = false,
     ): Pair<DownloadResult, ByteArray>
 
     suspend fun delete(
         url: String,
-        params: Map<String, String>,
+        query: Map<String, String>,
         headers: Map<String, String>,
     ): Pair<DownloadResult, ByteArray>
 
     suspend fun post(
         url: String,
-        body: JsonObject,
+        json: JsonObject,
         headers: Map<String, String> = mapOf(),
-        withAuth: Boolean = false
+        noCache: Boolean = false
     ): Pair<DownloadResult, ByteArray>
 
     val httpClient: OkHttpClient
@@ -39,8 +39,8 @@ interface DownloadSession : CoroutineContext.Element {
         url: String,
         timeout: Long,
         progress: ActionProgress? = null,
-        eTag: String? = null,
-        allowRanges: Boolean = false,
+        authorization: String? = null,
+        suppressAuthorizationError: Boolean = false,
     ): Pair<DownloadResult, ByteArray>
 
     /**
@@ -49,8 +49,8 @@ interface DownloadSession : CoroutineContext.Element {
      */
     suspend fun createNewRequest(
         url: String,
-        method: String? = null,
-        userAgentHeader: String? = null,
-        withAuth: Boolean = false,
+        authorization: String? = null,
+        eTag: String? = null,
+        noCache: Boolean = false,
     ): Request.Builder
 }

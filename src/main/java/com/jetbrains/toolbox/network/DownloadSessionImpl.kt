@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.network.util.setupLoggingVerbosity
 import com.jetbrains.toolbox.network.util.setupProxy
 import com.jetbrains.toolbox.network.util.setupTimeouts
 import com.jetbrains.toolbox.network.util.setupTrustedCertificates
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 
 import java.io.Closeable
@@ -53,7 +52,7 @@ class DownloadSessionImpl(
    * dispatcher, which stay open.
    */
   override fun close() {
-    getHttpClient().cache?.close()
+    httpClient.cache?.close()
   }
 
   override suspend fun post(
@@ -107,7 +106,7 @@ class DownloadSessionImpl(
 
     // Bypassing the cache takes both this cache-less client and the FORCE_NETWORK header set in
     // createNewRequest.
-    val httpClient = if (noCache) httpClientNoCache else this@DownloadSessionImpl.getHttpClient()
+    val httpClient = if (noCache) httpClientNoCache else this@DownloadSessionImpl.httpClient
 
     val response = try {
       val call = httpClient.newCall(request.build())
@@ -128,7 +127,7 @@ class DownloadSessionImpl(
       coroutineContext.ensureActive()
 
       return Pair(
-        DownloadResult.Failed(message = t.message ?: "Unknown error"),
+        DownloadResult.Failed(error = t.message ?: "Unknown error"),
         emptyByteArray
       )
     }
@@ -148,7 +147,7 @@ class DownloadSessionImpl(
         "Error reading the response body for '$url': ${ioException.message}"
       )
       return Pair(
-        DownloadResult.NotConnected(content = ioException.message ?: "Unknown error"),
+        DownloadResult.NotConnected(error = ioException.message ?: "Unknown error"),
         emptyByteArray
       )
     } catch (e: Exception) {
@@ -186,14 +185,14 @@ class DownloadSessionImpl(
     progress: ActionProgress?,
     authorization: String?,
     suppressAuthorizationError: Boolean
-  ): Pair<DownloadResult, ByteArray?> {
+  ): Pair<DownloadResult, ByteArray> {
     val request = createNewRequest(url, authorization, null, false).get().build()
 
     val emptyByteArray = ByteArray(0)
 
     val response = try {
       // Always suspends, even when BlockingCalls is in the context.
-      getHttpClient().newCall(request).await()
+      httpClient.newCall(request).await()
     } catch (ioException: IOException) {
       return ioException.toDownloadResult(url) to emptyByteArray
     } catch (e: Throwable) {
@@ -231,23 +230,19 @@ class DownloadSessionImpl(
     }
   }
 
-  override fun getHttpClient(): OkHttpClient {
-    return httpClient
-  }
-
   /**
-   * Must stay declared before httpClientNoCache, which reads it through getHttpClient() during
+   * Must stay declared before httpClientNoCache, which reads it during
    * construction.
    */
-  private val httpClient: OkHttpClient = OkHttpClient.Builder()
+  override val httpClient: OkHttpClient = OkHttpClient.Builder()
     .connectionPool(connectionPool)
     .protocols(listOf(Protocol.HTTP_1_1))
     .dispatcher(dispatcher)
-    .setupProxy((settingsManager.settings.value as SelfSettings).proxy, proxyAuthenticator)
+    .setupProxy(settingsManager.settings.value.proxy, proxyAuthenticator)
     .retryOnConnectionFailure(true)
     .setupTrustedCertificates(certificateContext)
     .setupCustomHeaders(customHeaderContributors)
-    .setupTimeouts((settingsManager.settings.value as SelfSettings).network.connectTimeout)
+    .setupTimeouts(settingsManager.settings.value.network.connectTimeout)
     .apply {
       downloadCacheLocation?.let {
         cache(
@@ -258,7 +253,7 @@ class DownloadSessionImpl(
         )
       }
     }
-    .setupLoggingVerbosity((settingsManager.settings.value as SelfSettings).advanced.httpLoggingVerbosity)
+    .setupLoggingVerbosity(settingsManager.settings.value.advanced.httpLoggingVerbosity)
     .apply {
       // Interceptors run in the order added, so the region mapper runs before every auth
       // interceptor.
@@ -271,7 +266,7 @@ class DownloadSessionImpl(
    * Copies every setting of the main client, including its pool, dispatcher and interceptors, with
    * the cache removed.
    */
-  private val httpClientNoCache: OkHttpClient = getHttpClient().newBuilder()
+  private val httpClientNoCache: OkHttpClient = httpClient.newBuilder()
     .cache(null)
     .build()
 }

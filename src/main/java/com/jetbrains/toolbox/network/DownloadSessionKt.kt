@@ -14,4 +14,4 @@ internal val CoroutineContext.session: DownloadSession
  * Provides access to the coroutine context's HTTP client.
  */
 val CoroutineContext.httpClient: OkHttpClient
-  get() = session.getHttpClient()
+  get() = session.httpClient

@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Keeps at most 2 idle connections, each closed after 60 seconds unused.
  */
-private val connectionPool: ConnectionPool = ConnectionPool(maxIdleConnections = 2, keepAliveDuration = 60, timeUnit = TimeUnit.SECONDS)
+internal val connectionPool: ConnectionPool = ConnectionPool(maxIdleConnections = 2, keepAliveDuration = 60, timeUnit = TimeUnit.SECONDS)
 
 /**
  * User-Agent is set with header(), so it replaces any earlier value; caller headers use
@@ -51,7 +51,7 @@ internal fun Response.toDownloadResult(size: Long? = null) : DownloadResult {
           val contentType = header("Content-Type")
           // An explicit size wins over Content-Length; a missing or unparsable header gives 0.
           val fileLength = (size ?: header("Content-Length")?.toLongOrNull()) ?: 0
-          DownloadResult.Downloaded(lastModified = lastModified, etag = etag, contentType = contentType, contentLength = fileLength)
+          DownloadResult.Downloaded(supportRanges = header("Accept-Ranges")?.let { it == "bytes" }, lastModified = lastModified, eTag = etag, contentRange = header("Content-Range"), contentType = contentType, downloadedSize = fileLength)
       }
       304 -> DownloadResult.NotModified
       400 -> {
@@ -76,7 +76,7 @@ internal fun Response.toDownloadResult(size: Long? = null) : DownloadResult {
   return downloadResult
 }
 
-private fun IOException.toDownloadResult(
+internal fun IOException.toDownloadResult(
   url: String
 ): DownloadResult {
   // Every IO failure maps to NotConnected; only the message text varies by exception type.
@@ -98,7 +98,7 @@ internal fun OkHttpClient.Builder.setupCustomHeaders(
     chain.proceed(
       chain.request().newBuilder()
         .apply {
-          contributors.allHeadersFrom().forEach {
+          allHeadersFrom(contributors).forEach {
             this.addHeader(it.key, it.value)
           }
         }

@@ -12,7 +12,7 @@ interface FileDownloader {
         path: Path,
         size: Long,
         progress: ActionProgress,
-        etag: String? = null,
+        eTag: String? = null,
         noCache: Boolean = false,
     ): DownloadResult
 }

@@ -135,7 +135,7 @@ class FileDownloaderImpl(
             }
         } catch (e: Exception) {
             Logger.trace(e, "Failed to download $url due to exception")
-            Logger.warn("Failed to download $url due to exception: ${getCollapsedMessages(e)}. Enable trace to see more details")
+            Logger.warn("Failed to download $url due to exception: ${e.collapsedMessages()}. Enable trace to see more details")
             throw e
         } finally {
             lock.withLock {
@@ -300,3 +300,7 @@ class FileDownloaderImpl(
     }
 
 }
+
+/** The messages of an exception and its causes, joined into one line. */
+private fun Throwable.collapsedMessages(): String =
+    generateSequence(this) { it.cause }.mapNotNull { it.message }.joinToString(": ")

@@ -20,11 +20,11 @@ val networkModule = module {
 
   single<UntrustedCertificateHandler> { UntrustedCertificateHandlerImpl() }
 
+  single(named("cacerts")) { get<WellKnownPaths>().toolboxDataLocation / "cacerts" }
+
   single {
     CertificateManagerImpl(get(), get<Path>(named("cacerts")), get())
   } bind CertificateManager::class
-
-  single { RegionUrlMapper(get(), get(), get(), get()) }
 
   // Unlike DownloadManager, this one gets no AuthInterceptor instances and runs on
   // authTokenRequestsDispatcher.
@@ -34,7 +34,7 @@ val networkModule = module {
       get(),
       get(),
       getAll<CustomHeaderContributor>(),
-      get<RegionUrlMapper>().interceptor,
+      null,
       emptyList<AuthInterceptor>(),
       get<WellKnownPaths>(),
       get(),
@@ -50,7 +50,7 @@ val networkModule = module {
       get(),
       get(),
       getAll<CustomHeaderContributor>(),
-      get<RegionUrlMapper>().interceptor,
+      null,
       getAll<AuthInterceptor>(),
       get<WellKnownPaths>(),
       get(),

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.network
 
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.net.InetSocketAddress
 import okhttp3.Authenticator
@@ -9,7 +8,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
 
-internal class ProxyAuthenticator(
+class ProxyAuthenticator(
   private val settings: SettingsManager,
   private val credentialsPrompt: (proxyServer: String) -> Unit,
 ) : Authenticator {
@@ -17,7 +16,7 @@ internal class ProxyAuthenticator(
   override fun authenticate(route: Route?, response: Response): Request? {
     // OkHttp sends a synthetic 407 with the "OkHttp-Preemptive" scheme before tunnelling through a
     // proxy.
-    val isPreemptive = response.challenges.any { challenge ->
+    val isPreemptive = response.challenges().any { challenge ->
       challenge.scheme.equals("OkHttp-Preemptive", true)
     }
 
@@ -38,14 +37,13 @@ internal class ProxyAuthenticator(
   }
 
   private fun addProxyAuthorizationHeader(request: Request): Request {
-    // Throws ClassCastException if the settings value is not SelfSettings.
-    val proxyUsername = (settings.settings.value as SelfSettings).proxy.auth.username
+    val proxyUsername = settings.settings.value.proxy.auth.username
     // With no username, the request proceeds without credentials.
     if (proxyUsername.isEmpty()) {
       return request
     }
 
-    val credential = Credentials.basic(proxyUsername, settings.proxyPassword)
+    val credential = Credentials.basic(proxyUsername, settings.proxyPassword.orEmpty())
     return request.newBuilder().header("Proxy-Authorization", credential).build()
   }
 }

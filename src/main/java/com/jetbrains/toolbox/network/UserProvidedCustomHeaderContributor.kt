@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.network
 
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 
 class UserProvidedCustomHeaderContributor(private val settingsManager: SettingsManager) :
@@ -9,12 +8,11 @@ class UserProvidedCustomHeaderContributor(private val settingsManager: SettingsM
     override val source: CustomHeaderSource = CustomHeaderSource.USER_DEFINED
 
     override fun customHeaders(): Map<String, String> {
-        // Throws ClassCastException if the current settings are not SelfSettings.
-        val apiHeaderName = (settingsManager.settings.value as SelfSettings).advanced.apiKeyHeader
+        val apiHeaderName = settingsManager.settings.value.advanced.apiKeyHeader
         // Both a header name and a value are required; if either is empty, no header is sent.
         if (apiHeaderName.isEmpty()) return emptyMap()
 
-        val apiHeaderValue = settingsManager.getApiKeyHeaderValue()
+        val apiHeaderValue = settingsManager.apiKeyHeaderValue.orEmpty()
         if (apiHeaderValue.isEmpty()) return emptyMap()
 
         return mapOf(apiHeaderName to apiHeaderValue)
