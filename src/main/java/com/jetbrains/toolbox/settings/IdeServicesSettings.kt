@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Stored under a snake_case key as whole milliseconds; a missing key falls back to two minutes.
  */
 @Serializable
-internal data class IdeServicesSettings(
+data class IdeServicesSettings(
 
   /**
    * A timeout that we use when the IDE is requested to close.

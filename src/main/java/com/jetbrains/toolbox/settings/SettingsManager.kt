@@ -9,10 +9,10 @@ interface SettingsManager {
     val settings: StateFlow<SelfSettings>
 
     /** Proxy password. */
-    var proxyPassword: String?
+    var proxyPassword: String
 
     /** Value of the API key header. */
-    var apiKeyHeaderValue: String?
+    var apiKeyHeaderValue: String
 
     /**
      * Updates the settings by applying the given transform to the current value.

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to a default filter and automatic installation.
  */
 @Serializable
-internal data class UpdateSettings(
+data class UpdateSettings(
     val filter: UpdateFilter = UpdateFilter(),
     @SerialName("install_automatically") val installAutomatically: Boolean = true,
 )
