@@ -82,7 +82,7 @@ object ToolboxEntry {
       val bootstrapDependencies = defaultBootstrapDependencies
       // Settings are read this early only to choose the log level; a missing level falls back to
       // Build.defaultLogLevel.
-      val earlySettingsSnapshot = SettingsStorage(bootstrapDependencies.pathToSettings, bootstrapDependencies.fileSystem, bootstrapLogger).readSettings(convertOnFailure = false)
+      val earlySettingsSnapshot = SettingsStorage(bootstrapDependencies.pathToSettings, bootstrapDependencies.fileSystem, bootstrapLogger).readSettings(corruptionRecovery = false)
       val logLevel = earlySettingsSnapshot.advanced.logLevel ?: Build.defaultLogLevel
       bootstrapLogger.defaultLogLevel = logLevel
 

@@ -185,7 +185,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                 } catch (t: Throwable) {
                     Logger.error(t, "Failed to install Toolbox App update")
                     settingsManager.updateSettings {
-                        it.copy(update = it.update.copy(enabled = false))
+                        it.copy(update = it.update.copy(installAutomatically = false))
                     }
                 }
                 Logger.info("Returning true, pid: ${OS.PID}")

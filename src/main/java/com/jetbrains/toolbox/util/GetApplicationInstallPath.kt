@@ -6,7 +6,7 @@ import okio.Path
 import okio.Path.Companion.toPath
 
 fun SelfSettings.getApplicationInstallPath(): Path {
-    val location = install_location
+    val location = installDirectoryForTools
     // Null or empty falls back to userInstallPath; "~/apps" becomes home followed by "/apps".
     return if (location.isNullOrEmpty()) {
         StandardPaths.userInstallPath

@@ -28,7 +28,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (updateToolboxAutomatically.forced) {
                     updatedSettings = updatedSettings.copy(update =
                                     updatedSettings.update.copy(
-                                        autoUpdate = updateToolboxAutomatically.value
+                                        installAutomatically = updateToolboxAutomatically.value
                                     )
                     )
                 }
@@ -38,7 +38,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (updateToolsAutomatically.forced) {
                     updatedSettings = updatedSettings.copy(tools =
                         updatedSettings.tools.copy(
-                            autoUpdate = updateToolsAutomatically.value
+                            updateAllAutomatically = updateToolsAutomatically.value
                         )
                     )
                 }
@@ -48,7 +48,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (sendAnonymousUserStatistics.forced) {
                     updatedSettings = updatedSettings.copy(statistics =
                             updatedSettings.statistics.copy(
-                                userStatisticsEnabled = sendAnonymousUserStatistics.value
+                                enabled = sendAnonymousUserStatistics.value
                             )
                     )
                 }

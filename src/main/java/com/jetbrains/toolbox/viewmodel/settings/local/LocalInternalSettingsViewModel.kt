@@ -45,7 +45,7 @@ class LocalInternalSettingsViewModel(
             val internalSettings = settings.internal
             // In station mode the AI chat hotkey is exposed. Otherwise the state carries null for
             // it.
-            val devMode = isStationMode(settings.internal)
+            val devMode = settings.internal.isStationMode()
 
             // Allowed sources are PRODUCTION always, STAGING only for an internal account, and
             // FILE or URL only when the build permits changing the feed. For example, STAGING
