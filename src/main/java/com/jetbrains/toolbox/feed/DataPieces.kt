@@ -11,16 +11,16 @@ import kotlinx.serialization.UseSerializers
 fun ApplicationQuality?.orDefault() = this ?: DefaultApplicationQuality
 
 val DefaultApplicationQuality = ApplicationQuality(
-  iconUrl = "",
-  short = "Release",
-  pollingIntervalMs = 10000
+  description = "",
+  name = "Release",
+  order = 0
 )
 
 /**
- * 1000 * 60 * 3 = 180000 ms, a three-minute polling interval.
+ * Development builds of the app: ranked below every feed quality.
  */
 val DevToolboxQuality =
   ApplicationQuality(
-    short = "Dev",
-    pollingIntervalMs = 1000 * 60 * 3
+    name = "Dev",
+    order = Int.MAX_VALUE
   )

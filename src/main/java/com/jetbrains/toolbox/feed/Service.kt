@@ -1,7 +1,15 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.FeedInterningStringSerializer
 import kotlinx.serialization.Serializable
 
-// First cut so that the whole tree compiles far enough to list its errors: the tools part fills in its fields.
+/**
+ * A service that the feed offers on the Services tab. Only the id is required.
+ */
 @Serializable
-data class Service(val id: String = "")
+data class Service(
+  @Serializable(with = FeedInterningStringSerializer::class) val id: String,
+  @Serializable(with = FeedInterningStringSerializer::class) val name: String = "",
+  @Serializable(with = FeedInterningStringSerializer::class) val description: String = "",
+  val productOverview: ProductOverview = ProductOverview(),
+)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.BuildNumber
 import kotlin.jvm.JvmInline
 import kotlinx.serialization.Serializable
 
@@ -18,7 +19,7 @@ value class ToolFilter(private val toolFilters: Map<ApplicationType, BuildFilter
      * Checks if the given build of the given application matches its build filter.
      * Returns false if there is no filter for the application.
      */
-    fun matches(applicationType: ApplicationType, build: String): Boolean {
+    fun matches(applicationType: ApplicationType, build: BuildNumber): Boolean {
         val buildFilter = toolFilters[applicationType]
         // A missing entry rejects every build, so an empty ToolFilter never matches; use isEmpty
         // to tell "no filters" from "filtered out".

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * camelCase properties.
  */
 @Serializable
-internal data class UninstallFeedback(
+data class UninstallFeedback(
   @Serializable(with = FeedInterningStringSerializer::class)
   val url: String,
   @Serializable(with = FeedInterningStringSerializer::class)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * feedback has no default, so decoding fails when it is absent.
  */
 @Serializable
-internal data class UninstallOptions(
+data class UninstallOptions(
   val feedback: UninstallFeedback
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only id is required when decoding; an absent name takes its default.
  */
 @Serializable
-internal data class Vendor(
+data class Vendor(
   @Serializable(with = FeedInterningStringSerializer::class)
   val id: String,
   @Serializable(with = FeedInterningStringSerializer::class)

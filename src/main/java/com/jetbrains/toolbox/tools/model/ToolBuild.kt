@@ -10,8 +10,8 @@ import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.feed.IntelliJToolProperties
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import com.jetbrains.toolbox.feed.requirementsAsStrings
+import com.jetbrains.toolbox.platform.image.ImageId
 import okio.Path.Companion.toPath
 
 @Serializable
@@ -34,7 +34,7 @@ data class ToolBuild(
     // Orders by major version first, then by build.
     private val COMPARATOR: Comparator<ToolBuild> = Comparator.comparingInt<ToolBuild> {
       it.version.majorVersion.order
-    }.thenComparing(ToolBuild::build)
+    }.thenComparing { toolBuild: ToolBuild -> toolBuild.build.id }
 
     // Throws IllegalArgumentException when a package requirement is not a JSON object or any of
     // its values is not a JSON string. Missing quality and major version take the fallbacks.
@@ -42,12 +42,12 @@ data class ToolBuild(
     // empty.
     fun of(
       remoteFeedItem: RemoteFeedItem,
-      icon: String,
+      icon: ImageId?,
       fallbackQuality: ApplicationQuality,
       fallbackMajorVersion: ApplicationMajorVersion,
     ) = ToolBuild(
       tool = AvailableTool(
-        type = remoteFeedItem.applicationType,
+        applicationType = remoteFeedItem.applicationType,
         name = remoteFeedItem.name,
         supersedes = remoteFeedItem.supersedes,
         vendor = remoteFeedItem.vendor,
@@ -60,7 +60,7 @@ data class ToolBuild(
         licenseAgreement = remoteFeedItem.licenseAgreement,
         freeForNonCommercialUse = remoteFeedItem.freeForNonCommercialUse,
         productOverview = remoteFeedItem.productOverview,
-        properties = remoteFeedItem.intelliJPlatform?.let(::toToolProperties),
+        intelliJProperties = remoteFeedItem.intelliJPlatform?.let(::toToolProperties),
         uninstall = remoteFeedItem.uninstall,
         deprecated = remoteFeedItem.deprecated,
       ),
@@ -77,52 +77,47 @@ data class ToolBuild(
         whatsNew = remoteFeedItem.whatsNew,
         type = remoteFeedItem.`package`.type,
         stripDirectories = remoteFeedItem.`package`.stripDirectories,
-        path = remoteFeedItem.`package`.command.nullIfEmpty?.toPath(),
-        client = remoteFeedItem.remoteDevelopment?.embeddedClient?.let {
+        command = remoteFeedItem.`package`.command.nullIfEmpty?.toPath(),
+        embeddedClient = remoteFeedItem.remoteDevelopment?.embeddedClient?.let {
           // A client is created whenever embeddedClient is present, even if its command is null.
           AvailableBuild.EmbeddedClient(it.command?.toPath())
         },
-        url = remoteFeedItem.`package`.url,
-        size = remoteFeedItem.`package`.size,
+        downloadUrl = remoteFeedItem.`package`.url,
+        downloadSize = remoteFeedItem.`package`.size,
         auth = remoteFeedItem.`package`.auth,
         checksums = remoteFeedItem.`package`.checksums,
         arguments = remoteFeedItem.`package`.arguments,
-        requirements = remoteFeedItem.`package`.requirements?.mapValues { entry ->
-          entry.value.jsonObject.mapValues { entryValue ->
-            if (entryValue.value.jsonPrimitive.isString) entryValue.value.jsonPrimitive.content
-            else throw IllegalArgumentException("Failed requirement.")
-          }
-        } ?: emptyMap(),
+        requirements = remoteFeedItem.requirementsAsStrings(),
         dotDesktopExtraEntries = remoteFeedItem.`package`.dotDesktopExtraEntries,
-        canActAsRemoteHost = remoteFeedItem.remoteDevelopment?.canActAsRemoteHost ?: false,
-        support = FileAssociationsSupport(emptySet()),
-        afterInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
-        beforeUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
+        supportsRemoteDevelopment = remoteFeedItem.remoteDevelopment?.canActAsRemoteHost ?: false,
+        fileAssociationsSupport = FileAssociationsSupport(emptySet()),
+        postInstall = remoteFeedItem.afterInstall ?: AdditionalInstallAction(),
+        preUninstall = remoteFeedItem.beforeUninstall ?: AdditionalInstallAction(),
         released = remoteFeedItem.released,
         expires = remoteFeedItem.expires,
-        properties = remoteFeedItem.intelliJPlatform?.let(::toBuildProperties),
-        resharper = remoteFeedItem.resharper,
+        intelliJProperties = remoteFeedItem.intelliJPlatform?.let(::toBuildProperties),
+        reSharperData = remoteFeedItem.resharper,
         iconPath = remoteFeedItem.`package`.iconPath?.toPath()
       ),
     )
 
     // showSingleProject comes only from the first config entry and is true when config is empty.
     // Recent project file names are deduplicated through the set.
-    private fun toToolProperties(
+    fun toToolProperties(
       platformData: IntelliJPlatformData,
     ) = IntelliJToolProperties(
       productCode = platformData.productCode,
       shellScriptName = platformData.shellScriptName,
       directoryPatterns = platformData.directoryPatterns.toSet(),
-      recentProjectsFiles = platformData.config.map { it.recentProjectsFilename }.toSet(),
+      recentProjectsFilenames = platformData.config.map { it.recentProjectsFilename }.toSet(),
       showSingleProject = platformData.config.firstOrNull()?.showSingleProject ?: true,
       flavors = platformData.flavors,
     )
 
-    private fun toBuildProperties(platformData: IntelliJPlatformData) = IntelliJBuildProperties(
+    fun toBuildProperties(platformData: IntelliJPlatformData) = IntelliJBuildProperties(
       userVmOptions = platformData.userVmOptions,
       incompatibleVmOptions = platformData.incompatibleVmoptions.toSet(),
-      configDir = platformData.defaultConfigDirectories,
+      defaultConfigDirectories = platformData.defaultConfigDirectories,
       localizationPlugins = platformData.localizationPlugins,
     )
   }

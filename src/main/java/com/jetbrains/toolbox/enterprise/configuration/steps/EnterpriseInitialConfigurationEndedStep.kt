@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
-import com.jetbrains.toolbox.feed.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
