@@ -17,11 +17,11 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 fun JsonElement?.asString(default: String = ""): String = this?.jsonPrimitive?.contentOrNull ?: default
 
-val Jsonx = Json { ignoreUnknownKeys = true; isLenient = true; prettyPrint = true }
+val jsonx = Json { ignoreUnknownKeys = true; isLenient = true; prettyPrint = true }
 
 /**
  * Bytes are decoded as UTF-8; throws if the top-level value is not an object.
  */
 fun parseJsonObject(buf: ByteArray): JsonObject = ByteArrayInputStream(buf).use { stream ->
-    Jsonx.parseToJsonElement(String(stream.readAllBytes(), Charsets.UTF_8)).jsonObject
+    jsonx.parseToJsonElement(String(stream.readAllBytes(), Charsets.UTF_8)).jsonObject
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Simple finite-state machine.
  * States and transitions are registered by the builder and can't be added afterwards.
  */
-interface StateMachine<State : Any, in Event : Any, in QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> {
+interface StateMachine<State : Any, Event : Any, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> {
 
     /**
      * Current state
@@ -41,7 +41,7 @@ interface StateMachine<State : Any, in Event : Any, in QueueableEvent : Event, M
      * subclass does not inherit its parent's transitions, so each concrete class needs its own
      * block.
      */
-    class Builder<State : Any, in Event : Any, in QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> @PublishedApi internal constructor(
+    class Builder<State : Any, Event : Any, QueueableEvent : Event, MultiQueueableEvent : QueueableEvent> @PublishedApi internal constructor(
         private val initialState: State,
         private val multiQueueableEventClass: KClass<out MultiQueueableEvent>
     ) {
@@ -74,7 +74,8 @@ interface StateMachine<State : Any, in Event : Any, in QueueableEvent : Event, M
         internal fun <E : Event> on(eventType: KClass<E>, transit: Source.(E) -> State) {
             // Only one transition per source state and event class. A second one throws.
             if (transitions.keys.contains(eventType)) error("Transition from ${sourceType.simpleName} on ${eventType.simpleName} is already defined")
-            transitions[eventType] = Transition(transit)
+            @Suppress("UNCHECKED_CAST")
+            transitions[eventType] = Transition(transit) as Transition<State, Event, State>
         }
     }
 }

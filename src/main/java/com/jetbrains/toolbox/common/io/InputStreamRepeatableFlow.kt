@@ -15,7 +15,7 @@ class InputStreamRepeatableFlow(id: String, private val inputStream: InputStream
 
     internal val internalFlow = FinishMarkedSharedFlow<String>(50)
 
-    val flow: Flow<String> get() = internalFlow.flow
+    val flow: Flow<String> get() = internalFlow.getFlow()
 
     /**
      * The reader thread starts as soon as the object is constructed. As a daemon, it does not keep
@@ -26,11 +26,11 @@ class InputStreamRepeatableFlow(id: String, private val inputStream: InputStream
         try {
             inputStream.bufferedReader().use {
                 for (line in it.lineSequence()) {
-                    runBlocking { internalFlow.emit(line) }
+                    runBlocking { internalFlow.onNext(line) }
                 }
             }
         } finally {
-            runBlocking { internalFlow.emitFinishFlagToAllSubscribers() }
+            runBlocking { internalFlow.onFinish() }
             Logger.info("id $id: finishing listening for input")
         }
     }

@@ -29,7 +29,7 @@ object FileMatcherManager {
   /**
    * A later registration for the same key replaces the earlier one.
    */
-  internal fun registerMediaTypeFileMatchers(fileNameMatchers: Array<out FileNameMatcher>, mediaType: MediaType, priority: Int) {
+  internal fun registerMediaTypeFileMatchers(vararg fileNameMatchers: FileNameMatcher, mediaType: MediaType, priority: Int = 0) {
     fileNameMatchers.forEach {
       when (it) {
         is FileNameMatcher.Name -> nameCache[it.fileName] = mediaType

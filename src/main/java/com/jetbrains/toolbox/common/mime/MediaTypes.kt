@@ -9,195 +9,196 @@ package com.jetbrains.toolbox.common.mime
 internal object MediaTypes {
 
     /**
-     * Every value here has type "text". Only the members without private (MARKDOWN, OBJC, DOCKER,
-     * RUBY) can be reached from outside this object.
+     * Every value here has type "text".
      */
     internal object Text {
         // Core Types
-        private val PLAIN = MediaType("text", "plain")
-        private val HTML = MediaType("text", "html")
-        private val CSS = MediaType("text", "css")
-        private val JAVASCRIPT = MediaType("text", "javascript")
-        private val JSON = MediaType("text", "json")
+        val PLAIN = MediaType("text", "plain")
+        val HTML = MediaType("text", "html")
+        val CSS = MediaType("text", "css")
+        val JAVASCRIPT = MediaType("text", "javascript")
+        val JSON = MediaType("text", "json")
 
-        private val JSON_WITH_COMMENTS = MediaType("text", "json-with-comments")
-        private val JSON_LINES = MediaType("text", "json-lines")
-        private val XML = MediaType("text", "xml")
+        val JSON_WITH_COMMENTS = MediaType("text", "json-with-comments")
+        val JSON_LINES = MediaType("text", "json-lines")
+        val XML = MediaType("text", "xml")
 
-        private val CSV = MediaType("text", "csv")
+        val CSV = MediaType("text", "csv")
         /**
-         * The subtype is "x-markdown", not "markdown". This is one of the few Text members
-         * readable outside the object.
+         * The subtype is "x-markdown", not "markdown".
          */
         val MARKDOWN = MediaType("text", "x-markdown")
-        private val MDX = MediaType("text", "mdx")
-        private val YAML = MediaType("text", "yaml")
-        private val TOML = MediaType("text", "toml")
-        private val LOG = MediaType("text", "log")
+        val MDX = MediaType("text", "mdx")
+        val YAML = MediaType("text", "yaml")
+        val TOML = MediaType("text", "toml")
+        val LOG = MediaType("text", "log")
+        val PROPERTIES = MediaType("text", "properties")
+        val REGEXP = MediaType("text", "regexp")
 
         // Version Control & Diffing
-        private val DIFF = MediaType("text", "diff")
-        private val COMMIT = MediaType("text", "commit")
-        private val REBASE = MediaType("text", "rebase")
-        private val GITIGNORE = MediaType("text", "gitignore")
-        private val GITATTRIBUTES = MediaType("text", "gitattributes")
+        val DIFF = MediaType("text", "diff")
+        val COMMIT = MediaType("text", "commit")
+        val REBASE = MediaType("text", "rebase")
+        val GITIGNORE = MediaType("text", "gitignore")
+        val GITATTRIBUTES = MediaType("text", "gitattributes")
 
         // Scripting & Templating
-        private val TWIG = MediaType("text", "twig")
-        private val HANDLEBARS = MediaType("text", "handlebars")
-        private val HAML = MediaType("text", "haml")
-        private val PUG = MediaType("text", "pug")
-        private val VUE = MediaType("text", "vue")
-        private val RAZOR = MediaType("text", "razor")
-        private val SVELTE = MediaType("text", "svelte")
+        val TWIG = MediaType("text", "twig")
+        val HANDLEBARS = MediaType("text", "handlebars")
+        val HAML = MediaType("text", "haml")
+        val PUG = MediaType("text", "pug")
+        val VUE = MediaType("text", "vue")
+        val RAZOR = MediaType("text", "razor")
+        val SVELTE = MediaType("text", "svelte")
 
         // Documents & Academic
-        private val LATEX = MediaType("text", "latex")
-        private val RST = MediaType("text", "rst")
-        private val TEX = MediaType("text", "tex")
-        private val BIBTEX = MediaType("text", "bibtex")
+        val LATEX = MediaType("text", "latex")
+        val RST = MediaType("text", "rst")
+        val TEX = MediaType("text", "tex")
+        val BIBTEX = MediaType("text", "bibtex")
 
         // Web Stylesheets & Preprocessors
-        private val SCSS = MediaType("text", "scss")
-        private val SASS = MediaType("text", "sass")
-        private val LESS = MediaType("text", "less")
+        val SCSS = MediaType("text", "scss")
+        val SASS = MediaType("text", "sass")
+        val LESS = MediaType("text", "less")
 
         // Shaders & Assembly
-        private val SHADERLAB = MediaType("text", "shaderlab")
-        private val HLSL = MediaType("text", "hlsl")
+        val SHADERLAB = MediaType("text", "shaderlab")
+        val HLSL = MediaType("text", "hlsl")
         val OBJC = MediaType("text", "objc")
-        private val OBJCPP = MediaType("text", "objcpp")
-        private val CU = MediaType("text", "cu")
-        private val CUDA = MediaType("text", "cuda")
-        private val ASM = MediaType("text", "asm")
+        val OBJCPP = MediaType("text", "objcpp")
+        val CU = MediaType("text", "cu")
+        val CUDA = MediaType("text", "cuda")
+        val ASM = MediaType("text", "asm")
 
         // Server Pages
-        private val JSP = MediaType("text", "jsp")
-        private val ASP = MediaType("text", "asp")
+        val JSP = MediaType("text", "jsp")
+        val ASP = MediaType("text", "asp")
 
         // Infrastructure & DevOps
         val DOCKER = MediaType("text", "docker")
-        private val DOCKERFILE = MediaType("text", "dockerfile")
+        val DOCKERFILE = MediaType("text", "dockerfile")
         /**
          * This uses the three-argument form, like EDITORCONFIG and SBT. The third argument
          * ("yaml") is shared with no other field in this group.
          */
-        private val DOCKER_COMPOSE = MediaType("text", "docker-compose", "yaml")
-        private val DOCKER_COMPOSE_OVERRIDE = MediaType("text", "docker-compose-ignore", "yaml")
-        private val DOCKERIGNORE = MediaType("text", "dockerignore")
-        private val EDITORCONFIG = MediaType("text", "editorconfig", "properties")
+        val DOCKER_COMPOSE = MediaType("text", "docker-compose", "yaml")
+        val DOCKER_COMPOSE_OVERRIDE = MediaType("text", "docker-compose-ignore", "yaml")
+        val DOCKERIGNORE = MediaType("text", "dockerignore")
+        val EDITORCONFIG = MediaType("text", "editorconfig", "properties")
 
         // Functional & Systems Others
-        private val ELIXIR = MediaType("text", "elixir")
-        private val ERLANG = MediaType("text", "erlang")
-        private val OCAML = MediaType("text", "ocaml")
-        private val HASKELL = MediaType("text", "haskell")
-        private val ZIG = MediaType("text", "zig")
-        private val FSHARP = MediaType("text", "fsharp")
-        private val RE = MediaType("text", "re")
-        private val CLOJURE = MediaType("text", "clojure")
-        private val CLJ = MediaType("text", "clj")
-        private val ERL = MediaType("text", "erl")
-        private val HRL = MediaType("text", "hrl")
-        private val EX = MediaType("text", "ex")
-        private val EXS = MediaType("text", "exs")
-        private val JULIA = MediaType("text", "julia")
-        private val JL = MediaType("text", "jl")
-        private val ELM = MediaType("text", "elm")
-        private val FLOW = MediaType("text", "flow")
+        val ELIXIR = MediaType("text", "elixir")
+        val ERLANG = MediaType("text", "erlang")
+        val OCAML = MediaType("text", "ocaml")
+        val HASKELL = MediaType("text", "haskell")
+        val ZIG = MediaType("text", "zig")
+        val FSHARP = MediaType("text", "fsharp")
+        val RE = MediaType("text", "re")
+        val CLOJURE = MediaType("text", "clojure")
+        val CLJ = MediaType("text", "clj")
+        val ERL = MediaType("text", "erl")
+        val HRL = MediaType("text", "hrl")
+        val EX = MediaType("text", "ex")
+        val EXS = MediaType("text", "exs")
+        val JULIA = MediaType("text", "julia")
+        val JL = MediaType("text", "jl")
+        val ELM = MediaType("text", "elm")
+        val FLOW = MediaType("text", "flow")
 
         // Other Standard Source Files
-        private val C = MediaType("text", "c")
-        private val CPP = MediaType("text", "cpp")
-        private val CSHARP = MediaType("text", "csharp")
-        private val GO = MediaType("text", "go")
-        private val GOMOD = MediaType("text", "gomod")
-        private val JAVA = MediaType("text", "java")
-        private val KOTLIN = MediaType("text", "kotlin")
-        private val KTS = MediaType("text", "kts")
-        private val KOTLIN_BUILTINS = MediaType("text", "kotlin_builtins")
-        private val KOTLIN_MODULE = MediaType("text", "kotlin_module")
-        private val JSX = MediaType("text", "jsx")
-        private val TSX = MediaType("text", "tsx")
-        private val PHP = MediaType("text", "php")
-        private val PYTHON = MediaType("text", "python")
-        private val PYTHON_STUB = MediaType("text", "PythonStub")
-        private val REQUIREMENTS = MediaType("text", "Requirements")
+        val C = MediaType("text", "c")
+        val D = MediaType("text", "d")
+        val CPP = MediaType("text", "cpp")
+        val CSHARP = MediaType("text", "csharp")
+        val GO = MediaType("text", "go")
+        val GOMOD = MediaType("text", "gomod")
+        val JAVA = MediaType("text", "java")
+        val KOTLIN = MediaType("text", "kotlin")
+        val KTS = MediaType("text", "kts")
+        val KOTLIN_BUILTINS = MediaType("text", "kotlin_builtins")
+        val KOTLIN_MODULE = MediaType("text", "kotlin_module")
+        val JSX = MediaType("text", "jsx")
+        val TSX = MediaType("text", "tsx")
+        val PHP = MediaType("text", "php")
+        val PYTHON = MediaType("text", "python")
+        val PYTHON_STUB = MediaType("text", "PythonStub")
+        val REQUIREMENTS = MediaType("text", "Requirements")
         /**
          * The subtype string is "rb", not the constant's name. Code that builds or compares these
          * values sees "rb".
          */
         val RUBY = MediaType("text", "rb")
-        private val RUST = MediaType("text", "rust")
-        private val SHELL = MediaType("text", "shell")
-        private val TYPESCRIPT = MediaType("text", "typescript")
+        val RUST = MediaType("text", "rust")
+        val SHELL = MediaType("text", "shell")
+        val TYPESCRIPT = MediaType("text", "typescript")
         /**
          * This is "text/text", a separate value from PLAIN ("text/plain").
          */
-        private val TEXT = MediaType("text", "text")
-        private val VIM = MediaType("text", "vim")
+        val TEXT = MediaType("text", "text")
+        val VIM = MediaType("text", "vim")
 
         // Scripting: Perl / Groovy / Lua / R / CoffeeScript
-        private val LUA = MediaType("text", "lua")
-        private val R = MediaType("text", "r")
-        private val COFFEESCRIPT = MediaType("text", "coffeescript")
-        private val PERL = MediaType("text", "perl")
-        private val PL = MediaType("text", "pl")
-        private val PERL6 = MediaType("text", "perl6")
+        val LUA = MediaType("text", "lua")
+        val R = MediaType("text", "r")
+        val COFFEESCRIPT = MediaType("text", "coffeescript")
+        val PERL = MediaType("text", "perl")
+        val PL = MediaType("text", "pl")
+        val PERL6 = MediaType("text", "perl6")
 
-        private val GROOVY = MediaType("text", "groovy")
+        val GROOVY = MediaType("text", "groovy")
 
         // Swift / Scala / Additional systems
-        private val SWIFT = MediaType("text", "swift")
-        private val SCALA = MediaType("text", "scala")
-        private val SBT = MediaType("text", "sbt", "scala")
-        private val DART = MediaType("text", "dart")
-        private val TERRAFORM = MediaType("text", "terraform")
-        private val TERRAFORM_VARS = MediaType("text", "terraform-vars")
-        private val HCL = MediaType("text", "hcl")
-        private val AMPER_MODULE = MediaType("text", "amper-module")
-        private val AMPER_TEMPLATE = MediaType("text", "amper-template")
-        private val AMPER_LANG = MediaType("text", "amper-lang")
+        val SWIFT = MediaType("text", "swift")
+        val SCALA = MediaType("text", "scala")
+        val SBT = MediaType("text", "sbt", "scala")
+        val DART = MediaType("text", "dart")
+        val TERRAFORM = MediaType("text", "terraform")
+        val TERRAFORM_VARS = MediaType("text", "terraform-vars")
+        val HCL = MediaType("text", "hcl")
+        val AMPER_MODULE = MediaType("text", "amper-module")
+        val AMPER_TEMPLATE = MediaType("text", "amper-template")
+        val AMPER_LANG = MediaType("text", "amper-lang")
 
         // Build tool configuration markup
-        private val GRADLE_KTS = MediaType("text", "gradle", "kts")
-        private val GRADLE_GROOVY = MediaType("text", "gradle", "groovy")
-        private val SQL = MediaType("text", "sql")
-        private val CMAKE = MediaType("text", "cmake")
+        val GRADLE_KTS = MediaType("text", "gradle", "kts")
+        val GRADLE_GROOVY = MediaType("text", "gradle", "groovy")
+        val SQL = MediaType("text", "sql")
+        val CMAKE = MediaType("text", "cmake")
 
-        private val POWERSHELL = MediaType("text", "powershell")
-        private val PS1 = MediaType("text", "ps1")
-        private val MAKEFILE = MediaType("text", "makefile")
-        private val MAKE = MediaType("text", "make")
+        val POWERSHELL = MediaType("text", "powershell")
+        val PS1 = MediaType("text", "ps1")
+        val MAKEFILE = MediaType("text", "makefile")
+        val MAKE = MediaType("text", "make")
 
-        private val CMAKE_CACHE = MediaType("text", "cmake-cache")
-        private val X_CMAKE = MediaType("text", "x-cmake")
-        private val BICEP = MediaType("text", "bicep")
-        private val BICEP_PARAMETERS = MediaType("text", "bicep parameters")
-        private val POM = MediaType("text", "pom")
+        val CMAKE_CACHE = MediaType("text", "cmake-cache")
+        val X_CMAKE = MediaType("text", "x-cmake")
+        val BICEP = MediaType("text", "bicep")
+        val BICEP_PARAMETERS = MediaType("text", "bicep parameters")
+        val POM = MediaType("text", "pom")
 
         // Root license-type text files
-        private val LICENSE = MediaType("text", "license")
+        val LICENSE = MediaType("text", "license")
         /**
          * This has the same type and subtype as LICENSE and differs only in the third argument.
          * That argument, "x-markdown", is the same string as MARKDOWN's subtype.
          */
-        private val LICENSE_MD = MediaType("text", "license", "x-markdown")
-        private val WASM = MediaType("text", "wasm")
+        val LICENSE_MD = MediaType("text", "license", "x-markdown")
+        val WASM = MediaType("text", "wasm")
     }
 
     /**
-     * Every value here has type "application". BAT is the only member readable outside the object.
+     * Every value here has type "application".
      */
     internal object Application {
-        private val AI = MediaType("application", "ai")
-        private val JAR = MediaType("application", "jar")
-        private val PSD = MediaType("application", "psd")
+        val AI = MediaType("application", "ai")
+        val JAR = MediaType("application", "jar")
+        val PSD = MediaType("application", "psd")
         val BAT = MediaType("application", "bat")
-        private val ZIP = MediaType("application", "zip")
-        private val JSON5 = MediaType("application", "json5")
-        private val PDF = MediaType("application", "pdf")
-        private val XAML = MediaType("application", "xaml", "xml")
+        val ZIP = MediaType("application", "zip")
+        val JSON5 = MediaType("application", "json5")
+        val PDF = MediaType("application", "pdf")
+        val XAML = MediaType("application", "xaml", "xml")
     }
 
     /**
@@ -206,24 +207,48 @@ internal object MediaTypes {
      */
     internal object Image {
         val PNG = MediaType("image", "png")
-        private val APNG = MediaType("image", "apng")
-        private val BMP = MediaType("image", "bmp")
-        private val GIF = MediaType("image", "gif")
-        private val ICO = MediaType("image", "ico")
-        private val CUR = MediaType("image", "cur")
-        private val JPG = MediaType("image", "jpg")
-        private val JPEG = MediaType("image", "jpeg")
-        private val JFIF = MediaType("image", "jfif")
-        private val PJPEG = MediaType("image", "pjpeg")
-        private val PJP = MediaType("image", "pjp")
-        private val AVIF = MediaType("image", "avif")
+        val APNG = MediaType("image", "apng")
+        val BMP = MediaType("image", "bmp")
+        val GIF = MediaType("image", "gif")
+        val ICO = MediaType("image", "ico")
+        val CUR = MediaType("image", "cur")
+        val JPG = MediaType("image", "jpg")
+        val JPEG = MediaType("image", "jpeg")
+        val JFIF = MediaType("image", "jfif")
+        val PJPEG = MediaType("image", "pjpeg")
+        val PJP = MediaType("image", "pjp")
+        val AVIF = MediaType("image", "avif")
         /**
-         * SVG carries a third argument "xml", like XAML in Application. It is one of the two Image
-         * members readable outside the object.
+         * SVG carries a third argument "xml", like XAML in Application.
          */
         val SVG = MediaType("image", "svg", "xml")
-        private val TIF = MediaType("image", "tif")
-        private val TIFF = MediaType("image", "tiff")
-        private val WEBP = MediaType("image", "webp")
+        val TIF = MediaType("image", "tif")
+        val TIFF = MediaType("image", "tiff")
+        val WEBP = MediaType("image", "webp")
+    }
+
+    internal object Video {
+        val WEBM = MediaType("video", "webm")
+        val AVI = MediaType("video", "avi")
+        val MOV = MediaType("video", "mov")
+        val QT = MediaType("video", "quicktime")
+        val MPG = MediaType("video", "mpg")
+        val MPEG = MediaType("video", "mpeg")
+        val M4P = MediaType("video", "m4p")
+        val MP4 = MediaType("video", "mp4")
+        val M4V = MediaType("video", "m4v")
+    }
+
+    internal object Audio {
+        val BASIC = MediaType("audio", "basic")
+    }
+
+    internal object Font {
+        val OTF = MediaType("font", "otf")
+        val TTF = MediaType("font", "ttf")
+        val EOT = MediaType("font", "eot")
+        val WOFF = MediaType("font", "woff")
+        val WOFF2 = MediaType("font", "woff2")
+        val UFO = MediaType("font", "ufo")
     }
 }

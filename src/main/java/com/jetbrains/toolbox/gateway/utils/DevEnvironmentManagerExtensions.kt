@@ -94,7 +94,7 @@ object DevEnvironmentManagerExtensions {
                         } else {
                             // Nulls mark inactive environments and are dropped here. The rest keep
                             // their listed order.
-                            combineStates(environmentsFlows) { states: Array<DevEnvironment?> ->
+                            combineStates(environmentsFlows) { states: List<DevEnvironment?> ->
                                 states.toList().filterNotNull()
                             }
                         }

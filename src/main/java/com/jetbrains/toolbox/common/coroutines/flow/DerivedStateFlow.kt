@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * A [StateFlow] whose value is computed by [getValue] and whose updates come from [flow].
  */
-class DerivedStateFlow<T : Any>(private val getValue: () -> T, private val flow: Flow<T>) :
+class DerivedStateFlow<T>(private val getValue: () -> T, private val flow: Flow<T>) :
   StateFlow<T> {
 
   /**

@@ -1,3 +1,5 @@
+@file:JvmName("FlowExtensionsKt__FlowExtensionsKt")
+
 package com.jetbrains.toolbox.common.coroutines.flow
 
 import kotlinx.coroutines.flow.Flow

@@ -1,3 +1,5 @@
+@file:JvmName("FlowExtensionsKt__StateFlowExtensionsKt")
+
 package com.jetbrains.toolbox.common.coroutines.flow
 
 import kotlinx.coroutines.flow.StateFlow
