@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A json representation of an array of accounts
  */
 @Serializable
-internal class AccountsJson(private val accounts: List<Account> = emptyList())
+internal class AccountsJson(val accounts: List<Account> = emptyList())

@@ -35,6 +35,8 @@ val keychainModule = module {
 private val lazyAccountsModule = module {
     includes(keychainModule)
 
+    single(named("accounts")) { get<WellKnownPaths>().toolboxDataLocation / "accounts.json" }
+
     factory { SecurityCodeProvider() }
     factory { ClientProvider(get(), get()) }
     // Bound also as ProtocolHandler, so both lookups resolve to this one instance.
