@@ -23,7 +23,7 @@ class EndUserAgreementViewModelImpl(
         )
     )
 
-    override fun getEuaText(): String = endUserAgreementManager.euaText
+    override val euaText: String get() = endUserAgreementManager.euaText
 
     override fun setAccepted(isAccepted: Boolean) {
         // Accepting sets valid back to true; unchecking keeps valid as it was, so only

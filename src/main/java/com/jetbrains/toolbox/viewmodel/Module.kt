@@ -187,9 +187,8 @@ val viewModelModule = module {
         )
     }
 
-    // Each constructor argument of LeftoverIDEDirectoriesViewModel is resolved with get(). Adding
-    // a parameter needs a matching definition.
-    factoryOf(::LeftoverIDEDirectoriesViewModel)
+    // The local leftover-folders view model, built from the definitions already in the container.
+    factory<LeftoverIDEDirectoriesViewModel>(definition = LocalLeftoverIDEDirectoriesFactory())
 
     factory<FrontendToolCleanupViewModel> {
         FrontendToolCleanupViewModelImpl(
@@ -235,13 +234,13 @@ val viewModelModule = module {
     // transactional.
     factory<JoinEnterpriseViewModel> { parameters ->
         JoinEnterpriseViewModel(
-            initialAddress = parameters.get<String>(),
+            configUrl = parameters.get<String>(),
             cwmConnectionAfter = parameters.get<Boolean>(),
-            enterpriseInvitationManager = get(),
-            enterpriseConfigManager = get(),
-            accountProvider = get(),
+            invitationManager = get(),
+            configManager = get(),
+            enterpriseAccountProvider = get(),
             // the caller's parameters are forwarded unchanged
-            transactional = get { parameters },
+            proxySettingsViewModel = get { parameters },
             urlHandler = get(),
             coroutineScope = get()
         )

@@ -35,7 +35,7 @@ val settingsViewModelModule = module {
     factory<SettingsViewModel.Accounts> {
 
         LocalAccountsSettingsViewModel(
-            get(), get(), get(), get(), get(), get(), get(), get(), it.get()
+            get(), get(), get(), get(), get(), get(), it.get()
         )
     }
     factory<SettingsViewModel.Appearance> {
@@ -53,7 +53,7 @@ val settingsViewModelModule = module {
     factory<SettingsViewModel.Proxy> {
 
         LocalProxySettingsViewModel(
-            get(), get(), get(), it.get(), get(), isLiveMode = true
+            get(), get(), get(), it.get(), isLiveMode = true
         )
     }
 
@@ -62,7 +62,7 @@ val settingsViewModelModule = module {
     factory<SettingsViewModel.Proxy.Transactional> {
 
         LocalProxySettingsViewModel(
-            get(), get(), get(), it.get(), get(), isLiveMode = false
+            get(), get(), get(), it.get(), isLiveMode = false
         )
     }
 

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.viewmodel
+
+/**
+ * The onboarding step on screen.
+ */
+enum class OnboardingViewScreenState {
+    Welcome,
+    EndUserAgreement,
+    ProxySettings,
+}
