@@ -67,11 +67,11 @@ val viewModelModule = module {
             pluginManager = get(),
             imageManager = get(),
             snackbarManager = get(),
-            remoteDevLogUploader = get(),
+            logArchiveCollector = get(),
             environmentVisibilityManager = get(),
             i18nManager = get(),
             settingsManager = get(),
-            toolStateFlow = get<AvailableToolProvider>().state,
+            availableTools = get<AvailableToolProvider>().state,
             statisticsManager = get(),
             clock = get()
         )
@@ -135,7 +135,7 @@ val viewModelModule = module {
                     coroutineScope = get(),
                     uiCoroutineScope = uiCoroutineScope,
                     devEnvironmentManager = get(),
-                    remoteProjectStatusAggregator = get()
+                    remoteStatusAggregator = get()
                 )
             }
         }
@@ -143,7 +143,7 @@ val viewModelModule = module {
 
     single<ToolViewManager> {
         ToolViewManagerImpl(
-            toolStateFlow = get<AvailableToolProvider>().state,
+            availableTools = get<AvailableToolProvider>().state,
             toolManager = get(),
             toolStateManager = get(),
             toolProcessManager = get(),
@@ -158,16 +158,16 @@ val viewModelModule = module {
             storageManager = get(),
             settingsManager = get(),
             dialogManager = get(),
-            globalState = get(),
+            uiGlobalState = get(),
             windowManager = get(),
-            i18nStateFlow = get<I18nManager>().state,
+            i18nState = get<I18nManager>().state,
             enterpriseConfigManager = get(),
             enterpriseToolboxSettingsProvider = get(),
             enterpriseAccountProvider = get(),
             popupWindows = get(),
             testWindowsProvider = get(),
             discoveryService = get(),
-            stationServicesClientProvider = get(),
+            stationClientProvider = get(),
             licenseInfoProvider = get(),
             availableSubscriptionsProvider = get(),
             coroutineScope = get()
@@ -352,10 +352,10 @@ val viewModelModule = module {
             settingsManager = get(),
             enterpriseToolboxSettingsProvider = get(),
             licenseAgreementManager = get(),
-            logUploader = get(),
+            remoteDevLogArchiveCollector = get(),
             osIntegrationManager = get(),
-            globalState = get(),
-            i18nStateFlow = get<I18nManager>().state,
+            uiGlobalState = get(),
+            i18nState = get<I18nManager>().state,
             licenseInfoProvider = get(),
             applicationsRefresher = get(),
             enterpriseConfigManager = get()

@@ -39,7 +39,7 @@ class ToolboxVersionUpdateDialogViewModel(
     ) { dialog, postponedDialog, model, config, i18n ->
         if (dialog == null || dialog == postponedDialog) return@combineStates null
         val selfChannel = model.entries.firstOrNull { (_, channelState) ->
-            (channelState as? ChannelState.HoldsInstalledTool)?.tool?.toolId == WellKnownApplications.Toolbox
+            (channelState as? ChannelState.HoldsInstalledTool)?.tool?.toolId == WellKnownApplications.toolbox
         }
         val updating = selfChannel?.value is ChannelState.Measurable
         val organization = config?.machineConfig?.companyName
@@ -72,7 +72,7 @@ class ToolboxVersionUpdateDialogViewModel(
     }
 
     private fun selfChannelId(): ChannelId? = toolManager.getModel().value.entries.firstOrNull { (_, channelState) ->
-        (channelState as? ChannelState.HoldsInstalledTool)?.tool?.toolId == WellKnownApplications.Toolbox
+        (channelState as? ChannelState.HoldsInstalledTool)?.tool?.toolId == WellKnownApplications.toolbox
     }?.key
 
     fun update() {

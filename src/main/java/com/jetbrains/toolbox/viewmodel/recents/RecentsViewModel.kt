@@ -9,5 +9,5 @@ interface RecentsViewModel : SafeProjectLauncher {
     /**
      * Takes a flag so the same call can both hide and unhide a project.
      */
-    fun markHidden_PTX8w5I(projectId: ProjectId, hidden: Boolean)
+    fun markHidden(projectId: ProjectId, hidden: Boolean)
 }

@@ -37,6 +37,7 @@ import com.jetbrains.toolbox.viewmodel.projects.toViewState
 import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState.Project
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
@@ -125,8 +126,8 @@ class RecentsViewModelImpl(
      * The first value is built synchronously with empty status and tool maps, so every project
      * starts as UNKNOWN and lands in the closed list until real statuses arrive.
      */
-    private val state = coroutineScope.createFromSuspending(
-        initialValue = viewState(
+    override val state: StateFlow<RecentProjectsState> = coroutineScope.createFromSuspending(
+        defaultValue = viewState(
             projectManager.state.value,
             emptyMap(),
             emptyMap(),
@@ -204,22 +205,22 @@ class RecentsViewModelImpl(
                     val iconData = if (icon != null) ProjectImageIconData(icon)
                     else ProjectAvatarIconData(
                         name = project.name,
-                        location = location,
+                        avatarSeed = location,
                     )
 
                     Project(
-                        id = project.id,
+                        projectId = project.id,
                         name = project.name,
                         location = location,
                         deleted = project.deleted,
                         environmentName = environment?.name,
                         environmentIcon = environment?.icon,
-                        icon = iconData,
+                        iconData = iconData,
                         status = status,
                         active = status.active,
                         actions = actions,
                         launchMethods = launchMethods.mapNotNull { it.toViewState(toolManager = toolManager) },
-                        linkedToolState = preferredLaunchMethod(projectModel, project.id)?.let { launchMethod ->
+                        toolDescription = preferredLaunchMethod(projectModel, project.id)?.let { launchMethod ->
                             when (launchMethod) {
                                 is AvailableToolInstallAndOpenProject -> toolDescriptions
                                     .filterKeys { it.first == environmentId }
@@ -259,18 +260,16 @@ class RecentsViewModelImpl(
         )
     }
 
-    override fun getState() = state
-
     /**
      * Passing false removes the Recents hiding for this project.
      */
-    override fun markHidden(id: ProjectId, value: Boolean) {
+    override fun markHidden(projectId: ProjectId, hidden: Boolean) {
         settingsManager.updateSettings { settings ->
-            settings.markProjectHidden(id.value, value, ProjectSettings.HiddenFrom.Recents)
+            settings.markProjectHidden(projectId.value, hidden, ProjectSettings.HiddenFrom.Recents)
         }
     }
 
-    override fun getCurrentlyOpening() = safeProjectLauncher.currentlyOpening
+    override val currentlyOpening get() = safeProjectLauncher.currentlyOpening
 
     override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId) =
         safeProjectLauncher.launchProjectWithDefaultMethod(projectId)

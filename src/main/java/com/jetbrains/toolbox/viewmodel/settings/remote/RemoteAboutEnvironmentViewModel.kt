@@ -31,7 +31,7 @@ class RemoteAboutEnvironmentViewModel(
      * The state is null until environment info and the first tool count are available. The fetch
      * runs in the env scope, while the shared flow lives in the publish scope.
      */
-    private val state = envCoroutineScope.createFromSuspending(initialValue = null) {
+    private val state = envCoroutineScope.createFromSuspending(defaultValue = null) {
         val environmentDto = settingsService.getEnvironmentInfo()
         val os = environmentDto.os
         val systemInfo = environmentDto.systemInfo

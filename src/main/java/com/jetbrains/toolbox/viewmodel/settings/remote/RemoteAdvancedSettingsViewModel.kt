@@ -33,12 +33,12 @@ class RemoteAdvancedSettingsViewModel(
    */
   override val state: StateFlow<SettingsViewState.Advanced?> =
     combineStates(
-      createFromSuspending(envCoroutineScope, null) {
+      envCoroutineScope.createFromSuspending(null) {
         // The suspending stateIn waits for the first settings value, and the resulting flow is
         // shared in the publish scope while loading runs in the environment scope.
         settingsService.settings.stateIn(publishCoroutineScope)
       },
-      createFromSuspending(envCoroutineScope, null) {
+      envCoroutineScope.createFromSuspending(null) {
         environmentDescriptorManager.getEnvironmentDescriptor()
       }
     ) { settings, environmentDescriptor ->

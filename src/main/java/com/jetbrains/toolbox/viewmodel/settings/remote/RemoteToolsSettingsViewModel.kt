@@ -51,9 +51,9 @@ class RemoteToolsSettingsViewModel(
    * value, since each source starts from null.
    */
   override val state: StateFlow<SettingsViewState.Tools?> = combineStates(
-    createFromSuspending(envCoroutineScope, null) { settingsService.settings.stateIn(publishCoroutineScope) },
-    createFromSuspending(envCoroutineScope, null) { diskUsageService.diskUsage.stateIn(publishCoroutineScope) },
-    createFromSuspending(envCoroutineScope, null) { environmentDescriptorManager.getEnvironmentDescriptor() },
+    envCoroutineScope.createFromSuspending(null) { settingsService.settings.stateIn(publishCoroutineScope) },
+    envCoroutineScope.createFromSuspending(null) { diskUsageService.diskUsage.stateIn(publishCoroutineScope) },
+    envCoroutineScope.createFromSuspending(null) { environmentDescriptorManager.getEnvironmentDescriptor() },
   ) { settings: SettingsDto?, diskUsage: DiskUsageDto?, environmentDescriptor: EnvironmentDescriptor? ->
     if (settings == null || diskUsage == null || environmentDescriptor == null) {
       return@combineStates null

@@ -40,7 +40,7 @@ class FrontendToolCleanupViewModelImpl(
                 val tools = withContext(Dispatchers.IO) {
                     model.mapNotNull { (channelId, channelState) ->
                         val holder = channelState as? ChannelState.HoldsInstalledTool ?: return@mapNotNull null
-                        if (holder.tool.toolId != WellKnownApplications.JetBrainsClient) return@mapNotNull null
+                        if (holder.tool.toolId != WellKnownApplications.jetBrainsClient) return@mapNotNull null
                         val directory = holder.channel.installationDirectory
                         FrontendToolCleanupViewState.FrontendTool(
                             channelId = channelId,

@@ -26,7 +26,7 @@ class InstallToolViewModelImpl(
         // The modal is closed before the install call, so it closes even if installing throws.
         resetGlobalState()
         // Toolbox itself is updated in place rather than installed as a separate tool
-        if(toolBuild.tool.applicationType == WellKnownApplications.Toolbox)
+        if(toolBuild.tool.applicationType == WellKnownApplications.toolbox)
             toolManager.updateTo(WellKnownChannelId.Toolbox, toolBuild)
         else toolManager.install(toolBuild)
     }
