@@ -17,5 +17,5 @@ interface Keychain {
      */
     fun fetchFromKeychainBlocking(secretKey: String, service: String = "Toolbox"): String?
 
-    suspend fun updateInKeychain(secretKey: String, service: String, update: suspend (String) -> LookupResult<String>?): LookupResult<String>?
+    suspend fun updateInKeychain(secretKey: String, service: String, update: suspend (String) -> LookupResult<String>): LookupResult<String>
 }

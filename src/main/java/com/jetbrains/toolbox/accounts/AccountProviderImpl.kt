@@ -91,9 +91,10 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
   }
 
   protected abstract fun tryCast(account: Account): A?
-  protected abstract fun A.updateAccountTimestamp(
-    timestamp: Instant,
-    ttl: Duration
+  protected abstract fun updateAccountTimestamp(
+    account: A,
+    lastRefreshedAt: Instant?,
+    refreshExpiresIn: Duration?
   ): A
 
   protected open suspend fun updateAccountFromAuth(account: A, auth: String): A = account
@@ -166,10 +167,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
       is LookupResult.NotFound<AuthToken> -> {
         // A missing token stamps the account at now with zero ttl before login is demanded.
         updateAccount(id) {
-          it?.updateAccountTimestamp(
-            timestamp = clock.now(),
-            ttl = Duration.ZERO
-          )
+          it?.let { account -> updateAccountTimestamp(account, clock.now(), Duration.ZERO) }
         }
         throw LoginRequiredException(result.message)
       }
@@ -242,10 +240,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     updateAccount(account.id) {
       it?.let { current ->
         if (!current.expired) {
-          current.updateAccountTimestamp(
-            timestamp = clock.now(),
-            ttl = Duration.ZERO
-          )
+          updateAccountTimestamp(current, clock.now(), Duration.ZERO)
         } else current
       }
     }
@@ -256,7 +251,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     val originalRequest = it.request()
     // A request that already carries an Authorization header is passed on unchanged.
     if (originalRequest.header("Authorization") != null) return@AuthInterceptor it.proceed(originalRequest)
-    val uri = originalRequest.url.uri()
+    val uri = originalRequest.url.toUri()
     val account = getAccountToInterceptUri(uri)
       ?: return@AuthInterceptor it.proceed(originalRequest)
     Logger.trace { "Intercepting request to '$uri' using account ${account.id}" }

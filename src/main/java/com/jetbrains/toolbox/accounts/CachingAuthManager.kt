@@ -50,7 +50,7 @@ class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
     override suspend fun cache(accountId: String, auth: AuthToken) {
         lock.withLock {
             accountIdToAuth[accountId] = auth
-            _refreshFlow.emit(RefreshEvent(accountId, auth.header))
+            _refreshFlow.emit(RefreshEvent(accountId, auth.header, auth.expiresAt))
         }
     }
 

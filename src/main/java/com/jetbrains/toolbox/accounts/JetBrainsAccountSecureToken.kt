@@ -45,7 +45,7 @@ data class JetBrainsAccountSecureToken(
   /**
    * The bearer value is the ID token, not the access token.
    */
-  override fun getAuthorizationHeader() = "Bearer $idToken"
+  override val authorizationHeader: String get() = "Bearer $idToken"
 
   // Values missing from the refreshed token are kept from this one; the expiry is always taken over.
   fun updateFrom(token: OAuth2Token, requestId: String?): JetBrainsAccountSecureToken = copy(

@@ -13,6 +13,9 @@ sealed class LookupResult<out T> {
 
 fun <T> T.toLookupResult(): LookupResult<T> = LookupResult.Found(this)
 
+/** The value when found, else null. */
+fun <T> LookupResult<T>.toNullableString(): T? = (this as? LookupResult.Found)?.value
+
 fun <T, R> LookupResult<T>.flatMap(transform: (T) -> LookupResult<R>): LookupResult<R> = when (this) {
     is LookupResult.Found -> transform(value)
     is LookupResult.NotFound -> LookupResult.NotFound(message)

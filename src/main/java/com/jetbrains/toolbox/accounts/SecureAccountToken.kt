@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
 sealed class SecureAccountToken {
   abstract val authorizationHeader: String
   abstract val accessToken: String
-  abstract val idToken: String
+  abstract val idToken: String?
   abstract val refreshToken: String
-  abstract val expiresAt: Instant
+  abstract val expiresAt: Instant?
   /**
    * Defaults to null; subclasses may override it to carry a request id.
    */

@@ -29,7 +29,7 @@ class TokenRefreshScheduler<A : Account, SAT : SecureAccountToken>(
 
   init {
     with(coroutineScope) {
-      launch { authManager.refreshEvents().collect(RefreshEventCollector(accountProvider, this@TokenRefreshScheduler)) }
+      launch { authManager.refreshFlow.collect(RefreshEventCollector(accountProvider, this@TokenRefreshScheduler)) }
 
       // Periodically refreshes tokens that expire before the next check
       launch(logPrefixContext("Token refresh") + CoroutineName("Token refresh")) {
@@ -67,7 +67,7 @@ class TokenRefreshScheduler<A : Account, SAT : SecureAccountToken>(
       }
 
       launch {
-        accountProvider.authEvents
+        accountProvider.authEvent
           .filterIsInstance<AuthEvent.LoggedOut>()
           .collect(LoggedOutCollector(this@TokenRefreshScheduler))
       }

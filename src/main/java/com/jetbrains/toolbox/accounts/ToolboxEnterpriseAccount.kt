@@ -16,10 +16,10 @@ import kotlin.time.Duration
 data class ToolboxEnterpriseAccount(
   override val id: String,
   override val email: String? = null,
-  override val fullName: String,
+  val fullName: String,
   val tbeServerUrl: String = "",
   val role: String = "",
-  @Serializable(with = InstantAsEpochSecondsSerializer::class) override val lastRefreshedAt: Instant? = null,
+  @Serializable(with = InstantAsEpochSecondsSerializer::class) val lastRefreshedAt: Instant? = null,
   @Serializable(with = DurationAsWholeSecondsSerializer::class) override val refreshExpiresIn: Duration? = null,
 ) : Account(), AccountWithEmail {
 

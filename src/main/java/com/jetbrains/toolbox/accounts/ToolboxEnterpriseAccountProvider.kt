@@ -11,7 +11,7 @@ interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAc
   /**
    * The currently selected account.
    */
-  val activeAccount: StateFlow<ToolboxEnterpriseAccount>
+  val activeAccount: StateFlow<ToolboxEnterpriseAccount?>
 
   /**
    * Awaiting this only signals completion; it carries no value.

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.TokenRefreshScheduler
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -16,7 +17,7 @@ import org.koin.dsl.binds
 import org.koin.dsl.module
 
 val accountsEnterpriseKeychainAuthManagerModule = module {
-    single<AuthManager>(named("enterprise")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")) {
         KeychainAuthManager(
             "Enterprise",
             get(),
@@ -28,13 +29,13 @@ val accountsEnterpriseKeychainAuthManagerModule = module {
 }
 
 val accountsEnterpriseModule = module {
-    single<AuthManager>(named("enterprise-overridden")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")) {
         // Wraps the keychain-backed "enterprise" manager in caching, then in the config override;
         // consumers below take this qualified instance, never the raw one.
-        OverriddenAuthManager(get<EnterpriseConfigManager>().config, CachingAuthManager(get(named("enterprise")), true, get()), get())
+        OverriddenAuthManager(get<EnterpriseConfigManager>().config, CachingAuthManager(get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")), true, get()), get())
     }
     single {
-        ToolboxEnterpriseAccountProviderImpl(get(), get(), get(), get(), get(named("enterprise-overridden")), get())
+        ToolboxEnterpriseAccountProviderImpl(get(), get(), get(), get(), get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")), get())
     } binds arrayOf(ToolboxEnterpriseAccountProvider::class, AccountProvider::class)
     single<AuthInterceptor>(named("enterprise")) {
         // Reuses the provider's own interceptor, so both names resolve to one instance.
@@ -43,6 +44,6 @@ val accountsEnterpriseModule = module {
     // createdAtStart makes Koin build the scheduler at startup rather than on first lookup, so
     // token refresh begins without any caller requesting it.
     single(named("enterprise"), createdAtStart = true) {
-        TokenRefreshScheduler(get<ToolboxEnterpriseAccountProvider>(), get(named("enterprise-overridden")), get(), get())
+        TokenRefreshScheduler(get<ToolboxEnterpriseAccountProvider>(), get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")), get(), get())
     }
 }

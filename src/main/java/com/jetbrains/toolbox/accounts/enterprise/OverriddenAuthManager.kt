@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.datetime.Instant
@@ -29,7 +30,7 @@ class OverriddenAuthManager(
      * combine waits for a first value from each source; the seeded null lets overrides through
      * before the fallback emits. Replay is 0, so late subscribers miss earlier events.
      */
-    override val refreshFlow: SharedFlow<RefreshEvent?> =
+    override val refreshFlow: SharedFlow<RefreshEvent> =
         combineTransform(
             enterpriseConfigFlow.map { cfg ->
                 cfg?.machineConfig?.let { machine ->
@@ -38,7 +39,7 @@ class OverriddenAuthManager(
                     }
                 }
             },
-            fallback.refreshFlow.onSubscription { emit(null) }
+            fallback.refreshFlow.map<RefreshEvent, RefreshEvent?> { it }.onStart { emit(null) }
         ) { overriddenEvent, fallbackEvent ->
             // If Enterprise enforces an override, prefer it; else take fallback.
             val effective = overriddenEvent ?: fallbackEvent?.let {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
 import okhttp3.FormBody
@@ -56,10 +57,10 @@ class ToolboxEnterpriseAccountProviderImpl(
   authManager: AuthManager<ToolboxEnterpriseAccount, in OAuthSecureToken>,
   coroutineScope: CoroutineScope,
 ) : AccountProviderImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-  displayName = "Enterprise",
-  logoutTitle = "JetBrains IDE Services",
-  credentialsKey = "toolbox",
-  redirectUrlPath = "enterprise/auth",
+  "Enterprise",
+  "JetBrains IDE Services",
+  "toolbox",
+  "enterprise/auth",
   downloadManager, clock, clientProvider, authManager, coroutineScope
 ), ToolboxEnterpriseAccountProvider {
   /**
@@ -168,7 +169,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     val account = requestUserDetails(
       baseUrl = baseUrl,
       warnOnFailed = authConfig.manual,
-      authorizationHeader = secureToken.getAuthorizationHeader(),
+      authorizationHeader = secureToken.authorizationHeader,
     ).copy(
       lastRefreshedAt = clock.now(),
       refreshExpiresIn = token.refreshExpiresIn
@@ -229,6 +230,18 @@ class ToolboxEnterpriseAccountProviderImpl(
   }
 
 
+  /**
+   * Signs in with tokens obtained outside the browser flow (debug builds only).
+   */
+  private suspend fun debugTokenLogin(tokens: JsonObject, provider: ToolboxEnterpriseAccountProviderImpl, clock: Clock) {
+    val config = enterpriseConfigManager.config.value?.machineConfig ?: return
+    val token = jsonx.decodeFromJsonElement(OAuth2Token.serializer(), tokens)
+    val secureToken = OAuthSecureToken(token.copy(expiresAt = token.expiresIn?.let { clock.now() + it }))
+    val account = requestUserDetails(config.tbeServerUrl, true, secureToken.authorizationHeader)
+      .copy(lastRefreshedAt = clock.now(), refreshExpiresIn = token.refreshExpiresIn)
+    provider.add(account, secureToken, createAuthConfiguration(config))
+  }
+
   private fun createAuthConfiguration(tbeMachineConfig: TbeMachineConfig): AuthConfiguration {
     val baseUrl = tbeMachineConfig.tbeServerUrl
 
@@ -244,13 +257,13 @@ class ToolboxEnterpriseAccountProviderImpl(
 
     return AuthConfiguration(
       tokenParams = tokenParams,
-      authorizationCodeParams = authParams,
-      authorizationCodeUrl = loginUrl,
-      clientId = "challenge",
+      authParams = authParams,
+      authUrl = loginUrl,
+      codeChallengeParamName = "challenge",
       tokenUrl = tokenUrl,
       baseUrl = baseUrl,
       contentType = ContentType.JSON,
-      verifierGenerator = "verifier",
+      verifierParamName = "verifier",
       manual = tbeMachineConfig.overriddenAuthorization != null,
       landingAction = if (tbeMachineConfig.overriddenAuthorization != null) AuthLandingAction.NONE else AuthLandingAction.SHOW_SNACKBAR,
     )

@@ -113,7 +113,7 @@ class JetBrainsAccountProviderImpl(
         activeAccount.value?.let { logout(it.id) }
         add(account, accessToken, authConfig)
         settingsManager.updateSettings {
-            it.copy(jba = JetBrainsAccountSettings(account.id))
+            it.copy(jetBrainsAccount = JetBrainsAccountSettings(account.id))
         }
 
         intellijPreferenceManager.setIntelliJUserId(
@@ -169,12 +169,12 @@ class JetBrainsAccountProviderImpl(
         val urls = jbaConfig.urls.value
         val config = AuthConfiguration(
             authUrl = urls.authUrl,
-            redirectUri = redirectUri,
+            redirectUrl = redirectUri,
             tokenUrl = urls.tokenUrl,
             authParams = authParams,
             tokenParams = tokenParams,
             manual = manual,
-            userInfoUrl = urls.authUrl,
+            baseUrl = jbaConfig.jbaBaseUrl,
             requestId = sessionId
         )
         return initiateLogin(config)
@@ -199,7 +199,7 @@ class JetBrainsAccountProviderImpl(
         val activeAccount = activeAccount.value
         super.logout(id)
         if (activeAccount?.id == id) {
-            settingsManager.updateSettings { it.copy(jba = JetBrainsAccountSettings()) }
+            settingsManager.updateSettings { it.copy(jetBrainsAccount = JetBrainsAccountSettings()) }
             intellijPreferenceManager.removeIntelliJUserId()
         }
     }
@@ -211,19 +211,19 @@ class JetBrainsAccountProviderImpl(
         // With no JetBrains accounts loaded, the jba settings are reset to their defaults.
         if (jbaAccounts.isEmpty()) {
             settingsManager.updateSettings {
-                it.copy(jba = JetBrainsAccountSettings())
+                it.copy(jetBrainsAccount = JetBrainsAccountSettings())
             }
             return
         }
 
         // Prefer the account saved as active in settings; if it is absent, use the first loaded
         // account.
-        val defaultJba = settingsManager.settings.value.jba
+        val defaultJba = settingsManager.settings.value.jetBrainsAccount
             .let { settings -> jbaAccounts.find { it.id == settings.active } }
             ?: jbaAccounts.first()
 
         settingsManager.updateSettings {
-            it.copy(jba = JetBrainsAccountSettings(defaultJba.id))
+            it.copy(jetBrainsAccount = JetBrainsAccountSettings(defaultJba.id))
         }
 
         updateAccount(defaultJba.id) { defaultJba }

@@ -34,7 +34,6 @@ class JetBrainsAccountTokenRefresher(
             ),
             null,
             contentType = ContentType.FORM_URL_ENCODED,
-            urlEncodeBody = true,
         )
     }
 

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
@@ -26,25 +27,25 @@ val accountsJbaModule = module {
             get(),
             get(),
             get(),
-            CachingAuthManager(get<AuthManager>(named("jba")), cacheValuesLocally = false, get()),
+            CachingAuthManager(get<AuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>>(named("jba")), refreshOnFirstGet = false, get()),
             get()
 
         )
     }.binds(arrayOf(JetBrainsAccountProvider::class, AccountProvider::class))
 
     // Registered under the "jba" qualifier and also as a plain AuthInterceptor.
-    single<AuthInterceptor>(named("jba")) { get<JetBrainsAccountProvider>().getInterceptor() }.bind(AuthInterceptor::class)
+    single<AuthInterceptor>(named("jba")) { get<JetBrainsAccountProvider>().interceptor }.bind(AuthInterceptor::class)
 }
 
 val accountsJbaKeychainAuthManagerModule = module {
     // The provider in accountsJbaModule resolves this "jba" AuthManager, so this module must be
     // loaded with it.
-    single<AuthManager>(named("jba")) {
+    single<AuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>>(named("jba")) {
         KeychainAuthManager(
-            accountName = "JetBrains Account",
+            serviceId = "JetBrains Account",
             keychain = get(),
             tokenRefresher = JetBrainsAccountTokenRefresher(get(), get(), get()),
-            serializer = JetBrainsAccountSecureToken.serializer(),
+            tokenSerializer = JetBrainsAccountSecureToken.serializer(),
             clock = get()
         )
     }

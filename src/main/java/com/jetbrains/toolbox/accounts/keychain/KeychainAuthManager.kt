@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.LookupResult
 import com.jetbrains.toolbox.accounts.RefreshEvent
 import com.jetbrains.toolbox.accounts.SecureAccountToken
+import com.jetbrains.toolbox.accounts.flatMap
+import com.jetbrains.toolbox.accounts.map
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
 import com.jetbrains.toolbox.common.jsonx
 import kotlin.time.Duration

@@ -4,6 +4,8 @@ import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.accounts.LookupResult
+import com.jetbrains.toolbox.accounts.toLookupResult
+import com.jetbrains.toolbox.accounts.toNullableString
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -26,7 +28,7 @@ internal class KeychainImpl(
     // Pending keychain operations per key, so concurrent requests for the same entry can share results.
     private val operations = HashMap<OperationKey, Operation>()
 
-    override fun getBackend(): String = keyring.name
+    override val backend: String get() = keyring.name
 
     override fun writeToKeychainBlocking(key: String, secret: String, service: String) {
         runBlocking { writeToKeychain(key, secret, service) }
@@ -179,7 +181,7 @@ internal class KeychainImpl(
         val newValue: LookupResult<String> = try {
             transform(readResult.value)
         } catch (error: Exception) {
-            Logger.error(error, "Failed to update key $key in keychain ${getBackend()} for service $service")
+            Logger.error(error, "Failed to update key $key in keychain $backend for service $service")
             // A failing transform yields Unavailable, which the check below never writes back; the
             // read value is returned.
             LookupResult.Unavailable(error::class.simpleName + " " + error.message)

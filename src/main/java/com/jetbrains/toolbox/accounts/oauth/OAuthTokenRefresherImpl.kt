@@ -68,11 +68,11 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
       }
       is LookupResult.Unavailable -> {
         Logger.error("OAuth token refresh for $accountName has finished with Unavailable error: ${refreshedOauth2Token.message}")
-        refreshedOauth2Token
+        LookupResult.Unavailable(refreshedOauth2Token.message)
       }
       is LookupResult.NotFound -> {
         Logger.error("OAuth token refresh for $accountName has finished with NotFound error: ${refreshedOauth2Token.message}")
-        refreshedOauth2Token
+        LookupResult.NotFound(refreshedOauth2Token.message)
       }
     }
   }

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -25,7 +26,7 @@ val accountsSpaceModule = module {
     single { SpaceDetailsProvider }
     // Qualified as "space" so the CachingAuthManager below receives this keychain-backed instance;
     // an unqualified AuthManager lookup does not resolve it.
-    single<AuthManager>(named("space")) {
+    single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")) {
         KeychainAuthManager(
             "Space",
             keychain = get<Keychain>(),
@@ -33,7 +34,7 @@ val accountsSpaceModule = module {
                 downloadManager = get<BasicDownloadManager>(),
                 clock = get()
             ),
-            serializer = OAuthSecureToken.serializer(),
+            tokenSerializer = OAuthSecureToken.serializer(),
             clock = get(),
         )
     }
@@ -41,14 +42,14 @@ val accountsSpaceModule = module {
     // interceptor below comes from this same provider.
     single {
         SpaceAccountProviderImpl(
-            extensionsECLI = get<ClientProvider>(),
+            clientProvider = get<ClientProvider>(),
             downloadManager = get<BasicDownloadManager>(),
             clock = get(),
-            detailsProvider = get<SpaceDetailsProvider>(),
-            appRegistry = get<ApplicationsRefresher>(),
+            spaceDetailsProvider = get<SpaceDetailsProvider>(),
+            applicationsRefresher = get<ApplicationsRefresher>(),
             authManager = CachingAuthManager(
-                baseAuthManager = get<AuthManager>(named("space")),
-                strict = false,
+                origin = get<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")),
+                refreshOnFirstGet = false,
                 coroutineScope = get<CoroutineScope>(),
             ),
             coroutineScope = get<CoroutineScope>(),

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.DataUrl
 
 /**
- * Private constructor: instances come only from code inside this class; the logo may be null.
+ * An organization's name and logo; the logo may be null.
  */
-internal data class OrganizationDetails private constructor(
+data class OrganizationDetails(
     val name: String,
     val logoIconContent: DataUrl?,
 )

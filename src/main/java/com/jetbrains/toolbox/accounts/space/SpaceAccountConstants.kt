@@ -1,6 +1,10 @@
 package com.jetbrains.toolbox.accounts.space
 
 /**
- * Declares no members; as an object it has exactly one instance.
+ * The OAuth client of the app on team-collaboration instances: the placeholders the refresher
+ * uses too.
  */
-internal object SpaceAccountConstants
+internal object SpaceAccountConstants {
+    const val SPACE_OAUTH_CLIENT_ID = "YOUR_SPACE_CLIENT_ID"
+    const val SPACE_OAUTH_SECRET = "YOUR_SPACE_CLIENT_SECRET"
+}

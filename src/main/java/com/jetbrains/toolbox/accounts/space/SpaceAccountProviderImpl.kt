@@ -67,7 +67,7 @@ class SpaceAccountProviderImpl(
         coroutineScope.launch {
             // Maps each refresh status to true only when it is a user-requested refresh.
             val userRefreshRequested = flow<Boolean> {
-                applicationsRefresher.refreshStatus.collect(SpaceAccountProviderImplMapCollector(this))
+                applicationsRefresher.status.collect(SpaceAccountProviderImplMapCollector(this))
             }
             // Keeps only the true values, so organization details are reloaded on user refreshes
             // alone.
@@ -180,8 +180,8 @@ class SpaceAccountProviderImpl(
             authorizationUrl,
             "jetbrains://toolbox/space/auth",
             tokenUrl,
-            instanceUrl = instanceUrl,
-            clientAuthorization = appAuth
+            baseUrl = instanceUrl,
+            authHeader = appAuth
         )
         return super.initiateLogin(authConfiguration)
     }

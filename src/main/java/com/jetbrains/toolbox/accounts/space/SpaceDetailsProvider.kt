@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.datamodel.SpaceOrganizationDetails
 import com.jetbrains.toolbox.datamodel.SpaceProfileDetails
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import java.util.Base64
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.DeserializationStrategy
@@ -28,18 +28,18 @@ object SpaceDetailsProvider {
 		val logoId = organizationDetails.logoId
 		// A missing logoId is not an error. The details come back without a logo, and no second
 		// request is made.
-		if (logoId == null) return OrganizationDetails(organizationName = organizationDetails.name, logo = null)
+		if (logoId == null) return OrganizationDetails(name = organizationDetails.name, logoIconContent = null)
 
 		val logo = requestOrganizationLogo(baseUrl = baseUrl, logoId, authorization = authorization)
 
-		return OrganizationDetails(organizationName = organizationDetails.name, logo = logo)
+		return OrganizationDetails(name = organizationDetails.name, logoIconContent = logo)
 	}
 
 	private suspend fun <D> requestDetails(url: String, deserializer: DeserializationStrategy<D>, authorization: String): D {
 		// The limit is computed in Long arithmetic: 5 * 1024 * 1024 = 5,242,880 bytes. Any
 		// unsuccessful result throws instead of being decoded.
-		val (request, data) = getSession(currentCoroutineContext()).getAsync(url, 5L * 1024 * 1024, null, authorization)
-		if (!request.isSuccessful()) throw IllegalStateException(
+		val (request, data) = currentCoroutineContext().session.getAsync(url, 5L * 1024 * 1024, null, authorization)
+		if (!request.isSuccessful) throw IllegalStateException(
 			"Failed to fetch user details by url: $url error: ${request.retrieveMessage()}"
 		)
 		return jsonx.decodeFromString(deserializer, data.decodeToString())
@@ -47,7 +47,7 @@ object SpaceDetailsProvider {
 
 	private suspend fun requestOrganizationLogo(baseUrl: String, logoId: String, authorization: String): DataUrl {
 		val logoUrl = "$baseUrl/d/$logoId"
-		val (request, logoBytes) = getSession(currentCoroutineContext()).getAsync(logoUrl, 5L * 1024 * 1024, authorization = authorization)
+		val (request, logoBytes) = currentCoroutineContext().session.getAsync(logoUrl, 5L * 1024 * 1024, authorization = authorization)
 		if (request !is DownloadResult.Downloaded) throw IllegalStateException(
 			"Failed to fetch logo by url: $logoUrl error: ${request.retrieveMessage()}"
 		)

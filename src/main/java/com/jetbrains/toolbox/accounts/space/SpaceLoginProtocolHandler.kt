@@ -21,6 +21,6 @@ class SpaceLoginProtocolHandler(private val serviceManager: ServiceManager): Pro
 			return
 		}
 
-		serviceManager.connect("space", SpaceServiceConfig(baseUrl = url))
+		serviceManager.connect("space", SpaceServiceConfig(instanceUrl = url))
 	}
 }

@@ -15,8 +15,8 @@ class SpaceTokenRefresher(
 	downloadManager: BasicDownloadManager,
 	clock: Clock,
 ) : OAuthTokenRefresherImpl<SpaceAccount, OAuthSecureToken>(
-	authVendor = "JetBrains Space",
-	client = downloadManager,
+	displayName = "JetBrains Space",
+	downloadManager = downloadManager,
 	clock = clock,
 ) {
 	private val encoder = Base64.getEncoder()!!
@@ -27,8 +27,8 @@ class SpaceTokenRefresher(
 	private val appAuth = "Basic ${"YOUR_SPACE_CLIENT_ID:YOUR_SPACE_CLIENT_SECRET".encodeToByteArray().run { encoder.encode(this) }.decodeToString()}"
 
 	override fun createRefreshConfiguration(account: SpaceAccount): RefreshConfiguration = RefreshConfigurationImpl(
-			url = "${account.instanceUrl}/oauth/token",
-			params = mapOf(
+			refreshUrl = "${account.instanceUrl}/oauth/token",
+			parameters = mapOf(
 				"grant_type" to "refresh_token",
 				"client_id" to "YOUR_SPACE_CLIENT_ID",
 			),
@@ -40,5 +40,5 @@ class SpaceTokenRefresher(
 	 * The refreshed values are merged into the existing token through updateFrom. requestId is not
 	 * used here.
 	 */
-	override fun updateToken(previousToken: OAuthSecureToken, newToken: OAuth2Token, requestId: String) = previousToken.updateFrom(newToken)
+	override fun updateToken(previousToken: OAuthSecureToken, newToken: OAuth2Token, requestId: String?) = previousToken.updateFrom(newToken)
 }
