@@ -45,7 +45,7 @@ class EnterpriseOnAuthStateChangeSetup(
             /**
              * Reconfigure all tools with EnterpriseExtensions if coming back from sign out state.
              */
-            applicationsRefresher.refreshStatus
+            applicationsRefresher.status
                 .mapNotNull { (it as? ApplicationsRefreshStatus.Refreshing)?.reason }
                 .filter { it == ModelUpdateReason.USER_REQUEST }
                 .collectLatest {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.licensing
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.datetime.Instant
 
 data class LicenseCollectionImpl<T : LicenseInfo>(
@@ -16,7 +17,7 @@ data class LicenseCollectionImpl<T : LicenseInfo>(
     override fun filter(toolId: String?, salesCode: SalesCode?): LicenseCollection<T> =
         filter { licenseInfo ->
             licenseInfo.products.any { productId ->
-                productId == toolId?.let { ToolId(it) } ||
+                productId == toolId?.let { ToolId(ApplicationType(it)) } ||
                         productId == salesCode
             }
         }

@@ -9,7 +9,7 @@ interface LicenseInfoProviderComponent {
     /**
      * An identifier for the component that provides the license
      */
-    val licenseSource: String
+    val licenseSource: LicenseSource
 
     /**
      * Get an updatable flow with license, whenever the underlying license source renews or changes the current license

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-internal open class LicenseInfoProviderComponentImpl(override val licenseSource: LicenseSource) : LicenseInfoProviderComponent {
+open class LicenseInfoProviderComponentImpl(override val licenseSource: LicenseSource) : LicenseInfoProviderComponent {
     /**
      * Replay is zero, so values emitted before anyone collects are dropped.
      */

@@ -14,6 +14,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlin.time.Duration.Companion.minutes
+
+/**
+ * Minimal time between two licence downloads that no user request or login asked for.
+ */
+internal val COOLDOWN_DURATION = 15.minutes
 
 class JBALicenseInfoProvider(
     private val jbaLicenseInfoDownloader: JBALicenseInfoDownloader,

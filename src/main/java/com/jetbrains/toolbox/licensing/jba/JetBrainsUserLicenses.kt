@@ -31,7 +31,7 @@ data class JetBrainsUserLicenses(
             return JBALicenseInfo(
                 name = this.name,
                 licenseId = licenseId,
-                validFor = try {
+                validUntil = try {
                     this.expires?.let {
                         // Expiry becomes the start of that day in the machine's default time zone,
                         // so the instant differs between zones.
@@ -41,8 +41,8 @@ data class JetBrainsUserLicenses(
                     Logger.error(e, "Couldn't parse the license expiration date $expires")
                     null
                 },
-                isEnabled = !suspended && !cancelled,
-                bundledCodes = (allowance.map { SalesCode(it.code) } + SalesCode(code)).distinct()
+                active = !suspended && !cancelled,
+                products = (allowance.map { SalesCode(it.code) } + SalesCode(code)).distinct()
             )
         }
     }
