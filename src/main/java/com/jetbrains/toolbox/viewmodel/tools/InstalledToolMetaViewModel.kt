@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface InstalledToolMetaViewModel {
 
-    val state: StateFlow<InstalledToolMetaViewState>
+    val state: StateFlow<InstalledToolMetaViewState?>
 
     /**
      * Suspending check whose UninstallResult callers can inspect before calling uninstall().
