@@ -110,13 +110,16 @@ class BackgroundTaskSchedulerImpl(
     }
 
     override val backgroundState: StateFlow<Boolean>
-        get() = appBackgroundState.isBackground()
+        get() = appBackgroundState.isBackground
 
     private val mutex = Mutex()
 
     companion object {
         // Companion-level, so ids stay unique across scheduler instances.
         private val taskCounter = AtomicLong()
+
+        /** The period of tasks given to [runAndSchedule]. */
+        private val BACKGROUND_TASK_PERIOD = 1.toDuration(DurationUnit.HOURS)
     }
 
     init {

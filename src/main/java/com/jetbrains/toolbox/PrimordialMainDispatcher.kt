@@ -22,14 +22,13 @@ class PrimordialMainDispatcher : MainCoroutineDispatcher() {
         //init message handlers
         if (OS.isWindows) {
             // Only Windows needs setup here, which is creating the message window.
-            NativeInteropWin32.createMessageWindow()
+            NativeInteropWin32.INSTANCE.createMessageWindow()
         }
     }
 
-    override fun getImmediate(): MainCoroutineDispatcher {
+    override val immediate: MainCoroutineDispatcher
         // There is no immediate variant, so Dispatchers.primordial.immediate always throws.
-        throw UnsupportedOperationException()
-    }
+        get() = throw UnsupportedOperationException()
 
     // Callbacks are kept referenced in the set until the main thread has run them
     private fun createAndRegisterCallback(block: Runnable): QueueOnMainThreadCallback =
@@ -45,14 +44,14 @@ class PrimordialMainDispatcher : MainCoroutineDispatcher() {
 
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         when (OS.type) {
-            OS.Type.Windows -> NativeInteropWin32.queueOnMainThread(createAndRegisterCallback(block))
+            OS.Type.Windows -> NativeInteropWin32.INSTANCE.queueOnMainThread(createAndRegisterCallback(block))
 
             OS.Type.Linux -> {
                 Logger.debug("Running on primordial main thread is not supported on ${OS.type} OS. Coroutine will run in Default pool")
                 Dispatchers.Default.dispatch(context, block)
             }
 
-            OS.Type.Mac -> NativeInteropMacOs.queueOnMainThread(createAndRegisterCallback(block))
+            OS.Type.Mac -> NativeInteropMacOs.INSTANCE.queueOnMainThread(createAndRegisterCallback(block))
         }
     }
 
@@ -66,3 +65,9 @@ private val instance = PrimordialMainDispatcher()
 
 val Dispatchers.primordial: PrimordialMainDispatcher
     get() = instance
+
+private val primordialMainDispatcher by lazy { PrimordialMainDispatcher().also { it.initialize() } }
+
+/** Runs coroutines on the process's primordial main thread (Dispatchers.Default on Linux). */
+val Dispatchers.Primordial: PrimordialMainDispatcher
+    get() = primordialMainDispatcher

@@ -30,7 +30,7 @@ class SelfUpdatePendingStateWorker(
             // Resolves only when a check returns the update. Because mapLatest cancels a running
             // check when the background state changes, returning to the foreground stops the
             // checks until the app is backgrounded again.
-            backgroundState.isBackground()
+            backgroundState.isBackground
                 .mapLatest { backgroundState ->
                     if (backgroundState) {
                         Logger.debug("The app is in the background. The next check is in $backgroundCheckPeriod.")

@@ -29,7 +29,7 @@ object Platform {
     fun isRunningUnderEmulator(): Boolean {
 
         return when (OS.type) {
-            OS.Type.Mac -> NativeInteropMacOs.processIsTranslated()
+            OS.Type.Mac -> NativeInteropMacOs.INSTANCE.processIsTranslated()
             OS.Type.Windows -> isWoWArm()
             OS.Type.Linux -> false
         }

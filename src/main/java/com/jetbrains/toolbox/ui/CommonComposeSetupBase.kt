@@ -73,9 +73,9 @@ public open class CommonComposeSetupBase(
   /**
    * Both resolvers are built once, and a theme switch only picks the other instance.
    */
-  private val lightImageResolver: ImageResolver = ImageResolver(theme = ThemeData(isDarkTheme = false))
+  private val lightImageResolver: ImageResolver = ImageResolver(theme = ThemeData(isDark = false))
 
-  private val darkImageResolver: ImageResolver = ImageResolver(theme = ThemeData(isDarkTheme = true))
+  private val darkImageResolver: ImageResolver = ImageResolver(theme = ThemeData(isDark = true))
 
   private val imageIdResolver = object : ImageIdResolver {
     private val _cache = ConcurrentHashMap<ImageId, SourceImage>()

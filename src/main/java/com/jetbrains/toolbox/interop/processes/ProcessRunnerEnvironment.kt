@@ -64,7 +64,7 @@ object ProcessRunnerEnvironment {
         }
         // Set after the platform step so it is not removed by it.
         environment["TOOLBOX_VERSION"] = Build.buildNumber
-        if (Build.isAgent) {
+        if (Build.agent) {
             environment[JETBRAINS_TOOLBOX_AGENT] = "true"
         }
         // Applied last, so caller values override everything, including TOOLBOX_VERSION.

@@ -14,7 +14,7 @@ class FileTypeImageProvider : ImageProvider {
     /**
      * Images are read from under "file-types/", with the key's short name as the resource name.
      */
-    private val reader: ResourceReader = jvmResourceReader(this,"file-types/")
+    private val reader: ResourceReader = jvmResourceReader("file-types/")
 
     override fun resolveImage(
         key: ImageKey,
@@ -22,13 +22,13 @@ class FileTypeImageProvider : ImageProvider {
     ): SourceImage? {
         // Keys with any other qualifier are left unresolved here, so this provider answers only
         // for FileTypeImageKeys.
-        if (!isQualifiedBy(key, FileTypeImageKeys::class)) {
+        if (!key.isQualifiedBy(FileTypeImageKeys::class)) {
             return null
         }
 
         return resourceImage(
-            reader = reader,
-            resourceName = shortName(key),
+            resourceReader = reader,
+            resourceName = key.shortName(),
             isDark = isDark
         )
     }

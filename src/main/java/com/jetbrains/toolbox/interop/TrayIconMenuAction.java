@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.interop;
+
+import com.sun.jna.Callback;
+
+/**
+ * Called back by the native interop library.
+ */
+public interface TrayIconMenuAction extends Callback {
+    void callback();
+}
