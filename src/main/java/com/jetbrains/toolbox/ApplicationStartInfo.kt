@@ -5,5 +5,6 @@ package com.jetbrains.toolbox
  */
 interface ApplicationStartInfo {
   val isTrace : Boolean
+  val isDebug : Boolean
   val arguments : Array<String>
 }

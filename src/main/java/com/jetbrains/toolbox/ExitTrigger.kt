@@ -9,7 +9,7 @@ interface ExitTrigger {
      *
      * @param reason the reason for shutting down
      */
-    suspend fun exit(reason: String)
+    suspend fun exit(reason: String): Nothing
 
     /**
      * Triggers the exit of Toolbox. This function is not suspending, so it can be

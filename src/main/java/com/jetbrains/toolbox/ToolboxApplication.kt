@@ -8,5 +8,5 @@ interface ToolboxApplication {
      * result for that launch.
      */
     fun handleMessageFromSecondInstance(errorOutput: Boolean, arguments: Array<out String>): CommandLineResult
-    fun getKoin(): Koin
+    val koin: Koin
 }

@@ -12,8 +12,8 @@ object UnixDomainSocketsUtil {
      * The cache directory is preferred. The temp directory is used only when the cache path is too
      * long or not convertible. Throws if neither fits.
      */
-    fun WellKnownPaths.getSocketPath(fileName: String): Path {
-        val inCache = toolboxCacheLocation / fileName
+    fun getSocketPath(paths: WellKnownPaths, fileName: String): Path {
+        val inCache = paths.toolboxCacheLocation / fileName
         if (isValidPath(inCache)) return inCache
 
         val tmpPath = System.getProperty("java.io.tmpdir").toPath()
@@ -21,7 +21,7 @@ object UnixDomainSocketsUtil {
 
         if (isValidPath(inTemp)) return inTemp
 
-        error("Both $toolboxCacheLocation and $tmpPath are not suitable to create a valid unix domain socket with the fileName $fileName")
+        error("Both ${paths.toolboxCacheLocation} and $tmpPath are not suitable to create a valid unix domain socket with the fileName $fileName")
     }
 
     /**

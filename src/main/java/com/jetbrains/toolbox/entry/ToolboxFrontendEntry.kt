@@ -59,7 +59,7 @@ object ToolboxFrontendEntry {
             // the bootstrap logger's buffer and written directly, with the stack trace after a
             // newline.
             val uncaughtExceptionHandler: Thread.UncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, throwable ->
-                if (bootstrapLogger.isTinylogEnabled) {
+                if (bootstrapLogger.isTinylogEnabled()) {
                     if (throwable != null) {
                         Logger.error(throwable, "")
                     } else {
@@ -120,7 +120,7 @@ object ToolboxFrontendEntry {
                 val message = "pid: $pid"
                 // This uses the same split as the uncaught handler: Logger once tinylog is up,
                 // otherwise the bootstrap buffer plus a direct write.
-                if (bootstrapLogger.isTinylogEnabled) {
+                if (bootstrapLogger.isTinylogEnabled()) {
                     Logger.info(message)
                 } else {
                     bootstrapLogger.messages.add(BootstrapLogger.LogEntry(Level.INFO, message))

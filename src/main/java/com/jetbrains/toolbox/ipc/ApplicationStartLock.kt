@@ -12,7 +12,7 @@ internal abstract class ApplicationStartLock {
     companion object {
         suspend fun lockAndStart(
             logger: BootstrapLogger,
-            ipcFactory: IpcInstanceFactory,
+            instanceFactory: IpcInstanceFactory,
         ): IpcStartResult {
             val lock = when (OS.type) {
                 OS.Type.Windows -> Win32ApplicationStartLock(logger)
@@ -32,11 +32,11 @@ internal abstract class ApplicationStartLock {
 
             if (!isApplicationLockAcquired) {
                 logger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
-                return ipcFactory.secondary()
+                return instanceFactory.secondary()
             }
 
             val main = try {
-                ipcFactory.main()
+                instanceFactory.main()
             } catch (t: Throwable) {
                 // Any failure here means this process will not run as main, so it logs as
                 // secondary from this point on.
@@ -55,7 +55,7 @@ internal abstract class ApplicationStartLock {
                 // propagates.
                 if (t is IpcMainInstanceIsAlreadyRunningException) {
                     logger.warn(t, "Application lock was acquired, but main instance is already running. Will be a secondary instance.")
-                    return ipcFactory.secondary()
+                    return instanceFactory.secondary()
                 } else {
                     logger.error(t, "Failed to start the main instance IPC")
                     throw t

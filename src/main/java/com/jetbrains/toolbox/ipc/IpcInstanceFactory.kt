@@ -13,13 +13,13 @@ import kotlin.time.Duration.Companion.seconds
 internal class IpcInstanceFactory(
     private val logger: BootstrapLogger,
     private val pid: Long,
-    socketOkioPath: okio.Path,
+    pathToSocket: okio.Path,
     private val socketTimeout: Duration = 5.seconds,
 ) {
-    private val socketPath = socketOkioPath.toNioPath()
+    private val socketPath = pathToSocket.toNioPath()
 
     init {
-        if (!UnixDomainSocketsUtil.isValidPath(socketOkioPath)) {
+        if (!UnixDomainSocketsUtil.isValidPath(pathToSocket)) {
             logger.startLoggingWithTinyLog(AppFlavor.SecondaryInstance)
             // Logging starts first so a log exists. require(false) always throws
             // IllegalArgumentException with the path.

@@ -35,7 +35,7 @@ import org.tinylog.kotlin.Logger
  * Main instance side of the IPC: accepts requests from secondary instances on a Unix domain socket
  * and periodically checks that it is still the main instance.
  */
-class MainInstanceImpl private constructor(
+internal class MainInstanceImpl internal constructor(
     private val logger: BootstrapLogger,
     private val pid: Long,
     serverChannel: ServerSocketChannel,

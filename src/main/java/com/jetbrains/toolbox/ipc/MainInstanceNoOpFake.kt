@@ -13,7 +13,7 @@ internal class MainInstanceNoOpFake(private val logger: BootstrapLogger) : MainI
         val message = "Fake main instance IPC started (no messages from external instances will be received)"
         // The warning goes through tinylog once it is enabled, otherwise through the bootstrap
         // logger.
-        if (logger.isTinylogEnabled) {
+        if (logger.isTinylogEnabled()) {
             Logger.warn(message)
         } else {
             // tinylog is not set up yet: keep the entry and write it out directly

@@ -94,7 +94,7 @@ internal class SecondaryInstance(
         if (waitForMainInstanceListening) {
           writeLn(Level.INFO, "Failed to connect to $socketAddress$reason")
         } else {
-          logger.warn("Failed to connect to $socketAddress$reason", ex)
+          logger.warn(ex, "Failed to connect to $socketAddress$reason")
         }
         delay(500.milliseconds) // slow down and retry
       }

@@ -11,7 +11,7 @@ import kotlin.system.exitProcess
  * Release action is a no-op until this process becomes the main instance, so releaseMainInstance
  * is harmless for a secondary.
  */
-class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger): ApplicationStartLock() {
+internal class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger): ApplicationStartLock() {
     private var releaseHandler = { Unit }
 
 
@@ -58,7 +58,7 @@ class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger): Ap
 
     // Logs through tinylog once it is enabled, otherwise buffers the entry and writes it directly
     private fun logInfo(message: String) {
-        if (bootstrapLogger.isTinylogEnabled) {
+        if (bootstrapLogger.isTinylogEnabled()) {
             Logger.info(message)
         } else {
             bootstrapLogger.messages.add(BootstrapLogger.LogEntry(Level.INFO, message))
@@ -71,7 +71,7 @@ class UnixApplicationStartLock(private val bootstrapLogger: BootstrapLogger): Ap
      * appended.
      */
     private fun logError(message: String, exception: Throwable? = null) {
-        if (bootstrapLogger.isTinylogEnabled) {
+        if (bootstrapLogger.isTinylogEnabled()) {
             if (exception == null) {
                 Logger.error(message)
             } else {

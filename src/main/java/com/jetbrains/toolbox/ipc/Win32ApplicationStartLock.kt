@@ -10,7 +10,7 @@ import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 import java.security.MessageDigest
 
-class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): ApplicationStartLock() {
+internal class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): ApplicationStartLock() {
     /**
      * Non-null only while this process is main: the named mapping exists as long as some handle to
      * it is open.
@@ -109,7 +109,7 @@ class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): A
 
     // Logs through tinylog once it is enabled, otherwise buffers the entry and writes it directly
     private fun logInfo(message: String) {
-        if (bootstrapLogger.isTinylogEnabled) {
+        if (bootstrapLogger.isTinylogEnabled()) {
             Logger.info(message)
         } else {
             bootstrapLogger.messages.add(BootstrapLogger.LogEntry(Level.INFO, message))
@@ -118,7 +118,7 @@ class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): A
     }
 
     private fun logWarn(message: String, exception: Throwable? = null) {
-        if (bootstrapLogger.isTinylogEnabled) {
+        if (bootstrapLogger.isTinylogEnabled()) {
             if (exception == null) {
                 Logger.warn(message)
             } else {
@@ -133,7 +133,7 @@ class Win32ApplicationStartLock(private val bootstrapLogger: BootstrapLogger): A
     }
 
     private fun logError(message: String, exception: Throwable? = null) {
-        if (bootstrapLogger.isTinylogEnabled) {
+        if (bootstrapLogger.isTinylogEnabled()) {
             if (exception == null) {
                 Logger.error(message)
             } else {

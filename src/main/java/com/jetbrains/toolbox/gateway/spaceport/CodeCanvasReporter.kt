@@ -111,7 +111,7 @@ class CodeCanvasReporter(
         val codeCanvasLink = CodeCanvasUrls.ideLogs(server, devEnvId)
         val containerLogs = CodeCanvasUrls.containerLogs(server, devEnvId)
         val devEnvLink = CodeCanvasUrls.devEnvironment(server, devEnvId)
-        val toolboxBuild = Build.getApplicationFullNameVersion()
+        val toolboxBuild = Build.applicationFullNameVersion
         val os = OS.nameAndVersion
         val osArch = OS.cpuArch
         // trimIndent strips the shared indent. Without a report ID, host logs fall back to the IDE

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+/**
+ * Which kind of process is logging: each flavor writes its own log files.
+ */
+enum class AppFlavor {
+    MainInstance,
+    SecondaryInstance,
+    Frontend,
+}

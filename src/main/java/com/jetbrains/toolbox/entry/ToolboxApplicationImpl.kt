@@ -1,0 +1,121 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.ApplicationStartInfo
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.CommandLineResult
+import com.jetbrains.toolbox.ToolboxApplication
+import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.installCommands.InstallCommandFactory
+import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.settings.SettingsManager
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
+import okio.Path
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import org.tinylog.kotlin.Logger
+
+sealed interface ToolboxApplicationCreationResult {
+  /** A one-shot mode (install, uninstall, integration) has done its work. */
+  data object ShouldExit : ToolboxApplicationCreationResult
+
+  class Success(val toolboxApplication: ToolboxApplication) : ToolboxApplicationCreationResult
+}
+
+/**
+ * Starts the Koin container of the main instance, runs the OS integration's startup tasks and
+ * hands on the application, or says that the process has done its work.
+ */
+fun createToolboxApplication(
+  commandLine: CommandLine,
+  bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
+  pluginApiClassLoader: ClassLoader,
+): ToolboxApplicationCreationResult {
+  val koin = startKoin {
+    logger(KoinLogger())
+    modules(startModule(commandLine, bootstrapDependencies, pluginApiClassLoader), mainModule)
+  }.koin
+
+  val osIntegrationManager = koin.get<OSIntegrationManagerImpl>()
+  if (osIntegrationManager.performStartupTasks(koin.get<SettingsManager>())) {
+    return ToolboxApplicationCreationResult.ShouldExit
+  }
+
+  val app = ToolboxApplicationImpl(koin)
+  app.handleArguments(commandLine, showWindow = false)
+  return ToolboxApplicationCreationResult.Success(app)
+}
+
+/**
+ * A container for the dialog that asks to stop a running agent: its definitions are created on
+ * demand, nothing starts eagerly.
+ */
+fun createKoinWhenAgentRunning(
+  commandLine: CommandLine,
+  bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
+): Koin = koinApplication(createEagerInstances = false) {
+  modules(startModule(commandLine, bootstrapDependencies, ToolboxEntry::class.java.classLoader), mainModule)
+}.koin
+
+/**
+ * What the start itself hands to the container.
+ */
+private fun startModule(
+  commandLine: CommandLine,
+  bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
+  pluginApiClassLoader: ClassLoader,
+): Module = module {
+  single { commandLine } bind ApplicationStartInfo::class
+  single { bootstrapDependencies }
+  single<ClassLoader>(named("pluginApi")) { pluginApiClassLoader }
+  single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Global Toolbox Context")) }
+  single<Clock> { Clock.System }
+  single<Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }
+}
+
+class ToolboxApplicationImpl(override val koin: Koin) : ToolboxApplication {
+  override fun handleMessageFromSecondInstance(errorOutput: Boolean, arguments: Array<out String>): CommandLineResult {
+    // A running agent gives way to the app only through the dialog of the second launch.
+    if (Build.agent && !errorOutput) {
+      return CommandLineResult(54, "", "The agent is running (pid ${ProcessHandle.current().pid()})")
+    }
+    val commandLine = CommandLine(arrayOf(*arguments))
+    Logger.info("Command line from a second launch: $commandLine")
+    return handleArguments(commandLine, showWindow = true)
+  }
+
+  /**
+   * Acts on a command line: an install command, URLs of the app's scheme, else shows the window.
+   */
+  internal fun handleArguments(commandLine: CommandLine, showWindow: Boolean): CommandLineResult {
+    val scope = koin.get<CoroutineScope>()
+    val installCommand = commandLine.installCommand
+    val urls = commandLine.arguments.filter { it.startsWith("jetbrains://") }
+    when {
+      installCommand != null -> {
+        val commands = koin.get<InstallCommandFactory>().create(installCommand)
+          ?: return CommandLineResult(1, "", "Malformed install command")
+        koin.get<InstallCommandHandlers>().handle(commands, signatureChecked = false)
+      }
+      urls.isNotEmpty() -> scope.launch {
+        val handler = koin.get<JetBrainsProtocolHandler>()
+        urls.forEach { handler.handle(it) }
+      }
+      showWindow -> scope.launch { koin.getOrNull<WindowManager>()?.showWindow() }
+    }
+    return CommandLineResult(0, "", "")
+  }
+}
