@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @JvmInline
 value class PathWithVariables(
     @Serializable(with = FeedInterningStringSerializer::class)
-    private val value: String
+    val value: String
 ) {
     /**
      * Returns the stored text exactly as decoded.

@@ -219,7 +219,7 @@ object FusFieldDescriptions {
      * Reports Toolbox itself as the tool, with the given version string turned into a BuildNumber.
      */
     fun withSelf(version: String) {
-      this.tool = WellKnownApplications.Toolbox
+      this.tool = WellKnownApplications.toolbox
       this.build = BuildNumber(version)
     }
   }

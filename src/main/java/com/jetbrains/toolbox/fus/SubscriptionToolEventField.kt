@@ -26,5 +26,5 @@ internal class SubscriptionToolEventField(override val name: String) : Primitive
 
     // Only the ids of the registered application types are accepted as values.
     private val validator =
-        StringEventField.ValidatedByAllowedValues(name, description, ToolEntry.registry.getAll().map { it.id })
+        StringEventField.ValidatedByAllowedValues(name, description, ToolEntry.registry.all.map { it.value })
 }

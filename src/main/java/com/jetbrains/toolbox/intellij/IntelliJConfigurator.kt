@@ -232,7 +232,7 @@ class IntelliJConfigurator(
     // Builds older than 201 yield null and no guess is attempted.
     if (toolInstance.tool.buildNumber < BuildNumber("201")) return null
 
-    if (toolInstance.tool.toolId == WellKnownApplications.JetBrainsClient) return null
+    if (toolInstance.tool.toolId == WellKnownApplications.jetBrainsClient) return null
 
     try {
       Logger.debug("Trying to guess config directories for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
@@ -271,7 +271,7 @@ class IntelliJConfigurator(
   private fun resolveVersionName(toolId: ApplicationType, buildNumber: BuildNumber, detectedMajorVersion: ApplicationMajorVersion): String? {
     // For Android Studio the name is taken from the build number, not from the supplied major
     // version, and may be null.
-    if (toolId == WellKnownApplications.AndroidStudio) {
+    if (toolId == WellKnownApplications.androidStudio) {
       return detectMajorVersion(buildNumber)?.name
     }
 

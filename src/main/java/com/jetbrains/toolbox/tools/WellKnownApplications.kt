@@ -7,45 +7,45 @@ object WellKnownApplications {
 
 
 
-    val AndroidStudio = ApplicationType("AndroidStudio")
-    val AppCode = ApplicationType("AppCode")
-    val CLion = ApplicationType("CLion")
-    val DataGrip = ApplicationType("datagrip")
-    val DataSpell = ApplicationType("DataSpell")
-    val DotCover = ApplicationType("dotCover")
-    val DotMemory = ApplicationType("dotMemory")
-    val DotPeek = ApplicationType("dotPeek")
-    val DotTrace = ApplicationType("dotTrace")
-    val Fleet = ApplicationType("Fleet")
-    val Goland = ApplicationType("Goland")
-    val IdeaUltimate = ApplicationType("IDEA-U")
-    val JetBrainsClient = ApplicationType("JetBrainsClient")
-    val PyCharmProfessional = ApplicationType("PyCharm-P")
-    val PhpStorm = ApplicationType("PhpStorm")
-    val ReSharperUltimate = ApplicationType("ReSharper-U")
-    val Rider = ApplicationType("Rider")
-    val RubyMine = ApplicationType("RubyMine")
-    val RustRover = ApplicationType("RustRover")
+    val androidStudio = ApplicationType("AndroidStudio")
+    val appCode = ApplicationType("AppCode")
+    val cLion = ApplicationType("CLion")
+    val dataGrip = ApplicationType("datagrip")
+    val dataSpell = ApplicationType("DataSpell")
+    val dotCover = ApplicationType("dotCover")
+    val dotMemory = ApplicationType("dotMemory")
+    val dotPeek = ApplicationType("dotPeek")
+    val dotTrace = ApplicationType("dotTrace")
+    val fleet = ApplicationType("Fleet")
+    val goland = ApplicationType("Goland")
+    val ideaUltimate = ApplicationType("IDEA-U")
+    val jetBrainsClient = ApplicationType("JetBrainsClient")
+    val pyCharmProfessional = ApplicationType("PyCharm-P")
+    val phpStorm = ApplicationType("PhpStorm")
+    val reSharperUltimate = ApplicationType("ReSharper-U")
+    val rider = ApplicationType("Rider")
+    val rubyMine = ApplicationType("RubyMine")
+    val rustRover = ApplicationType("RustRover")
     /**
-     * Space is private and reachable only through NonConfigurableByEnterprise.
+     * space is private and reachable only through nonConfigurableByEnterprise.
      */
-    private val Space = ApplicationType("Space")
-    val Toolbox = ApplicationType("Toolbox")
+    val space = ApplicationType("Space")
+    val toolbox = ApplicationType("Toolbox")
     val VSCode = ApplicationType("VisualStudioCode")
     val VSCodium = ApplicationType("VisualStudioCodium")
-    val WebStorm = ApplicationType("WebStorm")
-    val Unknown = ApplicationType("")
+    val webStorm = ApplicationType("WebStorm")
+    val unknown = ApplicationType("")
 
     /**
      * Adding a type here changes isVSCodeType. vsCodeDirsBasePath still needs its own directory
      * name for that type, or it returns null.
      */
     val VSCodeTypeApps: List<ApplicationType> = listOf(VSCode, VSCodium)
-    val NonConfigurableByEnterprise: List<ApplicationType> = listOf(
-        JetBrainsClient,
-        Toolbox,
-        Space,
-        Unknown
+    val nonConfigurableByEnterprise: List<ApplicationType> = listOf(
+        jetBrainsClient,
+        toolbox,
+        space,
+        unknown
     )
 
     fun ApplicationType.isVSCodeType() = VSCodeTypeApps.contains(this)

@@ -39,6 +39,6 @@ data class ChangeOptions(
   object Factory
 
   companion object {
-    val NoChanges = ChangeOptions(null, null, null, Status.Ok)
+    val noChanges = ChangeOptions(null, null, null, Status.Ok)
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.tools.WellKnownApplications
@@ -28,12 +29,12 @@ sealed interface EphemeralTool {
   /**
    * An internal version of the tool.
    */
-  val buildNumber: String
+  val buildNumber: BuildNumber
 
   /**
    * An ordinal build number.
    */
-  val ordinalBuildNumber: String
+  val ordinalBuildNumber: BuildNumber?
 
   /**
    * A list of extensions (or add-ons) to the Tool.

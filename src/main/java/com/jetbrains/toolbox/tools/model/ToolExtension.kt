@@ -1,6 +1,13 @@
 package com.jetbrains.toolbox.tools.model
 
 /**
+ * An add-on that a part of the program attaches to a tool. Serialized polymorphically: each kind
+ * registers its serializer through an [ExtensionRegistrar], and kinds nobody registers decode as
+ * [UnknownExtension].
+ */
+interface ToolExtension
+
+/**
  * Convenience function for [InstalledTool] when working with [ToolExtension]:
  * replaces every extension of type [E] with the result of [block].
  */

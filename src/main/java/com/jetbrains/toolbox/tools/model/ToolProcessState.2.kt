@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.tools.launcher.ToolParameters
  * Sealed, so a `when` over these states must cover every variant, and adding a variant makes each
  * such `when` fail to compile until it is updated.
  */
-internal sealed interface ToolProcessState {
+sealed interface ToolProcessState {
 
     /** No process currently running/active. */
     data object NoProcess : ToolProcessState

@@ -1,5 +1,12 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.common.sortedTopologically
+
+/**
+ * Something that a handler changes, so that handlers can be ordered after the ones they depend on.
+ */
+interface SideEffect
+
 interface WithSideEffects {
 
     val sideEffects: Collection<SideEffect>
@@ -13,4 +20,12 @@ interface WithSideEffects {
      */
     fun dependsOn(other: WithSideEffects): Boolean =
         other.sideEffects.any { runAfter.contains(it) }
+}
+
+/**
+ * Orders handlers so that each comes after those whose side effects it runs after.
+ */
+fun <T : WithSideEffects> Iterable<T>.sortedTopologically(): List<T> {
+  val all = toList()
+  return all.sortedTopologically { all.filter { other -> other !== this && dependsOn(other) } }
 }

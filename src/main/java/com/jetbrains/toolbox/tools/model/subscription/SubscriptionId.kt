@@ -13,7 +13,7 @@ value class SubscriptionId(val value: String) {
     /**
      * Registry of the known [SubscriptionId] values.
      */
-    val Registry: SubscriptionRegistry = object : SubscriptionRegistry {
+    val registry: SubscriptionRegistry = object : SubscriptionRegistry {
       private val registry = WritableRegistry<SubscriptionId>()
 
       override val APP: SubscriptionId = registry.register(SubscriptionId("All Products Pack"))

@@ -16,37 +16,37 @@ data class ToolEntry(
     companion object {
 
         /**
-         * A single shared instance. Every property is registered as it initialises, so All lists
+         * A single shared instance. Every property is registered as it initialises, so all lists
          * the tools in the order they are declared here.
          */
-        val Registry: ToolRegistry = object : ToolRegistry {
+        val registry: ToolRegistry = object : ToolRegistry {
             // This must stay declared before the overrides below: properties initialise in textual
             // order, and each override calls register during construction.
             private val registry: WritableRegistry<ApplicationType> = WritableRegistry()
 
-            override val AiAssistant: ApplicationType = registry.register(ApplicationType("AiAssistant"))
-            override val IdeaUltimate: ApplicationType = registry.register(WellKnownApplications.ideaUltimate)
-            override val PhpStorm: ApplicationType = registry.register(WellKnownApplications.phpStorm)
-            override val PyCharmProfessional: ApplicationType = registry.register(WellKnownApplications.pyCharmProfessional)
-            override val Rider: ApplicationType = registry.register(WellKnownApplications.rider)
-            override val Goland: ApplicationType = registry.register(WellKnownApplications.goland)
-            override val RustRover: ApplicationType = registry.register(WellKnownApplications.rustRover)
-            override val CLion: ApplicationType = registry.register(WellKnownApplications.cLion)
-            override val WebStorm: ApplicationType = registry.register(WellKnownApplications.webStorm)
-            override val RubyMine: ApplicationType = registry.register(WellKnownApplications.rubyMine)
-            override val DataGrip: ApplicationType = registry.register(WellKnownApplications.dataGrip)
+            override val aiAssistant: ApplicationType = registry.register(ApplicationType("AiAssistant"))
+            override val ideaUltimate: ApplicationType = registry.register(WellKnownApplications.ideaUltimate)
+            override val phpStorm: ApplicationType = registry.register(WellKnownApplications.phpStorm)
+            override val pyCharmProfessional: ApplicationType = registry.register(WellKnownApplications.pyCharmProfessional)
+            override val rider: ApplicationType = registry.register(WellKnownApplications.rider)
+            override val goland: ApplicationType = registry.register(WellKnownApplications.goland)
+            override val rustRover: ApplicationType = registry.register(WellKnownApplications.rustRover)
+            override val cLion: ApplicationType = registry.register(WellKnownApplications.cLion)
+            override val webStorm: ApplicationType = registry.register(WellKnownApplications.webStorm)
+            override val rubyMine: ApplicationType = registry.register(WellKnownApplications.rubyMine)
+            override val dataGrip: ApplicationType = registry.register(WellKnownApplications.dataGrip)
 
-            override val ReSharperUltimate: ApplicationType = registry.register(WellKnownApplications.reSharperUltimate)
-            override val ReSharper: ApplicationType = registry.register(ApplicationType("ReSharper"))
-            override val ReSharperCpp: ApplicationType = registry.register(ApplicationType("ReSharperCpp"))
-            override val DotCover: ApplicationType = registry.register(WellKnownApplications.dotCover)
-            override val DotPeek: ApplicationType = registry.register(WellKnownApplications.dotPeek)
-            override val DotMemory: ApplicationType = registry.register(WellKnownApplications.dotMemory)
-            override val DotTrace: ApplicationType = registry.register(WellKnownApplications.dotTrace)
-            override val ReSharperVsCode: ApplicationType = registry.register(ApplicationType("ReSharperVsCode"))
+            override val reSharperUltimate: ApplicationType = registry.register(WellKnownApplications.reSharperUltimate)
+            override val reSharper: ApplicationType = registry.register(ApplicationType("ReSharper"))
+            override val reSharperCpp: ApplicationType = registry.register(ApplicationType("ReSharperCpp"))
+            override val dotCover: ApplicationType = registry.register(WellKnownApplications.dotCover)
+            override val dotPeek: ApplicationType = registry.register(WellKnownApplications.dotPeek)
+            override val dotMemory: ApplicationType = registry.register(WellKnownApplications.dotMemory)
+            override val dotTrace: ApplicationType = registry.register(WellKnownApplications.dotTrace)
+            override val reSharperVsCode: ApplicationType = registry.register(ApplicationType("ReSharperVsCode"))
 
             // Delegates to the inner registry, so each read returns a fresh snapshot list.
-            override val All: List<ApplicationType> by registry::All
+            override val all: List<ApplicationType> by registry::all
         }
     }
 }

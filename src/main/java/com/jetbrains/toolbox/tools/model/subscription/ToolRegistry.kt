@@ -7,23 +7,23 @@ import com.jetbrains.toolbox.feed.ApplicationType
  * contains each of them in declaration order.
  */
 interface ToolRegistry : Registry<ApplicationType> {
-    val AiAssistant: ApplicationType
-    val IdeaUltimate: ApplicationType
-    val PhpStorm: ApplicationType
-    val PyCharmProfessional: ApplicationType
-    val Rider: ApplicationType
-    val Goland: ApplicationType
-    val RustRover: ApplicationType
-    val CLion: ApplicationType
-    val WebStorm: ApplicationType
-    val RubyMine: ApplicationType
-    val DataGrip: ApplicationType
-    val ReSharperUltimate: ApplicationType
-    val ReSharper: ApplicationType
-    val ReSharperCpp: ApplicationType
-    val DotCover: ApplicationType
-    val DotPeek: ApplicationType
-    val DotMemory: ApplicationType
-    val DotTrace: ApplicationType
-    val ReSharperVsCode: ApplicationType
+    val aiAssistant: ApplicationType
+    val ideaUltimate: ApplicationType
+    val phpStorm: ApplicationType
+    val pyCharmProfessional: ApplicationType
+    val rider: ApplicationType
+    val goland: ApplicationType
+    val rustRover: ApplicationType
+    val cLion: ApplicationType
+    val webStorm: ApplicationType
+    val rubyMine: ApplicationType
+    val dataGrip: ApplicationType
+    val reSharperUltimate: ApplicationType
+    val reSharper: ApplicationType
+    val reSharperCpp: ApplicationType
+    val dotCover: ApplicationType
+    val dotPeek: ApplicationType
+    val dotMemory: ApplicationType
+    val dotTrace: ApplicationType
+    val reSharperVsCode: ApplicationType
 }

@@ -16,5 +16,5 @@ class WritableRegistry<T> : Registry<T> {
     /**
      * Returns a copy, so callers cannot mutate the registry through it.
      */
-    override val All: List<T> get() = registry.toList()
+    override val all: List<T> get() = registry.toList()
 }
