@@ -82,7 +82,7 @@ interface SettingsViewModel {
     }
 
     interface Tools {
-        val state: StateFlow<SettingsViewState.Tools>
+        val state: StateFlow<SettingsViewState.Tools?>
         fun navigateToLeftoverIDEDirectories()
         fun navigateToFrontendToolsCleanup()
         fun onSectionExpand(generator: FusEnums.UIGenerator)

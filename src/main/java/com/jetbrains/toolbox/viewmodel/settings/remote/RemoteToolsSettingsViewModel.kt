@@ -72,22 +72,21 @@ class RemoteToolsSettingsViewModel(
       generateShellScripts = null,
       instantRollback = settings.instantRollback.takeIf { environmentDescriptor.tools.allowUpdate },
       diskUsage = SettingsViewState.DiskUsage(
-        cleaningInProgress = diskUsage.cleaningDownloadCache,
+        cleaningDownloadCache = diskUsage.cleaningDownloadCache,
         removingPreviousVersions = diskUsage.removingPreviousVersions,
         hasLeftovers = diskUsage.hasLeftovers,
-        leftoverSize = FileSize(diskUsage.leftoversSize),
+        leftoversSize = FileSize(diskUsage.leftoversSize),
         downloadCacheSize = FileSize(diskUsage.downloadCacheSize),
+        isDownloadCacheEmpty = diskUsage.downloadCacheSize < LOW_DISK_SPACE_THRESHOLD,
         backupsSize = FileSize(diskUsage.backupsSize),
-        isDownloadCacheSizeBelowThreshold = diskUsage.downloadCacheSize < LOW_DISK_SPACE_THRESHOLD,
-        generator = null,
       ),
-      location = SettingsViewState.Location(
-        currentLocation = settings.installLocation,
-        defaultLocation = settings.defaultInstallLocation,
+      installLocation = SettingsViewState.Location(
+        value = settings.installLocation,
+        defaultValue = settings.defaultInstallLocation,
       ).takeIf { environmentDescriptor.tools.allowInstallation },
-      false,
-      null,
-      false,
+      filePickerAvailable = false,
+      shellLaunchersLocation = null,
+      hasFrontendTools = false,
     )
   }
 

@@ -71,7 +71,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         }
     }
 
-    override fun onCustomNameChanged(value: String?) {
+    override fun onCustomNameChanged(value: String) {
         coroutineScope.launch {
             toolSettingsManager.setCustomName(channelId, value)
         }
@@ -179,7 +179,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         val buildNumber = state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
 
         coroutineScope.launch {
-            toolStateManager.skipUpdate(channelId.value, buildNumber)
+            toolStateManager.skipUpdate(channelId.value, buildNumber.toString())
         }
     }
 
@@ -197,7 +197,7 @@ class InstalledToolMetaViewModelImpl private constructor(
     }
 
     private suspend fun isLogCollectionAllowed(): Boolean
-            = environmentDescriptorManager.withEnvironmentDescriptor { it.tools.allowLogCollection }
+            = environmentDescriptorManager.withEnvironmentDescriptor { tools.allowLogCollection }
 
     override suspend fun logFileExists(): Boolean =
         withContext(coroutineScope.coroutineContext) {
@@ -355,17 +355,17 @@ private fun createStateValue(
             InstalledToolSettingsViewState.InstallLocation(
                 fullPath = toolSettings.installLocation.fullPath.toString(),
                 displayPath = toolSettings.installLocation.displayPath,
-                readonlyErrorMessage = if (toolState.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable)
+                errorMessage = if (toolState.changeOptions.status == ChangeOptions.Status.DirectoryIsNotWritable)
                     i18nValue.tr("The specified directory is not writable. Tool updates are disabled. [url]https://jb.gg/toolbox-app-tool-directory-permissions|Learn more[/url]")
                 else null,
-                showSystemDialogSafely = true
+                displayShowButton = true
             )
         },
         updateMetadata = if (environmentDescriptor?.tools?.allowUpdate == false) {
             null
         } else {
             InstalledToolSettingsViewState.UpdateMetadata(
-                installUpdateAutomatically = LockableValue(
+                installUpdatesAutomatically = LockableValue(
                     toolSettings.installUpdateAutomatically.value,
                     toolSettings.installUpdateAutomatically.isLocked
                 ),
@@ -381,19 +381,19 @@ private fun createStateValue(
                 selectedUpdateToOption = toolSettings.selectedUpdateToOption,
                 keepUsingVersionToggle = toolSettings.keepUsingVersionToggle,
                 keepUsingVersionName = toolSettings.keepUsingVersionName,
-                readyToApply = toolState.changeOptions.isReadyToApply
+                readyToUpdate = toolState.changeOptions.isReadyToApply
             )
         },
-        config = InstalledToolSettingsViewState.ConfigurationSection(
-            customName = toolSettings.customName,
-            isRunAsAdminFlagEnabled = toolState.runAsMode.let { if (it == null) null else it == RunAsMode.RunAsAdministrator },
+        configurationSection = InstalledToolSettingsViewState.ConfigurationSection(
+            displayName = toolSettings.customName,
+            runAsAdmin = toolState.runAsMode.let { if (it == null) null else it == RunAsMode.RunAsAdministrator },
             runInSplitMode = toolSettings.runInSplitMode,
-            intelliJSettings = toolSettings.intelliJOptions?.let {
+            intellijSettings = toolSettings.intelliJOptions?.let {
                 InstalledToolSettingsViewState.IntelliJSettings(
                     defaultSettingsLocation = it.defaultSettingsLocation,
                     useDefaultVmOptions = it.useDefaultVmOptions,
-                    customVmOptions = it.xmx,
-                    defaultVmOptions = it.defaultXmx ?: "",
+                    xmx = it.xmx,
+                    defaultXmx = it.defaultXmx ?: "",
                     dataLocation = it.ideDirectories.getDataLocation(),
                     ideDirectories = it.ideDirectories,
                     reasonForNoCustomVmOptions = it.reasonForNoCustomVmOptions?.localize(i18nValue),
@@ -407,15 +407,15 @@ private fun createStateValue(
                     advancedIDEDirectoryManagementEnabled = advancedIDEDirectoryManagementEnabled,
                 )
             },
-            toolName = toolState.toolNameWithoutVersion(toolSettings),
+            resetAllSettingsToolName = toolState.toolNameWithoutVersion(toolSettings),
             shellScript = toolSettings.shellLauncher?.let {
                 InstalledToolSettingsViewState.ShellScript(
-                    currentScript = it.name,
+                    name = it.name,
                     defaultScript = it.defaultName
                 )
             },
         ),
-        canUninstall = !(environmentDescriptor?.tools?.allowUninstallation == false),
+        uninstallationAllowed = !(environmentDescriptor?.tools?.allowUninstallation == false),
         isIdle = toolState.state.isIdle
     )
 
@@ -437,37 +437,37 @@ private fun createStateValue(
         title = toolState.toolNameWithoutVersion(toolSettings),
         settings = installedToolSettingsViewState,
         about = InstalledToolAboutViewState(
-            productCode = toolState.toolId,
+            toolId = toolState.toolId,
             channelId = channelId,
-            productName = toolState.toolName,
-            logo = toolState.icon,
-            version = toolState.versionName,
+            toolName = toolState.toolName,
+            icon = toolState.icon,
+            versionName = toolState.versionName,
             buildNumber = buildNumber,
-            productOverviewLinks = toolState.additionalLinks.map {
+            links = toolState.additionalLinks.map {
                 it.toToolLink(
-                    toolId = toolState.toolId,
-                    i18nValue = i18nValue
+                    toolId = toolState.toolId.value,
+                    i18n = i18nValue
                 )
             },
-            showOlderVersionsDialog = toolState.otherVersionsAreAvailable,
-            toolReleaseNotesInfo = if (toolState.whatsNewAvailable) whatsNewInTool else null
+            otherVersionsAreAvailable = toolState.otherVersionsAreAvailable,
+            whatsNewInTool = if (toolState.whatsNewAvailable) whatsNewInTool else null
         ),
         footer = updateItem?.let { update ->
             ToolUpdateFooterViewState(
                 whatsNewInTool = whatsNewInTool,
-                state = InstallProgressViewState(
-                    displayNameStateFlow = toolState.state.displayNameStateFlow(
+                installProgress = InstallProgressViewState(
+                    title = toolState.state.displayNameStateFlow(
                         i18nValue,
                     ),
-                    progressViewModel = ((toolState.state as? ToolDescription.Companion.State.Updating)?.progressState)?.let {
+                    actionProgress = ((toolState.state as? ToolDescription.Companion.State.Updating)?.progressState)?.let {
                         ActionProgressViewModelImpl(
-                            progressState = it,
-                            i18n = i18n,
+                            actionProgress = it,
+                            i18nState = i18n,
                         )
                     },
                 ),
-                showReleaseNotes = update.whatsNew != null,
-                showProgress = !toolState.state.isIdle &&
+                displayWhatsNewLink = update.whatsNew != null,
+                displayProgress = !toolState.state.isIdle &&
                         !toolState.state.isUninstalling &&
                         !toolState.state.isApplyingConfigurator
             )
