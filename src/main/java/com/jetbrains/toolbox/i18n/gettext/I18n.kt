@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.i18n.gettext
 
+import java.text.MessageFormat
 import java.util.Locale
 
 /**
@@ -44,3 +45,13 @@ interface I18n {
 
     fun trnc(context: String, text: String, plural: String, n: Long, vararg args: Pair<String, String>): String
 }
+
+/**
+ * The plural form of [text] for [n], with `{0}`, `{1,number,integer}` ... filled from [args] by
+ * [MessageFormat] in the translation's locale.
+ */
+fun trn(i18n: I18n, text: String, plural: String, n: Int, vararg args: Any): String =
+    MessageFormat(i18n.trn(text, plural, n), i18n.locale).format(args)
+
+fun I18n.trn(text: String, plural: String, n: Long, vararg args: Any): String =
+    MessageFormat(trn(text, plural, n), locale).format(args)
