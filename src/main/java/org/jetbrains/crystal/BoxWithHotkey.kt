@@ -14,11 +14,11 @@ fun DisposableShortcutSubscription(vararg input: Any?, block: ShortcutSubscripti
   // to register fresh ones.
   DisposableEffect(*input) {
     // Collects exactly the subscriptions block adds, so onDispose removes those and no others.
-    val list: MutableList<ShortcutSubscription> = mutableListOf()
+    val list: MutableList<Shortcut> = mutableListOf()
     ShortcutSubscriptionScope(keyEventHandler, list).block()
     onDispose {
-      for (shortcutSubscription in list) {
-        keyEventHandler.removeShortcutSubscription(shortcutSubscription)
+      for (shortcut in list) {
+        keyEventHandler.removeShortcut(shortcut)
       }
     }
   }

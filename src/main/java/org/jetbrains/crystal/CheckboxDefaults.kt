@@ -1,10 +1,13 @@
 package org.jetbrains.crystal
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.material.CheckboxColors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.state.ToggleableState
 import org.jetbrains.crystal.theme.CrystalPalette
 
 object CheckboxDefaults {
@@ -44,4 +47,48 @@ object CheckboxDefaults {
         disabledIndeterminateBoxColor = Color.Transparent,
       )
     }
+}
+
+/**
+ * The box fades in from the unchecked color at zero alpha; a disabled unchecked box is filled with
+ * the disabled unchecked color and has no border.
+ */
+private class DefaultCheckboxColors(
+  private val checkedColor: Color,
+  private val uncheckedColor: Color,
+  private val checkmarkColor: Color,
+  private val borderColor: Color,
+  private val disabledBorderColor: Color,
+  private val disabledIndeterminateBorderColor: Color,
+  private val disabledCheckedColor: Color,
+  private val disabledIndeterminateColor: Color,
+  private val disabledUncheckedColor: Color,
+  private val disabledIndeterminateBoxColor: Color,
+) : CheckboxColors {
+  @Composable
+  override fun checkmarkColor(state: ToggleableState): State<Color> = animateColorAsState(
+    if (state == ToggleableState.Off) checkmarkColor.copy(alpha = 0f) else checkmarkColor
+  )
+
+  @Composable
+  override fun boxColor(enabled: Boolean, state: ToggleableState): State<Color> = animateColorAsState(
+    when {
+      enabled && state == ToggleableState.Off -> uncheckedColor.copy(alpha = 0f)
+      enabled -> checkedColor
+      state == ToggleableState.On -> disabledCheckedColor
+      state == ToggleableState.Indeterminate -> disabledIndeterminateColor
+      else -> disabledUncheckedColor
+    }
+  )
+
+  @Composable
+  override fun borderColor(enabled: Boolean, state: ToggleableState): State<Color> = animateColorAsState(
+    when {
+      enabled && state == ToggleableState.Off -> borderColor
+      enabled -> checkedColor
+      state == ToggleableState.On -> disabledBorderColor
+      state == ToggleableState.Indeterminate -> disabledIndeterminateBorderColor
+      else -> disabledIndeterminateBoxColor
+    }
+  )
 }

@@ -76,8 +76,8 @@ internal class Elements {
 
         @Composable
         fun Img(node: Node) {
-            val resources = localExternalResourceLoader.current
-            val windowWidth = localWindowDescriptor.current.size.width
+            val resources = LocalExternalResourceLoader.current
+            val windowWidth = LocalWindowDescriptor.current.size.width
             val data = remember { mutableStateOf(ByteArray(0)) }
             // Until the loaded bytes arrive, or if they stay empty, the alt text is shown.
             if (data.value.isEmpty()) {

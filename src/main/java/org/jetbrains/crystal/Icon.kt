@@ -29,17 +29,17 @@ import org.jetbrains.crystal.image.impl.resolveImage
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-val DefaultIconContainerSize = 3.unit
+val defaultIconContainerSize = 3.unit
 
-val LargeIconContainerSize = 4.unit
+val largeIconContainerSize = 4.unit
 
-val DefaultIconSize = 2.unit
+val defaultIconSize = 2.unit
 
 @Composable
 fun Icon(
   key: ImageKey,
   contentDescription: String? = null,
-  size: Dp = DefaultIconSize,
+  size: Dp = defaultIconSize,
   modifier: Modifier = Modifier,
   tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
   containerSize: Dp = Dp.Unspecified,
@@ -52,7 +52,7 @@ fun Icon(
 fun Icon(
   image: Image,
   contentDescription: String? = null,
-  size: Dp = DefaultIconSize,
+  size: Dp = defaultIconSize,
   modifier: Modifier = Modifier,
   tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
   containerSize: Dp = Dp.Unspecified,
@@ -78,7 +78,7 @@ private fun Icon(
   tint: Color
 ) {
   // The tint check and the painter both use the resolved image, so they agree on what is drawn.
-  val sourceImage = resolveImage(image)
+  val sourceImage = image.resolveImage()
   val painter = painterFor(sourceImage)
   // Only images that allow tinting get the tint; the rest get Color.Unspecified, so the painter
   // keeps its own colors.
@@ -99,13 +99,13 @@ fun Icon(
   containerModifier: Modifier = Modifier,
   imageModifier: Modifier = Modifier,
   containerSize: Dp = Dp.Unspecified,
-  imageSize: Dp = DefaultIconSize,
+  imageSize: Dp = defaultIconSize,
   contentDescription: String? = null,
   tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
 ) {
   // This overload takes its arguments in a different order than the others, so they are passed
   // here by position.
-  Icon(image(imageVector), contentDescription, imageSize, imageModifier, tint, containerSize,
+  Icon(imageVector.image(), contentDescription, imageSize, imageModifier, tint, containerSize,
     containerModifier)
 }
 
@@ -125,7 +125,7 @@ fun HoverableIcon(
   modifier: Modifier = Modifier,
   imageModifier: Modifier = Modifier,
   size: Dp = Dp.Unspecified,
-  imageSize: Dp = DefaultIconSize,
+  imageSize: Dp = defaultIconSize,
   contentDescription: String? = null,
   tint: ThemeColor = SecondaryIconColor,
   hoverTint: ThemeColor = PrimaryIconColor,

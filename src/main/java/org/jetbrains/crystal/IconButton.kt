@@ -50,7 +50,7 @@ fun IconButton(
     // just the image (imageSize). When disabled, the tint's alpha is set to 0.5, not multiplied: a
     // tint at alpha 0.8 is drawn at 0.5.
     Icon(
-        imageKey = key,
+        key = key,
         contentDescription = contentDescription,
         size = imageSize,
         modifier = imageModifier,

@@ -8,7 +8,7 @@ internal class IconTag(
     override val id: String,
     val content: String,
 ) : Tag {
-    private val name = TagName.Icon
+    override val name = TagName.Icon
 
     @Composable
     override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {

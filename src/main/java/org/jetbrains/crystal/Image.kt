@@ -33,6 +33,6 @@ fun Image(
         contentDescription = contentDescription,
         modifier = modifier,
         alpha = alpha,
-        colorFilter = colorFilter?.takeIf { allowsTint(sourceImage) },
+        colorFilter = colorFilter?.takeIf { sourceImage.allowsTint() },
     )
 }

@@ -13,14 +13,14 @@ interface KeyEventHandler {
      *
      * @param shortcut the [Shortcut] to add.
      */
-    fun addShortcut(shortcut: Shortcut<*>)
+    fun addShortcut(shortcut: Shortcut)
 
     /**
      * Removes an existing [Shortcut]
      *
      * @param shortcut the [Shortcut] to remove.
      */
-    fun removeShortcut(shortcut: Shortcut<*>)
+    fun removeShortcut(shortcut: Shortcut)
 
     /**
      * Adds a processor for the events that are not handled by this [KeyEventHandler].

@@ -11,13 +11,13 @@ import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.withLink
 import org.jetbrains.crystal.theme.LocalLinkStyle
 
-private class LinkTag(
+internal class LinkTag(
     override val id: String,
     val content: String,
     private val external: Boolean,
     private val onLinkClick: ((String) -> Unit)?
 ) : Tag {
-    private val name = TagName.Url
+    override val name = TagName.Url
 
     companion object
 

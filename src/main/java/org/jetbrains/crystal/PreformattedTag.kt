@@ -9,7 +9,7 @@ internal class PreformattedTag(
   override val id: String,
   val content: String
 ) : Tag {
-  private val name: TagName = TagName.Preformatted
+  override val name: TagName = TagName.Preformatted
 
   @Composable
   override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {

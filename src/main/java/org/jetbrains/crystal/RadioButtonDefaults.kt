@@ -1,8 +1,10 @@
 package org.jetbrains.crystal
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.RadioButtonColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -21,5 +23,26 @@ object RadioButtonDefaults {
     unselectedDisabledAlpha: Float = selectedDisabledAlpha,
   ): RadioButtonColors = remember(selectedColor, unselectedColor, selectedDisabledAlpha, unselectedDisabledAlpha) {
     DefaultRadioButtonColors(selectedColor, unselectedColor, selectedDisabledAlpha, unselectedDisabledAlpha)
+  }
+}
+
+/**
+ * A disabled radio keeps its color at the given alpha share of the enabled one.
+ */
+private class DefaultRadioButtonColors(
+  private val selectedColor: Color,
+  private val unselectedColor: Color,
+  private val selectedDisabledAlpha: Float,
+  private val unselectedDisabledAlpha: Float,
+) : RadioButtonColors {
+  @Composable
+  override fun radioColor(enabled: Boolean, selected: Boolean): State<Color> {
+    val color = if (selected) selectedColor else unselectedColor
+    val alpha = when {
+      enabled -> 1f
+      selected -> selectedDisabledAlpha
+      else -> unselectedDisabledAlpha
+    }
+    return animateColorAsState(color.copy(alpha = color.alpha * alpha))
   }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.unit.Dp
 
 @Immutable
-internal class TabSwitchTabPosition private constructor(val left: Dp, val width: Dp) {
+internal class TabSwitchTabPosition(val left: Dp, val width: Dp) {
     val right: Dp get() = left + width
     /**
      * right is derived from left and width, so only those two decide equality and hashCode.

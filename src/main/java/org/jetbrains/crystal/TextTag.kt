@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
 
 /** Simple clear text */
-private class TextTag(
+internal class TextTag(
     override val id: String,
     val content: String,
 ) : Tag {

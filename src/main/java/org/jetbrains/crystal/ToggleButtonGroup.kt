@@ -35,9 +35,9 @@ fun <T> ToggleButtonGroup(
             .zIndex(if (isSelected) 1f else 0f)
 
         Button(
-            text = value.text,
+            textContent = value.text,
             modifier = specialButtonModifier,
-            selected = isSelected,
+            primary = isSelected,
             shape = shape
         ) {
             // Also fires when the clicked button is already selected.

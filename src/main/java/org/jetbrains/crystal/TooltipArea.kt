@@ -30,8 +30,8 @@ import org.jetbrains.crystal.theme.WithContentColor
 fun TooltipArea(
     text: String?,
     modifier: Modifier = Modifier,
-    maxWidth: Dp = DefaultTooltipMaxWidth,
-    tooltipPlacement: TooltipPlacement = DefaultTooltipPlacement,
+    maxWidth: Dp = defaultTooltipMaxWidth,
+    tooltipPlacement: TooltipPlacement = defaultTooltipPlacement,
     textStyle: TextStyle = MaterialTheme.typography.body1,
     content: @Composable () -> Unit,
 ) {
@@ -56,13 +56,13 @@ fun TooltipArea(
 @Composable
 fun Tooltip(
     text: String,
-    maxWidth: Dp = DefaultTooltipMaxWidth,
+    maxWidth: Dp = defaultTooltipMaxWidth,
     textStyle: TextStyle = MaterialTheme.typography.body1,
 ) = RichTooltip(maxWidth, textStyle) { Text(text) }
 
 @Composable
 fun RichTooltip(
-    maxWidth: Dp = DefaultTooltipMaxWidth,
+    maxWidth: Dp = defaultTooltipMaxWidth,
     textStyle: TextStyle = MaterialTheme.typography.body1,
     content: @Composable () -> Unit,
 ) {
@@ -83,8 +83,8 @@ fun RichTooltip(
     }
 }
 
-val DefaultTooltipMaxWidth = 330.dp
+val defaultTooltipMaxWidth = 330.dp
 /**
  * Anchors at the cursor, shifted 2.unit down with no sideways shift.
  */
-val DefaultTooltipPlacement = TooltipPlacement.CursorPoint(DpOffset(0.unit, 2.unit))
+val defaultTooltipPlacement = TooltipPlacement.CursorPoint(DpOffset(0.unit, 2.unit))

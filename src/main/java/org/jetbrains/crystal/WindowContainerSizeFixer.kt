@@ -16,16 +16,14 @@ import org.tinylog.kotlin.Logger
 @Composable
 fun WindowContainerSizeFixer() {
     val density = LocalDensity.current
-    val windowInfo = runCatching { LocalWindowInfo.current }
-        .onFailure { Logger.error(it, "Failed to get the LocalWindowInfo") }
-        .getOrNull() ?: return
+    val windowInfo = LocalWindowInfo.current
     val windowContainerSize = windowInfo.containerSize
     val windowSize = LocalWindowDescriptor.current.size
     // Keyed only on density, so it reruns only when density changes, using the sizes read in that
     // composition.
     LaunchedEffect(density) {
         val containerWidth = windowContainerSize.width
-        val densityAwareWindowWidth = density.roundToPx(windowSize.width)
+        val densityAwareWindowWidth = with(density) { windowSize.width.roundToPx() }
         // A zero window width would divide by zero, and matching widths need no change. Example:
         // container 1600x1200 with window width 800 px gives ratio 2.0 and new size 800x600,
         // keeping the aspect ratio.

@@ -50,8 +50,8 @@ import kotlinx.coroutines.plus
 import org.jetbrains.crystal.KeyEventHandler
 import org.jetbrains.crystal.Shortcut
 import org.jetbrains.crystal.WindowDescriptor
-import org.jetbrains.crystal.localKeyEventHandler
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalKeyEventHandler
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.input.Hotkey
 
 /**
@@ -153,7 +153,7 @@ class ToolboxUi(
             }
         }
 
-        val windowDescriptor = localWindowDescriptor.current
+        val windowDescriptor = LocalWindowDescriptor.current
 
         RegisterActions(windowDescriptor, navigator, partialInternalSettingsState.value, wideMode)
     }
@@ -165,7 +165,7 @@ class ToolboxUi(
         partialInternalSettings: PartialInternalSettings,
         wideMode: Boolean
     ) {
-        val keyEventHandler = localKeyEventHandler.current
+        val keyEventHandler = LocalKeyEventHandler.current
         // Registered once for the lifetime of this composition
         LaunchedEffect(Unit) {
             with(navigator) {

@@ -27,7 +27,7 @@ fun <T> defaultTween(
 ): TweenSpec<T> = tween(
   durationMillis = durationMillis,
   easing = easing,
-  delay = delayMillis
+  delayMillis = delayMillis
 )
 
 /**
@@ -43,30 +43,30 @@ fun <T> fastTween(
   delayMillis = delayMillis
 )
 
-val DefaultEnterTransition: EnterTransition = fadeIn(defaultTween())
+val defaultEnterTransition: EnterTransition = fadeIn(defaultTween())
 
 /**
  * Fade and vertical expansion run together with equal 250 ms tweens, so both finish at once.
  */
-val DefaultVerticalExpandTransition: EnterTransition =
-  DefaultEnterTransition + expandVertically(defaultTween())
+val defaultVerticalExpandTransition: EnterTransition =
+  defaultEnterTransition + expandVertically(defaultTween())
 
-val FastEnterTransition: EnterTransition = fadeIn(fastTween())
+val fastEnterTransition: EnterTransition = fadeIn(fastTween())
 
-val FastVerticalExpandTransition = FastEnterTransition + expandVertically(
+val fastVerticalExpandTransition = fastEnterTransition + expandVertically(
   fastTween()
 )
 
-val DefaultExitTransition: ExitTransition = fadeOut(defaultTween())
+val defaultExitTransition: ExitTransition = fadeOut(defaultTween())
 
 /**
  * Exit counterpart: fade and vertical shrink both take 250 ms and end together.
  */
-val DefaultVerticalShrinkTransition: ExitTransition =
-  DefaultExitTransition + shrinkVertically(defaultTween())
+val defaultVerticalShrinkTransition: ExitTransition =
+  defaultExitTransition + shrinkVertically(defaultTween())
 
-val FastExitTransition: ExitTransition = fadeOut(fastTween())
+val fastExitTransition: ExitTransition = fadeOut(fastTween())
 
-val FastVerticalShrinkTransition: ExitTransition = FastExitTransition + shrinkVertically(
+val fastVerticalShrinkTransition: ExitTransition = fastExitTransition + shrinkVertically(
   fastTween()
 )

@@ -33,7 +33,7 @@ fun FadeInOut(
   var animatedState by remember { mutableStateOf(false) }
 
   AnimatedVisibility(
-    visible = visibleState,
+    visibleState = visibleState,
     modifier = modifier,
     enter = enter,
     exit = exit,

@@ -7,7 +7,7 @@ import org.jetbrains.crystal.geometry.getUnit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-val DefaultIndicationCornerRadius = getUnit(0.5)
+val defaultIndicationCornerRadius = getUnit(0.5)
 
 private val DefaultIndicationColor = CrystalPalette.General.hover
 
@@ -17,14 +17,14 @@ private val DefaultIndicationColor = CrystalPalette.General.hover
  * The indication displays as a rounded rectangle filled with the background color
  * while the component is pressed, hovered or focused.
  *
- * @param cornerRadius The radius of the rounded corners for the indication shape. Defaults to [DefaultIndicationCornerRadius].
+ * @param cornerRadius The radius of the rounded corners for the indication shape. Defaults to [defaultIndicationCornerRadius].
  * @param backgroundColor The color of the background rectangle. Defaults to [DefaultIndicationColor].
  *
  * @return A [DefaultIndicationFactory] that creates [DefaultIndicationNode] instances.
  */
 @Composable
 fun rememberDefaultIndication(
-    cornerRadius: Dp = DefaultIndicationCornerRadius,
+    cornerRadius: Dp = defaultIndicationCornerRadius,
     backgroundColor: ThemeColor = DefaultIndicationColor,
 ): DefaultIndicationFactory {
     // Resolving the theme color here makes it a remember key, so a theme change yields a new

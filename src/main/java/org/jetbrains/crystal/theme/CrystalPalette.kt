@@ -9,115 +9,115 @@ import androidx.compose.ui.graphics.Color
 object CrystalPalette {
 
     object Blues {
-        val PrimaryAccent = ThemeColor(
+        val primaryAccent = ThemeColor(
             light = Color(0xFF4682FA),
             dark = Color(0xFF167DFF)
         )
 
         /**
-         * Must stay below PrimaryAccent, because object properties initialize top to bottom. It
+         * Must stay below primaryAccent, because object properties initialize top to bottom. It
          * keeps the RGB and sets alpha to 0.9 for both themes.
          */
-        val PrimaryAccentHover = ThemeColor(
-            light = PrimaryAccent.light.copy(alpha = 0.9f),
-            dark = PrimaryAccent.dark.copy(alpha = 0.9f)
+        val primaryAccentHover = ThemeColor(
+            light = primaryAccent.light.copy(alpha = 0.9f),
+            dark = primaryAccent.dark.copy(alpha = 0.9f)
         )
 
-        val SecondaryAccent = ThemeColor(
+        val secondaryAccent = ThemeColor(
             light = Color(0xFF315FBD),
             dark = Color(0xFF4CA6FF)
         )
 
-        val SecondaryAccentHover = ThemeColor(
+        val secondaryAccentHover = ThemeColor(
             light = Color(0xFF5C89E5),
             dark = Color(0xFF78BCFF)
         )
     }
 
     object Statuses {
-        val Green = ThemeColor(
+        val green = ThemeColor(
             light = Color(0xFF0EAB36),
             dark = Color(0xFF78BE5E)
         )
 
         /**
-         * The 20 suffix means the base color at alpha 0.2 with the RGB unchanged. Red20, Purple20
-         * and DarkYellow20 follow the same rule.
+         * The 20 suffix means the base color at alpha 0.2 with the RGB unchanged. red20, purple20
+         * and darkYellow20 follow the same rule.
          */
-        val Green20 = ThemeColor(
-            light = Green.light.copy(alpha = 0.2f),
-            dark = Green.dark.copy(alpha = 0.2f)
+        val green20 = ThemeColor(
+            light = green.light.copy(alpha = 0.2f),
+            dark = green.dark.copy(alpha = 0.2f)
         )
 
-        val Red = ThemeColor(
+        val red = ThemeColor(
             light = Color(0xFFE55765),
             dark = Color(0xFFD14A6A)
         )
 
-        val Red20 = ThemeColor(
-            light = Red.light.copy(alpha = 0.2f),
-            dark = Red.dark.copy(alpha = 0.2f)
+        val red20 = ThemeColor(
+            light = red.light.copy(alpha = 0.2f),
+            dark = red.dark.copy(alpha = 0.2f)
         )
 
-        val Purple = ThemeColor(
+        val purple = ThemeColor(
             light = Color(0xFF834DF0),
             dark = Color(0xFFB99BF8)
         )
 
-        val Purple20 = ThemeColor(
-            light = Purple.light.copy(alpha = 0.2f),
-            dark = Purple.dark.copy(alpha = 0.2f)
+        val purple20 = ThemeColor(
+            light = purple.light.copy(alpha = 0.2f),
+            dark = purple.dark.copy(alpha = 0.2f)
         )
 
         /**
-         * Only a light value is passed here, as with DarkYellow and SearchTextSelection.
+         * Only a light value is passed here, as with darkYellow and searchTextSelection.
          */
-        val Pink = ThemeColor(
+        val pink = ThemeColor(
             light = Color(0xFFEA368A))
 
-        val Yellow = ThemeColor(
+        val yellow = ThemeColor(
             light = Color(0xFFFFAF0F),
             dark = Color(0xFFDDAA34)
         )
 
-        val DarkYellow = ThemeColor(light = Color(0xFFDDAA34))
+        val darkYellow = ThemeColor(light = Color(0xFFDDAA34))
 
-        val DarkYellow20 = ThemeColor(
-            light = DarkYellow.light.copy(alpha = 0.2f),
-            dark = DarkYellow.dark.copy(alpha = 0.2f)
+        val darkYellow20 = ThemeColor(
+            light = darkYellow.light.copy(alpha = 0.2f),
+            dark = darkYellow.dark.copy(alpha = 0.2f)
         )
 
     }
 
     object Grays {
-        val White100 = Color(0xFFFFFFFF)
+        val white100 = Color(0xFFFFFFFF)
         /**
-         * The number suffix is the alpha percentage, so White93 is white at 0.93.
+         * The number suffix is the alpha percentage, so white93 is white at 0.93.
          */
-        val White93 = White100.copy(alpha = 0.93f)
-        val White83 = White100.copy(alpha = 0.83f)
-        val White53 = White100.copy(alpha = 0.53f)
-        val White40 = White100.copy(alpha = 0.4f)
-        val White26 = White100.copy(alpha = 0.26f)
-        val White12 = White100.copy(alpha = 0.12f)
-        val White7 = White100.copy(alpha = 0.07f)
-        val White5 = White100.copy(alpha = 0.05f)
+        val white93 = white100.copy(alpha = 0.93f)
+        val white83 = white100.copy(alpha = 0.83f)
+        val white53 = white100.copy(alpha = 0.53f)
+        val white40 = white100.copy(alpha = 0.4f)
+        val white26 = white100.copy(alpha = 0.26f)
+        val white12 = white100.copy(alpha = 0.12f)
+        val white7 = white100.copy(alpha = 0.07f)
+        val white5 = white100.copy(alpha = 0.05f)
         /**
-         * Black shades share the 0xFF1D273D base. Only Black15 uses pure black.
+         * Black shades share the 0xFF1D273D base. Only black15 uses pure black.
          */
-        val Black90 = Color(0xFF1D273D).copy(alpha = 0.9f)
-        val Black60 = Color(0xFF1D273D).copy(alpha = 0.6f)
-        val Black28 = Color(0xFF1D273D).copy(alpha = 0.28f)
-        val Black20 = Color(0xFF1D273D).copy(alpha = 0.2f)
-        val Black15 = Color(0xFF000000).copy(alpha = 0.15f)
-        val Black12 = Color(0xFF1D273D).copy(alpha = 0.12f)
-        val Black6 = Color(0xFF1D273D).copy(alpha = 0.06f)
-        private val Gray6 = Color(0xFF6C707E)
-        private val Gray11 = Color(0xFFCED0D6)
+        val black90 = Color(0xFF1D273D).copy(alpha = 0.9f)
+        val black60 = Color(0xFF1D273D).copy(alpha = 0.6f)
+        val black28 = Color(0xFF1D273D).copy(alpha = 0.28f)
+        val black20 = Color(0xFF1D273D).copy(alpha = 0.2f)
+        val black15 = Color(0xFF000000).copy(alpha = 0.15f)
+        val black12 = Color(0xFF1D273D).copy(alpha = 0.12f)
+        val black6 = Color(0xFF1D273D).copy(alpha = 0.06f)
+        val gray6 = Color(0xFF6C707E)
+        val gray11 = Color(0xFFCED0D6)
     }
 
     object General {
-        val WindowBackground = ThemeColor(
+        val windowBackground = ThemeColor(
             light = Color(0xFFF0F0F0),
             dark = Color(0xFF262930)
         )
@@ -125,74 +125,74 @@ object CrystalPalette {
          * Both variants are translucent, so the layer beneath shows through: black at 0.32 in
          * dark, white at 0.9 in light.
          */
-        val IslandBackground = ThemeColor(
+        val islandBackground = ThemeColor(
             light = Color(0xFFFFFFFF).copy(alpha = 0.9f),
             dark = Color(0xFF000000).copy(alpha = 0.32f)
         )
-        val PopupBackground = ThemeColor(
-            light = Grays.White100,
+        val popupBackground = ThemeColor(
+            light = Grays.white100,
             dark = Color(0xFF121314).copy(alpha = 0.95f)
         )
-        val NotificationBackground = ThemeColor(
-            light = Grays.White100,
+        val notificationBackground = ThemeColor(
+            light = Grays.white100,
             dark = Color(0xFF121314).copy(alpha = 0.6f)
         )
-        val PrimaryBackground = ThemeColor(
-            light = Grays.Black12,
-            dark = Grays.White12
+        val primaryBackground = ThemeColor(
+            light = Grays.black12,
+            dark = Grays.white12
         )
 
         /**
          * Light text uses the dark Black shades and dark text uses the White shades, so contrast
          * holds in both themes.
          */
-        val PrimaryText = ThemeColor(
-            light = Grays.Black90,
-            dark = Grays.White93
+        val primaryText = ThemeColor(
+            light = Grays.black90,
+            dark = Grays.white93
         )
 
-        val SecondaryText = ThemeColor(
-            light = Grays.Black60,
-            dark = Grays.White53
+        val secondaryText = ThemeColor(
+            light = Grays.black60,
+            dark = Grays.white53
         )
 
-        val TertiaryText = ThemeColor(
-            light = Grays.Black28,
-            dark = Grays.White26
+        val tertiaryText = ThemeColor(
+            light = Grays.black28,
+            dark = Grays.white26
         )
 
-        val SearchTextSelection = ThemeColor(
+        val searchTextSelection = ThemeColor(
             light = Color(0xFFFFB800).copy(alpha = 0.4f),
         )
 
-        val Border = ThemeColor(
-            light = Grays.Black20,
-            dark = Grays.White26
+        val border = ThemeColor(
+            light = Grays.black20,
+            dark = Grays.white26
         )
 
-        val PopupBorder = ThemeColor(
-            light = Grays.White100,
-            dark = Grays.White7
+        val popupBorder = ThemeColor(
+            light = Grays.white100,
+            dark = Grays.white7
         )
 
-        val Separator = ThemeColor(
-            light = Grays.Black12,
-            dark = Grays.White12
+        val separator = ThemeColor(
+            light = Grays.black12,
+            dark = Grays.white12
         )
 
-        val PopupSeparator = ThemeColor(
-            light = Grays.Black12,
-            dark =  Grays.White12
+        val popupSeparator = ThemeColor(
+            light = Grays.black12,
+            dark =  Grays.white12
         )
 
-        val Hover = ThemeColor(
-            light = Grays.Black6,
-            dark = Grays.White5
+        val hover = ThemeColor(
+            light = Grays.black6,
+            dark = Grays.white5
         )
 
-        val DropdownHover = ThemeColor(
-            light = Grays.Black6,
-            dark = Grays.White7
+        val dropdownHover = ThemeColor(
+            light = Grays.black6,
+            dark = Grays.white7
         )
     }
 }

@@ -13,15 +13,15 @@ val LocalMenuStyle = compositionLocalOf {
     // objects.
     MenuStyle(
         backgroundColor = CrystalPalette.General.popupBackground,
-        backgroundHoverColor = CrystalPalette.General.dropdownHover,
-        titleColor = ThemeColor(CrystalLightTheme.onBackground, CrystalDarkTheme.onBackground),
-        defaultCornerRadius = getUnit(1),
-        defaultMenuItemPadding = PaddingValues(getUnit(1.25), getUnit(0.25)),
-        defaultMenuPadding = PaddingValues(getUnit(1.5), getUnit(1)),
+        indicationColor = CrystalPalette.General.dropdownHover,
+        contentColor = ThemeColor(CrystalLightTheme.onBackground, CrystalDarkTheme.onBackground),
+        cornerRadius = getUnit(1),
+        itemPaddingValues = PaddingValues(getUnit(1.25), getUnit(0.25)),
+        paddingValues = PaddingValues(getUnit(1.5), getUnit(1)),
         separatorColor = CrystalPalette.General.popupSeparator,
         separatorPadding = PaddingValues(getUnit(0), getUnit(0.75)),
-        dangerBackgroundColor = CrystalPalette.Statuses.red20,
-        dangerColor = CrystalPalette.Statuses.red
+        unsafeIndicationColor = CrystalPalette.Statuses.red20,
+        unsafeContentColor = CrystalPalette.Statuses.red
     )
 }
 
@@ -43,8 +43,8 @@ val LocalTooltipStyle = compositionLocalOf {
  */
 val LocalLinkStyle = compositionLocalOf {
     LinkStyle(
-        contentColor = CrystalPalette.Blues.secondaryAccent,
-        interactiveContentColor = CrystalPalette.Blues.secondaryAccentHover,
+        color = CrystalPalette.Blues.secondaryAccent,
+        hoverColor = CrystalPalette.Blues.secondaryAccentHover,
         textDecoration = TextDecoration.None
     )
 }

@@ -184,7 +184,7 @@ private fun TextWithLinkIcon(text: String) {
   TaggedText(
     "$text [icon]link-icon[/icon]",
     Modifier.cursor(PointerIcon.Hand),
-    icons = mapOf("link-icon" to { Icon(CrystalImageKeys.ExternalLink, null) })
+    icons = mapOf("link-icon" to { Icon(CrystalImageKeys.externalLink, null) })
   )
 }
 
@@ -211,7 +211,7 @@ private fun ConnectedDataloreMenu(
             // The small gap keeps the external-link icon clear of the label in the custom row,
             // while text stays the plain label used for the menu item.
             Spacer(Modifier.width(0.25.unit))
-            Icon(CrystalImageKeys.ExternalLink, null, modifier = Modifier.size(2.unit))
+            Icon(CrystalImageKeys.externalLink, null, modifier = Modifier.size(2.unit))
           }
         }
       ),
@@ -223,7 +223,7 @@ private fun ConnectedDataloreMenu(
         onClick = onDisconnectRequest,
         text = i18n.tr("Remove\u2026"),
         content = {
-          Text(i18n.tr("Remove\u2026"), color = CrystalPalette.Statuses.Red.current)
+          Text(i18n.tr("Remove\u2026"), color = CrystalPalette.Statuses.red.current)
         }
       )
     ),

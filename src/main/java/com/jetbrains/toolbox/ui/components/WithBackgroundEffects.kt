@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.ui.asComposeColor
 import com.jetbrains.toolbox.ui.localBackgroundColors
 import com.jetbrains.toolbox.ui.localUseBackgroundEffects
 
-import org.jetbrains.crystal.localIslandColor
-import org.jetbrains.crystal.localWindowDescriptor
+import org.jetbrains.crystal.LocalIslandColor
+import org.jetbrains.crystal.LocalWindowDescriptor
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
@@ -83,7 +83,7 @@ internal fun WithBackgroundEffects(
             )
 
             // Ellipse sizes and offsets are scaled relative to the tray widget dimensions
-            val windowSize = localWindowDescriptor.current.size
+            val windowSize = LocalWindowDescriptor.current.size
             // For example, a window twice the tray widget width gives a ratio of 2, so a 274.dp
             // ellipse becomes 548.dp wide and a -60.dp offset becomes -120.dp.
             val widthRatio = windowSize.width / TRAY_WIDGET_WIDTH
@@ -165,7 +165,7 @@ internal fun WithBackgroundEffects(
         // Box stacks children in call order, so content composed here draws above the ellipses
         // whether or not they are shown.
         CompositionLocalProvider(
-            localIslandColor provides CrystalPalette.General.islandBackground
+            LocalIslandColor provides CrystalPalette.General.islandBackground
         ) {
             content()
         }

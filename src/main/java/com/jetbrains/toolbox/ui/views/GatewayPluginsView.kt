@@ -66,7 +66,7 @@ import org.jetbrains.crystal.theme.ThemeColor
 
 private val PluginItemPadding = PaddingValues(start = 2.unit, top = 1.unit, end = 0.5.unit, bottom = 1.unit)
 
-private val PluginMaskedIconColor = ThemeColor(CrystalPalette.Grays.Black60, CrystalPalette.Grays.White83)
+private val PluginMaskedIconColor = ThemeColor(CrystalPalette.Grays.black60, CrystalPalette.Grays.white83)
 
 @Composable
 fun GatewayPluginsView(viewModel: PluginsListViewModel) {

@@ -35,7 +35,7 @@ import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
-import org.jetbrains.crystal.IslandShape
+import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -55,7 +55,7 @@ internal fun EnvironmentsList(
     val i18n = LocalI18n.current
 
     val state by viewModel.state.collectAsState()
-    Box(Modifier.clip(IslandShape).fillMaxSize()) {
+    Box(Modifier.clip(islandShape).fillMaxSize()) {
         when {
             // Loading takes precedence, so existing environments are hidden while a load is
             // running.

@@ -51,7 +51,7 @@ fun EnvironmentHintDescription(
 }
 
 val HintItemBorderColor =
-  ThemeColor(CrystalPalette.Grays.Black12, CrystalPalette.Grays.White12)
+  ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
 
 private fun CoroutineScope.commonErrorNotifierForProvider(
   viewModel: DevEnvironmentProviderViewModel,

@@ -40,8 +40,8 @@ import org.jetbrains.crystal.theme.ThemeColor
 import org.tinylog.kotlin.Logger
 
 // Colors for hint items
-private val HintItemBackgroundColor = ThemeColor(CrystalPalette.Grays.White40, CrystalPalette.Grays.Black15)
-private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.Black12, CrystalPalette.Grays.White12)
+private val HintItemBackgroundColor = ThemeColor(CrystalPalette.Grays.white40, CrystalPalette.Grays.black15)
+private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
 
 /**
  * Gateway view for environment provider

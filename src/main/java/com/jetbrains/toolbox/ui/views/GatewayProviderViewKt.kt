@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.IslandCornerRadius
+import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
@@ -65,7 +65,7 @@ internal fun CollapsibleNewEnvironmentForm(
 
     Island(
         // A secondary (right) click opens the form's context menu
-        modifier = (if (isBusy) Modifier.animatedBorder(IslandCornerRadius) else Modifier)
+        modifier = (if (isBusy) Modifier.animatedBorder(islandCornerRadius) else Modifier)
             .onClick(
                 matcher = PointerMatcher.mouse(PointerButton.Secondary),
                 onClick = remember { { contextMenuExpandedState.value = true } }

@@ -131,7 +131,7 @@ internal fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() })
               modifier = Modifier.fillMaxWidth(),
               contentAlignment = Alignment.CenterEnd
             ) {
-              Icon(CrystalImageKeys.Checkmark, null, modifier = Modifier.size(2.unit))
+              Icon(CrystalImageKeys.checkmark, null, modifier = Modifier.size(2.unit))
             }
           }
         }

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.ui.localStatisticsManager
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.geometry.unit
-import org.jetbrains.crystal.localIslandColor
+import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -89,7 +89,7 @@ fun MainFooter(
     val refresherStatus = refresher.status.collectAsState()
 
     // Components inside the column draw on the notification background.
-    CompositionLocalProvider(localIslandColor provides CrystalPalette.General.notificationBackground){
+    CompositionLocalProvider(LocalIslandColor provides CrystalPalette.General.notificationBackground){
         // This animates height changes as notifications appear and disappear.
         Column(modifier = modifier.animateContentSize(fastTween()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val status = refresherStatus.value

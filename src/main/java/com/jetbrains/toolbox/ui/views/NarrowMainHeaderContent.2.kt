@@ -113,14 +113,14 @@ internal class NarrowMainHeaderContent(
           `$changed1` = 0,
           `$default` = 131070
         )
-        val localLinkStyle = LocalLinkStyle
+        val LocalLinkStyle = LocalLinkStyle
         sourceInformationMarkerStart(`$composer`, 2023513938, "CC(<get-current>):CompositionLocal.kt#9igjgp")
         val linkStyle = `$composer`.consume(LocalLinkStyle)
         sourceInformationMarkerEnd(`$composer`)
         // The consumed link style is copied with its first two properties set to primaryText. Only
         // the company link below sees this override.
         CompositionLocalProvider(
-          localLinkStyle provides linkStyle.copy(
+          LocalLinkStyle provides linkStyle.copy(
             CrystalPalette.General.primaryText,
             CrystalPalette.General.primaryText
           ),

@@ -1,10 +1,11 @@
 package org.jetbrains.crystal.image.impl
 
+import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
 
 /**
- * Maps a string image id to a source image; supplied through LocalImageIdResolver.
+ * Maps an image id to a source image; supplied through LocalImageIdResolver.
  */
 interface ImageIdResolver {
-    fun resolveImage(imageId: String): SourceImage
+    fun resolveImage(imageId: ImageId): SourceImage
 }

@@ -21,7 +21,7 @@ class ImageResolver(
     }
 
     private fun doResolveImage(key: ImageKey): SourceImage {
-        val image = provider.resolveImage(key, theme.isDark())
+        val image = provider.resolveImage(key, theme.isDark)
         // Misses become Blank instead of null, so computeIfAbsent stores them and the lookup is
         // not repeated.
         return image ?: SourceImage.Blank
