@@ -219,20 +219,20 @@ internal class DevEnvironmentProviderViewModelImpl(
     return ProviderViewState(
       id = provider.id,
       name = provider.name,
-      isRefreshable = provider.canCreateNewEnvironments,
+      canCreateNewEnvironment = provider.canCreateNewEnvironments,
       isLoading = isLoading,
-      loadingMessage = provider.loadingEnvironmentsDescription ?: trl("Loading environments…"),
+      loadingEnvironmentsDescription = provider.loadingEnvironmentsDescription ?: trl("Loading environments…"),
       environments = environments.map {
         RemoteEnvironmentViewState(
           id = it.environment.id,
-          providerId = provider.id,
+          devEnvironmentProviderId = provider.id,
           name = it.snapshot.name,
           icon = provider.icon,
-          state = it.snapshot.environment,
-          transportStats = providerViewManager.settingsGatedBandwidthModel(it.transportStats),
-          agent = it.snapshot.agent,
+          environmentState = it.snapshot.environment,
+          bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(it.transportStats),
+          agentState = it.snapshot.agent,
           description = it.snapshot.description,
-          extraActions = it.environment.actions.mapState { actions ->
+          actions = it.environment.actions.mapState { actions ->
             actions.map { action ->
               ActionModel.fromActionDescription(action, i18nState.value)
             }
@@ -260,16 +260,16 @@ internal class DevEnvironmentProviderViewModelImpl(
             EnvironmentHintViewState.ProjectStubViewState(
               name = stub.name,
               description = stub.description,
-              icon = ProjectAvatarIconData(stub.name, stub.projectPath),
-              toolCaption = exactVersion?.version?.name ?: intelliJTool?.tool?.name,
-              toolIcon = buildWithTools?.version?.icon?.resolve()
+              iconData = ProjectAvatarIconData(stub.name, stub.projectPath),
+              appName = exactVersion?.version?.name ?: intelliJTool?.tool?.name,
+              appIcon = buildWithTools?.version?.icon?.resolve()
             )
           },
-          accept = {
+          onAccept = {
             sendEnvironmentHintStatistics(Fus.Counters.RemoteDev.suggestedEnvironmentAccepted, it)
             it.accept()
           },
-          decline = {
+          onReject = {
             sendEnvironmentHintStatistics(Fus.Counters.RemoteDev.suggestedEnvironmentDeclined, it)
             it.reject()
           })
@@ -281,28 +281,28 @@ internal class DevEnvironmentProviderViewModelImpl(
             if (provider.id == DevEnvironmentProviderId("spaceport")) {
               // Spaceport's icon uses its own size
               NoEnvironmentsContent.IconSize(264, 144)
-            } else NoEnvironmentsContent.IconSize.default)
+            } else NoEnvironmentsContent.IconSize.Default)
         },
         description = provider.noEnvironmentsDescription?.let { trl(it) } ?: trl("Environments will appear here")
       ),
-      createNewEnvironment = { provider.newEnvironmentPage() },
-      accountDropDown = provider.accountDropDown(),
+      newEnvironmentPage = { provider.newEnvironmentPage() },
+      accountDropdownField = provider.accountDropDown(),
       replacementPage = replacementPage?.let {
         GatewayUiPageViewModel(
-          page = it,
+          form = it,
           i18n = i18nState.value,
         )
       },
-      extraActions = provider.extraActions.mapState { actions ->
+      actions = provider.extraActions.mapState { actions ->
         actions.map { action ->
           ActionModel.fromActionDescription(action, i18nState.value)
         }
       },
       backgroundColors = provider.backgroundColors,
       islandColors = provider.islandColors,
-      expandNewEnvironmentForm = currentExpandNewEnvironmentForm,
-      formBusyExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
-      pluginState
+      newEnvironmentPageExpanded = currentExpandNewEnvironmentForm,
+      newEnvironmentFormBusyExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
+      plugin = pluginState
     )
   }
 

@@ -9,7 +9,7 @@ interface DevEnvironmentViewModel {
 
     val state: StateFlow<RemoteEnvironmentViewState>
 
-    val renameCallback: (String) -> Unit
+    val renameCallback: ((String) -> Unit)?
 
     val viewConfig: ViewContentConfig
 

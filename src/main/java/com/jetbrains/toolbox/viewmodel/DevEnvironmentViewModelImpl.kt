@@ -77,17 +77,17 @@ internal class DevEnvironmentViewModelImpl(
 
   private fun DevEnvironmentSnapshot.toViewState(environmentInfo: EnvironmentDto?, installedToolsNumber: Int?): RemoteEnvironmentViewState = RemoteEnvironmentViewState(
     id = this@DevEnvironmentViewModelImpl.environment.id,
-    providerId = provider.id,
+    devEnvironmentProviderId = provider.id,
     name = name,
     icon = provider.icon,
-    environment = environment,
+    environmentState = environment,
     description = description,
-    agent = agent,
+    agentState = agent,
     actions = this@DevEnvironmentViewModelImpl.environment.actions.mapState { it.map { actionDescription -> ActionModel.fromActionDescription(actionDescription, i18n) } },
     backgroundColors = provider.backgroundColors,
     islandColors = provider.islandColors,
-    lowResourceWarning = if (installedToolsNumber == null) null else environmentInfo?.systemInfo?.checkAgainst(installedToolsNumber > 0, SystemRequirements.Remote),
-    bandwidthModel = providerViewManager.settingsGatedBandwidthModel(this@DevEnvironmentViewModelImpl.environment.transportStats)
+    lowResourcesWarning = if (installedToolsNumber == null) null else environmentInfo?.systemInfo?.checkAgainst(installedToolsNumber > 0, SystemRequirements.Remote),
+    bandwidthUsage = providerViewManager.settingsGatedBandwidthModel(this@DevEnvironmentViewModelImpl.environment.transportStats)
   )
 
   override suspend fun getFeatures(): List<DevEnvironmentFeature> {
