@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigRefresher
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
@@ -43,7 +43,7 @@ private val lazyEnterpriseModule = module {
     single<ToolboxEnterpriseAccountProvider> {
         val accountManager: AccountManager = get()
         // The enterprise provider is taken from AccountManager once and then kept as this single.
-        return@single getEnterprise(accountManager)
+        return@single accountManager.enterprise
     }
 
     single<EnterpriseMachineConfigDownloader> {

@@ -66,7 +66,7 @@ object EnterpriseToolInstanceUpdater {
     val extensions = channel.extensions
       .map { ext ->
         if (ext is EnterpriseChannelExtension) {
-          ext.copyCustomized(vmOptions)
+          ext.copy(enterpriseVmOptions = vmOptions)
         } else {
           ext
         }
@@ -91,7 +91,7 @@ object EnterpriseToolInstanceUpdater {
     val extensions = channel.extensions
       .map { ext ->
         if (ext is EnterpriseChannelExtension) {
-          ext.copyCustomized(disabledPlugins = disabledPlugins, notDisabledByDefaultPlugins = notDisabledPlugins)
+          ext.copy(enterpriseDisabledPlugins = disabledPlugins, enterpriseNotDisabledPlugins = notDisabledPlugins)
         } else {
           ext
         }
@@ -131,7 +131,7 @@ object EnterpriseToolInstanceUpdater {
 
           // Plugins in autoInstalled that are not already in enterpriseInstalledPlugins are not
           // added here. Kept entries only get their forced flag refreshed from the server setting.
-          ext.copyCustomized(enterpriseInstalledPlugins = forcedPlugins)
+          ext.copy(enterpriseInstalledPlugins = forcedPlugins)
         } else {
           ext
         }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise.vmoptions
 import com.jetbrains.toolbox.enterprise.rest.VmOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption
 import com.jetbrains.toolbox.enterprise.settings.ProvisionMode
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
@@ -47,7 +47,7 @@ class EnterpriseVmOptionsChangesCalculator(
         Logger.info("Filtering out TBE VM options to apply to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
         val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
         val existingVmOptions = vmOptionsProvider.options
-        val enterprise = toolInstance.channel.getEnterprise()
+        val enterprise = toolInstance.channel.enterprise
         val existingEnterpriseVmOptions = enterprise?.enterpriseVmOptions ?: emptyList()
         // Filtering below works on the preprocessed list, so any options the preprocessing drops
         // are never applied or removed.

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.enterprise.rest.EnabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.rest.PluginRule
 import com.jetbrains.toolbox.enterprise.rest.PluginRuleAction
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
 import com.jetbrains.toolbox.tools.model.Channel
@@ -196,7 +196,7 @@ class EnterpriseDisabledPluginsChangesCalculator(private val toolDisabledPlugins
                                  installedPlugins: LoadedPlugins,
                                  actualIdeDisabledPluginIds: Set<String>,
   ): PostponableAndImmediatePluginUpdates {
-    val enterprise = channel.getEnterprise()
+    val enterprise = channel.enterprise
     val previousTbeNotDisabledPlugins = enterprise?.enterpriseNotDisabledPlugins?.toSet() ?: emptySet()
     // A non-forced entry already in the channel's previous enterprise list is not applied again.
     // Forced entries are always reapplied.
@@ -215,7 +215,7 @@ class EnterpriseDisabledPluginsChangesCalculator(private val toolDisabledPlugins
   private fun getPluginsToDisable(channel: Channel,
                                   disabledPlugins: List<EnterpriseSetting>,
                                   installedPlugins: LoadedPlugins): PostponableAndImmediatePluginUpdates {
-    val enterprise = channel.getEnterprise()
+    val enterprise = channel.enterprise
     val previousTbeDisabledPlugins = enterprise?.enterpriseDisabledPlugins?.toSet() ?: emptySet()
     // Same rule as for enabling: a non-forced entry already applied before is skipped.
     val plugins = disabledPlugins.filter { it.forced || !previousTbeDisabledPlugins.contains(it) }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tbe.test.access
 
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.UIModalState
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.isAdminLevelConfig
 import com.jetbrains.toolbox.gateway.readable
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialog
@@ -70,7 +70,7 @@ class TbeTestCommandExecutor : KoinComponent {
             return TbeAccessCommandResult.Failed("Machine config already exists for serverUrl=${configManager.config.value?.machineConfig?.tbeServerUrl}")
         }
 
-        val enterpriseAccountProvider = accountManager.getEnterprise()
+        val enterpriseAccountProvider = accountManager.enterprise
         if (enterpriseAccountProvider.activeAccount.value != null) {
             return TbeAccessCommandResult.Failed("Enterprise account already exists.")
         }
@@ -101,7 +101,7 @@ class TbeTestCommandExecutor : KoinComponent {
             return TbeAccessCommandResult.Failed("Machine config does not exist.")
         }
 
-        val enterpriseAccountProvider = accountManager.getEnterprise()
+        val enterpriseAccountProvider = accountManager.enterprise
         // Suspends with no timeout until an enterprise account becomes active, so this returns
         // only after the login started in executeJoinTBE has completed.
         enterpriseAccountProvider.activeAccount.filterNotNull().first()

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tbe.test.access
 
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.tbe.test.access.api.IdeId
 import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommandResult
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -67,7 +67,7 @@ class TbeTestCommandExecutor : KoinComponent {
     }
 
     private fun executeCheckIfJoinedTBE(): TbeAccessCommandResult {
-        val joinTbeAuthState = accountManager.getEnterprise().authState.value
+        val joinTbeAuthState = accountManager.enterprise.authState.value
         // A null authState is the only case reported as Ok; any other value is returned as the
         // failure text.
         return if (joinTbeAuthState == null) {
@@ -116,12 +116,12 @@ class TbeTestCommandExecutor : KoinComponent {
 
     private suspend fun executeLeaveTbe(): TbeAccessCommandResult {
         // Every enterprise account is logged out before leaving the organization.
-        accountManager.getEnterprise().accounts.value.forEach {
-            accountManager.getEnterprise().logout(it.id)
+        accountManager.enterprise.accounts.value.forEach {
+            accountManager.enterprise.logout(it.id)
         }
         enterpriseConfigManager.leaveOrganization()
         // Suspends until every logout has taken effect and the enterprise account list is empty.
-        accountManager.getEnterprise().accounts.filter { it.isEmpty() }.first()
+        accountManager.enterprise.accounts.filter { it.isEmpty() }.first()
         // give other coroutines a chance to run before returning
         yield()
         return TbeAccessCommandResult.Ok

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tbe.test.access
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.UIModalState
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.tbe.test.access.api.EnterpriseAccount
 import com.jetbrains.toolbox.tbe.test.access.api.GlobalState
 import com.jetbrains.toolbox.tbe.test.access.api.IdeId
@@ -142,7 +142,7 @@ class TbeTestCommandExecutor : KoinComponent {
                 is UIModalState.CandidateEnterpriseConfig -> GlobalState.CandidateEnterpriseConfig
                 else -> GlobalState.Other(state.javaClass.name)
             },
-            activeAccount = getEnterprise(accountManager).activeAccount.value?.let {
+            activeAccount = accountManager.enterprise.activeAccount.value?.let {
                 EnterpriseAccount(
                     it.fullName,
                     it.email,

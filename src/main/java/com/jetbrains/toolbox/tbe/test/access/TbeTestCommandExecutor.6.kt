@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.tbe.test.access
 
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tbe.test.access.api.AccountData
@@ -55,7 +55,7 @@ internal class TbeTestCommandExecutor : KoinComponent {
     private suspend fun executeLogin(accountData: AccountData): TbeAccessCommandResult.Ok {
         AccountProvider.provideAccount(accountData.jbaLogin, accountData.password, accountData.jbaLogin,
                                        accountData.email).let {
-            accountManager.getJba().handleCredentials(it.account, it.authorization)
+            accountManager.jba.handleCredentials(it.account, it.authorization)
         }
         return TbeAccessCommandResult.Ok
     }
@@ -63,11 +63,11 @@ internal class TbeTestCommandExecutor : KoinComponent {
     private suspend fun executeLogout(): TbeAccessCommandResult {
         // Iterates a snapshot of the current accounts; an account added meanwhile would keep the
         // wait below suspended.
-        accountManager.getJba().accounts.value.forEach { account ->
-            accountManager.getJba().logout(account.id)
+        accountManager.jba.accounts.value.forEach { account ->
+            accountManager.jba.logout(account.id)
         }
         // Wait until the logged-out accounts are gone from the account list
-        val accountFilterFlow = accountManager.getJba().accounts.filter { it.isEmpty() }
+        val accountFilterFlow = accountManager.jba.accounts.filter { it.isEmpty() }
         accountFilterFlow.first()
 
         // Runs only after the account list has emitted empty, so leaving starts with no JBA
