@@ -86,12 +86,12 @@ import org.tinylog.kotlin.Logger
   private suspend fun readConfigAfterWaitingForCertificate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
     // Prompts are enabled only for this first read. The finally block turns them off even when the
     // read throws or is cancelled.
-    untrustedCertificateHandler.setCertificatePromptsEnabled(true)
+    untrustedCertificateHandler.certificatePromptsEnabled = true
     val suggestion = try {
       read(configURL)
     }
     finally {
-      untrustedCertificateHandler.setCertificatePromptsEnabled(false)
+      untrustedCertificateHandler.certificatePromptsEnabled = false
     }
     if (suggestion != null) {
       return suggestion
