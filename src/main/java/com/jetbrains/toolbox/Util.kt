@@ -6,7 +6,7 @@ import java.net.URLEncoder
 /**
  * An empty filter matches everything; otherwise a case-insensitive substring test.
  */
-fun valueMatches(value: String, filter: String): Boolean = filter.isEmpty() || value.contains(filter, ignoreCase = true)
+fun String.valueMatches(filter: String): Boolean = filter.isEmpty() || contains(filter, ignoreCase = true)
 
 fun generateReportIssueUrl(targetOS: String = OS.kernelName) =
   "https://support.example/app-support?${setAffectedVersions()}&${setOS(targetOS)}"

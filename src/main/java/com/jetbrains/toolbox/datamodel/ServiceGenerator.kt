@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.valueMatches
 import kotlinx.coroutines.flow.StateFlow
 
-interface ServiceGenerator<I : ServiceInstance> {
+interface ServiceGenerator<out I : ServiceInstance> {
 
   val id: String
 

@@ -34,7 +34,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     override val applicationExecutable: Path by lazy { StandardPaths.getApplicationFile() }
 
-    override val installationPath: Path by lazy { StandardPaths.getApplicationDir() }
+    override val installationPath: Path by lazy { StandardPaths.applicationDir }
 
     protected abstract fun install(path: Path)
 
@@ -268,7 +268,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     protected fun tryRunSystemExecutable(
         executable: String,
         args: Array<String>,
-        workingDir: Path = applicationExecutable.parent ?: StandardPaths.getApplicationDir()
+        workingDir: Path = applicationExecutable.parent ?: StandardPaths.applicationDir
     ): Boolean {
         // Returns false when the executable is not found or fails to start, and never throws.
         return try {

@@ -137,7 +137,7 @@ class OSIntegrationManagerWindows(
 
   private fun safeInstall(installDir: Path): Boolean =
       try {
-        val applicationDir = StandardPaths.getApplicationDir()
+        val applicationDir = StandardPaths.applicationDir
         Logger.info("Update: installing application from $applicationDir to $installDir")
         // Both names carry an epoch-seconds suffix, e.g. "bin.new1700000000". Cleanup below
         // matches these names by their "bin.new"/"bin.old" prefix.

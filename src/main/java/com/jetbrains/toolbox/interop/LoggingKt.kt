@@ -4,8 +4,8 @@ package com.jetbrains.toolbox.interop
 
 import org.tinylog.ThreadContext
 
-fun ProcessOutputHandler.ReadLineByLine.logOutput(): ProcessOutputHandler.ReadLineByLine {
-    return ReadLineByLineLoggingWrapper(this)
+fun logOutput(handler: ProcessOutputHandler.ReadLineByLine): ProcessOutputHandler.ReadLineByLine {
+    return ReadLineByLineLoggingWrapper(handler)
 }
 
 internal inline fun withProcessLoggingContext(

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.interop;
 
 import com.jetbrains.toolbox.common.platform.OS;
+import com.jetbrains.toolbox.interop.Win32Integration.LnkInfo;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;

@@ -8,7 +8,7 @@ import okio.Path
 sealed interface ProcessOutputHandler {
     data object Discard : ProcessOutputHandler
 
-    interface ReadLineByLine : ProcessOutputHandler {
+    fun interface ReadLineByLine : ProcessOutputHandler {
         fun read(line: String)
     }
 

@@ -10,7 +10,7 @@ class ReadLineByLineLoggingWrapper(private val handler: ProcessOutputHandler.Rea
     // The prefix is built only when debug logging is on. Multi-line input is logged one line at a
     // time, each with the same prefix.
     if (Logger.isDebugEnabled()) {
-      val (processName, threadName) = processLoggingContext
+      val (processName, threadName) = getProcessLoggingContext()
       buildString {
         if (processName != null) {
           append("$processName: ")

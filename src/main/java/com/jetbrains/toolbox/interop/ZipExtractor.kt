@@ -45,7 +45,7 @@ private fun executeProcess(path: Path, arguments: List<String>) {
  */
 private fun locate7zWin32(fileSystem: FileSystem): Path {
   // try to find 7z inside the app directory
-  val installDir = StandardPaths.getApplicationDir()
+  val installDir = StandardPaths.applicationDir
 
   installDir.resolve("7z.exe").takeIf(fileSystem::exists)?.let {
     return it

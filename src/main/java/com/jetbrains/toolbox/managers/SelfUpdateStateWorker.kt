@@ -56,7 +56,7 @@ class SelfUpdateStateWorker(
             val arguments = mutableListOf("--install", "--wait-for-pid", "$pid").also {
                 if (os == OS.Type.Mac) {
                     it.add("--install-target")
-                    it.add("${StandardPaths.getApplicationDir()}")
+                    it.add("${StandardPaths.applicationDir}")
                 }
 
                 if (commandLine.isDebug) {
@@ -110,7 +110,7 @@ class SelfUpdateStateWorker(
                 val currentInstallationPath = osIntegrationManager.installationPath
                 Logger.debug("Comparing current installation path: $currentInstallationPath to default: ${OSIntegrationManagerLinux.defaultInstallationPath}")
                 if (currentInstallationPath != OSIntegrationManagerLinux.defaultInstallationPath) {
-                    Logger.info("Toolbox installed in $currentInstallationPath (default ${StandardPaths.getApplicationDir()}). Updating into $currentInstallationPath.")
+                    Logger.info("Toolbox installed in $currentInstallationPath (default ${StandardPaths.applicationDir}). Updating into $currentInstallationPath.")
                     arguments.add("--install-target")
                     arguments.add(currentInstallationPath.toString())
                 }

@@ -217,7 +217,7 @@ private val lazyToolsModule = module {
             availableTools = get<ToolManager>().model,
             enabledTools = get<AvailableToolProvider>().state,
             projectManager = get(),
-            rateLimiter = SimpleRateLimiter(periodMs = 1.toDuration(DurationUnit.MINUTES)),
+            rateLimiter = SimpleRateLimiter(gracePeriod = 1.toDuration(DurationUnit.MINUTES)),
             metricLogger = get<StatisticsManager>().logger,
             toolProcessManager = get(),
             stationServicesClientProvider = get()

@@ -133,7 +133,7 @@ val Int.bytes: FileSize get() = FileSize(this.toLong())
 fun Iterable<FileSize>.sum(): FileSize {
     var sum = 0L
     for (element in this) {
-        sum += element.value
+        sum += element.bytes
     }
     return sum.bytes
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.Level
-import org.tinylog.Logger
+import org.tinylog.kotlin.Logger
 import org.tinylog.format.MessageFormatter
 import org.tinylog.provider.ProviderRegistry
 

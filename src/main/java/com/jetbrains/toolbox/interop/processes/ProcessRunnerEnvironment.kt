@@ -63,7 +63,7 @@ object ProcessRunnerEnvironment {
             unsetCustomizedEnvironmentVariables(environment)
         }
         // Set after the platform step so it is not removed by it.
-        environment["TOOLBOX_VERSION"] = Build.buildNumber
+        environment["TOOLBOX_VERSION"] = Build.buildNumber.toString()
         if (Build.agent) {
             environment[JETBRAINS_TOOLBOX_AGENT] = "true"
         }

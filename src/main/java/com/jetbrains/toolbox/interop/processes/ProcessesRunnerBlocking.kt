@@ -49,7 +49,7 @@ object ProcessesRunnerBlocking {
         val outputThread = when (onOutput) {
             is ProcessOutputHandler.ReadLineByLine -> readThread(
                 charset, processName, "stdout", process, Process::getInputStream,
-                processName.safeHandler(onOutput::onLine)
+                safeHandler(processName, onOutput::read)
             )
 
             else -> null
@@ -57,7 +57,7 @@ object ProcessesRunnerBlocking {
         val errorThread = when (onError) {
             is ProcessOutputHandler.ReadLineByLine -> readThread(
                 charset, processName, "stderr", process, Process::getErrorStream,
-                processName.safeHandler(onError::onLine)
+                safeHandler(processName, onError::read)
             )
 
             else -> null

@@ -53,7 +53,7 @@ object ProcessesRunnerFork {
 
     // Only piped streams need a reader; an unread pipe can fill up and stall the child.
     if (onOutput is ProcessOutputHandler.ReadLineByLine) {
-      ProcessesRunnerUtil.readThread(charset, processName, "stdout", process, { it.inputStream }, ProcessesRunnerUtil.safeHandler(processName, onOutput::handle))
+      ProcessesRunnerUtil.readThread(charset, processName, "stdout", process, { it.inputStream }, ProcessesRunnerUtil.safeHandler(processName, onOutput::read))
     }
     if (onError is ProcessOutputHandler.ReadLineByLine) {
       ProcessesRunnerUtil.readThread(
@@ -62,7 +62,7 @@ object ProcessesRunnerFork {
         "stderr",
         process,
         { it.errorStream },
-        ProcessesRunnerUtil.safeHandler(processName, onError::handle)
+        ProcessesRunnerUtil.safeHandler(processName, onError::read)
       )
     }
 

@@ -62,7 +62,7 @@ object ProcessesRunnerUtil {
         var tooQuietHappen = 0
         try {
           while (process.isAlive && !Thread.currentThread().isInterrupted) {
-            val result = readAvailableByteBuffer(processStream, buff)
+            val result = processStream.readAvailableByteBuffer(buff)
             when (result) {
               ReadResult.NOT_AVAILABLE -> {
                 tooQuietHappen++
@@ -84,7 +84,7 @@ object ProcessesRunnerUtil {
           }
           // process has finished or this thread has been interrupted, try to read everything until there is no more data
           while (true) {
-            val result = readToEnd(processStream, buff)
+            val result = processStream.readToEnd(buff)
             if (result == ReadResult.NOT_AVAILABLE) break
             decoder.decode(buff)
           }

@@ -112,7 +112,7 @@ class TransportMetrics(
     return "$clazz.$method"
   }
 
-  private val Long.bytes: String get() = humanFileSize(this, if (this < 1024) 0 else 1)
+  private val Long.bytes: String get() = humanFileSize(if (this < 1024) 0 else 1)
 
   data class Metric(
     val count: Int,

@@ -60,7 +60,7 @@ class LinuxDesktopFileScanner(
         get() {
             val paths = mutableSetOf<Path>()
 
-            paths += StandardPaths.getApplicationDirs()
+            paths += StandardPaths.applicationDirs
 
             val gnomePath = StandardPaths.getHome().resolve(".gnome/apps")
             if (fileSystem.exists(gnomePath)) {

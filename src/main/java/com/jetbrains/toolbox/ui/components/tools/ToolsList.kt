@@ -393,11 +393,11 @@ private suspend fun openTool(
  * An installed tool matches on its name, version or build.
  */
 private fun InstalledToolViewState.matches(value: String) =
-    valueMatches(name, value) || valueMatches(version, value) || valueMatches(build, value)
+    name.valueMatches(value) || version.valueMatches(value) || build.valueMatches(value)
 
 /**
  * A subscription matches on its name, its description in the current locale, or the name of any
  * tool it includes.
  */
 private fun SubscriptionViewState.matches(filter: String, i18n: I18n) =
-    valueMatches(name, filter) || valueMatches(description.localize(i18n), filter) || toolNamesLookup.any { valueMatches(it, filter) }
+    name.valueMatches(filter) || description.localize(i18n).valueMatches(filter) || toolNamesLookup.any { it.valueMatches(filter) }

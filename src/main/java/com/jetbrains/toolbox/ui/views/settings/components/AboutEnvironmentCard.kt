@@ -120,7 +120,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
                     // Null ramBytes omits both the separator and the RAM part.
                     coreInfo.ramBytes?.run {
                         append(" • ")
-                        append(i18n.tr("{{ramInBytes}} RAM", "ramInBytes" to humanFileSize(this)))
+                        append(i18n.tr("{{ramInBytes}} RAM", "ramInBytes" to this.humanFileSize()))
                     }
                 }
             }
@@ -153,8 +153,8 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
             Text(
                 i18n.tr(
                     "{{count}} available out of {{total}}",
-                    "count" to humanFileSize(storageInfo.availableBytes),
-                    "total" to humanFileSize(storageInfo.totalBytes)
+                    "count" to storageInfo.availableBytes.humanFileSize(),
+                    "total" to storageInfo.totalBytes.humanFileSize()
                 ),
                 modifier
             )

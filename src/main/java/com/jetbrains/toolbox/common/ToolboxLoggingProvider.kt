@@ -1,0 +1,43 @@
+package com.jetbrains.toolbox.common
+
+import org.tinylog.Level
+import org.tinylog.core.TinylogLoggingProvider
+import org.tinylog.format.MessageFormatter
+import org.tinylog.writers.Writer
+
+/**
+ * The tinylog provider of the app: tinylog's own, with a minimum [level] that the settings can
+ * change while the app runs.
+ */
+class ToolboxLoggingProvider : TinylogLoggingProvider() {
+    @Volatile
+    var level: Level = super.getMinimumLevel()
+
+    override fun getMinimumLevel(): Level = maxOf(level, super.getMinimumLevel())
+
+    override fun getMinimumLevel(tag: String?): Level = maxOf(level, super.getMinimumLevel(tag))
+
+    override fun isEnabled(depth: Int, tag: String?, level: Level): Boolean =
+        level >= this.level && super.isEnabled(depth + 1, tag, level)
+
+    override fun isEnabled(loggerClassName: String?, tag: String?, level: Level): Boolean =
+        level >= this.level && super.isEnabled(loggerClassName, tag, level)
+
+    override fun log(
+        depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?,
+        vararg arguments: Any?,
+    ) {
+        if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+    }
+
+    override fun log(
+        loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?,
+        obj: Any?, vararg arguments: Any?,
+    ) {
+        if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+    }
+
+    /** The writers of untagged entries at [level]. */
+    fun getConfiguredWritersForDefaultTagAndErrorLevel(depth: Int, level: Level): Collection<Writer> =
+        getWriters(null, level)
+}
