@@ -115,23 +115,23 @@ public open class CommonComposeSetupBase(
     // Later entries win when a local is given twice, so the caller's extraLocals override the
     // defaults listed above and the subclass's own locals override both.
     CompositionLocalProvider(
-      localSettingsManager provides settingsManager,
-      localThemeManager provides themeManager,
-      localI18n provides i18n,
+      LocalSettingsManager provides settingsManager,
+      LocalThemeManager provides themeManager,
+      LocalI18n provides i18n,
       LocalLocalization provides PlatformLocalizationImpl(i18nManager.state),
       LocalMinimumInteractiveComponentEnforcement provides false,
-      localUseBackgroundEffects provides useBackgroundEffects,
-      localBackgroundColors provides mutableStateOf(if (stationMode) BackgroundColors.newDefaults else BackgroundColors.oldDefaults),
+      LocalUseBackgroundEffects provides useBackgroundEffects,
+      LocalBackgroundColors provides mutableStateOf(if (stationMode) BackgroundColors.newDefaults else BackgroundColors.oldDefaults),
       LocalDensity provides Density(density * scale),
-      localAnimatedBorderStyle provides animatedBorderStyle,
-      localSnackbarHostState provides snackbarHostState,
-      localEntityRendererHelper provides entityRendererHelper,
+      LocalAnimatedBorderStyle provides animatedBorderStyle,
+      LocalSnackbarHostState provides snackbarHostState,
+      LocalEntityRendererHelper provides entityRendererHelper,
       LocalRhizomeContext provides rhizomeContext,
       LocalImageIdResolver provides imageIdResolver,
       *extraLocals,
       *ownExtraLocals
     ) {
-      // The scaffold uses the same SnackbarHostState that is provided as localSnackbarHostState,
+      // The scaffold uses the same SnackbarHostState that is provided as LocalSnackbarHostState,
       // so snackbars shown through that local appear in this scaffold.
       val scaffoldState = rememberScaffoldState(snackbarHostState = rememberSaveable { snackbarHostState })
       val isDark by themeManager.isDarkTheme().collectAsState()

@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.components.gateway.DialogHost
 import com.jetbrains.toolbox.ui.navigation.Navigator
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.WideModeSidebar
@@ -92,9 +92,9 @@ class ToolboxUi(
 
     @Composable
     fun TrayWidgetContent(initScreen: Screen) {
-        // Descendants read the mode from localIsWideMode; it must match the wideMode argument
+        // Descendants read the mode from LocalIsWideMode; it must match the wideMode argument
         // passed to MainContent.
-        CompositionLocalProvider(localIsWideMode provides false) {
+        CompositionLocalProvider(LocalIsWideMode provides false) {
             Column(
                 modifier = Modifier,
                 verticalArrangement = Arrangement.Top,
@@ -108,7 +108,7 @@ class ToolboxUi(
 
     @Composable
     fun FullWindowContent(initScreen: Screen) {
-        CompositionLocalProvider(localIsWideMode provides true) {
+        CompositionLocalProvider(LocalIsWideMode provides true) {
             MainContent(initScreen, wideMode = true)
         }
     }
@@ -143,7 +143,7 @@ class ToolboxUi(
             MainScreenBody(isWide = false)
         }
 
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
 
         // Keyed on screen, so the effect is cancelled and started again whenever a different
         // initial screen is passed in.
@@ -184,7 +184,7 @@ class ToolboxUi(
         isWide: Boolean
     ) {
         val saveableStateHolder = rememberSaveableStateHolder()
-        val navigator = localNavigator.current
+        val navigator = LocalNavigator.current
 
         val currentScreen by navigator.current.collectAsState()
         // The remembered lambda maps any screen other than RemoteEnvironmentScreen to null.
@@ -218,7 +218,7 @@ class ToolboxUi(
                     snackbarManager.environmentNotAvailable(this@withEnvironmentManagerOrElse.devEnvironmentId.toString())
                 )
             }
-            localNavigator.current.back()
+            LocalNavigator.current.back()
             null
         } else {
             // The elvis applies to the whole if-expression, so orElse also runs when block itself

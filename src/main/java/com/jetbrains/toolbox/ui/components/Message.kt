@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 
 import org.jetbrains.crystal.Icon
@@ -43,7 +43,7 @@ fun CwmProgressMessage(
     modifier: Modifier = Modifier,
     onCancel: () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Message(
         { InfoMessageIcon() },
         modifier,
@@ -58,7 +58,7 @@ fun CwmProgressMessage(
 
 @Composable
 fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Only the visibility depends on a pending update. The content still receives the nullable
     // plugin unchanged.
     MessageAnimatedVisibility(plugin?.update != null) {
@@ -68,7 +68,7 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
             borderColor = DefaultInfoMessageAccent.current,
         ) {
             // i18n is read once at the top of this composable and passed down, rather than each
-            // piece of content reading localI18n itself.
+            // piece of content reading LocalI18n itself.
             PluginUpdateAvailableContent(plugin, i18n, onUpdateRequest)
         }
     }
@@ -79,7 +79,7 @@ fun CheckingForUpdatesMessage(
     modifier: Modifier = Modifier,
     paddingValues: PaddingValues = DefaultMessagePaddings
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Message(
         { InfoMessageIcon() },
         modifier,

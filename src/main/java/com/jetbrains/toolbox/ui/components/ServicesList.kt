@@ -28,17 +28,17 @@ import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localServiceManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalServiceManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.defaultGatewayItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
 import kotlinx.coroutines.launch
 
@@ -54,12 +54,12 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
 fun ServicesList(filter: String = "", itemContentPadding: PaddingValues = defaultGatewayItemContentPadding) {
-  val statisticsManager = localStatisticsManager.current
+  val statisticsManager = LocalStatisticsManager.current
   val uriHandler = LocalUriHandler.current
-  val serviceManager = localServiceManager.current
-  val storageManager = localStorageManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val serviceManager = LocalServiceManager.current
+  val storageManager = LocalStorageManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
   val storage by storageManager.storage.collectAsState()
   val serviceInstances by serviceManager.serviceInstances.collectAsState()
   val localScope = rememberCoroutineScope()
@@ -146,7 +146,7 @@ private fun ConnectedDataloreItem(
   onDisconnectRequest: () -> Unit,
 ) {
   val serviceInfo by instance.parent.info.collectAsState()
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val contextMenuExpandedState = remember { mutableStateOf(false) }
   LargeItem(
     title = {
@@ -195,8 +195,8 @@ private fun ConnectedDataloreMenu(
   onDisconnectRequest: () -> Unit,
   contextExpandedState: MutableState<Boolean>,
 ) {
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
   ItemMenu(
     i18n.tr("{{service}} service actions", "service" to service.name),
     listOf(
@@ -236,8 +236,8 @@ private fun ConnectedDataloreMenu(
  */
 @Composable
 private fun DisconnectedServiceMenu(service: Service, contextExpandedState: MutableState<Boolean>) {
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
   ItemMenu(
     i18n.tr("{{service}} service actions", "service" to service.name),
     listOf(

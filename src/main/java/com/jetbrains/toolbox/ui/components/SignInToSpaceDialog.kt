@@ -20,9 +20,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.manager.space
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localServiceManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalServiceManager
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Input
@@ -40,9 +40,9 @@ fun SignInToSpaceDialog(
     onSignUp: (UIGenerator) -> Unit,
     onCancel: () -> Unit
 ) {
-    val serviceManager = localServiceManager.current
+    val serviceManager = LocalServiceManager.current
     val uriHandler = LocalUriHandler.current
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val url = remember { mutableStateOf(TextFieldValue("")) }
     val signingIn = remember { mutableStateOf(false) }
     val loginStarted = remember { mutableStateOf(false) }
@@ -88,7 +88,7 @@ fun SignInToSpaceDialog(
         onSecondaryAction = remember(onCancel) { { onCancel() } },
         content = {
             val focusRequester = remember { FocusRequester() }
-            val accountManager = localAccountManager.current
+            val accountManager = LocalAccountManager.current
             val auth = accountManager.space.authState.collectAsState()
 
             if (auth.value == null && loginStarted.value) {

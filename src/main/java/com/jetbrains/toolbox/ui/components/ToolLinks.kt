@@ -8,10 +8,10 @@ import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.tools.ToolLinkViewState
 import org.jetbrains.crystal.Link
@@ -43,7 +43,7 @@ private val iconsByLinkType = mapOf(
 
 @Composable
 fun ToolLinks(links: List<ToolLinkViewState>, customLinks: (@Composable () -> Unit)? = null) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
 
     ToolLinksList {
         links.forEach { link ->
@@ -72,7 +72,7 @@ fun HomepageLink(
     url: String,
     onClick: () -> Unit = {}
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Nothing is logged here unless the caller passes its own onClick.
     ToolLink(
@@ -92,10 +92,10 @@ fun NewOtherVersionsLink(
     toolName: String,
     enabled: Boolean = true
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     // The current remote environment id goes to the versions screen together with the tool.
-    val remDevId = localRemoteEnvironmentId.current
+    val remDevId = LocalRemoteEnvironmentId.current
 
     Link(
         i18n.tr("Install other versions"),
@@ -121,7 +121,7 @@ fun ToolLink(link: ToolLinkViewState, external: Boolean = true, onClick: () -> U
 
 @Composable
 fun ToolLink(productLink: ProductOverviewAdditionalLink, external: Boolean = true, onClick: () -> Unit = {}) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     Link(
         i18n.tr(productLink.name),

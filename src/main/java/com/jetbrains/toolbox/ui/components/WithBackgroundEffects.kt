@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_HEIGHT
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
 import com.jetbrains.toolbox.ui.asComposeColor
-import com.jetbrains.toolbox.ui.localBackgroundColors
-import com.jetbrains.toolbox.ui.localUseBackgroundEffects
+import com.jetbrains.toolbox.ui.LocalBackgroundColors
+import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
 
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.LocalWindowDescriptor
@@ -53,8 +53,8 @@ internal fun WithBackgroundEffects(
     BoxWithConstraints(modifier = modifier) {
         // With effects turned off no ellipses are composed, but content still gets the island
         // colour below.
-        if (localUseBackgroundEffects.current) {
-            val ellipsesColors: com.jetbrains.toolbox.ui.components.BackgroundColors by localBackgroundColors.current
+        if (LocalUseBackgroundEffects.current) {
+            val ellipsesColors: com.jetbrains.toolbox.ui.components.BackgroundColors by LocalBackgroundColors.current
             // Each colour is animated on its own, so a change in the chosen colours fades over
             // defaultTween instead of jumping.
             val leftColor by animateColorAsState(

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.delete
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.frontend.FrontendDialogEntity
-import com.jetbrains.toolbox.ui.localEntityRendererHelper
+import com.jetbrains.toolbox.ui.LocalEntityRendererHelper
 import com.jetbrains.toolbox.ui.window.ComposeWindowManager
 
 import fleet.kernel.changeAsync
@@ -90,6 +90,6 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
       LaunchedEffect(Unit, block = onCancel)
       return@DoDialog
     }
-    localEntityRendererHelper.current.renderDynamic(dialog.content)
+    LocalEntityRendererHelper.current.renderDynamic(dialog.content)
   }
 }

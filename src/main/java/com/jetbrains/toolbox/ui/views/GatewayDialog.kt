@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
@@ -81,7 +81,7 @@ private fun MessageDialog(dialog: GatewayUiDialogsHandler.DialogModel.Message) {
 
 @Composable
 private fun ErrorDescriptionDialog(dialog: GatewayUiDialogsHandler.DialogModel.ErrorDescription) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val title = i18n.tr("OK")
     Dialog(
         acceptButtonText = title,
@@ -158,7 +158,7 @@ private fun EnvironmentErrorComponent(
     error: EnvironmentError,
     restartAction: () -> Unit
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Column {
         Text(error.localized.localize(i18n), fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(1.unit))
@@ -181,7 +181,7 @@ private fun DescriptionList(
 
 @Composable
 private fun RenderDescriptionTree(tree: DescriptionTree, restartAction: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     when (tree) {
         is DescriptionTree.Text -> Text(tree.text.localize(i18n))
         is DescriptionTree.Code -> CodeBlock(tree.text)

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
@@ -33,7 +33,7 @@ import org.tinylog.kotlin.Logger
 // Picks the composable that renders the given kind of form field.
 @Composable
 private fun GatewayUiFormFieldBody(field: UiField) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Branches are checked top to bottom, so a field matching several types renders with the first
     // one. Types not listed are only logged and render nothing.

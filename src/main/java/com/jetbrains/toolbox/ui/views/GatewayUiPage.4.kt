@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.image.toImageData
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 
@@ -155,7 +155,7 @@ fun GatewayUiForm(
             @Composable
             override fun description(modifier: Modifier) {
                 pageWrapper.form.description?.let {
-                    val i18n = localI18n.current
+                    val i18n = LocalI18n.current
                     GatewayUiFormDescription(it.localize(i18n), modifier)
                 }
             }

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.api.ui.components.RichComboBoxField
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.components.gateway.SearchCombobox
 import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 
 // Searchable dropdown bound to the label, selection, values and search label states of a RichComboBoxField.
 @Deprecated(
@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ui.localI18n
 )
 @Composable
 private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val labelDelegate = field.labelState.collectAsState()
     val selectedValueDelegate = field.selectedValueState.collectAsState()
     val valuesDelegate = field.valuesState.collectAsState()

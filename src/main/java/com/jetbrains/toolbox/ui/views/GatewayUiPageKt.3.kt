@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.ui.components.RichComboBoxFieldV2
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.gateway.SearchCombobox
 import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
 
@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
  */
 @Composable
 private fun <T> RichDropdownFieldV2(field: RichComboBoxFieldV2<T>) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val label by field.labelState.collectAsState()
     val selectedValue by field.selectedValueState.collectAsState()
     val values by field.valuesState.collectAsState()

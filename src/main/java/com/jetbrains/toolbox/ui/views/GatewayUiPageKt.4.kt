@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.ui.components.CheckboxField
 import com.jetbrains.toolbox.api.ui.components.ComboBoxField
 import com.jetbrains.toolbox.i18n.localize
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
@@ -20,8 +20,8 @@ private fun CheckboxField(field: CheckboxField) {
     // Each collectAsState subscription recomposes this composable when its flow emits.
     val label by field.textState.collectAsState()
     val checked by field.checkedState.collectAsState()
-    // Localized on each recomposition, so a change of localI18n updates the text.
-    val text = label.localize(localI18n.current)
+    // Localized on each recomposition, so a change of LocalI18n updates the text.
+    val text = label.localize(LocalI18n.current)
     // Toggling only writes checkedState; the new value reaches the checkbox through the collected
     // state, so the field stays the source of truth.
     Checkbox(text, checked) { field.checkedState.value = it }
@@ -37,7 +37,7 @@ private fun <T> DropdownField(field: ComboBoxField<T>) {
     DropdownField(
         // Renders the label text and hands back the label's icon
         {
-            Label(label.text.localize(localI18n.current), Modifier.padding(vertical = 0.5.unit))
+            Label(label.text.localize(LocalI18n.current), Modifier.padding(vertical = 0.5.unit))
             label.icon
         },
         values,

@@ -11,8 +11,8 @@ import androidx.compose.ui.platform.testTag
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewState
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Link
@@ -24,9 +24,9 @@ private val wellKnownProviderOrder = listOf<String>()
 
 @Composable
 private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = CrystalPalette.Statuses.yellow.current) {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     val enterpriseAccountProvider = accountManager.enterprise
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
 
     val errorMessage =

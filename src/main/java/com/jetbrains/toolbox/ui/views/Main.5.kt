@@ -22,10 +22,10 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.CheckingForUpdatesMessage
 import com.jetbrains.toolbox.ui.components.DynamicWarningMessage
 import com.jetbrains.toolbox.ui.components.MessageTextAndActions
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localApplicationsRefresher
-import com.jetbrains.toolbox.ui.localEnterpriseConfigManager
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
+import com.jetbrains.toolbox.ui.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.geometry.unit
@@ -41,9 +41,9 @@ fun MainFooter(
     modifier: Modifier = Modifier,
     notificationModifier: Modifier = Modifier
 ) {
-    val accountService = localAccountManager.current
+    val accountService = LocalAccountManager.current
     val uriHandler = LocalUriHandler.current
-    val stats = localStatisticsManager.current
+    val stats = LocalStatisticsManager.current
     val i18n = LocalI18n.current
 
 
@@ -53,7 +53,7 @@ fun MainFooter(
     val activeJbaAccount = jbaProvider.activeAccount.collectAsState()
     val activeEnterpriseAccount = enterpriseProvider.activeAccount.collectAsState()
 
-    val configService = localEnterpriseConfigManager.current
+    val configService = LocalEnterpriseConfigManager.current
     val cfg = configService.config.collectAsState()
 
 
@@ -85,7 +85,7 @@ fun MainFooter(
     }
 
 
-    val refresher = localApplicationsRefresher.current
+    val refresher = LocalApplicationsRefresher.current
     val refresherStatus = refresher.status.collectAsState()
 
     // Components inside the column draw on the notification background.

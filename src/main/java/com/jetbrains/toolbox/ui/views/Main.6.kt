@@ -10,17 +10,17 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.components.CwmProgressMessage
 import com.jetbrains.toolbox.ui.components.DynamicErrorMessage
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localNotificationManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalNotificationManager
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
 private fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Modifier = Modifier) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Needs the NotificationManagerImpl instance from the composition local. Any other
     // implementation fails this cast.
-    val notificationManager = localNotificationManager.current as NotificationManagerImpl
+    val notificationManager = LocalNotificationManager.current as NotificationManagerImpl
     val notificationState = notificationManager.warning.collectAsState()
     // Holds the last non-null warning so its content stays visible while the message hides.
     val warningCopy = remember { mutableStateOf(notificationState.value) }
@@ -51,7 +51,7 @@ private fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Modi
 
 @Composable
 private fun ColumnScope.CWMNotificationsList(notificationModifier: Modifier = Modifier) {
-    val notificationManager = localNotificationManager.current as NotificationManagerImpl
+    val notificationManager = LocalNotificationManager.current as NotificationManagerImpl
     val notificationList = notificationManager.clientProgressList.collectAsState()
 
     // Each entry is a pair, and only its second element is rendered.

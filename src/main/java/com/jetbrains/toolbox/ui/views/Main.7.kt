@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.settings.Tab
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.ServicesList
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
@@ -38,8 +38,8 @@ fun MainPageBodyWithTabs(
     projectListViewModel: ProjectListViewModel,
     toolsBody: @Composable (TextFieldValue, ScrollState, () -> Unit) -> Unit
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val tabsState = mainTabsViewModel.state.collectAsState()
 
     // this is needed to disable previous disposable shortcut subscriptions when the number of tabs changes

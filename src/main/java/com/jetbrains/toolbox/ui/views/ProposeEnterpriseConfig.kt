@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.crystal.images.CrystalImageKeys
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.navigation.navigateBack
 import com.jetbrains.toolbox.ui.views.onboarding.ProxySettingsView
@@ -85,7 +85,7 @@ fun JoinEnterpriseScreen(viewModel: JoinEnterpriseViewModel) {
 
 @Composable
 private fun TestEnterpriseConnection(viewModel: JoinEnterpriseViewModel, onConfigureProxy: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The back hotkey ends the whole join flow through done() instead of stepping back between
     // screens.
     HotkeyEffect(navigateBack) {
@@ -112,7 +112,7 @@ private fun TestEnterpriseConnection(viewModel: JoinEnterpriseViewModel, onConfi
  */
 @Composable
 private fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel, machineConfig: TbeMachineConfig, onConfigureProxy: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     HotkeyEffect(navigateBack) {
         viewModel.done()
     }
@@ -132,7 +132,7 @@ private fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel, machineC
 
 @Composable
 fun EnterpriseConfig(machineConfig: TbeMachineConfig, proxySettingsViewModel: SettingsViewModel.Proxy, onTestConnectionAgain: () -> Unit, onConfigureProxy: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val uriHandler = LocalUriHandler.current
     Column(
         modifier = Modifier.padding(top = 5.unit),
@@ -207,7 +207,7 @@ fun EnterpriseConfig(machineConfig: TbeMachineConfig, proxySettingsViewModel: Se
 
 @Composable
 fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // Local to this composable, so the certificate dialog starts closed each time the icon enters
     // composition.
     var showCertificates by remember { mutableStateOf(false) }
@@ -237,7 +237,7 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
 
 @Composable
 fun IdeServicesConnection(proxySettingsViewModel: SettingsViewModel.Proxy, onTestConnectionAgain: () -> Unit, onConfigureProxy: () -> Unit) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The state may be null; null, NotChecked and Valid all render nothing, so this area is empty
     // until a check starts.
     val state = proxySettingsViewModel.state.collectAsState().value

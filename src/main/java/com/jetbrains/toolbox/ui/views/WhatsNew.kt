@@ -18,13 +18,13 @@ import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
-import com.jetbrains.toolbox.ui.localStorageManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalStorageManager
 import com.jetbrains.toolbox.ui.components.RestartToUpdateDialog
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
@@ -38,11 +38,11 @@ import org.jetbrains.crystal.geometry.unit
 
 @Composable
 fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
-    val statisticsManager = localStatisticsManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val selfUpdates by selfUpdateViewModel.state.collectAsState()
-    val storageManager = localStorageManager.current
+    val storageManager = LocalStorageManager.current
     val lastShownVersion = storageManager.storage.collectAsState().value.lastShownWhatsNewBuildNumber
     val whatsNewInCurrentVersion = selfUpdateViewModel.whatsNewInCurrentBuild
     if (shouldShowWhatsNew(selfUpdates, whatsNewInCurrentVersion, lastShownVersion)) {
@@ -107,20 +107,20 @@ private fun shouldShowWhatsNew(
  */
 @Composable
 fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val updateInfo by selfUpdateViewModel.state.collectAsState()
 
     // This screen only makes sense with a pending update; once none is available it navigates back
     // on its own.
     if (!updateInfo.updateAvailable) {
-        localNavigator.current.back()
+        LocalNavigator.current.back()
     }
 
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
 
     View(ViewTitle("What's New in {{appName}}".trl("appName" to updateInfo.nameAndVersion)),
         primaryAction = {
-            val i18n = localI18n.current
+            val i18n = LocalI18n.current
             when {
                 // While an update runs, a loader replaces the button, so the update cannot be
                 // started a second time from here.

@@ -32,8 +32,8 @@ import com.jetbrains.toolbox.accounts.getJba
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.platform.ui.images.Image
 import com.jetbrains.toolbox.platform.ui.images.getImage
-import com.jetbrains.toolbox.ui.localAccountManager
-import com.jetbrains.toolbox.ui.localGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalAccountManager
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
 import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -104,7 +104,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             SidebarSeparator()
 
-            if (localGatewayIntegration.current) {
+            if (LocalGatewayIntegration.current) {
                 // Collected inside the branch, so provider state is only observed while gateway
                 // integration is enabled.
                 val providers by listViewModel.state.collectAsState()
@@ -145,7 +145,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 modifier = Modifier.padding(zebraPadding).fillMaxWidth()
             ) {
                 alignedByBaseline {
-                    Account(localAccountManager.current)
+                    Account(LocalAccountManager.current)
                     // Takes the leftover width, so the account sits at the start and the main menu
                     // at the end of the row.
                     Spacer(Modifier.weight(1f))

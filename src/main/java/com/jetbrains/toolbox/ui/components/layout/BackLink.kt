@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.navigateBack
 
 import org.jetbrains.crystal.BoxWithHotkey
@@ -25,7 +25,7 @@ fun BackLink(
     modifier: Modifier = Modifier,
     onClick: (FusEnums.UIGenerator) -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // The hotkey and the mouse click share one callback but report different UIGenerator values,
     // so the caller can tell which input triggered the back navigation.
@@ -47,7 +47,7 @@ fun BackLink(
 
 @Composable
 fun NavigateBackLink(modifier: Modifier = Modifier) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // Takes its label from the current navigator and forwards the input source to navigator.back.
     BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(uiGenerator = uiGenerator) }
 }

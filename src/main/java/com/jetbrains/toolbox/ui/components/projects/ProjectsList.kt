@@ -39,9 +39,9 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectViewState
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
 import com.jetbrains.toolbox.ui.breakable
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localOsIntegration
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalOsIntegration
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.DefaultGatewayMiddleItemContentPadding
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
@@ -98,8 +98,8 @@ fun ProjectsList(
   onProjectLaunched: () -> Unit = {},
   onSwitchToToolsListRequest: () -> Unit = {}
 ) {
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   val projectViewState by projectsViewModel.state.collectAsState()
   val scope = rememberCoroutineScope()
   val lazyListState = rememberLazyListState()
@@ -263,8 +263,8 @@ fun ProjectsList(
 
 @Composable
 fun NoProjects(showBody: Boolean, onSwitchToToolsListRequest: () -> Unit = {}) {
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   NoContent(
     title = i18n.tr("No projects found"),
     modifier = Modifier.padding(0.unit),
@@ -287,7 +287,7 @@ private fun ProjectFavoriteButton(
   addHotkey: Boolean,
   interactionSource: MutableInteractionSource,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // The hotkey handler can outlive this composition, so the toggle reads the latest favorite flag
   // rather than the one captured when the handler was first registered.
   val currentProject by rememberUpdatedState(project)
@@ -381,7 +381,7 @@ fun ProjectDescription(
   text: String,
   opening: Boolean
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   // Both texts sit in the same Box and cross-fade, so the row keeps its size when it switches to
   // "Opening…".
   val descriptionAlpha by animateFloatAsState(if (opening) 0f else 1f, defaultTween())
@@ -418,7 +418,7 @@ fun ProjectMenu(
   project: FileSystemProjectViewState,
   contextExpandedState: MutableState<Boolean>
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val openWithMenuItems = openWithMenuItems(project.projectId, project.launchMethods, model, i18n)
   val actionsToMenuItem = project.actions.map {
     when (it) {
@@ -434,7 +434,7 @@ fun ProjectMenu(
       }
 
       is ProjectAction.OpenInFileManager -> {
-        val osIntegrationManager = localOsIntegration.current
+        val osIntegrationManager = LocalOsIntegration.current
         // The label names the platform's own file manager, as reported by the OS integration.
         val text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
         MenuItem(text, onSelect = { osIntegrationManager.openPath(it.path) })
@@ -462,7 +462,7 @@ fun ProjectMenuDeleted(
   project: FileSystemProjectViewState,
   interactionSource: MutableInteractionSource
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val hideHint = i18n.tr("Remove project from the list (the project path does not exist)")
   TooltipArea(
     tooltip = {

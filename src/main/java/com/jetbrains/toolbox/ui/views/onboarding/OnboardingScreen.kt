@@ -21,8 +21,8 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.UIRegion
-import com.jetbrains.toolbox.ui.localI18n
-import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.BackLink
 import com.jetbrains.toolbox.ui.views.EnterpriseConfig
 import com.jetbrains.toolbox.ui.views.settings.components.LanguageSelect
@@ -73,7 +73,7 @@ fun OnboardingScreen(onboardingViewModel: OnboardingViewModel) {
 
 @Composable
 private fun WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
-    val localization = localI18n.current
+    val localization = LocalI18n.current
 
     OnboardingLayout(
         topView = {
@@ -102,7 +102,7 @@ private fun IdeServicesOnboardingView(
     onboardingViewModel: OnboardingViewModel,
     machineConfig: TbeMachineConfig
 ) {
-    val localization = localI18n.current
+    val localization = LocalI18n.current
 
     // The cast below requires proxySettingsViewModel to be a SettingsViewModel.Proxy in this flow.
     // Any other subtype throws ClassCastException during composition.
@@ -150,7 +150,7 @@ private fun UASection(onboardingViewModel: OnboardingViewModel) {
 
 @Composable
 private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     // Collected here as well, so the selectors recompose with the current language and region
     // after changeLanguage or changeRegion.
     val state by onboardingViewModel.state.collectAsState()
@@ -223,9 +223,9 @@ private fun OnboardingLanguageSelected(language: UILanguage) = Row(
 @Composable
 private fun OnboardingRegionSelected(region: UIRegion) = SecondaryText(
     text = if (region == UIRegion.NOT_SPECIFIED) {
-        localI18n.current.tr("Region")
+        LocalI18n.current.tr("Region")
     } else {
-        region.title.localize(localI18n.current)
+        region.title.localize(LocalI18n.current)
     },
     modifier = Modifier.widthIn(max = 16.unit),
     overflow = TextOverflow.Ellipsis,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.add
 import com.jetbrains.toolbox.ui.services.CloseOnEscAction
@@ -97,7 +97,7 @@ internal fun AISpotlightView(
             HorizontalZebra(0.5.unit) {
             }
             OpenInMainWindowAction(
-                tooltip = localI18n.current.tr("Open main window"),
+                tooltip = LocalI18n.current.tr("Open main window"),
                 tooltipPlacement = TooltipPlacement.ComponentRect(
                     anchor = Alignment.CenterStart,
                     alignment = Alignment.TopStart,
@@ -120,7 +120,7 @@ private fun AddFileButton(
     onClick: () -> Unit
 ) {
     TooltipArea(
-        if (enabled) localI18n.current.tr("Add file…") else null,
+        if (enabled) LocalI18n.current.tr("Add file…") else null,
         tooltipPlacement = TooltipPlacement.ComponentRect(
             Alignment.CenterEnd,
             Alignment.TopEnd,

@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.ui.components.form.HotkeyInput
 import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
-import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 
@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.Internal) {
     // The navigator is read once at section level and passed to the free trial card and payload
     // logs.
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // Handlers are wrapped in `remember(model)` so each child gets the same function reference
     // across recompositions. The reference is recreated only when `model` changes.
     CollapsibleSection(
