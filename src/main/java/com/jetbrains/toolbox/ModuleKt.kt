@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
+import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
@@ -15,7 +16,10 @@ import com.jetbrains.toolbox.integration.OSIntegrationManagerWindows
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.integration.UrlHandlerImpl
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import com.jetbrains.toolbox.managers.RestartDuringUpdateDisabler
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
+import kotlin.time.ExperimentalTime
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.Clock
@@ -27,7 +31,8 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-// Koin modules for the OS integration, the lazy and eager core services, and the core module.
+// Koin modules for the OS integration, the eager core services and the core module; the lazy core
+// services are in Module.kt.
 val osIntegrationManagerModule: Module =
     module {
         // The bind lets the one singleton resolve both as OSIntegrationManager and as
@@ -35,60 +40,80 @@ val osIntegrationManagerModule: Module =
         single<OSIntegrationManagerImpl> { createOSIntegrationManager() } bind OSIntegrationManager::class
     }
 
-private val lazyCoreModule: Module =
-    module { lazyCoreDefinitions() }
+// Singletons here are instantiated when Koin starts, not on first lookup.
+private val eagerCoreModule = module(false) {
+    single(createdAtStart = true) {
+        ApplicationManagerImpl(get(), get(), get(), get(), get(), get(), get<SettingsManager>().settings, get())
+    }
+    single(createdAtStart = true) {
+        AutoUpdateToolsAppSettingSubscription(get<SettingsManager>().settings, get())
+    }
+    single(createdAtStart = true) {
+        UpdatesAvailableNotifier(get(), get(), get(), get(), get())
+    }
+    single(createdAtStart = true) {
+        RestartDuringUpdateDisabler(get(), get(), get())
+    }
+    single(createdAtStart = true) {
+        ApplicationsRefreshErrorPresenter(get(), get(), get(), get<I18nManager>().state, get())
+    }
+}
 
-private val eagerCoreModule: Module =
-    module { eagerCoreDefinitions() }
-
-val coreModule: Module =
-    module { coreDefinitions() }
+/**
+ * This flag does not override the eager singletons' own createdAtStart; their get() calls also
+ * create any lazy dependency they need when Koin starts.
+ */
+val coreModule = module(createdAtStart = false) {
+    includes(lazyCoreModule)
+    includes(eagerCoreModule)
+}
 
 // Picks the OS integration implementation for the platform the application runs on.
 private fun Scope.createOSIntegrationManager(): OSIntegrationManagerImpl {
     // Resolved once and passed to every platform branch, so a Path under the "log" qualifier must
     // be registered whatever the OS.
-    val logFile: Path = get<Path>(qualifier = named(value = "log"))
+    val logFile: Path = get<Path>(qualifier = named("log"))
     val result: OSIntegrationManagerImpl =
         when (OS.type) {
             OS.Type.Windows -> OSIntegrationManagerWindows(get(), get(), get(), logFile, get())
             // Linux alone also needs the two named definitions "updateIconCache" and
             // "updateMimeTypesCacheDb", so leaving either out breaks resolution only on Linux.
-            OS.Type.Linux -> OSIntegrationManagerLinux(get(), get(), get(), logFile, get(), get(), get(qualifier = named(value = "updateIconCache")), get(qualifier = named(value = "updateMimeTypesCacheDb")))
+            OS.Type.Linux -> OSIntegrationManagerLinux(get(), get(), get(), logFile, get(), get(), get(qualifier = named("updateIconCache")), get(qualifier = named("updateMimeTypesCacheDb")))
             OS.Type.Mac -> OSIntegrationManagerMac(get(), get(), get(), logFile, get(), get())
         }
     return result
 }
 
-private fun Scope.createUrlHandler(): UrlHandler =
+internal fun Scope.createUrlHandler(): UrlHandler =
     UrlHandlerImpl(get<OSIntegrationManagerImpl>())
 
-private fun Scope.createExitTrigger(): ExitTrigger =
+internal fun Scope.createExitTrigger(): ExitTrigger =
     ExitTriggerImpl(get<CoroutineScope>())
 
-private fun Scope.createI18nManager(): I18nManagerImpl =
+internal fun Scope.createI18nManager(): I18nManagerImpl =
     I18nManagerImpl(get<SettingsManager>(), get<CoroutineScope>())
 
 /**
  * Marks follow the injected Clock, so swapping the Clock also moves this time source.
  */
-private fun Scope.createTimeSource(): TimeSource.WithComparableMarks =
+@OptIn(ExperimentalTime::class)
+internal fun Scope.createTimeSource(): TimeSource.WithComparableMarks =
     get<Clock>().asTimeSource()
 
-private fun Scope.createBackgroundTaskScheduler(): BackgroundTaskScheduler =
+internal fun Scope.createBackgroundTaskScheduler(): BackgroundTaskScheduler =
     BackgroundTaskSchedulerImpl(get(), get(), get(), get())
 
-private fun Scope.createRemoteOs(): RemoteOs =
+internal fun Scope.createRemoteOs(): RemoteOs =
     when (get<OS.Type>()) {
         OS.Type.Windows -> RemoteOs.Windows
         OS.Type.Linux -> RemoteOs.Linux
         OS.Type.Mac -> RemoteOs.MacOs
     }
 
-private fun Scope.createSignatureManager(): SignatureManager =
+internal fun Scope.createSignatureManager(): SignatureManager =
     SignatureManager()
 
-private fun Scope.createNotifications(): Notifications =
+internal fun Scope.createNotifications(): Notifications =
     when (get<OS.Type>()) {
         OS.Type.Windows -> NotificationsWindows(get(), get())
         // Linux notifications need the Linux-specific integration manager.
@@ -96,8 +121,8 @@ private fun Scope.createNotifications(): Notifications =
         OS.Type.Mac -> NotificationsMac(get(), get())
     }
 
-private fun Scope.createWellKnownPaths(): WellKnownPaths =
+internal fun Scope.createWellKnownPaths(): WellKnownPaths =
     StandardPaths
 
-private fun Scope.createIntellijPreferenceManager(): IntellijPreferenceManager =
+internal fun Scope.createIntellijPreferenceManager(): IntellijPreferenceManager =
     IntellijPreferenceManager(get<CoroutineScope>())

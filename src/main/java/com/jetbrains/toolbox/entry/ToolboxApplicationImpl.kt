@@ -11,7 +11,9 @@ import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsStorage
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +46,11 @@ fun createToolboxApplication(
   bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
   pluginApiClassLoader: ClassLoader,
 ): ToolboxApplicationCreationResult {
+  // The renderer is chosen before the first window: the command line's, else the settings' choice.
+  val graphicsApi = commandLine.graphicsApi
+    ?: SettingsStorage(bootstrapDependencies.pathToSettings, bootstrapDependencies.fileSystem).readSettings().internal.graphicsApi
+  if (graphicsApi != GraphicsApi.Default) System.setProperty("skiko.renderApi", graphicsApi.skikoName)
+
   val koin = startKoin {
     logger(KoinLogger())
     modules(startModule(commandLine, bootstrapDependencies, pluginApiClassLoader), mainModule)
