@@ -18,21 +18,22 @@ interface ProviderViewManager {
     fun providersListView(): ProvidersListViewModel
     fun providerSelector(coroutineScope: CoroutineScope): ProviderSelectorViewModel
     /**
-     * Both trailing parameters are optional, defaulting to no flow and automation off.
+     * Both trailing parameters are optional, defaulting to no flow and automation off. Null for an
+     * unknown provider.
      */
     fun providerView(
         providerId: String,
         coroutineScope: CoroutineScope,
         newRemoteEnvAdded: SharedFlow<Boolean>? = null,
         isAutomationEnabled: Boolean = false
-    ): DevEnvironmentProviderViewModel
+    ): DevEnvironmentProviderViewModel?
 
     /**
      * Derives bandwidth usage view states from the given transport statistics flow.
      */
     fun settingsGatedBandwidthModel(
-        statistics: StateFlow<TransportStatistics>
-    ): Flow<RemoteEnvironmentBandwidthUsageViewState>
+        statistics: StateFlow<TransportStatistics?>
+    ): Flow<RemoteEnvironmentBandwidthUsageViewState?>
     /**
      * Current environments. Collectors see each replaced list.
      */

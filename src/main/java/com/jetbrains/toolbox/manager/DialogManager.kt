@@ -17,10 +17,10 @@ interface DialogManager {
     suspend fun showSshAddFailureDialog(message: String, details: String)
 
     /**
-     * A null result means no handle was produced. Username and password are passed as state flows
-     * rather than fixed strings.
+     * The prompt and the last error are passed as state flows, so one dialog can take several
+     * answers through the returned handle.
      */
-    suspend fun showAuthenticationDialog(message: String, username: StateFlow<String>, password: StateFlow<String>): MultipleAnswerDialogHandle?
+    suspend fun showAuthenticationDialog(environmentId: String, body: StateFlow<String>, error: StateFlow<String?>): MultipleAnswerDialogHandle
 
 
     suspend fun showSshEnvironmentAdditionDialog(message: String, title: String, port: Int?): Boolean

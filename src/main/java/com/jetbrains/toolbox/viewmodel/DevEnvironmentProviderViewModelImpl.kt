@@ -181,7 +181,7 @@ internal class DevEnvironmentProviderViewModelImpl(
                                     pluginManager.installationProgress,
                                     pluginManager.availablePluginUpdates
   ) { installedPlugins, installationProgress, availablePluginUpdates ->
-    val pluginId = PluginId(provider.id)
+    val pluginId = PluginId(provider.id.id)
     // Without an installed plugin for this provider id, there is no plugin state.
     val plugin = installedPlugins[pluginId] ?: return@combine null
     InstalledPluginViewState(
@@ -311,7 +311,7 @@ internal class DevEnvironmentProviderViewModelImpl(
   ): ToolWithVersions? {
     // Returns the first tool with a matching product code, or null when none matches or a tool has
     // no IntelliJ properties.
-    return tools.values.firstOrNull { it.tool.intelliJProperties?.productCode == productCode }
+    return tools.values.firstOrNull { it.tool.intelliJProperties?.productCode?.value == productCode }
   }
 
   override fun toggleNewEnvironmentForm() {
@@ -353,7 +353,7 @@ internal class DevEnvironmentProviderViewModelImpl(
     // Runs in the view model's scope, not the caller's, so the update continues independently of
     // the UI that requested it.
     coroutineScope.launch {
-      pluginManager.update(PluginId(provider.id))
+      pluginManager.update(PluginId(provider.id.id))
     }
   }
 

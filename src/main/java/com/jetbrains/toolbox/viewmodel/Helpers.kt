@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
@@ -12,10 +13,10 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Both the accessible name and the URL go through i18n.tr, so links can differ per locale.
  */
-fun ProductOverviewAdditionalLink.toToolLink(toolId: String, i18n: I18n) = ToolLinkViewState(
+fun ProductOverviewAdditionalLink.toToolLink(toolId: ApplicationType, i18n: I18n) = ToolLinkViewState(
     toolId = toolId,
-    linkType = type,
-    accessibleName = i18n.tr(name),
+    type = type,
+    text = i18n.tr(name),
     url = i18n.tr(link),
 )
 

@@ -33,7 +33,7 @@ class ToolboxVersionUpdateDialogViewModel(
     val state: StateFlow<ToolboxVersionUpdateDialogState?> = combineStates(
         toolboxVersionUpdateDialogProvider.dialog,
         postponed,
-        toolManager.getModel(),
+        toolManager.model,
         enterpriseConfigManager.config,
         i18nStateFlow,
     ) { dialog, postponedDialog, model, config, i18n ->
@@ -71,7 +71,7 @@ class ToolboxVersionUpdateDialogViewModel(
         }
     }
 
-    private fun selfChannelId(): ChannelId? = toolManager.getModel().value.entries.firstOrNull { (_, channelState) ->
+    private fun selfChannelId(): ChannelId? = toolManager.model.value.entries.firstOrNull { (_, channelState) ->
         (channelState as? ChannelState.HoldsInstalledTool)?.tool?.toolId == WellKnownApplications.toolbox
     }?.key
 

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
 data class AuthenticationDialogViewModel(
     val environmentId: String,
     val body: StateFlow<String>,
-    val error: StateFlow<String>,
-    val inputRequests: StateFlow<((String) -> Unit)>,
+    val error: StateFlow<String?>,
+    val inputRequests: StateFlow<((String) -> Unit)?>,
 ) : DialogViewModel

@@ -45,15 +45,15 @@ class DialogManagerImpl(
     }
 
     override suspend fun showAuthenticationDialog(
-        devEnvironmentId: String,
-        body: StateFlow<String?>,
+        environmentId: String,
+        body: StateFlow<String>,
         error: StateFlow<String?>
-    ): MultipleAnswerDialogHandle<String?> {
-        val internalInputRequests = MutableStateFlow<String?>(null)
+    ): MultipleAnswerDialogHandle {
+        val internalInputRequests = MutableStateFlow<((String) -> Unit)?>(null)
         val closed = CompletableDeferred<Unit>()
 
         val viewModel = AuthenticationDialogViewModel(
-            devEnvironmentId,
+            environmentId,
             body,
             error,
             internalInputRequests.asStateFlow()
@@ -76,7 +76,7 @@ class DialogManagerImpl(
                 host,
                 user,
                 port,
-                onConnect = answer::complete
+                answer = { answer.complete(it) }
             )
         }
     }
@@ -85,7 +85,7 @@ class DialogManagerImpl(
         return dialogFactory { answer ->
             NewParameterDialogViewModel(
                 title,
-                onSubmit = answer::complete
+                answer = { answer.complete(it) }
             )
         }
     }
@@ -98,7 +98,7 @@ class DialogManagerImpl(
             ConcurrentAgentConnectionDialogViewModel(
                 address,
                 hostIdentity,
-                onAnswer = answer::complete
+                answer = { answer.complete(it) }
             )
         }
     }
@@ -127,7 +127,7 @@ class DialogManagerImpl(
         return dialogFactory { answer ->
             SshAgentAdditionConfirmationViewModel(
                 keyPath,
-                onAnswer = answer::complete
+                answer = { answer.complete(it) }
             )
         }
     }
@@ -142,7 +142,7 @@ class DialogManagerImpl(
                 prompt,
                 fingerprint,
                 host,
-                onAnswer = answer::complete
+                answer = { answer.complete(it) }
             )
         }
     }
@@ -151,7 +151,7 @@ class DialogManagerImpl(
         return dialogFactory { answer ->
             ToolInstallationMayFailDialogViewModel(
                 reason = reason,
-                answer::complete
+                { answer.complete(it) }
             )
         }
     }
@@ -162,7 +162,7 @@ class DialogManagerImpl(
             SshAddFailureDialogViewModel(
                 keyPath,
                 reason,
-                onDismiss = { answer.complete(Unit) })
+                answer = { answer.complete(Unit) })
         }
     }
 
@@ -174,7 +174,7 @@ class DialogManagerImpl(
             AgentQuitWithConcurrentConnectionDialogViewModel(
                 address,
                 hostIdentity,
-                answer::complete
+                { answer.complete(it) }
             )
         }
     }
@@ -191,7 +191,7 @@ class DialogManagerImpl(
                 message,
                 confirmButtonText,
                 cancelButtonText,
-                answer::complete
+                { answer.complete(it) }
             )
         }
     }

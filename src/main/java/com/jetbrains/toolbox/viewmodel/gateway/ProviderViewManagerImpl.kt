@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentType
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginManager
@@ -105,20 +106,20 @@ class ProviderViewManagerImpl(
     override fun providerView(
         providerId: String,
         coroutineScope: CoroutineScope,
-        refreshFlow: SharedFlow<Boolean>,
+        refreshFlow: SharedFlow<Boolean>?,
         initialExpanded: Boolean
     ): DevEnvironmentProviderViewModel? {
         // An unknown provider id gives no view model.
-        val provider = devEnvironmentManager.findProvider(providerId) ?: return null
+        val provider = devEnvironmentManager.findProvider(DevEnvironmentProviderId(providerId)) ?: return null
         return DevEnvironmentProviderViewModelImpl(
             provider = provider,
             coroutineScope = coroutineScope,
             snackbarManager = snackbarManager,
             logArchiveCollector = logArchiveCollector,
-            stringsTransform = i18nManager.state,
-            environmentVisibilityManager = environmentVisibilityManager,
+            i18nState = i18nManager.state,
+            visibilityManager = environmentVisibilityManager,
             refreshFlow = refreshFlow,
-            initialExpanded = initialExpanded,
+            expandNewEnvironmentForm = initialExpanded,
             statisticsManager = statisticsManager,
             providerViewManager = this,
             pluginManager = pluginManager,
@@ -135,15 +136,15 @@ class ProviderViewManagerImpl(
         val provider = devEnvironmentManager.findProvider(devEnvironmentId.providerId)
         if (provider == null) {
             return UnknownDevEnvironmentViewModel(
-                devEnvironmentId = devEnvironmentId,
-                strings = i18nManager.state.value
+                id = devEnvironmentId,
+                i18n = i18nManager.state.value
             )
         }
         val environment = devEnvironmentManager.findEnvironment(devEnvironmentId)
         if (environment == null) {
             return UnknownDevEnvironmentViewModel(
-                devEnvironmentId = devEnvironmentId,
-                strings = i18nManager.state.value
+                id = devEnvironmentId,
+                i18n = i18nManager.state.value
             )
         }
         // The strings are read once here, so this view model does not follow later language

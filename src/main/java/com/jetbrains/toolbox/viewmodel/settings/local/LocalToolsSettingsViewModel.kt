@@ -61,7 +61,7 @@ internal class LocalToolsSettingsViewModel(
         lockedSettingsProvider.lockedSettings,
         diskUsageManager.state,
         diskUsageManager.status,
-        toolManager.getModel(),
+        toolManager.model,
         coroutineScope.createFromSuspending(null) { environmentDescriptorManager.getEnvironmentDescriptor() },
     ) { settings, lockedSettings, diskUsage, status, _, environmentDescriptor ->
         val allowUpdate = environmentDescriptor?.tools?.allowUpdate ?: true

@@ -36,7 +36,7 @@ class FrontendToolCleanupViewModelImpl(
 
     init {
         coroutineScope.launch {
-            toolManager.getModel().collectLatest { model ->
+            toolManager.model.collectLatest { model ->
                 val tools = withContext(Dispatchers.IO) {
                     model.mapNotNull { (channelId, channelState) ->
                         val holder = channelState as? ChannelState.HoldsInstalledTool ?: return@mapNotNull null

@@ -445,7 +445,7 @@ private fun createStateValue(
             buildNumber = buildNumber,
             links = toolState.additionalLinks.map {
                 it.toToolLink(
-                    toolId = toolState.toolId.value,
+                    toolId = toolState.toolId,
                     i18n = i18nValue
                 )
             },
