@@ -8,7 +8,7 @@ interface ChannelStateWorker<CS : State> {
     /**
      * The returned class is the exact key ChannelStateWorkers uses for lookup.
      */
-    fun getState(): KClass<CS>
+    val state: KClass<CS>
 
     /**
      * Null means the state produces no event.

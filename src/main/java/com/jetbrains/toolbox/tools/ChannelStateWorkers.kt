@@ -6,10 +6,10 @@ import kotlin.reflect.KClass
 
 class ChannelStateWorkers(channelStateWorkers: List<ChannelStateWorker<out State>>) {
     @Suppress("UNCHECKED_CAST")
-    private val _channelStateWorkers = (channelStateWorkers.associateBy { it.getState() } as Map<KClass<State>, ChannelStateWorker<State>>).apply {
+    private val _channelStateWorkers = (channelStateWorkers.associateBy { it.state } as Map<KClass<State>, ChannelStateWorker<State>>).apply {
         channelStateWorkers.forEach {
             check(it in values) { "Single state worker is allowed for a state " +
-                    "${it.getState()}: ${it::class.simpleName} conflicts with ${this[it.getState()]}" }
+                    "${it.state}: ${it::class.simpleName} conflicts with ${this[it.state]}" }
         }
     }
 

@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.ToolTerminator
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -34,9 +35,9 @@ interface ToolManager {
      * Represents the collection of channels and their respective states. The key is the channel ID
      * and the value is an immutable ChannelState.
      */
-    fun getModel(): StateFlow<Map<ChannelId, ChannelState>>
+    val model: StateFlow<Map<ChannelId, ChannelState>>
 
-    fun getTransitions(): SharedFlow<TransitionEvent<State, ChannelEvent>>
+    val transitions: SharedFlow<TransitionEvent<State, ChannelEvent>>
 
     /**
      * @param transform transformation function used to create the new channel settings
@@ -122,6 +123,11 @@ interface ToolManager {
      * Finds a channel using an installation path
      */
     fun tryFindChannelIdByInstallationPath(path: Path): ChannelId?
+
+    /**
+     * All transitions of all channels, as they happen.
+     */
+    fun observeChannelStates(): Flow<TransitionEvent<State, ChannelEvent>> = transitions
 
     /**
      * Reconfigure a tool instance which is not running.

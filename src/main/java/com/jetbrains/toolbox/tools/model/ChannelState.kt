@@ -295,6 +295,15 @@ sealed interface ChannelState : State {
      * State in which the patches for the installed tool, each paired with its local file, are being verified.
      */
     @Serializable
+    data class Verifying(
+        override val channel: Channel,
+        override val tool: EphemeralTool,
+        override val changeOptions: ChangeOptions,
+        override val build: ToolBuild,
+        @Serializable(OkioPathSerializer::class) val file: Path,
+    ) : Cancelable, HasTargetBuild
+
+    @Serializable
     data class PatchVerifying(
         override val channel: Channel,
         override val tool: InstalledTool,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools.provider
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.PreinstalledChannel
 
-internal interface PreinstalledChannelFileHelper {
+interface PreinstalledChannelFileHelper {
     /**
      * Keys are channel IDs; the map may be empty.
      */

@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.datamodel.ServiceConfig
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.datamodel.SpaceServiceGenerator
+import com.jetbrains.toolbox.manager.ServiceManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import org.tinylog.kotlin.Logger
+
+class ServiceManagerImpl(
+    generators: List<ServiceGenerator<ServiceInstance>>,
+    coroutineScope: CoroutineScope,
+) : ServiceManager {
+    override val serviceGenerators: List<ServiceGenerator<ServiceInstance>> = generators.sortedBy { it.id }
+
+    override val serviceInstances: StateFlow<List<ServiceInstance>> =
+        combine(serviceGenerators.map { it.serviceInstances }) { lists -> lists.flatMap { it } }
+            .stateIn(coroutineScope, SharingStarted.Eagerly, emptyList())
+
+    override val space: SpaceServiceGenerator
+        get() = serviceGenerators.filterIsInstance<SpaceServiceGenerator>().single()
+
+    override suspend fun connect(generatorId: String, config: ServiceConfig) {
+        val generator = serviceGenerators.firstOrNull { it.id == generatorId }
+            ?: return Logger.warn("No service '$generatorId' to connect")
+        generator.connect(config)
+    }
+}
