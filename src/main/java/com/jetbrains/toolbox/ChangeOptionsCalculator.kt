@@ -32,7 +32,7 @@ class ChangeOptionsCalculator(
 ) {
     @Suppress("CyclomaticComplexMethod")
     fun calculateOptions(toolInstance: ToolInstance): ChangeOptions =
-        if (environmentDescriptorProvider.isToolUpdateAllowed &&
+        if (environmentDescriptorProvider.isToolUpdateAllowed() &&
             toolInstance.tool.toolId != WellKnownApplications.jetBrainsClient
         ) {
             val available = available.value

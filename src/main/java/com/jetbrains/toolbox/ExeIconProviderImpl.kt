@@ -8,5 +8,5 @@ class ExeIconProviderImpl(private val imageManager: ImageManager) : ExeIconProvi
     /**
      * Delegates to exeIcon with the injected ImageManager.
      */
-    override suspend fun getExeIcon(executable: Path): ImageId? = exeIcon(imageManager, executable)
+    override suspend fun getExeIcon(executable: Path): ImageId? = imageManager.exeIcon(executable)
 }

@@ -10,7 +10,7 @@ import okio.Path
 /**
  * Caches the icon extracted from [executable] and returns its id, or null if it could not be cached.
  */
-private suspend fun ImageManager.exeIcon(executable: Path): ImageId? {
+internal suspend fun ImageManager.exeIcon(executable: Path): ImageId? {
     // The id is built from the path, so each executable gets its own cache entry.
     val id = ImageId("exe:${executable}")
 

@@ -26,7 +26,7 @@ class FileUtilsImpl(internal val tempDirectory: Path,
         return directory
     }
 
-    override fun newTempPath(prefix: String): Path = getTempDirectory(fileSystem, tempDirectory, prefix)
+    override fun newTempPath(prefix: String): Path = fileSystem.getTempDirectory(tempDirectory, prefix)
 
     override fun getTempDirectory(name: String): Path = tempDirectory.resolve(name)
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.integration.OSIntegrationManagerLinux
 import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
@@ -32,7 +33,7 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState, private val o
     }
   }
 
-  private fun getSessionBus(): DBusConnection = DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+  private fun getSessionBus(): DBusConnection = DBusConnectionBuilder.forSessionBus().withShared(true).build()
 
   private fun showNotification(title: String, icon: String, message: String) {
     try {

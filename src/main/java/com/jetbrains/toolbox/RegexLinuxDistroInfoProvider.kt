@@ -51,3 +51,23 @@ private data class RegexLinuxDistroInfoProvider(
     private fun match(line: String, regex: Regex?) =
         regex?.find(line)?.groupValues?.getOrNull(1)
 }
+
+private fun releaseFileField(name: String) = Regex("""^$name="?([^"]*)"?\s*$""")
+
+private val linuxDistroInfoProviders = listOf(
+    RegexLinuxDistroInfoProvider(
+        "/etc/os-release",
+        releaseFileField("ID"), releaseFileField("VERSION_ID"), releaseFileField("NAME"), releaseFileField("PRETTY_NAME")
+    ),
+    RegexLinuxDistroInfoProvider(
+        "/etc/lsb-release",
+        releaseFileField("DISTRIB_ID"), releaseFileField("DISTRIB_RELEASE"), null, releaseFileField("DISTRIB_DESCRIPTION")
+    ),
+)
+
+private val linuxOsReleaseInfo: LinuxDistro by lazy {
+    linuxDistroInfoProviders.firstNotNullOfOrNull { it.collectDistroInfo() } ?: LinuxDistro("unknown", "", null, null)
+}
+
+/** The Linux distribution, from the first release file that is there; "unknown" without one. */
+internal fun getLinuxOsReleaseInfo(): LinuxDistro = linuxOsReleaseInfo

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.common.WellKnownPaths
-import com.jetbrains.toolbox.common.extensions.getNullIfBlank
+import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.common.platform.OS.Type.Linux
 import com.jetbrains.toolbox.common.platform.OS.Type.Mac
@@ -13,6 +13,7 @@ import com.sun.jna.platform.win32.KnownFolders.FOLDERID_RoamingAppData
 import java.io.File
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
 /**
@@ -35,10 +36,10 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
    */
   private val appData: Path = System.getProperty("toolbox.appData.path")?.toPath()
                               ?: when (OS.type) {
-                                OS.Type.Windows -> System.getenv("APPDATA")?.getNullIfBlank()?.toPath()
+                                OS.Type.Windows -> System.getenv("APPDATA")?.nullIfBlank?.toPath()
                                                    ?: home.resolve("AppData/Roaming")
                                 OS.Type.Mac -> home.resolve("Library/Application Support")
-                                OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.getNullIfBlank()?.toPath()
+                                OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath()
                                                  ?: home.resolve(".local/share")
                               }
 
@@ -62,7 +63,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
       OS.Type.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath()
                          ?: home.resolve("AppData/Local")
       OS.Type.Mac -> home.resolve("Library/Application Support")
-      OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.getNullIfBlank()?.toPath()
+      OS.Type.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath()
                        ?: home.resolve(".local/share")
     }
   }
@@ -111,7 +112,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
 
   override val additionalSystemInstallPaths: List<Path> by lazy {
     // The override lists several paths separated by ';', so "D:\\A;E:\\B" gives two entries.
-    System.getProperty("toolbox.additionalSystemInstall.path")?.split(";")?.map(String::toPath) ?: when (OS.type) {
+    System.getProperty("toolbox.additionalSystemInstall.path")?.split(";")?.map { it.toPath() } ?: when (OS.type) {
       /**
        * this looks at C:\Program Files (x86), also 32 bit systems might have this and then we will check the same path twice
        *
@@ -129,7 +130,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
                                      ?: when (OS.type) {
                                        OS.Type.Windows -> localAppData
                                        OS.Type.Mac -> home.resolve("Library").resolve("Preferences")
-                                       OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.getNullIfBlank()?.toPath()
+                                       OS.Type.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath()
                                                         ?: home.resolve(".config")
                                      }
 
@@ -139,7 +140,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
       OS.Type.Windows -> toolboxDataLocation.resolve("cache")
       OS.Type.Mac -> home.resolve("Library/Caches/JetBrains/$toolboxDirName")
       OS.Type.Linux -> {
-        val cacheDirectory: Path = System.getenv("XDG_CACHE_HOME")?.getNullIfBlank()?.toPath()
+        val cacheDirectory: Path = System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath()
                                    ?: home.resolve(".cache")
         cacheDirectory.resolve("JetBrains").resolve(toolboxDirName)
       }
@@ -154,7 +155,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
   final override val applicationDir: Path = System.getProperty("toolbox.application.path")?.toPath()
                                       ?: when (OS.type) {
                                         // Can we rely on this for path
-                                        OS.Type.Windows -> com.jetbrains.toolbox.common.platform.OS.applicationExecutable!!.parent!!
+                                        OS.Type.Windows -> com.jetbrains.toolbox.common.platform.OS.applicationExecutable!!.parent!!.toOkioPath()
                                         // The working directory is taken to be two levels inside
                                         // the app bundle, so
                                         // "/Applications/Toolbox.app/Contents/MacOS" yields
@@ -185,7 +186,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
 
     Mac -> home.resolve("Library/Application Support")
 
-    Linux -> System.getenv("XDG_CONFIG_HOME")?.getNullIfBlank()?.toPath()
+    Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath()
              ?: home.resolve(".config")
   }
 
@@ -195,14 +196,14 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
 
     Mac -> home.resolve("Library/Caches")
 
-    Linux -> System.getenv("XDG_CACHE_HOME")?.getNullIfBlank()?.toPath()
+    Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath()
              ?: home.resolve(".cache")
   }
 
   override val dataHome: Path = when (OS.type) {
     // On Windows and Mac, data and config share one directory.
     Windows, Mac -> configHome
-    Linux -> System.getenv("XDG_DATA_HOME")?.getNullIfBlank()?.toPath()
+    Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath()
              ?: home.resolve(".local/share")
   }
 
@@ -211,7 +212,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
     Mac -> home.resolve("Library/Logs")
   }
 
-  override val VSCodeConfigDir: Path = when (OS.type) {
+  override val vSCodeConfigDir: Path = when (OS.type) {
     // On Linux this resolves under configLocationFile, giving "~/.config/JetBrains/VSCode" by
     // default.
     Windows, Mac -> appData
@@ -253,7 +254,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
       return when {
         // Unset or empty falls back to the two standard directories, which are not checked for
         // existence here.
-        xdgDataDirs.isNullOrEmpty() -> listOf("/usr/local/share", "/usr/share").map(String::toPath)
+        xdgDataDirs.isNullOrEmpty() -> listOf("/usr/local/share", "/usr/share").map { it.toPath() }
         else -> xdgDataDirs
           // according to the Linux Freedesktop XDG specs, paths are separated by ':'
           .split(':')
@@ -261,7 +262,7 @@ open class StandardPathsBase(val toolboxDirName: String) : WellKnownPaths {
           .filter { it.isNotEmpty() && it.startsWith('/') }
           //OK to normalize paths into a set here, as paths must be absolute
           .distinct()
-          .map(String::toPath)
+          .map { it.toPath() }
           .filter(fileSystem::exists)
       }
     }

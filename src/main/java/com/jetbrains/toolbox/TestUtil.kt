@@ -10,7 +10,7 @@ internal object TestUtil {
    * If running a snapshot build, or env var ALLOW_CHECKOUT_ROOT_LOOKUP or the system property of the same name is set to 1
    * allow for walking up from [System.getProperty("user.dir")] for locating files at a relative path.
    */
-  val isLookupAllowed = Build.isSNAPSHOT() || (System.getProperty("ALLOW_CHECKOUT_ROOT_LOOKUP") == "1") || (System.getenv("ALLOW_CHECKOUT_ROOT_LOOKUP") == "1")
+  val isLookupAllowed = Build.isSNAPSHOT || (System.getProperty("ALLOW_CHECKOUT_ROOT_LOOKUP") == "1") || (System.getenv("ALLOW_CHECKOUT_ROOT_LOOKUP") == "1")
 
   /**
    * Returns the path given by the system property "toolbox.local.agent.path",
