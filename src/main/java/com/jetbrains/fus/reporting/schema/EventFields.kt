@@ -1,5 +1,7 @@
 package com.jetbrains.fus.reporting.schema
 
+import kotlin.reflect.KClass
+
 /**
  * A collection of utility methods used to describe the schema of events.
  */
@@ -129,8 +131,8 @@ object EventFields {
   @JvmStatic
   @JvmOverloads
   fun <T : Enum<*>> Enum(
-    name: String, enumClass: Class<T>, description: String? = null, transform: (T) -> String = { it.toString() }
-  ): EnumEventField<T> = EnumEventField(name, description, enumClass, transform)
+    name: String, enumClass: KClass<T>, description: String? = null, transform: (T) -> String = { it.toString() }
+  ): EnumEventField<T> = EnumEventField(name, description, enumClass.java, transform)
 
   /**
    * An event field representing List<String> valued data, whose value is validated using the custom rule

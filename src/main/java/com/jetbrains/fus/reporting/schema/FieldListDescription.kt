@@ -18,7 +18,6 @@ abstract class FieldListDescription {
     return eventDelegates.mapNotNull { it.pair }.toList()
   }
 
-  fun getFields(): List<EventField<*>> {
-    return eventDelegates.map { it.eventField }.toList()
-  }
+  val fields: List<EventField<*>>
+    get() = eventDelegates.map { it.eventField }.toList()
 }

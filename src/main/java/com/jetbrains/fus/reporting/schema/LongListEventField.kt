@@ -2,7 +2,7 @@ package com.jetbrains.fus.reporting.schema
 
 data class LongListEventField(override val name: String,
                               override val description: String?
-) : ListEventField() {
+) : ListEventField<List<Long>>() {
 
   override val validationRule: List<String>
     get() = listOf("{regexp#integer}")

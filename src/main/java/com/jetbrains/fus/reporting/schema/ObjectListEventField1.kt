@@ -7,7 +7,7 @@ class ObjectListEventField1<T>(name: String,
    * A new single-element list is built on each access.
    */
   override val objectFields: List<EventField<*>>
-    get() = listOf(field)
+    get() = listOf(this.field)
 
   /**
    * Each call builds one list element holding the value under field.
