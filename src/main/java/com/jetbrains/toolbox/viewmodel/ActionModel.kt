@@ -42,7 +42,7 @@ data class ActionModel(
         fun fromActionDescription(action: ActionDescription, i18n: I18n): ActionModel =
             if (action is RunnableActionDescription) {
                 ActionModel(
-                    localize(action.label, i18n),
+                    action.label.localize(i18n),
                     action,
                     action.isParentDuplicate,
                     action.isEnabled,
@@ -53,7 +53,7 @@ data class ActionModel(
             } else {
                 // Non-runnable actions get fixed defaults: enabled, not dangerous, page kept open,
                 // shown in environment view.
-                ActionModel(localize(action.label, i18n), action, false, true, false, false, true)
+                ActionModel(action.label.localize(i18n), action, false, true, false, false, true)
             }
     }
 }

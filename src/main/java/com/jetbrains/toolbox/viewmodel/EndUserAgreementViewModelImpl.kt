@@ -12,14 +12,13 @@ class EndUserAgreementViewModelImpl(
 ) : EndUserAgreementViewModel {
 
     /**
-     * Starts valid so no error shows before the first validation. The cast throws if the current
-     * settings are not SelfSettings.
+     * Starts valid so no error shows before the first validation.
      */
     override val state = MutableStateFlow(
         EndUserAgreementState(
             accepted = endUserAgreementManager.accepted,
             valid = true,
-            statisticsReportingAllowed = (settingsManager.getSettings().value as SelfSettings).statistics.enabled
+            statisticsReportingAllowed = settingsManager.settings.value.statistics.enabled
         )
     )
 
@@ -66,7 +65,7 @@ class EndUserAgreementViewModelImpl(
      * Records acceptance, then saves the statistics choice held in state when this is called.
      */
     override fun acceptEua() {
-        endUserAgreementManager.setAccepted(true)
+        endUserAgreementManager.accepted = true
         settingsManager.updateSettings {
             it.copy(
                 statistics = it.statistics.copy(state.value.statisticsReportingAllowed)

@@ -13,6 +13,6 @@ data class UiPageWrapper(
   val title: StateFlow<LocalizableString>,
   val fields: StateFlow<List<UiField>>,
   val actions: StateFlow<List<ActionModel>>,
-  val defaultAction: StateFlow<ActionModel>,
+  val defaultAction: StateFlow<ActionModel?>,
   val form: UiPage
 )

@@ -22,12 +22,12 @@ class AvailablePluginOverviewViewModel(
     val alreadyInstalled = installedPlugins.containsKey(plugin.xmlId)
     AvailablePluginOverviewViewState(
       availablePlugin = AvailablePluginViewState(
-        xmlId = plugin.xmlId,
+        id = plugin.xmlId,
         name = plugin.name,
         description = plugin.description,
         icon = plugin.icon,
-        isBundled = plugin is BuiltinPlugin,
-        installProgress = progresses[plugin.xmlId],
+        bundled = plugin is BuiltinPlugin,
+        actionProgress = progresses[plugin.xmlId],
       ),
       alreadyInstalled = alreadyInstalled
     )

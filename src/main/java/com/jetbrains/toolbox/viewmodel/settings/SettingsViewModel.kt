@@ -20,17 +20,18 @@ import org.tinylog.Level
 
 /**
  * Each settings section has its own sub-model and state flow. About exposes a plain value, and
- * AboutEnvironment is not a property here.
+ * AboutEnvironment is not a property here. A remote environment's settings have no about,
+ * accounts, appearance or internal sections.
  */
 interface SettingsViewModel {
     val state: StateFlow<SettingsViewState>
-    val about: About
-    val accounts: Accounts
-    val appearance: Appearance
+    val about: About?
+    val accounts: Accounts?
+    val appearance: Appearance?
     val tools: Tools
     val proxy: Proxy
     val advanced: Advanced
-    val internal: Internal
+    val internal: Internal?
 
     fun onTabSwitch(tab: FusEnums.UITab, generator: FusEnums.UIGenerator)
     fun onShowLogFilesClick()
@@ -54,7 +55,7 @@ interface SettingsViewModel {
      * Not among SettingsViewModel's properties, unlike the other section interfaces.
      */
     interface AboutEnvironment {
-        val state: StateFlow<AboutEnvironmentState>
+        val state: StateFlow<AboutEnvironmentState?>
     }
 
     interface About {
@@ -102,7 +103,7 @@ interface SettingsViewModel {
     }
 
     interface Proxy {
-        val state: StateFlow<SettingsViewState.Proxy>
+        val state: StateFlow<SettingsViewState.Proxy?>
         fun onSectionExpand(generator: FusEnums.UIGenerator)
         fun onProxyTypeChange(type: SettingsViewState.Proxy.Type)
         fun onConfigurationUrlChange(url: String)
@@ -132,7 +133,7 @@ interface SettingsViewModel {
     }
 
     interface Advanced {
-        val state: StateFlow<SettingsViewState.Advanced>
+        val state: StateFlow<SettingsViewState.Advanced?>
 
         fun onSectionExpand(generator: FusEnums.UIGenerator)
 
@@ -145,7 +146,7 @@ interface SettingsViewModel {
 
         fun onLoggingLevelChange(level: Level)
         fun onHttpLoggingVerbosityChange(verbosity: HttpLoggingVerbosity)
-        fun onSshExecutableChange(executable: SshExecutable)
+        fun onSshExecutableChange(executable: SshExecutable?)
         fun onCustomSshExecutablePathChange(path: String): Boolean
         fun loadAdditionalHeaderOnce()
 
@@ -162,7 +163,7 @@ interface SettingsViewModel {
     }
 
     interface Internal {
-        val state: StateFlow<SettingsViewState.Internal>
+        val state: StateFlow<SettingsViewState.Internal?>
 
         fun onToolFeedSourceChange(source: ToolFeedSource)
         fun onToolFeedPathChange(path: String)

@@ -54,7 +54,7 @@ class LocalAdvancedSettingsViewModel(
 	 * is on, otherwise null.
 	 */
 	override val state: StateFlow<SettingsViewState.Advanced> =
-		settingsManager.getSettings()
+		settingsManager.settings
 			.combineStates(additionalHeaderValue) { settings, apiKeyHeaderValue ->
 				SettingsViewState.Advanced(
 					showInstalledBuild = settings.advanced.showInstalledBuild,
@@ -62,13 +62,13 @@ class LocalAdvancedSettingsViewModel(
 					submitExceptionsAutomatically = settings.advanced.submitExceptionsAutomatically,
 					additionalHeaderName = settings.advanced.apiKeyHeader,
 					additionalHeaderValue = apiKeyHeaderValue,
-					logLevel = loggingProvider.level,
-					availableLogLevels = SettingsViewModel.Advanced.availableLoggingLevels,
+					loggingLevel = loggingProvider.level,
+					availableLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
 					graphicsApi = settings.internal.graphicsApi,
 					httpLoggingVerbosity = settings.advanced.httpLoggingVerbosity,
 					availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
 					userSelectedSshExecutable = settings.advanced.userSelectedSshExecutable,
-					commonOpenSshPathsProvider.paths.takeIf { settings.internal.gateway }
+					sshExecutableLocations = commonOpenSshPathsProvider.paths.takeIf { settings.internal.gateway }
 				)
 			}
 	
@@ -172,10 +172,10 @@ class LocalAdvancedSettingsViewModel(
 				settingsManager.updateAdvancedSettings {
 					it.copy(
 						userSelectedSshExecutable = SshExecutable(
-							clientType = res.clientType,
+							type = res.clientType,
 							version = res.version,
-							launchPath = value,
-							executablePath = value
+							location = value,
+							name = value
 						)
 					)
 				}

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.window.WindowState
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.fus.Fus
@@ -40,8 +41,8 @@ internal class LocalAppearanceSettingsViewModel(
      */
     init {
         coroutineScope.launch {
-            windowManager.isVisible.filter { it }.collect {
-                intellijPreferenceManager.reloadRegion()
+            windowManager.windowState.filter { it == WindowState.Shown }.collect {
+                intellijPreferenceManager.refreshRegion()
             }
         }
     }

@@ -82,15 +82,15 @@ class LocalInternalSettingsViewModel(
                 enableDevcontainersIntegration = settings.internal.enableDevcontainersIntegration,
                 showAiChat = internalSettings.showAiChat,
                 browserIntegration = internalSettings.browserIntegration,
-                statisticsEnabled = settings.statistics.enabled,
+                isStatisticsEnabled = settings.statistics.enabled,
                 frameFreezeDetectEnabled = settings.internal.frameFreezeDetectEnabled,
-                additionalNetworkLatency = settings.internal.additionalNetworkLatency,
+                additionalLatency = settings.internal.additionalNetworkLatency,
                 showBandwidthUsage = internalSettings.showBandwidthUsage,
                 logTransportMetrics = internalSettings.logTransportMetrics,
                 multiWindowMode = internalSettings.multiWindowMode,
                 aiChatHotkey = if (devMode) internalSettings.aiChatHotkey else null,
                 newEnvironmentFormBusyExtensionTime = internalSettings.newEnvironmentFormBusyExtensionTime,
-                isInternalJbAccount = isInternalJbAccount,
+                stagingAsFeedSourceAllowed = isInternalJbAccount,
                 toolFeedSource = feedSource,
                 toolFeedPath = if (Build.allowChangingFeedSource) internalSettings.toolFeedFilePath else null,
                 toolFeedUrl = if (Build.allowChangingFeedSource) internalSettings.toolFeedUrl else null,
@@ -122,59 +122,59 @@ class LocalInternalSettingsViewModel(
     }
 
     override fun onAnimatedBorderStyleChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(useSymmetricalAnimatedBorderStyle = value) }
+        settingsManager.updateInternalSettings { it.copy(useSymmetricalAnimatedBorderStyle = value) }
     }
 
     override fun onAdditionalLatencyChange(value: Duration) {
-        settingsManager.updateInternalSettings { copy(additionalNetworkLatency = value) }
+        settingsManager.updateInternalSettings { it.copy(additionalNetworkLatency = value) }
     }
 
     override fun onWelcomeChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(welcome = value) }
+        settingsManager.updateInternalSettings { it.copy(welcome = value) }
     }
 
     override fun onBrowserIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(browserIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(browserIntegration = value) }
     }
 
     override fun onFrameFreezeDetectChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(frameFreezeDetectEnabled = value) }
+        settingsManager.updateInternalSettings { it.copy(frameFreezeDetectEnabled = value) }
     }
 
     override fun onShowHiddenToolsChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(showHiddenTools = value) }
+        settingsManager.updateInternalSettings { it.copy(showHiddenTools = value) }
     }
 
     override fun onGatewayIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(gateway = value) }
+        settingsManager.updateInternalSettings { it.copy(gateway = value) }
     }
 
     override fun onDevcontainersIntegrationChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableDevcontainersIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(enableDevcontainersIntegration = value) }
     }
 
     override fun onShowBandwidthUsageChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(showBandwidthUsage = value) }
+        settingsManager.updateInternalSettings { it.copy(showBandwidthUsage = value) }
     }
 
     override fun onLogTransportMetricsChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(logTransportMetrics = value) }
+        settingsManager.updateInternalSettings { it.copy(logTransportMetrics = value) }
     }
 
     override fun onAdvancedIDEDirectoryManagementChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(advancedIDEDirectoryManagementEnabled = value) }
+        settingsManager.updateInternalSettings { it.copy(advancedIDEDirectoryManagementEnabled = value) }
     }
 
     override fun onEnableLicenseUIChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableLicenseUI = value) }
+        settingsManager.updateInternalSettings { it.copy(enableLicenseUI = value) }
     }
 
     override fun onUseModernClientConnectionFlowChange(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(useModernClientConnectionFlow = value) }
+        settingsManager.updateInternalSettings { it.copy(useModernClientConnectionFlow = value) }
     }
 
     override fun onAiChatHotkeyChange(value: String) {
-        settingsManager.updateInternalSettings { copy(aiChatHotkey = value) }
+        settingsManager.updateInternalSettings { it.copy(aiChatHotkey = value) }
     }
 
     /**
@@ -182,23 +182,23 @@ class LocalInternalSettingsViewModel(
      * refresh. The plain toggles below only persist the value.
      */
     override fun onToolFeedSourceChange(value: ToolFeedSource) {
-        settingsManager.updateInternalSettings { copy(toolFeedSource = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedSource = value) }
         // The refresh runs in coroutineScope, so this returns before it is scheduled.
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onToolFeedPathChange(value: String) {
-        settingsManager.updateInternalSettings { copy(toolFeedFilePath = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedFilePath = value) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onToolFeedUrlChange(value: String) {
-        settingsManager.updateInternalSettings { copy(toolFeedUrl = value) }
+        settingsManager.updateInternalSettings { it.copy(toolFeedUrl = value) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
     override fun onPluginsSourceChange(value: MarketplaceInstance) {
-        settingsManager.updateInternalSettings { copy(pluginsSource = value.moniker) }
+        settingsManager.updateInternalSettings { it.copy(pluginsSource = value.moniker) }
         launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
     }
 
@@ -228,11 +228,11 @@ class LocalInternalSettingsViewModel(
     }
 
     override fun onNewEnvironmentFormBusyExtensionTimeChange(value: Duration) {
-        settingsManager.updateInternalSettings { copy(newEnvironmentFormBusyExtensionTime = value) }
+        settingsManager.updateInternalSettings { it.copy(newEnvironmentFormBusyExtensionTime = value) }
     }
 
     override fun onEnableJbidesRdIntegration(value: Boolean) {
-        settingsManager.updateInternalSettings { copy(enableJbidesRdIntegration = value) }
+        settingsManager.updateInternalSettings { it.copy(enableJbidesRdIntegration = value) }
     }
 
     /**

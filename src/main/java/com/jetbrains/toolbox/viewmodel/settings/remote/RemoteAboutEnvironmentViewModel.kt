@@ -31,7 +31,7 @@ class RemoteAboutEnvironmentViewModel(
      * The state is null until environment info and the first tool count are available. The fetch
      * runs in the env scope, while the shared flow lives in the publish scope.
      */
-    private val state = envCoroutineScope.createFromSuspending(defaultValue = null) {
+    override val state: StateFlow<AboutEnvironmentState?> = envCoroutineScope.createFromSuspending(defaultValue = null) {
         val environmentDto = settingsService.getEnvironmentInfo()
         val os = environmentDto.os
         val systemInfo = environmentDto.systemInfo
@@ -42,27 +42,26 @@ class RemoteAboutEnvironmentViewModel(
             .map { toolsNumber ->
                 AboutEnvironmentState(
                     os = OsInfo(os.type, os.presentableName),
-                    coreInfo = CoreInfo(
-                        architecture = systemInfo.cpuArch,
-                        cores = systemInfo.cpuCores,
-                        ram = systemInfo.totalMemoryBytes,
-                        warning = checkCoreInfo(systemInfo, SystemRequirements.Remote)?.localize(i18nState.value)
+                    core = CoreInfo(
+                        cpuArch = systemInfo.cpuArch,
+                        cpuCores = systemInfo.cpuCores,
+                        ramBytes = systemInfo.totalMemoryBytes,
+                        lowResourceWarning = systemInfo.checkCoreInfo(SystemRequirements.Remote)?.localize(i18nState.value)
                     ),
-                    storageInfo = StorageInfo(
-                        freeSpace = systemInfo.freeDiskSpaceBytes,
-                        totalSpace = systemInfo.totalDiskSpaceBytes,
+                    storage = StorageInfo(
+                        availableBytes = systemInfo.freeDiskSpaceBytes,
+                        totalBytes = systemInfo.totalDiskSpaceBytes,
                         // The storage warning is only evaluated once the number of installed tools is known
-                        warning = toolsNumber?.let {
+                        lowResourceWarning = toolsNumber?.let {
                             // Passes whether at least one tool is installed, so the storage check
                             // can treat an empty installation differently from one with tools.
-                            checkStorageInfo(systemInfo, it > 0, SystemRequirements.Remote)?.localize(i18nState.value)
+                            systemInfo.checkStorageInfo(it > 0, SystemRequirements.Remote)?.localize(i18nState.value)
                         }
                     ),
-                    agentInfo = AgentInfo(version = environmentDto.agent.buildNumber)
+                    agent = AgentInfo(build = environmentDto.agent.buildNumber)
                 )
             }
             .stateIn(publishCoroutineScope)
     }
 
-    override fun getState(): StateFlow<AboutEnvironmentState?> = state
 }

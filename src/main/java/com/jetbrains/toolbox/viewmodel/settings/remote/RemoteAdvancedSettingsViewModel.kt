@@ -67,7 +67,7 @@ class RemoteAdvancedSettingsViewModel(
     methodIsNotSupported()
   }
 
-  override fun onSshExecutableChange(value: SshExecutable) {
+  override fun onSshExecutableChange(value: SshExecutable?) {
     ///no-op
   }
 
@@ -109,13 +109,13 @@ class RemoteAdvancedSettingsViewModel(
         submitExceptionsAutomatically = null,
         additionalHeaderName = null,
         additionalHeaderValue = null,
-        selectedLoggingLevel = settings.loggingLevel?.toLoggingLevel() ?: Level.INFO,
+        loggingLevel = settings.loggingLevel?.toLoggingLevel() ?: Level.INFO,
         availableLoggingLevels = SettingsViewModel.Advanced.availableLoggingLevels,
-        availableSshExecutables = null,
-        selectedHttpLoggingVerbosity = settings.httpLoggingVerbosity.toVerbosity(),
+        graphicsApi = null,
+        httpLoggingVerbosity = settings.httpLoggingVerbosity.toVerbosity(),
         availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
-        selectedGraphicsApi = null,
-        availableGraphicsApis = null
+        userSelectedSshExecutable = null,
+        sshExecutableLocations = null,
       )
     }
 

@@ -20,7 +20,7 @@ class RemoteProxySettingsViewModel(
     private val proxyPasswordStore: RemoteProxyPasswordStore
 ) : SettingsViewModel.Proxy {
     // The remote settings flow is turned into a state flow in the publish scope, then mapped to the view state.
-    override val state: StateFlow<SettingsViewState.Proxy> = envCoroutineScope.createFromSuspending(null) {
+    override val state: StateFlow<SettingsViewState.Proxy?> = envCoroutineScope.createFromSuspending(null) {
         // stateIn with only a scope suspends until the settings flow emits its first value.
         settingsService.settings.stateIn(publishCoroutineScope).mapState {
             // A port of 0 is shown as an empty field. The password field is always empty, so the
@@ -98,7 +98,7 @@ class RemoteProxySettingsViewModel(
         SettingsViewState.Proxy.Type.SOCKS -> ProxyDto.Type.SOCKS
     }
 
-    override suspend fun <T : Any> testConnection(testCall: suspend () -> T): Nothing = methodIsNotSupported()
+    override suspend fun <T> testConnection(testCall: suspend () -> T): Nothing = methodIsNotSupported()
 
     override fun openSystemProxySettings(): Nothing = methodIsNotSupported()
 

@@ -69,17 +69,17 @@ class RemoteSettingsViewModel(
     private fun buildState(
         availableSettings: Set<SettingsSection>,
         environmentName: String,
-        tools: SettingsViewState.Tools,
-        advanced: SettingsViewState.Advanced,
-        proxy: SettingsViewState.Proxy,
-        aboutEnvironment: AboutEnvironmentState,
+        tools: SettingsViewState.Tools?,
+        advanced: SettingsViewState.Advanced?,
+        proxy: SettingsViewState.Proxy?,
+        aboutEnvironment: AboutEnvironmentState?,
     ): SettingsViewState = SettingsViewState(
-        applicationName = notr(environmentName),
-        about = null,
+        title = notr(environmentName),
+        accounts = null,
         appearance = null,
-        tools = tools.takeIf { contains(availableSettings, SettingsSection.TOOLS) },
-        proxy = proxy.takeIf { contains(availableSettings, SettingsSection.PROXY) },
-        advanced = advanced.takeIf { contains(availableSettings, SettingsSection.ADVANCED) },
-        licenses = null,
-        aboutEnvironment = aboutEnvironment.takeIf { contains(availableSettings, SettingsSection.ABOUT_ENVIRONMENT) })
+        tools = tools.takeIf { SettingsSection.TOOLS in availableSettings },
+        proxy = proxy.takeIf { SettingsSection.PROXY in availableSettings },
+        advanced = advanced.takeIf { SettingsSection.ADVANCED in availableSettings },
+        internal = null,
+        aboutEnvironment = aboutEnvironment.takeIf { SettingsSection.ABOUT_ENVIRONMENT in availableSettings })
 }
