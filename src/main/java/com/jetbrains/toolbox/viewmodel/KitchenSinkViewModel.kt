@@ -30,7 +30,7 @@ import kotlin.time.toDuration
 
 import org.tinylog.kotlin.Logger
 
-class KitchenSinkViewModel(
+internal class KitchenSinkViewModel(
   private val windowManager: WindowManager,
   private val storageManager: StorageManager,
   private val popupWindows: PopupWindows,
@@ -48,7 +48,7 @@ class KitchenSinkViewModel(
     // copy keeps every other stored setting; only onboarding goes back to empty.
     storageManager.storage.update {
       it.copy(
-        onboarding = Onboarding.empty
+        onboarding = Onboarding.Empty
       )
     }
   }
@@ -91,7 +91,7 @@ class KitchenSinkViewModel(
     scope.launch {
       // The active account is read once; when none is set, no logout is attempted and nothing is
       // logged.
-      val account = enterpriseAccountProvider.getActiveAccount().value
+      val account = enterpriseAccountProvider.activeAccount.value
       try {
         account?.let {
           enterpriseAccountProvider.logout(it.id)

@@ -1,13 +1,14 @@
 package com.jetbrains.toolbox.viewmodel
 
+import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The UI renders from state, and each function handles one welcome-screen action. launchProject
- * takes the project path.
+ * takes the project's id. The state is null while the channel's tool is not installed.
  */
 interface WelcomeScreenModel {
-  val state: StateFlow<WelcomeScreenViewState>
+  val state: StateFlow<WelcomeScreenViewState?>
 
   fun createProject()
   fun openProject()
@@ -22,5 +23,5 @@ interface WelcomeScreenModel {
   fun skipUpdate()
   fun downgrade()
   fun uninstall()
-  fun launchProject(path: String)
+  fun launchProject(id: ProjectId)
 }

@@ -42,7 +42,7 @@ class WelcomeScreenModelImpl(
             val changeOptions = meta.changeOptions
             // An update is offered only from Idle with ready change options. Skipping is also
             // allowed while an update is pending.
-            val canBeUpdated = meta is ChannelState.Idle && meta.changeOptions.isReadyToApply()
+            val canBeUpdated = meta is ChannelState.Idle && meta.changeOptions.isReadyToApply
             val canUpdateBeSkipped = meta is ChannelState.Idle || meta is ChannelState.UpdatePending
 
             val update = changeOptions.update
@@ -121,7 +121,7 @@ class WelcomeScreenModelImpl(
             // present is ignored.
             val projectsModel: ProjectManager.Model = projectManager.state.value
             val project: Project =
-                projectsModel[id] ?: return@launch
+                projectsModel.get(id) ?: return@launch
             // The first entry of sortedLaunchMethods is the method used.
             val method = projectsModel.sortedLaunchMethods(project.id).first()
             projectManager.launch(project, method)
@@ -134,7 +134,7 @@ class WelcomeScreenModelImpl(
     private fun showDialog(dialog: WelcomeScreenDialog) {
         coroutineScope.launch {
             try {
-                helper.showWelcomeScreenDialog(channelId, dialog)
+                helper.showWelcomeScreenDialog(channelId.value, dialog)
             } catch (error: Throwable) {
                 Logger.error(error, "Unable to launch tool (channelId=$channelId) for welcome screen dialog $dialog")
             }
