@@ -180,6 +180,9 @@ class PluginServiceLocator(private val pluginId: PluginId,
     return myKoin.koin.getOrNull<T>(clazz.kotlin)
   }
 
+  override fun <T : Any> getService(serviceClass: Class<T>): T =
+    tryGetService(serviceClass) ?: error("No service ${serviceClass.name} for plugin ${pluginId.value}")
+
   override fun <A : Account, LoginConfiguration> getAuthManager(
     accountClass: Class<A>,
     displayName: String,

@@ -131,9 +131,8 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
     }
   }
 
-  override fun getAccountsWithStatus(): MutableList<AccountWithStatus<A>> {
-    return accountProvider.accounts.value.map { toAccountWithStatus(it) }.toMutableList()
-  }
+  override val accountsWithStatus: List<AccountWithStatus<A>>
+    get() = accountProvider.accounts.value.map { toAccountWithStatus(it) }
 
   override fun initiateLogin(loginConfiguration: LoginConfiguration): String {
     return accountProvider.initiateLogin(loginConfiguration)

@@ -61,7 +61,7 @@ class SshRemoteEnvironment(val extension: SshRemoteProvider, val endpoint: Endpo
     get() = listOf(autoConnectBefore)
 
   private val autoConnectAfter = object : AfterDisconnectHook {
-    override fun afterDisconnect() {
+    override fun afterDisconnect(manualDisconnect: Boolean) {
       extension.setAutoConnect(id, false)
     }
   }

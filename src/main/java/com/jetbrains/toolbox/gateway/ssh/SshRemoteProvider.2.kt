@@ -358,7 +358,7 @@ class SshRemoteProvider(
         ,this.i18n
     )
 
-    override fun getNewEnvironmentUiPage(): UiPage  {
+    override val newEnvironmentUiPage: UiPage get() {
         // Items are recalculated on every request, so autocompletion reflects the connection cache
         // as it is now.
         newEnvironmentPage.recalculateItems()
@@ -391,7 +391,7 @@ class SshRemoteProvider(
         get() {
             // The getter builds new actions on each access. Whether the SSH config exists is
             // checked at that moment.
-            val openSshSettingsPageAction = object : RunnableActionDescription() {
+            val openSshSettingsPageAction = object : RunnableActionDescription {
                 override val label: LocalizableString = this@SshRemoteProvider.i18n.ptrl("SSH Settings")
 
                 override fun run() {
@@ -443,7 +443,7 @@ class SshRemoteProvider(
                 }
             }
 
-            val openSshConfigPageAction = object : RunnableActionDescription() {
+            val openSshConfigPageAction = object : RunnableActionDescription {
                 override val label: LocalizableString = this@SshRemoteProvider.i18n.ptrl("Open SSH config location")
 
                 override fun run() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Stores the caller's flows as given. Only the text content is owned here, in a new
  * MutableStateFlow seeded with initialValue.
  */
-private class AutocompleteTextFieldImmutable(
+internal class AutocompleteTextFieldImmutable(
   labelState: StateFlow<LocalizableString>,
   initialValue: String,
   valuesState: StateFlow<List<AutocompleteTextField.AutocompleteItem>>,

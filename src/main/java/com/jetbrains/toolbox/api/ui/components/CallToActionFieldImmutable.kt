@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  * textState is the caller's MutableStateFlow and is exposed as mutable, so either side can change
  * the text.
  */
-private class CallToActionFieldImmutable(
+internal class CallToActionFieldImmutable(
   textState: MutableStateFlow<LocalizableString>,
   actionState: StateFlow<RunnableActionDescription>
 ) : CallToActionField() {

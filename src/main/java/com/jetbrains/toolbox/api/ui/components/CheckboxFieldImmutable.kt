@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Only the checked state is owned here, starting at initialIsChecked. The text flow stays the
  * caller's.
  */
-private class CheckboxFieldImmutable(initialIsChecked: Boolean, textState: StateFlow<LocalizableString>) : CheckboxField() {
+internal class CheckboxFieldImmutable(initialIsChecked: Boolean, textState: StateFlow<LocalizableString>) : CheckboxField() {
   override val textState: StateFlow<LocalizableString> = textState
   override val checkedState: MutableStateFlow<Boolean> = MutableStateFlow(initialIsChecked)
 }

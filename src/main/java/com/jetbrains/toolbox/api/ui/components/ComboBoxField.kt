@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 sealed class ComboBoxField<T> : BaseUiField() {
   abstract val labelState: StateFlow<Label>
-  abstract val selectedValueState: MutableStateFlow<T>
+  abstract val selectedValueState: MutableStateFlow<T?>
   abstract val valuesState: StateFlow<List<LabelledValue<T>>>
-  abstract val filterState: StateFlow<FilterOptions>
+  abstract val filterState: StateFlow<FilterOptions?>
 
   class Label(val text: LocalizableString, val icon: SvgIcon? = null)
   class FilterOptions(val placeholder: String)

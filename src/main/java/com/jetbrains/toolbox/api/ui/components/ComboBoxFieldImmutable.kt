@@ -3,14 +3,15 @@ package com.jetbrains.toolbox.api.ui.components
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private class ComboBoxFieldImmutable<T>(
+internal class ComboBoxFieldImmutable<T>(
   labelState: StateFlow<ComboBoxField.Label>,
   selectedValueState: MutableStateFlow<T>,
   valuesState: StateFlow<List<ComboBoxField.LabelledValue<out T>>>,
-  filterState: StateFlow<ComboBoxField.FilterOptions>
+  filterState: StateFlow<ComboBoxField.FilterOptions?>
 ) : ComboBoxField<T>() {
   override val labelState: StateFlow<ComboBoxField.Label> = labelState
-  override val selectedValueState: MutableStateFlow<T> = selectedValueState
+  @Suppress("UNCHECKED_CAST")
+  override val selectedValueState: MutableStateFlow<T?> = selectedValueState as MutableStateFlow<T?>
   /**
    * Unchecked cast from LabelledValue<out T>. It holds at runtime because generics are erased and
    * LabelledValue only returns T, never accepts it.
@@ -18,5 +19,5 @@ private class ComboBoxFieldImmutable<T>(
   @Suppress("UNCHECKED_CAST")
   override val valuesState: StateFlow<List<ComboBoxField.LabelledValue<T>>> =
     valuesState as StateFlow<List<ComboBoxField.LabelledValue<T>>>
-  override val filterState: StateFlow<ComboBoxField.FilterOptions> = filterState
+  override val filterState: StateFlow<ComboBoxField.FilterOptions?> = filterState
 }

@@ -5,6 +5,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
+ * A text input with a label, a placeholder and a validator.
+ */
+sealed class TextField : BaseUiField(), ValidatableField<String> {
+  abstract val labelState: StateFlow<LocalizableString>
+  abstract val textTypeState: StateFlow<TextType>
+  abstract val autoFocusState: StateFlow<Boolean>
+  abstract val weightState: StateFlow<Float?>
+  abstract val placeholderState: StateFlow<LocalizableString?>
+
+  @Deprecated("Use contentState", ReplaceWith("contentState"))
+  abstract val textState: MutableStateFlow<String>
+}
+
+/**
  * Creates text field with immutable fields.
  */
 fun TextField(

@@ -15,7 +15,7 @@ public fun UiPage.runValidations() {
 /**
  * Helper method for running validation for a single [ValidatableField].
  */
-public fun <T : Any> ValidatableField<T>.validate() {
+public fun <T> ValidatableField<T>.validate() {
     // Only BaseUiField exposes the validator, content and modifier state used below, so any other
     // field is skipped.
     if (this !is BaseUiField) return

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.api.remoteDev
+
+enum class EnvironmentTabKind {
+    TOOLS,
+    PROJECTS
+}

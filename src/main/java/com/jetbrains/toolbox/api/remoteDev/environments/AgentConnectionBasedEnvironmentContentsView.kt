@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.api.remoteDev.environments
+
+import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
+
+/**
+ * An environment whose provider connects to the agent itself.
+ */
+interface AgentConnectionBasedEnvironmentContentsView : EnvironmentContentsView {
+    val supportsRedeploy: Boolean get() = false
+
+    fun getAgentConnectionHandle(redeploy: Boolean): AgentConnectionHandle
+}
