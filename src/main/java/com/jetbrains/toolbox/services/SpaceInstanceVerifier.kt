@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.services
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger

@@ -10,7 +10,11 @@ import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.datamodel.SpaceServiceGenerator
 import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.services.SpaceInstanceVerifier
+import com.jetbrains.toolbox.services.SpaceServiceGeneratorImpl
 import com.jetbrains.toolbox.network.AuthInterceptor
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
@@ -24,6 +28,8 @@ val accountsSpaceModule = module {
     // The bind also registers the handler under ProtocolHandler.
     single { SpaceLoginProtocolHandler(get<ServiceManager>()) } bind ProtocolHandler::class
     single { SpaceDetailsProvider }
+    single { SpaceInstanceVerifier(get(), get()) }
+    single { SpaceServiceGeneratorImpl(get(), get(), get(), get()) } binds arrayOf(SpaceServiceGenerator::class, ServiceGenerator::class)
     // Qualified as "space" so the CachingAuthManager below receives this keychain-backed instance;
     // an unqualified AuthManager lookup does not resolve it.
     single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")) {
