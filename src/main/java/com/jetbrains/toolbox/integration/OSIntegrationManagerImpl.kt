@@ -20,7 +20,7 @@ import kotlinx.coroutines.async
 import okio.FileSystem
 import okio.Path
 import okio.buffer
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 /**
@@ -32,11 +32,11 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     abstract override val logFile: Path
 
-    override val applicationExecutable: Path by lazy { StandardPaths.getApplicationFile() }
+    override val applicationExecutable: Path by lazy { StandardPaths.applicationFile }
 
     override val installationPath: Path by lazy { StandardPaths.applicationDir }
 
-    protected abstract fun install(path: Path)
+    protected abstract fun install(installTarget: Path?)
 
     protected abstract fun uninstall()
 
@@ -82,7 +82,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     internal open suspend fun unsafeOpenUrl(url: String) {
         val browsers = listOf("google-chrome", "firefox", "mozilla")
         for (browser in browsers) {
-            if (tryRunSystemExecutable(browser, arrayOf(url))) {
+            if (tryRunSystemExecutable(browser, url)) {
                 return
             }
         }
@@ -267,8 +267,8 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
      */
     protected fun tryRunSystemExecutable(
         executable: String,
-        args: Array<String>,
-        workingDir: Path = applicationExecutable.parent ?: StandardPaths.applicationDir
+        vararg args: String,
+        workingDirectory: Path = applicationExecutable.parent ?: StandardPaths.applicationDir
     ): Boolean {
         // Returns false when the executable is not found or fails to start, and never throws.
         return try {
@@ -277,7 +277,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                 Logger.error("Cannot find system executable for '$executable'")
                 return false
             }
-            Processes.forkProcessNoWait(path, args.toList(), workingDir)
+            Processes.forkProcessNoWait(path, args.toList(), workingDirectory)
             true
         } catch (t: Throwable) {
             Logger.error(t, "Unable to run system executable for '$executable'")

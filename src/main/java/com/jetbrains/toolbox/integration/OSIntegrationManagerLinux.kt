@@ -372,12 +372,12 @@ class OSIntegrationManagerLinux(
       for (executable in executables) {
         val path = shellEnvironment.findExecutable(executable)
         if (path != null) {
-          Processes.forkProcessNoWait(path, arguments, runAsMode = RunAsMode.RunAsUser)
+          Processes.forkProcessNoWait(path, arguments, runAs = RunAsMode.RunAsUser)
           return
         }
       }
 
-      Processes.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, null, runAsMode = RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, runAs = RunAsMode.RunAsUser)
     }
   }
 
@@ -409,12 +409,12 @@ class OSIntegrationManagerLinux(
     // Nautilus gets the path itself, while xdg-open gets its parent. With neither tool found, or
     // with no parent, nothing is opened.
     val fileManager = shellEnvironment.findExecutable("nautilus")
-    if (fileManager != null) Processes.forkProcessNoWait(fileManager, listOf(path.toString()), runAsMode = RunAsMode.RunAsUser)
+    if (fileManager != null) Processes.forkProcessNoWait(fileManager, listOf(path.toString()), runAs = RunAsMode.RunAsUser)
     else {
       val xdgExecutable = shellEnvironment.findExecutable("xdg-open")
       xdgExecutable?.let {
         val parent = path.parent ?: return
-        Processes.forkProcessNoWait(it, listOf(parent.toString()), parent, runAsMode = RunAsMode.RunAsUser)
+        Processes.forkProcessNoWait(it, listOf(parent.toString()), parent, runAs = RunAsMode.RunAsUser)
       }
     }
   }
@@ -480,12 +480,12 @@ class OSIntegrationManagerLinux(
         if (shell.endsWith("bash")) {
           return listOfNotNull(
             StandardPaths.home.resolve(".profile"),
-            (ifExists(StandardPaths.home.resolve(".bash_profile"))
-             ?: ifExists(StandardPaths.home.resolve(".bash_login")))
+            (StandardPaths.home.resolve(".bash_profile").ifExists()
+             ?: StandardPaths.home.resolve(".bash_login").ifExists())
           )
         }
         else if (shell.endsWith("zsh")) {
-          return listOfNotNull(StandardPaths.home.resolve(".profile"), ifExists(StandardPaths.home.resolve(".zprofile")))
+          return listOfNotNull(StandardPaths.home.resolve(".profile"), StandardPaths.home.resolve(".zprofile").ifExists())
         }
       }
     }

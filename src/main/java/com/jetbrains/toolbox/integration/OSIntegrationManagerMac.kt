@@ -125,7 +125,7 @@ internal class OSIntegrationManagerMac(
 
   override fun ensureOSIntegration(runOnStartup: Boolean, startMenuShortcut: Boolean) {
     // After a failed update, no helper is registered and autorun is left unchanged.
-    if (commandLine.isUpdateFailed()) return
+    if (commandLine.isUpdateFailed) return
 
     ensureProtocolHandlerAppIsRegistered()
     if (isAllowedToModifyAutostartOrStartMenu()) {
@@ -186,16 +186,16 @@ internal class OSIntegrationManagerMac(
 
   override fun unsafeOpenPath(path: Path) {
     // -R reveals the item in Finder instead of opening it.
-    tryRunSystemExecutable("open", arrayOf("-R", path.toString()))
+    tryRunSystemExecutable("open", "-R", path.toString())
   }
 
   override suspend fun unsafeEditFile(path: Path) {
     // -t opens the file in the default text editor.
-    tryRunSystemExecutable("open", arrayOf("-t", path.toString()))
+    tryRunSystemExecutable("open", "-t", path.toString())
   }
 
   override suspend fun unsafeOpenUrl(url: String) {
-    if (tryRunSystemExecutable("open", arrayOf(url))) return
+    if (tryRunSystemExecutable("open", url)) return
     Logger.info("Failed to use 'open' to open $url, trying to find browser executable")
     // Used only when open reports failure.
     super.unsafeOpenUrl(url)
@@ -209,7 +209,7 @@ internal class OSIntegrationManagerMac(
       // From kernel version 13.0 the settings URL scheme is used; older systems are driven by
       // AppleScript through osascript.
       if (OS.kernelVersion >= BuildNumber("13.0")) {
-        tryRunSystemExecutable("open", arrayOf("x-apple.systempreferences:com.apple.Network-Settings.extension?Proxies"))
+        tryRunSystemExecutable("open", "x-apple.systempreferences:com.apple.Network-Settings.extension?Proxies")
       } else {
         processRunner.forkProcessNoWait(
           File("/usr/bin/osascript"),

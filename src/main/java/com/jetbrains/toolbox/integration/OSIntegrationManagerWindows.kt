@@ -73,19 +73,19 @@ class OSIntegrationManagerWindows(
     // The protocol handler is registered before the autostart/start-menu permission check, so only
     // a failed update skips it. The `!!` throws if the executable is unknown.
     Win32Integration.registerProtocolHandler("jetbrains", OS.applicationExecutable!!)
-    if (!isAllowedToModifyAutostartOrStartMenu) return
+    if (!isAllowedToModifyAutostartOrStartMenu()) return
     ensureStartMenuShortcut(startMenuShortcut)
     ensureAutorun(runOnStartup)
   }
 
   override fun ensureAutorun(enabled: Boolean) {
-    if (!isAllowedToModifyAutostartOrStartMenu) return
+    if (!isAllowedToModifyAutostartOrStartMenu()) return
     if (enabled) Win32Integration.ensureAutoRunEntry()
     else Win32Integration.removeAutoRunEntry()
   }
 
   override fun ensureStartMenuShortcut(enabled: Boolean) {
-    if (!isAllowedToModifyAutostartOrStartMenu) return
+    if (!isAllowedToModifyAutostartOrStartMenu()) return
     if (enabled) Win32Integration.ensureStartMenuShortcut()
     else Win32Integration.removeStartMenuShortcut()
   }
@@ -128,7 +128,6 @@ class OSIntegrationManagerWindows(
         Processes.forkProcessNoWait(
             controlPanel,
             listOf("inetcpl.cpl,,4"),
-            directory = null,
             runAs = RunAsMode.RunAsUser
         )
       }
@@ -175,7 +174,7 @@ class OSIntegrationManagerWindows(
                   Win32Registry.Hive.HKCU,
                   "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Toolbox",
                   "DisplayVersion",
-                  Build.buildNumber.value
+                  Build.buildNumber.toString()
               )
               // Measured after the swap, so this is the size of the newly installed files. It is
               // written only when positive.
@@ -241,11 +240,11 @@ class OSIntegrationManagerWindows(
      * gives "C:\a;C:\b;C:\c;".
      */
     internal fun appendToPath(oldPath: String, newEntry: String): String? {
-      val pathElements = oldPath.split(StandardPaths.getPathSeparator())
+      val pathElements = oldPath.split(StandardPaths.pathSeparator)
       if (pathElements.any { it.equals(newEntry, ignoreCase = true) }) return null
       return (pathElements + newEntry)
           .filter { it.isNotEmpty() }
-          .joinToString("") { "$it${StandardPaths.getPathSeparator()}" }
+          .joinToString("") { "$it${StandardPaths.pathSeparator}" }
     }
   }
 

@@ -34,7 +34,7 @@ class InternalModeProtocolHandler(
             "enable" -> {
                 // copy keeps every other internal setting and flips only this flag.
                 settingsManager.updateInternalSettings { it: InternalSettings ->
-                    it.copy(areInternalFeaturesEnabled = true)
+                    it.copy(enabled = true)
                 }
                 Logger.info("Internal mode enabled")
                 notifications.showInfoMessage(i18n.tr("Internal mode enabled"))
@@ -42,7 +42,7 @@ class InternalModeProtocolHandler(
 
             "disable" -> {
                 settingsManager.updateInternalSettings { it: InternalSettings ->
-                    it.copy(areInternalFeaturesEnabled = false)
+                    it.copy(enabled = false)
                 }
                 Logger.info("Internal mode disabled")
                 notifications.showInfoMessage(i18n.tr("Internal mode disabled"))

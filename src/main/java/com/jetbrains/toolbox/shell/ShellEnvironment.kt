@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.shell
 import okio.Path
 
 public interface ShellEnvironment {
-    public fun get(key: String): String?
+    public operator fun get(key: String): String?
     public fun getPath(): List<Path>
     /**
      * Returns null when no executable with this name is found.
