@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.ui.window.WindowID
 
+import com.jetbrains.toolbox.ui.window.WindowID
+
 import java.util.LinkedHashMap
 
 class SavedStateHolder {

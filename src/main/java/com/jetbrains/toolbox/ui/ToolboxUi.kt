@@ -39,10 +39,19 @@ import com.jetbrains.toolbox.ui.components.gateway.DialogHost
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.checkForUpdates
+import com.jetbrains.toolbox.ui.navigation.navigateBack
+import com.jetbrains.toolbox.ui.navigation.navigateToGateway
+import com.jetbrains.toolbox.ui.navigation.navigateToKitchenSink
+import com.jetbrains.toolbox.ui.navigation.navigateToSettings
+import com.jetbrains.toolbox.ui.navigation.quitApp
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.WideModeSidebar
 
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -168,14 +177,12 @@ class ToolboxUi(
         val keyEventHandler = LocalKeyEventHandler.current
         // Registered once for the lifetime of this composition
         LaunchedEffect(Unit) {
-            with(navigator) {
-                keyEventHandler.registerActionsEffect(
-                    wideMode,
-                    this@ToolboxUi,
-                    windowDescriptor,
-                    partialInternalSettings
-                )
-            }
+            keyEventHandler.registerActionsEffect(
+                navigator,
+                wideMode,
+                windowDescriptor,
+                partialInternalSettings
+            )
         }
     }
 
@@ -225,6 +232,59 @@ class ToolboxUi(
             // returns null, as well as in both null branches.
             null
         } ?: orElse?.invoke()
+    }
+
+    @Composable
+    private fun Navigator.mainScreenBodyContent(currentScreen: Screen, isWide: Boolean) =
+        MainScreenBodyContent(currentScreen, this@ToolboxUi, isWide, this)
+
+    /**
+     * Registers the window's hotkeys until the effect is cancelled: back, settings, the kitchen sink
+     * and the providers (with the internal settings on), update check and quit. Escape on the main
+     * screen of the widget closes it.
+     */
+    private suspend fun KeyEventHandler.registerActionsEffect(
+        navigator: Navigator,
+        wideMode: Boolean,
+        windowDescriptor: WindowDescriptor,
+        partialInternalSettings: PartialInternalSettings,
+    ) {
+        val shortcuts = listOf(
+            Shortcut(navigateBack, false) {
+                when {
+                    navigator.current.value != Screen.Main -> navigator.back(generator = FusEnums.UIGenerator.HOTKEY)
+                    !wideMode -> windowDescriptor.close()
+                    else -> return@Shortcut false
+                }
+                true
+            },
+            Shortcut(navigateToSettings, false) {
+                navigator.navigate(Screen.Settings(), generator = FusEnums.UIGenerator.HOTKEY)
+                true
+            },
+            Shortcut(navigateToKitchenSink, false) {
+                if (partialInternalSettings.enabled) navigator.navigate(Screen.KitchenSink, generator = FusEnums.UIGenerator.HOTKEY)
+                partialInternalSettings.enabled
+            },
+            Shortcut(navigateToGateway, false) {
+                if (partialInternalSettings.gateway) navigator.navigate(Screen.GatewayPlugins, generator = FusEnums.UIGenerator.HOTKEY)
+                partialInternalSettings.gateway
+            },
+            Shortcut(checkForUpdates, false) {
+                coroutineScope.launch { applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST) }
+                true
+            },
+            Shortcut(quitApp, false) {
+                exitTrigger.triggerExit("Quit hotkey")
+                true
+            },
+        )
+        shortcuts.forEach(::addShortcut)
+        try {
+            awaitCancellation()
+        } finally {
+            shortcuts.forEach(::removeShortcut)
+        }
     }
 
     /**

@@ -49,5 +49,6 @@ val uiCommonModuleWithImpls = module {
     // Loading this module alone also brings every uiCommonModule definition.
     includes(uiCommonModule)
     single { CommonComposeSetupBase(get(), get(), get(named("rhizome")), get(), get(), get(), get()) }
-    single { ComposeWindowsService(get(), get(), get(), get(), get(), get(), emptyList()) }
+    // Created with the container, since it runs the windows of the process.
+    single(createdAtStart = true) { ComposeWindowsService(get(), get(), get(), get(), get(), emptyList()) }
 }

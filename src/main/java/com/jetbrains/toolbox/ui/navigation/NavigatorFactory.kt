@@ -46,10 +46,9 @@ class NavigatorFactory(
 
             NavigatorImpl(
                 initialScreen = startScreen,
-                initialTab = storageManager.storage.value.selectedMainPageTab,
-                registrySaver = registrySaver,
-                onCloseSideScreen = {
-                    val context = this
+                selectedMainPageTab = storageManager.storage.value.selectedMainPageTab,
+                onBeforeNavigate = registrySaver,
+                onAfterNavigate = { context ->
                     when (context.from) {
                         is Screen.Settings -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.selfSettings) {
@@ -104,9 +103,9 @@ class NavigatorFactory(
                         else -> {}
                     }
                 },
-                windowId = id,
+                id = id,
                 navigationStackStorage = navigationStackStorage,
-                restoreStack = restoreStack
+                restoreStackIfAvailable = restoreStack
             )
         }
         // This runs on every call, including when an existing navigator is returned.

@@ -26,44 +26,54 @@ class ComposeWindowManager {
     /**
      * Null when custom decorations are unsupported; then no window gets a custom title bar.
      */
-    private val winDecorations = if (isCustomDecorationsSupported()) JBR.getWindowDecorations() else null
+    private val winDecorations = if (isCustomDecorationsSupported) JBR.getWindowDecorations() else null
 
     internal val windows: List<WindowInfo> get() = _windows
 
     fun showWindow(
         size: DpSize,
         growPolicy: WindowGrowPolicy? = null,
-        minSize: DpSize = DpSize.Unspecified,
+        minimumSize: DpSize = DpSize.Unspecified,
         position: WindowPosition = WindowPosition.PlatformDefault,
-        type: WindowType = WindowType.WINDOW,
+        windowType: WindowType = WindowType.WINDOW,
         visible: Boolean = true,
         title: String = "",
         undecorated: Boolean = false,
+        transparent: Boolean = false,
         resizable: Boolean = true,
         alwaysOnTop: Boolean = false,
+        focusableWindow: Boolean = true,
         closeOnFocusLost: Boolean = false,
+        rememberSize: Boolean = true,
+        rememberPosition: Boolean = true,
+        rememberState: Boolean = true,
         exceptionHandler: WindowExceptionHandler? = null,
-        content: @Composable (WindowDescriptor) -> Unit,
+        onCreatedUiEffect: @Composable (WindowDescriptor) -> Unit,
     ) {
-        Logger.info("Show window request. Window: $title, type: $type")
+        Logger.info("Show window request. Window: $title, type: $windowType")
         // Undecorated windows never get a custom title bar; otherwise it takes the full-wide
         // header height.
-        val customTitleBar = if (undecorated) null else winDecorations?.createCustomTitleBar()?.also { customTitleBar -> customTitleBar.height = APP_FULL_WIDE_WINDOW_HEADER_HEIGHT }
+        val customTitleBar = if (undecorated) null else winDecorations?.createCustomTitleBar()?.also { customTitleBar -> customTitleBar.height = APP_FULL_WIDE_WINDOW_HEADER_HEIGHT.value }
         val window = WindowInfo(
-            type = type,
+            type = windowType,
             size = size,
             growPolicy = growPolicy,
-            minSize = minSize,
+            minSize = minimumSize,
             position = position,
             visible = visible,
             title = title,
             undecorated = undecorated,
+            transparent = transparent,
             resizable = resizable,
             alwaysOnTop = alwaysOnTop,
+            focusable = focusableWindow,
             closeOnFocusLost = closeOnFocusLost,
+            rememberSize = rememberSize,
+            rememberPosition = rememberPosition,
+            rememberState = rememberState,
             customTitleBar = customTitleBar,
             exceptionHandler = exceptionHandler,
-            content = content
+            content = onCreatedUiEffect
         )
 
         addWindow(window)
@@ -72,7 +82,7 @@ class ComposeWindowManager {
     fun showDialog(
         size: DpSize,
         growPolicy: WindowGrowPolicy? = null,
-        minSize: DpSize = DpSize.Unspecified,
+        minimumSize: DpSize = DpSize.Unspecified,
         position: WindowPosition = WindowPosition.PlatformDefault,
         visible: Boolean = true,
         title: String = "",
@@ -81,15 +91,15 @@ class ComposeWindowManager {
         alwaysOnTop: Boolean = false,
         closeOnFocusLost: Boolean = false,
         exceptionHandler: WindowExceptionHandler? = null,
-        content: @Composable (WindowDescriptor) -> Unit,
+        onCreatedUiEffect: @Composable (WindowDescriptor) -> Unit,
     ) {
         // A dialog is a window of type DIALOG; all other options pass through unchanged.
         showWindow(
             size = size,
             growPolicy = growPolicy,
-            minSize = minSize,
+            minimumSize = minimumSize,
             position = position,
-            type = WindowType.DIALOG,
+            windowType = WindowType.DIALOG,
             visible = visible,
             title = title,
             undecorated = undecorated,
@@ -97,7 +107,7 @@ class ComposeWindowManager {
             alwaysOnTop = alwaysOnTop,
             closeOnFocusLost = closeOnFocusLost,
             exceptionHandler = exceptionHandler,
-            content = content
+            onCreatedUiEffect = onCreatedUiEffect
         )
     }
 

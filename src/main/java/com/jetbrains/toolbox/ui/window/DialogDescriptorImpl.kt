@@ -19,7 +19,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Dialog's [WindowDescriptor] implementation.
  */
-private class DialogDescriptorImpl(
+internal class DialogDescriptorImpl(
   private val state: DialogState,
   private val scope: DialogWindowScope,
   visibilityState: MutableState<Boolean>,

@@ -1,6 +1,15 @@
 package com.jetbrains.toolbox.ui.window
 
 import androidx.compose.material.SwipeableState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.snapshotFlow
+import com.jetbrains.toolbox.ui.SubscribeToSnackbarEvents
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.window.WindowState
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 
 import com.jetbrains.toolbox.ExitTrigger
@@ -43,18 +52,18 @@ import org.jetbrains.crystal.WindowDescriptor
 import org.tinylog.kotlin.Logger
 
 class TrayWidget(
-  private val ui: ToolboxUi,
+  internal val ui: ToolboxUi,
   themeManager: ThemeManager,
-  private val settingsManager: SettingsManager,
+  internal val settingsManager: SettingsManager,
   private val uiGlobalStateManager: UIGlobalState,
   private val exitTrigger: ExitTrigger,
   private val i18n: I18n,
-  private val windowManager: WindowManager,
+  internal val windowManager: WindowManager,
   private val composeWindowManager: ComposeWindowManager,
   private val snackbarItemsProvider: SnackbarItemsProvider,
   private val mainWindowManager: MainWindowManager,
   private val navigatorFactory: NavigatorFactory,
-  private val savedStateHolder: SavedStateHolder,
+  internal val savedStateHolder: SavedStateHolder,
   private val statisticsManager: StatisticsManager,
   private val osIntegrationManager: OSIntegrationManager,
   private val trayIconManager: TrayIconManager,
@@ -66,12 +75,12 @@ class TrayWidget(
   /**
    * Construction fails with ClassCastException if windowManager is not a MutableWindowManager.
    */
-  private val mutableWindowManager = windowManager as MutableWindowManager
+  internal val mutableWindowManager = windowManager as MutableWindowManager
 
   private var popupDescriptor: WindowDescriptor? = null
   private var _navigator: Navigator? = null
   private var closeTime = 0L
-  private var registry: SaveableStateRegistry? = null
+  internal var registry: SaveableStateRegistry? = null
 
   /**
    * The menu is built once, so multiWindowMode and each extra action's availability are read only
@@ -80,7 +89,7 @@ class TrayWidget(
   private val contextMenuActions = buildList {
     add(ContextMenuItem(i18n.tr("Open Toolbox App")) { coroutineScope.launch { showTrayWidget() } })
 
-    if (settingsManager.getSettings().value.internal.multiWindowMode) {
+    if (settingsManager.settings.value.internal.multiWindowMode) {
       add(ContextMenuItem(i18n.tr("Open Toolbox App")) {
         mainWindowManager.showMainWindow()
         statisticsManager.logger.log(Fus.Counters.WindowManagement.trayIconAction, FusEnums.TrayIconActions.CONTEXT_OPEN_APP)
@@ -118,27 +127,21 @@ class TrayWidget(
       trayIcon
     }
 
-    // Every event hides the widget, whatever its payload.
+    // The show, hide and close requests of the UI events reach the widget.
     coroutineScope.launch {
-      uiGlobalStateManager.events.collect {
-        hideTrayWidget()
-      }
+      uiGlobalStateManager.events.collect(TrayWidgetUiEventCollector(this@TrayWidget))
     }
 
+    // A hidden or closed widget keeps its saved state, and a hidden one is closed after a while.
     coroutineScope.launch {
-      // Each window-state emission closes the widget.
-      windowManager.getWindowState().collectLatest {
-        closeTrayWidget()
-      }
+      windowManager.windowState.collectLatest { TrayWidgetStateSaver(this@TrayWidget)(it) }
     }
     coroutineScope.launch {
-      windowManager.getWindowState().collectLatest {
-        hideTrayWidget()
-      }
+      windowManager.windowState.collectLatest { TrayWidgetHideTimeout(this@TrayWidget)(it) }
     }
     coroutineScope.launch {
       // Only a newly active snackbar opens the widget; a false value leaves it as it is.
-      snackbarItemsProvider.getActiveSnackbarExists().collect { activeSnackbarExists ->
+      snackbarItemsProvider.activeSnackbarExists.collect { activeSnackbarExists ->
         if (activeSnackbarExists) {
           showTrayWidget()
         }
@@ -169,10 +172,10 @@ class TrayWidget(
    */
   private fun toggle(trayLocation: Point) = invokeLaterIfNeeded {
     popupDescriptor?.let { window ->
-      if (window.isMinimized()) {
-        window.setMinimized(false)
+      if (window.isMinimized) {
+        window.isMinimized = false
       }
-      else if (!window.isMinimized()) {
+      else {
         closeTrayWidget()
       }
     } ?: run {
@@ -200,7 +203,7 @@ class TrayWidget(
       undecorated = true,
       exceptionHandler = navigator.resetNavigatorExceptionHandler(),
     ) {
-      preloadWidgetContent(registry, navigator)
+      PreloadWidgetWindow(registry, navigator, this@TrayWidget)(it)
     }
   }
 
@@ -215,8 +218,8 @@ class TrayWidget(
     // is given. A new window is built only when none exists.
     val descriptor = popupDescriptor
     descriptor?.let { window ->
-      if (window.isMinimized()) {
-        window.setMinimized(false)
+      if (window.isMinimized) {
+        window.isMinimized = false
       }
       else if (screen != null) {
         _navigator?.navigate(screen)
@@ -262,9 +265,9 @@ class TrayWidget(
   /**
    * Closes the widget only if it is visible.
    */
-  private fun hideTrayWidget() = invokeLaterIfNeeded {
+  internal fun hideTrayWidget() = invokeLaterIfNeeded {
     popupDescriptor?.let { window ->
-      if (window.isVisible()) {
+      if (window.isVisible) {
         Logger.info("Closing widget")
         window.close()
         Logger.info("Widget is closed")
@@ -272,7 +275,7 @@ class TrayWidget(
     }
   }
 
-  private fun closeTrayWidget() = invokeLaterIfNeeded {
+  internal fun closeTrayWidget() = invokeLaterIfNeeded {
     val window = popupDescriptor ?: return@invokeLaterIfNeeded
 
     Logger.debug("Closing widget and freeing resources")
@@ -284,5 +287,46 @@ class TrayWidget(
       Logger.error(t, "Failed to close widget")
     }
     Logger.info("Widget is closed")
+  }
+
+  /**
+   * The widget's window content: the widget UI on [screen] (or the screen the app's state calls
+   * for), its snackbars, and the window's state, focus and descriptor reported while it lives.
+   */
+  @Composable
+  private fun showTrayWidgetContent(
+    registry: SaveableStateRegistry,
+    navigator: Navigator,
+    descriptor: WindowDescriptor,
+    screen: Screen?,
+    trayLocation: Point,
+  ) {
+    CompositionLocalProvider(
+      LocalSaveableStateRegistry provides registry,
+      LocalNavigator provides navigator,
+    ) {
+      ui.TrayWidgetContent(screenManager.initialScreen(screen))
+    }
+    SubscribeToSnackbarEvents(descriptor, snackbarItemsProvider)
+    DisposableEffect(descriptor) {
+      popupDescriptor = descriptor
+      Logger.debug { "Widget shown near $trayLocation" }
+      onDispose {
+        popupDescriptor = null
+        closeTime = System.currentTimeMillis()
+        mutableWindowManager.updateWindowState(WindowState.Closed)
+      }
+    }
+    LaunchedEffect(descriptor) {
+      snapshotFlow { descriptor.isVisible && !descriptor.isMinimized }.collect { shown ->
+        mutableWindowManager.updateWindowState(if (shown) WindowState.Shown else WindowState.Hidden)
+      }
+    }
+    LaunchedEffect(descriptor) {
+      snapshotFlow { descriptor.isFocused }.collect { UpdateFocusedStatus(this@TrayWidget, descriptor)() }
+    }
+    LaunchedEffect(Unit) {
+      statisticsManager.logger.log(Fus.Counters.WindowManagement.windowShownEvent, FusEnums.ReportedWindow.WIDGET)
+    }
   }
 }

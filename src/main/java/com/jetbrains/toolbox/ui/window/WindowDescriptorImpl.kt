@@ -15,7 +15,7 @@ import org.jetbrains.crystal.WindowDescriptor
 /**
  * Size, position and minimization read and write straight through to the given WindowState.
  */
-private class WindowDescriptorImpl(
+internal class WindowDescriptorImpl(
   private val state: WindowState,
   private val scope: FrameWindowScope,
   visibilityState: MutableState<Boolean>,
@@ -37,7 +37,7 @@ private class WindowDescriptorImpl(
   override val window: Window
     get() = scope.window
 
-  private val focusedState = createFocusedState(scope.window) {
+  private val focusedState = scope.window.createFocusedState {
     scope.window.title
   }
   override val isFocused by focusedState
@@ -47,7 +47,7 @@ private class WindowDescriptorImpl(
    * Seeded once from position and size at construction. For example, position (100, 50) with size
    * 400×300 gives DpRect(100, 50, 500, 350).
    */
-  override var bounds by createBoundsState(scope.window,
+  override var bounds by scope.window.createBoundsState(
                                           DpRect(state.position.x, state.position.y, state.position.x + state.size.width,
                                                  state.position.y + state.size.height), coroutineScope) {
     scope.window.title

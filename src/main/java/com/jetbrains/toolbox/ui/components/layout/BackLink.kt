@@ -49,5 +49,5 @@ fun BackLink(
 fun NavigateBackLink(modifier: Modifier = Modifier) {
     val navigator = LocalNavigator.current
     // Takes its label from the current navigator and forwards the input source to navigator.back.
-    BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(uiGenerator = uiGenerator) }
+    BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(generator = uiGenerator) }
 }

@@ -1,0 +1,45 @@
+package com.jetbrains.toolbox.ui
+
+import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
+import com.jetbrains.toolbox.ui.common.uiCommonModuleWithImpls
+import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
+import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
+import com.jetbrains.toolbox.ui.navigation.route.NavigationStackStorage
+import com.jetbrains.toolbox.ui.navigation.route.ScreenSerializer
+import com.jetbrains.toolbox.ui.services.TrayIconManager
+import com.jetbrains.toolbox.ui.window.MainWindowManager
+import com.jetbrains.toolbox.ui.window.MainWindowManagerImpl
+import com.jetbrains.toolbox.ui.window.TrayWidget
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * The main window, the tray widget and their navigation, on top of the windows of
+ * [uiCommonModuleWithImpls].
+ */
+val uiModule = module {
+    includes(uiCommonModuleWithImpls)
+
+    single {
+        ToolboxUi(
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+        )
+    }
+    singleOf(::ScreenManager)
+    singleOf(::SavedStateHolder)
+    singleOf(::ScreenSerializer)
+    singleOf(::NavigationStackStorage)
+    singleOf(::NavigatorFactory)
+    singleOf(::TrayIconManager)
+    singleOf(::MainWindowManagerImpl) bind MainWindowManager::class
+    // Created with the container: it puts the icon into the tray.
+    single(createdAtStart = true) {
+        TrayWidget(
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), getAll<TrayMenuExtraItem>(), get(),
+        )
+    }
+    singleOf(::NavigableWindowsPool)
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.ui.window
+
+/**
+ * A window's subscription to the snackbars; ended when the window goes.
+ */
+fun interface SnackbarItemsSubscription {
+    fun unsubscribe()
+}
