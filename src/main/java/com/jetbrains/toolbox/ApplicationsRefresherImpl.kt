@@ -21,7 +21,7 @@ import kotlinx.datetime.Instant
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class ApplicationsRefresherImpl(
+internal class ApplicationsRefresherImpl(
     private val storageManager: StorageManager,
     private val timeProvider: Clock,
     stepsProvider: () -> List<ApplicationsRefreshStep>,

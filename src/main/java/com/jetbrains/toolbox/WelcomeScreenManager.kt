@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 
 /**
  * Supplies the welcome screen model for the given extension id.
  */
 interface WelcomeScreenManager {
-  fun getModel(extensionId: String): WelcomeScreenModel
+  fun getModel(channelId: ChannelId): WelcomeScreenModel
 }

@@ -49,6 +49,7 @@ class EnvironmentDescriptorProviderImpl(source: EnvironmentDescriptorSource) : E
                     allowInstallation = tools.allowInstallation ?: allowInstallation,
                     allowUpdate = tools.allowUpdate ?: allowUpdate,
                     allowUninstallation = tools.allowUninstallation ?: allowUninstallation,
+                    allowLogCollection = tools.allowLogCollection ?: allowLogCollection,
                     location = tools.location?.map { EnvironmentDescriptor.ToolLocation(it.path, it.levels) } ?: location,
                     allowed = tools.allowed?.map { it.convert() } ?: allowed,
                     disallowed = tools.disallowed?.map { it.convert() } ?: disallowed

@@ -32,7 +32,7 @@ class SecurityCodeProvider(
   fun newCodeChallenge(): String {
     codeVerifier = generateCodeVerifier()
     val bytes = codeVerifier.toByteArray()
-    val codeChallenge = Base64.getUrlEncoder().encodeToString(sha256(bytes)).trimEnd('=')
+    val codeChallenge = Base64.getUrlEncoder().encodeToString(bytes.sha256()).trimEnd('=')
     return codeChallenge
   }
 

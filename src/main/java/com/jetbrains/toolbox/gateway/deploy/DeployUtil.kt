@@ -50,7 +50,7 @@ object DeployUtil {
     try {
       // A missing or unreadable file counts as a mismatch. The expected hash is lowercased so that
       // uppercase hex input still matches.
-      fs.isReadable(file) && sha256(fs, file).toHexString() == sha256.lowercase()
+      fs.isReadable(file) && fs.sha256(file).toHexString() == sha256.lowercase()
     } catch (t: Throwable) {
       Logger.warn(t, "Error checking sha256 of $file: ${t.message}")
       false
