@@ -9,18 +9,25 @@ import com.jetbrains.toolbox.feed.RemotePatchItem
 import com.jetbrains.toolbox.feed.Service
 
 /**
- * The constructor is private, so instances come from companion functions such as empty().
+ * The feed as last fetched: its entries, patches, services and plugins, the translations' URLs,
+ * whether it came from the organisation's server, and the feed locations it was read from.
  */
-data class RemoteFeed private constructor(
+data class RemoteFeed(
     override val feedItems: List<RemoteFeedItem>,
-    override val patches: List<RemotePatchItem>,
+    val patchItems: List<RemotePatchItem>,
     override val services: List<Service>,
     override val plugins: List<Plugin>,
     val poUrls: Map<String, String>,
-    val source: FeedSource,
+    val isFeedFromTbe: FeedSource,
     override val enterprisePluginHashes: Map<PluginId, List<String>>,
     val usedFeeds: List<FeedLocation>,
 ) : FeedV1 {
+    override val patches: List<RemotePatchItem>
+        get() = patchItems
+
+    val source: FeedSource
+        get() = isFeedFromTbe
+
     companion object {
         /**
          * Feed with every list and map empty, labelled with source "empty".

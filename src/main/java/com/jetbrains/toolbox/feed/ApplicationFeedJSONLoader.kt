@@ -12,9 +12,9 @@ class ApplicationFeedJSONLoader(signatures: SignatureManager, capabilities: Capa
         this.capabilities = capabilities
         this.osFilter = ::acceptOS
         // Items whose package type is Unknown are dropped during parsing.
-        feedFilter = { it.getPackage().type != ApplicationPackageType.Unknown }
-        locationMapper = linkUpdater::updateLocation
-        feedMapper = linkUpdater::updateFeed
+        feedFilter = { it.`package`.type != ApplicationPackageType.Unknown }
+        locationMapper = { linkUpdater.updateIfNeeded(it) }
+        feedMapper = { linkUpdater.updateIfNeeded(it) }
     }
     private val decoder = RawFeedV1Decoder(signatures, feedParser)
 

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.BuildMapper.BuildMapping
 
 class BuildMapperImpl : BuildMapper {
     /**

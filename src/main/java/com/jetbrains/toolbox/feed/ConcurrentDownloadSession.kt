@@ -182,7 +182,7 @@ internal class ConcurrentDownloadSession(
                                     prevFeed
                                 } else {
                                     ParsedFeedInternal(
-                                        timestamp = clock.now(),
+                                        cachedAt = clock.now(),
                                         eTag = eTag,
                                         items = parsedFeed,
                                     )
@@ -234,7 +234,7 @@ internal class ConcurrentDownloadSession(
                                         } else {
                                             Logger.debug("Use cached feed for ${feedLocation.url}, eTag matches: $eTag, time: ${clock.now().minus(start)}")
                                             ParsedFeedInternal(
-                                                timestamp = clock.now(),
+                                                cachedAt = clock.now(),
                                                 eTag = eTag,
                                                 items = prevFeed.items,
                                             )

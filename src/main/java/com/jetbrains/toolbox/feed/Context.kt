@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.network.DownloadSession
 /**
  * Pairs a download session with the feed download status tracked alongside it.
  */
-private data class Context(val session: DownloadSession, val status: FeedDownloadStatus)
+internal data class Context(val session: DownloadSession, val status: FeedDownloadStatus)

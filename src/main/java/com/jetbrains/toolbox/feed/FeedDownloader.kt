@@ -2,8 +2,9 @@ package com.jetbrains.toolbox.feed
 
 interface FeedDownloader {
     /**
-     * ignoreETag defaults to false here; downloadFeeds makes callers choose it explicitly.
+     * speculative (also fetch the feeds of the previous update) defaults to false here;
+     * downloadFeeds makes callers choose it explicitly.
      */
-    suspend fun updateFeeds(feeds: Iterable<FeedLocation>, ignoreETag: Boolean = false): ApplicationFeedDownloaderResult
-    suspend fun downloadFeeds(feeds: Iterable<FeedLocation>, ignoreETag: Boolean): UpdateFeedResult
+    suspend fun updateFeeds(feeds: Iterable<FeedLocation>, speculative: Boolean = false): ApplicationFeedDownloaderResult
+    suspend fun downloadFeeds(feeds: Iterable<FeedLocation>, speculative: Boolean): UpdateFeedResult
 }

@@ -15,7 +15,7 @@ class FeedFilterManagerImpl : FeedFilterManager {
         }
 
         val disallowedTools = feedFilter.disallowedTools
-        if (!disallowedTools.isEmpty()) {
+        if (!disallowedTools.isEmpty) {
             filteredItems = filteredItems.filterNot { matches(it, disallowedTools) }
         }
 

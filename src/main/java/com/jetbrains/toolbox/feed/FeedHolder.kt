@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.feed
 
 import kotlin.collections.ArrayDeque
 
-private class FeedHolder(feed: ParsedFeedInternal, private val capacity: Int,  private val buffer: ArrayDeque<FeedDescriptor> = ArrayDeque(capacity)) {
+internal class FeedHolder(feed: ParsedFeedInternal, private val capacity: Int,  private val buffer: ArrayDeque<FeedDescriptor> = ArrayDeque(capacity)) {
     var feed: ParsedFeedInternal = feed
         private set
 

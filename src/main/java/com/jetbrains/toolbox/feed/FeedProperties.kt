@@ -5,5 +5,5 @@ package com.jetbrains.toolbox.feed
  */
 @JvmInline
 value class FeedProperties(private val map: Map<String, String>) {
-    fun get(key: String): String? = map[key]
+    operator fun get(key: String): String? = map[key]
 }

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Reads the JSON key gettext_po_urls into poUrls; the map is kept as given.
  */
 @Serializable
-internal data class FeedV1I18n(@SerialName("gettext_po_urls") val poUrls: Map<String, String>)
+data class FeedV1I18n(@SerialName("gettext_po_urls") val poUrls: Map<String, String>)

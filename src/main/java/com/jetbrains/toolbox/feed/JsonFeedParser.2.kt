@@ -1,7 +1,15 @@
 package com.jetbrains.toolbox.feed
 
 import java.io.InputStream
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
+
+// Unknown keys are skipped and nulls for defaulted fields take the default, so feeds of newer
+// versions still load.
+private val json = Json {
+    ignoreUnknownKeys = true
+    coerceInputValues = true
+}
 
 /**
  * Items and patches are kept only if they pass the OS filter and report no compatibility issues.

@@ -74,7 +74,7 @@ class LinkUpdater(
         return item.copy(
             `package` = item.`package`.copy(
                 url = tbeUrl,
-                authenticator = AuthenticatorDefaults.enterprise
+                auth = AuthenticatorDefaults.Enterprise
             )
         )
     }

@@ -58,7 +58,7 @@ val feedModule = module {
     single<Capabilities> {
         val capabilitiesMap = toolboxAppCapabilitiesTemplate
         // This runs once, when Capabilities is first resolved.
-        dumpCapabilities(capabilitiesMap)
+        capabilitiesMap.dumpCapabilities()
         Capabilities(capabilitiesMap)
     }
 }

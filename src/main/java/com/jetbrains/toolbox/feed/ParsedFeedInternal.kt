@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.feed
 import kotlinx.datetime.Instant
 
 /**
- * Visible only in this file; holds ParsedFeed's fields except originalLocation.
+ * Holds ParsedFeed's fields except originalLocation.
  */
-private data class ParsedFeedInternal(
+internal data class ParsedFeedInternal(
   val cachedAt: Instant,
   val eTag: String?,
   val items: FeedV1Json,

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox.feed
 
 import org.tukaani.xz.XZInputStream
 import java.io.InputStream
+import org.slf4j.LoggerFactory
+
+private val logger = LoggerFactory.getLogger(RawFeedV1Decoder::class.java)
 
 /**
  * Takes XZ compressed signed feed data and decodes it to feedv1 format.

@@ -54,12 +54,12 @@ class RemoteApplications(
   private val myFirstFeedLoadLock = Semaphore(1, 1)
 
   private fun buildFeedParser() = JsonFeedParser {
-    setCapabilities(capabilities)
-    setOsFilter(::osFilter)
-    setFeedFilter { it.`package`.type != ApplicationPackageType.Unknown }
+    this.capabilities = this@RemoteApplications.capabilities
+    osFilter = ::acceptOS
+    feedFilter = { it.`package`.type != ApplicationPackageType.Unknown }
 
-    setLocationMapper(linkUpdater::updateLocation)
-    setFeedMapper(linkUpdater::updateFeed)
+    locationMapper = { linkUpdater.updateIfNeeded(it) }
+    feedMapper = { linkUpdater.updateIfNeeded(it) }
   }
 
   private fun preloadFeedFromResources(): RemoteFeed {
@@ -152,8 +152,9 @@ class RemoteApplications(
   }
 
   override suspend fun updateRemoteFeed(
-    reason: ModelUpdateReason,
+    modelUpdateReason: ModelUpdateReason?,
   ) {
+    val reason = modelUpdateReason ?: ModelUpdateReason.SCHEDULED_UPDATE
     val settings = settingsManager.settings.value.internal
     val feedSource = "Feed refresh (${settings.toolFeedSource})"
     val feed = withAppendedLogPrefix(feedSource) {
@@ -272,7 +273,7 @@ class RemoteApplications(
       Logger.info("Continuing with empty feed locations list")
     } else if (!parsedFeed.success || !notEmpty) {
       Logger.warn("Feed update return an empty result, not updating current feed items")
-      errorResult<Nothing>("Downloaded feed were empty")
+      errorResult("Downloaded feed were empty")
     }
 
     // Filters are applied in provider order, each to the output of the previous one.
@@ -324,9 +325,9 @@ class RemoteApplications(
    * give A a single mapping.
    */
   private fun mapBuildNumbers(remoteFeed: RemoteFeed) {
-    buildMapper.mapping = remoteFeed.feedItems.groupBy { it.applicationType }.mapValues { entry ->
+    buildMapper.setMapping(remoteFeed.feedItems.groupBy { it.applicationType }.mapValues { entry ->
       entry.value.mapNotNull { item -> item.ordinalBuild?.let { BuildMapper.BuildMapping(item.build, it) } }
-    }.filterValues { it.isNotEmpty() }
+    }.filterValues { it.isNotEmpty() })
   }
 
   /**
@@ -351,7 +352,7 @@ class RemoteApplications(
       return Triple(
         feedFilters,
         deviceFeeds,
-        applicationFeedDownloader.updateFeeds(deviceFeeds, collectResults = true)
+        applicationFeedDownloader.updateFeeds(deviceFeeds, speculative = true)
       )
     } else {
       Logger.debug { "Speculatively re-using ${previousFeedLocations.size} previous feed locations" }
@@ -360,8 +361,8 @@ class RemoteApplications(
       return coroutineScope {
         val previousPromise = async {
           applicationFeedDownloader.downloadFeeds(
-            locations = previousFeedLocations,
-            collectResults = true
+            feeds = previousFeedLocations,
+            speculative = true
           )
         }
         val freshPromise = async {
@@ -392,8 +393,8 @@ class RemoteApplications(
           Logger.debug { "Must download feeds from additional locations: [${feedsLeftToDownload.joinToString()}]" }
 
           val additionalResult = applicationFeedDownloader.downloadFeeds(
-            locations = feedsLeftToDownload,
-            collectResults = true
+            feeds = feedsLeftToDownload,
+            speculative = true
           )
 
           // The combined result counts as a success if either download succeeded.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-internal data class UpdateFeedResult(
+data class UpdateFeedResult(
   val success: Boolean,
   val parseResults: List<ParsedFeed>
 )

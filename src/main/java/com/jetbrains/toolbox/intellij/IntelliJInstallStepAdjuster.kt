@@ -48,7 +48,7 @@ class IntelliJInstallStepAdjuster(
         // set.
         vmOptionsManager.edit(envAndPath.second) {
             setSystemProperty("idea.log.path", logsDir.toString())
-            with(intellij.additionalVmoptionsContent(mappings)) {
+            with(intellij.additionalVmoptionsContent(mappings).orEmpty()) {
                 if (isNotEmpty()) applyVmOptionsStrings(getOptions(this@with))
             }
             // This runs last, so any -agentlib option is removed, whether it came from the channel

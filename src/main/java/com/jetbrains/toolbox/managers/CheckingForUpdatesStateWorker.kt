@@ -20,7 +20,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Calculates the update to use
  */
-class CheckingForUpdatesStateWorker(
+internal class CheckingForUpdatesStateWorker(
     private val remoteApplicationsAccess: RemoteApplicationsAccess,
     private val availableToolProvider: AvailableToolProvider,
     private val changeOptionsCalculator: ChangeOptionsCalculator,

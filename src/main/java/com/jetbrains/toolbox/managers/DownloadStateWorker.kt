@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 import kotlin.reflect.KClass
 
-class DownloadStateWorker(
+internal class DownloadStateWorker(
     internal val downloadManager: DownloadManager,
     private val storageUtils: StorageUtils,
     private val idesMetrics: IDESMetrics

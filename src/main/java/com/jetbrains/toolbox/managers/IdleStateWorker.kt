@@ -29,7 +29,7 @@ class IdleStateWorker(
 
         // All four conditions must hold; a restricted connection or a pending restart falls
         // through to Completed.
-        state.channel.autoUpdate && state.changeOptions.isReadyToAutoApply() && isUnrestrictedConnection() && !isRestartRequested() -> ChannelEvent.Request.Update(
+        state.channel.autoUpdate && state.changeOptions.isReadyToAutoApply && isUnrestrictedConnection() && !isRestartRequested() -> ChannelEvent.Request.Update(
             true
         )
 

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.BuildMapper
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.backupLimit
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.ToolUninstaller
 import com.jetbrains.toolbox.tools.UninstallResult
@@ -53,7 +54,7 @@ class InstallingStateWorker(
      * Each installer receives the tool returned by the previous one, so this order decides which
      * installer sees whose changes.
      */
-    private val installers = installers.sortedBy { it.order }
+    private val installers = installers.sortedBy { it.getPriority() }
 
     override val state: KClass<ChannelState.Installing>
         get() = ChannelState.Installing::class
@@ -122,7 +123,7 @@ class InstallingStateWorker(
                                         backupOptions = backupOptions.copy(
                                             entries = backupOptions.entries + ChannelBackupEntry(
                                                 backupDirectory!!,
-                                                tool.buildNumber, clock.now(), null
+                                                tool.buildNumber, clock.now()
                                             )
                                         ),
                                     )
@@ -170,12 +171,12 @@ class InstallingStateWorker(
                             fileSystem.safeAtomicMove(
                                 resolveAppInTmpDir(state.unpackedDirectory),
                                 installationDirectory,
-                                replaceDestination = stage != null
+                                overwriteExisting = stage != null
                             )
                         } else {
                             fileSystem.safeAtomicMove(
                                 state.unpackedDirectory, installationDirectory,
-                                replaceDestination = stage != null
+                                overwriteExisting = stage != null
                             )
                         }
                         tracker.moveFinished()
@@ -207,11 +208,9 @@ class InstallingStateWorker(
                         // When installing, create the tool instance from details
 
                         val detectedInstance = localToolScanner.scanTool(installationDirectory)
-                        // A tool detected on disk is preferred over feed data. It is marked
-                        // non-external because it was installed here.
+                        // A tool detected on disk is preferred over feed data.
                         if (detectedInstance != null) {
                             toolInstanceHelper.createInstalledTool(detectedInstance, state.build.tool, version, build)
-                                .copy(isExternal = false)
                         } else {
                             val embeddedClient =
                                 build.embeddedClient
@@ -220,19 +219,19 @@ class InstallingStateWorker(
                             val embeddedClientLaunchCommand = embeddedClient?.let { it.command ?: build.command }
                             InstalledTool(
                                 toolId = tool.toolId,
-                                displayName = tool.toolName,
-                                displayIcon = version.icon,
+                                toolName = tool.toolName,
+                                icon = version.icon,
                                 versionName = version.name,
                                 majorVersion = version.majorVersion,
-                                buildId = build.id,
-                                buildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
-                                launchCommand = build.command,
-                                isRemoteDevelopmentSupported = build.supportsRemoteDevelopment,
-                                customLaunchCommand = null,
-                                isExternal = false,
+                                buildNumber = build.id,
+                                ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
+                                launchCommandDefault = build.command,
+                                supportsRemoteDevelopment = build.supportsRemoteDevelopment,
+                                javaPath = null,
+                                propertiesDetected = false,
                                 fileAssociationsSupport = build.fileAssociationsSupport,
-                                postInstallHook = build.postInstall,
-                                preUninstallHook = build.preUninstall,
+                                postInstall = build.postInstall,
+                                preUninstall = build.preUninstall,
                                 extensions = tool.extensions
                             ).run {
                                 // Every existing ClientToolExtension is replaced by one carrying

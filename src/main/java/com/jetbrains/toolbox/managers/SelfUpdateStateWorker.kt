@@ -30,7 +30,7 @@ import okio.Path
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
-class SelfUpdateStateWorker(
+internal class SelfUpdateStateWorker(
     private val commandLine: CommandLine,
     private val fileSystem: FileSystem,
     private val processLauncher: ProcessLauncher,

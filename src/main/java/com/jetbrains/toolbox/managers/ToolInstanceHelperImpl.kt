@@ -40,7 +40,7 @@ import okio.FileSystem
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
-class ToolInstanceHelperImpl(
+internal class ToolInstanceHelperImpl(
     private val imageManager: ImageManager,
     private val clock: Clock,
     private val os: OS.Type,
@@ -116,14 +116,14 @@ class ToolInstanceHelperImpl(
             build?.intelliJProperties?.defaultConfigDirectories)
 
         return InstalledTool(
-            applicationType = availableTool.applicationType,
-            name = availableTool.name,
+            toolId = availableTool.applicationType,
+            toolName = availableTool.name,
             icon = icon,
             versionName = version?.name ?: productInfo.version,
             majorVersion = version?.majorVersion,
             buildNumber = productInfo.buildNumber,
             ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(availableTool.applicationType, productInfo.buildNumber),
-            launchCommand = launchCommand,
+            launchCommandDefault = launchCommand,
             supportsRemoteDevelopment = build?.supportsRemoteDevelopment,
             javaPath = productInfo.launch.firstOrNull()?.javaExecutablePath?.let { relativeProductInfoPath.resolve(it.toPath()).normalized() },
             propertiesDetected = true,
@@ -170,8 +170,7 @@ class ToolInstanceHelperImpl(
             updateFilter = filter,
             installationDirectory = detectedToolInstance.installationDirectory,
             qualityFilterDetected = true,
-            historyDetected = false,
-            history = ChannelHistory(installSource = InstallSource.Detected, installedAt = clock.now())
+            history = ChannelHistory(source = InstallSource.Detected, installedAt = clock.now())
         )
 
         channel = updateIntelliJExtension(channel, installedTool, feedToolWithVersions)
@@ -218,8 +217,8 @@ class ToolInstanceHelperImpl(
 
         return channel.copy(
             extensions = channel.extensions + IntelliJChannelExtension(
-                informationDetected = !usesCustomVmOptionsPath,
-                vmOptions = xmx,
+                defaultVmOptionsLocation = !usesCustomVmOptionsPath,
+                xmx = xmx,
                 ideDirectories = ideDirectories,
             ),
         )
@@ -268,14 +267,14 @@ class ToolInstanceHelperImpl(
                 tool,
                 detectedToolInstance
             )
-        } ?: tool.copy(launchCommand = build.command)
+        } ?: tool.copy(launchCommandDefault = build.command)
 
         val clientCommand = build.embeddedClient?.let {
             it.command ?: updatedTool.launchCommandDefault
         }
 
         updatedTool = updatedTool.copy(
-            name = toolBuild.tool.name,
+            toolName = toolBuild.tool.name,
             icon = version.icon,
             versionName = version.name,
             majorVersion = version.majorVersion,
@@ -427,7 +426,7 @@ class ToolInstanceHelperImpl(
             }
 
             var updatedTool = minimalToolUpdate.copy(
-                applicationType = feedToolWithVersions.tool.applicationType,
+                toolId = feedToolWithVersions.tool.applicationType,
                 icon = updatedIcon,
                 versionName = updatedVersionName,
                 majorVersion = updatedMajorVersion,
@@ -627,7 +626,7 @@ class ToolInstanceHelperImpl(
         var result = installedTool.copy(
             icon = icon,
             buildNumber = productInfo.buildNumber,
-            launchCommand = launchCommand,
+            launchCommandDefault = launchCommand,
             javaPath = javaPath,
         )
 

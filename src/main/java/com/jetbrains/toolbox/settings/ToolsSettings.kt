@@ -14,4 +14,7 @@ data class ToolsSettings(
     val createFileAssociations: Boolean = true,
     @SerialName("create_start_menu_shortcuts")
     val createStartMenuShortcuts: Boolean = true,
+    // How many earlier builds of a tool are kept for rolling back; 0 keeps none.
+    @SerialName("backup_limit")
+    val backupLimit: Int = 1,
 )

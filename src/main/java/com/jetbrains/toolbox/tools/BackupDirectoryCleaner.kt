@@ -11,6 +11,12 @@ import okio.FileSystem
 import okio.Path
 import org.tinylog.kotlin.Logger
 
+/**
+ * How many earlier builds of each tool are kept for rolling back.
+ */
+val SelfSettings.backupLimit: Int
+    get() = tools.backupLimit
+
 class BackupDirectoryCleaner(
     private val fileSystem: FileSystem,
     private val clock: Clock,

@@ -19,24 +19,24 @@ interface ToolInstanceHelper {
         availableTools: AvailableTools
     ): ToolInstance?
 
-    suspend fun updateToolFromToolBuildAndDetected(installedTool: InstalledTool, toolBuild: ToolBuild, detected: DetectedToolInstance): InstalledTool
+    suspend fun updateToolFromToolBuildAndDetected(installedTool: InstalledTool, toolBuild: ToolBuild, detected: DetectedToolInstance?): InstalledTool
 
     /**
      * Unlike createToolInstanceFromDetected, this always returns a ToolInstance, never null.
      */
     suspend fun updateToolInstanceFromDetectedAndAvailable(
         toolInstance: ToolInstance,
-        detected: DetectedToolInstance,
+        detected: DetectedToolInstance?,
         availableTools: AvailableTools
     ): ToolInstance
 
     /**
-     * Tool, version and build are all nullable, so an InstalledTool can be built from detection
-     * data alone.
+     * Version and build are nullable, so an InstalledTool can be built from the detection data and
+     * the feed's tool alone.
      */
     suspend fun createInstalledTool(
         detected: DetectedToolInstance,
-        availableTool: AvailableTool?,
+        availableTool: AvailableTool,
         availableVersion: AvailableVersion?,
         availableBuild: AvailableBuild?
     ): InstalledTool

@@ -13,3 +13,8 @@ fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String =
  */
 fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String =
     channel.customName ?: "${tool.toolName} ${tool.versionName}"
+
+/**
+ * The channel's custom name, or the tool name followed by its version name if the channel has none
+ */
+fun Channel.displayNameWithVersion(tool: EphemeralTool): String = displayNameWithVersion(this, tool)
