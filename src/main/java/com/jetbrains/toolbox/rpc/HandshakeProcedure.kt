@@ -132,7 +132,7 @@ class HandshakeProcedure(private val versionProvider: AgentNetworkApiInfoProvide
     val remoteVersionCheck = checkVersion(serverHello.version)
     if (remoteVersionCheck) {
       val connectionAccepted = serverHello.capabilities.concurrentConnectionsCapability.askUserIfNeeded { identity ->
-        decisions.acceptConcurrentConnection(identity)
+        decisions.shouldKickUsersAndConnect(identity)
       }
       if (connectionAccepted) {
         // CheckSuccess only means the client accepts the server; the server still checks the
@@ -156,7 +156,7 @@ class HandshakeProcedure(private val versionProvider: AgentNetworkApiInfoProvide
         is HandshakeMessage.UpdateDeny -> {
           if (supportsRedeploy) {
             val connectionAcceptedDecision = serverHello.capabilities.concurrentConnectionsCapability.askUserIfNeeded { identity ->
-              decisions.acceptRedeploy(identity)
+              decisions.shouldCloseAgentAndRedeploy(identity)
             }
             if (connectionAcceptedDecision) {
               // Quit tells the server the client will redeploy, and the server then reports

@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 internal class LogCollector(private val client: RemoteToolboxRpcClient) : FlowCollector<String> {
   override suspend fun emit(value: String) {
     // Lines that are not structured output are still reported, as errors, with the raw text.
-    if (StructuredLogging.tryLogFromStructuredLoggingOutput(value, client.process.getAddress()).not()) {
+    if (StructuredLogging.tryLogFromStructuredLoggingOutput(value, client.process.address).not()) {
       Logger.error("Unable to parse remote structured logging line: $value")
     }
   }

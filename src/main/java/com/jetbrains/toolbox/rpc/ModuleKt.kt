@@ -43,9 +43,9 @@ private val rpcCoreModule = module {
 
     object : AgentNetworkApiInfoProvider {
       override val version: AgentNetworkApiInfoProvider.VersionNumber =
-        versionProvider.version.copy(fullVersion = agentVersion)
+        versionProvider.version.copy(agentVersion = agentVersion)
       override val minimalVersion: AgentNetworkApiInfoProvider.VersionNumber =
-        versionProvider.minimalVersion.copy(fullVersion = agentVersion)
+        versionProvider.minimalVersion.copy(agentVersion = agentVersion)
     }
   }
 }
@@ -55,7 +55,7 @@ val rpcServerModule = module {
 
   single<RemoteToolboxServer> {
     RemoteToolboxServerImpl(
-      getAll<ToolboxRPCFactory>(),
+      getAll<ToolboxRPCFactory<*>>(),
       get<HandshakeProcedure>(),
       get<ExitTrigger>(),
       get<CoroutineScope>(),

@@ -57,7 +57,7 @@ class RemoteToolboxClientImpl(
             selfSettings,
             exitTrigger,
             clock = clock,
-            scope = connectionScope
+            connectionScope = connectionScope
         )
 
         // Connected before returning, so a Success always carries a client whose connect call has

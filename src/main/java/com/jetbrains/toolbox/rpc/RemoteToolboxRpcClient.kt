@@ -19,7 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.rpc.krpc.KrpcConfig
-import kotlinx.rpc.krpc.client.KrpcClient
+import kotlinx.coroutines.Job
+import kotlinx.rpc.krpc.client.InitializedKrpcClient
 import kotlinx.rpc.withService
 import org.tinylog.kotlin.Logger
 
@@ -32,14 +33,14 @@ class RemoteToolboxRpcClient(
   private val keepaliveTimeout: Duration = 20.toDuration(DurationUnit.SECONDS),
   internal val clock: Clock,
   connectionScope: CoroutineScope
-) : KrpcClient(
-  config = config,
-  transport = RemoteToolboxStreamTransportImpl(process, connectionScope, true, selfSettings).getTransport(logMetrics)
+) : InitializedKrpcClient(
+  config,
+  RemoteToolboxStreamTransportImpl(process, connectionScope, true, selfSettings).getTransport(logMetrics)
 ),
   ToolboxKrpcClient {
 
-  private val clientScope = CoroutineScope(coroutineContext)
-  private val clientJob = coroutineContext.job
+  private val clientScope = CoroutineScope(connectionScope.coroutineContext + Job(connectionScope.coroutineContext[Job]))
+  private val clientJob = clientScope.coroutineContext.job
 
   /**
    * Parented to clientJob, so it is cancelled with the client and the waiting coroutine below

@@ -44,7 +44,7 @@ class RemoteToolboxServerImpl(
     return connectionMutex.withLock {
       Logger.info("Serving ${process.address} with ${krpcFactories.size} RPCs, namely: ${krpcFactories.mapNotNull { it.clazz.simpleName }}")
       // Check if we're able to handshake
-      val res = handshakeProcedure.serverPart(process.reader, process.writer, prolongs = currentConnection?.isActive == true)
+      val res = handshakeProcedure.serverPart(process.reader, process.writer, concurrentConnection = currentConnection?.isActive == true)
       Logger.info("Handshake result: $res")
       if (res == HandshakeResult.Success) {
         // Tell the previous client to quit
@@ -120,4 +120,12 @@ class RemoteToolboxServerImpl(
     }
   }
 
+  /**
+   * Waits until the client says why it leaves, then ends the connection.
+   */
+  private suspend fun runServer(server: ToolboxKrpcServer) {
+    val reason = server.quit.await()
+    Logger.info("Client of ${server.coroutineContext} disconnected: $reason")
+    server.cancel("Client disconnected: $reason")
+  }
 }

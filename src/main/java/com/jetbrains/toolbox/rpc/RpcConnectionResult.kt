@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.rpc.model.HandshakeResult
 /**
  * Sealed, so a when over a result needs only the Success and Failure branches.
  */
-internal sealed interface RpcConnectionResult {
+sealed interface RpcConnectionResult {
     data class Success(val client: ToolboxKrpcClient) : RpcConnectionResult
     data class Failure(val handshakeFailure: HandshakeResult.Failed) : RpcConnectionResult
 }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.rpc
 
 /**
- * Private, so only this file can see it; it has one constant.
+ * The qualifier of the RPC serializers module; it has one constant.
  */
-private enum class RpcSerializer {
+enum class RpcSerializer {
     Rpc
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.agentNetworkApi.internal.ServerDisconnectReason
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.rpc.RpcClient
 
-internal interface ToolboxKrpcClient : RpcClient {
+interface ToolboxKrpcClient : RpcClient {
     /**
      * A CompletableDeferred completes once, so only the first reason sticks; await suspends until
      * it is set.

@@ -20,18 +20,19 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.rpc.krpc.KrpcConfig
 import kotlinx.rpc.krpc.server.KrpcServer
+import kotlinx.rpc.registerService
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 
-class ToolboxKrpcServer private constructor(
+class ToolboxKrpcServer(
   rpcServerConfig: KrpcConfig.Server,
   private val transport: RemoteToolboxStreamTransport,
   private val rpcFactories: List<ToolboxRPCFactory<*>>,
   private val exitTrigger: ExitTrigger,
   private val clock: Clock,
   private val keepaliveTimeout: Duration,
-) : KrpcServer(rpcServerConfig, transport.krpcTransport) {
+) : KrpcServer(rpcServerConfig, transport.krpcTransport), CoroutineScope by transport.krpcTransport {
   private val serverJob = coroutineContext.job
   private val serverScope = CoroutineScope(coroutineContext)
 
@@ -89,7 +90,7 @@ class ToolboxKrpcServer private constructor(
     Logger.info("+++++++ Starting Toolbox RPC server")
 
     Logger.info("+++++++ Registering control service")
-    registerService<ControlService> { ControlServiceImpl(it) }
+    registerService<ControlService> { ControlServiceImpl(serverScope.coroutineContext) }
 
     Logger.info("+++++++ Starting server transport")
     transport.startTransport()
@@ -105,7 +106,7 @@ class ToolboxKrpcServer private constructor(
       // A failing factory is logged and skipped so the rest still register, but its name stays in
       // rpcNames.
       try {
-        rpc.registerOn(this)
+        rpc.registerOn(this, serverScope.coroutineContext)
       }
       catch (e: Exception) {
         Logger.error(e, "Exception while starting RPC server ${rpc.clazz}")
@@ -126,7 +127,7 @@ class ToolboxKrpcServer private constructor(
   }
 
   inner class ControlServiceImpl(serviceContext: CoroutineContext) : ControlService {
-    override val coroutineContext: CoroutineContext = serviceContext
+    val coroutineContext: CoroutineContext = serviceContext
 
     override suspend fun sendClientDisconnect(reason: ClientDisconnectReason) {
       // Only the first reason is kept; later calls do not overwrite it.

@@ -2,11 +2,10 @@ package com.jetbrains.toolbox.rpc
 
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.rpc.RemoteService
 
 /**
  * Base class for all Toolbox services.
  */
 abstract class ToolboxRPC(
-  override val coroutineContext: CoroutineContext,
-) : RemoteService
+  val coroutineContext: CoroutineContext,
+)

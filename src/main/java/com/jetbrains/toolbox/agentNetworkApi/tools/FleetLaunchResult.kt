@@ -1,6 +1,6 @@
-package com.jetbrains.toolbox.gateway
+package com.jetbrains.toolbox.agentNetworkApi.tools
 
-import com.jetbrains.toolbox.fleet.FleetStatus
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FleetStatusDto
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed interface FleetLaunchResult {
     @Serializable
-    class Success(val status: FleetStatus) : FleetLaunchResult
+    class Success(val status: FleetStatusDto) : FleetLaunchResult
     @Serializable
     class Failure(val reason: String) : FleetLaunchResult
 }

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.agentNetworkApi.settings
+
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
+import kotlinx.coroutines.flow.Flow
+import kotlinx.rpc.annotations.Rpc
+
+/**
+ * The disk space that the agent's tools, downloads and backups take.
+ */
+@Rpc
+interface DiskUsageService {
+    fun diskUsage(): Flow<DiskUsageDto>
+
+    suspend fun cleanBackups()
+
+    suspend fun cleanDownloadCache()
+}
