@@ -21,7 +21,7 @@ class DotDesktopAccessorImpl(private val fileSystem: FileSystem, private val upd
         val customizableEntries = customizableEntries.toMutableMap()
 
         val existingDotDesktopEntries = if (fileSystem.exists(dotDesktopFilePath)) {
-            parseDotDesktopFile(fileSystem, dotDesktopFilePath).apply {
+            fileSystem.parseDotDesktopFile(dotDesktopFilePath).apply {
                 forEach { (existingKey, existingValue) ->
                     updatedDotDesktopEntries[existingKey]?.let {
                         val needToWriteUpdate = existingValue != it

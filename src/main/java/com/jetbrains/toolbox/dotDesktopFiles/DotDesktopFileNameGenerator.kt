@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
 import kotlinx.coroutines.flow.StateFlow
-import okio.toPath
+import okio.Path.Companion.toPath
 import java.util.UUID
 
 class DotDesktopFileNameGenerator(
@@ -21,7 +21,7 @@ class DotDesktopFileNameGenerator(
                 val randomString = UUID.randomUUID().toString()
 
                 // prefer the StartupWMClass from the feed over the tool name
-                val toolFromFeed = availableTools.value[tool.toolId, tool.versionName, tool.buildNumber]
+                val toolFromFeed = availableTools.value.get(tool.toolId, tool.versionName, tool.buildNumber)
                 val wmClassFromFeed = toolFromFeed?.build?.startupWmClass
                 val dotDesktopFileNameBase = wmClassFromFeed ?: toolInstance.tool.toolName
 

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import kotlinx.coroutines.flow.StateFlow
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 class DotDesktopFileRefresher(
     private val availableTools: StateFlow<AvailableTools>,
@@ -47,7 +47,7 @@ class DotDesktopFileRefresher(
         val toolIcon = iconName?.let { imageManager.getPathOrNull(it) }
             ?: toolScanner.scanTool(toolInstance.channel.installationDirectory)?.iconPath
 
-        val toolFromFeed = availableTools.value[toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber]
+        val toolFromFeed = availableTools.value.get(toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber)
         // fall back to an icon written to the icon cache
         val resolvedNewIcon = toolIcon ?: writeIconIfNecessary(fileSystem, imageManager, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName)
 

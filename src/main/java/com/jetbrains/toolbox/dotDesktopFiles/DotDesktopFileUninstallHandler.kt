@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class DotDesktopFileUninstallHandler(
@@ -28,7 +28,7 @@ class DotDesktopFileUninstallHandler(
 
         // Parsed before deletion because the Icon and MimeType entries are still needed
         // afterwards.
-        val entries = parseDotDesktopFile(fileSystem, dotDesktopFilePath)
+        val entries = fileSystem.parseDotDesktopFile(dotDesktopFilePath)
 
         val iconPath = entries["Icon"]?.toPath()
         // Only cached icons are deleted; on failure updateIconCache is skipped and the desktop

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.dotDesktopFiles
 
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.shell.ShellEnvironment
-import com.jetbrains.toolbox.tools.image.getFileExtension
+import com.jetbrains.toolbox.tools.image.fileExtension
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -25,7 +25,7 @@ internal fun FileSystem.writeIconIfNecessary(
   val imageData = imageManager.resolve(icon) ?: return null
 
   val iconPath = dotDesktopIconsCachePath.resolve(
-    imageData.type.getFileExtension().appendTo("$dotDesktopFileName.icon")
+    imageData.type.fileExtension.appendTo("$dotDesktopFileName.icon")
   )
 
   // Rewrites only when the bytes differ, so an unchanged icon is left untouched.

@@ -62,7 +62,7 @@ val dotDesktopFilesModule = module {
     if (OS.isLinux) {
         // Both paths share the type Path, so only these qualifiers tell them apart; each get<Path>
         // below must name one.
-        single(named("dotDesktopFileCommonPath")) { StandardPaths.getApplicationsLocationFile() }
+        single(named("dotDesktopFileCommonPath")) { StandardPaths.applicationsLocationFile }
         single(named("dotDesktopIconsCachePath")) { get<WellKnownPaths>().toolboxDataLocation.resolve("dotDesktopIcons") }
         // Bound to ToolRefreshHandler so it can also be resolved through that interface.
         single {

@@ -3,18 +3,18 @@ package com.jetbrains.toolbox.fileAssociationsWindows
 import okio.Path
 
 interface WindowsAssociations {
-  fun registerOpenableApp(appId: String, entryPoint: Path, args: List<String>, progId: String)
+  fun registerOpenableApp(progId: String, exePath: Path, args: List<String>?, friendlyAppName: String)
 
-  fun checkOpenableApp(appId: String, entryPoint: Path, args: List<String>, progId: String): OpenableAppRegistration
+  fun checkOpenableApp(progId: String, exePath: Path, args: List<String>?, friendlyAppName: String): OpenableAppRegistration
 
   /**
-   * Takes only appId, so appId alone must identify what registerOpenableApp stored.
+   * Takes only progId, so progId alone must identify what registerOpenableApp stored.
    */
-  fun deregisterOpenableApp(appId: String)
+  fun deregisterOpenableApp(progId: String)
 
-  fun addAppToExtensionHandlers(ext: String, progId: String)
-  fun checkExtensionHandler(ext: String, progId: String): Boolean
-  fun removeAppFromExtensionHandlers(ext: String, progId: String)
+  fun addAppToExtensionHandlers(progId: String, extensionWithoutDot: String)
+  fun checkExtensionHandler(progId: String, extensionWithoutDot: String): Boolean
+  fun removeAppFromExtensionHandlers(progId: String, extensionWithoutDot: String)
 
   fun notifyShellAboutChangedAssociations()
 }

@@ -20,7 +20,7 @@ internal class WindowsAssociationsRefreshHandler(
 	 * This only changes the registry and always returns toolInstance unchanged.
 	 */
 	override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-		val windowsProgIdChannelExtension = getWindowsProgIdChannelExtension(toolInstance.channel)?.value
+		val windowsProgIdChannelExtension = toolInstance.channel.windowsProgIdChannelExtension?.value
 		val command = getLaunchCommand(toolInstance = toolInstance)
 
 		// The launch command is already computed, but without a progId nothing is registered.

@@ -16,7 +16,7 @@ internal class WindowsAssociationsUninstallHandler(
 		// Tools without file association support touch nothing and report NotSupported.
 		val fileAssociationsSupport = toolInstance.tool.fileAssociationsSupport ?: return UninstallResult.NotSupported
 
-		val progId = getWindowsProgIdChannelExtension(toolInstance.channel)?.value
+		val progId = toolInstance.channel.windowsProgIdChannelExtension?.value
 		// A missing progId is only logged, and the uninstall still reports Success.
 		if (progId == null) {
 			Logger.warn("Can't find windowsProgIdChannelExtension, it should be already generated, skipping file associations deregistering")

@@ -62,7 +62,7 @@ class WindowsRegistrationConfigurator(
         } else {
             // Reuse uninstall id from existing scanned entry, or previously configured operating system integration or generate a new one
             val uninstallId = existingApp?.id
-                ?: toolInstance.channel.getWindowsRegistrationExtension()?.uninstallId
+                ?: toolInstance.channel.windowsRegistrationExtension?.uninstallId
                 ?: generateUninstallId(toolInstance.tool.toolId)
 
             // Runs on every configure, so metadata and InstallDate are refreshed each time, always
@@ -114,7 +114,7 @@ class WindowsRegistrationConfigurator(
 
         // Home page of the tool
         if (availableTool != null) {
-            win32Registry.writeValue(hKey, subKey, "HelpLink", availableTool.tool.homeUrl)
+            availableTool.tool.homeUrl?.let { win32Registry.writeValue(hKey, subKey, "HelpLink", it) }
         }
 
         // Date this product was installed on the system.

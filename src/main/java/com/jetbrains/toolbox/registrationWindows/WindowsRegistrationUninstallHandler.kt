@@ -25,7 +25,7 @@ class WindowsRegistrationUninstallHandler(
 ) : ToolUninstallHandler {
     override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
         // Tool can be only unregistered from Windows Registry Control Panel if integration was active
-        val registrationExtension = toolInstance.channel.getWindowsRegistrationExtension() ?: return UninstallResult.NotSupported
+        val registrationExtension = toolInstance.channel.windowsRegistrationExtension ?: return UninstallResult.NotSupported
 
         /**
          * Integration was active, so:

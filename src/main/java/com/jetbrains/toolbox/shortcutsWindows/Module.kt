@@ -37,10 +37,10 @@ val shortcutsWindowsModule = module {
     single {
       // createShortcuts follows the createStartMenuShortcuts setting as it changes.
       ShortcutsRefresher(
-        commonSubdirName = get<Path>(named("shortcutCommonSubdir")),
+        shortcutCommonSubdir = get<Path>(named("shortcutCommonSubdir")),
         win32Shortcuts = get(),
         toolManagerProvider = get<ToolManagerProvider>(),
-        createShortcuts = get<SettingsManager>().settings.mapState { it.tools.createStartMenuShortcuts },
+        createStartMenuShortcuts = get<SettingsManager>().settings.mapState { it.tools.createStartMenuShortcuts },
         fileSystem = get()
       )
     } bind ToolRefreshHandler::class

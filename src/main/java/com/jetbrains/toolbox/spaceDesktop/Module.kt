@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
+import okio.FileSystem
 import okio.Path.Companion.toPath
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -29,7 +30,7 @@ val spaceDesktopModule = module {
 
     single {
         SpaceDesktopBuiltInAutoUpdateDisabler(
-            ::applyAutoUpdateDisabledValue,
+            FileSystem::applyAutoUpdateDisabledValue,
             get(named("spaceDesktopConfigPath")),
             get(),
         )
@@ -38,7 +39,7 @@ val spaceDesktopModule = module {
     single {
         SpaceDesktopBuiltInAutoUpdateEnabler(
             get<ToolManagerProvider>(),
-            ::applyAutoUpdateDisabledValue,
+            FileSystem::applyAutoUpdateDisabledValue,
             get(named("spaceDesktopConfigPath")),
             get(),
         )

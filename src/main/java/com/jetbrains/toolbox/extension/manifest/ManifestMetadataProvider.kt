@@ -11,9 +11,8 @@ class ManifestMetadataProvider(
 ) {
     private val executableName = "extension-helper"
     val executablePath: Path by lazy {
-        // Throws on first access if no installation path is known; after that the resolved path is
-        // cached for this provider.
-        val binaryDirectory = osIntegrationManager.getInstallationPath()!!
+        // Resolved on first access, then cached for this provider.
+        val binaryDirectory = osIntegrationManager.installationPath
         val executableExtension = when (os) {
             OS.Type.Windows -> ".exe"
             OS.Type.Linux -> ""

@@ -6,7 +6,7 @@ import okio.Path
 /**
  * Represents a Windows application that is installed on the system.
  */
-internal data class InstalledWindowsApp(
+data class InstalledWindowsApp(
     /** Identifier of the application */
     val id: String,
     /** Build number recorded for a Toolbox-managed application, or null if not set */

@@ -15,7 +15,7 @@ class ChromeManifestCreator(
      * Settings are read on each call, so a new manifest reflects the current allow-list.
      */
     override fun createManifest(): ChromeManifest {
-        val allowedExtension = settingsManager.getSettings().value.internal.allowedBrowserExtensions
+        val allowedExtension = settingsManager.settings.value.internal.allowedBrowserExtensions
         return ChromeManifest(
             name = metadataProvider.appId,
             description = "JetBrains Toolbox Native Messaging Proxy",

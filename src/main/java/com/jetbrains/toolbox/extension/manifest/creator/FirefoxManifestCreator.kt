@@ -15,7 +15,7 @@ class FirefoxManifestCreator(private val metadataProvider: ManifestMetadataProvi
      * id. Uppercase hex, extra text and chrome-extension origins are rejected.
      */
     override fun createManifest(): FirefoxManifest {
-        val allowedExtension = settingsManager.getSettings().value.internal.allowedBrowserExtensions
+        val allowedExtension = settingsManager.settings.value.internal.allowedBrowserExtensions
         return FirefoxManifest(
             name = metadataProvider.appId,
             description = "JetBrains Toolbox Native Messaging Proxy",
