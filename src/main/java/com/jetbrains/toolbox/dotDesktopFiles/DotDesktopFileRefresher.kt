@@ -49,7 +49,7 @@ class DotDesktopFileRefresher(
 
         val toolFromFeed = availableTools.value.get(toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber)
         // fall back to an icon written to the icon cache
-        val resolvedNewIcon = toolIcon ?: writeIconIfNecessary(fileSystem, imageManager, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName)
+        val resolvedNewIcon = toolIcon ?: fileSystem.writeIconIfNecessary(imageManager, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName)
 
         val additionalDotDesktopEntries = buildMap {
             // Icon, Comment and StartupWMClass are only written when known; the feed's extra

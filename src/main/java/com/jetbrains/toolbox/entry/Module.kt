@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.diskUsage.diskUsageModule
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.educational.educationalModule
 import com.jetbrains.toolbox.enterprise.enterpriseModule
+import com.jetbrains.toolbox.extension.extensionIntegrationModule
 import com.jetbrains.toolbox.environment.dummyEnvironmentDescriptorModule
 import com.jetbrains.toolbox.feed.feedModule
 import com.jetbrains.toolbox.feedjet.feedjetModule
@@ -38,6 +39,7 @@ import com.jetbrains.toolbox.rhizome.rhizomeModule
 import com.jetbrains.toolbox.settings.settingsModule
 import com.jetbrains.toolbox.shell.shellModule
 import com.jetbrains.toolbox.shortcutsWindows.shortcutsWindowsModule
+import com.jetbrains.toolbox.spaceDesktop.spaceDesktopModule
 import com.jetbrains.toolbox.state.sharedStateModule
 import com.jetbrains.toolbox.station.comms.stationCommunicationsModule
 import com.jetbrains.toolbox.theme.themeModule
@@ -66,6 +68,7 @@ val mainModule = module {
     dummyEnvironmentDescriptorModule,
     educationalModule,
     enterpriseModule,
+    extensionIntegrationModule,
     feedjetModule,
     feedModule,
     fileAssociationsWindowsModule,
@@ -92,6 +95,7 @@ val mainModule = module {
     sharedStateModule,
     shellModule,
     shortcutsWindowsModule,
+    spaceDesktopModule,
     stationCommunicationsModule,
     themeModule,
     toolsModule,

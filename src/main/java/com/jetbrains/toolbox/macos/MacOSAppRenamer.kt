@@ -15,9 +15,7 @@ import org.tinylog.kotlin.Logger
  * Renames tool instances on MacOS disk to have human-readable names
  */
 class MacOSAppRenamer(private val fileSystem: FileSystem, private val toolUninstaller: ToolUninstaller) : OsIntegration, ToolRefreshHandler {
-    override fun getSideEffects(): List<SideEffect> {
-        return listOf(ApplicationDirectorySideEffect)
-    }
+    override val sideEffects: Collection<SideEffect> = listOf(ApplicationDirectorySideEffect)
 
     override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         // The folder name without ".app" is compared with the candidate names.
