@@ -18,7 +18,7 @@ internal fun AllowStatsCheckbox(viewModel: EndUserAgreementViewModel) {
   // The checkbox keeps no state of its own; a toggle only shows after the view model updates its
   // state.
   Checkbox(
-    textLabel = i18n.tr(
+    text = i18n.tr(
       "Help JetBrains to improve {{appName}} by sending anonymous usage statistics",
       "appName" to "Toolbox App"
     ),

@@ -84,9 +84,8 @@ private fun WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
         },
         downView = {
             Button(
-                text = localization.tr("Start"),
-                isDefault = true,
-                focusable = true,
+                textContent = localization.tr("Start"),
+                primary = true,
                 onClick = {
                     onboardingViewModel.finishOnboarding()
                 },
@@ -111,8 +110,8 @@ private fun IdeServicesOnboardingView(
             EnterpriseConfig(
                 machineConfig = machineConfig,
                 proxySettingsViewModel = onboardingViewModel.proxySettingsViewModel as SettingsViewModel.Proxy,
-                testConnectionInvoker = { onboardingViewModel.testIDEServicesConnection(machineConfig) },
-                onClickAddCustomProxySettings = { onboardingViewModel.showProxySettings() },
+                onTestConnectionAgain = { onboardingViewModel.testIDEServicesConnection(machineConfig) },
+                onConfigureProxy = { onboardingViewModel.showProxySettings() },
             )
         },
         bottomView = {
@@ -120,9 +119,8 @@ private fun IdeServicesOnboardingView(
         },
         downView = {
             Button(
-                text = localization.tr("Log In"),
-                isDefault = true,
-                focusable = true,
+                textContent = localization.tr("Log In"),
+                primary = true,
                 onClick = { onboardingViewModel.signInToEnterprise() },
             )
         },
