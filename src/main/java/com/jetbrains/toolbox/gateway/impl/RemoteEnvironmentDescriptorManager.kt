@@ -13,21 +13,22 @@ import kotlinx.coroutines.flow.stateIn
 class RemoteEnvironmentDescriptorManager private constructor(
   private val settingsService: SettingsService,
   private val publishCoroutineScope: CoroutineScope?,
+  connectionScope: CoroutineScope,
 ) : EnvironmentDescriptorManager {
 
   /**
-   * Shares only the service's Job, so state flows stop with it; with no dispatcher, they run on
+   * Shares only the connection's Job, so state flows stop with it; with no dispatcher, they run on
    * Dispatchers.Default.
    */
-  private val justServiceJobScope = CoroutineScope(settingsService.coroutineContext.job)
+  private val justServiceJobScope = CoroutineScope(connectionScope.coroutineContext.job)
 
   companion object {
     fun safe(settingsService: SettingsService, notNullPublishCoroutineScope: CoroutineScope): RemoteEnvironmentDescriptorManager =
-      RemoteEnvironmentDescriptorManager(settingsService, notNullPublishCoroutineScope)
+      RemoteEnvironmentDescriptorManager(settingsService, notNullPublishCoroutineScope, notNullPublishCoroutineScope)
 
-    // Without a publish scope, flows live in the service's job scope.
-    fun unsafe(settingsService: SettingsService): RemoteEnvironmentDescriptorManager =
-      RemoteEnvironmentDescriptorManager(settingsService, publishCoroutineScope = null)
+    // Without a publish scope, flows live in the connection's job scope.
+    fun unsafe(settingsService: SettingsService, connectionScope: CoroutineScope): RemoteEnvironmentDescriptorManager =
+      RemoteEnvironmentDescriptorManager(settingsService, publishCoroutineScope = null, connectionScope)
   }
 
   /**
@@ -38,7 +39,7 @@ class RemoteEnvironmentDescriptorManager private constructor(
 
   override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor?> {
     return settingsService
-      .environmentDescription
+      .environmentDescription()
       .statedInManagerScope()
       .mapState {
         EnvironmentDescriptor.fromDto(it)

@@ -62,7 +62,7 @@ class RemoteToolProcessManager(
         SingleStateFlow(emptySet<RemoteToolProcess>())
       } else {
         rawInterfaces.toolProcessService
-          .processes
+          .processes()
           .stateInRawInterfacesScope(rawInterfaces)
           .mapState { runningTools ->
             runningTools.mapTo(HashSet()) { wrapRemoteProcess(it) }

@@ -76,7 +76,7 @@ class RemoteToolStateManager(
         // Every remote auto-update is mirrored to the counterpart manager for as long as
         // coroutineScope is active.
         coroutineScope.launch {
-            toolManipulationService.autoUpdates.collect { value ->
+            toolManipulationService.autoUpdates().collect { value ->
                 toolCounterpartManager.onUpdate(value.toBuild())
             }
         }
@@ -188,7 +188,7 @@ class RemoteToolStateManager(
     suspend fun toolFreshness(): StateFlow<Map<ApplicationType, FreshnessPeriod>> {
         // The remote map is first turned into a StateFlow; mapState keeps the result a StateFlow
         // without a second stateIn.
-        return toolManipulationService.toolFreshness.stateIn(publishCoroutineScope).mapState {
+        return toolManipulationService.toolFreshness().stateIn(publishCoroutineScope).mapState {
             it.mapValues { (_, v) -> v.toFreshnessPeriod() }
         }
     }

@@ -125,7 +125,7 @@ class CodeCanvasContentsView(
         } ?: getProjectsFromRepos(env)
     }
 
-    override fun getHostTunnelConnector() =
+    override val hostTunnelConnector get() =
         hostTunnelConnectorProvider.createConnector()
 
     private suspend fun fetchRdConnectionInfo(connectionLogPrefix: String) : RdConnectionInfo {

@@ -302,11 +302,11 @@ data class SpaceportEnvironment(
         }
     }
 
-    override fun getBeforeConnectionHooks(): List<BeforeConnectionHook> {
+    override val beforeConnectionHooks: List<BeforeConnectionHook> get() {
         return listOf(autoConnectBefore)
     }
 
-    override fun getAfterDisconnectHooks(): List<AfterDisconnectHook> {
+    override val afterDisconnectHooks: List<AfterDisconnectHook> get() {
         return listOf(beforeDisconnect)
     }
 

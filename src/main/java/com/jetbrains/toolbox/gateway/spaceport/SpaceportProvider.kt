@@ -53,8 +53,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
     override val isSingleEnvironment: Boolean = false
     override val canCreateNewEnvironments: Boolean = true
     private val visibilityState = MutableStateFlow(ProviderVisibilityState(false, false))
-    private val environments = MutableStateFlow<LoadableState<List<SpaceportEnvironment>>>(LoadableState.Loading)
-    override fun getEnvironments(): MutableStateFlow<LoadableState<List<SpaceportEnvironment>>> = environments
+    override val environments = MutableStateFlow<LoadableState<List<SpaceportEnvironment>>>(LoadableState.Loading)
 
     private val state = MutableStateFlow<ProviderState>(ProviderState.Loading)
 
@@ -145,7 +144,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
      * The account list is read once per call. The logout lambda logs out that list, not whatever
      * accounts exist when it is clicked.
      */
-    override fun getAccountDropDown(): AccountDropdownField? {
+    override val accountDropDown: AccountDropdownField? get() {
         val allAccountsWithStatus = spaceportAuthManager.accountsWithStatus
         val logout = {
             pluginScope.launch {
@@ -162,15 +161,13 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
         return AccountDropdownField(i18n.pnotr(current?.account?.domain ?: "")) { logout() }
     }
 
-    override fun getOverrideUiPage(): UiPage? {
+    override val overrideUiPage: UiPage? get() {
         // An empty account list counts as all expired, so the login page is shown.
         if (spaceportAuthManager.accountsWithStatus.all { it.expired }) return loginPage
         return null
     }
 
-    private val additionalPluginActions: StateFlow<List<ActionDescription>> = SingleStateFlow(emptyList())
-
-    override fun getAdditionalPluginActions(): StateFlow<List<ActionDescription>> = additionalPluginActions
+    override val additionalPluginActions: StateFlow<List<ActionDescription>> = SingleStateFlow(emptyList())
 
     private val loadingState = MutableStateFlow<State?>(null)
 

@@ -61,6 +61,10 @@ object DtoMappers {
    */
   fun String.toLocal() = ChannelId(this)
   fun String.toRemote() = RemoteChannelId(this)
+  fun ChannelId.toRemote() = RemoteChannelId(value)
+  fun RemoteChannelId.toLocal() = ChannelId(value)
+  fun toRemote(channelId: ChannelId) = channelId.toRemote()
+  fun toLocal(channelId: RemoteChannelId) = channelId.toLocal()
 
   fun UnattendedHostStatusDto.toUnattendedHostStatus() =
     UnattendedHostStatus(

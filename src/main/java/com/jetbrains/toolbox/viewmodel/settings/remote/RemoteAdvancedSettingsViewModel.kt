@@ -36,7 +36,7 @@ class RemoteAdvancedSettingsViewModel(
       envCoroutineScope.createFromSuspending(null) {
         // The suspending stateIn waits for the first settings value, and the resulting flow is
         // shared in the publish scope while loading runs in the environment scope.
-        settingsService.settings.stateIn(publishCoroutineScope)
+        settingsService.settings().stateIn(publishCoroutineScope)
       },
       envCoroutineScope.createFromSuspending(null) {
         environmentDescriptorManager.getEnvironmentDescriptor()

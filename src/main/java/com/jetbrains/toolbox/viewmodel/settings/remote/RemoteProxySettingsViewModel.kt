@@ -22,7 +22,7 @@ class RemoteProxySettingsViewModel(
     // The remote settings flow is turned into a state flow in the publish scope, then mapped to the view state.
     override val state: StateFlow<SettingsViewState.Proxy?> = envCoroutineScope.createFromSuspending(null) {
         // stateIn with only a scope suspends until the settings flow emits its first value.
-        settingsService.settings.stateIn(publishCoroutineScope).mapState {
+        settingsService.settings().stateIn(publishCoroutineScope).mapState {
             // A port of 0 is shown as an empty field. The password field is always empty, so the
             // stored password never reaches the view state.
             SettingsViewState.Proxy(

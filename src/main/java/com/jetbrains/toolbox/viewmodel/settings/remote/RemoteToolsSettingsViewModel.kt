@@ -51,8 +51,8 @@ class RemoteToolsSettingsViewModel(
    * value, since each source starts from null.
    */
   override val state: StateFlow<SettingsViewState.Tools?> = combineStates(
-    envCoroutineScope.createFromSuspending(null) { settingsService.settings.stateIn(publishCoroutineScope) },
-    envCoroutineScope.createFromSuspending(null) { diskUsageService.diskUsage.stateIn(publishCoroutineScope) },
+    envCoroutineScope.createFromSuspending(null) { settingsService.settings().stateIn(publishCoroutineScope) },
+    envCoroutineScope.createFromSuspending(null) { diskUsageService.diskUsage().stateIn(publishCoroutineScope) },
     envCoroutineScope.createFromSuspending(null) { environmentDescriptorManager.getEnvironmentDescriptor() },
   ) { settings: SettingsDto?, diskUsage: DiskUsageDto?, environmentDescriptor: EnvironmentDescriptor? ->
     if (settings == null || diskUsage == null || environmentDescriptor == null) {
