@@ -118,7 +118,7 @@ val lazyCoreModule = module(createdAtStart = false) {
     single<WellKnownPaths> { createWellKnownPaths() }
     single<IntellijPreferenceManager> { createIntellijPreferenceManager() }
     // The settings file's manager; the settings module holds its storage.
-    single<SettingsManager> { SettingsManagerImpl(get(), get(), get(), get()) }
+    single<SettingsManagerImpl> { SettingsManagerImpl(get(), get(), get(), get()) } bind SettingsManager::class
     // The qualifier makes this definition invisible to an unqualified get<FusAssistantProvider>();
     // callers must pass named("default") to resolve it.
     single<FusAssistantProvider>(named("default")) {
@@ -138,13 +138,8 @@ val lazyCoreModule = module(createdAtStart = false) {
             pathToWriteSentEvents = statisticsLocation.resolve("sent-events.log"),
             settingsManager = this.get(),
             downloadManager = this.get(),
-            dataManager = this.get(),
-            themeManager = this.get(),
-            environmentPreferences = null,
-            splitModeHelper = this.get(),
             keychain = this.get(),
             fileSystem = this.get(),
-            os = this.get(),
             assistant = getAll(),
             scope = this.get()
         )
@@ -158,7 +153,6 @@ val lazyCoreModule = module(createdAtStart = false) {
             this.get(),
             this.get(),
             inject(),
-            this.get(),
             this.get(),
             this.get(),
             this.get(),

@@ -10,8 +10,8 @@ class HotkeysCollector(
      * Both hotkeys are assigned before the reset, so it applies the new pair together.
      */
     override suspend fun emit(hotkeys: Pair<String, String>) {
-        globalHotkeys.showWidgetHotkey = hotkeys.first
-        globalHotkeys.spotlightHotkey = hotkeys.second
+        globalHotkeys.setShowWidgetHotkey(hotkeys.first)
+        globalHotkeys.setSpotlightHotkey(hotkeys.second)
         globalHotkeys.resetHotkeys()
     }
 }

@@ -10,7 +10,7 @@ internal class OnboardingNavigationCollector(
   private val navigableWindows: NavigableWindowsPool
 ) : FlowCollector<Storage> {
   override suspend fun emit(value: Storage) {
-    if (!value.onboarding.isTechnicalOnboardingFinished) {
+    if (!value.onboarding.isTechnicalOnboardingFinished()) {
       // Navigation can throw before the windows are set up, in which case the onboarding screen is
       // skipped for this emission.
       try {

@@ -36,7 +36,7 @@ internal class SelfSettingsChangeHandler(
     settings: SelfSettings,
     channel: Channel
   ): Channel = channel.copy(
-    filter = settings.update.filter,
-    installAutomatically = settings.update.installAutomatically,
+    updateFilter = settings.update.filter,
+    autoUpdate = settings.update.installAutomatically,
   )
 }

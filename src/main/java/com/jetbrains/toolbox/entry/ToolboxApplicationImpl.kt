@@ -61,6 +61,7 @@ fun createToolboxApplication(
     return ToolboxApplicationCreationResult.ShouldExit
   }
 
+  launchApplicationCollectors(koin)
   val app = ToolboxApplicationImpl(koin)
   app.handleArguments(commandLine, showWindow = false)
   return ToolboxApplicationCreationResult.Success(app)
