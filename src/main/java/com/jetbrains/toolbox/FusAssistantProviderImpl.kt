@@ -48,7 +48,7 @@ class FusAssistantProviderImpl(
    * The check reports success only when a new assistant was parsed and stored; any exception is
    * logged and counts as failure.
    */
-  private val updateFusAssistant = RepeatAfterPeriod(1.days, check = {
+  private val updateFusAssistant = RepeatAfterPeriod(1.days, action = {
     try {
       val document = downloadFUSAssistant()
       val newFusAssistant = document?.let { parseFUSAssistant(it) }
@@ -68,7 +68,10 @@ class FusAssistantProviderImpl(
   }
 
   private suspend fun downloadFUSAssistant(): Document? {
-    val (res, data) = loadFile("https://resources.jetbrains.com/storage/fus/config/TB/lion-v3-assistant.xml")
+    val (res, data) = loadFile(
+      TbeTestConstants.STATISTICS_ASSISTANT_URL_VARIABLE_NAME.getSystemValue()
+        ?: "https://resources.jetbrains.com/storage/fus/config/TB/lion-v3-assistant.xml"
+    )
 
     when (res) {
       is DownloadResult.Failed, is DownloadResult.NotConnected -> {

@@ -13,7 +13,7 @@ import kotlinx.datetime.Instant
  * It's not a scheduling - i.e. the first call is still
  * executed immediately.
  */
-class RepeatAfterPeriod private constructor(
+class RepeatAfterPeriod(
     private val period: Duration,
     private val action: suspend () -> Boolean
 ) {

@@ -13,7 +13,6 @@ class EnvironmentHintSourceEventField(override val name: String) : PrimitiveEven
 
   override fun getValue(value: String): FieldValue = FieldValue.of(value)
 
-  override fun getValidationRule(): List<String> {
-    return listOf("{enum#product}", "{enum:ssh_config}")
-  }
+  override val validationRule: List<String>
+        get() = listOf("{enum#product}", "{enum:ssh_config}")
 }

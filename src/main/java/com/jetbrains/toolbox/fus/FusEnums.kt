@@ -328,3 +328,9 @@ object FusEnums {
         override fun toString(): String = toSpaceCase(this)
     }
 }
+
+/**
+ * The constant's name in lower case with spaces for underscores, e.g. CONTEXT_OPEN_APP gives
+ * "context open app".
+ */
+fun toSpaceCase(value: Enum<*>): String = value.name.lowercase(java.util.Locale.ROOT).replace('_', ' ')

@@ -317,11 +317,13 @@ object FusFieldDescriptions {
      */
     private var environmentIdInner by field(EventFields.AnonymizedId("environmentId"))
 
-    fun setEnvironmentId(value: String?) {
-      // Only the anonymized form is stored, so the raw environment id never reaches the event; a
-      // null id leaves the field null instead of anonymizing anything.
-      environmentIdInner = value?.let { FusAnonymizer.anonymize(it) }
-    }
+    var environmentId: String?
+      get() = environmentIdInner
+      set(value) {
+        // Only the anonymized form is stored, so the raw environment id never reaches the event; a
+        // null id leaves the field null instead of anonymizing anything.
+        environmentIdInner = value?.let { FusAnonymizer.anonymize(it) }
+      }
   }
 
   class RemoteDevPluginStatistics : PluginEvent() {
@@ -363,11 +365,13 @@ object FusFieldDescriptions {
      * Private for the same reason as environmentIdInner: setProject is the only way in.
      */
     private var projectInner by field(EventFields.AnonymizedId("project"))
-    fun setProject(value: String?) {
-      // As with the environment id, only the anonymized project value is stored, and null stays
-      // null.
-      projectInner = value?.let { FusAnonymizer.anonymize(it) }
-    }
+    var project: String?
+      get() = projectInner
+      set(value) {
+        // As with the environment id, only the anonymized project value is stored, and null stays
+        // null.
+        projectInner = value?.let { FusAnonymizer.anonymize(it) }
+      }
   }
 
   class RemoteDevProjectClickEvent() : RemoteDevEnvironmentToolAndProjectEvent() {

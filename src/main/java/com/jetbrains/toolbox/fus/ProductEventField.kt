@@ -14,9 +14,7 @@ class ProductEventField(override val name: String): PrimitiveEventField<Applicat
    */
   override fun getValue(value: ApplicationType): FieldValue = FieldValue.of(value.value)
 
-  override fun getValidationRule(): List<String> {
-    // Only values listed in the global product enum pass validation.
-    return listOf("{enum#product}")
-  }
+  override val validationRule: List<String>
+        get() = listOf("{enum#product}")
 
 }

@@ -19,8 +19,7 @@ class SubscriptionEventField(override val name: String): PrimitiveEventField<Sub
      */
     override fun getValue(value: SubscriptionId): FieldValue = FieldValue.of(value.value)
 
-    override fun getValidationRule(): List<String> {
-        return validator.getValidationRule()
-    }
+    override val validationRule: List<String>
+        get() = validator.validationRule
 
 }

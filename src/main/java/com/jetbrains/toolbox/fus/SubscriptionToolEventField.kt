@@ -13,16 +13,15 @@ internal class SubscriptionToolEventField(override val name: String) : Primitive
      * Reports the type's id, so the value always comes from the same id set the validator allows.
      */
     override fun getValue(value: ApplicationType): FieldValue {
-        return FieldValue.of(value.id)
+        return FieldValue.of(value.value)
     }
 
     /**
      * The allowed ids are read from the registry once, when this field is built; types registered
      * later are not in the list.
      */
-    override fun getValidationRule(): List<String> {
-        return validator.getValidationRule()
-    }
+    override val validationRule: List<String>
+        get() = validator.validationRule
 
     // Only the ids of the registered application types are accepted as values.
     private val validator =

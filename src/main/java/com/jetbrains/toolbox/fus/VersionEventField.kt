@@ -8,14 +8,13 @@ internal class VersionEventField(override val name: String) : PrimitiveEventFiel
     override val description: String? = null
 
     override fun getValue(value: BuildNumber): FieldValue {
-        return FieldValue.of(value.value)
+        return FieldValue.of(value.toString())
     }
 
     /**
      * Checked against the named version pattern rather than a fixed list, so new build numbers
      * need no change here.
      */
-    override fun getValidationRule(): List<String> {
-        return listOf("{regexp#version}")
-    }
+    override val validationRule: List<String>
+        get() = listOf("{regexp#version}")
 }
