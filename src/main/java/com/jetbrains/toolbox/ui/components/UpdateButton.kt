@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.Button

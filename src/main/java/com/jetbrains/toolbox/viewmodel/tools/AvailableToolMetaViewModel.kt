@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 
 import kotlinx.coroutines.flow.StateFlow
@@ -31,5 +32,5 @@ interface AvailableToolMetaViewModel {
     /**
      * Ask for a specific installation to be stopped
      * */
-    fun cancelInstallation(id: InstallationId)
+    fun cancelInstallation(channelId: ChannelId)
 }

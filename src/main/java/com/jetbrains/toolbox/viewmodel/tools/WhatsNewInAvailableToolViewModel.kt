@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolUiState
 import kotlinx.coroutines.flow.StateFlow
 
@@ -10,5 +11,5 @@ interface WhatsNewInAvailableToolViewModel {
   val state: StateFlow<WhatsNewInAvailableToolUiState>
 
   fun install()
-  fun cancelInstallation(toolId: String)
+  fun cancelInstallation(channelId: ChannelId)
 }

@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.i18n.UIRegion
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.components.layout.BackLink
+import com.jetbrains.toolbox.ui.views.EndUserAgreementView
 import com.jetbrains.toolbox.ui.views.EnterpriseConfig
 import com.jetbrains.toolbox.ui.views.settings.components.LanguageSelect
 import com.jetbrains.toolbox.ui.views.settings.components.RegionSelect
@@ -162,7 +163,7 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
             languages = state.supportedLanguages,
             selected = state.language,
             selectedLanguage = { selectedLanguage ->
-                statisticsManager.logger.logVararg(
+                statisticsManager?.logger?.logVararg(
                     event = Fus.Counters.UI.selfSettings,
                     fillFields = {
                         action = FusEnums.UIAction.CHANGE_LANGUAGE
@@ -179,7 +180,7 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
         RegionSelect(
             region = state.region,
             selectRegion = { selectedRegion ->
-                statisticsManager.logger.logVararg(
+                statisticsManager?.logger?.logVararg(
                     event = Fus.Counters.UI.onboarding,
                     fillFields = {
                         action = FusEnums.UIAction.CHANGE_REGION

@@ -221,7 +221,7 @@ class AvailableToolMetaViewModelImpl private constructor(
 
     override fun cancelInstallation(channelId: ChannelId) {
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId)
+            toolStateManager.cancelInstallOrUpdate(channelId.value)
         }
     }
 }

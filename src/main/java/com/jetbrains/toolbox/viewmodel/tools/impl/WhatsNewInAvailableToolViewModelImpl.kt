@@ -131,7 +131,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
 
   override fun cancelInstallation(channelId: ChannelId) {
     scope.launch {
-      toolStateManager.cancelInstallOrUpdate(channelId)
+      toolStateManager.cancelInstallOrUpdate(channelId.value)
     }
   }
 

@@ -1,0 +1,46 @@
+package com.jetbrains.toolbox.ui.views.tools.installed
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.views.WhatsNewContent
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.geometry.unit
+
+/**
+ * What's new in an installed tool's update (or in its current build): the release notes, and
+ * while the update is pending, Update and Skip this version; Cancel while it runs.
+ */
+@Composable
+fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
+    val i18n = LocalI18n.current
+    val state by viewModel.state.collectAsState()
+    View(viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to state.toolName))) {
+        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(1.unit)) {
+            WhatsNewContent(state.whatsNew, Modifier.weight(1f))
+            val footer = state.footer
+            if (state.displayFooter && footer != null) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(1.unit, androidx.compose.ui.Alignment.End)) {
+                    if (footer.displayProgress) {
+                        InstallProgress(footer.installProgress)
+                        Button(i18n.tr("Cancel"), onClick = viewModel::cancelUpdate)
+                    } else {
+                        Button(i18n.tr("Skip this version"), onClick = viewModel::skipUpdate)
+                        Button(i18n.tr("Update"), primary = true, onClick = viewModel::update)
+                    }
+                }
+            }
+        }
+    }
+}
