@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.desktop
 
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.entry.QosClass
 import java.awt.Dimension
 import java.awt.Point
 import java.util.concurrent.CancellationException

@@ -41,7 +41,7 @@ class NativeFolderSelector (private val parentWindow: Window, private val window
       }
       OS.Type.Windows -> {
         // The raw window handle is wrapped as an HWND for the native call.
-        NativeInteropWin32.selectFolder(WinDef.HWND(Pointer.createConstant(windowHandle)), WString(initialSelection)).toString()
+        NativeInteropWin32.INSTANCE.selectFolder(WinDef.HWND(Pointer.createConstant(windowHandle)), WString(initialSelection)).toString()
       }
       OS.Type.Mac -> {
         val dialog = when (parentWindow) {

@@ -30,10 +30,11 @@ import com.jetbrains.toolbox.settings.isStationMode
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.ui.components.BackgroundColors
+import com.jetbrains.toolbox.ui.components.gateway.AnimatedBorderStyle
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 
 import fleet.kernel.transactor
-import fleet.multiplatform.shims.ConcurrentHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.CoroutineContext
 

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.components.BackgroundColors
+import com.jetbrains.toolbox.ui.components.gateway.AnimatedBorderStyle
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.ui.window.CustomHeaderInfo
 

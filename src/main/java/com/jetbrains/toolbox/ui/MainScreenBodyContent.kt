@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.EnvironmentViewManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
@@ -138,10 +139,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
         is Screen.InstalledToolMeta -> {
           // One of the two builders supplies the model flow. The flow is collected as state, so
           // each new ModelState recomposes this branch.
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.installedToolMeta(currentScreen, uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            ToolboxUiMainScreenBodyModel1(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.installedToolMeta(currentScreen)
+            ToolboxUiMainScreenBodyModel2(ui, currentScreen)()
           })?.collectAsState()?.value) {
             // A null flow means there is nothing to show. back() runs during composition, on every
             // pass that still sees null.
@@ -174,10 +175,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
         }
 
         is Screen.NewAvailableTool ->
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.availableToolMeta(currentScreen, uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            ToolboxUiMainScreenBodyModel3(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.availableToolMeta(currentScreen)
+            ToolboxUiMainScreenBodyModel4(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -225,10 +226,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
         }
 
         is Screen.NewToolVersions ->
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.toolVersions(currentScreen, uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            ToolboxUiMainScreenBodyModel5(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.toolVersions(currentScreen)
+            ToolboxUiMainScreenBodyModel6(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -265,10 +266,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
         }
 
         is Screen.WhatsNewInAvailableTool ->
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.whatsNewInAvailableTool(currentScreen, uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            WhatsNewAvailableToolModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.whatsNewInAvailableTool(currentScreen)
+            ToolboxUiMainScreenBodyModel10(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -313,10 +314,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
         }
 
         is Screen.WhatsNewInInstalledTool ->
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.whatsNewInInstalledTool(currentScreen, uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            WhatsNewInstalledToolModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.whatsNewInInstalledTool(currentScreen)
+            WhatsNewInstalledToolFlowProvider(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -342,10 +343,10 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
           }
 
         is Screen.LeftoverIDEDirectories -> {
-          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, _ ->
-            environmentManager.leftoverIDEDirectories(uiCoroutineScope)
+          when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
+            ToolboxUiMainScreenBodyModel11(uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ui.toolViewManager.leftoverIDEDirectories()
+            ToolboxUiMainScreenBodyModel12(ui)()
           }
           )?.collectAsState()?.value) {
             // This screen has no Loading or Error split; any non-null value is handed to the view
@@ -457,3 +458,14 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
     MainFooter(modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit))
   }
 }
+
+/**
+ * The model of a screen that belongs to an environment: from that environment's view manager, or
+ * from [localModelFallback] for the local machine.
+ */
+@Composable
+private fun <T> ToolboxUi.withEnvironmentManagerOrElse(
+  screen: Screen.RemoteEnvironmentScreen,
+  remoteModelFlow: @Composable (EnvironmentViewManager, DevEnvironmentId) -> T,
+  localModelFallback: (@Composable () -> T)? = null,
+): T? = screen.withEnvironmentManagerOrElse({ id, manager -> remoteModelFlow(manager, id) }, localModelFallback)

@@ -23,7 +23,7 @@ class ScreenManager(
      */
     fun initialScreenOrNull(initialScreen: Screen?): Screen? =
         when {
-            !storageManager.storage.value.onboarding.isTechnicalOnboardingFinished -> Screen.Onboarding
+            !storageManager.storage.value.onboarding.isTechnicalOnboardingFinished() -> Screen.Onboarding
             !endUserAgreementManager.accepted -> Screen.EndUserAgreement
             else -> {
                 initialScreen ?: toModalScreenOrNull(uiGlobalStateManager.state.value)
@@ -63,7 +63,7 @@ class ScreenManager(
             is UIModalState.LicenseAgreement ->
                 Screen.LicenseAgreement(state.licenseAgreement, state.toolName)
 
-            is UIModalState.Progress -> Screen.ModalAction(state.message)
+            is UIModalState.Progress -> Screen.ModalAction(state.message.orEmpty())
             is UIModalState.UnhandledError -> Screen.UnhandledError(state.error)
             // Null here lets callers fall back to Screen.Main.
             UIModalState.Normal -> null

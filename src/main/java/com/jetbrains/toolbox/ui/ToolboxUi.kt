@@ -100,7 +100,7 @@ class ToolboxUi(
     val coroutineScope: CoroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     @Composable
-    fun TrayWidgetContent(initScreen: Screen) {
+    fun TrayWidgetContent(initScreen: Screen?) {
         // Descendants read the mode from LocalIsWideMode; it must match the wideMode argument
         // passed to MainContent.
         CompositionLocalProvider(LocalIsWideMode provides false) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class MediaType(
     private val mainType: String,
-    private val subType: String,
+    val subType: String,
     private val syntax: String? = null,
     private val parameters: Map<String, String> = emptyMap()
 ) {

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.desktop.os
 
 import com.jetbrains.toolbox.interop.NativeInteropLinux
@@ -50,7 +52,7 @@ object LinuxUtil {
         return
       }
 
-      val interop = NativeInteropLinux
+      val interop = NativeInteropLinux.INSTANCE
       val display = interop.getDisplay()
       // The display is closed in finally so it is released even if a native call throws; all early
       // returns happen before it is opened.

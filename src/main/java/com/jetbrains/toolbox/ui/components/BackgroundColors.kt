@@ -20,7 +20,7 @@ data class BackgroundColors(
      * plugin color list they come from.
      */
     companion object {
-        val OldDefaults = fromPluginColors(unknownBackgroundColors)
-        val NewDefaults = fromPluginColors(newUnknownBackgroundColors)
+        val oldDefaults = fromPluginColors(unknownBackgroundColors)
+        val newDefaults = fromPluginColors(newUnknownBackgroundColors)
     }
 }

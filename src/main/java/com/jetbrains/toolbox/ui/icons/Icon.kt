@@ -61,7 +61,7 @@ fun Icon(
     val actualImageModifier = Modifier.size(iconSize).then(imageModifier)
     val actualContainerModifier = Modifier.size(containerSize).then(containerModifier)
     when (actualSource) {
-        is ImageVector -> org.jetbrains.crystal.Icon(actualSource, actualContainerModifier, actualImageModifier, size = iconSize, contentDescription = contentDescription, tint = tint)
+        is ImageVector -> org.jetbrains.crystal.Icon(actualSource, actualContainerModifier, actualImageModifier, imageSize = iconSize, contentDescription = contentDescription, tint = tint)
         is ImageData -> {
             Box(actualContainerModifier, contentAlignment = Alignment.Center) {
                 ImageFromData(
@@ -99,7 +99,7 @@ fun IconButton(
     size: Dp = if (isLarge) largeIconContainerSize else defaultIconContainerSize,
     imageSize: Dp = defaultIconSize,
     contentDescription: String? = null,
-    indication: Indication = rememberDefaultIndication(strokeWidth = if (isLarge) getUnit(1) else getUnit(0.5)),
+    indication: Indication = rememberDefaultIndication(cornerRadius = if (isLarge) getUnit(1) else getUnit(0.5)),
     tint: Color = LocalContentColor.current.copy(alpha = LocalContentAlpha.current),
     onClick: () -> Unit,
 ) {

@@ -33,7 +33,7 @@ fun IconKey(key: String, containerSize: Dp, iconSize: Dp, modifier: Modifier, ti
     // A missing key and a key registered with a null IconSet both end here, so nothing is drawn
     // and no error is raised.
     val iconData = mediaTypeIcons[subType] ?: return
-    Icon(iconData, null, modifier, containerSize, iconSize, tint = tint)
+    Icon(iconData, containerModifier = modifier, containerSize = containerSize, iconSize = iconSize, tint = tint)
 }
 
 /**

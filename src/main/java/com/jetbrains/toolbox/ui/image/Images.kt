@@ -9,5 +9,5 @@ import com.jetbrains.toolbox.platform.image.ImageData
 fun SvgIcon.toImageData(): ImageData = ImageData(
     bytes = bytes,
     type = ImageData.Type.SVG,
-    tintEnabled = type == SvgIcon.IconType.Masked
+    allowTint = type == SvgIcon.IconType.Masked
 )

@@ -4,5 +4,6 @@ package com.jetbrains.toolbox.ui.navigation
  * Represents anything which can be associated with a Navigator instance.
  */
 interface NavigatorHolder {
-    val navigator: Navigator
+    /** The window's navigator, or null while the window isn't shown. */
+    val navigator: Navigator?
 }

@@ -15,8 +15,8 @@ val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf {
 /**
  * Window exception handler that navigates back to main screen on uncaught exception.
  */
-fun resetNavigatorExceptionHandler(navigator: Navigator): WindowExceptionHandler = WindowExceptionHandler { e ->
-  navigator.navigate(Screen.Main)
+fun Navigator.resetNavigatorExceptionHandler(): WindowExceptionHandler = WindowExceptionHandler { e ->
+  navigate(Screen.Main)
   // Rethrown so the exception still propagates after the reset to Main.
   throw e
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidedValue
-import androidx.compose.runtime.awaitCancellation
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,10 +27,13 @@ import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
 import com.jetbrains.toolbox.ui.ResourceLoader
 
+import java.awt.Dialog
 import java.awt.Dimension
+import java.awt.Frame
 import java.awt.Window as AwtWindow
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
@@ -142,7 +144,13 @@ class ComposeWindowsService(
             if (info.minSize != DpSize.Unspecified) {
                 window.minimumSize = Dimension(info.minSize.width.value.toInt(), info.minSize.height.value.toInt())
             }
-            info.customTitleBar?.let { JBR.getWindowDecorations().setCustomTitleBar(window, it) }
+            info.customTitleBar?.let { titleBar ->
+                when (window) {
+                    is Frame -> JBR.getWindowDecorations().setCustomTitleBar(window, titleBar)
+                    is Dialog -> JBR.getWindowDecorations().setCustomTitleBar(window, titleBar)
+                }
+            }
+            window
         }
         if (info.closeOnFocusLost) {
             LaunchedEffect(descriptor) {
@@ -152,14 +160,16 @@ class ComposeWindowsService(
                 descriptor.close()
             }
         }
-        val exceptionHandler = info.exceptionHandler
-        CompositionLocalProvider(
-            LocalWindowDescriptor provides descriptor,
-            LocalKeyEventHandler provides keyEventHandler,
-            LocalExternalResourceLoader provides resourceLoader,
-            LocalCustomHeaderInfo provides info.customTitleBar?.let(::CustomHeaderInfo),
-            *(if (exceptionHandler != null) arrayOf(LocalWindowExceptionHandlerFactory provides WindowExceptionHandlerFactory { exceptionHandler }) else emptyArray()),
-        ) {
+        val locals = buildList<ProvidedValue<*>> {
+            add(LocalWindowDescriptor provides descriptor)
+            add(LocalKeyEventHandler provides keyEventHandler)
+            add(LocalExternalResourceLoader provides resourceLoader)
+            add(LocalCustomHeaderInfo provides info.customTitleBar?.let(::CustomHeaderInfo))
+            info.exceptionHandler?.let { handler ->
+                add(LocalWindowExceptionHandlerFactory provides WindowExceptionHandlerFactory { handler })
+            }
+        }
+        CompositionLocalProvider(*locals.toTypedArray()) {
             WindowContainerSizeFixer()
             composeSetup.WithCommonLocalsAndTheme(extraLocals.toTypedArray()) {
                 info.content(descriptor)

@@ -22,5 +22,5 @@ interface MainWindowManager : NavigatorHolder {
   /**
    * [WindowDescriptor] for the main window.
    */
-  val windowDescriptorState: State<WindowDescriptor>
+  val windowDescriptorState: State<WindowDescriptor?>
 }

@@ -69,7 +69,7 @@ class MainWindowManagerImpl(
         invokeLaterIfNeeded {
             // An open window is reused: it navigates only when a screen is given, then comes to
             // the front.
-            if (windowDescriptor?.isVisible() == true) {
+            if (windowDescriptor?.isVisible == true) {
                 _navigator?.let {
                     if (screen != null) {
                         it.navigate(screen)

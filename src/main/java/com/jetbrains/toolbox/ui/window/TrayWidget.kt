@@ -64,7 +64,7 @@ class TrayWidget(
   private val mainWindowManager: MainWindowManager,
   private val navigatorFactory: NavigatorFactory,
   internal val savedStateHolder: SavedStateHolder,
-  private val statisticsManager: StatisticsManager,
+  internal val statisticsManager: StatisticsManager,
   private val osIntegrationManager: OSIntegrationManager,
   private val trayIconManager: TrayIconManager,
   private val screenManager: ScreenManager,
@@ -190,7 +190,7 @@ class TrayWidget(
 
     // SwipeableState values are excluded from saved state. Preload and show both restore and save
     // under TrayWidgetID, so state saved by one is restored by the other.
-    val registry = SaveableStateRegistry(savedStateHolder.restoreState(TrayWidgetID)) { it !is SwipeableState }
+    val registry = SaveableStateRegistry(savedStateHolder.restoreState(TrayWidgetID)) { it !is SwipeableState<*> }
     val navigator = navigatorFactory.createNavigator(TrayWidgetID, null) {
       savedStateHolder.saveState(TrayWidgetID, registry.performSave())
     }
@@ -228,7 +228,7 @@ class TrayWidget(
       Logger.info("Creating new widget")
       // Windows uses a DIALOG window, other platforms use a regular WINDOW.
 
-      val registry = SaveableStateRegistry(savedStateHolder.restoreState(TrayWidgetID)) { it !is SwipeableState }
+      val registry = SaveableStateRegistry(savedStateHolder.restoreState(TrayWidgetID)) { it !is SwipeableState<*> }
       val navigator = navigatorFactory.createNavigator(TrayWidgetID, initialScreen = screen) {
         savedStateHolder.saveState(TrayWidgetID, registry.performSave())
       }

@@ -8,6 +8,6 @@ import org.jetbrains.crystal.WindowDescriptor
 class UpdateFocusedStatus(private val widget: TrayWidget, private val descriptor: WindowDescriptor) {
     suspend operator fun invoke() {
         // isFocused is read when this runs, so the manager only sees changes when it is invoked.
-        widget.mutableWindowManager.updateWindowFocusedStatus(isFocused = descriptor.isFocused)
+        widget.mutableWindowManager.updateWindowFocusedStatus(windowFocused = descriptor.isFocused)
     }
 }

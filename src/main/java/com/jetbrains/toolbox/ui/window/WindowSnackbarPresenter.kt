@@ -21,7 +21,7 @@ class WindowSnackbarPresenter(private val snackbarHostState: SnackbarHostState) 
     ) {
       snackbarHostState.showSnackbar(
         message = info.legacyMessage,
-        actionLabel = info.primaryActionTitle,
+        actionLabel = info.actionLabel,
         duration = SnackbarDuration.Indefinite)
     }.normalize()
   }

@@ -31,16 +31,14 @@ fun BackLink(
     // so the caller can tell which input triggered the back navigation.
     BoxWithHotkey(
         hotkey = navigateBack,
-        hint = label.localize(i18n),
+        tooltip = label.localize(i18n),
         modifier = modifier,
-        onHotkeyTriggered = { onClick(FusEnums.UIGenerator.HOTKEY) }
+        action = { onClick(FusEnums.UIGenerator.HOTKEY) }
     ) {
         Link(
-            label = label.localize(i18n),
-            icon = GatewayImageKeys.chevronLeft,
+            text = label.localize(i18n),
+            leadingIcon = GatewayImageKeys.chevronLeft,
             onClick = { onClick(FusEnums.UIGenerator.MOUSE) },
-            gap = 2.unit,
-            iconSize = 0.unit,
         )
     }
 }
