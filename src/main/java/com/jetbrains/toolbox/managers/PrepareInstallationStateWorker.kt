@@ -170,7 +170,7 @@ class PrepareInstallationStateWorker(
     }.toSet()
     
     
-    val baseDirectory = getApplicationInstallPath(settingsManager.settings.value as SelfSettings)
+    val baseDirectory = (settingsManager.settings.value as SelfSettings).getApplicationInstallPath()
     
     // Tries numbered candidate names 1 through 128 and returns the first one that is neither a
     // registered channel directory nor already on disk. If all 128 are taken, it throws.

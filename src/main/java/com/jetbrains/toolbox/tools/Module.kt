@@ -49,6 +49,8 @@ import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProviderImpl
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.AvailableToolProviderImpl
+import com.jetbrains.toolbox.tools.provider.AvailableToolSource
+import com.jetbrains.toolbox.tools.provider.FeedAvailableToolSource
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
 import com.jetbrains.toolbox.tools.provider.ChannelFileHelperImpl
 import com.jetbrains.toolbox.tools.provider.LinuxDesktopFileScanner
@@ -81,7 +83,7 @@ import kotlinx.serialization.KSerializer
 
 import okio.Path.Companion.toPath
 
-import org.koin.core.error.NoBeanDefFoundException
+import org.koin.core.error.NoDefinitionFoundException
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
@@ -139,15 +141,15 @@ private val lazyToolsModule = module {
     // Resolving this on another OS throws NoBeanDefFoundException instead of building a checker
     // that cannot work there; the same guard applies to the macOS and Windows variants.
     single<LinuxToolRunningStatusChecker> {
-        if (!get<OS.Type>().isLinux()) throw NoBeanDefFoundException("Only available on Linux")
+        if (get<OS.Type>() != OS.Type.Linux) throw NoDefinitionFoundException("Only available on Linux")
         LinuxToolRunningStatusChecker(get())
     }
     single<MacOsToolRunningStatusChecker> {
-        if (!get<OS.Type>().isMac()) throw NoBeanDefFoundException("Only available on macOS")
+        if (get<OS.Type>() != OS.Type.Mac) throw NoDefinitionFoundException("Only available on macOS")
         MacOsToolRunningStatusChecker(get(), get())
     }
     single<WindowsToolRunningStatusChecker> {
-        if (!get<OS.Type>().isWindows()) throw NoBeanDefFoundException("Only available on Windows")
+        if (get<OS.Type>() != OS.Type.Windows) throw NoDefinitionFoundException("Only available on Windows")
         WindowsToolRunningStatusChecker()
     }
 
@@ -160,17 +162,17 @@ private val lazyToolsModule = module {
 
     //############ LocalToolPathManager
     single<LocalToolPathManager> {
-        // localToolPathContributorSet gets every bound LocalToolPathProvider, which is an empty
-        // set when nothing is registered.
+        // pathProviders gets every bound LocalToolPathProvider, which is an empty list when
+        // nothing is registered.
         LocalToolPathManagerImpl(
-            localToolPathContributorSet = getAll(),
-            localToolPathStorage = get<SettingsManager>(),
-            maxLocalTools = when (get<OS.Type>()) {
-                // macOS allows up to two local tool paths; every other OS allows one.
+            pathProviders = getAll(),
+            settingsManager = get<SettingsManager>(),
+            defaultLevels = when (get<OS.Type>()) {
+                // macOS scans two levels deep; every other OS scans one.
                 OS.Type.Mac -> 2
                 else -> 1
             },
-            contextScope = get()
+            coroutineScope = get()
         )
     }
 
@@ -184,15 +186,15 @@ private val lazyToolsModule = module {
             OS.Type.Mac -> LocalToolScannerImpl(
                 fileSystem = get(),
                 productInfoPath = "Contents".toPath().resolve("Resources").resolve("product-info.json"),
-                buildNumberPath = "Contents".toPath().resolve("Resources").resolve("build.txt"),
-                ignoreFilePath = "Contents".toPath().resolve("Resources").resolve(".toolbox-ignore"),
-                isApplicationPredicate = { it.name.endsWith(".app") },
+                buildTxtPath = "Contents".toPath().resolve("Resources").resolve("build.txt"),
+                ignoreMarkerPath = "Contents".toPath().resolve("Resources").resolve(".toolbox-ignore"),
+                isInstallationDirectory = { it.name.endsWith(".app") },
             )
             else -> LocalToolScannerImpl(
                 fileSystem = get(),
                 productInfoPath = "product-info.json".toPath(),
-                buildNumberPath = "build.txt".toPath(),
-                ignoreFilePath = ".toolbox-ignore".toPath()
+                buildTxtPath = "build.txt".toPath(),
+                ignoreMarkerPath = ".toolbox-ignore".toPath()
             )
         }
     }
@@ -207,6 +209,8 @@ private val lazyToolsModule = module {
 
     // Reads from the directory and serializers registered as "channelDirectory" and
     // "channelSerializers"; the preinstalled helper below uses its own directory.
+    single(named("channelDirectory")) { get<WellKnownPaths>().toolboxDataLocation.resolve("channels") }
+    single(named("preinstalledChannelDirectory")) { get<WellKnownPaths>().toolboxDataLocation.resolve("preinstalled") }
     single<ChannelFileHelper> { ChannelFileHelperImpl(get(named("channelDirectory")), get(named("channelSerializers")), get()) }
     single<PreinstalledChannelFileHelper> { PreinstalledChannelFileHelperImpl(get(named("preinstalledChannelDirectory")), get()) }
 
@@ -214,13 +218,13 @@ private val lazyToolsModule = module {
         // Also bound as ProtocolHandler. Its rate limiter uses a one-minute period.
         ToolManagerProtocolHandler(
             processLauncher = get(),
-            availableTools = get<ToolManager>().model,
-            enabledTools = get<AvailableToolProvider>().state,
+            tools = get<ToolManager>().model,
+            availableTools = get<AvailableToolProvider>().state,
             projectManager = get(),
             rateLimiter = SimpleRateLimiter(gracePeriod = 1.toDuration(DurationUnit.MINUTES)),
-            metricLogger = get<StatisticsManager>().logger,
+            fusLogger = get<StatisticsManager>().logger,
             toolProcessManager = get(),
-            stationServicesClientProvider = get()
+            stationClientProvider = get()
         )
     } bind ProtocolHandler::class
 
@@ -229,26 +233,22 @@ private val lazyToolsModule = module {
     single<ImageManager>(createdAtStart = true) {
         ImageManagerImpl(
             fileSystem = get(),
-            cacheDirectory = get(named("imageCacheDir")),
-            imageCache = get(named("imageCache")),
-            applicationExitTrigger = get(),
-            coroutineScope = get()
+            cacheDirectory = get<WellKnownPaths>().toolboxCacheLocation.resolve("images"),
         )
     }
 
     single<AvailableToolProvider> {
         AvailableToolProviderImpl(
-            localProvider = get(),
             availableToolSources = getAll(),
             availableToolsUpdaters = getAll(),
-            imageManager = get(),
             clock = get(),
             coroutineScope = get()
         )
     }
+    single { FeedAvailableToolSource(feedProvider = get(), imageManager = get(), coroutineScope = get()) } bind AvailableToolSource::class
     single<AvailableSubscriptionsProvider> {
         AvailableSubscriptionsProviderImpl(
-            localToolProvider = get(),
+            feedProvider = get(),
             imageManager = get(),
             coroutineScope = get()
         )
@@ -289,7 +289,7 @@ private val lazyToolsModule = module {
     // step adjuster through getAll().
     single<PostInstallConfigurator> {
         PostInstallConfigurator(
-            installStepAdjusters = getAll(),
+            adjusters = getAll(),
             processLauncher = get(),
             toolCleanupManager = get(),
             fileSystem = get(),
@@ -300,7 +300,7 @@ private val lazyToolsModule = module {
 
     single<PostUpdateConfigurator> {
         PostUpdateConfigurator(
-            installStepAdjusters = getAll(),
+            adjusters = getAll(),
             processLauncher = get(),
             fileSystem = get(),
             fileUtils = get(),
@@ -310,7 +310,7 @@ private val lazyToolsModule = module {
 
     single<PreUninstallHandler> {
         PreUninstallHandler(
-            installStepAdjusters = getAll(),
+            adjusters = getAll(),
             processLauncher = get(),
             fileSystem = get(),
             fileUtils = get(),
@@ -321,11 +321,11 @@ private val lazyToolsModule = module {
     // One instance serves lookups of both ToolStateManager and LocalToolStateManager.
     single<LocalToolStateManager> {
         LocalToolStateManager(
-            enabledTools = get<AvailableToolProvider>().state,
-            tools = get<ToolManager>(),
+            availableTools = get<AvailableToolProvider>().state,
+            toolManager = get<ToolManager>(),
             settingsManager = get<SettingsManager>(),
             storageManager = get<StorageManager>(),
-            itemStateManager = get<DownloadManager>(),
+            downloadManager = get<DownloadManager>(),
             environmentDescriptorProvider = get<EnvironmentDescriptorProvider>(),
             storageUtils = get(),
             clock = get()
@@ -351,8 +351,8 @@ private val lazyToolsModule = module {
     
     single<LocalToolLaunchManager> {
         LocalToolLaunchManager(
-            localToolLauncher = get<ToolLauncher>(),
-            localToolProcessManager = get<ToolProcessManager>(),
+            toolLauncher = get<ToolLauncher>(),
+            toolProcessManager = get<ToolProcessManager>(),
             coroutineScope = get<CoroutineScope>()
         )
     } bind ToolLaunchManager::class
@@ -365,7 +365,7 @@ private val lazyToolsModule = module {
 
     single<DiscoveringStateWorker> {
         DiscoveringStateWorker(
-            tools = get<ToolManager>(),
+            toolManager = get<ToolManager>(),
             processLauncher = get(),
             localToolProvider = get()
         )
@@ -379,8 +379,8 @@ private val lazyToolsModule = module {
 
     single<ExitingStateWorker> {
         ExitingStateWorker(
-            tools = get<ToolManager>(),
-            intellijDiscoveryStatusManager = get<IntelliJDiscoveryStatusManager>(),
+            toolManager = get<ToolManager>(),
+            intelliJDiscoveryStatusManager = get<IntelliJDiscoveryStatusManager>(),
             intelliJStatusManager = get<IntelliJStatusManager>(),
             fleetStatusManager = get<FleetStatusManager>(),
             processLauncher = get()
@@ -393,13 +393,13 @@ private val lazyToolsModule = module {
 
     single<ToolProcessManager> {
         ToolProcessManagerImpl(
-            localTools = get<ToolManager>(),
+            toolManager = get<ToolManager>(),
             discoveryService = get<DiscoveryService>(),
             intelliJDiscoveryStatusManager = get<IntelliJDiscoveryStatusManager>(),
             intelliJStatusManager = get<IntelliJStatusManager>(),
             fleetStatusManager =  get<FleetStatusManager>(),
-            intelliJSplitModeHelper = get<IntelliJSplitModeHelper>(),
-            localToolStateWorkers = ToolProcessStateWorkers(getAll<ToolProcessStateWorker>()),
+            splitModeHelper = get<IntelliJSplitModeHelper>(),
+            toolProcessStateWorkers = ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>()),
             coroutineScope = get<CoroutineScope>()
         )
     }
@@ -410,7 +410,7 @@ private val lazyToolsModule = module {
     // recoveryManager resolves through the RecoveryManager binding on RecoveryManagerImpl below.
     single<InstallationProgressTracker.Factory> {
         InstallationProgressTrackerFactory(
-            toolboxRecoveryLocation = get(named("recovery")),
+            directory = get(named("recovery")),
             fileSystem = get(),
             recoveryManager = get()
         )
@@ -421,7 +421,6 @@ private val lazyToolsModule = module {
         RecoveryManagerImpl(
             toolboxRecoveryLocation = get(named("recovery")),
             fileSystem = get(),
-            fileUtils = get(),
             clock = get(),
         )
     } binds arrayOf(ChannelStateWorker::class, RecoveryManager::class)
@@ -438,7 +437,7 @@ private val lazyToolsModule = module {
 private val eagerToolsModule = module {
     single<ChannelStateChangedNotifier>(createdAtStart = true) {
         ChannelStateChangedNotifier(
-            localToolTransitions = get<ToolManager>().transitions,
+            events = get<ToolManager>().transitions,
             notifications = get(),
             i18n = get(),
             appRestartInhibitor = get(),

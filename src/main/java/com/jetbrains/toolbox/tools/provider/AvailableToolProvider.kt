@@ -8,4 +8,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface AvailableToolProvider {
     val state: StateFlow<AvailableTools>
+
+    /**
+     * Suspends until the next change of the available tools, such as one that a feed refresh
+     * brings.
+     */
+    suspend fun awaitRemoteFeedUpdate()
 }

@@ -13,7 +13,7 @@ interface InstallationProgressTracker {
     /**
      * Notifies the tracker of the state of the old installation is being backed up.
      */
-    suspend fun backupStarted(target: Path)
+    suspend fun backupStarted(target: Path?)
 
     /**
      * Notifies the tracker of the state of the old installation is backed up.

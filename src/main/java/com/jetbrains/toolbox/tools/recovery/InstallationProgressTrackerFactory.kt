@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.recovery
 
+import kotlin.random.nextULong
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import kotlin.random.Random
 import okio.FileSystem
@@ -32,9 +33,9 @@ class InstallationProgressTrackerFactory(
         val state = existingFile?.state ?: run {
             State(
                 phase = State.Phase.Init,
-                targetPath = targetPath,
-                unpackedPath = unpackedPath,
-                backupPath = null,
+                installationDirectory = targetPath,
+                unpackedDirectory = unpackedPath,
+                backupDirectory = null,
                 build = build
             )
         }

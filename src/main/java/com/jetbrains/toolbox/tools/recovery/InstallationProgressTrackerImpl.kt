@@ -29,11 +29,11 @@ class InstallationProgressTrackerImpl(
      */
     private val state = AtomicReference<State?>(initialState)
 
-    override suspend fun backupStarted(target: Path) {
+    override suspend fun backupStarted(target: Path?) {
         updateState { currentState ->
             currentState?.copy(
                 phase = State.Phase.BackupStarted,
-                backupPath = target
+                backupDirectory = target
             )
         }
     }
@@ -50,7 +50,7 @@ class InstallationProgressTrackerImpl(
         updateState { currentState ->
             currentState?.copy(
                 phase = State.Phase.MoveStarted,
-                targetPath = target,
+                installationDirectory = target,
             )
         }
     }
