@@ -10,8 +10,8 @@ import org.koin.dsl.module
 
 val sharedStateModule = module {
   // single keeps one shared SharedStateProvider per Koin context, given state.json in the Toolbox
-  // data location.
-  single {
+  // data location; it is created when the app starts, so the file is written from then on.
+  single(createdAtStart = true) {
     SharedStateProvider(get<ToolManager>(), get<AvailableToolProvider>(), get<SettingsManager>(), get<FileSystem>(), get<CoroutineScope>(), get<WellKnownPaths>().toolboxDataLocation.resolve("state.json"))
   }
 }
