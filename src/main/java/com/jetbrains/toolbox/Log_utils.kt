@@ -36,4 +36,4 @@ fun CoroutineContext.currentMdcContext(): CoroutineContext =
 /**
  * Resolved once, when this file's top-level values are first initialized.
  */
-val remoteDevStartupLogsDirectory = getLogsDirectory().resolve("RemoteDevStartupLogs")
+val remoteDevStartupLogsDirectory = logsDirectory.resolve("RemoteDevStartupLogs")
