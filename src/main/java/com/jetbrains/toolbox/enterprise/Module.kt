@@ -526,10 +526,6 @@ val lazyEnterpriseModule = module(createdAtStart = false) {
         EnterpriseToolOptionsProviderImpl(
             downloadManager = get(),
             configManager = get(),
-            settingsProvider = get(),
-            accountProvider = get(),
-            availableToolProvider = get(),
-            serviceCache = get()
         )
     }
 
@@ -764,7 +760,6 @@ private fun Scope.createXmxNotLessThanVmOptionHandlingStrategy(params: Parameter
 
 private fun Scope.createEnterpriseToolboxSettingsManagerImpl(params: ParametersHolder) = EnterpriseToolboxSettingsManagerImpl(
     get<AccountManager>(),
-    get<SettingsManager>(),
     get<EnterpriseToolboxSettingsStorage>(),
     get<CoroutineScope>()
 )

@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
 /**
- * The copy() method is private like the constructor, so instances are built only inside this
- * class.
+ * The channel a user subscribed a plugin to in the tool, and the one the server defines.
  */
-@ConsistentCopyVisibility
-data class EnterpriseSubscriptionChannels private constructor(
+data class EnterpriseSubscriptionChannels(
   val selectedChannel: EnterprisePluginChannel,
   val serverDefinedChannel: EnterprisePluginChannel?
 )

@@ -4,5 +4,5 @@ interface EnterpriseToolOptionsProvider {
     /**
      * Suspending lookup of options for the requested app types and builds.
      */
-    suspend fun getToolOptions(requestedTools: List<AppTypeAndBuild>): ToolOptions
+    suspend fun getToolOptions(requestedTools: List<AppTypeAndBuild>): ToolOptions?
 }

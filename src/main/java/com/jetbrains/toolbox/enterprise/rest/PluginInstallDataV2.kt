@@ -17,7 +17,7 @@ internal data class PluginInstallDataV2(
     @SerialName("pluginData")
     val enterpriseSetting: EnterpriseSetting,
     val version: BuildNumber? = null,
-    val channel: EnterprisePluginChannel = EnterprisePluginChannel.stable,
+    val channel: EnterprisePluginChannel = EnterprisePluginChannel.Stable,
     val source: EnterprisePluginSource? = null,
     val metadata: PluginMetadata? = null
 )

@@ -32,7 +32,7 @@ data class EnterpriseInstalledPlugin(
     val forced: Boolean,
     val url: String,
     val version: BuildNumber? = null,
-    val channel: EnterprisePluginChannel = EnterprisePluginChannel.stable,
+    val channel: EnterprisePluginChannel = EnterprisePluginChannel.Stable,
     val source: EnterprisePluginSource? = null,
     val unpackedPluginFolderName: String? = null,
 )

@@ -100,7 +100,7 @@ class EnterpriseSettingsRefresher(
             Logger.info("Starting refreshing TBE tools settings for the following tools ${toolInstances.map { displayNameWithVersion(it.channel, it.tool) }}")
             // Options are fetched while the minimum supported version is requested below.
             val optionsDeferred = async {
-              enterpriseToolOptionsProvider.getToolOptions(toolInstances)
+              enterpriseToolOptionsProvider.getToolOptions(toolInstances.map { AppTypeAndBuild(it.tool.toolId, it.tool.buildNumber) })
             }
 
             val minimumSupportedVersion = enterpriseToolboxSupportedVersionProvider.getMinimumSupportedVersion()

@@ -6,5 +6,5 @@ interface EnterpriseToolboxSettingsProvider {
   /**
    * Being a StateFlow, it always holds a current value for readers.
    */
-  val settings: StateFlow<EnterpriseToolboxSettings>
+  val settings: StateFlow<EnterpriseToolboxSettings?>
 }

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.enterprise.settings.ProvisionMode
 import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import okio.Path
@@ -33,7 +33,7 @@ class EnterpriseVmOptionsChangesCalculator(
         enterpriseVmOptions: VmOptionsV2,
         configPath: Path
     ): Result {
-        val vmOptionsPath = toolInstance.getVmoptionsPath()
+        val vmOptionsPath = toolInstance.vmoptionsPath
         if (vmOptionsPath == null) {
             Logger.warn(
                 "Can't calculate VM options changes. VM options file location can not be determined " +

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.enterprise.vmoptions.EnterprisePredefinedVmOptionsP
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 internal class EnterpriseVmOptionsCleanupStep(
@@ -26,7 +26,7 @@ internal class EnterpriseVmOptionsCleanupStep(
     // Xmx entries are left in the file. Every other enterprise option is removed.
     val enterpriseVmOptionsToRemove = enterpriseVmOptions.map { VmOption.createVmOption(it.option.value) }.filterNot { it is VmOption.Xmx }
     // Without a vmoptions path the file is untouched, but the record is still cleared.
-    toolInstance.getVmoptionsPath()?.let { vmoptionsPath ->
+    toolInstance.vmoptionsPath?.let { vmoptionsPath ->
       vmOptionsManager.edit(vmoptionsPath) {
         enterpriseVmOptionsToRemove.forEach(this::removeVmOption)
         // Predefined system properties are removed whether or not they appear in the enterprise
