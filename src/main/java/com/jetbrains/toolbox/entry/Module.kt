@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseKeychainAuthM
 import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseModule
 import com.jetbrains.toolbox.accounts.jba.accountsJbaKeychainAuthManagerModule
 import com.jetbrains.toolbox.accounts.jba.accountsJbaModule
+import com.jetbrains.toolbox.accounts.space.accountsSpaceModule
 import com.jetbrains.toolbox.coreModule
 import com.jetbrains.toolbox.diskUsage.diskUsageModule
 import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
@@ -46,6 +47,7 @@ import com.jetbrains.toolbox.theme.themeModule
 import com.jetbrains.toolbox.tools.toolsModule
 import com.jetbrains.toolbox.ui.uiModule
 import com.jetbrains.toolbox.viewmodel.viewModelModule
+import com.jetbrains.toolbox.webserver.webserverModule
 import org.koin.dsl.module
 
 /**
@@ -58,6 +60,7 @@ val mainModule = module {
     accountsModule,
     accountsJbaModule,
     accountsJbaKeychainAuthManagerModule,
+    accountsSpaceModule,
     accountsEnterpriseModule,
     accountsEnterpriseKeychainAuthManagerModule,
     licensesJbaModule,
@@ -100,7 +103,8 @@ val mainModule = module {
     themeModule,
     toolsModule,
     uiModule,
-    viewModelModule
+    viewModelModule,
+    webserverModule
   )
 
   // createdAtStart makes Koin build FrontendLauncher eagerly when the container starts, instead of
