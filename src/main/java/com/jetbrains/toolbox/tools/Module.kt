@@ -123,7 +123,7 @@ private val lazyToolsModule = module {
             OS.Type.Linux -> LinuxToolUninstaller(get(), get(), get())
             // Only the macOS uninstaller also receives the path registered as
             // "internalToolsDirectory".
-            OS.Type.Mac -> MacOsToolUninstaller(get(), get(named("internalToolsDirectory")), get(), get())
+            OS.Type.Mac -> MacOsToolUninstaller(get(), get(), get())
             OS.Type.Windows -> WindowsToolUninstaller(get(), get(), get())
         }
     }

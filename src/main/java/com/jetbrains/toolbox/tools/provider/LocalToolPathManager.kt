@@ -4,11 +4,11 @@ import okio.Path
 
 interface LocalToolPathManager {
 
-    fun addPathToScan(path: Path, pathType: Int)
+    fun addPathToScan(path: Path, levels: Int)
     /**
      * Removal is keyed by path alone; no pathType is given.
      */
     fun removePathToScan(path: Path)
 
-    fun getPathsToScan(): List<PathToScan>
+    val pathsToScan: List<PathToScan>
 }

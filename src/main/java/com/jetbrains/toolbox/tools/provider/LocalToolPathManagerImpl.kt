@@ -37,8 +37,8 @@ class LocalToolPathManagerImpl(
 
         // Keep the user-configured install location in the scan list
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            settingsManager.selfSettings.collect { settings ->
-                settings.install_location?.let { installLocation ->
+            settingsManager.settings.collect { settings ->
+                settings.installDirectoryForTools?.let { installLocation ->
                     addPathToScan(installLocation.toPath(), defaultLevels)
                 }
             }

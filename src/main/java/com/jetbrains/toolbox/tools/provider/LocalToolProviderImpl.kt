@@ -90,7 +90,7 @@ class LocalToolProviderImpl(
             }
             is DetectedToolUpdate.Removed -> {
                 Logger.debug("=== Removed Tools ===")
-                update.paths.forEach {
+                update.paths?.forEach {
                     Logger.debug(it)
                 }
                 Logger.debug("=====================")

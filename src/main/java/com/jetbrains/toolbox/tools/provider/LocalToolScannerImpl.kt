@@ -52,11 +52,11 @@ internal class LocalToolScannerImpl(
         val ignoreMarkerExists = path.resolve(ignoreMarkerPath).let { fileSystem.exists(it) }
         if (ignoreMarkerExists) return null
 
-        val productInfo: ProductInfo = fileSystem.readProductInfo(path.resolve(productInfoPath)) ?: return null
+        val productInfo: ProductInfo = readProductInfo(fileSystem, path.resolve(productInfoPath)) ?: return null
 
         // Without build data the product info is used as read. With it, build number and product
         // code replace the read values.
-        val buildTxtData = fileSystem.readBuildTxt(path.resolve(buildTxtPath))
+        val buildTxtData = readBuildTxt(fileSystem, path.resolve(buildTxtPath))
             ?: return DetectedToolInstance(path, productInfo, productInfo.svgIconPath?.let {
                 // The icon path is resolved against the folder of the product info file, not the
                 // tool home.
@@ -67,8 +67,8 @@ internal class LocalToolScannerImpl(
         val (productCode, buildNumber) = buildTxtData
 
         return DetectedToolInstance(
-            toolHome = path,
-            info = productInfo.copy(
+            installationDirectory = path,
+            productInfo = productInfo.copy(
                 buildNumber = buildNumber,
                 productCode = productCode
             ),

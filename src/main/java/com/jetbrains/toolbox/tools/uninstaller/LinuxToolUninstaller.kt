@@ -19,7 +19,9 @@ class LinuxToolUninstaller(
     private val toolRunningStatusChecker: LinuxToolRunningStatusChecker
 ) : ToolUninstaller {
 
-    override suspend fun uninstall(toolInstance: ToolInstance, backupTo: Path): UninstallResult {
+    override suspend fun uninstall(tool: ToolInstance, completeToolPath: Path?): UninstallResult {
+        val toolInstance = tool
+        val backupTo = completeToolPath
         // The same checks run before deleting, so a running or unwritable install is reported
         // instead of being partly removed.
         val result = canUninstall(toolInstance)
@@ -48,7 +50,7 @@ class LinuxToolUninstaller(
         return if (pid != null) {
             Logger.info("Detected running process ${pid} with directory '${installDir}'")
             // Only the pid is known on Linux, so no process path is given.
-            return UninstallResult.Running(Pid(pid), null)
+            return UninstallResult.Running(Pid(pid))
         } else {
             UninstallResult.Success
         }
