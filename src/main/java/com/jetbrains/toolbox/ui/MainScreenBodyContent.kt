@@ -40,6 +40,12 @@ import com.jetbrains.toolbox.ui.views.UnhandledError
 import com.jetbrains.toolbox.ui.views.WhatsNewInCurrentApp
 import com.jetbrains.toolbox.ui.views.WhatsNewInLatestApp
 import com.jetbrains.toolbox.ui.views.ide.Welcome
+import com.jetbrains.toolbox.ui.views.KitchenSink
+import com.jetbrains.toolbox.ui.views.tools.available.Overview
+import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew as WhatsNewInAvailableTool
+import com.jetbrains.toolbox.ui.views.tools.installed.InstalledToolMeta
+import com.jetbrains.toolbox.ui.views.tools.installed.OtherVersions as ToolVersions
+import com.jetbrains.toolbox.ui.views.tools.installed.WhatsNew as WhatsNewInInstalledTool
 import com.jetbrains.toolbox.ui.views.onboarding.OnboardingScreen
 import com.jetbrains.toolbox.ui.views.settings.Settings
 import com.jetbrains.toolbox.ui.views.settings.TestWhatsNew
@@ -200,11 +206,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                   }
 
                   CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
-                    AvailableToolMeta(
-                      model = viewModel,
-                      initialVersionId = currentScreen.initialToolId,
-                      displayBackButton = true
-                    )
+                    Overview(viewModel, currentScreen.observableSelectedTab)
                   }
                 }
               }

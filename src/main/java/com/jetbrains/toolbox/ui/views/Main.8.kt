@@ -28,14 +28,14 @@ import org.jetbrains.crystal.decorations.focusClearer
  */
 @Composable
 fun Main(
-  isWide: Boolean,
-  mainTabsViewModel: MainTabsViewModel,
-  toolsListViewModel: ToolsListViewModel,
-  projectListViewModel: ProjectListViewModel,
-  providerSelectorViewModel: ProviderSelectorViewModel,
-  selfUpdates: SelfUpdateViewModel,
-  toolboxVersionUpdateDialogViewModel: ToolboxVersionUpdateDialogViewModel,
-  licenseLimitDialogViewModel: EnterpriseLicenseLimitDialogViewModel
+  wideLayout: Boolean,
+  tabs: MainTabsViewModel,
+  tools: ToolsListViewModel,
+  recentProjects: ProjectListViewModel,
+  providerSelector: ProviderSelectorViewModel,
+  updateButtonViewModel: SelfUpdateViewModel,
+  localToolboxUpdate: ToolboxVersionUpdateDialogViewModel,
+  enterpriseLicenseLimit: EnterpriseLicenseLimitDialogViewModel
 ) {
   Column(
     modifier = Modifier.focusClearer(),
@@ -45,21 +45,21 @@ fun Main(
     ViewTopSpacer()
 
     // The narrow layout shows its own header above the tabs
-    if (!isWide) {
-      NarrowMainHeader(selfUpdates, providerSelectorViewModel)
+    if (!wideLayout) {
+      NarrowMainHeader(updateButtonViewModel, providerSelector)
       Spacer(Modifier.height(APP_VERTICAL_PADDING))
     }
 
     Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
       // A new installed state recomposes this content, keeping the updatesCount given to the tabs
       // current.
-      val toolsState = toolsListViewModel.installed.collectAsState().value
+      val toolsState = tools.installed.collectAsState().value
       val updatesCount = toolsState.updatesCount
       // The tabs body supplies the filter, scroll state and empty-filter value that the tools list
       // uses.
-      MainPageBodyWithTabs(updatesCount, mainTabsViewModel, projectListViewModel) { toolFilter, toolsListScrollState, emptyToolFilter ->
+      MainPageBodyWithTabs(updatesCount, tabs, recentProjects) { toolFilter, toolsListScrollState, emptyToolFilter ->
         ToolsList(
-          toolsListViewModel,
+          tools,
           toolFilter.text,
           toolsListScrollState,
           null,
@@ -70,7 +70,7 @@ fun Main(
       }
       // Later children of a Box are drawn above earlier ones, so the enterprise dialogs are placed
       // after the tab body to sit on top of it.
-      EnterpriseDialogs(toolboxVersionUpdateDialogViewModel, licenseLimitDialogViewModel)
+      EnterpriseDialogs(localToolboxUpdate, enterpriseLicenseLimit)
     }
   }
 }
