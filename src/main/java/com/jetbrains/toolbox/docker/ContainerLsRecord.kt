@@ -6,5 +6,5 @@ package com.jetbrains.toolbox.docker
 interface ContainerLsRecord {
     val id: String
 
-    val names: String
+    val names: String?
 }

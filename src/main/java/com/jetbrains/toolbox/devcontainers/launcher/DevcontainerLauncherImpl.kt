@@ -84,10 +84,11 @@ internal class DevcontainerLauncherImpl(
     ): StateFlow<DevcontainerToolInstallationState> =
         MutableStateFlow<DevcontainerToolInstallationState>(DevcontainerToolInstallationState.Discovering).also { toolInstallationFlow ->
             coroutineScope.launch(Dispatchers.IO) {
-                (rawInterfaces.remoteToolService.resolveToolId(productCode)
+                val remoteToolService = checkNotNull(rawInterfaces.remoteToolService) { "The environment offers no tool service" }
+                (remoteToolService.resolveToolId(productCode)
                     ?: throw IllegalStateException("No available tool found with product code '$productCode'")
                         ).also { toolId ->
-                        rawInterfaces.remoteToolService.getLatestOrderedInstalledTools()
+                        remoteToolService.getLatestOrderedInstalledTools()
                             .apply { Logger.info("Installed tools: $this") }
                             .findInstalledTool(toolId, buildNumber)?.let { (remoteChannelId, toolDescription) ->
                                 toolInstallationFlow.emit(
@@ -100,16 +101,16 @@ internal class DevcontainerLauncherImpl(
 
                         // Falls back to a same-major build only when the exact build is
                         // unavailable.
-                        val version = (rawInterfaces.remoteToolService.getLatestAvailableVersions(toolId)
+                        val version = (remoteToolService.getLatestAvailableVersions(toolId)
                             ?: throw IllegalStateException("No builds found for '$toolId'"))
                             .findVersionAndBuild(buildNumber)
                             ?: throw IllegalStateException("Could not find specific tool version for $buildNumber")
-                        rawInterfaces.remoteToolService.install(toolId, version.versionName, version.latestBuild.id, false)
+                        remoteToolService.install(toolId.value, version.versionName, version.latestBuild.id.toString(), false)
                         // Wait until the freshly installed build shows up among the installed tools
                         flow {
                             // Only the build just requested counts as a match, not any installed
                             // build of the tool.
-                            rawInterfaces.remoteToolService.getOrderedInstalledTools().collect { tools ->
+                            remoteToolService.getOrderedInstalledTools().collect { tools ->
                                 tools.findInstalledTool(toolId, version.latestBuild.id)?.let {
                                     // Emits only a matching entry, so first() waits until the new
                                     // build is listed as installed. If the upstream completes

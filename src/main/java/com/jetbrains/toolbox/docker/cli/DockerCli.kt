@@ -16,6 +16,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.docker.cli.output.CliContainerInspectRecord
+import com.jetbrains.toolbox.docker.cli.output.CliContainerLsRecord
+import com.jetbrains.toolbox.docker.cli.output.CliImageInspectRecord
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /**
  * Implementation of [DockerEngine] based on the `docker` command-line utility.
@@ -41,7 +46,7 @@ class DockerCli(
     return stdout.lines().filter(String::isNotBlank).map {
       Logger.trace { "Trying to decode information about Docker container from the line: $it" }
 
-      decodeAsDockerPsRecord(it.trim())
+      it.trim().decodeAsDockerPsRecord()
     }
   }
 
@@ -49,14 +54,14 @@ class DockerCli(
     val (stdout) = runDocker(listOf("inspect", "--type=container", id))
     // `docker inspect` prints a JSON array. Only its first element is used, and an empty array
     // raises an error.
-    val record = decodeDockerInspectOutput(stdout).firstOrNull()
+    val record = stdout.decodeDockerInspectOutput().firstOrNull()
 
     return record ?: error("Can't find inspection for $id")
   }
 
   override fun inspectImage(id: String): ImageInspectRecord {
     val (stdout) = runDocker(listOf("inspect", "--type=image", id))
-    val record = decodeDockerInspectImageOutput(stdout).firstOrNull()
+    val record = stdout.decodeDockerInspectImageOutput().firstOrNull()
 
     return record ?: error("Can't find inspection for $id")
   }
@@ -148,5 +153,35 @@ class DockerCli(
     Logger.trace { "Executing `docker ${arguments.joinToString(" ")}`" }
 
     return startProcess(listOf("docker") + arguments)
+  }
+}
+
+/**
+ * Unknown keys are ignored so the records need only declare the fields they read.
+ */
+private val json = Json { ignoreUnknownKeys = true }
+/**
+ * Decodes one JSON object. The inspect decoders below expect a JSON array.
+ */
+fun String.decodeAsDockerPsRecord(): ContainerLsRecord {
+  return json.decodeFromString(CliContainerLsRecord.serializer(), this)
+}
+
+fun String.decodeDockerInspectOutput(): List<ContainerInspectRecord> {
+  return json.decodeFromString(ListSerializer(CliContainerInspectRecord.serializer()), this)
+}
+
+fun String.decodeDockerInspectImageOutput(): List<ImageInspectRecord> {
+  return json.decodeFromString(ListSerializer(CliImageInspectRecord.serializer()), this)
+}
+
+private fun ContainerLsFilter.toCliArguments(): List<String> {
+  return when (this) {
+    is ContainerLsFilter.Label -> {
+      // Only a label with a value is quoted, as "key=value". A bare key matches the label whatever
+      // its value.
+      val filterLabelValue = if (value != null) "\"$key=$value\"" else key
+      listOf("--filter", "label=$filterLabelValue")
+    }
   }
 }

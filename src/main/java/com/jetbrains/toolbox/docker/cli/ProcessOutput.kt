@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.docker.cli
 /**
  * Holds one process run's stdout and stderr as two separate strings.
  */
-private data class ProcessOutput(val stdout: String, val stderr: String)
+internal data class ProcessOutput(val stdout: String, val stderr: String)

@@ -122,8 +122,8 @@ class SpaceportActions(
   internal suspend fun getSuitableWarmups(account: SpaceportAccount, templateId: String): Result<WarmupResult> {
     // No parameter keys are reported as missing.
     val request = WarmupsRequest(
-      devConfigurationId = templateId,
-      missingParametersKeys = emptyList(),
+      templateId = templateId,
+      branchOverrides = emptyList(),
     )
     
     val json = jsonFormat.encodeToJsonElement(WarmupsRequest.serializer(), request).jsonObject
