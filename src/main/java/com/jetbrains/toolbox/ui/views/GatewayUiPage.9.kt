@@ -100,10 +100,10 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
           when (item) {
             is AutocompleteTextField.ValueItem -> {
               ComboboxItem.Value(
-                value = item.value,
+                text = item.value,
                 group = item.group?.let { g ->
                   ComboboxItem.Group(
-                    value = g.text.localize(LocalI18n.current),
+                    text = g.text.localize(LocalI18n.current),
                     action = g.action?.let { a -> ActionModel.fromActionDescription(a, LocalI18n.current) }
                   )
                 },
@@ -118,7 +118,7 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
 
             is AutocompleteTextField.MenuItem -> {
               ComboboxItem.Action(
-                name = item.value.localize(LocalI18n.current),
+                text = item.value.localize(LocalI18n.current),
                 onClick = item.onClick,
               )
             }
