@@ -6,9 +6,9 @@ import java.util.concurrent.CancellationException
  * Rethrows fatal throwables, including interruption and cancellation; returns anything else to the
  * caller.
  */
-internal fun Throwable.nonFatalOrThrow(): Throwable = if (isFatal(this)) throw this else this
+internal fun Throwable.nonFatalOrThrow(): Throwable = if (isFatal()) throw this else this
 
-internal fun isFatal(t: Throwable): Boolean = when (t) {
+internal fun Throwable.isFatal(): Boolean = when (this) {
     is VirtualMachineError,
     is ThreadDeath,
     is InterruptedException,

@@ -250,13 +250,13 @@ class EducationalProtocolHandler(
         var source = openCourseRequest.source
         var courseId = openCourseRequest.courseId
         // Escaping applies only on Windows. Other platforms get source and courseId verbatim.
-        if (os.isWindows) {
+        if (os == OS.Type.Windows) {
             source = escapeWindowsArgument(source)
             courseId = escapeWindowsArgument(courseId)
         }
         return if (somethingGreaterThan2025_3) {
             var serializedCourseParams = Json.encodeToString(openCourseRequest.courseParams)
-            if (os.isWindows) {
+            if (os == OS.Type.Windows) {
                 serializedCourseParams = escapeWindowsArgument(serializedCourseParams)
             }
             listOf(

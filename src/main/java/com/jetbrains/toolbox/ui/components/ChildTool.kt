@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
 import com.jetbrains.toolbox.platform.image.ImageId
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
@@ -69,7 +69,7 @@ private fun ChildTool(
                 // A null icon gives a null image. The Box is fixed at ItemSize.L.iconSize and
                 // aligns to the end, so smaller icons line up on their right edge.
                 Image(
-                    image = icon?.getImage(),
+                    image = icon?.image,
                     description = "$title icon",
                     modifier = Modifier.size(size),
                     colorFilter = when (isEnabled) {

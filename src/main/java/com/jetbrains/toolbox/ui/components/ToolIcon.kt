@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.platform.image.ImageData
 import com.jetbrains.toolbox.platform.image.ImageId
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 
 import org.jetbrains.crystal.Image
 import org.jetbrains.crystal.geometry.unit
@@ -35,7 +35,7 @@ fun ToolIcon(
 ) {
     // A null icon passes a null image, and the content description is always null.
     Image(
-        icon?.getImage(),
+        icon?.image,
         null,
         modifier = Modifier.size(size).then(modifier),
         colorFilter = if (enabled) null else ColorFilter.blackAndWhite()

@@ -31,7 +31,7 @@ import com.jetbrains.toolbox.accounts.getEnterprise
 import com.jetbrains.toolbox.accounts.getJba
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.platform.ui.images.Image
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
@@ -80,7 +80,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
         ) {
             SidebarItem(
                 text = "Recents",
-                iconSource = getImage(GatewayImageKeys.running),
+                iconSource = GatewayImageKeys.running.image,
                 screen = Screen.Recents
             )
             val itemsAfterRecents =
@@ -98,7 +98,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             SidebarItem(
                 text = "Local",
-                iconSource = getImage(GatewayImageKeys.local),
+                iconSource = GatewayImageKeys.local.image,
                 screen = Screen.Main
             )
 
@@ -125,13 +125,13 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             SidebarItem(
                 text = "Settings",
-                iconSource = getImage(GatewayImageKeys.settings),
+                iconSource = GatewayImageKeys.settings.image,
                 screen = Screen.Settings()
             )
 
             SidebarItem(
                 text = "Plugins",
-                iconSource = getImage(GatewayImageKeys.plugin),
+                iconSource = GatewayImageKeys.plugin.image,
                 screen = Screen.GatewayPlugins
             )
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.platform.ui.images.getImage
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAvatarIconData
 import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
 import com.jetbrains.toolbox.viewmodel.projects.ProjectImageIconData
@@ -41,7 +41,7 @@ fun ProjectIcon(
             // means the Material palette is not light.
             val iconId =
                 iconData.iconSet.getDefault(isDarkTheme = MaterialTheme.colors.isLight.not()) ?: return
-            val image = getImage(iconId)
+            val image = iconId.image
             Image(
                 image = image,
                 contentDescription = null,

@@ -121,7 +121,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
       }
       catch (e: Throwable) {
         // Non-fatal environment errors are reported to the user; anything else propagates
-        if (e !is EnvironmentError || isFatal(e)) throw e
+        if (e !is EnvironmentError || e.isFatal()) throw e
         // This runs in its own coroutine, so the snackbar is shown even though this coroutine ends
         // here.
         notifyError(e)
