@@ -6,14 +6,17 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.CommandLineResult
 import com.jetbrains.toolbox.ToolboxApplication
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManager
 import com.jetbrains.toolbox.installCommands.InstallCommandFactory
 import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.manager.EndUserAgreementManager
 import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -106,10 +109,15 @@ class ToolboxApplicationImpl(override val koin: Koin) : ToolboxApplication {
   }
 
   /**
-   * Acts on a command line: an install command, URLs of the app's scheme, else shows the window.
+   * Acts on a command line: its settings, an enterprise sign-in request, an install command, URLs
+   * of the app's scheme, else shows the window unless asked to stay minimized.
    */
   internal fun handleArguments(commandLine: CommandLine, showWindow: Boolean): CommandLineResult {
     val scope = koin.get<CoroutineScope>()
+    applySettingsFromCommandLine(commandLine)
+    commandLine.enterpriseAuthRequest?.let { request ->
+      scope.launch { koin.get<EnterpriseIntelliJAuthManager>().handleCommand(request) }
+    }
     val installCommand = commandLine.installCommand
     val urls = commandLine.arguments.filter { it.startsWith("jetbrains://") }
     when {
@@ -122,8 +130,30 @@ class ToolboxApplicationImpl(override val koin: Koin) : ToolboxApplication {
         val handler = koin.get<JetBrainsProtocolHandler>()
         urls.forEach { handler.handle(it) }
       }
-      showWindow -> scope.launch { koin.getOrNull<WindowManager>()?.showWindow() }
+      showWindow && !commandLine.isMinimize -> scope.launch { koin.getOrNull<WindowManager>()?.showWindow() }
     }
     return CommandLineResult(0, "", "")
+  }
+
+  /**
+   * The options that set a setting: self-update's automatic install, statistics, the remote
+   * development tab and the accepted agreement version.
+   */
+  private fun applySettingsFromCommandLine(commandLine: CommandLine) {
+    val settingsManager = koin.get<SettingsManager>()
+    commandLine.autoUpdate?.let { autoUpdate ->
+      settingsManager.updateSettings { it.copy(update = it.update.copy(installAutomatically = autoUpdate)) }
+    }
+    if (commandLine.isStatisticsAllowed) {
+      settingsManager.updateSettings { it.copy(statistics = it.statistics.copy(enabled = true)) }
+    }
+    if (commandLine.gateway) {
+      settingsManager.updateInternalSettings { it.copy(gateway = true) }
+    }
+    commandLine.euaVersionAccepted?.let { version ->
+      val agreement = koin.get<EndUserAgreementManager>()
+      agreement.accepted = true
+      agreement.lastAccepted = version.toString()
+    }
   }
 }
