@@ -110,7 +110,7 @@ fun ProjectsList(
 
   // Opens the project on click; a missing project path brings up the non-existent project dialog.
   fun FileSystemProjectViewState.toListItem() = com.jetbrains.toolbox.ui.components.list.ListItem(
-    id = projectId.value,
+    key = projectId.value,
     content = { modifier ->
       Project(
         projectsViewModel,
@@ -155,9 +155,9 @@ fun ProjectsList(
     // The favorites header cannot be selected but still reacts to input.
     projectsList.add(
       com.jetbrains.toolbox.ui.components.list.ListItem(
-        id = "favorites",
-        selectable = false,
-        isInteractive = true,
+        key = "favorites",
+        isFocusable = false,
+        isHeader = true,
         content = { modifier ->
           ColumnHeader(
             i18n.tr("Favorites"),
@@ -179,21 +179,21 @@ fun ProjectsList(
 
   projectsList.addAll(
     collapsibleSection(
-      items = filteredFileSystemProjects,
-      persistentKey = "Projects/Local",
-      showPinned = 250,
-      expandByDefault = sectionsExpanded,
-      onExpand = { lazyListState.animateScrollToItem(localProjectsIdx) },
-      header = { expanded, onClick ->
+      list = filteredFileSystemProjects,
+      storageKey = "Projects/Local",
+      collapseAnimationDuration = 250,
+      expanded = sectionsExpanded,
+      onExpanded = { lazyListState.animateScrollToItem(localProjectsIdx) },
+      headerContent = { expanded, onClick ->
         com.jetbrains.toolbox.ui.components.list.ListItem(
-          id = "Local",
-          isInteractive = true,
+          key = "Local",
+          isHeader = true,
           content = { modifier ->
             CollapsibleSectionHeader(i18n.tr("Local"), expanded, onClick, modifier.background(headersBackgroundColor))
           }
         )
       },
-      item = { it.toListItem() }
+      itemContent = { it.toListItem() }
     )
   )
 
@@ -213,23 +213,23 @@ fun ProjectsList(
       val localProjectsIdx = projectsList.size
       projectsList.addAll(
         collapsibleSection(
-          items = filteredProjects,
-          persistentKey = "Projects/Devcontainers",
-          showPinned = 250,
-          expandByDefault = sectionsExpanded,
-          onExpand = { lazyListState.animateScrollToItem(localProjectsIdx) },
-          header = { expanded, onClick ->
+          list = filteredProjects,
+          storageKey = "Projects/Devcontainers",
+          collapseAnimationDuration = 250,
+          expanded = sectionsExpanded,
+          onExpanded = { lazyListState.animateScrollToItem(localProjectsIdx) },
+          headerContent = { expanded, onClick ->
             com.jetbrains.toolbox.ui.components.list.ListItem(
-              id = "Devcontainers",
-              isInteractive = true,
+              key = "Devcontainers",
+              isHeader = true,
               content = { modifier ->
                 CollapsibleSectionHeader(i18n.tr("Devcontainers"), expanded, onClick, modifier.background(headersBackgroundColor))
               }
             )
           },
-          item = { project ->
+          itemContent = { project ->
             com.jetbrains.toolbox.ui.components.list.ListItem(
-              id = project.id,
+              key = project.id,
               content = { modifier ->
                 DevcontainerProjectItem(project, scope, itemContentPadding, i18n, modifier)
               }
