@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.common
 
 import org.tinylog.Level
+import org.tinylog.configuration.Configuration
 import org.tinylog.core.TinylogLoggingProvider
 import org.tinylog.format.MessageFormatter
 import org.tinylog.writers.Writer
@@ -10,8 +11,10 @@ import org.tinylog.writers.Writer
  * change while the app runs.
  */
 class ToolboxLoggingProvider : TinylogLoggingProvider() {
+    /** Starts at the "toolboxLevel" that the start configures, else at tinylog's own minimum. */
     @Volatile
-    var level: Level = super.getMinimumLevel()
+    var level: Level = Configuration.get("toolboxLevel")?.let { name -> Level.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } }
+        ?: super.getMinimumLevel()
 
     override fun getMinimumLevel(): Level = maxOf(level, super.getMinimumLevel())
 

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.createParentDirectories
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
@@ -228,6 +229,9 @@ internal class MainInstanceImpl internal constructor(
                     exitTrigger.exit("Channel is closed, stopping the instance")
                 }
                 Level.INFO.writeLn("Original socket has closed, but we have a new one, continuing to listen")
+            } catch (e: CancellationException) {
+                // The app's scope is ending: stop listening instead of retrying at once.
+                throw e
             } catch (e: Throwable) {
                 if (logger.isTinylogEnabled()) {
                     Logger.error(e, "Failed to handle incoming connection")
