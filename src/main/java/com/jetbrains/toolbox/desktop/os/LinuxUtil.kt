@@ -28,7 +28,7 @@ object LinuxUtil {
         return
       }
 
-      val componentPeer = accessor.getPeer(awtWindow)
+      val componentPeer = accessor.getPeer<java.awt.peer.ComponentPeer>(awtWindow)
       if (componentPeer == null) {
         Logger.error("Could not get component peer")
         return

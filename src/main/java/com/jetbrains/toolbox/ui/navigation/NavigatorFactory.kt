@@ -52,15 +52,15 @@ class NavigatorFactory(
                     when (context.from) {
                         is Screen.Settings -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.selfSettings) {
-                                setAction(FusEnums.UIAction.CLOSE)
-                                setGenerator(context.generator)
+                                action = FusEnums.UIAction.CLOSE
+                                generator = context.generator
                             }
                         }
 
                         is Screen.WhatsNewInAvailableTool -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.whatsNew) {
-                                setAction(FusEnums.UIAction.CLOSE)
-                                setGenerator(context.generator)
+                                action = FusEnums.UIAction.CLOSE
+                                generator = context.generator
                                 // Tool what's-new screens also record the tool id and build
                                 // number; the app's own screen records the current build.
                                 withTool(
@@ -72,16 +72,16 @@ class NavigatorFactory(
 
                         is Screen.WhatsNewInApp -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.whatsNew) {
-                                setAction(FusEnums.UIAction.CLOSE)
-                                setGenerator(context.generator)
+                                action = FusEnums.UIAction.CLOSE
+                                generator = context.generator
                             }
                         }
 
                         is Screen.WhatsNewInCurrentApp -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.whatsNew) {
-                                setAction(FusEnums.UIAction.CLOSE)
-                                setGenerator(context.generator)
-                                withSelf(Build.buildNumber)
+                                action = FusEnums.UIAction.CLOSE
+                                generator = context.generator
+                                withSelf(Build.buildNumber.toString())
                             }
                         }
 
@@ -95,8 +95,8 @@ class NavigatorFactory(
 
                         is Screen.LeftoverIDEDirectories -> statisticsManager.run {
                             logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories) {
-                                setAction(FusEnums.UIAction.CLOSE)
-                                setGenerator(context.generator)
+                                action = FusEnums.UIAction.CLOSE
+                                generator = context.generator
                             }
                         }
 
