@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.LicenseAgreement
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
+import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.KitchenSinkViewModel
 import com.jetbrains.toolbox.viewmodel.LicenseAgreementViewModel
@@ -19,16 +22,16 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewMod
  */
 internal interface ToolViewManager {
   fun toolsList(): ToolsListViewModel
-  fun availableToolMeta(toolId: String): AvailableToolMetaViewModel
-  fun installedToolMeta(toolId: String): InstalledToolMetaViewModel
-  fun getAvailableSubscriptionViewModel(toolId: String): SubscriptionOverviewViewModel
-  fun getToolVersionsViewModel(toolId: String): ToolVersionsViewModel
+  fun availableToolMeta(toolId: ApplicationType): AvailableToolMetaViewModel?
+  fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel
+  fun getAvailableSubscriptionViewModel(subscriptionId: SubscriptionId): SubscriptionOverviewViewModel?
+  fun getToolVersionsViewModel(toolId: ApplicationType): ToolVersionsViewModel?
   /**
    * Keyed by a DistributionId rather than a tool id, and returns the concrete implementation type.
    */
   fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl
-  fun getWhatsNewInInstalledToolViewModel(toolId: String, includeHidden: Boolean): WhatsNewInInstalledToolViewModel
-  fun licenseAgreement(licenseAgreement: LicenseAgreement, toolId: String): LicenseAgreementViewModel
+  fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, displayForUpdate: Boolean): WhatsNewInInstalledToolViewModel
+  fun licenseAgreement(licenseAgreement: LicenseAgreement, toolName: String): LicenseAgreementViewModel
   /**
    * The result is nullable, so callers must handle the case where no install view model is
    * produced.

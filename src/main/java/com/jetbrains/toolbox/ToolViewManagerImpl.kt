@@ -40,18 +40,21 @@ import com.jetbrains.toolbox.viewmodel.tools.SubscriptionOverviewViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.viewmodel.tools.impl.AvailableToolMetaViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstalledToolMetaViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstallToolViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.SubscriptionOverviewViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInInstalledToolViewModelImpl
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 
-class ToolViewManagerImpl(
+internal class ToolViewManagerImpl(
   private val availableTools: StateFlow<AvailableTools>,
   private val toolManager: ToolManager,
   private val toolStateManager: ToolStateManager,
@@ -101,9 +104,9 @@ class ToolViewManagerImpl(
   // A new view model is built on every call. isManagedRemotely is read once here, so a later
   // change in the enterprise connection is not reflected in an existing list.
   override fun toolsList(): ToolsListViewModel = ToolsListViewModelImpl(
-    shouldShowPastReleases = false,
+    isRemote = false,
     toolStateManager = toolStateManager,
-    isManagedRemotely = enterpriseConfigManager.isConnected(),
+    connectedToTbe = enterpriseConfigManager.isConnected,
     toolSettingsManager = toolSettingsManager,
     toolProcessManager = toolProcessManager,
     toolLaunchManager = toolLaunchManager,
@@ -117,7 +120,7 @@ class ToolViewManagerImpl(
     toolInstallationDialog = toolInstallationDialog,
     licenseInfoProvider = licenseInfoProvider,
     availableSubscriptionsProvider = availableSubscriptionsProvider,
-    i18nState = i18nState,
+    i18n = i18nState,
     coroutineScope = coroutineScope,
   )
 
@@ -129,21 +132,32 @@ class ToolViewManagerImpl(
   override fun availableToolMeta(toolId: ApplicationType): AvailableToolMetaViewModel? = runBlocking {
     getToolWithVersions(toolId)?.let {
       AvailableToolMetaViewModelImpl.create(
-        toolId = toolId,
+        toolId = toolId.value,
         toolName = it.tool.name,
         toolStateManager = toolStateManager,
         uiLicenseAgreementManager = uiLicenseAgreementManager,
         snackbarManager = snackbarManager,
         toolInstallationDialog = toolInstallationDialog,
         i18nState = i18nState,
-        coroutineScope = coroutineScope
+        scope = coroutineScope
       )
     }
   }
 
   override fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel = runBlocking {
-    // Passes this manager along so the created view model can open further views through it.
-    createInstalledToolMeta(channelId, this@ToolViewManagerImpl)
+    InstalledToolMetaViewModelImpl.create(
+      channelId = channelId,
+      toolStateManager = toolStateManager,
+      toolSettingsManager = toolSettingsManager,
+      enterpriseToolboxSettingsProvider = enterpriseToolboxSettingsProvider,
+      environmentDescriptorManager = environmentDescriptorManager,
+      osIntegrationManager = osIntegrationManager,
+      snackbarManager = snackbarManager,
+      toolInstallationDialog = toolInstallationDialog,
+      advancedIDEDirectoryManagementEnabledFlow = settingsManager.settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled },
+      i18n = i18nState,
+      coroutineScope = coroutineScope,
+    )
   }
 
   // Searches the current subscription list. If several entries share an id, the first one wins; if
@@ -160,40 +174,44 @@ class ToolViewManagerImpl(
   override fun getToolVersionsViewModel(toolId: ApplicationType): ToolVersionsViewModel? = runBlocking {
     getToolWithVersions(toolId)?.let {
       ToolVersionsViewModelImpl.create(
-        toolId = toolId,
+        toolId = toolId.value,
         toolName = it.tool.name,
         toolStateManager = toolStateManager,
         uiLicenseAgreementManager = uiLicenseAgreementManager,
         snackbarManager = snackbarManager,
         toolInstallationDialog = toolInstallationDialog,
         i18nState = i18nState,
-        coroutineScope = coroutineScope
+        scope = coroutineScope
       )
     }
   }
 
   // Blocks the calling thread until the view model has been created.
   override fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl = runBlocking {
-    createWhatsNewInAvailableToolViewModel(distributionId, this@ToolViewManagerImpl)
+    WhatsNewInAvailableToolViewModelImpl.create(
+      distributionId, toolStateManager, uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, coroutineScope
+    )
   }
 
   // Blocks the calling thread until the view model has been created. displayForUpdate is passed
   // through unchanged.
   override fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, displayForUpdate: Boolean): WhatsNewInInstalledToolViewModel = runBlocking {
-    createWhatsNewInInstalledToolViewModel(channelId, displayForUpdate, this@ToolViewManagerImpl)
+    WhatsNewInInstalledToolViewModelImpl.create(
+      channelId, displayForUpdate, toolStateManager, toolSettingsManager, toolInstallationDialog, i18nState, coroutineScope
+    )
   }
 
-  // Receives this manager so it can open other views.
+  // The kitchen sink gets this manager so it can open other views.
   override fun kitchenSink(): KitchenSinkViewModel = KitchenSinkViewModel(
     windowManager = windowManager,
     storageManager = storageManager,
     popupWindows = popupWindows,
-    testWindowsProvider = testWindowsProvider,
+    testWindows = testWindowsProvider,
     discoveryService = discoveryService,
-    stationClientProvider = stationClientProvider,
+    clientProvider = stationClientProvider,
     enterpriseAccountProvider = enterpriseAccountProvider,
-    coroutineScope = coroutineScope,
-    viewManager = this
+    scope = coroutineScope,
+    toolManager = this
   )
 
   override fun licenseAgreement(licenseAgreement: LicenseAgreement, toolName: String): LicenseAgreementViewModel =
