@@ -235,7 +235,7 @@ private fun ConnectedDataloreMenu(
  * A service without an instance has nothing to open or remove, so About is the only action.
  */
 @Composable
-private fun DisconnectedServiceMenu(service: Service, contextExpandedState: MutableState<Boolean>) {
+internal fun DisconnectedServiceMenu(service: Service, contextExpandedState: MutableState<Boolean>) {
   val navigator = LocalNavigator.current
   val i18n = LocalI18n.current
   ItemMenu(

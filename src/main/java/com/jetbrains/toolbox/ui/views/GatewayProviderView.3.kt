@@ -15,7 +15,7 @@ import org.jetbrains.crystal.geometry.unit
 
 // Draws the empty-state content shown when no environments are available.
 @Composable
-private fun NoEnvironments(state: ProviderViewState) {
+internal fun NoEnvironments(state: ProviderViewState) {
     val i18n = LocalI18n.current
     // A null icon gives a null iconContent rather than an empty lambda, so NoContent gets no icon
     // slot at all.

@@ -35,7 +35,7 @@ private val HINT_ITEM_BACKGROUND_COLOR: ThemeColor =
   ThemeColor(CrystalPalette.Grays.white40, CrystalPalette.Grays.black15)
 
 @Composable
-private fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
+internal fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
   val i18n = LocalI18n.current
   CompositionLocalProvider(
     LocalIslandColor provides HINT_ITEM_BACKGROUND_COLOR
@@ -81,7 +81,7 @@ fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.Proj
 }
 
 @Composable
-private fun ActiveConnectionStatusPlaceholder() {
+internal fun ActiveConnectionStatusPlaceholder() {
   CompositionLocalProvider(
     LocalTextStyle provides MaterialTheme.typography.body3,
   ) {
@@ -91,7 +91,7 @@ private fun ActiveConnectionStatusPlaceholder() {
 }
 
 @Composable
-private fun LowResourceStatus(modifier: Modifier = Modifier) {
+internal fun LowResourceStatus(modifier: Modifier = Modifier) {
   val backgroundColor = CrystalPalette.Statuses.darkYellow20.current
   val contentColor = CrystalPalette.Statuses.darkYellow.current
   WithContentColor(contentColor, LocalTextStyle provides MaterialTheme.typography.body3) {

@@ -33,7 +33,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 
 // Lists the projects of one remote environment with a "show more" link.
 @Composable
-private fun EnvironmentProjects(environment: RemoteEnvironmentViewState, model: ProjectListViewModel) {
+internal fun EnvironmentProjects(environment: RemoteEnvironmentViewState, model: ProjectListViewModel) {
     val i18n = LocalI18n.current
     val scope = rememberCoroutineScope()
     // Collected as Compose state, so each emission recomposes this list and the remaining count.

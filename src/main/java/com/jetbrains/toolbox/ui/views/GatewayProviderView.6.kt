@@ -32,7 +32,7 @@ import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 
-private fun sendProjectClickEvent(statisticsManager: StatisticsManager, remoteEnvironmentId: DevEnvironmentId?, project: FileSystemProjectViewState) {
+internal fun sendProjectClickEvent(statisticsManager: StatisticsManager, remoteEnvironmentId: DevEnvironmentId?, project: FileSystemProjectViewState) {
     // Without an environment id, no click event is logged.
     val environmentId = remoteEnvironmentId ?: return
 

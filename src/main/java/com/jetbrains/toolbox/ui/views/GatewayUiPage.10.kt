@@ -72,22 +72,6 @@ private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier)
     }
 }
 
-/**
- * Both error kinds count, so either one rekeys the tooltip area.
- */
-private fun FieldModifier.isError(): Boolean =
-    this is FieldModifier.Error || this is FieldModifier.LocalizableError
-
-/**
- * A LocalizableError is translated, a plain Error is shown as is, and any other modifier gives
- * null, which the tooltip turns into "".
- */
-private fun FieldModifier.localizedError(i18n: I18n): String? = when (this) {
-    is FieldModifier.LocalizableError -> message.localize(i18n)
-    is FieldModifier.Error -> message
-    else -> null
-}
-
 @Composable
 private fun GatewayUiFormIcon(
     icon: ImageData,

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.ui.views
 
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.i18n.localize
+import androidx.compose.runtime.collectAsState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -126,22 +129,22 @@ private fun <T> DropdownField(
 }
 
 @Composable
-private fun ValidationError(
+internal fun ValidationError(
     visible: Boolean,
     errorMessage: String,
     modifier: Modifier = Modifier
 ) {
-    Validation(
-        isVisible = visible,
+    com.jetbrains.toolbox.ui.components.ValidationError(
+        isParentFocused = visible,
         errorText = errorMessage,
         modifier = modifier
     )
 }
 
 @Composable
-private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Modifier) {
-    val errorMessage by field.errorMessageState
-    val message = errorMessage.toString()
+internal fun ValidationError(field: ValidationErrorField, modifier: Modifier = Modifier) {
+    val errorMessage by field.textState.collectAsState()
+    val message = errorMessage.localize(LocalI18n.current)
     ValidationError(
         visible = message.isNotEmpty(),
         errorMessage = message,
@@ -153,9 +156,9 @@ private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Mo
  * Always visible, even when errorMessage is empty.
  */
 @Composable
-private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
-    Validation(
-        isVisible = true,
+internal fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
+    com.jetbrains.toolbox.ui.components.ValidationError(
+        isParentFocused = true,
         errorText = errorMessage,
         modifier = modifier
     )

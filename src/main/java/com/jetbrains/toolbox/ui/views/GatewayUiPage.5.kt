@@ -13,7 +13,7 @@ import org.jetbrains.crystal.geometry.getUnit
 
 // Lays out the row's fields in a wrapping row; fields with a positive weight share the free space.
 @Composable
-private fun RowGroup(rowFields: Array<RowGroup.RowField>) {
+internal fun RowGroup(rowFields: Array<RowGroup.RowField>) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(getUnit(1)),
         verticalArrangement = Arrangement.spacedBy(getUnit(0.75)),

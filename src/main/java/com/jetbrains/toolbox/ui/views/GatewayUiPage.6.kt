@@ -23,7 +23,7 @@ import org.jetbrains.crystal.geometry.unit
 
 // Draws a row with the field's text, styled as a label or as secondary text, followed by content.
 @Composable
-private fun GwLabel(field: LabelField, content: @Composable RowScope.() -> Unit) {
+internal fun GwLabel(field: LabelField, content: @Composable RowScope.() -> Unit) {
     // Collecting both states here makes any later change to the text or the style redraw this row.
     val label by field.textState.collectAsState()
     val style by field.labelStyleState.collectAsState()
@@ -44,7 +44,7 @@ private fun GwLabel(field: LabelField, content: @Composable RowScope.() -> Unit)
 
 // Draws a full-width row with the field's link, followed by content.
 @Composable
-private fun GwLink(field: LinkField, content: @Composable RowScope.() -> Unit) {
+internal fun GwLink(field: LinkField, content: @Composable RowScope.() -> Unit) {
     // Text and URL are collected separately, so either one changing redraws the link.
     val label by field.textState.collectAsState()
     val url by field.urlState.collectAsState()

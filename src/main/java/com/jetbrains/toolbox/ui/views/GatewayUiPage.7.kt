@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import com.jetbrains.toolbox.api.ui.components.FieldModifier
 import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.api.ui.components.TextType
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Input
@@ -39,7 +40,7 @@ private val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }
 
 // A text field that shows validation errors and handles focus, keyboard actions and submit.
 @Composable
-private fun VerifiedTextField(field: TextField) {
+internal fun VerifiedTextField(field: TextField) {
     val requester = remember { FocusRequester() }
     var validateOnEdit by remember { mutableStateOf(false) }
     val modifiers by field.modifiers.collectAsState()
@@ -138,4 +139,20 @@ private fun VerifiedTextField(field: TextField) {
         // When there is no error an empty message is passed, and the visibility flag is false.
         ValidationError(errorText != null, errorText ?: "", Modifier.padding(top = 1.unit))
     }
+}
+
+/**
+ * Both error kinds count, so either one rekeys the tooltip area.
+ */
+internal fun FieldModifier.isError(): Boolean =
+    this is FieldModifier.Error || this is FieldModifier.LocalizableError
+
+/**
+ * A LocalizableError is translated, a plain Error is shown as is, and any other modifier gives
+ * null, which the tooltip turns into "".
+ */
+internal fun FieldModifier.localizedError(i18n: I18n): String? = when (this) {
+    is FieldModifier.LocalizableError -> message.localize(i18n)
+    is FieldModifier.Error -> message
+    else -> null
 }

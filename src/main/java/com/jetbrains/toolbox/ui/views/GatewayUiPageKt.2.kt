@@ -20,7 +20,7 @@ import org.jetbrains.crystal.layout.CollapsibleColumn
 // section field's flows.
 @Suppress("FunctionName")
 @Composable
-private fun Section(
+internal fun Section(
     field: SectionField,
 ) {
     // Collecting the flows means changes made elsewhere to the field also redraw and expand or

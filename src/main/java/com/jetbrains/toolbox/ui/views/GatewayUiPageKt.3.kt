@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
  * Shows the field as a search combobox and writes the picked value back into selectedValueState.
  */
 @Composable
-private fun <T> RichDropdownFieldV2(field: RichComboBoxFieldV2<T>) {
+internal fun <T> RichDropdownFieldV2(field: RichComboBoxFieldV2<T>) {
     val i18n = LocalI18n.current
     val label by field.labelState.collectAsState()
     val selectedValue by field.selectedValueState.collectAsState()

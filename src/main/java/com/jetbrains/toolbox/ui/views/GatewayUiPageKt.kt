@@ -68,7 +68,7 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
 }
 
 @Composable
-private fun CallToAction(field: CallToActionField) {
+internal fun CallToAction(field: CallToActionField) {
     val text by field.textState.collectAsState()
     val action by field.actionState.collectAsState()
     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {

@@ -81,7 +81,7 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
 }
 
 @Composable
-private fun MenuItemTextWithIcon(
+internal fun MenuItemTextWithIcon(
     text: String,
     modifier: Modifier = Modifier,
     icon: @Composable (Modifier) -> Unit,

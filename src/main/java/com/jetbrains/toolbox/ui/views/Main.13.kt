@@ -66,7 +66,7 @@ private val ProviderSelectorViewState.sortKey: Int
         return if (index != -1) index else Int.MAX_VALUE
     }
 
-private fun sortProviders(providers: List<ProviderSelectorViewState>): Providers {
+internal fun sortProviders(providers: List<ProviderSelectorViewState>): Providers {
     // Bundled providers follow the well-known order and then name; external ones are ordered by
     // name only.
     val (bundled, external) = providers.partition { it.isBundled }

@@ -21,7 +21,7 @@ import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.input.VK
 
 @Composable
-private fun ProvidersSelector(
+internal fun ProvidersSelector(
   viewModel: ProviderSelectorViewModel,
 ) {
   val navigator = LocalNavigator.current

@@ -16,7 +16,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable
-private fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Modifier = Modifier) {
+internal fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Modifier = Modifier) {
     val i18n = LocalI18n.current
     // Needs the NotificationManagerImpl instance from the composition local. Any other
     // implementation fails this cast.
@@ -50,7 +50,7 @@ private fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Modi
 }
 
 @Composable
-private fun ColumnScope.CWMNotificationsList(notificationModifier: Modifier = Modifier) {
+internal fun ColumnScope.CWMNotificationsList(notificationModifier: Modifier = Modifier) {
     val notificationManager = LocalNotificationManager.current as NotificationManagerImpl
     val notificationList = notificationManager.clientProgressList.collectAsState()
 

@@ -31,11 +31,11 @@ private val wellKnownProviderOrder = listOf("local", "ssh", "spaceport", "dummy"
  */
 internal val DefaultBadgeSize = 0.75.unit
 
-private val ProgressBadgeSize = 1.unit
+internal val ProgressBadgeSize = 1.unit
 
 // 应用logo图像
 @Composable
-private fun AppLogoImage() {
+internal fun AppLogoImage() {
     val logoWidth = 1.5.unit
     HorizontalZebra(logoWidth, Modifier.padding(1.unit), Alignment.CenterVertically) {
         Icon(
