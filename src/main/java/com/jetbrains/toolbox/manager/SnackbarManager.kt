@@ -24,38 +24,37 @@ interface SnackbarManager {
      */
     fun inAppNotification(message: String): SnackbarInfo =
         SnackbarInfo(
-            title = "",
-            secondText = message,
-            inAppNotificationDuration = InAppNotificationDuration.Short,
-            analyticsKey = "$message (in-app)"
+            header = "",
+            body = message,
+            duration = InAppNotificationDuration.Short,
+            id = "$message (in-app)"
         )
 
     /**
-     * The app name is a fixed literal, not translated. shouldQuit is set only here. The proxy URL
+     * The app name is a fixed literal, not translated. The proxy URL
      * appears in both the text and the analytics key.
      */
     fun editProxySettings(proxyUrl: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = i18n.tr(
+            body = i18n.tr(
                 "The proxy server {{proxyAddress}} requires authentication. Enter your credentials to allow {{appName}} to connect through it.",
                 "proxyAddress" to proxyUrl,
                 "appName" to "Toolbox App"
             ),
-            firstActionText = i18n.tr("Disable proxy"),
-            secondActionText = i18n.tr("Change settings…"),
-            shouldQuit = true,
+            actionLabel = i18n.tr("Disable proxy"),
+            dismissLabel = i18n.tr("Change settings…"),
             notificationType = FusEnums.NotificationType.EDIT_PROXY_SETTINGS_PROMPT,
-            analyticsKey = "edit proxy $proxyUrl settings",
-            title = i18n.tr("Edit Proxy Settings")
+            id = "edit proxy $proxyUrl settings",
+            header = i18n.tr("Edit Proxy Settings")
         )
 
     fun toolLogsNotFound(toolName: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to toolName),
-            firstActionText = i18n.tr("OK"),
-            inAppNotificationDuration = InAppNotificationDuration.Short,
-            analyticsKey = "log files for $toolName not found",
-            title = i18n.tr("Log Files Not Found")
+            body = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to toolName),
+            actionLabel = i18n.tr("OK"),
+            duration = InAppNotificationDuration.Short,
+            id = "log files for $toolName not found",
+            header = i18n.tr("Log Files Not Found")
         )
 
     /**
@@ -63,16 +62,16 @@ interface SnackbarManager {
      */
     fun uninstallFeedback(toolName: String): SnackbarInfo =
         SnackbarInfo(
-            firstActionText = i18n.tr("Provide feedback…"),
-            secondText = i18n.tr(
+            actionLabel = i18n.tr("Provide feedback…"),
+            body = i18n.tr(
                 "Tell us about your experience to help improve {{appName}}",
                 "appName" to toolName
             ),
-            secondActionText = i18n.tr("No, thanks"),
-            inAppNotificationDuration = InAppNotificationDuration.Long,
+            dismissLabel = i18n.tr("No, thanks"),
+            duration = InAppNotificationDuration.Long,
             notificationType = FusEnums.NotificationType.UNINSTALL_FEEDBACK_PROMPT,
-            analyticsKey = "$toolName is uninstalling",
-            title = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName)
+            id = "$toolName is uninstalling",
+            header = i18n.tr("{{appName}} Is Uninstalled", "appName" to toolName)
         )
 
     /**
@@ -83,10 +82,10 @@ interface SnackbarManager {
      */
     fun untrustedCertificate(certInfo: CertificateTrustRequest): SnackbarInfo =
         SnackbarInfo(
-            title = i18n.tr("Untrusted Certificate"),
-            firstActionText = i18n.tr("Accept"),
-            secondActionText = i18n.tr("Reject"),
-            secondText = i18n.tr(
+            header = i18n.tr("Untrusted Certificate"),
+            actionLabel = i18n.tr("Accept"),
+            dismissLabel = i18n.tr("Reject"),
+            body = i18n.tr(
                 "You are joining an organization in {{ideServicesName}}. This organization uses self-signed HTTPS certificates. Importing an unrecognized certificate can lead to security and usability issues. We recommend accepting and importing the certificate only if you fully understand the potential risks involved.\n" +
                         "Issued to: {{subjectName}}\n" +
                         "Issued by: {{issuerName}}\n" +
@@ -99,7 +98,7 @@ interface SnackbarManager {
                 "sha256Fingerprint" to certInfo.sha256fingerprint
             ),
             notificationType = FusEnums.NotificationType.UNTRUSTED_CERTIFICATE_PROMPT,
-            analyticsKey = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
+            id = "untrusted certificate (fingerprint ${certInfo.sha256fingerprint})"
         )
 
     /**
@@ -107,10 +106,10 @@ interface SnackbarManager {
      */
     fun installationError(error: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = error,
-            inAppNotificationDuration = InAppNotificationDuration.Long,
-            analyticsKey = "'$error' installation error",
-            title = i18n.tr("Installation Error")
+            body = error,
+            duration = InAppNotificationDuration.Long,
+            id = "'$error' installation error",
+            header = i18n.tr("Installation Error")
         )
 
     /**
@@ -118,29 +117,29 @@ interface SnackbarManager {
      */
     fun updateError(error: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = error,
-            firstActionText = i18n.tr("Try again"),
-            secondActionText = i18n.tr("Cancel"),
+            body = error,
+            actionLabel = i18n.tr("Try again"),
+            dismissLabel = i18n.tr("Cancel"),
             notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
-            inAppNotificationDuration = InAppNotificationDuration.Long,
-            analyticsKey = "'$error' update error",
-            title = i18n.tr("Update Error")
+            duration = InAppNotificationDuration.Long,
+            id = "'$error' update error",
+            header = i18n.tr("Update Error")
         )
 
     fun failedToFetchPluginUpdates(error: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = error,
-            inAppNotificationDuration = InAppNotificationDuration.Long,
-            analyticsKey = "'$error' plugins update error",
-            title = i18n.tr("Failed to fetch plugin updates")
+            body = error,
+            duration = InAppNotificationDuration.Long,
+            id = "'$error' plugins update error",
+            header = i18n.tr("Failed to fetch plugin updates")
         )
 
     fun statisticsWasSent(): SnackbarInfo =
         SnackbarInfo(
-            firstActionText = i18n.tr("OK"),
-            analyticsKey = "statistics was sent",
-            title = i18n.tr("Statistics"),
-            secondText = i18n.tr("Statistics successfully submitted")
+            actionLabel = i18n.tr("OK"),
+            id = "statistics was sent",
+            header = i18n.tr("Statistics"),
+            body = i18n.tr("Statistics successfully submitted")
         )
 
     /**
@@ -149,14 +148,14 @@ interface SnackbarManager {
      */
     fun enterpriseOrgJoinError(joinedOrganization: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = i18n.tr(
+            body = i18n.tr(
                 "{{ideServicesName}} is already configured for {{org}}. Leave {{org}} to connect to the new organization.",
                 "ideServicesName" to "JetBrains IDE Services",
                 "org" to joinedOrganization
             ),
-            inAppNotificationDuration = InAppNotificationDuration.Long,
-            analyticsKey = "enterprise org join error",
-            title = ""
+            duration = InAppNotificationDuration.Long,
+            id = "enterprise org join error",
+            header = ""
         )
 
     /**
@@ -164,14 +163,14 @@ interface SnackbarManager {
      */
     fun accountsRemoved(email: String): SnackbarInfo =
         SnackbarInfo(
-            secondText = i18n.tr(
+            body = i18n.tr(
                 "Your current account is {{email}}. You have been logged out of all other accounts.",
                 "email" to email
             ),
-            firstActionText = i18n.tr("OK"),
-            secondActionText = i18n.tr("Learn more…"),
-            analyticsKey = "removed all JBA except $email",
-            title = i18n.tr("Multiple Accounts Are No Longer Supported")
+            actionLabel = i18n.tr("OK"),
+            dismissLabel = i18n.tr("Learn more…"),
+            id = "removed all JBA except $email",
+            header = i18n.tr("Multiple Accounts Are No Longer Supported")
         )
 
     /**
@@ -181,17 +180,17 @@ interface SnackbarManager {
     fun test(body: String, textOnly: Boolean): SnackbarInfo =
         if (textOnly) {
             SnackbarInfo(
-                secondText = body,
-                analyticsKey = "test (text-only)",
-                title = ""
+                body = body,
+                id = "test (text-only)",
+                header = ""
             )
         } else {
             SnackbarInfo(
-                firstActionText = "OK",
-                secondText = body,
-                secondActionText = "Cancel",
-                analyticsKey = "test",
-                title = "Snackbar Title"
+                actionLabel = "OK",
+                body = body,
+                dismissLabel = "Cancel",
+                id = "test",
+                header = "Snackbar Title"
             )
         }
 
@@ -202,15 +201,15 @@ interface SnackbarManager {
      */
     fun exceptionOccurred(firstExceptionName: String?, count: Int): SnackbarInfo =
         SnackbarInfo(
-            secondText = if (count == 1 && firstExceptionName != null) {
+            body = if (count == 1 && firstExceptionName != null) {
                 i18n.tr("{{exceptionName}} occurred", "exceptionName" to firstExceptionName)
             } else {
                 i18n.trn("Exception occurred", "{{count}} exceptions occurred", count, "count" to count.toString())
             },
-            firstActionText = i18n.tr("Report to JetBrains"),
-            secondActionText = i18n.tr("Clear all"),
-            analyticsKey = "exception occurred",
-            title = i18n.tr("Internal Error")
+            actionLabel = i18n.tr("Report to JetBrains"),
+            dismissLabel = i18n.tr("Clear all"),
+            id = "exception occurred",
+            header = i18n.tr("Internal Error")
         )
 
     /**
@@ -218,11 +217,11 @@ interface SnackbarManager {
      */
     fun exceptionSubmitted(count: Int): SnackbarInfo =
         SnackbarInfo(
-            title = i18n.tr("Thank you!"),
-            secondText = i18n.trn("Error report submitted", "{{count}} reports submitted", count, "count" to count.toString()),
-            firstActionText = i18n.tr("Open"),
-            secondActionText = i18n.tr("Dismiss"),
-            analyticsKey = "exception submitted"
+            header = i18n.tr("Thank you!"),
+            body = i18n.trn("Error report submitted", "{{count}} reports submitted", count, "count" to count.toString()),
+            actionLabel = i18n.tr("Open"),
+            dismissLabel = i18n.tr("Dismiss"),
+            id = "exception submitted"
         )
 
     /**
@@ -230,21 +229,21 @@ interface SnackbarManager {
      */
     fun cwmClientInstallationError(stage: String, buildNumber: String): SnackbarInfo =
         SnackbarInfo(
-            title = i18n.tr("Failed to join Code With Me session"),
+            header = i18n.tr("Failed to join Code With Me session"),
             notificationType = FusEnums.NotificationType.PROGRESS_ERROR_PROMPT,
-            inAppNotificationDuration = InAppNotificationDuration.Long,
-            analyticsKey = "jbc installation $buildNumber",
-            secondText = stage
+            duration = InAppNotificationDuration.Long,
+            id = "jbc installation $buildNumber",
+            body = stage
         )
 
     fun environmentNotAvailable(id: String): SnackbarInfo = SnackbarInfo(
-        inAppNotificationDuration = InAppNotificationDuration.Short,
-        analyticsKey = "environment unavailable",
-        secondText = i18n.tr(
+        duration = InAppNotificationDuration.Short,
+        id = "environment unavailable",
+        body = i18n.tr(
             "Couldn't find the selected environment with id: {{id}}. Falling back to main screen", "id" to id
         ),
-        secondActionText = i18n.tr("Dismiss"),
-        title = i18n.tr("Unavailable environment")
+        dismissLabel = i18n.tr("Dismiss"),
+        header = i18n.tr("Unavailable environment")
     )
 
     /**
@@ -252,14 +251,14 @@ interface SnackbarManager {
      * separately.
      */
     fun environmentError(message: String): SnackbarInfo = SnackbarInfo(
-        analyticsKey = "environment error $message",
-        secondText = i18n.tr(
+        id = "environment error $message",
+        body = i18n.tr(
             "Error: {{error}}",
             "error" to message
         ),
-        firstActionText = i18n.tr("Show more information"),
-        secondActionText = i18n.tr("Dismiss"),
-        title = i18n.tr("")
+        actionLabel = i18n.tr("Show more information"),
+        dismissLabel = i18n.tr("Dismiss"),
+        header = i18n.tr("")
     )
 
     /**
@@ -267,12 +266,12 @@ interface SnackbarManager {
      * key.
      */
     fun toolboxAgentBuildUnavailable(build: String): SnackbarInfo = SnackbarInfo(
-        title = i18n.tr("Toolbox Agent distribution unavailable"),
-        analyticsKey = "toolbox agent $build",
-        secondText = i18n.tr(
+        header = i18n.tr("Toolbox Agent distribution unavailable"),
+        id = "toolbox agent $build",
+        body = i18n.tr(
             "Failed to get Toolbox Agent {{build}} distribution. Check logs for more information",
             "build" to build
         ),
-        secondActionText = i18n.tr("Dismiss")
+        dismissLabel = i18n.tr("Dismiss")
     )
 }
