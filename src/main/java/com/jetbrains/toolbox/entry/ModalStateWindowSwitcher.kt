@@ -51,7 +51,7 @@ internal class ModalStateWindowSwitcher(
 
                 is UIModalState.Progress -> {
                     navigableWindows.performOnAll {
-                        it.navigate(Screen.ModalAction(newValue.message))
+                        it.navigate(Screen.ModalAction(newValue.message.orEmpty()))
                     }
                 }
 

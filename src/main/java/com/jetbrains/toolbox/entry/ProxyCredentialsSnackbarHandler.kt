@@ -33,7 +33,7 @@ internal class ProxyCredentialsSnackbarHandler(
             navigableWindows.performOnFirstShown {
                 it.navigate(
                     Screen.Settings(
-                        scrollTo = FormFields.Proxy
+                        initialHighlightedField = FormFields.Proxy
                     )
                 )
             }

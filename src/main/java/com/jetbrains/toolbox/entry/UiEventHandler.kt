@@ -57,7 +57,7 @@ internal suspend fun handleUiEvent(
 
                 navigator.navigate(Screen.GatewayProvider(
                     providerId = DevEnvironmentProviderId(event.providerId),
-                    expandNewEnvironmentForm = event.expandNewEnvForm)
+                    initialExpanded = event.expandNewEnvForm)
                 )
             }.orElse {
                 // Reached when no shown window took the event; the tray fallback runs in
@@ -130,4 +130,29 @@ internal suspend fun handleUiEvent(
         else -> {}
     }
 
+}
+
+private suspend fun handleProxyCredentialsRequired(
+    snackbarManager: SnackbarManager,
+    event: UIEvent,
+    selfSettingsManager: SettingsManagerImpl,
+    navigableWindows: NavigableWindowsPool,
+) = ProxyCredentialsSnackbarHandler(snackbarManager, event, selfSettingsManager, navigableWindows)()
+
+private suspend fun handleInAppNotification(snackbarManager: SnackbarManager, event: UIEvent.InAppNotification) {
+    snackbarManager.showSnackbar(snackbarManager.inAppNotification(event.message))
+}
+
+/**
+ * With no window shown, the tray widget opens on the provider's page.
+ */
+private suspend fun handleGatewayShowProviderFallback(trayWidget: TrayWidget, event: UIEvent.GatewayShowProvider) {
+    trayWidget.showTrayWidget(Screen.GatewayProvider(DevEnvironmentProviderId(event.providerId), event.expandNewEnvForm))
+}
+
+/**
+ * With no window shown, the tray widget opens on the environment's page.
+ */
+private suspend fun handleGatewayShowEnvironmentFallback(trayWidget: TrayWidget, environmentId: DevEnvironmentId) {
+    trayWidget.showTrayWidget(Screen.GatewayEnvironment(environmentId))
 }
