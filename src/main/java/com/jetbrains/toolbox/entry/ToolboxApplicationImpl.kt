@@ -66,7 +66,8 @@ fun createToolboxApplication(
 
   launchApplicationCollectors(koin)
   val app = ToolboxApplicationImpl(koin)
-  app.handleArguments(commandLine, showWindow = false)
+  // The first start shows the window too, unless it is asked to stay minimized.
+  app.handleArguments(commandLine)
   return ToolboxApplicationCreationResult.Success(app)
 }
 
@@ -105,14 +106,14 @@ class ToolboxApplicationImpl(override val koin: Koin) : ToolboxApplication {
     }
     val commandLine = CommandLine(arrayOf(*arguments))
     Logger.info("Command line from a second launch: $commandLine")
-    return handleArguments(commandLine, showWindow = true)
+    return handleArguments(commandLine)
   }
 
   /**
    * Acts on a command line: its settings, an enterprise sign-in request, an install command, URLs
    * of the app's scheme, else shows the window unless asked to stay minimized.
    */
-  internal fun handleArguments(commandLine: CommandLine, showWindow: Boolean): CommandLineResult {
+  internal fun handleArguments(commandLine: CommandLine): CommandLineResult {
     val scope = koin.get<CoroutineScope>()
     applySettingsFromCommandLine(commandLine)
     commandLine.enterpriseAuthRequest?.let { request ->
@@ -130,7 +131,7 @@ class ToolboxApplicationImpl(override val koin: Koin) : ToolboxApplication {
         val handler = koin.get<JetBrainsProtocolHandler>()
         urls.forEach { handler.handle(it) }
       }
-      showWindow && !commandLine.isMinimize -> scope.launch { koin.getOrNull<WindowManager>()?.showWindow() }
+      !commandLine.isMinimize -> scope.launch { koin.getOrNull<WindowManager>()?.showWindow() }
     }
     return CommandLineResult(0, "", "")
   }
