@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.gateway.states
+
+/**
+ * The state of an environment's agent connection.
+ */
+sealed interface AgentState
