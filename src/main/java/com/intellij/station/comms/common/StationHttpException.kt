@@ -3,5 +3,5 @@ package com.intellij.station.comms.common
 /**
  * Service failure tagged with an HTTP status code, e.g. 404.
  */
-open class StationHttpException(private val statusCode: Int, message: String, cause: Throwable? = null) : 
+open class StationHttpException(val statusCode: Int, message: String, cause: Throwable? = null) : 
   StationServiceException(message, cause)

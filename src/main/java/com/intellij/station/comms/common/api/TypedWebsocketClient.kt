@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.StateFlow
  * Server handlers receive Request and send Response through this client.
  */
 interface TypedWebsocketClient<ReceiveType, SendType> {
-  fun isConnected(): StateFlow<Boolean>
+  val isConnected: StateFlow<Boolean>
 
-  fun getIncomingMessages(): ReceiveChannel<ReceiveType>
+  val incomingMessages: ReceiveChannel<ReceiveType>
 
   suspend fun send(message: SendType)
 

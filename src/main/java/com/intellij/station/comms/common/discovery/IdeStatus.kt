@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("ide-status")
-internal data class IdeStatus(
+data class IdeStatus(
     val untilNextStatusMS: Long,
     val isUiThreadResponsive: Boolean,
     val openProjects: List<Project>,
