@@ -21,7 +21,7 @@ fun CodeBlock(text: String, modifier: Modifier = Modifier) {
         Text(
             text,
             modifier = modifier.fillMaxWidth()
-                .background(CrystalPalette.Grays.black12.current, RoundedCornerShape(0.5.unit))
+                .background(CrystalPalette.Grays.black12, RoundedCornerShape(0.5.unit))
                 .padding(1.unit),
             fontFamily = FontFamily.Monospace,
         )
