@@ -40,6 +40,7 @@ import com.jetbrains.toolbox.ui.views.UnhandledError
 import com.jetbrains.toolbox.ui.views.WhatsNewInCurrentApp
 import com.jetbrains.toolbox.ui.views.WhatsNewInLatestApp
 import com.jetbrains.toolbox.ui.views.ide.Welcome
+import com.jetbrains.toolbox.ui.views.EnvironmentView
 import com.jetbrains.toolbox.ui.views.KitchenSink
 import com.jetbrains.toolbox.ui.views.tools.available.Overview
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew as WhatsNewInAvailableTool
