@@ -52,7 +52,7 @@ sealed class TbeAccessCommandResult {
      * Both fields default to null, so a payload that omits them still decodes.
      */
     @Serializable
-    data class EndUserAgreement private constructor(
+    data class EndUserAgreement(
         var accepted: Boolean? = null,
         var lastAccepted: BuildNumber? = null
     ) : TbeAccessCommandResult()
@@ -63,7 +63,7 @@ sealed class TbeAccessCommandResult {
     ) : TbeAccessCommandResult()
 
     @Serializable
-    data class ToolVersion private constructor(
+    data class ToolVersion(
         val toolName: String,
         val versionName: String,
         val buildNumber: BuildNumber,
