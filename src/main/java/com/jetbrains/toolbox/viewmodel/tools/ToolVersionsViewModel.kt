@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsUiState
@@ -11,9 +12,9 @@ interface ToolVersionsViewModel {
   /**
    * channelId is a plain String here, not the ChannelId type used by the install footer.
    */
-  fun install(distributionId: DistributionId, channelId: String, isUpdate: Boolean)
+  fun install(distributionId: DistributionId, toolName: String, isUnmanaged: Boolean)
   /**
    * Cancelling is keyed by tool, not by distribution.
    */
-  fun cancel(toolId: ApplicationType)
+  fun cancel(channelId: ChannelId)
 }

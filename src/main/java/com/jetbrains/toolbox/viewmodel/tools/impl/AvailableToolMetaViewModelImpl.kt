@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
@@ -65,7 +67,7 @@ class AvailableToolMetaViewModelImpl private constructor(
             val availableTool =
                 scope.async { toolStateManager.getAvailableTool(toolId) }
             val installedTools =
-                scope.async { toolStateManager.getInstalledTools(toolId) }
+                scope.async { toolStateManager.getOrderedTools().mapState { tools -> tools.filter { (_, tool) -> tool.toolId.value == toolId } } }
             // Fallback used while the available tool flow emits null
             val firstTool = availableTool.await().firstNotNull()
 
@@ -110,28 +112,28 @@ class AvailableToolMetaViewModelImpl private constructor(
             val installedToolForDisplayedBuild =
                 installedTools.find { (_, toolDescription) -> toolDescription.buildNumber == version.latestBuild }
             val installedToolChannelId =
-                installedToolForDisplayedBuild?.first?.value
+                installedToolForDisplayedBuild?.first
             val installToolDescription =
-                DistributionId(toolId, version.name, version.latestBuild)
+                DistributionId(ApplicationType(toolId), version.name, version.latestBuild)
             // With no matching entry, or an entry not yet in an installed state, this is false and
             // the install footer is shown.
-            val installed = installedToolForDisplayedBuild?.second?.state?.isInstalled() ?: false
+            val installed = installedToolForDisplayedBuild?.second?.state?.isInstalled ?: false
             val toolOverview = ToolOverviewViewState(
-                toolId = toolId,
-                description = i18n.tr(mostRelevantTool.description),
-                additionalLinks = mostRelevantTool.additionalLinks?.map { it.toToolLink(toolId, i18n) }
+                toolId = ApplicationType(toolId),
+                htmlDescription = i18n.tr(mostRelevantTool.description),
+                links = mostRelevantTool.additionalLinks?.map { it.toToolLink(ApplicationType(toolId), i18n) }
                     ?: listOf(
                         ProductOverviewAdditionalLink(
-                            name = "homepage",
-                            title = i18n.tr(
+                            type = "homepage",
+                            name = i18n.tr(
                                 "{{appName}} homepage",
                                 "appName" to toolName
                             ),
-                            url = i18n.tr(mostRelevantTool.homeUrl),
-                        ).toToolLink(toolId, i18n)
+                            link = i18n.tr(mostRelevantTool.homeUrl),
+                        ).toToolLink(ApplicationType(toolId), i18n)
                     ),
-                packageName = version.name,
-                toolConnection = installToolDescription,
+                bestVersionName = version.name,
+                bestDistribution = installToolDescription,
             )
             // The footer exists only while the displayed build is not installed. Once it is
             // installed the footer is null.
@@ -151,20 +153,20 @@ class AvailableToolMetaViewModelImpl private constructor(
                     null
                 }
                 ToolInstallFooterViewState(
-                    text = i18n.tr(
+                    installText = i18n.tr(
                         "Install {{appName}}",
                         "appName" to "$toolName ${version.name}"
                     ),
                     distributionId = installToolDescription,
-                    connectionId = installedToolChannelId,
-                    installProgressViewState = toolProgress
+                    channelId = installedToolChannelId,
+                    installProgress = toolProgress
                 )
             } else {
                 null
             }
 
             val viewState = AvailableToolMetaViewState(
-                toolId,
+                ApplicationType(toolId),
                 toolName,
                 toolOverview,
                 footerViewState,
@@ -186,18 +188,18 @@ class AvailableToolMetaViewModelImpl private constructor(
             // When the requested build currently has no value, the coroutine ends without showing
             // any dialog.
             val buildToInstall = toolStateManager.getAvailableToolBuild(
-                distributionId.toolId,
+                distributionId.toolId.value,
                 distributionId.versionName,
-                distributionId.buildNumber
+                distributionId.buildNumber.toString()
             )
                 .value ?: return@launch
             // The installation dialog comes first, then the license agreement. Declining either
             // one stops before install is called.
             if (toolInstallationDialog.showDialog(
                     toolStateManager.canInstall(
-                        distributionId.toolId,
+                        distributionId.toolId.value,
                         distributionId.versionName,
-                        distributionId.buildNumber
+                        distributionId.buildNumber.toString()
                     )
                 )
             ) {
@@ -209,9 +211,9 @@ class AvailableToolMetaViewModelImpl private constructor(
                     )
                 ) {
                     toolStateManager.install(
-                        distributionId.toolId,
+                        distributionId.toolId.value,
                         distributionId.versionName,
-                        distributionId.buildNumber,
+                        distributionId.buildNumber.toString(),
                         false
                     )
                 }

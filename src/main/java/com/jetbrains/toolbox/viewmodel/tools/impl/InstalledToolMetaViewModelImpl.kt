@@ -110,7 +110,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         coroutineScope.launch {
             // Only these three fields are stored; the other fields of IntelliJSettings are ignored
             // here.
-            toolSettingsManager.setIntelliJSettings(channelId, value.useDefaultVmOptions, value.xmx, value.ideDirectories)
+            toolSettingsManager.setIntelliJSettings(channelId, value.useDefaultVmOptions, value.xmx.orEmpty(), value.ideDirectories)
         }
     }
 
@@ -129,7 +129,7 @@ class InstalledToolMetaViewModelImpl private constructor(
                 toolSettingsManager.editVmOptions(channelId)
             } catch (e: Throwable) {
                 // Only non-fatal VM options errors are reported to the user
-                if (e !is ToolSettingsManager.Companion.VMOptionsError || e.isFatal) {
+                if (e !is ToolSettingsManager.Companion.VMOptionsError || e.isFatal()) {
                     // Everything that is not a non-fatal VMOptionsError is rethrown, including
                     // CancellationException, so cancellation and fatal errors still propagate.
                     throw e
@@ -411,7 +411,7 @@ private fun createStateValue(
             shellScript = toolSettings.shellLauncher?.let {
                 InstalledToolSettingsViewState.ShellScript(
                     name = it.name,
-                    defaultScript = it.defaultName
+                    defaultName = it.defaultName
                 )
             },
         ),

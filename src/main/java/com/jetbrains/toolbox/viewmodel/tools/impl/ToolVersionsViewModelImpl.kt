@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.isFatal
@@ -41,9 +43,9 @@ class ToolVersionsViewModelImpl private constructor(
         scope.launch {
             // A missing build ends the coroutine without a message. This lookup sits outside the
             // try, so its errors are never turned into a snackbar.
-            val toolVersion = toolStateManager.getAvailableToolBuild(distributionId.toolId, distributionId.versionName, distributionId.buildNumber).value ?: return@launch
+            val toolVersion = toolStateManager.getAvailableToolBuild(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString()).value ?: return@launch
             try {
-                val preInstallResult = toolStateManager.canInstall(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
+                val preInstallResult = toolStateManager.canInstall(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString())
                 // Install runs only when the dialog returns true and the license is then accepted.
                 // A refusal at either step ends the coroutine silently.
                 toolInstallationDialog.showDialog(
@@ -57,9 +59,9 @@ class ToolVersionsViewModelImpl private constructor(
                             )
                         ) {
                             toolStateManager.install(
-                                distributionId.toolId,
+                                distributionId.toolId.value,
                                 distributionId.versionName,
-                                distributionId.buildNumber,
+                                distributionId.buildNumber.toString(),
                                 isUnmanaged
                             )
                         }
@@ -80,7 +82,7 @@ class ToolVersionsViewModelImpl private constructor(
     override fun cancel(channelId: ChannelId) {
         // Returns at once, and cancellation proceeds asynchronously.
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId)
+            toolStateManager.cancelInstallOrUpdate(channelId.value)
         }
     }
 
@@ -110,8 +112,8 @@ class ToolVersionsViewModelImpl private constructor(
         ): ToolVersionsViewModelImpl {
             // Both lookups start at once and run concurrently. They are awaited only when
             // combining.
-            val installedToolsAsync = scope.async { toolStateManager.installedTools(toolId) }
-            val availableToolsAsync = scope.async { toolStateManager.availableTools(toolId) }
+            val installedToolsAsync = scope.async { toolStateManager.getOrderedTools().mapState { tools -> tools.filter { (_, tool) -> tool.toolId.value == toolId } } }
+            val availableToolsAsync = scope.async { toolStateManager.getAvailableVersions(toolId) }
             // The UI state is recomputed whenever installed tools, available tools or the locale
             // change.
             val toolsState = installedToolsAsync.await().combineStates(
@@ -134,10 +136,10 @@ class ToolVersionsViewModelImpl private constructor(
                     val state = info?.second?.state
                     val versionInstalled = state?.isInstalled ?: false
                     val distributionId =
-                        DistributionId(toolId, versionWithBuilds.versionName, versionBuild.id)
+                        DistributionId(ApplicationType(toolId), versionWithBuilds.versionName, versionBuild.id)
                     versions.add(
                         ToolVersionUiState(
-                            toolId,
+                            ApplicationType(toolId),
                             toolName,
                             versionWithBuilds.versionName,
                             versionBuild.released,

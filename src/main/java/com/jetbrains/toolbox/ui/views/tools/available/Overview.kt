@@ -35,7 +35,7 @@ fun Overview(viewModel: AvailableToolMetaViewModel, observableSelectedTab: Mutab
         Loader()
         return
     }
-    View(viewTitle = ViewTitle(current.toolName.notr())) {
+    View(viewTitle = ViewTitle(notr(current.toolName))) {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit), modifier = Modifier.padding(bottom = 1.unit)) {
             for (tab in ToolOverviewTabs.entries) {
                 val title = when (tab) {

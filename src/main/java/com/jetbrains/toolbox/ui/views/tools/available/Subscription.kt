@@ -38,7 +38,7 @@ import org.jetbrains.crystal.layout.VerticalScrollableLayout
 fun Subscription(viewModel: SubscriptionOverviewViewModel) {
     val state by viewModel.state.collectAsState()
     val current = state ?: return Loader()
-    View(viewTitle = ViewTitle(current.name.notr())) {
+    View(viewTitle = ViewTitle(notr(current.name))) {
         SubscriptionView(current)
     }
 }

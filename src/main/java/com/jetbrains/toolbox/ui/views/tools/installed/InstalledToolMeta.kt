@@ -61,7 +61,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
     val navigator = LocalNavigator.current
     val scope = rememberCoroutineScope()
     var uninstallInfo by remember { mutableStateOf<NewToolUninstallInfo?>(null) }
-    View(viewTitle = ViewTitle(current.title.notr())) {
+    View(viewTitle = ViewTitle(notr(current.title))) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(1.unit)) {
             VerticalScrollableLayout(Modifier.fillMaxWidth().weight(1f)) {
                 current.about?.let { about ->

@@ -33,10 +33,8 @@ internal fun VersionsList(viewModel: ToolVersionsViewModel) {
     VerticalScrollableLayout(Modifier.fillMaxWidth()) {
         ToolVersionsGrid(
             toolVersions = state.versions,
-            onItemCancel = { item, _ -> viewModel.cancel(item.toolId) },
-            onItemInstall = { item, _, _ ->
-                viewModel.install(item.distributionId, item.channelId?.value.orEmpty(), item.isInstalled)
-            },
+            onItemCancel = { item, _ -> item.channelId?.let(viewModel::cancel) },
+            onItemInstall = { item, _, allowUnmanaged -> viewModel.install(item.distributionId, item.toolName, allowUnmanaged) },
         )
     }
 }
