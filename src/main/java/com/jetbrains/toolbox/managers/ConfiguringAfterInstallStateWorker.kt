@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
  */
 class ConfiguringAfterInstallStateWorker(configurators: List<ToolInstallConfigurator>) :
     ConfiguringStateWorker<ChannelState.ConfiguringAfterInstall, ToolInstallConfigurator>(
-        stateClazz = ChannelState.ConfiguringAfterInstall::class,
+        state = ChannelState.ConfiguringAfterInstall::class,
         configurators = configurators
     ) {
     override suspend fun apply(

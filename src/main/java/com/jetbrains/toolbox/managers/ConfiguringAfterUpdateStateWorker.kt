@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.tools.model.ToolUpdateConfigurator
  */
 class ConfiguringAfterUpdateStateWorker(configurators: List<ToolUpdateConfigurator>) :
     ConfiguringStateWorker<ChannelState.ConfiguringAfterUpdate, ToolUpdateConfigurator>(
-        stateClazz = ChannelState.ConfiguringAfterUpdate::class,
+        state = ChannelState.ConfiguringAfterUpdate::class,
         configurators = configurators
     ) {
     override suspend fun apply(

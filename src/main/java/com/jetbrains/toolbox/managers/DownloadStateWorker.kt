@@ -31,7 +31,7 @@ internal class DownloadStateWorker(
         // The name is the first nine checksum characters plus the URL file name, such as
         // "abcdef012-idea.tar.gz"; without a checksum the prefix is the text null.
         val destFile =
-            downloadDirectory.resolve("${build.checksums.firstOrNull()?.value?.substring(0..8)}-${build.downloadUrl.filenameFromUrl()}")
+            downloadDirectory.resolve("${build.checksums.firstOrNull()?.value?.substring(0..8)}-${filenameFromUrl(build.downloadUrl)}")
 
         val freeSpace = storageUtils.getFreeSpace(downloadManager.downloadDirectory, true)
         // Free space equal to the download size still fails, so strictly more room is required.

@@ -42,8 +42,8 @@ internal class PatchDownloadStateWorker(
             return ChannelEvent.Failed(
                 trl(
                     "Not enough space for patches download, required {{required}}, available {{available}}",
-                    "required" to humanFileSize(totalDownloadSize, 2),
-                    "available" to humanFileSize(availableSpace, 2)
+                    "required" to totalDownloadSize.humanFileSize(2),
+                    "available" to availableSpace.humanFileSize(2)
                 )
             )
         }
@@ -96,7 +96,7 @@ internal class PatchDownloadStateWorker(
                             // This return exits handle from inside map, so the remaining patches
                             // are not downloaded.
                             return ChannelEvent.Failed(
-                                downloadResult.error.notr()
+                                notr(downloadResult.error)
                             )
                         }
 
@@ -110,7 +110,7 @@ internal class PatchDownloadStateWorker(
                 } catch (e: Exception) {
                     Logger.warn(e, "Download failed")
                     // A null message becomes empty text.
-                    return ChannelEvent.Failed((e.message ?: "").notr())
+                    return ChannelEvent.Failed(notr(e.message ?: ""))
                 }
             }
             // Paths keep the order of the patches.

@@ -37,7 +37,7 @@ class PatchingStateWorker(
         get() = ChannelState.Patching::class
 
     override suspend fun handle(state: ChannelState.Patching): ChannelEvent {
-        val tmpDir = fileUtils.createTempDirectory(state.build.build.id)
+        val tmpDir = fileUtils.createTempDirectory(state.build.build.id.toString())
 
         try {
             // The cast sits inside the try, so a state that does not hold an installed tool ends

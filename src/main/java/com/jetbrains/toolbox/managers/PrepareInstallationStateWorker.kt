@@ -82,15 +82,15 @@ class PrepareInstallationStateWorker(
     val channel = Channel(
       updateFilter = filter,
       installationDirectory = installDirectory,
-      automaticUpdate = automaticUpdate,
+      autoUpdate = automaticUpdate,
       backupOptions = ChannelBackupOptions(),
-      historyInfo = ChannelHistory(installationSource = state.source, timestamp = clock.now()),
+      history = ChannelHistory(source = state.source, installedAt = clock.now()),
       extensions = if (state.isUnmanaged) listOfNotNull(
         when {
           // Unmanaged IntelliJ-based tools keep their IDE directories under the local app data
           // JetBrains folder, named by channel id.
-          tool.tool.intelliJProperties != null -> IntelliJChannelExtension(false, installDir = StandardPaths.localAppData
-            .resolve("JetBrains").resolve(state.channelId).toString().toIDEDirectories())
+          tool.tool.intelliJProperties != null -> IntelliJChannelExtension(false, ideDirectories = StandardPaths.localAppData
+            .resolve("JetBrains").resolve(state.channelId.value).toString().toIDEDirectories())
           
           else -> null
         },
@@ -111,7 +111,7 @@ class PrepareInstallationStateWorker(
     return ChannelEvent.Request.Install(channel, installedTool, ChangeOptions.noChanges, tool)
   }
   
-  private suspend fun getAvailableTool(toolId: ApplicationType, versionName: String?, toolBuild: BuildNumber): ToolBuild<*>? {
+  private suspend fun getAvailableTool(toolId: ApplicationType, versionName: String?, toolBuild: BuildNumber): ToolBuild? {
     
     // A client request first looks for a standalone client build. If there is none, it falls back
     // to an IDE build with the same number that embeds a client. Without a provider it returns
@@ -134,7 +134,7 @@ class PrepareInstallationStateWorker(
   }
   
   // Finds the first tool that offers a build with this number and an embedded client
-  private fun getCompatibleIDE(availableTools: AvailableTools, clientBuild: BuildNumber): ToolBuild<*>? = availableTools.tools.values
+  private fun getCompatibleIDE(availableTools: AvailableTools, clientBuild: BuildNumber): ToolBuild? = availableTools.tools.values
     .firstNotNullOfOrNull { availableVersion ->
       availableVersion.versions.firstNotNullOfOrNull { version ->
         version.builds.firstOrNull {
@@ -147,17 +147,17 @@ class PrepareInstallationStateWorker(
       }
     }
   
-  internal fun allocateInstallDirectory(toolInfo: ToolBuild<*>): Path {
+  internal fun allocateInstallDirectory(toolInfo: ToolBuild): Path {
     if (toolInfo.tool.applicationType == WellKnownApplications.jetBrainsClient) {
       val baseDirectory = clientInstallPathProvider?.installDirectoryPath
                           ?: throw IllegalStateException("Cannot find a directory to install ${toolInfo.tool.name}")
       
       // On macOS the client goes into a "<name>.app" bundle inside the build-number folder.
       if (os == OS.Type.Mac) {
-        return baseDirectory.resolve(toolInfo.build.id).resolve("${toolInfo.tool.name}.app")
+        return baseDirectory.resolve(toolInfo.build.id.toString()).resolve("${toolInfo.tool.name}.app")
       }
       
-      return baseDirectory.resolve(toolInfo.build.id)
+      return baseDirectory.resolve(toolInfo.build.id.toString())
     }
     
     // Only scan entries registered with zero levels count as channel directories. Entries with
@@ -186,7 +186,7 @@ class PrepareInstallationStateWorker(
   
   companion object {
     internal fun calculateUpdateFilter(
-      toolInfo: ToolBuild<*>,
+      toolInfo: ToolBuild,
       availableVersions: ToolWithVersions?,
     ): UpdateFilter? {
       if (availableVersions == null) {

@@ -15,9 +15,9 @@ internal class ResettingSettingsStateWorker(
 ) : ChannelStateWorker<ChannelState.ResettingSettings> {
 
   /**
-   * Ascending order; each handler sees the tool returned by the one before.
+   * Highest priority first; each handler sees the tool returned by the one before.
    */
-  private val handlers = handlers.sortedBy { it.order }
+  private val handlers = handlers.sortedBy { it.priority }
 
   override val state: KClass<ChannelState.ResettingSettings>
     get() = ChannelState.ResettingSettings::class

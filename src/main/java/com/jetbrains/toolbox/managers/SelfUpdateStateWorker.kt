@@ -105,7 +105,7 @@ internal class SelfUpdateStateWorker(
 
             // Non-AppImage Linux builds always get --install-source. They get --install-target
             // only when the current installation path differs from the default.
-            if (os == OS.Type.Linux && !OSIntegrationManagerLinux.isAppImage(launchCommand)) {
+            if (os == OS.Type.Linux && !with(OSIntegrationManagerLinux) { launchCommand.isAppImage }) {
                 Logger.debug("Toolbox distribution is not AppImage, adding custom installation source and target directories.")
                 val currentInstallationPath = osIntegrationManager.installationPath
                 Logger.debug("Comparing current installation path: $currentInstallationPath to default: ${OSIntegrationManagerLinux.defaultInstallationPath}")
@@ -149,7 +149,7 @@ internal class SelfUpdateStateWorker(
 
             Logger.info("Launching $launchCommand")
 
-            processLauncher.executeProcess(launchCommand, ProcessParameters(arguments, envVariables = envVariables))
+            processLauncher.executeProcess(launchCommand, ProcessParameters(arguments, additionalEnvironment = envVariables))
 
             // Close a shown window and pause briefly before exiting. A hidden window goes straight
             // to exit.

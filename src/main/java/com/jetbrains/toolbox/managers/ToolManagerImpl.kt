@@ -47,6 +47,7 @@ import com.jetbrains.toolbox.tools.recovery.RecoveryManager
 import java.util.UUID
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
@@ -120,7 +121,8 @@ class ToolManagerImpl(
 
     init {
         coroutineScope.launch { loadChannels() }
-        coroutineScope.launch { localToolProvider.update.collect { onDetected(it) } }
+        // Subscribed at once, so that no scan result is emitted before anyone listens.
+        coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { localToolProvider.update.collect { onDetected(it) } }
         // A new feed may bring updates: every settled channel computes its change options again.
         coroutineScope.launch { pluginStateFlow.collect { refreshAll() } }
     }
@@ -144,6 +146,13 @@ class ToolManagerImpl(
             if (instance == null) continue
             localToolPathManager.addPathToScan(instance.channel.installationDirectory, 0)
             addChannel(id, ChannelState.Refreshing(instance.channel, instance.tool, ChangeOptionsNone))
+        }
+        // Tools that an outside installer put in place join once; after that their channel file
+        // holds them.
+        for ((id, preinstalled) in preinstalledChannelFileHelper.getAll()) {
+            if (id in instances.keys || model.value.values.any { it.channel.installationDirectory == preinstalled.installationDirectory }) continue
+            localToolPathManager.addPathToScan(preinstalled.installationDirectory, 0)
+            addChannel(id, ChannelState.Preinstalling(preinstalled))
         }
         localToolProvider.initiateCompleteScan(true)
     }

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FailedUpdate
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.CancellationException
 
@@ -26,7 +27,7 @@ class UnpackStateWorker(
         val pkg = state.build.build
         // Returns without cleanup because there is no directory to delete when creation fails.
         val tmpDir = try {
-            fileUtils.createTempDirectory(pkg.id)
+            fileUtils.createTempDirectory(pkg.id.toString())
         } catch (e: Exception) {
             Logger.error(e, "Failed to create temp directory")
             return ChannelEvent.InstallFailed(FailedUpdate.Reason.Failed.FailedToCreateTempDirectory(e.message))
@@ -70,7 +71,7 @@ class UnpackStateWorker(
         }
     }
 
-    private fun findPackageExtractorFor(packageType: ApplicationPackageType, command: Path): PackageExtractor? {
+    private fun findPackageExtractorFor(packageType: ApplicationPackageType, command: Path?): PackageExtractor? {
         return when (packageType) {
             // These types skip extension matching and use a copy extractor built for the command
             // path.
@@ -90,5 +91,20 @@ class UnpackStateWorker(
         }
     }
 
-    private fun copyPackageExtractor(command: Path) = CopyPackageExtractor(command, this)
+    private fun copyPackageExtractor(command: Path?) = CopyPackageExtractor(command, this)
+
+    /**
+     * For packages that are the program itself: the download is copied into the directory under
+     * the build's command name (or its own name) and made executable.
+     */
+    private class CopyPackageExtractor(private val command: Path?, private val worker: UnpackStateWorker) : PackageExtractor {
+        override val supportedArchiveExtensions: Set<FileExtension> = emptySet()
+
+        override suspend fun extract(archive: Path, destinationDirectory: Path, stripDirectories: Int) {
+            val target = destinationDirectory.resolve(command ?: archive.name.toPath())
+            target.parent?.let { worker.fileSystem.createDirectories(it) }
+            worker.fileSystem.copy(archive, target)
+            target.toFile().setExecutable(true)
+        }
+    }
 }

@@ -48,7 +48,7 @@ class UpdatePendingStateWorker(
                             // runInterruptible lets the timeout cancel the blocking wait by
                             // interrupting its thread.
                             runInterruptible {
-                                processes.waitForPid(uninstallStatus.pid, 5.seconds)
+                                processes.waitForPid(uninstallStatus.pid.value, 5.seconds)
                             }
                         } catch (e: IllegalStateException) {
                             // ignored, the uninstall status is checked again

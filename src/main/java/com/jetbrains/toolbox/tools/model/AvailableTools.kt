@@ -15,7 +15,7 @@ data class AvailableTools(
   /**
    * Null as soon as the tool, version name or build id misses; only first matches count.
    */
-  fun get(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): ToolBuild? {
+  operator fun get(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): ToolBuild? {
     val availableVersion = tools[toolId] ?: return null
     val versionWithBuilds = availableVersion.versions.firstOrNull { it.version.name == versionName } ?: return null
     val availableBuild = versionWithBuilds.builds.firstOrNull { it.id == buildNumber } ?: return null
@@ -26,7 +26,7 @@ data class AvailableTools(
    * Ignores version names: returns the build from the first version, in list order, that lists
    * this build number, or null if none does.
    */
-  fun get(toolId: ApplicationType, buildNumber: BuildNumber): ToolBuild? {
+  operator fun get(toolId: ApplicationType, buildNumber: BuildNumber): ToolBuild? {
     val availableVersion = tools[toolId] ?: return null
     for (versionWithBuilds in availableVersion.versions) {
       val availableBuild = versionWithBuilds.builds.firstOrNull { it.id == buildNumber }
