@@ -18,7 +18,13 @@ fun main(args: Array<String>) {
     val root = Paths.get(args.getOrNull(0) ?: error("usage: DownloadServerKt <folder> [port]")).toAbsolutePath().normalize()
     val port = args.getOrNull(1)?.toInt() ?: 8990
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    server.createContext("/") { exchange -> exchange.use { serve(root, it) } }
+    server.createContext("/") { exchange ->
+        try {
+            serve(root, exchange)
+        } finally {
+            exchange.close()
+        }
+    }
     server.start()
     println("Serving $root on http://127.0.0.1:${server.address.port}/")
 }
