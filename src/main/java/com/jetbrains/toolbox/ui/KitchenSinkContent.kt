@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.ui.views.KitchenSink
 class KitchenSinkContent(private val toolboxUi: ToolboxUi) {
     @Composable
     operator fun invoke() {
-        // kitchenSink() is called again each time this content recomposes.
-        KitchenSink(toolboxUi.toolViewManager.kitchenSink(), toolboxUi.trayIconManager)
+        KitchenSink(toolboxUi)
     }
 }

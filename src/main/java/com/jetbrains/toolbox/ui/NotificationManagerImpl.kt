@@ -43,11 +43,11 @@ class NotificationManagerImpl(private val i18n: StateFlow<I18n>, private val sco
     ) {
         Logger.info("Showing warning notification for self update failure")
         val notification = object : SimpleNotification {
-            override val message: String
-                get() = localize(text, i18n.value)
+            override val text: LocalizableString = text
 
-            override val link: URL
-                get() = downloadLink
+            override val link: URL = downloadLink
+
+            override fun onDismiss() = clearSelfUpdateFailNotification()
         }
         warning.value = notification
     }
@@ -68,7 +68,7 @@ class NotificationManagerImpl(private val i18n: StateFlow<I18n>, private val sco
             when (notification) {
                 is ProgressNotification.InProgress -> {
                     Logger.debug("Received InProgress item for $toolNameWithVersion")
-                    val status = localize(notification.title, i18n.value).let {
+                    val status = notification.title.localize(i18n.value).let {
                         // An empty localized title shows the tool name alone; otherwise "tool ·
                         // title".
                         if (it.isEmpty()) toolNameWithVersion else "$toolNameWithVersion \u00b7 $it"
