@@ -54,15 +54,18 @@ fun createToolboxApplication(
     ?: SettingsStorage(bootstrapDependencies.pathToSettings, bootstrapDependencies.fileSystem).readSettings().internal.graphicsApi
   if (graphicsApi != GraphicsApi.Default) System.setProperty("skiko.renderApi", graphicsApi.skikoName)
 
-  val koin = startKoin {
+  val koinApplication = koinApplication(createEagerInstances = false) {
     logger(KoinLogger())
     modules(startModule(commandLine, bootstrapDependencies, pluginApiClassLoader), mainModule)
-  }.koin
+  }
+  val koin = koinApplication.koin
 
+  // The one-shot modes end here, before the container creates its eager services such as the tray.
   val osIntegrationManager = koin.get<OSIntegrationManagerImpl>()
   if (osIntegrationManager.performStartupTasks(koin.get<SettingsManager>())) {
     return ToolboxApplicationCreationResult.ShouldExit
   }
+  startKoin(koinApplication)
 
   launchApplicationCollectors(koin)
   val app = ToolboxApplicationImpl(koin)

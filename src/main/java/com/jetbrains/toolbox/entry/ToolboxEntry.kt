@@ -98,6 +98,15 @@ object ToolboxEntry {
       // the same socket.
       val factory = IpcInstanceFactory(logger = bootstrapLogger, pid = pid, pathToSocket = UnixDomainSocketsUtil.getSocketPath(StandardPathsBase("Toolbox"), "ipc"))
 
+      // A relaunch after a self-update waits for the updated process to exit first, so that it
+      // takes the lock as the main instance; a process that doesn't end within 30 s is not waited
+      // for any longer.
+      if (commandLine.waitForPid > 0) {
+        ProcessHandle.of(commandLine.waitForPid).ifPresent { previous ->
+          runCatching { previous.onExit().get(30, TimeUnit.SECONDS) }
+        }
+      }
+
       val instance = try {
         runBlocking {
           // The lock decides whether this process becomes the main or a secondary instance; if
