@@ -19,7 +19,9 @@ object ToolboxProcessEarlyEntry {
     when (ToolboxEntry.startToolboxMain(args, ToolboxProcessEarlyEntry::class.java.classLoader)) {
       null -> exitProcess(1)
       true -> exitProcess(0)
-      false -> Unit // the app keeps running on its own threads
+      // The app's own threads may all be daemons, so this one waits; the app ends through its
+      // exit trigger.
+      false -> Thread.currentThread().join()
     }
   }
 }
