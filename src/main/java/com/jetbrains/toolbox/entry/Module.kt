@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.shortcutsWindows.shortcutsWindowsModule
 import com.jetbrains.toolbox.spaceDesktop.spaceDesktopModule
 import com.jetbrains.toolbox.state.sharedStateModule
 import com.jetbrains.toolbox.station.comms.stationCommunicationsModule
+import com.jetbrains.toolbox.tbe.test.access.tbeTestAccessModule
 import com.jetbrains.toolbox.theme.themeModule
 import com.jetbrains.toolbox.tools.toolsModule
 import com.jetbrains.toolbox.ui.uiModule
@@ -104,7 +105,8 @@ val mainModule = module {
     toolsModule,
     uiModule,
     viewModelModule,
-    webserverModule
+    webserverModule,
+    tbeTestAccessModule
   )
 
   // createdAtStart makes Koin build FrontendLauncher eagerly when the container starts, instead of

@@ -257,7 +257,7 @@ class TbeTestCommandExecutor : KoinComponent {
     }
 
     private fun executeCompleteTechnicalOnboarding(): TbeAccessCommandResult {
-        storageManager.storage.update { it.copy(onboarding = Onboarding.finished) }
+        storageManager.storage.update { it.copy(onboarding = Onboarding.Finished) }
         return TbeAccessCommandResult.Ok
     }
 
