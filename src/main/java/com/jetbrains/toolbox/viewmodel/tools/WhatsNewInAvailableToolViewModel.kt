@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * install takes no arguments, unlike cancelInstallation, which names the tool by id.
  */
 interface WhatsNewInAvailableToolViewModel {
-  val state: StateFlow<WhatsNewInAvailableToolUiState>
+  val state: StateFlow<WhatsNewInAvailableToolUiState?>
 
   fun install()
   fun cancelInstallation(channelId: ChannelId)

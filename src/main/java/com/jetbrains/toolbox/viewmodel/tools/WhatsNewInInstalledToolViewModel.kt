@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * All three actions take no arguments, unlike the toolId-based calls in ToolsListViewModel.
  */
 interface WhatsNewInInstalledToolViewModel {
-  val state: StateFlow<WhatsNewInInstalledToolUiState>
+  val state: StateFlow<WhatsNewInInstalledToolUiState?>
 
   fun update()
   fun cancelUpdate()

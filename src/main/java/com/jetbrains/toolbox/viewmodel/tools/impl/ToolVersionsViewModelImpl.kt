@@ -70,7 +70,7 @@ class ToolVersionsViewModelImpl private constructor(
             } catch (e: EnvironmentError) {
                 // Non-fatal environment errors become a snackbar. Fatal ones are rethrown into the
                 // launched coroutine.
-                if (!e.isFatal) {
+                if (!e.isFatal()) {
                     notifyError(e)
                 } else {
                     throw e

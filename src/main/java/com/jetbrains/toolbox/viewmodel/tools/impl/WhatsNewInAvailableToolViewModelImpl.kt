@@ -45,12 +45,12 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
       i18nState: StateFlow<I18n>,
       scope: CoroutineScope,
     ): WhatsNewInAvailableToolViewModelImpl {
-      val availableTool = toolStateManager.getAvailableToolBuild(distributionId.toolId,
+      val availableTool = toolStateManager.getAvailableToolBuild(distributionId.toolId.value,
                                                                  distributionId.versionName,
-                                                                 distributionId.buildNumber)
-      val installedTool = toolStateManager.getInstalledTool(distributionId.toolId,
+                                                                 distributionId.buildNumber.toString())
+      val installedTool = toolStateManager.getInstalledTool(distributionId.toolId.value,
                                                             distributionId.versionName,
-                                                            distributionId.buildNumber)
+                                                            distributionId.buildNumber.toString())
 
       // The state is rebuilt whenever the available build, the installed tool or the language
       // changes.
@@ -76,7 +76,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
       val toolState = installedTool?.component2()?.state
       // A distribution with no installed entry counts as not installed, so the install footer is
       // shown.
-      val isInstalled = toolState?.isInstalled() ?: false
+      val isInstalled = toolState?.isInstalled ?: false
 
       return WhatsNewInAvailableToolUiState(
         availableTool.displayName,
@@ -111,10 +111,10 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
           // The steps run in order: installation dialog, then license agreement, then install.
           // Declining either one stops without installing.
           if (toolInstallationDialog.showDialog(
-              toolStateManager.canInstall(distributionId.toolId, distributionId.versionName, distributionId.buildNumber))
+              toolStateManager.canInstall(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString()))
           ) {
             if (uiLicenseAgreementManager.acceptLicenseAgreement(availableTool.toolName, availableTool.licenseAgreement)) {
-              toolStateManager.install(distributionId.toolId, distributionId.versionName, distributionId.buildNumber, false)
+              toolStateManager.install(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString(), false)
             }
           }
         }

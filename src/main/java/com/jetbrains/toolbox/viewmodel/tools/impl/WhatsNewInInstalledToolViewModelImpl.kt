@@ -1,7 +1,11 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.tools.ToolSettings
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -62,7 +66,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
 
                     val displayProgress = toolState.state is ToolDescription.Companion.State.Updating
 
-                    val displayFooter = update != null && (update.isReadyToApply || (!toolState.state.isIdle()) && !toolState.state.isUninstalling())
+                    val displayFooter = update != null && (update.isReadyToApply || (!toolState.state.isIdle) && !toolState.state.isUninstalling)
 
                     val displayName =
                         if (displayForUpdate)
@@ -79,9 +83,9 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
                         }
 
                     WhatsNewInInstalledToolUiState(
-                        displayName = displayName,
+                        toolName = displayName,
                         toolId = toolId,
-                        buildNumber = buildNumber,
+                        build = buildNumber,
                         whatsNew = wn,
                         footer = update?.let {
                             // A footer exists only when there is an update. Skip is offered only
@@ -96,16 +100,16 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
                                     toolState.buildNumber,
                                     update,
                                 ),
-                                installProgressViewState = InstallProgressViewState(
-                                    displayNameStateFlow(toolState.state, i18n),
-                                    progressViewModel = (toolState.state as? ToolDescription.Companion.State.Updating)?.progressState?.let {
+                                installProgress = InstallProgressViewState(
+                                    toolState.state.displayNameStateFlow(i18n),
+                                    actionProgress = (toolState.state as? ToolDescription.Companion.State.Updating)?.progressState?.let {
                                         // Built only while the tool is Updating. It takes the
                                         // whole i18n flow rather than the current snapshot.
                                         ActionProgressViewModelImpl(it, i18nState)
                                     },
                                 ),
                                 displayProgress = displayProgress,
-                                displaySkip = !displayForUpdate && update.whatsNew != null,
+                                displayWhatsNewLink = !displayForUpdate && update.whatsNew != null,
                             )
                         },
                         displayFooter = displayFooter,
@@ -123,10 +127,10 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
      */
     override fun update() {
         scope.launch {
-            val dialog = toolStateManager.canUpdate(channelId)
+            val dialog = toolStateManager.canUpdate(channelId.value)
             // The update starts only if the dialog returns true.
             if (toolInstallationDialog.showDialog(dialog)) {
-                toolStateManager.update(channelId)
+                toolStateManager.update(channelId.value)
             }
         }
     }
@@ -134,7 +138,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
 
     override fun cancelUpdate() {
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId)
+            toolStateManager.cancelInstallOrUpdate(channelId.value)
         }
     }
 
@@ -143,8 +147,20 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
             // Skips the build of the update currently shown; if the state, footer or update is
             // null, nothing is skipped.
             state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber?.let { buildNumber ->
-                toolStateManager.skipUpdate(channelId, buildNumber)
+                toolStateManager.skipUpdate(channelId.value, buildNumber.toString())
             }
         }
     }
 }
+
+/**
+ * What's new with the installed build (with an update pending, the update carries its own).
+ */
+private suspend fun loadWhatsNew(displayForUpdate: Boolean, toolStateManager: ToolStateManager, channelId: ChannelId): StateFlow<WhatsNew?> =
+    if (displayForUpdate) MutableStateFlow(null) else toolStateManager.getWhatsNew(channelId.value)
+
+private suspend fun loadInstalledTool(toolStateManager: ToolStateManager, channelId: ChannelId): StateFlow<ToolDescription?> =
+    toolStateManager.getOrderedTools().mapState { tools -> tools.firstOrNull { it.first == channelId }?.second }
+
+private suspend fun loadSettings(toolSettingsManager: ToolSettingsManager, channelId: ChannelId): StateFlow<ToolSettings?> =
+    toolSettingsManager.getSettings(channelId)

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.ui.views.WhatsNewContent
 import com.jetbrains.toolbox.ui.views.tools.installed.InstallProgress
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
 
 /**
@@ -27,7 +28,8 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun WhatsNew(viewModel: WhatsNewInAvailableToolViewModel) {
     val i18n = LocalI18n.current
-    val state by viewModel.state.collectAsState()
+    val current by viewModel.state.collectAsState()
+    val state = current ?: return Loader()
     View(viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to state.toolName))) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(1.unit)) {
             WhatsNewContent(state.whatsNew, Modifier.weight(1f))

@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.views.WhatsNewContent
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
 
 /**
@@ -25,7 +26,8 @@ import org.jetbrains.crystal.geometry.unit
 @Composable
 fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
     val i18n = LocalI18n.current
-    val state by viewModel.state.collectAsState()
+    val current by viewModel.state.collectAsState()
+    val state = current ?: return Loader()
     View(viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to state.toolName))) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(1.unit)) {
             WhatsNewContent(state.whatsNew, Modifier.weight(1f))
