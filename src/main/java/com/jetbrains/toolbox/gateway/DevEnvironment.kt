@@ -70,9 +70,9 @@ interface DevEnvironment {
     val viewContentConfig: ViewContentConfig
 
     /**
-     * Provides additional infos about the project/environment for diagnostics.
+     * Provides additional infos about the project/environment for diagnostics; null when there are none.
      */
-    val diagnosticInfoCollector: DiagnosticInfoCollector
+    val diagnosticInfoCollector: DiagnosticInfoCollector?
 
     /**
      * Provides additional information to show in the additional info field

@@ -97,7 +97,7 @@ interface DevEnvironmentProvider : Closeable {
 
     fun setVisible(visible: Boolean)
 
-    val diagnosticInfoCollector: DiagnosticInfoCollector
+    val diagnosticInfoCollector: DiagnosticInfoCollector?
 
 
 }

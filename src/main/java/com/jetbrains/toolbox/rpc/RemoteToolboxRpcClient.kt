@@ -20,6 +20,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.rpc.krpc.KrpcConfig
 import kotlinx.coroutines.Job
+import kotlin.coroutines.CoroutineContext
 import kotlinx.rpc.krpc.client.InitializedKrpcClient
 import kotlinx.rpc.withService
 import org.tinylog.kotlin.Logger
@@ -41,6 +42,8 @@ class RemoteToolboxRpcClient(
 
   private val clientScope = CoroutineScope(connectionScope.coroutineContext + Job(connectionScope.coroutineContext[Job]))
   private val clientJob = clientScope.coroutineContext.job
+
+  override val coroutineContext: CoroutineContext get() = clientScope.coroutineContext
 
   /**
    * Parented to clientJob, so it is cancelled with the client and the waiting coroutine below

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.rpc
 
 import com.jetbrains.toolbox.agentNetworkApi.internal.ServerDisconnectReason
 import kotlinx.coroutines.CompletableDeferred
+import kotlin.coroutines.CoroutineContext
 import kotlinx.rpc.RpcClient
 
 interface ToolboxKrpcClient : RpcClient {
@@ -10,4 +11,9 @@ interface ToolboxKrpcClient : RpcClient {
      * it is set.
      */
     val serverDisconnectReason: CompletableDeferred<ServerDisconnectReason>
+
+    /**
+     * The client's context; its job ends with the connection.
+     */
+    val coroutineContext: CoroutineContext
 }

@@ -109,7 +109,7 @@ abstract class AbstractEnvironmentConnection(protected val devEnvironment: DevEn
       return res
     }
     catch (e: Throwable) {
-      val error = nonFatalOrThrow(e)
+      val error = e.nonFatalOrThrow()
 
       agentState.value = StandardAgentState.Error
       descriptionState.value = EnvironmentDescription.Error(error)

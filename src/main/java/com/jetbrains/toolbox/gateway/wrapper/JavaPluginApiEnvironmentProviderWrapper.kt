@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.gateway.BackgroundColors
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
-import com.jetbrains.toolbox.gateway.DevEnvironmentsProviderId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ExtensionJson
 import com.jetbrains.toolbox.gateway.ThemeColor
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * Wraps a [RemoteProvider] as a [DevEnvironmentProvider].
  */
 class JavaPluginApiEnvironmentProviderWrapper private constructor(
-    override val id: DevEnvironmentsProviderId,
+    override val id: DevEnvironmentProviderId,
     private val pluginCoroutineScope: CoroutineScope,
     private val pluginInstance: RemoteProvider,
     private val extensionJson: ExtensionJson,
@@ -71,7 +71,7 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
             return this.pluginInstance.noEnvironmentsDescription
         }
 
-    override val loadingEnvironmentsDescription: LocalizableString
+    override val loadingEnvironmentsDescription: LocalizableString?
         get() = this.pluginInstance.loadingEnvironmentsDescription
 
     override val canCreateNewEnvironments: Boolean = this.pluginInstance.canCreateNewEnvironments
@@ -84,7 +84,7 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
     override val islandColors: ThemeColor
         get() = this.extensionJson.meta.islandColors
 
-    override val environmentHints: StateFlow<List<EnvironmentHint>?> = environmentHintServiceImpl.hintsState
+    override val environmentHints: StateFlow<List<EnvironmentHint>> = environmentHintServiceImpl.hintsState
 
     override val diagnosticInfoCollector: DiagnosticInfoCollector?
         get() = this.pluginInstance.diagnosticInfoCollector
@@ -106,9 +106,8 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
         }
     }
 
-    override fun getExtraActions(): StateFlow<List<ActionDescription>?>? {
-        return this.pluginInstance.additionalPluginActions
-    }
+    override val extraActions: StateFlow<List<ActionDescription>>
+        get() = this.pluginInstance.additionalPluginActions ?: MutableStateFlow(emptyList())
 
     override fun accountDropDown(): AccountDropdownField? {
         return this.pluginInstance.accountDropDown

@@ -6,7 +6,5 @@ import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
  * An environment whose provider connects to the agent itself.
  */
 interface AgentConnectionBasedEnvironmentContentsView : EnvironmentContentsView {
-    val supportsRedeploy: Boolean get() = false
-
     fun getAgentConnectionHandle(redeploy: Boolean): AgentConnectionHandle
 }
