@@ -15,7 +15,7 @@ class FrontendDialogEntity(override val eid: Int) : Entity {
          */
         val ContentAttribute: Required<Entity> = requiredRef("content")
 
-        context(ChangeScope)
+        context(changeScope: ChangeScope)
         fun new(content: Entity): FrontendDialogEntity {
             // Creation happens inside a shared block rather than directly in the change scope.
             return shared {

@@ -12,15 +12,15 @@ class FrontendSettingsEntity(override val eid: Int) : Entity {
     companion object : DurableEntityType<FrontendSettingsEntity>(FrontendSettingsEntity::class, ::FrontendSettingsEntity) {
         private val AllowFrontendProcessAttr = requiredValue("allowFrontendProcess", Boolean.serializer())
 
-        context(ChangeScope)
+        context(changeScope: ChangeScope)
         fun setAllowFrontendProcess(value: Boolean) {
             // The first call creates the single settings entity, tagged with the toolbox storage
             // key. Later calls update that entity in place.
-            val entity = singleOrNull() ?: this@ChangeScope.new(this) {
+            val entity = singleOrNull() ?: changeScope.new(this) {
                 it[AllowFrontendProcessAttr] = value
                 it[Durable.storageKeyAttr] = toolboxStorageKey
             }
-            this@ChangeScope.set(entity, AllowFrontendProcessAttr, value)
+            changeScope.set(entity, AllowFrontendProcessAttr, value)
         }
 
         /**

@@ -9,7 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlin.coroutines.coroutineContext
 
 suspend fun ToolboxRhizomeRemoteKernelRpc.subscribe(scope: CoroutineScope, author: UID): RemoteKernel.Subscription {
   val rawFlow = getRhizomeSubscription(author)

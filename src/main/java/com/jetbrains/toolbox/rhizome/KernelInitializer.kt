@@ -60,7 +60,7 @@ val CommonInstructionSet: InstructionSet = InstructionSet(
   )
 )
 
-val ToolboxStorageKey = StorageKey("toolbox")
+val toolboxStorageKey = StorageKey("toolbox")
 
 private fun CoroutineContext.kernelCoroutineContext(): CoroutineContext {
   // Throws NullPointerException if Rete or the DbSource element is absent, so call this only
@@ -105,7 +105,7 @@ suspend fun withInitializedKernel(
     else {
       { block ->
         withStorage(
-          ToolboxStorageKey,
+          toolboxStorageKey,
           1000,
           load = {
             if (filesystem.exists(dbPath)) {

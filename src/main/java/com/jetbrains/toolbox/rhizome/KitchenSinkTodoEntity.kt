@@ -16,7 +16,7 @@ class KitchenSinkTodoEntity(override val eid: EID) : Entity {
     private val TitleAttr: Required<String> = requiredValue("title", String.serializer())
     private val DoneAttr: Required<Boolean> = requiredValue("done", Boolean.serializer())
 
-    context(ChangeScope)
+    context(changeScope: ChangeScope)
     fun create(title: String, done: Boolean = false): KitchenSinkTodoEntity = shared {
       new(KitchenSinkTodoEntity) {
         it[TitleAttr] = title
@@ -29,7 +29,7 @@ class KitchenSinkTodoEntity(override val eid: EID) : Entity {
   val title: String by TitleAttr
   val done: Boolean by DoneAttr
 
-  context(ChangeScope)
+  context(changeScope: ChangeScope)
   fun setDone(done: Boolean) {
     this[DoneAttr] = done
   }

@@ -14,7 +14,7 @@ class WallClockEntity(override val eid: EID) : Entity {
      */
     private val ClockAttribute: Required<Clock> = requiredTransient("clock")
 
-    context(ChangeScope)
+    context(changeScope: ChangeScope)
     fun create(clock: Clock): WallClockEntity = shared {
       // A second call returns the existing entity and ignores the clock passed in.
       WallClockEntity.singleOrNull() ?: run {

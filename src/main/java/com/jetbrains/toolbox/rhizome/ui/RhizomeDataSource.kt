@@ -12,8 +12,14 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+
+/**
+ * The kernel's DB as Compose's data source: composables read it, and the transactions it sees invalidate them.
+ */
+class RhizomeDataSource(val dbState: StateFlow<DB>) : DataSource
 
 /**
  * Registers a [RhizomeDataSource] backed by the transactor's db state and keeps it

@@ -7,13 +7,13 @@ import fleet.kernel.shared
 
 class KitchenSinkRhizomeContentEntity(override val eid: Int) : Entity {
     companion object : DurableEntityType<KitchenSinkRhizomeContentEntity>(KitchenSinkRhizomeContentEntity::class, ::KitchenSinkRhizomeContentEntity) {
-        context(ChangeScope)
+        context(changeScope: ChangeScope)
         /**
          * Reuses the existing entity and creates one only when none exists yet.
          */
         fun getOrCreate(): KitchenSinkRhizomeContentEntity =
             shared {
-                singleOrNull() ?:  new_(this) {  }
+                singleOrNull() ?:  new(this@Companion) {  }
             }
     }
 }

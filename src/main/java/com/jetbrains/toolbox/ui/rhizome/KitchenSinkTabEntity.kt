@@ -12,12 +12,12 @@ class KitchenSinkTabEntity(override val eid: Int) : Entity {
     companion object : DurableEntityType<KitchenSinkTabEntity>(KitchenSinkTabEntity::class, ::KitchenSinkTabEntity) {
         private val NameAttr = requiredValue("name", String.serializer())
         private val ContentAttr = requiredRef("content")
-        context(ChangeScope)
+        context(changeScope: ChangeScope)
         /**
          * Both attributes are required, so every tab gets a name and a content entity, stored as a
          * reference.
          */
-        fun create(name: String, content: Entity): KitchenSinkTabEntity = new_(this) {
+        fun create(name: String, content: Entity): KitchenSinkTabEntity = changeScope.new(this) {
             it[NameAttr] = name
             it[ContentAttr] = content
         }
