@@ -47,7 +47,7 @@ class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinCompon
 	override fun getServiceForEndpoint(endpoint: String): StationServiceRequestHandler<*, *>? {
 		// A null lookup result is not stored, so an unknown endpoint is looked up in Koin again on
 		// every call. A found handler is cached per endpoint.
-		val handler = handlers.computeIfAbsent(endpoint, ::getServiceForEndpointImpl)
+		val handler = handlers[endpoint] ?: getServiceForEndpointImpl(endpoint)?.also { handlers[endpoint] = it }
 		Logger.info("Handler for $endpoint: $handler")
 		return handler
 	}
@@ -60,7 +60,7 @@ class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinCompon
 		}
 	}
 
-	override fun getBindAddress(): UnixDomainSocketAddress = StationConstants.getStationAddress()
+	override fun getBindAddress(): UnixDomainSocketAddress = StationConstants.stationAddress
 
 	override fun getAdditionalLinkAddress(): UnixDomainSocketAddress? = StationConstants.getAdditionalLinkAddress()
 }

@@ -52,9 +52,9 @@ class DefaultDiscoveryService(
 			productCode = hello.productCode,
 			toolVersion = hello.version,
 			pid = hello.pid,
-			holderSocketAddress = hello.stationSocketAddress,
-			endpoints = hello.knownEndpoints.toSet(),
-			ijToolInformation = hello.intelliJToolInformation
+			stationCommunicationAddress = hello.stationSocketAddress,
+			knownEndpoints = hello.knownEndpoints.toSet(),
+			intelliJToolInformation = hello.intelliJToolInformation
 		)
 
 		// A hello with an already known id replaces the stored connection and sink.
