@@ -66,6 +66,12 @@ fun createToolboxApplication(
     return ToolboxApplicationCreationResult.ShouldExit
   }
   startKoin(koinApplication)
+  adjustEdtPriority()
+
+  // A reopen request from the desktop, such as a click on the dock icon, shows the window.
+  JBRSetup.setupOpenWindowEventListener {
+    koin.get<CoroutineScope>().launch { koin.getOrNull<WindowManager>()?.showWindow() }
+  }
 
   launchApplicationCollectors(koin)
   val app = ToolboxApplicationImpl(koin)
