@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
@@ -21,21 +23,21 @@ import kotlinx.coroutines.flow.StateFlow
 interface EnvironmentViewManager {
     val toolsListViewModel: StateFlow<ToolsListViewModel>
 
-    fun getSelfUpdateViewModel(scope: CoroutineScope): StateFlow<SelfUpdateViewModel>
-    fun getSettingsViewModel(scope: CoroutineScope): StateFlow<SettingsViewModel>
-    fun getLeftoverIDEDirectoriesModel(scope: CoroutineScope): StateFlow<LeftoverIDEDirectoriesViewModel>
+    fun getSelfUpdateViewModel(scope: CoroutineScope): StateFlow<SelfUpdateViewModel?>
+    fun getSettingsViewModel(scope: CoroutineScope): StateFlow<SettingsViewModel?>
+    fun getLeftoverIDEDirectoriesModel(scope: CoroutineScope): StateFlow<LeftoverIDEDirectoriesViewModel?>
     /**
-     * Versions of toolId available on channelId.
+     * The versions of the tool toolId, named toolName.
      */
     fun getAvailableVersionView(
-        toolId: String,
-        channelId: String,
+        toolId: ApplicationType,
+        toolName: String,
         scope: CoroutineScope,
     ): StateFlow<ModelState<ToolVersionsViewModel>>
 
     fun getAvailableToolMetaView(
-        toolId: String,
-        channelId: String,
+        toolId: ApplicationType,
+        toolName: String,
         scope: CoroutineScope,
     ): StateFlow<ModelState<AvailableToolMetaViewModel>>
 
@@ -45,8 +47,8 @@ interface EnvironmentViewManager {
     ): StateFlow<ModelState<InstalledToolMetaViewModel>>
 
     fun getWhatsNewInInstalledToolViewModel(
-        versionNumber: String,
-        flag: Boolean,
+        channelId: ChannelId,
+        displayForUpdate: Boolean,
         scope: CoroutineScope,
     ): StateFlow<ModelState<WhatsNewInInstalledToolViewModel>>
 

@@ -14,6 +14,8 @@ import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.EmptyLaunchRestrictionManager
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.diskUsage.remote.RemoteLeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
@@ -79,9 +81,9 @@ internal class EnvironmentViewManagerImpl(
         // available tools so a reconnect keeps showing them instead of going back to StillLoading.
         // On the very first connection both start as StillLoading.
         ToolsListViewModelImpl(
-          hasUserToolLaunchRestrictions = true,
+          isRemote = true,
           toolStateManager = rawInterfaces.getToolStateManager(rawInterfaces.connectionScope),
-          isWorkspaceEnabled = enterpriseConfigManager.isConnected(),
+          connectedToTbe = enterpriseConfigManager.isConnected,
           toolProcessManager = environment.toolProcessManager,
           toolSettingsManager = rawInterfaces.getToolSettingsManager(rawInterfaces.connectionScope),
           toolLaunchManager = rawInterfaces.toolLaunchManager,
@@ -91,21 +93,21 @@ internal class EnvironmentViewManagerImpl(
           settingsManager = settingsManager,
           environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope),
           uiLicenseAgreementManager = uiLicenseAgreementManager,
-          toolLaunchRestrictionManager = EmptyLaunchRestrictionManager(),
+          launchRestrictionManager = EmptyLaunchRestrictionManager(),
           toolInstallationDialog = toolInstallationDialog,
           licenseInfoProvider = licenseInfoProvider,
-          onMissingServerPermission = null,
-          i18nState = this.i18nState,
+          availableSubscriptionsProvider = null,
+          i18n = this.i18nState,
           coroutineScope = environmentScope,
-          installed = lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
-          available = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
+          initInstalledToolsList = lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
+          initAvailable = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
         )
           .also { lastKnownToolsViewModel = it }
       }
       .stateIn(environmentScope, SharingStarted.Lazily, null)
 
   override fun getAvailableVersionView(
-    toolId: String,
+    toolId: ApplicationType,
     toolName: String,
     publishCoroutineScope: CoroutineScope,
   ) = rawInterfaces
@@ -121,7 +123,7 @@ internal class EnvironmentViewManagerImpl(
       // of the raw interfaces.
       EnvironmentViewManager.ModelState.Success(
         ToolVersionsViewModelImpl.create(
-          toolId,
+          toolId.value,
           toolName,
           it.getToolStateManager(publishCoroutineScope),
           uiLicenseAgreementManager,
@@ -135,7 +137,7 @@ internal class EnvironmentViewManagerImpl(
     .stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
 
   override fun getAvailableToolMetaView(
-    toolId: String,
+    toolId: ApplicationType,
     toolName: String,
     publishCoroutineScope: CoroutineScope,
   ) = rawInterfaces
@@ -147,7 +149,7 @@ internal class EnvironmentViewManagerImpl(
 
       EnvironmentViewManager.ModelState.Success(
         AvailableToolMetaViewModelImpl.create(
-          toolId,
+          toolId.value,
           toolName,
           it.getToolStateManager(publishCoroutineScope),
           uiLicenseAgreementManager,
@@ -217,47 +219,47 @@ internal class EnvironmentViewManagerImpl(
       val environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope)
 
       val viewConfig = environment.viewContentConfig
-      // When the environment has no view content config, settingsTabs is null.
+      // When the environment has no view content config, no settings tabs are offered.
       val settings = viewConfig?.availableSettings
       val tabsName = environment.name
 
       // The sub-models read the services of the current connection, so the whole settings model is
       // rebuilt whenever the raw interfaces change.
       RemoteSettingsViewModel(
-        devEnvironmentId = devEnvironmentId,
-        tabsName = tabsName,
-        settingsTabs = settings,
-        aboutEnvironmentViewModel = RemoteAboutEnvironmentViewModel(
+        environmentId = devEnvironmentId,
+        environmentName = tabsName,
+        availableSettings = settings.orEmpty(),
+        aboutEnvironment = RemoteAboutEnvironmentViewModel(
           rawInterfaces.settingsService,
           rawInterfaces.remoteToolService,
           i18nState,
           environmentScope,
           publishCoroutineScope,
         ),
-        toolsSettingsViewModel = RemoteToolsSettingsViewModel(
+        tools = RemoteToolsSettingsViewModel(
           devEnvironmentId = devEnvironmentId,
           settingsService = rawInterfaces.settingsService,
           diskUsageService = rawInterfaces.diskUsageService,
           i18nState = i18nState,
           uiGlobalState = uiGlobalState,
           environmentDescriptorManager = environmentDescriptorManager,
-          environmentScope = environmentScope,
+          envCoroutineScope = environmentScope,
           publishCoroutineScope = publishCoroutineScope,
         ),
-        advanceSettingsViewModel = RemoteAdvancedSettingsViewModel(
+        advanced = RemoteAdvancedSettingsViewModel(
           rawInterfaces.settingsService,
           environmentDescriptorManager,
           environmentScope,
           publishCoroutineScope
         ),
-        proxySettingsViewModel = RemoteProxySettingsViewModel(
+        proxy = RemoteProxySettingsViewModel(
           rawInterfaces.settingsService,
           environmentScope,
           publishCoroutineScope,
           rawInterfaces.remoteProxyPasswordStore
         ),
-        logArchiveCollector = remoteDevLogArchiveCollector,
-        environmentScope = environmentScope,
+        remoteDevLogArchiveCollector = remoteDevLogArchiveCollector,
+        envCoroutineScope = environmentScope,
       )
     }
 
@@ -273,7 +275,7 @@ internal class EnvironmentViewManagerImpl(
     }
 
   override fun getWhatsNewInInstalledToolViewModel(
-    channelId: String,
+    channelId: ChannelId,
     displayForUpdate: Boolean,
     publishCoroutineScope: CoroutineScope,
   ) = rawInterfaces
@@ -327,5 +329,7 @@ internal class EnvironmentViewManagerImpl(
   /**
    * This returns the shared list flow built above, so every caller sees the same model instance.
    */
-  override fun getToolsListViewModel() = toolListStateFlow as StateFlow<ToolsListViewModel>
+  @Suppress("UNCHECKED_CAST")
+  override val toolsListViewModel: StateFlow<ToolsListViewModel>
+    get() = toolListStateFlow as StateFlow<ToolsListViewModel>
 }

@@ -35,7 +35,7 @@ class GatewayEnvironmentProvider(private val toolboxUi: ToolboxUi, private val n
                 GatewayEnvironmentView(
                     environmentViewModel,
                     toolboxUi.projectViewManager.remoteProjectList(id),
-                    manager.getToolsListViewModel(),
+                    manager.toolsListViewModel,
                     manager.getSettingsViewModel(uiCoroutineScope),
                     manager.getSelfUpdateViewModel(uiCoroutineScope),
                     (currentScreen as Screen.GatewayEnvironment).observableSelectedTab,
