@@ -277,7 +277,7 @@ class TbeTestCommandExecutor : KoinComponent {
         }
 
         agreementUpdate.lastAccepted?.let {
-            endUserAgreementManager.lastAccepted = it.value
+            endUserAgreementManager.lastAccepted = it.toString()
         }
 
         return TbeAccessCommandResult.Ok
@@ -785,7 +785,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     val rawRemoteEnvironment = remoteDevCommandExecutor.findEnvironment(connection)
     val rawInterfaces = rawRemoteEnvironment.rawInterfaces.firstNotNull()
-    val remoteChannelId = remoteDevCommandExecutor.findRemoteChannelId(rawInterfaces.remoteToolService, ide)
+    val remoteChannelId = with(remoteDevCommandExecutor) { rawInterfaces.remoteToolService.findRemoteChannelId(IdeId(ide)) }
     val channelProcesses =
       rawInterfaces.toolProcessService.getProcessesByChannelId(remoteChannelId.toRemote()).first()
     // Takes the first process on the channel; an empty process list throws here instead of
@@ -802,7 +802,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     val status = discoveryService.ideStatus(ideConnection).first()
     // True only when the tool process is active and the IDE reports a responsive UI thread.
-    return TbeAccessCommandResult.Bool(isActive && status.isUiThreadResponsive)
+    return TbeAccessCommandResult.Bool(isActive && status?.isUiThreadResponsive == true)
   }
 
   private suspend fun executeToolboxUpdate(
@@ -814,13 +814,12 @@ class TbeTestCommandExecutor : KoinComponent {
       settingsManager.updateSettings { currentSettings ->
         currentSettings.copy(
           internal = currentSettings.internal.copy(
-            overrideUpdateQuality = true,
-            toolUpdateFeedSource = feedSource,
-            toolUpdateFeedUrl = if (feedSource == ToolFeedSource.URL) updateFeedPath else null,
-            toolUpdateFeedFile = if (feedSource == ToolFeedSource.FILE) updateFeedPath else null,
+            toolFeedSource = feedSource,
+            toolFeedUrl = if (feedSource == ToolFeedSource.URL) updateFeedPath else null,
+            toolFeedFilePath = if (feedSource == ToolFeedSource.FILE) updateFeedPath else null,
           ),
           update = currentSettings.update.copy(
-            updateFilter = updateFilter,
+            filter = updateFilter,
           ),
         ).also {
           Logger.info("Updated toolbox settings: $it")
@@ -879,7 +878,7 @@ class TbeTestCommandExecutor : KoinComponent {
   private suspend fun executeEnableStatistics(enable: Boolean): TbeAccessCommandResult {
     try {
       settingsManager.updateSettings { currentSettings ->
-        currentSettings.copy(statistics = currentSettings.statistics.copy(reportingEnabled = enable))
+        currentSettings.copy(statistics = currentSettings.statistics.copy(enabled = enable))
       }
     }
     catch (e: Exception) {
