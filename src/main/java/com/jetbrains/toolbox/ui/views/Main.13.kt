@@ -61,7 +61,7 @@ private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, icon
  */
 private val ProviderSelectorViewState.sortKey: Int
     get() {
-        val index = wellKnownProviderOrder.indexOf(id)
+        val index = wellKnownProviderOrder.indexOf(id.id)
         // unknown providers should go to the end
         return if (index != -1) index else Int.MAX_VALUE
     }

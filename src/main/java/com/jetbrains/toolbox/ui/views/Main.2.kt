@@ -7,7 +7,7 @@ import org.jetbrains.crystal.input.Hotkey
 
 // Shows a providers list item wrapped in a menu entry bound to a hotkey.
 @Composable
-private fun ProvidersListItemWithHotkey(
+internal fun ProvidersListItemWithHotkey(
     provider: ProviderSelectorViewState,
     notificationType: ProviderUpdateNotification,
     hotkey: Hotkey,

@@ -13,7 +13,8 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.MenuItem
-import org.jetbrains.crystal.Menu
+import org.jetbrains.crystal.Dropdown
+import org.jetbrains.crystal.DropdownItem
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.ShortcutSubscriptionScope
@@ -52,12 +53,12 @@ internal fun ProvidersSelector(
   // Drives the ▴ marker on both the manage item and the anchor.
   val anyProviderUpdateAvailable = providers.allProviders.any { it.updateAvailable }
 
-  val providersMenuItems = buildList<MenuItemOrDivider> {
+  val providersMenuItems = buildList<DropdownItem> {
     add(
       MenuItem(
-        text = i18n.tr("Recents"),
-        onClick = remember(navigator) { { handleProvidersMenuClick(navigator, DevEnvironmentProviderId("recents")) } },
-        icon = { Text(LocalI18n.current.tr("Recents")) }
+        accessibleContent = i18n.tr("Recents"),
+        onClick = { handleProvidersMenuClick(navigator, DevEnvironmentProviderId("recents")) },
+        content = { Text(i18n.tr("Recents")) }
       )
     )
     add(MenuSeparator())
@@ -67,15 +68,13 @@ internal fun ProvidersSelector(
     providers.bundledProviders.forEachIndexed { index, selectorState ->
       add(
         MenuItem(
-          text = selectorState.name,
-          icon = {
+          accessibleContent = selectorState.name,
+          content = {
             ProvidersListItemWithHotkey(selectorState,
                                         ProviderUpdateNotification.InlineIcon,
                                         bundledProvidersHotkeys[index])
           },
-          onClick = remember(navigator, selectorState) {
-            { handleProvidersMenuClick(navigator, selectorState.id) }
-          },
+          onClick = { handleProvidersMenuClick(navigator, selectorState.id) },
         )
       )
     }
@@ -83,16 +82,14 @@ internal fun ProvidersSelector(
     // External providers get their own separated section only when at least one exists.
     if (providers.externalProviders.isNotEmpty()) {
       add(MenuSeparator())
-      providers.externalProviders.forEachIndexed { _, selectorState ->
+      providers.externalProviders.forEach { selectorState ->
         add(
           MenuItem(
-            text = selectorState.name,
-            icon = {
+            accessibleContent = selectorState.name,
+            content = {
               ProvidersListItem(selectorState, ProviderUpdateNotification.InlineIcon)
             },
-            onClick = remember(navigator, selectorState) {
-              { handleProvidersMenuClick(navigator, selectorState.id) }
-            }
+            onClick = { handleProvidersMenuClick(navigator, selectorState.id) }
           )
         )
       }
@@ -106,23 +103,24 @@ internal fun ProvidersSelector(
     val menuText = i18n.tr("Manage providers…")
     add(
       MenuItem(
-        text = menuText,
-        icon = {
+        accessibleContent = menuText,
+        content = {
           if (anyProviderUpdateAvailable) {
             MenuItemTextWithIcon(menuText, icon = { Text("▴") })
           }else{
             Text(menuText)
           }
         },
-        onClick = remember(navigator) { { navigator.navigate(Screen.GatewayPlugins) } }
+        onClick = { navigator.navigate(Screen.GatewayPlugins) }
       )
     )
 
   }
 
-  Menu(
+  Dropdown(
     items = providersMenuItems,
-    expanded = expandedState,
+    expandedState = expandedState,
+    onValueChange = { (it as? MenuItem)?.onClick?.invoke() },
   ) {
     SelectAnchor(expandedState.value) {
       ProvidersSelectorAnchorContent(selectedProvider, anyProviderUpdateAvailable)
@@ -131,13 +129,8 @@ internal fun ProvidersSelector(
 
   // The handler is recreated when providers, hotkeys or navigator change, so each hotkey keeps
   // mapping to the bundled provider at its index.
-  DisposableShortcutSubscription(
-    providers.bundledProviders,
-    remember(providers, bundledProvidersHotkeys, navigator) {
-      { scope: ShortcutSubscriptionScope ->
-        shortcutSubscription(providers, bundledProvidersHotkeys, navigator, scope)
-      }
-    },
-  )
+  DisposableShortcutSubscription(providers.bundledProviders, bundledProvidersHotkeys, navigator) {
+    shortcutSubscription(providers, bundledProvidersHotkeys, navigator, this)
+  }
 
 }
