@@ -38,6 +38,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -185,21 +187,21 @@ class DbSource {
 }
 
 val CoroutineContext.transactor: Transactor
-  get() = this[Transactor] ?: defaultTransactor ?: error("No transactor in this context")
+  get() = this[Transactor] ?: defaultTransactor.value ?: error("No transactor in this context")
 
-suspend fun transactor(): Transactor = currentCoroutineContext().transactor
+/** The running coroutine's kernel, or the process's kernel once it has started. */
+suspend fun transactor(): Transactor = currentCoroutineContext()[Transactor] ?: defaultTransactor.filterNotNull().first()
 
 fun <T> Transactor.changeAsync(f: ChangeScope.() -> T): Deferred<T> = changeAsync(f)
 
-@Volatile
-internal var defaultTransactor: Transactor? = null
+internal val defaultTransactor = MutableStateFlow<Transactor?>(null)
 
 /** Runs [block] in a new kernel: its transactor, its queries and its DB for reads. */
 suspend fun <T> TransactorMiddleware.withTransactor(partition: Int, block: suspend CoroutineScope.(Transactor) -> T): T {
   val transactor = Transactor(partition, this)
-  val previous = defaultTransactor
+  val previous = defaultTransactor.value
   if (previous == null) {
-    defaultTransactor = transactor
+    defaultTransactor.value = transactor
     DbContext.default = { transactor.dbState.value }
   }
   try {
@@ -207,7 +209,7 @@ suspend fun <T> TransactorMiddleware.withTransactor(partition: Int, block: suspe
   }
   finally {
     if (previous == null) {
-      defaultTransactor = null
+      defaultTransactor.value = null
       DbContext.default = null
     }
   }

@@ -50,6 +50,13 @@ import com.jetbrains.toolbox.ui.uiModule
 import com.jetbrains.toolbox.viewmodel.viewModelModule
 import com.jetbrains.toolbox.webserver.webserverModule
 import org.koin.dsl.module
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.ui.FrontendWindowEmbeddedWorker
+import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
+import kotlin.coroutines.CoroutineContext
+import org.koin.core.qualifier.named
 
 /**
  * Root Koin module aggregating every feature module. Platform-named modules such as macOS and
@@ -114,5 +121,10 @@ val mainModule = module {
   // Koin instance rather than individual dependencies, so whatever it resolves later comes from
   // the full set of modules included above.
   single(createdAtStart = true) { FrontendLauncher(getKoin()) }
+  // The main instance leads the rhizome kernel and keeps its DB beside the settings.
+  single<CoroutineContext>(named("rhizome")) {
+    initializeKernel(get(), false, getAll<EntityType<*>>(), get<WellKnownPaths>().toolboxDataLocation, get())
+  }
+  single(createdAtStart = true) { FrontendWindowEmbeddedWorker(get(), lazy { get<FrontendWindowWorker>() }, get()) }
 
 }

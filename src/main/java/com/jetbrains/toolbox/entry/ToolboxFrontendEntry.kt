@@ -148,7 +148,7 @@ object ToolboxFrontendEntry {
                 val windowWorker: FrontendWindowWorker = windowWorkerScope.get<FrontendWindowWorker>()
                 // The flag makes only the first composed window log a startup time; for example,
                 // 1,250,000,000 ns elapsed logs 1250.0 ms.
-                windowWorker.setFirstWindowComposedCallback {
+                windowWorker.firstWindowComposedCallback = {
                     if (!ToolboxProcessEarlyEntry.startupTimeReported) {
                         ToolboxProcessEarlyEntry.startupTimeReported = true
 

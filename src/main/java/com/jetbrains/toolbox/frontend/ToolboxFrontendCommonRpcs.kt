@@ -2,14 +2,13 @@ package com.jetbrains.toolbox.frontend
 
 import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.flow.Flow
-import kotlinx.rpc.RemoteService
 import kotlinx.rpc.annotations.Rpc
 
 /**
  * Shared streams of settings and dark-theme state.
  */
 @Rpc
-interface ToolboxFrontendCommonRpcs : RemoteService {
-    val settingsFlow: Flow<SelfSettings>
-    val darkThemeFlow: Flow<Boolean>
+interface ToolboxFrontendCommonRpcs {
+    fun getSettingsFlow(): Flow<SelfSettings>
+    fun getDarkThemeFlow(): Flow<Boolean>
 }

@@ -67,7 +67,7 @@ public open class CommonComposeSetupBase(
   init {
     coroutineScope.launch {
       val transactor = rhizomeContext.transactor
-      transactor.installRhizomeDataSource()
+      installRhizomeDataSource(transactor)
     }
   }
 

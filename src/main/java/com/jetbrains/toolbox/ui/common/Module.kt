@@ -29,7 +29,7 @@ val uiCommonModule = module {
     single { EntityRendererHelper(getKoin()) }
 
     // Qualified by the entity class, not its companion, unlike the type registrations above.
-    single<EntityRenderer>(named<KitchenSinkRhizomeContentEntity>()) { KitchenSinkRhizomeRenderer() }
+    single<EntityRenderer<*>>(named<KitchenSinkRhizomeContentEntity>()) { KitchenSinkRhizomeRenderer() }
 
     // A single instance backs both interfaces, so items posted through SnackbarManager are what
     // SnackbarItemsProvider exposes.

@@ -84,7 +84,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 screen = Screen.Recents
             )
             val itemsAfterRecents =
-                entities(SidebarItemEntity.positionAttr, SidebarItemEntity.PositionToDisplay.AfterRecents)
+                entities(SidebarItemEntity.PositionAttr, SidebarItemEntity.PositionToDisplay.AfterRecents)
 
             itemsAfterRecents.forEach {
                 SidebarItem(

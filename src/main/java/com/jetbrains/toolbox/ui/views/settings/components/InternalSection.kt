@@ -217,7 +217,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         BooleanPreference(
             checked = FrontendSettingsEntity.allowFrontendProcess,
             label = "Allow frontend process",
-            onCheckedChanged = changeDatabase(FrontendSettingsEntity::setAllowFrontendProcess)
+            onCheckedChanged = changeDatabase<Boolean> { FrontendSettingsEntity.setAllowFrontendProcess(it) }
         )
 
         state.aiChatHotkey?.let { value ->
