@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 
-class CodeCanvasContentsView(
+class CodeCanvasContentsView internal constructor(
     private val devEnv: StateFlow<DevEnv>,
     private val actions: SpaceportActions,
     private val account: SpaceportAccount,
@@ -35,18 +35,18 @@ class CodeCanvasContentsView(
                          ('a'..'z').plus('0'..'9').let { chars -> (1..4).map { chars.random() }.joinToString("") }
 
     private val agentConnectionProvider = SpaceportAgentConnectionProvider(
-        scope = pluginScope,
-        agent = agentDistribution,
+        pluginScope = pluginScope,
+        agentProvider = agentDistribution,
         logger = logger,
         userId = userId,
-        getConnectionInfo = ::fetchRdConnectionInfo
+        fetchRdConnectionInfo = ::fetchRdConnectionInfo
     )
 
     private val hostTunnelConnectorProvider = SpaceportHostTunnelConnectorProvider(
-        scope = pluginScope,
+        pluginScope = pluginScope,
         logger = logger,
         userId = userId,
-        getConnectionInfo = {
+        fetchRdConnectionInfo = {
             fetchRdConnectionInfo("[ssh]")
         }
     )
@@ -149,7 +149,7 @@ class CodeCanvasContentsView(
             } ?: throw Exception("No connection data")
         }
 
-    fun updateProjects(env: DevEnv) {
+    internal fun updateProjects(env: DevEnv) {
         projectListState.value = LoadableState.Value(getProjects(env))
     }
 }

@@ -39,7 +39,7 @@ internal data class DevEnvs(val data: List<DevEnv>)
  * The environment that a create request made.
  */
 @Serializable
-internal data class DevEnvCreationResult(
+data class DevEnvCreationResult(
     val id: String,
     val ideType: IdeType,
     val ideVersionDetails: IdeVersionDetails,

@@ -34,7 +34,13 @@ import com.jetbrains.toolbox.gateway.spaceport.utils.LockableState
 import com.jetbrains.toolbox.gateway.spaceport.utils.ProductIcons
 import com.jetbrains.toolbox.network.DownloadManager
 
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.DescriptionTree
 import java.net.URI
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -51,7 +57,7 @@ import kotlinx.coroutines.launch
  * Data class, so equals and hashCode cover every constructor parameter, not just the environment
  * ID.
  */
-data class SpaceportEnvironment(
+data class SpaceportEnvironment internal constructor(
     private val initialDevEnv: DevEnv,
     private val instanceUrl: String,
     private val actions: SpaceportActions,
@@ -519,7 +525,7 @@ data class SpaceportEnvironment(
      * Replaces the held environment and refreshes the projects view. All derived flows follow from
      * the new value.
      */
-    fun update(env: DevEnv) {
+    internal fun update(env: DevEnv) {
         internalDevEnvFlow.update(env)
         contentsView.updateProjects(env)
     }
@@ -594,4 +600,46 @@ data class SpaceportEnvironment(
                 }
             }
         }
+
+    /**
+     * A request that changes the environment on the server; its answer replaces the environment,
+     * and a failure is shown.
+     */
+    private fun environmentRequest(failure: LocalizableString, request: suspend () -> Result<DevEnv>): suspend () -> Unit = {
+        request()
+            .onSuccess { update(it) }
+            .onFailure { e ->
+                logger.error(e, "Request for environment $id failed")
+                errorsManager.showError("env-request-failed", failure, e.message?.let { i18n.pnotr(it) } ?: i18n.ptrl("Unknown error, try again later"))
+            }
+    }
+
+    private fun activateEnvironmentLock() =
+        environmentRequest(i18n.ptrl("Failed to activate environment")) { actions.activateDevEnvironment(account, id) }
+
+    private fun restartEnvironmentLock() =
+        environmentRequest(i18n.ptrl("Failed to restart environment")) { actions.restartDevEnvironment(account, id) }
+
+    private fun stopEnvironmentLock() =
+        environmentRequest(i18n.ptrl("Failed to stop environment")) { actions.stopDevEnvironment(account, id) }
+
+    private fun cancelDeletionLock() =
+        environmentRequest(i18n.ptrl("Failed to cancel deletion")) { actions.cancelDeletion(account, id) }
+
+    private fun deleteEnvironmentLock() =
+        environmentRequest(i18n.ptrl("Failed to delete environment")) { actions.deleteDevEnvironment(account, id) }
+
+    private suspend fun openSshConnection(description: List<DescriptionTree>) =
+        toolboxUi.showInfoPopup(i18n.ptrl("SSH connection"), description, null)
+
+    private suspend fun openSshConfig(description: List<DescriptionTree>) =
+        toolboxUi.showInfoPopup(i18n.ptrl("SSH config"), description, null)
+
+    private suspend fun reportProblem() = reporter.reportProblem(id)
+
+    /**
+     * A server time, in milliseconds since the epoch, in this machine's zone and format.
+     */
+    private fun toHumanReadableTime(timestamp: Long): String =
+        DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).format(Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()))
 }

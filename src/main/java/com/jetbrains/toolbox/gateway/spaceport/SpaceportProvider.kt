@@ -41,6 +41,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import com.jetbrains.toolbox.api.core.auth.AccountWithStatus
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import kotlinx.coroutines.flow.combine
 
 /**
@@ -99,7 +101,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
 
     init {
         pluginScope.launch {
-            spaceportAuthManager.authEventsHandler(this@SpaceportProvider)
+            spaceportAuthManager.events.collect(SpaceportProviderAuthEventCollector(this@SpaceportProvider, spaceportAuthManager))
         }
     }
 
@@ -203,20 +205,16 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
         logger = logger,
         toolboxUi = toolboxUi,
         i18n = i18n,
-        onCreate = { result ->
+        afterCreationHandle = { result ->
             if (result != null) {
                 logger.info("Created environment $result")
                 settingsStore.setAutoConnect(result.id, true)
-                pluginScope.launch { refreshAfterCreation() }
+                pluginScope.launch { updateDevEnvironments() }
                 environmentUiPageManager.showPluginEnvironmentsPage(false)
                 ideConnectionHelper.connectToIde(result.id, result.ideType.productCode, result.ideVersionDetails.build)
             }
         }
     )
-
-    init {
-        setAuthManager(spaceportAuthManager)
-    }
 
     /**
      * Polls every 300 ms until an unexpired account appears. The loop ends once currentAccount is
@@ -318,13 +316,13 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
             // Connecting needs all three parameters. A workspaceId on its own only marks it for
             // auto-connect.
             if (ideTypeId != null && ideBuild != null && workspaceId != null) {
-                ideConnectionHelper.connectToIde(
-                    environmentId = workspaceId,
-                    ideProductCode = ideTypeId,
-                    fullBuildNumber = ideBuild
-                )
+                ideConnectionHelper.connectToIde(workspaceId, ideTypeId, ideBuild)
             }
         }
+    }
+
+    private suspend fun logoutAccounts(accounts: List<AccountWithStatus<SpaceportAccount>>) {
+        accounts.forEach { spaceportAuthManager.logout(it.account.id) }
     }
 
     internal suspend fun updateFeatureFlags(account: SpaceportAccount) {
@@ -355,21 +353,21 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
             environments.value.takeIfValue()?.value?.firstOrNull { it.id == env.id }?.apply {
                 update(env)
             } ?: SpaceportEnvironment(
-                value = env,
+                initialDevEnv = env,
                 pluginScope = pluginScope,
                 instanceUrl = cachedAccount.instanceUrl,
                 downloadManager = downloadManager,
-                localDesktopManager = localDesktopManager,
+                desktopManager = localDesktopManager,
                 actions = actions,
                 account = cachedAccount,
                 toolboxUi = toolboxUi,
-                agentDistributionProvider = agentDistribution,
+                agentDistribution = agentDistribution,
                 errorsManager = errorsManager,
                 logger = logger,
                 environmentStateColorPalette = environmentStateColorPalette,
-                featureFlags = featureFlags,
+                featureFlags = featureFlags.mapState { it.orEmpty() },
                 settingsStore = settingsStore,
-                connectionHelper = ideConnectionHelper,
+                ideConnectionHelper = ideConnectionHelper,
                 reporter = reporter,
                 customLaunchService = customLaunchService,
                 i18n = i18n,
@@ -420,5 +418,15 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
 
         private val noEnvironmentsIcon: ByteArray
             get() = loadResource("/no-space-environments.svg")
+    }
+}
+
+/**
+ * Loads the feature flags and the environments of each account that becomes current.
+ */
+private fun accountChangeHandler(provider: SpaceportProvider): suspend (SpaceportAccount?) -> Unit = { account ->
+    if (account != null) {
+        provider.updateFeatureFlags(account)
+        provider.updateDevEnvironments()
     }
 }

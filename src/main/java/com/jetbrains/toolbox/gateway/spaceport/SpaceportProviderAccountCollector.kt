@@ -14,12 +14,12 @@ class SpaceportProviderAccountCollector(
 ) : FlowCollector<SpaceportAccount?> {
     override suspend fun emit(value: SpaceportAccount?) {
         if (value == null) {
-            for (env in provider.getEnvironments().value.takeIfValue()?.value.orEmpty()) {
+            for (env in provider.environments.value.takeIfValue()?.value.orEmpty()) {
                 // Disconnects the environments first, then resets the list to Loading, so the next
                 // account's poll builds fresh environment objects.
                 env.disconnect()
             }
-            provider.getEnvironments().value = LoadableState.Loading
+            provider.environments.value = LoadableState.Loading
         }
     }
 }

@@ -13,8 +13,8 @@ class SpaceportProviderErrorCollector(
             // A fixed id, so repeated poll failures all report under the same entry.
             provider.errorsManager.showError(
                 id = "envs-load-fail",
-                excuse = provider.i18n.ptrl(value.message),
-                shortDescription = value.error?.message?.let { provider.i18n.pnotr(it) }
+                title = provider.i18n.ptrl(value.message),
+                message = value.error?.message?.let { provider.i18n.pnotr(it) }
                     ?: provider.i18n.ptrl("Unknown error, try again later"),
             )
         }
