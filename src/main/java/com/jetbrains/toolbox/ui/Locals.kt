@@ -25,59 +25,59 @@ import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
  * IllegalStateException. The nullable type still lets a provider pass null on purpose. Because
  * these use compositionLocalOf, a changed provided value recomposes only the places that read it.
  */
-val LocalApplicationsRefresher: ProvidableCompositionLocal<ApplicationsRefresher?> = compositionLocalOf<ApplicationsRefresher?> {
+val LocalApplicationsRefresher: ProvidableCompositionLocal<ApplicationsRefresher> = compositionLocalOf<ApplicationsRefresher> {
     error("ApplicationsRefresher not set")
 }
 
-val LocalAccountManager: ProvidableCompositionLocal<AccountManager?> = compositionLocalOf<AccountManager?> {
+val LocalAccountManager: ProvidableCompositionLocal<AccountManager> = compositionLocalOf<AccountManager> {
     error("AccountManager not set")
 }
 
-val LocalOsIntegration: ProvidableCompositionLocal<OSIntegrationManager?> = compositionLocalOf<OSIntegrationManager?> {
+val LocalOsIntegration: ProvidableCompositionLocal<OSIntegrationManager> = compositionLocalOf<OSIntegrationManager> {
     error("No OS integration provided")
 }
 
-val LocalStorageManager: ProvidableCompositionLocal<StorageManager?> = compositionLocalOf<StorageManager?> {
+val LocalStorageManager: ProvidableCompositionLocal<StorageManager> = compositionLocalOf<StorageManager> {
     error("No Storage provided")
 }
 
-val LocalWindowManager: ProvidableCompositionLocal<WindowManager?> = compositionLocalOf<WindowManager?> {
+val LocalWindowManager: ProvidableCompositionLocal<WindowManager> = compositionLocalOf<WindowManager> {
     error("No WindowManager provided")
 }
 
-val LocalDialogManager: ProvidableCompositionLocal<DialogManagerImpl?> = compositionLocalOf<DialogManagerImpl?> {
+val LocalDialogManager: ProvidableCompositionLocal<DialogManagerImpl> = compositionLocalOf<DialogManagerImpl> {
     error("No DialogManager provided")
 }
 
-val LocalNotificationManager: ProvidableCompositionLocal<NotificationManager?> = compositionLocalOf<NotificationManager?> {
+val LocalNotificationManager: ProvidableCompositionLocal<NotificationManager> = compositionLocalOf<NotificationManager> {
     error("No Notification Manager provided")
 }
 
-val LocalStatisticsManager: ProvidableCompositionLocal<StatisticsManager?> = compositionLocalOf<StatisticsManager?> {
+val LocalStatisticsManager: ProvidableCompositionLocal<StatisticsManager> = compositionLocalOf<StatisticsManager> {
     error("No Statistics Manager provided")
 }
 
-val LocalEnterpriseConfigManager: ProvidableCompositionLocal<EnterpriseConfigManager?> = compositionLocalOf<EnterpriseConfigManager?> {
+val LocalEnterpriseConfigManager: ProvidableCompositionLocal<EnterpriseConfigManager> = compositionLocalOf<EnterpriseConfigManager> {
     error("No Enterprise Config Manager provided")
 }
 
-val LocalEnterpriseToolboxSettingsProvider: ProvidableCompositionLocal<EnterpriseToolboxSettingsProvider?> = compositionLocalOf<EnterpriseToolboxSettingsProvider?> {
+val LocalEnterpriseToolboxSettingsProvider: ProvidableCompositionLocal<EnterpriseToolboxSettingsProvider> = compositionLocalOf<EnterpriseToolboxSettingsProvider> {
     error("No Enterprise Toolbox Setting Provider provided")
 }
 
-val LocalServiceManager: ProvidableCompositionLocal<ServiceManager?> = compositionLocalOf<ServiceManager?> {
+val LocalServiceManager: ProvidableCompositionLocal<ServiceManager> = compositionLocalOf<ServiceManager> {
     error("No Service Manager provided")
 }
 
-val LocalShellLaunchersDirectoryManager: ProvidableCompositionLocal<ShellLaunchersDirectoryManager?> = compositionLocalOf<ShellLaunchersDirectoryManager?> {
+val LocalShellLaunchersDirectoryManager: ProvidableCompositionLocal<ShellLaunchersDirectoryManager> = compositionLocalOf<ShellLaunchersDirectoryManager> {
     error("No Shell Launchers Directory Manager provided")
 }
 
-val LocalShellLauncherNameValidator: ProvidableCompositionLocal<ShellLauncherNameValidator?> = compositionLocalOf<ShellLauncherNameValidator?> {
+val LocalShellLauncherNameValidator: ProvidableCompositionLocal<ShellLauncherNameValidator> = compositionLocalOf<ShellLauncherNameValidator> {
     error("No Shell Launcher Name Validator provided")
 }
 
-val LocalExitTrigger: ProvidableCompositionLocal<ExitTrigger?> = compositionLocalOf<ExitTrigger?> {
+val LocalExitTrigger: ProvidableCompositionLocal<ExitTrigger> = compositionLocalOf<ExitTrigger> {
     error("No Exit Trigger provided")
 }
 
