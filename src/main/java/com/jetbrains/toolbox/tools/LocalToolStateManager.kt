@@ -113,17 +113,17 @@ class LocalToolStateManager(
                             .map { tool ->
                                 with(tool) {
                                     AvailableToolsList.Tool(
-                                        toolName = tool.tool.applicationType,
+                                        id = tool.tool.applicationType,
                                         name = tool.tool.name,
                                         icon = tool.stableToolBuild.version.icon,
-                                        vendorName = tool.tool.vendor?.name,
+                                        vendor = tool.tool.vendor?.name,
                                         description = tool.tool.description,
-                                        productOverview = tool.tool.productOverview?.htmlDescription,
-                                        launchDate = tool.tool.launched?.date,
+                                        htmlDescription = tool.tool.productOverview?.htmlDescription,
+                                        launched = tool.tool.launched?.date,
                                         languages = tool.tool.languages,
-                                        defaultBuildNumber = tool.stableToolBuild.build.id,
-                                        defaultVersionName = tool.stableVersionWithBuilds.version.name,
-                                        freshness = freshnessPeriodsByToolType[tool.tool.applicationType]
+                                        latestStableBuild = tool.stableToolBuild.build.id,
+                                        latestStableVersionName = tool.stableVersionWithBuilds.version.name,
+                                        freshnessPeriod = freshnessPeriodsByToolType[tool.tool.applicationType]
                                             .maybeConstructFromNowOn(tool.tool.launched?.date),
                                         salesCode = tool.stableVersionWithBuilds.version.licensing?.salesCode
                                             ?.takeIf { it.isNotBlank() }
@@ -140,7 +140,7 @@ class LocalToolStateManager(
     private fun FreshnessPeriod?.maybeConstructFromNowOn(launchDate: LocalDate?): FreshnessPeriod? =
         if (this == null && launchDate != null) FreshnessPeriod(
             freshness = Freshness.Unseen,
-            expiration = launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
+            until = launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
         )
         else this
 
@@ -323,7 +323,7 @@ class LocalToolStateManager(
     }
 
     override suspend fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) =
-        toolManager.skipUpdate(channelId, buildNumber)
+        toolManager.skipUpdate(channelId, buildNumber.toString())
 
     override suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult =
         preCheckUpdate(channelId) { it.skippedUpdate }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 /**
  * Outcome of checking an install in advance; both failing variants carry a displayable reason.
  */
-internal sealed interface PreInstallCheckResult {
+sealed interface PreInstallCheckResult {
 
     data object WillSucceed : PreInstallCheckResult
 

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.WhatsNew
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
@@ -26,52 +28,52 @@ interface ToolStateManager {
      * @param toolIdForReordering optional id of a tool, null by default
      * @return a StateFlow of an ordered list of Pair (channel id, tool description)
      */
-    suspend fun getOrderedTools(toolIdForReordering: String? = null): StateFlow<List<Pair<ChannelId, ToolDescription>>>
+    suspend fun getOrderedTools(toolId: ApplicationType? = null): StateFlow<List<Pair<ChannelId, ToolDescription>>>
 
     /**
      * Get description data for an installed tool.
      */
-    suspend fun getInstalledTool(toolId: String): StateFlow<ToolDescription?>
+    suspend fun getInstalledTool(channelId: ChannelId): StateFlow<ToolDescription?>
 
     /**
      * Reorder an installed tool from [from] index to [to] index.
      */
-    suspend fun reorderTools(from: Int, to: Int)
+    suspend fun reorderTools(fromIndex: Int, toIndex: Int)
 
     /**
      * Mark a tool item as revealed.
      */
-    suspend fun revealed(toolId: String)
+    suspend fun revealed(toolId: ApplicationType)
 
     /**
      * Mark a tool as explored.
      */
-    suspend fun explored(toolId: String)
+    suspend fun explored(toolId: ApplicationType)
 
     /**
      * Check whether a tool can be installed.
      */
-    suspend fun canInstall(toolId: String, channelId: String, buildNumber: String): PreInstallCheckResult
+    suspend fun canInstall(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): PreInstallCheckResult
 
     /**
      * Start the installation of a tool.
      */
-    suspend fun install(toolId: String, channelId: String, buildNumber: String, forceInstall: Boolean)
+    suspend fun install(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean)
 
     /**
      * Installs the local counterpart of a tool.
      */
-    suspend fun installLocalCounterpart(toolId: String)
+    suspend fun installLocalCounterpart(channelId: ChannelId)
 
     /**
      * Check whether a tool can be updated.
      */
-    suspend fun canUpdate(toolId: String): PreInstallCheckResult
+    suspend fun canUpdate(channelId: ChannelId): PreInstallCheckResult
 
     /**
      * Start the update for a tool.
      */
-    suspend fun update(toolId: String)
+    suspend fun update(channelId: ChannelId)
 
     /**
      * Bulk counterpart of update(toolId); unlike update, it has no canUpdate-style check in this
@@ -82,74 +84,74 @@ interface ToolStateManager {
     /**
      * Check whether a tool can be uninstalled.
      */
-    suspend fun canUninstall(toolId: String): UninstallResult
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult
 
     /**
      * Start the uninstallation of a tool.
      */
-    suspend fun uninstall(toolId: String)
+    suspend fun uninstall(channelId: ChannelId)
 
     /**
      * Cancels an ongoing operation (installation / update) for a tool.
      */
-    suspend fun cancelInstallOrUpdate(toolId: String)
+    suspend fun cancelInstallOrUpdate(channelId: ChannelId)
 
     /**
      * Marks an update as skipped.
      */
-    suspend fun skipUpdate(toolId: String, buildNumber: String)
+    suspend fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber)
 
     /**
      * Check whether a tool can be updated to a skipped update.
      */
-    suspend fun canUpdateToSkipped(toolId: String): PreInstallCheckResult
+    suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult
 
     /**
      * Installs the previously skipped update.
      */
-    suspend fun updateToSkipped(toolId: String)
+    suspend fun updateToSkipped(channelId: ChannelId)
 
     /**
      * Check if the tool can downgrade to previously installed version.
      */
-    suspend fun canDowngrade(toolId: String): PreInstallCheckResult
+    suspend fun canDowngrade(channelId: ChannelId): PreInstallCheckResult
 
     /**
      * Downgrade to previously installed version.
      */
-    suspend fun downgrade(toolId: String)
+    suspend fun downgrade(channelId: ChannelId)
 
     /**
      * Refresh data for an installed tool.
      */
-    suspend fun refresh(toolId: String)
+    suspend fun refresh(channelId: ChannelId)
 
     //Details
-    suspend fun getWhatsNew(toolId: String): StateFlow<WhatsNew?>
+    suspend fun getWhatsNew(channelId: ChannelId): StateFlow<WhatsNew?>
 
     /**
      * The flow value is nullable, so collectors must handle null for a tool, channel or build
      * number that yields no data.
      */
     suspend fun getAvailableToolBuild(
-        toolId: String,
-        channelId: String,
-        buildNumber: String
+        toolId: ApplicationType,
+        versionName: String,
+        buildNumber: BuildNumber
     ): StateFlow<AvailableToolBuild?>
 
     /**
      * Overload of getInstalledTool(toolId) narrowed to one channel and build. The value pairs the
      * channel id with the description and may be null.
      */
-    suspend fun getInstalledTool(toolId: String, channelId: String, buildNumber: String): StateFlow<Pair<ChannelId, ToolDescription>?>
+    suspend fun getInstalledTool(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber): StateFlow<Pair<ChannelId, ToolDescription>?>
 
     /**
      * Nullable like the other detail flows; collectors should treat null as no data for toolId.
      */
-    suspend fun getAvailableVersions(toolId: String): StateFlow<AvailableVersions?>
+    suspend fun getAvailableVersions(toolId: ApplicationType): StateFlow<AvailableVersions?>
 
     /**
      * Returns the available description, not the installed one from getInstalledTool.
      */
-    suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescription?>
+    suspend fun getAvailableTool(toolId: ApplicationType): StateFlow<AvailableToolDescription?>
 }
