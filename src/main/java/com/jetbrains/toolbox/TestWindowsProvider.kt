@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox
 
-import javax.swing.JDialog
+import com.jetbrains.toolbox.frontend.FrontendDialogEntity
+import com.jetbrains.toolbox.ui.rhizome.KitchenSinkRhizomeContentEntity
+import fleet.kernel.transactor
 import javax.swing.JFrame
+import kotlin.coroutines.CoroutineContext
 import javax.swing.JLabel
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
@@ -13,7 +16,7 @@ interface TestWindowsProvider {
     fun showTestDialog()
 }
 
-class TestWindowsProviderImpl : TestWindowsProvider {
+class TestWindowsProviderImpl(private val rhizomeContext: CoroutineContext) : TestWindowsProvider {
     override fun showTestWindow() = SwingUtilities.invokeLater {
         JFrame("Test window").apply {
             defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
@@ -24,13 +27,8 @@ class TestWindowsProviderImpl : TestWindowsProvider {
         }
     }
 
-    override fun showTestDialog() = SwingUtilities.invokeLater {
-        JDialog(null as JFrame?, "Test dialog", false).apply {
-            defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
-            add(JLabel("Test dialog", SwingConstants.CENTER))
-            setSize(300, 150)
-            setLocationRelativeTo(null)
-            isVisible = true
-        }
+    /** A dialog through the DB: the frontend process, or the embedded worker, draws the kitchen sink's content entity. */
+    override fun showTestDialog() {
+        rhizomeContext.transactor.changeAsync { FrontendDialogEntity.new(KitchenSinkRhizomeContentEntity.getOrCreate()) }
     }
 }

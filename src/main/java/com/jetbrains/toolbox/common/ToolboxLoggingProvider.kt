@@ -28,16 +28,17 @@ class ToolboxLoggingProvider : TinylogLoggingProvider() {
 
     override fun log(
         depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?,
-        vararg arguments: Any?,
+        arguments: Array<out Any?>?,
     ) {
-        if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+        // Loggers pass no argument array (null) for a plain message.
+        if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *arguments.orEmpty())
     }
 
     override fun log(
         loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?,
-        obj: Any?, vararg arguments: Any?,
+        obj: Any?, arguments: Array<out Any?>?,
     ) {
-        if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+        if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments.orEmpty())
     }
 
     /** The writers of untagged entries at [level]. */

@@ -4,19 +4,15 @@ import com.jetbrains.rhizomedb.dbJson
 import com.jetbrains.toolbox.frontend.FrontendConstants
 import com.jetbrains.toolbox.frontend.FrontendDialogEntity
 import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
-import com.jetbrains.toolbox.frontend.RhizomeRemoteKernelSubscriptionCombinedEntity
 import com.jetbrains.toolbox.frontend.SocketKrpcTransport
 import com.jetbrains.toolbox.frontend.ToolboxFrontendCommonRpcs
 import com.jetbrains.toolbox.frontend.ToolboxRhizomeRemoteKernelRpc
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
-import fleet.kernel.rebase.Transaction
-import fleet.kernel.rebase.asRemoteKernel
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
 import fleet.kernel.transactor
-import fleet.util.UID
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.net.StandardProtocolFamily
@@ -29,8 +25,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -107,18 +101,4 @@ private class FrontendCommonRpcs(private val settingsManager: SettingsManager, p
   override fun getSettingsFlow(): Flow<SelfSettings> = settingsManager.settings
 
   override fun getDarkThemeFlow(): Flow<Boolean> = themeManager.isDarkTheme()
-}
-
-/** The leader's side of [ToolboxRhizomeRemoteKernelRpc.subscribe]: the snapshot, the clock, then each transaction. */
-private class RhizomeRemoteKernelRpc(rhizomeContext: CoroutineContext) : ToolboxRhizomeRemoteKernelRpc {
-  private val remoteKernel = rhizomeContext.transactor.asRemoteKernel()
-
-  override fun getRhizomeSubscription(uid: UID): Flow<RhizomeRemoteKernelSubscriptionCombinedEntity> = flow {
-    val subscription = remoteKernel.subscribe(uid)
-    emitAll(subscription.snapshot.map { RhizomeRemoteKernelSubscriptionCombinedEntity.Snapshot(it) })
-    emit(RhizomeRemoteKernelSubscriptionCombinedEntity.VectorClock(subscription.vectorClock))
-    emitAll(subscription.transactions.map { RhizomeRemoteKernelSubscriptionCombinedEntity.Transaction(it) })
-  }
-
-  override suspend fun transact(transaction: Transaction) = remoteKernel.transact(transaction)
 }

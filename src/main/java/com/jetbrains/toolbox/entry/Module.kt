@@ -51,6 +51,8 @@ import com.jetbrains.toolbox.viewmodel.viewModelModule
 import com.jetbrains.toolbox.webserver.webserverModule
 import org.koin.dsl.module
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.toolbox.TestWindowsProvider
+import com.jetbrains.toolbox.TestWindowsProviderImpl
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.ui.FrontendWindowEmbeddedWorker
@@ -126,5 +128,6 @@ val mainModule = module {
     initializeKernel(get(), false, getAll<EntityType<*>>(), get<WellKnownPaths>().toolboxDataLocation, get())
   }
   single(createdAtStart = true) { FrontendWindowEmbeddedWorker(get(), lazy { get<FrontendWindowWorker>() }, get()) }
+  single<TestWindowsProvider> { TestWindowsProviderImpl(get(named("rhizome"))) }
 
 }

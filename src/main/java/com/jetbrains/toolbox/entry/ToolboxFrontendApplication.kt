@@ -21,8 +21,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.rpc.krpc.KrpcConfig
-import kotlinx.rpc.krpc.client.InitializedKrpcClient
 import kotlinx.rpc.withService
 import okio.FileSystem
 import org.koin.core.Koin
@@ -32,10 +30,6 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.tinylog.kotlin.Logger
-
-/** The frontend's client of the main instance, over the frontend socket; its scope is the transport's. */
-class FrontendRpcClient(config: KrpcConfig.Client, transport: SocketKrpcTransport) :
-  InitializedKrpcClient(config, transport), CoroutineScope by transport
 
 /** The main instance's settings as the frontend sees them: read-only. */
 class FrontendSettingsManager(override val settings: StateFlow<SelfSettings>) : SettingsManager {

@@ -20,6 +20,7 @@ import java.nio.channels.SocketChannel
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.JvmStatic
+import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +39,13 @@ import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 
 object ToolboxFrontendEntry {
+    /** The frontend process's start: it ends when its connection to the main instance does. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        ToolboxProcessEarlyEntry.earliestTimestamp = System.nanoTime()
+        exitProcess(if (startToolboxMain(args, null) == null) 1 else 0)
+    }
+
     /**
      * Runs the main Toolbox application.
      *
