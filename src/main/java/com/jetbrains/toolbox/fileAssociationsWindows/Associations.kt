@@ -11,7 +11,7 @@ internal fun ensureAppAndAssociationsRegistered(
   associations: WindowsAssociations,
   createFileAssociations: Boolean,
   progId: String,
-  command: Path,
+  command: Path?,
   installationDirectory: Path,
   hasFileAssociations: Boolean,
   extensionsWithoutDot: Set<String>?,
@@ -20,7 +20,8 @@ internal fun ensureAppAndAssociationsRegistered(
   onAssociationsChanged: () -> Unit,
   shouldAddBackupPortableApp: () -> Boolean,
 ) {
-  if (!hasFileAssociations) return
+  // A tool without file associations, or without a launch command to open files with, is skipped.
+  if (!hasFileAssociations || command == null) return
   var changed = false
   val registration = associations.checkOpenableApp(progId, command, nonStandardArgs, identifierForRegistry)
   if (registration != OpenableAppRegistration.FULL) {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.fileAssociationsWindows
 
 import com.jetbrains.toolbox.settings.SelfSettings
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
@@ -21,7 +21,7 @@ internal class WindowsAssociationsRefreshHandler(
 	 */
 	override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
 		val windowsProgIdChannelExtension = toolInstance.channel.windowsProgIdChannelExtension?.value
-		val command = getLaunchCommand(toolInstance = toolInstance)
+		val command = toolInstance.launchCommand
 
 		// The launch command is already computed, but without a progId nothing is registered.
 		if (windowsProgIdChannelExtension == null) {

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.io.calculateSizeRecursively
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.interop.Win32Registry
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.OsIntegration
@@ -134,7 +134,7 @@ class WindowsRegistrationConfigurator(
         }
 
         // Display name
-        win32Registry.writeValue(hKey, subKey, "DisplayName", toolInstance.channel.displayNameWithoutVersion(toolInstance.tool))
+        win32Registry.writeValue(hKey, subKey, "DisplayName", displayNameWithoutVersion(toolInstance.channel, toolInstance.tool))
 
         // Path to main installation location
         win32Registry.writeValue(hKey, subKey, "InstallLocation", toolInstance.channel.installationDirectory.toString())
@@ -156,13 +156,13 @@ class WindowsRegistrationConfigurator(
     }
 
     /**
-     * Returns path to the .exe file representing the entry, as returned from [getLaunchCommand],
+     * Returns path to the .exe file representing the entry, as returned from [launchCommand],
      * or any single .exe file present in root of the installation directory.
      */
     internal fun FileSystem.getIconPath(toolInstance: ToolInstance): String? {
         // The launch command is preferred; when no external icon file exists, the executable
         // itself is used as the icon source.
-        val launchCommand = toolInstance.getLaunchCommand()
+        val launchCommand = toolInstance.launchCommand
         if (launchCommand != null) {
             val execPath = launchCommand.toString()
             return Win32Integration.getExternalIconPathForExecutable(execPath) ?: execPath
