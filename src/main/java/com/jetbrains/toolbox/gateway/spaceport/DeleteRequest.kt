@@ -11,5 +11,5 @@ import kotlinx.coroutines.currentCoroutineContext
  */
 internal fun deleteRequest(query: Map<String, String>): suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray> =
     { token, resolvedUrl ->
-        getSession(currentCoroutineContext()).delete(resolvedUrl, query, mapOf("Authorization" to token.getAuthorizationHeader()))
+        getSession(currentCoroutineContext()).delete(resolvedUrl, query, mapOf("Authorization" to token.authorizationHeader))
     }

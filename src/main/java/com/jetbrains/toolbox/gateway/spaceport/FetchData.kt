@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.network.DownloadResult
  * path.
  */
 internal suspend fun SpaceportActions.fetchData(account: SpaceportAccount, url: String, block: suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray>): ByteArray {
-    val resolvedUrl = account.getInstanceUrl() + url
+    val resolvedUrl = account.instanceUrl + url
     logger.debug("Fetching data by url: $resolvedUrl")
 
     var (result, byteArray) = withToken(account, false) { token ->

@@ -15,6 +15,6 @@ internal fun getRequest(): suspend (token: OAuthToken, resolvedUrl: String) -> P
             url = resolvedUrl,
             totalSize = -1,
             progressListener = null,
-            authHeader = token.getAuthorizationHeader()
+            authHeader = token.authorizationHeader
         )
     }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.gateway.spaceport.utils.ProductIcons
  * it.
  */
 private enum class IdeProduct(
-    val icon: ByteArray
+    val icon: ByteArray?
 ) {
     CLION(ProductIcons.clion),
     FLEET(ProductIcons.fleet),

@@ -14,6 +14,6 @@ internal fun postRequest(body: JsonObject): suspend (token: OAuthToken, resolved
         getSession(currentCoroutineContext()).post(
             url = resolvedUrl,
             body = body,
-            headers = mapOf("Authorization" to token.getAuthorizationHeader())
+            headers = mapOf("Authorization" to token.authorizationHeader)
         )
     }

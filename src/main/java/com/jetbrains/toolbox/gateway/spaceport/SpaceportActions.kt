@@ -32,7 +32,7 @@ import kotlinx.coroutines.CancellationException
 class SpaceportActions(
   private val authManager: PluginAuthManager<SpaceportAccount, SpaceportLoginConfiguration>,
   private val downloadManager: DownloadManager,
-  private val logger: Logger,
+  internal val logger: Logger,
 ) {
   
   /**
@@ -312,8 +312,8 @@ class SpaceportActions(
     serializer: KSerializer<T>
   ): Result<T> = request(account, url) { token, requestUrl ->
     val session = checkNotNull(coroutineContext[DownloadSession.Key])
-    // The access token goes in a standard Bearer authorization header.
-    session.get(requestUrl, mapOf("Authorization" to "Bearer ${token.accessToken}"))
+    // The token goes in the Authorization header in the form the auth manager gives.
+    session.get(requestUrl, mapOf("Authorization" to token.authorizationHeader))
   }.map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
@@ -327,7 +327,7 @@ class SpaceportActions(
   ): Result<T> = request(account, url) { token, requestUrl ->
     val session = checkNotNull(coroutineContext[DownloadSession.Key])
     // JsonObject.toString() yields compact JSON; prettyPrint plays no part here.
-    session.post(requestUrl, mapOf("Authorization" to "Bearer ${token.accessToken}"), body.toString())
+    session.post(requestUrl, mapOf("Authorization" to token.authorizationHeader), body.toString())
   }.map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
@@ -340,7 +340,7 @@ class SpaceportActions(
     serializer: KSerializer<T>
   ): Result<T> = request(account, url) { token, requestUrl ->
     val session = checkNotNull(coroutineContext[DownloadSession.Key])
-    session.delete(requestUrl, mapOf("Authorization" to "Bearer ${token.accessToken}"), query)
+    session.delete(requestUrl, mapOf("Authorization" to token.authorizationHeader), query)
   }.map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
@@ -388,7 +388,7 @@ class SpaceportActions(
    * Fetches a token for the account and runs [block] with it.
    * A [LoginException] while fetching the token logs the account out.
    */
-  private suspend fun <T> withToken(
+  internal suspend fun <T> withToken(
     account: SpaceportAccount,
     forceRefresh: Boolean = false,
     block: suspend (token: OAuthToken) -> T
