@@ -12,7 +12,7 @@ interface AccountProvider<A : Account> : ProtocolHandler {
 
     val authEvent: SharedFlow<AuthEvent>
 
-    suspend fun getAuth(accountId: String, forceRefresh: Boolean = false): AuthToken?
+    suspend fun getAuth(accountId: String, forceRefresh: Boolean = false): AuthToken
 
     suspend fun logout(accountId: String)
 

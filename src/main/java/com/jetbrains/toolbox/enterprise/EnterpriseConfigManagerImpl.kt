@@ -53,7 +53,7 @@ class EnterpriseConfigManagerImpl(
     filewatcher.watch(userConfigPath, adminConfigPath)
 
     val configFileWatcherBlock: suspend CoroutineScope.() -> Unit = {
-      filewatcher.watcherFlow()
+      filewatcher.events
         .filter { it.file == adminConfigPath || it.file == userConfigPath }
         .collectLatest { event ->
           val oldConfig = _config.value

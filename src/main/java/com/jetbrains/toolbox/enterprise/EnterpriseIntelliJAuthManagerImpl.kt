@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.NetworkConnectivityException
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.intellij.notifications.IntelliJResponseManager
 import com.jetbrains.toolbox.network.CustomHeaderContributor
@@ -21,6 +23,8 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
@@ -232,3 +236,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
         }
     }
 }
+
+/** Suspends until the organisation's account is signed in. */
+private suspend fun awaitEnterpriseAccount(provider: ToolboxEnterpriseAccountProvider): ToolboxEnterpriseAccount =
+    provider.activeAccount.filterNotNull().first()

@@ -102,13 +102,13 @@ class EnterpriseOnAuthStateChangeSetup(
                 .filter {
                     // Onboarding restarts only for an admin-level config whose auth is not
                     // overridden, while the account is missing or expired.
-                    it.config.isAdminLevelConfig && !it.config.isOverriddenAuth
+                    it.config.isAdminLevelConfig() && !it.config.isOverriddenAuth()
                         && (it.account == null || it.account.expired)
                 }
                 .collect {
                     // Send the user back to the start of onboarding
                     storageManager.storage.update { tbStorage ->
-                        tbStorage.copy(onboarding = tbStorage.onboarding.copy(step = 1, completed = false))
+                        tbStorage.copy(onboarding = tbStorage.onboarding.copy(currentTechnicalStep = 1, technicalOnboardingFinished = false))
                     }
                 }
         }

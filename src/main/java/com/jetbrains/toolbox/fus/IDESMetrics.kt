@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.fus
 
-internal interface IDESMetrics {
+interface IDESMetrics {
     /**
      * Runs block as a duration measurement labelled name and returns the result of block.
      */

@@ -10,13 +10,13 @@ import kotlinx.datetime.Instant
  */
 interface TbeMachineConfig {
     val tbeServerUrl: String
-    val companyName: String
-    val companyLogoUrl: String
-    val overriddenAuthorization: String
-    val expiresAt: Instant
-    val httpsTrustStore: List<X509Certificate>
-    val browserUrl: String
-    val additionalHeaders: Map<String, String>
-    val ideAnalytics: IdeAnalyticsConfig
-    val organizationSignatureManifest: String
+    val companyName: String get() = ""
+    val companyLogoUrl: String? get() = null
+    val overriddenAuthorization: String? get() = null
+    val expiresAt: Instant? get() = null
+    val httpsTrustStore: List<X509Certificate> get() = emptyList()
+    val browserUrl: String? get() = null
+    val additionalHeaders: Map<String, String> get() = emptyMap()
+    val ideAnalytics: IdeAnalyticsConfig? get() = null
+    val organizationSignatureManifest: String? get() = null
 }

@@ -24,7 +24,7 @@ class EnterpriseMachineConfigRefresher(private val enterpriseConfigManager: Ente
         if (downloadResult !is EnterpriseMachineConfigDownloader.Result.Success) return
 
         val downloadedConfig = downloadResult.config
-        val mergedConfig = TbeMachineConfigFactory.mergeWith(existingMachineConfig, downloadedConfig)
+        val mergedConfig = with(TbeMachineConfigFactory) { existingMachineConfig.mergeWith(downloadedConfig) }
         // The file is written only when the merge changed something, so an unchanged config causes
         // no write.
         if (mergedConfig != existingMachineConfig) {

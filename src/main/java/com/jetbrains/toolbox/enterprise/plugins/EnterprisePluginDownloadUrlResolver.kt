@@ -11,7 +11,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import org.tinylog.kotlin.Logger
 
-internal class EnterprisePluginDownloadUrlResolver {
+class EnterprisePluginDownloadUrlResolver {
 
     /**
      * Targets the server's archive endpoint for pluginId; the rest of the query is built by the

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 
 import okio.FileSystem
 
-internal class EnterprisePluginETagProvider(private val fileSystem: FileSystem, private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver) {
+class EnterprisePluginETagProvider(private val fileSystem: FileSystem, private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver) {
     /**
      * Returns null unless the plugin is recorded in the enterprise settings and its unpacked
      * folder exists and is non-empty.

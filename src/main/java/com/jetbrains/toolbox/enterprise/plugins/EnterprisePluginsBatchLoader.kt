@@ -23,7 +23,7 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.tinylog.kotlin.Logger
 
-internal class EnterprisePluginsBatchLoader(
+class EnterprisePluginsBatchLoader(
     private val availableToolProvider: AvailableToolProvider,
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val enterprisePluginETagProvider: EnterprisePluginETagProvider,

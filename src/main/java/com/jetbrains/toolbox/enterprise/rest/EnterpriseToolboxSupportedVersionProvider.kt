@@ -22,7 +22,7 @@ class EnterpriseToolboxSupportedVersionProvider(
      * or any request or parse step fails.
      */
     suspend fun getMinimumSupportedVersion(): BuildNumber? {
-        val config = enterpriseConfigManager.getConfig().value?.machineConfig ?: return null
+        val config = enterpriseConfigManager.config.value?.machineConfig ?: return null
 
         try {
             val request = Request.Builder()

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * metadata decode as null and channel as stable.
  */
 @Serializable
-internal data class PluginInstallDataV2(
+data class PluginInstallDataV2(
     val url: String,
     @SerialName("pluginData")
     val enterpriseSetting: EnterpriseSetting,

@@ -25,7 +25,7 @@ class EnterpriseVmOptionsConfigurationStep(
   override suspend fun execute(toolInstance: ToolInstance): ToolInstance {
     // With no enterprise config or config path, the step does nothing and returns the instance as
     // given.
-    val configPath = enterpriseConfigManager.getConfig().value?.configPath ?: return toolInstance
+    val configPath = enterpriseConfigManager.config.value?.configPath ?: return toolInstance
     val toolName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
 
     when (vmOptionsChanges) {
@@ -60,7 +60,7 @@ class EnterpriseVmOptionsConfigurationStep(
             toolInstance = toolInstance,
             userSpecifiedVmOptionsText = vmOptionsChanges.vmOptions,
             vmOptionsV2 = vmOptions,
-            sharedConfigPath = enterpriseConfigManager.getConfig().value!!.configPath,
+            sharedConfigPath = enterpriseConfigManager.config.value!!.configPath,
           )
         } catch (e: Exception) {
           coroutineContext.ensureActive()

@@ -40,7 +40,7 @@ class VSCodeConfigurator(
     // A fresh random UUID is made on every call, so each write produces different file content.
     val tba = VSCodeTbaConfig(UUID.randomUUID().toString(), executablePathProvider.getAbsolutePath())
     // The shared config path is null when no enterprise config is loaded.
-    val configJson = VSCodeConfig(tba, enterpriseConfigManager.getConfig().value?.configPath?.toString())
+    val configJson = VSCodeConfig(tba, enterpriseConfigManager.config.value?.configPath?.toString())
     val configPath = wellKnownPaths.vSCodeConfigDir.resolve("config.json")
 
     // Creates missing parent directories. The sink then replaces any existing config.json.
