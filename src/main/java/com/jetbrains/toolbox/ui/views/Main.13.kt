@@ -23,7 +23,7 @@ import org.jetbrains.crystal.theme.CrystalPalette
 private val wellKnownProviderOrder = listOf<String>()
 
 @Composable
-private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = CrystalPalette.Statuses.yellow.current) {
+internal fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = CrystalPalette.Statuses.yellow.current) {
     val accountManager = LocalAccountManager.current
     val enterpriseAccountProvider = accountManager.enterprise
     val i18n = LocalI18n.current
@@ -32,13 +32,12 @@ private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, icon
     val errorMessage =
         i18n.tr("Log in to use IDEs, plugins, and configurations approved by {{companyName}}.", "companyName" to actualConfig.companyName)
 
-    TooltipArea(tooltipText = errorMessage) {
+    TooltipArea(text = errorMessage) {
         Icon(
-            imageKey = GatewayImageKeys.warning,
+            key = GatewayImageKeys.warning,
             contentDescription = errorMessage,
             size = 2.25.unit,
             tint = iconTint,
-            strokeBrightness = 3.unit,
         )
     }
 

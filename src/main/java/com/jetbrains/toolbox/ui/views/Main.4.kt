@@ -1,5 +1,21 @@
 package com.jetbrains.toolbox.ui.views
 
+import org.jetbrains.crystal.theme.LocalLinkStyle
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.Link
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.enterprise.EnterpriseConfig
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import androidx.compose.material.Text
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.runtime.State
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -77,7 +93,7 @@ fun NarrowMainHeader(selfUpdateViewModel: SelfUpdateViewModel, providerSelectorV
                     // Full alpha here overrides the reduced content alpha that TopAppBar applies
                     // to its children.
                     CompositionLocalProvider(LocalContentAlpha provides 1f) {
-                        AlphaContent(gateway, providerSelectorViewModel, selfUpdateViewModel, i18n)
+                        NarrowMainHeaderContent(gateway, providerSelectorViewModel, selfUpdateViewModel, i18n)
                     }
                 }
             }
@@ -88,6 +104,51 @@ fun NarrowMainHeader(selfUpdateViewModel: SelfUpdateViewModel, providerSelectorV
                     ConfigContent(activeEnterpriseAccount, i18n, this, enterpriseAuthState, uriHandler, enterpriseAccountProvider, enterpriseConfig)
                 }
             }
+        }
+    }
+}
+
+/**
+ * The narrow header's "managed by" row under an organization: its name (a link to its page for an
+ * admin), a sign-in in progress, or the warning to sign in when there is no valid account.
+ */
+@Composable
+private fun ConfigContent(
+    activeEnterpriseAccount: State<ToolboxEnterpriseAccount?>,
+    i18n: I18n,
+    actualConfig: TbeMachineConfig,
+    enterpriseAuthState: State<String?>,
+    uriHandler: UriHandler,
+    enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
+    enterpriseConfig: EnterpriseConfig?,
+) {
+    Row(Modifier.fillMaxWidth().padding(start = 59.dp).offset(y = (-3).dp)) {
+        if (activeEnterpriseAccount.value?.isAdmin == true) {
+            Text(i18n.tr("managed by") + " ")
+            val linkStyle = LocalLinkStyle.current
+            CompositionLocalProvider(
+                LocalLinkStyle provides linkStyle.copy(CrystalPalette.General.primaryText, CrystalPalette.General.primaryText)
+            ) {
+                Link(actualConfig.companyName, url = actualConfig.browserUrl.ifEmpty { actualConfig.tbeServerUrl })
+            }
+        } else {
+            Text(i18n.tr("managed by") + " " + actualConfig.companyName)
+        }
+        if (enterpriseAuthState.value != null) {
+            Spacer(Modifier.width(1.unit))
+            Loader {
+                Text(i18n.tr("Logging in…"))
+                Link(i18n.tr("Open the browser again"), onClick = {
+                    uriHandler.openUri(enterpriseAccountProvider.initiateLogin(actualConfig))
+                })
+            }
+        }
+        // Without a sign-in in progress or an authorization the config gives, an absent or
+        // expired account is asked to sign in.
+        val overriddenAuth = enterpriseConfig?.machineConfig?.overriddenAuthorization?.isNotEmpty() == true
+        if (enterpriseAuthState.value == null && !overriddenAuth && activeEnterpriseAccount.value?.expired != false) {
+            Spacer(Modifier.width(1.unit))
+            EnterpriseAuthenticationWarning(actualConfig)
         }
     }
 }
