@@ -205,7 +205,7 @@ class LocalToolStateManager(
                 val versionedTool = tool.tool
                 AvailableToolDescription(
                     versionedTool.productOverview?.htmlDescription ?: versionedTool.description,
-                    versionedTool.homeUrl,
+                    versionedTool.homeUrl.orEmpty(),
                     versionedTool.productOverview?.additionalLinks,
                     AvailableToolDescription.StableVersion(
                         defaultVersion.version.name,

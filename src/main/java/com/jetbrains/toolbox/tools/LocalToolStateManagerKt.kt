@@ -15,11 +15,11 @@ import com.jetbrains.toolbox.tools.model.ToolUpdate
 import kotlinx.datetime.Clock
 
 fun ChangeOptions.toChangeOptionsDescription() = ToolDescription.Companion.ChangeOptionsDescription(
-    versionUpdate = this.update?.toAvailableToolBuild(),
+    update = this.update?.toAvailableToolBuild(),
     skippedUpdate = this.skippedUpdate?.toAvailableToolBuild(),
     downgrade = this.downgrade?.toAvailableToolBuild(),
     status = this.status,
-    previousFailedUpdate = this.update?.previousFailedUpdate
+    failedUpdate = this.update?.previousFailedUpdate
 )
 
 fun ToolUpdate.toAvailableToolBuild() = AvailableToolBuild.of(this.build)
@@ -27,38 +27,39 @@ fun ToolUpdate.toAvailableToolBuild() = AvailableToolBuild.of(this.build)
 fun EnterpriseToolExtension.toEnterprise(clock: Clock) = ToolDescription.Companion.Enterprise(
     notification = this.notification?.let { notification ->
         ToolDescription.Companion.Enterprise.Notification(
-            showUserNotification = notification.deadline <= clock.now(),
+            isExpired = notification.deadline <= clock.now(),
             deadline = notification.deadline,
-            notificationDescription = notification.description
+            description = notification.description
         )
     }
 )
 
 fun ChannelState.toDescriptionState(): ToolDescription.Companion.State {
+    val isInstalled = this.tool is InstalledTool
     // Branches are checked in order, and the first match wins.
     return when {
-        // Terminal states never offer reinstall. installationProblem is set only for
+        // Terminal states never offer reinstall or cancel. The reason is set only for
         // InstallationUnsuccessful and is null for every other terminal state.
         this is Terminal -> {
             ToolDescription.Companion.State.Terminal(
-                localizableName = this.localizableName(),
-                shouldOfferToReinstall = false,
-                hasSettingsMenu = false,
-                installationProblem = (this as? InstallationUnsuccessful)?.reason
+                title = this.localizableName(),
+                isInstalled = isInstalled,
+                isCancelable = false,
+                reason = (this as? InstallationUnsuccessful)?.reason
             )
         }
 
-        this is Uninstalling -> ToolDescription.Companion.State.Uninstalling(this.localizableName(), hasSettingsMenu = true, hasToolbarArea = false)
+        this is Uninstalling -> ToolDescription.Companion.State.Uninstalling(this.localizableName(), isInstalled = true, isCancelable = false)
         // The inner when repeats the type check so reason and tool are smart-cast. Its else branch
         // cannot be reached, because the outer condition admits only these two types.
         this is UpdatePending || this is RefreshingPendingUpdate -> {
             ToolDescription.Companion.State.UpdatePending(
-                localizableName = this.localizableName(),
-                hasSettingsMenu = true,
-                hasToolbarArea = false,
-                updateMessage = when (this) {
-                    is UpdatePending -> toLocalizableString(this.reason, this.tool.toolName)
-                    is RefreshingPendingUpdate -> toLocalizableString(this.reason, this.tool.toolName)
+                title = this.localizableName(),
+                isInstalled = true,
+                isCancelable = false,
+                reason = when (this) {
+                    is UpdatePending -> this.reason.toLocalizableString(this.tool.toolName)
+                    is RefreshingPendingUpdate -> this.reason.toLocalizableString(this.tool.toolName)
                     else -> throw IllegalStateException("Unreachable")
                 }
             )
@@ -67,39 +68,38 @@ fun ChannelState.toDescriptionState(): ToolDescription.Companion.State {
         // SelfUpdatePending is shown as Idle, yet its name still reads "Update ready".
         this is Idle || this is SelfUpdatePending -> {
             ToolDescription.Companion.State.Idle(
-                localizableName = this.localizableName(),
-                hasSettingsMenu = true,
-                hasToolbarArea = false
+                title = this.localizableName(),
+                isInstalled = true,
+                isCancelable = false
             )
         }
 
         this is Refreshing -> {
             ToolDescription.Companion.State.Refreshing(
-                localizableName = this.localizableName(),
-                hasSettingsMenu = true,
-                hasToolbarArea = false
+                title = this.localizableName(),
+                isInstalled = true,
+                isCancelable = false
             )
         }
 
         this is ConfigurationPending -> {
             ToolDescription.Companion.State.ConfigurationPending(
-                localizableName = this.localizableName(),
-                hasSettingsMenu = true,
-                hasToolbarArea = true
+                title = this.localizableName(),
+                isInstalled = true,
+                isCancelable = true
             )
         }
 
         else -> {
-            // Every other state lands here. Only installed tools count as overall and get a
-            // settings menu, and that menu stays hidden while Installing or Recovering. The
-            // toolbar area appears only for Cancelable states.
+            // Every other state lands here. Only installed tools can be launched meanwhile, and
+            // not while Installing or Recovering. Only Cancelable states can be cancelled.
             ToolDescription.Companion.State.Updating(
-                localizableName = this.localizableName(),
-                inOverall = this.tool is InstalledTool,
-                hasSettingsMenu = this.tool is InstalledTool && this !is Installing && this !is Recovering,
-                hasToolbarArea = this is Cancelable,
-                stateDescription = (this as? ApplyingConfigurator)?.configurator?.displayName,
-                actionProgress = (this as? Measurable)?.progress,
+                title = this.localizableName(),
+                isInstalled = isInstalled,
+                isCancelable = this is Cancelable,
+                isLaunchable = isInstalled && this !is Installing && this !is Recovering,
+                configurator = (this as? ApplyingConfigurator)?.configurator?.displayName,
+                progressState = (this as? Measurable)?.progress,
             )
         }
     }
