@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,10 +33,10 @@ internal abstract class AbstractToolProcessManager(
      * returned.
      */
     override suspend fun findByPid(pid: Pid): ToolProcess? =
-        getProcesses().value.firstOrNull { getPidOrNull(it.getState().value) == pid }
+        getProcesses().value.firstOrNull { it.getState().value.pidOrNull == pid }
 
     override suspend fun findByChannelId(channelId: ChannelId): ToolProcess? =
-        getProcesses().value.firstOrNull { getChannelIdOrNull(it.getState().value) == channelId }
+        getProcesses().value.firstOrNull { it.getState().value.channelIdOrNull == channelId }
 
     override suspend fun getStatusPerChannel(): StateFlow<Map<ChannelId, ToolStatus>> {
         val initialStateFlow = getProcesses()
@@ -51,7 +51,7 @@ internal abstract class AbstractToolProcessManager(
                     // states that aren't related to a channel are skipped
                     val channelStatuses: (List<ToolProcessState>) -> Map<ChannelId, ToolStatus> = { states ->
                         states.fold(emptyMap()) { acc, state ->
-                            val channelId = getChannelIdOrNull(state)
+                            val channelId = state.channelIdOrNull
                             // If several processes report the same channel, the one later in the
                             // list overwrites the earlier entry.
                             if (channelId == null) acc else acc + (channelId to state.toToolStatus())

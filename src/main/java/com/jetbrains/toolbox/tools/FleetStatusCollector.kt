@@ -5,14 +5,14 @@ import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.Companion.ToolProcessI
 import com.jetbrains.toolbox.tools.ToolProcessManagerImpl.ToolProcessId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
 
 internal class FleetStatusCollector(private val processes: Map<ToolProcessId, ToolProcessImpl>) {
 
     suspend operator fun invoke(fleetStatuses: Map<ChannelId, FleetStatus>) {
         fleetStatuses.forEach { (id, status) ->
             // Find the process whose current state belongs to this channel
-            val process = processes.values.firstOrNull { it.getState().value.getChannelIdOrNull() == id }
+            val process = processes.values.firstOrNull { it.getState().value.channelIdOrNull == id }
             // Statuses for channels with no running process are ignored.
             if (process == null) return@forEach
 

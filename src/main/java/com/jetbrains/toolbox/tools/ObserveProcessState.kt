@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
@@ -21,7 +21,7 @@ private suspend fun ToolProcessManagerImpl.observeProcessState(
 ) {
     // collectLatest cancels the work still running for a state once a newer state is emitted.
     stateMachine.state.collectLatest { state ->
-        Logger.debug("${toolProcess.getState().value.getPidOrNull()}: ${state::class.simpleName}")
+        Logger.debug("${toolProcess.getState().value.pidOrNull}: ${state::class.simpleName}")
 
         // The Terminated state is still passed to the workers below after the scope is cancelled.
         if (state == ToolProcessState.Terminated) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcessState
-import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
 internal suspend fun FlowCollector<Set<ToolProcessManagerImpl.Companion.ToolProcessImpl>>.emitProcessesForChannel(
@@ -11,6 +11,6 @@ internal suspend fun FlowCollector<Set<ToolProcessManagerImpl.Companion.ToolProc
 ) {
     // States without a channel id never match; toSet drops duplicate processes, and an empty set
     // is still emitted.
-    val processesForChannel = pairs.filter { (_, state: ToolProcessState) -> state.getChannelIdOrNull() == channelId }.map { it.first }.toSet()
+    val processesForChannel = pairs.filter { (_, state: ToolProcessState) -> state.channelIdOrNull == channelId }.map { it.first }.toSet()
     emit(processesForChannel)
 }

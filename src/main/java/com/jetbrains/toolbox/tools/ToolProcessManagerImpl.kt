@@ -32,14 +32,14 @@ import org.tinylog.kotlin.Logger
 import kotlin.coroutines.suspendCoroutine
 
 internal class ToolProcessManagerImpl(
-  private val toolManager: ToolManager,
+  internal val toolManager: ToolManager,
   private val discoveryService: DiscoveryService,
-  private val intelliJDiscoveryStatusManager: IntelliJDiscoveryStatusManager,
-  private val intelliJStatusManager: IntelliJStatusManager,
-  private val fleetStatusManager: FleetStatusManager,
+  internal val intelliJDiscoveryStatusManager: IntelliJDiscoveryStatusManager,
+  internal val intelliJStatusManager: IntelliJStatusManager,
+  internal val fleetStatusManager: FleetStatusManager,
   private val splitModeHelper: IntelliJSplitModeHelper,
-  private val toolProcessStateWorkers: ToolProcessStateWorkers,
-  private val coroutineScope: CoroutineScope
+  internal val toolProcessStateWorkers: ToolProcessStateWorkers,
+  internal val coroutineScope: CoroutineScope
 ) : AbstractToolProcessManager(coroutineScope) {
 
   companion object {
@@ -63,9 +63,9 @@ internal class ToolProcessManagerImpl(
    * Tool process id is the pid of the tool process.
    */
   @JvmInline
-  private value class ToolProcessId(val pid: Pid)
+  internal value class ToolProcessId(val pid: Pid)
 
-  private val _processes = MutableStateFlow(mapOf<ToolProcessId, ToolProcessImpl>())
+  internal val _processes = MutableStateFlow(mapOf<ToolProcessId, ToolProcessImpl>())
 
   init {
     coroutineScope.launch {
@@ -179,7 +179,7 @@ internal class ToolProcessManagerImpl(
   /**
    * Creates a tool process for a pid discovered through the IDE status.
    */
-  private fun legacyDiscovery(channelId: ChannelId, pid: Pid) {
+  internal fun legacyDiscovery(channelId: ChannelId, pid: Pid) {
     createProcess(
       ToolProcessEvent.DiscoverViaStatus(
         channelId = channelId,
@@ -193,7 +193,7 @@ internal class ToolProcessManagerImpl(
    *
    * @param initial The event that triggers the creation of this tool process or contains initial discovery event for this tool process.
    */
-  private fun createProcess(
+  internal fun createProcess(
     initial: ToolProcessEvent
   ): ToolProcessImpl {
     // The child scope has a SupervisorJob parented to the manager's job. A failure in one
