@@ -101,9 +101,9 @@ internal class EnvParametersVm(
                     logger.error(e, "Failed to load repository branches")
                     repoBranchesState.value = LoadingState.Failed(e)
                     errorsManager.showError(
-                        errorId = "branches-load-failed",
+                        id = "branches-load-failed",
                         title = i18n.ptrl("Failed to load repository branches"),
-                        description = e.message?.let { i18n.pnotr(it) }
+                        message = e.message?.let { i18n.pnotr(it) }
                             ?: i18n.ptrl("Unknown error occurred while loading. Changing branches is not available. Try again later")
                     )
                 }
@@ -126,9 +126,9 @@ internal class EnvParametersVm(
                 } catch (e: Throwable) {
                     availableParametersState.value = LoadingState.Failed(e)
                     errorsManager.showError(
-                        errorId = "parameters-load-failed",
+                        id = "parameters-load-failed",
                         title = i18n.ptrl("Failed to load personal parameters"),
-                        description = e.message?.let { i18n.pnotr(it) }
+                        message = e.message?.let { i18n.pnotr(it) }
                             ?: i18n.ptrl("Unknown error occurred while loading. Changing personal parameters is not available. Try again later")
                     )
                 }
@@ -221,9 +221,9 @@ internal class EnvParametersVm(
                 env
             } catch (e: Throwable) {
                 errorsManager.showError(
-                    errorId = "envs-load-fail",
+                    id = "envs-load-fail",
                     title = i18n.ptrl("Failed to create environment"),
-                    description = e.message?.let { i18n.pnotr(it) }
+                    message = e.message?.let { i18n.pnotr(it) }
                         ?: i18n.ptrl("Unknown error, try again later")
                 )
                 null

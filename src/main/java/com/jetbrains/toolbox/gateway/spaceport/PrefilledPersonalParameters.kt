@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * it.
  */
 @Serializable
-internal data class PrefilledPersonalParameters(
+data class PrefilledPersonalParameters(
     val parameters: List<PersonalParameter>,
 )

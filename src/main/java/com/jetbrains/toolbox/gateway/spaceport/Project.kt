@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails unless id, name and key are all present.
  */
 @Serializable
-internal data class Project(
+data class Project(
     val id: String,
     val name: String,
     val key: ProjectKey,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized as a nested object with a key field, not a bare string.
  */
 @Serializable
-internal data class ProjectKey(
+data class ProjectKey(
     val key: String,
 )

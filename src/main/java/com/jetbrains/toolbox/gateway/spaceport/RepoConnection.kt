@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the encoded form.
  */
 @Serializable
-internal data class RepoConnection(
+data class RepoConnection(
   val id: String,
   val name: String,
   val accessUrl: String?,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Embeds the whole connection as a nested object; defaultBranch may be null.
  */
 @Serializable
-internal data class RepoConnectionWithBranch(
+data class RepoConnectionWithBranch(
   val connection: RepoConnection,
   val defaultBranch: String?,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Holds only externalRepoTid, not a full RepoConnection; branch may be null.
  */
 @Serializable
-internal data class RepoWithBranch(
+data class RepoWithBranch(
   val externalRepoTid: String,
   val branch: String?,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required; username also forms part of the account id.
  */
 @Serializable
-internal data class SpaceportProfileDetails(
+data class SpaceportProfileDetails(
     val username: String,
     val name: ProfileName
 )
