@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.agentNetworkApi.data
 
+import com.jetbrains.toolbox.platform.image.ImageData
 import kotlinx.rpc.annotations.Rpc
 import kotlinx.serialization.Serializable
 
@@ -14,7 +15,9 @@ interface NetworkDataService {
 }
 
 /**
- * An image as a data URL.
+ * An image's bytes and format.
  */
 @Serializable
-data class ImageDataDto(val value: String)
+class ImageDataDto(val bytes: ByteArray, val type: ImageData.Type, val allowTint: Boolean = true) {
+    val value: ImageData get() = ImageData(bytes, type, allowTint)
+}

@@ -41,8 +41,8 @@ class RemoteDataManagerImpl(
   override suspend fun getAll(ids: Iterable<DataIdDto>): RemoteDataSnapshot {
     // start every request first, then collect the results
     ids.map { get(it) }.awaitAll()
-    // Reuses the cached Deferreds; duplicate ids become one map key.
-    val result = ids.associateWith { get(it).await() }
+    // Reuses the cached Deferreds; duplicate ids become one map key, and ids without data are left out.
+    val result = ids.mapNotNull { id -> get(id).await()?.let { id to it } }.toMap()
     return RemoteDataSnapshot(result)
   }
 }
