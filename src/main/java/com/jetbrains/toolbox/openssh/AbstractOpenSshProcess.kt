@@ -59,7 +59,8 @@ abstract class AbstractOpenSshProcess(
     /**
      * This is also true before the process has started.
      */
-    override fun isFinished(): Boolean = process.value?.isAlive != true
+    override val isFinished: Boolean
+        get() = process.value?.isAlive != true
 
     /**
      * Suspends until a process is started, then until it exits.

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.openssh
 
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.getKnownFolderPathOrNull
+import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.KnownFolders
 import okio.Path
 import okio.Path.Companion.toPath
@@ -90,4 +92,10 @@ class CommonOpenSshPathsProviderImpl(private val validator: SshExecutableValidat
             is SshExecutableValidator.Result.Success -> SshExecutable(res.clientType, res.version, location, key)
         }
     }
+
+    /**
+     * The known folder, or the environment variable that names it when the shell call fails.
+     */
+    private fun tryGetKnownFolderPath(knownFolderId: Guid.GUID, environmentVariable: String): String? =
+        getKnownFolderPathOrNull(knownFolderId) ?: System.getenv(environmentVariable)
 }

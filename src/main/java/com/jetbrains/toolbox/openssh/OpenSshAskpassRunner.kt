@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okio.FileSystem
@@ -115,6 +116,10 @@ class OpenSshAskpassRunner(
     }
     return outputLines
   }
+
+  private suspend fun dumpConfigOutput(process: OpenSshProcess): List<String> = process.getOutput().toList()
+
+  private suspend fun dumpConfigError(process: OpenSshProcess): List<String> = process.getErrorOutput().toList()
 
   private val identityKeysConfig: Deferred<Array<String>>
 
@@ -326,7 +331,7 @@ class OpenSshAskpassRunner(
    * The destination must come last, since ssh treats anything after it as the remote command.
    */
   private suspend fun generateConnectionArgs(preconfiguration: Boolean = false): Array<String> =
-    toPortOption(connectionInfo, "-p").orEmpty() +
+    (toPortOption(connectionInfo, "-p") ?: emptyArray()) +
     additionalConfig +
     (if (preconfiguration) identityKeysPreconfiguration else identityKeysConfig.await()) +
     connectionInfo.toUsernameHostString()

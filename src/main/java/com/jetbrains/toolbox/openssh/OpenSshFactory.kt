@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.openssh
 
 interface OpenSshFactory {
   /**
-   * Builds an OpenSsh for one id, keeping ssh and ssh-add listener lists separate.
+   * Builds an OpenSsh for one ssh executable, keeping ssh and ssh-add listener lists separate.
    */
   fun create(
-    id: String,
+    sshExecutable: String,
     connectionInfo: ConnectionInfo,
     beforeSshListeners: List<BeforeSshListener>,
     afterSshListeners: List<AfterSshListener>,

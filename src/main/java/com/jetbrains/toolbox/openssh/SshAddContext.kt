@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox.openssh
 
 /**
- * Exposes one ssh-add run's id, key path and environment as read-only values.
+ * Exposes one ssh-add run's id and key path, and the variables that listeners add for it.
  */
 interface SshAddContext {
   val id: String
   val keyPath: String
-  val environment: Map<String, String>
+  val environment: MutableMap<String, String>
 
   fun cancel()
 }

@@ -9,5 +9,5 @@ interface SshContext {
     /**
      * Variables with which the ssh & ssh-add processes will be run
      */
-    val environment: Map<String, String>
+    val environment: MutableMap<String, String>
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.openssh
 
+import com.jetbrains.toolbox.openssh.SshExecutableValidator.Result
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.opensshAskpass
 
 interface AskpassHandler {
   /**
-   * Suspends until a reply for the prompt is available; hint may be null.
+   * Suspends until a reply for the prompt of the session is available; null when none answers.
    */
-  suspend fun handleAskpass(prompt: String, hint: String?): String
+  suspend fun handleAskpass(sessionId: String, prompt: String): String?
 }

@@ -29,7 +29,7 @@ class AskpassScriptDeployer(
   private fun FileSystem.getAskpassExeLocation(): Path {
     val exeName = if (OS.isWindows) "askpass.exe" else "askpass"
 
-    val appParent = osIntegrationManager.applicationExecutable.parent()
+    val appParent = osIntegrationManager.applicationExecutable.parent
     // A missing parent is not fatal; the checkout lookups still run.
     if (appParent == null) {
       Logger.warn("Cannot resolve parent of the application file ${osIntegrationManager.applicationExecutable}")
@@ -41,7 +41,7 @@ class AskpassScriptDeployer(
       Logger.info("Didn't find $exeName near the application file (in $appParent)")
     }
 
-    if (TestUtil.isLookupAllowed()) {
+    if (TestUtil.isLookupAllowed) {
       val inAppBinDir = TestUtil.resolveFromCheckoutRootOrNull("build/bin/$exeName")?.toOkioPath()
       if (inAppBinDir != null && exists(inAppBinDir)) {
         return inAppBinDir

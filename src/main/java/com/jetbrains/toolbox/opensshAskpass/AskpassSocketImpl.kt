@@ -162,6 +162,17 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
     return job
   }
 
+  /**
+   * The variables that point an askpass client at this socket.
+   */
+  val environment: Map<String, String>
+    get() = ToolboxAskpassEnvironmentProvider.getEnvironment(this)
+
+  /**
+   * A request ends when its client closes its side of the connection, or when it fills the buffer.
+   */
+  private fun isEndOfStream(buffer: ByteBuffer): Boolean = !buffer.hasRemaining()
+
   private data class RequestInput(val conn: SocketChannel, val sessionId: String, val full: String, val prompt: String)
 
   companion object {

@@ -16,7 +16,7 @@ val openSshAskpassModule = module {
     // the AskpassServiceStarter type.
     single<AskpassServiceStarter> {
         AskpassServiceStarterImpl(
-            askpassScriptDeployer = get<AskpassScriptDeployer>(),
+            scriptDeployer = get<AskpassScriptDeployer>(),
             wellKnownPaths = get<WellKnownPaths>(),
         )
     }

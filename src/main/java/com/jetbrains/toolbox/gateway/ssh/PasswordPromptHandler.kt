@@ -25,7 +25,7 @@ class PasswordPromptHandler(private val passwordStore: SshPasswordStore,
         val password = userInput.ask(str)
 
         // Empty input is not saved, so the next prompt asks again.
-        if (password.isNotEmpty()) {
+        if (!password.isNullOrEmpty()) {
             passwordStore.storePassword(id, userHost, password)
         }
         return password

@@ -56,7 +56,7 @@ class SshAgentConnectionHandle(
    */
   private val forwardedConnection: Deferred<Result<Socket>> = forwardersScope.async(start = CoroutineStart.LAZY) {
     try {
-      Result.success(createSocketOverProxy(sshProcess, localAddress, remoteAddress, remotePort))
+      Result.success(sshProcess.createSocketOverProxy(localAddress, remoteAddress, remotePort))
     }
     catch (e: CancellationException) {
       throw e
@@ -102,7 +102,7 @@ class SshAgentConnectionHandle(
 
     isClosed.complete(Unit)
 
-    sshProcess.kill(waitForProcessExit = false)
+    sshProcess.kill(forcefully = false)
 
   }
 

@@ -14,6 +14,6 @@ class SshExecutableLocationImpl(
      * The user's selection wins and the recommended default applies only when none is set. The
      * value is re-derived on every settings change.
      */
-    override val state: StateFlow<SshExecutable> =
+    override val state: StateFlow<SshExecutable?> =
         settingsManager.settings.mapState { settings -> settings.advanced.userSelectedSshExecutable ?: commonOpenSshPathsProvider.defaultRecommendedExecutable }
 }

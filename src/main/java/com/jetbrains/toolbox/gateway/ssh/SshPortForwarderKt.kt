@@ -32,7 +32,7 @@ suspend fun SshProcess.createSocketOverProxy(
     var attempt = 0
     while (attempt < attempts) {
       try {
-        if (!isAlive()) {
+        if (!isAlive) {
           return null
         }
 
@@ -50,7 +50,7 @@ suspend fun SshProcess.createSocketOverProxy(
         }
         catch (t: Throwable) {
           Logger.info(t, "Failed to connect to ${remoteAddress.hostAddress}:$remotePort via $dynamicProxy dynamic proxy. " +
-                         "process_alive=${isAlive()}, attempt=${attempt + 1}")
+                         "process_alive=${isAlive}, attempt=${attempt + 1}")
           // A failed connect yields null, so the loop backs off and retries instead of throwing.
           null
         }
@@ -75,5 +75,5 @@ suspend fun SshProcess.createSocketOverProxy(
   return retryWithFastReturn(proxy, dynamicProxy)
          ?: error(
            "Failed to connect to ${remoteAddress.hostAddress}:$remotePort via $dynamicProxy dynamic proxy. " +
-           "process_alive=${isAlive()}")
+           "process_alive=${isAlive}")
 }

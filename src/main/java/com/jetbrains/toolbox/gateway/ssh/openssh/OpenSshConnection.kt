@@ -137,9 +137,10 @@ class OpenSshConnection(
       openSshProcess.close(forcefully)
     }
 
-    override fun getDynamicForwardingPort(): Int? = openSshProcess.dynamicForwardingPort
+    override val dynamicForwardingPort: Int?
+      get() = openSshProcess.dynamicForwardingPort
 
-    override fun getSshFailures(): StateFlow<Set<SshValidationFailure>> = sshErrors
+    override val sshFailures: StateFlow<Set<SshValidationFailure>> = sshErrors
   }
 
   /**
@@ -234,7 +235,7 @@ class OpenSshConnection(
     emptyMap()
   }
   else {
-    askpassService.getEnvironment()
+    askpassService.environment
   }
 
   private val runner: MutableStateFlow<Pair<String, OpenSsh>?> = MutableStateFlow(null)
@@ -242,7 +243,7 @@ class OpenSshConnection(
   private fun createRunner(executable: String): OpenSsh =
     openSshFactory.create(
       executable,
-      preprocessor.preprocess(devEnvironmentId.environmentId, sshConnectionInfo, askpassService.getAskpassExecutablePath(), environment),
+      preprocessor.preprocess(devEnvironmentId.environmentId, sshConnectionInfo, askpassService.askpassExecutablePath, environment),
       listOf(sshListener),
       listOf(sshListener),
       listOf(sshAddListener),
@@ -258,7 +259,7 @@ class OpenSshConnection(
     devEnvironmentId: DevEnvironmentId,
     sessionUuid: String,
   ): Path {
-    val askpassLogDir = StandardPaths.getToolboxCacheLocation().resolve("askpass_log")
+    val askpassLogDir = StandardPaths.toolboxCacheLocation.resolve("askpass_log")
 
     val askpassLogName = "askpass_log_${devEnvironmentId.providerId}_$sessionUuid}"
     val fileName = askpassLogDir.resolve(askpassLogName)
@@ -343,7 +344,7 @@ class OpenSshConnection(
     // Failures reported by events take precedence over the exit code. Exit code 0 counts as
     // success only when no failure was reported. A null exit code means the timeout elapsed.
     return@withContext if (exitCode != null) {
-      val failures = internalProcess.getSshFailures().value
+      val failures = internalProcess.sshFailures.value
 
       if (failures.isNotEmpty()) {
         val stdout = stdoutDeferred.await()
