@@ -129,7 +129,7 @@ private fun ConfigContent(
             CompositionLocalProvider(
                 LocalLinkStyle provides linkStyle.copy(CrystalPalette.General.primaryText, CrystalPalette.General.primaryText)
             ) {
-                Link(actualConfig.companyName, url = actualConfig.browserUrl.ifEmpty { actualConfig.tbeServerUrl })
+                Link(actualConfig.companyName, url = actualConfig.browserUrl?.ifEmpty { null } ?: actualConfig.tbeServerUrl)
             }
         } else {
             Text(i18n.tr("managed by") + " " + actualConfig.companyName)
