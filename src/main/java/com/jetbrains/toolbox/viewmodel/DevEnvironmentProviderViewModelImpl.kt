@@ -323,7 +323,7 @@ internal class DevEnvironmentProviderViewModelImpl(
    */
   private fun sendEnvironmentHintStatistics(eventId: VarargEventId<FusFieldDescriptions.RemoteDevEnvironmentHintEvent>, hint: EnvironmentHint) {
     statisticsManager.logger.logVararg(eventId) {
-      pluginId = provider.id
+      pluginId = provider.id.id
       environmentId = hint.environmentId
       hintSource = hint.source
     }

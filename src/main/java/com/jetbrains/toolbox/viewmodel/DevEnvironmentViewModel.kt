@@ -11,7 +11,7 @@ interface DevEnvironmentViewModel {
 
     val renameCallback: ((String) -> Unit)?
 
-    val viewConfig: ViewContentConfig
+    val viewConfig: ViewContentConfig?
 
     /**
      * Unlike the other members this suspends, so callers need a coroutine.

@@ -39,7 +39,7 @@ class LocalLeftoverIDEDirectoriesViewModel(
    * Queried once on first use and reused for every later state emission.
    */
   private val fileManagerName: String by lazy {
-    osIntegrationManager.getFileManagerName()
+    osIntegrationManager.fileManagerName
   }
 
   override val state: StateFlow<LeftoverIDEDirectoriesViewState> = diskUsageManager.state.mapState { diskUsage ->
