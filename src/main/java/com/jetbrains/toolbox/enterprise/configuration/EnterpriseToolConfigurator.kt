@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.tools.WellKnownApplications.ifNonVSCodeOrNull
+import com.jetbrains.toolbox.tools.WellKnownApplications.isVSCodeType
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -111,7 +113,7 @@ class EnterpriseToolConfigurator(
         )
 
         // Tools without the IntelliJ extension only get the restriction notification step
-        if (WellKnownApplications.ifNonVSCodeOrNull(result) { result.tool.intellijExtension == null } == true) {
+        if (result.ifNonVSCodeOrNull { result.tool.intellijExtension == null } == true) {
             return EnterpriseMultistepToolConfigurator(
                 listOf(enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(
                     option.notifications.ideExpiration)),
@@ -129,7 +131,7 @@ class EnterpriseToolConfigurator(
                     loadPlugins(this@EnterpriseToolConfigurator, result, option)
                 }
 
-                val vmOptionsDeferred = WellKnownApplications.ifNonVSCodeOrNull(result) {
+                val vmOptionsDeferred = result.ifNonVSCodeOrNull {
                     async {
                         calculateVmOptionsChanges(this@EnterpriseToolConfigurator,
                             result, option, config)
@@ -149,7 +151,7 @@ class EnterpriseToolConfigurator(
                 val vmOptionsChanges = vmOptionsDeferred.await()
                 val plugins = pluginsDeferred.await()
 
-                val vsCodeSteps = if (WellKnownApplications.isVSCodeType(appType)) {
+                val vsCodeSteps = if (appType.isVSCodeType()) {
                     enterpriseToolConfigurationStepsFactory.createVsCodeConfigurationStep()
                 } else {
                     null
@@ -160,13 +162,13 @@ class EnterpriseToolConfigurator(
                 // the VS Code step for other tools.
                 EnterpriseMultistepToolConfigurator(
                     listOfNotNull(
-                        WellKnownApplications.ifNonVSCodeOrNull(result) {
+                        result.ifNonVSCodeOrNull {
                             enterpriseToolConfigurationStepsFactory
                                 .createRestrictionNotificationConfigurationStep(
                                     option.notifications.ideExpiration
                                 )
                         },
-                        WellKnownApplications.ifNonVSCodeOrNull(result) {
+                        result.ifNonVSCodeOrNull {
                             enterpriseToolConfigurationStepsFactory
                                 .createVmOptionsConfigurationStep(option.vmOptions, vmOptionsChanges)
                         },

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
+import com.jetbrains.toolbox.tools.WellKnownApplications.ifNonVSCodeOrNull
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory
 import com.jetbrains.toolbox.enterprise.EnterpriseToolTerminatorFactory
@@ -12,7 +13,7 @@ import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager.LaunchProhibitionReason
@@ -77,8 +78,8 @@ class EnterpriseToolsReconfigurator(
 
       // For VS Code this block returns null and the comparison is false, so VS Code continues to
       // full configuration. Other tools without an IntelliJ extension only get the notification.
-      val isNotIntellijTool = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
-        toolInstance.tool.getIntellijExtension() == null
+      val isNotIntellijTool = toolInstance.ifNonVSCodeOrNull {
+        toolInstance.tool.intellijExtension == null
       } == true
       if (isNotIntellijTool) {
         toolManager.changeToolInstance(channelId) { tool ->
@@ -101,7 +102,7 @@ class EnterpriseToolsReconfigurator(
           enterpriseRequiredPluginsManager.loadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
         }
         // VS Code tools have no VM options to configure
-        val calculatingVmOptionsChanges = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
+        val calculatingVmOptionsChanges = toolInstance.ifNonVSCodeOrNull {
           async {
             enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(toolInstance, option.vmOptions, configPath)
           }
@@ -152,10 +153,10 @@ class EnterpriseToolsReconfigurator(
             toolTerminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
             toolConfigurator = EnterpriseMultistepToolConfigurator(
               addedSteps = listOfNotNull(
-                WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
+                toolInstance.ifNonVSCodeOrNull {
                   enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(option.notifications.ideExpiration)
                 },
-                WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
+                toolInstance.ifNonVSCodeOrNull {
                   enterpriseToolConfigurationStepsFactory.createVmOptionsConfigurationStep(
                     config = option.vmOptions,
                     vmOptionsChanges = vmOptionsChanges,
@@ -214,8 +215,8 @@ class EnterpriseToolsReconfigurator(
       // launched for earlier tools still run to completion.
       val configPath = enterpriseConfigManager.config.value?.configPath ?: return@coroutineScope
 
-      val isNotIntellijTool = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
-        toolInstance.tool.getIntellijExtension() == null
+      val isNotIntellijTool = toolInstance.ifNonVSCodeOrNull {
+        toolInstance.tool.intellijExtension == null
       } == true
       if (isNotIntellijTool) {
         return@forEach
@@ -242,7 +243,7 @@ class EnterpriseToolsReconfigurator(
           enterpriseRequiredPluginsManager.loadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
         }
         // VS Code tools have no VM options to configure
-        val calculatingVmOptionsChanges = WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
+        val calculatingVmOptionsChanges = toolInstance.ifNonVSCodeOrNull {
           async {
             enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(toolInstance, option.vmOptions, configPath)
           }
@@ -292,7 +293,7 @@ class EnterpriseToolsReconfigurator(
             toolTerminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
             toolConfigurator = EnterpriseMultistepToolConfigurator(
               addedSteps = listOfNotNull(
-                WellKnownApplications.ifNonVSCodeOrNull(toolInstance) {
+                toolInstance.ifNonVSCodeOrNull {
                   enterpriseToolConfigurationStepsFactory.createVmOptionsConfigurationStep(
                     config = option.vmOptions,
                     vmOptionsChanges = vmOptionsChanges,

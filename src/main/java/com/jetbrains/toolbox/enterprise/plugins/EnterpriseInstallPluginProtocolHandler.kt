@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.tools.WellKnownApplications.isVSCodeType
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -75,7 +76,7 @@ class EnterpriseInstallPluginProtocolHandler(
         val filteredTools = installedTools
             .filter { (_, instance) ->
                 if (ecosystem == Ecosystem.OTHER) {
-                    WellKnownApplications.isVSCodeType(instance.tool.toolId)
+                    instance.tool.toolId.isVSCodeType()
                 } else {
                     instance.tool.intellijExtension != null
                 }
@@ -126,13 +127,13 @@ class EnterpriseInstallPluginProtocolHandler(
         // A null URL skips only this tool; the other tools still proceed.
         val pluginDownloadUrl = enterprisePluginDownloadUrlResolver.resolveUrl(
             machineConfig,
-            instance.tool.toolId,
+            instance.tool.toolId.value,
             instance.tool.buildNumber,
             productCode,
             pluginId,
-            pluginVersion,
+            pluginVersion?.toString(),
             pluginChannel,
-            pluginSource,
+            pluginSource?.value,
         ) ?: return
 
         val reconfigurator = EnterprisePluginInstallationToolConfigurator(

@@ -1,12 +1,14 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.PluginId
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
 import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications.isVSCodeType
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -31,14 +33,14 @@ class EnterprisePluginInstallationManagerImpl(
         toolInstance: ToolInstance,
         pluginUrl: HttpUrl,
         pluginId: PluginId,
-        pluginVersion: String?,
-        pluginChannel: String,
-        pluginSource: String?
+        pluginVersion: BuildNumber?,
+        pluginChannel: EnterprisePluginChannel,
+        pluginSource: EnterprisePluginSource?
     ): ToolInstance {
-        val intellijExtension = getIntellijExtension(toolInstance.tool)
+        val intellijExtension = toolInstance.tool.intellijExtension
         // Tools without an IntelliJ extension are still accepted when they are a VS Code type. All
         // other tools are skipped.
-        if (intellijExtension == null && !WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+        if (intellijExtension == null && !toolInstance.tool.toolId.isVSCodeType()) {
             Logger.warn(
                 "Unable to install TBE plugin $pluginId for ${
                     toolInstance.channel.displayNameWithVersion(
@@ -65,7 +67,7 @@ class EnterprisePluginInstallationManagerImpl(
             val pluginDownloadData = PluginDownloadData(
                 pluginId = pluginId,
                 url = pluginUrl,
-                pluginSource
+                pluginSource?.value
             )
             return performPluginInstallation(
                 toolInstance, pluginDownloadData,
@@ -77,8 +79,8 @@ class EnterprisePluginInstallationManagerImpl(
     private suspend fun performPluginInstallation(
         toolInstance: ToolInstance,
         downloadData: PluginDownloadData,
-        pluginVersion: String?,
-        pluginChannel: String
+        pluginVersion: BuildNumber?,
+        pluginChannel: EnterprisePluginChannel
     ): ToolInstance {
         Logger.info(
             "JetBrains IDE Services plugin ${downloadData.pluginId} is being downloaded for ${

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJToolRestarter
@@ -16,12 +17,12 @@ import okhttp3.HttpUrl
 /**
  * A tool configuration strategy that installs a plugin when invoked.
  */
-private class EnterprisePluginInstallationToolConfigurator(
+class EnterprisePluginInstallationToolConfigurator(
     private val pluginId: PluginId,
     private val pluginUrl: HttpUrl,
-    private val pluginVersion: String?,
-    private val pluginChannel: String,
-    private val pluginSource: String?,
+    private val pluginVersion: BuildNumber?,
+    private val pluginChannel: EnterprisePluginChannel,
+    private val pluginSource: EnterprisePluginSource?,
     private val enterprisePluginInstallationManager: EnterprisePluginInstallationManager,
     private val enterpriseIntelliJToolRestarter: EnterpriseIntelliJToolRestarter
 ) :
@@ -46,9 +47,8 @@ private class EnterprisePluginInstallationToolConfigurator(
             EnterpriseToolUpdates.Update(
                 requiredPlugins = listOf(
                     EnterpriseRequiredPluginSetting(
-                        setting = EnterpriseSetting(value = pluginId, failOnAlienOption = true, null),
+                        enterpriseSetting = EnterpriseSetting(value = pluginId.id, forced = true, null),
                         version = pluginVersion,
-                        source = null
                     )
                 )
             ),

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -31,7 +31,7 @@ class EnterprisePluginSubscriptionsImporter(
    * always comes back unchanged, and copy failures are only logged.
    */
   override suspend fun install(installedTool: InstalledTool, channelState: ChannelState.Installing): InstalledTool {
-    if (enterpriseConfigManager.config.value != null && installedTool.getIntellijExtension() != null) {
+    if (enterpriseConfigManager.config.value != null && installedTool.intellijExtension != null) {
       val oldTool = channelState.tool
       if (oldTool is InstalledTool) {
         copyTbePluginSubscriptionsFile(oldTool, installedTool, channelState.channel)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.plugins
 
+import com.jetbrains.toolbox.tools.WellKnownApplications.isVSCodeType
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.notifications.LoadedPlugins
@@ -244,7 +245,7 @@ class EnterprisePluginsBatchLoader(
     ): HttpUrl? {
         // VS Code type tools resolve without a product code. Other tools must be listed in the
         // available tools and have IntelliJ properties, or no URL is produced.
-        val productCode = if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+        val productCode = if (!toolInstance.tool.toolId.isVSCodeType()) {
             val tools = (availableToolProvider.state.value as AvailableTools).tools
             val toolInfo = tools[toolInstance.tool.toolId] ?: run {
                 return null

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
+import com.jetbrains.toolbox.tools.WellKnownApplications.isVSCodeType
 import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.jsonx
@@ -29,7 +30,7 @@ class VSCodeConfigurator(
   private val wroteConfigOnInit = AtomicBoolean(false)
 
   override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-    if (!wroteConfigOnInit.getAndSet(true) && WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+    if (!wroteConfigOnInit.getAndSet(true) && toolInstance.tool.toolId.isVSCodeType()) {
       writeConfig()
     }
 
