@@ -17,5 +17,5 @@ class CrystalImageProvider : ImageProvider {
     private val reader: ResourceReader = jvmResourceReader("crystal/")
 
     override fun resolveImage(key: ImageKey, isDark: Boolean): SourceImage? =
-        if (key.isQualifiedBy(CrystalImageKeys::class)) resourceImage(reader, key.shortName(), isDark) else null
+        if (key.isQualifiedBy(CrystalImageKeys::class)) resourceImage(reader, resourceName = key.shortName(), isDark = isDark) else null
 }
