@@ -1,6 +1,10 @@
 package com.jetbrains.toolbox.gateway.impl
 
 import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.IntellijToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSearchRuleDto
+import com.jetbrains.toolbox.tools.BuildNumberRule
+import com.jetbrains.toolbox.tools.ProductCodeRule
 import com.jetbrains.toolbox.tools.IntellijToolBuildQuery
 import com.jetbrains.toolbox.tools.ToolSearchRule
 import com.jetbrains.toolbox.tools.UniversalIntellijToolBuildDescriptor
@@ -36,3 +40,11 @@ class RemoteIntellijToolBuildQuery(
   override suspend fun findLatestAvailableTool(rules: Set<ToolSearchRule>): UniversalIntellijToolBuildDescriptor? =
     intellijToolBuildQueryService.findLatestAvailableTool(rules.map { it.toDto() }.toSet())?.toUniversalIdeaToolBuildDescriptor()
 }
+
+private fun ToolSearchRule.toDto(): ToolSearchRuleDto = when (this) {
+  is ProductCodeRule -> ToolSearchRuleDto.ProductCode(pattern)
+  is BuildNumberRule -> ToolSearchRuleDto.BuildNumberComponent(pattern, componentIndex)
+}
+
+private fun IntellijToolBuildDto.toUniversalIdeaToolBuildDescriptor() =
+  UniversalIntellijToolBuildDescriptor(type, productCode, versionName, buildNumber)

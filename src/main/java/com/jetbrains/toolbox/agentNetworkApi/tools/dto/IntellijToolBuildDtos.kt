@@ -16,7 +16,13 @@ data class IntellijToolBuildDto(
 )
 
 /**
- * A search rule: builds of [productCode], at least [minBuild] when it is given.
+ * A rule that found builds must match: their product code, or one component of their build number.
  */
 @Serializable
-data class ToolSearchRuleDto(val productCode: String, val minBuild: BuildNumber? = null)
+sealed class ToolSearchRuleDto {
+    @Serializable
+    data class ProductCode(val pattern: String) : ToolSearchRuleDto()
+
+    @Serializable
+    data class BuildNumberComponent(val pattern: String, val componentIndex: Int) : ToolSearchRuleDto()
+}
