@@ -48,7 +48,7 @@ class AvailableToolLaunchMethodUpdater(
           ),
           LaunchMethodPriority(
             LaunchMethodPriority.Type.OTHER,
-            availableTool.tool.orderValue,
+            availableTool.tool.orderValue.toLong(),
           )
         )
       }

@@ -36,12 +36,12 @@ class CustomLaunchMethodUpdater(
         val updatedLaunchMethods = model.launchMethodsForProjects.toMutableMap()
         projectSettings
             .forEach { (pId, projectSettings) ->
-                val selectedLaunchMethod = projectSettings.launchMethod ?: return@forEach
+                val selectedLaunchMethod = projectSettings.launchMethodId ?: return@forEach
                 val updatedLaunchMethodsForProject = updatedLaunchMethods[ProjectId(pId)]?.toMutableMap() ?: return@forEach
                 // Demote every method before promoting the chosen one; in the reverse order the
                 // selection would be demoted too.
                 updatedLaunchMethodsForProject.keys.forEach { // mark all launch methods as unselected
-                    val id = LaunchMethodId(it.value)
+                    val id = LaunchMethodId(it.id)
                     updatedLaunchMethodsForProject.computeIfPresent(id, ::updateUnselectedPriority)
                 }
 
@@ -56,3 +56,12 @@ class CustomLaunchMethodUpdater(
         return model.copy(launchMethodsForProjects = updatedLaunchMethods.toMap())
     }
 }
+
+/**
+ * The method that the user chose for a project outranks every other.
+ */
+private fun updateSelectedPriority(id: LaunchMethodId, priority: LaunchMethodPriority): LaunchMethodPriority =
+    priority.copy(specifiedByUser = true)
+
+private fun updateUnselectedPriority(id: LaunchMethodId, priority: LaunchMethodPriority): LaunchMethodPriority =
+    priority.copy(specifiedByUser = false)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.project
 
+import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -75,4 +76,18 @@ abstract class LaunchMethodUpdater<ExternalState>(protected val coroutineScope: 
       launchMethodsForProjects = updatedLaunchMethodsForProjects,
     )
   }
+}
+
+/**
+ * The project's launch methods with [launchMethods] added; a method already there keeps the higher
+ * of its two priorities.
+ */
+internal fun updateLaunchMethodsForProject(
+  launchMethods: List<LaunchMethodWithPriority>,
+  projectId: ProjectId,
+  prevValue: Map<LaunchMethodId, LaunchMethodPriority>?,
+): Map<LaunchMethodId, LaunchMethodPriority> {
+  val updated = prevValue.orEmpty().toMutableMap()
+  launchMethods.forEach { (method, priority) -> updated[method.id] = priority maxOf updated[method.id] }
+  return updated
 }

@@ -11,6 +11,6 @@ import okio.Path
 public sealed interface ManagedToolProjectSource : ToolProjectSource {
 
     public val toolId: ApplicationType
-    public val sourceFile: Path
+    public val sourceFile: Path?
 
 }

@@ -33,7 +33,7 @@ val projectModule = module {
 
     single<AvailableToolLaunchMethodUpdater> {
         AvailableToolLaunchMethodUpdater(
-            availableTools = get<AvailableToolProvider>().state,
+            externalStateFlow = get<AvailableToolProvider>().state,
             coroutineScope = get()
         )
     } bind ProjectModelUpdater::class
@@ -65,7 +65,7 @@ val projectModule = module {
         LocalProjectLauncher(
             toolLaunchManager = get(),
             toolManager = get(),
-            availableTools = get<AvailableToolProvider>().state,
+            availableToolFlow = get<AvailableToolProvider>().state,
             fileSystem = get()
         )
     } bind ProjectLauncher::class

@@ -5,6 +5,8 @@ package com.jetbrains.toolbox.settings
 import com.jetbrains.toolbox.common.serialization.DurationAsWholeMillisecondsSerializer
 import com.jetbrains.toolbox.i18n.UILanguage
 import java.time.ZoneId
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -33,22 +35,23 @@ data class SelfSettings(
 ) {
     val supportedLanguages: List<UILanguage>
         get() = UILanguage.entries
+
+    /**
+     * Project ids hidden from [from], with the time each was hidden.
+     */
+    fun getHiddenProjects(from: ProjectSettings.HiddenFrom): Map<String, Instant> =
+        projects.mapNotNull { (id, project) -> project.hidden[from]?.let { id to it } }.toMap()
+
+    /**
+     * Hides the project from [from] (now), or shows it again when [value] is false.
+     */
+    fun markProjectHidden(projectId: String, value: Boolean, from: ProjectSettings.HiddenFrom): SelfSettings {
+        val project = projects[projectId] ?: ProjectSettings()
+        val hidden = if (value) project.hidden + (from to Clock.System.now()) else project.hidden - from
+        return copy(projects = projects + (projectId to project.copy(hidden = hidden)))
+    }
 }
 
-/**
- * Project ids hidden from [from], with the time each was hidden.
- */
-fun SelfSettings.getHiddenProjects(from: ProjectSettings.HiddenFrom): Map<String, Long> =
-    projects.mapNotNull { (id, project) -> project.hidden[from]?.let { id to it } }.toMap()
-
-/**
- * Hides the project from [from] (now), or shows it again when [value] is false.
- */
-fun SelfSettings.markProjectHidden(projectId: String, value: Boolean, from: ProjectSettings.HiddenFrom): SelfSettings {
-    val project = projects[projectId] ?: ProjectSettings()
-    val hidden = if (value) project.hidden + (from to System.currentTimeMillis()) else project.hidden - from
-    return copy(projects = projects + (projectId to project.copy(hidden = hidden)))
-}
 
 /**
  * Station mode needs both flags true; clearing either one turns it off.
