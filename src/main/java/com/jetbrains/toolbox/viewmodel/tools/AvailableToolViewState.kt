@@ -15,6 +15,11 @@ import com.jetbrains.toolbox.viewmodel.Rankable
 import kotlin.math.pow
 
 /**
+ * The headings after which a tool's description lists its languages and technologies.
+ */
+private val supportedLanguagesPrefixes = listOf("Supported languages:", "Languages and technologies:", "Technologies:")
+
+/**
  * A data model class holding data for an available tool
  * */
 data class AvailableToolViewState(

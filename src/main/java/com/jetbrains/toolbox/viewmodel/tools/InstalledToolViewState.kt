@@ -81,7 +81,7 @@ data class InstalledToolViewState(
             "toolName" to name, "vendorName" to vendor, "version" to version.accessibleVersion()
           )
 
-        else -> "$name ${version.accessibleVersion()}".notr()
+        else -> notr("$name ${version.accessibleVersion()}")
       }
     }
 
@@ -169,7 +169,7 @@ data class InstalledToolViewState(
 
     val buttonTooltip: LocalizableString
       get() = when (status) {
-        ChangeOptions.Status.Ok, ChangeOptions.Status.Postponed -> displayName.notr()
+        ChangeOptions.Status.Ok, ChangeOptions.Status.Postponed -> notr(displayName)
         ChangeOptions.Status.DirectoryIsNotWritable -> trl("The installation path is not writable. Check the tool settings for details.")
       }
 
