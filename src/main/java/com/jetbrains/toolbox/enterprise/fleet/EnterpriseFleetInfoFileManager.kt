@@ -21,7 +21,7 @@ class EnterpriseFleetInfoFileManager(
         coroutineScope.launch {
             // collectLatest drops a config still being handled when a newer one arrives. Save and
             // remove do not suspend, so each call runs to completion.
-            enterpriseConfigManager.enterpriseConfig.collectLatest { enterpriseConfig ->
+            enterpriseConfigManager.config.collectLatest { enterpriseConfig ->
                 if (enterpriseConfig != null) {
                     val enterpriseFleetInfo = EnterpriseFleetInfo(
                         toolboxExecutablePath = executablePathProvider.absolutePath,

@@ -74,7 +74,7 @@ class EnterprisePluginDownloadUrlResolver {
                 }
             }
             .addQueryParameter("appType", toolId)
-            .addQueryParameter("build", buildNumber.value)
+            .addQueryParameter("build", buildNumber.toString())
             .addQueryParameterIfValueNotNull("pluginVersion", pluginVersion)
             .apply {
                 // Non-stable channels also receive plugins published to the stable channel

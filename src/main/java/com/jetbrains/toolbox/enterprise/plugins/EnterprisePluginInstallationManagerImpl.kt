@@ -101,6 +101,10 @@ class EnterprisePluginInstallationManagerImpl(
                 ?: PluginDownloadResult.Error("Did not find matching downloader for the tool.")
 
         when (downloadResult) {
+            is PluginDownloadResult.VerificationError -> {
+                Logger.warn("JetBrains IDE Services plugin ${downloadData.pluginId} failed the signature check and is not installed")
+            }
+
             is PluginDownloadResult.NotModified -> {
                 Logger.info(
                     "JetBrains IDE Services plugin ${downloadData.pluginId} is up-to-date for ${

@@ -35,7 +35,7 @@ class EnterprisePluginInstallationToolConfigurator(
         SingleStateFlow(
             trl(
                 "Installing plugin {{pluginId}}\u2026",
-                "pluginId" to pluginId
+                "pluginId" to pluginId.id
             )
         )
 

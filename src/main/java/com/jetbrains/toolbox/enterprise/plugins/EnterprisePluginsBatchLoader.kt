@@ -106,7 +106,7 @@ class EnterprisePluginsBatchLoader(
                 val data = PluginDownloadData(
                     pluginId,
                     urlToDownload,
-                    pluginInstallData.source,
+                    pluginInstallData.source?.value,
                     eTag = eTag
                 )
 

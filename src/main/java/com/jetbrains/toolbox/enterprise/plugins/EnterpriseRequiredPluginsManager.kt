@@ -88,7 +88,7 @@ class EnterpriseRequiredPluginsManager(
         // first() throws.
         return downloadedPlugins.fold(toolInstance) { toolInstanceAcc, downloadedPlugin ->
             val pluginData =
-                enterpriseRequiredPlugins.autoInstalled.first { it.enterpriseSetting.value == downloadedPlugin.pluginId }
+                enterpriseRequiredPlugins.autoInstalled.first { it.enterpriseSetting.value == downloadedPlugin.pluginId.id }
             enterprisePluginInstaller.installPlugin(
                 toolInstanceAcc,
                 downloadedPlugin.pluginId,
@@ -140,7 +140,7 @@ class EnterpriseRequiredPluginsManager(
         val enterprise = toolInstance.channel.enterprise ?: return true
         val enterpriseInstalledPlugins = enterprise.enterpriseInstalledPlugins ?: return true
         val installedPlugin =
-            enterpriseInstalledPlugins.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+            enterpriseInstalledPlugins.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
                 ?: return true
 
         // An unpinned version always installs, so the latest from the channel is fetched.
@@ -180,7 +180,7 @@ class EnterpriseRequiredPluginsManager(
             installedPlugins.mapOrDefault(null) { it[PluginId(plugin.enterpriseSetting.value)] }
         if (loaded != null) {
             //Compare the installed version with the new version to install
-            return loaded != plugin.version
+            return loaded.pluginVersion != plugin.version
         }
 
         // Here plugin.version is non-null, so an undetectable version (null) also triggers an
@@ -203,7 +203,7 @@ class EnterpriseRequiredPluginsManager(
         val enterprise = toolInstance.channel.enterprise ?: return true
         val enterpriseInstalledPlugins = enterprise.enterpriseInstalledPlugins ?: return true
         val installedPlugin =
-            enterpriseInstalledPlugins.firstOrNull { it.pluginId == plugin.enterpriseSetting.value }
+            enterpriseInstalledPlugins.firstOrNull { it.pluginId.id == plugin.enterpriseSetting.value }
                 ?: return true
 
         val pluginName = installedPlugin.unpackedPluginFolderName ?: return false

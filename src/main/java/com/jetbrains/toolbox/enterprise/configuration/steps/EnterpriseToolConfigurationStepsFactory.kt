@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalc
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsManager
 import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
 
@@ -86,7 +87,7 @@ class EnterpriseToolConfigurationStepsFactory(
    * constructor, so one factory can serve several channels.
    */
   fun createConfigurationEndedStep(
-    channelId: String,
+    channelId: ChannelId,
     launchRestrictionManager: LaunchRestrictionManager,
   ): EnterpriseToolConfigurationStep =
     EnterpriseInitialConfigurationEndedStep(
