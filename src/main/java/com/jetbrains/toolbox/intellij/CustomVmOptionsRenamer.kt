@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ApplicationDirectorySideEffect
 import com.jetbrains.toolbox.tools.model.SideEffect
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -30,7 +30,7 @@ class CustomVmOptionsRenamer(
      */
     override suspend fun onRefresh(toolInstance: ToolInstance, initial: ToolInstance): ToolInstance {
         if (initial.channel.installationDirectory != toolInstance.channel.installationDirectory) {
-            getIntellij(toolInstance.channel)?.let { intellijChannelExtension ->
+            toolInstance.channel.intellij?.let { intellijChannelExtension ->
                 if (!intellijChannelExtension.defaultVmOptionsLocation) {
                     moveVmOptionsToNewDirectory(toolInstance, initial)
                 }
@@ -43,9 +43,9 @@ class CustomVmOptionsRenamer(
     private fun moveVmOptionsToNewDirectory(next: ToolInstance, prev: ToolInstance) {
         // Any unresolved path or a missing old file ends the move without error. The old file is
         // checked before the new path is resolved.
-        val currentVmOptionsPath = getVmoptionsPath(prev) ?: return
+        val currentVmOptionsPath = prev.vmoptionsPath ?: return
         if (!fileSystem.exists(currentVmOptionsPath)) return
-        val newVmOptionsPath = getVmoptionsPath(next) ?: return
+        val newVmOptionsPath = next.vmoptionsPath ?: return
         Logger.info("Moving custom .vmoptions from $currentVmOptionsPath to $newVmOptionsPath")
         // atomicMove failures are not caught here and propagate to the caller of onRefresh.
         fileSystem.atomicMove(currentVmOptionsPath, newVmOptionsPath)

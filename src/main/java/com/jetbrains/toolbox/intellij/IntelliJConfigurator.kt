@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsFileLocationSideEffect
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.computeDefaultXmxForIntelliJ
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.SideEffect
@@ -63,7 +63,7 @@ class IntelliJConfigurator(
   ): ToolInstance {
     // Notification properties are cleared only when an update moves the .vmoptions file; refresh,
     // reconfigure and install always pass false.
-    return configure(toolInstance, shouldResetPortFile = getVmoptionsPath(toolInstance) != getVmoptionsPath(previousToolInstance))
+    return configure(toolInstance, shouldResetPortFile = toolInstance.vmoptionsPath != previousToolInstance.vmoptionsPath)
   }
 
   private suspend fun configure(toolInstance: ToolInstance, shouldResetPortFile: Boolean): ToolInstance {
@@ -99,7 +99,7 @@ class IntelliJConfigurator(
     }
 
     // This reads the updated res, not the incoming instance.
-    val vmoptionsPath = getVmoptionsPath(res)
+    val vmoptionsPath = res.vmoptionsPath
     if (vmoptionsPath == null) {
       Logger.error(".vmoptions file path is null for $res")
       return res

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -41,7 +41,7 @@ class IntelliJInstallStepAdjuster(
         val envAndPath = AdditionalInstallStepEnv(step).withVmoptionsPath(
             fileSystem,
             tempDir,
-            getVmoptionsPath(toolInstance)
+            toolInstance.vmoptionsPath
         )
 
         // The file is edited even without extra content, because the log path always has to be
@@ -75,7 +75,7 @@ class IntelliJInstallStepAdjuster(
         val envAndPath = CommandEnv(command).withVmoptionsPath(
             fileSystem,
             tempDir,
-            getVmoptionsPath(toolInstance)
+            toolInstance.vmoptionsPath
         )
 
         vmOptionsManager.edit(envAndPath.second) {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
 import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectoryPathProperties
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
@@ -20,7 +20,7 @@ class IntelliJResetSettingsHandler(
 
     override suspend fun resetSettings(toolInstance: ToolInstance): ToolInstance {
         // Non-IntelliJ tools are returned unchanged.
-        if (toolInstance.channel.getIntellij() == null) {
+        if (toolInstance.channel.intellij == null) {
             return toolInstance
         }
 
@@ -28,7 +28,7 @@ class IntelliJResetSettingsHandler(
         // vmoptions path exists.
         removePluginsDirectory(toolInstance)
 
-        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return toolInstance
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return toolInstance
 
         vmOptionsManager.edit(vmoptionsPath) {
             // only the IDE directory path properties survive the reset

@@ -57,7 +57,7 @@ class IntelliJSplitModeHelperImpl(
      */
     private fun isSplitModeAvailable(tool: EphemeralTool): Boolean =
         accountManager.getJba().activeAccount.value?.isInternal == true
-                && tool.getIntellijExtension() != null
+                && tool.intellijExtension != null
                 && tool.buildNumber > BuildNumber("233")
                 && supportsRemoteDev.value[tool.toolId] == true
 

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -35,14 +35,14 @@ class IntelliJToolConfigImporter(
         installedTool: InstalledTool,
         channelState: ChannelState.Installing,
     ): InstalledTool {
-        if (installedTool.getIntellijExtension() == null) return installedTool
+        if (installedTool.intellijExtension == null) return installedTool
 
         // nothing to import if the config dir is already overridden
-        if (channelState.channel.getIntellij()?.configDirectoriesOverride != null) {
+        if (channelState.channel.intellij?.configDirectoriesOverride != null) {
             return installedTool
         }
         val defaultConfigDirs = installedTool
-            .getIntellijExtension()
+            .intellijExtension
             ?.defaultConfigDirectories ?: return installedTool
 
         val newConfigDir = defaultConfigDirs.config.getExpanded() ?: return installedTool
@@ -85,7 +85,7 @@ class IntelliJToolConfigImporter(
         // With no previous installed tool, migration is still requested for a fresh config
         // directory.
         if (oldTool != null) {
-            val defaultOldConfigDir = oldTool.getIntellijExtension()?.defaultConfigDirectories?.config?.getExpanded()
+            val defaultOldConfigDir = oldTool.intellijExtension?.defaultConfigDirectories?.config?.getExpanded()
             val oldConfigDir = intellijDirectoriesPathResolver
                 .resolveConfigurationDirectoryPath(toolInstance = ToolInstance(channelState.channel, oldTool))
 
@@ -156,14 +156,14 @@ class IntelliJToolConfigImporter(
         newConfigDirectory: Path,
         channel: Channel,
     ) {
-        val intellij = channel.getIntellij()
+        val intellij = channel.intellij
         // A channel without IntelliJ settings counts as using the default vmoptions location.
         if (intellij != null && !intellij.defaultVmOptionsLocation) {
             Logger.debug("There is no need to copy vmoptions as it is located in a custom location")
             return
         }
         val toolInstance = ToolInstance(channel, oldTool)
-        val oldVmOptionsPath = toolInstance.getVmoptionsPath()
+        val oldVmOptionsPath = toolInstance.vmoptionsPath
         if (oldVmOptionsPath == null) {
             Logger.warn("Unable to get vmoptions file path for previous version of tool $toolInstance")
             return

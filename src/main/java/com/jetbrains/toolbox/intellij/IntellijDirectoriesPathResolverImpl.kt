@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.feed.PathWithVariables
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 import okio.Path
@@ -19,7 +19,7 @@ class IntellijDirectoriesPathResolverImpl(
     override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
         // Without a vmoptions path the result is null, and the default directories are not
         // consulted either.
-        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmoptionsPath)
         val configurationDirFromVmOptions = provider.getSystemProperty("idea.config.path")
 
@@ -35,7 +35,7 @@ class IntellijDirectoriesPathResolverImpl(
     }
 
     override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmoptionsPath)
         val pluginsDirFromVmOptions = provider.getSystemProperty("idea.plugins.path")
 
@@ -49,7 +49,7 @@ class IntellijDirectoriesPathResolverImpl(
     }
 
     override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val vmoptionsPath = toolInstance.getVmoptionsPath() ?: return null
+        val vmoptionsPath = toolInstance.vmoptionsPath ?: return null
         val provider = vmOptionsManager.createProvider(vmoptionsPath)
         val logsDirFromVmOptions = provider.getSystemProperty("idea.log.path")
 
@@ -73,19 +73,19 @@ class IntellijDirectoriesPathResolverImpl(
 
     private fun getCurrentIntelliJConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
         // Null when the tool reports no default directories.
-        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val result = toolInstance.currentDefaultConfigDirectories
         val configDir = result?.config?.expandIfNotBlank()
         return configDir
     }
 
     private fun getCurrentIntelliJPluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val result = toolInstance.currentDefaultConfigDirectories
         val pluginsDir = result?.plugins?.expandIfNotBlank()
         return pluginsDir
     }
 
     private fun getCurrentIntelliJLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-        val result = toolInstance.getCurrentDefaultConfigDirectories()
+        val result = toolInstance.currentDefaultConfigDirectories
         val logsDir = result?.logs?.expandIfNotBlank()
         return logsDir
     }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.isFatal
 import com.jetbrains.toolbox.expanded
 import com.jetbrains.toolbox.feed.ApplicationMajorVersion
 import com.jetbrains.toolbox.feed.DefaultConfigDirectories
-import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
+import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -23,7 +23,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
       // below it, so its directories are still deleted.
       if (toolInstance.tool.majorVersion?.let { it >= clientSharesSettingsWithIdeaSinceMajorVersion } == true) return UninstallResult.NotSupported
 
-      val defaultConfigDirectories: DefaultConfigDirectories = getCurrentDefaultConfigDirectories(toolInstance) ?: return UninstallResult.NotSupported
+      val defaultConfigDirectories: DefaultConfigDirectories = toolInstance.currentDefaultConfigDirectories ?: return UninstallResult.NotSupported
       // Empty entries are skipped, and each remaining path is expanded before deletion.
       listOf(
         defaultConfigDirectories.plugins,

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.resharper
 
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.resharper.model.ReSharperTool
-import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.resharper.model.reSharperExtension
 import com.jetbrains.toolbox.tools.model.InstalledTool
 
 /**
@@ -21,7 +21,7 @@ internal class InstalledReSharperToolsProviderImpl(
     override fun getInstalledTools(): Set<ReSharperTool> {
         return toolManager.model.value.values.mapNotNullTo(mutableSetOf()) { state ->
             val tool = state.tool as? InstalledTool ?: return@mapNotNullTo null
-            val reSharperToolExtension = tool.getReSharperExtension() ?: return@mapNotNullTo null
+            val reSharperToolExtension = tool.reSharperExtension ?: return@mapNotNullTo null
             createReSharperTool(
                 reSharperToolExtension = reSharperToolExtension,
                 installedTool = tool,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.resharper
 
 import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
-import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.resharper.model.reSharperExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstaller
@@ -15,7 +15,7 @@ class ReSharperToolInstaller(private val reSharperInstaller: ReSharperInstaller)
   ): InstalledTool {
     val reSharperData = channelState.build.build.reSharperData ?: return installedTool
     Logger.info("Installing ReSharper Tools ${installedTool.versionName} (${installedTool.buildNumber})")
-    val reSharperToolFromName = installedTool.getReSharperExtension()
+    val reSharperToolFromName = installedTool.reSharperExtension
     // Hive and active build carry over from any existing extension, and are null on a first
     // install; the argument lists always come from this build.
     val reSharperToolExtension = ReSharperToolExtension(

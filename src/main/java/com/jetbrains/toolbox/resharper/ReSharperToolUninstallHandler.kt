@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.resharper
 
-import com.jetbrains.toolbox.resharper.model.getReSharperExtension
+import com.jetbrains.toolbox.resharper.model.reSharperExtension
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
@@ -10,7 +10,7 @@ class ReSharperToolUninstallHandler(private val reSharperInstaller: ReSharperIns
 
   override suspend fun onUninstall(toolInstance: ToolInstance): UninstallResult {
     val reSharperExtension =
-      toolInstance.tool.getReSharperExtension() ?: return UninstallResult.NotSupported
+      toolInstance.tool.reSharperExtension ?: return UninstallResult.NotSupported
     // Any exception while building or uninstalling the tool becomes a process failure, with an
     // empty string if it has no message.
     return try {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.getClientExtension
+import com.jetbrains.toolbox.tools.model.clientExtension
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -50,7 +50,7 @@ val ToolInstance.clientLaunchCommand: Path?
     get() {
         // A missing client extension and a missing client command both give null. There is no
         // fallback to the regular launch command.
-        val clientExtension = this.tool.getClientExtension()
+        val clientExtension = this.tool.clientExtension
         val clientLaunchCommand = clientExtension?.clientLaunchCommand
         return clientLaunchCommand?.addInstallationDirIfRelative(channel)
     }

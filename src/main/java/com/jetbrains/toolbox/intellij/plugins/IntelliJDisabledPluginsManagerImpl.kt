@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +71,7 @@ class IntelliJDisabledPluginsManagerImpl(
 
     override fun matches(toolInstance: ToolInstance): Boolean {
         // Throws ClassCastException if the tool is not an EphemeralTool.
-        return (toolInstance.tool as EphemeralTool).getIntellijExtension() != null
+        return (toolInstance.tool as EphemeralTool).intellijExtension != null
     }
 
     private suspend fun getDisabledPluginsPath(toolInstance: ToolInstance): Path? {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.extractZip
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
@@ -81,6 +81,6 @@ class IntelliJPluginDownloaderImpl(private val downloadManager: DownloadManager,
     override fun matches(tool: InstalledTool): Boolean {
         // Do not use this downloader for vscode based applications.
 
-        return !WellKnownApplications.isVSCodeType(tool.toolId) && tool.getIntellijExtension() != null
+        return !WellKnownApplications.isVSCodeType(tool.toolId) && tool.intellijExtension != null
     }
 }

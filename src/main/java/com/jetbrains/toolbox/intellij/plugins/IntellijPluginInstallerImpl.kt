@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.common.io.safeAtomicMove
 import com.jetbrains.toolbox.enterprise.settings.getEnterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ class IntellijPluginInstallerImpl(
         // These two early exits return null without logging anything.
         when {
             downloadedPluginPath == null -> return null
-            toolInstance.tool.getIntellijExtension() == null -> return null
+            toolInstance.tool.intellijExtension == null -> return null
 
             else -> {
                 Logger.info("Begin plugin $pluginId installation located at $downloadedPluginPath for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.expanded
-import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
+import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
 import com.jetbrains.toolbox.tools.model.State
 import okio.Path
 
@@ -9,4 +9,4 @@ import okio.Path
  * Expanded config directory for this state; null when no current default directories are found.
  */
 val State.intelliJConfigDirectory: Path?
-    get() = getCurrentDefaultConfigDirectories(state = this)?.config?.expanded
+    get() = state = this.currentDefaultConfigDirectories?.config?.expanded

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.intellij.vmoptions
 
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.getExpanded
-import com.jetbrains.toolbox.intellij.getCurrentDefaultConfigDirectories
-import com.jetbrains.toolbox.intellij.getIntellij
-import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
+import com.jetbrains.toolbox.intellij.intellij
+import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.shell.model.getShellLauncher
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -17,7 +17,7 @@ import okio.Path.Companion.toPath
  */
 val ToolInstance.vmoptionsPath: Path?
     get() {
-        val intellij = channel.getIntellij()
+        val intellij = channel.intellij
         return when {
             // A channel with a non-default vmoptions location uses the custom path
             intellij != null && !intellij.defaultVmOptionsLocation -> channel.customVmOptionsPath
@@ -29,7 +29,7 @@ val ToolInstance.vmoptionsPath: Path?
  * Null when there is no default config directory or no shell launcher.
  */
 val InstalledTool.defaultVmOptionsPath: Path? get() {
-    val defaultConfigDirectories = getIntellijExtension()?.defaultConfigDirectories ?: return null
+    val defaultConfigDirectories = .intellijExtension?.defaultConfigDirectories ?: return null
     val config = defaultConfigDirectories.config.getExpanded()
     val baseName = getShellLauncher()?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
@@ -39,7 +39,7 @@ val InstalledTool.defaultVmOptionsPath: Path? get() {
  * Same naming as the default path, but resolved under the currently used config directory.
  */
 val ToolInstance.currentVmOptionsPath: Path? get() {
-    val configDirectories = getCurrentDefaultConfigDirectories() ?: return null
+    val configDirectories = .currentDefaultConfigDirectories ?: return null
     val config = configDirectories.config.getExpanded()
     val baseName = tool.getShellLauncher()?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
