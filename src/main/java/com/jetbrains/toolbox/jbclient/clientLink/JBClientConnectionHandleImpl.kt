@@ -141,7 +141,7 @@ class JBClientConnectionHandleImpl (
   private fun launchVersionedProcess() {
     // SNAPSHOT builds are never launched. The state stays LaunchPending until a client connects
     // manually.
-    if (version.build.contains("SNAPSHOT")) {
+    if (version.build.toString().contains("SNAPSHOT")) {
       Logger.info("Not launching SNAPSHOT client for. Connect manually link $localAgentUri")
     } else {
       launchProcess()
