@@ -26,6 +26,8 @@ import com.jetbrains.toolbox.licensing.jba.licensesJbaModule
 import com.jetbrains.toolbox.licensing.licenseModule
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
+import com.jetbrains.toolbox.gateway.coreGatewayModule
+import com.jetbrains.toolbox.gateway.gatewayModule
 import com.jetbrains.toolbox.openssh.openSshModule
 import com.jetbrains.toolbox.opensshAskpass.openSshAskpassModule
 import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
@@ -87,6 +89,8 @@ val mainModule = module {
     fileAssociationsWindowsModule,
     fleetCoreModule,
     fleetModule,
+    coreGatewayModule,
+    gatewayModule,
     frontendApiModule,
     intellijModule,
     interopModule,

@@ -101,7 +101,7 @@ private fun startModule(
 ): Module = module {
   single { commandLine } bind ApplicationStartInfo::class
   single { bootstrapDependencies }
-  single<ClassLoader>(named("pluginApi")) { pluginApiClassLoader }
+  single<ClassLoader>(named("plugin-api-classloader")) { pluginApiClassLoader }
   single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Global Toolbox Context")) }
   single<Clock> { Clock.System }
   single<Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }

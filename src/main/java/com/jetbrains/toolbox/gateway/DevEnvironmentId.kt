@@ -1,10 +1,9 @@
 package com.jetbrains.toolbox.gateway
 
 /**
- * The constructor is private, so ids can be created only inside this class, such as the companion
- * values. Equality compares both parts.
+ * An environment of a provider. Equality compares both parts.
  */
-data class DevEnvironmentId private constructor(val providerId: DevEnvironmentProviderId, val environmentId: String) {
+data class DevEnvironmentId(val providerId: DevEnvironmentProviderId, val environmentId: String) {
     /**
      * For example, Local prints as "toolbox-local:local".
      */

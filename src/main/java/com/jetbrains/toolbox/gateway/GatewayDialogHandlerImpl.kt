@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler.DialogModel
+
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.getAndUpdate
 import org.tinylog.kotlin.Logger

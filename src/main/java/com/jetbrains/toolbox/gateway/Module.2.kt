@@ -28,7 +28,7 @@ import org.koin.core.scope.Scope
 // Koin definition functions that assemble gateway services from the dependencies
 // resolved in a scope.
 
-private fun provideJavaPluginApiWrapperFactory(scope: Scope, it: ParametersHolder): JavaPluginApiWrapperFactory {
+internal fun provideJavaPluginApiWrapperFactory(scope: Scope, it: ParametersHolder): JavaPluginApiWrapperFactory {
     // Arguments are positional, so their order must match the constructor's. Each get fails if its
     // type has no definition in the scope. getAll collects every registered
     // RemoteProjectListUpdateListener and DevEnvironmentActionProvider, and yields an empty list
@@ -54,22 +54,22 @@ private fun provideJavaPluginApiWrapperFactory(scope: Scope, it: ParametersHolde
         scope.get<SshDiagnosticInfoCollectorFactory>()
     )
 }
-private fun provideLogCollectionStationService(scope: Scope, it: ParametersHolder): LogCollectionStationService {
+internal fun provideLogCollectionStationService(scope: Scope, it: ParametersHolder): LogCollectionStationService {
     return LogCollectionStationService(
         scope.get<RemoteDevLogArchiveCollector>(),
         scope.get<ClientConnectionTracker>()
     )
 }
-private fun provideGatewayProtocolHandler(scope: Scope, it: ParametersHolder): GatewayProtocolHandler {
+internal fun provideGatewayProtocolHandler(scope: Scope, it: ParametersHolder): GatewayProtocolHandler {
     return GatewayProtocolHandler(scope.get<DevEnvironmentManager>(), scope.get<PluginManager>(), scope.get<SnackbarManager>(), scope.get<WindowManager>(), scope.get<I18n>())
 }
-private fun provideClientConnectionTracker(scope: Scope, it: ParametersHolder): ClientConnectionTracker {
+internal fun provideClientConnectionTracker(scope: Scope, it: ParametersHolder): ClientConnectionTracker {
     // The log collection service and the host connection methods also request
     // ClientConnectionTracker. Whether they share one instance depends on how this definition is
     // registered.
     return ClientConnectionTracker(scope.get<DiscoveryService>(), scope.get<StationServicesClientProvider>(), scope.get<AppRestartInhibitor>())
 }
-private fun provideHostConnectionMethods(scope: Scope, it: ParametersHolder): HostConnectionMethods {
+internal fun provideHostConnectionMethods(scope: Scope, it: ParametersHolder): HostConnectionMethods {
     // Dependencies are resolved when this function runs, not when the module loads. A missing
     // definition therefore surfaces the first time HostConnectionMethods is requested.
     return HostConnectionMethods(

@@ -40,7 +40,7 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.ext.getFullName
 
-private inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _p: ParametersHolder): CachedRemoteProjectLaunchMethodUpdater {
+internal inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _p: ParametersHolder): CachedRemoteProjectLaunchMethodUpdater {
   val p1 = scope.get<DevEnvironmentManager>()
   val p2 = scope.get<CachedRemoteProjectSource>()
   val p3 = scope.get<ToolHintParser>()
@@ -48,28 +48,28 @@ private inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _p
   return CachedRemoteProjectLaunchMethodUpdater(p1, p2, p3, p4)
 }
 
-private inline fun createRemoteProjectCache(scope: Scope, _p: ParametersHolder): RemoteProjectCache {
+internal inline fun createRemoteProjectCache(scope: Scope, _p: ParametersHolder): RemoteProjectCache {
   // The remote project list is kept in "remote_projects.json" under the Toolbox cache directory.
   val p1 = scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json")
   val p2 = scope.get<FileSystem>()
   return RemoteProjectCache(p1, p2)
 }
 
-private inline fun createRemoteProjectSource(scope: Scope, _p: ParametersHolder): RemoteProjectSource {
+internal inline fun createRemoteProjectSource(scope: Scope, _p: ParametersHolder): RemoteProjectSource {
   val p1 = scope.get<DevEnvironmentManager>()
   val p2 = scope.get<RemoteProjectCache>()
   val p3 = scope.get<CoroutineScope>()
   return RemoteProjectSource(p1, p2, p3)
 }
 
-private inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, _p: ParametersHolder): RemoteProjectStatusAggregatorImpl {
+internal inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, _p: ParametersHolder): RemoteProjectStatusAggregatorImpl {
   val p1 = scope.get<DevEnvironmentManager>()
   val p2 = scope.get<ToolProcessManager>()
   val p3 = scope.get<CoroutineScope>()
   return RemoteProjectStatusAggregatorImpl(p1, p2, p3)
 }
 
-private inline fun createRemoteToolStateAggregator(scope: Scope, _p: ParametersHolder): RemoteToolStateAggregator {
+internal inline fun createRemoteToolStateAggregator(scope: Scope, _p: ParametersHolder): RemoteToolStateAggregator {
   val p1 = scope.get<DevEnvironmentManager>()
   // Resolved by its concrete type, then used through the ToolStateManager interface, so the local
   // manager is always passed.
@@ -78,7 +78,7 @@ private inline fun createRemoteToolStateAggregator(scope: Scope, _p: ParametersH
   return RemoteToolStateAggregator(p1, p2, p3)
 }
 
-private inline fun createRemoteProjectListUpdateListener(scope: Scope, _p: ParametersHolder): RemoteProjectListUpdateListener {
+internal inline fun createRemoteProjectListUpdateListener(scope: Scope, _p: ParametersHolder): CachedRemoteProjectSource {
   val p1 = scope.get<DevEnvironmentManager>()
   val p2 = scope.get<CoroutineScope>()
   return CachedRemoteProjectSource(p1, p2)
@@ -92,7 +92,7 @@ private fun isProjectOfEnvironment(environmentId: RemoteProject.EnvironmentId, i
 }
 
 // Project manager limited to the projects of the environment passed as a parameter
-private inline fun createFilteredProjectManager(scope: Scope, _p: ParametersHolder): ProjectManager {
+internal inline fun createFilteredProjectManager(scope: Scope, _p: ParametersHolder): ProjectManager {
   // The DevEnvironmentId must be supplied as a parameter when resolving; if it is absent, this
   // fails with DefinitionParameterException rather than returning null.
   val p1 = _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
@@ -104,7 +104,7 @@ private inline fun createFilteredProjectManager(scope: Scope, _p: ParametersHold
   return p3.filteredBy { isProjectOfEnvironment(p2, it) }
 }
 
-private inline fun createRemoteProjectLogCollector(scope: Scope, _p: ParametersHolder): ProjectLogCollector {
+internal inline fun createRemoteProjectLogCollector(scope: Scope, _p: ParametersHolder): ProjectLogCollector {
   // Same rule as the filtered manager: a missing DevEnvironmentId fails resolution here.
   val p1 = _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
   val p2 = scope.get<ProjectManager>()
@@ -113,7 +113,7 @@ private inline fun createRemoteProjectLogCollector(scope: Scope, _p: ParametersH
   return RemoteProjectLogCollector(p1, p2, p3, p4)
 }
 
-private inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: ParametersHolder): RemoteDevLogArchiveCollector {
+internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: ParametersHolder): RemoteDevLogArchiveCollector {
   val p1 = scope.get<FileSystem>()
   val p2 = scope.get<ToolCounterpartManager>()
   // The qualifiers "remoteLogCollector", "log-dir" and "log-prefix" must match the names used
@@ -126,7 +126,7 @@ private inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: Paramete
   return RemoteDevLogArchiveCollectorImpl(p1, p2, p3, p4, p5, p6, p7, scope.get<FileUtils>())
 }
 
-private inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
+internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
   // Snapshot builds read the agent distribution from the local file system. Release builds
   // download it and report through snackbars.
   if (Build.isSNAPSHOT()) {
@@ -139,13 +139,13 @@ private inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _
   }
 }
 
-private inline fun createNamedToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
+internal inline fun createNamedToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
   // Aliases the "defaultAgentProvider" definition, so that name must be registered or this
   // resolution fails.
   return scope.get<ToolboxAgentDistributionProvider>(named("defaultAgentProvider"))
 }
 
-private inline fun createRemoteToolboxConfigurationManager(scope: Scope, _p: ParametersHolder): RemoteToolboxConfigurationManager {
+internal inline fun createRemoteToolboxConfigurationManager(scope: Scope, _p: ParametersHolder): RemoteToolboxConfigurationManager {
   // getAll collects every registered provider. If none are registered, the manager gets an empty
   // list.
   return RemoteToolboxConfigurationManager(scope.getAll<RemoteToolboxConfigurationProvider>())

@@ -1,19 +1,50 @@
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.fleet.FleetProtocolHandler
+import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
+import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
+import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
+import com.jetbrains.toolbox.gateway.os.LocalDesktopManagerImpl
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
+import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectSource
+import com.jetbrains.toolbox.gateway.project.CustomToolLaunchMethodUpdater
+import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
+import com.jetbrains.toolbox.gateway.project.RemoteProjectLauncher
+import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
+import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
+import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
+import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
+import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
+import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
+import com.jetbrains.toolbox.gateway.ssh.SshOutputDumpImpl
+import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
+import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
+import com.jetbrains.toolbox.gateway.ssh.openssh.OpenSshConnectionServiceImpl
+import com.jetbrains.toolbox.gateway.ssh.openssh.SshConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.openssh.OpenSshFactory
+import com.jetbrains.toolbox.opensshAskpass.AskpassServiceStarter
+import com.jetbrains.toolbox.project.ProjectLogCollector
+import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
-
+import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import kotlinx.coroutines.CoroutineScope
-
 import okio.FileSystem
 import okio.Path
-
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -28,8 +59,8 @@ val gatewayModule = module {
   // Without their qualifiers, get would resolve this same definition instead of the delegates.
   single<ToolCounterpartManager> {
     ToolCounterpartManagerImpl(
-      toolManager = get<ToolCounterpartManager>(named("fleetToolManager")),
-      ideaToolManager = get<ToolCounterpartManager>(named("ideaToolManager"))
+      fleetManager = get<ToolCounterpartManager>(named("fleetToolManager")),
+      ideaManager = get<ToolCounterpartManager>(named("ideaToolManager"))
     )
   }
 
@@ -67,7 +98,7 @@ val gatewayModule = module {
 
   single<DevEnvironmentManager> {
     DevEnvironmentManagerImpl(
-      gatewayUiDialogsHandler = get(),
+      uiDialogsHandler = get(),
       statisticsManager = get()
     )
   }
@@ -75,7 +106,7 @@ val gatewayModule = module {
   single<PluginDataDirectoryProvider> {
     PluginDataDirectoryProviderImpl(
       fileSystem = get<FileSystem>(),
-      pluginDataDirectory = get<Path>(named("pluginDataDirectory"))
+      rootPluginDataDirectory = get<Path>(named("pluginDataDirectory"))
     )
   }
 
@@ -102,51 +133,94 @@ val gatewayModule = module {
   single<CustomLaunchService> {
     CustomLaunchServiceImpl()
   }
-}
 
-val dummyGatewayModule = module {
-  single<ToolCountersManager>{
-    object : ToolCountersManager {
-      /**
-       * Each call returns a new StateCounters, not a shared instance.
-       */
-      override fun getStateCounters(): StateCounters {
-        return StateCounters()
-      }
-
-      override fun getInitialState(): StateCounters {
-        return StateCounters()
-      }
-
-    }
+  /**
+   * Each single is built lazily on its first get and then shared, so the order of declarations here
+   * does not matter.
+   */
+  single<RawInterfacesFactory> {
+      // The "remoteLogCollector" qualifier must match the name used where that ToolLogCollector
+      // is declared, or this lookup fails the first time it is resolved.
+      RawInterfacesFactoryImpl(
+          get<HostConnectionMethods>(),
+          get<AvailableToolProvider>(),
+          get<FleetProtocolHandler>(),
+          get<ToolCounterpartManager>(),
+          get<ToolLogCollector>(named("remoteLogCollector")),
+          get<I18nManager>().state,
+          get<RemoteToolboxConfigurationManager>(),
+          get<ToolToConnectionAssociationManager>(),
+          get<RemoteDevLogArchiveCollector>(),
+          get<Keychain>(),
+          get<CoroutineScope>(),
+          get<ImageManager>()
+      )
   }
-  single<AgentToolManager> {
-    object : AgentToolManager {
-    }
+  // bind makes the one instance resolvable by the GatewayUiDialogsHandler interface as well as by
+  // its concrete type.
+  single { GatewayDialogHandlerImpl() }.bind(GatewayUiDialogsHandler::class)
+  single<EnvironmentVisibilityManager> { EnvironmentVisibilityManagerImpl(get<DevEnvironmentManager>()) }
+  single { SshPasswordStore(get<Keychain>()) }
+  single { SshAuthenticationManager(get<DialogManager>(), get<SshPasswordStore>(), get<CoroutineScope>()) }.bind(SshAuthenticationManager::class)
+  // This handler and OpenSshConnectionServiceImpl get the same SshAuthenticationManager
+  // instance, so both work with one SshPasswordStore.
+  single { GatewayAskpassHandler(get<SshAuthenticationManager>()) }
+  single { LocalDesktopManagerImpl(get<OSIntegrationManager>(), get<UrlHandler>()) }
+  single { SshConnectionInfoPreprocessor(get<FileSystem>()) }
+  single {
+      // getOrNull lets this resolve when no SshOutputDumpImpl is registered. The service then
+      // gets null instead of failing on a missing definition.
+      OpenSshConnectionServiceImpl(
+          get<SshExecutableLocation>(),
+          get<SshAuthenticationManager>(),
+          get<DialogManager>(),
+          get<OpenSshFactory>(),
+          get<AskpassServiceStarter>(),
+          get<GatewayAskpassHandler>(),
+          get<SshConnectionInfoPreprocessor>(),
+          get<FileSystem>(),
+          getOrNull<SshOutputDumpImpl>(),
+          get<CoroutineScope>()
+      )
   }
+  single { RemoteProjectLauncher(get<DevEnvironmentManager>(), get<UrlHandler>(), get<CustomLaunchService>()) }.bind(RemoteProjectLauncher::class)
+  single { RemoteProjectDetector(get<RemoteProjectSource>()) }
+  single { RemoteToolLaunchMethodUpdater(get<RemoteProjectSource>(), get<CoroutineScope>()) }
+  single { CustomToolLaunchMethodUpdater(get<CachedRemoteProjectSource>(), get<CustomLaunchService>(), get<CoroutineScope>()) }
 
-  single<JbtEntryPointManagerService> {
-    object : JbtEntryPointManagerService {
-    }
-  }
+  single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
 
-  single<JsonWebTokenGenerator> {
-    object : JsonWebTokenGenerator {
-      /**
-       * uiAction is ignored, so every call returns the same constant.
-       */
-      override fun generate(uiAction: String?): String {
-        return "FAKE TOKEN"
-      }
-
-    }
-  }
-
-  single<ReportLogs> {
-    object : ReportLogs {
-      override fun sendLogs(linkToPackage: String, linkToLog: String) {
-      }
-
-    }
-  }
+  // The definitions that the functions of Module.2.kt, Module.4.kt and ModuleKt.kt build.
+  single { provideJavaPluginApiWrapperFactory(this, it) }
+  single { provideLogCollectionStationService(this, it) }
+  single { provideGatewayProtocolHandler(this, it) } bind ProtocolHandler::class
+  single { provideClientConnectionTracker(this, it) }
+  single { provideHostConnectionMethods(this, it) }
+  single { createCachedRemoteProjectLaunchMethodUpdater(this, it) }
+  single { createRemoteProjectCache(this, it) }
+  single { createRemoteProjectSource(this, it) }
+  single<RemoteProjectStatusAggregator> { createRemoteProjectStatusAggregatorImpl(this, it) }
+  single<ToolStateAggregator> { createRemoteToolStateAggregator(this, it) }
+  single { createRemoteProjectListUpdateListener(this, it) } bind RemoteProjectListUpdateListener::class
+  factory<ProjectManager>(named("remote")) { createFilteredProjectManager(this, it) }
+  factory<ProjectLogCollector>(named("remote")) { createRemoteProjectLogCollector(this, it) }
+  single { createRemoteDevLogArchiveCollector(this, it) }
+  single(named("defaultAgentProvider")) { createDefaultToolboxAgentDistributionProvider(this, it) }
+  single { createNamedToolboxAgentDistributionProvider(this, it) }
+  single { createRemoteToolboxConfigurationManager(this, it) }
+  single { createJbAccountConfigurationProvider(this, it) } bind RemoteToolboxConfigurationProvider::class
+  single { createEnterpriseAccountConfigurationProvider(this, it) } bind RemoteToolboxConfigurationProvider::class
+  single { createRemoteProxyPasswordConfigurationProvider(this, it) } bind RemoteToolboxConfigurationProvider::class
+  single { createRemoteEventHandler(this, it) }
+  single { createToolToConnectionAssociationManager(this, it) }
+  single { createDevEnvironmentActionProvider(this, it) }
+  single { createClientConnectionHandler(this, it) }
+  single { createIntellijSshConfigImporter(this, it) }
+  single { createIntellijSshConfigManager(this, it) }
+  single { createJbrDistributionProvider(this, it) }
+  single { createIdeConnectionRequestHandler(named("remote"), this, it) }
+  single { createSshExecutableLocation(this, it) }
+  single { createToolHintParser(this, it) }
+  single { createSshOutputDump(this, it) }
+  single<SshDiagnosticInfoCollectorFactory> { createSshDiagnosticInfoCollectorFactory(this, it) }
 }

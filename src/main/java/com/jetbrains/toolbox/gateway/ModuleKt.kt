@@ -43,10 +43,10 @@ import org.koin.core.scope.Scope
 
 // Koin definition bodies that build gateway services and their dependencies from the scope.
 
-private fun createJbAccountConfigurationProvider(scope: Scope, params: ParametersHolder): JBAccountConfigurationProvider =
+internal fun createJbAccountConfigurationProvider(scope: Scope, params: ParametersHolder): JBAccountConfigurationProvider =
     JBAccountConfigurationProvider(scope.get<JetBrainsAccountProvider>())
 
-private fun createEnterpriseAccountConfigurationProvider(
+internal fun createEnterpriseAccountConfigurationProvider(
     scope: Scope,
     params: ParametersHolder
 ): EnterpriseAccountConfigurationProvider {
@@ -55,13 +55,13 @@ private fun createEnterpriseAccountConfigurationProvider(
     return EnterpriseAccountConfigurationProvider(manager, provider, scope.get<EnterpriseConfigManager>())
 }
 
-private fun createRemoteProxyPasswordConfigurationProvider(
+internal fun createRemoteProxyPasswordConfigurationProvider(
     scope: Scope,
     params: ParametersHolder
 ): RemoteProxyPasswordConfigurationProvider =
     RemoteProxyPasswordConfigurationProvider(scope.get<Keychain>())
 
-private fun createRemoteEventHandler(scope: Scope, params: ParametersHolder): RemoteEventHandler {
+internal fun createRemoteEventHandler(scope: Scope, params: ParametersHolder): RemoteEventHandler {
     val notifications = scope.get<Notifications>()
     val manager = scope.get<SnackbarManager>()
     return RemoteEventHandler(notifications, manager, scope.get<UrlHandler>())
@@ -70,7 +70,7 @@ private fun createRemoteEventHandler(scope: Scope, params: ParametersHolder): Re
 /**
  * Nothing is taken from the scope here.
  */
-private fun createToolToConnectionAssociationManager(
+internal fun createToolToConnectionAssociationManager(
     scope: Scope,
     params: ParametersHolder
 ): ToolToConnectionAssociationManager = ToolToConnectionAssociationManager()
@@ -78,7 +78,7 @@ private fun createToolToConnectionAssociationManager(
 /**
  * Callers receive the default implementation behind the DevEnvironmentActionProvider interface.
  */
-private fun createDevEnvironmentActionProvider(scope: Scope, params: ParametersHolder): DevEnvironmentActionProvider {
+internal fun createDevEnvironmentActionProvider(scope: Scope, params: ParametersHolder): DevEnvironmentActionProvider {
     val collector = scope.get<RemoteDevLogArchiveCollector>()
     return DefaultDevEnvironmentActionProvider(collector, scope.get<UIGlobalState>())
 }
@@ -88,7 +88,7 @@ private fun createDevEnvironmentActionProvider(scope: Scope, params: ParametersH
  * whatever lifetime that scope has. A missing definition for any of these types makes Koin throw
  * when the handler is created.
  */
-private fun createClientConnectionHandler(scope: Scope, params: ParametersHolder): ClientConnectionHandler {
+internal fun createClientConnectionHandler(scope: Scope, params: ParametersHolder): ClientConnectionHandler {
     val devEnvironmentManager = scope.get<DevEnvironmentManager>()
     val tracker = scope.get<ClientConnectionTracker>()
     val sshAuthenticationManager = scope.get<SshAuthenticationManager>()
@@ -110,19 +110,19 @@ private fun createClientConnectionHandler(scope: Scope, params: ParametersHolder
  * File reads go through whichever okio FileSystem is registered, not the process file system
  * directly.
  */
-private fun createIntellijSshConfigImporter(scope: Scope, params: ParametersHolder): IntellijSshConfigImporter =
+internal fun createIntellijSshConfigImporter(scope: Scope, params: ParametersHolder): IntellijSshConfigImporter =
     IntellijSshConfigImporter(scope.get<FileSystem>())
 
 /**
  * This needs IntellijSshConfigImporter to be registered as well, because it is resolved from the
  * same scope.
  */
-private fun createIntellijSshConfigManager(scope: Scope, params: ParametersHolder): IntellijSshConfigManager {
+internal fun createIntellijSshConfigManager(scope: Scope, params: ParametersHolder): IntellijSshConfigManager {
     val manager = scope.get<ToolManager>()
     return IntellijSshConfigManager(manager, scope.get<IntellijSshConfigImporter>())
 }
 
-private fun createJbrDistributionProvider(scope: Scope, params: ParametersHolder): JbrDistributionProvider =
+internal fun createJbrDistributionProvider(scope: Scope, params: ParametersHolder): JbrDistributionProvider =
     JbrDistributionProvider()
 
 /**
@@ -130,7 +130,7 @@ private fun createJbrDistributionProvider(scope: Scope, params: ParametersHolder
  * under that qualifier and passes the environment id as a Koin parameter, so resolution waits
  * until a request names an environment instead of happening when the handler is built.
  */
-private fun createIdeConnectionRequestHandler(
+internal fun createIdeConnectionRequestHandler(
     remote: StringQualifier,
     scope: Scope,
     params: ParametersHolder
@@ -148,26 +148,26 @@ private fun createIdeConnectionRequestHandler(
  * The settings and the common OpenSSH paths are both passed in, so the implementation can consult
  * each when it locates the ssh executable.
  */
-private fun createSshExecutableLocation(scope: Scope, params: ParametersHolder): SshExecutableLocation {
+internal fun createSshExecutableLocation(scope: Scope, params: ParametersHolder): SshExecutableLocation {
     val manager = scope.get<SettingsManager>()
     return SshExecutableLocationImpl(manager, scope.get<CommonOpenSshPathsProvider>())
 }
 
-private fun createToolHintParser(scope: Scope, params: ParametersHolder): ToolHintParser =
+internal fun createToolHintParser(scope: Scope, params: ParametersHolder): ToolHintParser =
     ToolHintParserImpl()
 
 /**
  * The return type is the implementation class rather than an interface, which is what lets the
  * lookup in createSshDiagnosticInfoCollectorFactory find it.
  */
-private fun createSshOutputDump(scope: Scope, params: ParametersHolder): SshOutputDumpImpl {
+internal fun createSshOutputDump(scope: Scope, params: ParametersHolder): SshOutputDumpImpl {
     val system = scope.get<FileSystem>()
     val scheduler = scope.get<BackgroundTaskScheduler>()
     val clock = scope.get<Clock>()
     return SshOutputDumpImpl(system, scheduler, clock, scope.get<CoroutineScope>())
 }
 
-private fun createSshDiagnosticInfoCollectorFactory(
+internal fun createSshDiagnosticInfoCollectorFactory(
     scope: Scope,
     params: ParametersHolder
 ): SshDiagnosticInfoCollectorFactory {

@@ -14,7 +14,7 @@ internal class InstalledToolProviderImpl(
     /**
      * Resolved lazily on first use, so construction never touches the tool manager provider.
      */
-    private val toolManager: ToolManager by lazy { toolManagerProvider.getToolManager() }
+    private val toolManager: ToolManager by lazy { toolManagerProvider.toolManager }
 
     override fun getInstalledTools(): List<ToolInfo> {
         // Reads the current model snapshot; entries that aren't tool instances or have no launcher

@@ -54,7 +54,7 @@ val shellEnvironmentModule: Module = module {
         ShellEnvironmentImpl(
             fileSystem = get(),
             os = get(),
-            scope = get()
+            coroutineScope = get()
         )
     } bind ShellEnvironment::class
 }
@@ -166,7 +166,7 @@ private val lazyShellModule: Module = module {
     single<ExecutableResolver> {
         ExecutableResolverImpl(
             fileSystem = get(),
-            executablePathResolver = get(),
+            pathResolver = get(),
         )
     }
 
@@ -175,7 +175,7 @@ private val lazyShellModule: Module = module {
     single<ExecutableResolver>(fleet) {
         ExecutableResolverImpl(
             fileSystem = get(),
-            executablePathResolver = get(fleet),
+            pathResolver = get(fleet),
         )
     }
 
@@ -183,17 +183,17 @@ private val lazyShellModule: Module = module {
         when (get<OS.Type>()) {
             OS.Type.Windows -> WindowsIntellijLauncherGenerator(
                 applicationFullNameVersion = Build.applicationFullNameVersion,
-                executableResolver = get(),
+                resolver = get(),
             )
 
             OS.Type.Mac -> MacIntellijLauncherGenerator(
                 applicationFullNameVersion = Build.applicationFullNameVersion,
-                executableResolver = get(),
+                resolver = get(),
             )
 
             OS.Type.Linux -> LinuxCommonLauncherGenerator(
                 applicationFullNameVersion = Build.applicationFullNameVersion,
-                executableResolver = get(),
+                resolver = get(),
             )
         }
     }
@@ -206,14 +206,14 @@ private val lazyShellModule: Module = module {
             // one.
             WindowsBashLauncherGenerator(
                 applicationFullNameVersion = Build.applicationFullNameVersion,
-                intelliJExecutableResolver = get(),
+                basicExecutableResolver = get(),
                 fleetExecutableResolver = get(fleet),
             )
         }
 
         single {
             WindowsBashLaunchersManager(
-                wslLauncherGenerator = get<WindowsBashLauncherGenerator>(),
+                launcherGenerator = get<WindowsBashLauncherGenerator>(),
                 fileSystem = get<FileSystem>(),
             )
         } bind ShellLaunchersStateListener::class

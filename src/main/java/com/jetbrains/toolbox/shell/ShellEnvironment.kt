@@ -4,7 +4,7 @@ import okio.Path
 
 public interface ShellEnvironment {
     public operator fun get(key: String): String?
-    public fun getPath(): List<Path>
+    public val path: List<Path>
     /**
      * Returns null when no executable with this name is found.
      */

@@ -11,14 +11,13 @@ internal class ShellLauncherConfigurator(
     private val extensionFactory: ShellLaunchersToolExtensionFactory,
     private val availableToolsProvider: AvailableToolProvider
 ) : UniversalToolConfigurator(), ToolRefreshHandler {
-    override val priority: ToolConfigurator.Priority
-        get() = ToolConfigurator.Priority.HIGHEST
+    override fun getPriority() = ToolConfigurator.Priority.HIGHEST
 
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
         val tool = toolInstance.tool
         // Tools missing from the available-tools state pass through unchanged, as do those the
         // factory builds no extension for.
-        val availableTool = availableToolsProvider.getState().value.tools[tool.toolId] ?: return toolInstance
+        val availableTool = availableToolsProvider.state.value.tools[tool.toolId] ?: return toolInstance
         val shellLauncherExtension = extensionFactory.createFrom(availableTool.tool) ?: return toolInstance
         // Update the base name of an existing shell launcher extension, or attach a new one
         val updatedToolData = if (tool.extensions.any { it is ShellLauncherToolExtension }) {
@@ -36,7 +35,7 @@ internal class ShellLauncherConfigurator(
     /**
      * Refresh reruns configure, so base names track the available tool's current data.
      */
-    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance? {
+    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
         return configure(toolInstance)
     }
 }

@@ -9,7 +9,7 @@ interface ShellLaunchersDirectoryManager {
     /**
      * Observable current launcher directory, which may differ from defaultDirectory.
      */
-    val launchersDirectory: StateFlow<Path>
+    val launchersDirectory: StateFlow<Path?>
     val launchersDirectoryDisplayPath: String
 
     fun addDefaultDirectoryToPath()

@@ -95,7 +95,8 @@ internal class ShellLaunchersDirectoryManagerImpl(
     return shellEnvironment.path + addedPaths
   }
 
-  override fun getLaunchersDirectoryDisplayPath() = displayPathFlow.value
+  override val launchersDirectoryDisplayPath: String
+    get() = displayPathFlow.value ?: defaultDirectory.toString()
 
   override fun addDefaultDirectoryToPath() {
     val path = defaultDirectory

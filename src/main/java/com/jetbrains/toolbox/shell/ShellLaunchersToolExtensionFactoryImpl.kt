@@ -15,7 +15,7 @@ internal class ShellLaunchersToolExtensionFactoryImpl(
     val baseName = defaultNameResolver.resolveDefaultName(availableTool) ?: return null
     // Names are compared without ".cmd", so Windows launchers collide with bare names. Only names
     // sharing the prefix can clash.
-    val existingNames = toolProvider.installedTools
+    val existingNames = toolProvider.getInstalledTools()
       .asSequence()
       .map { it.launcherName.removeSuffix(".cmd") }
       .filter { it.startsWith(baseName) }
@@ -27,7 +27,7 @@ internal class ShellLaunchersToolExtensionFactoryImpl(
     }
       .first { it !in existingNames }
     Logger.info("Selected '$launcherName' as a shell launcher name for ${availableTool.applicationType}. Existing shell launchers with the same prefix: $existingNames")
-    return ShellLauncherToolExtension(baseName = baseName, launcherName = launcherName)
+    return ShellLauncherToolExtension(baseName = baseName, name = launcherName)
   }
 
 

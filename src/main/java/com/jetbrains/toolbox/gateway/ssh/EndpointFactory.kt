@@ -37,11 +37,10 @@ object EndpointFactory {
         val connectionInfo = Endpoint(
             host = result.host,
             port = port,
-            user = result.user,
-            userKnowsSetupInstructions = true,
+            userName = result.user,
             privateKeyPaths = privateKeyPaths,
             sshConfigPath = getSshConfigPath(result.options),
-            originalUserString = originalString)
+            originalConnectionString = originalString)
 
         // Options that are not supported are reported back as ignored
         val ignoredOptions = result.options.keys.filter { !SupportedSshOptions.options.contains(it) }

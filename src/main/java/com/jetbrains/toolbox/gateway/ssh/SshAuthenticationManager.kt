@@ -106,7 +106,7 @@ class SshAuthenticationManager(
                 dialogAnswer
             }
 
-            select {
+            select<String?> {
                 asyncAuthJob.onAwait { it }
                 closed.onAwait { "" }
             }

@@ -70,7 +70,7 @@ class SshRemoteEnvironment(val extension: SshRemoteProvider, val endpoint: Endpo
 
   override suspend fun getContentsView(): EnvironmentContentsView = object : SshEnvironmentContentsView {
     // The provider's current timeout is applied each time connection info is requested.
-    override suspend fun getConnectionInfo(): SshConnectionInfo = endpoint.copy(timeout = extension.timeoutMillis)
+    override suspend fun getConnectionInfo(): SshConnectionInfo = endpoint.copy(connectionTimeoutMillis = extension.getTimeoutMillis())
   }
 
   override fun setVisible(environmentVisibilityState: EnvironmentVisibilityState) {

@@ -287,7 +287,7 @@ class SshRemoteProvider(
         if (withValidation) {
             // Validation uses the currently configured timeout, not the one carried by the
             // endpoint.
-            val timeoutEndpoint = endpoint.copy(timeoutMillis = getTimeoutMillis())
+            val timeoutEndpoint = endpoint.copy(connectionTimeoutMillis = getTimeoutMillis())
 
             try {
                 val errors =

@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.shell.model
 
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import com.jetbrains.toolbox.tools.model.getHidden
+import com.jetbrains.toolbox.tools.model.hidden
 import okio.Path
 
 /**
@@ -57,7 +57,7 @@ data class ToolInfo(
             val appType = when {
                 // Fleet is checked first, so it is typed as Fleet even when it also carries a
                 // shell launcher extension.
-                toolInstance.tool.toolId_UtVBrGo == WellKnownApplications.fleet_UtVBrGo -> AppType.Fleet
+                toolInstance.tool.toolId == WellKnownApplications.fleet -> AppType.Fleet
                 toolInstance.tool.shellLauncher != null -> AppType.IntellijBased
                 else -> return null
             }
@@ -66,10 +66,10 @@ data class ToolInfo(
             // command throws instead of returning null.
             return ToolInfo(
                 installDir = toolInstance.channel.installationDirectory,
-                command = getLaunchCommand(toolInstance),
+                command = toolInstance.launchCommand,
                 appType = appType,
                 launcherName = launcherName,
-                hidden = (toolInstance.tool as EphemeralTool).getHidden()
+                hidden = (toolInstance.tool as EphemeralTool).hidden
             )
         }
     }

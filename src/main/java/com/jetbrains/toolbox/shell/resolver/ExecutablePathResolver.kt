@@ -6,7 +6,7 @@ import okio.Path
 /**
  * Resolve a path to a tool executable
  */
-interface ExecutablePathResolver {
+fun interface ExecutablePathResolver {
     /**
      * Only computes the path; the path is not required to exist.
      */

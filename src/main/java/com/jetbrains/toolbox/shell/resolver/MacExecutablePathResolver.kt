@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.shell.model.ToolInfo
 import okio.FileSystem
 import okio.Path
 
-class MacExecutablePathResolver(
+internal class MacExecutablePathResolver(
     private val fileSystem: FileSystem,
     private val plistResolver: PlistResolver
 ) : ExecutablePathResolver {

@@ -48,4 +48,8 @@ data class Endpoint (
      * toString ignore it.
      */
     override val shouldUseSystemConfiguration: Boolean = true
+
+    override val privateKeys: List<ByteArray>? get() = keyInlines
+
+    override val sshConfig: String? get() = configInline
 }

@@ -327,7 +327,7 @@ class OpenSshConnection(
   override suspend fun validate(): List<SshValidationFailure> = withContext(Dispatchers.IO) {
 
     val internalProcess = try {
-      executeWithLogAndAuthentication(OpenSshCommand.Execute(listOf("exit"), allocatePty = true, allocateDynamicProxy = false, redirectStderrToStdout = false))
+      executeWithLogAndAuthentication(OpenSshCommand.Execute(listOf("exit"), allocatePty = true, withDynamicProxy = false, redirectStderr = false))
     }
     catch (e: SshException) {
       // Reached only if executeWithLogAndAuthentication's internal retry also threw.

@@ -14,16 +14,10 @@ data class ImportedProjectStubImpl(
   val _projectPath: String,
   val _idePath: String?
 ) : ProjectStub {
-  override val idePath: String?
-    get() = _idePath
-  override val name: String
-    get() = _name
-  override val description: String
-    get() = _description
-  override val productCode: String
-    get() = _productCode
-  override val buildNumber: String
-    get() = _buildNumber
-  override val projectPath: String
-    get() = _projectPath
+  override fun getIdePath(): String? = _idePath
+  override fun getName(): String = _name
+  override fun getDescription(): String = _description
+  override fun getProductCode(): String = _productCode
+  override fun getBuildNumber(): String = _buildNumber
+  override fun getProjectPath(): String = _projectPath
 }
