@@ -23,11 +23,11 @@ interface ProjectManager {
     /**
      * Linear search; with duplicate ids, the first match in iteration order wins.
      */
-    fun get(id: ProjectId): Project? {
+    operator fun get(id: ProjectId): Project? {
       return projects.find { it.id == id }
     }
 
-    fun get(id: LaunchMethodId): LaunchMethod? {
+    operator fun get(id: LaunchMethodId): LaunchMethod? {
       return launchMethods.find { it.id == id }
     }
 

@@ -32,7 +32,7 @@ public data class RemoteProject(
    * Derived from environmentId and remoteProjectId at construction, so every copy recomputes it
    * and equal environment and remote IDs always give the same id.
    */
-  override val id: ProjectId = fullRemoteProjectId(environmentId, remoteProjectId)
+  override val id: ProjectId = fullRemoteProjectId(environmentId.value, remoteProjectId)
 
   public enum class Source {
     Agent,

@@ -1,16 +1,18 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
+import com.jetbrains.toolbox.project.LaunchMethodId
+
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.flow.StateFlow
 
 interface SafeProjectLauncher {
     val currentlyOpening: StateFlow<List<ProjectId>>
-    fun setCustomLaunchMethod_3yHvwFg(projectId: ProjectId, launchMethodId: String)
+    fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId)
     /**
      * The outcome comes back as a Result; PathDoesNotExist carries the id and path so the caller
      * can report them.
      */
-    suspend fun launchProjectWithDefaultMethod_PTX8w5I(projectId: ProjectId): Result
+    suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): Result
 
     sealed interface Result {
         data object Success : Result

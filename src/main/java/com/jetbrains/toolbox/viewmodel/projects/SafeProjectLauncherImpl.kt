@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.project.LaunchMethodId
 import com.jetbrains.toolbox.project.AvailableToolInstallAndOpenProject
 import com.jetbrains.toolbox.project.LaunchMethod
 import com.jetbrains.toolbox.project.Project
@@ -59,8 +60,8 @@ class SafeProjectLauncherImpl(
         // parts are the whole string.
         val envId = if (project is RemoteProject) {
             DevEnvironmentId(
-                DevEnvironmentProviderId(project.environmentId.substringBefore(":")),
-                project.environmentId.substringAfter(":")
+                DevEnvironmentProviderId(project.environmentId.value.substringBefore(":")),
+                project.environmentId.value.substringAfter(":")
             )
         } else {
             DevEnvironmentId.Local
@@ -111,13 +112,13 @@ class SafeProjectLauncherImpl(
         return safeLaunchProject(project, launchMethod)
     }
 
-    override fun setCustomLaunchMethod(projectId: String, launchMethodId: String) {
+    override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: LaunchMethodId) {
         settingsManager.updateSettings { settings ->
             val projects = settings.projects.toMutableMap()
             // Creates default settings for a project with none yet and keeps every other field of
             // existing settings.
-            projects.compute(projectId) { _, projectSettings ->
-                (projectSettings ?: ProjectSettings()).copy(launchMethodId = launchMethodId)
+            projects.compute(projectId.value) { _, projectSettings ->
+                (projectSettings ?: ProjectSettings()).copy(launchMethodId = launchMethodId.id)
             }
             settings.copy(projects = projects.toMap())
         }

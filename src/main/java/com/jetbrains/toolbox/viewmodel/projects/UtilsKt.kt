@@ -22,10 +22,10 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             if (channel != null) {
                 val tool = channel.tool
                 InstalledToolLaunchMethodViewState(
-                    id = id,
+                    launchMethodId = id,
                     name = channel.channel.displayNameWithVersion(tool),
                     icon = tool.icon?.resolve(),
-                    toolChannelId = channelId
+                    channelId = channelId
                 )
             } else null
         }
@@ -33,10 +33,10 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
         is RemoteToolLaunchMethod -> {
             // Remote methods need no local channel lookup, so they always map.
             InstalledToolLaunchMethodViewState(
-                id = id,
+                launchMethodId = id,
                 name = name,
                 icon = icon?.resolve(),
-                toolChannelId = remoteChannelId
+                channelId = remoteChannelId
             )
         }
 
@@ -44,10 +44,10 @@ fun LaunchMethod.toViewState(toolManager: ToolManager): InstalledToolLaunchMetho
             // URI methods have no tool channel, so they all share the fixed id "uri"; the icon is
             // passed through without resolve().
             InstalledToolLaunchMethodViewState(
-                id = id,
+                launchMethodId = id,
                 name = name,
                 icon = icon,
-                toolChannelId = ChannelId("uri")
+                channelId = ChannelId("uri")
             )
         }
 
