@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ui.AnimatedBorderStyle
 import com.jetbrains.toolbox.ui.LocalAnimatedBorderStyle
 
 import kotlin.math.PI
@@ -37,7 +36,7 @@ import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.skia.FilterTileMode
 import org.jetbrains.skia.ImageFilter
 
-private val DefaultSnakeColor = ThemeColor(Color(0xFF4682FA), Color(0xFF167DFF), null)
+private val DefaultSnakeColor = ThemeColor(Color(0xFF4682FA), Color(0xFF167DFF))
 private val SnakeStrokeWidth = 2.dp
 private val SnakeGlowWidth = 12.dp
 
@@ -354,7 +353,7 @@ fun buildSnakePath(
         path = path,
         startPoint = startPoint ?: Offset.Zero,
         endPoint = endPoint ?: Offset.Zero,
-        startVector = firstStartVector ?: Offset(1f, 0f),
+        startTangent = firstStartVector ?: Offset(1f, 0f),
     )
 }
 
