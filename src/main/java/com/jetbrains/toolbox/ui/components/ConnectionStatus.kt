@@ -26,16 +26,16 @@ open class ConnectionStatus(
    * running-state icon.
    */
   data object NoAgent : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor.toThemeColor(),
     trl("No agent"),
     EnvironmentStateIcons.Active,
     isActive = false
   )
 
   data object Initializing : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).backgroundColor.toThemeColor(),
     trl("Initializing"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -45,8 +45,8 @@ open class ConnectionStatus(
    * The only status with isActive = true.
    */
   data object Connected : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).backgroundColor.toThemeColor(),
     trl("Connected"),
     EnvironmentStateIcons.Active,
     isActive = true
@@ -56,16 +56,16 @@ open class ConnectionStatus(
    * The only status that uses the Offline icon.
    */
   data object Disconnected : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor.toThemeColor(),
     trl("Disconnected"),
     EnvironmentStateIcons.Offline,
     isActive = false
   )
 
   data object Error : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor.toThemeColor(),
     trl("Error"),
     EnvironmentStateIcons.Error,
     isActive = false
@@ -75,8 +75,8 @@ open class ConnectionStatus(
    * Same palette and icon as Error; the two differ only by label.
    */
   data object Unreachable : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Error).backgroundColor.toThemeColor(),
     trl("Unreachable"),
     EnvironmentStateIcons.Error,
     isActive = false
@@ -87,8 +87,8 @@ open class ConnectionStatus(
    * the icon and label.
    */
   data object PreparingTool : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor.toThemeColor(),
     trl("Preparing tool"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -99,8 +99,8 @@ open class ConnectionStatus(
    * the two apart.
    */
   data object Active : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).backgroundColor.toThemeColor(),
     trl("Active"),
     EnvironmentStateIcons.Active,
     isActive = false
@@ -110,8 +110,8 @@ open class ConnectionStatus(
    * The only status that uses the Hibernated icon.
    */
   data object Hibernated : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernated).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernated).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernated).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernated).backgroundColor.toThemeColor(),
     trl("Hibernated"),
     EnvironmentStateIcons.Hibernated,
     isActive = false
@@ -121,16 +121,16 @@ open class ConnectionStatus(
    * Error icon over the Failed palette colours.
    */
   data object Failed : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Failed).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Failed).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Failed).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Failed).backgroundColor.toThemeColor(),
     trl("Failed"),
     EnvironmentStateIcons.Error,
     isActive = false
   )
 
   data object Restarting : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Restarting).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Restarting).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Restarting).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Restarting).backgroundColor.toThemeColor(),
     trl("Restarting"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -140,8 +140,8 @@ open class ConnectionStatus(
    * Error icon over the FailedToStart palette colours.
    */
   data object FailedToStart : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.FailedToStart).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.FailedToStart).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.FailedToStart).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.FailedToStart).backgroundColor.toThemeColor(),
     trl("Failed to start"),
     EnvironmentStateIcons.Error,
     isActive = false
@@ -151,8 +151,8 @@ open class ConnectionStatus(
    * Error icon over the Unhealthy palette colours.
    */
   data object Unhealthy : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Unhealthy).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Unhealthy).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Unhealthy).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Unhealthy).backgroundColor.toThemeColor(),
     trl("Unhealthy"),
     EnvironmentStateIcons.Error,
     isActive = false
@@ -162,8 +162,8 @@ open class ConnectionStatus(
    * Transitional state, so it uses the Connecting icon rather than Hibernated.
    */
   data object Hibernating : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernating).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernating).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernating).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Hibernating).backgroundColor.toThemeColor(),
     trl("Hibernating"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -173,8 +173,8 @@ open class ConnectionStatus(
    * Transitional state, so it uses the Connecting icon.
    */
   data object Deleting : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleting).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleting).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleting).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleting).backgroundColor.toThemeColor(),
     trl("Deleting"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -184,8 +184,8 @@ open class ConnectionStatus(
    * Uses the Error icon although its colours come from the Deleted palette entry.
    */
   data object Deleted : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleted).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleted).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleted).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Deleted).backgroundColor.toThemeColor(),
     trl("Deleted"),
     EnvironmentStateIcons.Error,
     isActive = false
@@ -195,8 +195,8 @@ open class ConnectionStatus(
    * Uses the Connecting icon, the same as the in-progress states.
    */
   data object Created : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Created).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Created).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Created).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Created).backgroundColor.toThemeColor(),
     trl("Created"),
     EnvironmentStateIcons.Connecting,
     isActive = false
@@ -206,8 +206,8 @@ open class ConnectionStatus(
    * The final positional argument is isActive.
    */
   data object Activating : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Activating).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Activating).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Activating).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Activating).backgroundColor.toThemeColor(),
     trl("Activating"),
     EnvironmentStateIcons.Connecting,
     false
@@ -218,8 +218,8 @@ open class ConnectionStatus(
    * StandardRemoteEnvironmentState. The final positional false is isActive.
    */
   data object Connecting : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Initializing).backgroundColor.toThemeColor(),
     trl("Connecting"),
     EnvironmentStateIcons.Connecting,
     false
@@ -229,8 +229,8 @@ open class ConnectionStatus(
    * Same palette as Disconnected but with the Connecting icon rather than Offline.
    */
   data object Inactive : ConnectionStatus(
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor),
-    toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).foregroundColor.toThemeColor(),
+    EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Inactive).backgroundColor.toThemeColor(),
     trl("Inactive"),
     EnvironmentStateIcons.Connecting,
     isActive = false
