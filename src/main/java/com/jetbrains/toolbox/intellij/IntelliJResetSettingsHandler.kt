@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.getIdeaDirectoryPathProperties
+import com.jetbrains.toolbox.intellij.vmoptions.ideaDirectoryPathProperties
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -32,7 +32,7 @@ class IntelliJResetSettingsHandler(
 
         vmOptionsManager.edit(vmoptionsPath) {
             // only the IDE directory path properties survive the reset
-            val optionsToRetain = getIdeaDirectoryPathProperties()
+            val optionsToRetain = ideaDirectoryPathProperties
                 .mapNotNull { key -> getSystemProperty(key) }
 
             // The retained values were read above; clear() would otherwise drop them before they

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.Channel
@@ -56,7 +56,7 @@ class IntelliJSplitModeHelperImpl(
      * Requires an internal active account, an IntelliJ extension and a build number above 233.
      */
     private fun isSplitModeAvailable(tool: EphemeralTool): Boolean =
-        accountManager.getJba().activeAccount.value?.isInternal == true
+        accountManager.jba.activeAccount.value?.isInternal == true
                 && tool.intellijExtension != null
                 && tool.buildNumber > BuildNumber("233")
                 && supportsRemoteDev.value[tool.toolId] == true

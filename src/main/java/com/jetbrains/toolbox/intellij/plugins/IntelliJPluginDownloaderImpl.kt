@@ -20,7 +20,7 @@ class IntelliJPluginDownloaderImpl(private val downloadManager: DownloadManager,
 
         //Create random file names in downloadDir and use this as basis for zipped plugin and unzipped dir
         val randomBase = UUID.randomUUID()
-        val downloadDir = downloadManager.getDownloadDirectory()
+        val downloadDir = downloadManager.downloadDirectory
 
         // Temp paths for the downloaded zip and its extracted contents
         val tempPluginFile = downloadDir.resolve("$randomBase.zip")

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.common.io.safeAtomicMove
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.intellij.intellijExtension
@@ -53,7 +53,7 @@ class IntellijPluginInstallerImpl(
                         // defaults, a folder that does not exist is not an error.
                         fileSystem.deleteRecursively(targetFolder)
                         val foundPluginInfo = toolInstance.channel
-                            .getEnterprise()
+                            .enterprise
                             ?.enterpriseInstalledPlugins
                             ?.firstOrNull { it.pluginId == pluginId }
 

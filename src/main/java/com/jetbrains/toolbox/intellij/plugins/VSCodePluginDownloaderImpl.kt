@@ -19,10 +19,10 @@ class VSCodePluginDownloaderImpl(
         }
 
         // Make sure the download directory exists before a file is resolved and written inside it.
-        fileSystem.createDirectories(downloadManager.getDownloadDirectory())
+        fileSystem.createDirectories(downloadManager.downloadDirectory)
         // A random name keeps concurrent downloads from colliding. The .vsix suffix marks the
         // argument as a package file rather than an ID.
-        val pluginFile = downloadManager.getDownloadDirectory().resolve("${UUID.randomUUID()}.vsix")
+        val pluginFile = downloadManager.downloadDirectory.resolve("${UUID.randomUUID()}.vsix")
         return downloadZippedPlugin(pluginDownloadData.url, pluginDownloadData.pluginId, eTag, pluginFile)
     }
 

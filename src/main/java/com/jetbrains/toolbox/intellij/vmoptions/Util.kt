@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.getExpanded
 import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
 import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.intellij.intellijExtension
-import com.jetbrains.toolbox.shell.model.getShellLauncher
+import com.jetbrains.toolbox.shell.model.shellLauncher
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -29,9 +29,9 @@ val ToolInstance.vmoptionsPath: Path?
  * Null when there is no default config directory or no shell launcher.
  */
 val InstalledTool.defaultVmOptionsPath: Path? get() {
-    val defaultConfigDirectories = .intellijExtension?.defaultConfigDirectories ?: return null
+    val defaultConfigDirectories = intellijExtension?.defaultConfigDirectories ?: return null
     val config = defaultConfigDirectories.config.getExpanded()
-    val baseName = getShellLauncher()?.baseName ?: return null
+    val baseName = shellLauncher?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
 }
 
@@ -39,9 +39,9 @@ val InstalledTool.defaultVmOptionsPath: Path? get() {
  * Same naming as the default path, but resolved under the currently used config directory.
  */
 val ToolInstance.currentVmOptionsPath: Path? get() {
-    val configDirectories = .currentDefaultConfigDirectories ?: return null
+    val configDirectories = currentDefaultConfigDirectories ?: return null
     val config = configDirectories.config.getExpanded()
-    val baseName = tool.getShellLauncher()?.baseName ?: return null
+    val baseName = tool.shellLauncher?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
 }
 

@@ -100,7 +100,7 @@ class VmOptionsUpdater(
 
             // Each known directory property is either set or removed, so a directory cleared from
             // the settings leaves no stale property behind.
-            for (property in getIdeaDirectoryPathProperties()) {
+            for (property in ideaDirectoryPathProperties) {
                 val directory = newIDEDirectories[property]?.value
 
                 if (directory != null) {
