@@ -16,7 +16,7 @@ import org.jetbrains.crystal.geometry.unit
  */
 @Composable
 fun Menu(
-    items: List<MenuItem>,
+    items: List<DropdownItem>,
     modifier: Modifier = Modifier,
     dropdownModifier: Modifier = Modifier,
     maxHeight: Dp = Dp.Unspecified,
@@ -34,7 +34,7 @@ fun Menu(
     onOpen = onOpen,
     onClose = onClose,
     // Selecting an item runs that item's own click handler.
-    onValueChange = remember { { item: DropdownItem -> (item as MenuItem).onClick?.invoke() } },
+    onValueChange = remember { { item: DropdownItem -> (item as? MenuItem)?.onClick?.invoke() } },
     enabled = enabled,
     expandedState = expandedState,
     anchorIndication = anchorIndication,

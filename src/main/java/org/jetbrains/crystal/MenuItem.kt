@@ -41,4 +41,22 @@ class MenuItem(
             Text(text)
         }
     )
+
+    /**
+     * An item drawn by [icon], such as a row with an icon and a label; [text] is its accessible
+     * text.
+     */
+    constructor(
+        text: String,
+        icon: @Composable () -> Unit,
+        enabled: Boolean = true,
+        tooltip: String? = null,
+        onClick: (() -> Unit)? = null
+    ) : this(
+        enabled = enabled,
+        onClick = onClick,
+        tooltip = tooltip,
+        accessibleContent = text,
+        content = { icon() }
+    )
 }

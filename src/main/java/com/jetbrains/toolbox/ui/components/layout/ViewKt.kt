@@ -55,7 +55,7 @@ private fun ReadOnlyViewHeaderContent(
                         additionalActions.map { action ->
                             action.asMenuItem(i18n)
                         },
-                        contextMenuExpanded = contextMenuExpanded
+                        expandedState = contextMenuExpanded
                     )
                 }
             }
