@@ -122,7 +122,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                                 // The login URL opens in the browser first. Settings then opens on
                                 // the Account field with isLogin set.
                                 uriHandler.openUri(jba.initiateLogin())
-                                navigator.navigate(Screen.Settings(selectedKey = FormFields.Account, isLogin = true))
+                                navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Account, navigateBackOnLogin = true))
                             }
                         },
                         text = i18n.tr("Log in to Toolbox App using your default browser"),
@@ -142,7 +142,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                             statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
                                 logSelfSettingsUiSettings()
                             }
-                            navigator.navigate(Screen.Settings(selectedKey = FormFields.Account))
+                            navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Account))
                         }
                     },
                     text = i18n.tr(
