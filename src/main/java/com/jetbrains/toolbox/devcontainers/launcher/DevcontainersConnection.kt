@@ -76,7 +76,7 @@ class DevcontainersConnection(
         val tunnelConnector = DockerPortBindingConnector(
             dockerEngine = dockerEngine,
             containerId = devEnvironment.id.environmentId,
-            scope = scope
+            coroutineScope = scope
         )
 
         // The agent listens on tcpPort inside the container; this exposes it to the host.
@@ -101,9 +101,9 @@ class DevcontainersConnection(
         // Set before connect so statistics are visible during the handshake too.
         transportStatsSource.value = remoteToolboxProcess.transportStats
         val clientResult = clientFactory.create(
-            remoteToolboxProcess = remoteToolboxProcess,
-            fixedSignatures = false,
-            outerScope = scope
+            process = remoteToolboxProcess,
+            autoReconnectOnLostConnection = false,
+            coroutineScope = scope
         ).connect()
 
         // A handshake failure throws IllegalStateException via error(), so this path never returns
@@ -120,7 +120,7 @@ class DevcontainersConnection(
                 val rawInterfaces = rawInterfacesFactory.createRawInterfaces(
                     devEnvironment = devEnvironment,
                     rpcClient = client,
-                    hostTunnelConnector = tunnelConnector,
+                    tunnelConnector = tunnelConnector,
                     scope = scope
                 )
                 return ConnectionResult.Success(rawInterfaces = rawInterfaces)

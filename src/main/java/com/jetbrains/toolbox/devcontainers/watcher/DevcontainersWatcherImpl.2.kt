@@ -94,9 +94,9 @@ class DevcontainersWatcherImpl(
                             val updates = createInspectInfoFlow(this, dockerEngine, container.id, INSPECT_CONTAINER_INTERVAL)
                             val devcontainer = DevcontainerImpl(
                                 id = container.id,
-                                name = container.names.orEmpty(),
-                                updates = updates,
-                                config = parseConfig(this, dockerEngine, updates)
+                                presentableName = container.names.orEmpty(),
+                                inspectInfo = updates,
+                                config = parseConfig(dockerEngine, updates)
                             )
                             // If another writer stored this id first, that instance is kept and
                             // returned, so each container id maps to only one DevcontainerImpl.
