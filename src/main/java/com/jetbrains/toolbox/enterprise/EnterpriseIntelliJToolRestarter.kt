@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolRestartNotifier
-import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
@@ -50,11 +49,11 @@ class EnterpriseIntelliJToolRestarter(
         val restartResponse = enterpriseIntelliJToolRestartNotifier.notifyOfRestartNecessity(toolInstance, updates)
         Logger.info { "Tool ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} response to restart notification: $restartResponse." }
 
-        if (restartResponse.isSkipped) {
+        if (restartResponse.isSkipped()) {
             return ProceedResponse(false, false)
         }
 
-        if (restartResponse.isClosed) {
+        if (restartResponse.isClosed()) {
             // The cast relies on isClosed being true only for a Closed response; any other type
             // would throw here.
             val pid = (restartResponse as EnterpriseIntelliJToolRestartNotifier.IntelliJToolResponse.Closed).pid
@@ -64,7 +63,7 @@ class EnterpriseIntelliJToolRestarter(
             try {
                 // Any exception here, timeout included, counts as the process still running, and
                 // block is skipped.
-                processes.waitForPid(Pid(pid), 10.seconds, false)
+                processes.waitForPid(pid, 10.seconds, false)
             } catch (e: Exception) {
                 Logger.warn("${toolInstance.channel.displayNameWithVersion(toolInstance.tool)} with PID=$pid is still running. We are not proceeding with TBE plugins installation")
                 return ProceedResponse(false, false)
@@ -73,7 +72,7 @@ class EnterpriseIntelliJToolRestarter(
 
         // Only a tool that was closed needs relaunching; a tool that is still running is left
         // alone.
-        return ProceedResponse(true, restartResponse.isClosed)
+        return ProceedResponse(true, restartResponse.isClosed())
     }
 
     data class ProceedResponse(val canProceed: Boolean, val shouldRelaunchTool: Boolean)

@@ -37,11 +37,11 @@ class EnterpriseToolboxVersionController(
     }
 
     val canToolboxBeAutomaticallyUpdated = settingsManager.settings.value.update.installAutomatically
-    val hasToolboxAvailableVersionToUpdate = toolManager.channelState[WellKnownChannelId.toolbox]?.value?.changeOptions?.update != null
+    val hasToolboxAvailableVersionToUpdate = toolManager.channelState[WellKnownChannelId.Toolbox]?.value?.changeOptions?.update != null
     // Auto-update runs only before the deadline, with automatic installs enabled and an update
     // offered on the toolbox channel; otherwise the restriction dialog is shown.
     if (clock.now() < restrictionNotification.deadline && canToolboxBeAutomaticallyUpdated && hasToolboxAvailableVersionToUpdate) {
-      toolManager.update(WellKnownChannelId.toolbox)
+      toolManager.update(WellKnownChannelId.Toolbox)
     } else {
       toolboxVersionUpdateDialogPresenter.presentDialog(
         ToolboxVersionUpdateDialog.RestrictedVersion(restrictionNotification.deadline, restrictionNotification.description),

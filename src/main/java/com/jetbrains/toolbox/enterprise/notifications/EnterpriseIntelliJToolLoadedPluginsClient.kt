@@ -49,7 +49,7 @@ class EnterpriseIntelliJToolLoadedPluginsClient(
         return LoadedPlugins.Known(
             loadedPlugins = loadedPluginsData.loadedPlugins.associate { plugin ->
                 plugin.pluginId to LoadedPluginInfo(
-                    version = plugin.pluginVersion,
+                    pluginVersion = plugin.pluginVersion,
                     vendor = plugin.vendor,
                     origin = Origin.fromString(plugin.origin),
                     channel = plugin.channel

@@ -94,7 +94,7 @@ class EnterpriseIntelliJToolRestartNotifier(
         val data = httpUtilsConnector.json.encodeToString(EnterpriseRestartNotificationPayload.serializer(), notificationPayload)
 
         Logger.info("Notifying `${toolInstance.channel.installationDirectory}` running at `${address.baseUrl}` via `tbe-restart-notification`")
-        val response = httpUtilsConnector.connect(endpoint = "tbe-restart-notification", payload = data, localAddressInfo = address)
+        val response = httpUtilsConnector.connect(path = "tbe-restart-notification", body = data, address = address)
         // A 404 means the IDE lacks this endpoint; the response is closed before returning null so
         // the caller falls back to the legacy one. A null from connect also triggers that
         // fallback.
@@ -114,7 +114,7 @@ class EnterpriseIntelliJToolRestartNotifier(
         val notificationPayload = notificationPayloadComposer.composeOldNotificationPayload(toolInstance, updates)
         val data = httpUtilsConnector.json.encodeToString(IntelliJApiNotification.serializer(), notificationPayload)
         Logger.info("Notifying `${toolInstance.channel.installationDirectory}` running at `${address.baseUrl}` via `restart-notification`")
-        return httpUtilsConnector.connect(endpoint = "restart-notification", payload = data, localAddressInfo = address)
+        return httpUtilsConnector.connect(path = "restart-notification", body = data, address = address)
     }
 
     private suspend fun handleResponse(response: Response, toolInstance: ToolInstance, ideUrl: String): IntelliJNotificationApiResponse? {

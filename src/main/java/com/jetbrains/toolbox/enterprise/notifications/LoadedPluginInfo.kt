@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.enterprise.notifications
 import com.jetbrains.toolbox.BuildNumber
 
 /**
- * The constructor is private, so only code inside this class creates instances.
+ * What a running IDE reports about one loaded plugin.
  */
-data class LoadedPluginInfo private constructor(
+data class LoadedPluginInfo(
   val pluginVersion: BuildNumber,
   val vendor: String?,
   val origin: Origin,

@@ -10,9 +10,9 @@ fun enterpriseSettingsRequest(
     // Arguments are positional, so they must follow EnterpriseSettingsRequest's constructor
     // parameter order.
     return EnterpriseSettingsRequest(
-        OS.type,
+        OS.type.name.lowercase(),
         OS.fullKernelVersion,
-        OS.cpuArch,
+        OS.cpuArch.name.lowercase(),
         Build.buildNumber,
         tools,
         batch

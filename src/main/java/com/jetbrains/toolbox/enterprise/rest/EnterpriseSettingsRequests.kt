@@ -7,7 +7,7 @@ fun HttpUrl.Builder.addEnterpriseSettingsRequest(
 ): HttpUrl.Builder {
     // Only these four fields go into the query; tools and batch are left out.
     return this
-        .addQueryParameter("toolbox-version", req.toolboxBuildNumber.value)
+        .addQueryParameter("toolbox-version", req.toolboxBuildNumber.toString())
         .addQueryParameter("os", req.os)
         .addQueryParameter("os-version", req.osVersion)
         .addQueryParameter("arch", req.arch)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Describes what action should be performed on a plugin in case of a hit in one of the plugin rules.
  */
 @Serializable
-internal enum class PluginRuleAction {
+enum class PluginRuleAction {
     @SerialName("force-restrict")
     FORCE_RESTRICT,
 

@@ -48,22 +48,22 @@ class EnterpriseToolForcedSettingsChecker(
     val appType = appTypeAndBuild.appType
     val build = appTypeAndBuild.build
     val vmOptions =
-      VmOptionsV2(vmOptions = enterprise.enterpriseVmOptions ?: emptyList())
+      VmOptionsV2(enterpriseVmOptions = enterprise.enterpriseVmOptions ?: emptyList())
     val pluginDisableOptions = DisabledPluginOptionsV2(
-      disabledPlugins = enterprise.enterpriseDisabledPlugins ?: emptyList(),
-      notDisabledPlugins = enterprise.enterpriseNotDisabledPlugins ?: emptyList()
+      disabled = enterprise.enterpriseDisabledPlugins ?: emptyList(),
+      notDisabled = enterprise.enterpriseNotDisabledPlugins ?: emptyList()
     )
     val pluginInstallOptions = EnabledPluginOptionsV2(enterprise.enterpriseInstalledPlugins.map {
       PluginInstallDataV2(
         url = it.url,
-        pluginId = EnterpriseSetting(it.pluginId, it.forced),
+        enterpriseSetting = EnterpriseSetting(it.pluginId.id, it.forced, null),
         version = it.version,
-        channelId = it.channel,
-        jetbrainsPlugin = it.source
+        channel = it.channel,
+        source = it.source
       )
     })
     val notificationsOptions = ToolNotifications(
-      notifyMacOsProcess = appExtension?.notification,
+      ideExpiration = appExtension?.notification,
     )
     val tbeSettings =
       ToolV2(appType, build, vmOptions, pluginDisableOptions, pluginInstallOptions, notifications = notificationsOptions)

@@ -11,7 +11,7 @@ class EnterprisePredefinedVmOptionsProvider(private val executablePathProvider: 
      * call.
      */
     fun getPredefinedSystemVmOptions(toolInstance: ToolInstance, configPath: Path): List<VmOption.System> = listOf(
-        VmOption.createSystemOption("jetbrains.tbe.appType", toolInstance.tool.toolId),
+        VmOption.createSystemOption("jetbrains.tbe.appType", toolInstance.tool.toolId.value),
         VmOption.createSystemOption("jetbrains.tbe.trust", configPath.toString()),
         VmOption.createSystemOption("ide.no.platform.update", "IDE-Services"),
         VmOption.createSystemOption("jetbrains.tbe.auth", executablePathProvider.absolutePath)
