@@ -205,7 +205,6 @@ private val lazyIntellijModule = module {
       toolManager = get(),
       intelliJResponseManager = get(),
       coroutineScope = get(),
-      discoveryService = get(),
       backgroundTaskScheduler = get(),
     )
   } binds arrayOf(IntelliJStatusManager::class, ToolStatusProvider::class)
