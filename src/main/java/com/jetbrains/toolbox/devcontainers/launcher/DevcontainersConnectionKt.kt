@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 /**
  * Evaluated once; every devcontainer connection deploys with these default settings.
  */
-internal val DEV_CONTAINER_DEPLOYMENT_SETTINGS = DeploymentSettings.getDefault()
+internal val DEV_CONTAINER_DEPLOYMENT_SETTINGS = DeploymentSettings()

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.log
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 
 import okio.Path
@@ -8,5 +9,5 @@ import okio.Path
  * Collects the logs of one environment channel into an archive and returns its path.
  */
 interface RemoteDevLogArchiveCollector {
-    suspend fun collectAllLogs(environmentId: DevEnvironmentId, remoteChannelId: String, showFile: Boolean = true): Path
+    suspend fun collectAllLogs(environmentId: DevEnvironmentId, remoteChannelId: ChannelId?, showFile: Boolean = true): Path
 }
