@@ -28,6 +28,10 @@ import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.gateway.coreGatewayModule
 import com.jetbrains.toolbox.gateway.gatewayModule
+import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.devcontainers.devcontainersModule
+import com.jetbrains.toolbox.docker.dockerModule
+import com.jetbrains.toolbox.rpc.rpcClientModule
 import com.jetbrains.toolbox.openssh.openSshModule
 import com.jetbrains.toolbox.opensshAskpass.openSshAskpassModule
 import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
@@ -91,6 +95,10 @@ val mainModule = module {
     fleetModule,
     coreGatewayModule,
     gatewayModule,
+    agentNetworkApiUtilsModule,
+    rpcClientModule,
+    dockerModule,
+    devcontainersModule,
     frontendApiModule,
     intellijModule,
     interopModule,
