@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlinx.coroutines.flow.StateFlow
 import okio.FileSystem
 
-class LocalProjectLauncher(
+internal class LocalProjectLauncher(
     private val toolLaunchManager: ToolLaunchManager,
     private val toolManager: ToolManager,
     private val availableToolFlow: StateFlow<AvailableTools>,
@@ -39,13 +39,13 @@ class LocalProjectLauncher(
     ) {
         // Checked first, so a missing folder is reported with the project id and path.
         if (!fileSystem.exists(project.path)) {
-            throw ProjectPathDoesNotExistException(project.id, project.path, null)
+            throw ProjectPathDoesNotExistException(project.id, project.path)
         }
 
         val channelId = launchMethod.channelId
         val appType = toolManager.model.value[channelId]?.tool?.toolId
             ?: error("Channel ${channelId.toString()} not found")
-        toolLaunchManager.launchTool(channelId, appType, project.path.toString()).await()
+        toolLaunchManager.launchTool(channelId, appType.value, project.path.toString()).await()
     }
 
     private suspend fun cloneWithInstalled(
@@ -59,7 +59,7 @@ class LocalProjectLauncher(
         // with Git4Idea.
         toolLaunchManager.launchTool(
             channelId,
-            appType,
+            appType.value,
             "jetbrains://idea/checkout/git?checkout.repo=${project.cloneUrl}&idea.required.plugins.id=Git4Idea"
         ).await()
     }

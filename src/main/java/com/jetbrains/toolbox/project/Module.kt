@@ -1,11 +1,16 @@
 package com.jetbrains.toolbox.project
 
+import com.jetbrains.toolbox.project.space.projectSpaceModule
+
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
 val projectModule = module {
+    // Space favourites are detected like the other projects.
+    includes(projectSpaceModule)
+
     // The bind to ProjectModelUpdater is what puts this updater into ProjectManagerImpl's getAll()
     // list.
     single<ProjectExistenceCheckUpdater> {

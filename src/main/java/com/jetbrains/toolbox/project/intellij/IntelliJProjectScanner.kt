@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.InstalledToolProjectSource
 import com.jetbrains.toolbox.tools.image.ImageManager
-import com.jetbrains.toolbox.tools.image.getFileExtension
+import com.jetbrains.toolbox.tools.image.fileExtension
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -114,7 +114,7 @@ class IntelliJProjectScanner(
         val buildIntellijProperties = buildInfo.intelliJProperties ?: return@forEach
         // A blank expanded config directory would resolve the options folder relative to the
         // working directory, so that version is skipped.
-        val configDir = buildIntellijProperties.defaultConfigDirectories.config.expanded.takeIf { it.toString().isNotBlank() } ?: return@forEach
+        val configDir = buildIntellijProperties.defaultConfigDirectories?.config?.expanded?.takeIf { it.toString().isNotBlank() } ?: return@forEach
 
         filenames.forEach { filename ->
           availableToolsFiles.add(
@@ -291,7 +291,7 @@ class IntelliJProjectScanner(
     // Image types are tried in declaration order, and the first one the image manager converts
     // wins.
     for (imageType in ImageData.Type.entries) {
-      val path = dotIdea.resolve(imageType.getFileExtension().appendTo(name))
+      val path = dotIdea.resolve(imageType.fileExtension.appendTo(name))
       val id = imageManager.convert(path) ?: continue
       return id
     }

@@ -68,11 +68,11 @@ class RiderLaunchMethodUpdater(
                 LaunchMethodWithPriority(
                     InstalledToolOpenProject(
                         id = LaunchMethodId("open-$channelId"),
-                        installedToolId = channelId,
+                        channelId = channelId,
                     ),
                     LaunchMethodPriority(
                         type = LaunchMethodPriority.Type.SIMILAR_METHOD_USED,
-                        index = index.toLong()
+                        tieBreaker = index.toLong()
                     )
                 )
             }
@@ -90,7 +90,7 @@ class RiderLaunchMethodUpdater(
                         ),
                         LaunchMethodPriority(
                             type = LaunchMethodPriority.Type.OTHER,
-                            index = 0
+                            tieBreaker = 0
                         )
                     )
                 )

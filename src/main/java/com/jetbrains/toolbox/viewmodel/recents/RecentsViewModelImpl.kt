@@ -147,7 +147,7 @@ class RecentsViewModelImpl(
 
     private fun viewState(
         projectModel: ProjectManager.Model,
-        statusPerProject: Map<ProjectId, ProjectStatus>,
+        statusPerProject: Map<ProjectId, ProjectStatus?>,
         toolDescriptions: Map<Pair<DevEnvironmentId, ChannelId>, ToolDescription>,
         hidden: Map<String, Instant>,
         environments: Map<RemoteProject.EnvironmentId, Environment>,
