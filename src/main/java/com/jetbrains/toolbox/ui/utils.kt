@@ -81,7 +81,7 @@ fun String.breakable() = burgerize(this, '\u00AD', null)
 
 fun String.breakable(after: Char) = burgerize(this, '\u00AD', after)
 
-fun String.nonBreakable(vararg nonBreakableGroups: String) =
+fun String.nonBreakable(vararg nonBreakableGroups: String): String =
     if (nonBreakableGroups.isEmpty()) {
         burgerize(this, '\u2060', null)
     } else {
