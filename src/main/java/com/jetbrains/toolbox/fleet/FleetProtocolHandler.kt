@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.takeWhile
 import org.tinylog.kotlin.Logger
 import java.net.URI
 
-class FleetProtocolHandler(
+internal class FleetProtocolHandler(
     private val toolLauncher: ToolLauncher,
     private val toolCounterpartManager: ToolCounterpartManager,
     private val fleetManager: FleetManager,

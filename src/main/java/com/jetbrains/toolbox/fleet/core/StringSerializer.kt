@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.serializer
 /**
  * Encodes T as a single string. toString and fromString should be exact inverses.
  */
-internal abstract class StringSerializer<T>(private val toString: (T) -> String, private val fromString: (String) -> T) : DataSerializer<T, String>(
+internal abstract class StringSerializer<T : Any>(private val toString: (T) -> String, private val fromString: (String) -> T) : DataSerializer<T, String>(
   String.serializer()) {
   override fun fromData(data: String): T = fromString(data)
 
