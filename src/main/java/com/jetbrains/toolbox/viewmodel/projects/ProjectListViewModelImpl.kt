@@ -24,16 +24,16 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.toContentMode
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Fills only content mode and version. requisites stays empty, home and requisitesViewSet stay
- * null, and local counterpart status is NotNeeded.
+ * Fills only content mode and version. The tooltip stays empty, there is no notice and no what's
+ * new, and local counterpart status is NotNeeded.
  */
 internal fun ToolDescription.toViewState(i18n: StateFlow<I18n>) =
   InstalledToolViewState.ToolDescriptionViewState(
-    contentMode = toContentMode(i18n),
-    sortedVersions = release().getFormattedVersion(false),
-    requisites = "",
-    requisitesViewSet = null,
-    home = null,
+    mode = toContentMode(i18n),
+    tooltipText = "",
+    version = release().getFormattedVersion(false),
+    notice = null,
+    whatsNew = null,
     localCounterpartStatus = InstalledToolViewState.LocalCounterpartStatus.NotNeeded
   )
 

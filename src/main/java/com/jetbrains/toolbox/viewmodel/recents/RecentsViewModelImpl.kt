@@ -220,7 +220,7 @@ class RecentsViewModelImpl(
                         active = status.active,
                         actions = actions,
                         launchMethods = launchMethods.mapNotNull { it.toViewState(toolManager = toolManager) },
-                        toolDescription = preferredLaunchMethod(projectModel, project.id)?.let { launchMethod ->
+                        toolDescription = projectModel.preferredLaunchMethod(project.id)?.let { launchMethod ->
                             when (launchMethod) {
                                 is AvailableToolInstallAndOpenProject -> toolDescriptions
                                     .filterKeys { it.first == environmentId }
