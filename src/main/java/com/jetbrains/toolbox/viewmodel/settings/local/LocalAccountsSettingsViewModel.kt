@@ -63,7 +63,7 @@ internal class LocalAccountsSettingsViewModel(
                 account = enterpriseAccounts.firstOrNull()?.let {
                     SettingsViewState.Enterprise.Account(it.id, it.fullName, it.email)
                 },
-                companyLogoUrl = config.machineConfig.companyLogoUrl.takeIf { it.isNotBlank() },
+                companyLogoUrl = config.machineConfig.companyLogoUrl?.takeIf { it.isNotBlank() },
                 companyName = config.machineConfig.companyName,
                 tbeServerUrl = config.machineConfig.tbeServerUrl,
                 // An admin-level organization is managed by the machine's administrator.
