@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
+import com.jetbrains.toolbox.enterprise.EnterpriseConfig
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.enterprise
@@ -115,8 +116,9 @@ class EnterpriseToolConfigurator(
         // Tools without the IntelliJ extension only get the restriction notification step
         if (result.ifNonVSCodeOrNull { result.tool.intellijExtension == null } == true) {
             return EnterpriseMultistepToolConfigurator(
-                listOf(enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(
-                    option.notifications.ideExpiration)),
+                listOfNotNull(option.notifications.ideExpiration?.let {
+                    enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(it)
+                }),
             ).reconfigure(result)
         }
 
@@ -163,10 +165,9 @@ class EnterpriseToolConfigurator(
                 EnterpriseMultistepToolConfigurator(
                     listOfNotNull(
                         result.ifNonVSCodeOrNull {
-                            enterpriseToolConfigurationStepsFactory
-                                .createRestrictionNotificationConfigurationStep(
-                                    option.notifications.ideExpiration
-                                )
+                            option.notifications.ideExpiration?.let {
+                                enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(it)
+                            }
                         },
                         result.ifNonVSCodeOrNull {
                             enterpriseToolConfigurationStepsFactory
@@ -188,3 +189,13 @@ class EnterpriseToolConfigurator(
         return reconfigureDuration
     }
 }
+
+/**
+ * Downloads the plugins the organisation requires for the tool; what the running IDE has loaded
+ * isn't known yet at this point.
+ */
+private suspend fun loadPlugins(configurator: EnterpriseToolConfigurator, toolInstance: ToolInstance, option: ToolV2) =
+    configurator.enterpriseRequiredPluginsManager.downloadPlugins(toolInstance, option.enabledPlugins, LoadedPlugins.Unknown)
+
+private suspend fun calculateVmOptionsChanges(configurator: EnterpriseToolConfigurator, toolInstance: ToolInstance, option: ToolV2, config: EnterpriseConfig) =
+    configurator.enterpriseVmOptionsChangesCalculator.calculateChanges(toolInstance, option.vmOptions, config.configPath)

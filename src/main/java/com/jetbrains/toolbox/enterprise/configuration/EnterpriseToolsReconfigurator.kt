@@ -97,14 +97,14 @@ class EnterpriseToolsReconfigurator(
       launch {
         // This result is awaited by both the plugin loader and the disabled-plugins calculation. A
         // Deferred can be awaited more than once and yields the same value each time.
-        val installedPlugins = async { enterpriseIntelliJToolLoadedPluginsClient.loadData(toolInstance) }
+        val installedPlugins = async { enterpriseIntelliJToolLoadedPluginsClient.getLoadedPlugins(toolInstance) }
         val loadingPlugins = async {
-          enterpriseRequiredPluginsManager.loadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
+          enterpriseRequiredPluginsManager.downloadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
         }
         // VS Code tools have no VM options to configure
         val calculatingVmOptionsChanges = toolInstance.ifNonVSCodeOrNull {
           async {
-            enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(toolInstance, option.vmOptions, configPath)
+            enterpriseVmOptionsChangesCalculator.calculateChanges(toolInstance, option.vmOptions, configPath)
           }
         } ?: async { EnterpriseVmOptionsChangesCalculator.Result.MissingVmOptionsFile }
 
@@ -123,7 +123,7 @@ class EnterpriseToolsReconfigurator(
         val requiredPluginSettings =
           option.enabledPlugins.autoInstalled.mapNotNull { plugin ->
             val enterpriseSetting = plugin.enterpriseSetting
-            plugins.find { it.pluginId.value == enterpriseSetting.value }?.let {
+            plugins.find { it.pluginId.id == enterpriseSetting.value }?.let {
               EnterpriseRequiredPluginSetting(enterpriseSetting, plugin.version)
             }
           }
@@ -150,25 +150,25 @@ class EnterpriseToolsReconfigurator(
           // the other steps.
           toolManager.reconfigureClosed(
             channelId = channelId,
-            toolTerminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
-            toolConfigurator = EnterpriseMultistepToolConfigurator(
-              addedSteps = listOfNotNull(
+            terminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
+            reconfigurator = EnterpriseMultistepToolConfigurator(
+              steps = listOfNotNull(
                 toolInstance.ifNonVSCodeOrNull {
-                  enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(option.notifications.ideExpiration)
+                  option.notifications.ideExpiration?.let { enterpriseToolConfigurationStepsFactory.createRestrictionNotificationConfigurationStep(it) }
                 },
                 toolInstance.ifNonVSCodeOrNull {
                   enterpriseToolConfigurationStepsFactory.createVmOptionsConfigurationStep(
-                    config = option.vmOptions,
+                    vmOptions = option.vmOptions,
                     vmOptionsChanges = vmOptionsChanges,
                   )
                 },
                 enterpriseToolConfigurationStepsFactory.createDisabledPluginsConfigurationStep(
-                  pluginsConfig = option.disabledPlugins,
+                  disabledPlugins = option.disabledPlugins,
                   disabledPluginsChanges = disabledPluginsChanges,
                 ),
                 enterpriseToolConfigurationStepsFactory.createRequiredPluginsConfigurationStep(
-                  pluginsConfig = option.enabledPlugins,
-                  installedPlugins = plugins,
+                  enabledPlugins = option.enabledPlugins,
+                  downloadedPlugins = plugins,
                 ),
                 enterpriseToolConfigurationStepsFactory.createConfigurationEndedStep(
                   channelId = channelId,
@@ -238,14 +238,14 @@ class EnterpriseToolsReconfigurator(
         reason = LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE,
       )
       launch {
-        val installedPlugins = async { enterpriseIntelliJToolLoadedPluginsClient.loadData(toolInstance) }
+        val installedPlugins = async { enterpriseIntelliJToolLoadedPluginsClient.getLoadedPlugins(toolInstance) }
         val loadingPlugins = async {
-          enterpriseRequiredPluginsManager.loadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
+          enterpriseRequiredPluginsManager.downloadPlugins(toolInstance, option.enabledPlugins, installedPlugins.await())
         }
         // VS Code tools have no VM options to configure
         val calculatingVmOptionsChanges = toolInstance.ifNonVSCodeOrNull {
           async {
-            enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(toolInstance, option.vmOptions, configPath)
+            enterpriseVmOptionsChangesCalculator.calculateChanges(toolInstance, option.vmOptions, configPath)
           }
         } ?: async { EnterpriseVmOptionsChangesCalculator.Result.MissingVmOptionsFile }
 
@@ -262,7 +262,7 @@ class EnterpriseToolsReconfigurator(
         val requiredPluginSettings =
           option.enabledPlugins.autoInstalled.mapNotNull { plugin ->
             val enterpriseSetting = plugin.enterpriseSetting
-            plugins.find { it.pluginId.value == enterpriseSetting.value }?.let {
+            plugins.find { it.pluginId.id == enterpriseSetting.value }?.let {
               EnterpriseRequiredPluginSetting(enterpriseSetting, plugin.version)
             }
           }
@@ -290,22 +290,22 @@ class EnterpriseToolsReconfigurator(
           Logger.info("TBE forced settings will be reapplied to ${displayNameWithVersion(toolInstance.channel, toolInstance.tool)}")
           toolManager.reconfigureClosed(
             channelId = channelId,
-            toolTerminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
-            toolConfigurator = EnterpriseMultistepToolConfigurator(
-              addedSteps = listOfNotNull(
+            terminator = enterpriseToolTerminatorFactory.createToolTerminator(updates = updates),
+            reconfigurator = EnterpriseMultistepToolConfigurator(
+              steps = listOfNotNull(
                 toolInstance.ifNonVSCodeOrNull {
                   enterpriseToolConfigurationStepsFactory.createVmOptionsConfigurationStep(
-                    config = option.vmOptions,
+                    vmOptions = option.vmOptions,
                     vmOptionsChanges = vmOptionsChanges,
                   )
                 },
                 enterpriseToolConfigurationStepsFactory.createDisabledPluginsConfigurationStep(
-                  pluginsConfig = option.disabledPlugins,
+                  disabledPlugins = option.disabledPlugins,
                   disabledPluginsChanges = disabledPluginsChanges,
                 ),
                 enterpriseToolConfigurationStepsFactory.createRequiredPluginsConfigurationStep(
-                  pluginsConfig = option.enabledPlugins,
-                  installedPlugins = plugins,
+                  enabledPlugins = option.enabledPlugins,
+                  downloadedPlugins = plugins,
                 ),
                 enterpriseToolConfigurationStepsFactory.createConfigurationEndedStep(
                   channelId = channelId,

@@ -90,7 +90,7 @@ class EnterpriseSettingsRefresher(
             // Runs in parallel with the rest, but as a child of this async, so the deferred
             // completes only after it finishes.
             launch {
-              enterpriseMachineConfigRefresher.refresh()
+              enterpriseMachineConfigRefresher.refreshMachineConfig()
             }
             // Model entries that don't convert to a tool instance are left out.
             val toolInstancesByChannelId = toolManager.model.value.mapNotNull { (channelId, toolInstance) ->
@@ -126,7 +126,7 @@ class EnterpriseSettingsRefresher(
                 Logger.info("Reconfiguring tools with the following options ${options.toolOptions.values.map { it.buildDescription() }}")
                 Logger.debug { "Options without trimming ${options.toolOptions.values.map { it.buildDescription(false) }}" }
                 withAppendedLogPrefix("Reconfiguring") {
-                  enterpriseToolsReconfigurator.reconfigureTools(toolInstancesByChannelId, options)
+                  enterpriseToolsReconfigurator.reconfigure(toolInstancesByChannelId, options.toolOptions)
                 }
               }
               if (options.autoInstalledTools.isNotEmpty()) {
