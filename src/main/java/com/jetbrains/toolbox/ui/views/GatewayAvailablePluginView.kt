@@ -28,7 +28,7 @@ fun GatewayAvailablePluginOverviewView(viewModel: AvailablePluginOverviewViewMod
 
   // Navigation is turned off once the plugin is already installed.
   IslandView(
-    viewTitle = ViewTitle(availablePluginViewState.name.notr()),
+    viewTitle = ViewTitle(notr(availablePluginViewState.name)),
     navigationAvailable = viewState.alreadyInstalled.not(),
     footer = {
       if (availablePluginViewState.bundled) {

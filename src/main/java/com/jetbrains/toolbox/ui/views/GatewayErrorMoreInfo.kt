@@ -51,7 +51,7 @@ fun GatewayErrorMoreInfo(
     restartAction: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    GatewayView(viewTitle = ViewTitle(devEnvironmentName.notr()), backgroundColors = backgroundColors) {
+    GatewayView(viewTitle = ViewTitle(notr(devEnvironmentName)), backgroundColors = backgroundColors) {
         GatewayThrowableInfo(
             t = error,
             modifier = modifier,

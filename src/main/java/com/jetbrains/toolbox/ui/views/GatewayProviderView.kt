@@ -172,7 +172,7 @@ fun GatewayProviderView(
 
     CompositionLocalProvider(*(islandColorTheme.toTypedArray())) {
         GatewayViewWithMainHeader(isWide,
-            ViewTitle(vmState.name.notr()),
+            ViewTitle(notr(vmState.name)),
             selfUpdates,
             providerSelectorViewModel,
             vmState.backgroundColors) {

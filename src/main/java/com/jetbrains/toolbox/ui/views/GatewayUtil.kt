@@ -63,7 +63,7 @@ internal fun getConnectionStatus(envState: RemoteEnvironmentState, agentState: A
       is CustomRemoteEnvironmentState -> ConnectionStatus(
         color = state.color.foregroundColor.toThemeColor(),
         backgroundColor = state.color.backgroundColor.toThemeColor(),
-        label = state.label.notr(),
+        label = notr(state.label),
         icon = EnvironmentStateIcons.entries.find { it.id == state.iconId }
           ?: run {
             Logger.warn("Icon with id: ${state.iconId} not found")

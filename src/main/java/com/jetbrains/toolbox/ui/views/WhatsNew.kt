@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
+import org.jetbrains.crystal.SecondaryText
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
@@ -63,7 +65,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
                             generator = FusEnums.UIGenerator.MOUSE
                             // Logs the running build, while the update action logs the available
                             // version.
-                            withSelf(selfUpdates.currentBuildNumber)
+                            withSelf(selfUpdates.currentBuildNumber.toString())
                             source = FusEnums.UISource.HEADER
                         }
                         navigator.navigate(
@@ -118,8 +120,11 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
 
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
 
-    View(ViewTitle("What's New in {{appName}}".trl("appName" to updateInfo.nameAndVersion)),
-        primaryAction = {
+    View(
+        viewTitle = ViewTitle(trl("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)),
+        allowNavigation = updateInfo.updateAvailable || updateInfo.updateRunning,
+        footerVisible = true,
+        footerContent = {
             val i18n = LocalI18n.current
             when {
                 // While an update runs, a loader replaces the button, so the update cannot be
@@ -129,9 +134,9 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.heightIn(min = 3.unit)
                     ) {
-                        Loader(label = {
+                        Loader {
                             WhatsNewLoadingContent(i18n, updateInfo)
-                        })
+                        }
                     }
                 }
 
@@ -163,10 +168,9 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
                 }
             }
         },
-        showBack = updateInfo.updateAvailable || updateInfo.updateRunning,
     ) {
-        Island(contentPaddingValues = PaddingValues()) {
-            WhatsNewIslandContent(updateInfo)
+        Island(paddingValues = PaddingValues()) {
+            WhatsNewContent(updateInfo.whatsNew)
         }
     }
 
@@ -174,19 +178,19 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
         RestartToUpdateDialog(
             updateInfo.activeConnectionsCount,
             updateInfo.nonIdleToolsCount,
-            onUpdateClicked = remember(
+            onRestart = remember(
                 selfUpdateViewModel
             ) {
-                {
+                { _ ->
                     // Hide the dialog first; the retry ignores blockers, so the dialog is not
                     // needed again.
                     restartToUpdateDialogVisible = false
                     // The result is not checked here because blockers are skipped.
-                    selfUpdateViewModel.update(ignoreBlockers = true)
+                    selfUpdateViewModel.update(forceUpdate = true)
                 }
             },
-            onCancelClicked = remember {
-                {
+            onCancel = remember {
+                { _ ->
                     restartToUpdateDialogVisible = false
                 }
             })
@@ -200,10 +204,25 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
 @Composable
 fun WhatsNewInCurrentApp(nameAndVersion: String, whatsNew: WhatsNew) {
 
-    View(ViewTitle("What's New in {{appName}}".trl("appName" to nameAndVersion))) {
-        Island(contentPaddingValues = PaddingValues()) {
-            WhatsNewCurrentAppIslandContent(whatsNew = whatsNew)
+    View(ViewTitle(trl("What's New in {{appName}}", "appName" to nameAndVersion))) {
+        Island(paddingValues = PaddingValues()) {
+            WhatsNewContent(whatsNew)
         }
     }
 
+}
+
+/**
+ * What the update is doing while it runs: downloading (with how far), or installing.
+ */
+@Composable
+private fun WhatsNewLoadingContent(i18n: I18n, updateInfo: SelfUpdateViewState) {
+    val progress = updateInfo.downloadingProgress?.collectAsState()?.value
+    SecondaryText(
+        when {
+            updateInfo.updateDownloaded -> i18n.tr("Installing the update…")
+            progress != null -> i18n.tr("Downloading the update… ({{percent}}%)", "percent" to (progress * 100).toInt().toString())
+            else -> i18n.tr("Downloading the update…")
+        }
+    )
 }
