@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.interop.NativeInteropLinux
@@ -34,7 +36,7 @@ internal object LinuxUtil {
               Logger.error(e, "Failed to access X11 window ID using reflection")
               return
             }
-            val nativeInterop = NativeInteropLinux
+            val nativeInterop = NativeInteropLinux.INSTANCE
             val display = nativeInterop.getDisplay()
 
             // The display is closed in finally, so it is released even when setting properties or

@@ -157,7 +157,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             else ->
               when (model) {
                 is EnvironmentViewManager.ModelState.Loading ->
-                  LoadingContentsView(currentScreen.data.toolName.notr())
+                  LoadingContentsView(notr(currentScreen.data.toolName))
 
                 is EnvironmentViewManager.ModelState.Error -> {
                   // Errors are not shown here; the screen is simply left.
@@ -191,7 +191,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             else ->
               when (model) {
                 is EnvironmentViewManager.ModelState.Loading ->
-                  LoadingContentsView(currentScreen.toolName.notr())
+                  LoadingContentsView(notr(currentScreen.toolName))
 
                 is EnvironmentViewManager.ModelState.Error -> {
                   navigator.back()
@@ -238,7 +238,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             else ->
               when (model) {
                 is EnvironmentViewManager.ModelState.Loading ->
-                  LoadingContentsView("{{appName}} Versions".trl("appName" to currentScreen.toolName))
+                  LoadingContentsView(trl("{{appName}} Versions", "appName" to currentScreen.toolName))
 
                 is EnvironmentViewManager.ModelState.Error -> {
                   navigator.back()
@@ -278,7 +278,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             else ->
               when (model) {
                 is EnvironmentViewManager.ModelState.Loading ->
-                  LoadingContentsView("What's New in {{appName}}".trl("appName" to currentScreen.toolName))
+                  LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName))
 
                 is EnvironmentViewManager.ModelState.Error -> {
                   navigator.back()
@@ -326,7 +326,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             else ->
               when (model) {
                 is EnvironmentViewManager.ModelState.Loading ->
-                  LoadingContentsView("What's New in {{appName}}".trl("appName" to currentScreen.toolName))
+                  LoadingContentsView(trl("What's New in {{appName}}", "appName" to currentScreen.toolName))
 
                 is EnvironmentViewManager.ModelState.Error -> {
                   navigator.back()

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.ui.i18n
 
 import com.jetbrains.toolbox.common.platform.OS
