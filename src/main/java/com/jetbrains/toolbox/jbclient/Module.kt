@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.jbclient
+
+import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.jbclient.enterprise.EnterpriseCodeWithMeSessionProvider
+import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
+import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
+import org.koin.core.qualifier.named
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * The client that joins sessions of IDEs: finding and installing its builds, launching it, its
+ * links, its logs and its data.
+ */
+val jbClientModule = module {
+    single<ClientBuildInfoProvider> { ClientBuildInfoProviderImpl(get(), get(), get(), get()) }
+    // The IDE counterparts: which client build belongs to which IDE build.
+    single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
+    single<JBClientManager> { JBClientManagerImpl(get(), get(), get(named("ideaToolManager")), get()) }
+    single { EnterpriseCodeWithMeSessionProvider(get(), get(), get(), get(), get()) }
+    single { JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get()) } bind ProtocolHandler::class
+    single { JBClientDataUninstallHandler(get()) } bind ToolUninstallHandler::class
+    single<ToolSpecificLogCollector>(named("jbclientLogCollector")) { JBClientLogCollector(get(), get(), get(), get()) }
+}
