@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.jbclient.JBClientManager.JBClientLaunchStage
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
@@ -101,9 +102,8 @@ internal class JBClientManagerImpl(
                     processLauncher.launch(
                         ToolParameters.asClient(idleState.tool, idleState.channel),
                         ProcessParameters(
-                            args = args,
-                            setupOpenerMarker = true,
-                            extraEnvVars = extraEnvVars
+                            arguments = args,
+                            additionalEnvironment = extraEnvVars
                         )
                     )
 
