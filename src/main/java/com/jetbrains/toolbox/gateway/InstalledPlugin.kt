@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.platform.image.ImageData
 import org.tinylog.kotlin.Logger
 import java.io.Closeable
@@ -8,9 +9,9 @@ import java.net.URLClassLoader
 sealed class InstalledPlugin : Closeable {
     abstract val name: String
     abstract val description: String
-    abstract val version: ExtensionVersion
+    abstract val version: BuildNumber
     abstract val icon: ImageData?
-    abstract val xmlId: ExtensionId
+    abstract val xmlId: PluginId
     abstract val builtin: Boolean
 
     data class Gateway(

@@ -5,6 +5,6 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 /**
  * Subclasses must supply a localizable message alongside the plain one.
  */
-internal abstract class MarketplaceException(message: String, cause: Throwable? = null) : Exception(message, cause) {
+abstract class MarketplaceException(message: String, cause: Throwable? = null) : Exception(message, cause) {
     abstract val localizableMessage: LocalizableString
 }

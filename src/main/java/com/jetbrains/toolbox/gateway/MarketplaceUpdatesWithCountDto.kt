@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginUpdateDto
 import kotlinx.serialization.Serializable
 
 /**

@@ -11,6 +11,6 @@ data class Meta(
     val description: String,
     val vendor: String,
     val url: String,
-    val backgroundColors: BackgroundColors = unknownBackgroundColors,
-    val islandColors: ThemeColor = unknownIslandColors,
+    val backgroundColors: BackgroundColors = UnknownBackgroundColors,
+    val islandColors: ThemeColor = UnknownIslandColors,
 )

@@ -9,7 +9,7 @@ val maximumCompatibleVersion = Build.pluginApiVersion
 /**
  * Lowest version with the same major, e.g. API 3.5.2 gives 3.0.0.
  */
-val minimumCompatibleVersion = BuildNumber("${Build.pluginApiVersion.majorVersion()}.0.0")
+val minimumCompatibleVersion = BuildNumber("${Build.pluginApiVersion.majorVersion}.0.0")
 
 val ToolboxPlugin.readable get() = "$name: $xmlId"
 val MarketplacePluginUpdate.readable get() = "$xmlId $version"

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.security.sha256base64
 
 class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecretStoreProvider {
 
-  override fun forPlugin(id: String): PluginSecretStore = PluginSecretStoreImpl(keychain, id)
+  override fun forPlugin(pluginId: PluginId): PluginSecretStore = PluginSecretStoreImpl(keychain, pluginId.id)
 
   private class PluginSecretStoreImpl(
     private val keychain: Keychain,

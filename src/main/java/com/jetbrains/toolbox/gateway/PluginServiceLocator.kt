@@ -101,7 +101,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
 
   private val myKoinModule = module {
     single<PluginId> { pluginId }
-    single<DevEnvironmentProviderId> { DevEnvironmentProviderId(pluginId.value) }
+    single<DevEnvironmentProviderId> { DevEnvironmentProviderId(pluginId.id) }
     // Child of the plugin scope: failures are supervised and reported instead of cancelling siblings
     single<CoroutineScope> {
       val exceptionHandler = CoroutineExceptionHandler { context, throwable ->
@@ -127,7 +127,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     single<PluginSettingsStore> { pluginSettingsStore }
     single<PluginSecretStore> { pluginSecretStore }
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }
-    single<LogCollector> { LogCollectorImpl(DevEnvironmentProviderId(pluginId.value), remoteLogCollector, get<CoroutineScope>()) }
+    single<LogCollector> { LogCollectorImpl(DevEnvironmentProviderId(pluginId.id), remoteLogCollector, get<CoroutineScope>()) }
     single<EnvironmentUiPageManager> { EnvironmentUiPageManagerImpl(get<PluginId>(), appKoin.scopeRegistry.rootScope.get<UIGlobalState>(), appKoin.scopeRegistry.rootScope.get<DevEnvironmentManager>(), get<CoroutineScope>()) }
     single<ToolboxUi> { ToolboxUiImpl(get<PluginId>(), appKoin.scopeRegistry.rootScope.get<UIGlobalState>(), appKoin.scopeRegistry.rootScope.get<WindowManager>(), appKoin.scopeRegistry.rootScope.get<GatewayDialogHandlerImpl>(), appKoin.scopeRegistry.rootScope.get<SnackbarManager>(), get<CoroutineScope>(), appKoin.scopeRegistry.rootScope.get<I18n>()) }
     single<LocalDesktopManager> { appKoin.scopeRegistry.rootScope.get<LocalDesktopManager>() }
@@ -181,14 +181,14 @@ class PluginServiceLocator(private val pluginId: PluginId,
   }
 
   override fun <T : Any> getService(serviceClass: Class<T>): T =
-    tryGetService(serviceClass) ?: error("No service ${serviceClass.name} for plugin ${pluginId.value}")
+    tryGetService(serviceClass) ?: error("No service ${serviceClass.name} for plugin ${pluginId.id}")
 
   override fun <A : Account, LoginConfiguration> getAuthManager(
     accountClass: Class<A>,
     displayName: String,
     pluginAuthInterface: PluginAuthInterface<A, LoginConfiguration>
   ): PluginAuthManager<A, LoginConfiguration> {
-    val redirectPaths = "${pluginId.value}/auth"
+    val redirectPaths = "${pluginId.id}/auth"
     val redirectUri = "jetbrains://gateway/$redirectPaths"
     // This takes BasicDownloadManager from the root scope, not the DownloadManager defined in this
     // module.
@@ -200,7 +200,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     // plugin read and write the same accounts.json.
     return PluginAuthManagerImpl(
       PluginAccountProviderImpl(
-        pluginId.value,
+        pluginId.id,
         displayName,
         redirectPaths,
         downloadManager,
@@ -210,7 +210,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
         redirectUri,
         CachingAuthManager(
           KeychainAuthManager(
-            pluginId.value,
+            pluginId.id,
             appKoin.scopeRegistry.rootScope.get<Keychain>(),
             PluginTokenRefresher(
               displayName,
@@ -237,6 +237,6 @@ class PluginServiceLocator(private val pluginId: PluginId,
   private fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
     // This only logs and never rethrows, so a failed child leaves its siblings and the plugin
     // scope running.
-    Logger.error(throwable, "Exception from plugin ${pluginId.value} in $context")
+    Logger.error(throwable, "Exception from plugin ${pluginId.id} in $context")
   }
 }
