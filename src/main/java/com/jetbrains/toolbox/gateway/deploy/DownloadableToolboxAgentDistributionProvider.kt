@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
 open class DownloadableToolboxAgentDistributionProvider(
   private val downloadManager: DownloadManager,
   private val snackbarManager: SnackbarManager? = null,
-  private val buildNumber: String = Build.buildNumber,
+  private val buildNumber: String = Build.buildNumber.toString(),
 ) : ToolboxAgentDistributionProvider {
 
   override suspend fun get(os: OS.Type, arch: CpuArch): ToolboxAgentDistribution {
@@ -102,10 +102,10 @@ open class DownloadableToolboxAgentDistributionProvider(
     }
 
     return ToolboxAgentDistribution.Available(
-      src = ToolboxAgentSource.Downloadable(agentUri),
+      source = ToolboxAgentSource.Downloadable(agentUri),
       sha256 = sha256,
-      version = build,
-      args = commonArgs,
+      build = build,
+      startArguments = commonArgs,
     ).also {
       Logger.debug("Resolved agent distribution: $it")
     }

@@ -40,7 +40,7 @@ class LocalSnapshotToolboxAgentDistributionProvider(
   private fun resolveLocallyBuiltClient(): ToolboxAgentDistribution {
     // A configured local agent path takes precedence over the checkout build output. The result is
     // null when neither resolves.
-    val source = (TestUtil.getLocalAgentPath() ?: TestUtil.resolveFromCheckoutRootOrNull("cli/build/distributions/tbcli.tar.gz"))?.toOkioPath()
+    val source = (TestUtil.localAgentPath ?: TestUtil.resolveFromCheckoutRootOrNull("cli/build/distributions/tbcli.tar.gz"))?.toOkioPath()
     // error() throws IllegalStateException, so a missing archive stops resolution instead of
     // producing an unusable distribution.
     if (source == null || !fileSystem.exists(source)) {

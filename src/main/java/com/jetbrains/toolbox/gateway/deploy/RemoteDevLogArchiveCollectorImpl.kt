@@ -175,11 +175,11 @@ internal class RemoteDevLogArchiveCollectorImpl(
       return
     }
 
-    val (type, buildNumber) = rpc.remoteToolService.getToolInfo(remoteChannel) ?: run {
+    val (type, buildNumber) = rpc.remoteToolService?.getToolInfo(remoteChannel) ?: run {
       Logger.error("Couldn't find the tool with channelId: $remoteChannel on the remote side")
       return
     }
-    val local = ToolCounterpart.compatibleToolCounterpart(ToolCounterpart.Build(type, buildNumber, null))
+    val local = ToolCounterpart.compatibleToolCounterpart(ToolCounterpart.Build(type, buildNumber))
     // When no compatible local client is installed, client logs are skipped without an error.
     val localClientId = counterpartManager.findTool(local) ?: return
     Logger.info("Local client for $environmentId has channelId $localClientId")
