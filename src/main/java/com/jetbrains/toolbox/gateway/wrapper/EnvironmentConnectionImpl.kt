@@ -116,7 +116,7 @@ class EnvironmentConnectionImpl(
      * value.
      */
     override val transportStats: StateFlow<TransportStatistics> =
-        flatMapState(transportStatsFlowSource) { it ?: SingleStateFlow(TransportStatistics()) }
+        transportStatsFlowSource.flatMapState { it ?: SingleStateFlow(TransportStatistics()) }
 
     /**
      * This is derived from the contents view type on every read and is used to label both the
@@ -242,7 +242,7 @@ class EnvironmentConnectionImpl(
             is AgentConnectionBasedEnvironmentContentsView -> {
                 // The agent path cannot proceed without a tunnel connector from the view. The
                 // resulting error is logged as UNSPECIFIED.
-                val tunnelConnector = getConnector(contentsView, devEnvironmentId)
+                val tunnelConnector = contentsView.getConnector(devEnvironmentId)
                     ?: error("$devEnvironmentId contents view doesn't provide ${HostTunnelConnector::class.simpleName}")
                 val agentConnectionHandle = contentsView.getAgentConnectionHandle(redeploy)
                 handleAgentConnection(agentConnectionHandle, tunnelConnector)
@@ -294,7 +294,7 @@ class EnvironmentConnectionImpl(
         }
         // A connector exposed by the contents view takes precedence over the one passed in, which
         // for the SSH path comes from the deploy output.
-        val tunnelConnector = getConnector(contentsView, devEnvironmentId) ?: originalTunnelConnector
+        val tunnelConnector = contentsView.getConnector(devEnvironmentId) ?: originalTunnelConnector
         val rpcClient = establishRpcConnection(agentConnectionHandle)
         return rpcClient to tunnelConnector
     }
