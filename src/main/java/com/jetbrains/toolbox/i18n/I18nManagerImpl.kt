@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.i18n
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.RemoteFeed
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.network.DownloadManager
@@ -103,8 +103,8 @@ class I18nManagerImpl(private val settingsManager: SettingsManager, coroutineSco
                 if (Build.isSNAPSHOT && url.startsWith("https://secure.staging.toolbox.app/")) {
                     val authorization =
                         withContext(session) {
-                            val jba = accountManager.getJba()
-                            jba.getAuth(accountManager.getJba().activeAccount.value!!.id).header
+                            val jba = accountManager.jba
+                            jba.getAuth(accountManager.jba.activeAccount.value!!.id).header
                         }
                     request.header("Authorization", authorization)
                 }
