@@ -62,7 +62,7 @@ internal fun EnvironmentsList(
             state.isLoading -> {
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     HorizontalZebra(
-                        space = 2.unit,
+                        spacing = 2.unit,
                         modifier = Modifier.padding(vertical = 4.unit),
                         verticalAlignment = Alignment.CenterVertically
                     ) {

@@ -37,14 +37,14 @@ fun RowScope.KitchenSinkSnackbarRow() {
     // Starts null and is changed only through onSnackbarInfoChange below.
     var snackbarInfo by remember { mutableStateOf<SnackbarInfo?>(null) }
     VerticalZebra(
-        unit = 1.unit,
+        spacing = 1.unit,
     ) {
         Input(value = snackbarText,
             onValueChange = { snackbarText = it },
             placeholder = defaultSnackbarText)
         HorizontalZebra(
-            unit = 1.unit,
-            verticalGravity = Alignment.CenterVertically
+            spacing = 1.unit,
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // State stays owned here; the content reads the values and writes back only through
             // the callbacks.

@@ -76,7 +76,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 end = getUnit(1),
                 bottom = getUnit(1)
             ),
-            elementsSpacing = getUnit(0.5),
+            spacing = getUnit(0.5),
         ) {
             SidebarItem(
                 text = "Recents",
@@ -141,7 +141,7 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 
             val zebraPadding = getUnit(1)
             HorizontalZebra(
-                elementsSpacing = getUnit(1),
+                spacing = getUnit(1),
                 modifier = Modifier.padding(zebraPadding).fillMaxWidth()
             ) {
                 alignedByBaseline {

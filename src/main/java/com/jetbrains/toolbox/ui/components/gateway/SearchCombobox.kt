@@ -113,7 +113,7 @@ fun SearchCombobox(
 
     val searchTextInputFocusRequester = remember { FocusRequester() }
     VerticalZebra(
-        gap = 1.unit,
+        spacing = 1.unit,
         // Track the space below the input and its width to size the dropdown
         modifier = Modifier.onGloballyPositioned { coordinates ->
             val inputFieldBoundsInWindow = coordinates.boundsInWindow()
@@ -225,7 +225,7 @@ private fun ListItemRender(
     val indication = LocalIndication.current
     val onItemClickRemember = { onItemClick(item) }
     VerticalZebra(
-        gap = 1.25.unit,
+        spacing = 1.25.unit,
         modifier = Modifier
             .clickable(interactionSource, indication, onClick = onItemClickRemember)
             .then(modifier)
@@ -284,7 +284,7 @@ private fun ListItemRender(
 
 @Composable
 private fun FieldRows(rows: List<RowGroup.RowField>) {
-    HorizontalZebra(gap = 1.unit) {
+    HorizontalZebra(spacing = 1.unit) {
         rows.forEach {
             val uiField = it.field
             // Visibility is collected as state, so a hidden field drops out of the row entirely

@@ -389,7 +389,7 @@ fun ProjectDescription(
   // The first launch method is treated as the preferred one. With no methods, no selector is
   // shown.
   val preferedLaunchMethod = project.launchMethods.firstOrNull()
-  HorizontalZebra(gap = 1.unit) {
+  HorizontalZebra(spacing = 1.unit) {
     if (preferedLaunchMethod != null) {
       TooltipArea(preferedLaunchMethod.name) {
         ProjectLaunchMethodSelector(

@@ -48,7 +48,7 @@ private fun Header(
 ) {
     val i18n = LocalI18n.current
     HorizontalZebra(
-        space = getUnit(1),
+        spacing = getUnit(1),
         modifier = modifier.padding(
             horizontal = getUnit(1),
             vertical = getUnit(0.5)
@@ -62,7 +62,7 @@ private fun Header(
 @Composable
 private fun AboutEnvironmentEntryList(state: AboutEnvironmentState) {
     VerticalZebra(
-        space = getUnit(1),
+        spacing = getUnit(1),
         modifier = Modifier.padding(
             horizontal = getUnit(2),
             vertical = getUnit(1.5),
@@ -195,7 +195,7 @@ private fun AboutEnvironmentEntry(
     icon: @Composable (Modifier) -> Unit,
     text: @Composable (Modifier) -> Unit,
 ) {
-    HorizontalZebra(space = getUnit(0.75)) {
+    HorizontalZebra(spacing = getUnit(0.75)) {
         // The icon is aligned by baseline with the first line of the text beside it.
         alignedByBaseline {
             icon(Modifier.size(getUnit(2)))
