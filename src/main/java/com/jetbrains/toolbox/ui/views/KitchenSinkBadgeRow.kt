@@ -26,7 +26,7 @@ fun RowScope.KitchenSinkBadgeRow() {
         ) {
             Avatar(
                 it.toString(),
-                shape = MaterialTheme.shapes.small
+                avatarShape = MaterialTheme.shapes.small
             )
         }
     }
