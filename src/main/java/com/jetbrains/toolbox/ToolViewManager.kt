@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewMod
 /**
  * Builds the view models for the tool screens; most are looked up by tool id.
  */
-interface ToolViewManager {
+internal interface ToolViewManager {
   fun toolsList(): ToolsListViewModel
   fun availableToolMeta(toolId: ApplicationType): AvailableToolMetaViewModel?
   fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel

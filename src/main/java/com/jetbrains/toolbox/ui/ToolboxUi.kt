@@ -68,7 +68,7 @@ import org.jetbrains.crystal.input.Hotkey
  * the full window (wide mode, with side bar)
  * or the tray icon flyout widget
  */
-class ToolboxUi(
+class ToolboxUi internal constructor(
     val applicationsRefresher: ApplicationsRefresher,
     val osIntegrationManager: OSIntegrationManager,
     val urlHandler: UrlHandler,
@@ -82,7 +82,7 @@ class ToolboxUi(
     val pluginViewManager: PluginViewManager,
     val providerViewManager: ProviderViewManager,
     val environmentViewManagerFactory: EnvironmentViewManagerFactory,
-    val toolViewManager: ToolViewManager,
+    internal val toolViewManager: ToolViewManager,
     val toolboxAppViewManager: ToolboxAppViewManager,
     val projectViewManager: ProjectViewManager,
     val screenManager: ScreenManager,
