@@ -33,7 +33,7 @@ class UpdatesAvailableNotifier(applicationRefresher: ApplicationsRefresher,
           delay(500.milliseconds)
           // Counts tools whose change options offer an update.
           val numberOfToolUpdates = toolManager.model.value.values.count { it.changeOptions.update != null }
-          val toolboxUpdates = toolManager.channelState[WellKnownChannelId.toolbox]?.value?.changeOptions?.update != null
+          val toolboxUpdates = toolManager.channelState[WellKnownChannelId.Toolbox]?.value?.changeOptions?.update != null
           // Tool updates take priority; a pending Toolbox update is mentioned only when no tool
           // has one.
           val message = if (numberOfToolUpdates > 0) {

@@ -25,7 +25,7 @@ internal class SelfSettingsChangeHandler(
     // The toolbox channel is rewritten only when the update section differs, so other setting
     // changes leave it untouched.
     if (newSelfSettings.update != oldSelfSettings.update) {
-      toolManager.changeChannelSettings(WellKnownChannelId.toolbox) {
+      toolManager.changeChannelSettings(WellKnownChannelId.Toolbox) {
         updateChannel(newSelfSettings, it)
       }
     }
