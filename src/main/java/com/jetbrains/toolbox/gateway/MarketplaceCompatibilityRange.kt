@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
+
 import kotlinx.serialization.Serializable
 
 @Serializable

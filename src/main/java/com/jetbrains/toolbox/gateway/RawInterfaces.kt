@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 
-import config.RemoteProxyPasswordStore
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 
 import kotlinx.coroutines.CoroutineScope
 

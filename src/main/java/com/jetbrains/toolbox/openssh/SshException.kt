@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.openssh
 /**
  * Failure of the ssh client itself (not of the remote command).
  */
-open class SshException(message: String?, cause: Throwable?) : Exception(message, cause)
+sealed class SshException(message: String?, cause: Throwable?) : Exception(message, cause)

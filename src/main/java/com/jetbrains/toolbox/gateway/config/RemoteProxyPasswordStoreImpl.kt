@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.config
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.prop
-import config.RemoteProxyPasswordStore
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 
 class RemoteProxyPasswordStoreImpl(keychain: Keychain, devEnvironmentId: DevEnvironmentId) :
     RemoteProxyPasswordStore {

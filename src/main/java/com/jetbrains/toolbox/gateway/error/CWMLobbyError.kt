@@ -17,7 +17,7 @@ sealed class CWMLobbyError : EnvironmentError() {
      */
     data class MalformedCWMRequest(override val message: String) : CWMLobbyError() {
         override val localized: LocalizableStringEx =
-            "Code With Me lobby server didn't accept the request".trl()
+            trl("Code With Me lobby server didn't accept the request")
     }
 
     data class AuthenticationRequired(
@@ -29,7 +29,7 @@ sealed class CWMLobbyError : EnvironmentError() {
         override val message: String = "Code With Me: Not authenticated:\n$url"
 
         override val localized: LocalizableStringEx =
-            "Code With Me: Not authenticated:\n{{url}}".trl("url" to url.toString())
+            trl("Code With Me: Not authenticated:\n{{url}}", "url" to url.toString())
     }
 
     data class SessionsLimitReached(val errorMessage: String?, val sessionLimit: Int?) : CWMLobbyError() {
@@ -45,10 +45,9 @@ sealed class CWMLobbyError : EnvironmentError() {
 
         override val localized: LocalizableStringEx =
             if (sessionLimit == null)
-                "Code With Me: Maximum number of concurrent sessions is reached on lobby server, please try again later".trl()
+                trl("Code With Me: Maximum number of concurrent sessions is reached on lobby server, please try again later")
             else
-                "Code With Me: Maximum number of concurrent sessions ({{sessionLimit}}) is reached on lobby server, please try again later"
-                    .trl("sessionLimit" to sessionLimit.toString())
+                trl("Code With Me: Maximum number of concurrent sessions ({{sessionLimit}}) is reached on lobby server, please try again later", "sessionLimit" to sessionLimit.toString())
     }
 
     data class CodeWithMeUnavailable(val errorMessage: String?, val reason: String?, val learnMoreLink: String?) :
@@ -62,9 +61,9 @@ sealed class CWMLobbyError : EnvironmentError() {
          */
         override val localized: LocalizableStringEx =
             if (errorMessage == null)
-                "Code With Me unavailable".trl()
+                trl("Code With Me unavailable")
             else
-                "Code With Me unavailable: {{reason}}".trl("reason" to errorMessage)
+                trl("Code With Me unavailable: {{reason}}", "reason" to errorMessage)
     }
 
     data class SessionNotFound(val sessionId: String) : CWMLobbyError() {
@@ -72,13 +71,13 @@ sealed class CWMLobbyError : EnvironmentError() {
             "Code With Me session $sessionId not found"
 
         override val localized: LocalizableStringEx =
-            "Code With Me session {{sessionId}} not found".trl("sessionId" to sessionId)
+            trl("Code With Me session {{sessionId}} not found", "sessionId" to sessionId)
     }
 
 
     data class CWMInternalServerError(override val message: String) : CWMLobbyError() {
         override val localized: LocalizableStringEx =
-            "Code With Me: Internal server error".trl()
+            trl("Code With Me: Internal server error")
     }
 
     data class CWMError(override val message: String, override val cause: Throwable? = null) : CWMLobbyError() {
@@ -88,7 +87,7 @@ sealed class CWMLobbyError : EnvironmentError() {
          */
         constructor(cause: Throwable) : this(cause.message ?: "Code With Me: Unknown error", cause)
 
-        override val localized: LocalizableString = "Something went wrong during Code With Me session creation".trl()
+        override val localized: LocalizableString = trl("Something went wrong during Code With Me session creation")
 
     }
 

@@ -8,7 +8,9 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.trn
 import com.jetbrains.toolbox.openssh.SshException
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import kotlin.io.path.absolutePathString
 import kotlinx.coroutines.runBlocking
 
@@ -344,4 +346,15 @@ sealed class ConnectionError : EnvironmentError() {
       )
     }
   }
+}
+
+/**
+ * Leaves read and write on the key to its owner alone, as the shown chmod 600 does; false when that
+ * fails, or where the file system has no POSIX permissions.
+ */
+private fun quickFixPermissions(error: ConnectionError.TooWidePermissions): Boolean = try {
+  Files.setPosixFilePermissions(Path.of(error.keyPath), PosixFilePermissions.fromString("rw-------"))
+  true
+} catch (e: Exception) {
+  false
 }

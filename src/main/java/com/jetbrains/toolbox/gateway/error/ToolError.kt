@@ -15,11 +15,11 @@ sealed class ToolError : EnvironmentError() {
      */
     data class ToolNotFoundInFeed(val toolId: ApplicationType, val latestBuildNumber: BuildNumber) : ToolError() {
         override val message = "Build $toolId-$latestBuildNumber is no longer available for installation. If possible, try updating to a more recent version"
-        override val localized: LocalizableString = trl("Build {{tool}}-{{build}} is no longer available for installation. If possible, try updating to a more recent version", "tool" to toolId, "build" to latestBuildNumber)
+        override val localized: LocalizableString = trl("Build {{tool}}-{{build}} is no longer available for installation. If possible, try updating to a more recent version", "tool" to toolId.toString(), "build" to latestBuildNumber.toString())
     }
 
     data class CompatibleClientNotFound(val tool: ApplicationType, val buildNumber: BuildNumber) : ToolError() {
         override val message = "No compatible client found for $tool-$buildNumber"
-        override val localized: LocalizableString = trl("No compatible client found for {{tool}}-{{build}}", "tool" to tool, "build" to buildNumber)
+        override val localized: LocalizableString = trl("No compatible client found for {{tool}}-{{build}}", "tool" to tool.toString(), "build" to buildNumber.toString())
     }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.toolbox.gateway.MarketplaceException
+
 /**
  * Each builder returns the MarketplaceException base type, so callers depend on that type alone.
  * The detailed message and cause go to the concrete subclass.

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.toolbox.gateway.MarketplaceException
+
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.WellKnownPaths

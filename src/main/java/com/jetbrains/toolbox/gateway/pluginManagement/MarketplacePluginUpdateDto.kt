@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.toolbox.gateway.MarketplaceCompatibilityRange
+
 import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
 import com.jetbrains.toolbox.gateway.PluginId
 import kotlinx.serialization.Serializable

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.toolbox.gateway.MarketplaceException
+
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.jetbrains.toolbox.ui.icons.Gateway
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.jetbrains.toolbox.ui.icons.Gateway
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 

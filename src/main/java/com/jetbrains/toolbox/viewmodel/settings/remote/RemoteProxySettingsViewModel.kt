@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
-import config.RemoteProxyPasswordStore
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -65,7 +65,7 @@ class RemoteProxySettingsViewModel(
         launchInEnvScope {
             // The password store write runs as its own coroutine in the publish scope, so the
             // settings update below does not wait for it.
-            publishCoroutineScope.launch { proxyPasswordStore.setProxyPassword(value) }
+            publishCoroutineScope.launch { proxyPasswordStore.proxyPassword = value }
             settingsService.setProxyPassword(value)
         }
     }
