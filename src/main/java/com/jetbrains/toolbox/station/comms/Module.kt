@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.station.comms
 import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
-import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.station.comms.discovery.DiscoveryHandler
 import com.jetbrains.toolbox.station.comms.services.ClientProviderStub
 import com.jetbrains.toolbox.station.comms.services.DefaultDiscoveryService
@@ -21,7 +21,7 @@ import org.koin.dsl.module
 
 val stationCommunicationsLazyModule = module {
   single { ToolboxServicesHostApplication() } bind ServicesServerHostApplication::class
-  single { DefaultDiscoveryService(get<ServicesServerHostApplication>(), get<BuildNumber>()) } bind DiscoveryService::class
+  single { DefaultDiscoveryService(get<ServicesServerHostApplication>(), Build.buildNumber) } bind DiscoveryService::class
   // Resolving by the concrete class yields the same singleton that callers of DiscoveryService
   // get, because single registers it under DefaultDiscoveryService and bind adds the interface.
   single(named("/discovery")) { DiscoveryHandler(get<DefaultDiscoveryService>()) } bind StationServiceRequestHandler::class
