@@ -122,7 +122,7 @@ fun DynamicUpdatePluginButton(
     val i18n = LocalI18n.current
     // With no update pending, nothing is rendered, not even the tooltip area.
     plugin.update?.let { update ->
-        TooltipArea(tooltip = "${plugin.name} ${update.version}", modifier = modifier) {
+        TooltipArea(text = "${plugin.name} ${update.version}", modifier = modifier) {
             Button(
                 i18n.tr("Update"),
                 enabled = plugin.actionProgress == null,

@@ -63,7 +63,7 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
         else -> i18n.tr("Toolbox App menu")
     }
 
-    TooltipArea(tooltip = tooltip) {
+    TooltipArea(text = tooltip) {
         Box(
             Modifier.size(largeIconContainerSize),
             contentAlignment = Alignment.Center,

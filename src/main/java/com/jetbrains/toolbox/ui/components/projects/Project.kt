@@ -139,7 +139,7 @@ fun ProjectStubDescription(projectStub: EnvironmentHintViewState.ProjectStubView
     HorizontalZebra(spaceBetween = getUnit(1)) {
         // With no app name, only the description is shown, with no app-name tooltip.
         if (projectStub.appName != null) {
-            TooltipArea(tooltipText = projectStub.appName) {
+            TooltipArea(text = projectStub.appName) {
                 ProjectStubAppName(projectStub)
             }
         }

@@ -14,7 +14,7 @@ private class ToolVersion {
         @Composable
         private fun DisplayVersion(toolDescription: InstalledToolViewState.ToolDescriptionViewState) {
             val uriHandler = LocalUriHandler.current
-            TooltipArea(tooltip = toolDescription.tooltipText) {
+            TooltipArea(text = toolDescription.tooltipText) {
                 // Links inside the version text open through the platform URI handler.
                 TaggedText(toolDescription.version, onLinkClick = uriHandler::openUri)
             }
