@@ -54,10 +54,10 @@ private fun TextInputDialog(dialog: GatewayUiDialogsHandler.DialogModel.TextInpu
     // Accept completes the future with the current text and cancel with null, so null means the
     // dialog was dismissed.
     Dialog(
-        acceptButtonText = dialog.acceptButtonText,
-        onAcceptButtonClicked = remember(dialog) { { dialog.future.complete(textState.value.text) } },
-        cancelButtonText = dialog.cancelButtonText,
-        onCancel = remember(dialog) { { dialog.future.complete(null) } }
+        primaryButton = dialog.acceptButtonText,
+        onPrimaryAction = { dialog.future.complete(textState.value.text) },
+        dismissButton = dialog.cancelButtonText,
+        onDismissAction = { dialog.future.complete(null) }
     ) {
         TextInputDialogContent(dialog, textState)
     }
@@ -68,10 +68,10 @@ private fun MessageDialog(dialog: GatewayUiDialogsHandler.DialogModel.Message) {
     // The future gets the index of the chosen button: 0 for accept, 1 for cancel. At least one
     // button is required, and getOrNull leaves the second optional.
     Dialog(
-        acceptButtonText = dialog.buttons[0],
-        onAcceptButtonClicked = remember(dialog) { { dialog.future.complete(0) } },
-        cancelButtonText = dialog.buttons.getOrNull(1),
-        onCancel = remember(dialog) { { dialog.future.complete(1) } }
+        primaryButton = dialog.buttons[0],
+        onPrimaryAction = { dialog.future.complete(0) },
+        dismissButton = dialog.buttons.getOrNull(1),
+        onDismissAction = { dialog.future.complete(1) }
     ) {
         VerticalZebra(2.unit) {
             MessageDialogContent(dialog)
@@ -84,8 +84,8 @@ private fun ErrorDescriptionDialog(dialog: GatewayUiDialogsHandler.DialogModel.E
     val i18n = LocalI18n.current
     val title = i18n.tr("OK")
     Dialog(
-        acceptButtonText = title,
-        onAcceptButtonClicked = remember(dialog) { { dialog.future.complete(Unit) } },
+        primaryButton = title,
+        onPrimaryAction = { dialog.future.complete(Unit) },
     ) {
         // Error dialogs have nothing to restart, so fix actions get a no-op.
         ThrowableInfo(dialog.error, remember { {} })
@@ -95,10 +95,10 @@ private fun ErrorDescriptionDialog(dialog: GatewayUiDialogsHandler.DialogModel.E
 @Composable
 private fun DescriptionDialog(dialog: GatewayUiDialogsHandler.DialogModel.Description) {
     Dialog(
-        acceptButtonText = dialog.buttons[0],
-        onAcceptButtonClicked = remember(dialog) { { dialog.future.complete(0) } },
-        cancelButtonText = dialog.buttons.getOrNull(1),
-        onCancel = remember(dialog) { { dialog.future.complete(1) } }
+        primaryButton = dialog.buttons[0],
+        onPrimaryAction = { dialog.future.complete(0) },
+        dismissButton = dialog.buttons.getOrNull(1),
+        onDismissAction = { dialog.future.complete(1) }
     ) {
         Column {
             Text(dialog.title, fontWeight = FontWeight.Bold)
