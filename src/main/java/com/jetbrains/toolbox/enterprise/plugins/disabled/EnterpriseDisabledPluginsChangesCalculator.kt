@@ -67,7 +67,7 @@ class EnterpriseDisabledPluginsChangesCalculator(private val toolDisabledPlugins
     val actualIdeDisabledPluginIds = try {
       // With no matching manager, nothing is treated as disabled in the IDE.
       val toolDisabledPluginsManager = toolDisabledPluginsManagers.firstOrNull { it.matches(toolInstance) }
-      toolDisabledPluginsManager?.getDisabledPluginsIds(toolInstance)?.map { it.value }?.toSet() ?: emptySet()
+      toolDisabledPluginsManager?.getDisabledPluginsIds(toolInstance)?.map { it.id }?.toSet() ?: emptySet()
     } catch (t: Throwable) {
       Logger.error(t, "Can't calculate disabled plugins changes for ${displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)}")
       return Result.MissingDisabledPluginsFile
@@ -119,40 +119,40 @@ class EnterpriseDisabledPluginsChangesCalculator(private val toolDisabledPlugins
     if (disabledRules.isNullOrEmpty()) return emptyList<EnterpriseSetting>() to emptyList()
     val rules = CompiledPluginRules.from(disabledRules)
     //ignore TBE plugin
-    val filteredPlugins = installedPlugins.mapOrDefault(null) { plugins -> plugins.filter { it.key.value != "org.jetbrains.toolbox-enterprise-client" } }
-    val result = filteredPlugins?.entries?.fold(emptyList<EnterpriseSetting>() to emptyList()) { acc, (pluginId, pluginInfo) ->
+    val filteredPlugins = installedPlugins.mapOrDefault(null) { plugins -> plugins.filter { it.key.id != "org.jetbrains.toolbox-enterprise-client" } }
+    val result = filteredPlugins?.entries?.fold(emptyList<EnterpriseSetting>() to emptyList<EnterpriseSetting>()) { acc, (pluginId, pluginInfo) ->
       when {
-        pluginId.value == "org.jetbrains.toolbox-enterprise-client" -> acc
+        pluginId.id == "org.jetbrains.toolbox-enterprise-client" -> acc
         pluginInfo.origin == Origin.INTERNAL -> acc
         pluginInfo.origin == Origin.UNKNOWN -> acc
         // Plugins already disabled in the IDE are skipped, so they never show up as new disable
         // changes.
-        actualIdeDisabledPluginIds.contains(pluginId.value) -> acc
+        actualIdeDisabledPluginIds.contains(pluginId.id) -> acc
 
         pluginInfo.origin == Origin.BUNDLED -> {
-          val ruleAction = rules.individualBundledPlugins[pluginId.value]
-          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.value, pluginInfo, installedPlugins)
+          val ruleAction = rules.individualBundledPlugins[pluginId.id]
+          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.id, pluginInfo, installedPlugins)
         }
 
         pluginInfo.origin == Origin.CORPORATE -> {
           // Lookup order: exact version, then "ALL", then channel, then the corporate-wide
           // default. The first non-null action wins.
-          val ruleAction = rules.individualCorporatePluginsByVersion[pluginId.value]?.get(pluginInfo.pluginVersion.value) ?:
-          rules.individualCorporatePluginsByVersion[pluginId.value]?.get("ALL") ?:
-          rules.individualCorporatePluginsByChannel[pluginId.value]?.get(pluginInfo.channel) ?:
+          val ruleAction = rules.individualCorporatePluginsByVersion[pluginId.id]?.get(pluginInfo.pluginVersion.toString()) ?:
+          rules.individualCorporatePluginsByVersion[pluginId.id]?.get("ALL") ?:
+          rules.individualCorporatePluginsByChannel[pluginId.id]?.get(pluginInfo.channel) ?:
           rules.corporatePluginsAllowed
-          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.value, pluginInfo, installedPlugins)
+          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.id, pluginInfo, installedPlugins)
         }
 
         else -> {
           val version = pluginInfo.pluginVersion
           // Lookup order: exact version, then "ALL", then vendor, then the default for all
           // plugins.
-          val ruleAction = rules.individualMarketplacePlugins[pluginId.value]?.get(version.value) ?:
-                           rules.individualMarketplacePlugins[pluginId.value]?.get("ALL") ?:
+          val ruleAction = rules.individualMarketplacePlugins[pluginId.id]?.get(version.toString()) ?:
+                           rules.individualMarketplacePlugins[pluginId.id]?.get("ALL") ?:
                            pluginInfo.vendor?.let { rules.vendorPlugins[it] } ?:
                            rules.allPluginsAllowed
-          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.value, pluginInfo, installedPlugins)
+          appendToAccIfNeedToDisable(acc, ruleAction, pluginId.id, pluginInfo, installedPlugins)
         }
       }
     }
