@@ -7,7 +7,7 @@ import org.tinylog.kotlin.Logger
 
 private val commonModule = module(createdAtStart = false) {
     single<ExceptionCollector> { ExceptionCollectorImpl() }
-    single<CoroutineExceptionHandler> { CoroutineExceptionReporter(collector = get()) }
+    single<CoroutineExceptionHandler> { CoroutineExceptionReporter(exceptionCollector = get()) }
     // Overrides the module's lazy default so the reporter and its dependencies are built when Koin
     // starts.
     single<ExceptionReporter>(createdAtStart = true) {
@@ -16,9 +16,7 @@ private val commonModule = module(createdAtStart = false) {
             submitter = get(),
             snackbarManager = get(),
             settings = get<SettingsManager>().settings,
-            urlHandler = get(),
-            statisticsManager = get(),
-            uiGlobalState = get(),
+            coroutineScope = get(),
         )
     }
 }

@@ -22,6 +22,9 @@ import com.jetbrains.toolbox.frontend.api.frontendApiModule
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
 import com.jetbrains.toolbox.jbclient.jbClientModule
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ea.eaModule
+import com.jetbrains.toolbox.ea.eaModuleWithDummySubmitter
 import com.jetbrains.toolbox.licensing.jba.licensesJbaModule
 import com.jetbrains.toolbox.licensing.licenseModule
 import com.jetbrains.toolbox.macos.macOSmodule
@@ -85,6 +88,8 @@ val mainModule = module {
     diskUsageModule,
     dotDesktopFilesModule,
     dummyEnvironmentDescriptorModule,
+    // Snapshot builds only log their exceptions; others offer to report them.
+    if (Build.isSNAPSHOT) eaModuleWithDummySubmitter else eaModule,
     educationalModule,
     enterpriseModule,
     extensionIntegrationModule,

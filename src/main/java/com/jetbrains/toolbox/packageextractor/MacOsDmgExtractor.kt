@@ -18,7 +18,7 @@ class MacOsDmgExtractor(
     private val fileUtils: FileUtils,
 ) : NonStrippingExtractor {
 
-    override fun getSupportedArchiveExtensions(): Set<FileExtension> {
+    override val supportedArchiveExtensions: Set<FileExtension> get() {
         return setOf(FileExtension("dmg"))
     }
 
@@ -37,7 +37,7 @@ class MacOsDmgExtractor(
             // force-detach it before reusing the path.
             if (fileSystem.exists(mountedImage) && fileSystem.list(mountedImage).isNotEmpty()) {
                 processRunner.executeProcessAndWait(
-                    file = hdiutil.toFile(),
+                    path = hdiutil.toFile(),
                     arguments = listOf("detach", "-force", mountedImage.toString()),
                     timeout = 1.minutes
                 )
@@ -45,8 +45,8 @@ class MacOsDmgExtractor(
 
             fileSystem.createDirectory(mountedImage)
             processRunner.runProcessCancellable(
-                command = hdiutil,
-                args = listOf(
+                path = hdiutil,
+                arguments = listOf(
                     "attach",
                     "-readonly",
                     "-noautoopen",
@@ -68,7 +68,7 @@ class MacOsDmgExtractor(
             // so they never replace the original exception.
             try {
                 processRunner.executeProcessAndWait(
-                    file = hdiutil.toFile(),
+                    path = hdiutil.toFile(),
                     arguments = listOf("detach", "-force", mountedImage.toString()),
                     timeout = 1.minutes
                 )

@@ -10,7 +10,7 @@ val packageExtractorsModule = module {
     // inner extractor keeps the singles distinct; binding each to PackageExtractor lets them be
     // resolved together.
     single<StrippingExtractor>(named<ZipExtractor>()) {
-        StrippingExtractor(ZipExtractor(get()), get())
+        StrippingExtractor(ZipExtractor(get(), get()), get())
     }.bind<PackageExtractor>()
 
     // Registration depends on the OS at module creation, so only extractors for the current

@@ -11,7 +11,7 @@ class NearExecutable7zLocator(private val fileSystem: FileSystem, private val we
      * Checks the application directory first, then the working directory; throws
      * IllegalStateException when 7z.exe exists in neither.
      */
-    override fun getExecutablePath(): Path {
+    override val executablePath: Path get() {
         val executable = wellKnownPaths.applicationDir.resolve("7z.exe")
         if (fileSystem.exists(executable)) {
             return executable
