@@ -84,9 +84,8 @@ class GatewayProtocolHandler(
                 i18n.tr("To work with {{pluginName}}, install the plugin", "pluginName" to plugin.name),
                 i18n.tr("Install"),
                 i18n.tr("Cancel"),
-                withAction = true,
                 notificationType = FusEnums.NotificationType.PLUGIN_INSTALL_VIA_LINK,
-                dependencies = "install plugin ${plugin.xmlId}"
+                id = "install plugin ${plugin.xmlId}"
             )
         )
 

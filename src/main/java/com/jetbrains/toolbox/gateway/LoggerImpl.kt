@@ -8,7 +8,7 @@ import org.tinylog.provider.ProviderRegistry
  * Level checks are cached once at construction, so a minimum level changed in tinylog afterwards
  * is not seen by this instance.
  */
-private class LoggerImpl internal constructor() : Logger {
+internal class LoggerImpl internal constructor() : Logger {
   /**
    * Must stay above the flags below: property initializers run in declaration order, and the flags
    * read the provider.

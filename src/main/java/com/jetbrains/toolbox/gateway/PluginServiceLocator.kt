@@ -123,7 +123,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     // This is a factory, so every lookup goes back to the root scope. No per-plugin
     // DownloadManager is ever held.
     factory<DownloadManager> { appKoin.scopeRegistry.rootScope.get<DownloadManager>() }
-    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<ToolCounterpartManager>(), appKoin.scopeRegistry.rootScope.get<ToolStateManager>(), appKoin.scopeRegistry.rootScope.get<IdeConnectionRequestHandler>(), clientProgressAggregator, scope = get<CoroutineScope>()) }
+    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<ToolCounterpartManager>(), appKoin.scopeRegistry.rootScope.get<ToolStateManager>(), appKoin.scopeRegistry.rootScope.get<IdeConnectionRequestHandler>(), clientProgressAggregator, coroutineScope = get<CoroutineScope>()) }
     single<PluginSettingsStore> { pluginSettingsStore }
     single<PluginSecretStore> { pluginSecretStore }
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }
@@ -234,7 +234,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     )
   }
 
-  private fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
+  internal fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
     // This only logs and never rethrows, so a failed child leaves its siblings and the plugin
     // scope running.
     Logger.error(throwable, "Exception from plugin ${pluginId.id} in $context")

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.api.remoteDev.connection.ClientHelper
 import com.jetbrains.toolbox.common.Progress
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequest
@@ -26,7 +27,7 @@ import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 
 class ClientHelperImpl(
-    private val providerId: String,
+    private val providerId: DevEnvironmentProviderId,
     private val toolCounterpartManager: ToolCounterpartManager,
     private val toolStateManager: ToolStateManager,
     private val ideConnectionRequestHandler: IdeConnectionRequestHandler,

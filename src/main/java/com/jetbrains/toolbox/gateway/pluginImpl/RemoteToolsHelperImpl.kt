@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.pluginImpl
 import com.jetbrains.toolbox.api.remoteDev.connection.RemoteToolsHelper
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
@@ -105,7 +106,7 @@ public class RemoteToolsHelperImpl private constructor(
     val environment = with(DevEnvironmentManagerExtensions) {
       // The lookup is scoped to this provider's id, so an environment id belonging to another
       // provider is not found.
-      devEnvironmentManager.findEnvironment(DevEnvironmentId(providerId, environmentId, null))
+      devEnvironmentManager.findEnvironment(DevEnvironmentId(DevEnvironmentProviderId(providerId), environmentId))
     }
 
     // Suspends until the environment's raw interfaces flow yields a non-null value, so every
