@@ -29,6 +29,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeoutOrNull
 
 import org.tinylog.kotlin.Logger
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * How long a launched client has to connect before a warning is logged.
+ */
+private val AWAIT_TIMEOUT = 60.seconds
 
 /**
  * Starts or reuses a client for an IDE host running in a dev environment.
@@ -86,7 +92,7 @@ class HostConnectionMethods(
 
             // The product code comes from the "p" entry of the join link fragment and is passed on
             // in the client link.
-            val productCode = parseFragment(URI.create(initialHostStatus.joinLink)).get(
+            val productCode = URI.create(initialHostStatus.joinLink).parseFragment().get(
                 "p"
             )
             if (productCode == null) {
@@ -96,12 +102,12 @@ class HostConnectionMethods(
             // Provider and environment ids are URL-encoded, so a provider id "a b" becomes "a+b";
             // the channel id is inserted as is.
             val clientUri = "stuw://" +
-                    "${URLEncoder.encode(devEnvironmentId.providerId.value, "UTF-8")}/" +
+                    "${URLEncoder.encode(devEnvironmentId.providerId.id, "UTF-8")}/" +
                     "${URLEncoder.encode(devEnvironmentId.environmentId, "UTF-8")}/" +
                     "$remoteChannelId#p=${productCode}"
             // Nothing is launched for SNAPSHOT host builds; the link is only logged for a manual
             // start.
-            if (initialHostStatus.buildNumber.value.contains("SNAPSHOT")) {
+            if (initialHostStatus.buildNumber.toString().contains("SNAPSHOT")) {
                 Logger.info { "Not launching SNAPSHOT client for $devEnvironmentId/$remoteChannelId. Launch manually with thinClient $clientUri" }
                 return true;
             }
@@ -137,13 +143,13 @@ class HostConnectionMethods(
         // An open handle whose fingerprint matches the "fp" entry of the join link fragment is
         // reused instead of opening a second tunnel.
         val existingConnection = handleManager.findConnectionByFingerprint(
-            parseFragment(URI.create(initialHostStatus.joinLink)).get("fp")
+            URI.create(initialHostStatus.joinLink).parseFragment().get("fp")
         )
         if (existingConnection != null) {
             // Reuse is recorded in statistics before the client is focused.
             statisticsManager.logger
                 .logVararg(Fus.Counters.RemoteDev.existingClientActivation) {
-                    pluginId = devEnvironmentId.providerId.value
+                    pluginId = devEnvironmentId.providerId.id
                     environmentId = devEnvironmentId.environmentId
                     product = initialHostStatus.applicationType
                     build = initialHostStatus.buildNumber

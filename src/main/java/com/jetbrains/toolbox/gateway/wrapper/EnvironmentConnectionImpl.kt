@@ -165,7 +165,7 @@ class EnvironmentConnectionImpl(
             else -> UNSPECIFIED
         }
         statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnectionFailed) {
-            pluginId = devEnvironmentId.providerId.value
+            pluginId = devEnvironmentId.providerId.id
             environmentId = devEnvironmentId.environmentId
             cause = errorReportType
             connectionType = fusConnectionType
@@ -192,7 +192,7 @@ class EnvironmentConnectionImpl(
             // The connected event is logged only after raw interfaces were created successfully.
             timedRawInterfaces.let {
                 statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.environmentConnected) {
-                    pluginId = devEnvironmentId.providerId.value
+                    pluginId = devEnvironmentId.providerId.id
                     environmentId = devEnvironmentId.environmentId
                     duration = it.duration.inWholeMilliseconds
                     connectionType = fusConnectionType
