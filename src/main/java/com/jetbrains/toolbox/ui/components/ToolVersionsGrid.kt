@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
+import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewModel
+import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.background
@@ -101,10 +103,10 @@ private fun GridItem(
     onItemInstall: (generator: UIGenerator, allowUnmanaged: Boolean) -> Unit = { _, _ -> },
 ) {
     val i18n = LocalI18n.current
-    val isNormalState = toolVersion.isIdle()
+    val isNormalState = toolVersion.isIdle
     // Installed only counts while idle, so during an action neither the Install button nor the
     // Installed label shows.
-    val isInstalled = isNormalState && toolVersion.isInstalled()
+    val isInstalled = isNormalState && toolVersion.isInstalled
     val buildNumber = toolVersion.buildNumber
     val debouncedStatus = toolVersion.status
     val progressViewModel = toolVersion.actionProgress
@@ -186,7 +188,7 @@ private fun GridItem(
                     )
                     // Being disabled as well as transparent, the hidden button takes no clicks.
                     Button(
-                        text = installText,
+                        textContent = installText,
                         modifier = modifier,
                         enabled = isVisible,
                         onClick = { onItemInstall(UIGenerator.MOUSE, false) }
@@ -224,14 +226,14 @@ private fun GridItem(
                 LocalTextStyle provides MaterialTheme.typography.body2
             ) {
                 if (isNormalState) {
-                    SecondaryText(buildNumber.value)
+                    SecondaryText(buildNumber.toString())
                 } else {
                     // While busy, the status or the progress may be null. Each part is then left
                     // out and the row can stay empty.
                     if (debouncedStatus != null) {
                         val status by debouncedStatus.collectAsState()
                         SecondaryText(
-                            status,
+                            status.orEmpty(),
                             modifier = Modifier
                                 .padding(end = 0.5.unit)
                                 .weight(1f),
@@ -297,7 +299,7 @@ private fun GridMenu(
     if (toolVersion.whatsNewAvailable) {
         items.add(
             MenuItem(
-                title = i18n.tr("What's new"),
+                text = i18n.tr("What's new"),
                 onClick = {
                     statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                         action = UIAction.OPEN
@@ -319,10 +321,10 @@ private fun GridMenu(
     }
 
     // "Install one more instance" only for installed tool versions
-    if (toolVersion.isInstalled()) {
+    if (toolVersion.isInstalled) {
         items.add(
             MenuItem(
-                title = i18n.tr("Install one more instance"),
+                text = i18n.tr("Install one more instance"),
                 onClick = {
                     val installedDistributionId = toolVersion.distributionId
                     statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
@@ -342,7 +344,7 @@ private fun GridMenu(
     if (enterpriseToolboxSettings?.allowUnmanagedIdeInstallation?.value == true) {
         items.add(
             MenuItem(
-                title = i18n.tr("Install an unmanaged instance"),
+                text = i18n.tr("Install an unmanaged instance"),
                 onClick = {
                     val installedDistributionId = toolVersion.distributionId
                     statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
@@ -360,10 +362,18 @@ private fun GridMenu(
     // With no entries the menu is disabled, yet the shared expanded state can still be set by a
     // right-click.
     ItemMenu(
-        title = i18n.tr("Actions"),
+        description = i18n.tr("Actions"),
         items = items,
+        expandedState = contextExpandedState,
         modifier = Modifier.testTag("Tool version dropdown"),
-        enabled = items.isNotEmpty(),
-        expanded = contextExpandedState
     )
+}
+
+/**
+ * The progress bar of an install or update in the versions list, while its progress is known.
+ */
+@Composable
+private fun RenderProgress(progressViewModel: ActionProgressViewModel?, modifier: Modifier) {
+    val progress = progressViewModel?.value?.collectAsState()?.value ?: return
+    LinearProgressIndicator(progress = progress, modifier = modifier)
 }
