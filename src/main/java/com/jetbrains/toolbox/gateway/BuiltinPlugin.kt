@@ -14,7 +14,7 @@ data class BuiltinPlugin(
     val version: BuildNumber,
     override val icon: ImageData?,
     val className: String,
-    val backgroundColors: BackgroundColors = UnknownBackgroundColors,
+    val backgroundColors: BackgroundColors = unknownBackgroundColors,
 ) : AvailablePlugin {
     override val installed: Boolean get() = true
     override val builtIn: Boolean get() = true

@@ -6,7 +6,7 @@ package com.jetbrains.toolbox.gateway
  * Entries repeat here: the second and sixth pairs are identical, and the third and fifth share
  * their first colour.
  */
-val UnknownBackgroundColors = BackgroundColors(
+val unknownBackgroundColors = BackgroundColors(
     ThemeColor(Color("#FBCCC5"), Color("#492B29")),
     ThemeColor(Color("#F9CDF2"), Color("#512139")),
     ThemeColor(Color("#FBAABE"), Color("#832093")),
@@ -18,7 +18,7 @@ val UnknownBackgroundColors = BackgroundColors(
 /**
  * Same six-pair shape as UnknownBackgroundColors, but with no repeated pair.
  */
-val NewUnknownBackgroundColors = BackgroundColors(
+val newUnknownBackgroundColors = BackgroundColors(
     ThemeColor(Color("#E2DAEC"), Color("#2C213A")),
     ThemeColor(Color("#E5DBFA"), Color("#211736")),
     ThemeColor(Color("#B898F7"), Color("#532A62")),

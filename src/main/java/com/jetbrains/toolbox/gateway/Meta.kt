@@ -11,6 +11,6 @@ data class Meta(
     val description: String,
     val vendor: String,
     val url: String,
-    val backgroundColors: BackgroundColors = UnknownBackgroundColors,
+    val backgroundColors: BackgroundColors = unknownBackgroundColors,
     val islandColors: ThemeColor = UnknownIslandColors,
 )

@@ -7,6 +7,10 @@ import com.jetbrains.WindowDecorations
  * events to it, so that the window can be dragged by them.
  */
 class CustomHeaderInfo(private val titleBar: WindowDecorations.CustomTitleBar) {
+    /** The title bar's height, in dp. */
+    val height: Float
+        get() = titleBar.height
+
     fun passEventToNative() {
         titleBar.forceHitTest(false)
     }

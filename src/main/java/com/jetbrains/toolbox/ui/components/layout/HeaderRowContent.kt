@@ -29,9 +29,9 @@ internal fun RowScope.HeaderRowContent(
         // Aligns through its modifier rather than a wrapper.
         ReadOnlyViewHeaderContent(
             text = headerText,
-            breakTextMode = viewTitle.breakable,
+            breakable = viewTitle.breakable,
             modifier = Modifier.alignByBaseline(),
-            headerIconActions = viewTitle.additionalActions
+            additionalActions = viewTitle.additionalActions
         )
     }
 }

@@ -7,8 +7,8 @@ internal fun HeaderTitleContent(viewTitle: ViewTitle, headerText: String) {
     // Forwards the title's settings unchanged to the editable header.
     EditableViewHeaderContent(
         text = headerText,
-        breakTextMode = viewTitle.breakable,
-        headerIconActions = viewTitle.additionalActions,
-        onTitleChange = viewTitle.onTitleChange
+        breakable = viewTitle.breakable,
+        additionalActions = viewTitle.additionalActions,
+        onChange = viewTitle.onTitleChange ?: {}
     )
 }

@@ -12,7 +12,7 @@ import org.jetbrains.crystal.geometry.getUnit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
-private fun HeaderZebraContent(
+internal fun HeaderZebraContent(
     viewTitle: ViewTitle,
     i18n: I18n,
     gateway: Boolean

@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.BackgroundColors
 import com.jetbrains.toolbox.gateway.unknownBackgroundColors
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.isStationMode
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.LocalBackgroundColors
@@ -57,9 +58,7 @@ fun View(
   ) {
     ViewHeader(
       viewTitle = viewTitle,
-      backLink = if (allowNavigation) {
-        { BackLink() }
-      } else null
+      backLink = if (allowNavigation) NavigateBackLinkContent else null
     )
     // weight(1f) lets the body fill the height left between the header and the footer.
     ViewBody(
@@ -71,7 +70,7 @@ fun View(
     if (footerContent != null) {
       ViewFooter(
         modifier = footerModifier.padding(footerPaddings),
-        isVisible = footerVisible,
+        visible = footerVisible,
         onAnimationEnd = onFooterAnimationEnd,
         content = footerContent
       )
@@ -95,7 +94,7 @@ fun BackgroundColorsEffect(backgroundColors: BackgroundColors) {
   val settings = LocalSettingsManager.current.settings
   // The mapper is remembered so mapState gets the same lambda instance on every recomposition.
   val stationMode by settings
-    .mapState(remember { { it: SelfSettings -> it.stationMode } })
+    .mapState(remember { { it: SelfSettings -> it.internal.isStationMode() } })
     .collectAsState()
 
   // unknownBackgroundColors marks "no colors given". In that case station mode picks the new or
@@ -115,3 +114,5 @@ fun BackgroundColorsEffect(backgroundColors: BackgroundColors) {
     onDispose { }
   }
 }
+
+private val NavigateBackLinkContent: @Composable () -> Unit = { NavigateBackLink() }

@@ -45,48 +45,19 @@ fun ViewTopSpacer(
     } ?: Spacer(modifier)
 }
 
-// Empty box that forwards enter, move, press, release and unknown pointer events to the custom header handlers.
+// Hands the pointer events of this empty area to the native title bar, so that the window can be
+// dragged by it.
 @Composable
 fun NativeWindowDraggableArea(
     customHeader: CustomHeaderInfo,
     modifier: Modifier = Modifier,
 ) {
-    // Each handler is rebuilt only when customHeader changes, so recompositions with the same
-    // header pass the same lambda instances.
-    val onEnter = remember(customHeader) {
-        { scope: AwaitPointerEventScope, event: PointerEvent ->
-            scope.onEnterEvent(customHeader, event)
-        }
-    }
-    val onMove = remember(customHeader) {
-        { scope: AwaitPointerEventScope, event: PointerEvent ->
-            scope.onMoveEvent(customHeader, event)
-        }
-    }
-    val onPress = remember(customHeader) {
-        { scope: AwaitPointerEventScope, event: PointerEvent ->
-            scope.onPressEvent(customHeader, event)
-        }
-    }
-    val onRelease = remember(customHeader) {
-        { scope: AwaitPointerEventScope, event: PointerEvent ->
-            scope.onReleaseEvent(customHeader, event)
-        }
-    }
-    val onUnknown = remember(customHeader) {
-        { scope: AwaitPointerEventScope, event: PointerEvent ->
-            scope.onUnknownEvent(customHeader, event)
-        }
-    }
-    // The Box has no content; its size comes entirely from the passed modifier.
-    Box(
-        modifier = modifier
-            .onPointerEvent(PointerEventType.Enter, onEvent = onEnter)
-            .onPointerEvent(PointerEventType.Move, onEvent = onMove)
-            .onPointerEvent(PointerEventType.Press, onEvent = onPress)
-            .onPointerEvent(PointerEventType.Release, onEvent = onRelease)
-            .onPointerEvent(PointerEventType.Unknown, onEvent = onUnknown),
-    ) {
-        // nothing here
-    }
+    Spacer(
+        modifier
+            .onPointerEvent(PointerEventType.Press) { customHeader.passEventToNative() }
+            .onPointerEvent(PointerEventType.Release) { customHeader.passEventToNative() }
+            .onPointerEvent(PointerEventType.Move) { customHeader.passEventToNative() }
+            .onPointerEvent(PointerEventType.Enter) { customHeader.passEventToNative() }
+            .onPointerEvent(PointerEventType.Exit) { customHeader.passEventToNative() }
+    )
 }

@@ -21,12 +21,12 @@ import org.jetbrains.crystal.layout.VerticalZebra
 
 // Reports the view's navigation title to the navigator whenever the title changes.
 @Composable
-private fun ScreenTitleEffect(viewTitle: ViewTitle) {
+internal fun ScreenTitleEffect(viewTitle: ViewTitle) {
     val navigator = LocalNavigator.current
     // Keyed on viewTitle, so recompositions with an equal title do not send the title to the
     // navigator again.
     LaunchedEffect(viewTitle) {
-        navigator.setCurrentScreenTitle(viewTitle.navigationTitle)
+        navigator.currentScreenTitle = viewTitle.navigationTitle
     }
 }
 
@@ -35,7 +35,7 @@ private fun ScreenTitleEffect(viewTitle: ViewTitle) {
  */
 @Composable
 fun ViewHeader(viewTitle: ViewTitle, backLink: (@Composable () -> Unit)? = {
-    BackLink()
+    NavigateBackLink()
 }) {
     val i18n = LocalI18n.current
     ScreenTitleEffect(viewTitle)
@@ -43,7 +43,7 @@ fun ViewHeader(viewTitle: ViewTitle, backLink: (@Composable () -> Unit)? = {
     val gateway = LocalGatewayIntegration.current
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         ViewTopSpacer()
-        VerticalZebra(vPadding = 1.unit, modifier = Modifier.background(Color.Transparent)) {
+        VerticalZebra(1.unit, Modifier.background(Color.Transparent)) {
             // A null backLink drops the padded row entirely, so no empty spacing is left above the
             // title.
             backLink?.let {
@@ -58,7 +58,7 @@ fun ViewHeader(viewTitle: ViewTitle, backLink: (@Composable () -> Unit)? = {
             // Text inside the header content defaults to the h2 style unless it sets its own
             // style, while the back link keeps the outer text style.
             CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h2) {
-                ViewHeaderContent(viewTitle, i18n, gateway)
+                HeaderZebraContent(viewTitle, i18n, gateway)
             }
         }
     }

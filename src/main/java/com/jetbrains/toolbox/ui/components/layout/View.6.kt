@@ -28,8 +28,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.breakable
+import com.jetbrains.toolbox.ui.views.asMenuItem
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import kotlinx.coroutines.delay
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -120,41 +123,20 @@ internal fun EditableViewHeaderContent(
             alignedByBaseline {
                 // Also shown while the text is empty, so an empty header never hides the only way
                 // to edit it.
-                AlphaTransition(isEditButtonVisible || isEditMode || editModeText.value.text.isEmpty(), animationDelay = 200) {
-                    ActionButton(
-                        action = TextButton(
-                            text = if (isEditMode) i18n.ptrc("label", "Save") else i18n.ptrc("label", "Set label"),
-                            style = ButtonVariation.MinorPrimary,
-                            color = textColor,
-                            icon = if (isEditMode) Icons.TickCurrentColor else Icons.SetTabLabelCurrentColor,
-                            ellipseOnOverflow = false
-                        ) {
-                            // The same button enters edit mode and, as Save, leaves it.
-                            isEditMode = !isEditMode
-                        }
-                    )
+                FadeInOut(isEditButtonVisible || isEditMode || editModeText.value.text.isEmpty()) {
+                    // The same link enters edit mode and, as Save, leaves it.
+                    Link(if (isEditMode) i18n.tr("Save") else i18n.tr("Set label"), style = LocalTextStyle.current.copy(color = textColor)) {
+                        isEditMode = !isEditMode
+                    }
                 }
             }
 
             if (additionalActions.isNotEmpty()) {
                 alignedByBaseline {
-                    ActionButton(
-                        TextButton(
-                            text = i18n.ptrc("button", "More actions"),
-                            style = ButtonVariation.MinorPrimary,
-                            dropDown = PopupMenu {
-                                items = additionalActions.map {
-                                    when (it.style) {
-                                        // Only ActionModel.Callback actions run; any other action
-                                        // makes the item do nothing.
-                                        ActionModel.Style.WARNING -> PopupMenuItem.Warning(it.text) { (it.action as? ActionModel.Callback)?.operation?.invoke() }
-                                        ActionModel.Style.INFO -> PopupMenuItem.Info(it.text) { (it.action as? ActionModel.Callback)?.operation?.invoke() }
-                                        ActionModel.Style.WARNING_STYLED -> PopupMenuItem.WarningColored(it.text) { (it.action as? ActionModel.Callback)?.operation?.invoke() }
-                                        else -> PopupMenuItem.Normal(it.text) { (it.action as? ActionModel.Callback)?.operation?.invoke() }
-                                    }
-                                }
-                            }
-                        )
+                    ItemMenu(
+                        i18n.tr("More actions"),
+                        additionalActions.map { action -> action.asMenuItem(i18n) },
+                        expandedState = contextMenuExpanded
                     )
                 }
             }

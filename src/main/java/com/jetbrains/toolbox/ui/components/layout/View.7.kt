@@ -10,6 +10,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOut
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
@@ -61,12 +62,7 @@ fun IslandViewFooter(
         if (content != null) {
             CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                 // The caller's modifier goes to the inner content, not to the animated container.
-                IslandViewFooterContent(
-                    modifier = modifier,
-                    delimiterPadding = delimeterPaddings,
-                    contentPadding = contentPaddings,
-                    content = content
-                )
+                FooterColumnContent(delimeterPaddings, modifier.padding(contentPaddings), content)
             }
         }
     }
@@ -89,11 +85,7 @@ fun ViewFooter(
     ) {
         CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
             // Keeps the content at its own height, pinned to the top, when offered more space.
-            ViewFooterContent(
-                modifier = modifier.wrapContentHeight(align = Alignment.Top),
-                delimiterPadding = delimeterPaddings,
-                content = content
-            )
+            FooterColumnContent(delimeterPaddings, modifier.wrapContentHeight(align = Alignment.Top), content)
         }
     }
 }

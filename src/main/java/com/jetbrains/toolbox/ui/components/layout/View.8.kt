@@ -34,7 +34,7 @@ fun IslandViewBody(modifier: Modifier, content: @Composable () -> Unit, footer: 
     // Empty PaddingValues sets zero padding, so all spacing comes from the body layout.
     Island(
         modifier = modifier,
-        contentPaddings = PaddingValues(),
+        paddingValues = PaddingValues(),
         content = { IslandViewBodyLayout(content, footer) }
     )
 }

@@ -3,12 +3,14 @@ package com.jetbrains.toolbox.ui.components.layout
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
  * No top padding, so the body starts directly under the header.
@@ -25,7 +27,7 @@ private val ViewSeparatorDefaultPadding = PaddingValues(horizontal = 0.unit, ver
 @Composable
 fun IslandView(
     viewTitle: ViewTitle,
-    backLink: @Composable () -> Unit = { BackArrow() },
+    backLink: @Composable () -> Unit = { NavigateBackLink() },
     footerVisible: Boolean = true,
     footerContent: @Composable (() -> Unit)? = null,
     onFooterAnimationEnd: ((Boolean) -> Unit)? = null,
@@ -48,4 +50,12 @@ fun IslandView(
             }
         )
     }
+}
+
+/**
+ * A horizontal line between the parts of a view.
+ */
+@Composable
+fun ViewSeparator(padding: PaddingValues = ViewSeparatorDefaultPadding) {
+    Divider(modifier = Modifier.padding(padding), color = CrystalPalette.General.separator.current)
 }

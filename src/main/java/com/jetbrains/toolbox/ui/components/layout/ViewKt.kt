@@ -21,7 +21,7 @@ import org.jetbrains.crystal.layout.alignedByBaseline
 // Read-only view header: a title text that can optionally break across lines,
 // followed by an optional actions menu aligned to the title's baseline.
 @Composable
-private fun ReadOnlyViewHeaderContent(
+internal fun ReadOnlyViewHeaderContent(
     text: String,
     breakable: Boolean,
     modifier: Modifier = Modifier,
@@ -35,7 +35,7 @@ private fun ReadOnlyViewHeaderContent(
         // Keyed on both text and breakable, so the transform reruns only when either changes, not
         // on every recomposition.
         val textState = remember(text, breakable) {
-            if (breakable) breakable(text) else text
+            if (breakable) text.breakable() else text
         }
         Text(
             textState,
