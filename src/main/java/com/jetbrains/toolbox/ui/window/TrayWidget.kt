@@ -45,6 +45,7 @@ import com.jetbrains.toolbox.ui.tray.calcTrayWidgetSize
 import com.sun.jna.Pointer
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
@@ -127,8 +128,9 @@ class TrayWidget(
       trayIcon
     }
 
-    // The show, hide and close requests of the UI events reach the widget.
-    coroutineScope.launch {
+    // The show, hide and close requests of the UI events reach the widget. Subscribed at once, so
+    // that a request sent right after the start isn't lost.
+    coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
       uiGlobalStateManager.events.collect(TrayWidgetUiEventCollector(this@TrayWidget))
     }
 
