@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
 /**
  * Provides access to the active build number for ReSharper tool
  */
-internal interface ActiveBuildStorage {
+interface ActiveBuildStorage {
 
     /**
      * Retrieves the active build number for the specified ReSharper tool extension
