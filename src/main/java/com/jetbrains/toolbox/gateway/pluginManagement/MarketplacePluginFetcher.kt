@@ -202,7 +202,7 @@ class MarketplacePluginFetcher(
       Map<PluginId, MarketplacePluginIcons> {
     if (plugins.isEmpty()) return emptyMap()
 
-    Logger.info { "Fetching icons for plugins: [${plugins.joinToString { it.xmlId }}]" }
+    Logger.info { "Fetching icons for plugins: [${plugins.joinToString { it.xmlId.id }}]" }
     val icons = mutableListOf<Deferred<Pair<PluginId, MarketplacePluginIcons>?>>()
     // The SupervisorJob is a child of the caller's job. Cancelling the caller cancels the icon
     // downloads, but one failed download does not cancel the others.
@@ -216,7 +216,7 @@ class MarketplacePluginFetcher(
             null
           } else {
             // The same downloaded image is used for both the light and the dark slot.
-            plugin.xmlId to MarketplacePluginIcons(lightIconFile, lightIconFile, null)
+            plugin.xmlId to MarketplacePluginIcons(lightIconFile, lightIconFile)
           }
         }
       )
@@ -257,7 +257,7 @@ class MarketplacePluginFetcher(
     return null
   }
 
-  suspend fun fetchUpdates(marketplaceInstance: MarketplaceInstance, marketplacePluginsXmlId: List<PluginId>): MarketplaceUpdatesWithCountDto {
+  internal suspend fun fetchUpdates(marketplaceInstance: MarketplaceInstance, marketplacePluginsXmlId: List<PluginId>): MarketplaceUpdatesWithCountDto {
     // An empty list returns early so that no query is sent with an empty xmlId filter.
     if (marketplacePluginsXmlId.isEmpty()) return MarketplaceUpdatesWithCountDto(0, listOf())
 

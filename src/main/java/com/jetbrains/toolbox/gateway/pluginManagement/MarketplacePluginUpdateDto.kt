@@ -19,14 +19,14 @@ internal data class MarketplacePluginUpdateDto(
     val compatibility: MarketplaceCompatibilityRange? = null
 ) {
     /**
-     * Drops compatibility; cdate is passed on as date.
+     * Drops compatibility.
      */
     fun toUpdate(): MarketplacePluginUpdate =
         MarketplacePluginUpdate(
             id = this.id,
             xmlId = this.xmlId,
             pluginId = this.pluginId,
-            date = this.cdate,
+            cdate = this.cdate,
             version = this.version,
         )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * total is kept apart from updates; nothing here ties it to updates.size.
  */
 @Serializable
-data class MarketplaceUpdatesWithCountDto(
+internal data class MarketplaceUpdatesWithCountDto(
   val total: Int,
   val updates: List<MarketplacePluginUpdateDto>
 )

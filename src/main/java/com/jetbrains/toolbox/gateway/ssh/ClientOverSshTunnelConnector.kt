@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.flowCombine
+import kotlinx.coroutines.flow.combine
 
 import org.tinylog.kotlin.Logger
 
@@ -145,7 +145,7 @@ class ClientOverSshTunnelConnector(
         var currentJoinLink = initialJoinLink
         var previousConnector = tunnelConnectors.value
         var notifiedMultiProcessStatus = false
-        tunnelConnectors.flowCombine(hostStatusFlow) { connector, hostStatus ->
+        tunnelConnectors.combine(hostStatusFlow) { connector, hostStatus ->
             val connectorChanged = previousConnector != connector
             // `previousConnector` is left as it was. If the same connector comes back, that does
             // not count as a change.
@@ -153,7 +153,7 @@ class ClientOverSshTunnelConnector(
                 Logger.warn(
                     "Cannot continue forwarding IDE port because host tunnel connector is null. Waiting..."
                 )
-                return@flowCombine
+                return@combine
             }
             // Several processes on one channel are ignored, and the warning is logged once per
             // monitor run.
@@ -164,15 +164,15 @@ class ClientOverSshTunnelConnector(
                     )
                     notifiedMultiProcessStatus = true
                 }
-                return@flowCombine
+                return@combine
             }
-            val status = hostStatus.firstOrNull() ?: return@flowCombine
+            val status = hostStatus.firstOrNull() ?: return@combine
             val newLink = status.joinLink
             Logger.info("Received status link for handle $handle, link $newLink")
             // If neither the link nor the connector changed, there is nothing to forward or
             // update.
             if (currentJoinLink == newLink && !connectorChanged) {
-                return@flowCombine
+                return@combine
             }
             // The host is identified by the `fp` fragment parameter. Two links without `fp` both
             // give null and count as the same host.
