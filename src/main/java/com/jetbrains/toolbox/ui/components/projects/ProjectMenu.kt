@@ -1,5 +1,9 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import org.jetbrains.crystal.DropdownItem
+import com.jetbrains.toolbox.tools.model.ProjectId
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
@@ -21,29 +25,29 @@ import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.geometry.unit
 
 fun openWithMenuItems(
-    projectId: String,
+    projectId: ProjectId,
     launchMethods: List<LaunchMethodViewState>,
     projectLauncher: SafeProjectLauncher,
     i18n: I18n
-): List<MenuItem> {
+): List<DropdownItem> {
     // A single method leaves nothing to choose, so neither the header nor any items are produced.
     if (launchMethods.size <= 1) {
         return emptyList()
     }
     return listOf(
-        MenuItem(i18n.tr("Open with:"), inactive = true)
+        MenuItem(text = i18n.tr("Open with:"), readOnly = true)
     ) + launchMethods.mapIndexed { index, launchMethod ->
         val isButtonActionLaunchMethod = index == 0
         // The first method is the one the main button already launches, so it gets no action. The
         // others are clickable only when they are installed tools.
         MenuItem(
-            action = if (!isButtonActionLaunchMethod && launchMethod is InstalledToolLaunchMethodViewState) {
+            onClick = if (!isButtonActionLaunchMethod && launchMethod is InstalledToolLaunchMethodViewState) {
                 { projectLauncher.setCustomLaunchMethod(projectId, launchMethod.launchMethodId) }
             } else {
                 null
             },
-            text = launchMethod.name
-        ) {
+            accessibleContent = launchMethod.name
+        ) { _ -> Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon of the method already on the button is dimmed to medium alpha.
             val alpha = if (isButtonActionLaunchMethod) ContentAlpha.medium else 1f
             Image(
@@ -76,11 +80,11 @@ fun openWithMenuItems(
                     Spacer(modifier = checkMarkModifier)
                 }
             }
-        }
+        } }
     }
 }
 
-fun delimited(vararg items: List<MenuItem>): List<MenuItem> {
+fun delimited(vararg items: List<DropdownItem>): List<DropdownItem> {
     // Empty groups are dropped before separators are added, so a separator never leads, trails or
     // doubles up. For example, ([a], [], [b, c]) gives a, separator, b, c.
     return items

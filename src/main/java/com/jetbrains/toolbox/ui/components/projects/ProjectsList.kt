@@ -425,11 +425,9 @@ fun ProjectMenu(
       ProjectAction.Hide -> {
         val hideItem = i18n.tr("Hide project from Toolbox App")
         MenuItem(
-          text = hideItem,
-          onSelect = { model.markHidden(project.projectId, hidden = true) },
-          hotkey = {
-            MenuItemWithHotkey(hideItem, projectHide)
-          }
+          accessibleContent = hideItem,
+          onClick = { model.markHidden(project.projectId, hidden = true) },
+          content = { _ -> MenuItemWithHotkey(hideItem, projectHide) }
         )
       }
 
@@ -437,12 +435,12 @@ fun ProjectMenu(
         val osIntegrationManager = LocalOsIntegration.current
         // The label names the platform's own file manager, as reported by the OS integration.
         val text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
-        MenuItem(text, onSelect = { osIntegrationManager.openPath(it.path) })
+        MenuItem(text, onClick = { osIntegrationManager.openPath(it.path) })
       }
 
       ProjectAction.CollectLogs -> {
         val text = i18n.tr("Collect logs")
-        MenuItem(text, onSelect = { model.collectLogs(project.projectId) })
+        MenuItem(text, onClick = { model.collectLogs(project.projectId) })
       }
     }
   }
@@ -450,9 +448,9 @@ fun ProjectMenu(
   val actions = actionsToMenuItem
 
   ItemMenu(
-    tooltip = i18n.tr("Project actions"),
+    description = i18n.tr("Project actions"),
     items = delimited(actions, openWithMenuItems),
-    expanded = contextExpandedState
+    expandedState = contextExpandedState
   )
 }
 
@@ -464,16 +462,12 @@ fun ProjectMenuDeleted(
 ) {
   val i18n = LocalI18n.current
   val hideHint = i18n.tr("Remove project from the list (the project path does not exist)")
-  TooltipArea(
-    tooltip = {
-      HotkeyTooltip(hideHint, projectHide)
-    },
-  ) {
+  TooltipArea(text = hideHint) {
     IconButton(
-      icon = GatewayImageKeys.close,
-      iconSize = 2.unit,
+      key = GatewayImageKeys.close,
+      imageSize = 2.unit,
       size = 3.unit,
-      tooltip = hideHint,
+      contentDescription = hideHint,
       interactionSource = interactionSource,
       onClick = { model.markHidden(project.projectId, hidden = true) },
     )
