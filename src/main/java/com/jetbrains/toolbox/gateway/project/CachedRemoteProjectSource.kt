@@ -26,7 +26,7 @@ import kotlinx.datetime.Instant
  */
 class CachedRemoteProjectSource(devEnvironmentManager: DevEnvironmentManager, coroutineScope: CoroutineScope) :
     RemoteProjectListUpdateListener, ProjectDetector {
-    private val environments: StateFlow<List<DevEnvironmentId>> = flatMapState(devEnvironmentManager.providers) { providers ->
+    private val environments: StateFlow<List<DevEnvironmentId>> = devEnvironmentManager.providers.flatMapState { providers ->
         if (providers.isEmpty()) {
             // With no providers the environment list is a constant empty list, so the pruning
             // below clears every cached entry.
