@@ -52,8 +52,7 @@ class IDESMetricsImpl(
             Logger.debug { "Sending IDES metric: $it" }
             downloadManager.createSession().post(
               url = it,
-              postData = emptyMap(),
-              useAuthorization = true
+              query = emptyMap(),
             )
           } catch (ex: Exception) {
             Logger.warn(ex) { "Failed to log metric: $it" }

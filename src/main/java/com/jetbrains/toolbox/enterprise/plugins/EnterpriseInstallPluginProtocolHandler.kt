@@ -122,7 +122,7 @@ class EnterpriseInstallPluginProtocolHandler(
 
         // Null when the tool has no IntelliJ properties, as for VS Code-like tools; the resolver
         // receives that null.
-        val productCode = tool.tool.intelliJProperties?.productCode
+        val productCode = tool.tool.intelliJProperties?.productCode?.value
 
         // A null URL skips only this tool; the other tools still proceed.
         val pluginDownloadUrl = enterprisePluginDownloadUrlResolver.resolveUrl(

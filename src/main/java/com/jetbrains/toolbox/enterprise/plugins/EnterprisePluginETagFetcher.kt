@@ -26,7 +26,7 @@ class EnterprisePluginETagFetcher(private val downloadManager: DownloadManager) 
         // Any failure, including running out of the 3 attempts, yields null.
         return try {
             downloadManager.createSession().httpClient.newCall(request)
-                .awaitWithRetries(maxAttempts = 3)
+                .awaitWithRetries(retries = 3)
                 .use { response -> response.header("ETag") }
         } catch (ex: Exception) {
             // Rethrows if the coroutine was cancelled, so cancellation is not reported as a

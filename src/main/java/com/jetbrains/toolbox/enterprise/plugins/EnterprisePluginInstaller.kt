@@ -59,6 +59,7 @@ class EnterprisePluginInstaller(
             channel = channel,
             source = source,
             unpackedPluginFolderName = installed.pathToPlugin?.name,
+            eTag = successResult.eTag,
         )
         notificationManager.addInstalledPluginInfo(toolInstance, PluginInfo(pluginId, null))
         val extensions = toolInstance.channel.extensions

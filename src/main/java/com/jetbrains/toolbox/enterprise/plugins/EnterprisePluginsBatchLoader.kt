@@ -259,13 +259,13 @@ class EnterprisePluginsBatchLoader(
 
         return enterprisePluginDownloadUrlResolver.resolveUrl(
             config = config,
-            toolId = toolInstance.tool.toolId,
+            toolId = toolInstance.tool.toolId.value,
             buildNumber = toolInstance.tool.buildNumber,
-            productCode = productCode,
-            explicitPluginUrl = install.url,
-            version = install.version,
-            installedPluginChannel = install.channel,
-            source = install.source
+            productCode = productCode?.value,
+            pluginUrl = install.url,
+            pluginVersion = install.version?.toString(),
+            pluginChannel = install.channel,
+            pluginSource = install.source?.value
         )
     }
 }

@@ -35,6 +35,7 @@ data class EnterpriseInstalledPlugin(
     val channel: EnterprisePluginChannel = EnterprisePluginChannel.Stable,
     val source: EnterprisePluginSource? = null,
     val unpackedPluginFolderName: String? = null,
+    val eTag: String? = null,
 )
 
 val Channel.enterprise: EnterpriseChannelExtension?

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
+import com.jetbrains.toolbox.feed.PluginId
 import okio.Path
 
 interface IntelliJPluginVerifier {
@@ -7,7 +8,7 @@ interface IntelliJPluginVerifier {
      * Verify the checksum of the zipped plugin
      * @return Success if the check passed, Failure if it failed, Skipped if no check was done
      */
-    fun verifyZippedPlugin(file: Path, pluginId: String): Result
+    fun verifyZippedPlugin(file: Path, pluginId: PluginId): Result
 
     /**
      * Sealed, so the `when` in the downloader stays exhaustive without an else branch.

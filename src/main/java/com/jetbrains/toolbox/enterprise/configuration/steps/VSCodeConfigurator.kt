@@ -39,7 +39,7 @@ class VSCodeConfigurator(
 
   fun writeConfig() {
     // A fresh random UUID is made on every call, so each write produces different file content.
-    val tba = VSCodeTbaConfig(UUID.randomUUID().toString(), executablePathProvider.getAbsolutePath())
+    val tba = VSCodeTbaConfig(UUID.randomUUID().toString(), executablePathProvider.absolutePath)
     // The shared config path is null when no enterprise config is loaded.
     val configJson = VSCodeConfig(tba, enterpriseConfigManager.config.value?.configPath?.toString())
     val configPath = wellKnownPaths.vSCodeConfigDir.resolve("config.json")
