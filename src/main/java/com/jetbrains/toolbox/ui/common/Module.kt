@@ -2,7 +2,9 @@ package com.jetbrains.toolbox.ui.common
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
+import com.jetbrains.toolbox.ui.ResourceLoader
 import com.jetbrains.toolbox.ui.SnackbarManagerImpl
 import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
 import com.jetbrains.toolbox.ui.rhizome.EntityRenderer
@@ -50,5 +52,7 @@ val uiCommonModuleWithImpls = module {
     includes(uiCommonModule)
     single { CommonComposeSetupBase(get(), get(), get(named("rhizome")), get(), get(), get(), get()) }
     // Created with the container, since it runs the windows of the process.
-    single(createdAtStart = true) { ComposeWindowsService(get(), get(), get(), get(), get(), emptyList()) }
+    single(createdAtStart = true) {
+        ComposeWindowsService(get(), get(), getOrNull<DownloadManager>()?.let(::ResourceLoader), get(), get(), emptyList())
+    }
 }

@@ -22,10 +22,8 @@ import androidx.compose.ui.window.rememberWindowState
 
 import com.jetbrains.JBR
 import com.jetbrains.toolbox.ExitTrigger
-import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.ui.CommonComposeSetupBase
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
-import com.jetbrains.toolbox.ui.ResourceLoader
 
 import java.awt.Dialog
 import java.awt.Dimension
@@ -41,6 +39,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
+import org.jetbrains.crystal.ExternalResourceLoader
 import org.jetbrains.crystal.KeyEventHandlerImpl
 import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.jetbrains.crystal.LocalKeyEventHandler
@@ -54,20 +53,19 @@ private const val APP_ICON = "icons/app.svg"
 
 /**
  * Runs the Compose application of this process: it shows, as real windows and dialogs, the windows
- * that [windowManager] lists, each with its own key handling, its window descriptor and the common
- * locals and theme of [composeSetup]. The application keeps running with no window open, so that
- * the tray can open one again; if it fails, the app exits.
+ * that [windowManager] lists, each with its own key handling, its window descriptor, the common
+ * locals and theme of [composeSetup], and the [resourceLoader] of HTML views where the process has
+ * one. The application keeps running with no window open, so that the tray can open one again; if
+ * it fails, the app exits.
  */
 class ComposeWindowsService(
     private val windowManager: ComposeWindowManager,
     private val composeSetup: CommonComposeSetupBase,
-    downloadManager: DownloadManager,
+    private val resourceLoader: ExternalResourceLoader?,
     private val exitTrigger: ExitTrigger,
     coroutineScope: CoroutineScope,
     private val extraLocals: List<ProvidedValue<*>>,
 ) {
-    private val resourceLoader = ResourceLoader(downloadManager)
-
     init {
         coroutineScope.launch(Dispatchers.Swing) {
             try {
@@ -163,7 +161,7 @@ class ComposeWindowsService(
         val locals = buildList<ProvidedValue<*>> {
             add(LocalWindowDescriptor provides descriptor)
             add(LocalKeyEventHandler provides keyEventHandler)
-            add(LocalExternalResourceLoader provides resourceLoader)
+            resourceLoader?.let { add(LocalExternalResourceLoader provides it) }
             add(LocalCustomHeaderInfo provides info.customTitleBar?.let(::CustomHeaderInfo))
             info.exceptionHandler?.let { handler ->
                 add(LocalWindowExceptionHandlerFactory provides WindowExceptionHandlerFactory { handler })
