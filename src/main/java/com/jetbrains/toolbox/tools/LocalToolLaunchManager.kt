@@ -57,9 +57,9 @@ class LocalToolLaunchManager(
     ): Deferred<Unit> {
         // This launch never marks anything in currentlyOpening.
         return toolLauncher.launchChildTool(
-            toolDir = path,
-            launchArguments = arguments,
-            runAsMode = runAsMode,
+            path = path,
+            arguments = arguments,
+            runAs = runAsMode,
         )
     }
 }

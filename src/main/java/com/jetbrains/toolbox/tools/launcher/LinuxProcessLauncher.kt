@@ -23,7 +23,7 @@ class LinuxProcessLauncher(override val processes: ProcessRunner, private val fi
 
         val setsid = File("/usr/bin/setsid")
         // Only a system file system can be checked for setsid; otherwise it is assumed usable.
-        val useSetsid = if (fileSystem.isSystem()) {
+        val useSetsid = if (fileSystem.isSystem) {
             fileSystem.isExecutable(setsid.toOkioPath())
         } else {
             true

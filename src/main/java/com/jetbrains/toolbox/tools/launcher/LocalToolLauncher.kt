@@ -48,7 +48,7 @@ class LocalToolLauncher(
             val processParams = ProcessParameters(
                 arguments = arguments,
                 wait = wait,
-                runAs = runAsMode,
+                asAdmin = runAsMode,
             )
             // Observers hear of the launch before the process starts; emit suspends until current
             // subscribers receive it.
@@ -66,7 +66,7 @@ class LocalToolLauncher(
         return coroutineScope.async {
             processLauncher.launch(
                 ToolParameters.of(path, arguments),
-                ProcessParameters(runAs = runAs),
+                ProcessParameters(asAdmin = runAs),
             )
             Unit
         }

@@ -40,12 +40,12 @@ abstract class ProcessLauncher {
     
     return if (processParameters.wait) {
       processes.executeProcessAndWait(
-        executable = file,
-        args = processParameters.arguments,
+        path = file,
+        arguments = processParameters.arguments,
         workingDir = realWorkingDir,
-        stdout = processParameters.handleOut,
-        stderr = processParameters.handleErr,
-        environmentVariables = processParameters.additionalEnvironment,
+        handleOut = processParameters.handleOut,
+        handleErr = processParameters.handleErr,
+        additionalEnvironment = processParameters.additionalEnvironment,
         timeout = 20.minutes
       )
       // The process was already waited on, up to 20 minutes, so no live handle exists. Null here
@@ -54,13 +54,13 @@ abstract class ProcessLauncher {
     } else {
       // Returns the handle of the still-running child so callers can track it.
       processes.forkProcessNoWait(
-        launchCommand = file,
+        path = file,
         arguments = processParameters.arguments,
         workingDir = realWorkingDir,
-        environmentVariables = processParameters.additionalEnvironment,
-        launchAsAdmin = processParameters.asAdmin,
-        stdout = processParameters.handleOut,
-        stderr = processParameters.handleErr
+        additionalEnvironment = processParameters.additionalEnvironment,
+        runAs = processParameters.asAdmin,
+        onOutput = processParameters.handleOut,
+        onError = processParameters.handleErr
       )
     }
   }

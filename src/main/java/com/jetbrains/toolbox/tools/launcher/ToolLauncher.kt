@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.launcher
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import kotlinx.coroutines.Deferred
@@ -26,17 +27,17 @@ interface ToolLauncher {
    * @param arguments optionally specify the arguments that will be passed to the launched tool
    */
   fun launchTool(
-    id: String,
-    version: String? = null,
-    skipLaunchingToolWhenInstalled: Boolean = false,
-    mode: RunAsMode? = null,
-    arguments: List<String>? = null,
+    channelId: ChannelId,
+    projectPath: String? = null,
+    wait: Boolean = false,
+    runAs: RunAsMode? = null,
+    launchArguments: List<String>? = null,
   ): Deferred<Unit>
 
   /**
    * Launches a particular binary of a tool.
    */
-  fun launchChildTool(tool: Path, arguments: List<String>, mode: RunAsMode?): Deferred<Unit>
+  fun launchChildTool(path: Path, arguments: List<String>, runAs: RunAsMode): Deferred<Unit>
 
   /**
    * Emitted on toolLaunch. It pairs the launched tool with the exact process parameters used for
