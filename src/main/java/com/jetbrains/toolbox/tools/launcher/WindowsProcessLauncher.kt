@@ -12,7 +12,7 @@ internal class WindowsProcessLauncher(
   private val fileSystem: FileSystem,
   override val processes: ProcessRunner
 ) : ProcessLauncher() {
-  override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle {
+  override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? {
     // canonicalPath touches the file system, so this must not run on the main thread.
     assertNotMainThread("java.io.File.canonicalPath")
 
@@ -21,7 +21,7 @@ internal class WindowsProcessLauncher(
     // come before caller arguments.
     if (command != null) {
       return executeProcess(
-        executable = File(command.toFile().canonicalPath),
+        file = File(command.toFile().canonicalPath),
         processParameters = processParameters.copy(
           arguments = toolParameters.arguments + processParameters.arguments
         )
@@ -48,7 +48,7 @@ internal class WindowsProcessLauncher(
     Logger.debug("Found executable: $executablePath")
 
     return executeProcess(
-      executable = executablePath.toFile(),
+      file = executablePath.toFile(),
       processParameters = processParameters.copy(
         arguments = toolParameters.arguments + processParameters.arguments
       )
