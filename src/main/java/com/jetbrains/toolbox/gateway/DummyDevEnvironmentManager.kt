@@ -11,5 +11,7 @@ class DummyDevEnvironmentManager : DevEnvironmentManager {
   override val providers: StateFlow<List<DevEnvironmentProvider>> = MutableStateFlow(emptyList())
   override fun addProvider(provider: DevEnvironmentProvider) = Unit
   override fun removeProvider(provider: DevEnvironmentProvider) = Unit
-  override val uiDialogsHandler: GatewayUiDialogsHandler = object : GatewayUiDialogsHandler {}
+  override val uiDialogsHandler: GatewayUiDialogsHandler = object : GatewayUiDialogsHandler {
+    override val currentDialog: StateFlow<GatewayUiDialogsHandler.DialogModel?> = MutableStateFlow(null)
+  }
 }

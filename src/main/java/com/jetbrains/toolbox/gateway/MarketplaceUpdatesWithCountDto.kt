@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Container for update search results with total count.
  */
 @Serializable
-data class MarketplaceUpdatesWithCountDto(
+internal data class MarketplaceUpdatesWithCountDto(
     /** Total number of matching updates. */
     val total: Int,
     /** The returned plugin updates. */

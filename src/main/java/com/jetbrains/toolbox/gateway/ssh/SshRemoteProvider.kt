@@ -294,7 +294,7 @@ class SshRemoteProvider(
             try {
                 val errors =
                     sshConnectionValidator.validate(
-                        SshRemoteEnvironment.toUsernameHostPortString(endpoint),
+                        with(SshRemoteEnvironment) { endpoint.toUsernameHostPortString() },
                         timeoutEndpoint
                     )
                 if (errors.isNotEmpty()) {

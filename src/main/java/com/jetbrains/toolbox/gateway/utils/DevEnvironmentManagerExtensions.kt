@@ -99,8 +99,8 @@ object DevEnvironmentManagerExtensions {
                             }
                         }
                     }
-                }) { array: Array<List<DevEnvironment>> ->
-                    array.toList().flatten()
+                }) { array: List<List<DevEnvironment>> ->
+                    array.flatten()
                 }
             }
         }
