@@ -36,7 +36,7 @@ class FleetLaunchMethodUpdater(
     // Installed, visible Fleet channels in user order, combined with whether Fleet can be installed
     override val externalStateFlow: StateFlow<ExternalState> by lazy {
         combine(
-            getOrderedTools(toolManager, settingsManager).map { tools ->
+            toolManager.getOrderedTools(settingsManager).map { tools ->
                 tools.filter { (_, channel) ->
                     channel.tool.toolId == fleetId && !channel.tool.hidden
                 }.map {
