@@ -160,6 +160,15 @@ val lazyCoreModule = module(createdAtStart = false) {
         )
     } bind StatisticsManager::class
 
+    // Which agreement applies and where its acceptance is kept.
+    single {
+        EuaConfig(
+            javaPrefsKeyName = "eua_accepted_version",
+            registryKeyName = "EuaAcceptedVersion",
+            fileName = "eua.txt",
+            isEap = Build.isEAP,
+        )
+    }
     single<EndUserAgreementManager> {
         EndUserAgreementManagerImpl(this.get(), JavaPreferences)
     }
