@@ -323,10 +323,10 @@ private fun ProjectFavoriteButton(
     }
 
     IconButton(
-      icon = icon,
-      iconSize = 2.unit,
+      key = icon,
+      imageSize = 2.unit,
       size = 3.unit,
-      tooltip = addToFavoritesHint,
+      contentDescription = addToFavoritesHint,
       interactionSource = interactionSource,
       onClick = ::handleAddToFavoritesClick,
     )
@@ -356,9 +356,9 @@ fun Project(
     project = project,
     modifier = modifier,
     onClick = onClick,
-    onRemoveClick = { model.markHidden(project.projectId, hidden = true) },
-    description = { ProjectDescription(project, breakablePath, opening) },
-    menu = { hasFocus, contextMenuExpandedState ->
+    onHide = { model.markHidden(project.projectId, hidden = true) },
+    descriptionContent = { ProjectDescription(project, breakablePath, opening) },
+    actionContent = { hasFocus, contextMenuExpandedState ->
       if (showFavoriteButton && (isItemHovered || hasFocus)) {
         ProjectFavoriteButton(model, project, hasFocus, interactionSource = favoriteInteractionSource)
       }
@@ -368,9 +368,8 @@ fun Project(
         ProjectMenu(model, project, contextMenuExpandedState)
       }
     },
-    title = { titleContent(project.name) },
-    showCloseButton = !descriptionAlwaysVisible,
-    contentPaddings = itemContentPaddings,
+    titleContent = { titleContent(project.name) },
+    itemContentPaddings = itemContentPaddings,
     interactionSource = menuInteractionSource,
   )
 }
