@@ -349,8 +349,6 @@ fun Project(
   val menuInteractionSource = remember { MutableInteractionSource() }
   val hideButtonInteractionSource = remember { MutableInteractionSource() }
   val isItemHovered by menuInteractionSource.collectIsHoveredAsState()
-  // While the pointer is over the favorite or hide button, the close button is not shown.
-  val descriptionAlwaysVisible = favoriteInteractionSource.collectIsHoveredAsState().value || hideButtonInteractionSource.collectIsHoveredAsState().value
 
   Project(
     project = project,
