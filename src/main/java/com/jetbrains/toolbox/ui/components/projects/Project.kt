@@ -1,5 +1,9 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.toolbox.ui.components.ToolIcon
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -87,12 +91,12 @@ fun Project(
                     if (hasFocus) it.testTag("Selected") else it
                 },
             title = { titleContent() },
-            description = descriptionContent,
+            description = { Column { descriptionContent() } },
             contentPadding = itemContentPaddings,
             action = { actionContent(hasFocus, contextMenuExpandedState) },
             size = size,
             onClick = onClick,
-            leadingIcon = { projectDetails(project) },
+            leadingIcon = { ProjectIcon(project.iconData, deleted = project.deleted) },
             interactionSource = interactionSource
         )
         // The hide shortcut is registered only while this item holds focus. Leaving composition
@@ -123,10 +127,7 @@ fun ProjectStub(
         contentPadding = itemContentPaddings,
         leadingIcon = {
             WithBadge(Badge.None) {
-                ProjectStubIcon(
-                    projectStub,
-                    it
-                )
+                ProjectIcon(projectStub.iconData)
             }
         },
         description = { ProjectStubDescription(projectStub) }
@@ -136,11 +137,14 @@ fun ProjectStub(
 @Composable
 fun ProjectStubDescription(projectStub: EnvironmentHintViewState.ProjectStubViewState) {
     val textAlpha by animateFloatAsState(1f, defaultTween())
-    HorizontalZebra(spaceBetween = getUnit(1)) {
+    HorizontalZebra(spacing = getUnit(1)) {
         // With no app name, only the description is shown, with no app-name tooltip.
         if (projectStub.appName != null) {
             TooltipArea(text = projectStub.appName) {
-                ProjectStubAppName(projectStub)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    projectStub.appIcon?.let { ToolIcon(it, size = 2.unit) }
+                    Text(projectStub.appName)
+                }
             }
         }
         Box(contentAlignment = Alignment.TopStart) {

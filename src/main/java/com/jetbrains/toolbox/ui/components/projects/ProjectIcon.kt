@@ -40,7 +40,7 @@ fun ProjectIcon(
             // If the icon set has nothing for the current theme, nothing is drawn. Dark theme
             // means the Material palette is not light.
             val iconId =
-                iconData.iconSet.getDefault(isDarkTheme = MaterialTheme.colors.isLight.not()) ?: return
+                iconData.iconSet.getDefault(isDark = MaterialTheme.colors.isLight.not()) ?: return
             val image = iconId.image
             Image(
                 image = image,
