@@ -11,7 +11,7 @@ internal class ShellLauncherConfigurator(
     private val extensionFactory: ShellLaunchersToolExtensionFactory,
     private val availableToolsProvider: AvailableToolProvider
 ) : UniversalToolConfigurator(), ToolRefreshHandler {
-    override fun getPriority() = ToolConfigurator.Priority.HIGHEST
+    override val priority get() = ToolConfigurator.Priority.HIGHEST
 
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
         val tool = toolInstance.tool

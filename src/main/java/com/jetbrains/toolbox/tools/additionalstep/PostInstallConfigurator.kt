@@ -43,7 +43,7 @@ internal class PostInstallConfigurator(
                 steps = toolInstance.tool.postInstall.steps
                     .filterNot { it.id == "intellij.plugins.update" },
                 adjusters = adjusters,
-                toolInstance = toolInstance,
+                tool = toolInstance,
                 processLauncher = processLauncher,
                 fileSystem = fileSystem,
                 fileUtils = fileUtils,

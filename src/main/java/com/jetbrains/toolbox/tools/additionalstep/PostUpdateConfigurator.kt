@@ -33,13 +33,13 @@ internal class PostUpdateConfigurator(
 
     override suspend fun configureAfterUpdate(
         toolInstance: ToolInstance,
-        previousToolInstance: ToolInstance?,
+        previousToolInstance: ToolInstance,
     ): ToolInstance {
-        // previousToolInstance is passed through as given and may be null.
+        // previousToolInstance is passed through as given.
         applyAdditionalInstallSteps(
             steps = toolInstance.tool.postInstall.steps,
             adjusters = adjusters,
-            toolInstance = toolInstance,
+            tool = toolInstance,
             processLauncher = processLauncher,
             fileSystem = fileSystem,
             fileUtils = fileUtils,

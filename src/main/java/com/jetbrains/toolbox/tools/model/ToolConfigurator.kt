@@ -18,7 +18,8 @@ sealed interface ToolConfigurator {
     /**
      * The priority of this configurator; defaults to [Priority.DEFAULT].
      */
-    fun getPriority() = Priority.DEFAULT
+    val priority: Priority
+        get() = Priority.DEFAULT
 
     /**
      * Constants run from highest to lowest, so natural enum order (by ordinal) puts HIGHEST first;

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.tools.model
 
 interface ToolUpdateConfigurator : ToolConfigurator {
     /**
-     * Takes both the old and new instances and returns a ToolInstance, which need not be
-     * newInstance.
+     * Takes the updated instance and the one before the update, and returns a ToolInstance, which
+     * need not be toolInstance.
      */
-    suspend fun configureAfterUpdate(oldInstance: ToolInstance, newInstance: ToolInstance): ToolInstance
+    suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance
 }
