@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.common.WellKnownPaths
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -23,4 +24,8 @@ val settingsModule = module {
         ApplicationStateManagerImpl(get<WellKnownPaths>().toolboxDataLocation.resolve(".application-state.json"), get(), get())
     }
     single<LockedSettingsProvider> { LockedSettingsProviderImpl(getAll(), get()) }
+    // Edits of the settings file on disk reach the app from the start.
+    single(named("settingsFileWatch"), createdAtStart = true) {
+        get<SettingsManagerImpl>().also { it.watchSettingsFileForChanges(get()) }
+    }
 }
