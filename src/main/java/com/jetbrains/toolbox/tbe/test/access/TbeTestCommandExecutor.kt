@@ -785,7 +785,7 @@ class TbeTestCommandExecutor : KoinComponent {
 
     val rawRemoteEnvironment = remoteDevCommandExecutor.findEnvironment(connection)
     val rawInterfaces = rawRemoteEnvironment.rawInterfaces.firstNotNull()
-    val remoteChannelId = with(remoteDevCommandExecutor) { rawInterfaces.remoteToolService.findRemoteChannelId(IdeId(ide)) }
+    val remoteChannelId = with(remoteDevCommandExecutor) { checkNotNull(rawInterfaces.remoteToolService) { "No remote tool service" }.findRemoteChannelId(IdeId(ide)) }
     val channelProcesses =
       rawInterfaces.toolProcessService.getProcessesByChannelId(remoteChannelId.toRemote()).first()
     // Takes the first process on the channel; an empty process list throws here instead of
@@ -794,7 +794,7 @@ class TbeTestCommandExecutor : KoinComponent {
     val processState = rawInterfaces.toolProcessService.getState(processId).first()
     val isActive = processState is ToolProcessStateDto.ToolActiveDto
 
-    val connectionHandler = connectionTracker.tryFindConnection(rawRemoteEnvironment.id, remoteChannelId)
+    val connectionHandler = connectionTracker.tryFindConnection(rawRemoteEnvironment.id, remoteChannelId.value)
       ?: return TbeAccessCommandResult.Failed("Can't find client connection handler for $remoteChannelId")
 
     val ideConnection = discoveryService.getIdeConnectionOrNull(connectionHandler.httpContext)
