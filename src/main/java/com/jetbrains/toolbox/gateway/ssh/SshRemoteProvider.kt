@@ -20,6 +20,11 @@ import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.api.ui.components.TextType
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
+import com.jetbrains.toolbox.api.ui.components.UiField
+import com.jetbrains.toolbox.gateway.ProjectStub
+import com.jetbrains.toolbox.gateway.ssh.configImport.ImportedSshConfig
+import com.jetbrains.toolbox.gateway.ssh.configImport.ImportedSshConfigs
+import com.jetbrains.toolbox.gateway.ssh.presentation.defaultPresentableName
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.gateway.DialogService
 import com.jetbrains.toolbox.gateway.ToolPathRegisterService
@@ -463,6 +468,79 @@ class SshRemoteProvider(
                 }
             )
         }
+
+    /**
+     * Shows the page of [env] among the provider's environments.
+     */
+    private suspend fun openEnvironmentRequest(provider: SshRemoteProvider, env: SshRemoteEnvironment): Boolean =
+        provider.environmentUiPageManager.showEnvironmentPage(env.id, false)
+
+    /**
+     * The page of the provider's settings: the connection timeout and the ssh config file that
+     * connections and hints read. Saving stores both and reloads what depends on them.
+     */
+    private fun openSshSettingsPage(
+        timeoutSecondsField: TextField,
+        sshConfigPathField: TextField,
+        provider: SshRemoteProvider,
+        validator: (String) -> ValidationResult,
+        title: LocalizableString,
+    ): UiPage = object : UiPage(MutableStateFlow(title)) {
+        override val fields: StateFlow<List<UiField>> = MutableStateFlow(listOf(timeoutSecondsField, sshConfigPathField))
+
+        override val defaultButton: StateFlow<ActionDescription?> = MutableStateFlow(object : RunnableActionDescription {
+            override val label: LocalizableString = i18n.ptrl("Save")
+            override val shouldClosePage: Boolean get() = true
+
+            override fun validate(): Boolean =
+                validateIntField(timeoutSecondsField.contentState.value) { it.toInt() } == ValidationResult.Valid &&
+                    validator(sshConfigPathField.contentState.value) == ValidationResult.Valid
+
+            override fun run() {
+                provider.settingsStore[timeoutSettingName] = timeoutSecondsField.contentState.value
+                provider.sshConfigPathProvider.configPath = sshConfigPathField.contentState.value
+                provider.refreshTimeout()
+                provider.refreshHints()
+            }
+        })
+    }
+
+    /**
+     * A hint to add the connection that an imported configuration describes; rejecting it keeps it
+     * from being offered again.
+     */
+    private fun createHint(
+        id: String,
+        config: ImportedSshConfig,
+        imported: ImportedSshConfigs,
+        provider: SshRemoteProvider,
+    ): EnvironmentHint = object : EnvironmentHint {
+        override fun getId(): String = id
+        override fun getName(): String = config.alias()
+        override fun getDescription(): String = config.sshConnectionInfo().defaultPresentableName()
+        override fun getEnvironmentId(): String? = null
+        override fun getSource(): String = imported.sourceLabel()
+        override fun getProjectStubs(): List<ProjectStub> = config.recentProjects()
+
+        override fun accept() {
+            val info = config.sshConnectionInfo()
+            val endpoint = info as? Endpoint ?: Endpoint(
+                host = info.host,
+                port = info.port,
+                userName = info.userName,
+                alias = config.alias(),
+                shouldUseSystemSshAgent = info.shouldUseSystemSshAgent,
+                privateKeyPaths = info.privateKeyPaths,
+                sshConfigPath = info.sshConfigPath,
+            )
+            provider.createEnvironment(config.alias(), endpoint, {}, { _, _ -> provider.refreshHints() }, false)
+        }
+
+        override fun reject() {
+            provider.rejectedHintsCache.reject(id)
+            provider.refreshHints()
+        }
+    }
 
     override suspend fun handleCustomUri(uri: URI) {
         // Runs in the plugin scope's context and suspends the caller until handleCustomUriAction
