@@ -63,15 +63,21 @@ class SettingsStorage(
 
     /**
      * Calls [onChange] each time the settings file is created or changed on disk; runs until
-     * cancelled.
+     * cancelled. A file that doesn't parse (such as one half written by an editor) is skipped, so
+     * that it doesn't replace the settings with the defaults.
      */
     suspend fun watchSettingsFileForChanges(fileSystemWatcher: FileSystemWatcher, onChange: suspend () -> Unit) {
         fileSystemWatcher.watch(settingsFile)
         fileSystemWatcher.events
             .filter { it.file == settingsFile && it.type != FileSystemWatcher.EventType.DELETE }
             .collectLatest {
-                Logger.info("Settings file changed, reloading")
-                onChange()
+                val parses = runCatching { json.decodeFromString<SelfSettings>(fileSystem.read(settingsFile) { readUtf8() }) }.isSuccess
+                if (parses) {
+                    Logger.info("Settings file changed, reloading")
+                    onChange()
+                } else {
+                    Logger.warn("Settings file changed but can't be read, ignored")
+                }
             }
     }
 
