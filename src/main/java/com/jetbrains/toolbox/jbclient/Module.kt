@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -19,7 +20,7 @@ val jbClientModule = module {
     single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
     single<JBClientManager> { JBClientManagerImpl(get(), get(), get(named("ideaToolManager")), get()) }
     single { EnterpriseCodeWithMeSessionProvider(get(), get(), get(), get(), get()) }
-    single { JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get()) } bind ProtocolHandler::class
+    single { JBClientProtocolHandler(get(), get(), get(), get(), get(), get(), get(), get(), get()) } binds arrayOf(ProtocolHandler::class, CodeWithMeJoinService::class)
     single { JBClientDataUninstallHandler(get()) } bind ToolUninstallHandler::class
     single<ToolSpecificLogCollector>(named("jbclientLogCollector")) { JBClientLogCollector(get(), get(), get(), get()) }
 }
