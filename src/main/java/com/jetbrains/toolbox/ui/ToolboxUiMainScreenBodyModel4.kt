@@ -11,7 +11,7 @@ class ToolboxUiMainScreenBodyModel4(private val toolboxUi: ToolboxUi,
                                     private val currentScreen: Screen) {
 
   @Composable
-  operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> {
+  operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel?>> {
     // Only toolId is used. The cast throws unless the screen is NewAvailableTool.
     val model = toolboxUi.toolViewManager.availableToolMeta((currentScreen as Screen.NewAvailableTool).toolId)
     // Not remembered, so each recomposition creates a new flow already in Success.

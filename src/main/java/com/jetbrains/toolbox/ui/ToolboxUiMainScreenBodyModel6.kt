@@ -11,7 +11,7 @@ class ToolboxUiMainScreenBodyModel6(private val toolboxUi: ToolboxUi,
                                     private val currentScreen: Screen) {
 
   @Composable
-  operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> {
+  operator fun invoke(): StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel?>> {
     // Not remembered: each recomposition fetches the model again and wraps it as Success. The cast
     // throws unless the screen is NewToolVersions.
     return SingleStateFlow(EnvironmentViewManager.ModelState.Success(
