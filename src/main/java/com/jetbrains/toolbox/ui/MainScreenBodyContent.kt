@@ -405,7 +405,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
           // The provider view is built on ui.coroutineScope, so it is not cancelled with this
           // screen.
           GatewayUiPage(currentScreen.pageModel,
-                        ui.providerViewManager.providerView(currentScreen.providerId, ui.coroutineScope),
+                        ui.providerViewManager.providerView(currentScreen.providerId.id, ui.coroutineScope),
                         ui.environmentManager.uiDialogsHandler)
         }
         is Screen.GatewayEnvironment -> {
@@ -434,7 +434,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             GatewayProviderView(
               isWide,
               ui.providerViewManager.providerView(
-                currentScreen.providerId, ui.coroutineScope,
+                currentScreen.providerId.id, ui.coroutineScope,
                 currentScreen.refresh, currentScreen.initialExpanded
               ),
               { id -> ui.projectViewManager.remoteProjectList(id) },
