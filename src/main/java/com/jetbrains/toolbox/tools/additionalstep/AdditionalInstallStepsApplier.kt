@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import okio.FileSystem
 import okio.Path.Companion.toPath
+import java.io.File
 import org.tinylog.kotlin.Logger
 
 /**
@@ -157,29 +158,37 @@ private fun executeCommand(
     // runBlocking's job, the waiting thread is interrupted.
     runInterruptible(commandScope.coroutineContext) {
         val arguments = getArguments(command, mappings)
-        // With no executable, the program comes from the arguments and is searched on PATH. A
-        // missing file is tolerated.
+        // With no executable, the program is the first argument, searched on PATH. A missing
+        // program is tolerated.
         if (command.executable.isEmpty()) {
-            processLauncher.launch(
-                ToolParameters.of(tool), ProcessParameters(
-                    arguments, searchInPath = true, ignoreMissingFile = true,
-                    environmentVariables = command.additionalEnvironmentVariables,
-                    outputHandler = ProcessOutputHandler.Discard,
-                    errorHandler = logOutput(ProcessOutputHandler.ReadLineByLine { onError(commandScope, it) })
+            val program = arguments.firstOrNull()
+            val found = program?.let { name ->
+                System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, name) }.firstOrNull { it.canExecute() }
+            }
+            if (found == null) {
+                Logger.warn("Skipping command: '$program' is not found on PATH")
+            } else {
+                processLauncher.processes.executeProcessAndWait(
+                    path = found,
+                    arguments = arguments.drop(1),
+                    workingDir = tool.channel.installationDirectory.toFile(),
+                    handleOut = ProcessOutputHandler.Discard,
+                    handleErr = logOutput(ProcessOutputHandler.ReadLineByLine { onError(commandScope, it) }),
+                    additionalEnvironment = command.additionalEnvironmentVariables
                 )
-            )
+            }
         } else {
             // A relative path such as "bin/x" resolves to "<installationDirectory>/bin/x".
             val executable =
                 command.executable.toPath().let { if (it.isAbsolute) it else tool.channel.installationDirectory.resolve(it) }
 
             processLauncher.processes.executeProcessAndWait(
-                executable.toFile(),
-                arguments,
-                workDir = tool.channel.installationDirectory.toFile(),
-                ProcessOutputHandler.Discard,
-                errorHandler = logOutput(ProcessOutputHandler.ReadLineByLine { onError(commandScope, it) }),
-                environment = command.additionalEnvironmentVariables
+                path = executable.toFile(),
+                arguments = arguments,
+                workingDir = tool.channel.installationDirectory.toFile(),
+                handleOut = ProcessOutputHandler.Discard,
+                handleErr = logOutput(ProcessOutputHandler.ReadLineByLine { onError(commandScope, it) }),
+                additionalEnvironment = command.additionalEnvironmentVariables
             )
         }
     }
@@ -193,3 +202,9 @@ private fun onError(scope: CoroutineScope, message: String) {
         scope.cancel()
     }
 }
+
+/**
+ * The command's arguments with each template key (such as `$NEW_CONFIG_DIR`) replaced by its value.
+ */
+private fun getArguments(command: Command, mappings: Map<String, String>): List<String> =
+    command.arguments.map { argument -> mappings.entries.fold(argument) { text, (key, value) -> text.replace(key, value) } }

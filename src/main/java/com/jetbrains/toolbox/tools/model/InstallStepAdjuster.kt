@@ -11,7 +11,7 @@ interface InstallStepAdjuster {
      */
     suspend fun adjustInstallStep(step: AdditionalInstallStep, toolInstance: ToolInstance,
         toolPackageLocation: Path, sdkLocation: Path, environmentVariables: Map<String, String>
-    ): AdditionalInstallStep?
+    ): AdditionalInstallStep
 
     suspend fun adjustInstallStepCommand(command: Command, toolInstance: ToolInstance,
         sdkLocation: Path, environmentVariables: Map<String, String>): Command
