@@ -542,6 +542,19 @@ class SshRemoteProvider(
         }
     }
 
+    /**
+     * A link that names a host adds its connection once the user confirms it, and opens its page.
+     */
+    private suspend fun handleCustomUriAction(uri: URI) {
+        val result = SshCustomLinkHandler.createEnvironment(uri, dialogService) ?: return
+        when (val created = EndpointFactory.create(result.connectionString)) {
+            is EndpointCreationResult.Success -> createEnvironment(result.connectionString, created.connectionInfo, {}, { id, error ->
+                if (error == null) openEnvironmentPage(id) else Logger.warn("Failed to add SSH environment from $uri: ${error.message}")
+            })
+            is EndpointCreationResult.Failure -> Logger.warn("Failed to add SSH environment from $uri: ${created.reason}")
+        }
+    }
+
     override suspend fun handleCustomUri(uri: URI) {
         // Runs in the plugin scope's context and suspends the caller until handleCustomUriAction
         // returns.
