@@ -31,5 +31,5 @@ interface ToolCounterpartManager {
 
     suspend fun getToolBuild(toolCounterpart: ToolCounterpart): ToolBuild?
 
-    fun findTool(toolCounterpart: ToolCounterpart): ApplicationType?
+    fun findTool(toolCounterpart: ToolCounterpart): ChannelId?
 }

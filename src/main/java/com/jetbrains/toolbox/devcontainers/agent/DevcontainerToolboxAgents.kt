@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class DevcontainerToolboxAgents(private val devcontainersConnectionFactory: DevcontainersConnectionFactory, private val gatewayServices: GatewayServices, private val coroutineScope: CoroutineScope) {
   companion object {
-    private val providerId = DevEnvironmentProviderId(Devcontainers.pluginId)
+    private val providerId = DevEnvironmentProviderId(Devcontainers.pluginId.id)
   }
 
   /**
@@ -32,15 +32,15 @@ class DevcontainerToolboxAgents(private val devcontainersConnectionFactory: Devc
     // building a new one.
     val devcontainerEnvironment = devcontainerEnvironments.getOrPut(id) {
       DevcontainerEnvironment(
-        Devcontainers.pluginId,
+        providerId,
         coroutineScope,
         devcontainersConnectionFactory,
         providerId,
         devcontainer,
         states.getOrPut(id) { MutableStateFlow(State.Initial) },
-        gatewayServices.clientHandleManager,
-        gatewayServices.clientConnectionTracker,
-        gatewayServices.toolToConnectionAssociationManager,
+        gatewayServices.getClientHandleManager(),
+        gatewayServices.getClientConnectionTracker(),
+        gatewayServices.getToolToConnectionAssociationManager(),
       )
     }
     return devcontainerEnvironment.toolboxAgentStateFlow

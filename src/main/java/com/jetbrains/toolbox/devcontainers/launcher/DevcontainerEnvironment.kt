@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.devcontainers.launcher
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.remoteDev.SettingsSection
+import com.jetbrains.toolbox.api.remoteDev.TabDefinition
 import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentIssue
@@ -14,6 +16,7 @@ import com.jetbrains.toolbox.devcontainers.agent.DevcontainerToolboxAgents
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.ViewContentConfig
@@ -50,10 +53,10 @@ import kotlinx.rpc.RpcClient
 import org.tinylog.kotlin.Logger
 
 class DevcontainerEnvironment(
-  override val pluginId: String,
+  override val pluginId: DevEnvironmentProviderId,
   private val devcontainersScope: CoroutineScope,
   private val devcontainersConnectionFactory: DevcontainersConnectionFactory,
-  providerId: String,
+  providerId: DevEnvironmentProviderId,
   private val devcontainer: Devcontainer,
   internal val toolboxAgentStateFlow: MutableStateFlow<DevcontainerToolboxAgents.State>,
   private val clientHandleManager: JBClientConnectionHandleManager,
@@ -61,10 +64,9 @@ class DevcontainerEnvironment(
   toolToConnectionAssociationManager: ToolToConnectionAssociationManager,
 ) : DevEnvironment, Closeable {
 
-  override val id: DevEnvironmentId = DevEnvironmentId(providerId, devcontainer.id, null)
+  override val id: DevEnvironmentId = DevEnvironmentId(providerId, devcontainer.id)
 
-  override var secondaryInformation: String? = null
-    private set
+  override val secondaryInformation: String = ""
 
   override val name = MutableStateFlow(devcontainer.presentableName).asStateFlow()
 
@@ -184,14 +186,13 @@ class DevcontainerEnvironment(
 
   override val actions: StateFlow<List<ActionDescription>> = MutableStateFlow(emptyList())
 
-  override var viewContentConfig: ViewContentConfig? = null
-    private set
+  override val viewContentConfig: ViewContentConfig =
+    ViewContentConfig(listOf(TabDefinition.toolsTab(), TabDefinition.projectsTab()), SettingsSection.entries.toSet())
 
   override var diagnosticInfoCollector: DiagnosticInfoCollector? = null
     private set
 
-  override var additionalInformation: Map<LocalizableString, String>? = null
-    private set
+  override val additionalInformation: Map<LocalizableString, String> = emptyMap()
 
   /**
    * Built on first use; it receives the interfaces flow, so it follows interfaces published after
@@ -250,5 +251,5 @@ class DevcontainerEnvironment(
 
   companion object
 
-  override suspend fun isUpdatedManually() = false
+  override suspend fun isUpdatedManually(): Boolean = false
 }

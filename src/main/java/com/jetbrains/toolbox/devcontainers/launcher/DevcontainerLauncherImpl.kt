@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.devcontainers.ConfigParseResult
 import com.jetbrains.toolbox.devcontainers.Devcontainer
+import com.jetbrains.toolbox.devcontainers.InspectContainerResult
 import com.jetbrains.toolbox.devcontainers.agent.DevcontainerToolboxAgents
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.gateway.RawInterfaces
@@ -65,7 +66,7 @@ internal class DevcontainerLauncherImpl(
                                 .let { devcontainerToolInstallationState ->
                                     rawInterfaces.toolLaunchManager.launchTool(
                                         devcontainerToolInstallationState.remoteChannelId.toLocal(),
-                                        devcontainerToolInstallationState.toolDescription.toolId,
+                                        devcontainerToolInstallationState.toolDescription.toolId.value,
                                         projectPath, listOf("-l", "0.0.0.0", "-p", "$backendPort")
                                     ).await()
                                 }
@@ -135,6 +136,17 @@ internal class DevcontainerLauncherImpl(
         toolDescription.state.isInstalled &&
             toolDescription.toolId == toolId &&
             toolDescription.buildNumber == buildNumber
+    }
+
+    /**
+     * The port the IDE backend listens on inside the container: the lowest exposed container port
+     * that the container publishes on the host, so that the client can reach it.
+     */
+    private suspend fun retrieveIdeBackendPort(devcontainer: Devcontainer): Int {
+        val inspect = devcontainer.inspectInfo.first { it !is InspectContainerResult.Initial }
+        check(inspect is InspectContainerResult.Success) { "Devcontainer $devcontainer could not be inspected" }
+        return inspect.content.networkSettings.ports.filterValues { it.isNotEmpty() }.keys.minOfOrNull { it.port }
+            ?: error("Devcontainer $devcontainer publishes no port for the IDE backend")
     }
 
     private fun AvailableVersions.findVersionAndBuild(buildNumber: BuildNumber) = run {

@@ -63,7 +63,7 @@ internal class RemoteDevLogArchiveCollectorImpl(
    */
   private suspend fun hostLogCollectionAllowed(environment: DevEnvironment): Boolean =
     environment.rawInterfaces.value?.environmentDescriptorManagerUnsafe?.withEnvironmentDescriptor {
-      it.tools.allowLogCollection
+      tools.allowLogCollection
     } ?: false
 
   private suspend fun collectAllLogs(
@@ -183,7 +183,7 @@ internal class RemoteDevLogArchiveCollectorImpl(
     // When no compatible local client is installed, client logs are skipped without an error.
     val localClientId = counterpartManager.findTool(local) ?: return
     Logger.info("Local client for $environmentId has channelId $localClientId")
-    toolLogCollector.collectLogsForChannel(localClientId, targetDirectory)
+    toolLogCollector.collectLogsForChannel(localClientId.value, targetDirectory)
   }
 
   private suspend fun collectRemoteLog(

@@ -70,7 +70,7 @@ class ClientConnectionTracker(
     fun tryFindConnection(environmentId: DevEnvironmentId, ideId: String): ClientConnectionHandlerState? {
         // Found only if a request built from these three fields equals a stored targetEnvironment
         // key.
-        val endpoint = ClientToToolboxMessage.ConnectionRequest(environmentId.providerId, environmentId.environmentId, ideId)
+        val endpoint = ClientToToolboxMessage.ConnectionRequest(environmentId.providerId.id, environmentId.environmentId, ideId)
         return trackerConnections[endpoint]
     }
 
@@ -95,7 +95,7 @@ class ClientConnectionTracker(
     }
 
     suspend fun awaitConnection(environmentId: DevEnvironmentId, ideId: String) {
-        val endpoint = ClientToToolboxMessage.ConnectionRequest(environmentId.providerId, environmentId.environmentId, ideId)
+        val endpoint = ClientToToolboxMessage.ConnectionRequest(environmentId.providerId.id, environmentId.environmentId, ideId)
         // Polls once a second with no timeout. Only registration or cancelling the caller ends the
         // wait.
         while (!trackerConnections.containsKey(endpoint))

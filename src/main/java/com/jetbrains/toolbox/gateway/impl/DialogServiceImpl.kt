@@ -12,7 +12,7 @@ class DialogServiceImpl(
     private val scope: CoroutineScope,
 ) : DialogService {
 
-    override fun showEnvironmentAdditionDialog(host: String, user: String?, port: Int?): CompletableFuture<Boolean> {
+    override fun showEnvironmentAdditionDialog(host: String, user: String, port: Int?): CompletableFuture<Boolean> {
         // The future runs in scope, so cancelling scope cancels the pending dialog future.
         return scope.future {
             dialogManager.showSshEnvironmentAdditionDialog(host, user, port)

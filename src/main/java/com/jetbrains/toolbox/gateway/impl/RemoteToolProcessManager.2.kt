@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway.impl
 
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.tools.ToolProcessManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -15,7 +16,7 @@ suspend fun ToolProcessManager.getRemoteDevStatus(channelId: ChannelId): Flow<Li
     // flatMapLatest drops the state flows of the previous process list whenever the channel's
     // processes change.
     return getProcessesForChannel(channelId).flatMapLatest { processes ->
-        val remoteDevStatuses = processes.map { toolProcess ->
+        val remoteDevStatuses = processes.orEmpty().map { toolProcess ->
             val processState = toolProcess.getState()
             // Processes whose state carries no remote dev status become null and are filtered out
             // below.

@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.stateIn
 
 import org.tinylog.kotlin.Logger
 
-class RemoteToolProcessManager(
+internal class RemoteToolProcessManager(
   private val environmentId: DevEnvironmentId,
   private val rawInterfaces: StateFlow<RawInterfaces?>,
   private val clientHandleManager: JBClientConnectionHandleManager,
@@ -88,15 +88,15 @@ class RemoteToolProcessManager(
   }
 
   override suspend fun launchTool(
-    channelId: ChannelId?,
+    channelId: ChannelId,
     toolId: String,
-    projectPath: String,
-    launchArguments: List<String>,
-    runAs: RunAsMode,
-    runInSplitMode: Boolean?,
-    handleOut: ProcessOutputHandler?,
-    handleErr: ProcessOutputHandler?,
-    toolParametersOverride: ToolParameters?,
+    projectId: String?,
+    arguments: List<String>?,
+    runAsMode: RunAsMode?,
+    waitForExit: Boolean?,
+    stdoutHandler: ProcessOutputHandler?,
+    stderrHandler: ProcessOutputHandler?,
+    parameters: ToolParameters?,
   ): ToolProcess {
     TODO("Not yet implemented")
   }
@@ -195,12 +195,12 @@ class RemoteToolProcessManager(
           it.close()
         }
 
-        val clientConnectionHandle = clientConnectionTracker.tryGetServicesClient(environmentId, channelId)
+        val clientConnectionHandle = clientConnectionTracker.tryGetServicesClient(environmentId, channelId.value)
 
         // The exit request is sent only to clients that advertise IdeExitService; other tracked
         // clients get no request here.
-        if (clientConnectionHandle?.supports(IdeExitService) == true) {
-          clientConnectionHandle.request(IdeExitService, IdeExitRequest(delayedShutdown = true, closeToolbox = true, restart = false))
+        if (clientConnectionHandle?.ideConnection?.supports(IdeExitService) == true) {
+          clientConnectionHandle.request(IdeExitService, IdeExitRequest(userInitiated = true, force = forced, restart = false))
         }
 
         if (legacyHandleResult == null && clientConnectionHandle == null) {
@@ -225,7 +225,7 @@ class RemoteToolProcessManager(
     }
 
     /**
-     * Remote states never carry a process lifecycle, so it is always null. Project ids are
+     * Remote states never carry an IDE connection, so it is always null. Project ids are
      * qualified with this environment to make them distinct from local ones.
      */
     private fun ToolProcessStateDto.toProcessState(environmentId: DevEnvironmentId): ToolProcessState {
@@ -235,7 +235,7 @@ class RemoteToolProcessManager(
           ToolProcessState.ProcExists(
             pid = pid,
             channelId = channelId?.toLocal(),
-            processLifecycle = null,
+            connection = null,
             remoteDevStatus = remoteDevStatus?.toLocal()
           )
         }
@@ -243,8 +243,8 @@ class RemoteToolProcessManager(
           ToolProcessState.ToolActive(
             pid = pid,
             channelId = channelId?.toLocal(),
-            processLifecycle = null,
-            projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId(), it) }.toSet(),
+            connection = null,
+            projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId().value, it) }.toSet(),
             remoteDevStatus = remoteDevStatus?.toLocal()
           )
         }
@@ -252,8 +252,8 @@ class RemoteToolProcessManager(
           ToolProcessState.ToolError(
             pid = pid,
             channelId = channelId?.toLocal(),
-            processLifecycle = null,
-            projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId(), it) }.toSet(),
+            connection = null,
+            projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId().value, it) }.toSet(),
             remoteDevStatus = remoteDevStatus?.toLocal()
           )
         }

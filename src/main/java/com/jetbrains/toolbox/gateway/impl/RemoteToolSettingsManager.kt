@@ -42,7 +42,7 @@ class RemoteToolSettingsManager private constructor(
   private val publishCoroutineScope: CoroutineScope,
 ) : ToolSettingsManager {
 
-  override suspend fun getAllSettings() = toolSettingsService.getAllSettings()
+  suspend fun getAllSettings() = toolSettingsService.getAllSettings()
     .statedInManagerScope()
     .mapState { localSettings ->
       localSettings.mapKeys { (key, _) -> DtoMappers.toLocal(key) }
@@ -79,7 +79,7 @@ class RemoteToolSettingsManager private constructor(
     } else if (clientChannel == null) {
       return false
     }
-    return toolLogCollector.canCollect(clientChannel)
+    return toolLogCollector.canCollect(clientChannel.value)
   }
 
   override suspend fun getLogs(channelId: ChannelId): Path? {
@@ -168,7 +168,7 @@ class RemoteToolSettingsManager private constructor(
       title,
       LockableValue(
         value = installUpdateAutomatically.value,
-        locked = installUpdateAutomatically.isLocked
+        isLocked = installUpdateAutomatically.isLocked
       ),
       customName,
       updateToOptions.map {
@@ -190,11 +190,12 @@ class RemoteToolSettingsManager private constructor(
       null,
       this.intelliJOptions?.let {
         IntelliJOptions(
-          defaultVmOptionsPath = it.defaultSettingsLocation.toPath(),
+          defaultSettingsLocation = it.defaultSettingsLocation.toPath(),
           ideDirectories = it.ideDirectories,
           useDefaultVmOptions = it.useDefaultVmOptions,
           xmx = it.xmx,
           defaultXmx = it.defaultXmx,
+          reasonForNoCustomVmOptions = null,
         )
       },
       null
@@ -204,7 +205,7 @@ class RemoteToolSettingsManager private constructor(
   private fun CompactToolSettingsDto.toCompactSettings(): CompactToolSettings {
     return CompactToolSettings(
       customName = customName,
-      shellLauncherName = null
+      runInSplitMode = null
     )
   }
 

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.ToolPathRegisterService
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
@@ -26,7 +27,7 @@ class ToolPathRegisterServiceImpl private constructor(
         return coroutineScope.future {
             val rawInterfacesState = with(DevEnvironmentManagerExtensions) {
                 devEnvironmentManager.environmentState(
-                    DevEnvironmentId(provider, environmentId, null)
+                    DevEnvironmentId(DevEnvironmentProviderId(provider), environmentId)
                 )
             }.flatMapState {
                 // A missing environment or missing raw interfaces becomes null, so firstNotNull

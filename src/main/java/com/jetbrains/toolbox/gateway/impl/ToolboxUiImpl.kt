@@ -46,13 +46,13 @@ class ToolboxUiImpl(
 
     override fun showUiPage(page: UiPage) {
         runBlocking {
-            uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId, page))
+            uiGlobalState.processEvent(UIEvent.GatewayShowPage(pluginId.id, page))
         }
     }
 
     override fun hideUiPage(page: UiPage) {
         runBlocking {
-            uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId, page))
+            uiGlobalState.processEvent(UIEvent.GatewayHidePage(pluginId.id, page))
         }
     }
 
@@ -170,8 +170,8 @@ class ToolboxUiImpl(
         textType: TextType,
         okText: LocalizableString?,
         cancelText: LocalizableString?
-    ): String {
-        val result = CompletableFuture<String>()
+    ): String? {
+        val result = CompletableFuture<String?>()
         dialogsHandler.showDialog(
             GatewayUiDialogsHandler.DialogModel.TextInput(
                 header.localize(i18n),
@@ -203,7 +203,7 @@ class ToolboxUiImpl(
                 header = header.localize(i18n),
                 body = text.localize(i18n),
                 actionLabel = actionLabel?.localize(i18n) ?: "Close",
-                collapseId = "$pluginId-$id"
+                id = "${pluginId.id}-$id"
             )
         ).let {
             // Both the primary and the secondary action count as accepted; every other result

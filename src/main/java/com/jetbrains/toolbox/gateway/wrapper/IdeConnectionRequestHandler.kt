@@ -124,7 +124,7 @@ class IdeConnectionRequestHandler(
               val toolLaunchManager = rawInterfaces.toolLaunchManager
               Logger.info("Auto-launching tool ${it.productCode}-${it.buildNumber} with project path ${ideConnectionRequest.projectPathHint ?: "<no project path specified>"}")
               try {
-                toolLaunchManager.launchTool(channelId, it.type, ideConnectionRequest.projectPathHint)
+                toolLaunchManager.launchTool(channelId, it.type.value, ideConnectionRequest.projectPathHint)
               } catch (e: Exception) {
                 Logger.warn(e, "Auto-launching tool ${it.productCode}-${it.buildNumber} failed")
               }

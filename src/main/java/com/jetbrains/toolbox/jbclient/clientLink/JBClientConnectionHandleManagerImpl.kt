@@ -26,7 +26,7 @@ class JBClientConnectionHandleManagerImpl(
   override fun createConnectionHandle(info: JBClientCreationInfo): JBClientConnectionHandle {
     // Only clients at or above the process-per-connection build are accepted; older versions throw
     // IllegalArgumentException.
-    require(info.version.build >= JBClientManagerImpl.clientVersionWithProcessPerConnectionSupport)
+    require(info.version.build >= JBClientManagerImpl.ClientVersionWithProcessPerConnectionSupport)
 
     val clientHandle = JBClientConnectionHandleImpl(
       info.uid, info.localAgentConnectionUri, info.backendConnectionUri, info.version, clientManager,

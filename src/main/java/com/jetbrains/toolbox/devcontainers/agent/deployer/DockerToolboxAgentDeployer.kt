@@ -59,7 +59,7 @@ class DockerToolboxAgentDeployer(
         val systemAndArch = "${os}_$architecture"
         Logger.info("Using $systemAndArch to download JBR for $containerId")
 
-        val (_, url, sha256) = jbrDistributionProvider.getJbrDistributions()
+        val (_, url, sha256) = jbrDistributionProvider.jbrDistributions
             .firstOrNull { it.systemAndArch == systemAndArch }
             ?: error("Combination of $os and $architecture is not supported")
         Logger.info("JBR download url: $url")
@@ -67,7 +67,7 @@ class DockerToolboxAgentDeployer(
         // The steps below run commands inside the container, so it must be running first.
         dockerEngine.startContainer(containerId)
 
-        val homeDirectory = homeDirectory(dockerEngine, containerId)
+        val homeDirectory = dockerEngine.homeDirectory(containerId)
         Logger.info("Home directory for the user in $containerId: ${homeDirectory ?: "<unable to determine>"}")
 
         val overriddenCacheDir = deploymentSettings.tbcliLocationOverride
@@ -109,8 +109,7 @@ class DockerToolboxAgentDeployer(
                         // scope has finished, so the copy is complete before cliPath is used.
                         coroutineScope {
                             val path = source.path.toNioPath()
-                            copyRegularFileToContainer(
-                                path,
+                            path.copyRegularFileToContainer(
                                 dockerEngine,
                                 containerId,
                                 cacheDir,
@@ -190,7 +189,7 @@ class DockerToolboxAgentDeployer(
             pathToDownload
         )
         val path = pathToDownload.toNioPath()
-        extractTarArchiveToContainer(path, dockerEngine, containerId, targetPath)
+        path.extractTarArchiveToContainer(dockerEngine, containerId, targetPath)
 
         // This assumes the archive's root entry is named after the downloaded file minus
         // ".tar.gz". For example, ".../jbr.tar.gz" extracted to targetPath gives "targetPath/jbr".
