@@ -21,7 +21,7 @@ class EnterpriseFusAssistantProvider(
 
   override val priority: FusAssistantProvider.Priority = FusAssistantProvider.Priority.OVERRIDE_MEDIUM
 
-  override fun isActive(): Boolean = dataCollectionService.value != null
+  override val isActive: Boolean get() = dataCollectionService.value != null
 
   /**
    * For example, a base of .../collect becomes .../collect?kind=tb&v=5, with existing parameters
@@ -34,7 +34,7 @@ class EnterpriseFusAssistantProvider(
         .addQueryParameter("v", "5")
         .build()
         .toString(),
-      showConsentDialog = true,
+      actualSendingPermitted = true,
     ) { newEvent -> newEvent }
   }
 }
