@@ -6,7 +6,13 @@ import com.jetbrains.toolbox.tools.image.ImageManager
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
 import okio.ByteString.Companion.toByteString
 import okio.FileSystem
@@ -30,7 +36,10 @@ class ImageManagerImpl(
     private val cache = ConcurrentHashMap<ImageId, CacheValue>()
     private val indexFile = cacheDirectory.resolve("images.json")
 
+    override val serializer: KSerializer<ImageData> = ImageDataAsText
+
     init {
+        ImageManager.INSTANCE = this
         try {
             if (fileSystem.exists(indexFile)) {
                 cache.putAll(Json.decodeFromString(cacheSerializer, fileSystem.read(indexFile) { readUtf8() }))
@@ -38,7 +47,6 @@ class ImageManagerImpl(
         } catch (e: Exception) {
             Logger.warn(e, "Cannot read the image cache index $indexFile")
         }
-        ImageManager.INSTANCE = this
     }
 
     override fun resolve(imageId: ImageId): ImageData? = (cache[imageId] as? CacheValue.CachedImage)?.imageData
@@ -99,5 +107,20 @@ class ImageManagerImpl(
         } catch (e: Exception) {
             Logger.warn(e, "Cannot write the image cache index $indexFile")
         }
+    }
+}
+
+/**
+ * An image as text: its type, a colon, and its bytes in Base64.
+ */
+private object ImageDataAsText : KSerializer<ImageData> {
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("ImageData", PrimitiveKind.STRING)
+
+    override fun serialize(encoder: Encoder, value: ImageData) =
+        encoder.encodeString("${value.type.name}:${Base64.getEncoder().encodeToString(value.bytes)}")
+
+    override fun deserialize(decoder: Decoder): ImageData {
+        val text = decoder.decodeString()
+        return ImageData(Base64.getDecoder().decode(text.substringAfter(':')), ImageData.Type.valueOf(text.substringBefore(':')))
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.tools.LaunchRestrictionManager.LaunchProhibitionReason
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

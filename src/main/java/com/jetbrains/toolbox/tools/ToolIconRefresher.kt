@@ -49,7 +49,7 @@ internal class ToolIconRefresher(
 
         // The new modification time is already recorded, so a failed conversion is not retried
         // until the file changes again.
-        val icon = imageManager.convert(pathToUpdate)?.value
+        val icon = imageManager.convert(pathToUpdate)
         if (icon == null) {
             Logger.warn("Couldn't process icon at path '$pathToUpdate'")
             return toolInstance

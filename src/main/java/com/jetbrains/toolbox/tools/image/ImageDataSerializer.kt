@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.image
 
+import com.jetbrains.toolbox.platform.image.ImageData
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -12,7 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 class ImageDataSerializer : KSerializer<ImageData> {
   // Resolved on each access so the image manager's current serializer is used
   private val delegateSerializer: KSerializer<ImageData>
-    get() = ImageManager.INSTANCE.serializer
+    get() = ImageManager.INSTANCE?.serializer ?: error("No image manager")
   override val descriptor: SerialDescriptor
     get() = delegateSerializer.descriptor
 

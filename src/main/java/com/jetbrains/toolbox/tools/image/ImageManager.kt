@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools.image
 
 import com.jetbrains.toolbox.platform.image.ImageData
 import com.jetbrains.toolbox.platform.image.ImageId
+import kotlinx.serialization.KSerializer
 import okio.Path
 
 interface ImageManager {
@@ -41,6 +42,11 @@ interface ImageManager {
      * @return image id or null if the image was not obtained
      */
     suspend fun convert(imagePath: Path, pin: Boolean = true): ImageId?
+
+    /**
+     * How images are written where they are stored, such as in the image cache's index.
+     */
+    val serializer: KSerializer<ImageData>
 
     /**
      * Convert encoded image into image id.

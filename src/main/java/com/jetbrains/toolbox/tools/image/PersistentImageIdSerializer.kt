@@ -12,7 +12,7 @@ class PersistentImageIdSerializer() : KSerializer<ImageId> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("imageId", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: ImageId) {
-        encoder.encodeString(value.value)
+        encoder.encodeString(value.id)
         // Every id written or read is reported on trackedImageIds; trySend never suspends, so
         // serialization is not blocked by the channel.
         trackedImageIds.trySend(value)

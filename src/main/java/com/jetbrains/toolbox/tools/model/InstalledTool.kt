@@ -18,3 +18,8 @@ fun displayNameWithVersion(channel: Channel, tool: EphemeralTool): String =
  * The channel's custom name, or the tool name followed by its version name if the channel has none
  */
 fun Channel.displayNameWithVersion(tool: EphemeralTool): String = displayNameWithVersion(this, tool)
+
+/**
+ * The channel's custom name, or the tool name if the channel has none
+ */
+fun Channel.displayNameWithoutVersion(tool: EphemeralTool): String = displayNameWithoutVersion(this, tool)
