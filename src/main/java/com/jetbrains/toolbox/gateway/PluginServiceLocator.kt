@@ -122,17 +122,17 @@ class PluginServiceLocator(private val pluginId: PluginId,
     single<FileSystem> { FileSystem.SYSTEM }
     // This is a factory, so every lookup goes back to the root scope. No per-plugin
     // DownloadManager is ever held.
-    factory<DownloadManager> { appKoin.scopeRegistry.rootScope.get<DownloadManager>() }
-    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<ToolCounterpartManager>(), appKoin.scopeRegistry.rootScope.get<ToolStateManager>(), appKoin.scopeRegistry.rootScope.get<IdeConnectionRequestHandler>(), clientProgressAggregator, coroutineScope = get<CoroutineScope>()) }
+    factory<DownloadManager> { appKoin.get<DownloadManager>() }
+    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<ToolCounterpartManager>(), appKoin.get<ToolStateManager>(), appKoin.get<IdeConnectionRequestHandler>(), clientProgressAggregator, coroutineScope = get<CoroutineScope>()) }
     single<PluginSettingsStore> { pluginSettingsStore }
     single<PluginSecretStore> { pluginSecretStore }
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }
     single<LogCollector> { LogCollectorImpl(DevEnvironmentProviderId(pluginId.id), remoteLogCollector, get<CoroutineScope>()) }
-    single<EnvironmentUiPageManager> { EnvironmentUiPageManagerImpl(get<PluginId>(), appKoin.scopeRegistry.rootScope.get<UIGlobalState>(), appKoin.scopeRegistry.rootScope.get<DevEnvironmentManager>(), get<CoroutineScope>()) }
-    single<ToolboxUi> { ToolboxUiImpl(get<PluginId>(), appKoin.scopeRegistry.rootScope.get<UIGlobalState>(), appKoin.scopeRegistry.rootScope.get<WindowManager>(), appKoin.scopeRegistry.rootScope.get<GatewayDialogHandlerImpl>(), appKoin.scopeRegistry.rootScope.get<SnackbarManager>(), get<CoroutineScope>(), appKoin.scopeRegistry.rootScope.get<I18n>()) }
-    single<LocalDesktopManager> { appKoin.scopeRegistry.rootScope.get<LocalDesktopManager>() }
+    single<EnvironmentUiPageManager> { EnvironmentUiPageManagerImpl(get<PluginId>(), appKoin.get<UIGlobalState>(), appKoin.get<DevEnvironmentManager>(), get<CoroutineScope>()) }
+    single<ToolboxUi> { ToolboxUiImpl(get<PluginId>(), appKoin.get<UIGlobalState>(), appKoin.get<WindowManager>(), appKoin.get<GatewayDialogHandlerImpl>(), appKoin.get<SnackbarManager>(), get<CoroutineScope>(), appKoin.get<I18n>()) }
+    single<LocalDesktopManager> { appKoin.get<LocalDesktopManager>() }
     single<com.jetbrains.toolbox.api.core.diagnostics.Logger> { LoggerImpl() }
-    single<SshConnectionValidator> { SshConnectionValidatorImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<SshConnectionService>()) }
+    single<SshConnectionValidator> { SshConnectionValidatorImpl(get<DevEnvironmentProviderId>(), appKoin.get<SshConnectionService>()) }
     // A new provider is built for each lookup. The caller must pass the config path as a String
     // parameter, which the factory at the next definition does.
     factory { params -> OpenSshImportedConfigsProviderImpl(params.get<String>(), get<FileSystem>()) }
@@ -140,27 +140,27 @@ class PluginServiceLocator(private val pluginId: PluginId,
       OpenSshImportedConfigsProviderFactory { configPath -> get<OpenSshImportedConfigsProviderImpl> { parametersOf(configPath) } }
     }
     single { DeployProcess(get<SshToolboxAgentDeployer>(), get<CoroutineScope>()) }
-    single<ToolboxAgentDistributionProvider> { appKoin.scopeRegistry.rootScope.get<ToolboxAgentDistributionProvider>() }
-    single { SshToolboxAgentDeployer(get<FileSystem>(), appKoin.scopeRegistry.rootScope.get<ToolboxAgentDistributionProvider>(), appKoin.scopeRegistry.rootScope.get<JbrDistributionProvider>(), get<DownloadManager>()) }
+    single<ToolboxAgentDistributionProvider> { appKoin.get<ToolboxAgentDistributionProvider>() }
+    single { SshToolboxAgentDeployer(get<FileSystem>(), appKoin.get<ToolboxAgentDistributionProvider>(), appKoin.get<JbrDistributionProvider>(), get<DownloadManager>()) }
     // This is given pluginScope itself, not the supervised scope above, so its failures bypass
     // handlePluginException.
-    single { PluginI18nManagerImpl(appKoin.scopeRegistry.rootScope.get<SettingsManager>(), pluginScope, pluginClassLoader) }
+    single { PluginI18nManagerImpl(appKoin.get<SettingsManager>(), pluginScope, pluginClassLoader) }
     single<LocalizableStringFactory> { LocalizableStringFactoryImpl(get<PluginI18nManagerImpl>()) }
-    single<ToolboxProxySettings> { ToolboxProxySettingsImpl(appKoin.scopeRegistry.rootScope.get<SettingsManager>(), appKoin.scopeRegistry.rootScope.get<DownloadManager>(), get<CoroutineScope>()) }
-    single<EnvironmentStateColorPalette> { appKoin.scopeRegistry.rootScope.get<EnvironmentStateColorPalette>() }
+    single<ToolboxProxySettings> { ToolboxProxySettingsImpl(appKoin.get<SettingsManager>(), appKoin.get<DownloadManager>(), get<CoroutineScope>()) }
+    single<EnvironmentStateColorPalette> { appKoin.get<EnvironmentStateColorPalette>() }
     // Both types resolve to the same single instance.
     single { EnvironmentHintServiceImpl() } binds arrayOf(EnvironmentHintService::class, EnvironmentHintServiceImpl::class)
     // Requests for ImportedSshConfigProvider get this IntelliJ-backed provider. The OpenSSH ones
     // come only through the factory.
-    single { IntellijSshConfigProviderImpl(appKoin.scopeRegistry.rootScope.get<IntellijSshConfigManager>()) } bind ImportedSshConfigProvider::class
+    single { IntellijSshConfigProviderImpl(appKoin.get<IntellijSshConfigManager>()) } bind ImportedSshConfigProvider::class
     // This uses the root scope's CoroutineScope, not this plugin's, so its work is not cancelled
     // with the plugin scope.
-    single { ToolPathRegisterServiceImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<DevEnvironmentManager>(), appKoin.scopeRegistry.rootScope.get<CoroutineScope>()) } bind ToolPathRegisterService::class
-    single { DialogServiceImpl(appKoin.scopeRegistry.rootScope.get<DialogManager>(), get<CoroutineScope>()) } bind DialogService::class
+    single { ToolPathRegisterServiceImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>(), appKoin.get<CoroutineScope>()) } bind ToolPathRegisterService::class
+    single { DialogServiceImpl(appKoin.get<DialogManager>(), get<CoroutineScope>()) } bind DialogService::class
     // Like PluginI18nManagerImpl, this runs on pluginScope directly rather than on this locator's
     // supervised scope.
-    single { RemoteToolsHelperImpl(get<DevEnvironmentProviderId>(), appKoin.scopeRegistry.rootScope.get<DevEnvironmentManager>(), appKoin.scopeRegistry.rootScope.get<ToolHintParser>(), pluginScope) } bind RemoteToolsHelper::class
-    single<CustomLaunchService> { appKoin.scopeRegistry.rootScope.get<CustomLaunchService>() }
+    single { RemoteToolsHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>(), appKoin.get<ToolHintParser>(), pluginScope) } bind RemoteToolsHelper::class
+    single<CustomLaunchService> { appKoin.get<CustomLaunchService>() }
   }
 
   /**
@@ -192,7 +192,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     val redirectUri = "jetbrains://gateway/$redirectPaths"
     // This takes BasicDownloadManager from the root scope, not the DownloadManager defined in this
     // module.
-    val downloadManager = appKoin.scopeRegistry.rootScope.get<BasicDownloadManager>()
+    val downloadManager = appKoin.get<BasicDownloadManager>()
     val timeProvider = getService(Clock::class.java)
     // Accounts are kept per plugin, in accounts.json under that plugin's data directory.
     val accountsDirectory = pluginDataDirectory.resolve("accounts.json")
@@ -205,13 +205,13 @@ class PluginServiceLocator(private val pluginId: PluginId,
         redirectPaths,
         downloadManager,
         timeProvider,
-        appKoin.scopeRegistry.rootScope.get<ClientProvider>(),
+        appKoin.get<ClientProvider>(),
         pluginScope,
         redirectUri,
         CachingAuthManager(
           KeychainAuthManager(
             pluginId.id,
-            appKoin.scopeRegistry.rootScope.get<Keychain>(),
+            appKoin.get<Keychain>(),
             PluginTokenRefresher(
               displayName,
               downloadManager,
