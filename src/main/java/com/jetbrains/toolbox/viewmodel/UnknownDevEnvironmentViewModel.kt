@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ViewContentConfig
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.gateway.unknownBackgroundColors
-import com.jetbrains.toolbox.gateway.unknownIslandColors
+import com.jetbrains.toolbox.gateway.UnknownIslandColors
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trl
 import kotlinx.coroutines.flow.StateFlow
@@ -38,7 +38,7 @@ class UnknownDevEnvironmentViewModel(id: DevEnvironmentId, i18n: I18n) :
       backgroundColors = unknownBackgroundColors,
       secondaryInformation = null,
       lowResourcesWarning = null,
-      islandColors = unknownIslandColors
+      islandColors = UnknownIslandColors
     )
   )
 

@@ -70,7 +70,7 @@ private fun ChildTool(
                 // aligns to the end, so smaller icons line up on their right edge.
                 Image(
                     image = icon?.image,
-                    description = "$title icon",
+                    contentDescription = "$title icon",
                     modifier = Modifier.size(size),
                     colorFilter = when (isEnabled) {
                         // The public overload never passes isEnabled, so its items always take the

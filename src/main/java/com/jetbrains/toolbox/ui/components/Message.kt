@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
 import com.jetbrains.toolbox.ui.components.gateway.animatedBorder
@@ -27,6 +28,7 @@ import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
@@ -224,6 +226,24 @@ fun Message(
             // alone.
             MessageContent(icon, content)
         }
+    }
+}
+
+/** The icon, when there is one, then the content, side by side. */
+@Composable
+private fun RowScope.MessageContent(icon: (@Composable RowScope.() -> Unit)?, content: @Composable RowScope.() -> Unit) {
+    icon?.invoke(this)
+    content()
+}
+
+/** The plugin's pending update with the link that starts it. */
+@Composable
+private fun PluginUpdateAvailableContent(plugin: InstalledPluginViewState?, i18n: I18n, onUpdateRequest: () -> Unit) {
+    val update = plugin?.update ?: return
+    MessageTextAndActions(
+        i18n.tr("{{pluginName}} {{version}} is available", "pluginName" to plugin.name, "version" to update.version)
+    ) {
+        Link(i18n.tr("Update"), onClick = onUpdateRequest)
     }
 }
 

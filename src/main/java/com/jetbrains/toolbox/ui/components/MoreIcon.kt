@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import org.jetbrains.crystal.Icon
@@ -17,7 +17,7 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip) {
     // Accessible text defaults to the tooltip; null leaves the plain Modifier with no semantics
     // text.
     val semantics = accessibleContent?.let {
-        Modifier.semantics { setText(AnnotatedString(it)) }
+        Modifier.semantics { text = AnnotatedString(it) }
     } ?: Modifier
     val imageKey = GatewayImageKeys.more
     // Without a tooltip the icon gets null instead of text and is not wrapped in a TooltipArea.
@@ -27,7 +27,7 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip) {
             null,
             getUnit(2),
             semantics,
-            size = MORE_ICON_SIZE
+            containerSize = MORE_ICON_SIZE
         )
     } else {
         TooltipArea(tooltip) {
@@ -36,7 +36,7 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip) {
                 tooltip,
                 getUnit(2),
                 semantics,
-                size = MORE_ICON_SIZE
+                containerSize = MORE_ICON_SIZE
             )
         }
     }

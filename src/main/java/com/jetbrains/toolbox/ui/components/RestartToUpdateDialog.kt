@@ -49,8 +49,8 @@ fun RestartToUpdateDialog(
   Dialog(
       i18n.tr("Restart Now"),
       onRestart,
-      dismissText = i18n.tr("Cancel"),
-      onDismiss = onCancel,
+      dismissButton = i18n.tr("Cancel"),
+      onDismissAction = onCancel,
       content = {
         Text(restartText)
       }

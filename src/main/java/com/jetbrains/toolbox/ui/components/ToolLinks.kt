@@ -103,7 +103,7 @@ fun NewOtherVersionsLink(
         leadingIconSize = ICON_SIZE,
         enabled = enabled
     ) {
-        navigator.navigate(Screen.NewToolVersions(remoteDevEnvId = remDevId, toolId = toolId, toolName = toolName))
+        navigator.navigate(Screen.NewToolVersions(devEnvironmentId = remDevId, toolId = toolId, toolName = toolName))
     }
 }
 

@@ -38,7 +38,7 @@ internal fun DropdownFieldContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon = GatewayImageKeys.search)
+        Icon(key = GatewayImageKeys.search)
         Spacer(Modifier.width(getUnit(1)))
         // This input must carry focusRequester, since the LaunchedEffect below needs an attached
         // target for requestFocus to work.
@@ -47,7 +47,7 @@ internal fun DropdownFieldContent(
             modifier = Modifier.fillMaxWidth()
                 .focusRequester(focusRequester),
             onValueChange = { filter.value = it },
-            placeHolder = filterOptions.placeholder,
+            placeholder = filterOptions.placeholder,
         )
         // Focus the filter input once it is shown
         LaunchedEffect(Unit) { focusRequester.requestFocus() }

@@ -85,7 +85,7 @@ internal class DropdownItemContent(
 
             // Show a checkmark on the right of an item if it's the currently selected item
             if (value == opt.value && !isSelectedItem) {
-                Icon(vector = CrystalImageKeys.checkmark, size = 1.5.unit)
+                Icon(key = CrystalImageKeys.checkmark, size = 1.5.unit)
             }
         }
         // The spacer and error come after the Row, not inside it. They appear only for the enabled

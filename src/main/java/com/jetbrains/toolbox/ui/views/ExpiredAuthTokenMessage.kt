@@ -13,7 +13,7 @@ internal fun RowScope.ExpiredAuthTokenMessage(i18n: I18n) {
   // Icon and message sit side by side in the caller's Row, with a yellow status-tinted warning
   // icon.
   Icon(
-    image = GatewayImageKeys.warning,
+    key = GatewayImageKeys.warning,
     tint = CrystalPalette.Statuses.yellow.current
   )
   Text(

@@ -4,19 +4,23 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.components.layout.IslandView
+import com.jetbrains.toolbox.ui.components.layout.NavigateBackLink
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.gateway.AvailablePluginOverviewViewModel
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
@@ -29,8 +33,8 @@ fun GatewayAvailablePluginOverviewView(viewModel: AvailablePluginOverviewViewMod
   // Navigation is turned off once the plugin is already installed.
   IslandView(
     viewTitle = ViewTitle(notr(availablePluginViewState.name)),
-    navigationAvailable = viewState.alreadyInstalled.not(),
-    footer = {
+    backLink = { if (viewState.alreadyInstalled.not()) NavigateBackLink() },
+    footerContent = {
       if (availablePluginViewState.bundled) {
         BundledPluginViewFooter(viewModel)
       }
@@ -38,20 +42,13 @@ fun GatewayAvailablePluginOverviewView(viewModel: AvailablePluginOverviewViewMod
         MarketplacePluginViewFooter(viewModel)
       }
     },
-    padding = PaddingValues(start = 1.unit, top = 0.unit, end = 1.unit, bottom = 1.unit),
+    islandPaddings = PaddingValues(start = 1.unit, top = 0.unit, end = 1.unit, bottom = 1.unit),
   ) {
     ScrollableColumn(
       modifier = Modifier.fillMaxSize(),
       contentPadding = PaddingValues((2.5.unit))
     ) {
-     // Only the extended state carries compatibility details; for any other state the column stays
-     // empty.
-     if (availablePluginViewState is AvailablePluginViewStateEx){
-       NotEligibleInfoView(notCompatibleToExistingPluginHeader = availablePluginViewState.notCompatibleToExistingPluginHeader,
-                           notCompatibleToNewCodeWithHeader = availablePluginViewState.notCompatibleToNewCodeWithHeader,
-                           isCompatible = availablePluginViewState.isCompatible,
-                           pluginId = availablePluginViewState.id)
-     }
+     Text(LocalI18n.current.tr(availablePluginViewState.description))
     }
   }
 }
@@ -67,16 +64,15 @@ private fun MarketplacePluginViewFooter(viewModel: AvailablePluginOverviewViewMo
 
   // The install button and the progress loader replace each other while an action runs
   Box(contentAlignment = Alignment.TopStart) {
-    FastFadeInOut(isShown = actionInProgress.not()) {
+    FastFadeInOut(visible = actionInProgress.not()) {
       // remember(viewModel) keeps the same click lambda across recompositions and rebuilds it only
       // when the view model changes.
       Button(
-        text = i18n.tr("Install {{pluginName}}", "pluginName" to availablePluginViewState.name),
-        isCompatible = true,
+        i18n.tr("Install {{pluginName}}", "pluginName" to availablePluginViewState.name),
         onClick = remember(viewModel) { { viewModel.install() } }
       )
     }
-    FastFadeInOut(isShown = actionInProgress) {
+    FastFadeInOut(visible = actionInProgress) {
       // The smart cast from actionInProgress does not carry into this lambda, so the progress is
       // read again and nothing is drawn when it is null.
       val actionProgress = availablePluginViewState.actionProgress ?: return@FastFadeInOut
@@ -86,15 +82,7 @@ private fun MarketplacePluginViewFooter(viewModel: AvailablePluginOverviewViewMo
         progress = progressValue,
         modifier = Modifier.heightIn(min = 3.unit),
       ) {
-        val loaderTextStyle = LocalTypography.current.small.copy(
-          color = LocalThemeColors.current.textRegular
-        )
-        // A progress state without localized text shows an empty message rather than hiding the
-        // line.
-        LinearActionView(
-          message = progressMessageState.lText(i18n) ?: "",
-          textStyle = loaderTextStyle
-        )
+        SecondaryText(progressMessageState.title.localize(i18n))
       }
     }
   }
@@ -109,8 +97,7 @@ private fun BundledPluginViewFooter(viewModel: AvailablePluginOverviewViewModel)
   // Bundled plugins only differ in the label; enabling goes through the same install() call as the
   // marketplace footer.
   Button(
-    text = i18n.tr("Enable {{pluginName}}", "pluginName" to availablePluginViewState.name),
-    isCompatible = true,
+    i18n.tr("Enable {{pluginName}}", "pluginName" to availablePluginViewState.name),
     onClick = remember(viewModel) { { viewModel.install() } }
   )
 }

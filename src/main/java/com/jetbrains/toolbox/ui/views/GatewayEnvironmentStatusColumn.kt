@@ -63,7 +63,7 @@ internal class GatewayEnvironmentStatusColumn(
         // Visibility follows the live warning. The body reads the copy, which is null only if no
         // warning has appeared yet.
         DynamicWarningMessage(
-            open = environmentState.value.lowResourcesWarning != null,
+            visible = environmentState.value.lowResourcesWarning != null,
         ) {
             gatewayEnvironmentLowResourceContent(lowResourcesWarningCopy, i18n)
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.views
 
-import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,11 +19,11 @@ internal class GatewayEnvironmentTabsIsland(
     private val highlightedElement: MutableState<HighlightTarget?>,
 ) {
     @Composable
-    operator fun BoxScope.invoke() {
+    operator fun ColumnScope.invoke() {
         TabSwitchTabRow(
-            list = items,
-            selectedIndex = selectedTabIndex,
-            onSelectedIndexChanged = remember(
+            items = items,
+            selectedTabIndex = selectedTabIndex,
+            onTabChange = remember(
                 selectedTab,
                 tabs,
                 highlightedElement,
@@ -33,8 +33,7 @@ internal class GatewayEnvironmentTabsIsland(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            cornerRadius = 0.unit,
-            tabHeight = 3.25.unit,
+            height = 3.25.unit,
         )
     }
 

@@ -21,14 +21,14 @@ internal class GatewayEnvironmentTabsRow(
         // The tab island is wrapped in a padded Island, with more padding at the start than at the
         // end.
         Island(
-            paddings = PaddingValues(
+            paddingValues = PaddingValues(
                 start = 2.5.unit,
                 end = 1.5.unit,
                 top = 0.25.unit,
                 bottom = 0.75.unit,
             )
         ) {
-            // The island instance becomes the receiver, so its BoxScope invoke operator runs
+            // The island instance becomes the receiver, so its ColumnScope invoke operator runs
             // inside Island's content scope.
             with(
                 GatewayEnvironmentTabsIsland(

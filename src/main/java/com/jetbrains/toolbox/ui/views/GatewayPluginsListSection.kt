@@ -23,10 +23,10 @@ internal class GatewayPluginsListSection(
         // Collapsed state lives in the passed-in hideAvailablePlugins, so it is kept outside this
         // section and the caller sees each toggle.
         CollapsibleColumn(
-            header = { AvailablePluginsHeader(i18n) },
-            title = i18n.tr("Available plugins list"),
-            collapsed = hideAvailablePlugins.value,
-            onToggle = remember { { hideAvailablePlugins.value = !hideAvailablePlugins.value } },
+            headerContent = { AvailablePluginsHeader(i18n) },
+            label = i18n.tr("Available plugins list"),
+            expanded = !hideAvailablePlugins.value,
+            onExpandedChange = remember { { hideAvailablePlugins.value = !it } },
             content = {
                 for (plugin in viewState.value.available) {
                     // Keyed on viewModel and plugin so each row keeps the same lambda across
@@ -35,7 +35,7 @@ internal class GatewayPluginsListSection(
                     // Same keying as installNow, with navigator in place of viewModel.
                     val openDetails =
                         remember(navigator, plugin) { { navigator.navigate(Screen.GatewayAvailablePlugin(plugin.id)) } }
-                    AvailablePlugin(plugin, onInstall = installNow, onClick = openDetails)
+                    AvailablePlugin(plugin, onInstallRequest = installNow, onOverviewRequest = openDetails)
                 }
             }
         )

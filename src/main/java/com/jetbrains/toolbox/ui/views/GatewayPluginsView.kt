@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -20,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,22 +34,24 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.Progress
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.MoreIcon
 import com.jetbrains.toolbox.ui.components.ProgressTooltip
 import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.AvailablePluginViewState
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import com.jetbrains.toolbox.viewmodel.PluginViewState
 import com.jetbrains.toolbox.viewmodel.PluginsListViewModel
+import com.jetbrains.toolbox.viewmodel.PluginsListViewState
 
 import kotlinx.coroutines.flow.sample
 
@@ -70,7 +76,7 @@ private val PluginMaskedIconColor = ThemeColor(CrystalPalette.Grays.black60, Cry
 
 @Composable
 fun GatewayPluginsView(viewModel: PluginsListViewModel) {
-    View(title = ViewTitle(trl("Providers"))) {
+    View(viewTitle = ViewTitle(trl("Providers"))) {
         ScrollableColumn(contentPadding = PaddingValues()) {
             GatewayPluginsList(viewModel)
         }
@@ -113,6 +119,59 @@ fun GatewayPluginsList(viewModel: PluginsListViewModel) {
     }
 }
 
+/**
+ * The installed plugins, each with its update and uninstall actions; "Update all" shows while an
+ * installed plugin has an update that is not being installed.
+ */
+@Composable
+private fun GatewayPluginsListSections(i18n: I18n, viewState: PluginsListViewState, viewModel: PluginsListViewModel) {
+    VerticalZebra(spacing = 0.5.unit) {
+        Row(Modifier.fillMaxWidth().padding(PluginItemPadding), verticalAlignment = Alignment.CenterVertically) {
+            Text(i18n.tr("Installed"), Modifier.weight(1f))
+            if (viewState.updatesReadyToApply) {
+                Button(i18n.tr("Update all"), onClick = remember(viewModel) { { viewModel.updateAll() } })
+            }
+        }
+        for (plugin in viewState.installed) {
+            InstalledPlugin(
+                plugin,
+                onUpdateRequest = remember(viewModel, plugin) { { viewModel.update(plugin.id) } },
+                onUninstallRequest = remember(viewModel, plugin) { { viewModel.uninstall(plugin.id) } },
+            )
+        }
+    }
+}
+
+@Composable
+private fun GatewayPluginsLoading(i18n: I18n) {
+    SecondaryText(i18n.tr("Loading plugins\u2026"))
+}
+
+@Composable
+private fun AvailablePluginsSection(
+    i18n: I18n,
+    hideAvailablePlugins: MutableState<Boolean>,
+    viewModel: PluginsListViewModel,
+    navigator: Navigator,
+    viewState: PluginsListViewState,
+) {
+    GatewayPluginsListSection(i18n, hideAvailablePlugins, viewModel, navigator, rememberUpdatedState(viewState)).Content()
+}
+
+@Composable
+internal fun AvailablePluginsHeader(i18n: I18n) {
+    Text(i18n.tr("Available"))
+}
+
+@Composable
+private fun PluginProgressTooltipContent(animatedProgress: Animatable<Float, AnimationVector1D>, modifier: Modifier) {
+    LinearProgressIndicator(progress = animatedProgress.value, modifier = modifier)
+}
+
+private suspend fun animatePluginProgress(animatedProgress: Animatable<Float, AnimationVector1D>, target: Float) {
+    animatedProgress.animateTo(target)
+}
+
 @Composable
 fun DynamicUpdatePluginButton(
     plugin: InstalledPluginViewState,
@@ -136,7 +195,7 @@ fun DynamicUpdatePluginButton(
 @Composable
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
     Image(
-        painter = plugin.icon?.image(plugin.id),
+        image = plugin.icon?.image(plugin.id),
         modifier = Modifier.size(size),
         colorFilter = ColorFilter.tint(PluginMaskedIconColor.current),
     )
@@ -267,15 +326,9 @@ private fun InstalledPluginMenu(
         )
     }
     ItemMenu(
-        menuDescription = i18n.tr("Plugin actions"),
+        description = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name),
         items = menuItems,
-        showMenuState = contextMenuExpandedState,
-        icon = {
-            MoreIcon(
-                tooltip = it,
-                description = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
-            )
-        }
+        expandedState = contextMenuExpandedState,
     )
 }
 
@@ -283,7 +336,7 @@ private fun InstalledPluginMenu(
 private fun InstalledPluginDescription(plugin: InstalledPluginViewState) {
     // Bundled plugins show a localized "bundled" in place of a version number.
     val versionTextNoUpdate =
-        if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version
+        if (plugin.bundled) LocalI18n.current.tr("bundled") else plugin.version.toString()
     // With an update, the target version is appended, e.g. "1.2 → 1.3" or "bundled → 1.3";
     // otherwise the text stays as is.
     val versionText = plugin.update?.version?.let { newVersion ->
@@ -351,15 +404,9 @@ private fun AvailablePluginMenu(
         add(MenuItem(i18n.tr("About {{pluginName}}", "pluginName" to plugin.name), onClick = onOverviewRequest))
     }
     ItemMenu(
-        menuDescription = i18n.tr("Plugin actions"),
+        description = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name),
         items = menuItems,
-        showMenuState = contextMenuExpandedState,
-        icon = {
-            MoreIcon(
-                tooltip = it,
-                description = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
-            )
-        }
+        expandedState = contextMenuExpandedState,
     )
 }
 

@@ -120,10 +120,10 @@ private fun environmentItemRestartAction(actions: State<List<ActionModel>>) {
  * shown, and the form is hidden before the provider is marked not visible.
  */
 private fun DisposableEffectScope.newEnvironmentFormEffect(viewModel: DevEnvironmentProviderViewModel, newEnvironmentViewModel: GatewayUiPageViewModel): DisposableEffectResult {
-  viewModel.notifyProviderVisible(isVisible = true)
+  viewModel.notifyProviderVisible(visible = true)
   newEnvironmentViewModel.showForm()
   return onDispose {
-    newEnvironmentViewModel.hideForm()
-    viewModel.notifyProviderVisible(isVisible = false)
+    newEnvironmentViewModel.closeForm()
+    viewModel.notifyProviderVisible(visible = false)
   }
 }

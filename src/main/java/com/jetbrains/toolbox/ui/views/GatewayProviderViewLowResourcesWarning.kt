@@ -20,7 +20,7 @@ internal class GatewayProviderViewLowResourcesWarning(
       i18n.tr("{{warningMessageText}}  [link]Details[/link]", "warningMessageText" to lowResourcesWarning.title.localize(i18n))
 
     // Opens the Tools tab, just as the updates message does.
-    TaggedText(warningMessage, onTagPressed = {
+    TaggedText(warningMessage, onTagClick = {
       openEnvironment(GatewayEnvironmentTab.Tools, null)
     })
   }

@@ -36,7 +36,7 @@ internal class GatewayProviderViewUpdatableToolsMessage(
     }
 
     // Any tagged link in the text opens the Tools tab with no highlight target.
-    TaggedText(updatableToolsText, onTagPressed = {
+    TaggedText(updatableToolsText, onTagClick = {
       openEnvironment(GatewayEnvironmentTab.Tools, null)
     })
   }

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.ui.navigation.Navigator
 /**
  * Closing a page means navigating back.
  */
-private fun Navigator.closePage() {
+internal fun Navigator.closePage() {
   back()
 }
 

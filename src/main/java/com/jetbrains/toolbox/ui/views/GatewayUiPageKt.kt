@@ -34,7 +34,7 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
     // With no provider view model there is nothing to show, so the page asks the navigator to
     // close and returns before any remembered state or form is set up.
     if (devEnvironmentProviderViewModel == null) {
-        closePage(navigator)
+        navigator.closePage()
         return
     }
 
@@ -43,7 +43,7 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
     val showErrorIfNeeded = commonErrorNotifierForProvider(coroutineScope, devEnvironmentProviderViewModel, navigator)
     // Keyed on the navigator so the same callback instance is reused across recompositions until
     // the navigator changes.
-    val closePage = remember(navigator) { { closePage(navigator) } }
+    val closePage = remember(navigator) { { navigator.closePage() } }
     GatewayUiForm(
         pageViewModel = viewModel,
         showErrorIfNeeded = showErrorIfNeeded,

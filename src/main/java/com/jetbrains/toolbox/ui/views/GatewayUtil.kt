@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.toThemeColor
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.jetbrains.crystal.DropdownItem
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
@@ -62,26 +63,26 @@ internal fun getConnectionStatus(envState: RemoteEnvironmentState, agentState: A
     when (val state = envState) {
       is CustomRemoteEnvironmentState -> ConnectionStatus(
         color = state.color.foregroundColor.toThemeColor(),
-        backgroundColor = state.color.backgroundColor.toThemeColor(),
-        label = notr(state.label),
+        background = state.color.backgroundColor.toThemeColor(),
+        text = notr(state.label),
         icon = EnvironmentStateIcons.entries.find { it.id == state.iconId }
           ?: run {
             Logger.warn("Icon with id: ${state.iconId} not found")
             EnvironmentStateIcons.NoIcon
           },
-        isConnectEnabled = state.isReachable && agentState == StandardAgentState.Connected
+        isActive = state.isReachable && agentState == StandardAgentState.Connected
       )
 
       is CustomRemoteEnvironmentStateV2 -> ConnectionStatus(
         color = state.color.foregroundColor.toThemeColor(),
-        backgroundColor = state.color.backgroundColor.toThemeColor(),
-        label = state.label,
+        background = state.color.backgroundColor.toThemeColor(),
+        text = state.label,
         icon = EnvironmentStateIcons.entries.find { it.id == state.iconId }
           ?: run {
             Logger.warn("Icon with id: ${state.iconId} not found")
             EnvironmentStateIcons.NoIcon
           },
-        isConnectEnabled = state.isReachable && agentState == StandardAgentState.Connected
+        isActive = state.isReachable && agentState == StandardAgentState.Connected
       )
 
       is StandardRemoteEnvironmentState -> when (state) {
@@ -111,7 +112,7 @@ internal fun getConnectionStatus(envState: RemoteEnvironmentState, agentState: A
  * Delimiter is checked first, so a delimiter that also has a toggle still renders as a separator.
  * The onClick argument is used only by plain items. Toggle items ignore it.
  */
-internal fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() }): MenuItem {
+internal fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() }): DropdownItem {
   return when {
     delimiter -> MenuSeparator()
     toggle != null -> {
@@ -120,9 +121,10 @@ internal fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() })
         MutableStateFlow(false)
       }
       MenuItem(
-        itemId = "${text}-toggle",
+        testTag = "${text}-toggle",
+        accessibleContent = i18n.tr(text),
         onClick = { toggleState.value = !toggleState.value },
-        menuContent = {
+        content = {
           val currentToggleState by toggleState.collectAsState()
           Text(i18n.tr(text))
           if (currentToggleState) {
@@ -142,8 +144,7 @@ internal fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() })
       text = i18n.tr(text),
       enabled = enabled,
       readOnly = readOnly,
-      isDestructive = dangerous,
-      hint = i18n.tr(text),
+      unsafe = dangerous,
       onClick = onClick,
     )
   }

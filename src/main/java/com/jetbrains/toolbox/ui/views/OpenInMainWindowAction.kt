@@ -47,12 +47,12 @@ fun OpenInMainWindowAction(
     if (settings.internal.multiWindowMode && mainWindowManager != null) {
         Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
             TooltipArea(
-                tooltip = tooltipText,
+                text = tooltipText,
                 tooltipPlacement = tooltipPlacement
             ) {
                 // With no icon given, the full-window image is used.
                 IconButton(
-                    imageKey = icon ?: GatewayImageKeys.fullWindow,
+                    key = icon ?: GatewayImageKeys.fullWindow,
                     isLarge = isLargeButton,
                     onClick = {
                         CoroutineScope(Dispatchers.Swing).launch {

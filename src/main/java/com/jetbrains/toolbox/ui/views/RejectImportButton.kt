@@ -13,7 +13,7 @@ class RejectImportButton(
     operator fun invoke() {
         // The click only forwards to hint.onReject(); the button keeps no state of its own.
         IconButton(
-            icon = GatewayImageKeys.close,
+            key = GatewayImageKeys.close,
             onClick = {
                 hint.onReject()
             }

@@ -15,7 +15,7 @@ internal fun SelfUpdateMenuIcon(selfUpdates: State<SelfUpdateViewState>) {
   // Takes the ambient content alpha so the accent icon fades along with surrounding content.
   val tint = CrystalPalette.Blues.primaryAccent.current.copy(alpha = LocalContentAlpha.current)
   Icon(
-    image = icon,
+    key = icon,
     tint = tint
   )
 }

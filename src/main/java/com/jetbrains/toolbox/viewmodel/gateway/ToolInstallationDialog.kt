@@ -21,10 +21,10 @@ class ToolInstallationDialog(
         return when (message) {
             is PreInstallCheckResult.WillSucceed -> true
             is PreInstallCheckResult.WillFail -> {
-                snackbarManager.showSnackbar(snackbarManager.installationError(localize(message.reason, i18nState.value)))
+                snackbarManager.showSnackbar(snackbarManager.installationError(message.reason.localize(i18nState.value)))
                 false
             }
-            is PreInstallCheckResult.MayFail -> manager.showToolInstallationMayFailDialog(localize(message.reason, i18nState.value))
+            is PreInstallCheckResult.MayFail -> manager.showToolInstallationMayFailDialog(message.reason.localize(i18nState.value))
         }
     }
 }

@@ -48,7 +48,7 @@ fun AuthenticationDialog(
 
   // Typed text resets whenever the title or body changes.
   var password by remember(title, body) { mutableStateOf(TextFieldValue("")) }
-  // Set only on first composition; afterwards it changes only through onVisibilityChanged below,
+  // Set only on first composition; afterwards it changes only through onAnimationEnd below,
   // so the last error text stays readable while it fades out.
   var errorCache by remember { mutableStateOf(error ?: "") } // to keep fading out text
 
@@ -61,12 +61,12 @@ fun AuthenticationDialog(
   // Dismiss reports an empty string through the same callback as submit.
   Dialog(
     primaryButton,
-    onPrimaryButtonClicked = { inputRequest?.invoke(password.text.trim()) },
+    onPrimaryAction = { inputRequest?.invoke(password.text.trim()) },
     modifier = borderModifier,
     enabled = enabled && password.text.isNotEmpty(),
     borderColor = color,
     dismissButton = dismissButton,
-    onDismissButtonClicked = { inputRequest?.invoke("") },
+    onDismissAction = { inputRequest?.invoke("") },
   ) {
     Column(
       verticalArrangement = Arrangement.Top,
@@ -78,7 +78,7 @@ fun AuthenticationDialog(
       Spacer(modifier = Modifier.height(0.75.unit))
       Input(
         value = password,
-        onValueChanged = { password = it },
+        onValueChange = { password = it },
         visualTransformation = PasswordVisualTransformation(),
         isError = error != null,
         modifier = Modifier.testTag(AuthDialogTestTags.passwordInput)
@@ -89,7 +89,7 @@ fun AuthenticationDialog(
         visible = error != null,
         enter = fastVerticalExpandTransition,
         exit = fastVerticalShrinkTransition,
-        onVisibilityChanged = {
+        onAnimationEnd = {
           if (it && error != null) errorCache = error
           if (!it && error == null) errorCache = ""
         }
@@ -98,4 +98,18 @@ fun AuthenticationDialog(
       }
     }
   }
+}
+
+/** Test tags of the authentication dialog's controls. */
+object AuthDialogTestTags {
+  const val passwordInput = "authDialogPasswordInput"
+}
+
+/**
+ * The error under the password; while it fades out after the error is cleared, the cached text
+ * stays shown.
+ */
+@Composable
+private fun ErrorLabel(error: String?, errorCache: String) {
+  SecondaryText(error ?: errorCache, color = CrystalPalette.Statuses.red.current)
 }

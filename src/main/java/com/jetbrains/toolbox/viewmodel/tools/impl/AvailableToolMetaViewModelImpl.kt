@@ -65,7 +65,7 @@ class AvailableToolMetaViewModelImpl private constructor(
             // Both lookups start before either is awaited, so they run concurrently. create
             // suspends until the available-tool flow has emitted a non-null value at least once.
             val availableTool =
-                scope.async { toolStateManager.getAvailableTool(toolId) }
+                scope.async { toolStateManager.getAvailableTool(ApplicationType(toolId)) }
             val installedTools =
                 scope.async { toolStateManager.getOrderedTools().mapState { tools -> tools.filter { (_, tool) -> tool.toolId.value == toolId } } }
             // Fallback used while the available tool flow emits null
@@ -179,7 +179,7 @@ class AvailableToolMetaViewModelImpl private constructor(
         // This launches in the shared scope and returns at once, so callers do not wait for the
         // result.
         scope.launch {
-            toolStateManager.explored(toolId)
+            toolStateManager.explored(ApplicationType(toolId))
         }
     }
 
@@ -188,18 +188,18 @@ class AvailableToolMetaViewModelImpl private constructor(
             // When the requested build currently has no value, the coroutine ends without showing
             // any dialog.
             val buildToInstall = toolStateManager.getAvailableToolBuild(
-                distributionId.toolId.value,
+                distributionId.toolId,
                 distributionId.versionName,
-                distributionId.buildNumber.toString()
+                distributionId.buildNumber
             )
                 .value ?: return@launch
             // The installation dialog comes first, then the license agreement. Declining either
             // one stops before install is called.
             if (toolInstallationDialog.showDialog(
                     toolStateManager.canInstall(
-                        distributionId.toolId.value,
+                        distributionId.toolId,
                         distributionId.versionName,
-                        distributionId.buildNumber.toString()
+                        distributionId.buildNumber
                     )
                 )
             ) {
@@ -211,9 +211,9 @@ class AvailableToolMetaViewModelImpl private constructor(
                     )
                 ) {
                     toolStateManager.install(
-                        distributionId.toolId.value,
+                        distributionId.toolId,
                         distributionId.versionName,
-                        distributionId.buildNumber.toString(),
+                        distributionId.buildNumber,
                         false
                     )
                 }
@@ -223,7 +223,7 @@ class AvailableToolMetaViewModelImpl private constructor(
 
     override fun cancelInstallation(channelId: ChannelId) {
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId.value)
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 }

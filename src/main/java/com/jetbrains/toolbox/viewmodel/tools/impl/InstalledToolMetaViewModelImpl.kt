@@ -161,15 +161,15 @@ class InstalledToolMetaViewModelImpl private constructor(
         coroutineScope.launch {
             // The dialog gets the canUpdate result. The update starts only if the dialog returns
             // true.
-            if (toolInstallationDialog.showDialog(toolStateManager.canUpdate(channelId.value))) {
-                toolStateManager.update(channelId.value)
+            if (toolInstallationDialog.showDialog(toolStateManager.canUpdate(channelId))) {
+                toolStateManager.update(channelId)
             }
         }
     }
 
     override fun cancelUpdate() {
         coroutineScope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId.value)
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 
@@ -179,7 +179,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         val buildNumber = state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
 
         coroutineScope.launch {
-            toolStateManager.skipUpdate(channelId.value, buildNumber.toString())
+            toolStateManager.skipUpdate(channelId, buildNumber)
         }
     }
 
@@ -187,12 +187,12 @@ class InstalledToolMetaViewModelImpl private constructor(
      * Unlike the other actions, this runs in the caller's coroutine context.
      */
     override suspend fun canUninstall(): UninstallResult {
-        return toolStateManager.canUninstall(channelId.value)
+        return toolStateManager.canUninstall(channelId)
     }
 
     override fun uninstall() {
         coroutineScope.launch {
-            toolStateManager.uninstall(channelId.value)
+            toolStateManager.uninstall(channelId)
         }
     }
 

@@ -43,9 +43,9 @@ class ToolVersionsViewModelImpl private constructor(
         scope.launch {
             // A missing build ends the coroutine without a message. This lookup sits outside the
             // try, so its errors are never turned into a snackbar.
-            val toolVersion = toolStateManager.getAvailableToolBuild(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString()).value ?: return@launch
+            val toolVersion = toolStateManager.getAvailableToolBuild(distributionId.toolId, distributionId.versionName, distributionId.buildNumber).value ?: return@launch
             try {
-                val preInstallResult = toolStateManager.canInstall(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString())
+                val preInstallResult = toolStateManager.canInstall(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
                 // Install runs only when the dialog returns true and the license is then accepted.
                 // A refusal at either step ends the coroutine silently.
                 toolInstallationDialog.showDialog(
@@ -59,9 +59,9 @@ class ToolVersionsViewModelImpl private constructor(
                             )
                         ) {
                             toolStateManager.install(
-                                distributionId.toolId.value,
+                                distributionId.toolId,
                                 distributionId.versionName,
-                                distributionId.buildNumber.toString(),
+                                distributionId.buildNumber,
                                 isUnmanaged
                             )
                         }
@@ -82,7 +82,7 @@ class ToolVersionsViewModelImpl private constructor(
     override fun cancel(channelId: ChannelId) {
         // Returns at once, and cancellation proceeds asynchronously.
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId.value)
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 
@@ -113,7 +113,7 @@ class ToolVersionsViewModelImpl private constructor(
             // Both lookups start at once and run concurrently. They are awaited only when
             // combining.
             val installedToolsAsync = scope.async { toolStateManager.getOrderedTools().mapState { tools -> tools.filter { (_, tool) -> tool.toolId.value == toolId } } }
-            val availableToolsAsync = scope.async { toolStateManager.getAvailableVersions(toolId) }
+            val availableToolsAsync = scope.async { toolStateManager.getAvailableVersions(ApplicationType(toolId)) }
             // The UI state is recomputed whenever installed tools, available tools or the locale
             // change.
             val toolsState = installedToolsAsync.await().combineStates(

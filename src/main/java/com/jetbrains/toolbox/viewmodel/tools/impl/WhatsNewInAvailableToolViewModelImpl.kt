@@ -45,12 +45,12 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
       i18nState: StateFlow<I18n>,
       scope: CoroutineScope,
     ): WhatsNewInAvailableToolViewModelImpl {
-      val availableTool = toolStateManager.getAvailableToolBuild(distributionId.toolId.value,
+      val availableTool = toolStateManager.getAvailableToolBuild(distributionId.toolId,
                                                                  distributionId.versionName,
-                                                                 distributionId.buildNumber.toString())
-      val installedTool = toolStateManager.getInstalledTool(distributionId.toolId.value,
+                                                                 distributionId.buildNumber)
+      val installedTool = toolStateManager.getInstalledTool(distributionId.toolId,
                                                             distributionId.versionName,
-                                                            distributionId.buildNumber.toString())
+                                                            distributionId.buildNumber)
 
       // The state is rebuilt whenever the available build, the installed tool or the language
       // changes.
@@ -111,10 +111,10 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
           // The steps run in order: installation dialog, then license agreement, then install.
           // Declining either one stops without installing.
           if (toolInstallationDialog.showDialog(
-              toolStateManager.canInstall(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString()))
+              toolStateManager.canInstall(distributionId.toolId, distributionId.versionName, distributionId.buildNumber))
           ) {
             if (uiLicenseAgreementManager.acceptLicenseAgreement(availableTool.toolName, availableTool.licenseAgreement)) {
-              toolStateManager.install(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.toString(), false)
+              toolStateManager.install(distributionId.toolId, distributionId.versionName, distributionId.buildNumber, false)
             }
           }
         }
@@ -131,7 +131,7 @@ class WhatsNewInAvailableToolViewModelImpl private constructor(
 
   override fun cancelInstallation(channelId: ChannelId) {
     scope.launch {
-      toolStateManager.cancelInstallOrUpdate(channelId.value)
+      toolStateManager.cancelInstallOrUpdate(channelId)
     }
   }
 

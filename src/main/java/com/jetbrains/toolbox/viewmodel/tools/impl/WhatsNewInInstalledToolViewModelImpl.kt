@@ -127,10 +127,10 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
      */
     override fun update() {
         scope.launch {
-            val dialog = toolStateManager.canUpdate(channelId.value)
+            val dialog = toolStateManager.canUpdate(channelId)
             // The update starts only if the dialog returns true.
             if (toolInstallationDialog.showDialog(dialog)) {
-                toolStateManager.update(channelId.value)
+                toolStateManager.update(channelId)
             }
         }
     }
@@ -138,7 +138,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
 
     override fun cancelUpdate() {
         scope.launch {
-            toolStateManager.cancelInstallOrUpdate(channelId.value)
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 
@@ -147,7 +147,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
             // Skips the build of the update currently shown; if the state, footer or update is
             // null, nothing is skipped.
             state.value?.footer?.whatsNewInTool?.update?.distributionId?.buildNumber?.let { buildNumber ->
-                toolStateManager.skipUpdate(channelId.value, buildNumber.toString())
+                toolStateManager.skipUpdate(channelId, buildNumber)
             }
         }
     }
@@ -157,7 +157,7 @@ class WhatsNewInInstalledToolViewModelImpl private constructor(
  * What's new with the installed build (with an update pending, the update carries its own).
  */
 private suspend fun loadWhatsNew(displayForUpdate: Boolean, toolStateManager: ToolStateManager, channelId: ChannelId): StateFlow<WhatsNew?> =
-    if (displayForUpdate) MutableStateFlow(null) else toolStateManager.getWhatsNew(channelId.value)
+    if (displayForUpdate) MutableStateFlow(null) else toolStateManager.getWhatsNew(channelId)
 
 private suspend fun loadInstalledTool(toolStateManager: ToolStateManager, channelId: ChannelId): StateFlow<ToolDescription?> =
     toolStateManager.getOrderedTools().mapState { tools -> tools.firstOrNull { it.first == channelId }?.second }
