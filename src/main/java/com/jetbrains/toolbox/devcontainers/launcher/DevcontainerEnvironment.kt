@@ -249,7 +249,7 @@ class DevcontainerEnvironment(
     /* no-op */
   }
 
-  companion object
-
   override suspend fun isUpdatedManually(): Boolean = false
+
+  companion object
 }

@@ -87,7 +87,7 @@ class DeployProcess(
   private fun forwardAgentPort(
     agentCommand: SshProcess,
     listenOn: ListenOn,
-    authToken: String,
+    authToken: String?,
     agentConnectionScope: CoroutineScope,
   ): AgentConnectionHandle {
     // Only TCP is forwarded; UDS and UDP fail with SshDeployFailed.

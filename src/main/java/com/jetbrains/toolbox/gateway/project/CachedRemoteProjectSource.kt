@@ -66,14 +66,13 @@ class CachedRemoteProjectSource(devEnvironmentManager: DevEnvironmentManager, co
                             devEnvironmentId.toProjectEnvironmentId(),
                             it.path,
                             it.name ?: it.path,
-                            IconSet(null, null, null),
+                            IconSet(null, null),
                             Instant.DISTANT_PAST,
                             it.deleted,
                             it.location ?: it.path,
                             listOf(it.path),
                             RemoteProject.Source.CachedStub,
-                            it.ideHint,
-                            null
+                            it.ideHint
                         ),
                         setOf(RemoteEnvironmentProjectSource.External)
                     )

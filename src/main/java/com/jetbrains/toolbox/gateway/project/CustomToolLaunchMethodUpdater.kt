@@ -35,15 +35,14 @@ class CustomToolLaunchMethodUpdater(
                 // receive no method here.
                 val remoteProject = it.project as? RemoteProject ?: return@mapNotNull null
                 val provider =
-                    customLaunchService.getProvider(remoteProject.environmentId) ?: return@mapNotNull null
+                    customLaunchService.getProvider(remoteProject.environmentId.value) ?: return@mapNotNull null
                 // If two detected projects share an id, toMap keeps the later one.
                 remoteProject.id to LaunchMethodWithPriority(
                     UriLaunchMethod(
                         LaunchMethodId("uri"),
-                        remoteProject.environmentId,
+                        remoteProject.environmentId.value,
                         provider.name,
-                        provider.icon?.toImageData(),
-                        null
+                        provider.icon?.toImageData()
                     ), LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, 0)
                 )
             }.toMap()

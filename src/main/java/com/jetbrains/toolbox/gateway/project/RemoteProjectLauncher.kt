@@ -39,7 +39,7 @@ class RemoteProjectLauncher(
         ensureConnected(environment)
         // Waits for the first non-null interfaces; only the first project path is passed, or null
         // when the project has none.
-        environment.rawInterfaces.firstNotNull().toolLaunchManager.launchTool(launchMethod.remoteChannelId, launchMethod.toolId, project.paths.firstOrNull()).await()
+        environment.rawInterfaces.firstNotNull().toolLaunchManager.launchTool(launchMethod.remoteChannelId, launchMethod.toolId.value, project.paths.firstOrNull()).await()
       }
 
       is RemoteAvailableToolLaunchMethod -> throw ToolNotInstalledException(launchMethod.name)

@@ -47,7 +47,7 @@ object DeployScripts {
     fun getDeployShellScriptContent(): String {
         val rawString = getResourceAsString(SSH_DEPLOY_SHELL_SCRIPT_FILENAME)
         // The result always uses \n line endings, even for CRLF input.
-        return removeCommentsAndShellLine(rawString.lines()).joinToString("\n")
+        return rawString.lines().removeCommentsAndShellLine().joinToString("\n")
     }
 
     private fun getResourceAsString(resourceName: String): String {

@@ -46,7 +46,7 @@ import kotlin.time.Duration.Companion.seconds
  * Contains the full sequence of steps that are used to configure, track and diagnose the process of Toolbox Agent
  * deployment.
  *
- * Currently, it installs the agent by using very customizable bootstrap-script, see [DeployScripts.deployShellScriptContent].
+ * Currently, it installs the agent by using very customizable bootstrap-script, see [DeployScripts.getDeployShellScriptContent()].
  */
 class SshToolboxAgentDeployer(
     private val fileSystem: FileSystem,
@@ -358,7 +358,7 @@ class SshToolboxAgentDeployer(
                 append("$name='$escapedValue'\n")
             }
             // The variable assignments come first so they are defined before the script body runs.
-            append(DeployScripts.deployShellScriptContent)
+            append(DeployScripts.getDeployShellScriptContent())
             append('\n')
         }
     }
@@ -368,7 +368,7 @@ class SshToolboxAgentDeployer(
      */
     internal fun deployInInteractiveMod(isWindowsHost: Boolean, isCmd: Boolean, command: SshProcess, variablesToSet: Map<String, String>) {
         if (isWindowsHost) {
-            val oneliner = DeployScripts.powershellBootstrapScriptOneliner
+            val oneliner = DeployScripts.getPowershellBootstrapScriptOneliner()
             // PowerShell's -EncodedCommand expects Base64 of UTF-16LE text, not UTF-8.
             val encodedOneliner = String(Base64.getEncoder().encode(oneliner.toByteArray(Charsets.UTF_16LE)), Charsets.UTF_8)
             // cmd chains with '&' and expands %SystemRoot%. PowerShell uses ';' and
@@ -387,7 +387,7 @@ class SshToolboxAgentDeployer(
 
             // The printf-encoded script follows the exec line on stdin and ends at the "~END
             // BOOTSTRAP" line.
-            val shellInput = "exec /bin/sh -c '${DeployScripts.posixBootstrapScriptOneliner}'\n$deployScriptChars\n~END BOOTSTRAP\n"
+            val shellInput = "exec /bin/sh -c '${DeployScripts.getPosixBootstrapScriptOneliner()}'\n$deployScriptChars\n~END BOOTSTRAP\n"
             Logger.debug("Using shell input:<<<$shellInput>>>")
             command.consumeInput(shellInput.toByteArray())
         }
@@ -400,7 +400,7 @@ class SshToolboxAgentDeployer(
         val hostNewLine = getHostNewLine(isWindowsHost)
         val deployScriptForBootstrap = if (isWindowsHost) {
             variablesToSet.entries.map { "\$${it.key} = \"${it.value}\"" }.joinToString("\r\n") +
-                    "\r\n${DeployScripts.deployPowershellScriptContent}"
+                    "\r\n${DeployScripts.getDeployPowershellScriptContent()}"
         } else {
             val deployScript = prepareDeployScript(variablesToSet)
             encodeUtf8ToPrintfFormatChunked(deployScript)
@@ -561,9 +561,9 @@ class SshToolboxAgentDeployer(
         } else {
             arrayOf(
                 "/bin/sh", "-c", if (OS.isWindows)
-                    "'${DeployScripts.posixBootstrapScriptOneliner.replace("\"", "\"\"")}'"
+                    "'${DeployScripts.getPosixBootstrapScriptOneliner().replace("\"", "\"\"")}'"
                 else
-                    "'${DeployScripts.posixBootstrapScriptOneliner}'"
+                    "'${DeployScripts.getPosixBootstrapScriptOneliner()}'"
             )
         }
         val command = sshConnection.executeCommand(
