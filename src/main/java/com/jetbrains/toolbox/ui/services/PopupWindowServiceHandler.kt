@@ -33,7 +33,7 @@ class PopupWindowServiceHandler(
     // Swing components must be touched on the event dispatch thread. handle suspends until the
     // popup call returns.
     withContext(Dispatchers.Swing) {
-      popupWindows.showProjectPopup(channel, Point(request.positionX, request.positionY))
+      popupWindows.showProjectPopup(channel.value, Point(request.positionX, request.positionY))
     }
   }
 
