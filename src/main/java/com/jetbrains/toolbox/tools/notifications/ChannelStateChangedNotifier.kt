@@ -152,6 +152,9 @@ class ChannelStateChangedNotifier(
                             }
                         }
                     }
+
+                    // Other events tell the user nothing.
+                    else -> Unit
                 }
 
             }

@@ -15,8 +15,7 @@ class LinuxDesktopFileScanner(
     /**
      * Recomputed on each access, so every read rescans the file system.
      */
-    override val pathsToScan: List<PathToScan>
-        get() {
+    override fun getPathsToScan(): List<PathToScan> {
             val pathsToScan = mutableListOf<PathToScan>()
             for (path in desktopFileParentPaths) {
                 Logger.debug("Looking for .desktop files in '$path'")
@@ -62,7 +61,7 @@ class LinuxDesktopFileScanner(
 
             paths += StandardPaths.applicationDirs
 
-            val gnomePath = StandardPaths.getHome().resolve(".gnome/apps")
+            val gnomePath = StandardPaths.home.resolve(".gnome/apps")
             if (fileSystem.exists(gnomePath)) {
                 paths.add(gnomePath)
             }

@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 /**
  * tools keeps the order of the given list.
  */
-data class ToolCategoryTemplate(val name: LocalizableString, val tools: List<ToolEntryTemplate>)
+internal data class ToolCategoryTemplate(val name: LocalizableString, val tools: List<ToolEntryTemplate>)

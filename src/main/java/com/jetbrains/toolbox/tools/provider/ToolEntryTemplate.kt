@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.platform.image.ImageData
 /**
  * Only toolId is required; unless overviewAccess is given, it is built from the same toolId.
  */
-private data class ToolEntryTemplate(
+internal data class ToolEntryTemplate(
     val toolId: ApplicationType,
     val name: String? = null,
     val icon: ImageData? = null,

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import java.io.FileNotFoundException
 import java.nio.file.AccessDeniedException
 import okio.FileSystem
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class LinuxToolRunningStatusChecker(private val fileSystem: FileSystem) : ToolRunningStatusChecker {

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
 class MacOsToolRunningStatusChecker(
