@@ -71,7 +71,7 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
     // auth events raised right after construction are not lost.
     coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
       // Events with no mapping (null) are dropped.
-      accountProvider.authEvent.transform { toPluginAuthEvent(it)?.let { mapped -> emit(mapped) } }.collectLatest {
+      accountProvider.authEvent.transform { it.toPluginAuthEvent()?.let { mapped -> emit(mapped) } }.collectLatest {
         events.emit(it)
       }
     }
@@ -132,14 +132,14 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
   }
 
   override val accountsWithStatus: List<AccountWithStatus<A>>
-    get() = accountProvider.accounts.value.map { toAccountWithStatus(it) }
+    get() = accountProvider.accounts.value.map { it.toAccountWithStatus() }
 
   override fun initiateLogin(loginConfiguration: LoginConfiguration): String {
     return accountProvider.initiateLogin(loginConfiguration)
   }
 
   fun getAccountWithStatus(accountId: String): AccountWithStatus<A>? {
-    return accountProvider.getAccount(accountId)?.let { toAccountWithStatus(it) }
+    return accountProvider.getAccount(accountId)?.let { it.toAccountWithStatus() }
   }
 
   override fun logout(accountId: String) {
