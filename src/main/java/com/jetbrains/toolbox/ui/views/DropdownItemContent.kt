@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.Text
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
@@ -24,6 +25,8 @@ import com.jetbrains.toolbox.ui.breakable
 import com.jetbrains.toolbox.ui.splitTextIncludingSubstrings
 import com.jetbrains.toolbox.ui.components.ValidationError
 
+import com.jetbrains.toolbox.platform.ui.images.image
+import com.jetbrains.toolbox.ui.image.toImageData
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -38,7 +41,7 @@ internal class DropdownItemContent(
     private val value: Any?,
     private val filter: MutableState<TextFieldValue>,
     private val selectedItemIcon: SvgIcon?
-) : @Composable (isSelectedItem: Boolean) -> Unit {
+) : @Composable (Boolean) -> Unit {
 
     @Composable
     override fun invoke(isSelectedItem: Boolean) {
@@ -94,5 +97,24 @@ internal class DropdownItemContent(
             Spacer(modifier = Modifier.width(1.unit))
             ValidationError(isParentFocused = true, errorText = errorState.localizedError(i18n)!!)
         }
+    }
+}
+
+/**
+ * The entry's label with the matches highlighted; the closed field shows the selected option's
+ * icon before it.
+ */
+@Composable
+private fun ItemContent(
+    selectedItemIcon: SvgIcon?,
+    isSelectedItem: Boolean,
+    text: AnnotatedString,
+    opt: ComboBoxField.LabelledValue<*>,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(0.5.unit), verticalAlignment = Alignment.CenterVertically) {
+        if (isSelectedItem && selectedItemIcon != null) {
+            Icon(selectedItemIcon.toImageData().image(selectedItemIcon), size = 1.5.unit)
+        }
+        Text(text)
     }
 }

@@ -31,14 +31,14 @@ class EnvironmentHintColumn(
             // the name leads the row.
             hint.icon?.let {
                 alignedByBaseline {
-                    EnvironmentHintIcon(it, hint)()
+                    GatewayProviderViewEnvironmentIcon(it, hint)()
                 }
                 Spacer(Modifier.width(getUnit(0.75)))
             }
 
             // The name text is laid out inside the row scope, using the provided break variants
-            breakableStringProvider(hint.name) { brokenName, breakOptions ->
-                EnvironmentHintName(this@Row)(brokenName, breakOptions)
+            breakableStringProvider(hint.name) { brokenName ->
+                with(GatewayProviderViewHintText(this@Row)) { this@breakableStringProvider.invoke(brokenName) }
             }
 
             // The accept and reject buttons share the baseline alignment used for the icon.

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -9,13 +11,17 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.VisualTransformation
+import com.jetbrains.toolbox.api.ui.components.TextType
 
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
@@ -32,6 +38,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.Input
+import org.tinylog.kotlin.Logger
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -218,7 +226,7 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        icon?.let { Icon(it, null) }
+        icon?.let { Icon(it, contentDescription = null) }
         val onClick = remember(scope, action, text) {
             {
                 // The suspend action runs on the IO dispatcher, off the UI thread. The two states
@@ -236,4 +244,45 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
             onClick = onClick,
         )
     }
+}
+
+@Composable
+private fun TextInputDialogContent(dialog: GatewayUiDialogsHandler.DialogModel.TextInput, textState: MutableState<TextFieldValue>) {
+    Column {
+        Text(dialog.title, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(1.unit))
+        Text(dialog.body)
+        Spacer(Modifier.height(1.unit))
+        Input(
+            value = textState.value,
+            onValueChange = { textState.value = it },
+            visualTransformation = if (dialog.textType == TextType.Password) PasswordVisualTransformation() else VisualTransformation.None,
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.MessageDialogContent(dialog: GatewayUiDialogsHandler.DialogModel.Message) {
+    Text(dialog.title, fontWeight = FontWeight.Bold)
+    Text(dialog.body)
+}
+
+/** One part of a composite connection error, laid out as an environment error. */
+@Composable
+private fun RowScope.ConnectionErrorMessage(error: ConnectionError, restartAction: () -> Unit) {
+    EnvironmentErrorComponent(error, restartAction)
+}
+
+/**
+ * Disables the link, runs the fix and keeps its outcome for the icon beside the link.
+ */
+private suspend fun runFixAction(
+    action: suspend () -> Boolean,
+    text: String,
+    started: MutableState<Boolean>,
+    result: MutableState<Boolean?>,
+) {
+    started.value = true
+    result.value = action()
+    Logger.info("Fix action '$text' finished: ${result.value}")
 }

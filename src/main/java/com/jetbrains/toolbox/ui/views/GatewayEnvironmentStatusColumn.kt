@@ -51,21 +51,21 @@ internal class GatewayEnvironmentStatusColumn(
             )
         }
         // Copy of the warning that the message content reads from
-        var lowResourcesWarningCopy by remember { mutableStateOf(environmentState.value.lowResourcesWarning) }
+        val lowResourcesWarningCopy = remember { mutableStateOf(environmentState.value.lowResourcesWarning) }
         val lowResourcesWarning = environmentState.value.lowResourcesWarning
         // Keyed on the warning, so the copy is refreshed on every change, but a null never
         // overwrites it.
         LaunchedEffect(lowResourcesWarning) {
             // Keeping the last non-null warning gives the content something to render while the
             // message closes after the warning turns null.
-            environmentState.value.lowResourcesWarning?.let { lowResourcesWarningCopy = it }
+            environmentState.value.lowResourcesWarning?.let { lowResourcesWarningCopy.value = it }
         }
         // Visibility follows the live warning. The body reads the copy, which is null only if no
         // warning has appeared yet.
         DynamicWarningMessage(
             visible = environmentState.value.lowResourcesWarning != null,
         ) {
-            gatewayEnvironmentLowResourceContent(lowResourcesWarningCopy, i18n)
+            with(WarningMessageContent(lowResourcesWarningCopy, i18n)) { this@DynamicWarningMessage.invoke() }
         }
         Spacer(Modifier.size(0.unit))
     }

@@ -70,8 +70,8 @@ import org.jetbrains.crystal.theme.LocalLinkStyle
 internal class GatewayEnvironmentViewContent(
   private val toolsListViewModel: StateFlow<ToolsListViewModel?>,
   private val projectListViewModel: ProjectListViewModel,
-  private val settingsModelStateFlow: StateFlow<SettingsViewModel>,
-  private val selfUpdatesModelStateFlow: StateFlow<SelfUpdateViewModel>,
+  private val settingsModelStateFlow: StateFlow<SettingsViewModel?>,
+  private val selfUpdatesModelStateFlow: StateFlow<SelfUpdateViewModel?>,
   private val environmentViewModel: DevEnvironmentViewModel,
   private val scope: CoroutineScope,
   private val environmentState: State<RemoteEnvironmentViewState>,
@@ -213,15 +213,18 @@ internal class GatewayEnvironmentViewContent(
   private fun SettingsTab(
     environmentViewModel: DevEnvironmentViewModel,
     highlightedElement: MutableState<HighlightTarget?>,
-    settingsModel: State<SettingsViewModel>,
-    selfUpdatesModel: State<SelfUpdateViewModel>
+    settingsModel: State<SettingsViewModel?>,
+    selfUpdatesModel: State<SelfUpdateViewModel?>
   ) {
+    // The environment's settings show once its agent has handed both view models over.
+    val settings = settingsModel.value ?: return
+    val selfUpdates = selfUpdatesModel.value ?: return
     // Within this block only, the settings list sees an input event delay of 400.
     CompositionLocalProvider(LocalOnInputEventDelay provides 400L) {
       AppSettingsList(
         environmentViewModel,
-        settingsModel.value,
-        selfUpdatesModel.value,
+        settings,
+        selfUpdates,
         highlightedElement,
         PaddingValues(getUnit(1), getUnit(1.5))
       )

@@ -16,7 +16,7 @@ internal class GatewayProviderViewEnvironmentIcon(private val icon: ImageData, p
     // The status is always Disconnected here. A 0.75-unit icon sits in a 2-unit square with
     // 0.25-unit corners.
     EnvironmentIcon(
-      icon = image(icon, hint.id),
+      icon = icon.image(hint.id),
       connectionStatus = ConnectionStatus.Disconnected,
       modifier = Modifier.size(2.unit),
       iconSize = 0.75.unit,

@@ -12,6 +12,6 @@ internal class GatewayProviderViewImportButton(
   @Composable
   operator fun invoke() {
     // Always enabled, so each press calls the hint's onAccept.
-    Button(i18n.tr("Import"), isEnabled = true, onClick = { hint.onAccept() })
+    Button(i18n.tr("Import"), enabled = true, onClick = { hint.onAccept() })
   }
 }

@@ -17,7 +17,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
-private fun GatewayUiFormActions(
+internal fun GatewayUiFormActions(
     actions: List<ActionModel>,
     enabled: Boolean,
     modifier: Modifier = Modifier,

@@ -19,25 +19,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 
-private val LocalSubmitFunction = compositionLocalOf<SubmitFunction?> { null }
 typealias SubmitFunction = () -> Unit
-
-interface GatewayUiFormScope {
-    @Composable
-    fun heading(modifier: Modifier)
-
-    @Composable
-    fun description(modifier: Modifier)
-
-    @Composable
-    fun fields(modifier: Modifier)
-
-    @Composable
-    fun actions(modifier: Modifier)
-    
-    @Composable
-    fun icon(modifier: Modifier)
-}
 
 @Suppress("LongParameterList", "LambdaParameterEventTrailing")
 @Composable
@@ -106,11 +88,11 @@ fun GatewayUiForm(
 
             @Composable
             override fun actions(modifier: Modifier) {
-                val isBusy by pageWrapper.form.isBusy().collectAsState()
+                val isBusy by pageWrapper.form.isBusy.collectAsState()
 
-                val busyCreatingNewEnvironment by pageWrapper.form.isBusyCreatingNewEnvironment().collectAsState()
+                val busyCreatingNewEnvironment by pageWrapper.form.isBusyCreatingNewEnvironment.collectAsState()
 
-                val cancellable by pageWrapper.form.isCancellable().collectAsState()
+                val cancellable by pageWrapper.form.isCancellable.collectAsState()
                 // Null busy flags count as not busy.
                 val isActuallyBusy = isBusy == true || busyCreatingNewEnvironment == true
 
@@ -120,12 +102,12 @@ fun GatewayUiForm(
                 if (actions.orEmpty().isNotEmpty()) {
                     GatewayUiFormActions(
                         actions = actions.orEmpty(),
-                        isEnabled = !isActuallyBusy && !fakeBusyExtension,
+                        enabled = !isActuallyBusy && !fakeBusyExtension,
                         modifier = modifier,
-                        onAction = remember(onClosePageRequest) {
+                        onActionClick = remember(onClosePageRequest) {
                             ::runAction
                         },
-                        isCancelVisible = cancellable == true && !isActuallyBusy &&
+                        showInactiveCancel = cancellable == true && !isActuallyBusy &&
                                 fakeBusyExtension,
                         onCancel = if (cancellable == true && isActuallyBusy) {
                             // Runs additionalCancelAction before cancelling the form.

@@ -32,12 +32,6 @@ import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.geometry.unit
 import kotlin.math.ceil
 
-/**
- * A null default means no enclosing form supplied a submit action, so fields keep the default
- * keyboard behaviour.
- */
-private val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }
-
 // A text field that shows validation errors and handles focus, keyboard actions and submit.
 @Composable
 internal fun VerifiedTextField(field: TextField) {

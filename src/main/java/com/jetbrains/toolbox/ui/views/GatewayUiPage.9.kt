@@ -154,7 +154,3 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
   }
 }
 
-/**
- * Null by default, so fields outside a submit scope get default keyboard behaviour.
- */
-private val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }

@@ -23,7 +23,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 /**
  * Defaults to null, so readers must cope with no submit function being provided.
  */
-private val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }
+internal val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }
 
 @Composable
 private fun GatewayUiFormIcon(icon: ImageData, modifier: Modifier = Modifier) {

@@ -12,7 +12,7 @@ class ImportTooltips(val i18n: I18n, val hint: EnvironmentHintViewState) {
     operator fun invoke(rowScope: RowScope) {
         // Each button gets its own tooltip area, so hovering shows that button's translated label.
         TooltipArea(i18n.tr("Accept import")) {
-            AcceptImportButton(i18n, hint)()
+            GatewayProviderViewImportButton(i18n, hint)()
         }
 
         TooltipArea(i18n.tr("Reject import")) {

@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.fus.Fus
@@ -363,8 +365,8 @@ private suspend fun openTool(
     launch: () -> Deferred<Unit>,
     afterLaunch: () -> Unit,
     remoteEnvId: DevEnvironmentId?,
-    toolType: String,
-    toolBuild: String
+    toolType: ApplicationType,
+    toolBuild: BuildNumber
 ): Deferred<Unit> {
     statisticsManager.logger.logVararg(Fus.Counters.UI.tools) {
         action = FusEnums.UIAction.LAUNCH
@@ -374,7 +376,7 @@ private suspend fun openTool(
     // The remote-dev click is logged only for tools in a remote environment.
     if (remoteEnvId != null) {
         statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
-            pluginId = remoteEnvId.providerId
+            pluginId = remoteEnvId.providerId.id
             environmentId = remoteEnvId.environmentId
             product = toolType
             build = toolBuild
@@ -393,7 +395,7 @@ private suspend fun openTool(
  * An installed tool matches on its name, version or build.
  */
 private fun InstalledToolViewState.matches(value: String) =
-    name.valueMatches(value) || version.valueMatches(value) || build.valueMatches(value)
+    name.valueMatches(value) || version.valueMatches(value) || build.toString().valueMatches(value)
 
 /**
  * A subscription matches on its name, its description in the current locale, or the name of any
