@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.impl
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressState
@@ -33,6 +34,8 @@ import com.jetbrains.toolbox.gateway.utils.DtoMappers.toWhatsNew
 import com.jetbrains.toolbox.gateway.utils.RemoteDataManager
 import com.jetbrains.toolbox.gateway.utils.RemoteDataSnapshot
 import com.jetbrains.toolbox.i18n.dto.toLocalizableString
+import com.jetbrains.toolbox.i18n.notr
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.tools.PreInstallCheckResult
@@ -99,11 +102,11 @@ class RemoteToolStateManager(
     }
 
     override suspend fun getInstalledTool(
-        toolId: String,
+        toolId: ApplicationType,
         versionName: String,
-        buildNumber: String
+        buildNumber: BuildNumber
     ): StateFlow<Pair<ChannelId, ToolDescription>?> {
-        val flow = toolManipulationService.findInstalledTool(toolId, versionName, buildNumber).stateIn(publishCoroutineScope)
+        val flow = toolManipulationService.findInstalledTool(toolId.value, versionName, buildNumber.toString()).stateIn(publishCoroutineScope)
         // Combining with the counterpart model re-emits when only the local side changes, so the
         // decorated state stays current.
         return combineStates(flow, toolCounterpartManager.model) { tool, localTools ->
@@ -121,31 +124,31 @@ class RemoteToolStateManager(
     }
 
     override suspend fun getAvailableToolBuild(
-        toolId: String,
+        toolId: ApplicationType,
         versionName: String,
-        buildNumber: String
+        buildNumber: BuildNumber
     ): StateFlow<AvailableToolBuild?> {
-        return toolManipulationService.getAvailableToolBuild(toolId, versionName, buildNumber).mapLatest {
+        return toolManipulationService.getAvailableToolBuild(toolId.value, versionName, buildNumber.toString()).mapLatest {
             it ?: return@mapLatest null
             val dataResolver = remoteDataManager.getAll(it.allDataIds)
             it.toAvailableToolBuild(dataResolver)
         }.stateIn(publishCoroutineScope)
     }
 
-    override suspend fun getAvailableVersions(toolId: String): StateFlow<AvailableVersions?> {
-        return toolManipulationService.getAvailableVersions(toolId).stateIn(publishCoroutineScope)
+    override suspend fun getAvailableVersions(toolId: ApplicationType): StateFlow<AvailableVersions?> {
+        return toolManipulationService.getAvailableVersions(toolId.value).stateIn(publishCoroutineScope)
     }
 
-    override suspend fun getAvailableTool(toolId: String): StateFlow<AvailableToolDescription?> {
-        return toolManipulationService.getAvailableTool(toolId).mapLatest {
+    override suspend fun getAvailableTool(toolId: ApplicationType): StateFlow<AvailableToolDescription?> {
+        return toolManipulationService.getAvailableTool(toolId.value).mapLatest {
             it ?: return@mapLatest null
             val dataResolver = remoteDataManager.getAll(it.allDataIds)
             it.toAvailableToolDescription(dataResolver)
         }.stateIn(publishCoroutineScope)
     }
 
-    override suspend fun getOrderedTools(toolId: String): StateFlow<List<Pair<ChannelId, ToolDescription>>> {
-        val flow = toolManipulationService.getOrderedInstalledTools(toolId).stateIn(publishCoroutineScope)
+    override suspend fun getOrderedTools(toolId: ApplicationType?): StateFlow<List<Pair<ChannelId, ToolDescription>>> {
+        val flow = toolManipulationService.getOrderedInstalledTools(toolId?.value).stateIn(publishCoroutineScope)
         return combineStates(flow, toolCounterpartManager.model) { tools, localTools ->
             tools to localTools
         }.mapLatest { (remote, localTools) ->
@@ -196,26 +199,26 @@ class RemoteToolStateManager(
     override suspend fun reorderTools(fromIndex: Int, toIndex: Int) {
     }
 
-    override suspend fun revealed(toolId: String) {
-        toolManipulationService.revealed(toolId)
+    override suspend fun revealed(toolId: ApplicationType) {
+        toolManipulationService.revealed(toolId.value)
     }
 
-    override suspend fun explored(toolId: String) {
-        toolManipulationService.explored(toolId)
+    override suspend fun explored(toolId: ApplicationType) {
+        toolManipulationService.explored(toolId.value)
     }
 
     override suspend fun canInstall(
-        toolId: String,
+        toolId: ApplicationType,
         versionName: String,
-        buildNumber: String
+        buildNumber: BuildNumber
     ): PreInstallCheckResult {
-        return toolManipulationService.canInstall(toolId, versionName, buildNumber).toPreInstallCheckResult()
+        return toolManipulationService.canInstall(toolId.value, versionName, buildNumber.toString()).toPreInstallCheckResult()
     }
 
-    override suspend fun install(toolId: String, versionName: String, buildNumber: String, isUnmanaged: Boolean) {
+    override suspend fun install(toolId: ApplicationType, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) {
         // The remote install happens first; if no compatible local counterpart can be installed
         // afterwards, the error is thrown with the remote install already done.
-        toolManipulationService.install(toolId, versionName, buildNumber, isUnmanaged)
+        toolManipulationService.install(toolId.value, versionName, buildNumber.toString(), isUnmanaged)
         val compatibleLocalToolCounterpart =
             ToolCounterpart.compatibleToolCounterpart(
                 ToolCounterpart.Build(
@@ -273,8 +276,8 @@ class RemoteToolStateManager(
         }
     }
 
-    override suspend fun skipUpdate(channelId: ChannelId, buildNumber: String) {
-        toolManipulationService.skipUpdate(channelId.toRemote(), buildNumber)
+    override suspend fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+        toolManipulationService.skipUpdate(channelId.toRemote(), buildNumber.toString())
     }
 
     override suspend fun canUpdateToSkipped(channelId: ChannelId): PreInstallCheckResult {
@@ -340,10 +343,10 @@ class RemoteToolStateManager(
         dataResolver: RemoteDataSnapshot,
         publishCoroutineScope: CoroutineScope
     ): ToolDescription {
-        // A missing isUnmanaged is read as false, and isSelected is always true on this path.
+        // A missing isUnmanaged is read as false.
         return ToolDescription(
             toolId = this.toolId,
-            name = this.toolName,
+            toolName = this.toolName,
             versionName = this.versionName,
             buildNumber = this.buildNumber,
             isInstalled = this.state.isInstalled,
@@ -354,8 +357,9 @@ class RemoteToolStateManager(
 
             changeOptions = this.changeOptions.toChangeOptionsDescription(dataResolver),
             icon = dataResolver[this.icon],
-            isSelected = true,
-            isEnterprise = this.enterprise != null,
+            runAsMode = null,
+            supportsRemoteDevelopment = null,
+            isEnterpriseConfigurationApplied = this.enterprise != null,
             enterprise = this.enterprise?.toEnterprise(),
             reSharper = this.reSharper?.let { ToolDescription.Companion.ReSharper },
             childTools = this.childTools?.map { it.toChildTool(dataResolver) },
@@ -366,7 +370,6 @@ class RemoteToolStateManager(
             salesCode = this.salesCode,
             vendor = this.vendor,
             isUnmanaged = this.isUnmanaged ?: false,
-            isShared = null,
         ).decorateWithLocalTool(localTools)
     }
 
@@ -405,12 +408,16 @@ class RemoteToolStateManager(
         // eagerly collected flow instead of opening a new remote subscription each time.
         return progressCache.computeIfAbsent(id) { progressId ->
             val progress = object : Progress {
-                override val state: StateFlow<ProgressState?> =
+                // Until the remote side reports, the progress shows as indeterminate with no title.
+                override val state: StateFlow<ProgressState> =
                     networkProgressStateService.getProgressState(progressId)
                         .map { it.toProgressState() }
-                        .stateIn(publishCoroutineScope, SharingStarted.Eagerly, null)
+                        .stateIn(publishCoroutineScope, SharingStarted.Eagerly, ProgressState(notr(""), Progress.ProgressType.INDETERMINATE, 0))
 
-                override fun cancel() {
+                // The remote side reports no fraction, only whether the work has finished.
+                override val value: StateFlow<Float> = state.mapState { if (it.isFinished) 1f else 0f }
+
+                override fun cancel(reason: LocalizableString) {
                     // Fire-and-forget: cancel() is not suspending, so the remote cancel runs on
                     // publishCoroutineScope and its result is not awaited.
                     publishCoroutineScope.launch { networkProgressStateService.cancel(progressId) }
@@ -421,7 +428,7 @@ class RemoteToolStateManager(
             // depend on the publishing scope.
             coroutineScope.launch {
                 // The cached progress is dropped once the remote side reports it finished.
-                progress.state.first { it?.isFinished == true }
+                progress.state.first { it.isFinished }
                 progressCache.remove(id)
             }
 
@@ -487,12 +494,12 @@ class RemoteToolStateManager(
     private fun AvailableToolBuildDto.toBuild(): ToolCounterpart.Build =
         ToolCounterpart.Build(
             toolId = this.toolId,
-            buildNumber = this.buildNumber
+            build = this.buildNumber
         )
 
     private fun AvailableToolsListDto.toAvailableToolsList(dataResolver: RemoteDataSnapshot): AvailableToolsList {
         return AvailableToolsList(
-            availableTools = this.tools.map {
+            tools = this.tools.map {
                 AvailableToolsList.Tool(
                     id = it.id,
                     name = it.name,
@@ -504,12 +511,12 @@ class RemoteToolStateManager(
                     launched = it.launched,
                     languages = it.languages,
                     latestStableBuild = it.latestStableBuild,
-                    latestStableVersion = it.latestStableVersionName,
+                    latestStableVersionName = it.latestStableVersionName,
                     freshnessPeriod = it.freshnessPeriod,
                     salesCode = it.salesCode,
                 )
             },
-            featuredToolFromTbe = this.fromTbe
+            fromTbe = this.fromTbe != null
         )
     }
 

@@ -145,7 +145,7 @@ object DtoMappers {
       whatsNew?.toDto(textMapper)
     )
 
-  fun AvailableToolBuildDto.toAvailableToolBuild(snapshot: Map<DataIdDto, Any>) =
+  fun AvailableToolBuildDto.toAvailableToolBuild(snapshot: RemoteDataSnapshot) =
     AvailableToolBuild(
       buildNumber,
       toolId,
@@ -155,7 +155,7 @@ object DtoMappers {
       released,
       licenseAgreement?.let {
         // A fullHtml id missing from the snapshot becomes an empty license text.
-        LicenseAgreement(RemoteDataSnapshot.get(snapshot, it.fullHtml) ?: "", it.required)
+        LicenseAgreement(snapshot[it.fullHtml] ?: "", it.required)
       },
       whatsNew?.toWhatsNew(snapshot),
     )
@@ -171,9 +171,9 @@ object DtoMappers {
       )
     )
 
-  fun AvailableToolDescriptionDto.toAvailableToolDescription(snapshot: Map<DataIdDto, Any>) =
+  fun AvailableToolDescriptionDto.toAvailableToolDescription(snapshot: RemoteDataSnapshot) =
     AvailableToolDescription(
-      RemoteDataSnapshot.get(snapshot, this.description) ?: "",
+      snapshot[this.description] ?: "",
       homeUrl,
       additionalLinks,
       AvailableToolDescription.StableVersion(
@@ -188,9 +188,9 @@ object DtoMappers {
       this.link
     )
 
-  fun WhatsNewDto.toWhatsNew(snapshot: Map<DataIdDto, Any>) =
+  fun WhatsNewDto.toWhatsNew(snapshot: RemoteDataSnapshot) =
     WhatsNew(
-      RemoteDataSnapshot.get(snapshot, this.fullHtml),
+      snapshot[this.fullHtml],
       this.link
     )
 
