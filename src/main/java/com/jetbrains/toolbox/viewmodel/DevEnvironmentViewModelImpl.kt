@@ -49,7 +49,7 @@ internal class DevEnvironmentViewModelImpl(
         this@DevEnvironmentViewModelImpl.environmentInfo.value = environmentInfo
 
         interfaces?.let {
-          interfaces.remoteToolService.getInstalledToolsNumber().collect {
+          interfaces.remoteToolService?.getInstalledToolsNumber()?.collect {
             environmentInstalledToolsNumber.value = it
           }
         }
@@ -99,7 +99,7 @@ internal class DevEnvironmentViewModelImpl(
    */
   override val renameCallback: ((String) -> Unit)?
     get() = if (environment.isRenameable) {
-      { environment.name = it }
+      { environment.setName(it) }
     }
     else null
 }

@@ -83,7 +83,7 @@ val viewModelModule = module {
         object : ProjectViewManager {
             override fun localProjectList(): ProjectListViewModel {
                 return ProjectListViewModelImpl(
-                    devEnvironmentId = DevEnvironmentId.local,
+                    devEnvironmentId = DevEnvironmentId.Local,
                     projectManager = get(named("local")),
                     toolManager = get(),
                     toolStateAggregator = get(),

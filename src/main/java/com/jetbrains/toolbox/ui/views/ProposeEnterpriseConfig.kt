@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -36,6 +38,8 @@ import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.crystal.images.CrystalImageKeys
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.ui.TRAY_WIDGET_WIDTH
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.navigation.navigateBack
@@ -44,6 +48,7 @@ import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import java.security.cert.X509Certificate
+import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.HotkeyEffect
 import org.jetbrains.crystal.Icon
@@ -99,10 +104,11 @@ private fun TestEnterpriseConnection(viewModel: JoinEnterpriseViewModel, onConfi
         // inside the scrollable area.
         ScrollableColumn(
             modifier = Modifier.fillMaxSize(),
-            contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
-            showScrollbar = true
+            contentPadding = PaddingValues(5.unit),
         ) {
-            testEnterpriseConnectionContent(i18n, viewModel, onConfigureProxy)
+            Column(Modifier.heightIn(min = 602.dp)) {
+                testEnterpriseConnectionContent(i18n, viewModel, onConfigureProxy)
+            }
         }
     }
 }
@@ -122,10 +128,11 @@ private fun ProposeEnterpriseConfig(viewModel: JoinEnterpriseViewModel, machineC
     ) {
         ScrollableColumn(
             modifier = Modifier.fillMaxSize(),
-            contentModifier = Modifier.padding(5.unit).heightIn(min = 602.dp),
-            showScrollbar = true
+            contentPadding = PaddingValues(5.unit),
         ) {
-            proposeEnterpriseConfigContent(machineConfig, viewModel, onConfigureProxy, i18n)
+            Column(Modifier.heightIn(min = 602.dp)) {
+                proposeEnterpriseConfigContent(machineConfig, viewModel, onConfigureProxy, i18n)
+            }
         }
     }
 }
@@ -142,7 +149,7 @@ fun EnterpriseConfig(machineConfig: TbeMachineConfig, proxySettingsViewModel: Se
         val companyLogo = machineConfig.companyLogoUrl?.let { DataUrl(it) }
         if (companyLogo != null) {
             ImageFromDataUrl(
-                url = companyLogo,
+                imageContent = companyLogo,
                 modifier = Modifier.size(140.dp),
                 contentDescription = ""
             )
@@ -183,7 +190,7 @@ fun EnterpriseConfig(machineConfig: TbeMachineConfig, proxySettingsViewModel: Se
                             "Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|details[/url]",
                             "serverURL" to machineConfig.tbeServerUrl
                         ),
-                        onClickTag = { uriHandler.openUri(it) }
+                        onLinkClick = { uriHandler.openUri(it) }
                     )
                 }
             }
@@ -198,7 +205,7 @@ fun EnterpriseConfig(machineConfig: TbeMachineConfig, proxySettingsViewModel: Se
                 HttpsTrustStoreContextHelp(machineConfig.httpsTrustStore)
                 Spacer(Modifier.width(0.5.unit))
             }
-            Link(machineConfig.tbeServerUrl, url = machineConfig.tbeServerUrl, showIcon = false)
+            Link(machineConfig.tbeServerUrl, url = machineConfig.tbeServerUrl)
         }
         Spacer(Modifier.height(1.5.unit))
         IdeServicesConnection(proxySettingsViewModel, onTestConnectionAgain, onConfigureProxy)
@@ -228,7 +235,7 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
             CrystalImageKeys.lock,
             i18n.tr("Certificate info"),
             2.unit,
-            imageModifier = Modifier.pointerHoverIcon(PointerIcon.Hand).clickable {
+            modifier = Modifier.pointerHoverIcon(PointerIcon.Hand).clickable {
                 showCertificates = !showCertificates
             }
         )
@@ -273,4 +280,53 @@ fun IdeServicesConnection(proxySettingsViewModel: SettingsViewModel.Proxy, onTes
         }
         is SettingsViewState.Proxy.ConnectionStatus.NotChecked, is SettingsViewState.Proxy.ConnectionStatus.Valid, null -> Unit
     }
+}
+
+/** While the organisation's configuration is fetched: the check's progress or failure. */
+@Composable
+private fun ColumnScope.testEnterpriseConnectionContent(i18n: I18n, viewModel: JoinEnterpriseViewModel, onConfigureProxy: () -> Unit) {
+    Text(i18n.tr("Connecting to the organization\u2026"), style = MaterialTheme.typography.h1)
+    Spacer(Modifier.height(2.5.unit))
+    IdeServicesConnection(viewModel.proxySettingsViewModel, { viewModel.testConnection() }, onConfigureProxy)
+}
+
+/** The proposed configuration with the buttons that join the organisation or leave the flow. */
+@Composable
+private fun ColumnScope.proposeEnterpriseConfigContent(
+    machineConfig: TbeMachineConfig,
+    viewModel: JoinEnterpriseViewModel,
+    onConfigureProxy: () -> Unit,
+    i18n: I18n,
+) {
+    EnterpriseConfig(machineConfig, viewModel.proxySettingsViewModel, { viewModel.testConnection() }, onConfigureProxy)
+    Spacer(Modifier.height(2.5.unit))
+    Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+        Button(i18n.tr("Join"), primary = true, onClick = { viewModel.accept() })
+        Button(i18n.tr("Cancel"), onClick = { viewModel.done() })
+    }
+}
+
+/** The certificates the configuration trusts, each by its subject and issuer. */
+@Composable
+private fun ColumnScope.httpsTrustStoreContextHelpContent(certificates: List<X509Certificate>, i18n: I18n) {
+    Text(i18n.tr("Trusted certificates"), fontWeight = FontWeight.Bold)
+    certificates.forEach { certificate ->
+        Column {
+            Text(certificate.subjectX500Principal.name)
+            SecondaryText(i18n.tr("Issued by {{issuer}}", "issuer" to certificate.issuerX500Principal.name))
+        }
+    }
+}
+
+/** Why the connection failed, with the links that test it again or open the proxy settings. */
+@Composable
+private fun ideServicesConnectionFailure(
+    status: SettingsViewState.Proxy.ConnectionStatus.Failure,
+    i18n: I18n,
+    onTestConnectionAgain: () -> Unit,
+    onConfigureProxy: () -> Unit,
+) {
+    Text(status.message.localize(i18n))
+    Link(i18n.tr("Test again"), onClick = onTestConnectionAgain)
+    Link(i18n.tr("Configure proxy"), onClick = onConfigureProxy)
 }

@@ -60,6 +60,7 @@ import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.breakable
+import com.jetbrains.toolbox.ui.splitTextIncludingSubstrings
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.image.toImageData
 import com.jetbrains.toolbox.ui.splitTextIncludingSubstrings
@@ -239,7 +240,7 @@ private fun ListItemRender(
                 else -> buildAnnotatedString {
                     // Pieces equal to the filter, ignoring case, get the highlight background.
                     // This matches the case-insensitive contains check used for filtering.
-                    val textWithoutSpaces = item.label.splitTextIncludingSubstrings(filter)
+                    val textWithoutSpaces = splitTextIncludingSubstrings(item.label, filter)
                     for ((index, s) in textWithoutSpaces.withIndex()) {
                         // soft hyphen between parts
                         if (index > 0) append('\u00ad')
@@ -361,7 +362,7 @@ private fun LabelIcon(field: IconField) {
     val data = icon.toImageData()
 
     ImageFromData(
-        data = data,
+        imageData = data,
         modifier = Modifier.size(16.dp, 16.dp),
         colorFilter = if (icon.type == SvgIcon.IconType.Masked) {
             ColorFilter.tint(CrystalPalette.General.secondaryText.current)

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.PlatformImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -102,7 +103,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
     val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = {
-            Icon(PlatformImageKeys.chip, contentDescription = null, modifier = it)
+            Icon(PlatformImageKeys.Cpu, contentDescription = null, modifier = it)
         },
         text = { modifier ->
             val text = remember(coreInfo) {
@@ -133,7 +134,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
                 // its tooltip.
                 TooltipArea(it) {
                     Icon(
-                        key = PlatformImageKeys.warning,
+                        key = GatewayImageKeys.warning,
                         contentDescription = null
                     )
                 }
@@ -147,7 +148,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
     val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = {
-            Icon(PlatformImageKeys.floppy, contentDescription = null, modifier = it)
+            Icon(PlatformImageKeys.Memory, contentDescription = null, modifier = it)
         },
         text = { modifier ->
             Text(
@@ -161,7 +162,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
             storageInfo.lowResourceWarning?.let {
                 TooltipArea(it) {
                     Icon(
-                        key = PlatformImageKeys.warning,
+                        key = GatewayImageKeys.warning,
                         contentDescription = null
                     )
                 }
@@ -175,7 +176,7 @@ private fun AboutAppEntry(agentInfo: AgentInfo) {
     val i18n = LocalI18n.current
     AboutEnvironmentEntry(
         icon = {
-            Icon(PlatformImageKeys.logo, contentDescription = null, modifier = it)
+            Icon(PlatformImageKeys.Toolbox, contentDescription = null, modifier = it)
         },
         text = { modifier ->
             val text = remember(agentInfo) {
@@ -211,7 +212,7 @@ private fun AboutEnvironmentEntry(
  */
 private fun OS.Type.getIcon(): ImageKey {
     return when (this) {
-        OS.Type.Windows -> PlatformImageKeys.windows
-        OS.Type.Linux, OS.Type.Mac -> PlatformImageKeys.linux
+        OS.Type.Windows -> PlatformImageKeys.Windows
+        OS.Type.Linux, OS.Type.Mac -> PlatformImageKeys.Linux
     }
 }

@@ -21,16 +21,16 @@ fun ToolOverview(toolOverview: ToolOverviewViewState,
     // Only the body scrolls. The footer sits outside ScrollableColumn, so it stays in place
     // however long the description and links get.
     IslandViewBodyLayout(
-        bodyContent = {
+        content = {
             ScrollableColumn(contentPadding = PaddingValues(2.5.unit)) {
                 // The description passes through nonBreakable with "C++" before rendering as HTML,
                 // so that term is handled as one unit in the text.
-                SimpleHtmlView(nonBreakable(toolOverview.htmlDescription, "C++"))
+                SimpleHtmlView(toolOverview.htmlDescription.nonBreakable("C++"))
                 ViewSeparator()
                 ToolLinks(toolOverview.links)
             }
         },
-        footerContent = {
+        footer = {
             IslandViewFooter(visible = footerVisible, content = footer)
         }
     )
