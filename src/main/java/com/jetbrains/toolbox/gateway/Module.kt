@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
+import com.jetbrains.toolbox.gateway.impl.RawInterfacesFactoryImpl
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
 import com.jetbrains.toolbox.gateway.os.LocalDesktopManagerImpl

@@ -29,7 +29,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-class RemoteToolLaunchManager(
+internal class RemoteToolLaunchManager(
   private val devEnvironmentId: DevEnvironmentId,
   private val devEnvironmentNames: StateFlow<String>,
   private val tunnelConnectors: StateFlow<HostTunnelConnector>,
@@ -62,12 +62,12 @@ class RemoteToolLaunchManager(
 
   override fun launchTool(
     channelId: ChannelId,
-    toolId: ApplicationType,
+    toolId: String,
     projectPath: String?,
     launchArguments: List<String>?,
-    wait: Boolean,
+    isBackground: Boolean,
     runAs: RunAsMode?,
-    runInSplitMode: Boolean?
+    waitForExit: Boolean?
   ): Deferred<Unit> {
     return connectionCoroutineScope.async {
       // The (channel, project) pair is the dedup key, so a second request for the same project
@@ -87,7 +87,7 @@ class RemoteToolLaunchManager(
         currentlyOpening.update { it + channelId }
 
         mutex.withLock {
-          if (toolId == WellKnownApplications.fleet) {
+          if (ApplicationType(toolId) == WellKnownApplications.fleet) {
             launchFleet(channelId, projectPath)
           } else {
             launchRemoveDevTool(channelId, projectPath, launchArguments)
@@ -145,7 +145,7 @@ class RemoteToolLaunchManager(
       // TODO: double check states in here
       val connected = hostConnectionMethods.connectModern(
         devEnvironmentId,
-        channelId,
+        channelId.value,
         initialStatusAsNewStatus
       )
 
@@ -167,12 +167,15 @@ class RemoteToolLaunchManager(
         devEnvironmentId,
         devEnvironmentNames,
         tunnelConnectors,
-        hostConnectionStatus = connectionLink,
-        toolRemoteDevStatusFlow = statusFlow.filterIsInstance()
+        initialHostStatus = connectionLink,
+        hostStatusFlow = statusFlow.map { it.filterIsInstance<ToolRemoteDevStatus.IntelliJ>() }
       )
 
-      // The connection handle is associated with the tool only on the fallback path.
-      toolToConnectionAssociation.registerConnectionForTool(channelId.toRemote(), connectionHandle)
+      // The connection handle is associated with the tool only on the fallback path, and only
+      // when a connection was made.
+      if (connectionHandle != null) {
+        toolToConnectionAssociation.registerConnectionForTool(channelId.toRemote(), connectionHandle)
+      }
       connectionHandle
     }
   }
@@ -195,7 +198,7 @@ class RemoteToolLaunchManager(
       // This takes the first available tool whose IntelliJ product code matches, or null if none
       // does.
       applicationType = availableToolProvider.state.value.tools.entries
-        .firstOrNull { it.value.tool.getIntelliJProperties()?.productCode == productCode }?.key
+        .firstOrNull { it.value.tool.intelliJProperties?.productCode?.value == productCode }?.key
       buildNumber = BuildNumber(appVersion.substring(dashIndex + 1))
     } else {
       applicationType = null
@@ -205,12 +208,12 @@ class RemoteToolLaunchManager(
     // Client presence is checked across all projects. Activity seconds and background tasks come
     // from the first project only and default to 0 and false when no projects are reported.
     return ToolRemoteDevStatus.IntelliJ(
-      applicationPid = this.appPid,
+      pid = this.appPid,
       joinLink = joinLink,
-      hasClientsConnected = this.projects?.any { it.controllerConnected } ?: false,
-      lastInputActivitySeconds = this.projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0L,
-      hasRunningBackgroundTasks = this.projects?.firstOrNull()?.backgroundTasksRunning ?: false,
-      moniker = applicationType ?: WellKnownApplications.unknown,
+      isControllerConnected = this.projects?.any { it.controllerConnected } ?: false,
+      secondsSinceLastControllerActivity = this.projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0L,
+      backgroundTasksRunning = this.projects?.firstOrNull()?.backgroundTasksRunning ?: false,
+      applicationType = applicationType ?: WellKnownApplications.unknown,
       buildNumber = buildNumber
     )
   }
