@@ -40,7 +40,12 @@ import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.ui.toFusUIGenerator
 import kotlinx.coroutines.launch
+import org.jetbrains.crystal.EventGenerator
 
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.MenuItem
@@ -108,8 +113,8 @@ fun ServicesList(filter: String = "", itemContentPadding: PaddingValues = defaul
   // dialog.
   disconnectServiceDialogState.value?.let { instance ->
     Dialog(
-      title = if (instance.parent.requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
-      onSubmit = {
+      primaryButton = if (instance.parent.requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
+      onPrimaryAction = {
         localScope.launch {
           // Runs in the composition's scope, so leaving the screen cancels an unfinished
           // disconnect. The dialog state is cleared straight away rather than after the disconnect
@@ -118,8 +123,8 @@ fun ServicesList(filter: String = "", itemContentPadding: PaddingValues = defaul
         }
         disconnectServiceDialogState.value = null
       },
-      cancelButtonText = i18n.tr("Cancel"),
-      onCancel = {
+      dismissButton = i18n.tr("Cancel"),
+      onDismissAction = {
         disconnectServiceDialogState.value = null
       }
     ) {
@@ -247,4 +252,23 @@ internal fun DisconnectedServiceMenu(service: Service, contextExpandedState: Mut
     ),
     expandedState = contextExpandedState
   )
+}
+
+/**
+ * Logs the removal (a sign-out for a service that needs a login), then disconnects the instance
+ * from the service it belongs to.
+ */
+private suspend fun disconnectService(
+  serviceManager: ServiceManager,
+  instance: ServiceInstance,
+  statisticsManager: StatisticsManager,
+  eventGenerator: EventGenerator,
+) {
+  statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
+    action = if (instance.parent.requiresLogin) FusEnums.UIAction.LOGOUT else FusEnums.UIAction.REMOVE
+    generator = eventGenerator.toFusUIGenerator()
+    service = instance.parent.fusId
+    source = FusEnums.UISource.SERVICE_TAB
+  }
+  instance.parent.disconnect(instance.id)
 }

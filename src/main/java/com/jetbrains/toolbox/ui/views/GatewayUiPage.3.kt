@@ -42,7 +42,7 @@ internal fun GatewayUiFormActions(
             // The first action left after dropping delimiters is styled as primary.
             normalizedActionModels.forEachIndexed { index, actionModel ->
                 Button(
-                    text = actionModel.text,
+                    actionModel.text,
                     primary = index == 0,
                     enabled = actionModel.enabled && enabled,
                     onClick = { onActionClick(actionModel) }

@@ -13,6 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
+import androidx.compose.material.Text
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.image.toImageData
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -56,7 +59,11 @@ fun GatewayUiForm(
     }
 
     fun runAction(action: ActionModel) {
-        action.runAction(onClosePageRequest)
+        // run() is called only for enabled actions, and the page closes only when the action ran
+        // and asks to close.
+        if (action.enabled && action.run() && action.shouldClosePage) {
+            onClosePageRequest?.invoke()
+        }
     }
 
     // Rebuilt only when fakeBusyExtension changes. Otherwise the members keep the pageWrapper,
@@ -175,4 +182,16 @@ fun GatewayUiForm(
             onDispose()
         }
     }
+}
+
+/** The page's title as the form's heading. */
+@Composable
+private fun GatewayUiFormHeadingContent(modifier: Modifier, title: LocalizableString) {
+    Text(title.localize(LocalI18n.current), modifier)
+}
+
+/** The form's fields; Enter in a field submits through the submit function the form provides. */
+@Composable
+private fun GatewayUiFormFieldsContent(modifier: Modifier, submitFunction: SubmitFunction?, fields: List<UiField>) {
+    GatewayUiFormFields(fields, modifier)
 }

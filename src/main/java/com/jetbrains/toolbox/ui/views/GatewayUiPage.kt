@@ -26,7 +26,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 internal val LocalSubmitFunction = compositionLocalOf<(() -> Unit)?> { null }
 
 @Composable
-private fun GatewayUiFormIcon(icon: ImageData, modifier: Modifier = Modifier) {
+internal fun GatewayUiFormIcon(icon: ImageData, modifier: Modifier = Modifier) {
     ImageFromData(
         icon,
         modifier.size(8.unit),
@@ -34,7 +34,7 @@ private fun GatewayUiFormIcon(icon: ImageData, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun GatewayUiFormDescription(text: String, modifier: Modifier = Modifier) {
+internal fun GatewayUiFormDescription(text: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.fillMaxWidth(0.8f),
         horizontalArrangement = Arrangement.Start,
