@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
 import com.jetbrains.toolbox.gateway.ssh.addPluginIdentity
 import com.jetbrains.toolbox.gateway.ssh.addRemoteIdentity
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
@@ -36,7 +37,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
@@ -92,7 +92,7 @@ class ClientConnectionHandlerState(
 
     // Send every issue change to the client
     clientScope.launch {
-      issueTracker.toolboxIssue.collect {
+      issueTracker.getIssueFlow().collect {
         // A null issue is sent as NoProblemReport so the client clears its display.
         client.send(it ?: ToolboxToClientMessage.NoProblemReport)
       }
@@ -155,7 +155,7 @@ class ClientConnectionHandlerState(
 
   internal fun getViewInToolboxAction(envId: DevEnvironmentId) = ProblemFix("View in Toolbox", {
     clientScope.launch { EnvironmentUIPageManager.emitPageRequest(envId) }
-  }, autoRetry = true)
+  }, isRepeatable = true)
 
   /**
    * Reports a fatal problem to an IDE client & closes the websocket connection.
@@ -170,8 +170,8 @@ class ClientConnectionHandlerState(
 
   private suspend fun authenticationRequiredReport(envId: DevEnvironmentId) {
     issueTracker.reportProblemWithFixes(
-      title = "Authentication required",
-      fixes = listOf(
+      message = "Authentication required",
+      actions = listOf(
         getViewInToolboxAction(
           envId
         )
@@ -185,7 +185,7 @@ class ClientConnectionHandlerState(
       val connectable = env.getFeatures().filterIsInstance<DevEnvironmentFeature.Connectable>().singleOrNull()
       if (connectable == null) {
         issueTracker.reportProblemWithFixes(
-          title = "Environment ${env.name.value} is disconnected", fixes = listOf(
+          message = "Environment ${env.name.value} is disconnected", actions = listOf(
             getViewInToolboxAction(
               envId
             )
@@ -193,12 +193,12 @@ class ClientConnectionHandlerState(
         )
         return
       }
-      issueTracker.reportProgressProblem(title = "Connecting to ${env.name.value}...")
+      issueTracker.reportProgressProblem(message = "Connecting to ${env.name.value}...")
       connectable.connect()
       // Reached after connect() returns. New interfaces arriving through the collectLatest above
       // cancel this call instead.
       issueTracker.reportProblemWithFixes(
-        title = "There's something wrong with the connection", fixes = listOf(
+        message = "There's something wrong with the connection", actions = listOf(
           getViewInToolboxAction(
             envId
           )
@@ -217,7 +217,8 @@ class ClientConnectionHandlerState(
 
     // Start monitoring the ToolProcess running on the environment
     val remoteToolProcesses = env.toolProcessManager.getProcessesForChannel(ChannelId(targetEnvironment.targetIde))
-    remoteToolProcesses.flatMapLatest { it }.collectLatest { processList: List<ToolProcess> ->
+    remoteToolProcesses.collectLatest { processes ->
+      val processList = processes.orEmpty().toList()
       handleProcesses(
         interfaces = interfaces,
         env = env,
@@ -228,6 +229,17 @@ class ClientConnectionHandlerState(
         processList = processList
       )
     }
+  }
+
+  /**
+   * Launches the client's target IDE through the environment's launcher, which takes the tool's id
+   * as the remote side lists it for the channel.
+   */
+  private suspend fun launchTargetIde(interfaces: RawInterfaces) {
+    val channelId = ChannelId(targetEnvironment.targetIde)
+    val toolId = interfaces.remoteToolService?.getInstalledTool(channelId.toRemote())?.first()?.toolId
+      ?: error("No installed tool for ${targetEnvironment.targetIde}")
+    interfaces.toolLaunchManager.launchTool(channelId, toolId.value).await()
   }
 
   private suspend fun handleProcesses(
@@ -241,27 +253,27 @@ class ClientConnectionHandlerState(
   ) {
     if (processList.isEmpty()) {
       // no IDE process is running on the remote host
+      val startIde = ProblemFix("Start the IDE", {
+        CoroutineScope(interfacesScope).launch {
+          launchTargetIde(interfaces)
+        }
+      })
       issueTracker.reportProblemWithFixes(
-        title = "The IDE is not running on ${env.name.value}",
-        fixes = listOf(
-          ProblemFix("Start the IDE", {
-            CoroutineScope(interfacesScope).launch {
-              interfaces.toolManager.startTool(targetEnvironment.targetIde)
-            }
-          })
-        ),
-        autoFix = true,
-        manualDiagnosis = "IDE_NOT_RUNNING"
+        message = "The IDE is not running on ${env.name.value}",
+        actions = listOf(startIde),
+        problemId = "IDE_NOT_RUNNING"
       )
+      // This fix is applied at once, without waiting for the client to ask for it.
+      startIde.action()
       return
     }
 
     if (processList.size > 1) {
       // this is unexpected, bail
       issueTracker.reportProblemWithFixes(
-        title = "There are multiple IDEs running in ${env.name.value}",
-        fixes = listOf(getViewInToolboxAction(envId)),
-        manualDiagnosis = "MULTIPLE_IDES_RUNNING"
+        message = "There are multiple IDEs running in ${env.name.value}",
+        actions = listOf(getViewInToolboxAction(envId)),
+        problemId = "MULTIPLE_IDES_RUNNING"
       )
       return
     }
@@ -277,14 +289,15 @@ class ClientConnectionHandlerState(
       if (remDevStatus == null) {
         // this process is not running in remote dev mode, bail
         issueTracker.reportProblemWithFixes(
-          title = "The IDE is not running in remote dev mode", fixes = listOf(
+          message = "The IDE is not running in remote dev mode", actions = listOf(
             ProblemFix("Restart IDE in remote development mode", {
-              // Restart only happens when stop() reports a Stopped state.
+              // The IDE is shut down gently, then launched again.
               CoroutineScope(interfacesScope).launch {
-                (targetProcess.stop() as? ToolProcessState.Stopped)?.restart(false)
+                targetProcess.shutdown(false)
+                launchTargetIde(interfaces)
               }
             })
-          ), manualDiagnosis = "IDE_NOT_REM_DEV_HOST"
+          ), problemId = "IDE_NOT_REM_DEV_HOST"
         )
         return@collectLatest
       }

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
@@ -37,13 +38,14 @@ class RemoteEnvironmentDescriptorManager private constructor(
   private suspend fun <T> Flow<T>.statedInManagerScope(): StateFlow<T> =
     stateIn(scope = publishCoroutineScope ?: justServiceJobScope)
 
-  override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor?> {
+  /**
+   * A description that does not parse is skipped, so the flow holds the last one that did.
+   */
+  override suspend fun getEnvironmentDescriptor(): StateFlow<EnvironmentDescriptor> {
     return settingsService
       .environmentDescription()
+      .mapNotNull { EnvironmentDescriptor.fromDto(it) }
       .statedInManagerScope()
-      .mapState {
-        EnvironmentDescriptor.fromDto(it)
-      }
   }
 
   override suspend fun <R> withEnvironmentDescriptor(block: (EnvironmentDescriptor) -> R): R {
