@@ -9,6 +9,6 @@ import kotlin.reflect.KClass
  */
 interface ToolProcessStateWorker<PS : ToolProcessState> {
     val state: KClass<PS>
-    suspend fun handle(processState: PS): ToolProcessEvent
+    suspend fun handle(processState: PS): ToolProcessEvent?
 
 }

@@ -45,6 +45,7 @@ sealed interface ToolProcessEvent {
         public val processHandle: ProcessHandle,
         public val pid: Pid,
         public val channelId: ChannelId?,
+        public val connection: IdeConnection? = null,
     ) : ToolProcessEvent
 
     /**

@@ -17,7 +17,7 @@ class DiscoveringViaStatusStateWorker(private val processLauncher: ProcessLaunch
     return try {
 
       Logger.debug("Discovered process (built-in server) ${state.pid}, attempting to attach")
-      val fleetProcess = processLauncher.attach(state.pid)
+      val fleetProcess = processLauncher.attach(state.pid.value)
       if (fleetProcess == null) {
         Logger.debug("No process associated with pid ${state.pid} found")
         // Returned directly, without the warning logged by the catch block.

@@ -26,7 +26,7 @@ class ExitingStateWorker(
     return runCatching {
       // The process must be attachable even for a graceful shutdown, which doesn't use it. A
       // missing process ends as a Failure.
-      val toolProcess = processLauncher.attach(state.pid) ?: throw NoSuchElementException("Process not found")
+      val toolProcess = processLauncher.attach(state.pid.value) ?: throw NoSuchElementException("Process not found")
 
       val success = if (state.forced) {
         toolProcess.destroyForcibly()
@@ -58,7 +58,7 @@ class ExitingStateWorker(
     val channelId = state.channelIdOrNull
     // isFleet is only acted on together with a non-null channelId.
     val isFleet = toolManager.model.value[channelId]?.tool?.toolId == WellKnownApplications.fleet
-    val supportDiscovery = intelliJDiscoveryStatusManager.status.value.containsKey(state.pid)
+    val supportDiscovery = intelliJDiscoveryStatusManager.status.value?.containsKey(state.pid) == true
 
     return if (channelId != null && isFleet) {
       Logger.debug("Shutting down Fleet (${state.pid})")

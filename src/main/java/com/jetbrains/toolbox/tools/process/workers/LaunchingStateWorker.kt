@@ -55,7 +55,7 @@ class LaunchingStateWorker(
     val env =
       state.toolParametersOverride ?: ToolParameters.of(tool, channelState.channel)
     val processParameters =
-      ProcessParameters(launchArguments, runAs = runAs)
+      ProcessParameters(launchArguments, asAdmin = runAs)
 
     return try {
       // A null launch becomes an exception, so it is logged and reported through the catch below.
