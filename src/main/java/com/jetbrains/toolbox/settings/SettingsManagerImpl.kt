@@ -40,7 +40,7 @@ class SettingsManagerImpl(
     fun watchSettingsFileForChanges(fileSystemWatcher: FileSystemWatcher) {
         coroutineScope.launch {
             settingsStorage.watchSettingsFileForChanges(fileSystemWatcher) {
-                _settings.value = settingsStorage.readSettings()
+                _settings.value = it
             }
         }
     }

@@ -66,15 +66,16 @@ class SettingsStorage(
      * cancelled. A file that doesn't parse (such as one half written by an editor) is skipped, so
      * that it doesn't replace the settings with the defaults.
      */
-    suspend fun watchSettingsFileForChanges(fileSystemWatcher: FileSystemWatcher, onChange: suspend () -> Unit) {
+    suspend fun watchSettingsFileForChanges(fileSystemWatcher: FileSystemWatcher, onChange: suspend (SelfSettings) -> Unit) {
         fileSystemWatcher.watch(settingsFile)
         fileSystemWatcher.events
             .filter { it.file == settingsFile && it.type != FileSystemWatcher.EventType.DELETE }
             .collectLatest {
-                val parses = runCatching { json.decodeFromString<SelfSettings>(fileSystem.read(settingsFile) { readUtf8() }) }.isSuccess
-                if (parses) {
+                // The settings read here are handed on: a second read could catch a half-written file.
+                val changed = runCatching { json.decodeFromString<SelfSettings>(fileSystem.read(settingsFile) { readUtf8() }) }.getOrNull()
+                if (changed != null) {
                     Logger.info("Settings file changed, reloading")
-                    onChange()
+                    onChange(changed)
                 } else {
                     Logger.warn("Settings file changed but can't be read, ignored")
                 }
