@@ -4,6 +4,7 @@ import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage
 import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage
+import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.api.remoteDev.connection.ForwardedConnection
@@ -154,7 +155,7 @@ class ClientConnectionHandlerState(
   }
 
   internal fun getViewInToolboxAction(envId: DevEnvironmentId) = ProblemFix("View in Toolbox", {
-    clientScope.launch { EnvironmentUIPageManager.emitPageRequest(envId) }
+    clientScope.launch { uiGlobalState.processEvent(UIEvent.GatewayShowEnvironment(envId.providerId.id, envId.environmentId)) }
   }, isRepeatable = true)
 
   /**
