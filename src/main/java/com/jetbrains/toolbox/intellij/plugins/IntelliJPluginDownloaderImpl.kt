@@ -81,6 +81,6 @@ class IntelliJPluginDownloaderImpl(private val downloadManager: DownloadManager,
     override fun matches(tool: InstalledTool): Boolean {
         // Do not use this downloader for vscode based applications.
 
-        return !WellKnownApplications.isVSCodeType(tool.toolId) && tool.intellijExtension != null
+        return !with(WellKnownApplications) { tool.toolId.isVSCodeType() } && tool.intellijExtension != null
     }
 }

@@ -27,6 +27,6 @@ class VSCodePluginDownloaderImpl(
     }
 
     override fun matches(tool: InstalledTool): Boolean {
-        return WellKnownApplications.isVSCodeType(tool.toolId)
+        return with(WellKnownApplications) { tool.toolId.isVSCodeType() }
     }
 }

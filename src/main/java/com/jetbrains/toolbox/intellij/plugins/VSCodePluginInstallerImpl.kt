@@ -13,7 +13,7 @@ class VSCodePluginInstallerImpl(
         downloadedPluginPath: Path?
     ): InstallSuccess? {
         // Null here means this installer does not handle the tool.
-        if (!WellKnownApplications.isVSCodeType(toolInstance.tool.toolId)) {
+        if (!with(WellKnownApplications) { toolInstance.tool.toolId.isVSCodeType() }) {
             return null
         }
 
