@@ -7,6 +7,6 @@ import com.jetbrains.toolbox.tools.WellKnownApplications
 /**
  * Checks the current model snapshot only. It is false when no channels exist.
  */
-fun ToolManager.hasFrontendTools(): Boolean = this.getModel().value.values.any {
+fun ToolManager.hasFrontendTools(): Boolean = this.model.value.values.any {
     it.tool.toolId == WellKnownApplications.jetBrainsClient
 }
