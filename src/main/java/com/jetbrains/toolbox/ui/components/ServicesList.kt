@@ -15,6 +15,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.platform.UriHandler
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -168,7 +178,7 @@ private fun ConnectedDataloreItem(
     },
     contentPadding = contentPadding,
     description = {
-      TextWithLinkIcon(instance.domain)
+      TextWithLinkIcon(instance.getDomain())
     },
     icon = { size ->
       ImageFromDataUrl(
@@ -209,7 +219,7 @@ private fun ConnectedDataloreMenu(
         onClick = {
           onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
         },
-        text = i18n.tr("Open in browser"),
+        accessibleContent = i18n.tr("Open in browser"),
         content = {
           Row {
             Text(i18n.tr("Open in browser"))
@@ -226,7 +236,7 @@ private fun ConnectedDataloreMenu(
       MenuSeparator(),
       MenuItem(
         onClick = onDisconnectRequest,
-        text = i18n.tr("Remove\u2026"),
+        accessibleContent = i18n.tr("Remove\u2026"),
         content = {
           Text(i18n.tr("Remove\u2026"), color = CrystalPalette.Statuses.red.current)
         }
@@ -271,4 +281,85 @@ private suspend fun disconnectService(
     source = FusEnums.UISource.SERVICE_TAB
   }
   instance.parent.disconnect(instance.id)
+}
+
+/** Where a connected service opens. */
+enum class Launcher { Browser }
+
+/** The connected services, then the ones that can still be added. */
+@Composable
+private fun ColumnScope.ServicesListItems(
+  availableServiceGenerators: List<ServiceGenerator<ServiceInstance>>,
+  serviceInstances: List<ServiceInstance>,
+  connectedServices: List<ServiceInstance>,
+  itemContentPadding: PaddingValues,
+  localScope: CoroutineScope,
+  statisticsManager: StatisticsManager,
+  uriHandler: UriHandler,
+  disconnectServiceDialogState: MutableState<ServiceInstance?>,
+  i18n: I18n,
+  availableServicesExpandedState: MutableState<Boolean>,
+  storageManager: StorageManager,
+  navigator: Navigator,
+  connectServiceDialogState: MutableState<Boolean>,
+  serviceManager: ServiceManager,
+) {
+  ServicesListColumnContent(
+    availableServiceGenerators, rememberUpdatedState(serviceInstances), connectedServices, itemContentPadding, localScope,
+    statisticsManager, uriHandler, disconnectServiceDialogState, i18n, availableServicesExpandedState, storageManager,
+    navigator, connectServiceDialogState, serviceManager,
+  )(this)
+}
+
+/** A row per connected service: it opens in the browser, and its menu removes it. */
+@Composable
+internal fun ServicesListConnectedItems(
+  connectedServices: List<ServiceInstance>,
+  itemContentPadding: PaddingValues,
+  localScope: CoroutineScope,
+  statisticsManager: StatisticsManager,
+  uriHandler: UriHandler,
+  disconnectServiceDialogState: MutableState<ServiceInstance?>,
+) {
+  connectedServices.filterIsInstance<DataloreServiceInstance>().forEach { instance ->
+    ConnectedDataloreItem(
+      instance,
+      itemContentPadding,
+      onRunRequest = { _, generator ->
+        statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
+          action = FusEnums.UIAction.OPEN
+          this.generator = generator
+          service = instance.parent.fusId
+          source = FusEnums.UISource.SERVICE_TAB
+        }
+        uriHandler.openUri(instance.instanceUrl)
+      },
+      onDisconnectRequest = { disconnectServiceDialogState.value = instance },
+    )
+  }
+}
+
+/** Keeps the available section's expanded state for the next start. */
+internal fun ServicesListPersistState(storageManager: StorageManager) {
+  storageManager.storage.update { it.copy(displayAvailableServices = !it.displayAvailableServices) }
+}
+
+internal fun ServicesListAvailableTitle(i18n: I18n): @Composable () -> Unit = {
+  Text(i18n.tr("Available"))
+}
+
+internal fun ServicesListAvailableItems(
+  availableServiceGenerators: List<ServiceGenerator<ServiceInstance>>,
+  navigator: Navigator,
+  itemContentPadding: PaddingValues,
+  i18n: I18n,
+  connectServiceDialogState: MutableState<Boolean>,
+  statisticsManager: StatisticsManager,
+  localScope: CoroutineScope,
+  serviceManager: ServiceManager,
+): @Composable CollapsibleColumnScope.() -> Unit = {
+  ServicesListContent(
+    availableServiceGenerators, navigator, itemContentPadding, i18n, connectServiceDialogState, statisticsManager,
+    localScope, serviceManager,
+  )(this)
 }

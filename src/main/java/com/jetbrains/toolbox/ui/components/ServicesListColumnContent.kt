@@ -38,9 +38,9 @@ internal class ServicesListColumnContent(
     private val navigator: Navigator,
     private val connectServiceDialogState: MutableState<Boolean>,
     private val serviceManager: ServiceManager,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(verticalZebra: ColumnScope) {
+    operator fun invoke(verticalZebra: ColumnScope) {
         // Whether this section shows follows serviceInstances, while its rows come from
         // connectedServices. The two are passed in separately.
         if (serviceInstances.value.isNotEmpty()) {
@@ -62,7 +62,7 @@ internal class ServicesListColumnContent(
                 // or collapsed.
                 val availableServicesExpanded = availableServicesExpandedState.value
                 // Toggles the section and stores the new state in the background
-                val onExpandedChange: () -> Unit = remember(availableServicesExpandedState, localScope, storageManager) {
+                val onExpandedChange: (Boolean) -> Unit = remember(availableServicesExpandedState, localScope, storageManager) {
                     {
                         // The state is flipped before the save is launched, so the coroutine only
                         // starts after the new value is set. The UI does not wait for storage.

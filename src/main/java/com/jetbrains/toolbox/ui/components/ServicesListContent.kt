@@ -77,7 +77,7 @@ internal class ServicesListContent(
                     if (service.requiresLogin) {
                         // Only sets the shared dialog flag; no service id is passed from here.
                         Button(
-                            text = i18n.tr("Sign in\u2026"),
+                            i18n.tr("Sign in\u2026"),
                             onClick = {
                                 connectServiceDialogState.value = true
                             },
@@ -87,7 +87,7 @@ internal class ServicesListContent(
                         // The usage event is logged before launching, so it is recorded even if
                         // opening later fails.
                         Button(
-                            text = i18n.tr("Open\u2026"),
+                            i18n.tr("Open\u2026"),
                             onClick = {
                                 statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
                                     // Records an ADD action made with the mouse in the services
