@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButton
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.fus.Fus
@@ -20,6 +21,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
@@ -69,11 +71,11 @@ internal class ServicesListContent(
             // A primary click on the row body navigates to the service overview, separately from
             // the buttons on the right.
             LargeItem(
-                leftAdornment = { ServicesListIcon(serviceInfo) },
+                title = { ItemTitle(serviceInfo.name) },
                 modifier = menuModifier,
                 onClick = { navigator.navigate(Screen.ServiceOverview(service.id)) },
                 contentPadding = itemContentPadding,
-                rightAdornment = {
+                actions = {
                     if (service.requiresLogin) {
                         // Only sets the shared dialog flag; no service id is passed from here.
                         Button(
@@ -105,14 +107,14 @@ internal class ServicesListContent(
                     Spacer(modifier = Modifier.width(0.5.unit))
                     DisconnectedServiceMenu(serviceInfo, contextMenuExpandedState)
                 },
-                mainLabel = {
+                icon = {
                     ImageFromDataUrl(
                         serviceInfo.icon,
                         Modifier.size(it),
                         i18n.tr("{{service}} logo", "service" to serviceInfo.name),
                     )
                 },
-                subLabel =  {
+                description = {
                     Text(
                         i18n.tr(serviceInfo.description),
                     )
@@ -120,4 +122,9 @@ internal class ServicesListContent(
             )
         }
     }
+}
+
+/** A service that needs no sign-in is added by connecting it with its plain configuration. */
+private suspend fun openService(serviceManager: ServiceManager, service: ServiceGenerator<out ServiceInstance>) {
+    serviceManager.connect(service.id, DataloreServiceConfig)
 }
