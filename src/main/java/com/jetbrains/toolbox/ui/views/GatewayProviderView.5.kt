@@ -96,8 +96,8 @@ internal fun EnvironmentProjects(environment: RemoteEnvironmentViewState, model:
                             // projects cut off above can be seen.
                             navigator.navigate(
                                 Screen.GatewayEnvironment(
-                                    remoteEnvironmentId = environment.id,
-                                    initialTabId = GatewayEnvironmentTab.Projects,
+                                    devEnvironmentId = environment.id,
+                                    initialSelectedTab = GatewayEnvironmentTab.Projects,
                                 )
                             )
                         }

@@ -22,7 +22,7 @@ private class ClearSearchIcon(
       key = GatewayImageKeys.add,
       modifier = Modifier.rotate(45f),
       size = 2.unit,
-      iconSize = 1.75.unit,
+      imageSize = 1.75.unit,
       contentDescription = "Clear",
       tint = placeholderColor,
       onClick =
