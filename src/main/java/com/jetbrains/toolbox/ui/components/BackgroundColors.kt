@@ -20,7 +20,7 @@ data class BackgroundColors(
      * plugin color list they come from.
      */
     companion object {
-        val oldDefaults = fromPluginColors(unknownBackgroundColors)
-        val newDefaults = fromPluginColors(newUnknownBackgroundColors)
+        val oldDefaults = unknownBackgroundColors.fromPluginColors()
+        val newDefaults = newUnknownBackgroundColors.fromPluginColors()
     }
 }

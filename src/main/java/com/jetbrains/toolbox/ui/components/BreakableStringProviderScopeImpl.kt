@@ -9,5 +9,5 @@ internal class BreakableStringProviderScopeImpl(
      * Each input goes through breakable once, at construction, and argument order is kept.
      */
     override val breakableStrings: StringValues =
-        strings.map { str -> breakable(str) }.let { StringValues(it) }
+        strings.map { str -> str.breakable() }.let { StringValues(it) }
 }

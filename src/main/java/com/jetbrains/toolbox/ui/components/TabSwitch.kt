@@ -77,7 +77,7 @@ fun TabSwitch(
                 },
                 {
                     // A null footer is passed through as is, even when footerVisible is true.
-                    IslandViewFooter(footerVisible = footerVisible, footer = footer)
+                    IslandViewFooter(visible = footerVisible, content = footer)
                 })
         })
 
