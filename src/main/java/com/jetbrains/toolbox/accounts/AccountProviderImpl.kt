@@ -78,9 +78,10 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         val accountId = event.accountId
           ?: accounts.value.singleOrNull()?.id ?: return@collect
         val account = getAccount(accountId) ?: return@collect
-        // Each refresh runs in its own coroutine so a slow refresh does not hold up later events.
+        // Each update runs in its own coroutine so a slow one does not hold up later events. It reads
+        // the token the event announces: refreshing again here would announce another, endlessly.
         coroutineScope.launch {
-          val refreshed = this@AccountProviderImpl.authManager.refreshAndGet(account)
+          val refreshed = this@AccountProviderImpl.authManager.get(account)
           if (refreshed is LookupResult.Found<AuthToken>) {
             val updated = updateAccountFromAuth(account, refreshed.value.header)
             updateAccount(updated.id) { updated }

@@ -196,7 +196,8 @@ internal class KeychainImpl(
                     keychainLock.withLock {
                         if (operation.isCompleted) return@launch
 
-                        setPasswordOrLog(keyring, opKey, newValue.toNullableString()!!)
+                        // NotFound clears the entry: an empty secret reads as missing.
+                        setPasswordOrLog(keyring, opKey, newValue.toNullableString().orEmpty())
 
                         operationsLock.withLock {
                             if (!operation.isCompleted) {

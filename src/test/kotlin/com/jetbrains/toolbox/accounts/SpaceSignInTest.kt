@@ -1,0 +1,182 @@
+package com.jetbrains.toolbox.accounts
+
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.ApplicationsRefreshStatus
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
+import com.jetbrains.toolbox.accounts.oauth.ClientProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.space.accountsSpaceModule
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.extensions.parseQuery
+import com.jetbrains.toolbox.network.networkModule
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.URLDecoder
+import java.nio.file.Files
+import java.util.Collections
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+/**
+ * Sign-in, token refresh and sign-out of the team-instance account, through the app's own modules,
+ * against a token endpoint served on loopback.
+ */
+class SpaceSignInTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val dir = Files.createTempDirectory("accounts").toOkioPath()
+    private val fs = FileSystem.SYSTEM
+    private val tokenRequests = Collections.synchronizedList(mutableListOf<Map<String, String>>())
+    private var refuseRefresh = false
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val (code, body) = when (exchange.requestURI.path) {
+                "/oauth/token" -> {
+                    val form = exchange.requestBody.readAllBytes().decodeToString().split("&")
+                        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), Charsets.UTF_8) }
+                    tokenRequests += form
+                    when {
+                        form["grant_type"] == "refresh_token" && refuseRefresh ->
+                            400 to """{"error":"invalid_grant","error_description":"refresh token revoked"}"""
+                        form["grant_type"] == "refresh_token" ->
+                            200 to """{"access_token":"a${tokenRequests.size}","token_type":"Bearer","expires_in":3600}"""
+                        form["code"] == "good" ->
+                            200 to """{"access_token":"a1","refresh_token":"r1","token_type":"Bearer","expires_in":0}"""
+                        else -> 400 to """{"error":"invalid_grant","error_description":"code refused"}"""
+                    }
+                }
+                "/api/http/team-directory/profiles/me" -> 200 to """{"username":"jo","name":{"firstName":"Jo","lastName":"Doe"}}"""
+                "/api/http/organization" -> 200 to """{"name":"Org","logoId":null}"""
+                else -> 404 to "{}"
+            }
+            val bytes = body.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    private val instanceUrl = "http://127.0.0.1:${server.address.port}"
+
+    private val app = koinApplication {
+        modules(networkModule, accountsSpaceModule, module {
+            single<CoroutineScope> { scope }
+            single<Clock> { Clock.System }
+            single<FileSystem> { fs }
+            single<WellKnownPaths> {
+                object : WellKnownPaths by StandardPaths {
+                    override val toolboxDataLocation = dir
+                    override val toolboxCacheLocation = dir / "cache"
+                }
+            }
+            single { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
+            single<Keychain> { get<KeychainImpl>() }
+            single<SettingsManager> {
+                SettingsManagerImpl(
+                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
+                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
+                    get(), scope,
+                )
+            }
+            factory { ClientProvider(SecurityCodeProvider(), get()) }
+            single<ApplicationsRefresher> {
+                object : ApplicationsRefresher {
+                    override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {}
+                    override val status = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
+                    override val isRefreshing = MutableStateFlow(false)
+                }
+            }
+        })
+    }
+    private val provider = app.koin.get<SpaceAccountProvider>()
+    private val accountManager = AccountManagerImpl(dir / "accounts.json", listOf(provider), scope, fs)
+
+    @AfterTest
+    fun stop() {
+        // The modules are shared values that keep their singletons until the application closes.
+        app.close()
+        scope.cancel()
+        server.stop(0)
+    }
+
+    /** Opens the login as the menu does and comes back through the URL scheme, as the browser would. */
+    private suspend fun signIn(code: String): AuthEvent {
+        val authUrl = URI(provider.initiateLogin(instanceUrl))
+        assertEquals("/oauth/auth", authUrl.path)
+        val state = authUrl.parseQuery().getValue("state")
+        val event = scope.async { provider.authEvent.first { it !is AuthEvent.LoggedOut } }
+        delay(100)
+        val callback = URI("jetbrains://toolbox/space/auth?code=$code&state=$state")
+        assertTrue(accountManager.canHandle(callback))
+        accountManager.handle(callback)
+        return withTimeout(5_000) { event.await() }
+    }
+
+    @Test
+    fun `sign in trades the code for tokens, an expired token is refreshed before use, sign out removes the account`() = runBlocking {
+        val signedIn = assertIs<AuthEvent.LoggedIn>(signIn("good"))
+        val id = "jo@127.0.0.1"
+        assertEquals(id, signedIn.account.id)
+        assertEquals(listOf(id), provider.accounts.value.map { it.id })
+        assertEquals("authorization_code", tokenRequests.single()["grant_type"])
+        assertNull(provider.authState.value)
+
+        // The sign-in token came with expires_in 0: the next use refreshes it with the refresh token.
+        assertEquals("Bearer a2", provider.getAuth(id).header)
+        assertEquals("r1", tokenRequests.last()["refresh_token"])
+        assertEquals("Bearer a2", provider.getAuth(id).header)
+        delay(1_500)
+        assertEquals(2, tokenRequests.size, "a fresh token is used as it is, with no further refresh")
+
+        provider.logout(id)
+        assertTrue(provider.accounts.value.isEmpty())
+        assertFailsWith<LoginRequiredException> { provider.getAuth(id) }
+        val saved = dir / "accounts.json"
+        withTimeout(5_000) { while (!fs.exists(saved) || "jo@" in fs.read(saved) { readUtf8() }) delay(50) }
+    }
+
+    @Test
+    fun `a refused refresh demands a new login and expires the session, a refused code signs nobody in`() = runBlocking {
+        refuseRefresh = true
+        assertIs<AuthEvent.LoggedIn>(signIn("good"))
+        val id = provider.accounts.value.single().id
+        val refused = assertFailsWith<LoginRequiredException> { withTimeout(10_000) { provider.getAuth(id) } }
+        assertTrue("invalid_grant" in refused.message!!, refused.message)
+        assertTrue(provider.getAccount(id)!!.expired)
+        assertTrue("Session has expired" in assertFailsWith<LoginRequiredException> { provider.getAuth(id) }.message!!)
+
+        provider.logout(id)
+        assertIs<AuthEvent.Rejected>(signIn("forged"))
+        assertTrue(provider.accounts.value.isEmpty())
+        assertNull(provider.authState.value)
+    }
+}
