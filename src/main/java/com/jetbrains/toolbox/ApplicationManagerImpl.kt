@@ -3,6 +3,8 @@ package com.jetbrains.toolbox
 import com.jetbrains.JBR
 import com.jetbrains.toolbox.BackgroundTaskScheduler.TaskSchedule
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizer
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -19,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.update
@@ -53,32 +54,22 @@ class ApplicationManagerImpl(
         }
       }
     }
-    // collectLatest drops the previous account's watchers when the account changes; a null account
-    // watches nothing.
+    // Each sign-in, sign-out or refused token of any account provider refreshes the feed.
     coroutineScope.launch(SupervisorJob() + Dispatchers.IO + CoroutineName("ApplicationManager.authEvent")) {
-      accountManager.accountFlow.collectLatest { account ->
-        account?.twoFactorFlow?.combine(account.authorizationFlow) { _, _ ->
-          null
-        }?.collectLatest {
-          // combine fires when either flow changes. Its value is discarded, and the current
-          // authorization state is read here instead.
-          Logger.info { "Login status has changed to: ${account.authorizationFlow.value}." }
-          if (account.authorizationFlow.value is Authorization.Authorized) {
+      accountManager.authEvent.collect { event ->
+          Logger.info { "Login status has changed to: ${event::class.simpleName}." }
+          if (event is AuthEvent.LoggedIn) {
             storageManager.storage.update { it.copy() }
             applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_IN)
-          } else if (account.authorizationFlow.value is Authorization.Unauthorized) {
+          } else if (event is AuthEvent.LoggedOut || event is AuthEvent.Rejected) {
             storageManager.storage.update { it.copy() }
             applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_OUT)
-          } else if (account.authorizationFlow.value is Authorization.TwoFactorAuthNeeded) {
-            storageManager.storage.update { it.copy() }
-            applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.TWO_FACTOR_AUTH_NEEDED)
           }
-        }
       }
     }
 
     coroutineScope.launch {
-      windowManager.mainWindowStateFlow.collectLatest {
+      windowManager.windowState.collectLatest {
         when {
           it == WindowState.Shown -> {
             Logger.info("Refreshing feed on window open")
@@ -102,7 +93,7 @@ class ApplicationManagerImpl(
     coroutineScope.launch {
       // The fold starts from null, so a first non-null account counts as a change. The trailing
       // collect() is what runs the fold.
-      accountManager.accountFlow.runningFold(null) { old: JetBrainsAccount?, account: JetBrainsAccount? ->
+      accountManager.jba.activeAccount.runningFold(null) { old: JetBrainsAccount?, account: JetBrainsAccount? ->
         if (old?.id != account?.id) {
           storageManager.storage.update { it.copy(lastFeedUpdateTimestamp = 0L) }
           applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_IN)

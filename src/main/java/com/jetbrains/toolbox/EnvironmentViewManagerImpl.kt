@@ -231,7 +231,7 @@ internal class EnvironmentViewManagerImpl(
         availableSettings = settings.orEmpty(),
         aboutEnvironment = RemoteAboutEnvironmentViewModel(
           rawInterfaces.settingsService,
-          rawInterfaces.remoteToolService,
+          rawInterfaces.remoteToolService ?: return@mapState null,
           i18nState,
           environmentScope,
           publishCoroutineScope,

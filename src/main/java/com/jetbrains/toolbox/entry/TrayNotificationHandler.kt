@@ -9,6 +9,6 @@ internal class TrayNotificationHandler(private val trayWidget: TrayWidget) {
     suspend operator fun invoke(event: UIEvent.Notification) {
         // Shows the message as a Win32 tray notification with a fixed title, anchored to the tray
         // icon pointer.
-        NativeInteropWin32.showNotification(trayWidget.trayIconPtr, WString("JetBrains Toolbox"), WString(event.message))
+        NativeInteropWin32.INSTANCE.showNotification(trayWidget.trayIconPtr, WString("JetBrains Toolbox"), WString(event.message))
     }
 }

@@ -111,7 +111,7 @@ internal suspend fun handleUiEvent(
             }
         }
         is UIEvent.GatewayShowEnvironment -> {
-            val envId = DevEnvironmentId(providerId = DevEnvironmentProviderId(event.providerId), id = event.environmentId)
+            val envId = DevEnvironmentId(providerId = DevEnvironmentProviderId(event.providerId), environmentId = event.environmentId)
             navigableWindows.performOnFirstShown { navigator ->
                 val currentPage = navigator.current.value
 

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.agentNetworkApi.settings
 
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolDto
 import kotlinx.coroutines.flow.Flow
 import kotlinx.rpc.annotations.Rpc
 
@@ -14,4 +15,8 @@ interface DiskUsageService {
     suspend fun cleanBackups()
 
     suspend fun cleanDownloadCache()
+
+    suspend fun cleanLeftoverDirectories(leftoverTool: LeftoverToolDto)
+
+    suspend fun cleanAllLeftoverDirectories()
 }

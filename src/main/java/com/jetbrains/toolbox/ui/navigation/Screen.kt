@@ -52,7 +52,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() = "Install ${toolBuild.tool.applicationType} ${toolBuild.build.id}"
     }
 
-    data class NewAvailableTool private constructor(
+    data class NewAvailableTool(
         override val devEnvironmentId: DevEnvironmentId?,
         val toolId: ApplicationType,
         val toolName: String,
@@ -69,7 +69,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() = "Available $toolId"
     }
 
-    data class NewToolVersions private constructor(
+    data class NewToolVersions(
         override val devEnvironmentId: DevEnvironmentId?,
         val toolId: ApplicationType, val toolName: String
     ) : Screen(), RemoteEnvironmentScreen {
@@ -261,7 +261,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id get() = "GatewayProvider-$providerId"
     }
 
-    data class GatewayUiPage private constructor(
+    data class GatewayUiPage(
         override val providerId: DevEnvironmentProviderId,
         val pageModel: GatewayUiPageViewModel
     ) : Screen(), RemoteScreen {
