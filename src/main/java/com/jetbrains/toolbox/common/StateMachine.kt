@@ -64,6 +64,8 @@ interface StateMachine<State : Any, Event : Any, QueueableEvent : Event, MultiQu
             transitions[stateType] = map
             builder(StateBuilder(stateType, map))
         }
+
+        inline fun <reified S : State> state(noinline builder: StateBuilder<S, State, Event>.() -> Unit) = state(S::class, builder)
     }
 
     class StateBuilder<Source : State, State : Any, in Event : Any>(
@@ -77,5 +79,16 @@ interface StateMachine<State : Any, Event : Any, QueueableEvent : Event, MultiQu
             @Suppress("UNCHECKED_CAST")
             transitions[eventType] = Transition(transit) as Transition<State, Event, State>
         }
+
+        inline fun <reified E : Event> on(noinline transit: Source.(E) -> State) = on(E::class, transit)
     }
 }
+
+/**
+ * Builds a [StateMachine] that starts in [initialState], with the states and transitions that [build] declares.
+ */
+inline fun <State : Any, Event : Any, QueueableEvent : Event, reified MultiQueueableEvent : QueueableEvent> stateMachine(
+    initialState: State,
+    build: StateMachine.Builder<State, Event, QueueableEvent, MultiQueueableEvent>.() -> Unit
+): StateMachine<State, Event, QueueableEvent, MultiQueueableEvent> =
+    StateMachine.Builder<State, Event, QueueableEvent, MultiQueueableEvent>(initialState, MultiQueueableEvent::class).apply(build).build()

@@ -32,7 +32,6 @@ class EnvironmentFeedFilterProvider(private val environmentDescriptorProvider: E
             ),
             null,
             false,
-            null,
         )
     }
 }

@@ -35,7 +35,7 @@ internal class FeedjetManager(private val downloadManager: DownloadManager,
     val session = downloadManager.createSession()
     val request = Request.Builder().get().url(urlAttr).build()
     val call = session.httpClient.newCall(request)
-    await(call).apply {
+    call.await().apply {
       if (!isSuccessful) {
         Logger.warn("Unable to download feed from $urlAttr: $message")
         if (message != "Failed to authenticate with proxy") {

@@ -16,7 +16,7 @@ data class JBALicenseInfo(
     override val products: List<SalesCode>,
     private val licenseId: String
 ) : LicenseInfo {
-    val displayName: LocalizableString = name.notr()
+    val displayName: LocalizableString = notr(name)
 
     /**
      * Fixed by a getter with no backing field, so it never comes from constructor or serialized

@@ -94,7 +94,7 @@ internal class SelfUpdateStateWorker(
                 OS.Type.Mac -> {
                     // Look up the executable from the app bundle found under the unpacked
                     // directory. If there is no resolver or no result, use the plain command path.
-                    val appDirectory = getMacAppUnderDirectory(fileSystem, state.unpackedDirectory) ?: state.unpackedDirectory
+                    val appDirectory = fileSystem.getMacAppUnderDirectory(state.unpackedDirectory) ?: state.unpackedDirectory
                     plistResolver?.resolveExecutablePath(appDirectory) ?: state.unpackedDirectory / command
                 }
 

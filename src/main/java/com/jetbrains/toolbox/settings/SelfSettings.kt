@@ -25,6 +25,7 @@ data class SelfSettings(
     val network: NetworkSettings = NetworkSettings(),
     val advanced: AdvancedSettings = AdvancedSettings(),
     val internal: InternalSettings = InternalSettings(),
+    val ordering: OrderingSettings = OrderingSettings(),
     @SerialName("shell_scripts") val shellScripts: ShellScriptsSettings = ShellScriptsSettings(),
     @SerialName("jetbrains_account") val jetBrainsAccount: JetBrainsAccountSettings = JetBrainsAccountSettings(),
     @SerialName("ide_services") val ideServices: IdeServicesSettings = IdeServicesSettings(),

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.tools.model.connectionOrNull
 import kotlinx.coroutines.flow.collectLatest
 import okio.Path.Companion.toPath
 
-private suspend fun ToolProcessManagerImpl.collectProcessesWithoutChannel(
+internal suspend fun ToolProcessManagerImpl.collectProcessesWithoutChannel(
     processes: Map<ToolProcessManagerImpl.ToolProcessId, ToolProcessManagerImpl.Companion.ToolProcessImpl>,
 ) {
     // Keeps only channel-less processes whose connection reports an installation directory, keyed
@@ -19,5 +19,5 @@ private suspend fun ToolProcessManagerImpl.collectProcessesWithoutChannel(
             return@mapNotNull path to it
         }.toMap()
 
-    toolManager.model.collectLatest(procsWithoutChannelCollector(procsWithoutChannel))
+    toolManager.model.collectLatest(ProcsWithoutChannelCollector(procsWithoutChannel)::invoke)
 }

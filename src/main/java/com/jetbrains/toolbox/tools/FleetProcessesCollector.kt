@@ -13,3 +13,8 @@ internal class FleetProcessesCollector(private val scope: CoroutineScope, privat
         scope.launch(currentCoroutineContext(), block = fleetStatusBlock(manager, processes))
     }
 }
+
+internal fun fleetStatusBlock(manager: ToolProcessManagerImpl, processes: Map<ToolProcessId, ToolProcessImpl>): suspend CoroutineScope.() -> Unit = {
+    val collector = FleetStatusCollector(processes)
+    manager.fleetStatusManager.status.collect { statuses -> statuses?.let { collector(it) } }
+}

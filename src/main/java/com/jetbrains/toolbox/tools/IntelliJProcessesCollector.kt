@@ -20,3 +20,8 @@ internal class IntelliJProcessesCollector(private val scope: CoroutineScope, pri
         )
     }
 }
+
+internal fun intelliJStatusBlock(manager: ToolProcessManagerImpl, processes: Map<ToolProcessId, ToolProcessImpl>): suspend CoroutineScope.() -> Unit = {
+    val collector = IntelliJStatusCollector(processes, manager)
+    manager.intelliJStatusManager.status.collect { statuses -> statuses?.let { collector(it) } }
+}

@@ -48,7 +48,7 @@ internal class IntelliJStatusCollector(private val processes: Map<ToolProcessId,
                     status.isUserPresent,
                     status.secondSinceLastUserActivity,
                     status.isBackgroundTaskRunning,
-                    appType = applicationType,
+                    applicationType = applicationType,
                     buildNumber = buildNumber
                 )
             }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
-private suspend fun ToolProcessManagerImpl.launchDiscovery(
+internal suspend fun ToolProcessManagerImpl.launchDiscovery(
     scope: CoroutineScope,
     processes: Map<ToolProcessManagerImpl.ToolProcessId, ToolProcessManagerImpl.Companion.ToolProcessImpl>,
 ) {
@@ -12,4 +12,11 @@ private suspend fun ToolProcessManagerImpl.launchDiscovery(
     // The caller's context, Job included, overrides the scope's, so the launched coroutine becomes
     // a child of the caller.
     scope.launch(coroutineScope, block = discoveryBlock(this@launchDiscovery))
+}
+
+/**
+ * Follows the IDE connections that discovery reports, for as long as the launching coroutine runs.
+ */
+internal fun discoveryBlock(manager: ToolProcessManagerImpl): suspend CoroutineScope.() -> Unit = {
+    manager.discoveryService.connectionsFlow.collect { manager.discoverConnections(it) }
 }

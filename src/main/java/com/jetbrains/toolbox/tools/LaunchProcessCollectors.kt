@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
-private suspend fun launchProcessCollectors(
+internal suspend fun launchProcessCollectors(
   scope: CoroutineScope,
   processes: Map<ToolProcessId, ToolProcessImpl>
 ) {

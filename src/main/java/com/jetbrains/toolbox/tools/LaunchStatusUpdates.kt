@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
-private suspend fun launchStatusUpdates(
+internal suspend fun launchStatusUpdates(
   manager: ToolProcessManagerImpl,
   scope: CoroutineScope,
   processes: Map<ToolProcessId, ToolProcessImpl>

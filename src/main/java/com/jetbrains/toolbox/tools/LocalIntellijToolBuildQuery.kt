@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -24,7 +25,7 @@ class LocalIntellijToolBuildQuery(
     // Version name and build number fall back to the ones of this build when not given.
     private fun ToolBuild.toUniversalIdeaToolBuildDescriptor(
         versionName: String? = null,
-        buildNumber: String? = null
+        buildNumber: BuildNumber? = null
     ): UniversalIntellijToolBuildDescriptor? {
 
         // Non-IntelliJ tools yield null, which callers drop through mapNotNull.
@@ -33,8 +34,8 @@ class LocalIntellijToolBuildQuery(
             val installedBuild = buildNumber ?: build.id
 
             UniversalIntellijToolBuildDescriptor(
-                applicationType = tool.applicationType,
-                productCode = it.productCode,
+                type = tool.applicationType,
+                productCode = it.productCode.value,
                 versionName = installedVersionName,
                 buildNumber = installedBuild
             )

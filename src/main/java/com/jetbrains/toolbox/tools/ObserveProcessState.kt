@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import org.tinylog.kotlin.Logger
 
-private suspend fun ToolProcessManagerImpl.observeProcessState(
+internal suspend fun ToolProcessManagerImpl.observeProcessState(
     launchScope: CoroutineScope,
     toolProcess: ToolProcessManagerImpl.Companion.ToolProcessImpl,
     scope: CoroutineScope,

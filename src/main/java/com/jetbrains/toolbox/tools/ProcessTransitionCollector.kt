@@ -19,3 +19,7 @@ private class ProcessTransitionCollector(private val proc: ToolProcessImpl) :
     Logger.trace("Process(${state.value.pidOrNull}): $value")
   }
 }
+
+internal suspend fun ToolProcessImpl.collectProcessTransitions() {
+  stateMachine.events.collect(ProcessTransitionCollector(this))
+}

@@ -199,7 +199,7 @@ class ToolManagerProtocolHandler(
             (processState as? ToolProcessState.HasProjects)?.projects?.firstOrNull { projects.contains(it) }?.value
         // For checkout of a project that the process already has open, the IDE is asked to focus
         // it instead of receiving the URI.
-        return if (command == "checkout" && client.supports(RequestFocusMetaInfo) && projectInProcess != null) {
+        return if (command == "checkout" && connection.supports(RequestFocusMetaInfo) && projectInProcess != null) {
             client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true, projectInProcess)).success
         } else {
             val response = client.request(IdeProtocolHandlerService, IdeProtocolHandlerRequest(toString()))

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
@@ -14,16 +15,13 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface ToolProcessManager {
 
-    suspend fun findByPid(pid: Long): ToolProcess?
+    suspend fun findByPid(pid: Pid): ToolProcess?
 
     suspend fun findByChannelId(channelId: ChannelId): ToolProcess?
 
-    suspend fun getProcessesForChannel(channelId: ChannelId): StateFlow<Set<ToolProcess>?>
+    suspend fun getProcessesForChannel(channelId: ChannelId): StateFlow<Set<ToolProcess>>
 
-    /**
-     * The flow's value may be null as well as an empty set.
-     */
-    suspend fun getProcesses(): StateFlow<Set<ToolProcess>?>
+    suspend fun getProcesses(): StateFlow<Set<ToolProcess>>
 
     /**
      * Suspends until the process is started and returns it, unlike the Deferred-returning

@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.tools.model.channelIdOrNull
 import com.jetbrains.toolbox.tools.model.isRunning
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -33,7 +34,7 @@ import kotlin.coroutines.suspendCoroutine
 
 internal class ToolProcessManagerImpl(
   internal val toolManager: ToolManager,
-  private val discoveryService: DiscoveryService,
+  internal val discoveryService: DiscoveryService,
   internal val intelliJDiscoveryStatusManager: IntelliJDiscoveryStatusManager,
   internal val intelliJStatusManager: IntelliJStatusManager,
   internal val fleetStatusManager: FleetStatusManager,
@@ -71,24 +72,24 @@ internal class ToolProcessManagerImpl(
     coroutineScope.launch {
       // collectLatest cancels the previous watcher whenever the map changes, so each watcher only
       // sees the current snapshot.
-      _processes.collectLatest { watchProcesses(this, it) }
+      _processes.collectLatest { launchProcessCollectors(this, it) }
     }
 
     coroutineScope.launch {
-      _processes.collectLatest { processes -> watchProcessStates(this, this@ToolProcessManagerImpl, processes) }
+      _processes.collectLatest { processes -> launchStatusUpdates(this@ToolProcessManagerImpl, this, processes) }
     }
 
     coroutineScope.launch {
-      _processes.collectLatest { processes -> watchProcessStatuses(this, this@ToolProcessManagerImpl, processes) }
+      _processes.collectLatest { processes -> IntelliJProcessesCollector(this, this@ToolProcessManagerImpl)(processes) }
     }.invokeOnCompletion(::logLegacyDiscoveryFinished)
 
     coroutineScope.launch {
-      _processes.collectLatest { processes -> watchProcessEvents(this, this@ToolProcessManagerImpl, processes) }
+      _processes.collectLatest { processes -> launchDiscovery(this, processes) }
     }
 
-    coroutineScope.launch { _processes.collectLatest { processes -> watchProcessExits(this@ToolProcessManagerImpl, processes) } }
+    coroutineScope.launch { _processes.collectLatest { processes -> collectProcessesWithoutChannel(processes) } }
 
-    coroutineScope.launch { _processes.collectLatest { processes -> watchProcessRemovals(this, this@ToolProcessManagerImpl, processes) } }
+    coroutineScope.launch { _processes.collectLatest { processes -> FleetProcessesCollector(this, this@ToolProcessManagerImpl)(processes) } }
   }
 
   // Never resumes; ends only when the coroutine is cancelled
@@ -112,7 +113,7 @@ internal class ToolProcessManagerImpl(
         SingleStateFlow(emptySet())
       } else {
         states.combineStates { processStates ->
-          processStates.filter { (_, state) -> state.channelId == channelId }.map { (process, _) -> process }.toSet()
+          processStates.filter { (_, state) -> state.channelIdOrNull == channelId }.map { (process, _) -> process }.toSet()
         }
       }
     }
@@ -121,7 +122,7 @@ internal class ToolProcessManagerImpl(
   override suspend fun launchTool(
     channelId: ChannelId,
     toolId: String,
-    projectPath: String,
+    projectPath: String?,
     launchArguments: List<String>?,
     runAs: RunAsMode?,
     runInSplitMode: Boolean?,
@@ -172,6 +173,7 @@ internal class ToolProcessManagerImpl(
       // state it is dropped, and no second process is created for the pid.
       when (existingProcess.getState().value) {
         is ToolProcessState.RunningProcess -> existingProcess.stateMachine.process(event)
+        else -> Unit
       }
     }
   }

@@ -34,7 +34,7 @@ interface ToolSettingsManager {
 
     suspend fun setShellLauncherName(channelId: ChannelId, name: String): Unit
 
-    suspend fun setIntelliJSettings(channelId: ChannelId, createEntryPoint: Boolean, entryPointName: String, directories: IDEDirectories): Unit
+    suspend fun setIntelliJSettings(channelId: ChannelId, useDefaultVmOptions: Boolean, xmx: String, ideDirectories: IDEDirectories): Unit
 
     suspend fun editVmOptions(channelId: ChannelId): Unit
 

@@ -18,7 +18,7 @@ private suspend fun updateProcessStatuses(
   for ((pid, status) in statuses) {
     // Statuses are matched to processes by pid; unknown pids are only logged (as null) and
     // skipped.
-    val process = processes[ToolProcessId(pid.value)]
+    val process = processes[ToolProcessId(pid)]
     Logger.debug("Update status for $process: $status")
     if (process != null) {
       // Failures are caught per process, so one bad status does not stop the remaining entries.
@@ -62,4 +62,8 @@ private suspend fun updateProcessStatuses(
       }
     }
   }
+}
+
+internal suspend fun ToolProcessManagerImpl.collectStatusUpdates(processes: Map<ToolProcessId, ToolProcessImpl>) {
+  intelliJDiscoveryStatusManager.status.collect { statuses -> statuses?.let { updateProcessStatuses(it, processes) } }
 }

@@ -9,7 +9,7 @@ import java.io.File
 import okio.FileSystem
 import okio.Path
 
-class MacOSProcessLauncher(
+internal class MacOSProcessLauncher(
     private val fileSystem: FileSystem,
     private val pListHelper: PlistResolver,
     override val processes: ProcessRunner,
@@ -39,7 +39,7 @@ class MacOSProcessLauncher(
 
         // The command runs directly only when the app found under appDir differs from appDir;
         // otherwise the bundle is opened.
-        if (getMacAppUnderDirectory(fileSystem, appDir) != appDir && toolParameters.command != null) {
+        if (fileSystem.getMacAppUnderDirectory(appDir) != appDir && toolParameters.command != null) {
             val executable = getExecutable(toolParameters.command!!, appDir)
             return executeProcess(executable, processParameters.copy(arguments = tpArgs + ppArgs))
         } else {

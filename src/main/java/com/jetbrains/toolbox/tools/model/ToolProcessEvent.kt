@@ -22,7 +22,7 @@ sealed interface ToolProcessEvent {
         public val channelId: ChannelId,
         public val projectPath: String?,
         public val runAs: RunAsMode?,
-        public val launchArguments: MutableList<String>?,
+        public val launchArguments: List<String>?,
         public val handleOut: ProcessOutputHandler?,
         public val handleErr: ProcessOutputHandler?,
         public val toolParametersOverride: ToolParameters?,

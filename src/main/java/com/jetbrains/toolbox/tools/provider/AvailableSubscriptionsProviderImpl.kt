@@ -72,22 +72,22 @@ class AvailableSubscriptionsProviderImpl(
         name = "All Products Pack",
         icon = ImageDataLoader.Subscriptions.Icons.APP,
         item = SubscriptionItem(
-            label = trl("10 JetBrains IDEs, 6 .NET tools, AI Assistant, and more — all-in-one subscription"),
+            description = trl("10 JetBrains IDEs, 6 .NET tools, AI Assistant, and more — all-in-one subscription"),
             background = SubscriptionItemBackground(
-                data = ImageDataLoader.Subscriptions.Backgrounds.APP,
-                blurRadius = 1.5f,
-                animation = object : SubscriptionItemAnimation {}
+                image = ImageDataLoader.Subscriptions.Backgrounds.APP,
+                heightRatio = 1f,
+                animation = steadyAnimation
             )
         ),
         overview = SubscriptionOverview(
             description = trl("The complete JetBrains development suite — an all-in-one subscription, for the price of two tools."),
-            categories = listOf(
+            toolCategories = listOf(
                 AiSolution.resolve(feed, imageManager),
                 AppTenJetBrainsIdes.resolve(feed, imageManager),
                 ExtensionsAndProductivityTools.resolve(feed, imageManager)
             ),
             callToAction = CallToAction(
-                label = trl("Get All Products Pack"),
+                text = trl("Get All Products Pack"),
                 url = LocalizableUrl.of("https://www.jetbrains.com/all/")
             ),
         )
@@ -98,27 +98,34 @@ class AvailableSubscriptionsProviderImpl(
         name = "dotUltimate Pack",
         icon = ImageDataLoader.Subscriptions.Icons.DUL,
         item = SubscriptionItem(
-            label = trl("Complete toolkit for .NET and game development, plus AI Assistant — all-in-one subscription"),
+            description = trl("Complete toolkit for .NET and game development, plus AI Assistant — all-in-one subscription"),
             background = SubscriptionItemBackground(
-                data = ImageDataLoader.Subscriptions.Backgrounds.DUL,
-                blurRadius = 1.5f,
-                animation = object : SubscriptionItemAnimation {}
+                image = ImageDataLoader.Subscriptions.Backgrounds.DUL,
+                heightRatio = 1f,
+                animation = steadyAnimation
             )
         ),
         overview = SubscriptionOverview(
             description = trl("The complete developer toolkit to cover all your needs for .NET and game development, supercharged with JetBrains AI Assistant."),
-            categories = listOf(
+            toolCategories = listOf(
                 AiSolution.resolve(feed, imageManager),
                 DulJetBrainsIde.resolve(feed, imageManager),
                 ExtensionsAndProductivityTools.resolve(feed, imageManager),
                 DulVsCodeExtension.resolve(feed, imageManager),
             ),
             callToAction = CallToAction(
-                label = trl("Get dotUltimate Pack"),
+                text = trl("Get dotUltimate Pack"),
                 url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/")
             ),
         )
     )
+}
+
+/**
+ * The item backgrounds stay as they are through a transition.
+ */
+private val steadyAnimation = object : SubscriptionItemAnimation {
+    override val opacity = SubscriptionItemAnimation.AnimationRange(1f, 1f)
 }
 
 /**
@@ -131,7 +138,7 @@ private val AiSolution = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.aiAssistant,
             name = "AI Assistant",
-            icon = ImageDataLoader.Tools.aiAssistant,
+            icon = ImageDataLoader.Tools.AiAssistant,
             overviewAccess = OverviewAccessTemplate.Online(
                 toolId = ToolEntry.registry.aiAssistant,
                 url = LocalizableUrl.of("https://www.jetbrains.com/ai-assistant/")
@@ -172,7 +179,7 @@ private val DulVsCodeExtension = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.reSharperVsCode,
             name = "ReSharper for VS Code",
-            icon = ImageDataLoader.Tools.reSharper,
+            icon = ImageDataLoader.Tools.ReSharper,
             overviewAccess = OverviewAccessTemplate.Online(
                 toolId = ToolEntry.registry.reSharperVsCode,
                 url = LocalizableUrl.of("https://www.jetbrains.com/dotnet/")
@@ -187,7 +194,7 @@ private val ExtensionsAndProductivityTools = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.reSharper,
             name = "ReSharper",
-            icon = ImageDataLoader.Tools.reSharper,
+            icon = ImageDataLoader.Tools.ReSharper,
             platform = OS.Type.Windows,
             overviewAccess = if (OS.isWindows) {
                 OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
@@ -201,7 +208,7 @@ private val ExtensionsAndProductivityTools = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.reSharperCpp,
             name = "ReSharper C++",
-            icon = ImageDataLoader.Tools.reSharperCpp,
+            icon = ImageDataLoader.Tools.ReSharperCpp,
             platform = OS.Type.Windows,
             overviewAccess = if (OS.isWindows) {
                 OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
@@ -215,7 +222,7 @@ private val ExtensionsAndProductivityTools = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.dotCover,
             name = "dotCover",
-            icon = ImageDataLoader.Tools.dotCover,
+            icon = ImageDataLoader.Tools.DotCover,
             platform = OS.Type.Windows,
             overviewAccess = if (OS.isWindows) {
                 OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
@@ -229,7 +236,7 @@ private val ExtensionsAndProductivityTools = ToolCategoryTemplate(
         ToolEntryTemplate(
             toolId = ToolEntry.registry.dotPeek,
             name = "dotPeek",
-            icon = ImageDataLoader.Tools.dotPeek,
+            icon = ImageDataLoader.Tools.DotPeek,
             platform = OS.Type.Windows,
             overviewAccess = if (OS.isWindows) {
                 OverviewAccessTemplate.InApp(toolId = ToolEntry.registry.reSharperUltimate)
@@ -282,13 +289,13 @@ private fun ToolEntryTemplate.resolve(
                 return@run feedImageData
             }
         }
-        return@run this.icon ?: ImageDataLoader.empty
+        return@run this.icon ?: ImageDataLoader.Empty
     }
 
     val resolvedOverviewAccess = when (val overviewAccess = this.overviewAccess) {
         is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(
             toolId = overviewAccess.toolId,
-            applicationName = resolvedName,
+            toolName = resolvedName,
         )
 
         is OverviewAccessTemplate.Online -> OverviewAccess.Online(

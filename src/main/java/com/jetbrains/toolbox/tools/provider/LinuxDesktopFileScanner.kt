@@ -24,7 +24,7 @@ class LinuxDesktopFileScanner(
                     if (desktopFilePath.name.endsWith(".desktop")) {
                         Logger.trace("Parsing .desktop file '$desktopFilePath'")
                         try {
-                            val values = parseDesktopFile(fileSystem, desktopFilePath)
+                            val values = fileSystem.parseDesktopFile(desktopFilePath)
 
                             val identifierPrefix = "jetbrains-"
                             // Only entries whose StartupWMClass begins with "jetbrains-" count; a

@@ -11,10 +11,10 @@ import okio.Path
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
-class MacOsToolRunningStatusChecker(
+internal class MacOsToolRunningStatusChecker(
     private val fileSystem: FileSystem,
     private val plistHelper: PlistResolver,
-    private val nativeInterop: NativeInteropMacOs = NativeInteropMacOs
+    private val nativeInterop: NativeInteropMacOs = NativeInteropMacOs.INSTANCE
 ) : ToolRunningStatusChecker {
     /**
      * The IDE is considered as running if there is a process whose binary path is under the channel's installation directory

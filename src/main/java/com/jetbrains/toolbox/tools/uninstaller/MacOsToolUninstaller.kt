@@ -15,7 +15,7 @@ import okio.Path
 /**
  * Removes an application bundle, refusing while one of its processes runs.
  */
-class MacOsToolUninstaller(
+internal class MacOsToolUninstaller(
     private val fileSystem: FileSystem,
     private val fileUtils: FileUtils,
     private val toolRunningStatusChecker: MacOsToolRunningStatusChecker,
