@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.SideEffect
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolInstallConfigurator
@@ -120,8 +121,8 @@ class IntelliJConfigurator(
       }
     }
 
-    val xmx = vmOptions.xmx
-    val ideDirectories = getIDEDirectories(vmOptions)
+    val xmx = vmOptions?.xmx
+    val ideDirectories = vmOptions?.getIDEDirectories() ?: IDEDirectories()
 
     // Unless enterprise settings explicitly set allowUnmanagedIdeInstallation to true (missing
     // settings count as false), an unmanaged channel is turned into a managed one.
@@ -130,7 +131,7 @@ class IntelliJConfigurator(
       Logger.info("Unmanaged IDE installation is not allowed, ${displayNameWithVersion(res.channel, res.tool)} will become managed")
       res = res.copy(
         channel = res.channel.copy(
-          extensions = res.channel.extensions.map { (it as? EnterpriseChannelExtension)?.copyCustomized(isUnmanaged = false) ?: it }
+          extensions = res.channel.extensions.map { (it as? EnterpriseChannelExtension)?.copy(isUnmanaged = false) ?: it }
         )
       )
     }
@@ -146,7 +147,7 @@ class IntelliJConfigurator(
               // otherwise they are replaced with the directories read from .vmoptions.
               it.copy(
                 xmx = xmx?.value,
-                ideDirectories = if (res.channel.enterprise?.isUnmanaged == true && it.ideDirectories?.isCustomized == true) {
+                ideDirectories = if (res.channel.enterprise?.isUnmanaged == true && it.ideDirectories.isCustomized()) {
                   it.ideDirectories
                 }
                 else {

@@ -44,4 +44,14 @@ class IntelliJDefaultDirectoryProviderImpl(
             }
         }
     }
+
+    /**
+     * "<vendor>/<data directory name>", the vendor being the product's own or else the maker's
+     * folder that holds this app's data; null without a data directory name.
+     */
+    private fun getPathFragment(productInfo: ProductInfo): String? {
+        val dataDirectoryName = productInfo.dataDirectoryName ?: return null
+        val vendor = productInfo.productVendor ?: wellKnownPaths.toolboxDataLocation.parent!!.name
+        return "$vendor/$dataDirectoryName"
+    }
 }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.stateIn
@@ -62,7 +63,7 @@ internal class IntelliJDiscoveryStatusManagerImpl(
         var timeoutDuration: Duration = Duration.INFINITE
         // A rendezvous buffer keeps the producer from reading ahead. It is produced in this scope,
         // so it is cancelled when the loop ends.
-        val values = discoveryService.ideStatus(conn).buffer(0).produceIn(this)
+        val values = discoveryService.ideStatus(conn).filterNotNull().buffer(0).produceIn(this)
 
         val appType = toolManager.tryFindChannelId(conn)?.let { toolManager.channelState[it]?.value }?.tool?.toolId
             ?: WellKnownApplications.unknown

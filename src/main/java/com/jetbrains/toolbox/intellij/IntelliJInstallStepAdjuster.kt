@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import com.jetbrains.toolbox.feed.Command
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptions
-import com.jetbrains.toolbox.intellij.vmoptions.applyVmOptionsStrings
 import com.jetbrains.toolbox.intellij.vmoptions.generateVmOptionsName
 import com.jetbrains.toolbox.intellij.vmoptions.vmoptionsPath
 import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
@@ -49,7 +48,7 @@ class IntelliJInstallStepAdjuster(
         vmOptionsManager.edit(envAndPath.second) {
             setSystemProperty("idea.log.path", logsDir.toString())
             with(intellij.additionalVmoptionsContent(mappings).orEmpty()) {
-                if (isNotEmpty()) applyVmOptionsStrings(getOptions(this@with))
+                if (isNotEmpty()) applyVmOptions(getOptions(this@with))
             }
             // This runs last, so any -agentlib option is removed, whether it came from the channel
             // file or from the additional content.
@@ -80,7 +79,7 @@ class IntelliJInstallStepAdjuster(
 
         vmOptionsManager.edit(envAndPath.second) {
             if (vmoptionsContent.isNotEmpty()) {
-                applyVmOptionsStrings(getOptions(vmoptionsContent))
+                applyVmOptions(getOptions(vmoptionsContent))
             }
             removeOptionsByPrefix("-agentlib")
         }

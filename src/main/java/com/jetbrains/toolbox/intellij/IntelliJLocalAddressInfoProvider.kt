@@ -7,6 +7,6 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
  * Both sources yield the same base URL and token shape.
  */
 interface IntelliJLocalAddressInfoProvider {
-    suspend fun fromDefaultVmoptions(toolInstance: ToolInstance): IntelliJLocalAddressInfo
-    suspend fun fromIdeConnection(ideConnection: IdeConnection): IntelliJLocalAddressInfo
+    suspend fun fromDefaultVmoptions(toolInstance: ToolInstance): IntelliJLocalAddressInfo?
+    suspend fun fromIdeConnection(ideConnection: IdeConnection): IntelliJLocalAddressInfo?
 }

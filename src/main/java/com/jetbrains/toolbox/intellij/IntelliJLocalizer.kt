@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
+import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 
 import java.io.IOException
 import java.util.UUID
@@ -83,9 +84,9 @@ internal class IntelliJLocalizer(
             .map { it.ui.language }
             .distinctUntilChanged()
             .collectLatest { _ ->
-                toolManager.tools.value
-                    .filter { toolInstance -> toolInstance.tool.toolType.isIntelliJ() }
-                    .forEach { toolInstance -> toolManager.refresh(toolInstance.id) }
+                toolManager.model.value
+                    .filterValues { state -> state.toToolInstanceOrNull()?.tool?.intellijExtension != null }
+                    .keys.forEach { channelId -> toolManager.refresh(channelId) }
             }
     }
 
@@ -192,7 +193,7 @@ internal class IntelliJLocalizer(
         // directory.
         val tempPluginFile = downloadManager.downloadDirectory / "${UUID.randomUUID()}.zip"
         Logger.info("Downloading localization plugin from $pluginUrl")
-        val result = downloadManager.fileDownloader.getFile(pluginUrl, tempPluginFile, -1L, progress, closeOnCloseBeta = true)
+        val result = downloadManager.fileDownloader.getFile(pluginUrl, tempPluginFile, -1L, progress)
         if (!result.isSuccessful) {
             Logger.warn("Downloading localization plugin from $pluginUrl has failed. $result")
             fileSystem.delete(tempPluginFile)
@@ -218,8 +219,8 @@ internal class IntelliJLocalizer(
                     )
                 }"
             )
-            fileSystem.updateIntelliJEarlyAccessRegistry(
-                configDirectory,
+            updateIntelliJEarlyAccessRegistry(
+                fileSystem, configDirectory,
             ) { registry -> registry.put("i18n.locale", language.locale.toLanguageTag()) }
         } catch (e: IOException) {
             Logger.warn(e, "Failed to set locale to early-access-registry.txt of ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")

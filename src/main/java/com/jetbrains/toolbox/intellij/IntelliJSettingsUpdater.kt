@@ -11,14 +11,14 @@ interface IntelliJSettingsUpdater {
     /**
      * Notify the updater that new settings were applied
      * @param toolInstance the instance of the tool to update
-     * @param isSharedIndexesEnabled if the shared indexes are enabled
-     * @param sharedIndexesDownloadPath the download path of the shared indexes
+     * @param defaultVmOptionsLocation if the .vmoptions file stays at its default location
+     * @param xmx the maximum heap size, null for the default
      * @param ideDirectories the IDE directories of the tool
      */
     suspend fun applySettings(
         toolInstance: ToolInstance,
-        isSharedIndexesEnabled: Boolean,
-        sharedIndexesDownloadPath: String,
+        defaultVmOptionsLocation: Boolean,
+        xmx: String?,
         ideDirectories: IDEDirectories,
     )
 }

@@ -142,7 +142,7 @@ class IntelliJToolConfigImporter(
         // Copy failures are logged and swallowed so the install still succeeds; IOException is
         // expected and only warned, anything else is logged as an error.
         try {
-            fileSystem.copyRecursively(sourceDir = oldPluginsDirectory, targetDir = newPluginsDirectory)
+            fileSystem.copyRecursively(sourcePath = oldPluginsDirectory, targetPath = newPluginsDirectory)
             Logger.info("Copied plugins from '$oldPluginsDirectory' for $oldDisplayName to '$newPluginsDirectory' for $newDisplayName")
         } catch (e: IOException) {
             Logger.warn("Couldn't copy plugins from '$oldPluginsDirectory' for $oldDisplayName to '$newPluginsDirectory' for $newDisplayName: ${e.message}")

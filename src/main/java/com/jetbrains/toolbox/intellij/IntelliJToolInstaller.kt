@@ -35,6 +35,5 @@ class IntelliJToolInstaller : ToolInstaller {
         return config
     }
 
-    override val priority: ToolInstaller.Priority
-        get() = ToolInstaller.Priority.HIGH
+    override fun getPriority() = ToolInstaller.Priority.HIGH
 }

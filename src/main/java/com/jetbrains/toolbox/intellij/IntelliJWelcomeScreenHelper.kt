@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.InstalledTool
 
 /**
@@ -21,8 +22,8 @@ class IntelliJWelcomeScreenHelper(private val launcher: ToolLauncher) : ToolWelc
      */
     override suspend fun showWelcomeScreenDialog(channel: String, dialog: ToolWelcomeScreenHelper.WelcomeScreenDialog) {
         launcher.launchTool(
-            channelId = channel,
-            arguments = listOf("showDialog", getDialogName(dialog))
+            channelId = ChannelId(channel),
+            launchArguments = listOf("showDialog", getDialogName(dialog))
         ).await()
     }
 

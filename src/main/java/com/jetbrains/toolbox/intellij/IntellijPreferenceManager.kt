@@ -27,13 +27,13 @@ class IntellijPreferenceManager(
      * The user id and token are written and removed as a pair.
      */
     fun setIntelliJUserId(accountUid: String, idToken: String) {
-        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.userIdKeyName, accountUid)
-        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.idTokenKeyName, idToken)
+        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.getUserIdKeyName(), accountUid)
+        JavaPreferences.writeEncodedJavaPreference(JavaPreferences.getIdTokenKeyName(), idToken)
     }
 
     fun removeIntelliJUserId() {
-        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.userIdKeyName)
-        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.idTokenKeyName)
+        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.getUserIdKeyName())
+        JavaPreferences.removeEncodedJavaPreference(JavaPreferences.getIdTokenKeyName())
     }
 
     fun updateRegion(region: UIRegion) {
@@ -55,7 +55,7 @@ class IntellijPreferenceManager(
     }
 
     private fun readRegion(): UIRegion {
-        val code = JavaPreferences.read(mainNode = "region", attributeName = "code")
+        val code = JavaPreferences.read(path = "region", key = "code")
         return UIRegion.fromCode(code)
     }
 
@@ -63,13 +63,13 @@ class IntellijPreferenceManager(
         // NOT_SPECIFIED is stored as an absent attribute, not as a code.
         if (region == UIRegion.NOT_SPECIFIED) {
             JavaPreferences.remove(
-                mainNode = "region",
-                attributeName = "code",
+                path = "region",
+                key = "code",
             )
         } else {
             JavaPreferences.write(
-                mainNode = "region",
-                attributeName = "code",
+                path = "region",
+                key = "code",
                 value = region.regionCode,
             )
         }

@@ -75,7 +75,7 @@ private val lazyIntellijModule = module {
   single<VmOptionsValidator> {
     VmOptionsValidator(
       fileSystem = get(),
-      tempPath = get(named("portsDirectory"))
+      portsDirectory = get(named("portsDirectory"))
     )
   }
   single {
@@ -93,7 +93,7 @@ private val lazyIntellijModule = module {
   // positional, so their order must follow the constructor's parameter order.
   single {
     IntelliJConfigurator(
-      get<AvailableToolProvider>().getState(),
+      get<AvailableToolProvider>().state,
       get(),
       get(),
       get(),
@@ -105,11 +105,11 @@ private val lazyIntellijModule = module {
   single<IntelliJLocalizer> {
     IntelliJLocalizer(
       settingsManager = get(),
-      state = get<AvailableToolProvider>().getState(),
+      availableTools = get<AvailableToolProvider>().state,
       downloadManager = get(),
       shellEnvironment = get(),
       fileSystem = get(),
-      intellijDirectoryPathsResolver = get(),
+      intellijDirectoriesPathResolver = get(),
       fileUtils = get(),
     )
   } binds arrayOf(ToolConfigurator::class, ToolRefreshHandler::class)
@@ -125,7 +125,7 @@ private val lazyIntellijModule = module {
   }
   single<IntelliJResponseManager> {
     IntelliJResponseManagerImpl(
-      hostLocalAddressProvider = get()
+      intellijAddressParser = get()
     )
   }
   // Both installers are bound to ToolInstaller, so getAll<ToolInstaller>() yields both.
@@ -215,7 +215,7 @@ private val lazyIntellijModule = module {
       discoveryService = get(),
       toolManager = get(),
       clientProvider = get(),
-      coroutineScope = get(),
+      scope = get(),
     )
   } binds arrayOf(IntelliJDiscoveryStatusManager::class, ToolStatusProvider::class)
   // Because of the qualifier, a direct lookup must pass named("intelliJLogCollector"). The
@@ -224,19 +224,19 @@ private val lazyIntellijModule = module {
     IntelliJLogCollector(
       toolManager = get(),
       fileSystem = get(),
-      intellijDirectoriesPathResolver = get()
+      intellijConfigDirectoriesPathResolver = get()
     )
   } bind ToolSpecificLogCollector::class
 
   single<IntelliJSplitModeHelper> {
     IntelliJSplitModeHelperImpl(
       accountManager = get(),
-      state = get<AvailableToolProvider>().getState(),
+      availableTools = get<AvailableToolProvider>().state,
       coroutineScope = get()
     )
   }
   single<ToolWelcomeScreenHelper> {
-    IntelliJWelcomeScreenHelper(toolLauncher = get())
+    IntelliJWelcomeScreenHelper(launcher = get())
   }
 }
 
@@ -266,7 +266,7 @@ private val eagerIntellijModule = module {
   }
   single<VmOptionsSynchronizer>(createdAtStart = true) {
     // Resolves IntelliJConfigurator by its concrete type, which the single above registers.
-    VmOptionsSynchronizerImpl(toolManager = get(), intelliJConfigurator = get())
+    VmOptionsSynchronizerImpl(toolManager = get(), configurator = get())
   }
 }
 

@@ -16,11 +16,12 @@ internal class IntelliJNotifierImpl(
                 // do not send notifications for non-running IDEs
                 return
 
-            // A null reply means there is nothing to handle, so handle is skipped.
+            // A null notification has nothing to send; a null reply means there is nothing to
+            // handle, so handle is skipped.
             intelliJResponseManager.postNotificationToIntelliJServer(
                 notification.toolInstance,
                 notification.apiPath,
-                notification.toApiNotification()
+                notification.toApiNotification() ?: return
             )?.let {
                 notification.handle(it)
             }

@@ -3,13 +3,14 @@ package com.jetbrains.toolbox.intellij.notifications
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import org.tinylog.kotlin.Logger
 
-class IntelliJUpdateAvailableNotification private constructor(
+class IntelliJUpdateAvailableNotification(
     override val toolInstance: ToolInstance,
-    private val channelId: String,
+    private val channelId: ChannelId,
     private val build: ToolBuild,
     private val toolManager: ToolManager,
     private val statisticsManager: StatisticsManager
@@ -21,7 +22,7 @@ class IntelliJUpdateAvailableNotification private constructor(
      * Build id and version name are sent both at the top level and inside the update payload.
      */
     override fun toApiNotification() =
-        IntelliJApiNotification(build.build.id, build.version.name, NotificationPayload(update = Update(build.build.id, build.version.name, null)), null)
+        IntelliJApiNotification(build.build.id, build.version.name, NotificationPayload(update = Update(build.build.id, build.version.name)))
 
     override fun handle(response: IntelliJNotificationApiResponse) {
         // Any status other than exactly "accepted", including the default "declined", skips the

@@ -5,19 +5,20 @@ import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
+import com.jetbrains.toolbox.tools.launcher.ToolParameters
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolInstance
-import kotlin.io.path.Path
-import kotlin.io.path.name
+import com.jetbrains.toolbox.tools.model.toToolInstance
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 internal class IntelliJUpdatePendingNotification(
   override val toolInstance: ToolInstance,
-  private val channelId: String,
+  private val channelId: ChannelId,
   private val build: ToolBuild,
   private val toolManager: ToolManager,
   private val processLauncher: ProcessLauncher,
@@ -26,7 +27,7 @@ internal class IntelliJUpdatePendingNotification(
   private val coroutineScope: CoroutineScope,
 ) : IntelliJNotification {
 
-  override fun getApiPath(): String = "restart-notification"
+  override val apiPath: String = "restart-notification"
 
   override fun toApiNotification(): IntelliJApiNotification {
     val buildNumber = build.build.id
@@ -58,72 +59,24 @@ internal class IntelliJUpdatePendingNotification(
       to = build.build.id
     }
 
-    // The restart runs asynchronously, so handle returns before the channel change or relaunch
-    // finishes.
+    // The restart runs asynchronously, so handle returns before the update or relaunch
+    // finishes. The IDE closes itself once it accepts; the pending update then proceeds.
     coroutineScope.launch {
       Logger.info("Restarting ${toolInstance.channel.installationDirectory} after switching to ${build.version.name}")
 
-      // Resolved before the channel change; a missing installation fails this coroutine with an
-      // error.
-      val installationPath = with(toolInstance.channel) {
-        installation?.installedItem ?: error("Missing installation")
-      }
-
-      toolManager.cleanupTools()
-      // Follow the channel state until it settles back to idle
-      toolManager.applyChannelChanges(
-        channelId,
-        IdAndVersion(id = build.build.id, version = build.version.name)
-      ).takeWhile { it !is ChannelState.Idle }.collect {
+      val channelState = requireNotNull(toolManager.channelState[channelId]) { "Can't find any channel with id $channelId" }
+      // Follow the channel state until it settles back to idle; that state holds the tool now
+      // installed in the channel, which is the one launched.
+      val updated = channelState.first {
         when (it) {
-          is ChannelState.Error -> Logger.error(it.errorDisplayMessage)
+          is ChannelState.Idle -> return@first true
+          is ChannelState.UpdateFailed -> Logger.error("Update of ${toolInstance.channel.installationDirectory} failed: ${it.reason}")
           else -> Logger.info("Waiting for IDE: ChannelState is currently $it")
         }
-      }
-
-      // Looked up again after the change so the launch uses the tool and channel now registered
-      // for channelId; throws if none matches.
-      val (tool, channel) = with(toolManager.installedToolsFlow.value.filterValues { it.any { it.channel.id == channelId } }) {
-        val channel = values.firstNotNullOfOrNull {
-          it.find { it.channel.id == channelId }
-        }
-        val tool = channel?.tool
-        requireNotNull(tool) { "Can't find any tool with channel id $channelId" }
-        requireNotNull(channel) { "Can't find any channel with id $channelId" }
-        tool to channel
-      }
-
-      Logger.info("Applied channel chages for ${toolInstance.channel.installationDirectory}.")
-
-      // On macOS the tool entry point is run from the root directory instead of building a Java
-      // command.
-      if (OsPlatform.CurrentPlatform.isMac) {
-        Logger.info("Launching via ToolEntryPoint to open IDE on mac: ${tool.toolEntryPoint}")
-        processLauncher.runProcess(WorkingDirectory(Path("/")), installationPath, tool.toolEntryPoint, emptyList(), emptyMap()).awaitProcessTermination()
-      } else {
-        // Throws if the channel has no installed descriptor.
-        val binary = toolInstance.channel.state.installedDescriptor?.installedTool?.pathToBinary
-        val binaryToLaunch = requireNotNull(binary).pathToExecutable
-
-        // A .jar binary runs on the java found on PATH with the channel's JVM options; otherwise
-        // the installation's own bin/java runs lib/bootstrap.jar.
-        val command = if (binaryToLaunch.name.endsWith(".jar")) {
-          val jreLocation = JreLocation.OnPath(Path("java"))
-          val jvmOptions = channel.launchCommandFactory.getLaunchCommand(installationPath, emptyList()).jvmOptions
-          LauncherDescriptor(
-            jreLocation = jreLocation,
-            jarPath = RelativePath(binaryToLaunch.name),
-            jvmOptions = jvmOptions
-          )
-        } else LauncherDescriptor(
-          jreLocation = JreLocation.InInstallation(RelativePath("bin/java")),
-          jarPath = RelativePath("lib/bootstrap.jar"),
-          jvmOptions = listOf(Jvm.ExtendedJvmOption(ExtendedJvmOption("Didea.platform.prefix=Idea"), null))
-        )
-
-        Logger.info("Launching via descriptor to open IDE on $OsPlatform: $command")
-        processLauncher.runProcess(installationPath, command).awaitProcessTermination()
-      }
+        false
+      } as ChannelState.Idle
+      Logger.info("Applied channel changes for ${toolInstance.channel.installationDirectory}.")
+      processLauncher.launch(ToolParameters.of(updated.toToolInstance()))
     }
   }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so senders set only what applies.
  */
 @Serializable
-internal data class NotificationPayload(
+data class NotificationPayload(
   private val installedPlugins: Set<PluginInfo> = emptySet(),
   private val disabledPlugins: Set<PluginInfo> = emptySet(),
   private val vmOptionsChanged: Boolean = false,

@@ -31,7 +31,7 @@ class IntelliJDisabledPluginsManagerImpl(
             return if (fileSystem.exists(disabledPluginsPath)) {
                 fileSystem.source(disabledPluginsPath).buffer().use {
                     it.readUtf8()
-                }.lines().map { PluginId(it.trim()) }.filter { it.value.isNotBlank() }
+                }.lines().map { PluginId(it.trim()) }.filter { it.id.isNotBlank() }
             } else {
                 emptyList()
             }
@@ -54,7 +54,7 @@ class IntelliJDisabledPluginsManagerImpl(
             fileSystem.sink(disabledPluginsPath, false).buffer().use {
                 // Overwrites the file, one id per line; duplicates are dropped, keeping
                 // first-occurrence order.
-                it.writeUtf8(disabledPluginsIds.map { pluginId -> pluginId.value }.toSet().joinToString("\n"))
+                it.writeUtf8(disabledPluginsIds.map { pluginId -> pluginId.id }.toSet().joinToString("\n"))
             }
         }
     }

@@ -29,16 +29,17 @@ open class PluginDownloaderCommon(
     ): PluginDownloadResult {
         Logger.debug { "Downloading plugin from $url (plugin ID = $pluginId, ETag = $eTag) into $to" }
         // One-step progress, closed by use when the download returns or throws. The ETag lets the
-        // server answer not-modified; an existing file at the target is overwritten.
-        val result = ActionProgress(1, "".notr()).use { progress ->
+        // server answer not-modified; an existing file at the target is overwritten (deleted first,
+        // as the downloader would resume from it).
+        deleteFile(to)
+        val result = ActionProgress(1, notr("")).use { progress ->
             withContext(downloadManager.createSession()) {
                 downloadManager.fileDownloader.getFile(
-                    downloadUrl = url.toString(),
-                    targetLocation = to,
-                    fileSize = -1,
+                    url = url.toString(),
+                    path = to,
+                    size = -1,
                     progress,
                     eTag = eTag,
-                    overwriteIfExists = true
                 )
             }
         }

@@ -9,5 +9,5 @@ interface ToolPluginInstaller {
     /**
      * Installs the plugin found at path into the given tool instance.
      */
-    suspend fun installPlugin(toolInstance: ToolInstance, pluginId: PluginId, path: Path): InstallSuccess
+    suspend fun installPlugin(toolInstance: ToolInstance, pluginId: PluginId, path: Path?): InstallSuccess?
 }

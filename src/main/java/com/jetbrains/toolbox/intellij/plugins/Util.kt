@@ -9,4 +9,4 @@ import okio.Path
  * Expanded config directory for this state; null when no current default directories are found.
  */
 val State.intelliJConfigDirectory: Path?
-    get() = state = this.currentDefaultConfigDirectories?.config?.expanded
+    get() = this.currentDefaultConfigDirectories?.config?.expanded

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.interop.ProcessOutputHandler
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -18,15 +18,16 @@ class VSCodeCliRunnerImpl(private val processLauncher: ProcessLauncher) : VSCode
         val stderrStringBuilder = StringBuilder()
         val processParameters = ProcessParameters(
             command.args,
-            logStdout = true,
-            stdoutHandler = outputHandler,
-            stderrHandler = ProcessOutputHandler.ReadLineByLine { line -> stderrStringBuilder.appendLine(line) }
+            // Waits for the CLI to end, so that its stderr is complete when read below.
+            wait = true,
+            handleOut = outputHandler,
+            handleErr = ProcessOutputHandler.ReadLineByLine { line -> stderrStringBuilder.appendLine(line) }
         )
         with(toolInstance) {
-            val cliCommand = getLaunchCommand()
+            val cliCommand = launchCommand
             // With no launch command the CLI is not run, and the result is false.
             if (cliCommand != null) {
-                processLauncher.executeProcess(path = cliCommand, processParameters)
+                processLauncher.executeProcess(cliCommand, processParameters)
                 // Success depends on stderr alone: any text there makes the result false.
                 val error = stderrStringBuilder.toString().takeIf { it.isNotEmpty() }
                 if (error != null) {

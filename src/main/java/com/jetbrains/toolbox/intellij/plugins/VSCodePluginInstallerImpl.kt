@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
+import com.jetbrains.toolbox.feed.PluginId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
@@ -9,7 +10,7 @@ class VSCodePluginInstallerImpl(
 ) : ToolPluginInstaller {
     override suspend fun installPlugin(
         toolInstance: ToolInstance,
-        pluginId: String,
+        pluginId: PluginId,
         downloadedPluginPath: Path?
     ): InstallSuccess? {
         // Null here means this installer does not handle the tool.
@@ -19,10 +20,10 @@ class VSCodePluginInstallerImpl(
 
         // A downloaded .vsix file takes precedence. Without one, the extension is installed by its
         // ID.
-        val pathOrId = downloadedPluginPath?.toString() ?: pluginId
+        val pathOrId = downloadedPluginPath?.toString() ?: pluginId.id
         val isPluginInstalled = vsCodeCliRunner.runVSCodeCLICommand(
             toolInstance,
-            VSCodeCommand.installExtension(pluginId, pathOrId)
+            VSCodeCommand.installExtension(pluginId.id, pathOrId)
         )
         // The CLI result decides success. The path is null when the plugin was installed by ID.
         return if (isPluginInstalled) InstallSuccess(downloadedPluginPath) else null

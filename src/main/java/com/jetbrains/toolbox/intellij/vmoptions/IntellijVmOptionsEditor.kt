@@ -41,5 +41,5 @@ class IntellijVmOptionsEditor(options: List<VmOption>) : IntellijVmOptionsProvid
     /**
      * This snapshot builds its own map, so later edits do not change it.
      */
-    fun asVmOptionsProvider(): IntellijVmOptionsProvider = IntellijVmOptionsProvider(getOptions())
+    fun asVmOptionsProvider(): IntellijVmOptionsProvider = IntellijVmOptionsProvider(options)
 }

@@ -25,13 +25,11 @@ open class IntellijVmOptionsProvider(options: List<VmOption>) : VmOptionsProvide
         data class Comment(val id: String = UUID.randomUUID().toString()) : Key
     }
 
-    override fun getOptions(): List<VmOption> {
-        return optionMap.values.toList()
-    }
+    override val options: List<VmOption>
+        get() = optionMap.values.toList()
 
-    override fun getXmx(): VmOption.Xmx? {
-        return optionMap[Key.Xmx] as? VmOption.Xmx
-    }
+    override val xmx: VmOption.Xmx?
+        get() = optionMap[Key.Xmx] as? VmOption.Xmx
 
     override fun getSystemProperty(property: String): VmOption? {
         return optionMap[Key.System(property.getWithoutSystemPrefix())]

@@ -30,7 +30,7 @@ val ToolInstance.vmoptionsPath: Path?
  */
 val InstalledTool.defaultVmOptionsPath: Path? get() {
     val defaultConfigDirectories = intellijExtension?.defaultConfigDirectories ?: return null
-    val config = defaultConfigDirectories.config.getExpanded()
+    val config = defaultConfigDirectories.config.getExpanded() ?: return null
     val baseName = shellLauncher?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
 }
@@ -40,7 +40,7 @@ val InstalledTool.defaultVmOptionsPath: Path? get() {
  */
 val ToolInstance.currentVmOptionsPath: Path? get() {
     val configDirectories = currentDefaultConfigDirectories ?: return null
-    val config = configDirectories.config.getExpanded()
+    val config = configDirectories.config.getExpanded() ?: return null
     val baseName = tool.shellLauncher?.baseName ?: return null
     return config.resolve(generateVmOptionsName(baseName))
 }

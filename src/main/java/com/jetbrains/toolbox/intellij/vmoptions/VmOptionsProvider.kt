@@ -5,6 +5,6 @@ package com.jetbrains.toolbox.intellij.vmoptions
  */
 interface VmOptionsProvider {
   val options: List<VmOption>
-  val xmx: VmOption.Xmx
+  val xmx: VmOption.Xmx?
   fun getSystemProperty(name: String): VmOption?
 }

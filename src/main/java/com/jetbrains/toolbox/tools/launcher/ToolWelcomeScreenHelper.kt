@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 interface ToolWelcomeScreenHelper {
   fun isApplicable(tool: InstalledTool): Boolean
 
-  suspend fun showWelcomeScreenDialog(channel: String?, dialog: WelcomeScreenDialog)
+  suspend fun showWelcomeScreenDialog(channel: String, dialog: WelcomeScreenDialog)
 
   enum class WelcomeScreenDialog {
     NewProject,
@@ -25,7 +25,7 @@ interface ToolWelcomeScreenHelper {
      */
     val nullHelper = object : ToolWelcomeScreenHelper {
       override fun isApplicable(tool: InstalledTool) = false
-      override suspend fun showWelcomeScreenDialog(channel: String?, dialog: WelcomeScreenDialog) {}
+      override suspend fun showWelcomeScreenDialog(channel: String, dialog: WelcomeScreenDialog) {}
     }
   }
 }
