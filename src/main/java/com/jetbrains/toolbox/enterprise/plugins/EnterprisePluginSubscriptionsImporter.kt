@@ -23,8 +23,7 @@ class EnterprisePluginSubscriptionsImporter(
   private val enterprisePluginSubscriptionsPathResolver: EnterprisePluginSubscriptionsPathResolver,
   private val enterpriseConfigManager: EnterpriseConfigManager,
 ) : ToolInstaller {
-  override val priority: ToolInstaller.Priority
-    get() = ToolInstaller.Priority.LOW
+  override fun getPriority() = ToolInstaller.Priority.LOW
 
   /**
    * Acts only with an enterprise config, an IntelliJ tool and an installed previous tool. The tool

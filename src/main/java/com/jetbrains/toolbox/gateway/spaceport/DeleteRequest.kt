@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.spaceport
 
 import com.jetbrains.toolbox.api.core.auth.OAuthToken
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import kotlinx.coroutines.currentCoroutineContext
 
 /**
@@ -11,5 +11,5 @@ import kotlinx.coroutines.currentCoroutineContext
  */
 internal fun deleteRequest(query: Map<String, String>): suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray> =
     { token, resolvedUrl ->
-        getSession(currentCoroutineContext()).delete(resolvedUrl, query, mapOf("Authorization" to token.authorizationHeader))
+        currentCoroutineContext().session.delete(resolvedUrl, query, mapOf("Authorization" to token.authorizationHeader))
     }

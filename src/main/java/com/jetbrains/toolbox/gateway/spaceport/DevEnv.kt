@@ -58,7 +58,7 @@ internal data class CreateDevEnv(
     val name: String,
     val reposToBranch: List<RepoWithBranch>,
     val parametersIdToKey: List<PersonalParameterMapping>,
-    val warmupSnapshotId: String,
+    val warmupSnapshotId: String?,
 )
 
 /**

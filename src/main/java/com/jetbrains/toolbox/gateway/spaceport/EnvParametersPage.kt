@@ -42,7 +42,7 @@ class EnvParametersPage(
   errorsManager: CodeCanvasErrorManager,
   logger: Logger,
   private val i18n: LocalizableStringFactory,
-  private val afterCreationHandle: (DevEnvCreationResult) -> Unit,
+  private val afterCreationHandle: (DevEnvCreationResult?) -> Unit,
 ) : UiPage(i18n.ptrl("New Environment")) {
 
     /**
@@ -72,7 +72,7 @@ class EnvParametersPage(
                         // The new parameter is appended to every personal-parameter dropdown, not
                         // only to the one the user was looking at.
                         parameterFieldsValues.values.forEach { f ->
-                            f.value += ComboBoxField.LabelledValue(label = i18n.pnotr(result.key()), value = p)
+                            f.value += ComboBoxField.LabelledValue<String?>(label = i18n.pnotr(result.key()), value = p)
                         }
                     } catch (e: Throwable) {
                         errorsManager.showError(
@@ -90,12 +90,12 @@ class EnvParametersPage(
 
     private val nameField = TextField(
         labelState = SingleStateFlow(i18n.ptrl("Name")),
-        contentLabelState = vm.name,
-        typeState = SingleStateFlow(TextType.General),
-        spellcheckEnabledState = SingleStateFlow(false),
-        tooltipState = SingleStateFlow(null),
-        isVisibleState = SingleStateFlow(null),
-        validationState = SingleStateFlow { input: String ->
+        textState = vm.name,
+        textTypeState = SingleStateFlow(TextType.General),
+        autoFocusState = SingleStateFlow(false),
+        weightState = SingleStateFlow(1f),
+        placeholderState = SingleStateFlow(null),
+        validatorState = SingleStateFlow { input: String ->
             if (input.isBlank()) ValidationResult.Invalid(i18n.ptrl("New environment must have a name"))
             else ValidationResult.Valid
         }
@@ -117,10 +117,10 @@ class EnvParametersPage(
             put(
                 repoConnectionId, AutocompleteTextField(
                     labelState = SingleStateFlow(i18n.pnotr(label)),
-                    descriptionState = "",
+                    initialValue = rc.defaultBranch ?: "default",
                     valuesState = branchesFieldsValues[repoConnectionId]!!,
-                    isVisibleState = SingleStateFlow(null),
-                    tooltipState = SingleStateFlow(null)
+                    weightState = SingleStateFlow(1f),
+                    validatorState = SingleStateFlow(null)
                 )
             )
         }
@@ -137,15 +137,15 @@ class EnvParametersPage(
     // Personal Parameters
     private val parameterFieldsValues = buildMap {
         template.personalUserParameters?.parameters?.forEach { pp ->
-            val label = label(pp)
+            val label = pp.label()
             // Until the values load, each dropdown holds one placeholder entry carrying
             // lastValueId, so the preselected id still has a label.
-            put(label, MutableStateFlow(listOf(ComboBoxField.LabelledValue(i18n.ptrl("Loading…"), pp.lastValueId))))
+            put(label, MutableStateFlow(listOf(ComboBoxField.LabelledValue<String?>(i18n.ptrl("Loading…"), pp.lastValueId))))
         }
     }
     private val parameterFields = buildMap {
         template.personalUserParameters?.parameters?.forEach { pp ->
-            val label = label(pp)
+            val label = pp.label()
             // When the vm has no state for this label, a local flow is used. Selections in that
             // field then never reach the vm.
             val selectedState = vm.personalParameters[label]
@@ -155,7 +155,7 @@ class EnvParametersPage(
                     labelState = SingleStateFlow(ComboBoxField.Label(i18n.pnotr("$label:"))),
                     selectedValueState = (selectedState ?: MutableStateFlow(pp.lastValueId)),
                     valuesState = parameterFieldsValues[label]!!,
-                    isVisibleState = SingleStateFlow(null),
+                    filterState = SingleStateFlow(null),
                 ).also {
                     // Stays disabled until availableParameters loads. A failed load leaves it
                     // disabled.
@@ -165,7 +165,7 @@ class EnvParametersPage(
         }
     }
 
-    private val templateNameField = LabelField(label = i18n.ptrl("Template: " + template.name))
+    private val templateNameField = LabelField(text = i18n.ptrl("Template: " + template.name))
     /**
      * buildParametersFields reads parameterFields, so this property must stay declared after it.
      * The separator flag is computed once and never updated.
@@ -207,8 +207,8 @@ class EnvParametersPage(
                                 // "Not set" maps to null and is always first. This replaces the
                                 // placeholder, so the selection must match one of these ids to
                                 // show a label.
-                                loading.value = listOf(ComboBoxField.LabelledValue(i18n.ptrl("Not set"), null)) + valuesToAddIds.map {
-                                    ComboBoxField.LabelledValue(
+                                loading.value = listOf(ComboBoxField.LabelledValue<String?>(i18n.ptrl("Not set"), null)) + valuesToAddIds.map {
+                                    ComboBoxField.LabelledValue<String?>(
                                         label = i18n.pnotr(it.key), value = it.id
                                     )
                                 }

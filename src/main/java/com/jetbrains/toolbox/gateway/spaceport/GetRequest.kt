@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.spaceport
 
 import com.jetbrains.toolbox.api.core.auth.OAuthToken
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import kotlinx.coroutines.currentCoroutineContext
 
 /**
@@ -11,10 +11,10 @@ import kotlinx.coroutines.currentCoroutineContext
  */
 internal fun getRequest(): suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray> =
     { token, resolvedUrl ->
-        getSession(currentCoroutineContext()).getAsync(
+        currentCoroutineContext().session.getAsync(
             url = resolvedUrl,
-            totalSize = -1,
-            progressListener = null,
-            authHeader = token.authorizationHeader
+            timeout = -1,
+            progress = null,
+            authorization = token.authorizationHeader
         )
     }

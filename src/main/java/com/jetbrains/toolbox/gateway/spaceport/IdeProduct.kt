@@ -3,10 +3,9 @@ package com.jetbrains.toolbox.gateway.spaceport
 import com.jetbrains.toolbox.gateway.spaceport.utils.ProductIcons
 
 /**
- * Each constant holds its icon bytes from ProductIcons; being private, only this file can refer to
- * it.
+ * Each constant holds its icon bytes from ProductIcons.
  */
-private enum class IdeProduct(
+internal enum class IdeProduct(
     val icon: ByteArray?
 ) {
     CLION(ProductIcons.clion),
@@ -21,3 +20,9 @@ private enum class IdeProduct(
     WEBSTORM(ProductIcons.webstorm),
     VSCODE(ProductIcons.vsCode)
 }
+
+/**
+ * The products by the IDE type ids the server sends, matched by name with case ignored.
+ */
+internal val ideMapping: Map<String, IdeProduct> =
+    IdeProduct.entries.associateByTo(sortedMapOf(String.CASE_INSENSITIVE_ORDER)) { it.name }

@@ -95,6 +95,14 @@ class NewEnvPageVm internal constructor(
         }
     }
 
+    /**
+     * One load at once, for a page that opens before the polling loop's first pass has finished;
+     * the loop reports failures.
+     */
+    suspend fun loadTemplates() {
+        runCatching { updateTemplates() }
+    }
+
     private suspend fun updateTemplates() {
         // With no account the state stays Loading, so isBusy stays true until an account appears
         // and a later pass succeeds.
@@ -125,14 +133,14 @@ class NewEnvPageVm internal constructor(
                 when (parameter) {
                     is PersonalParameter.EnvVarParameter -> {
                         PersonalParameterMapping.EnvVarParameter(
-                            name = parameter.name,
-                            valueId = lastValueId
+                            envName = parameter.name,
+                            parameterId = lastValueId
                         )
                     }
                     is PersonalParameter.FileParameter -> {
                         PersonalParameterMapping.FileParameter(
-                            path = parameter.path,
-                            valueId = lastValueId
+                            mntPath = parameter.path,
+                            parameterId = lastValueId
                         )
                     }
                 }
@@ -140,12 +148,12 @@ class NewEnvPageVm internal constructor(
 
 
             actions.createDevEnvironment(
-                devAccount = account,
-                templateId = template.id,
-                warmupId = warmupId,
-                mappings = mappings,
-                changedParameters = null,
-                devEnvName = devEnvName
+                account = account,
+                devConfigurationId = template.id,
+                warmupSnapshotId = warmupId,
+                personalParameters = mappings,
+                reposWithBranch = emptyList(),
+                name = devEnvName
             ).getOrThrow()
         } catch (e: Throwable) {
             errorsManager.showError(

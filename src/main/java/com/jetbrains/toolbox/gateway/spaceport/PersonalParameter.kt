@@ -35,3 +35,11 @@ sealed class PersonalParameter {
         override val lastValueId: String? = null
     ) : PersonalParameter()
 }
+
+/**
+ * The name a parameter is shown and tracked under: the variable's name or the file's path.
+ */
+internal fun PersonalParameter.label(): String = when (this) {
+    is PersonalParameter.EnvVarParameter -> name
+    is PersonalParameter.FileParameter -> path
+}

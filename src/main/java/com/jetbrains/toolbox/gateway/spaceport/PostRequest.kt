@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.spaceport
 
 import com.jetbrains.toolbox.api.core.auth.OAuthToken
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.json.JsonObject
 
@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonObject
  */
 internal fun postRequest(body: JsonObject): suspend (token: OAuthToken, resolvedUrl: String) -> Pair<DownloadResult, ByteArray> =
     { token, resolvedUrl ->
-        getSession(currentCoroutineContext()).post(
+        currentCoroutineContext().session.post(
             url = resolvedUrl,
-            body = body,
+            json = body,
             headers = mapOf("Authorization" to token.authorizationHeader)
         )
     }

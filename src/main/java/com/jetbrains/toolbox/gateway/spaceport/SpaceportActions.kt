@@ -204,7 +204,7 @@ class SpaceportActions(
   internal suspend fun createDevEnvironment(
     account: SpaceportAccount,
     devConfigurationId: String,
-    warmupSnapshotId: String,
+    warmupSnapshotId: String?,
     personalParameters: List<PersonalParameterMapping>?,
     reposWithBranch: List<RepoWithBranch>,
     name: String
@@ -310,11 +310,8 @@ class SpaceportActions(
     account: SpaceportAccount,
     url: String,
     serializer: KSerializer<T>
-  ): Result<T> = request(account, url) { token, requestUrl ->
-    val session = checkNotNull(coroutineContext[DownloadSession.Key])
-    // The token goes in the Authorization header in the form the auth manager gives.
-    session.get(requestUrl, mapOf("Authorization" to token.authorizationHeader))
-  }.map { responseBody -> decodeResponse(responseBody, serializer) }
+  ): Result<T> = request(account, url, getRequest())
+    .map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Performs a POST request with JSON body and deserializes the response.
@@ -324,11 +321,8 @@ class SpaceportActions(
     url: String,
     body: JsonObject,
     serializer: KSerializer<T>
-  ): Result<T> = request(account, url) { token, requestUrl ->
-    val session = checkNotNull(coroutineContext[DownloadSession.Key])
-    // JsonObject.toString() yields compact JSON; prettyPrint plays no part here.
-    session.post(requestUrl, mapOf("Authorization" to token.authorizationHeader), body.toString())
-  }.map { responseBody -> decodeResponse(responseBody, serializer) }
+  ): Result<T> = request(account, url, postRequest(body))
+    .map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Performs a DELETE request and deserializes the response.
@@ -338,10 +332,8 @@ class SpaceportActions(
     url: String,
     query: Map<String, String>,
     serializer: KSerializer<T>
-  ): Result<T> = request(account, url) { token, requestUrl ->
-    val session = checkNotNull(coroutineContext[DownloadSession.Key])
-    session.delete(requestUrl, mapOf("Authorization" to token.authorizationHeader), query)
-  }.map { responseBody -> decodeResponse(responseBody, serializer) }
+  ): Result<T> = request(account, url, deleteRequest(query))
+    .map { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Core request method that handles OAuth token fetching and download manager session.
@@ -353,31 +345,9 @@ class SpaceportActions(
   ): Result<ByteArray> = try {
     // Everything runs inside withSession, so block finds its DownloadSession in the coroutine
     // context.
-    Result.success(
-      downloadManager.withSession {
-        // Fails early if withSession did not put a DownloadSession into the coroutine context,
-        // which getRequest, postRequest and deleteRequest rely on.
-        requireSession()
-        withToken(account) { token ->
-          val (downloadResult, response) = block(token, url)
-          when (downloadResult) {
-            is DownloadResult.Failure -> {
-              val errorReason = downloadResult.reason
-              val errorMessage = if (errorReason != null) {
-                "$errorReason \n${downloadResult.errorMessage}"
-              } else {
-                downloadResult.errorMessage
-              }
-              // A failed download becomes an exception so the catch-all above turns it into
-              // Result.failure. When a reason exists it goes on the first line and the error
-              // message on the next.
-              throw Exception(errorMessage)
-            }
-            is DownloadResult.Success -> response
-          }
-        }
-      }
-    )
+    // fetchData resolves the URL against the account's instance, fetches the token, retries once
+    // on 401 and turns a failed download into an exception.
+    Result.success(downloadManager.withSession { fetchData(account, url, block) })
   } catch (e: CancellationException) {
     throw e
   } catch (e: Throwable) {

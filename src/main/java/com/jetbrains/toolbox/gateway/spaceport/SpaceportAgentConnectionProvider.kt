@@ -34,7 +34,9 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.util.concurrent.TimeUnit
 import okhttp3.WebSocket
 import okio.ByteString.Companion.toByteString
 
@@ -62,6 +64,11 @@ class SpaceportAgentConnectionProvider(
    * blocking on the reader.
    */
   private val increasedPipeSize = 65536
+
+  /**
+   * A 10 s ping lets OkHttp notice a dead relay link and report it to the listener.
+   */
+  private val okHttpClient = OkHttpClient.Builder().pingInterval(10, TimeUnit.SECONDS).build()
   private val reconnectionLock = Mutex()
 
   fun createAgentConnection(redeploy: Boolean): AgentConnectionHandle {
@@ -185,15 +192,16 @@ class SpaceportAgentConnectionProvider(
         // The backslash keeps "$T_W_D" literal instead of a string template.
         val wdUrl = "wss://${connectionData.controlPlaneHost}/~\$T_W_D?channelId=${relayChannelId}&userId=${userId}&role=worker"
         logger.info("$connectionLogPrefix: worker URL: $wdUrl")
+        val relayListener = ReceiveFlowWebSocketListener(logger, connectionLogPrefix, agentOutput)
         val relayWebSocket = okHttpClient.newWebSocket(
           Request.Builder().url(wdUrl).header("Authorization", "Bearer ${connectionData.token}").build(),
-          ReceiveFlowWebSocketListener(logger, connectionLogPrefix, agentOutput)
+          relayListener
         ).also {
-          agentConnectionScope.closeOnCancellation(it)
+          agentConnectionScope.invokeOnCancellation { _ -> it.cancel() }
         }
 
         // No deploy or TB data is sent until this returns.
-        awaitRelayReady(relayWebSocket, connectionLogPrefix)
+        relayListener.awaitRelayReady()
 
         // deploys the agent, then forwards every line read from TB to the relay
         val transmitToRelay: suspend (WebSocket) -> Unit = { relayWebSocket ->
@@ -262,7 +270,7 @@ class SpaceportAgentConnectionProvider(
 
   private suspend fun deployToolboxAgent(connectionLogPrefix: String, relayWebSocket: WebSocket, redeploy: Boolean) {
     // Always Linux x86_64, whatever OS this process runs on.
-    val distribution: ToolboxAgentDistribution = agentProvider[OS.Type.Linux, CpuArch.X86_64]
+    val distribution: ToolboxAgentDistribution = agentProvider.get(OS.Type.Linux, CpuArch.X86_64)
     when (distribution) {
       is Unavailable -> {
         logger.error("$connectionLogPrefix: Failed to get Toolbox Agent distribution - $distribution")

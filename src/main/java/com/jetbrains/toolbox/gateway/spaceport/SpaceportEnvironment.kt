@@ -127,7 +127,7 @@ data class SpaceportEnvironment internal constructor(
      */
     private val devEnv = internalDevEnvFlow.state.value
 
-    private val devEnvironmentId = DevEnvironmentId(DevEnvironmentProviderId("spaceport"), devEnv.id, null)
+    private val devEnvironmentId = DevEnvironmentId(DevEnvironmentProviderId("spaceport"), devEnv.id)
 
     private val contentsView = CodeCanvasContentsView(
         internalDevEnvFlow.state, actions, account, logger, agentDistribution, pluginScope

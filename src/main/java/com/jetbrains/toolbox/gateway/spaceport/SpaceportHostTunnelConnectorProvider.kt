@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Provides the HostTunnelConnector that connects to Spaceport services to access remote IDE.
@@ -60,12 +61,12 @@ class SpaceportHostTunnelConnectorProvider(
          */
         private val hostConnectionScope = CoroutineScope(pluginScope.coroutineContext + CoroutineName(connectionLogPrefix) + Dispatchers.IO + Job(pluginScope.coroutineContext.job))
             .apply {
-                logCancellationMessage(this, logger, connectionLogPrefix)
+                logCancellationMessage(logger, connectionLogPrefix)
             }
         override suspend fun getForwardedConnection(): ForwardedConnection {
             // allocate free port
             val clientSocketConnection = ServerSocketChannel.open().bind(InetSocketAddress(localAddress, 0))
-            invokeOnCancellation(hostConnectionScope) {
+            hostConnectionScope.invokeOnCancellation {
                 clientSocketConnection.close()
             }
 
@@ -85,10 +86,10 @@ class SpaceportHostTunnelConnectorProvider(
 
                     val connectionAttemptScope = CoroutineScope(hostConnectionScope.coroutineContext + CoroutineName(attemptConnectionLogPrefix) + Job(hostConnectionScope.coroutineContext.job))
                     try {
-                        logCancellationMessage(connectionAttemptScope, logger, attemptConnectionLogPrefix)
+                        connectionAttemptScope.logCancellationMessage(logger, attemptConnectionLogPrefix)
 
                         val clientConnection = waitForClientConnection(connectionAttemptScope, attemptConnectionLogPrefix, connectionBroker)
-                        invokeOnCancellation(connectionAttemptScope) {
+                        connectionAttemptScope.invokeOnCancellation {
                             clientConnection.close()
                         }
 
@@ -117,7 +118,7 @@ class SpaceportHostTunnelConnectorProvider(
                             }
                         }
 
-                        withRelayWebSocket(logger, attemptConnectionLogPrefix, connectionAttemptScope, uri, connectionData.relayAuthData, relayListener) { relayWebSocket ->
+                        withRelayWebSocket(logger, attemptConnectionLogPrefix, connectionAttemptScope, uri, checkNotNull(connectionData.relayAuthData), relayListener) { relayWebSocket ->
                             logger.info("$attemptConnectionLogPrefix: relay connected")
 
                             // Marks the attempt as connected, which resets the backoff.
@@ -136,7 +137,7 @@ class SpaceportHostTunnelConnectorProvider(
                                     // The buffer is flipped before sending and cleared after, so
                                     // each frame holds exactly the bytes from the last read.
                                     clientData.flip()
-                                    val sent = relayWebSocket.send(ByteString.of(clientData))
+                                    val sent = relayWebSocket.send(clientData.toByteString())
                                     // OkHttp returns false when the message cannot be queued, for
                                     // example when the socket is closing. That ends this attempt.
                                     if (!sent) {

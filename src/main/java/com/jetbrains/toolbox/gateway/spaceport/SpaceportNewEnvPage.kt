@@ -41,7 +41,7 @@ class SpaceportNewEnvPage(
 
     override val isBusy: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
-    private var errorNotifier: ((Throwable?) -> Unit)? = null
+    private var errorNotifier: ((Throwable) -> Unit)? = null
 
     private val vm = NewEnvPageVm(currentAccount, actions, settingsStore, logger, errorsManager, pluginScope, i18n)
 
@@ -100,7 +100,7 @@ class SpaceportNewEnvPage(
         // `.also` binds only to the fallback, so the stored selection is replaced only when the
         // old one is gone. The fallback is the saved preset, or else the first template.
         current?.let { selected -> devConfigs.find { it.id == selected.id } }
-            ?: (settingsStore.templatePreset?.let { preset -> devConfigs.find { it.id == preset } }
+            ?: (settingsStore.getTemplatePreset()?.let { preset -> devConfigs.find { it.id == preset } }
                 ?: devConfigs.firstOrNull()).also {
                 devConfigField.selectedValueState.value = it
             }
@@ -178,8 +178,8 @@ class SpaceportNewEnvPage(
             val configureOnCodeCanvas = currentAccount.value?.let { account ->
                 vm.selectedTemplate.value?.id?.let { templateId ->
                     LinkField(
-                        name = i18n.ptrl("Configure on CodeCanvas"),
-                        linkAddress = "${account.instanceUrl}/all-ns/rd/?new=true&new-env-template=${vm.selectedTemplate.value?.id}"
+                        text = i18n.ptrl("Configure on CodeCanvas"),
+                        url = "${account.instanceUrl}/all-ns/rd/?new=true&new-env-template=${vm.selectedTemplate.value?.id}"
                     )
                 }
             }
@@ -210,7 +210,7 @@ class SpaceportNewEnvPage(
                         override fun run() {
                             // Clicking with no selected template does nothing.
                             val devConfig = vm.selectedTemplate.value ?: return
-                            pluginScope.launch { vm.runCreateEnvironment(this@SpaceportNewEnvPage, devConfig) }
+                            pluginScope.launch { afterCreationHandle(vm.createEnvironment(devConfig)) }
                         }
 
                         override val label: LocalizableString
@@ -263,7 +263,7 @@ class SpaceportNewEnvPage(
         updateActionButtons()
     }
 
-    override fun setActionErrorNotifier(notifier: ((Throwable?) -> Unit)?) {
+    override fun setActionErrorNotifier(notifier: ((Throwable) -> Unit)?) {
         errorNotifier = notifier
     }
 

@@ -56,7 +56,7 @@ data class JoinEnterpriseViewModel(
         fun testConnection() {
                 coroutineScope.launch {
                         val newConfigSuggestion = proxySettingsViewModel.testConnection {
-                                configManager.suggestConfigFromLink(configUrl)
+                                invitationManager.readAndValidate(configUrl)
                         } ?: return@launch
                         _state.update { it.copy(screen = Screen.ProposeConfig(newConfigSuggestion)) }
                 }

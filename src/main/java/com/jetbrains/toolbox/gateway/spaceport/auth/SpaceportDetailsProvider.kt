@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.spaceport.auth
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import java.util.Base64
 import kotlin.coroutines.coroutineContext
 import kotlinx.serialization.DeserializationStrategy
@@ -34,14 +34,13 @@ object SpaceportDetailsProvider {
         authorization: String
     ): D {
         // The response is capped at 5 MiB, which is 5 * 1024 * 1024 = 5,242,880 bytes.
-        val (result, data) = getSession(coroutineContext).getAsync(
+        val (result, data) = coroutineContext.session.getAsync(
             url = url,
-            maxSize = 5L * 1024 * 1024,
-            token = null,
+            timeout = 5L * 1024 * 1024,
             authorization = authorization,
         )
 
-        if (!result.isSuccessful()) {
+        if (!result.isSuccessful) {
             error("Failed to fetch user details by url: $url error: ${result.retrieveMessage()}")
         }
 
@@ -50,9 +49,9 @@ object SpaceportDetailsProvider {
 
     private suspend fun requestOrganizationLogo(baseUrl: String, logoId: String, authorization: String): DataUrl {
         val url = "$baseUrl/d/$logoId"
-        val (result, data) = getSession(coroutineContext).getAsync(
+        val (result, data) = coroutineContext.session.getAsync(
             url = url,
-            maxSize = 5L * 1024 * 1024,
+            timeout = 5L * 1024 * 1024,
             authorization = authorization,
         )
 

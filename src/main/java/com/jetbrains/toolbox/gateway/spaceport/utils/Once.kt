@@ -14,7 +14,7 @@ class Once<T>(private val body: suspend () -> T) {
     private var result: Result<T>? = null
 
     // Runs body at most once (non-cancellable) and replays its value or failure to every caller.
-    suspend fun invoke(): T = mu.withLock {
+    suspend operator fun invoke(): T = mu.withLock {
         if (result == null) {
             // Caller cancellation cannot interrupt body, so result is always set once body starts.
             result = runCatching { withContext(NonCancellable) { body() } }

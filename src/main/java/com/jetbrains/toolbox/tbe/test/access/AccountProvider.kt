@@ -41,7 +41,7 @@ internal object AccountProvider {
 
         return JBAccountData(
             account = account,
-            authToken = AuthToken(tokenResult)
+            authorization = AuthToken(tokenResult)
         )
     }
 
