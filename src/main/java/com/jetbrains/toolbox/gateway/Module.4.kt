@@ -129,7 +129,7 @@ internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: Paramet
 internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
   // Snapshot builds read the agent distribution from the local file system. Release builds
   // download it and report through snackbars.
-  if (Build.isSNAPSHOT()) {
+  if (Build.isSNAPSHOT) {
     val p2 = scope.get<FileSystem>()
     return LocalSnapshotToolboxAgentDistributionProvider(p2)
   } else {

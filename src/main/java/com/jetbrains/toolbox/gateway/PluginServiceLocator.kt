@@ -128,7 +128,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     single<PluginSecretStore> { pluginSecretStore }
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }
     single<LogCollector> { LogCollectorImpl(DevEnvironmentProviderId(pluginId.id), remoteLogCollector, get<CoroutineScope>()) }
-    single<EnvironmentUiPageManager> { EnvironmentUiPageManagerImpl(get<PluginId>(), appKoin.get<UIGlobalState>(), appKoin.get<DevEnvironmentManager>(), get<CoroutineScope>()) }
+    single<EnvironmentUiPageManager> { EnvironmentUiPageManagerImpl(get<PluginId>().id, appKoin.get<UIGlobalState>(), appKoin.get<DevEnvironmentManager>(), get<CoroutineScope>()) }
     single<ToolboxUi> { ToolboxUiImpl(get<PluginId>(), appKoin.get<UIGlobalState>(), appKoin.get<WindowManager>(), appKoin.get<GatewayDialogHandlerImpl>(), appKoin.get<SnackbarManager>(), get<CoroutineScope>(), appKoin.get<I18n>()) }
     single<LocalDesktopManager> { appKoin.get<LocalDesktopManager>() }
     single<com.jetbrains.toolbox.api.core.diagnostics.Logger> { LoggerImpl() }
@@ -155,11 +155,11 @@ class PluginServiceLocator(private val pluginId: PluginId,
     single { IntellijSshConfigProviderImpl(appKoin.get<IntellijSshConfigManager>()) } bind ImportedSshConfigProvider::class
     // This uses the root scope's CoroutineScope, not this plugin's, so its work is not cancelled
     // with the plugin scope.
-    single { ToolPathRegisterServiceImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>(), appKoin.get<CoroutineScope>()) } bind ToolPathRegisterService::class
+    single { ToolPathRegisterServiceImpl(get<DevEnvironmentProviderId>().id, appKoin.get<DevEnvironmentManager>(), appKoin.get<CoroutineScope>()) } bind ToolPathRegisterService::class
     single { DialogServiceImpl(appKoin.get<DialogManager>(), get<CoroutineScope>()) } bind DialogService::class
     // Like PluginI18nManagerImpl, this runs on pluginScope directly rather than on this locator's
     // supervised scope.
-    single { RemoteToolsHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>(), appKoin.get<ToolHintParser>(), pluginScope) } bind RemoteToolsHelper::class
+    single { RemoteToolsHelperImpl(get<DevEnvironmentProviderId>().id, appKoin.get<DevEnvironmentManager>(), appKoin.get<ToolHintParser>(), pluginScope) } bind RemoteToolsHelper::class
     single<CustomLaunchService> { appKoin.get<CustomLaunchService>() }
   }
 

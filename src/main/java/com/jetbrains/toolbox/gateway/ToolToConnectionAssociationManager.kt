@@ -19,7 +19,7 @@ class ToolToConnectionAssociationManager {
             innerMap[channelId] = jbClientConnectionHandle
             // The watcher is cancelled along with the environment scope.
             environmentScope.launch {
-                jbClientConnectionHandle.awaitClosed()
+                jbClientConnectionHandle.awaitClose()
                 // Two-argument remove drops the entry only if it still maps to this handle, so a
                 // newer registration on that channel survives.
                 innerMap.remove(channelId, jbClientConnectionHandle)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 import okio.Path
 
-internal interface ToolLaunchManager {
+interface ToolLaunchManager {
 
     fun launchTool(
         channelId: ChannelId,

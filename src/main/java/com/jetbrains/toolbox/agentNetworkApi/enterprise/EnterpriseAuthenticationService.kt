@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.agentNetworkApi.enterprise
 
+import com.jetbrains.toolbox.accounts.AuthToken
 import kotlinx.coroutines.flow.Flow
 import kotlinx.rpc.annotations.Rpc
 
@@ -8,7 +9,7 @@ import kotlinx.rpc.annotations.Rpc
  */
 @Rpc
 interface EnterpriseAuthenticationService {
-    suspend fun joinOrganization(organizationUrl: String, configData: String, refreshToken: String)
+    suspend fun joinOrganization(organizationUrl: String, configData: ByteArray, refreshToken: AuthToken)
 
     suspend fun leaveOrganization()
 

@@ -37,10 +37,10 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
   authManager: AuthManager<PluginAccountWrapper<A>, in PluginSecureToken>,
   private val pluginAuthInterface: PluginAuthInterface<A, LoginConfiguration>
 ) :
-  AccountProviderImpl<PluginAccountWrapper<out A>, PluginSecureToken>(
+  AccountProviderImpl<PluginAccountWrapper<A>, PluginSecureToken>(
     id = id,
     displayName = displayName,
-    integrationName = "gateway",
+    urlHost = "gateway",
     urlPrefix = urlPrefix,
     downloadManager = downloadManager,
     clock = clock,
@@ -52,7 +52,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
    * A null lastRefreshedAt keeps the account's previous value, while refreshExpiresIn is always
    * replaced.
    */
-  override fun updateAccountTimestamp(account: PluginAccountWrapper<out A>, lastRefreshedAt: Instant?, refreshExpiresIn: Duration): PluginAccountWrapper<A> {
+  override fun updateAccountTimestamp(account: PluginAccountWrapper<A>, lastRefreshedAt: Instant?, refreshExpiresIn: Duration?): PluginAccountWrapper<A> {
     return account.copy(
       lastRefreshedAt = lastRefreshedAt ?: account.lastRefreshedAt,
       refreshExpiresIn = refreshExpiresIn
@@ -77,7 +77,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
     return (account as? PluginAccountWrapper<A>)?.let { it }
   }
 
-  override suspend fun updateAccountFromAuth(account: PluginAccountWrapper<out A>, auth: String): PluginAccountWrapper<out A> {
+  override suspend fun updateAccountFromAuth(account: PluginAccountWrapper<A>, auth: String): PluginAccountWrapper<A> {
     val externalAccount = account.javaPluginAccount
     // The raw auth string reaches the plugin as its authorization header.
     val updatedExternalAccount = withContext(Dispatchers.IO) { pluginAuthInterface.updateAccount(PluginTokenWrapper(auth), externalAccount) }
@@ -103,7 +103,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
    */
   suspend fun login(config: LoginConfiguration, code: String) = super.login(pluginAuthInterface.createAuthConfig(config).toInternal(), code)
 
-  private fun wrapAccount(account: A, refreshedAt: Instant, expiresIn: Duration): PluginAccountWrapper<A> = PluginAccountWrapper(refreshedAt, expiresIn, account)
+  private fun wrapAccount(account: A, refreshedAt: Instant, expiresIn: Duration?): PluginAccountWrapper<A> = PluginAccountWrapper(refreshedAt, expiresIn, account)
 
   // Plugin-provided configuration is completed with this provider's redirect URL
   private fun BasicAuthConfiguration.toInternal(): AuthConfiguration {
@@ -114,7 +114,7 @@ class PluginAccountProviderImpl<A : Account, LoginConfiguration>(
       redirectUrl = this@PluginAccountProviderImpl.redirectUrl,
       tokenUrl = tokenUrl,
       baseUrl = baseUrl,
-      authorization = authorization,
+      authHeader = authorization,
       codeChallengeParamName = codeChallengeParamName,
       codeChallengeMethod = codeChallengeMethod,
       verifierParamName = verifierParamName
@@ -134,6 +134,6 @@ internal fun AuthConfiguration.toExternal(): BasicAuthConfiguration {
     codeChallengeParamName = codeChallengeParamName,
     codeChallengeMethod = codeChallengeMethod,
     verifierParamName = verifierParamName,
-    authorization = authorization
+    authorization = authHeader
   )
 }

@@ -125,7 +125,7 @@ class ClientConnectionHandlerState(
         val env = it ?: return@collectLatest
         // Tied to this environment value; it is cancelled when environmentState emits again.
         launch {
-          sshAuthManager.handleAuthenticationRequests(envId) { authenticationRequiredReport(envId) }
+          sshAuthManager.collectAuthSessionForEnvironment(envId) { authenticationRequiredReport(envId) }
         }
         // Each new interfaces value cancels the previous connectEnvironment call, so its tunnel
         // state and last-sent link start fresh.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.future.future
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.CompletableFuture
 
-class ToolPathRegisterServiceImpl private constructor(
+class ToolPathRegisterServiceImpl(
     private val provider: String,
     private val devEnvironmentManager: DevEnvironmentManager,
     private val coroutineScope: CoroutineScope

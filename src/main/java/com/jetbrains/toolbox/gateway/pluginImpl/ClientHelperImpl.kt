@@ -109,7 +109,7 @@ class ClientHelperImpl(
                             // state changes.
                             state.progressState?.let { progress: Progress ->
                                 coroutineScope.launch {
-                                    progress
+                                    progress.value
                                         .safeSample(clientProgressUpdatePeriod)
                                         .collect { value ->
                                             progressHolder.pushProgress(devEnvironmentId, channelId, value)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.CancellationException
 
-public class RemoteToolsHelperImpl private constructor(
+public class RemoteToolsHelperImpl(
   private val providerId: String,
   private val devEnvironmentManager: DevEnvironmentManager,
   private val toolHintParser: ToolHintParser,

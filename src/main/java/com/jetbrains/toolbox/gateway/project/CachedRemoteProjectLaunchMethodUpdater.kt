@@ -38,7 +38,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
     private val source: CachedRemoteProjectSource,
     private val hintParser: ToolHintParser,
     coroutineScope: CoroutineScope
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Map<RemoteProject.EnvironmentId, List<Pair<ChannelId, ToolDescription>>>>(coroutineScope) {
 
     // Installed tools of every environment that has cached project stubs
     override val externalStateFlow: StateFlow<Map<RemoteProject.EnvironmentId, List<Pair<ChannelId, ToolDescription>>>> =
@@ -46,7 +46,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
             .flatMapState { environments -> environmentStates(this, environments) }
             .flatMapLatest { toolStateManagers ->
                 val installedTools = toolStateManagers.mapNotNull { (environmentId, toolStateManager) ->
-                    toolStateManager?.installedTools?.map { tools -> environmentId to tools }
+                    toolStateManager?.getOrderedTools()?.map { tools -> environmentId to tools }
                 }
                 // combine over an empty list never emits, so the no-environment case needs its own
                 // single empty map.
@@ -126,7 +126,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
 
             // Used only for the log line, so tool names are shown without custom names.
             val containsCustomName = object : HasCustomName {
-                override fun hasCustomName(channelId: ChannelId): Boolean = false
+                override val customName: String? = null
             }
 
             val compatibleIdes = stubs.filter { it.second.supportsRemoteDevelopment == true }
@@ -144,8 +144,7 @@ class CachedRemoteProjectLaunchMethodUpdater(
             supportedTool.first,
             supportedTool.second.toolId,
             supportedTool.second.toolName,
-            supportedTool.second.icon,
-            null
+            supportedTool.second.icon
         )
 
         launchMethods.add(

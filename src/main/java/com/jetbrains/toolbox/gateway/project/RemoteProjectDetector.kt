@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * [RemoteProjectSource] wrapper that provides remote projects.
  */
-class RemoteProjectDetector(
+internal class RemoteProjectDetector(
     source: RemoteProjectSource
 ): ProjectDetector {
     /**
@@ -24,17 +24,17 @@ class RemoteProjectDetector(
             value.projects.mapTo(mutableSetOf()) { project ->
                 DetectedProject(
                     project = RemoteProject(
-                        remoteEnvironmentId = key.toProjectEnvironmentId(),
-                        id = project.id,
+                        environmentId = key.toProjectEnvironmentId(),
+                        remoteProjectId = project.id,
                         name = project.name,
-                        icon = IconSet(project.lightIcon, project.darkIcon),
-                        pinnedAt = project.lastModified,
+                        iconSet = IconSet(project.lightIcon, project.darkIcon),
+                        lastModified = project.lastModified,
                         deleted = project.deleted,
                         location = project.location,
                         paths = project.paths,
                         source = RemoteProject.Source.Agent,
                     ),
-                    sources = setOf(
+                    source = setOf(
                         RemoteEnvironmentProjectSource.Detected
                     )
                 )

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 internal class RemoteToolLaunchMethodUpdater(
   source: RemoteProjectSource,
   coroutineScope: CoroutineScope,
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Map<ProjectId, List<LaunchMethodWithPriority>>>(coroutineScope) {
   override val order: Int = 6
 
   /**
@@ -58,7 +58,7 @@ internal class RemoteToolLaunchMethodUpdater(
               // With three indices, tie-breakers are 2, 1 and 0, so the first listed method ranks
               // highest among OTHER methods.
               LaunchMethodWithPriority(
-                entity = launchMethod.toDomainMethod(projectEnvironmentId),
+                method = launchMethod.toDomainMethod(projectEnvironmentId),
                 priority =
                   LaunchMethodPriority(
                     type = LaunchMethodPriority.Type.OTHER,
@@ -69,7 +69,7 @@ internal class RemoteToolLaunchMethodUpdater(
             }
           // A project whose indices all fail still gets an entry with an empty list. A repeated
           // full id overwrites the earlier one.
-          put(fullRemoteProjectId(projectEnvironmentId, projectDto.id), methods)
+          put(fullRemoteProjectId(projectEnvironmentId.value, projectDto.id), methods)
         }
       }
     }
@@ -89,16 +89,16 @@ private fun CachedEnvironmentDto.AvailableToolLaunchMethod.toAvailableDomainMeth
   return RemoteAvailableToolLaunchMethod(
     id = LaunchMethodId("install-${projectEnvironmentId.value}:$launchMethodId"),
     toolId = toolId,
-    toolName = name,
+    name = name,
   )
 }
 
 private fun CachedEnvironmentDto.InstalledToolLaunchMethod.toInstalledDomainMethod(projectEnvironmentId: RemoteProject.EnvironmentId): RemoteToolLaunchMethod {
   return RemoteToolLaunchMethod(
     id = LaunchMethodId("${projectEnvironmentId.value}:$launchMethodId"),
-    channelId = channelId.toLocal(),
+    remoteChannelId = channelId.toLocal(),
     toolId = toolId,
-    toolName = name,
-    toolIcon = icon,
+    name = name,
+    icon = icon,
   )
 }

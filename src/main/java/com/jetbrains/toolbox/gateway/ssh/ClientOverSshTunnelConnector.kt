@@ -97,7 +97,7 @@ class ClientOverSshTunnelConnector(
      */
     private fun <T : VarargEventId<U>, U : FusFieldDescriptions.RemoteDevEnvironmentAndToolEvent> reportStatisticsEvent(event: T, extraBlock: U.() -> Unit = {}) {
         statisticsManager.logger.logVararg(event) {
-            pluginId = devEnvironmentId.providerId
+            pluginId = devEnvironmentId.providerId.id
             environmentId = devEnvironmentId.environmentId
             product = initialStatus.applicationType
             build = initialStatus.buildNumber
@@ -224,7 +224,7 @@ class ClientOverSshTunnelConnector(
             .withPath("/gateway/clientLink")
             .withQuery("uid=$uid")
             .addFragmentParameters(initialJoinLink.parseFragment())
-            .addFragmentParameter("tba_build", Build.buildNumber)
+            .addFragmentParameter("tba_build", Build.buildNumber.toString())
             .addFragmentParameter("gtw_build", "232.8660.0")
     }
 

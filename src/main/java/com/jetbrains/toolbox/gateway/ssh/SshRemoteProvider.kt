@@ -216,32 +216,14 @@ class SshRemoteProvider(
             environments.value = LoadableState.Value(envs)
 
         pluginScope.launch {
-            // collectLatest re-registers an error page for every environment each time the list
-            // changes. Loading states are skipped.
-            environments.filterNotLoading().collectLatest {
-                it.forEach { env ->
-                    environmentUiPageManager.setErrorPage(env.id) { size ->
-                        env.errorDisplay.getErrorPage(size)
-                    }
-                }
-            }
-        }
-        pluginScope.launch {
             // Re-evaluates whenever either the environment list or the hints change. Environments
             // with no matching hint are cleared, so stale hints disappear. Hints whose environment
             // id is null or unknown are ignored.
             environments
                 .filterNotLoading()
                 .combine(currentHintsAll) { envs, hints ->
-                    val hintsByEnvId: Map<String?, List<EnvironmentHint>?> =
-                        hints.groupBy { it.associatedEnvironmentId }
-
-                    envs.forEach { env ->
-                        hintsByEnvId[env.id]?.let {
-                            environmentHintService.update(env.id, it)
-                        } ?: environmentHintService.clear(env.id)
-
-                    }
+                    val envIds = envs.mapTo(mutableSetOf()) { it.id }
+                    environmentHintService.setEnvironmentHints(hints.filter { it.environmentId in envIds })
                 }.collect()
         }
     }
@@ -474,6 +456,14 @@ class SshRemoteProvider(
      */
     private suspend fun openEnvironmentRequest(provider: SshRemoteProvider, env: SshRemoteEnvironment): Boolean =
         provider.environmentUiPageManager.showEnvironmentPage(env.id, false)
+
+    /**
+     * A link opens the environment from outside the app, so the window comes to the front too.
+     */
+    private fun openEnvironmentSideEffect(env: SshRemoteEnvironment) {
+        Logger.info("Opening the page of SSH environment ${env.id}")
+        toolboxUi.showWindow()
+    }
 
     /**
      * The page of the provider's settings: the connection timeout and the ssh config file that

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
  * environment id unchanged.
  */
 fun DevEnvironmentId.toUIDevEnvironmentId(): UIDevEnvironmentId {
-    return UIDevEnvironmentId(this.providerId.value, this.environmentId)
+    return UIDevEnvironmentId(this.providerId.id, this.environmentId)
 }
 
 fun UIDevEnvironmentId.toDevEnvironmentId(): DevEnvironmentId {

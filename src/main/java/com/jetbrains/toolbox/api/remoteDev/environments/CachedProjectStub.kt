@@ -12,4 +12,14 @@ interface CachedProjectStub {
      * Where the project stands, such as its branch.
      */
     val location: String?
+
+    /**
+     * A project removed on the environment; it stays listed as deleted.
+     */
+    val deleted: Boolean get() = false
+
+    /**
+     * Which IDE should open the project, in the tool hint form; null lets any fitting IDE.
+     */
+    val ideHint: String? get() = null
 }
