@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.FeedInterningStringSerializer
 import kotlinx.serialization.Serializable
 
@@ -12,4 +13,5 @@ data class Service(
   @Serializable(with = FeedInterningStringSerializer::class) val name: String = "",
   @Serializable(with = FeedInterningStringSerializer::class) val description: String = "",
   val productOverview: ProductOverview = ProductOverview(),
+  val icon: DataUrl? = null,
 )

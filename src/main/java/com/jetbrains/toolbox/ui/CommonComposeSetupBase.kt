@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.platform.ui.images.SourceImage
+import com.jetbrains.toolbox.platform.ui.images.sourceImage
 import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.rhizome.ui.installRhizomeDataSource
@@ -81,8 +82,9 @@ public open class CommonComposeSetupBase(
   private val imageIdResolver = object : ImageIdResolver {
     private val _cache = ConcurrentHashMap<ImageId, SourceImage>()
     // Each ImageId is loaded once and then reused for the life of this object. Entries are never
-    // removed.
-    override fun resolveImage(imageId: ImageId): SourceImage = _cache.computeIfAbsent(imageId) { imageManager.loadImage(it) }
+    // removed; an image not stored yet shows blank and is looked up again next time.
+    override fun resolveImage(imageId: ImageId): SourceImage =
+      _cache[imageId] ?: imageManager.resolve(imageId)?.sourceImage()?.also { _cache[imageId] = it } ?: SourceImage.Blank
   }
 
   /**

@@ -134,8 +134,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
             ui.coroutineScope.launch {
               // The restart runs on ui.coroutineScope rather than uiCoroutineScope, so leaving
               // this screen does not cancel it.
+              // A new instance is started, which waits for this one to exit.
               ui.coroutineScope.launch {
-                ui.application.restart()
+                if (ui.osIntegrationManager.runToolboxApp()) ui.exitTrigger.exit("Restart after an unhandled error")
               }
             }
           })
@@ -437,8 +438,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                 currentScreen.providerId.id, ui.coroutineScope,
                 currentScreen.refresh, currentScreen.initialExpanded
               ),
-              { id -> ui.projectViewManager.remoteProjectList(id) },
-              { id -> ui.environmentViewManagerFactory.create(id)?.toolsListViewModel },
+              // The page asks only for the environments it lists, which have both.
+              { id -> ui.projectViewManager.remoteProjectList(id)!! },
+              { id -> ui.environmentViewManagerFactory.create(id)!!.toolsListViewModel },
               ui.toolboxAppViewManager.selfUpdateViewModel(),
               ui.providerViewManager.providerSelector(uiCoroutineScope),
               ui.environmentManager.uiDialogsHandler

@@ -65,7 +65,7 @@ class WelcomeScreenModelImpl(
                 projectModel.projects.filterIsInstance<FileSystemProject>().filter { project ->
                     projectIds.contains(project.id)
                 }
-                    .sortedByDescending { it.lastOpened }
+                    .sortedByDescending { it.lastModified }
 
             WelcomeScreenViewState(
                 tool.toolName,

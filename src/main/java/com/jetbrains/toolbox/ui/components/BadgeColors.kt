@@ -10,24 +10,24 @@ import org.jetbrains.crystal.theme.ThemeColor
  */
 object BadgeColors {
     object Background {
-        val Pink = CrystalPalette.Statuses.pink
-        val Green = ThemeColor(
+        val pink = CrystalPalette.Statuses.pink
+        val green = ThemeColor(
             light = Color(0xFFC5E5CC),
             dark = Color(0xFF436946)
         )
-        val Gray = ThemeColor(
+        val gray = ThemeColor(
             light = CrystalPalette.Grays.black20,
             dark = CrystalPalette.Grays.white26
         )
     }
 
     object Content {
-        val White = ThemeColor(CrystalPalette.Grays.white100)
-        val Green = ThemeColor(
+        val white = ThemeColor(CrystalPalette.Grays.white100)
+        val green = ThemeColor(
             light = Color(0xFF1E6B33),
             dark = Color(0xFFD4FAD7)
         )
-        val Gray = ThemeColor(
+        val gray = ThemeColor(
             light = CrystalPalette.Grays.black90,
             dark = CrystalPalette.Grays.white93
         )

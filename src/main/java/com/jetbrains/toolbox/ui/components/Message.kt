@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Text
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.NonRestartableComposable
 import androidx.compose.runtime.remember
@@ -29,6 +32,8 @@ import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.SecondaryText
+import com.jetbrains.toolbox.i18n.trl
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
@@ -234,6 +239,21 @@ fun Message(
 private fun RowScope.MessageContent(icon: (@Composable RowScope.() -> Unit)?, content: @Composable RowScope.() -> Unit) {
     icon?.invoke(this)
     content()
+}
+
+/** A client's progress: its header and status, the bar, and Cancel while it can be cancelled. */
+@Composable
+private fun CwmProgressMessageContent(item: NotificationManagerImpl.Companion.CWMNotification.ProgressItem, i18n: I18n, onCancel: () -> Unit) {
+    Text(item.header)
+    SecondaryText(item.title)
+    val progress = item.progress ?: return
+    val value = progress.value.collectAsState()
+    val state = progress.state.collectAsState()
+    LinearProgressIndicator(value.value, Modifier.fillMaxWidth())
+    Link(i18n.tr("Cancel"), enabled = state.value.isCancelable && !state.value.isCanceled, onClick = {
+        progress.cancel(trl("Cancelling…"))
+        onCancel()
+    })
 }
 
 /** The plugin's pending update with the link that starts it. */

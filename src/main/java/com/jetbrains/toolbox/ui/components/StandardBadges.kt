@@ -59,8 +59,8 @@ object StandardBadges {
             text = i18n.tr("This IDE is free to use for non-commercial purposes"),
             modifier = Modifier
                 .hoverable(
-                    onHover = { hovered = true },
-                    onLeave = { hovered = false }
+                    onEnter = { hovered = true },
+                    onExit = { hovered = false }
                 )
                 .testTag("Non-commercial: free")
                 .onClick(matcher = PointerMatcher.mouse(PointerButton.Primary)) {
@@ -128,8 +128,8 @@ object StandardBadges {
             text = i18n.tr("This IDE has a valid commercial license"),
             modifier = Modifier
                 .hoverable(
-                    onHover = { hovered = true },
-                    onLeave = { hovered = false }
+                    onEnter = { hovered = true },
+                    onExit = { hovered = false }
                 )
                 .testTag("Licensed")
                 .onClick(matcher = PointerMatcher.mouse(PointerButton.Primary)) {

@@ -14,6 +14,13 @@ internal class UnifiedProductTooltip(private val tooltipText: String, private va
         val onClick = remember(uriHandler) {
             UnifiedProductLink(uriHandler)
         }
-        TaggedText(tooltipText, onClick = onClick)
+        TaggedText(tooltipText, onLinkClick = onClick)
     }
+}
+
+/**
+ * Opens a link of the unified product's tooltip in the browser.
+ */
+internal class UnifiedProductLink(private val uriHandler: UriHandler) : (String) -> Unit {
+    override fun invoke(link: String) = uriHandler.openUri(link)
 }

@@ -23,7 +23,8 @@ import androidx.compose.ui.unit.Dp
 
 import com.jetbrains.toolbox.DataUrl
 import com.jetbrains.toolbox.project.IconSet
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.ImageData
+import com.jetbrains.toolbox.tools.image.resolve
 import com.jetbrains.toolbox.ui.LocalThemeManager
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
@@ -51,7 +52,7 @@ fun Icon(
             // Collecting the theme flow as state recomposes the icon when the theme changes, so
             // the matching variant is picked.
             val isDarkTheme by themeManager.isDarkTheme().collectAsState()
-            source.getDefault(isDarkTheme)
+            source.getDefault(isDarkTheme)?.resolve()
         }
 
         else -> source
@@ -67,7 +68,7 @@ fun Icon(
                 ImageFromData(
                     actualSource, modifier = actualImageModifier,
                     contentDescription = contentDescription,
-                    tint = if (actualSource.withMask) ColorFilter.tint(tint) else null
+                    colorFilter = if (actualSource.allowTint) ColorFilter.tint(tint) else null
                 )
             }
         }
@@ -77,7 +78,7 @@ fun Icon(
                 ImageFromDataUrl(
                     actualSource, modifier = actualImageModifier,
                     contentDescription = contentDescription,
-                    tint = ColorFilter.tint(tint)
+                    colorFilter = ColorFilter.tint(tint)
                 )
             }
         }

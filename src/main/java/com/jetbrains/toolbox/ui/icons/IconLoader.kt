@@ -3,8 +3,9 @@ package com.jetbrains.toolbox.ui.icons
 import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.common.io.nameWithoutExtension
 import com.jetbrains.toolbox.project.IconSet
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.image.ImageType
+import java.util.Base64
 import okio.Path.Companion.toPath
 
 /**
@@ -42,11 +43,13 @@ object IconLoader {
         val darkIcon = parent.resolve("${nakedName}_dark.$ext").toString()
 
         // A missing resource yields null instead of failing, so either icon may be absent.
+        // The image manager stores the data and hands out its id; before it starts, no icon loads.
+        val mediaType = if (type == ImageType.PNG) "image/png" else "image/svg+xml"
         val light = javaClass.getResource(lightIcon)?.let {
-            ImageData(it.readBytes(), type, withMask)
+            ImageManager.INSTANCE?.convert("data:$mediaType;base64," + Base64.getEncoder().encodeToString(it.readBytes()))
         }
         val dark = javaClass.getResource(darkIcon)?.let {
-            ImageData(it.readBytes(), type, withMask)
+            ImageManager.INSTANCE?.convert("data:$mediaType;base64," + Base64.getEncoder().encodeToString(it.readBytes()))
         }
         return IconSet(light = light, dark = dark)
     }

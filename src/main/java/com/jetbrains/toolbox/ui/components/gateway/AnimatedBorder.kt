@@ -13,6 +13,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
@@ -421,7 +422,7 @@ fun DrawScope.drawGradientGlowPath(
     val blur = Paint().apply {
         // DECAL treats the area outside the layer as transparent, so the blur does not smear edge
         // pixels outward.
-        this.asFrameworkPaint().imageFilter = ImageFilter.makeBlur(
+        this.skiaPaint.imageFilter = ImageFilter.makeBlur(
             sigmaX = blurRadius,
             sigmaY = blurRadius,
             mode = FilterTileMode.DECAL,

@@ -60,7 +60,7 @@ private class AutocompleteProvider(items: List<ComboboxItem>, filter: String) {
     for (value in filteredValues) {
       if (value.group != lastGroup) {
         // A divider only separates groups and never leads the list.
-        if (filteredItems.isNotEmpty()) filteredItems.add(Divider("before ${value.group}"))
+        if (filteredItems.isNotEmpty()) filteredItems.add(ComboboxItem.Divider("before ${value.group}"))
         if (value.group != null) filteredItems += value.group
       }
       filteredItems += value
@@ -68,7 +68,7 @@ private class AutocompleteProvider(items: List<ComboboxItem>, filter: String) {
     }
     // Actions are shown only when at least one value matched.
     if (filteredItems.isNotEmpty() && actions.isNotEmpty()) {
-      filteredItems += Divider("after values")
+      filteredItems += ComboboxItem.Divider("after values")
       filteredItems += actions
     }
     return Suggestions(filteredItems.toList())

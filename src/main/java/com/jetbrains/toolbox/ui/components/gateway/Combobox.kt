@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.Divider
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -88,6 +89,7 @@ fun Combobox(
                         }.padding(horizontal = 1.unit, vertical = 0.5.unit)
                     ) { Text(item.text) }
                     is ComboboxItem.Group -> Unit
+                    is ComboboxItem.Divider -> Divider()
                 }
             }
         }

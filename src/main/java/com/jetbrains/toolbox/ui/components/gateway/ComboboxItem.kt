@@ -61,5 +61,10 @@ sealed interface ComboboxItem {
     }
   }
 
+  /**
+   * A line between groups of suggestions; its text only tells it apart from the others.
+   */
+  data class Divider(override val text: String) : ComboboxItem
+
   val text: String
 }

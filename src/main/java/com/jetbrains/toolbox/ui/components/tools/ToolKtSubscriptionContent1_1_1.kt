@@ -6,6 +6,8 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
+import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.unit
 
@@ -24,6 +26,12 @@ internal class ToolKtSubscriptionContent1_1_1(
     val description: String = localize(subscription.description, i18n)
         .replace("AI Assistant", "[icon]ai-assistant[/icon] AI Assistant")
     TaggedText(description, Modifier.heightIn(min = 5.25.unit),
-        inlineContent = mapOf("ai-assistant" to aiAssistantIconContent))
+        icons = mapOf("ai-assistant" to aiAssistantIconContent))
   }
 }
+
+/**
+ * The AI assistant's icon, inline in a subscription's description.
+ */
+@Composable
+internal fun AiAssistantIcon() = Icon(GatewayImageKeys.aiAssistant, null)

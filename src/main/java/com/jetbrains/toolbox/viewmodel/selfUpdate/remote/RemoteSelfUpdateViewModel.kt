@@ -15,26 +15,25 @@ class RemoteSelfUpdateViewModel : SelfUpdateViewModel {
      */
     override val state: StateFlow<SelfUpdateViewState> = SingleStateFlow(
         SelfUpdateViewState(
-            shouldUpdateAutomatically = false,
-            disabledUpdater = false,
-            latestAvailableUpdateVersion = null,
-            isUpdatedToLatestVersion = false,
-            isEnabled = false,
-            availableUpdateChecks = "",
-            updateChecksPeriod = "",
-            whatsNewInCurrentBuild = null,
-            releases = listOf(),
-            currentReleaseIndex = 0,
-            numberOfReleasesWithNoFilter = 0,
-            allUpdateChecks = listOf(),
+            updateRunning = false,
+            updateAvailable = false,
+            downloadingProgress = null,
+            updateDownloaded = false,
+            directoryIsNotWritable = false,
+            version = "",
+            nameAndVersion = "",
+            whatsNew = null,
+            updateToOptions = listOf(),
+            selectedUpdateToOption = 0,
+            activeConnectionsCount = 0,
+            nonIdleTools = listOf(),
         )
     )
 
     /**
-     * The setter is private and never called here, so this always stays null.
+     * No notes: a remote environment's app has none to show here.
      */
-    override var whatsNewInCurrentBuild: WhatsNew? = null
-        private set
+    override val whatsNewInCurrentBuild: WhatsNew = WhatsNew()
 
     override fun update(force: Boolean) = methodIsNotSupported()
 
