@@ -261,7 +261,7 @@ class OpenSshConnection(
   ): Path {
     val askpassLogDir = StandardPaths.toolboxCacheLocation.resolve("askpass_log")
 
-    val askpassLogName = "askpass_log_${devEnvironmentId.providerId}_$sessionUuid}"
+    val askpassLogName = "askpass_log_${devEnvironmentId.providerId}_$sessionUuid"
     val fileName = askpassLogDir.resolve(askpassLogName)
 
     fileSystem.createDirectories(askpassLogDir)
