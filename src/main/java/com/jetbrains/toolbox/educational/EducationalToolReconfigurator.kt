@@ -48,11 +48,10 @@ public class EducationalToolReconfigurator(
         _progress.emit(State.InProgress)
 
         val pluginInfo = PluginInfo(
-            jetBrainsAcademyPluginId,
+            JetBrainsAcademyPluginId,
             "JetBrainsAcademy",
             openCourseRequest.minPluginVersion,
-            openCourseRequest.pluginChannel,
-            null
+            openCourseRequest.pluginChannel
         )
 
         displayNameState.emit(trl("Installing JetBrains Academy plugin…"))

@@ -27,7 +27,7 @@ class EducationalWebserverExtension(private val builtInServer: BuiltInServer) : 
          * through to null.
          */
         if ((method == Method.GET) && (uri == "/educationalInfo")) {
-            return createResponse(Info(Build.buildNumber, builtInServer.port))
+            return createResponse(Info(Build.buildNumber.toString(), builtInServer.port))
         }
 
         /**

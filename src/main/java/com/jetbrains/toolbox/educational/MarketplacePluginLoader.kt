@@ -50,7 +50,7 @@ class MarketplacePluginLoader(
             .host("plugins.jetbrains.com")
             .addPathSegment("pluginManager")
             .addQueryParameter("action", "download")
-            .addQueryParameter("id", pluginId.value)
+            .addQueryParameter("id", pluginId.id)
             .addQueryParameter("build", "$productCode-$buildNumber")
             .addQueryParameter("channel", channel)
             .build()

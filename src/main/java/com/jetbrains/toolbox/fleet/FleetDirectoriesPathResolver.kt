@@ -8,5 +8,5 @@ internal interface FleetDirectoriesPathResolver {
   /**
    * Maps a tool instance to the directory where its logs are kept.
    */
-  fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path
+  fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path?
 }

@@ -98,7 +98,7 @@ internal class FleetProtocolHandler(
                 notifications.showErrorMessage(
                     i18n.tr(
                         "Cannot find Fleet {{versionNumber}}",
-                        Pair("versionNumber", version)
+                        Pair("versionNumber", version.toString())
                     )
                 )
                 return null
@@ -107,7 +107,7 @@ internal class FleetProtocolHandler(
             windowManager.showWindow()
         }
         val channelId = toolCounterpartManager.install(fleetVersion)?.second
-        fleetManager.removeOldBuilds(versionToInstall = version)
+        fleetManager.removeOldBuilds(ignoredBuildNumber = version)
         // wait until install finishes
         toolCounterpartManager.model.takeWhile {
             // Suspends until the new channel settles as Idle or Terminal, so the caller launches

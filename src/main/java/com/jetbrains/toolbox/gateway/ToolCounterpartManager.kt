@@ -15,9 +15,10 @@ interface ToolCounterpartManager {
     val model: StateFlow<Map<ChannelId, ChannelState>>
 
     /**
-     * The result pairs a Boolean with a ChannelId that may be null.
+     * Whether an install was started, with the counterpart's channel; null when no build of the
+     * counterpart can be had.
      */
-    suspend fun install(toolCounterpart: ToolCounterpart): Pair<Boolean, ChannelId?>
+    suspend fun install(toolCounterpart: ToolCounterpart): Pair<Boolean, ChannelId>?
 
     suspend fun cancel(toolCounterpart: ToolCounterpart)
 

@@ -44,7 +44,7 @@ class IntelliJToolCounterpartManager(
                     Pair(false, ChannelId(secondClientId.key.value))
                 } else {
                     val channelId = toolManager.install(
-                        WellKnownApplications.jetBrainsClient, tool.build, InstallSource.InstalledAutomatically
+                        WellKnownApplications.jetBrainsClient, "", tool.build, InstallSource.InstalledAutomatically
                     )
                     Pair(true, channelId)
                 }

@@ -30,7 +30,7 @@ class JBClientDataUninstallHandler(private val fileSystem: FileSystem) : ToolUni
         defaultConfigDirectories.logs,
         defaultConfigDirectories.config,
         defaultConfigDirectories.system
-      ).filter { it.isNotEmpty() }.forEach {
+      ).filter { it.value.isNotEmpty() }.forEach {
         deleteDirectory(it.expanded)
       }
 

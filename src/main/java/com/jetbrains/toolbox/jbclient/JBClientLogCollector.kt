@@ -54,11 +54,11 @@ class JBClientLogCollector(
       }
 
       // Clients older than the standard log layout: take the logs directory from the build's IntelliJ properties
-      channelState.tool.clientExtension?.clientLaunchCommand != null && channelState.tool.buildNumber.majorVersion() < majorVersionWithStandardLogPath -> {
+      channelState.tool.clientExtension?.clientLaunchCommand != null && channelState.tool.buildNumber.majorVersion < majorVersionWithStandardLogPath -> {
         // Null build info or missing properties leave no path, so nothing is collected.
         clientBuildInfoProvider.getBuild(
           ToolCounterpart.JBClient(
-            buildNumber = channelState.tool.buildNumber
+            build = channelState.tool.buildNumber
           )
         )?.build?.intelliJProperties?.defaultConfigDirectories?.logs?.expanded
       }

@@ -168,9 +168,9 @@ class JBClientProtocolHandler(
                 snackbarManager.cwmClientInstallationError(
                     i18n.value.tr(
                         "Starting JetBrains Client {{version}} failed",
-                        "version" to clientJoinData.version.build
+                        "version" to clientJoinData.version.build.toString()
                     ),
-                    clientJoinData.version.build
+                    clientJoinData.version.build.toString()
                 )
             )
             return
@@ -180,9 +180,9 @@ class JBClientProtocolHandler(
                 snackbarManager.cwmClientInstallationError(
                     i18n.value.tr(
                         "Starting JetBrains Client {{version}} failed",
-                        "version" to clientJoinData.version.build
+                        "version" to clientJoinData.version.build.toString()
                     ),
-                    clientJoinData.version.build
+                    clientJoinData.version.build.toString()
                 )
             )
         }
@@ -242,7 +242,7 @@ class JBClientProtocolHandler(
         ) {
             // The cancel callback starts the cancellation on the handler's scope.
             scope.launch {
-                toolStateManager.cancel(cleanupChannel)
+                toolStateManager.cancelInstallOrUpdate(cleanupChannel)
             }
         }
     }

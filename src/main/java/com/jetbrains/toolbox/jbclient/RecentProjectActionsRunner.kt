@@ -59,7 +59,7 @@ class RecentProjectActionsRunner(
     coroutineScope.launch {
       uiGlobalState.processEvent(
         UIEvent.GatewayShowEnvironment(
-          providerId = envId.providerId,
+          providerId = envId.providerId.id,
           environmentId = envId.environmentId
         )
       )
@@ -72,7 +72,7 @@ class RecentProjectActionsRunner(
     environment.environmentScope.launch {
       remoteDevLogArchiveCollector.collectAllLogs(
         environment.id,
-        remoteMachineExtraData = null,
+        remoteChannelId = null,
       )
     }
   }
@@ -91,7 +91,7 @@ class RecentProjectActionsRunner(
     // Search the environments of every provider for the one the project belongs to
     environmentManager.providers.value.forEach { provider ->
       provider.environments.value?.forEach { environment ->
-        if (toProjectEnvironmentId(environment.id) == projectEnvId) return environment
+        if (environment.id.toProjectEnvironmentId() == projectEnvId) return environment
       }
     }
     return null
@@ -110,9 +110,8 @@ class RecentProjectActionsRunner(
     ): RecentProjectsResponse.Action {
       // The id must match the "action-view-environment" key in actions.
       return RecentProjectsResponse.Action(
-        id = "action-view-environment",
-        title = i18n.tr("View in Toolbox"),
-        separateGroup = true,
+        actionId = "action-view-environment",
+        text = i18n.tr("View in Toolbox"),
       )
     }
   }
@@ -130,9 +129,8 @@ class RecentProjectActionsRunner(
     ): RecentProjectsResponse.Action {
       // The id must match the "action-collect-logs" key in actions.
       return RecentProjectsResponse.Action(
-        id = "action-collect-logs",
-        title = i18n.tr("Collect Logs"),
-        separateGroup = true,
+        actionId = "action-collect-logs",
+        text = i18n.tr("Collect Logs"),
       )
     }
   }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.jbclient
 import com.intellij.station.comms.common.recents.RecentProjectsResponse
 import com.intellij.station.comms.common.utils.Image
 import com.intellij.station.comms.common.utils.ImageType
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
@@ -47,7 +48,7 @@ fun ImageData.toModel(): Image {
         ImageData.Type.SVG -> ImageType.SVG
         ImageData.Type.PNG -> ImageType.PNG
       },
-    bytes = this.bytes,
+    data = this.bytes,
   )
 }
 
@@ -93,3 +94,11 @@ private fun allowedInCurrentIDEFilter(
     .map { it.key }
     .contains(recent.applicationType)
 }
+
+/**
+ * A recent project with the application type of the tool that opened it.
+ */
+internal data class RecentProjectWithAppType(
+  val project: RecentProjectsResponse.RecentProject,
+  val applicationType: ApplicationType,
+)

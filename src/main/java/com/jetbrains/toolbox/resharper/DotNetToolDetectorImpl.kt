@@ -63,7 +63,7 @@ internal class DotNetToolDetectorImpl(
                 }
             InstalledDotNetTool(
                 tool = tool,
-                installationDirectory = installDir,
+                directory = installDir,
                 hive = dto.hostInfo.hive,
                 wave = dto.hostInfo.wave,
             )
@@ -76,7 +76,7 @@ internal class DotNetToolDetectorImpl(
     private fun resolveAsReSharperOrNull(shortName: String): InstalledDotNetTool.Tool.ReSharperPlatform? {
         if (!shortName.startsWith("ReSharperPlatformVs")) return null
         return InstalledDotNetTool.Tool.ReSharperPlatform(
-            suffix = shortName.removePrefix("ReSharperPlatformVs"),
+            vsVersion = shortName.removePrefix("ReSharperPlatformVs"),
         )
     }
 
@@ -98,7 +98,7 @@ internal class DotNetToolDetectorImpl(
         return InstalledDotNetTool.Tool.Known(
             type = type,
             executable = executable,
-            additionalArgs = emptyList(),
+            arguments = emptyList(),
         )
     }
 }

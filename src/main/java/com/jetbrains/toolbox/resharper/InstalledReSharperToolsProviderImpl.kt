@@ -16,16 +16,16 @@ internal class InstalledReSharperToolsProviderImpl(
     /**
      * The tool manager is fetched on the first call, not at construction.
      */
-    private val toolManager by lazy { toolManagerProvider.getToolManager() }
+    private val toolManager by lazy { toolManagerProvider.toolManager }
 
     override fun getInstalledTools(): Set<ReSharperTool> {
         return toolManager.model.value.values.mapNotNullTo(mutableSetOf()) { state ->
             val tool = state.tool as? InstalledTool ?: return@mapNotNullTo null
             val reSharperToolExtension = tool.reSharperExtension ?: return@mapNotNullTo null
             createReSharperTool(
-                reSharperToolExtension = reSharperToolExtension,
+                extension = reSharperToolExtension,
                 installedTool = tool,
-                installerDirectory = state.channel.installationDirectory
+                installationDirectory = state.channel.installationDirectory
             )
         }
     }

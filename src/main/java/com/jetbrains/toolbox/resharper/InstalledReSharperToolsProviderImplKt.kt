@@ -9,21 +9,21 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 import okio.Path
 
 internal fun createReSharperTool(
-    reSharperToolExtension: ReSharperToolExtension,
+    extension: ReSharperToolExtension,
     installedTool: InstalledTool,
-    installerDirectory: Path
+    installationDirectory: Path
 ): ReSharperTool {
 
     return ReSharperTool(
-        id = installedTool.toolId,
-        buildNumber = installedTool.buildNumber,
-        installerDirectory = installerDirectory,
-        reSharperData = ReSharperData(
-            firstInstallArgs = reSharperToolExtension.firstInstallArgs,
-            subsequentInstallArgs = reSharperToolExtension.subsequentInstallArgs,
-            uninstallArgs = reSharperToolExtension.uninstallArgs,
-            wizardArgs = reSharperToolExtension.wizardArgs,
+        applicationType = installedTool.toolId,
+        build = installedTool.buildNumber,
+        installerDirectory = installationDirectory,
+        installerArgs = ReSharperData(
+            firstInstallArgs = extension.firstInstallArgs,
+            subsequentInstallArgs = extension.subsequentInstallArgs,
+            uninstallArgs = extension.uninstallArgs,
+            wizardArgs = extension.wizardArgs,
         ),
-        reSharperToolExtension = reSharperToolExtension
+        extension = extension
     )
 }

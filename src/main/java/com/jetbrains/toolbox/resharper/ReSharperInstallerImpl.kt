@@ -27,7 +27,7 @@ class ReSharperInstallerImpl(
 
     // A missing or empty stored build means first activation, which uses the first-install
     // arguments.
-    if (activeBuild?.value.isNullOrEmpty()) {
+    if (activeBuild?.toString().isNullOrEmpty()) {
       Logger.info("ReSharperInstaller: no activated builds in this channel, calling installer for the first time")
       arguments = reSharperTool.installerArgs.firstInstallArgs
     } else {
@@ -52,7 +52,7 @@ class ReSharperInstallerImpl(
 
     val activeBuild = activeBuildStorage.getActiveBuild(reSharperTool.extension) ?: BuildNumber("")
 
-    if (activeBuild.value.isEmpty()) {
+    if (activeBuild.toString().isEmpty()) {
       Logger.info("ReSharperInstaller: no ReSharper versions registered in the system before, no actions taken")
       return
     }
@@ -82,7 +82,7 @@ class ReSharperInstallerImpl(
 
     try {
       processLauncher.launch(
-        ToolParameters(workingDirectory = reSharperTool.installerDirectory),
+        ToolParameters(installationDirectory = reSharperTool.installerDirectory),
         ProcessParameters(argumentsWithLogging, true)
       )
     } catch (t: Throwable) {

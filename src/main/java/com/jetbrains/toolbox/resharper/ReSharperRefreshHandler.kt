@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import org.tinylog.kotlin.Logger
 
-class ReSharperRefreshHandler(
+internal class ReSharperRefreshHandler(
     private val dotNetToolDetector: DotNetToolDetector,
     private val visualStudioDetector: VisualStudioDetector,
     private val iconProvider: ExeIconProvider,

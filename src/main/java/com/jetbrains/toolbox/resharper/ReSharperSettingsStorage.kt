@@ -15,7 +15,7 @@ class ReSharperSettingsStorage : ActiveBuildStorage, HiveStorage {
     override suspend fun getStoredHive(extension: ReSharperToolExtension) =
         extension.hive
 
-    override suspend fun setActiveBuild(extension: ReSharperToolExtension, activeBuild: BuildNumber?) {
+    override suspend fun setActiveBuild(extension: ReSharperToolExtension, activeBuild: BuildNumber) {
         extension.activeBuild = activeBuild
     }
 

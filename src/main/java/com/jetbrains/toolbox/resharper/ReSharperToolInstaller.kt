@@ -25,7 +25,6 @@ class ReSharperToolInstaller(private val reSharperInstaller: ReSharperInstaller)
       reSharperData.subsequentInstallArgs,
       reSharperData.uninstallArgs,
       reSharperData.wizardArgs,
-      null,
     )
 
     val rsToolInfo = createReSharperTool(
@@ -35,7 +34,7 @@ class ReSharperToolInstaller(private val reSharperInstaller: ReSharperInstaller)
     )
     reSharperInstaller.install(rsToolInfo)
     val args = reSharperInstaller.getWizardArguments(rsToolInfo)
-    val toolWithArgs = installedTool.copy(wizardArguments = args)
+    val toolWithArgs = installedTool.copy(launchArgumentsDefault = args)
     // Replace an existing ReSharper extension, or append one if there is none
     return if (toolWithArgs.extensions.any { it is ReSharperToolExtension }) {
       toolWithArgs.copy(

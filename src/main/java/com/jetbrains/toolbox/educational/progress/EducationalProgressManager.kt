@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.educational.progress
 
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 import org.tinylog.kotlin.Logger
 
 class EducationalProgressManager {

@@ -12,7 +12,7 @@ class EducationalWebsocketProgressClientFactory(
     private val progressManager: EducationalProgressManager,
 ) : WebsocketClientFactory {
 
-    override fun getPath(): String = "/educationalProgress"
+    override val path: String = "/educationalProgress"
 
     override fun get(uri: URI, queryParams: Map<String, List<String>>, outlet: WebsocketOutlet): WebsocketReceiver? {
         // Only the first sessionId value is used. Without one, no receiver is created.

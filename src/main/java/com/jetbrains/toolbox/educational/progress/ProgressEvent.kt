@@ -26,7 +26,7 @@ sealed interface ProgressEvent {
         /**
          * The toolId here comes from the build's applicationType.
          */
-        constructor(build: ToolBuild) : this(build.tool.applicationType, build.version.name)
+        constructor(build: ToolBuild) : this(build.tool.applicationType.value, build.version.name)
     }
 
     @Serializable
@@ -37,7 +37,7 @@ sealed interface ProgressEvent {
         val installed: Boolean
     ) : ProgressEvent {
         constructor(info: EducationalToolManager.InstalledToolInfo) : this(
-            info.tool.toolId, info.tool.versionName, info.installed
+            info.tool.toolId.value, info.tool.versionName, info.installed
         )
     }
 

@@ -71,7 +71,7 @@ class SpacelessUrlHandler(
 
     val buildNumber = BuildNumber(cb)
 
-    val version = ToolCounterpart.JBClient(buildNumber, null)
+    val version = ToolCounterpart.JBClient(buildNumber)
     val installedChannelId = toolCounterpartManager.install(version)?.second
 
     val channelState = installedChannelId?.let { toolManager.channelState[it] } ?: run {
@@ -112,7 +112,7 @@ class SpacelessUrlHandler(
       notifications.showInfoMessage(PushMessages.CONNECTING)
       coroutineScope.launch {
         try {
-          handle.connect()
+          handle.awaitClose()
         } finally {
           bridge.terminate()
           clientMonitoringTask.cancel()

@@ -34,7 +34,7 @@ class ToolCounterpartManagerImpl(
     /**
      * The Boolean and ChannelId come straight from the chosen delegate.
      */
-    override suspend fun install(tool: ToolCounterpart): Pair<Boolean, ChannelId> = when (tool) {
+    override suspend fun install(tool: ToolCounterpart): Pair<Boolean, ChannelId>? = when (tool) {
         is ToolCounterpart.Fleet -> fleetManager.install(tool)
         is ToolCounterpart.IntelliJToolCounterpart -> ideaManager.install(tool)
     }

@@ -171,10 +171,10 @@ class EnterpriseCodeWithMeSessionProvider(
 
         if (snackbarManager.showSnackbar(
                 SnackbarInfo(
-                    message = snackbarManager.i18n.tr("Log out from the IDE Services organization"),
-                    description = snackbarManager.i18n.tr("You need to log out of the current IDE Services organization before joining a new one"),
-                    actionTitle = snackbarManager.i18n.tr("Confirm"),
-                    dismissTitle = snackbarManager.i18n.tr("Cancel"),
+                    header = snackbarManager.i18n.tr("Log out from the IDE Services organization"),
+                    body = snackbarManager.i18n.tr("You need to log out of the current IDE Services organization before joining a new one"),
+                    actionLabel = snackbarManager.i18n.tr("Confirm"),
+                    dismissLabel = snackbarManager.i18n.tr("Cancel"),
                     id = "tbe logout"
                 )
             ) != SnackbarResult.PrimaryAction) {
@@ -195,10 +195,10 @@ class EnterpriseCodeWithMeSessionProvider(
     private suspend fun joinTbe(baseUrl: String) =
         if (snackbarManager.showSnackbar(
                 SnackbarInfo(
-                    message = snackbarManager.i18n.tr("Join your organization"),
-                    description = snackbarManager.i18n.tr("You must join the IDE Services organization before joining the Code With Me session"),
-                    actionTitle = snackbarManager.i18n.tr("Confirm"),
-                    dismissTitle = snackbarManager.i18n.tr("Cancel"),
+                    header = snackbarManager.i18n.tr("Join your organization"),
+                    body = snackbarManager.i18n.tr("You must join the IDE Services organization before joining the Code With Me session"),
+                    actionLabel = snackbarManager.i18n.tr("Confirm"),
+                    dismissLabel = snackbarManager.i18n.tr("Cancel"),
                     id = "tbe login"
                 )
             ) == SnackbarResult.PrimaryAction) {

@@ -37,7 +37,7 @@ class FleetProjectDetector(
         // Fleet sources are the installed Fleet channels followed by the latest available stable Fleet version
         coroutineScope.launch {
             // A change to either flow rebuilds the whole list.
-            combine(availableTools, toolManager.installed) { available, installed ->
+            combine(availableTools, toolManager.model) { available, installed ->
                 installedFleetSources(installed) + availableFleetSources(available)
             }.collect { sources.value = it }
         }

@@ -5,7 +5,7 @@ package com.jetbrains.toolbox.project.space
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.network.DownloadResult
-import com.jetbrains.toolbox.network.getSession
+import com.jetbrains.toolbox.network.session
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.KSerializer
@@ -18,7 +18,7 @@ import kotlin.coroutines.coroutineContext
  */
 suspend fun <T> getSpaceData(url: String, serializer: KSerializer<T>, authorization: String): T? {
     try {
-        val session = coroutineContext.getSession()
+        val session = coroutineContext.session
         val (downloadResult, body) = session.getAsync(url, -1L, null, authorization)
         if (downloadResult is DownloadResult.Failed) {
             errorResult("Failed to fetch data by url:$url, ${downloadResult.error}")

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.resharper.InstalledReSharperToolsProvider
 import com.jetbrains.toolbox.resharper.model.ReSharperTool
 import org.tinylog.kotlin.Logger
 
-class HiveManagerImpl(
+internal class HiveManagerImpl(
     private val hiveStorage: HiveStorage,
     private val installedReSharperToolsProvider: InstalledReSharperToolsProvider
 ) : HiveManager {

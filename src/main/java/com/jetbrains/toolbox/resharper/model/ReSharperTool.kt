@@ -11,7 +11,7 @@ import okio.Path
  *   - A standalone tool like dotTrace or dotCover
  *   - .NET Core version of the standalone tools
  */
-data class ReSharperTool private constructor(
+data class ReSharperTool internal constructor(
         /**
          * The type of the application
          */

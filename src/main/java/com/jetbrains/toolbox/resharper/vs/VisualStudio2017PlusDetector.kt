@@ -15,7 +15,7 @@ class VisualStudio2017PlusDetector(
      * Per-user hive directories for 2017+ installs are looked up under
      * LocalAppData\Microsoft\VisualStudio.
      */
-    private val appLocalDataVsPath = StandardPaths.getLocalAppData().resolve("Microsoft").resolve("VisualStudio")
+    private val appLocalDataVsPath = StandardPaths.localAppData.resolve("Microsoft").resolve("VisualStudio")
 
     override fun detectVisualStudioInstances(): Set<VisualStudioInstance> {
         val result = mutableSetOf<VisualStudioInstance>()
@@ -56,7 +56,7 @@ class VisualStudio2017PlusDetector(
 
         // Without a major version no hive pattern can be built, so only the system instance is
         // returned.
-        val major = vsBuildNumber.majorVersion().ifEmpty { return systemInstance }
+        val major = vsBuildNumber.majorVersion.ifEmpty { return systemInstance }
         // Hive directories are named "<major>.<minor>_<instanceId><hive>"
         val vsHiveRegex = Regex("""$major\.\d+_$instanceId(?<hive>.+)""")
         // A missing LocalAppData folder gives no hives; e.g. major 15 and instanceId "abc" turn

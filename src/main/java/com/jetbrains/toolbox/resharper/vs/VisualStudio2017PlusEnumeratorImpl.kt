@@ -13,7 +13,7 @@ class VisualStudio2017PlusEnumeratorImpl : VisualStudio2017PlusEnumerator {
             // Any failure, including native interop errors, is only logged; instances added before
             // it are still returned, possibly an empty set.
             try {
-                NativeInteropWin32.enumerateVisualStudio2017PlusInstances { instanceId, displayName, version, installPath ->
+                NativeInteropWin32.INSTANCE.enumerateVisualStudio2017PlusInstances { instanceId, displayName, version, installPath ->
                     add(
                         VisualStudio2017PlusInstance(
                             instanceId = instanceId.toString(),
