@@ -59,4 +59,6 @@ class MenuItem(
         accessibleContent = text,
         content = { icon() }
     )
+
+    companion object
 }

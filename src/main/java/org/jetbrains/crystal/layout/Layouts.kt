@@ -132,6 +132,8 @@ fun VerticalScrollableLayout(modifier: Modifier = Modifier, content: @Composable
 enum class Badge {
     None,
     Notification,
+    Warning,
+    Progress,
 }
 
 val DefaultBadgeSize: Dp = 1.unit
@@ -149,10 +151,17 @@ fun WithBadge(
 ) {
     Box(modifier) {
         content()
-        if (badge == Badge.Notification) {
+        // One dot a kind: red for a notification, yellow for a warning, the accent for progress.
+        val color = when (badge) {
+            Badge.None -> null
+            Badge.Notification -> CrystalPalette.Statuses.red
+            Badge.Warning -> CrystalPalette.Statuses.yellow
+            Badge.Progress -> CrystalPalette.Blues.primaryAccent
+        }
+        if (color != null) {
             Box(
                 Modifier.align(alignment.toAlignment()).size(size)
-                    .background(CrystalPalette.Statuses.red.current, CircleShape)
+                    .background(color.current, CircleShape)
             )
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,8 @@ import com.jetbrains.toolbox.enterprise.isConnected
 import com.jetbrains.toolbox.enterprise.isOverriddenAuth
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
@@ -241,20 +244,20 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
 
     // Missing or expired enterprise account while the enterprise config overrides authentication
     val authenticatedViaOverriddenEnterpriseAuth =
-        activeEnterpriseAccount?.expired != false && enterpriseConfig.isOverriddenAuth
+        activeEnterpriseAccount?.expired != false && enterpriseConfig.isOverriddenAuth()
 
     // When this is true, an alert paragraph is placed at the very top of the menu.
     val expiredOverriddenAuthTokenMessage = if (authenticatedViaOverriddenEnterpriseAuth) {
         listOf(
             MenuItem(
-                isParagraph = true,
-                text = null,
-                icon = {
+                readOnly = true,
+                accessibleContent = null,
+                content = {
                     HorizontalZebra(1.unit) {
                         MainMenuAnchorText(i18n)
                     }
                 },
-                symbolicId = "mainMenuOverriddenAuthNotification",
+                testTag = "mainMenuOverriddenAuthNotification",
             ),
             MenuSeparator(),
         )
@@ -274,7 +277,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
                             // The refresh is a coroutine in a scope tied to this composable. It is
                             // cancelled if MainMenu leaves composition.
                             localScope.launch {
-                                applicationsRefresher.refresh()
+                                applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
                             }
                         }
                     },
@@ -354,13 +357,13 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     Menu(
         items = items,
         modifier = Modifier.testTag("mainMenuButton"),
-        onDismiss = remember { { displayTooltip.value = false } },
-        onDisplay = remember { { displayTooltip.value = true } },
+        onClose = remember { { displayTooltip.value = false } },
+        onOpen = remember { { displayTooltip.value = true } },
         anchor = {
             MainMenuAnchor(
-                selfUpdateState = selfUpdates.value,
-                authenticatedViaOverriddenEnterpriseAuth = authenticatedViaOverriddenEnterpriseAuth,
-                showTooltip = displayTooltip.value
+                selfUpdates = selfUpdates.value,
+                overriddenAuthNotification = authenticatedViaOverriddenEnterpriseAuth,
+                displayTooltip = displayTooltip.value
             )
         }
     )
@@ -372,8 +375,8 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
         val nonIdleToolsCount = selfUpdates.value.nonIdleToolsCount
         RestartToUpdateDialog(activeConnectionsCount = activeConnectionsCount,
             nonIdleToolsCount = nonIdleToolsCount,
-            onEvent = remember(selfUpdateViewModel) { { restartEventHandler(selfUpdateViewModel, restartDialogVisible, it) } },
-            onDismiss = remember { { restartEventHandlerConnected(restartDialogVisible, it) } })
+            onRestart = remember(selfUpdateViewModel) { { restartEventHandler(selfUpdateViewModel, restartDialogVisible, it) } },
+            onCancel = remember { { restartEventHandlerConnected(restartDialogVisible, it) } })
     }
 
     // The hotkey is bound only while an update is available and not running. Leaving composition
@@ -394,21 +397,19 @@ val MenuItem.Companion.Default
 fun AccountDropdownItem(account: JetBrainsAccount) {
     // The name is cut to one line with an ellipsis so a long name cannot widen the menu. The
     // settings icon is aligned to the body text baseline.
-    AlignedByBaseline {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                account.fullName.ifEmpty { account.email },
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-            Spacer(modifier = Modifier.width(0.5.unit))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            account.fullName.ifEmpty { account.email },
+            modifier = Modifier.alignByBaseline(),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Spacer(modifier = Modifier.width(0.5.unit))
+        alignedByBaseline {
             Icon(
                 CrystalImageKeys.settings, "settings",
-                Modifier
-                    .size(2.unit)
-                    .align() {
-                        height.bodyBaseline
-                    })
+                modifier = Modifier
+                    .size(2.unit))
         }
     }
 }
@@ -418,7 +419,7 @@ fun AccountDropdownItem(account: JetBrainsAccount) {
  * created.
  */
 val InsetMenuItem = MenuItem(
-    id = "foo",
+    text = "foo",
     icon = {
         MainMenuAnchorText(i18n = LocalI18n.current)
     }
@@ -428,7 +429,7 @@ val InsetMenuItem = MenuItem(
  * row 2 units high.
  */
 val BaselineMenuItem = MenuItem(
-    id = "foo",
+    text = "foo",
     icon = {
         Row(modifier = Modifier.height(2.unit)) {
             alignedByBaseline {
@@ -440,242 +441,43 @@ val BaselineMenuItem = MenuItem(
 )
 
 @Composable
-private fun MainMenuAnchor(
-    selfUpdateState: SelfUpdateViewState,
-    authenticatedViaOverriddenEnterpriseAuth: Boolean,
-    showTooltip: Boolean,
-) {
-    val i18n = LocalI18n.current
-    val uriHandler = LocalUriHandler.current
-    val isConnected = LocalEnterpriseConfigManager.current.isConnected.collectAsState().value
-    val interactionSource = remember { MutableInteractionSource() }
-    val tooltipText = i18n.tr("Profile")
-    IconWithHotkey(
-        id = "mainProfile",
-        hotkey = openMainMenu,
-        showTooltip = showTooltip && selfUpdateState.updateRunning.not(),
-        onTooltipDismissed = {},
-        dropdownEventGeneratorID = "mainMenuProfileDropdown",
-        tooltip = tooltipText,
-        shape = CircleShape,
-    ) {
-        Box(Modifier
-            .hoverable(interactionSource)
-            .clip(CircleShape)
-            .clickable(enabled = selfUpdateState.updateRunning.not(), onClick = {
-                if (selfUpdateState.updateDownloaded) {
-                    it.requestOpen = true
-                } else {
-                    it.requestOpen = it.requestOpen.invert()
-                }
-            })
-            .highlightedBy(
-                pressed = it.pressed || it.requestOpen,
-                focused = it.hasRemoteFocus,
-                hovered = it.hovered,
-                target = HighlightTarget.Background
-            )
-            .highlightedBy(
-                focused = it.hasRemoteFocus,
-                target = HighlightTarget.Border,
-                shape = CircleShape,
-                borderWidth = if (selfUpdateState.updateAvailable) {
-                    2.dp
-                } else {
-                    Dp.Unspecified
-                }
-            )
-            .padding(0.5.unit)) {
-
-            @Composable
-            fun MainMenuAnchorIcon() {
-                Icon(CrystalImageKeys.moreVert, modifier = Modifier.size(2.unit))
-            }
-
-            when {
-                selfUpdateState.updateRunning -> CircularProgressIndicator(modifier = Modifier.size(2.unit),
-                    progress = selfUpdateState.downloadingProgress?.collectAsState()?.value?.toFloat() ?: 0f,
-                    alignment = Alignment.Center,
-                    watermarkIcon = {
-                        MainMenuAnchorIcon()
-                    }
-                )
-
-                // When connected to an enterprise, a downloaded update shows the marketplace and
-                // admin icons instead of the dot badge.
-                selfUpdateState.updateDownloaded && isConnected -> {
-                    Row {
-                        Icon(CrystalImageKeys.marketplace, modifier = Modifier.size(2.unit))
-                        Icon(CrystalImageKeys.admin, modifier = Modifier.size(2.unit))
-                    }
-                }
-
-                selfUpdateState.updateDownloaded -> {
-                    Row {
-                        Spacer(modifier = Modifier.width(0.5.unit))
-                        // Box children draw in order: the background square first, then the menu
-                        // icon, then the round dot on top of it.
-                        BoxWithConstraints(Modifier.clip(CircleShape)) {
-                            Box(
-                                modifier = Modifier.size(
-                                    1.5.unit
-                                )
-                                    .background(color = EDT.uiEvent.color)
-                                    .align(Alignment.Center)
-                            )
-                            MainMenuAnchorIcon()
-                            Box(
-                                modifier = Modifier.size(
-                                    1.unit
-                                )
-                                    .background(color = EDT.uiEvent.color, shape = CircleShape)
-                                    .align(Alignment.Center)
-                            )
-                        }
-                        Spacer(modifier = Modifier.width(0.5.unit))
-                    }
-                }
-
-                authenticatedViaOverriddenEnterpriseAuth -> {
-                    Row {
-                        Spacer(modifier = Modifier.width(0.5.unit))
-                        // Same layering as the downloaded case, with issue colouring. The admin
-                        // and warning glyphs are offset up and down by padding so they stack.
-                        BoxWithConstraints(Modifier.clip(CircleShape)) {
-                            Box(
-                                modifier = Modifier.size(
-                                    1.unit
-                                )
-                                    .background(color = EDT.containerLowest.color)
-                                    .align(Alignment.Center)
-                            )
-                            MainMenuAnchorIcon()
-                            Box(
-                                modifier = Modifier.size(
-                                    1.unit
-                                )
-                                    .background(color = EDT.uiIssue.color, shape = CircleShape)
-                                    .align(Alignment.Center)
-                            )
-                            Icon(
-                                CrystalImageKeys.admin,
-                                modifier = Modifier
-                                    .size(0.75.unit)
-                                    .alignWithSiblings()
-                                    .padding(bottom = 0.125.unit)
-                            )
-                            Icon(
-                                CrystalImageKeys.warning,
-                                modifier = Modifier
-                                    .size(0.75.unit)
-                                    .alignWithSiblings()
-                                    .padding(top = 0.125.unit)
-                            )
-                        }
-                    }
-                }
-
-                else -> Box(modifier = Modifier.size(2.unit)) {
-                    MainMenuAnchorIcon()
-                }
-            }
-            Spacer(modifier = Modifier.width(0.75.unit))
-            Box(contentAlignment = Alignment.Center) {
-                Box(modifier = Modifier.size(2.unit)) {
-                    Icon(CrystalImageKeys.dropdown, modifier = Modifier.size(2.unit))
-                }
-            }
-        }
-    }
-}
-
-@Composable
 fun MainMenuAnchorText(i18n: I18n) {
     // This is shown as the enterprise auth alert paragraph at the top of the menu. It is kept to
     // one line with an ellipsis.
     Text(i18n.tr("Alert"), maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
-@OptIn(ExperimentalCrystalApi::class, ExperimentalAnimationApi::class)
-@Preview
-@Composable
-private fun RestartToUpdateModal() {
-    val activeConnectionsCount = 5
-    // nonIdleToolsCount stays null in this preview, so a Restart event renders "Restarted".
-    var nonIdleToolsCount: Int? by remember { mutableStateOf(null) }
-    var event: EventGenerator? by remember { mutableStateOf(null) }
-    Unit(title = "restart to update modal", onEvent = { event = it }, onDismiss = { event = it }) {
-        Box(contentAlignment = Alignment.Center) {
-            RestartToUpdateDialog(
-                activeConnectionsCount,
-                nonIdleToolsCount,
-                onEvent = {
-                    event = it
-                },
-                onDismiss = {
-                    event = it
-                })
-            // Before any event, event is null, and the last line reads "Dismiss action: null".
-            if (event?.id == FormFields.Restart && nonIdleToolsCount != null) {
-                Text("Restarted with non idle tools")
-            } else if (event?.id == FormFields.Restart) {
-                Text("Restarted")
-            }
-            Text("Dismiss action: ${event?.id}")
-        }
-    }.apply {
-        windowText("Opens a modal dialog box for user to restart")
-    }
+/**
+ * Restart in the restart-to-update dialog: the dialog closes and the update runs again past its
+ * blockers.
+ */
+private fun restartEventHandler(
+    selfUpdateViewModel: SelfUpdateViewModel,
+    restartDialogVisible: MutableState<Boolean>,
+    generator: EventGenerator,
+) {
+    restartDialogVisible.value = false
+    selfUpdateViewModel.update(forceUpdate = true)
 }
 
-@OptIn(ExperimentalCrystalApi::class, ExperimentalAnimationApi::class)
-@Preview
-@Composable
-private fun RestartToUpdateModalWithIdleTools() {
-    // This is the same preview as above, but with zero active connections.
-    val activeConnectionsCount = 0
-    var nonIdleToolsCount: Int? by remember { mutableStateOf(null) }
-    var event: EventGenerator? by remember { mutableStateOf(null) }
-    Unit(title = "restart to update modal", onEvent = { event = it }, onDismiss = { event = it }) {
-        Box(contentAlignment = Alignment.Center) {
-            RestartToUpdateDialog(
-                activeConnectionsCount,
-                nonIdleToolsCount,
-                onEvent = {
-                    event = it
-                },
-                onDismiss = {
-                    event = it
-                })
-            if (event?.id == FormFields.Restart && nonIdleToolsCount != null) {
-                Text("Restarted with non idle tools")
-            } else if (event?.id == FormFields.Restart) {
-                Text("Restarted")
-            }
-            Text("Dismiss action: ${event?.id}")
-        }
-    }.apply {
-        windowText("Opens a modal dialog box for user to restart")
-    }
+/**
+ * Cancel in the restart-to-update dialog (or OK while tools are busy): the dialog closes.
+ */
+private fun restartEventHandlerConnected(restartDialogVisible: MutableState<Boolean>, generator: EventGenerator) {
+    restartDialogVisible.value = false
 }
 
-@OptIn(ExperimentalCrystalApi::class, ExperimentalAnimationApi::class)
-@Preview
-@Composable
-private fun AccountDropdownItem() {
-    // This is a sample account, so the full name is shown instead of the email fallback.
-    Component("Dropdown menu item to display account", onEvent = {}, onDismiss = {}) {
-        Box(contentAlignment = Alignment.Center) {
-            AccountDropdownItem(
-                JetBrainsAccount(
-                    id = "1",
-                    fullName = "Sample User",
-                    email = "something@example.com"
-                )
-            )
-        }
-    }.apply {
-        windowText("A component to display user fullname or email")
-        componentText("Used in the main menu to display current use's fullname and email")
-    }
+private fun FusFieldDescriptions.UISettings.logSelfSettingsUiSettings() {
+    action = FusEnums.UIAction.OPEN
+    generator = FusEnums.UIGenerator.MOUSE
+}
+
+private fun FusFieldDescriptions.UISettings.logAboutUiSettings() {
+    action = FusEnums.UIAction.SHOW
+    generator = FusEnums.UIGenerator.MOUSE
+}
+
+private fun FusFieldDescriptions.UIToolAction.logFaqUiToolAction() {
+    action = FusEnums.UIAction.OPEN
+    generator = FusEnums.UIGenerator.MOUSE
 }

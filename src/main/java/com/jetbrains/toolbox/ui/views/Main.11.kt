@@ -25,7 +25,7 @@ internal fun MainMenuAnchorIcon(accessibleContent: String) {
 }
 
 @Composable
-private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotification: Boolean, displayTooltip: Boolean) {
+internal fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotification: Boolean, displayTooltip: Boolean) {
     val i18n = LocalI18n.current
     // Order sets priority: an overridden auth warning hides any update badge, and a running update
     // shows progress even when one is also available.
@@ -71,7 +71,7 @@ private fun MainMenuAnchor(selfUpdates: SelfUpdateViewState, overriddenAuthNotif
             WithBadge(
                 badge,
                 size = badgeSize,
-                badgeAlignment = BadgeAlignment.TopEnd,
+                alignment = BadgeAlignment.TopEnd,
                 modifier = Modifier.testTag("updateBadge")
             ) {
                 MainMenuAnchorBadgeContent(tooltip)
@@ -90,8 +90,16 @@ internal fun MenuItemTextWithIcon(
     TaggedText(
         text = "$text  [icon]item-icon[/icon]",
         modifier = modifier,
-        tags = mapOf(
-            "item-icon" to @Composable { modifier: Modifier -> icon(modifier) }
+        icons = mapOf(
+            "item-icon" to @Composable { icon(Modifier) }
         )
     )
+}
+
+/**
+ * The anchor's menu icon; the tooltip text, when shown, is also its accessible text.
+ */
+@Composable
+private fun MainMenuAnchorBadgeContent(tooltip: String?) {
+    MainMenuAnchorIcon(tooltip ?: LocalI18n.current.tr("Toolbox App menu"))
 }

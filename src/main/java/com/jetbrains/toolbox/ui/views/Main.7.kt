@@ -11,7 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
-import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
@@ -27,7 +28,6 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import org.jetbrains.crystal.DisposableShortcutSubscription
 import org.jetbrains.crystal.HotkeyTooltip
 import org.jetbrains.crystal.ShortcutSubscriptionScope
-import org.jetbrains.crystal.TabSwitchItemImpl
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.geometry.unit
 
@@ -48,22 +48,21 @@ fun MainPageBodyWithTabs(
         // always see the current tabs and selection.
         fun ShortcutSubscriptionScope.() {
             // Tools is switched to without a membership check, unlike Projects and Services.
-            once(changeTabToTools) {
-                // Reports the index of the tab being left together with the name of the tab being
-                // switched to.
-                statisticsManager.sendMainTabSwitchedShowEvent(tabsState.value.selectedTabIndex, Tab.Tools.name)
+            addShortcut(changeTabToTools) {
+                // Reported as a switch by hotkey.
+                statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
                 mainTabsViewModel.selectTab(Tab.Tools)
             }
-            once(changeTabToProjects) {
+            addShortcut(changeTabToProjects) {
                 // The hotkey does nothing if the Projects tab is not currently shown.
                 if (Tab.Projects in tabsState.value.tabs) {
-                    statisticsManager.sendMainTabSwitchedShowEvent(tabsState.value.selectedTabIndex, Tab.Projects.name)
+                    statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
                     mainTabsViewModel.selectTab(Tab.Projects)
                 }
             }
-            once(changeTabToServices) {
+            addShortcut(changeTabToServices) {
                 if (Tab.Services in tabsState.value.tabs) {
-                    statisticsManager.sendMainTabSwitchedShowEvent(tabsState.value.selectedTabIndex, Tab.Services.name)
+                    statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.HOTKEY)
                     mainTabsViewModel.selectTab(Tab.Services)
                 }
             }
@@ -71,7 +70,7 @@ fun MainPageBodyWithTabs(
     }
     // Keyed on the tab count, so the hotkey handlers are registered again whenever tabs are added
     // or removed.
-    DisposableShortcutSubscription(tabsState.value.tabs.size, content = shortcutSubscription)
+    DisposableShortcutSubscription(tabsState.value.tabs.size, block = shortcutSubscription)
 
     // rememberSaveable keeps each filter through recreation of the saved state, not just
     // recomposition.
@@ -103,9 +102,9 @@ fun MainPageBodyWithTabs(
     val tabs = tabsState.value.tabs.map {
         when (it) {
             Tab.Projects -> {
-                TabSwitchItemImpl(
-                    tabContent =  { CrystalTabIconImpl(BuiltIcons.toolbox.projects.value, contentDescription = I18n.get().tr("tab.title.projects")) },
-                    tabTooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects) },
+                TabSwitchItemTitleImpl(
+                    title = Tab.Projects.getTitle(),
+                    tooltip = { HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                     content = {
@@ -126,7 +125,7 @@ fun MainPageBodyWithTabs(
                             }
                         }
                         ProjectsList(projectListViewModel, projectFilterSaveable.value.text,
-                            clearFilter = clearProjectFilter, goToTools = goToTools)
+                            onSwitchToToolsListRequest = goToTools)
                     }
                 )
             }
@@ -134,8 +133,8 @@ fun MainPageBodyWithTabs(
                 // When there are no updates the badge text is null rather than "0".
                 TabSwitchItemTitleImpl(
                     title = Tab.Tools.getTitle(),
-                    badgeText = if (updatesCount > 0) updatesCount.toString() else null,
-                    tabTooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
+                    badge = if (updatesCount > 0) updatesCount.toString() else null,
+                    tooltip = { HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                     content = {
@@ -149,7 +148,7 @@ fun MainPageBodyWithTabs(
             Tab.Services -> {
                 TabSwitchItemTitleImpl(
                     title = Tab.Services.getTitle(),
-                    tabTooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
+                    tooltip = { HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices) },
                     scrollable = false,
                     contentPadding = PaddingValues(),
                     content = { ServicesList(serviceFilterSaveable.value.text) }
@@ -158,15 +157,14 @@ fun MainPageBodyWithTabs(
         }
     }
 
-    // On a click the event carries both the index and the name of the tab being left, since it is
-    // sent before selectTab.
+    // On a click the switch is reported with the generator of the click before selectTab.
     MainTabs(tabs, tabsState.value.selectedTab, tabsState.value.selectedTabIndex,
         tabFilterState,
-        onTabSelected = { index, generator ->
-            statisticsManager.sendMainTabSwitchedShowEvent(tabsState.value.selectedTabIndex, tabsState.value.selectedTab.name)
-            mainTabsViewModel.selectTab(index, generator)
+        onTabChange = { index, generator ->
+            statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, generator)
+            mainTabsViewModel.selectTab(tabsState.value.tabs[index])
         },
-        onFilterChanged = { text ->
+        onFilterChange = { text ->
             when (tabsState.value.selectedTab) {
                 // The edit goes to whichever tab is selected when the text changes.
                 Tab.Tools -> toolFilterSaveable.value = text

@@ -62,7 +62,7 @@ fun Main(
           tools,
           toolFilter.text,
           toolsListScrollState,
-          null,
+          {},
           emptyToolFilter,
           emptyToolFilter,
           false

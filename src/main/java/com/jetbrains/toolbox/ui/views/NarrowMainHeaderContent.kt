@@ -25,10 +25,9 @@ internal fun NarrowMainHeaderContent(
   }
   WhatsNewIcon(selfUpdateViewModel)
   MainMenu(selfUpdateViewModel)
-  // Rendered icon-only, and its usage is reported under the WIDGET window.
+  // An icon button with its text as the tooltip; its usage is reported under the WIDGET window.
   OpenInMainWindowAction(
-    text = i18n.tr("Open main window"),
-    iconOnly = true,
-    reportedWindow = FusEnums.ReportedWindow.WIDGET
+    tooltipText = i18n.tr("Open main window"),
+    statisticsSourceWindow = FusEnums.ReportedWindow.WIDGET
   )
 }

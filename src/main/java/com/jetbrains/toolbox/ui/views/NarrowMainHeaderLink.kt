@@ -9,7 +9,6 @@ internal fun NarrowMainHeaderLink(actualConfig: TbeMachineConfig) {
   // Shows the configured company name, linking to tbeServerUrl.
   Link(
     text = actualConfig.companyName,
-    url = actualConfig.tbeServerUrl,
-    useDefaultLinkPalette = true
+    url = actualConfig.tbeServerUrl
   )
 }

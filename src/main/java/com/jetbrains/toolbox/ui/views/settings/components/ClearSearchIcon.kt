@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.geometry.unit
 
-private class ClearSearchIcon(
+internal class ClearSearchIcon(
   private val placeholderColor: Color,
   private val onValueChange: (TextFieldValue) -> Unit
 ) : @Composable () -> Unit {

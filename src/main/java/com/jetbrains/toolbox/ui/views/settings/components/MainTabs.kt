@@ -58,6 +58,9 @@ import com.jetbrains.toolbox.ui.LocalStatisticsManager
 import com.jetbrains.toolbox.ui.navigation.search
 
 import org.jetbrains.crystal.DisposableShortcutSubscription
+import org.jetbrains.crystal.HotkeyTooltip
+import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.Tooltip
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.islandShape
@@ -94,22 +97,22 @@ fun MainTabs(
     TabSwitchLayout(
         modifier = modifier,
         tabBar = {
-            Island(padding = PaddingValues(start = 2.5.unit, top = 0.25.unit, end = 1.5.unit, bottom = 0.75.unit)) {
-                mainTabsContent(
-                    tabs = items,
-                    selectedIndex = selectedTabIndex,
-                    onSelectedIndexChanged = onTabChange,
+            Island(paddingValues = PaddingValues(start = 2.5.unit, top = 0.25.unit, end = 1.5.unit, bottom = 0.75.unit)) {
+                MainTabsContent(
+                    items = items,
+                    selectedTabIndex = selectedTabIndex,
+                    onTabChange = onTabChange,
                     selectedTab = selectedTab,
                     filter = filter,
-                    onFilterChanged = onFilterChange,
-                )
+                    onFilterChange = onFilterChange,
+                )()
             }
         },
         body = {
             Spacer(modifier = Modifier.height(1.unit))
             TabSwitchTabContent(
-                tabs = items,
-                selectedIndex = selectedTabIndex,
+                items = items,
+                selectedTabIndex = selectedTabIndex,
                 modifier = Modifier.clip(islandShape)
             )
         }
@@ -120,7 +123,7 @@ fun MainTabs(
  * Search field that expands while focused or non-empty and starts a search when the user types.
  */
 @Composable
-private fun SearchInput(
+internal fun SearchInput(
     tab: Tab,
     filter: TextFieldValue,
     onFilterChanged: (TextFieldValue) -> Unit,
@@ -188,8 +191,8 @@ private fun SearchInput(
     }
 
     val windowDescriptor = LocalWindowDescriptor.current
-    val isWindowFocused = windowDescriptor.isFocused()
-    val isWindowVisible = windowDescriptor.isVisible()
+    val isWindowFocused = windowDescriptor.isFocused
+    val isWindowVisible = windowDescriptor.isVisible
 
 
 
@@ -228,7 +231,7 @@ private fun SearchInput(
     // both visible and focused when the effect runs. force is false, so an empty filter neither
     // logs nor takes focus.
     LaunchedEffect(isWindowVisible, isWindowFocused) {
-        if (windowDescriptor.isVisible() && windowDescriptor.isFocused()) {
+        if (windowDescriptor.isVisible && windowDescriptor.isFocused) {
             startSearch(false, UIGenerator.WINDOW_ACTIVATION)
         }
     }
@@ -280,10 +283,16 @@ private fun SearchInput(
         FastFadeInOut(visible = !isExpanded) {
             TooltipArea(
                 tooltip = {
-                    searchInputPlaceholderTooltip(i18nSearch)
+                    HotkeyTooltip(i18nSearch, search)
                 }
             ) {
-                searchInputTooltipText(i18n, startSearch)
+                // The collapsed field is a search button that opens and focuses it.
+                IconButton(
+                    key = GatewayImageKeys.search,
+                    size = 2.unit,
+                    contentDescription = i18nSearch,
+                    onClick = { startSearch(true, UIGenerator.MOUSE) }
+                )
             }
         }
 
@@ -308,7 +317,7 @@ private fun SearchInput(
                     .width(0.25.unit)
             )
             Icon(
-                imageKey = GatewayImageKeys.search,
+                key = GatewayImageKeys.search,
                 contentDescription = i18nSearch,
                 size = 2.unit,
                 tint = hintColor
@@ -408,10 +417,10 @@ private fun SearchInput(
                 FastFadeInOut(visible = filter.text.isNotEmpty()) {
                     TooltipArea(
                         tooltip = {
-                            searchInputClearTooltip(i18n)
+                            Tooltip(i18n.tr("Clear"))
                         }
                     ) {
-                        searchInputClearIcon(hintColor, onFilterChanged)
+                        ClearSearchIcon(hintColor, onFilterChanged)()
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -31,7 +30,7 @@ internal class MainTabsContent(
     private val onFilterChange: (TextFieldValue) -> Unit
 ) {
     @Composable
-    operator fun invoke(island: BoxScope) = with (island) {
+    operator fun invoke() {
         Row(
             verticalAlignment = Alignment.Top
         ) {
@@ -61,9 +60,9 @@ internal class MainTabsContent(
                 modifier = Modifier.height(defaultTabHeight).padding(start = 2.unit),
             ) {
                 SearchInput(
-                    selectedTab = selectedTab,
+                    tab = selectedTab,
                     filter = filter,
-                    onFilterChange = onFilterChange,
+                    onFilterChanged = onFilterChange,
                 )
             }
         }
