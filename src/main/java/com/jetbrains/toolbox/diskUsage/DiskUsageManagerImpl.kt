@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
@@ -60,14 +61,14 @@ class DiskUsageManagerImpl(
 
     private val _status = MutableStateFlow<DiskUsageManager.Status>(DiskUsageManager.Status.Idle)
     override val status = _status.asStateFlow()
-    internal val _state = cacheManager.getCache()
+    internal val _state = cacheManager.cache
     override val state = _state.asStateFlow()
     private val fileSystemOperationLock = Mutex()
     /**
      * Seeded from the cached state, so directories unchanged since the last run can skip
      * recalculation.
      */
-    private val diskUsageByPath = _state.value.knownDirectoryDiskUsages().associateBy { it.path }.toMutableMap()
+    private val diskUsageByPath = ConcurrentHashMap(_state.value.knownDirectoryDiskUsages().associateBy { it.path })
 
     internal fun getDownloadCacheDirectory(): Path {
         return downloadManager.downloadDirectory
@@ -117,7 +118,7 @@ class DiskUsageManagerImpl(
             val downloadCache = _state.value.downloadCache
             // The download cache counts as a single target. Its size is null if it has not been
             // scanned yet.
-            _status.value = DiskUsageManager.Status.Cleaning(target, total = 1, totalSizeBytes = downloadCache?.size, null)
+            _status.value = DiskUsageManager.Status.Cleaning(target, directoryCount = 1, totalSize = downloadCache?.size)
             try {
                 downloadManager.cleanupDownloadDirectory(force)
             } catch (e: Exception) {
@@ -141,9 +142,8 @@ class DiskUsageManagerImpl(
             if (directoryDiskUsages.isNotEmpty()) {
                 _status.value = DiskUsageManager.Status.Cleaning(
                     target = DiskUsageManager.Status.Cleaning.Target.LEFTOVER_IDE_DIRECTORIES,
-                    total = directoryDiskUsages.size,
-                    totalSizeBytes = directoryDiskUsages.map { it.size }.sum(),
-                    currentPath = null
+                    directoryCount = directoryDiskUsages.size,
+                    totalSize = directoryDiskUsages.map { it.size }.sum()
                 )
                 val dirs = directoryDiskUsages.map { it.path }
                 try {
@@ -191,9 +191,8 @@ class DiskUsageManagerImpl(
             if (orphanBackupDirectories.isNotEmpty()) {
                 _status.value = DiskUsageManager.Status.Cleaning(
                     target = DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-                    total = orphanBackupDirectories.size,
-                    totalSizeBytes = null,
-                    currentPath = null
+                    directoryCount = orphanBackupDirectories.size,
+                    totalSize = null
                 )
                 orphanBackupDirectories.forEach {
                     try {
@@ -211,9 +210,8 @@ class DiskUsageManagerImpl(
 
             _status.value = DiskUsageManager.Status.Cleaning(
                 target = DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-                total = ownedBackupDiskUsages.size,
-                totalSizeBytes = ownedBackupDiskUsages.map { it.size }.sum(),
-                currentPath = null
+                directoryCount = ownedBackupDiskUsages.size,
+                totalSize = ownedBackupDiskUsages.map { it.size }.sum()
             )
             ownedBackupDiskUsages.forEach { backupDiskUsage ->
                 try {

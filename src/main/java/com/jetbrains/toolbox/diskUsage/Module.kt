@@ -25,15 +25,15 @@ val diskUsageModule = module {
         // Its cache is keyed "disk_usage.json", with an empty DiskUsage() as the default value.
         DiskUsageManagerImpl(
             cacheManager = get<CacheManagerFactory>().create(
-                cacheID = "disk_usage.json",
+                key = "disk_usage.json",
                 serializer = DiskUsage.serializer(),
-                cacheDefaultValue = DiskUsage()
+                defaultValue = DiskUsage()
             ),
             fileSystem = get(),
             downloadManager = get(),
             leftoverIDEDirectoryProvider = get(),
             toolManager = get(),
-            scope = get(),
+            coroutineScope = get(),
         )
     }
 }

@@ -39,7 +39,7 @@ interface ToolProcessManager {
         parameters: ToolParameters? = null,
     ): ToolProcess
 
-    suspend fun getStatusPerChannel(): StateFlow<Map<ChannelId, ToolStatus>?>
+    suspend fun getStatusPerChannel(): StateFlow<Map<ChannelId, ToolStatus>>
 
-    suspend fun getStatusPerProject(): StateFlow<Map<ProjectId, ProjectStatus>?>
+    suspend fun getStatusPerProject(): StateFlow<Map<ProjectId, ProjectStatus>>
 }

@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.viewmodel.tools
 
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -29,32 +31,32 @@ interface ToolsListViewModel {
   val currentlyOpening: StateFlow<Set<ChannelId>>
   val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions>
 
-  fun install(toolId: String, displayVersion: String, channelId: String, trackId: String, updateRatherThanInstall: Boolean)
-  fun installLocalCounterpart(toolId: String)
-  fun updateApplication(toolId: String)
+  fun install(toolId: ToolId, toolName: String, stableVersionName: String, latestBuildNumber: BuildNumber, isUnmanaged: Boolean)
+  fun installLocalCounterpart(channelId: ChannelId)
+  fun updateApplication(channelId: ChannelId)
   fun updateAll()
   fun scheduleApplicationsListRefresh()
 
-  fun launchSetupWizard(toolId: String, displayVersion: String): Job
+  fun launchSetupWizard(channelId: ChannelId, toolId: ToolId): Job
   fun launchTool(
-    displayName: String,
-    displayVersion: String,
-    invokedWithToolbox: Boolean = false,
-    runAsMode: RunAsMode? = null,
-    customCommand: Boolean? = null
+    channelId: ChannelId,
+    toolId: ToolId,
+    wait: Boolean = false,
+    runAs: RunAsMode = RunAsMode.RunAsUser,
+    runInSplitMode: Boolean? = null
   ): Deferred<Unit>
-  fun launchTool(toolPath: Path, extraArgs: List<String>, runAsMode: RunAsMode): Deferred<Unit>
+  fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit>
 
-  fun shutdownTool(toolId: String, orderlyShutdown: Boolean = false)
-  suspend fun canUninstall(toolId: String): UninstallResult
-  fun uninstall(toolId: String)
-  fun cancel(toolId: String)
-  fun skipUpdate(toolId: String, updateVersion: String)
-  fun updateToSkipped(toolId: String)
-  fun downgrade(toolId: String)
-  fun revealed(toolId: String)
+  fun shutdownTool(channelId: ChannelId, force: Boolean = false)
+  suspend fun canUninstall(channelId: ChannelId): UninstallResult
+  fun uninstall(channelId: ChannelId)
+  fun cancel(channelId: ChannelId)
+  fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber)
+  fun updateToSkipped(channelId: ChannelId)
+  fun downgrade(channelId: ChannelId)
+  fun revealed(toolId: ToolId)
   fun reorderTools(fromIndex: Int, toIndex: Int)
-  fun showLogs(toolId: String)
+  fun showLogs(channelId: ChannelId)
 
   /**
    * A null toolVersion selects the message without a version; any other value, even an empty
@@ -66,16 +68,16 @@ interface ToolsListViewModel {
     coroutineScope.launch {
       with(snackbarManager) {
         val text = when (toolVersion) {
-          null -> i18n.value.tr(
+          null -> this@ToolsListViewModel.i18n.value.tr(
             "{{appName}} is outdated and cannot be launched. Update the tool to the latest version.",
             "appName" to toolName
           )
-          else -> i18n.value.tr(
+          else -> this@ToolsListViewModel.i18n.value.tr(
             "{{appName}} {{version}} is outdated and cannot be launched. Update the tool to the latest version.",
             "appName" to toolName, "version" to toolVersion
           )
         }
-        showSnackbar(inAppNotification(text = text))
+        showSnackbar(inAppNotification(message = text))
       }
     }
   }
@@ -102,7 +104,7 @@ interface ToolsListViewModel {
     // The text was already built above, so a later change to i18n does not affect it.
     coroutineScope.launch {
       with(snackbarManager) {
-        showSnackbar(inAppNotification(text = text))
+        showSnackbar(inAppNotification(message = text))
       }
     }
   }

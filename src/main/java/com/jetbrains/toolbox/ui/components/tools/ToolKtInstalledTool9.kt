@@ -57,7 +57,7 @@ internal class ToolKtInstalledTool9(
         // Keyed on the view model and the tool state, so the lambda is rebuilt when either changes
         // and never updates a stale channelId.
         val updateSelectedToolAction: () -> Unit = remember<() -> Unit>(toolsListViewModel, toolState) {
-          { toolsListViewModel.updateTool(toolState.channelId) }
+          { toolsListViewModel.updateApplication(toolState.channelId) }
         }
         HotkeyEffect(hotkey, updateSelectedToolAction)
       }
@@ -78,7 +78,7 @@ internal class ToolKtInstalledTool9(
       }
 
       val updateItemAction: () -> Unit = remember<() -> Unit>(toolsListViewModel, toolState) {
-        { toolsListViewModel.updateTool(toolState.channelId) }
+        { toolsListViewModel.updateApplication(toolState.channelId) }
       }
       // Screen readers get the tool name and version, not just the bare "Update" label.
       val semanticsProperties: SemanticsPropertyReceiver.() -> Unit =

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
 import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.common.isFatal
@@ -48,6 +49,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
@@ -56,7 +58,7 @@ import okio.Path
 
 class ToolsListViewModelImpl(
     override val isRemote: Boolean,
-    private val toolStateManager: ToolStateManager,
+    internal val toolStateManager: ToolStateManager,
     private val connectedToTbe: StateFlow<Boolean>,
     private val toolSettingsManager: ToolSettingsManager,
     private val toolProcessManager: ToolProcessManager,
@@ -69,8 +71,8 @@ class ToolsListViewModelImpl(
     private val uiLicenseAgreementManager: UILicenseAgreementManager,
     private val launchRestrictionManager: LaunchRestrictionManager,
     private val toolInstallationDialog: ToolInstallationDialog,
-    private val licenseInfoProvider: LicenseInfoProvider,
-    private val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
+    internal val licenseInfoProvider: LicenseInfoProvider,
+    internal val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
     override val i18n: StateFlow<I18n>,
     override val coroutineScope: CoroutineScope,
     initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
@@ -82,15 +84,15 @@ class ToolsListViewModelImpl(
 
     override val currentlyOpening: StateFlow<Set<ChannelId>> = toolLaunchManager.currentlyOpening
 
-    override val installed: StateFlow<DisplayedInstalledTools> = createFromSuspending(coroutineScope,
+    override val installed: StateFlow<DisplayedInstalledTools> = coroutineScope.createFromSuspending(
         initInstalledToolsList
     ) {
         // All four loads start at once and are awaited afterwards, so they run in parallel. This
         // keeps them from running one after another.
         val sortedTools = coroutineScope.async { toolStateManager.getOrderedTools() }
         val settings = coroutineScope.async { toolSettingsManager.getCompactSettings() }
-        val status = coroutineScope.async { toolProcessManager.getStatuses() }
-        val canUninstall = coroutineScope.async { environmentDescriptorManager.isUninstallationAllowed() }
+        val status = coroutineScope.async { toolProcessManager.getStatusPerChannel() }
+        val canUninstall = coroutineScope.async { environmentDescriptorManager.getEnvironmentDescriptor().mapState { it.tools.allowUninstallation } }
         // Rebuilds the whole list whenever any of these states changes. Inside the block, a null
         // canUninstall counts as allowed, because only an explicit false blocks uninstalling.
         combineStates(
@@ -152,12 +154,12 @@ class ToolsListViewModelImpl(
                 // value, so this must be computed before the view state is built.
                 var isLaunchAvailable = true
                 val notification = tool.enterprise?.notification?.let { notification ->
-                    val isActual = !notification.isExpired()
+                    val isActual = !notification.isExpired
                     // Before the deadline the notice is a warning and launching still works. After
                     // it, the notice is an error and launching is disabled.
                     InstalledToolViewState.Notice(
                         level = if (isActual) InstalledToolViewState.Notice.Level.Warning else InstalledToolViewState.Notice.Level.Error,
-                        title = if (isActual) {
+                        message = if (isActual) {
                             i18n.tr(
                                 "This IDE version is not allowed in your organization. Update it by {{date}}.",
                                 "date" to i18n.trd(
@@ -172,7 +174,7 @@ class ToolsListViewModelImpl(
                                 )
                             )
                         },
-                        description = notification.description
+                        tooltip = notification.description
                     ).also {
                         isLaunchAvailable = isActual
                     }
@@ -182,12 +184,12 @@ class ToolsListViewModelImpl(
                 // snapshot taken at combine time.
                 val descriptionViewState = InstalledToolViewState.ToolDescriptionViewState(
                     mode = tool.toContentMode(this@ToolsListViewModelImpl.i18n),
-                    tooltipContent = tool.release().getFormattedBuild { i18n.tr(it) },
-                    tooltipTitle = tool.release().getFormattedVersion(showInstalledBuild) + tool.getAdditionalVersionInfo(
-                        this@ToolsListViewModelImpl.i18n.value
+                    tooltipText = tool.release().getFormattedBuild { i18n.trd(it) },
+                    version = tool.release().getFormattedVersion(showInstalledBuild) + getAdditionalVersionInfo(
+                        tool, this@ToolsListViewModelImpl.i18n.value
                     ).let { if (it != null) ". $it" else "" },
                     notice = notification,
-                    whatsNewInView = update?.takeIf {
+                    whatsNew = update?.takeIf {
                         // What's new is offered only when there is text and both the version name
                         // and the build number differ from the installed ones. A change in just
                         // one of them shows nothing.
@@ -204,7 +206,7 @@ class ToolsListViewModelImpl(
                             it
                         )
                     },
-                    localCounterpart = tool.counterpartStatus.toLocalCounterpartStatus()
+                    localCounterpartStatus = tool.counterpartStatus.toLocalCounterpartStatus()
                 )
 
                 // The Toolbox channel itself can never be uninstalled, configured, launched or
@@ -212,22 +214,22 @@ class ToolsListViewModelImpl(
                 InstalledToolViewState(
                     toolId = tool.toolId,
                     channelId = channelId,
-                    toolName = toolName,
-                    versionNumber = tool.versionName,
-                    buildNumber = tool.buildNumber,
+                    name = toolName,
+                    version = tool.versionName,
+                    build = tool.buildNumber,
                     vendor = tool.vendor,
                     icon = tool.icon,
                     canBeUpdated = canUpdate(),
-                    canSkipUpdate = canSkipUpdate(),
-                    update = update,
-                    skippedUpdate = changeOptions.skippedUpdate?.let { update ->
+                    canUpdateBeSkipped = canSkipUpdate(),
+                    updateItem = update,
+                    skippedUpdateItem = changeOptions.skippedUpdate?.let { update ->
                         InstalledToolViewState.UpdateItem.from(
                             update,
                             changeOptions.status,
                             null
                         )
                     },
-                    downgradeUpdate = changeOptions.downgrade?.let { update ->
+                    downgradeItem = changeOptions.downgrade?.let { update ->
                         InstalledToolViewState.UpdateItem.from(
                             update,
                             changeOptions.status,
@@ -236,35 +238,35 @@ class ToolsListViewModelImpl(
                     },
                     isInstalled = tool.state.isInstalled,
                     isIdle = tool.state is ToolDescription.Companion.State.Idle,
-                    isAvailable = isLaunchAvailable,
-                    updateAvailable = tool.whatsNewAvailable,
-                    isAnyToolOrPlugin = tool.reSharper != null,
-                    status = toolStatus,
+                    isEnabled = isLaunchAvailable,
+                    hasWhatsNew = tool.whatsNewAvailable,
+                    hasSetupWizard = tool.reSharper != null,
+                    toolStatus = toolStatus,
                     isRunning = isRunning,
                     isUnmanaged = tool.isUnmanaged,
-                    availableRunAsModes = runAsMode,
+                    runAsModes = runAsMode,
                     runInSplitMode = if (isRemote) null else toolSettings.runInSplitMode,
                     childTools = tool.childTools?.map { childTool ->
                         InstalledToolViewState.ChildTool(
-                            id = childTool.executable,
-                            name = childTool.title,
+                            childToolId = childTool.executable,
+                            title = childTool.title,
                             icon = childTool.icon,
-                            isAvailable = isLaunchAvailable,
+                            isEnabled = isLaunchAvailable,
                             executable = childTool.executable,
                             arguments = childTool.arguments,
-                            defaultRunAsAdmin = runAsMode.default
+                            runAsMode = runAsMode.default
                         )
                     } ?: emptyList(),
-                    otherVersionAreAvailable = tool.otherVersionsAreAvailable && channelId != WellKnownChannelId.Toolbox,
-                    isUninstallingAllowed = toolsListAllowed && channelId != WellKnownChannelId.Toolbox,
-                    isSettingsAllowed = channelId != WellKnownChannelId.Toolbox,
-                    isLaunchAllowed = channelId != WellKnownChannelId.Toolbox && tool.state.isLaunchable,
-                    licenseStatus = licenseCollection.filter(tool.toolId, tool.salesCode?.let(::SalesCode))
+                    otherVersionsAreAvailable = tool.otherVersionsAreAvailable && channelId != WellKnownChannelId.Toolbox,
+                    isUninstallationAllowed = toolsListAllowed && channelId != WellKnownChannelId.Toolbox,
+                    settingsAvailable = channelId != WellKnownChannelId.Toolbox,
+                    canRun = channelId != WellKnownChannelId.Toolbox && tool.state.isLaunchable,
+                    licenseInfo = licenseCollection.filter(tool.toolId.value, tool.salesCode?.let(::SalesCode))
                         .best(),
-                    isWaitedForConfiguring = isConnectedToTbe && !tool.isEnterpriseConfigurationApplied,
-                    isSetupWizardRestricted = isLaunchProhibitedMap[channelId]?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
+                    needsEnterpriseConfiguration = isConnectedToTbe && !tool.isEnterpriseConfigurationApplied,
+                    isBeingConfiguredByEnterprise = isLaunchProhibitedMap[channelId]?.contains(LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE)
                         ?: false,
-                    tooltip = descriptionViewState
+                    description = descriptionViewState
                 )
             })
         }
@@ -274,9 +276,9 @@ class ToolsListViewModelImpl(
      * The checks run in a fixed order. Installation prohibition wins over the TBE wait, and both
      * win over the list itself.
      */
-    override val available: StateFlow<DisplayedAvailable> = createFromSuspending(coroutineScope, initAvailable) {
+    override val available: StateFlow<DisplayedAvailable> = coroutineScope.createFromSuspending(initAvailable) {
         val filteredList = coroutineScope.async { toolStateManager.getAvailableToolsList() }
-        val filteredListValue = coroutineScope.async { environmentDescriptorManager.isInstallationAllowed() }
+        val filteredListValue = coroutineScope.async { environmentDescriptorManager.getEnvironmentDescriptor().mapState { it.tools.allowInstallation } }
 
         combineStates(
             i18n,
@@ -297,26 +299,26 @@ class ToolsListViewModelImpl(
                     val localizedDescription = i18n.tr(tool.description)
                     AvailableToolViewState(
                         toolId = tool.id,
-                        displayName = tool.name,
+                        name = tool.name,
                         description = localizedDescription,
                         vendor = tool.vendor,
                         icon = tool.icon,
-                        versionNumber = tool.latestStableVersionName,
-                        buildNumber = tool.latestStableBuild,
+                        stableVersionName = tool.latestStableVersionName,
+                        latestBuildNumber = tool.latestStableBuild,
                         freshnessPeriod = tool.freshnessPeriod,
-                        licenseStatus = licenseCollection.filter(tool.id, tool.salesCode?.let(::SalesCode))
+                        licenseInfo = licenseCollection.filter(tool.id.value, tool.salesCode?.let(::SalesCode))
                             .best(),
                         languages = tool.languages,
-                        whatsNew = tool.htmlDescription?.let { description ->
+                        htmlDescription = tool.htmlDescription?.let { description ->
                             i18n.tr(description)
                         },
-                        distributionId = DistributionId(
+                        bestDistribution = DistributionId(
                             toolId = tool.id,
                             versionName = tool.latestStableVersionName,
                             buildNumber = tool.latestStableBuild
                         ),
                     )
-                }, refreshing = isConnectedToTbe)
+                }, connectedToTbe = isConnectedToTbe)
             } else {
                 DisplayedAvailable.StillLoading
             }
@@ -328,13 +330,13 @@ class ToolsListViewModelImpl(
      */
     override val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions> =
         if (availableSubscriptionsProvider == null) {
-            MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.empty)
+            MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.Empty)
         } else {
             // Each change of the TBE connection replaces the subscription flow, and flatMapLatest
             // cancels the previous one. Eagerly starts collecting at once, so
             // initAvailableSubscriptions is shown only until the first emission.
             connectedToTbe.flatMapLatest {
-                availableSubscriptionsProvider.availableProductSubscriptions(coroutineScope)
+                flow { emitSubscriptions(this@ToolsListViewModelImpl, it) }
             }
                 .stateIn(coroutineScope, SharingStarted.Eagerly, initAvailableSubscriptions)
         }
@@ -343,7 +345,7 @@ class ToolsListViewModelImpl(
         toolId: ToolId,
         toolName: String,
         stableVersionName: String,
-        latestBuildNumber: String,
+        latestBuildNumber: BuildNumber,
         isUnmanaged: Boolean
     ) {
         // Installation needs three steps to pass in order: the build must be present in the feed,
@@ -444,13 +446,7 @@ class ToolsListViewModelImpl(
         runAs: RunAsMode,
         runInSplitMode: Boolean?
     ): Deferred<Unit> {
-        return toolLaunchManager.launchTool(
-            channelId,
-            toolId,
-            wait = wait,
-            runAsMode = runAs,
-            runInSplitMode = runInSplitMode
-        )
+        return toolLaunchManager.launchTool(channelId, toolId.value, null, null, wait, runAs, runInSplitMode)
     }
 
     override fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode): Deferred<Unit> =
@@ -482,7 +478,7 @@ class ToolsListViewModelImpl(
         }
     }
 
-    override fun skipUpdate(channelId: ChannelId, buildNumber: String) {
+    override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
         coroutineScope.launch {
             return@launch toolStateManager.skipUpdate(channelId, buildNumber)
         }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.licensing.JBALicenseInfo
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
@@ -17,12 +18,12 @@ internal suspend fun FlowCollector<DisplayedAvailableSubscriptions.Subscriptions
     emitAll(
         flow = if (connectedToTbe) {
             // Emits one empty value and does no license or subscription lookups.
-            flowOf(DisplayedAvailableSubscriptions.Subscriptions.empty)
+            flowOf(DisplayedAvailableSubscriptions.Subscriptions.Empty)
         } else {
             // Only active JBA licenses count, and the result is derived from both the available
             // subscriptions and the license collection.
             combineStates(
-                impl.availableSubscriptionsProvider.state,
+                impl.availableSubscriptionsProvider?.state ?: SingleStateFlow(emptyList()),
                 impl.licenseInfoProvider.licenseCollection,
                 { subscriptions, licenseCollection ->
                     val jbaLicenses = licenseCollection
@@ -31,7 +32,7 @@ internal suspend fun FlowCollector<DisplayedAvailableSubscriptions.Subscriptions
                         // An active ALL license: no subscriptions are displayed
                         jbaLicenses.filter(salesCode = AppSalesCode).licenses.isNotEmpty() -> {
                             // This applies even if subscriptions are available.
-                            DisplayedAvailableSubscriptions.Subscriptions.empty
+                            DisplayedAvailableSubscriptions.Subscriptions.Empty
                         }
 
                         // Limit displayed subscriptions to the app subscription only

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.viewmodel.tools.PyCharmRenaming
 
 import kotlinx.coroutines.flow.StateFlow
 
-private fun getAdditionalVersionInfo(
+internal fun getAdditionalVersionInfo(
     tool: ToolDescription,
     i18n: I18n,
 ) = PyCharmRenaming.getAdditionalVersionInfo(tool, i18n)
@@ -23,7 +23,7 @@ private fun getAdditionalVersionInfo(
  * This is an exhaustive `when` over the enum, so adding a value without mapping it here fails to
  * compile.
  */
-private fun ToolDescription.Companion.LocalCounterpartStatus.toLocalCounterpartStatus(): InstalledToolViewState.LocalCounterpartStatus =
+internal fun ToolDescription.Companion.LocalCounterpartStatus.toLocalCounterpartStatus(): InstalledToolViewState.LocalCounterpartStatus =
     when (this) {
         ToolDescription.Companion.LocalCounterpartStatus.NotNeeded -> InstalledToolViewState.LocalCounterpartStatus.NotNeeded
         ToolDescription.Companion.LocalCounterpartStatus.Missing -> InstalledToolViewState.LocalCounterpartStatus.Missing
@@ -69,7 +69,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
             val activeStatus = ToolActiveStatusRowViewState(
                 title = SingleStateFlow(updating.title.localize(i18n.value)),
                 isCancellable = updating.isCancelable,
-                progressViewModel = updating.progressState?.let { progress ->
+                progress = updating.progressState?.let { progress ->
                     ActionProgressViewModelImpl(progress, i18n)
                 },
             )
@@ -90,7 +90,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
                 ToolActiveStatusRowViewState(
                     title = SingleStateFlow(state.title.localize(i18n.value)),
                     isCancellable = state.isCancelable,
-                    progressViewModel = null,
+                    progress = null,
                 ),
             )
         }
@@ -117,12 +117,12 @@ fun ToolDescription.release(): Release {
     // update is attached because the builds match.
     return Release(
         version = versionName,
-        buildNumber = buildNumber,
+        build = buildNumber,
         releaseDate = releaseDate,
         update = whatsNewPreviewUpdate?.let { update ->
             Release(
                 version = update.distributionId.versionName,
-                buildNumber = update.distributionId.buildNumber,
+                build = update.distributionId.buildNumber,
                 releaseDate = update.releaseDate,
                 update = null,
             )
