@@ -29,15 +29,16 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 // Koin modules for the OS integration, the eager core services and the core module; the lazy core
 // services are in Module.kt.
 val osIntegrationManagerModule: Module =
     module {
-        // The bind lets the one singleton resolve both as OSIntegrationManager and as
-        // OSIntegrationManagerImpl, which is the type UrlHandler and Notifications ask for.
-        single<OSIntegrationManagerImpl> { createOSIntegrationManager() } bind OSIntegrationManager::class
+        // The binds let the one singleton resolve as OSIntegrationManager, as ExecutablePathProvider
+        // and as OSIntegrationManagerImpl, which is the type UrlHandler and Notifications ask for.
+        single<OSIntegrationManagerImpl> { createOSIntegrationManager() } binds arrayOf(OSIntegrationManager::class, ExecutablePathProvider::class)
     }
 
 // Singletons here are instantiated when Koin starts, not on first lookup.

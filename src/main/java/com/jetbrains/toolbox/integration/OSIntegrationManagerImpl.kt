@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.integration
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.isWritable
@@ -28,11 +29,13 @@ import org.tinylog.kotlin.Logger
  * It provides general implementations of abstract functions from [OSIntegrationManager],
  * which will be reused
  */
-abstract class OSIntegrationManagerImpl : OSIntegrationManager {
+abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathProvider {
 
     abstract override val logFile: Path
 
     override val applicationExecutable: Path by lazy { StandardPaths.applicationFile }
+
+    override val absolutePath: String get() = applicationExecutable.toString()
 
     override val installationPath: Path by lazy { StandardPaths.applicationDir }
 

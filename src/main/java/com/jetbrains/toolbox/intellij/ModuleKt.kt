@@ -42,6 +42,7 @@ import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.ToolUninstallHandler
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 
+import okio.FileSystem
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.binds
@@ -71,6 +72,11 @@ private val lazyIntellijModule = module {
       fileSystem = get(),
       vmOptionsValidator = get()
     )
+  }
+  // Running IDEs write the port of their built-in server into a file here (named in their
+  // .vmoptions), kept out of the temp directory, whose missing paths are dropped from .vmoptions.
+  single(named("portsDirectory")) {
+    (get<WellKnownPaths>().toolboxCacheLocation / "ports").also { get<FileSystem>().createDirectories(it) }
   }
   single<VmOptionsValidator> {
     VmOptionsValidator(
