@@ -65,7 +65,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
     internal val environmentUiPageManager = serviceLocator.getService(EnvironmentUiPageManager::class.java)
     private val localDesktopManager = serviceLocator.getService(LocalDesktopManager::class.java)
     private val agentDistribution = serviceLocator.getService(ToolboxAgentDistributionProvider::class.java)
-    private val logger = serviceLocator.getService(Logger::class.java)
+    internal val logger = serviceLocator.getService(Logger::class.java)
     private val ideManager = serviceLocator.getService(ClientHelper::class.java)
     private val environmentStateColorPalette = serviceLocator.getService(EnvironmentStateColorPalette::class.java)
     internal val i18n = serviceLocator.getService(LocalizableStringFactory::class.java)
@@ -280,7 +280,7 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
             combine(
                 state,
                 featureFlags,
-                getEnvironments(),
+                environments,
                 combineStates(),
             ).collectLatest(environmentsChangeHandler(this@SpaceportProvider))
         }
@@ -429,4 +429,20 @@ private fun accountChangeHandler(provider: SpaceportProvider): suspend (Spacepor
         provider.updateFeatureFlags(account)
         provider.updateDevEnvironments()
     }
+}
+
+/**
+ * The provider's state, its feature flags and its environments, taken together.
+ */
+private fun combineStates(): suspend (ProviderState, List<String>?, LoadableState<List<SpaceportEnvironment>>) -> Triple<ProviderState, List<String>?, LoadableState<List<SpaceportEnvironment>>> =
+    { state, flags, environments -> Triple(state, flags, environments) }
+
+/**
+ * Traces each change of the provider's state, feature flags and environments in its log.
+ */
+private fun environmentsChangeHandler(
+    provider: SpaceportProvider,
+): suspend (Triple<ProviderState, List<String>?, LoadableState<List<SpaceportEnvironment>>>) -> Unit = { (state, flags, environments) ->
+    val count = environments.takeIfValue()?.value?.size
+    provider.logger.debug { "CodeCanvas: $state, ${count ?: "loading"} environments, feature flags $flags" }
 }

@@ -102,6 +102,11 @@ class SshNewEnvPage(
     fields.value = pageFields(text)
   }
 
+  /**
+   * Adds the environment for [endpoint] under [text] without going through the form (test access).
+   */
+  fun addNewEnvironment(text: String, endpoint: Endpoint): Job = createEnvironment(text, endpoint, {}, { _, _ -> }, true)
+
   private fun connect() {
     val text = connectionField.contentState.value.trim()
     if (text.isEmpty()) return

@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -11,6 +13,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
@@ -26,12 +29,14 @@ import com.jetbrains.toolbox.tbe.test.access.api.TbeAccessCommandResult
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.ToolSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.runBlocking
@@ -91,17 +96,17 @@ class RemoteDevCommandExecutor : KoinComponent {
   suspend fun installRemoteTool(connection: Connection, ideId: IdeId, qualityName: String = "Nightly"): TbeAccessCommandResult.RemoteDevToolsInfo {
     val environment = findEnvironment(connection)
     val rawInterfaces = environment.rawInterfaces.firstNotNull()
-    val toolService = rawInterfaces.remoteToolService
+    val toolService = checkNotNull(rawInterfaces.remoteToolService) { "The agent serves no tool service" }
     // Null version lists and lists without the requested quality are skipped; after 30 seconds
     // without a match this throws NoSuchElementException.
     val version = withTimeoutOrNull(timeout = 30.seconds) {
-      toolService.getAvailableVersions(ApplicationType(ideId.value))
+      toolService.getAvailableVersions(ideId.value)
         .mapNotNull { versions -> versions?.versions?.firstOrNull { it.qualityName == qualityName } }
         .first()
     } ?: throw NoSuchElementException("no tool $ideId with quality '$qualityName' found")
     val buildNumber = version.latestBuild.id
     Logger.info("Installing tool: $ideId, $buildNumber")
-    toolService.install(ApplicationType(ideId.value), version.versionName, buildNumber, false)
+    toolService.install(ideId.value, version.versionName, buildNumber.toString(), false)
     Logger.info("Await tool installation")
     // Suspends until the agent reports an installed tool with exactly this build number; no
     // timeout applies here.
@@ -142,16 +147,16 @@ class RemoteDevCommandExecutor : KoinComponent {
 
     return TbeAccessCommandResult.RemoteDevToolsInfo(
       frontend = TbeAccessCommandResult.ToolInfo(
-        toolType = ideId,
-        buildNumber = frontend.tool.buildNumber.toString(),
-        installationDirectory = frontend.channel.installationDirectory.toString(),
+        id = ideId,
+        version = frontend.tool.buildNumber.toString(),
+        installationPath = frontend.channel.installationDirectory.toString(),
         channelId = installedFrontend.second.value,
         defaultConfigDir = frontendDefaultConfigDir,
       ),
       backend = TbeAccessCommandResult.ToolInfo(
-        toolType = ideId,
-        buildNumber = backend.second.buildNumber.toString(),
-        installationDirectory = backendInstallationPath,
+        id = ideId,
+        version = backend.second.buildNumber.toString(),
+        installationPath = backendInstallationPath,
         channelId = backend.first.value,
         defaultConfigDir = backendDefaultConfigDir,
       ),
@@ -163,16 +168,16 @@ class RemoteDevCommandExecutor : KoinComponent {
     val manager = environmentViewManagerFactory.create(environment.id) ?: error("Can't create environment view manager")
     val listViewModel = manager.toolsListViewModel.firstNotNull()
     val rawInterfaces = environment.rawInterfaces.firstNotNull()
-    val toolService = rawInterfaces.remoteToolService
+    val toolService = checkNotNull(rawInterfaces.remoteToolService) { "The agent serves no tool service" }
     val channelId = toolService.findRemoteChannelId(ideId)
     Logger.info("Channel id: $channelId for tool $ideId")
     // Without a project, launch through the tools list view model; with one, the agent's launch
     // manager receives the path.
     if (projectPath == null) {
-      listViewModel.launchTool(channelId, ApplicationType(ideId.value), isOpeningByLink = true)
+      listViewModel.launchTool(channelId, ApplicationType(ideId.value))
     }
     else {
-      rawInterfaces.toolLaunchManager.launchTool(channelId, ApplicationType(ideId.value), projectPath, isOpeningByLink = true)
+      rawInterfaces.toolLaunchManager.launchTool(channelId, ideId.value, projectPath)
     }
     return TbeAccessCommandResult.Ok
   }
@@ -193,5 +198,36 @@ class RemoteDevCommandExecutor : KoinComponent {
     installedTools.first {
       it.second.toolId == ApplicationType(ideId.value)
     }.first.toLocal()
+  }
+}
+
+/**
+ * The remote tool's settings, once its environment's settings manager has them.
+ */
+private suspend fun backendSettingsFor(
+  rawInterfaces: RawInterfaces,
+  scope: CoroutineScope,
+  backend: Pair<RemoteChannelId, ToolDescriptionDto>,
+): ToolSettings = with(DtoMappers) {
+  rawInterfaces.getToolSettingsManager(scope).getSettings(backend.first.toLocal()).filterNotNull().first()
+}
+
+/**
+ * Archives the backend's logs (the remote side's and its local counterpart's) through the
+ * environment's settings manager, as the tool's page does.
+ */
+private suspend fun collectLogsFrom(
+  backendChannelId: String,
+  connection: Connection,
+  executor: RemoteDevCommandExecutor,
+): TbeAccessCommandResult {
+  val rawInterfaces = executor.findEnvironment(connection).rawInterfaces.firstNotNull()
+  val scope = CoroutineScope(Dispatchers.IO + Job())
+  try {
+    val logs = rawInterfaces.getToolSettingsManager(scope).getLogs(ChannelId(backendChannelId))
+      ?: return TbeAccessCommandResult.Failed("No logs for $backendChannelId")
+    return TbeAccessCommandResult.LogsPath(logs)
+  } finally {
+    scope.cancel()
   }
 }

@@ -75,7 +75,7 @@ sealed class TbeAccessCommandResult {
      * RemoteDevToolsInfo.
      */
     @Serializable
-    data class ToolInfo private constructor(
+    data class ToolInfo(
         val id: IdeId,
         val version: String,
         val installationPath: String,
