@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.fleet.core.dto.UsageInfoDto
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.await
 import com.jetbrains.toolbox.network.dispatcher
+import com.jetbrains.toolbox.tools.ToolStatusProvider
 import com.jetbrains.toolbox.tools.model.ChannelId
 import java.net.URI
 import java.util.concurrent.CancellationException
@@ -39,7 +40,7 @@ class FleetStatusManagerImpl(
     private val toolManager: ToolManager,
     private val backgroundTaskScheduler: BackgroundTaskScheduler,
     scope: CoroutineScope,
-) : FleetStatusManager {
+) : FleetStatusManager, ToolStatusProvider {
 
     internal val ideStatuses: MutableStateFlow<Map<ChannelId, FleetStatus>> = MutableStateFlow(emptyMap())
     override val status: StateFlow<Map<ChannelId, FleetStatus>> = ideStatuses.asStateFlow()
