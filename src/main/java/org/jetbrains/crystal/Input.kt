@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
@@ -56,6 +57,7 @@ fun Input(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     textStyle: TextStyle = LocalTextStyle.current,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
 ) {
     val eventDelay = LocalOnInputEventDelay.current
     // With a delay, the field shows what is typed at once and reports it once typing pauses;
@@ -96,6 +98,7 @@ fun Input(
             singleLine = singleLine,
             visualTransformation = visualTransformation,
             keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
             textStyle = textStyle.copy(color = if (enabled) contentColor else contentColor.copy(alpha = contentColor.alpha * 0.5f)),
             cursorBrush = SolidColor(contentColor),
             decorationBox = { field ->

@@ -330,7 +330,7 @@ internal class DevEnvironmentProviderViewModelImpl(
   }
 
   override fun notifyProviderVisible(visible: Boolean) {
-    provider.visible = visible
+    provider.setVisible(visible)
   }
 
   /**

@@ -31,10 +31,10 @@ class ProvidersListViewModel(
             } else
                 null
 
-        val providerIcon = provider.icon?.let{ image(it, provider.id)}
+        val providerIcon = provider.icon?.image(provider.id)
         // Falls back to the icon of the plugin whose id text equals the provider id. The result is
         // null when neither has an icon.
-        val iconOrPluginIcon = providerIcon ?: pluginManager[PluginId(provider.id.value)]?.icon?.let{ image(it, PluginId(provider.id.value))}
+        val iconOrPluginIcon = providerIcon ?: pluginManager.get(PluginId(provider.id.id))?.icon?.image(PluginId(provider.id.id))
         return ProvidersListViewState(provider.id, provider.name, iconOrPluginIcon, singleEnvironmentId)
     }
 

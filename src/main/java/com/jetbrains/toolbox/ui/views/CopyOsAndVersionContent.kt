@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
  * Defined as an extension on AnimatedVisibilityScope, so it can only be called inside an
  * AnimatedVisibility content block.
  */
-private class CopyOsAndVersionContent(private val osAndVersion: String) {
+internal class CopyOsAndVersionContent(private val osAndVersion: String) {
     @Composable
     fun AnimatedVisibilityScope.invoke() {
         CopyToClipboardButton(

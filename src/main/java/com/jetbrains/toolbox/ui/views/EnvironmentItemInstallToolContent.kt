@@ -20,7 +20,7 @@ import org.jetbrains.crystal.geometry.unit
 // Animated content of an environment item: a separator and a link that opens the tools tab.
 internal fun EnvironmentItemInstallToolContent(
     i18n: I18n,
-    onClick: (GatewayEnvironmentTab, HighlightTarget) -> Unit
+    onClick: (GatewayEnvironmentTab, HighlightTarget?) -> Unit
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
     Column(
         verticalArrangement = Arrangement.Top,
@@ -40,9 +40,8 @@ internal fun EnvironmentItemInstallToolContent(
             // in one call.
             Link(
                 text = i18n.tr("Install a tool"),
-                icon = GatewayImageKeys.add,
-                size = 2.unit,
-                iconModifier = Modifier.padding(end = 0.5.unit),
+                leadingIcon = GatewayImageKeys.add,
+                leadingIconSize = 2.unit,
                 onClick = { onClick(GatewayEnvironmentTab.Tools, AvailableToolsList) },
             )
         }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
@@ -15,11 +16,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.ConnectionStatus
+import com.jetbrains.toolbox.ui.components.MessageTextAndActions
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.DynamicWarningMessage
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.geometry.unit
 
 /**
@@ -70,3 +79,30 @@ internal class GatewayEnvironmentStatusColumn(
         Spacer(Modifier.size(0.unit))
     }
 }
+
+/**
+ * The environment's state and what it says about itself, with the actions that the environment and
+ * its plugin offer on its page.
+ */
+@Composable
+private fun RowScope.EnvironmentStateMessage(
+    status: RemoteEnvironmentState,
+    agentState: AgentState,
+    description: EnvironmentDescription,
+    actions: List<ActionModel>,
+    pluginProvidedActions: List<ActionModel>,
+) {
+    val i18n = LocalI18n.current
+    ConnectionStatus(getConnectionStatus(status, agentState))
+    Spacer(Modifier.size(0.75.unit))
+    val text = when (description) {
+        is EnvironmentDescription.Error ->
+            (description.error as? EnvironmentError)?.localized?.localize(i18n) ?: description.error.message.orEmpty()
+        else -> description.description?.localize(i18n).orEmpty()
+    }
+    val pageActions = (actions + pluginProvidedActions).filter { it.suitableForEnvironmentView && !it.delimiter }
+    MessageTextAndActions(text, Modifier.weight(1f)) {
+        pageActions.forEach { action -> Link(action.text, enabled = action.enabled, onClick = { action.run() }) }
+    }
+}
+

@@ -1,5 +1,24 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.components.Dialog
+import com.jetbrains.toolbox.ui.components.NoContent
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.viewmodel.ActionModel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import org.jetbrains.crystal.Loader
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -54,7 +73,6 @@ import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.HighlightTarget
-import org.jetbrains.crystal.animations.HighlightedElement
 import org.jetbrains.crystal.animations.LocalHighlightedElement
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.geometry.getUnit
@@ -96,29 +114,22 @@ internal class GatewayEnvironmentViewContent(
     val projects = projectListViewModel.state.collectAsState()
     val settingsModel = settingsModelStateFlow.collectAsState()
     val selfUpdatesModel = selfUpdatesModelStateFlow.collectAsState()
-    // Remembered without a key, so this captures highlightedElement's value at first composition
-    // only; later assignments to highlightedElement do not replace the HighlightedElement provided
-    // below.
-    val highlightedElementState by remember {
-      mutableStateOf(
-        HighlightedElement(
-          highlightedElement.value
-        )
-      )
-    }
-    val actions by environmentState.value.actions.collectAsState()
+    val actions = environmentState.value.actions.collectAsState()
     // Keyed on the view model and i18n so the flow is built once per pair instead of on every
     // recomposition.
     val pluginProvidedActionsFlow = remember(environmentViewModel, i18n) {
       pluginProvidedActionsFlow(environmentViewModel, i18n)
     }
-    val pluginProvidedActions by pluginProvidedActionsFlow.stateIn(
-      scope,
-      SharingStarted.Lazily,
-      emptyList()
-    ).collectAsState()
+    // Shared once per flow, so recomposition does not start another sharing coroutine.
+    val pluginProvidedActions = remember(pluginProvidedActionsFlow) {
+      pluginProvidedActionsFlow.stateIn(
+        scope,
+        SharingStarted.Lazily,
+        emptyList()
+      )
+    }.collectAsState()
     VerticalZebra(getUnit(1)) {
-      zebraContent(environmentState, agentState, actions, pluginProvidedActions, i18n)
+      with(GatewayEnvironmentStatusColumn(environmentState, agentState, actions, pluginProvidedActions, i18n)) { invoke() }
     }
 
     val viewConfig = environmentViewModel.viewConfig
@@ -157,8 +168,8 @@ internal class GatewayEnvironmentViewContent(
       })
     }
 
-    CompositionLocalProvider(LocalHighlightedElement provides highlightedElementState) {
-      environmentTabsContent(
+    CompositionLocalProvider(LocalHighlightedElement provides highlightedElement) {
+      gatewayView.environmentTabsContent(
         selectedTab = selectedTab,
         tabs = tabs,
         osIntegrationManager = osIntegrationManager,
@@ -176,6 +187,33 @@ internal class GatewayEnvironmentViewContent(
     // changes.
     LaunchedEffect(navigateBackOnLogin) {
       handleLoginNavigation(navigateBackOnLogin, settingsModel, navigator)
+    }
+  }
+
+  /**
+   * The tab row, then the selected tab's content; an environment whose agent failed shows what
+   * can be done about it instead of the content.
+   */
+  @Composable
+  private fun ColumnScope.environmentTabsContent(
+    selectedTab: MutableState<GatewayEnvironmentTab>,
+    tabs: Map<GatewayEnvironmentTab, TabSwitchItemTitleImpl>,
+    osIntegrationManager: OSIntegrationManager,
+    environmentViewModel: DevEnvironmentViewModel,
+    highlightedElement: MutableState<HighlightTarget?>,
+  ) {
+    val items = tabs.values.toList()
+    // A selected tab that this environment doesn't offer falls back to the first one.
+    val selectedTabIndex = tabs.keys.indexOf(selectedTab.value).coerceAtLeast(0)
+    Row {
+      with(GatewayEnvironmentTabsRow(items, selectedTabIndex, selectedTab, tabs, highlightedElement)) { invoke() }
+    }
+    Box(Modifier.weight(1f).fillMaxWidth()) {
+      if (environmentState.value.agentState == StandardAgentState.Error) {
+        TroubleshootingTab(osIntegrationManager, environmentViewModel)
+      } else {
+        items.getOrNull(selectedTabIndex)?.let { tab -> Box(Modifier.padding(tab.contentPadding)) { tab.content() } }
+      }
     }
   }
 
@@ -281,13 +319,13 @@ internal class GatewayEnvironmentViewContent(
                 TextDecoration.Underline
               )
             ) {
-              LinkStyleContent(i18n, osIntegrationManager)
+              TaggedText(i18n.tr("• The [link]log file[/link] of the Toolbox App")) { osIntegrationManager.openLogFile() }
             }
 
             Row {
               Text(i18n.tr("• OS and version: $osAndVersion"))
               FastFadeInOut(hoverState) {
-                OsAndVersionTooltip(osAndVersion)
+                with(CopyOsAndVersionContent(osAndVersion)) { invoke() }
               }
             }
           }
@@ -296,11 +334,91 @@ internal class GatewayEnvironmentViewContent(
             // The dialog opens only when exactly one Deployable feature is reported; with none or
             // several, nothing appears even though showDialog stays true.
             features.filterIsInstance<DevEnvironmentFeature.Deployable>().singleOrNull()?.let {
-              DialogChangeOS({ showDialog = false }, it)
+              DialogChangeOS({ showDialog = false }, it, scope)
             }
           }
         }
       }
     }
+  }
+}
+
+/**
+ * The actions that the environment's plugin adds to its page, if it adds any.
+ */
+private fun pluginProvidedActionsFlow(environmentViewModel: DevEnvironmentViewModel, i18n: I18n): Flow<List<ActionModel>> = flow {
+  val provided = environmentViewModel.getFeatures()
+    .filterIsInstance<DevEnvironmentFeature.WithPluginProvidedActions>()
+    .firstNotNullOfOrNull { it.actions }
+  if (provided == null) {
+    emit(emptyList())
+  } else {
+    emitAll(provided.map { actions -> actions.map { ActionModel.fromActionDescription(it, i18n) } })
+  }
+}
+
+/**
+ * Reports the environment's description as the progress text, or its error as the error text.
+ */
+private fun loadEnvironmentState(
+  environmentState: State<RemoteEnvironmentViewState>,
+  i18n: I18n,
+  onProgress: (String) -> Unit,
+  onError: (String) -> Unit,
+) {
+  when (val description = environmentState.value.description) {
+    is EnvironmentDescription.Error -> {
+      val error = description.error
+      onError((error as? EnvironmentError)?.localized?.localize(i18n) ?: error.message ?: error.javaClass.simpleName)
+    }
+    else -> description.description?.localize(i18n)?.let(onProgress)
+  }
+}
+
+/**
+ * When asked to, goes back once the environment's settings report a sign-in.
+ */
+private suspend fun handleLoginNavigation(
+  navigateBackOnLogin: Boolean,
+  settingsModel: State<SettingsViewModel?>,
+  navigator: Navigator,
+) {
+  if (!navigateBackOnLogin) return
+  val accounts = snapshotFlow { settingsModel.value }.filterNotNull().first().accounts ?: return
+  accounts.loggedInAutomatically.first()
+  navigator.back()
+}
+
+/** The tab's content while the environment is being set up. */
+@Composable
+private fun SettingUpEnvironment(progressStatus: String) {
+  Box(Modifier.fillMaxWidth().padding(getUnit(4)), contentAlignment = Alignment.Center) {
+    Loader { Text(progressStatus) }
+  }
+}
+
+/** The tab's content when the environment can't be reached. */
+@Composable
+private fun ContentUnavailable() {
+  NoContent(description = LocalI18n.current.tr("The environment is not available"))
+}
+
+/**
+ * Asks to deploy the agent again; the agents that run on the environment are stopped first, and
+ * the deployment detects the environment's system anew.
+ */
+@Composable
+private fun DialogChangeOS(onDismiss: () -> Unit, deployable: DevEnvironmentFeature.Deployable, scope: CoroutineScope) {
+  val i18n = LocalI18n.current
+  Dialog(
+    primaryButton = i18n.tr("Redeploy"),
+    onPrimaryAction = {
+      scope.launch { deployable.redeploy(force = true) }
+      onDismiss()
+    },
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = { onDismiss() },
+  ) {
+    Text(i18n.tr("The agent will be deployed to the environment again. The agents that run there now will be stopped."))
   }
 }

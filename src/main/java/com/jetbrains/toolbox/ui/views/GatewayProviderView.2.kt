@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,6 +17,7 @@ import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,17 +27,25 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
+import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.decorations.DefaultIndicationFactory
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
@@ -115,7 +125,7 @@ internal fun EnvironmentsList(
                         }
                         for (hint in hints) {
                             item(key = hint.id) {
-                                HintItem(hint)
+                                EnvironmentHintItem(hint)
                             }
                         }
                     }
@@ -142,5 +152,59 @@ internal fun EnvironmentsList(
                 }
             }
         }
+    }
+}
+
+/**
+ * One environment of the list. It keeps the environment's updates flowing while it is shown, is
+ * outlined while highlighted, and opens the environment's page (or the page of its error).
+ */
+@Composable
+private fun EnvironmentsListItem(
+    remoteEnvironmentViewState: RemoteEnvironmentViewState,
+    highlightEnvironmentId: String?,
+    highlightShape: Shape,
+    projectsViewModelGetter: (DevEnvironmentId) -> ProjectListViewModel,
+    toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel?>,
+    navigator: Navigator,
+    providerViewModel: DevEnvironmentProviderViewModel,
+) {
+    val environment = remoteEnvironmentViewState
+    val projectListViewModel = remember(environment.id) { projectsViewModelGetter(environment.id) }
+    val toolListViewModel = remember(environment.id) { toolListViewModelGetter(environment.id) }
+    val actions = environment.actions.collectAsState()
+    DisposableEffect(environment.id) {
+        val visibility = providerViewModel.notifyEnvironmentVisible(environment.id)
+        onDispose { visibility.close() }
+    }
+    val highlighted = environment.id.environmentId == highlightEnvironmentId
+    EnvironmentItem(
+        environment = environment,
+        projectListViewModel = projectListViewModel,
+        toolListViewModel = toolListViewModel,
+        modifier = if (highlighted) Modifier.border(2.dp, CrystalPalette.Blues.primaryAccent.current, highlightShape) else Modifier,
+        onClick = { tab, target ->
+            navigator.navigate(Screen.GatewayEnvironment(environment.id, tab ?: GatewayEnvironmentTab.Tools, target))
+        },
+        onShowMoreInfo = {
+            (environment.description as? EnvironmentDescription.Error)?.let { description ->
+                navigator.navigate(
+                    Screen.GatewayErrorMoreInfo(environment.name, environment.backgroundColors, description.error) {
+                        environmentItemRestartAction(actions)
+                    }
+                )
+            }
+        },
+    )
+}
+
+/**
+ * The heading over the environments found to import, with a link that imports them all.
+ */
+@Composable
+private fun AllHintsItem(i18n: I18n, hints: List<EnvironmentHintViewState>) {
+    HorizontalZebra(1.unit, Modifier.padding(horizontal = 1.unit), Alignment.CenterVertically) {
+        Text(i18n.tr("Found environments"), Modifier.weight(1f))
+        Link(i18n.tr("Import all"), onClick = { hints.forEach { it.onAccept() } })
     }
 }

@@ -24,7 +24,7 @@ internal fun NoEnvironments(state: ProviderViewState) {
             {
                 // Width and height both come from icon.size and are read as dp.
                 Image(
-                    image = image(icon.icon, state.id),
+                    image = icon.icon.image(state.id),
                     modifier = Modifier.size(icon.size.width.dp, icon.size.height.dp)
                 )
             }

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.layout.DefaultItemVerticalPadding
+import com.jetbrains.toolbox.ui.components.layout.defaultItemVerticalPadding
 import com.jetbrains.toolbox.ui.components.projects.ProjectStub
 import com.jetbrains.toolbox.viewmodel.gateway.EnvironmentHintViewState
 import org.jetbrains.crystal.Island
@@ -41,27 +41,10 @@ internal fun EnvironmentHintItem(hint: EnvironmentHintViewState) {
     LocalIslandColor provides HINT_ITEM_BACKGROUND_COLOR
   ) {
     Island(borderColor = HintItemBorderColor.current) {
-      if (hint.message != null) InfoHint(hint.message)
-      // SpaceBetween keeps the buttons at the start and the optional prefix text at the far end.
-      Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-        Row {
-          if (hint.primaryActionDescriptor != null) {
-            // Only the primary button gets end padding, to separate it from whichever button
-            // follows.
-            MainActionButton(hint.primaryActionDescriptor,
-              modifier = Modifier.padding(end = 1.unit))
-          }
-          if (hint.secondaryActionDescriptor != null) {
-            SecondaryActionButton(hint.secondaryActionDescriptor)
-          }
-          if (hint.retryActionDescriptor != null) {
-            DefaultButton(i18n.gettext("modal.retry.button"), onClick = hint.retryActionDescriptor.actionRunnable)
-          }
-        }
-        if (hint.messagePrefix != null) {
-          Text(hint.messagePrefix)
-        }
-      }
+      // The hint's icon, name and accept/reject buttons over its description, then the projects
+      // it would bring.
+      EnvironmentHintColumn(hint, i18n)(this)
+      EnvironmentHintProjectStubs(hint.projectStubs)
     }
   }
 }
@@ -74,7 +57,7 @@ fun EnvironmentHintProjectStubs(projectStubs: List<EnvironmentHintViewState.Proj
       // reordered or shrinks rather than staying at a list position.
       key(it.name) {
         // The 3-unit start inset indents the stubs; the end inset is only 0.5 unit.
-        ProjectStub(it, PaddingValues(3.unit, DefaultItemVerticalPadding, 0.5.unit, DefaultItemVerticalPadding))
+        ProjectStub(it, PaddingValues(3.unit, defaultItemVerticalPadding, 0.5.unit, defaultItemVerticalPadding))
       }
     }
   }
@@ -105,7 +88,7 @@ internal fun LowResourceStatus(modifier: Modifier = Modifier) {
       Alignment.CenterVertically
     ) {
       Text(
-        text = i18n.ngettext("v2.connectivity.connection.status.message.no.memory", "v2.connectivity.connection.status.message.no.memories", 3)
+        text = i18n.tr("Low memory")
       )
     }
   }

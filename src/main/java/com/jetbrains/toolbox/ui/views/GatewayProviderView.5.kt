@@ -42,10 +42,10 @@ internal fun EnvironmentProjects(environment: RemoteEnvironmentViewState, model:
     val navigator = LocalNavigator.current
 
     // Show max 4 projects for each environment, and the remaining projects count
-    val projects = projectsState.environmentViewProjects.take(4)
+    val projects = projectsState.environmentViewProjects().take(4)
     // Negative or zero when four or fewer projects exist, so the link below is shown only when
     // positive. With 7 projects, 4 are listed and the link reads "Show 3 more".
-    val remainingItemsCount = projectsState.environmentViewProjects.size - 4
+    val remainingItemsCount = projectsState.environmentViewProjects().size - 4
 
     Column(
         modifier = Modifier,
@@ -58,19 +58,18 @@ internal fun EnvironmentProjects(environment: RemoteEnvironmentViewState, model:
                 // opening indicator follows the model rather than local state.
                 val isCurrentlyOpeningProject = project.projectId in
                         projectsState.currentlyOpening
-                Project(model = model, project = project, isCurrentlyOpeningProject = isCurrentlyOpeningProject,
+                Project(model = model, project = project, opening = isCurrentlyOpeningProject,
 
-                        projectClick = remember(statisticsManager, environment, project, model, scope) {
+                        onClick = remember(statisticsManager, environment, project, model, scope) {
                             {
                                 // The click is reported before the open is started.
                                 sendProjectClickEvent(statisticsManager, environment.id, project)
                                 openProjectWithErrorHandling(model, project, scope)
                             }
                         },
-                        padding = PaddingValues(3.unit, defaultItemVerticalPadding, 0.5.unit, defaultItemVerticalPadding),
-                        shouldCompressSelection = false,
-                        title = {
-                            ItemTitle(project.name,
+                        itemContentPaddings = PaddingValues(3.unit, defaultItemVerticalPadding, 0.5.unit, defaultItemVerticalPadding),
+                        titleContent = { name ->
+                            ItemTitle(name,
                                       color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified
                             )
                         })

@@ -1,11 +1,14 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,8 +18,10 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.common.formatting.humanMemorySize
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -29,6 +34,8 @@ import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.HighlightTarget
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
+import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 
@@ -37,15 +44,12 @@ internal fun sendProjectClickEvent(statisticsManager: StatisticsManager, remoteE
     val environmentId = remoteEnvironmentId ?: return
 
     statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteProjectClick) {
-        remoteDevProjectClickEvent {
-            otelEnvironmentId(environmentId.value)
-            fullListPath(project.fullListPath.path)
-            ideDescription {
-                ideProductCode(project.remoteIdeProductCode)
-                ideBuild(project.remoteIdeBuild)
-                ideVersion(project.remoteIdeVersion)
-            }
-        }
+        // The plugin field takes the provider part of the environment id, so events from
+        // different providers stay apart.
+        pluginId = environmentId.providerId.id
+        this.environmentId = environmentId.environmentId
+        this.project = project.projectId.value
+        source = FusEnums.UISource.REMOTE_PROVIDER_VIEW
     }
 }
 
@@ -55,7 +59,7 @@ fun EnvironmentBandwidthIndicator(environmentViewState: RemoteEnvironmentViewSta
     val currentData by environmentViewState.bandwidthUsage.collectAsState(null)
 
     currentData?.let { newData ->
-        Text("↑ ${newData.upSpeedBytes.humanMemorySize()}/s Σ${newData.upBytesTotal.humanMemorySize()}    ↓ ${newData.downSpeedBytes.humanMemorySize()}/s Σ${newData.downBytesTotal.humanMemorySize()}")
+        Text("↑ ${newData.upSpeedBytes.toLong().humanMemorySize()}/s Σ${newData.upBytesTotal.humanMemorySize()}    ↓ ${newData.downSpeedBytes.toLong().humanMemorySize()}/s Σ${newData.downBytesTotal.humanMemorySize()}")
     }
 }
 
@@ -65,7 +69,7 @@ internal fun EnvironmentDescription(
     environmentStatus: ConnectionStatus,
     installedTools: List<InstalledToolViewState>,
     modifier: Modifier = Modifier,
-    openEnvironment: (GatewayEnvironmentTab, HighlightTarget) -> Unit,
+    openEnvironment: (GatewayEnvironmentTab, HighlightTarget?) -> Unit,
     onRestartRequest: () -> Unit,
     onShowMoreInfoRequest: () -> Unit,
     onShowTroubleshootingRequest: () -> Unit = {}
@@ -97,7 +101,7 @@ internal fun EnvironmentDescription(
 
         // Hidden while the description is null or empty.
         FadeInOut(descriptionState.value.isNullOrEmpty().not(), modifier.fillMaxWidth(), defaultVerticalExpandTransition, defaultVerticalShrinkTransition) {
-            EnvironmentDescriptionDetails(environment, i18n, descriptionState, onShowMoreInfoRequest, onRestartRequest, onShowTroubleshootingRequest)
+            EnvironmentDescriptionDetails(environment, i18n, descriptionState, onShowMoreInfoRequest, onRestartRequest)
         }
 
         // A tool counts only when its update is ready to apply and the tool is idle.
@@ -109,11 +113,11 @@ internal fun EnvironmentDescription(
             enter = defaultVerticalExpandTransition,
             exit = defaultVerticalShrinkTransition
         ) {
-            UpdatableToolsList(updatableTools, i18n, openEnvironment)
+            GatewayProviderViewUpdatableToolsMessage(updatableTools, i18n, openEnvironment)(this)
         }
 
-        FadeInOut(environment.lowResourcesWarning, modifier.fillMaxWidth(), defaultVerticalExpandTransition, defaultVerticalShrinkTransition) {
-            LowResourcesWarning(i18n, openEnvironment)
+        FadeInOut(environment.lowResourcesWarning, modifier.fillMaxWidth(), defaultVerticalExpandTransition, defaultVerticalShrinkTransition) { warning ->
+            GatewayProviderViewLowResourcesWarning(i18n, openEnvironment)(this, warning)
         }
 
         // Keyed on the description, so the effect runs on first composition and restarts whenever
@@ -122,4 +126,38 @@ internal fun EnvironmentDescription(
             descriptionUpdate(errorDescription, environment, i18n, descriptionState)
         }
     }
+}
+
+/**
+ * The description text; an environment in error adds the links that show more about the error
+ * and reconnect.
+ */
+@Composable
+private fun EnvironmentDescriptionDetails(
+    environment: RemoteEnvironmentViewState,
+    i18n: I18n,
+    descriptionState: MutableState<String?>,
+    onShowMoreInfoRequest: () -> Unit,
+    onRestartRequest: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(0.25.unit)) {
+        Text(descriptionState.value.orEmpty())
+        if (environment.inErrorState || environment.description is EnvironmentDescription.Error) {
+            HorizontalZebra(1.unit) {
+                with(GatewayProviderViewEnvironmentDescriptionLinks(i18n, onShowMoreInfoRequest, onRestartRequest)) { invoke() }
+            }
+        }
+    }
+}
+
+/**
+ * The error text, when there is one, takes priority over the plain description.
+ */
+private fun descriptionUpdate(
+    errorDescription: String?,
+    environment: RemoteEnvironmentViewState,
+    i18n: I18n,
+    descriptionState: MutableState<String?>,
+) {
+    descriptionState.value = errorDescription ?: environment.description.description?.localize(i18n)
 }

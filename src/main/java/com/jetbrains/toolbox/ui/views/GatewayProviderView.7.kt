@@ -24,7 +24,9 @@ import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewState
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import com.jetbrains.toolbox.SnackbarResult
 import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -53,15 +55,33 @@ fun EnvironmentHintDescription(
 val HintItemBorderColor =
   ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
 
-private fun CoroutineScope.commonErrorNotifierForProvider(
+internal fun notifyCommonError(
+  scope: CoroutineScope,
   viewModel: DevEnvironmentProviderViewModel,
   navigator: Navigator,
   throwable: Throwable,
 ) {
   // Error handling runs in a new coroutine, so this returns before the notifier block finishes.
-  // The block's lifetime is bound to the receiver scope.
-  launch {
-    commonErrorNotifierForProviderBlock(viewModel, throwable, navigator)
+  // The block's lifetime is bound to the given scope.
+  scope.launch {
+    scope.commonErrorNotifierForProviderBlock(viewModel, throwable, navigator)
+  }
+}
+
+/**
+ * Shows the error in a snackbar; its "Show more information" action opens the error's page, whose
+ * restart reloads the provider's page.
+ */
+private suspend fun CoroutineScope.commonErrorNotifierForProviderBlock(
+  viewModel: DevEnvironmentProviderViewModel,
+  throwable: Throwable,
+  navigator: Navigator,
+) {
+  if (viewModel.showGenericError(throwable) == SnackbarResult.PrimaryAction) {
+    val state = viewModel.state.value
+    navigator.navigate(Screen.GatewayErrorMoreInfo(state.name, state.backgroundColors, throwable) {
+      viewModel.refreshProviderPage(this)
+    })
   }
 }
 
@@ -109,7 +129,7 @@ private fun DisposableEffectScope.closeablesEffect(closeables: List<AutoCloseabl
   onDispose { for (c in closeables) c.close() }
 private fun idOf(it: RemoteEnvironmentViewState): DevEnvironmentId = it.id
 // Runs the environment's "Reconnect" action, if it offers one.
-private fun environmentItemRestartAction(actions: State<List<ActionModel>>) {
+internal fun environmentItemRestartAction(actions: State<List<ActionModel>>) {
   // Matches the label exactly and case-sensitively. If several actions share it, only the first
   // one runs. If none match, nothing happens.
   actions.actionsValue.find { it.text == "Reconnect" }?.run()
@@ -119,7 +139,7 @@ private fun environmentItemRestartAction(actions: State<List<ActionModel>>) {
  * Setup and teardown run in reverse order: the provider is marked visible before the form is
  * shown, and the form is hidden before the provider is marked not visible.
  */
-private fun DisposableEffectScope.newEnvironmentFormEffect(viewModel: DevEnvironmentProviderViewModel, newEnvironmentViewModel: GatewayUiPageViewModel): DisposableEffectResult {
+internal fun DisposableEffectScope.newEnvironmentFormEffect(viewModel: DevEnvironmentProviderViewModel, newEnvironmentViewModel: GatewayUiPageViewModel): DisposableEffectResult {
   viewModel.notifyProviderVisible(visible = true)
   newEnvironmentViewModel.showForm()
   return onDispose {

@@ -1,9 +1,13 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,23 +29,18 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.animations.rememberResettableState
+import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
-import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.ThemeColor
 import org.tinylog.kotlin.Logger
-
-// Colors for hint items
-private val HintItemBackgroundColor = ThemeColor(CrystalPalette.Grays.white40, CrystalPalette.Grays.black15)
-private val HintItemBorderColor = ThemeColor(CrystalPalette.Grays.black12, CrystalPalette.Grays.white12)
 
 /**
  * Gateway view for environment provider
@@ -197,14 +196,12 @@ fun GatewayProviderView(
     // in the view's scope.
     SideEffect {
         // Refresh the provider environments after each composition
-        scope.launch {
-            refreshProviderEnvironments(viewModel, scope)
-        }
+        viewModel.refreshProviderPage(scope)
     }
 
     // Start observing on each provider change
     DisposableEffect(vmState.id) {
-        observeNewEnvironmentPage(viewModel, pageViewModel, this)
+        newEnvironmentFormEffect(viewModel, pageViewModel)
     }
 
 
@@ -223,6 +220,58 @@ fun GatewayProviderView(
                 }
             }
         }
+    }
+}
+
+/**
+ * The provider's page: the page that the provider shows instead of its environments, if it has
+ * one; otherwise the form for a new environment above the list of environments.
+ */
+@Composable
+private fun GatewayProviderContent(
+    vmState: ProviderViewState,
+    scope: CoroutineScope,
+    viewModel: DevEnvironmentProviderViewModel,
+    navigator: Navigator,
+    dialogsHandler: GatewayUiDialogsHandler,
+    pageViewModel: GatewayUiPageViewModel,
+    handleNewEnvironmentCreated: () -> Unit,
+    projectsViewModelGetter: (DevEnvironmentId) -> ProjectListViewModel,
+    toolListViewModelGetter: (DevEnvironmentId) -> StateFlow<ToolsListViewModel>,
+    createAnimationInProgress: MutableState<Boolean>,
+    environmentListProxy: MutableState<List<RemoteEnvironmentViewState>>,
+    highlightNewEnvironment: State<String?>,
+) {
+    val replacementPage = vmState.replacementPage
+    if (replacementPage != null) {
+        GatewayUiForm(replacementPage, commonErrorNotifierForProvider(scope, viewModel, navigator), dialogsHandler) {
+            Column(verticalArrangement = Arrangement.spacedBy(1.5.unit)) {
+                icon()
+                heading()
+                description()
+                fields()
+                actions()
+            }
+        }
+        return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(1.unit)) {
+        // Cancelling the form also ends the extended "creating" state.
+        CollapsibleNewEnvironmentForm(
+            viewModel = pageViewModel,
+            providerViewModel = viewModel,
+            dialogsHandler = dialogsHandler,
+            coroutineScope = scope,
+            extendedBusyState = createAnimationInProgress.value,
+            onCancel = handleNewEnvironmentCreated,
+        )
+        EnvironmentsList(
+            viewModel,
+            projectsViewModelGetter,
+            toolListViewModelGetter,
+            environmentListProxy.value,
+            highlightNewEnvironment.value,
+        )
     }
 }
 

@@ -26,7 +26,6 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.layout.ViewSeparator
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
-import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.Island
@@ -41,10 +40,10 @@ import org.jetbrains.crystal.layout.VerticalZebra
 // Island for one remote environment: a clickable header (right click opens its context menu),
 // followed by the environment's projects, or by fade-in content while it is active and has none.
 @Composable
-private fun EnvironmentItem(
+internal fun EnvironmentItem(
     environment: RemoteEnvironmentViewState,
     projectListViewModel: ProjectListViewModel,
-    toolListViewModel: StateFlow<ToolsListViewModel>?,
+    toolListViewModel: StateFlow<ToolsListViewModel?>?,
     modifier: Modifier = Modifier,
     onClick: (GatewayEnvironmentTab?, HighlightTarget?) -> Unit,
     onShowMoreInfo: () -> Unit,
@@ -54,15 +53,16 @@ private fun EnvironmentItem(
     // One flag shared with the header: a right click here sets it, and the header's context menu
     // reads and resets it.
     val contextMenuExpandedState = remember { mutableStateOf(false) }
-    val actions by environment.actions.collectAsState()
+    val actions = environment.actions.collectAsState()
     val projectListState by projectListViewModel.state.collectAsState()
-    val projectsFlowTmp = toolListViewModel?.flatMapState { it.installedTools }
-    // Any installed-tools state other than DisplayedTools maps to an empty project list, so the
-    // header never sees a partial or missing value.
-    val projectsFlow = projectsFlowTmp?.mapState { (it as? DisplayedInstalledTools.DisplayedTools)?.projects ?: emptyList() }
+    // While the tools are still loading, the list is empty, so the header never sees a partial
+    // or missing value.
+    val installedToolsFlow = toolListViewModel?.flatMapState { model ->
+        model?.installed?.mapState { it.tools } ?: SingleStateFlow(emptyList())
+    }
     // Without a tools view model this falls back to a fixed empty list, so installedTools is
     // always a list and never null.
-    val installedTools by (projectsFlow ?: SingleStateFlow(emptyList())).collectAsState()
+    val installedTools = (installedToolsFlow ?: SingleStateFlow(emptyList())).collectAsState()
 
     Island {
         Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -81,10 +81,10 @@ private fun EnvironmentItem(
                         // Only the secondary mouse button opens the menu; a primary click goes
                         // through clickable and calls onClick with no tab and no highlight target.
                         contextMenuExpandedState.value = true
-                    }.then(if (environmentStatus.isActive()) Modifier.testTag("Environment.Active") else Modifier)
+                    }.then(if (environmentStatus.isActive) Modifier.testTag("Environment.Active") else Modifier)
                     .cursor(PointerIcon.Hand)
             ) {
-                EnvironmentHeader(
+                EnvironmentItemContent(
                     environment,
                     environmentStatus,
                     onClick,
@@ -103,12 +103,11 @@ private fun EnvironmentItem(
                 // The hint shows only while the environment is active, and expands or shrinks as
                 // that status changes.
                 FadeInOut(
-                    visible = status.isActive(),
+                    visible = status.isActive,
                     enter = defaultVerticalExpandTransition,
                     exit = defaultVerticalShrinkTransition,
-                ) {
-                    EnvironmentNoProjectsHint(i18n, onClick)
-                }
+                    content = EnvironmentItemInstallToolContent(i18n, onClick),
+                )
             } else {
                 // The separator appears only when a project list follows the header.
                 ViewSeparator(PaddingValues(0.unit, 0.75.unit))

@@ -5,6 +5,26 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.foundation.onClick
 import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.ui.components.MoreIcon
+import com.jetbrains.toolbox.ui.navigation.Navigator
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
+import org.jetbrains.crystal.Menu
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.MenuSeparator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -76,39 +96,116 @@ internal fun CollapsibleNewEnvironmentForm(
         val customContentHeight = MORE_ICON_SIZE
         val title by pageWrapper.title.collectAsState()
         // The column is enabled only when the provider allows a new environment and nothing is
-        // busy. onClick is remembered per providerViewModel, so a different view model gets a
-        // fresh toggle lambda.
+        // busy.
+        val enabled = providerViewState.value.canCreateNewEnvironment && !isBusy
         CollapsibleColumn(
-            text = { CollapsibleFormTitle(i18n = i18n, title = title) },
-            labelText = title.localize(i18n),
-            enabled = providerViewState.value.canCreateNewEnvironment && !isBusy,
-            expandedState = providerViewState.value.newEnvironmentPageExpanded,
-            onClick = remember(providerViewModel) { { providerViewModel.toggleNewEnvironmentForm() } },
-            labelContentPadding = PaddingValues(1.unit, 0.5.unit, 0.5.unit, 0.5.unit),
-            labelTextColor = CrystalPalette.General.primaryText.current,
-            labelTextStyle = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
-            contextMenuComposable = {
-                CollapsibleFormMenu(
-                    formField = accountDropdownField,
-                    i18n = i18n,
-                    contextMenuContentSize = customContentHeight,
-                    contextMenuExpanded = contextMenuExpandedState,
-                    state = providerViewState,
-                )
+            headerContent = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f).padding(PaddingValues(1.unit, 0.5.unit, 0.5.unit, 0.5.unit))) {
+                        CollapsibleFormTitle(i18n = i18n, title = title)
+                    }
+                    CollapsibleFormMenu(
+                        formField = accountDropdownField,
+                        i18n = i18n,
+                        contextMenuContentSize = customContentHeight,
+                        contextMenuExpanded = contextMenuExpandedState,
+                        state = providerViewState,
+                    )
+                }
             },
-            content = {
-                CollapsibleFormBody(
-                    viewModel = viewModel,
-                    coroutineScope = coroutineScope,
-                    providerViewModel = providerViewModel,
-                    navigator = navigator,
-                    dialogsHandler = dialogsHandler,
-                    onCancel = onCancel,
-                    extendedBusyState = extendedBusyState,
-                    onInit = onInit,
-                    onDispose = onDispose,
-                )
-            },
-        )
+            label = title.localize(i18n),
+            expanded = providerViewState.value.newEnvironmentPageExpanded,
+            // onClick is remembered per providerViewModel, so a different view model gets a
+            // fresh toggle lambda.
+            onExpandedChange = remember(providerViewModel, enabled) { { if (enabled) providerViewModel.toggleNewEnvironmentForm() } },
+        ) {
+            CollapsibleFormBody(
+                viewModel = viewModel,
+                coroutineScope = coroutineScope,
+                providerViewModel = providerViewModel,
+                navigator = navigator,
+                dialogsHandler = dialogsHandler,
+                onCancel = onCancel,
+                extendedBusyState = extendedBusyState,
+                onInit = onInit,
+                onDispose = onDispose,
+            )
+        }
+    }
+}
+
+/** The form's title, in bold primary text. */
+@Composable
+private fun CollapsibleFormTitle(i18n: I18n, title: LocalizableString) {
+    Text(
+        title.localize(i18n),
+        color = CrystalPalette.General.primaryText.current,
+        style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
+    )
+}
+
+/**
+ * The form's menu: the account the provider is signed in with and its sign-out, then the
+ * provider's own actions. It opens from its icon or a secondary click on the form.
+ */
+@Composable
+private fun CollapsibleFormMenu(
+    formField: AccountDropdownField?,
+    i18n: I18n,
+    contextMenuContentSize: Dp,
+    contextMenuExpanded: MutableState<Boolean>,
+    state: State<ProviderViewState>,
+) {
+    val actions by state.value.actions.collectAsState()
+    val accountName = formField?.labelState?.collectAsState()?.value?.localize(i18n)
+    val items = buildList {
+        if (formField != null && accountName != null) {
+            add(MenuItem(text = accountName, readOnly = true))
+            add(MenuItem(text = i18n.tr("Log out"), onClick = { formField.onLogOutRequestState.value() }))
+            if (actions.isNotEmpty()) add(MenuSeparator())
+        }
+        actions.forEach { add(it.asMenuItem(i18n)) }
+    }
+    if (items.isNotEmpty()) {
+        Menu(items, Modifier.height(contextMenuContentSize), expandedState = contextMenuExpanded) {
+            MoreIcon(i18n.tr("More actions"))
+        }
+    }
+}
+
+/**
+ * The new environment's form: its description, fields and actions. Cancelling also ends the
+ * extended busy state; an action that closes the page collapses the form.
+ */
+@Composable
+private fun CollapsibleFormBody(
+    viewModel: GatewayUiPageViewModel,
+    coroutineScope: CoroutineScope,
+    providerViewModel: DevEnvironmentProviderViewModel,
+    navigator: Navigator,
+    dialogsHandler: GatewayUiDialogsHandler,
+    onCancel: () -> Unit,
+    extendedBusyState: Boolean,
+    onInit: (() -> Unit)?,
+    onDispose: (() -> Unit)?,
+) {
+    // The provider's page shows and hides the form itself, so by default the form body does not.
+    GatewayUiForm(
+        model = viewModel,
+        notifyError = commonErrorNotifierForProvider(coroutineScope, providerViewModel, navigator),
+        dialogsHandler = dialogsHandler,
+        onClosePageRequest = {
+            if (providerViewModel.state.value.newEnvironmentPageExpanded) providerViewModel.toggleNewEnvironmentForm()
+        },
+        additionalCancelAction = onCancel,
+        fakeBusyExtension = extendedBusyState,
+        onInit = onInit ?: {},
+        onDispose = onDispose ?: {},
+    ) {
+        Column(Modifier.padding(1.unit), verticalArrangement = Arrangement.spacedBy(1.5.unit)) {
+            description()
+            fields()
+            actions()
+        }
     }
 }

@@ -28,12 +28,12 @@ private fun TextField.onVerifiedTextChanged(
   // When validation on edit is on, the field must be a ValidatableField, or this cast throws.
   // Validation runs after both states are updated.
   if (validateOnEdit.value) {
-    (this as ValidatableField).validate()
+    validate()
   }
 }
 
 // Selects the value whose string form matches the chosen item; throws if none matches.
-private fun <T> RichComboBoxField<T>.selectByText(values: List<RichComboBoxField.Value<T>>, text: String) {
+private fun <T : Any> RichComboBoxField<T>.selectByText(values: List<RichComboBoxField.Value<T>>, text: String) {
   // Items are matched by their string form, so if several render alike, the first in the list is
   // chosen.
   selectedValueState.value = values.first { it.value.toString() == text }.value

@@ -127,39 +127,3 @@ private fun <T> DropdownField(
         }
     )
 }
-
-@Composable
-internal fun ValidationError(
-    visible: Boolean,
-    errorMessage: String,
-    modifier: Modifier = Modifier
-) {
-    com.jetbrains.toolbox.ui.components.ValidationError(
-        isParentFocused = visible,
-        errorText = errorMessage,
-        modifier = modifier
-    )
-}
-
-@Composable
-internal fun ValidationError(field: ValidationErrorField, modifier: Modifier = Modifier) {
-    val errorMessage by field.textState.collectAsState()
-    val message = errorMessage.localize(LocalI18n.current)
-    ValidationError(
-        visible = message.isNotEmpty(),
-        errorMessage = message,
-        modifier = modifier
-    )
-}
-
-/**
- * Always visible, even when errorMessage is empty.
- */
-@Composable
-internal fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
-    com.jetbrains.toolbox.ui.components.ValidationError(
-        isParentFocused = true,
-        errorText = errorMessage,
-        modifier = modifier
-    )
-}

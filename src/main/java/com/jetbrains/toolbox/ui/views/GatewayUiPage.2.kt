@@ -25,6 +25,8 @@ import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.crystal.images.CrystalImageKeys
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
@@ -32,7 +34,7 @@ import org.tinylog.kotlin.Logger
 
 // Picks the composable that renders the given kind of form field.
 @Composable
-private fun GatewayUiFormFieldBody(field: UiField) {
+internal fun GatewayUiFormFieldBody(field: UiField) {
     val i18n = LocalI18n.current
 
     // Branches are checked top to bottom, so a field matching several types renders with the first
@@ -46,7 +48,7 @@ private fun GatewayUiFormFieldBody(field: UiField) {
             CheckboxField(field)
         }
 
-        is ComboBoxField -> {
+        is ComboBoxField<*> -> {
             DropdownField(field)
         }
 
@@ -60,11 +62,10 @@ private fun GatewayUiFormFieldBody(field: UiField) {
 
         is LinkField -> {
             GwLink(field) {
-                val localIcons = LocalIcons.current
                 // A null description marks the icon as decorative, so accessibility services skip
                 // it.
-                LinkIcon(
-                    painter = localIcons.launchExternalTool, contentDescription = null,
+                Icon(
+                    key = CrystalImageKeys.externalLink, contentDescription = null,
                     modifier = Modifier.size(16.dp, 16.dp)
                 )
             }
@@ -87,8 +88,8 @@ private fun GatewayUiFormFieldBody(field: UiField) {
             // receives and what selectedItem is matched against.
             val radioItems = labels.mapIndexed { index, label ->
                 RadioItem(
-                    index = index,
-                    label = { Text(text = label.localize(i18n)) }
+                    value = index,
+                    content = { Text(text = label.localize(i18n)) }
                 )
             }
 
@@ -96,13 +97,13 @@ private fun GatewayUiFormFieldBody(field: UiField) {
             // The lambda is rebuilt only when a different field instance arrives.
             val onSelect = remember(field) {
                 { newSelection: Int ->
-                    (field as RadioButtonGroupField).onSelect(newSelection)
+                    field.selectedIndexState.value = newSelection
                 }
             }
             RadioButtonGroup(
                 items = radioItems,
-                selectedItem = selectedItem,
-                onSelect = onSelect,
+                value = selectedItem,
+                onValueChange = onSelect,
             )
         }
 

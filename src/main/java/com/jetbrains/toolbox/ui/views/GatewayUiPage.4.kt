@@ -161,7 +161,7 @@ fun GatewayUiForm(
 
                 // Keyed on Unit, so a later change of icon does not restart the effect.
                 LaunchedEffect(Unit) {
-                    GatewayUiFormIconEffect(icon, pageWrapper)
+                    logMissingIcon(icon, pageWrapper)
                 }
             }
         }

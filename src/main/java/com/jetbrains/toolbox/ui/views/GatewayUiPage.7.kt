@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import com.jetbrains.toolbox.api.ui.components.FieldModifier
 import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.api.ui.components.TextType
+import com.jetbrains.toolbox.api.ui.components.validate
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -99,9 +100,8 @@ internal fun VerifiedTextField(field: TextField) {
                 onValueChange = { value ->
                     textFieldValue = value
                     field.contentState.value = value.text
-                    if (field.inputValidators.map { field.validate(it) }.filterNotNull()
-                            .isNotEmpty()
-                    ) validateOnEdit = true
+                    // Once an error has shown, each edit validates the field again.
+                    if (validateOnEdit) field.validate()
                 },
                 enabled = enabled,
                 label = localizedLabel,

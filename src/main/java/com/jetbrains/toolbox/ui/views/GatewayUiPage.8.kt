@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
     level = DeprecationLevel.WARNING
 )
 @Composable
-internal fun <T> RichDropdownField(field: RichComboBoxField<T>) {
+internal fun <T : Any> RichDropdownField(field: RichComboBoxField<T>) {
     val i18n = LocalI18n.current
     val labelDelegate = field.labelState.collectAsState()
     val selectedValueDelegate = field.selectedValueState.collectAsState()

@@ -30,7 +30,7 @@ import com.jetbrains.toolbox.viewmodel.ActionModel
 import kotlin.math.ceil
 
 @Composable
-private fun AutocompleteInputField(field: AutocompleteTextField) {
+internal fun AutocompleteInputField(field: AutocompleteTextField) {
   val labelState by field.labelState.collectAsState()
   // The model stores only the text, so selection and IME composition are kept here and survive
   // model round-trips.

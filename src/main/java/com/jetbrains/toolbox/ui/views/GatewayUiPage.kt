@@ -11,6 +11,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.api.ui.components.UiField
+import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.platform.image.ImageData
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import org.jetbrains.crystal.SecondaryText
@@ -70,4 +73,40 @@ fun GatewayUiFormField(field: UiField) {
         GatewayUiFormFieldBody(field)
     }
 
+}
+
+@Composable
+internal fun ValidationError(
+    visible: Boolean,
+    errorMessage: String,
+    modifier: Modifier = Modifier
+) {
+    com.jetbrains.toolbox.ui.components.ValidationError(
+        isParentFocused = visible,
+        errorText = errorMessage,
+        modifier = modifier
+    )
+}
+
+@Composable
+internal fun ValidationError(field: ValidationErrorField, modifier: Modifier = Modifier) {
+    val errorMessage by field.textState.collectAsState()
+    val message = errorMessage.localize(LocalI18n.current)
+    ValidationError(
+        visible = message.isNotEmpty(),
+        errorMessage = message,
+        modifier = modifier
+    )
+}
+
+/**
+ * Always visible, even when errorMessage is empty.
+ */
+@Composable
+internal fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
+    com.jetbrains.toolbox.ui.components.ValidationError(
+        isParentFocused = true,
+        errorText = errorMessage,
+        modifier = modifier
+    )
 }

@@ -31,8 +31,6 @@ internal fun Section(
 
     // The label is drawn in the current content color
     val labelColor = LocalContentColor.current
-    // Shifts the arrow one unit to the left
-    val verticalArrowOffset = Modifier.offset(x = (-1).unit)
     // Shifts the label one unit to the right
     val labelOffset = Modifier.offset(x = 1.unit)
     // Flips the flow's own value rather than local state, so the change comes back through the
@@ -42,16 +40,13 @@ internal fun Section(
     }
     // The title doubles as the accessible name, so assistive tools announce the visible label.
     CollapsibleColumn(
-        label = {
-            Text(title)
+        headerContent = {
+            Text(title, color = labelColor, modifier = labelOffset)
         },
-        accessibleName = title,
-        modifierArrow = verticalArrowOffset,
-        isExpanded = expanded,
-        onClick = toggleExpand,
-        contentPadding = PaddingValues(1.unit, 1.unit),
-        labelColor = labelColor,
-        labelModifier = labelOffset,
+        label = title,
+        expanded = expanded,
+        onExpandedChange = { toggleExpand() },
+        modifier = Modifier.padding(PaddingValues(1.unit, 1.unit)),
     ) {
         Column(
             modifier = Modifier.padding(vertical = 0.5.unit),

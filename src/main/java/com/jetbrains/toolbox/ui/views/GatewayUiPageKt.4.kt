@@ -16,7 +16,7 @@ import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.geometry.unit
 
 @Composable
-private fun CheckboxField(field: CheckboxField) {
+internal fun CheckboxField(field: CheckboxField) {
     // Each collectAsState subscription recomposes this composable when its flow emits.
     val label by field.textState.collectAsState()
     val checked by field.checkedState.collectAsState()
@@ -28,7 +28,7 @@ private fun CheckboxField(field: CheckboxField) {
 }
 
 @Composable
-private fun <T> DropdownField(field: ComboBoxField<T>) {
+internal fun <T> DropdownField(field: ComboBoxField<T>) {
     val label by field.labelState.collectAsState()
     val selectedValue by field.selectedValueState.collectAsState()
     val values by field.valuesState.collectAsState()

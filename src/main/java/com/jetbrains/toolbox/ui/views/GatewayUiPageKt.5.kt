@@ -2,12 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -15,21 +10,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.api.core.ui.icons.SvgIcon
 import com.jetbrains.toolbox.api.ui.components.ComboBoxField
 import com.jetbrains.toolbox.api.ui.components.FieldModifier
-import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Select
@@ -38,12 +28,12 @@ import org.jetbrains.crystal.geometry.unit
 import org.tinylog.kotlin.Logger
 
 @Composable
-private fun <T> DropdownField(
-    label: @Composable () -> SvgIcon,
+internal fun <T> DropdownField(
+    label: @Composable () -> SvgIcon?,
     options: List<ComboBoxField.LabelledValue<T>>,
     filterOptions: ComboBoxField.FilterOptions? = null,
     fieldModifiers: List<FieldModifier>,
-    value: T,
+    value: T?,
     setValue: (T) -> Unit
 ) {
     val windowInfo = LocalWindowInfo.current
@@ -56,11 +46,11 @@ private fun <T> DropdownField(
     // This stays 0.dp until the first onGloballyPositioned callback measures the control.
     var maxDropdownHeight by remember { mutableStateOf(0.dp) }
     val expanded = remember { mutableStateOf(false) }
-    var filter by remember { mutableStateOf(TextFieldValue("")) }
+    val filter = remember { mutableStateOf(TextFieldValue("")) }
     // The match is a case-insensitive substring test on the localized label. An empty filter keeps
     // every option.
     val filteredItems = options.filter {
-        it.label.localize(i18n).contains(filter.text, true)
+        it.label.localize(i18n).contains(filter.value.text, true)
     }
     // Only the first error modifier is kept, and every item is styled from it.
     val errorState = fieldModifiers.firstOrNull { it.isError() }
@@ -69,29 +59,20 @@ private fun <T> DropdownField(
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(1.unit)
     ) {
-        // label() runs once per composition of the row. Items only invoke the icon when their
+        // label() runs once per composition of the row. Items only show the icon when their
         // option is the selected value.
         val selectedItemIcon = label()
         Select(
             items = filteredItems.map { option ->
                 SelectItem(
-                    key = option.value,
-                    filterText = option.label.localize(i18n),
-                    itemContent = {
-                        DropdownFieldItem(
-                            enabled = enabled,
-                            errorState = errorState,
-                            i18n = i18n,
-                            option = option,
-                            value = value,
-                            filter = filter,
-                            selectedItemIcon = selectedItemIcon
-                        )
-                    }
+                    value = option.value,
+                    accessibleContent = option.label.localize(i18n),
+                    content = DropdownItemContent(enabled, errorState, i18n, option, value, filter, selectedItemIcon),
                 )
             },
             value = value,
-            setValue = setValue,
+            // Only the options' values can be picked, so a picked value is always a T.
+            setValue = { @Suppress("UNCHECKED_CAST") setValue(it as T) },
             modifier = Modifier
                 .heightIn(min = 3.unit, max = 18.unit)
                 .onGloballyPositioned {
@@ -105,23 +86,10 @@ private fun <T> DropdownField(
                 },
             maxDropdownHeight = maxDropdownHeight,
             expanded = expanded,
-            isEnabled = fieldModifiers.filterIsInstance<FieldModifier.Disabled>().isEmpty(),
-            onFilterRequest = filterOptions?.let {
-                // When filterOptions is null, no filter field is offered.
-                @Composable {
-                    BasicTextField(
-                        value = filter,
-                        onValueChange = { filter = it },
-                        modifier = Modifier.focusRequester(requester),
-                        singleLine = true
-                    )
-                    // Runs once each time the filter field enters composition, so opening the
-                    // filter focuses it straight away.
-                    LaunchedEffect(Unit) {
-                        requester.requestFocus()
-                    }
-                }
-            }
+            isEnabled = enabled,
+            // When filterOptions is null, no filter field is offered; the filter row focuses
+            // itself each time it is shown.
+            onFilterRequest = filterOptions?.let { options -> @Composable { DropdownFieldContent(options, requester, filter) } }
         )
     }
     // Keyed on allowRenderSelect, so the warning is logged when the flag becomes false, not on
@@ -129,70 +97,6 @@ private fun <T> DropdownField(
     LaunchedEffect(allowRenderSelect) {
         if (!allowRenderSelect) {
             Logger.warn("DropdownField's options contain no element with value '$value'")
-        }
-    }
-}
-
-@Composable
-private fun <T> DropdownFieldItem(
-    enabled: Boolean,
-    errorState: FieldModifier?,
-    i18n: I18n,
-    option: ComboBoxField.LabelledValue<T>,
-    value: T,
-    filter: TextFieldValue,
-    selectedItemIcon: SvgIcon
-) {
-    // A disabled field never shows error styling, even if an error modifier is present.
-    val isError = enabled && errorState != null
-    GatewayUiDefaults.Layout(
-        areaFar = Positions.End(end = 5.dp)
-    ) {
-        if (option.value == value) {
-            selectedItemIcon.invoke()
-        } else {
-            // A zero-size spacer keeps the slot filled for options that are not selected.
-            Spacer(Modifier.size(0.dp))
-        }
-    }
-    GatewayUiDefaults.Layout(
-        totalItemSpace = 0.dp,
-        modifier = Modifier
-            .padding(start = 5.dp, end = 5.dp)
-            .fillMaxWidth()
-    ) {
-        val text = option.label.localize(i18n)
-        Text(
-            text = text,
-            textStyle = if (isError) {
-                GatewayTheme.TextStyles.bodyDangerColoredMedium
-            } else if (enabled) {
-                GatewayTheme.TextStyles.bodyPrimary
-            } else {
-                GatewayTheme.TextStyles.bodyDisabledColored
-            },
-            modifier = Modifier
-                .fillMaxWidth(),
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1
-        )
-        // The typed filter is echoed after the label, dimmed to 0.7 alpha, and only while it is
-        // non-empty.
-        if (filter.text.isNotEmpty()) {
-            Text(
-                text = filter.text,
-                textStyle = if (isError) {
-                    GatewayTheme.TextStyles.bodyDangerColoredMedium
-                } else if (enabled) {
-                    GatewayTheme.TextStyles.bodyPrimary.copy(fontWeight = FontWeight.SemiBold)
-                } else {
-                    GatewayTheme.TextStyles.bodyDisabledColored.copy(fontWeight = FontWeight.SemiBold)
-                },
-                modifier = Modifier
-                    .alpha(0.7f),
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1
-            )
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.MaterialTheme
@@ -13,16 +15,27 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.components.CallToActionField
+import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.asCrystalThemeColor
+import com.jetbrains.toolbox.ui.components.layout.BackgroundColorsEffect
+import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.LocalIslandColor
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.VerticalScrollableLayout
 
 /**
  * Page that hosts a provider's custom UI form. Closes itself when there is no
@@ -45,10 +58,10 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
     // the navigator changes.
     val closePage = remember(navigator) { { navigator.closePage() } }
     GatewayUiForm(
-        pageViewModel = viewModel,
-        showErrorIfNeeded = showErrorIfNeeded,
+        model = viewModel,
+        notifyError = showErrorIfNeeded,
         dialogsHandler = dialogsHandler,
-        closePage = closePage
+        onClosePageRequest = closePage
     ) {
         val state by devEnvironmentProviderViewModel.state.collectAsState()
         val title by pageViewModel.title.collectAsState()
@@ -67,15 +80,42 @@ fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewM
     }
 }
 
+/**
+ * The page itself: the form's title heads the view over the provider's background, then the
+ * form's icon, description, fields and actions; a busy page with no fields yet shows a loader
+ * in their place.
+ */
+@Composable
+private fun GatewayUiPageBody(
+    title: LocalizableString,
+    state: ProviderViewState,
+    isBusy: Boolean,
+    form: GatewayUiFormScope,
+    fields: List<UiField>,
+) {
+    BackgroundColorsEffect(state.backgroundColors)
+    View(viewTitle = ViewTitle(title)) {
+        VerticalScrollableLayout(Modifier.fillMaxWidth()) {
+            Column(verticalArrangement = Arrangement.spacedBy(1.5.unit)) {
+                form.icon()
+                form.description()
+                if (isBusy && fields.isEmpty()) Loader() else form.fields()
+                form.actions()
+            }
+        }
+    }
+}
+
 @Composable
 internal fun CallToAction(field: CallToActionField) {
     val text by field.textState.collectAsState()
     val action by field.actionState.collectAsState()
+    val i18n = LocalI18n.current
     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
         HorizontalZebra(0.75.unit, Modifier.fillMaxWidth().padding(bottom = 1.unit)) {
-            (action ?: return@HorizontalZebra).let { Text(it.name) }
+            action.let { Link(it.label.localize(i18n), enabled = it.isEnabled, onClick = { it.run() }) }
             // The text is drawn at 80% of the current text colour's alpha.
-            text?.let { t -> Text(t, color = LocalTextStyle.current.color.copy(alpha = 0.8f)) }
+            Text(text.localize(i18n), color = LocalTextStyle.current.color.copy(alpha = 0.8f))
         }
     }
 }

@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentType
+import com.jetbrains.toolbox.gateway.type
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector

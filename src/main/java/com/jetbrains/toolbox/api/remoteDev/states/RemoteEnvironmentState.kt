@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.api.remoteDev.states
 /**
  * The state of a remote environment as its provider reports it.
  */
-interface RemoteEnvironmentState {
+sealed interface RemoteEnvironmentState {
     /**
      * Whether the agent on the environment can be reached in this state.
      */

@@ -276,7 +276,7 @@ private fun ListItemRender(
 
             if (item.content.isNotEmpty()) {
                 VerticalZebra(1.25.unit) {
-                    FieldRows(item.content)
+                    item.content.forEach { FieldRows(it.fields.toList()) }
                 }
             }
         }
