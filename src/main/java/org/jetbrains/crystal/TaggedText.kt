@@ -71,7 +71,8 @@ private class BoldTag(override val id: String, val content: String) : Tag {
 
 /**
  * A text with tags (see [parseTags]). A url opens in the browser unless [onLinkClick] takes it;
- * a `[link]` calls [onTagClick] with its text. [icons] draws the `[icon]` tags by their id.
+ * a `[link]` calls [onTagClick] with its text. [icons] (or [tags], given a modifier) draws the
+ * `[icon]` tags by their id.
  */
 @Composable
 fun TaggedText(
@@ -79,21 +80,23 @@ fun TaggedText(
     modifier: Modifier = Modifier,
     style: TextStyle = LocalTextStyle.current,
     icons: Map<String, @Composable () -> Unit> = emptyMap(),
+    tags: Map<String, @Composable (Modifier) -> Unit> = emptyMap(),
     onLinkClick: ((String) -> Unit)? = null,
     onTagClick: (String) -> Unit = {},
 ) {
     val uriHandler = LocalUriHandler.current
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
-    val tags = remember(text, onLinkClick, onTagClick) {
+    val parsedTags = remember(text, onLinkClick, onTagClick) {
         parseTags(text, onLinkClick ?: { uriHandler.openUri(it) }, onTagClick)
     }
     val annotated = buildAnnotatedString {
-        for (tag in tags) tag.annotate(this, hovered)
+        for (tag in parsedTags) tag.annotate(this, hovered)
     }
     val linkStyle = LocalLinkStyle.current
     val iconPlaceholder = Placeholder(1.2.em, 1.2.em, PlaceholderVerticalAlign.Center)
     val inlineContent = icons.mapValues { (_, icon) -> InlineTextContent(iconPlaceholder) { icon() } } +
+        tags.mapValues { (_, icon) -> InlineTextContent(iconPlaceholder) { icon(Modifier) } } +
         mapOf(
             "external-link" to InlineTextContent(iconPlaceholder) {
                 Icon(CrystalImageKeys.externalLink, null, tint = linkStyle.color.current)

@@ -23,6 +23,8 @@ data class Storage(
     @SerialName("selected_main_page_tab") val selectedMainPageTab: Tab = Tab.Tools,
     @SerialName("expanded_list_sections") val expandedListSections: Map<String, Boolean> = emptyMap(),
     @SerialName("display_available_services") val displayAvailableServices: Boolean = true,
+    @SerialName("display_available_subscriptions") val displayAvailableSubscriptions: Boolean = true,
+    @SerialName("display_available_tools") val displayAvailableTools: Boolean = true,
     @SerialName("last_shown_whats_new_build_number") val lastShownWhatsNewBuildNumber: BuildNumber? = null,
     @SerialName("accepted_license_agreement_hashes") val acceptedLicenseAgreementHashes: Set<String> = emptySet(),
     @SerialName("preferred_keychain") val preferredKeychain: String? = null,

@@ -68,9 +68,9 @@ internal class ToolKtInstalledTool9(
           is FailureReasonTooltip.Static -> ToolUpdateFailedNotice(failureReasonTooltip.message)
           // Dynamic messages are refreshed periodically
           is FailureReasonTooltip.Dynamic -> Timer(20.seconds) {
-            // message() is called inside the timer block, so each tick reads fresh text instead of
+            // getMessage is called inside the timer block with the tick's time, so each tick reads fresh text instead of
             // text captured once.
-            ToolUpdateFailedNotice(failureReasonTooltip.message())
+            ToolUpdateFailedNotice(failureReasonTooltip.getMessage(it))
           }
           // With no tooltip, a generic failure text is shown so the notice never comes up empty.
           null -> ToolUpdateFailedNotice(trl("Autoupdate failed."))
@@ -120,6 +120,6 @@ internal class ToolKtInstalledTool9(
       AnnotatedString {
     return AnnotatedString(i18n.tr("Update {{toolName}} to {{version}}",
         "toolName" to state.name,
-        "version" to accessibleVersion(updateItem.distributionId.versionName)))
+        "version" to updateItem.distributionId.versionName.accessibleVersion()))
   }
 }

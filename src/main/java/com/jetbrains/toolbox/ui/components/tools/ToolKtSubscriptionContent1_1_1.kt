@@ -23,7 +23,7 @@ internal class ToolKtSubscriptionContent1_1_1(
   @Composable
   public operator fun invoke() {
     // Prefix the product name with its inline icon tag
-    val description: String = localize(subscription.description, i18n)
+    val description: String = subscription.description.localize(i18n)
         .replace("AI Assistant", "[icon]ai-assistant[/icon] AI Assistant")
     TaggedText(description, Modifier.heightIn(min = 5.25.unit),
         icons = mapOf("ai-assistant" to aiAssistantIconContent))

@@ -14,16 +14,16 @@ class ToolTitleContent(
 
     @Composable
     operator fun invoke(titleModifier: Modifier) {
-        // A null vendor leaves secondaryText null, so no "by" line appears. Start space is
-        // reserved only when isToolTitleIconVisible reports that the help icon is shown.
+        // A null vendor leaves the subscript null, so no "by" line appears. The help icon comes
+        // first only when isToolTitleIconVisible reports that it is shown.
         ItemTitle(
-            text = toolState.name,
-            titleModifier = titleModifier,
-            secondaryText = toolState.vendor?.let { vendor ->
+            title = toolState.name,
+            modifier = titleModifier,
+            subscript = toolState.vendor?.let { vendor ->
                 i18n.tr("by {{vendor}}", "vendor" to vendor)
             },
-            emptySpaceAtStart = isToolTitleIconVisible(toolState),
-            titleIcon = getTitleIconContent(content = { iconDescription ->
+            isTitleIconVisible = isToolTitleIconVisible(toolState),
+            titleIconContent = getTitleIconContent(content = { iconDescription ->
                 ToolTitleContextHelpContent(toolState, i18n)(iconDescription)
             }),
         )

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
 
-private class ToolVersion {
+internal class ToolVersion {
     companion object {
 
         @Composable

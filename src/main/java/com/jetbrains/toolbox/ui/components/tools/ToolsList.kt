@@ -38,6 +38,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
@@ -166,13 +167,13 @@ fun ToolsList(
             val info = newUninstallingTool.value
             if (info != null) {
                 // A null answer from canUninstall is treated as Success.
-                toolsListViewModel.canUninstall(info.channelId) ?: UninstallResult.Success
+                toolsListViewModel.canUninstall(ChannelId(info.channelId)) ?: UninstallResult.Success
             } else UninstallResult.Success
         },
         {
             val info = newUninstallingTool.value
             if (info != null) {
-                toolsListViewModel.uninstall(info.channelId)
+                toolsListViewModel.uninstall(ChannelId(info.channelId))
             }
             // Cleared whether or not uninstall was requested, which closes the dialog.
             newUninstallingTool.value = null
@@ -358,7 +359,7 @@ private operator fun IntSize.div(f: Float): IntSize =
  * afterLaunch runs. The returned Deferred is not awaited here, so the launch may still be running.
  * If the coroutine is cancelled during the delay, afterLaunch never runs.
  */
-private suspend fun openTool(
+internal suspend fun openTool(
     statisticsManager: StatisticsManager,
     eventGenerator: FusEnums.UIGenerator,
     eventType: FusEnums.ToolType,
