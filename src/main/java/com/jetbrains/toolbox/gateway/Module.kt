@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.fleet.FleetProtocolHandler
@@ -215,7 +216,7 @@ val gatewayModule = module {
   single { createRemoteEventHandler(this, it) }
   single { createToolToConnectionAssociationManager(this, it) }
   single { createDevEnvironmentActionProvider(this, it) }
-  single { createClientConnectionHandler(this, it) }
+  single(named("/remoteDev/clientConnection")) { createClientConnectionHandler(this, it) } bind StationServiceRequestHandler::class
   single { createIntellijSshConfigImporter(this, it) }
   single { createIntellijSshConfigManager(this, it) }
   single { createJbrDistributionProvider(this, it) }

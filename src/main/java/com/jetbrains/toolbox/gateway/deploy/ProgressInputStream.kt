@@ -9,7 +9,7 @@ class ProgressInputStream(
   private val listener: Listener,
 ) : FilterInputStream(inputStream) {
 
-  interface Listener {
+  fun interface Listener {
     fun onProgress(bytes: Long)
   }
 

@@ -8,9 +8,9 @@ interface SshConnection {
    */
   suspend fun executeCommand(
     commandProgram: Array<String>,
-    skipAddingArguments: Boolean = false,
-    skipQuotingArguments: Boolean = false,
-    throwOnStartError: Boolean = false,
+    redirectStderrToStdout: Boolean = false,
+    allocateDynamicProxy: Boolean = false,
+    allocatePty: Boolean = false,
   ): SshProcess
 
   suspend fun validate(): List<SshValidationFailure>

@@ -49,7 +49,7 @@ import org.tinylog.kotlin.Logger
 
 object DtoMappers {
   interface TextMapper {
-    fun add(html: String): String
+    fun add(html: String): DataIdDto.TextIdDto
   }
 
   interface ImageMapper {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 /**
  * Wraps a [RemoteProvider] as a [DevEnvironmentProvider].
  */
-class JavaPluginApiEnvironmentProviderWrapper private constructor(
+class JavaPluginApiEnvironmentProviderWrapper internal constructor(
     override val id: DevEnvironmentProviderId,
     private val pluginCoroutineScope: CoroutineScope,
     private val pluginInstance: RemoteProvider,

@@ -9,7 +9,7 @@ import kotlinx.datetime.LocalDateTime
 /**
  * The constructor is private, so instances come only from of().
  */
-data class AvailableToolBuild private constructor(
+data class AvailableToolBuild(
   val buildNumber: BuildNumber,
   val toolId: ApplicationType,
   val toolName: String,

@@ -88,7 +88,7 @@ data class UnattendedHostStatusDto(
 @Serializable
 data class FleetStatusDto(val workspaceId: String?, val link: String?, val error: String?, val users: List<UserInfoDto>) {
     @Serializable
-    data class UserInfoDto(val name: String, val firstSeenUTC: String?, val lastSeenUTC: String?, val gone: Boolean)
+    data class UserInfoDto(val name: String, val firstSeenUTC: Long, val lastSeenUTC: Long, val gone: Boolean)
 }
 
 @Serializable
@@ -98,7 +98,7 @@ enum class IntelliJAppModeDto {
 }
 
 @Serializable
-data class IntelliJStatusProjectDto(val name: String, val path: String)
+data class IntelliJStatusProjectDto(val name: String, val path: String?)
 
 @Serializable
 data class IntelliJStatusJsonDto(

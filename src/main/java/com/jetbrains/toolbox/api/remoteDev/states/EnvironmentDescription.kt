@@ -15,7 +15,7 @@ sealed class EnvironmentDescription {
      * A step under way; [progressState] holds the fraction done, from 0 to 1.
      */
     class Progress(override val description: LocalizableString?, val isIndeterminate: Boolean) : EnvironmentDescription() {
-        val progressState: MutableStateFlow<Double> = MutableStateFlow(0.0)
+        val progressState: MutableStateFlow<Float> = MutableStateFlow(0f)
     }
 
     data class Error(val error: Throwable) : EnvironmentDescription() {

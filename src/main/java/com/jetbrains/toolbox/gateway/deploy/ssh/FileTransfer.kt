@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,11 +18,11 @@ import org.tinylog.kotlin.Logger
 
 val uselessSshDebugLineRegex = Regex("^debug2: channel \\d+: (rcvd|written) .*$")
 
-suspend fun uploadFile(path: Path, remoteTarget: String, consumer: MutableStateFlow<Float>, sshConnection: SshConnection, isWindowsHost: Boolean) {
+suspend fun uploadFile(localPath: Path, remotePath: String, progressState: MutableStateFlow<Float>, sshConnection: SshConnection, isWindowsHost: Boolean) {
     if (isWindowsHost) {
-        uploadFileViaScp(path, remoteTarget, consumer, sshConnection)
+        uploadFileViaScp(localPath, remotePath, progressState, sshConnection)
     } else {
-        uploadFileToUnixHost(path, remoteTarget, consumer, sshConnection)
+        uploadFileToUnixHost(localPath, remotePath, progressState, sshConnection)
     }
 }
 
@@ -34,10 +35,8 @@ private suspend fun uploadFileToUnixHost(path: Path, remoteTarget: String, consu
         """of="$remoteTarget""""
     }
     val sshClient = sshConnection.executeCommand(
-        *listOf("dd", ofArgument).toTypedArray(),
-        usePty = false,
-        forwardAgent = false,
-        forwardX11 = false
+        listOf("dd", ofArgument).toTypedArray(),
+        allocatePty = false,
     )
 
     val fileSize = Files.size(path)
@@ -79,15 +78,13 @@ private suspend fun uploadFileViaScp(path: Path, remoteTarget: String, consumer:
     // backslash.
     val remoteTargetSlash = remoteTarget.replace('/', '\\')
     val sshClient = sshConnection.executeCommand(
-        *listOf(
+        listOf(
             "scp",
             "-v",
             "-t",
             remoteTargetSlash
         ).toTypedArray(),
-        usePty = false,
-        forwardAgent = false,
-        forwardX11 = false
+        allocatePty = false,
     )
 
     val fileSize = Files.size(path)
@@ -134,4 +131,17 @@ private suspend fun uploadFileViaScp(path: Path, remoteTarget: String, consumer:
             error("Failed to upload file '$remoteTargetSlash': ssh client exit code $code")
         }
     }
+}
+
+/**
+ * The remote side's messages go to the log, without ssh's per-packet debug lines.
+ */
+private suspend fun ReceiveChannel<String>.handleStderrLines() {
+    for (line in this) {
+        if (!uselessSshDebugLineRegex.matches(line)) Logger.debug { "File transfer stderr: $line" }
+    }
+}
+
+private suspend fun ReceiveChannel<String>.handleStdoutLines() {
+    for (line in this) Logger.debug { "File transfer stdout: $line" }
 }

@@ -93,7 +93,7 @@ class SshToolboxAgentDeployer(
         environmentId: String,
         forcefulDeploy: Boolean,
     ): RunningAgentData {
-        descriptionState.value = EnvironmentDescription.General(description = "".notr())
+        descriptionState.value = EnvironmentDescription.General(description = notr(""))
         val osArchPairs = listOf(OS.Type.Linux, OS.Type.Windows, OS.Type.Mac).flatMap { osType ->
             listOf(osType to CpuArch.X86_64, osType to CpuArch.ARM64)
         }
@@ -472,7 +472,7 @@ class SshToolboxAgentDeployer(
         } else {
             arrayOf("kill", "-KILL", "$pid")
         }
-        val process = sshConnection.executeCommand(*cmd)
+        val process = sshConnection.executeCommand(cmd)
         val toolboxKillExitCode = process.awaitOrKill(10.seconds)
         val output = process.getOutput().toList().joinToString("\n")
         val error = process.getErrorOutput().toList().joinToString("\n")
@@ -567,10 +567,8 @@ class SshToolboxAgentDeployer(
             )
         }
         val command = sshConnection.executeCommand(
-            *commandArray,
-            isWindowsHost = false,
-            computerDoesNotUnderstandUtf8 = true,
-            commandRunWithPseudoConsole = interactive
+            commandArray,
+            allocatePty = interactive
         )
         // This step runs in agentConnectionScope, so it can outlive this call. This function waits
         // only for the step inside coroutineScope below.
