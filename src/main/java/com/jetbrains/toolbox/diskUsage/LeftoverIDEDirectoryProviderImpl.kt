@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.diskUsage
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.feed.DefaultConfigDirectories
 import com.jetbrains.toolbox.getExpanded
+import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -29,9 +30,10 @@ internal class LeftoverIDEDirectoryProviderImpl(
 ) : LeftoverIDEDirectoryProvider {
 
     override fun getLeftoverIDEDirectoryPaths(): Map<LeftoverTool, Set<Path>> {
+        // the directories an installed tool uses, its own or those its channel sets instead
         val inUse = toolManager.model.value.values
-            .mapNotNull { (it.tool as? InstalledTool)?.intellijExtension?.defaultConfigDirectories?.paths() }
-            .flatten().toSet()
+            .flatMap { listOfNotNull(it.currentDefaultConfigDirectories, (it.tool as? InstalledTool)?.intellijExtension?.defaultConfigDirectories) }
+            .flatMap { it.paths() }.toSet()
         val changedSince = clock.now() - settings.value.internal.leftoverGracePeriod
         val leftovers = mutableMapOf<LeftoverTool, MutableSet<Path>>()
         for (toolWithVersions in availableToolsProvider.value.tools.values) {
