@@ -36,6 +36,7 @@ object GatewayImageKeys {
     val fullWindow: ImageKey = imageKey(GatewayImageKeys::class, "full-window")
     val information: ImageKey = imageKey(GatewayImageKeys::class, "information")
     val local: ImageKey = imageKey(GatewayImageKeys::class, "local")
+    val logo: ImageKey = imageKey(GatewayImageKeys::class, "logo")
     val more: ImageKey = imageKey(GatewayImageKeys::class, "more")
     val offline: ImageKey = imageKey(GatewayImageKeys::class, "offline")
     val plugin: ImageKey = imageKey(GatewayImageKeys::class, "plugin")

@@ -32,6 +32,7 @@ fun GatewayImageKeys.allKeys(): List<ImageKey> {
         fullWindow,
         information,
         local,
+        logo,
         more,
         offline,
         plugin,

@@ -7,7 +7,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.manager.SimpleNotification
 import com.jetbrains.toolbox.ui.NotificationManagerImpl
+import com.jetbrains.toolbox.ui.components.MessageTextAndActions
+import org.jetbrains.crystal.Link
 import com.jetbrains.toolbox.ui.components.CwmProgressMessage
 import com.jetbrains.toolbox.ui.components.DynamicErrorMessage
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -36,7 +41,7 @@ internal fun ColumnScope.SelfUpdateWarningNotification(notificationModifier: Mod
 
     DynamicErrorMessage(
         visible = hideNotification.not(),
-        notificationModifier = notificationModifier,
+        modifier = notificationModifier,
     ) {
         // Stays empty until the first non-null warning has been seen.
         warningCopy.value?.let { warning ->
@@ -61,10 +66,22 @@ internal fun ColumnScope.CWMNotificationsList(notificationModifier: Modifier = M
         val progressState = cwmNotification.progressFlow.collectAsState(null)
         progressState.value?.run {
             CwmProgressMessage(
-                data = this,
-                notificationModifier = notificationModifier,
+                item = this,
+                modifier = notificationModifier,
                 onCancel = cwmNotification.onCancel,
             )
         }
+    }
+}
+
+/**
+ * The self-update failure: its text, a link to download the update by hand when there is one, and
+ * a dismiss link.
+ */
+@Composable
+private fun SelfUpdateWarningNotificationContent(warning: SimpleNotification, i18n: I18n) {
+    MessageTextAndActions(warning.text.localize(i18n)) {
+        warning.link?.let { link -> Link(i18n.tr("Download"), url = link.toString(), external = true) }
+        Link(i18n.tr("Dismiss"), onClick = warning::onDismiss)
     }
 }

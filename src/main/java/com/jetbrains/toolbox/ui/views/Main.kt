@@ -84,7 +84,7 @@ private fun ProvidersListItemIcon(
             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current),
         )
     } ?: run {
-        Avatar(provider.name, id = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
+        Avatar(provider.name, seed = provider.id.id, size = imageSize, avatarShape = MaterialTheme.shapes.small)
     }
 }
 

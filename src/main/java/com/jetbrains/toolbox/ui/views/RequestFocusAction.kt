@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class RequestFocusAction(
     private val focusRequester: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Focus is requested each time the action runs.
         focusRequester.requestFocus()

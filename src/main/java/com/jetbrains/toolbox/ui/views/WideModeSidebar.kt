@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.gateway.images.GatewayImageKeys
 import com.jetbrains.toolbox.platform.ui.images.Image
 import com.jetbrains.toolbox.platform.ui.images.image
@@ -145,10 +145,14 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
                 modifier = Modifier.padding(zebraPadding).fillMaxWidth()
             ) {
                 alignedByBaseline {
-                    Account(LocalAccountManager.current)
-                    // Takes the leftover width, so the account sits at the start and the main menu
-                    // at the end of the row.
-                    Spacer(Modifier.weight(1f))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Account(LocalAccountManager.current)
+                    }
+                }
+                // Takes the leftover width, so the account sits at the start and the main menu
+                // at the end of the row.
+                Spacer(Modifier.weight(1f))
+                alignedByBaseline {
                     MainMenu(selfUpdateViewModel)
                 }
             }
@@ -163,8 +167,8 @@ fun WideModeSidebar(listViewModel: ProvidersListViewModel, selfUpdateViewModel: 
 internal fun Account(account: AccountManager) {
     // Both accounts are collected before branching so the same composable calls run on every
     // recomposition, whichever account is active.
-    val jba = getJba(account).activeAccount.collectAsState().value
-    val enterpriseAccount = getEnterprise(account).activeAccount.collectAsState().value
+    val jba = account.jba.activeAccount.collectAsState().value
+    val enterpriseAccount = account.enterprise.activeAccount.collectAsState().value
 
     // An active enterprise account takes precedence; the JetBrains account is shown only when no
     // enterprise account is active.
@@ -172,8 +176,8 @@ internal fun Account(account: AccountManager) {
         val enterpriseFullName = enterpriseAccount.fullName
 
         Avatar(
-            name = enterpriseFullName,
-            label = enterpriseFullName,
+            text = enterpriseFullName,
+            seed = enterpriseFullName,
             size = getUnit(2.5),
         )
         Spacer(modifier = Modifier.width(getUnit(1)))
@@ -187,8 +191,8 @@ internal fun Account(account: AccountManager) {
         val avatarName = if (userFullName.isEmpty()) userEmail else userFullName
 
         Avatar(
-            name = avatarName,
-            label = userEmail,
+            text = avatarName,
+            seed = userEmail,
             size = getUnit(2.5),
         )
         Spacer(modifier = Modifier.width(getUnit(1)))
@@ -231,7 +235,7 @@ private fun SidebarItem(text: String, iconSource: Image?, screen: Screen) {
         // Without an icon the spacer is skipped too, so the text starts right at the item padding.
         if (iconSource != null) {
             Icon(
-                source = iconSource,
+                image = iconSource,
                 tint = CrystalPalette.General.primaryText.current,
                 containerSize = defaultIconContainerSize,
             )

@@ -28,16 +28,6 @@ import com.jetbrains.toolbox.ui.components.fromPluginColors
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.geometry.unit
 
-/**
- * The top padding is zero so the body starts directly under the header.
- */
-private val DefaultViewContentPaddings = PaddingValues(1.unit, 0.dp, 1.unit, 1.unit)
-
-private val DefaultViewFooterPaddings = PaddingValues(
-  horizontal = APP_HORIZONTAL_PADDING,
-  vertical = APP_VERTICAL_PADDING,
-)
-
 @Composable
 fun View(
   viewTitle: ViewTitle,

@@ -17,15 +17,6 @@ import com.jetbrains.toolbox.viewmodel.ProviderSelectorViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.geometry.unit
 
-/**
- * Top is left at zero; only start, end and bottom get one unit.
- */
-private val DefaultViewContentPaddings = PaddingValues(
-    start = 1.unit,
-    end = 1.unit,
-    bottom = 1.unit,
-)
-
 private val GatewayViewFooterPaddings = PaddingValues(
     horizontal = 1.unit,
     vertical = 1.unit,

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.views.settings
 
+import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -421,6 +423,13 @@ private fun InternalSettingsSection(state: SettingsViewState.Internal, model: Se
         }
         state.toolFeedPath?.let { TextField("Feed file", it, model::onToolFeedPathChange) }
         state.toolFeedUrl?.let { TextField("Feed URL", it, model::onToolFeedUrlChange) }
+        // Always shown: read from the shared database, not the view model, and written back
+        // through it; the frontend process starts while it is on.
+        BooleanPreference(
+            FrontendSettingsEntity.allowFrontendProcess,
+            "Allow frontend process",
+            changeDatabase<Boolean> { FrontendSettingsEntity.setAllowFrontendProcess(it) }
+        )
         state.aiChatHotkey?.let { HotkeyInput(it, model::onAiChatHotkeyChange, "Quick AI chat hotkey") }
         state.isStatisticsEnabled?.let {
             Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {

@@ -24,8 +24,8 @@ fun TestWhatsNew() {
     var whatsNewState by remember { mutableStateOf("") }
     val clipboardManager = LocalClipboardManager.current
     IslandView(
-        header = ViewTitle(title = notr("Test whats_new.html")),
-        footer = {
+        viewTitle = ViewTitle(title = notr("Test whats_new.html")),
+        footerContent = {
             Button(
                 "Paste value from clipboard",
                 primary = true,

@@ -58,9 +58,7 @@ fun AppCard(
   // change the card's height. The footer link appears only when an update is available and has
   // what's-new text; otherwise the card has no footer.
   Card(
-      title = {
-        Text("Toolbox App$eapSuffix")
-      },
+      title = "Toolbox App$eapSuffix",
       secondaryContent = {
         Row(
           modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE),

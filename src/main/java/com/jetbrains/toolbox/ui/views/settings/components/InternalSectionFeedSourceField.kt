@@ -20,22 +20,22 @@ private fun RowScope.InternalSectionFeedSourceField(
 ) {
     // List order is display order; Production is always added, so it is always a valid selection.
     val radios = buildList {
-        add(RadioItem(value = ToolFeedSource.PRODUCTION, header = { BasicText("Production") }, content = { }))
+        add(RadioItem(value = ToolFeedSource.PRODUCTION, content = { BasicText("Production") }, description = { }))
         // stagingAsFeedSourceAllowed is nullable, so null counts as not allowed and hides Staging.
         if (state.stagingAsFeedSourceAllowed == true) {
-            add(RadioItem(value = ToolFeedSource.STAGING, header = { BasicText("Staging") }, content = { }))
+            add(RadioItem(value = ToolFeedSource.STAGING, content = { BasicText("Staging") }, description = { }))
         }
         // File and URL sources are only offered in builds that allow changing the feed source
         if (Build.allowChangingFeedSource) {
             add(
                 RadioItem(value = ToolFeedSource.FILE,
-                    header = { InternalSectionFileSourceContent(state, model) },
-                    content = { })
+                    content = { FeedPathSection(state, model) },
+                    description = { })
             )
             add(
                 RadioItem(value = ToolFeedSource.URL,
-                    header = { InternalSectionUrlSourceContent(state, model) },
-                    content = { }))
+                    content = { FeedUrlSection(state, model) },
+                    description = { }))
         }
     }
 
@@ -46,6 +46,6 @@ private fun RowScope.InternalSectionFeedSourceField(
         value = model.state.value?.toolFeedSource
             ?: ToolFeedSource.PRODUCTION,
         modifier = Modifier.padding(start = 20.dp),
-        onValueChange = remember(model) { InternalSectionSourceSelected(model) },
+        onValueChange = remember(model) { model::onToolFeedSourceChange },
     )
 }

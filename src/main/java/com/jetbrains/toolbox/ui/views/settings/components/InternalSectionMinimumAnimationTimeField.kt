@@ -22,7 +22,7 @@ internal fun internalSectionMinimumAnimationTimeField(
 
     Input(
         value = state.value,
-        onChange = remember(model) {
+        onValueChange = remember(model) {
             { it: TextFieldValue ->
                 // Only push parseable values that actually differ from the current text
                 if (it.text != state.value.text) {

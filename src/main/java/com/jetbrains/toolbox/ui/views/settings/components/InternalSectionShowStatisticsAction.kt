@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 /**
  * A function class, so the link can remember one instance per model.
  */
-private class InternalSectionShowStatisticsAction(private val model: SettingsViewModel.Internal) : () -> Unit {
+internal class InternalSectionShowStatisticsAction(private val model: SettingsViewModel.Internal) : () -> Unit {
     override fun invoke() {
         model.showUnsentStatistics()
     }
