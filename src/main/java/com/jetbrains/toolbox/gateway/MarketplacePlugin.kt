@@ -11,8 +11,11 @@ data class MarketplacePlugin(
   val lastUpdateDate: Long,
   val icons: MarketplacePluginIcons?
 ) : AvailablePlugin {
+  /**
+   * A marketplace entry stands for a plugin offered for installation, which is not installed yet.
+   */
   override val installed: Boolean
-    get() = TODO("Not yet implemented")
+    get() = false
   /**
    * Plugins from the marketplace are never reported as built in.
    */

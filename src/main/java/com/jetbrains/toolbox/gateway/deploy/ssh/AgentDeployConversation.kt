@@ -59,6 +59,8 @@ internal suspend fun startAgentDeployEverything2(
     Logger.info("Deploying the agent to $environmentId (target $deploymentTarget, ${if (interactive) "interactive" else "command"} mode)")
     if (interactive) {
         deployer.deployInInteractiveMod(isWindowsHost.get(), isCmd = true, command, variablesToSet)
+        // On Windows the typed line starts only the bootstrap, which then reads the script.
+        if (isWindowsHost.get()) deployer.deployInCommandMode(true, command, variablesToSet)
     } else {
         deployer.deployInCommandMode(isWindowsHost.get(), command, variablesToSet)
     }
