@@ -1,6 +1,17 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Divider
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.layout.ScrollableColumn
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -81,6 +92,7 @@ import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.MenuStyle
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.WithContentColor
 
@@ -187,27 +199,8 @@ fun SearchCombobox(
                         onFocusOut = { isLabelShrinkState.value = filter.value.text.isEmpty() },
                     )
                 }
-                VerticalScrollbar(rememberScrollState()) {
-                    val components = filteredItems
-                    components.fastForEachIndexed { index, item ->
-                        ListItemRender(
-                            item,
-                            onItemClick = {
-                                onChange(item.value)
-                                closeDropdown(coroutineScope, dropdownOpenState, filter)
-                            },
-                            modifier = Modifier.backgroundOnHover(
-                                hoverBackground = menuStyle.selectedBackgroundColor.current,
-                                defaultBackground = menuStyle.backgroundColor.current,
-                            ),
-                            filter = filter.value.text,
-                            labelContent = {
-                                if (item.value == value) CheckMarkIcon(checkMarkColor = menuStyle.selectedColor.current)
-                            },
-                        )
-                        // Separators are drawn only between items, never after the last one.
-                        if (index != components.lastIndex) Separator()
-                    }
+                ScrollableColumn(contentPadding = PaddingValues(), scrollState = rememberScrollState()) {
+                    SearchComboboxItems(filteredItems, i18n, onChange, coroutineScope, items, menuStyle, filter, dropdownOpenState, value)
                 }
             }
         }
@@ -405,5 +398,102 @@ private fun closeDropdown(
         delay(200)
         openState.value = OpenState.Closed
         filter.value = TextFieldValue("")
+    }
+}
+
+/**
+ * The filter field at the top of the open list. A click on it while the list is open starts
+ * closing it; the label stands in for the text while it is empty and the field is not focused.
+ */
+@Composable
+private fun ComboboxTextInput(
+    filter: MutableState<TextFieldValue>,
+    focusRequester: FocusRequester,
+    searchLabel: String?,
+    i18n: I18n,
+    isLabelShrinkState: MutableState<Boolean>,
+    onInputWrapperClick: () -> Unit,
+    onFocusIn: () -> Unit,
+    onFocusOut: () -> Unit,
+) {
+    Box(Modifier.fillMaxWidth().clickable(onClick = onInputWrapperClick).padding(horizontal = 1.5.unit, vertical = 1.unit)) {
+        Input(
+            value = filter.value,
+            onValueChange = { filter.value = it },
+            modifier = Modifier.fillMaxWidth().focusRequester(focusRequester)
+                .onFocusChanged { if (it.isFocused) onFocusIn() else onFocusOut() },
+            placeholder = if (isLabelShrinkState.value) searchLabel ?: i18n.tr("Type to filter") else null,
+        )
+    }
+}
+
+/**
+ * [defaultBackground], or [hoverBackground] while the pointer is over the element.
+ */
+private fun Modifier.backgroundOnHover(hoverBackground: Color, defaultBackground: Color): Modifier = composed {
+    val interactionSource = remember { MutableInteractionSource() }
+    val hovered by interactionSource.collectIsHoveredAsState()
+    hoverable(interactionSource).background(if (hovered) hoverBackground else defaultBackground)
+}
+
+/**
+ * The mark of the chosen item.
+ */
+@Composable
+private fun CheckMarkIcon(checkMarkColor: Color) = Icon(GatewayImageKeys.checkmark, tint = checkMarkColor)
+
+/**
+ * A line between two items of the list.
+ */
+@Composable
+private fun Separator(color: Color) = Divider(color = color)
+
+/**
+ * The items of the open list, the chosen one with a check mark, with lines between them. A click
+ * chooses an item and closes the list.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun SearchComboboxItems(
+    filteredItems: List<SearchComboboxItem>,
+    i18n: I18n,
+    onChange: (String) -> Unit,
+    coroutineScope: CoroutineScope,
+    items: List<SearchComboboxItem>,
+    menuStyle: MenuStyle,
+    filter: MutableState<TextFieldValue>,
+    dropdownOpenState: MutableState<OpenState>,
+    value: String,
+) {
+    val components = filteredItems
+    components.fastForEachIndexed { index, item ->
+        ListItemRender(
+            item,
+            onItemClick = {
+                item.value?.let(onChange)
+                closeDropdown(coroutineScope, dropdownOpenState, filter)
+            },
+            modifier = Modifier.backgroundOnHover(
+                hoverBackground = menuStyle.indicationColor.current,
+                defaultBackground = menuStyle.backgroundColor.current,
+            ),
+            filter = filter.value.text,
+            labelContent = {
+                if (item.value == value) CheckMarkIcon(checkMarkColor = CrystalPalette.Blues.primaryAccent.current)
+            },
+        )
+        // Separators are drawn only between items, never after the last one.
+        if (index != components.lastIndex) Separator(menuStyle.separatorColor.current)
+    }
+}
+
+/**
+ * Moves the focus to the filter field once the list is open.
+ */
+internal suspend fun focusWhenOpen(focusRequester: FocusRequester, openState: MutableState<OpenState>) {
+    if (openState.value == OpenState.Opened) {
+        // The field is composed with the list; it takes focus once it is attached.
+        delay(50)
+        focusRequester.requestFocus()
     }
 }
