@@ -104,6 +104,7 @@ internal fun ToolUpdateFailedNotice(message: LocalizableString) {
 /**
  * The badges of an installed tool.
  */
+@Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun ToolBadgesRow(
     modifier: Modifier,
@@ -122,14 +123,13 @@ internal fun ToolBadgesRow(
         if (showLicenseBadge) StandardBadges.Licensed()
         if (showRenamed) StandardBadges.UnifiedProduct(tooltipText = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled = true))
         if (showUnmanaged) StandardBadges.Unmanaged()
-        // A truncated row keeps to one line; the free badge is the first to give way.
-        if (!showTruncated && !showLicenseBadge) StandardBadges.Free(sourceForFus)
     }
 }
 
 /**
  * The badges of a tool that can be installed.
  */
+@Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun ToolBadgesRow(
     badgesRowModifier: Modifier,
@@ -147,7 +147,6 @@ internal fun ToolBadgesRow(
         if (isRenamed) StandardBadges.UnifiedProduct(tooltipText = PyCharmRenaming.getBadgeTooltipText(i18n, toolIsInstalled = false))
         if (isOffline) StandardBadgesText(i18n.tr("Offline"))
         if (isManaged) StandardBadgesText(i18n.tr("Managed"))
-        if (!isLicensed) StandardBadges.Free({ reportUiAction(this) })
     }
 }
 
