@@ -12,7 +12,9 @@ import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -53,6 +55,7 @@ class JavaPluginApiEnvironmentWrapper(
     clientConnectionTracker: ClientConnectionTracker,
     toolToConnectionAssociationManager: ToolToConnectionAssociationManager,
     override val environmentScope: CoroutineScope,
+    actionProviders: List<DevEnvironmentActionProvider> = emptyList(),
 ) : DevEnvironment, Closeable {
 
     override val id: DevEnvironmentId = DevEnvironmentId(pluginId, pluginEnvironment.id)
@@ -72,7 +75,12 @@ class JavaPluginApiEnvironmentWrapper(
 
     override val basicEnvironmentState: StateFlow<DevEnvironmentContentsState> = MutableStateFlow(DevEnvironmentContentsState(emptyList()))
 
-    override val actions: StateFlow<List<ActionDescription>> = pluginEnvironment.actionsList
+    /**
+     * The plugin's actions, then those that the app adds to every environment.
+     */
+    private val appActions: List<ActionDescription> by lazy { actionProviders.flatMap { it.getActions(this) } }
+
+    override val actions: StateFlow<List<ActionDescription>> = pluginEnvironment.actionsList.mapState { it + appActions }
 
     override val viewContentConfig: ViewContentConfig =
         ViewContentConfig(pluginEnvironment.pageTabs, pluginEnvironment.availableSettingsSections)

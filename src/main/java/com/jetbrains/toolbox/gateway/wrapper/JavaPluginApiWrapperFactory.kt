@@ -5,8 +5,6 @@ import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
 import com.jetbrains.toolbox.api.remoteDev.environments.ManualEnvironmentContentsView
-import com.jetbrains.toolbox.api.ui.actions.ActionDescription
-import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DialogService
@@ -34,7 +32,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -124,7 +121,7 @@ class JavaPluginApiWrapperFactory(
         val environmentScope = CoroutineScope(SupervisorJob(pluginScope.coroutineContext[Job]) + CoroutineName("Environment ${environment.id}"))
         val wrapper = JavaPluginApiEnvironmentWrapper(
             providerId, environment, connectionFactory, clientHandleManager, clientConnectionTracker,
-            toolToConnectionAssociationManager, environmentScope,
+            toolToConnectionAssociationManager, environmentScope, actionProviders,
         )
         // Projects that the plugin knows for the environment reach the project list.
         environmentScope.launch {
