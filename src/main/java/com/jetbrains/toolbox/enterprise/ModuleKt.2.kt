@@ -75,8 +75,9 @@ import org.koin.dsl.binds
 import org.koin.dsl.module
 import org.koin.core.qualifier.named
 
-// Koin definitions of the enterprise beans.
-val lazyEnterpriseModule = module(createdAtStart = false) {
+// Koin definitions of the enterprise beans, of another version (it stays out of the build, see
+// README); named apart from Module.kt's lazyEnterpriseModule, which the app loads.
+val lazyEnterpriseModuleOfAnotherVersion = module(createdAtStart = false) {
 
     includes(enterpriseSerializersModule)
 
