@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.gateway
 
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.fleet.FleetProtocolHandler
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
@@ -24,6 +26,7 @@ import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.ssh.SshAuthenticationManager
+import com.jetbrains.toolbox.gateway.ssh.SshConnectionService
 import com.jetbrains.toolbox.gateway.ssh.SshDiagnosticInfoCollectorFactory
 import com.jetbrains.toolbox.gateway.ssh.SshExecutableLocation
 import com.jetbrains.toolbox.gateway.ssh.SshOutputDumpImpl
@@ -38,17 +41,22 @@ import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.openssh.OpenSshFactory
 import com.jetbrains.toolbox.opensshAskpass.AskpassServiceStarter
+import com.jetbrains.toolbox.project.ProjectDetector
+import com.jetbrains.toolbox.project.ProjectLauncher
 import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.project.ProjectModelUpdater
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.ui.EnvironmentStateColorPaletteImpl
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
 import okio.Path
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 val coreGatewayModule = module {
@@ -167,7 +175,9 @@ val gatewayModule = module {
   // This handler and OpenSshConnectionServiceImpl get the same SshAuthenticationManager
   // instance, so both work with one SshPasswordStore.
   single { GatewayAskpassHandler(get<SshAuthenticationManager>()) }
-  single { LocalDesktopManagerImpl(get<OSIntegrationManager>(), get<UrlHandler>()) }
+  single { LocalDesktopManagerImpl(get<OSIntegrationManager>(), get<UrlHandler>()) } bind LocalDesktopManager::class
+  // Plugins color their environments' states with the app's palette.
+  single<EnvironmentStateColorPalette> { EnvironmentStateColorPaletteImpl }
   single { SshConnectionInfoPreprocessor(get<FileSystem>()) }
   single {
       // getOrNull lets this resolve when no SshOutputDumpImpl is registered. The service then
@@ -184,26 +194,26 @@ val gatewayModule = module {
           getOrNull<SshOutputDumpImpl>(),
           get<CoroutineScope>()
       )
-  }
-  single { RemoteProjectLauncher(get<DevEnvironmentManager>(), get<UrlHandler>(), get<CustomLaunchService>()) }.bind(RemoteProjectLauncher::class)
-  single { RemoteProjectDetector(get<RemoteProjectSource>()) }
-  single { RemoteToolLaunchMethodUpdater(get<RemoteProjectSource>(), get<CoroutineScope>()) }
-  single { CustomToolLaunchMethodUpdater(get<CachedRemoteProjectSource>(), get<CustomLaunchService>(), get<CoroutineScope>()) }
+  } bind SshConnectionService::class
+  single { RemoteProjectLauncher(get<DevEnvironmentManager>(), get<UrlHandler>(), get<CustomLaunchService>()) }.bind(ProjectLauncher::class)
+  single { RemoteProjectDetector(get<RemoteProjectSource>()) } bind ProjectDetector::class
+  single { RemoteToolLaunchMethodUpdater(get<RemoteProjectSource>(), get<CoroutineScope>()) } bind ProjectModelUpdater::class
+  single { CustomToolLaunchMethodUpdater(get<CachedRemoteProjectSource>(), get<CustomLaunchService>(), get<CoroutineScope>()) } bind ProjectModelUpdater::class
 
   single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
 
   // The definitions that the functions of Module.2.kt, Module.4.kt and ModuleKt.kt build.
   single { provideJavaPluginApiWrapperFactory(this, it) }
-  single { provideLogCollectionStationService(this, it) }
+  single(named("/remoteDev/collectLogs")) { provideLogCollectionStationService(this, it) } bind StationServiceRequestHandler::class
   single { provideGatewayProtocolHandler(this, it) } bind ProtocolHandler::class
   single { provideClientConnectionTracker(this, it) }
   single { provideHostConnectionMethods(this, it) }
-  single { createCachedRemoteProjectLaunchMethodUpdater(this, it) }
+  single { createCachedRemoteProjectLaunchMethodUpdater(this, it) } bind ProjectModelUpdater::class
   single { createRemoteProjectCache(this, it) }
   single { createRemoteProjectSource(this, it) }
   single<RemoteProjectStatusAggregator> { createRemoteProjectStatusAggregatorImpl(this, it) }
   single<ToolStateAggregator> { createRemoteToolStateAggregator(this, it) }
-  single { createRemoteProjectListUpdateListener(this, it) } bind RemoteProjectListUpdateListener::class
+  single { createRemoteProjectListUpdateListener(this, it) } binds arrayOf(RemoteProjectListUpdateListener::class, ProjectDetector::class)
   factory<ProjectManager>(named("remote")) { createFilteredProjectManager(this, it) }
   factory<ProjectLogCollector>(named("remote")) { createRemoteProjectLogCollector(this, it) }
   single { createRemoteDevLogArchiveCollector(this, it) }
