@@ -195,7 +195,7 @@ class PluginManagerImpl(
         checkCompatible(extension)
         val jars = fileSystem.listRecursively(folder).filter { it.name.endsWith(".jar") }.map { it.toFile().toURI().toURL() }.toList()
         val classLoader = URLClassLoader("plugin ${extension.id.id}", jars.toTypedArray(), toolboxClassLoader)
-        val className = classLoader.getResource(SERVICE_FILE)?.readText()?.lineSequence()
+        val className = classLoader.findResource(SERVICE_FILE)?.readText()?.lineSequence()
             ?.map { it.substringBefore('#').trim() }?.firstOrNull { it.isNotEmpty() }
             ?: error("Plugin ${extension.id.id} names no entry class in $SERVICE_FILE")
         val provider = javaPluginApiWrapperFactory.create(extension, className, classLoader)
