@@ -54,7 +54,10 @@ class LocalSelfUpdateViewModel(
             updateToOptions = options,
             selectedUpdateToOption = options.indexOfFirst { it.order == settings.update.filter.quality.order }.coerceAtLeast(0),
             activeConnectionsCount = blockers.count { it is AppRestartInhibitor.BlockOwner.ActiveConnection },
-            nonIdleTools = model.filter { (id, channel) -> id != WellKnownChannelId.Toolbox && channel !is ChannelState.Idle && channel is ChannelState.HoldsInstalledTool }.keys,
+            // Tools that are being installed, updated, configured or removed; a restart waits for them.
+            nonIdleTools = model.filter { (id, channel) ->
+                id != WellKnownChannelId.Toolbox && channel !is ChannelState.Idle && channel !is ChannelState.Initial && channel !is ChannelState.Terminal
+            }.keys,
         )
     }
 
@@ -66,11 +69,15 @@ class LocalSelfUpdateViewModel(
             ?.firstOrNull { it.version.name == Build.versionNumber }
             ?.let { it.latestBuild.whatsNew ?: it.version.whatsNew } ?: WhatsNew()
 
+    /**
+     * Starts the update, or the restart into one already downloaded; tools being changed and open
+     * connections hold it back unless [forceUpdate].
+     */
     override fun update(forceUpdate: Boolean): UpdateResult {
         val current = state.value
         return when {
             current.updateRunning -> UpdateResult.AlreadyRunning
-            !current.updateAvailable -> UpdateResult.NoUpdateAvailable
+            !current.updateAvailable && !current.updateDownloaded -> UpdateResult.NoUpdateAvailable
             !forceUpdate && (current.activeConnectionsCount > 0 || current.nonIdleToolsCount > 0) -> UpdateResult.HasBlockers
             else -> {
                 notificationManager.clearSelfUpdateFailNotification()
