@@ -2,10 +2,13 @@ package com.jetbrains.toolbox.ui.icons
 
 import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.common.io.nameWithoutExtension
+import com.jetbrains.toolbox.platform.image.ImageData
+import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.image.ImageType
-import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import okio.ByteString.Companion.toByteString
 import okio.Path.Companion.toPath
 
 /**
@@ -24,8 +27,8 @@ object IconLoader {
      * Both icons are loaded from the resources with the same [ImageType].
      *
      * @param location The path to the icon resource.
-     * @param withMask Whether to generate a mask for the loaded icons.
-     * @return A [IconSet] containing the light and dark [ImageData], each null if its resource is missing.
+     * @param withMask Whether the loaded icons may be tinted.
+     * @return A [IconSet] with the ids of the light and dark images, each null if its resource is missing.
      */
     fun loadIcon(location: String, withMask: Boolean = true): IconSet {
         val loc = location.toPath()
@@ -43,15 +46,22 @@ object IconLoader {
         val darkIcon = parent.resolve("${nakedName}_dark.$ext").toString()
 
         // A missing resource yields null instead of failing, so either icon may be absent.
-        // The image manager stores the data and hands out its id; before it starts, no icon loads.
-        val mediaType = if (type == ImageType.PNG) "image/png" else "image/svg+xml"
-        val light = javaClass.getResource(lightIcon)?.let {
-            ImageManager.INSTANCE?.convert("data:$mediaType;base64," + Base64.getEncoder().encodeToString(it.readBytes()))
-        }
-        val dark = javaClass.getResource(darkIcon)?.let {
-            ImageManager.INSTANCE?.convert("data:$mediaType;base64," + Base64.getEncoder().encodeToString(it.readBytes()))
-        }
+        val light = store(lightIcon, type, withMask)
+        val dark = store(darkIcon, type, withMask)
         return IconSet(light = light, dark = dark)
     }
 
+    /**
+     * Hands the resource at [path] to the image manager, so that icons show
+     * it; null when the resource is missing or the image manager has not started yet.
+     */
+    private fun store(path: String, type: ImageType, withMask: Boolean): ImageId? {
+        val bytes = javaClass.getResource(path)?.readBytes() ?: return null
+        val manager = ImageManager.INSTANCE ?: return null
+        // Named by its content, as the image manager names the images it converts.
+        val id = ImageId(bytes.toByteString().sha256().hex())
+        val dataType = if (type == ImageType.PNG) ImageData.Type.PNG else ImageData.Type.SVG
+        runBlocking { manager.cacheImage(id) { ImageData(bytes, dataType, withMask) } }
+        return id
+    }
 }
