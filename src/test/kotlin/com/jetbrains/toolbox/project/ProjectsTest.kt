@@ -1,0 +1,173 @@
+package com.jetbrains.toolbox.project
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.project.intellij.IntelliJProjectScanner
+import com.jetbrains.toolbox.project.intellij.RecentProjectsTool
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.UpdateFilter
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Instant
+import okio.FileSystem
+import okio.Path
+import okio.Path.Companion.toOkioPath
+
+class ProjectsTest {
+    private val fs = FileSystem.SYSTEM
+    private val home = Files.createTempDirectory("projects").toOkioPath()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val ide = ApplicationType("IDE")
+    private val channelId = ChannelId("ide-channel")
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    /** Answers only what a test overrides: every other call fails. */
+    private inline fun <reified T : Any> absent(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            throw UnsupportedOperationException(method.name)
+        } as T
+
+    private fun write(path: Path, text: String) {
+        fs.createDirectories(path.parent!!)
+        fs.write(path) { writeUtf8(text) }
+    }
+
+    private fun recentProjectsXml(vararg projects: Pair<Path, Long>) = """
+        <application><component name="RecentProjectsManager">
+          <option name="additionalInfo"><map>
+          ${projects.joinToString("\n") { (path, opened) -> """
+            <entry key="$path"><value><RecentProjectMetaInfo>
+              <option name="projectOpenTimestamp" value="$opened" />
+            </RecentProjectMetaInfo></value></entry>""" }}
+          </map></option>
+        </component></application>
+    """.trimIndent()
+
+    private val scanner = IntelliJProjectScanner(
+        absent<IntellijDirectoriesPathResolver>(),
+        object : ImageManager by absent<ImageManager>() {
+            override suspend fun convert(imagePath: Path, pin: Boolean) = null
+        },
+        fs,
+        OS.Type.Linux,
+    )
+
+    @Test
+    fun `an IDE's recent projects are listed, a missing one marked, and opening one launches the IDE with its path`() = runBlocking {
+        val app = home / "work" / "app"
+        val gone = home / "work" / "gone"
+        write(app / ".idea" / ".name", "My App\n")
+        val recentProjects = home / "config" / "options" / "recentProjects.xml"
+        write(recentProjects, recentProjectsXml(app to 1_700_000_000_000, gone to 1_600_000_000_000))
+
+        val installed = InstalledTool(
+            ide, "IDE", null, versionName = "2024.1", majorVersion = null, buildNumber = BuildNumber("241.1"),
+            ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null, javaPath = null,
+            propertiesDetected = true,
+        )
+        val channel = Channel(updateFilter = UpdateFilter(), installationDirectory = home / "ide")
+        val toolManager = object : ToolManager by absent<ToolManager>() {
+            override val model: StateFlow<Map<ChannelId, ChannelState>> =
+                MutableStateFlow(mapOf(channelId to ChannelState.Idle(channel, installed, ChangeOptions.noChanges)))
+        }
+        val launched = CompletableDeferred<Triple<ChannelId, String, String?>>()
+        val launchManager = object : ToolLaunchManager by absent<ToolLaunchManager>() {
+            override fun launchTool(
+                channelId: ChannelId, toolId: String, projectId: String?, arguments: List<String>?,
+                isBackground: Boolean, runAsMode: com.jetbrains.toolbox.interop.RunAsMode?, waitForExit: Boolean?,
+            ): Deferred<Unit> {
+                launched.complete(Triple(channelId, toolId, projectId))
+                return CompletableDeferred(Unit)
+            }
+        }
+        val detected = scanner.detectProjectsFromFile(recentProjects, listOf(RecentProjectsTool.Installed(ide, channelId)))
+        val detector = object : ProjectDetector {
+            override val state = MutableStateFlow(detected)
+        }
+        val availableTools = MutableStateFlow(AvailableTools.empty)
+        val manager = ProjectManagerImpl(
+            listOf(detector),
+            listOf(
+                ProjectExistenceCheckUpdater(fs, scope),
+                InstalledToolLaunchMethodUpdater(toolManager, availableTools, absent<SettingsManager>(), scope),
+            ),
+            listOf(LocalProjectLauncher(launchManager, toolManager, availableTools, fs)),
+            ProjectRefreshTriggerImpl(),
+        )
+
+        val model = withTimeout(10.seconds) { manager.state.first { it.launchMethodsForProjects.size == 2 } }
+        val byPath = model.projects.associateBy { (it as FileSystemProject).directory }
+        assertEquals(setOf(app, gone), byPath.keys)
+        val project = byPath.getValue(app) as FileSystemProject
+        assertEquals("My App", project.name)
+        assertEquals(Instant.fromEpochMilliseconds(1_700_000_000_000), project.lastModified)
+        assertEquals(false, project.deleted)
+        assertEquals(true, (byPath.getValue(gone) as FileSystemProject).deleted)
+
+        val method = model.sortedLaunchMethods(project.id).first()
+        assertEquals(channelId, (method as InstalledToolOpenProject).channelId)
+        manager.launch(project, method)
+        assertEquals(Triple(channelId, "IDE", app.toString()), launched.await())
+    }
+
+    @Test
+    fun `recent-projects parsing keeps hidden paths out of the timestamps, takes plain recent paths, and drops what has no time`() = runBlocking {
+        val timed = home / "timed"
+        val listed = home / "listed"
+        val file = home / "listed.sln"
+        write(timed / "x", "")
+        write(listed / ".idea" / "workspace.xml", "<project/>")
+        write(file, "")
+        val recentProjects = home / "options" / "recentProjects.xml"
+        write(recentProjects, """
+            <application><component name="RecentProjectsManager">
+              <option name="additionalInfo"><map>
+                <entry key="$timed"><value><RecentProjectMetaInfo hidden="true">
+                  <option name="projectOpenTimestamp" value="5" /></RecentProjectMetaInfo></value></entry>
+              </map></option>
+              <option name="recentPaths"><list>
+                <option value="$listed" /><option value="$file" /><option value="$timed" />
+              </list></option>
+            </component></application>
+        """.trimIndent())
+
+        val found = scanner.detectProjectsFromFile(recentProjects, listOf(RecentProjectsTool.Available(ide, "2024.1")))
+            .associate { (it.project as FileSystemProject).directory to it }
+        // The hidden entry has no timestamp and a folder without .idea/workspace.xml has no time: dropped.
+        assertEquals(setOf(listed, file), found.keys)
+        assertEquals("listed", found.getValue(listed).project.name)
+        assertEquals("listed", found.getValue(file).project.name)
+        assertEquals(
+            setOf(AvailableToolProjectSource((found.getValue(listed).project as FileSystemProject).lastModified, ide, recentProjects, "2024.1")),
+            found.getValue(listed).source,
+        )
+    }
+}
