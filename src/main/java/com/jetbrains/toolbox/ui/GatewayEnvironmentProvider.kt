@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.EnvironmentViewManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.views.GatewayEnvironmentView
+import com.jetbrains.toolbox.ui.views.EnvironmentView
 import kotlinx.coroutines.CoroutineScope
 
 class GatewayEnvironmentProvider(private val toolboxUi: ToolboxUi, private val navigator: Navigator, private val uiCoroutineScope: CoroutineScope, private val currentScreen: Screen) {
@@ -29,20 +29,9 @@ class GatewayEnvironmentProvider(private val toolboxUi: ToolboxUi, private val n
                 // This scope is cancelled when the branch leaves the composition, for example when
                 // the environment disappears.
                 val scope = rememberCoroutineScope()
-                val environmentViewModel = toolboxUi.providerViewManager.environmentView(environment.id, scope)
                 // currentScreen must be Screen.GatewayEnvironment, or the cast below throws
-                // ClassCastException.
-                GatewayEnvironmentView(
-                    environmentViewModel,
-                    toolboxUi.projectViewManager.remoteProjectList(id),
-                    manager.toolsListViewModel,
-                    manager.getSettingsViewModel(uiCoroutineScope),
-                    manager.getSelfUpdateViewModel(uiCoroutineScope),
-                    (currentScreen as Screen.GatewayEnvironment).observableSelectedTab,
-                    toolboxUi.osIntegrationManager,
-                    scope,
-                    (currentScreen).observableHighlightedElement
-                )
+                // ClassCastException. The page builds its view models on this scope.
+                EnvironmentView(currentScreen as Screen.GatewayEnvironment, manager, toolboxUi, navigator, scope)
             }
         }
     }
