@@ -1,3 +1,7 @@
+// One JVM class with ModuleKt.kt, whose file name it carries.
+@file:JvmName("ModuleKt")
+@file:JvmMultifileClass
+
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.common.WellKnownPaths

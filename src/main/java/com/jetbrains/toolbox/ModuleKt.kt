@@ -1,4 +1,5 @@
 @file:JvmName("ModuleKt")
+@file:JvmMultifileClass
 
 package com.jetbrains.toolbox
 

@@ -63,6 +63,7 @@ class PrimordialMainDispatcher : MainCoroutineDispatcher() {
  */
 private val instance = PrimordialMainDispatcher()
 
+@get:JvmName("getPrimordialInstance")
 val Dispatchers.primordial: PrimordialMainDispatcher
     get() = instance
 

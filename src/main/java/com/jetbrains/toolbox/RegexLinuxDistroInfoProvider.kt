@@ -65,6 +65,7 @@ private val linuxDistroInfoProviders = listOf(
     ),
 )
 
+@get:JvmName("linuxOsReleaseInfoOnce")
 private val linuxOsReleaseInfo: LinuxDistro by lazy {
     linuxDistroInfoProviders.firstNotNullOfOrNull { it.collectDistroInfo() } ?: LinuxDistro("unknown", "", null, null)
 }

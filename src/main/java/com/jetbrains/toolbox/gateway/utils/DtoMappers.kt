@@ -63,7 +63,9 @@ object DtoMappers {
   fun String.toRemote() = RemoteChannelId(this)
   fun ChannelId.toRemote() = RemoteChannelId(value)
   fun RemoteChannelId.toLocal() = ChannelId(value)
+  @JvmName("toRemoteOf")
   fun toRemote(channelId: ChannelId) = channelId.toRemote()
+  @JvmName("toLocalOf")
   fun toLocal(channelId: RemoteChannelId) = channelId.toLocal()
 
   fun UnattendedHostStatusDto.toUnattendedHostStatus() =
