@@ -7,3 +7,4 @@ package com.jetbrains.toolbox.accounts
  */
 val AccountManager.jba: JetBrainsAccountProvider get() = providers.filterIsInstance<JetBrainsAccountProvider>().single()
 val AccountManager.enterprise: ToolboxEnterpriseAccountProvider get() = providers.filterIsInstance<ToolboxEnterpriseAccountProvider>().single()
+val AccountManager.space: SpaceAccountProvider get() = providers.filterIsInstance<SpaceAccountProvider>().single()

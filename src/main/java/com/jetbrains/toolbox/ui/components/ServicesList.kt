@@ -147,6 +147,23 @@ fun ServicesList(filter: String = "", itemContentPadding: PaddingValues = defaul
       )
     }
   }
+  // "Sign in…" on a service that needs a login asks for the instance to sign in to.
+  if (connectServiceDialogState.value) {
+    SignInToSpaceDialog(
+      onSignIn = { generator -> logSpaceAction(statisticsManager, serviceManager, FusEnums.UIAction.LOGIN, generator) },
+      onSignUp = { generator -> logSpaceAction(statisticsManager, serviceManager, FusEnums.UIAction.REGISTER, generator) },
+      onCancel = { connectServiceDialogState.value = false },
+    )
+  }
+}
+
+private fun logSpaceAction(statisticsManager: StatisticsManager, serviceManager: ServiceManager, uiAction: FusEnums.UIAction, uiGenerator: FusEnums.UIGenerator) {
+  statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
+    action = uiAction
+    generator = uiGenerator
+    service = serviceManager.space.fusId
+    source = FusEnums.UISource.SERVICE_TAB
+  }
 }
 
 /**

@@ -1,6 +1,18 @@
 package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.ui.toFusUIGenerator
+import kotlinx.coroutines.delay
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.WithContentColor
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -19,7 +31,6 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
-import com.jetbrains.toolbox.manager.space
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalServiceManager
@@ -51,7 +62,7 @@ fun SignInToSpaceDialog(
     val coroutineScope = rememberCoroutineScope()
 
     Dialog(
-        title = i18n.tr("Sign in…"),
+        primaryButton = i18n.tr("Sign in…"),
         onPrimaryAction = remember(coroutineScope, i18n, loggedAccounts, serviceManager, onSignIn) {
             { eventGenerator: EventGenerator ->
                 coroutineScope.launch {
@@ -71,8 +82,8 @@ fun SignInToSpaceDialog(
                 }
             }
         },
-        primaryActionEnabled = !signingIn.value,
-        description = {
+        enabled = !signingIn.value,
+        footerContent = {
             val signUpInstructions = i18n.tr("Don't have an account? [url]https://jb.gg/toolbox-app-space-signup|Sign up[/url]")
             val openSpaceLink = remember(uriHandler, onSignUp) {
                 { link : String ->
@@ -82,10 +93,10 @@ fun SignInToSpaceDialog(
                     onSignUp(UIGenerator.MOUSE)
                 }
             }
-            TaggedText(description = signUpInstructions, onOpenLink = openSpaceLink)
+            TaggedText(signUpInstructions, onLinkClick = openSpaceLink)
         },
-        secondaryActionText = i18n.tr("Cancel"),
-        onSecondaryAction = remember(onCancel) { { onCancel() } },
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = remember(onCancel) { { onCancel() } },
         content = {
             val focusRequester = remember { FocusRequester() }
             val accountManager = LocalAccountManager.current
@@ -120,10 +131,10 @@ fun SignInToSpaceDialog(
                 Spacer(Modifier.height(0.75.unit))
 
                 Input(
-                    input = url.value,
+                    value = url.value,
                     modifier = Modifier
                         .focusRequester(focusRequester),
-                    onInputChange = remember {
+                    onValueChange = remember {
                         {
                             // Any edit clears the error, which brings back the hint and turns off
                             // the questionable highlight on the field.
@@ -132,11 +143,61 @@ fun SignInToSpaceDialog(
                         }
                     },
                     placeholder = "company.jetbrains.space",
-                    highlightQuestionable = errorMessage.value != null
+                    isError = errorMessage.value != null
                 )
             }
 
             LaunchedEffect(Unit) { requestFocusOnStart(focusRequester) }
         }
     )
+}
+
+/**
+ * Starts the sign-in to the instance at [url]: the instance is checked and its sign-in page opens
+ * in the browser. An instance already signed in, or one that can't be reached, leaves a message.
+ */
+private suspend fun signInToSpace(
+    i18n: I18n,
+    loggedAccounts: State<List<ServiceInstance>>,
+    serviceManager: ServiceManager,
+    onSignIn: (UIGenerator) -> Unit,
+    eventGenerator: EventGenerator,
+    signingIn: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    url: MutableState<TextFieldValue>,
+    loginStarted: MutableState<Boolean>,
+) {
+    val instanceUrl = url.value.text.trim()
+    if (loggedAccounts.value.any { it.instanceUrl.removePrefix("https://").trimEnd('/') == instanceUrl.removePrefix("https://").trimEnd('/') }) {
+        errorMessage.value = i18n.tr("You are already signed in to {{url}}", "url" to instanceUrl)
+        return
+    }
+    signingIn.value = true
+    try {
+        serviceManager.space.connect(SpaceServiceConfig(instanceUrl))
+        loginStarted.value = true
+        onSignIn(eventGenerator.toFusUIGenerator())
+    } catch (e: Exception) {
+        errorMessage.value = e.message ?: i18n.tr("Cannot sign in to {{url}}", "url" to instanceUrl)
+    } finally {
+        signingIn.value = false
+    }
+}
+
+@Composable
+private fun SigningInContent(i18n: I18n) = SecondaryText(i18n.tr("Waiting for the sign-in in the browser…"))
+
+@Composable
+private fun ErrorContent(errorMessage: State<String?>, i18n: I18n) =
+    WithContentColor(CrystalPalette.Statuses.red) { Text(errorMessage.value ?: i18n.tr("Cannot sign in")) }
+
+@Composable
+private fun SignInHintContent(i18n: I18n) = SecondaryText(i18n.tr("Enter the address of your organization\u2019s instance"))
+
+/**
+ * Puts the focus in the address field once the dialog shows.
+ */
+private suspend fun requestFocusOnStart(focusRequester: FocusRequester) {
+    delay(100)
+    focusRequester.requestFocus()
 }
