@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.ui.components.layout
+package com.jetbrains.toolbox.ui.components.layout.other
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
