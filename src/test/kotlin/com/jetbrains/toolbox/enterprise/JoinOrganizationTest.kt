@@ -1,0 +1,129 @@
+package com.jetbrains.toolbox.enterprise
+
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.UIGlobalStateManager
+import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
+import com.jetbrains.toolbox.i18n.I18nManagerImpl
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.network.CertificateManagerImpl
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.UntrustedCertificateHandler
+import com.jetbrains.toolbox.network.networkModule
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.StorageManagerImpl
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+class JoinOrganizationTest {
+    private val fs = FileSystem.SYSTEM
+    private val dir = Files.createTempDirectory("join").toOkioPath()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val port = ServerSocket(0).use { it.localPort }
+    private val errors = mutableListOf<String>()
+
+    init {
+        stubs.organization.main(arrayOf(port.toString()))
+    }
+
+    private val app = koinApplication {
+        modules(networkModule, module {
+            single<CoroutineScope> { scope }
+            single<Clock> { Clock.System }
+            single<FileSystem> { fs }
+            single<WellKnownPaths> {
+                object : WellKnownPaths by StandardPaths {
+                    override val toolboxDataLocation = dir
+                    override val toolboxCacheLocation = dir / "cache"
+                }
+            }
+            single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
+            single<SettingsManager> {
+                SettingsManagerImpl(
+                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
+                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
+                    get(), scope,
+                )
+            }
+        })
+    }
+    private val configManager = EnterpriseConfigManagerImpl(
+        EnterpriseMachineConfigStorage(dir / "admin" / "config.json", dir / "user" / "config.json", fs), scope,
+    )
+    private val certificates = app.koin.get<UntrustedCertificateHandler>()
+    private val invitations = EnterpriseInvitationManagerImpl(
+        configManager,
+        EnterpriseMachineConfigDownloader(app.koin.get<DownloadManager>()),
+        object : Notifications {
+            override suspend fun showInfoMessage(message: String) {}
+            override suspend fun showErrorMessage(message: String) { errors += message }
+        },
+        certificates,
+        UIGlobalStateManager(),
+        // Only a link that arrives while joined touches the window and snackbars.
+        unused<WindowManager>(),
+        unused<SnackbarManager>(),
+        I18nManagerImpl(app.koin.get(), scope),
+    )
+
+    private inline fun <reified T> unused(): T = java.lang.reflect.Proxy.newProxyInstance(
+        T::class.java.classLoader, arrayOf(T::class.java),
+    ) { _, method, _ -> error("not expected: ${method.name}") } as T
+
+    @AfterTest
+    fun stop() {
+        app.close()
+        scope.cancel()
+    }
+
+    @Test
+    fun `a machine-config link joins the organisation once its certificate is accepted, and leaving clears it`() = runBlocking {
+        val link = "https://localhost:$port/api/machine-config"
+        val reading = async { invitations.readAndValidate(link) }
+        // The server's certificate is self-signed: the user is asked, and accepts it.
+        val prompt = withTimeout(15_000) { certificates.pendingUntrustedCertificatePrompts.first { it.isNotEmpty() } }.single()
+        app.koin.get<CertificateManagerImpl>().acceptCertificate(prompt.id, true)
+        certificates.removePrompt(prompt)
+
+        val suggestion = withTimeout(30_000) { reading.await() } ?: error("no suggestion; errors: $errors")
+        assertEquals("https://localhost:$port", suggestion.config.tbeServerUrl)
+        assertEquals(1, suggestion.config.httpsTrustStore.size)
+
+        configManager.acceptConfigFromLink(suggestion)
+        assertEquals("Example Organization", configManager.config.value?.machineConfig?.companyName)
+        configManager.leaveOrganization()
+        assertNull(configManager.config.value)
+    }
+
+    @Test
+    fun `a plain http link to another host is refused without a download`() = runBlocking {
+        assertNull(invitations.readAndValidate("http://127.0.0.1:$port/api/machine-config"))
+        assertEquals(emptyList(), errors)
+        assertNull(configManager.config.value)
+    }
+}
