@@ -3,7 +3,8 @@
 # cli_sha256_..., jbr_url_..., jbr_name_..., jbr_sha256_..., cache_dir, cli_path, java_path,
 # min_free_mb, forceful_deploy, cli_debug_port, cli_debug_suspend) and reads the markers it prints:
 # ~OS, ~STATUS, ~DOWNLOAD FILE <url> <path> (answered on standard input), ~EXIT CODE <code>.
-# The agent it starts then serves the app over the same input and output.
+# The runtime is java_path, else a java 17 or later on the PATH (the agent is built for 17), else the
+# downloaded one. The agent it starts then serves the app over the same input and output.
 
 stop() {
   echo "~EXIT CODE $1"
@@ -79,6 +80,18 @@ then
   fi
 fi
 
+java_major() {
+  "$1" -XshowSettings:properties -version 2>&1 | awk -F "= " '/^ *java\.specification\.version/ { split($2, v, "."); print (v[1] == "1" ? v[2] : v[1]) }'
+}
+
+if [ -z "$java_path" ]
+then
+  found="$(command -v java)"
+  if [ -n "$found" ] && [ "$(java_major "$found")" -ge 17 ] 2>/dev/null
+  then
+    java_path="$found"
+  fi
+fi
 if [ -z "$java_path" ] && [ -n "$jbr_url" ]
 then
   jbr_dir="$cache_dir/$jbr_name"
@@ -99,7 +112,6 @@ then
     java_path="$jbr_dir/Contents/Home/bin/java"
   fi
 fi
-[ -n "$java_path" ] || java_path="$(command -v java)"
 [ -n "$java_path" ] && [ -x "$java_path" ] || stop 86
 
 debug=""
