@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.fleet.FleetProtocolHandler
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider
@@ -201,6 +202,9 @@ val gatewayModule = module {
   single { CustomToolLaunchMethodUpdater(get<CachedRemoteProjectSource>(), get<CustomLaunchService>(), get<CoroutineScope>()) } bind ProjectModelUpdater::class
 
   single<Path>(named("pluginDataDirectory")) { StandardPaths.pluginDataPath }
+  // Where the log archive of an environment takes this app's own logs from: the files named toolbox*.
+  single<Path>(named("log-dir")) { logsDirectory }
+  single<String>(named("log-prefix")) { "toolbox" }
 
   // The definitions that the functions of Module.2.kt, Module.4.kt and ModuleKt.kt build.
   single { provideJavaPluginApiWrapperFactory(this, it) }
