@@ -64,7 +64,12 @@ class PluginManagerImpl(
     private val i18n: I18n,
 ) : PluginManager {
     private val pluginsDirectory: Path = wellKnownPaths.configHome.resolve("plugins")
-    private val marketplace = MarketplaceInstance.PROD
+    /**
+     * The marketplace that the internal setting `plugins_source` names, the production one by default.
+     */
+    private val marketplace: MarketplaceInstance
+        get() = MarketplaceInstance.values.firstOrNull { it.moniker == settingsManager.settings.value.internal.pluginsSource }
+            ?: MarketplaceInstance.PROD
     private val json = Json { ignoreUnknownKeys = true }
     private val mutex = Mutex()
     private val initialLoading = CompletableDeferred<Unit>()
@@ -220,10 +225,8 @@ class PluginManagerImpl(
     }
 
     private fun unload(pluginId: PluginId) {
-        providers.remove(pluginId)?.let {
-            environmentManager.removeProvider(it)
-            it.close()
-        }
+        // The environment manager closes the provider it removes.
+        providers.remove(pluginId)?.let(environmentManager::removeProvider)
         installed.value[pluginId]?.close()
         installed.update { it - pluginId }
     }
