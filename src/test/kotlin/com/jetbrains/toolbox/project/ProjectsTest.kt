@@ -5,10 +5,13 @@ import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.project.fleet.FleetProjectScanner
+import com.jetbrains.toolbox.project.fleet.FleetSource
 import com.jetbrains.toolbox.project.intellij.IntelliJProjectScanner
 import com.jetbrains.toolbox.project.intellij.RecentProjectsTool
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChangeOptions
@@ -16,12 +19,14 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -169,5 +174,47 @@ class ProjectsTest {
             setOf(AvailableToolProjectSource((found.getValue(listed).project as FileSystemProject).lastModified, ide, recentProjects, "2024.1")),
             found.getValue(listed).source,
         )
+    }
+
+    @Test
+    fun `the editor's recent ships give one project a folder, from a path or a file URI, for each editor that can open it`() {
+        val saved = System.getProperty("user.home")
+        System.setProperty("user.home", home.toString())
+        try {
+            val scanner = FleetProjectScanner(fs)
+            val sources = listOf(FleetSource(channelId, "1.30"), FleetSource(null, "1.31"))
+            assertEquals(emptySet(), scanner.scanSources(sources))
+            val one = home / "one"
+            val two = home / "two"
+            write(scanner.recentShips, """
+                {"ships": {
+                  "a": {"shipType": "workspace", "shipParams": "$one", "shipState": {}, "meta": {"name": "First", "lastOpened": "1000"}},
+                  "b": {"shipType": "workspace", "shipParams": "${two.toNioPath().toUri()}", "shipState": {"workspaceId": "w"}, "meta": {}},
+                  "c": {"shipType": "workspace", "shipParams": " ", "shipState": {}, "meta": {}}
+                }}
+            """.trimIndent())
+            val fileTime = Instant.fromEpochMilliseconds(fs.metadata(scanner.recentShips).lastModifiedAtMillis!!)
+
+            val found = scanner.scanSources(sources).associateBy { (it.project as FileSystemProject).directory }
+            assertEquals(setOf(one, two), found.keys)
+            assertEquals("First", found.getValue(one).project.name)
+            assertEquals(ProjectId(two.toString()), found.getValue(two).project.id)
+            assertEquals("two", found.getValue(two).project.name)
+            assertEquals(fileTime, (found.getValue(two).project as FileSystemProject).lastModified)
+            val opened = Instant.fromEpochMilliseconds(1000)
+            assertEquals(
+                setOf(
+                    InstalledToolProjectSource(opened, WellKnownApplications.fleet, scanner.recentShips, channelId),
+                    AvailableToolProjectSource(opened, WellKnownApplications.fleet, scanner.recentShips, "1.31"),
+                ),
+                found.getValue(one).source,
+            )
+            assertTrue(scanner.scanSources(emptyList()).isEmpty())
+
+            write(scanner.recentShips, "{\"ships\": ")
+            assertEquals(emptySet(), scanner.scanSources(sources))
+        } finally {
+            System.setProperty("user.home", saved)
+        }
     }
 }
