@@ -566,8 +566,10 @@ class SshToolboxAgentDeployer(
                     "'${DeployScripts.getPosixBootstrapScriptOneliner()}'"
             )
         }
+        // The agent's port is later reached through this command's dynamic proxy.
         val command = sshConnection.executeCommand(
             commandArray,
+            allocateDynamicProxy = true,
             allocatePty = interactive
         )
         // This step runs in agentConnectionScope, so it can outlive this call. This function waits
