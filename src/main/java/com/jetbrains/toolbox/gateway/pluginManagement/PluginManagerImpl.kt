@@ -101,7 +101,8 @@ class PluginManagerImpl(
                 mutex.withLock {
                     BuiltinPlugins.available.forEach { loadBuiltin(it) }
                     if (fileSystem.exists(pluginsDirectory)) {
-                        fileSystem.list(pluginsDirectory).filter { fileSystem.metadata(it).isDirectory }.forEach { folder ->
+                        // A folder named with a leading dot is an unfinished unpack.
+                        fileSystem.list(pluginsDirectory).filter { !it.name.startsWith(".") && fileSystem.metadata(it).isDirectory }.forEach { folder ->
                             try {
                                 loadFromFolder(folder)
                             } catch (e: Exception) {
