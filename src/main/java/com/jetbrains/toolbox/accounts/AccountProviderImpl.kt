@@ -80,11 +80,12 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         val account = getAccount(accountId) ?: return@collect
         // Each update runs in its own coroutine so a slow one does not hold up later events. It reads
         // the token the event announces: refreshing again here would announce another, endlessly.
+        // An account expired or signed out meanwhile is left as it now is.
         coroutineScope.launch {
           val refreshed = this@AccountProviderImpl.authManager.get(account)
           if (refreshed is LookupResult.Found<AuthToken>) {
             val updated = updateAccountFromAuth(account, refreshed.value.header)
-            updateAccount(updated.id) { updated }
+            updateAccount(updated.id) { current -> if (current == account) updated else current }
           }
         }
       }

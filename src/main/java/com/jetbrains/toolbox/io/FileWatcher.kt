@@ -28,8 +28,9 @@ class FileWatcher {
             while (true) {
                 try {
                     val watchKey = watchService.take()
-                    // Keys with no recorded root are skipped.
-                    val basePath = watchRoots[watchKey] ?: continue
+                    // Keys with no recorded root are skipped. The lock waits out a registration
+                    // whose directory reports before its root is recorded.
+                    val basePath = synchronized(watchRoots) { watchRoots[watchKey] } ?: continue
                     for (watchEvent in watchKey.pollEvents()) {
                         // Overflow events carry no context and are skipped here.
                         val context = watchEvent.context() as? java.nio.file.Path ?: continue
@@ -57,13 +58,15 @@ class FileWatcher {
         return try {
             // Registration covers direct children only; changes inside nested directories are not
             // reported.
-            val key = root.toNioPath().register(
-                watchService,
-                StandardWatchEventKinds.ENTRY_CREATE,
-                StandardWatchEventKinds.ENTRY_MODIFY,
-                StandardWatchEventKinds.ENTRY_DELETE
-            )
-            watchRoots[key] = root
+            synchronized(watchRoots) {
+                val key = root.toNioPath().register(
+                    watchService,
+                    StandardWatchEventKinds.ENTRY_CREATE,
+                    StandardWatchEventKinds.ENTRY_MODIFY,
+                    StandardWatchEventKinds.ENTRY_DELETE
+                )
+                watchRoots[key] = root
+            }
             true
         } catch (t: Throwable) {
             Logger.error("Failed to register watch root '$root'")

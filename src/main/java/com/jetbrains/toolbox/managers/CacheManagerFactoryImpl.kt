@@ -28,7 +28,7 @@ class CacheManagerFactoryImpl(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     override fun <T> create(key: String, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
-        create(paths.toolboxCacheLocation.resolve("$key.json"), serializer, defaultValue)
+        create(paths.toolboxCacheLocation.resolve(key), serializer, defaultValue)
 
     override fun <T> create(path: Path, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> {
         val loaded = try {

@@ -20,8 +20,9 @@ class ProxyAuthenticator(
       challenge.scheme.equals("OkHttp-Preemptive", true)
     }
 
-    // Try adding the basic authentication header when the challenge is preemptive
-    if (isPreemptive) {
+    // Try adding the basic authentication header when the challenge is preemptive, or when a plain
+    // request (no tunnel, no preemptive challenge) went out without the stored credentials
+    if (isPreemptive || response.request.header("Proxy-Authorization") == null && settings.settings.value.proxy.auth.username.isNotEmpty()) {
       return addProxyAuthorizationHeader(response.request)
     }
 
