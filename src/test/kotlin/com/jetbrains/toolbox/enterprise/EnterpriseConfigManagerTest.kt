@@ -54,15 +54,17 @@ class EnterpriseConfigManagerTest {
 
     @Test
     fun `an admin config wins over the user's, can't be replaced by a link or left, and takes over when it appears`() = runBlocking {
+        // The modules keep their singletons until the application closes.
+        val app = koinApplication {
+            modules(fileWatcherModule, module {
+                single<FileSystem> { fs }
+                single<CoroutineScope> { scope }
+            })
+        }
         try {
             val userManager = start()
             userManager.acceptConfigFromLink(ToolboxEnterpriseMachineConfigSuggestion(config("https://user.test", "User")))
-            val watcher = koinApplication {
-                modules(fileWatcherModule, module {
-                    single<FileSystem> { fs }
-                    single<CoroutineScope> { scope }
-                })
-            }.koin.get<FileSystemWatcher>()
+            val watcher = app.koin.get<FileSystemWatcher>()
             userManager.watchConfigFilesForChanges(watcher)
 
             fs.createDirectories(adminPath.parent!!)
@@ -84,6 +86,7 @@ class EnterpriseConfigManagerTest {
             assertEquals("https://admin.test", manager.config.value?.machineConfig?.tbeServerUrl)
             assertEquals("User", TbeMachineConfigFactory.fromConfigData(fs.read(userPath) { readByteArray() }).companyName)
         } finally {
+            app.close()
             scope.cancel()
         }
     }

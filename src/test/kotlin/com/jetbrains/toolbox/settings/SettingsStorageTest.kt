@@ -54,6 +54,13 @@ class SettingsStorageTest {
     @Test
     fun `the manager keeps favourite and hidden projects across a restart and sees edits of the file on disk`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        // The modules keep their singletons until the application closes.
+        val watchApp = koinApplication {
+            modules(fileWatcherModule, module {
+                single<FileSystem> { fs }
+                single<CoroutineScope> { scope }
+            })
+        }
         try {
             fun start() = SettingsManagerImpl(
                 SettingsStorage(file, fs),
@@ -74,12 +81,7 @@ class SettingsStorageTest {
             assertEquals(setOf("/work/a"), manager.settings.value.getHiddenProjects(ProjectSettings.HiddenFrom.Recents).keys)
             assertTrue(manager.settings.value.projects.getValue("/work/b").favorite)
 
-            val watcher = koinApplication {
-                modules(fileWatcherModule, module {
-                    single<FileSystem> { fs }
-                    single<CoroutineScope> { scope }
-                })
-            }.koin.get<FileSystemWatcher>()
+            val watcher = watchApp.koin.get<FileSystemWatcher>()
             manager.watchSettingsFileForChanges(watcher)
             val edited = saved.copy(autostart = false)
             // The watch is taken asynchronously: the edit is repeated until it is seen.
@@ -93,6 +95,7 @@ class SettingsStorageTest {
             delay(1500)
             assertEquals(edited, manager.settings.value)
         } finally {
+            watchApp.close()
             scope.cancel()
         }
     }
