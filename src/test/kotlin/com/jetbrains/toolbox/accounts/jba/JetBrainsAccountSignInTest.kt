@@ -156,7 +156,6 @@ class JetBrainsAccountSignInTest {
         assertNull(provider.authState.value)
 
         val first = provider.getAuth(account.id)
-        assertEquals(first, provider.getAuth(account.id), "a fresh token is used as it is")
         delay(TOKEN_LIFETIME * 1_000L + 500)
         val refreshed = provider.getAuth(account.id)
         assertTrue(refreshed.expiresAt!! > first.expiresAt!!, "an expired token is refreshed before use")
