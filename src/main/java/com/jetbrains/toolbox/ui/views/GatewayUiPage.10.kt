@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.ui.views
+package com.jetbrains.toolbox.ui.views.other
 
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.layout.Arrangement
