@@ -1,6 +1,18 @@
 package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
+import com.jetbrains.toolbox.i18n.gettext.Gettext
+import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.tools.ProjectStatus
+import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModelImpl
+import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
@@ -34,6 +46,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -216,5 +229,46 @@ class ProjectsTest {
         } finally {
             System.setProperty("user.home", saved)
         }
+    }
+
+    @Test
+    fun `a project marked favourite is listed apart and a hidden one left out, both kept across a restart`() = runBlocking {
+        val a = home / "work" / "a"
+        val b = home / "work" / "b"
+        write(a / "x", "")
+        write(b / "x", "")
+        val recentProjects = home / "config" / "options" / "recentProjects.xml"
+        write(recentProjects, recentProjectsXml(a to 2_000, b to 1_000))
+        val detected = scanner.detectProjectsFromFile(recentProjects, listOf(RecentProjectsTool.Available(ide, "2024.1")))
+        val manager = ProjectManagerImpl(listOf(object : ProjectDetector { override val state = MutableStateFlow(detected) }), emptyList(), emptyList(), ProjectRefreshTriggerImpl())
+        fun start() = SettingsManagerImpl(
+            SettingsStorage(home / SettingsStorage.FILE_NAME, fs),
+            StorageManagerImpl(home / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
+            KeychainImpl(selectBackend(home.toFile(), null), scope), scope,
+        )
+        fun projectList(settings: SettingsManager) = ProjectListViewModelImpl(
+            DevEnvironmentId.Local, manager, absent(), absent(),
+            object : RemoteProjectStatusAggregator by absent<RemoteProjectStatusAggregator>() {
+                override val statusPerProject = MutableStateFlow(emptyMap<ProjectId, ProjectStatus?>())
+            },
+            settings, scope, absent(),
+            object : DevcontainersManager { override val state = MutableStateFlow(DevcontainersManager.State.Initial) },
+            object : SafeProjectLauncher by absent<SafeProjectLauncher>() { override val currentlyOpening = MutableStateFlow(emptyList<ProjectId>()) },
+            MutableStateFlow(Gettext.fallback), isLocal = true,
+        )
+        suspend fun shown(list: ProjectListViewModelImpl, count: Int) = withTimeout(10.seconds) {
+            list.state.first { it.favoriteProjects.size + it.fileSystemProjects.size == count }
+        }.let { state -> state.favoriteProjects.map { it.name } to state.fileSystemProjects.map { it.name } }
+
+        val settings = start()
+        val list = projectList(settings)
+        assertEquals(emptyList<String>() to listOf("a", "b"), shown(list, 2))
+        val ids = list.state.value.fileSystemProjects.associate { it.name to it.projectId }
+        list.markFavorite(ids.getValue("b"), true)
+        list.markHidden(ids.getValue("a"), true)
+        assertEquals(listOf("b") to emptyList<String>(), shown(list, 1))
+
+        withTimeout(10.seconds) { while (SettingsStorage(home / SettingsStorage.FILE_NAME, fs).readSettings() != settings.settings.value) delay(100) }
+        assertEquals(listOf("b") to emptyList<String>(), shown(projectList(start()), 1))
     }
 }
