@@ -1,3 +1,6 @@
+@file:JvmName("GatewayProviderViewKt")
+@file:JvmMultifileClass
+
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Arrangement

@@ -1,4 +1,5 @@
 @file:JvmName("GatewayProviderViewKt")
+@file:JvmMultifileClass
 
 package com.jetbrains.toolbox.ui.views
 

@@ -1,4 +1,5 @@
 @file:JvmName("GatewayUiPageKt")
+@file:JvmMultifileClass
 
 package com.jetbrains.toolbox.ui.views
 
