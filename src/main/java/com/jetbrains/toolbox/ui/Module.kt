@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.desktop.TrayMenuExtraItem
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.ui.common.uiCommonModuleWithImpls
 import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.NavigatorFactory
@@ -42,4 +44,6 @@ val uiModule = module {
         )
     }
     singleOf(::NavigableWindowsPool)
+    // The in-app notifications (self-update failure, session joins) that the main screen shows.
+    single<NotificationManager> { NotificationManagerImpl(get<I18nManager>().state, get()) }
 }
