@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.ApplicationsRefreshStep
 import com.jetbrains.toolbox.RemoteApplicationsAccess
+import com.jetbrains.toolbox.machineId
+import com.jetbrains.toolbox.userIdOnMachine
 import com.jetbrains.toolbox.manager.FeedProvider
 import org.koin.core.qualifier.named
 import org.koin.dsl.binds
@@ -25,6 +27,10 @@ val feedModule = module {
     single<FeedFilterManager> {
         FeedFilterManagerImpl()
     }
+
+    // The ids that the feed requests carry: this user's on this machine, and the machine's.
+    single(named("userId")) { userIdOnMachine() }
+    single(named("machineId")) { machineId() }
 
     single<FeedLocationProvider> {
         FeedLocationProvider(get(named("userId")), get(named("machineId")), get(), get(), get(), get())

@@ -58,6 +58,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -182,7 +183,12 @@ class ToolManagerImpl(
         stateMachines.update { it + (id to machine) }
         workerJobs[id] = coroutineScope.launch {
             launch { machine.events.collect { onTransition(id, it) } }
-            machine.state.collectLatest { state ->
+            // Every entry into a state runs its worker, also a re-entry into a state equal to the
+            // last one seen (Refreshing, Idle, Refreshing in one go), which the state flow drops.
+            channelFlow {
+                launch(start = CoroutineStart.UNDISPATCHED) { machine.events.collect { if (it.to != it.from) send(machine.state.value) } }
+                send(machine.state.value)
+            }.distinctUntilChanged { old, new -> old === new }.collectLatest { state ->
                 val event = try {
                     channelStateWorkers.work(state)
                 } catch (e: Exception) {
@@ -223,6 +229,11 @@ class ToolManagerImpl(
         } catch (e: IllegalStateException) {
             Logger.warn("Channel ${id.value}: ${e.message}")
         }
+    }
+
+    /** A request that the channel's state can't take now waits until a state takes it (as a refresh passes). */
+    private fun request(id: ChannelId, event: ChannelEvent.Request) {
+        stateMachines.value[id]?.queue(event) ?: Logger.warn("No channel ${id.value} for $event")
     }
 
     private fun refreshAll() {
@@ -275,15 +286,15 @@ class ToolManagerImpl(
         return id
     }
 
-    override fun update(channelId: ChannelId) = send(channelId, ChannelEvent.Request.Update(false))
+    override fun update(channelId: ChannelId) = request(channelId, ChannelEvent.Request.Update(false))
 
-    override fun updateTo(channelId: ChannelId, build: ToolBuild) = send(channelId, ChannelEvent.Request.UpdateTo(build))
+    override fun updateTo(channelId: ChannelId, build: ToolBuild) = request(channelId, ChannelEvent.Request.UpdateTo(build))
 
-    override fun updateToSkipped(channelId: ChannelId) = send(channelId, ChannelEvent.Request.UpdateToSkipped)
+    override fun updateToSkipped(channelId: ChannelId) = request(channelId, ChannelEvent.Request.UpdateToSkipped)
 
-    override fun downgrade(channelId: ChannelId) = send(channelId, ChannelEvent.Request.Downgrade)
+    override fun downgrade(channelId: ChannelId) = request(channelId, ChannelEvent.Request.Downgrade)
 
-    override fun uninstall(channelId: ChannelId) = send(channelId, ChannelEvent.Request.Uninstall)
+    override fun uninstall(channelId: ChannelId) = request(channelId, ChannelEvent.Request.Uninstall)
 
     override suspend fun canUninstall(channelId: ChannelId): UninstallResult {
         val instance = stateMachines.value[channelId]?.state?.value?.toToolInstanceOrNull()
@@ -317,7 +328,7 @@ class ToolManagerImpl(
         stateMachines.value[channelId]?.queue(ChannelEvent.Refresh)
     }
 
-    override fun resetSettings(channelId: ChannelId) = send(channelId, ChannelEvent.Request.ResetSettings)
+    override fun resetSettings(channelId: ChannelId) = request(channelId, ChannelEvent.Request.ResetSettings)
 
     override fun skipUpdate(channelId: ChannelId, version: String) {
         // The skipped build stays out of the default update; it is still offered as the skipped update.

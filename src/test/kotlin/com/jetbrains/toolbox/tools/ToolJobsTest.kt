@@ -1,0 +1,150 @@
+package com.jetbrains.toolbox.tools
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.settings.updateInternalSettings
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.FailedUpdate
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import java.nio.file.Files
+import java.security.MessageDigest
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okio.Path
+import okio.Path.Companion.toOkioPath
+
+/**
+ * The tool jobs through the app's own modules: a feed file on this machine lists builds of a tool
+ * whose packages the download stand-in serves.
+ */
+class ToolJobsTest {
+    private val served = Files.createTempDirectory("served").toOkioPath()
+    private var app = ToolsApp(served)
+    private val tool = ApplicationType("Tool")
+    private val toolManager get() = app.koin.get<ToolManager>()
+    private val available get() = app.koin.get<AvailableToolProvider>().state
+
+    @AfterTest
+    fun stop() = app.close()
+
+    /** What an installed tool holds: product-info.json, build.txt and a launcher. */
+    private fun writeTool(dir: Path, build: String) {
+        app.fs.createDirectories(dir / "bin")
+        app.fs.write(dir / "product-info.json") {
+            writeUtf8("""{"name":"Tool","version":"${build.substringBeforeLast('.')}","buildNumber":"$build","productCode":"TL","launch":[{"launcherPath":"bin/tool.sh"}]}""")
+        }
+        app.fs.write(dir / "build.txt") { writeUtf8("TL-$build") }
+        app.fs.write(dir / "bin/tool.sh") { writeUtf8("#!/bin/sh\nsleep 30\n") }
+        (dir / "bin/tool.sh").toFile().setExecutable(true)
+    }
+
+    /** The feed entry of a build whose tar.gz (one top folder) the stand-in serves. */
+    private fun entry(build: String, checksum: String? = null): String {
+        val root = Files.createTempDirectory("pack").toOkioPath()
+        writeTool(root / "tool-$build", build)
+        val archive = served / "tool-$build.tar.gz"
+        check(ProcessBuilder("tar", "-czf", archive.toString(), "-C", root.toString(), "tool-$build").start().waitFor() == 0)
+        val bytes = archive.toFile().readBytes()
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val major = build.substringBefore('.')
+        return """{"application_id":"Tool","name":"Tool","version":"${build.substringBeforeLast('.')}","build":"$build",
+            "quality":{"name":"release","order_value":10000},"major_version":{"name":"$major","order_value":$major},
+            "intellij_platform":{"product_code":"TL"},
+            "package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1:${app.port}/tool-$build.tar.gz","size":${bytes.size},
+            "checksums":[{"alg":"sha-256","value":"${checksum ?: sha}"}],"strip_directories":1,"command":"bin/tool.sh"}}"""
+    }
+
+    /** Writes the feed, points the settings at it and refreshes it as the refresher's first step does. */
+    private fun serveFeed(vararg builds: String, wrongChecksum: String? = null): AvailableTools {
+        val entries = builds.map { entry(it, checksum = "0".repeat(64).takeIf { _ -> it == wrongChecksum }) }
+        val feed = app.home / "tools.feed"
+        app.fs.write(feed) { writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[${entries.joinToString(",")}]}""") }
+        app.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
+        return refreshFeed(*builds)
+    }
+
+    private fun refreshFeed(vararg builds: String) = runBlocking {
+        app.koin.get<RemoteApplications>().updateRemoteFeed(null)
+        withTimeout(10.seconds) {
+            available.first { a -> a.tools[tool]?.versions.orEmpty().flatMap { v -> v.builds.map { it.id.toString() } }.toSet() == builds.toSet() }
+        }
+    }
+
+    private inline fun <reified S : ChannelState> await(id: ChannelId, crossinline until: (S) -> Boolean = { true }): S = runBlocking {
+        withTimeout(30.seconds) { toolManager.model.first { (it[id] as? S)?.let(until) == true }[id] as S }
+    }
+
+    private fun install(version: String) = toolManager.install(tool, version).let { it to await<ChannelState.Idle>(it) }
+
+    @Test
+    fun `the feed file that the settings name lists the tool with both versions`() {
+        val tools = serveFeed("1.0.1", "2.0.3")
+        assertEquals(setOf("1.0", "2.0"), tools.tools.getValue(tool).versions.map { it.version.name }.toSet())
+    }
+
+    @Test
+    fun `an install downloads, checks and unpacks the package into the tool's folder, and a wrong checksum fails it`() {
+        serveFeed("2.0.3", "3.0.1", wrongChecksum = "3.0.1")
+        val idle = install("2.0").second
+        val dir = idle.channel.installationDirectory
+        assertEquals(BuildNumber("2.0.3"), idle.tool.buildNumber)
+        assertEquals(app.home / "apps", dir.parent)
+        assertEquals("TL-2.0.3", app.fs.read(dir / "build.txt") { readUtf8() })
+        assertTrue(app.fs.exists(dir / "bin/tool.sh"))
+
+        val failed = toolManager.install(tool, "3.0")
+        assertEquals(FailedUpdate.Reason.Failed.VerificationFailed.explanation, await<ChannelState.InstallationUnsuccessful>(failed).reason)
+    }
+
+    @Test
+    fun `after a restart the installed tool is read back from its channel file, and a tool put in the tools folder is found`() {
+        serveFeed("2.0.3")
+        val dir = install("2.0").second.channel.installationDirectory
+        writeTool(app.home / "apps/by-hand", "2.0.1")
+        app.close()
+
+        app = ToolsApp(served, app.home)
+        refreshFeed("2.0.3")
+        runBlocking {
+            val tools = withTimeout(30.seconds) { toolManager.model.first { m -> m.values.count { it is ChannelState.Idle } == 2 } }.values
+            assertEquals(mapOf(dir to "2.0.3", app.home / "apps/by-hand" to "2.0.1"), tools.associate { it.channel.installationDirectory to it.tool.buildNumber.toString() })
+        }
+    }
+
+    @Test
+    fun `an update offered by a newer feed installs the newer build, and an older build of other versions installs over it`() {
+        serveFeed("1.0.1", "2.0.3")
+        val (id, _) = install("2.0")
+        serveFeed("1.0.1", "2.1.5")
+        await<ChannelState.Idle>(id) { it.changeOptions.update != null }
+        toolManager.update(id)
+        assertEquals(BuildNumber("2.1.5"), await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") }.tool.buildNumber)
+
+        toolManager.updateTo(id, available.value[tool, BuildNumber("1.0.1")]!!)
+        val older = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("1.0.1") }
+        assertEquals("TL-1.0.1", app.fs.read(older.channel.installationDirectory / "build.txt") { readUtf8() })
+    }
+
+    @Test
+    fun `an uninstall removes the tool's folder and its channel`() {
+        serveFeed("2.0.3")
+        val (id, idle) = install("2.0")
+        toolManager.uninstall(id)
+        runBlocking { withTimeout(30.seconds) { toolManager.model.first { id !in it } } }
+        assertFalse(app.fs.exists(idle.channel.installationDirectory))
+        assertEquals(emptyList(), app.fs.listOrNull(app.home / "data/channels").orEmpty())
+    }
+}
