@@ -227,7 +227,7 @@ val lazyCoreModule = module(createdAtStart = false) {
     // UIGlobalState resolves to this manager, so readers and the writer see one state object.
     singleOf(::UIGlobalStateManager) bind UIGlobalState::class
     // WindowManager lookups get this WindowManagerImpl instance.
-    singleOf(::WindowManagerImpl) bind WindowManager::class
+    singleOf(::WindowManagerImpl) binds arrayOf(WindowManager::class, ApplicationBackgroundState::class)
     singleOf(::HostResolver)
 
     // ServiceGenerator lookups get this generator instance.

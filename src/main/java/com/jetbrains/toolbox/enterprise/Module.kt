@@ -395,7 +395,7 @@ val lazyEnterpriseModule = module(createdAtStart = false) {
     // The "fleetInfo" qualifier picks one specific Path definition. An unqualified get<Path>()
     // would not resolve to that one.
     single { EnterpriseFleetInfoFileEditor(get(), get<Path>(named("fleetInfo"))) }
-    single<IntelliJPluginVerifier> { EnterprisePluginVerifier(get(), get(), get()) }
+    single<IntelliJPluginVerifier>(named("enterprise")) { EnterprisePluginVerifier(get(), get(), get()) }
 
     // Koin definitions for the enterprise feature: clients, configurators, metrics,
     // tool terminators and the files kept in the enterprise data directory.
