@@ -25,7 +25,7 @@ class CacheManagerFactoryImpl(
     private val paths: WellKnownPaths,
     private val scope: CoroutineScope,
 ) : CacheManagerFactory {
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; allowStructuredMapKeys = true }
 
     override fun <T> create(key: String, serializer: KSerializer<T>, defaultValue: T): CacheManager<T> =
         create(paths.toolboxCacheLocation.resolve(key), serializer, defaultValue)

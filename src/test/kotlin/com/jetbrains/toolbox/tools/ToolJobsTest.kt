@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.diskUsage.DiskUsageManager
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteApplications
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.updateInternalSettings
@@ -11,6 +13,8 @@ import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FailedUpdate
+import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.tools.model.isRunning
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -62,7 +66,7 @@ class ToolJobsTest {
         val major = build.substringBefore('.')
         return """{"application_id":"Tool","name":"Tool","version":"${build.substringBeforeLast('.')}","build":"$build",
             "quality":{"name":"release","order_value":10000},"major_version":{"name":"$major","order_value":$major},
-            "intellij_platform":{"product_code":"TL"},
+            "intellij_platform":{"product_code":"TL","default_config_directories":{"idea.config.path":"${app.home}/config/Tool${build.substringBeforeLast('.')}"}},
             "package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1:${app.port}/tool-$build.tar.gz","size":${bytes.size},
             "checksums":[{"alg":"sha-256","value":"${checksum ?: sha}"}],"strip_directories":1,"command":"bin/tool.sh"}}"""
     }
@@ -146,5 +150,43 @@ class ToolJobsTest {
         runBlocking { withTimeout(30.seconds) { toolManager.model.first { id !in it } } }
         assertFalse(app.fs.exists(idle.channel.installationDirectory))
         assertEquals(emptyList(), app.fs.listOrNull(app.home / "data/channels").orEmpty())
+    }
+
+    @Test
+    fun `a launched tool's process is followed while it runs and leaves the list when it is shut down`() {
+        serveFeed("2.0.3")
+        val (id, _) = install("2.0")
+        val processes = app.koin.get<ToolProcessManager>()
+        runBlocking {
+            val process = withTimeout(30.seconds) { processes.launchTool(id, tool.value) }
+            withTimeout(30.seconds) { process.getState().first { it.isRunning } }
+            assertEquals(setOf(process), processes.getProcessesForChannel(id).value)
+            process.shutdown(true)
+            withTimeout(30.seconds) { process.getState().first { it == ToolProcessState.Terminated } }
+            withTimeout(30.seconds) { processes.getProcesses().first { process !in it } }
+        }
+    }
+
+    @Test
+    fun `disk usage lists the download cache and another version's leftover folder, and cleaning them up removes them`() {
+        serveFeed("2.0.3")
+        val dir = install("2.0").second.channel.installationDirectory
+        val leftover = app.home / "config/Tool1.5"
+        app.fs.createDirectories(leftover)
+        app.fs.createDirectories(app.home / "config/Tool2.0")
+        leftover.toFile().setLastModified(1_000_000_000_000) // unchanged for years
+        val diskUsage = app.koin.get<DiskUsageManager>()
+        runBlocking {
+            diskUsage.update(true)
+            assertTrue(diskUsage.state.value.downloadCache!!.size.bytes > 0)
+            assertEquals(setOf(leftover), diskUsage.state.value.leftoverIDEDirectories.values.flatten().map { it.path }.toSet())
+
+            diskUsage.cleanUpDownloadCache(true)
+            diskUsage.cleanUpLeftoverDirectories()
+        }
+        // the HTTP cache's journal stays
+        assertEquals(listOf("journal"), app.fs.list(app.koin.get<DownloadManager>().downloadDirectory).map { it.name })
+        assertFalse(app.fs.exists(leftover))
+        assertTrue(app.fs.exists(app.home / "config/Tool2.0") && app.fs.exists(dir))
     }
 }

@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.ApplicationBackgroundState
 import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.BackgroundTaskSchedulerImpl
 import com.jetbrains.toolbox.accounts.accountsModule
 import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseKeychainAuthManagerModule
 import com.jetbrains.toolbox.accounts.enterprise.accountsEnterpriseModule
@@ -28,6 +31,8 @@ import com.jetbrains.toolbox.environment.dummyEnvironmentDescriptorModule
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
 import com.jetbrains.toolbox.feed.feedModule
+import com.jetbrains.toolbox.fleet.core.fleetCoreModule
+import com.jetbrains.toolbox.fleet.fleetModule
 import com.jetbrains.toolbox.fus.IDESMetrics
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
@@ -56,6 +61,8 @@ import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.settingsModule
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.DiscoveryServiceStub
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.shell.shellModule
 import com.jetbrains.toolbox.tools.model.ChannelExtension
@@ -73,7 +80,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.time.ExperimentalTime
+import kotlin.time.TimeSource
 import kotlinx.datetime.Clock
+import kotlinx.datetime.asTimeSource
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
@@ -98,6 +108,7 @@ inline fun <reified T : Any> absent(): T =
  * [served]. The definitions of the start's core module that the tools use (it is not in the build
  * yet) are given as that module gives them.
  */
+@OptIn(ExperimentalTime::class)
 class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("tools").toOkioPath()) : AutoCloseable {
     val fs = FileSystem.SYSTEM
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -107,7 +118,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
         modules(
             settingsModule, accountsModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, accountsEnterpriseModule,
             accountsEnterpriseKeychainAuthManagerModule, networkModule, interopModule, dummyEnvironmentDescriptorModule, feedModule, packageExtractorsModule,
-            toolsModule, intellijModule, shellModule, diskUsageModule,
+            toolsModule, intellijModule, fleetCoreModule, fleetModule, shellModule, diskUsageModule,
             module {
                 // The machine: a temporary home.
                 single<CoroutineScope> { scope }
@@ -141,9 +152,15 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
                 single<FileUtils> { FileUtilsImpl(get<WellKnownPaths>().toolboxCacheLocation / "temp", get(), get()) }
                 single<StorageUtils> { StorageUtilsImpl() }
                 single<SystemInfoProvider> { SystemInfoProviderImpl() }
+                single<TimeSource.WithComparableMarks> { get<Clock>().asTimeSource() }
+                // No window: the app runs in the background.
+                single<ApplicationBackgroundState> { object : ApplicationBackgroundState { override val isBackground = MutableStateFlow(true) } }
+                single<BackgroundTaskScheduler> { BackgroundTaskSchedulerImpl(get(), get(), get(), get()) }
                 single<CacheManagerFactory> { CacheManagerFactoryImpl(get(), get(), get(), get()) }
                 single<ToolCleanupManager> { ToolCleanupManagerImpl(get(), get()) }
                 single<OSIntegrationManager> { absent() }
+                // No running IDE to discover (the station's server needs the started app).
+                single<DiscoveryService> { DiscoveryServiceStub() }
                 single<ExecutablePathProvider> { absent() }
                 single<ToolManagerProvider> { object : ToolManagerProvider { override val toolManager: ToolManager get() = get() } }
                 single<ToolInstanceHelper> { ToolInstanceHelperImpl(get(), get(), get(), get(), get(), get(), get(), get()) }
