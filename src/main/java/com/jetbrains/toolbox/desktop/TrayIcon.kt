@@ -96,7 +96,7 @@ class TrayIcon(
      */
     fun show() = onShow(getLocation())
 
-    fun getTrayIconPtr(): Pointer = nativeIcon ?: Pointer.NULL
+    fun getTrayIconPtr(): Pointer = nativeIcon ?: Pointer(0)
 
     /**
      * Where the icon was last clicked, or else where the mouse is.

@@ -52,6 +52,8 @@ class SpaceportNewEnvPage(
         filterTextFieldPlaceholder = i18n.ptrl("Filter by name")
     )
 
+    override val fields: MutableStateFlow<List<UiField>> = MutableStateFlow(emptyList())
+
     init {
         // Loading runs in its own coroutine so that the observers below start without waiting for
         // it.
@@ -156,8 +158,6 @@ class SpaceportNewEnvPage(
             )
         }
     }
-
-    override val fields: MutableStateFlow<List<UiField>> = MutableStateFlow(emptyList())
 
     private fun updateFields() {
         if (vm.isLoading.value) {

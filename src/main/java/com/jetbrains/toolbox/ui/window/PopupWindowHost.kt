@@ -20,7 +20,8 @@ class PopupWindowHost(private val windowManager: ComposeWindowManager) {
             visible = true,
             resizable = false,
             undecorated = true,
-            transparent = true
+            transparent = true,
+            closeOnFocusLost = true
         ) {
             content()
         }
