@@ -143,6 +143,18 @@ class ToolJobsTest {
     }
 
     @Test
+    fun `a skipped update is offered only as the skipped one, which still installs`() {
+        serveFeed("2.0.3")
+        val (id, _) = install("2.0")
+        serveFeed("2.1.5")
+        await<ChannelState.Idle>(id) { it.changeOptions.update != null }
+        toolManager.skipUpdate(id, "2.1.5")
+        await<ChannelState.Idle>(id) { it.changeOptions.update == null && it.changeOptions.skippedUpdate != null }
+        toolManager.updateToSkipped(id)
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") }
+    }
+
+    @Test
     fun `an uninstall removes the tool's folder and its channel`() {
         serveFeed("2.0.3")
         val (id, idle) = install("2.0")
