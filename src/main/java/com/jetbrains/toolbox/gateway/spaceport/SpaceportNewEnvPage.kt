@@ -54,6 +54,8 @@ class SpaceportNewEnvPage(
 
     override val fields: MutableStateFlow<List<UiField>> = MutableStateFlow(emptyList())
 
+    override val actionButtons: MutableStateFlow<List<ActionDescription>> = MutableStateFlow(emptyList())
+
     init {
         // Loading runs in its own coroutine so that the observers below start without waiting for
         // it.
@@ -193,8 +195,6 @@ class SpaceportNewEnvPage(
             )
         }
     }
-
-    override val actionButtons: MutableStateFlow<List<ActionDescription>> = MutableStateFlow(emptyList())
 
     private fun updateActionButtons() {
         actionButtons.value = when {
