@@ -18,6 +18,7 @@ import fleet.util.UID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -85,4 +86,8 @@ suspend fun monitorTransport(transport: SocketKrpcTransport, koin: Koin) {
   koin.get<ExitTrigger>().exit("The main instance closed the frontend connection")
 }
 
-suspend fun waitForJob(job: Job) = job.join()
+/** Waits for the frontend's start; once it has started, the process runs until [monitorTransport] ends it. */
+suspend fun waitForJob(job: Job) {
+  job.join()
+  if (!job.isCancelled) awaitCancellation()
+}

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.entry.frontend
 
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.ea.ExceptionCollector
 import com.jetbrains.toolbox.ea.ExceptionData
 import com.jetbrains.toolbox.frontend.api.frontendApiModule
@@ -11,12 +12,16 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.rhizome.rhizomeModule
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.ImageManagerImpl
+import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.ui.common.uiCommonModuleWithImpls
 
 import java.net.URI
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+
+import okio.FileSystem
 
 import org.koin.dsl.binds
 import org.koin.dsl.module
@@ -50,6 +55,9 @@ val frontendModule = module {
             }
         }
     }
+
+    // The dialogs' images come from the cache that the main instance keeps.
+    single<ImageManager> { ImageManagerImpl(FileSystem.SYSTEM, StandardPaths.toolboxCacheLocation.resolve("images")) }
 
     single<ExitTrigger> {
         // The exit trigger shares the CoroutineScope resolved from this container.
