@@ -75,6 +75,7 @@ internal fun UserAgreementCheckbox(viewModel: EndUserAgreementViewModel, onShowA
             Checkbox(
                 text = i18n.tr("I confirm that I have read and accept the terms of the User Agreement"),
                 checked = state.accepted,
+                modifier = Modifier.weight(1f, fill = false),
                 onCheckedChange = viewModel::setAccepted,
             )
             if (onShowAgreement != null) Link(i18n.tr("Read"), onClick = onShowAgreement)
