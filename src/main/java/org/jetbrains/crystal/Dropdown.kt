@@ -106,8 +106,9 @@ fun ScrollableDropdownContent(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val heightModifier = if (maxHeight == Dp.Unspecified) Modifier else Modifier.heightIn(max = maxHeight)
-    Column(heightModifier.verticalScroll(rememberScrollState()).then(modifier), content = content)
+    // Unbounded, the menu's own scrolling column holds it: a second scroll inside it has no height limit.
+    val heightModifier = if (maxHeight == Dp.Unspecified) Modifier else Modifier.heightIn(max = maxHeight).verticalScroll(rememberScrollState())
+    Column(heightModifier.then(modifier), content = content)
 }
 
 /**
