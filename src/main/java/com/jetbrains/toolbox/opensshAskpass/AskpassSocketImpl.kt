@@ -110,6 +110,8 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
               false
             } ?: true
             Logger.info("Finished reading, timed out: $isTimedOut");
+            // Read once: a client that closed its side stays readable, so it would be read again until answered.
+            key.interestOps(0)
 
             val length = stringBuffer.position()
             val full = StandardCharsets.UTF_8.decode(stringBuffer.flip()).toString()

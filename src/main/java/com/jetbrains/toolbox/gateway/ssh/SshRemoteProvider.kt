@@ -312,6 +312,7 @@ class SshRemoteProvider(
             listOf(environment) + envs
         }
         LoadableState.Value(listOf(environment) + environments.value)
+        refreshEnvironments()
 
         return null
     }
@@ -370,9 +371,12 @@ class SshRemoteProvider(
     }
 
     /**
-     * Only hints are recomputed; the environment list is not reloaded from settings.
+     * The list, with the names given, is stored for the next start; it is not reloaded from settings.
      */
     private fun refreshEnvironments() {
+        environments.value.takeIfValue()?.value?.let { envs ->
+            settingsStore[environmentsJsonSettingName] = json.encodeToString(SshPluginSettingsStore.serializer(), SshPluginSettingsStore(envs.map { it.endpoint }))
+        }
         refreshHints()
     }
 

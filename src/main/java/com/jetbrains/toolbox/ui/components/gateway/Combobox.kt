@@ -54,6 +54,7 @@ fun Combobox(
             label = label,
             isError = isError,
             keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
         )
         DropdownMenu(
             expanded = focused && suggestions.isNotEmpty(),
