@@ -29,7 +29,7 @@ import org.jetbrains.crystal.theme.LocalLinkStyle
 
 /**
  * A text link in the link style, brighter while hovered. A click calls [onClick] and, when a [url]
- * is given, opens it in the browser. An [external] link ends with the external-link icon. A
+ * is given, opens it in the browser; with neither, the click is left to the parent. An [external] link ends with the external-link icon. A
  * disabled link is drawn at half alpha and takes no clicks.
  */
 @Composable
@@ -53,10 +53,10 @@ fun Link(
     Row(
         modifier
             .hoverable(interactionSource, enabled)
-            .clickable(interactionSource, indication = null, enabled = enabled, role = Role.Button) {
+            .then(if (onClick == null && url == null) Modifier else Modifier.clickable(interactionSource, indication = null, enabled = enabled, role = Role.Button) {
                 onClick?.invoke()
                 if (url != null) uriHandler.openUri(url)
-            }
+            })
             .pointerHoverIcon(if (enabled) PointerIcon.Hand else PointerIcon.Default),
         verticalAlignment = Alignment.CenterVertically,
     ) {
