@@ -2,7 +2,18 @@ package com.jetbrains.toolbox.ui
 
 import androidx.compose.material.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material.Scaffold
+import androidx.compose.material.Snackbar
+import androidx.compose.material.SnackbarData
+import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -16,6 +27,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLocalization
 import androidx.compose.ui.unit.Density
 
+import com.jetbrains.toolbox.Strings
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.i18n.I18nManager
@@ -143,7 +155,7 @@ public open class CommonComposeSetupBase(
       this@CommonComposeSetupBase.extraBlock()
 
       CrystalThemeWithImageResolver(isDark) {
-        Scaffold(scaffoldState = scaffoldState) {
+        Scaffold(scaffoldState = scaffoldState, snackbarHost = { SnackbarHost(it) { data -> HeaderSnackbar(data) } }) {
           block()
         }
       }
@@ -162,5 +174,29 @@ public open class CommonComposeSetupBase(
   private fun imageResolver(isDark: Boolean): ImageResolver = when (isDark) {
     true -> darkImageResolver
     false -> lightImageResolver
+  }
+}
+
+/**
+ * A snackbar of a [com.jetbrains.toolbox.SnackbarInfo]: its message and action label each hold two
+ * strings joined by [Strings.join], the header and body, and the action and dismiss labels.
+ */
+@Composable
+private fun HeaderSnackbar(data: SnackbarData) {
+  val text = Strings.split(data.message)
+  val labels = data.actionLabel?.let { Strings.split(it) } ?: Strings()
+  Snackbar(
+    modifier = Modifier.padding(12.dp),
+    action = {
+      Row {
+        labels.string2?.let { TextButton(onClick = data::dismiss) { Text(it) } }
+        labels.string1?.let { TextButton(onClick = data::performAction) { Text(it) } }
+      }
+    }
+  ) {
+    Column {
+      text.string1?.let { Text(it, fontWeight = FontWeight.Bold) }
+      text.string2?.let { Text(it) }
+    }
   }
 }

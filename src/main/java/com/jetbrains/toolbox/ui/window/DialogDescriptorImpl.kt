@@ -74,7 +74,8 @@ internal class DialogDescriptorImpl(
     // Raising and focusing are separate AWT requests; both are made so the dialog comes forward to
     // take input.
     scope.window.toFront()
-    scope.window.requestFocus()
+    // The focus goes back to the content that held it: the window itself takes no keys.
+    (scope.window.mostRecentFocusOwner ?: scope.window).requestFocus()
   }
 
 }

@@ -58,7 +58,8 @@ internal class WindowDescriptorImpl(
    */
   override fun toFront() {
     scope.window.toFront()
-    scope.window.requestFocus()
+    // The focus goes back to the content that held it: the window itself takes no keys.
+    (scope.window.mostRecentFocusOwner ?: scope.window).requestFocus()
   }
 
   /**

@@ -21,8 +21,8 @@ class WindowSnackbarPresenter(private val snackbarHostState: SnackbarHostState) 
     ) {
       snackbarHostState.showSnackbar(
         message = info.legacyMessage,
-        actionLabel = info.actionLabel,
-        duration = SnackbarDuration.Indefinite)
+        actionLabel = info.legacyActionLabel,
+        duration = SnackbarDuration.valueOf(info.duration.name))
     }.normalize()
   }
 
