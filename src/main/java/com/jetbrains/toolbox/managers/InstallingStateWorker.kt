@@ -252,7 +252,9 @@ class InstallingStateWorker(
                     newTool = it.install(newTool, state)
                 }
 
-                return ChannelEvent.Copied(channel, newTool)
+                // The installed build leads the history; the one after it is the roll-back target.
+                val history = channel.history.copy(builds = listOf(build.id) + channel.history.builds, toolBuilds = listOf(state.build) + channel.history.toolBuilds)
+                return ChannelEvent.Copied(channel.copy(history = history), newTool)
             } catch (e: Exception) {
                 // Rethrows if the coroutine was cancelled, so cancellation propagates instead of
                 // being reported as InstallFailed.

@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
 import okio.FileSystem
 import okio.Path
 import org.tinylog.kotlin.Logger
@@ -31,7 +33,11 @@ class SharedStateProvider(
     private val fileSystem: FileSystem,
     coroutineScope: CoroutineScope,
     private val stateFile: Path,
+    serializersModule: SerializersModule,
 ) {
+    // The tools' extensions are written with the serializers that their channel files use.
+    private val json = Json(jsonx) { this.serializersModule = serializersModule }
+
     @Serializable
     data class SharedState(
         val tools: List<ToolInstance>,
@@ -61,7 +67,7 @@ class SharedStateProvider(
         try {
             val temporary = stateFile.parent!!.resolve("${stateFile.name}.tmp")
             fileSystem.createDirectories(stateFile.parent!!)
-            fileSystem.write(temporary) { writeUtf8(jsonx.encodeToString(SharedState.serializer(), state)) }
+            fileSystem.write(temporary) { writeUtf8(json.encodeToString(SharedState.serializer(), state)) }
             fileSystem.atomicMove(temporary, stateFile)
         } catch (e: Exception) {
             Logger.warn(e, "Failed to write the shared state to $stateFile")

@@ -161,28 +161,6 @@ fun ToolsList(
 
     // Null means no uninstall dialog is shown.
     var newUninstallingTool = remember { mutableStateOf<NewToolUninstallInfo?>(null) }
-    UninstallToolDialog(
-        newUninstallingTool.value,
-        {
-            val info = newUninstallingTool.value
-            if (info != null) {
-                // A null answer from canUninstall is treated as Success.
-                toolsListViewModel.canUninstall(ChannelId(info.channelId)) ?: UninstallResult.Success
-            } else UninstallResult.Success
-        },
-        {
-            val info = newUninstallingTool.value
-            if (info != null) {
-                toolsListViewModel.uninstall(ChannelId(info.channelId))
-            }
-            // Cleared whether or not uninstall was requested, which closes the dialog.
-            newUninstallingTool.value = null
-        },
-        {
-            newUninstallingTool.value = null
-        }
-    )
-
     ScrollableColumn(
         Modifier
             .fillMaxSize()
@@ -228,6 +206,28 @@ fun ToolsList(
             )
         }
     }
+    // Drawn after the list, so that it lies over it.
+    UninstallToolDialog(
+        newUninstallingTool.value,
+        {
+            val info = newUninstallingTool.value
+            if (info != null) {
+                // A null answer from canUninstall is treated as Success.
+                toolsListViewModel.canUninstall(ChannelId(info.channelId)) ?: UninstallResult.Success
+            } else UninstallResult.Success
+        },
+        {
+            val info = newUninstallingTool.value
+            if (info != null) {
+                toolsListViewModel.uninstall(ChannelId(info.channelId))
+            }
+            // Cleared whether or not uninstall was requested, which closes the dialog.
+            newUninstallingTool.value = null
+        },
+        {
+            newUninstallingTool.value = null
+        }
+    )
 }
 
 @Composable
