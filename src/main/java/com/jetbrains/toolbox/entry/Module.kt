@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.dotDesktopFiles.dotDesktopFilesModule
 import com.jetbrains.toolbox.educational.educationalModule
 import com.jetbrains.toolbox.enterprise.enterpriseModule
 import com.jetbrains.toolbox.extension.extensionIntegrationModule
-import com.jetbrains.toolbox.environment.dummyEnvironmentDescriptorModule
+import com.jetbrains.toolbox.environment.environmentDescriptorModule
 import com.jetbrains.toolbox.feed.feedModule
 import com.jetbrains.toolbox.feedjet.feedjetModule
 import com.jetbrains.toolbox.fileAssociationsWindows.fileAssociationsWindowsModule
@@ -87,7 +87,7 @@ val mainModule = module {
     coreModule,
     diskUsageModule,
     dotDesktopFilesModule,
-    dummyEnvironmentDescriptorModule,
+    environmentDescriptorModule,
     // Snapshot builds only log their exceptions; others offer to report them.
     if (Build.isSNAPSHOT) eaModuleWithDummySubmitter else eaModule,
     educationalModule,
