@@ -124,8 +124,9 @@ class ToolManagerImpl(
         coroutineScope.launch { loadChannels() }
         // Subscribed at once, so that no scan result is emitted before anyone listens.
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { localToolProvider.update.collect { onDetected(it) } }
-        // A new feed may bring updates: every settled channel computes its change options again.
-        coroutineScope.launch { pluginStateFlow.collect { refreshAll() } }
+        // A new feed may bring updates: every settled channel computes its change options again,
+        // and tools found before the feed named them are matched again.
+        coroutineScope.launch { pluginStateFlow.collect { refreshAll(); localToolProvider.initiateCompleteScan(true) } }
     }
 
     /**
