@@ -27,7 +27,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLocalization
 import androidx.compose.ui.unit.Density
 
-import com.jetbrains.toolbox.Strings
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.i18n.I18nManager
@@ -179,24 +178,25 @@ public open class CommonComposeSetupBase(
 
 /**
  * A snackbar of a [com.jetbrains.toolbox.SnackbarInfo]: its message and action label each hold two
- * strings joined by [Strings.join], the header and body, and the action and dismiss labels.
+ * strings joined by [com.jetbrains.toolbox.Strings.join], the header and body, and the action and
+ * dismiss labels. Only the first "|" parts them, so a body may hold more.
  */
 @Composable
 private fun HeaderSnackbar(data: SnackbarData) {
-  val text = Strings.split(data.message)
-  val labels = data.actionLabel?.let { Strings.split(it) } ?: Strings()
+  val text = data.message.split("|", limit = 2)
+  val labels = data.actionLabel?.split("|", limit = 2).orEmpty()
   Snackbar(
     modifier = Modifier.padding(12.dp),
     action = {
       Row {
-        labels.string2?.let { TextButton(onClick = data::dismiss) { Text(it) } }
-        labels.string1?.let { TextButton(onClick = data::performAction) { Text(it) } }
+        labels.getOrNull(1)?.takeIf { it.isNotEmpty() }?.let { TextButton(onClick = data::dismiss) { Text(it) } }
+        labels.firstOrNull()?.takeIf { it.isNotEmpty() }?.let { TextButton(onClick = data::performAction) { Text(it) } }
       }
     }
   ) {
     Column {
-      text.string1?.let { Text(it, fontWeight = FontWeight.Bold) }
-      text.string2?.let { Text(it) }
+      text.first().takeIf { it.isNotEmpty() }?.let { Text(it, fontWeight = FontWeight.Bold) }
+      text.getOrNull(1)?.takeIf { it.isNotEmpty() }?.let { Text(it) }
     }
   }
 }
