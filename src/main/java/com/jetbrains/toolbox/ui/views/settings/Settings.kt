@@ -292,7 +292,7 @@ private fun LocationField(
     val error = remember(location.value) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     Field(label = { Text(label) }, description = error.value) {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit), verticalAlignment = Alignment.CenterVertically) {
-            Input(text.value, { text.value = it; error.value = null }, Modifier.width(30.unit), isError = error.value != null)
+            Input(text.value, { text.value = it; error.value = null }, Modifier.weight(1f), isError = error.value != null)
             Button(i18n.tr("Apply"), enabled = text.value.text != location.value) {
                 error.value = validate(text.value.text)
                 if (error.value == null) text.value = TextFieldValue(apply(text.value.text))
