@@ -81,6 +81,7 @@ import com.jetbrains.toolbox.tools.model.ToolUpdateConfigurator
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.window.WindowManagerImpl
 import kotlin.time.TimeSource
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
@@ -178,7 +179,7 @@ val lazyCoreModule = module(createdAtStart = false) {
     }
 
     single<ServiceManager> {
-        ServiceManagerImpl(getAll(), this.get())
+        ServiceManagerImpl(getAll(), this.get(), get<RemoteApplicationsAccess>().remoteFeed.map { it.services })
     }
 
     single<ExeIconProvider> {
