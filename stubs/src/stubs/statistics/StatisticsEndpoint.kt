@@ -12,6 +12,7 @@ import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import com.jetbrains.fus.reporting.model.metadata.GroupRemoteRule
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.fus.reporting.schema.EventsSchemeBuilder
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -25,7 +26,7 @@ import kotlinx.serialization.json.jsonObject
 
 /** Named value sets and patterns that the app's fields refer to. */
 private val globalRules = GroupRemoteRule(
-    enums = mapOf("boolean" to setOf("true", "false")),
+    enums = mapOf("boolean" to setOf("true", "false"), "product" to knownProducts()),
     regexps = mapOf(
         "integer" to "-?[0-9]+",
         "float" to "-?[0-9]+(\\.[0-9]+)?([eE]-?[0-9]+)?",
@@ -36,6 +37,10 @@ private val globalRules = GroupRemoteRule(
         "shortcut" to "[A-Za-z0-9+ ]{0,40}",
     ),
 )
+
+/** The names of the products that the app knows (the application types of `WellKnownApplications`). */
+private fun knownProducts(): Set<String> = WellKnownApplications::class.java.declaredFields
+    .filter { it.type == String::class.java }.map { it.isAccessible = true; it.get(WellKnownApplications) as String }.toSet()
 
 /**
  * The allow-list of [groups]: their event ids, and for each field the rules of its scheme.
