@@ -27,7 +27,8 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
-import com.jetbrains.toolbox.environment.dummyEnvironmentDescriptorModule
+import com.jetbrains.toolbox.environment.environmentDescriptorModule
+import com.jetbrains.toolbox.io.fileWatcherModule
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.feed.SignatureManager
 import com.jetbrains.toolbox.feed.feedModule
@@ -117,7 +118,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
     private val app: KoinApplication = koinApplication(createEagerInstances = false) {
         modules(
             settingsModule, accountsModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, accountsEnterpriseModule,
-            accountsEnterpriseKeychainAuthManagerModule, networkModule, interopModule, dummyEnvironmentDescriptorModule, feedModule, packageExtractorsModule,
+            accountsEnterpriseKeychainAuthManagerModule, networkModule, interopModule, fileWatcherModule, environmentDescriptorModule, feedModule, packageExtractorsModule,
             toolsModule, intellijModule, fleetCoreModule, fleetModule, shellModule, diskUsageModule,
             module {
                 // The machine: a temporary home.
@@ -130,6 +131,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
                         override val home = this@ToolsApp.home
                         override val toolboxDataLocation = home / "data"
                         override val toolboxCacheLocation = home / "cache"
+                        override val toolboxSystemDataLocation = home / "system"
                     }
                 }
                 // No organisation on this machine (the enterprise module is not in the build yet).
