@@ -232,6 +232,8 @@ fun Dialog(
         if (enabled) addShortcut(Hotkey(java.awt.event.KeyEvent.VK_ENTER)) { onPrimaryAction(EventGenerator.Keyboard) }
         if (dismissButton != null) addShortcut(Hotkey(java.awt.event.KeyEvent.VK_ESCAPE)) { onDismissAction(EventGenerator.Keyboard) }
     }
+    // Over the whole window wherever the caller composes it; the window keeps the keys.
+    Popup(popupPositionProvider = WindowOrigin, properties = PopupProperties(focusable = false)) {
     Box(Modifier.fillMaxSize().background(skrimColor).clickable(indication = null, interactionSource = null) {}, Alignment.Center) {
         Column(
             modifier.width(DialogWidth).clip(DialogShape()).background(backgroundColor)
@@ -253,4 +255,14 @@ fun Dialog(
             }
         }
     }
+    }
+}
+
+private object WindowOrigin : androidx.compose.ui.window.PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: androidx.compose.ui.unit.IntRect,
+        windowSize: androidx.compose.ui.unit.IntSize,
+        layoutDirection: androidx.compose.ui.unit.LayoutDirection,
+        popupContentSize: androidx.compose.ui.unit.IntSize,
+    ) = androidx.compose.ui.unit.IntOffset.Zero
 }
