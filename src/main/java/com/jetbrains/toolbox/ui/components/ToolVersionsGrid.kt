@@ -173,6 +173,8 @@ private fun GridItem(
             }
 
             alignedByBaseline {
+              // The button and the menu side by side: the baseline box alone would stack them.
+              Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     contentAlignment = Alignment.Center,
                 ) {
@@ -209,6 +211,7 @@ private fun GridItem(
                     contextExpandedState = contextExpandedState,
                     onItemInstall = onItemInstall
                 )
+              }
             }
         }
 
