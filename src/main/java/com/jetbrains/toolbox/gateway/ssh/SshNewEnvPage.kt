@@ -56,7 +56,7 @@ class SshNewEnvPage(
   private var suggestions: Map<String, AutocompletionData> = emptyMap()
 
   private val connectionField = AutocompleteTextField(
-    i18n.ptrl("Connection, e.g. user@host -p 22"),
+    i18n.ptrl("Connection, e.g. user@host:22 or ssh -p 22 user@host"),
     "",
     emptyList(),
     null,

@@ -44,12 +44,14 @@ class SshRemoteEnvironment(val extension: SshRemoteProvider, val endpoint: Endpo
   override val actionsList = MutableStateFlow<List<ActionDescription>>(emptyList())
   override val additionalEnvironmentInformation = mapOf(i18n.ptrl("Connection string") to
                                                         (endpoint.originalConnectionString ?: endpoint.toSshConnectionString()))
+  override val nameFlow = MutableStateFlow(endpoint.alias ?: endpoint.defaultPresentableName())
   override var name: String
     get() = endpoint.alias ?: endpoint.defaultPresentableName()
     set(newName) {
       // Skips the alias write and provider refresh when the name is unchanged.
       if (newName == name) return
       endpoint.alias = newName
+      nameFlow.value = newName
       extension.refresh()
     }
   /**
