@@ -21,6 +21,7 @@ private class PendingCode(val challenge: String?, val redirectUri: String?)
 
 private val codes = ConcurrentHashMap<String, PendingCode>()
 private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
+private val accessTokens = ConcurrentHashMap<String, Long>()
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8765
@@ -60,7 +61,12 @@ fun main(args: Array<String>) {
             else -> exchange.reply(400, """{"error":"unsupported_grant_type"}""")
         }
     }
-    server.createContext("/api/assets") { it.reply(403, "The licence server refuses every request") }
+    server.createContext("/api/assets") { exchange ->
+        // An unknown or expired access token is rejected as unauthorised; a valid one is refused.
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if ((token?.let { accessTokens[it] } ?: 0L) < System.currentTimeMillis()) return@createContext exchange.reply(401, """{"error":"invalid_token"}""")
+        exchange.reply(403, "The licence server refuses every request")
+    }
     server.start()
     println("Sign-in stand-in listening on $base")
 }
@@ -69,9 +75,16 @@ private fun tokens(lifetime: Long): String {
     val refresh = UUID.randomUUID().toString()
     refreshTokens += refresh
     val encoder = Base64.getUrlEncoder().withoutPadding()
-    val claims = """{"sub":"user-1","account_id":"user-1","name":"Test User","preferred_username":"test","email":"user@example.com"}"""
+    val expiresAt = System.currentTimeMillis() + lifetime * 1000
+    val claims = """{"sub":"user-1","account_id":"user-1","name":"Test User","preferred_username":"test","email":"user@example.com",""" +
+        """"exp":${expiresAt / 1000},"jti":"${UUID.randomUUID()}"}"""
     val idToken = encoder.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + encoder.encodeToString(claims.toByteArray()) + "."
-    return """{"access_token":"${UUID.randomUUID()}","id_token":"$idToken","refresh_token":"$refresh",""" +
+    val access = UUID.randomUUID().toString()
+    // Either token may be sent as the bearer.
+    accessTokens[access] = expiresAt
+    accessTokens[idToken] = expiresAt
+    println("Issued tokens, the access token lives $lifetime s")
+    return """{"access_token":"$access","id_token":"$idToken","refresh_token":"$refresh",""" +
         """"token_type":"Bearer","scope":"openid offline_access","expires_in":$lifetime,"refresh_expires_in":86400}"""
 }
 

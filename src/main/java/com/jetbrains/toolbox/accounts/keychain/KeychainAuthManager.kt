@@ -62,8 +62,9 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
             // Wait out the cooldown left over from the previous refresh
             delay(backOffUntil - clock.now())
             val newToken = updateUnsafe(account.id) { storedToken ->
-                // Another caller has already replaced the token that was rejected
-                if (invalidAuth != null && AuthToken(storedToken) != invalidAuth) {
+                // Another caller has already replaced the token that was rejected. The header is
+                // compared: the stored expiry keeps whole seconds only, the rejected one may not.
+                if (invalidAuth != null && storedToken.authorizationHeader != invalidAuth.header) {
                     return@updateUnsafe LookupResult.Unavailable("already fresh")
                 }
                 tokenRefresher.refresh(account, storedToken)

@@ -61,7 +61,7 @@ fun MainFooter(
     // logged in, the value is null and nothing is shown.
     DynamicWarningMessage((activeJbaAccount.value?.expired) == true,
         modifier = Modifier.padding(start = 1.unit, end = 1.unit, bottom = 1.unit)) {
-        TaggedText(i18n.tr("Your session has expired. Please [url]log in[/url] again."), onTagClick = {
+        TaggedText(i18n.tr("Your session has expired. Please [url]log in[/url] again."), onLinkClick = {
             stats.logger.log(
                 Fus.Counters.UI.jetBrainsAccount,
                 FusEnums.UIAction.LOGIN,

@@ -24,6 +24,8 @@ import com.jetbrains.toolbox.licensing.jba.licensesJbaModule
 import com.jetbrains.toolbox.licensing.licenseModule
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.DownloadResult
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.InternalJetBrainsAccountSettings
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -157,6 +159,10 @@ class JetBrainsAccountSignInTest {
 
         val first = provider.getAuth(account.id)
         delay(TOKEN_LIFETIME * 1_000L + 500)
+        // The licence server rejects the expired token of the fresh sign-in: the request is sent
+        // again with a refreshed one, which it refuses as it refuses every licence.
+        val (assets, _) = app.koin.get<DownloadManager>().createSession().getAsync("$base/api/assets", 1_000_000L)
+        assertEquals(403, (assets as DownloadResult.Failed).code)
         val refreshed = provider.getAuth(account.id)
         assertTrue(refreshed.expiresAt!! > first.expiresAt!!, "an expired token is refreshed before use")
         assertTrue(refreshed.expiresAt!! > Clock.System.now())
