@@ -87,6 +87,8 @@ class SshRemoteEnvironment(val extension: SshRemoteProvider, val endpoint: Endpo
     connectionRequest.emit(true)
   }
 
+  override val deleteActionFlow = MutableStateFlow<(() -> Unit)?>(::onDelete)
+
   override fun onDelete() {
     extension.removeEnvironment(this)
   }

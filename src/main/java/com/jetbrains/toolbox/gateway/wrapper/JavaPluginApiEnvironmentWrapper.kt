@@ -10,9 +10,10 @@ import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentIssue
 import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
+import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
-import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
@@ -26,6 +27,7 @@ import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.gateway.impl.RemoteToolProcessManager
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
+import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
@@ -80,7 +82,17 @@ class JavaPluginApiEnvironmentWrapper(
      */
     private val appActions: List<ActionDescription> by lazy { actionProviders.flatMap { it.getActions(this) } }
 
-    override val actions: StateFlow<List<ActionDescription>> = pluginEnvironment.actionsList.mapState { it + appActions }
+    override val actions: StateFlow<List<ActionDescription>> =
+        combineStates(pluginEnvironment.actionsList, pluginEnvironment.deleteActionFlow) { actions, delete ->
+            // The plugin's delete, while it offers one, comes last.
+            actions + appActions + listOfNotNull(delete?.let { deleteAction(it) })
+        }
+
+    private fun deleteAction(delete: () -> Unit) = object : RunnableActionDescription {
+        override val label: LocalizableString = trl("Remove")
+        override val isDangerous: Boolean = true
+        override fun run() = delete()
+    }
 
     override val viewContentConfig: ViewContentConfig =
         ViewContentConfig(pluginEnvironment.pageTabs, pluginEnvironment.availableSettingsSections)
