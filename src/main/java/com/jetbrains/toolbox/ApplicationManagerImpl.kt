@@ -80,11 +80,11 @@ class ApplicationManagerImpl(
           else -> {
             // collectLatest cancels these delays if the window is shown again. The full
             // collections therefore run only while it stays hidden: 10 seconds after hiding, then
-            // 10 minutes later.
+            // 10 minutes later, where the runtime offers them (other runtimes give no system utils).
             delay(10.seconds)
-            JBR.getSystemUtils().fullGC()
+            JBR.getSystemUtils()?.fullGC()
             delay(10.minutes)
-            JBR.getSystemUtils().fullGC()
+            JBR.getSystemUtils()?.fullGC()
           }
         }
       }

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.tools.localize
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.hidden
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +79,11 @@ class ChannelStateChangedNotifier(
                         }
                     }
 
-                    is ChannelEvent.InstallFailed -> {
+                    is ChannelEvent.InstallFailed, ChannelEvent.VerificationFailed -> {
+                        // A download of the wrong size or checksum fails as VerificationFailed; a
+                        // patch or backup that fails it falls back to a full download, silently.
+                        if (event is ChannelEvent.VerificationFailed && oldState !is ChannelState.Verifying) return@collect
+                        val reason = (event as? ChannelEvent.InstallFailed)?.reason ?: FailedUpdate.Reason.Failed.VerificationFailed
                         // A failure that ends in InstallationUnsuccessful counts as a failed
                         // install. Any other outcome is reported as a failed update.
                         if (newState is ChannelState.InstallationUnsuccessful) {
@@ -86,7 +91,7 @@ class ChannelStateChangedNotifier(
                                 i18n.tr(
                                     "Failed to install {{toolName}}: {{error}}",
                                     "toolName" to toolId,
-                                    "error" to event.reason.explanation.localize(i18n)
+                                    "error" to reason.explanation.localize(i18n)
                                 )
                             )
                         } else {
@@ -94,7 +99,7 @@ class ChannelStateChangedNotifier(
                                 i18n.tr(
                                     "Cannot update {{toolName}}: {{error}}",
                                     "toolName" to toolId,
-                                    "error" to event.reason.explanation.localize(i18n)
+                                    "error" to reason.explanation.localize(i18n)
                                 )
                             )
                         }
