@@ -46,8 +46,10 @@ internal class DownloadStateWorker(
         return try {
             withContext(downloadManager.createSession()) {
                 idesMetrics.measureDuration("tool_download") {
+                    // Past the HTTP cache: a package it still holds comes back "not modified"
+                    // (such as after a failed verification deleted the file), which ends the install.
                     downloadManager.fileDownloader.getFile(
-                        build.downloadUrl, destFile, build.downloadSize, state.progress
+                        build.downloadUrl, destFile, build.downloadSize, state.progress, noCache = true
                     )
                 }
             }.run<DownloadResult, ChannelEvent> {
