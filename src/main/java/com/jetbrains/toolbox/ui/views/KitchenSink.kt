@@ -10,15 +10,19 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.image.ImageData
+import com.jetbrains.toolbox.platform.ui.images.image
 import com.jetbrains.toolbox.ui.ToolboxUi
 import com.jetbrains.toolbox.ui.rhizome.EntityRenderer
 import com.jetbrains.toolbox.ui.rhizome.KitchenSinkRhizomeContentEntity
+import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
@@ -71,6 +75,14 @@ internal fun KitchenSink(ui: ToolboxUi) {
                     }
                 }
                 Section("Snackbars") { Row { KitchenSinkSnackbarRow() } }
+                Section("SVG") {
+                    val svgText = remember { mutableStateOf(TextFieldValue("")) }
+                    val text = svgText.value.text.trim()
+                    // Pasted markup is taken as it is, anything else as its Base64 form.
+                    val bytes = if (text.startsWith("<")) text.encodeToByteArray()
+                                else runCatching { Base64.getMimeDecoder().decode(text) }.getOrDefault(ByteArray(0))
+                    kitchenSinkSvgContent(ImageData(bytes, ImageData.Type.SVG, false).image(text), svgText)()
+                }
             }
         }
     }
