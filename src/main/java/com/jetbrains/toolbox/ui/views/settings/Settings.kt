@@ -348,10 +348,12 @@ internal fun ProxyFields(state: SettingsViewState.Proxy, model: SettingsViewMode
 
 @Composable
 private fun TextField(label: String, value: String, onChange: (String) -> Unit, password: Boolean = false) {
+    // The caret stays where typing left it when the text comes back after a pause.
+    val selection = remember { androidx.compose.runtime.mutableStateOf(androidx.compose.ui.text.TextRange(value.length)) }
     Field(label = { Text(label) }) {
         Input(
-            value = TextFieldValue(value),
-            onValueChange = { onChange(it.text) },
+            value = TextFieldValue(value, selection.value),
+            onValueChange = { selection.value = it.selection; onChange(it.text) },
             modifier = Modifier.width(30.unit),
             visualTransformation = if (password) androidx.compose.ui.text.input.PasswordVisualTransformation()
             else androidx.compose.ui.text.input.VisualTransformation.None,

@@ -10,6 +10,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -38,6 +40,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.LocalOnInputEventDelay
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.SecondaryText
@@ -177,7 +180,12 @@ private fun ToolSettings(settings: InstalledToolSettingsViewState, viewModel: In
  */
 @Composable
 private fun TextSetting(label: String, value: String, onChange: (String) -> Unit) {
+    // As on the settings page, the text goes to the view model once typing pauses (its update comes
+    // back later), and the caret stays where typing left it.
+    var selection by remember { mutableStateOf(TextRange(value.length)) }
     Field(label = { Text(label) }) {
-        Input(TextFieldValue(value), { onChange(it.text) }, Modifier.width(30.unit))
+        CompositionLocalProvider(LocalOnInputEventDelay provides 400L) {
+            Input(TextFieldValue(value, selection), { selection = it.selection; onChange(it.text) }, Modifier.width(30.unit))
+        }
     }
 }
