@@ -1,29 +1,80 @@
 package com.jetbrains.toolbox.entry
 
+import com.jetbrains.toolbox.AppFlavor
+import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.agent.AgentConstants
+import com.jetbrains.toolbox.agent.ConnectionDetails
+import com.jetbrains.toolbox.agent.ListenOn
+import com.jetbrains.toolbox.common.extensions.toHex
+import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
 import com.jetbrains.toolbox.rpc.RemoteToolboxServer
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.rpc.rpcServerModule
-import kotlin.system.exitProcess
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.tinylog.kotlin.Logger
 
 /**
- * The agent: this program without its window, serving the agent network API to one client over
- * its standard input and output, after the handshake.
+ * The agent: this program without its window. It listens on a loopback port, tells the deploy its
+ * connection details as a `~RESULT: <json>` line on its standard output, and serves the agent
+ * network API to each client that first sends the token of those details. It ends when its
+ * standard input closes, that is when the ssh session that started it ends.
  */
 object ToolboxAgentEntry {
   @JvmStatic
   fun main(args: Array<String>) {
     Build.agent = true
-    val koin = createKoinWhenAgentRunning(CommandLine(args), defaultBootstrapDependencies)
-    koin.loadModules(listOf(rpcServerModule))
-    val process = RemoteToolboxProcess("stdio", System.`in`, System.out, MutableStateFlow(TransportStatistics()))
-    // The connection's job ends when the client leaves or stops answering; a failed handshake
-    // gives no job.
-    val served = runBlocking { koin.get<RemoteToolboxServer>().serve(process)?.also { it.join() } }
-    exitProcess(if (served != null) 0 else 1)
+    val commandLine = CommandLine(args)
+    // The agent's log goes to its own machine's log folder, never to the output the deploy reads.
+    AppBootstrapLogger(commandLine, logsDirectory).startLoggingWithTinyLog(AppFlavor.MainInstance)
+    val koin = createAgentKoin(commandLine, defaultBootstrapDependencies, listOf(rpcServerModule))
+    val scope = koin.get<CoroutineScope>()
+    val server = koin.get<RemoteToolboxServer>()
+    val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val token = Random.nextBytes(16).toHex()
+    val details = ConnectionDetails(ListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), token)
+    println("~RESULT: ${Json.encodeToString(details)}")
+    System.out.flush()
+    Logger.info("Agent listens on ${details.listenOn.presentableAddress}")
+
+    // The feed and the installed tools are read once at the start, as the app does when it starts.
+    scope.launch { koin.get<ApplicationsRefresher>().scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE) }
+    scope.launch(Dispatchers.IO) {
+      while (System.`in`.read() >= 0) Unit
+      koin.get<ExitTrigger>().exit("The agent's session ended")
+    }
+    runBlocking(Dispatchers.IO) {
+      while (true) {
+        val socket = listener.accept()
+        launch { serve(server, socket, token) }
+      }
+    }
+  }
+
+  private suspend fun serve(server: RemoteToolboxServer, socket: Socket, token: String) {
+    val input = socket.getInputStream()
+    if (String(input.readNBytes(token.length)) != token) {
+      Logger.warn("Refused a connection from ${socket.remoteSocketAddress}: wrong token")
+      socket.getOutputStream().write("${AgentConstants.NO_AUTH_MSG}\n".toByteArray())
+      socket.close()
+      return
+    }
+    val process = RemoteToolboxProcess(socket.remoteSocketAddress.toString(), input, socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
+    server.serve(process)?.join()
+    socket.close()
   }
 }

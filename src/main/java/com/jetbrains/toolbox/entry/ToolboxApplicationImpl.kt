@@ -92,6 +92,18 @@ fun createKoinWhenAgentRunning(
 }.koin
 
 /**
+ * The agent's container: the app's modules with [agentModules], started as the process's global
+ * container (the station's services look their dependencies up there); nothing starts eagerly.
+ */
+fun createAgentKoin(
+  commandLine: CommandLine,
+  bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
+  agentModules: List<Module>,
+): Koin = startKoin {}.koin.also { koin ->
+  koin.loadModules(listOf(startModule(commandLine, bootstrapDependencies, ToolboxEntry::class.java.classLoader), mainModule) + agentModules, createEagerInstances = false)
+}
+
+/**
  * What the start itself hands to the container.
  */
 private fun startModule(

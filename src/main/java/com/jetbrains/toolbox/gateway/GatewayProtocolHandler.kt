@@ -120,7 +120,7 @@ class GatewayProtocolHandler(
 
     private suspend fun handleUrlByProviders(uri: URI): Boolean {
         environmentManager.providers.value.forEach { provider ->
-            if (uri.path.startsWith("/${provider.id}")) {
+            if (uri.path.startsWith("/${provider.id.id}")) {
                 provider.handleUri(uri)
                 return true
             }

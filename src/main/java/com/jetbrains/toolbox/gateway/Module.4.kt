@@ -127,9 +127,9 @@ internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: Paramet
 }
 
 internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
-  // Snapshot builds read the agent distribution from the local file system. Release builds
-  // download it and report through snackbars.
-  if (Build.isSNAPSHOT) {
+  // Snapshot builds, and a start that names a locally built agent archive, read the agent
+  // distribution from the local file system. Release builds download it and report through snackbars.
+  if (Build.isSNAPSHOT || !System.getProperty("toolbox.local.agent.path").isNullOrBlank()) {
     val p2 = scope.get<FileSystem>()
     return LocalSnapshotToolboxAgentDistributionProvider(p2)
   } else {

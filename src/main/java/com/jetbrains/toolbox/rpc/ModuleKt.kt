@@ -3,6 +3,31 @@ package com.jetbrains.toolbox.rpc
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
+import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
+import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.rpc.server.AgentDataStore
+import com.jetbrains.toolbox.rpc.server.AgentProgressStore
+import com.jetbrains.toolbox.rpc.server.DiskUsageServiceImpl
+import com.jetbrains.toolbox.rpc.server.LogsCollectorServiceImpl
+import com.jetbrains.toolbox.rpc.server.NetworkDataServiceImpl
+import com.jetbrains.toolbox.rpc.server.NetworkProgressStateServiceImpl
+import com.jetbrains.toolbox.rpc.server.ProjectManipulationServiceImpl
+import com.jetbrains.toolbox.rpc.server.SettingsServiceImpl
+import com.jetbrains.toolbox.rpc.server.ToolManipulationServiceImpl
+import com.jetbrains.toolbox.rpc.server.ToolProcessServiceImpl
+import com.jetbrains.toolbox.rpc.server.ToolSettingsServiceImpl
+import kotlin.coroutines.CoroutineContext
+import kotlin.reflect.KClass
+import kotlinx.rpc.annotations.Rpc
+import org.koin.core.module.Module
+import org.koin.core.scope.Scope
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
@@ -50,8 +75,34 @@ private val rpcCoreModule = module {
   }
 }
 
+/**
+ * Serves [T] on the agent through [create], which gets the connection's coroutine context.
+ */
+private inline fun <@Rpc reified T : Any> Module.rpcService(noinline create: Scope.(CoroutineContext) -> T) {
+  single<ToolboxRPCFactory<*>>(named("rpc:${T::class.qualifiedName}")) {
+    val scope = this
+    object : ToolboxRPCFactory<T> {
+      override val clazz: KClass<T> = T::class
+      override fun create(coroutineContext: CoroutineContext): T = scope.create(coroutineContext)
+    }
+  }
+}
+
 val rpcServerModule = module {
   includes(serializersModule, rpcCoreModule)
+
+  // The agent's services, backed by its own managers.
+  single { AgentDataStore(get()) }
+  single { AgentProgressStore() }
+  rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
+  rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
+  rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }
+  rpcService<ToolSettingsService> { ToolSettingsServiceImpl(get(), get(), it) }
+  rpcService<ToolProcessService> { ToolProcessServiceImpl(get(), it) }
+  rpcService<SettingsService> { SettingsServiceImpl(get(), get(), it) }
+  rpcService<DiskUsageService> { DiskUsageServiceImpl(get(), it) }
+  rpcService<ProjectManipulationService> { ProjectManipulationServiceImpl(get(), it) }
+  rpcService<LogsCollectorService> { LogsCollectorServiceImpl(get(named("localLogCollector")), it) }
 
   single<RemoteToolboxServer> {
     RemoteToolboxServerImpl(

@@ -1,0 +1,210 @@
+package com.jetbrains.toolbox.rpc.server
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.agent.network.mappers.toDto
+import com.jetbrains.toolbox.agent.network.mappers.toLoggingLevel
+import com.jetbrains.toolbox.agent.network.mappers.toVerbosity
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.HttpLoggingVerbosityDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableValueDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LoggingLevelDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.ProxyDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.common.platform.OS
+import com.jetbrains.toolbox.diskUsage.DiskUsageManager
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
+import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
+import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.settings.ProxyType
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.settings.withNewInstallDirectoryForTools
+import com.jetbrains.toolbox.tools.logs.ToolLogCollector
+import com.jetbrains.toolbox.util.getApplicationInstallPath
+import java.io.File
+import java.nio.file.Files
+import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import okio.Path.Companion.toOkioPath
+import okio.Path.Companion.toPath
+import org.tinylog.Level
+
+/**
+ * The agent's own settings and the machine it runs on.
+ */
+class SettingsServiceImpl(
+  private val settingsManager: SettingsManager,
+  private val environmentDescriptorManager: EnvironmentDescriptorManager,
+  val coroutineContext: CoroutineContext,
+) : SettingsService {
+  override fun settings(): Flow<SettingsDto> = settingsManager.settings.map { it.toDto() }
+
+  override fun environmentDescription(): Flow<EnvironmentDescriptorDto> = flow {
+    emitAll(environmentDescriptorManager.getEnvironmentDescriptor().map { it.toDto() })
+  }
+
+  override suspend fun getMostRecentEnvironmentDescription() = environmentDescriptorManager.getEnvironmentDescriptor().value.toDto()
+
+  override suspend fun getEnvironmentInfo(): EnvironmentDto {
+    val home = File(System.getProperty("user.home"))
+    return EnvironmentDto(
+      EnvironmentDto.Os(OS.type, "${System.getProperty("os.name")} ${System.getProperty("os.version")}"),
+      EnvironmentDto.SystemInfo(
+        System.getProperty("os.arch"), Runtime.getRuntime().availableProcessors(),
+        (java.lang.management.ManagementFactory.getOperatingSystemMXBean() as? com.sun.management.OperatingSystemMXBean)?.totalMemorySize,
+        home.usableSpace, home.totalSpace,
+      ),
+      EnvironmentDto.Agent(Build.buildNumber.toString()),
+    )
+  }
+
+  private fun update(transform: (SelfSettings) -> SelfSettings) = settingsManager.updateSettings(transform)
+
+  override suspend fun setUpdateAllAutomatically(value: Boolean) = update { it.copy(tools = it.tools.copy(updateAllAutomatically = value)) }
+  override suspend fun setInstantRollback(value: Boolean) = update { it.copy(tools = it.tools.copy(backupLimit = if (value) 1 else 0)) }
+
+  override suspend fun setInstallLocation(value: String): String {
+    if (validateInstallLocation(value) == null) update { it.withNewInstallDirectoryForTools(value) }
+    return settingsManager.settings.value.getApplicationInstallPath().toString()
+  }
+
+  override suspend fun validateInstallLocation(value: String): DirectoryValidationErrorDto? {
+    val file = File(value.trim())
+    return when {
+      value.isBlank() -> DirectoryValidationErrorDto.NotExists
+      !file.exists() -> null // created on the move
+      !file.isDirectory -> DirectoryValidationErrorDto.NotDirectory
+      !Files.isWritable(file.toPath()) -> DirectoryValidationErrorDto.NotWritable
+      else -> null
+    }
+  }
+
+  override suspend fun setAllowPatches(value: Boolean) = update { it.copy(advanced = it.advanced.copy(allowPatches = value)) }
+  override suspend fun setLoggingLevel(value: LoggingLevelDto) = update { it.copy(advanced = it.advanced.copy(logLevel = value.toLoggingLevel().name.lowercase())) }
+  override suspend fun setHttpLoggingVerbosity(value: HttpLoggingVerbosityDto) = update { it.copy(advanced = it.advanced.copy(httpLoggingVerbosity = value.toVerbosity())) }
+  override suspend fun setProxyType(value: ProxyDto.Type) = update { it.copy(proxy = it.proxy.copy(type = ProxyType.valueOf(value.name))) }
+  override suspend fun setProxyConfigurationUrl(value: String) = update { it.copy(proxy = it.proxy.copy(configurationUrl = value)) }
+  override suspend fun setProxyHost(value: String) = update { it.copy(proxy = it.proxy.copy(host = value)) }
+  override suspend fun setProxyPort(value: Int) = update { it.copy(proxy = it.proxy.copy(port = value)) }
+  override suspend fun setProxyUsername(value: String) = update { it.copy(proxy = it.proxy.copy(auth = it.proxy.auth.copy(username = value))) }
+
+  override suspend fun setProxyPassword(value: String?) {
+    settingsManager.proxyPassword = value.orEmpty()
+  }
+
+  private fun SelfSettings.toDto() = SettingsDto(
+    LockableValueDto(tools.updateAllAutomatically, false),
+    tools.backupLimit > 0,
+    getApplicationInstallPath().toString(),
+    StandardPaths.userInstallPath.toString(),
+    advanced.allowPatches,
+    advanced.logLevel?.let { level -> Level.entries.firstOrNull { it.name.equals(level, ignoreCase = true) }?.toDto() },
+    advanced.httpLoggingVerbosity.toDto(),
+    ProxyDto(ProxyDto.Type.valueOf(proxy.type.name), proxy.configurationUrl, proxy.host, proxy.port, proxy.auth.username),
+  )
+
+  private fun EnvironmentDescriptor.toDto() = EnvironmentDescriptorDto(
+    EnvironmentDescriptorDto.Tools(
+      tools.allowInstallation, tools.allowUpdate, tools.allowUninstallation, tools.allowLogCollection,
+      tools.location.map { EnvironmentDescriptorDto.ToolLocation(it.path, it.levels) },
+      tools.allowed?.map { EnvironmentDescriptorDto.ToolFilter(it.type, it.builds) },
+      tools.disallowed.map { EnvironmentDescriptorDto.ToolFilter(it.type, it.builds) },
+    ),
+    allowPortForwarding,
+  )
+}
+
+/**
+ * The disk space of the agent's downloads, backups and leftover folders, through its disk usage manager.
+ */
+class DiskUsageServiceImpl(private val diskUsage: DiskUsageManager, val coroutineContext: CoroutineContext) : DiskUsageService {
+  override fun diskUsage(): Flow<DiskUsageDto> = diskUsage.state.combine(diskUsage.status) { usage, status ->
+    val cleaning = (status as? DiskUsageManager.Status.Cleaning)?.target
+    DiskUsageDto(
+      cleaning == DiskUsageManager.Status.Cleaning.Target.DOWNLOAD_CACHE,
+      cleaning == DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
+      usage.leftoverIDEDirectories.knownDirectoryPaths().isNotEmpty(),
+      usage.leftoverIDEDirectories.totalFileSize.bytes,
+      usage.downloadCache?.size?.bytes ?: 0,
+      usage.backups.totalFileSize.bytes,
+      usage.leftoverIDEDirectories.keys.map { it.toDto() },
+    )
+  }
+
+  override suspend fun cleanBackups() = diskUsage.cleanUpBackups(force = true)
+  override suspend fun cleanDownloadCache() = diskUsage.cleanUpDownloadCache(force = true)
+
+  override suspend fun cleanLeftoverDirectories(leftoverTool: LeftoverToolDto) {
+    diskUsage.state.value.leftoverIDEDirectories.keys.firstOrNull { it.toDto() == leftoverTool }?.let { diskUsage.cleanUpLeftoverDirectories(it) }
+  }
+
+  override suspend fun cleanAllLeftoverDirectories() = diskUsage.cleanUpLeftoverDirectories()
+}
+
+/**
+ * The number of projects that the agent's project manager knows.
+ */
+class ProjectManipulationServiceImpl(private val projects: ProjectManager, val coroutineContext: CoroutineContext) : ProjectManipulationService {
+  override suspend fun getProjectsCount(): Long = projects.state.value.projects.size.toLong()
+}
+
+/**
+ * The agent's logs folder and a tool's logs, zipped and sent in parts.
+ */
+class LogsCollectorServiceImpl(private val toolLogs: ToolLogCollector, val coroutineContext: CoroutineContext) : LogsCollectorService {
+  override suspend fun logExists(channelId: RemoteChannelId): Boolean = toolLogs.canCollect(channelId.value)
+
+  override fun collectLogs(channelId: RemoteChannelId?, includeAll: Boolean): Flow<MultipartBlobDto> = flow {
+    val folder = Files.createTempDirectory("agent-logs")
+    try {
+      val agentLogs = logsDirectory.toFile()
+      val logs = agentLogs.walkTopDown().filter { it.isFile && (includeAll || it.name.contains("latest")) }
+      if (channelId != null) toolLogs.collectLogsForChannel(channelId.value, folder.resolve("tool").toOkioPath())
+      val zip = folder.resolve("logs.zip").toFile()
+      ZipOutputStream(zip.outputStream()).use { out ->
+        logs.forEach { out.putNextEntry(ZipEntry("agent/${it.relativeTo(agentLogs).invariantSeparatorsPath}")); it.inputStream().use { input -> input.copyTo(out) } }
+        folder.resolve("tool").toFile().walkTopDown().filter { it.isFile }.forEach {
+          out.putNextEntry(ZipEntry("tool/${it.relativeTo(folder.toFile()).invariantSeparatorsPath.removePrefix("tool/")}"))
+          it.inputStream().use { input -> input.copyTo(out) }
+        }
+      }
+      emit(MultipartBlobDto.BeginDto("application/zip"))
+      zip.inputStream().use { input ->
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+          val read = input.read(buffer)
+          if (read < 0) break
+          emit(MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(buffer.copyOf(read))))
+        }
+      }
+      emit(MultipartBlobDto.EndDto)
+    } catch (e: Exception) {
+      emit(MultipartBlobDto.ErrorDto(e.message ?: e.toString()))
+    } finally {
+      folder.toFile().deleteRecursively()
+    }
+  }.flowOn(Dispatchers.IO)
+}
