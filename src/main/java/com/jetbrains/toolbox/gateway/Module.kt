@@ -103,7 +103,8 @@ val gatewayModule = module {
       get(), // downloadManager
       get(), // wellKnownPaths
       get(), // imageManager
-      get() // FileSystem
+      get(), // FileSystem
+      get() // certificateManager
     )
   }
 

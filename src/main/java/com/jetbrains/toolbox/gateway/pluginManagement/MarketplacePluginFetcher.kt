@@ -49,13 +49,15 @@ import org.jetbrains.zip.signer.verifier.InvalidSignatureResult
 import org.jetbrains.zip.signer.verifier.MissingSignatureResult
 import org.jetbrains.zip.signer.verifier.SuccessfulVerificationResult
 import org.jetbrains.zip.signer.verifier.ZipVerifier
+import com.jetbrains.toolbox.network.CertificateManager
 import org.tinylog.kotlin.Logger
 
 class MarketplacePluginFetcher(
     private val downloadManager: BasicDownloadManager,
     private val wellKnownPaths: WellKnownPaths,
     private val imageManager: ImageManager,
-    private val fileSystem: FileSystem
+    private val fileSystem: FileSystem,
+    private val certificateManager: CertificateManager,
 ) {
 
   /**
@@ -232,6 +234,8 @@ class MarketplacePluginFetcher(
   private suspend fun fetchIcon(
       marketplaceInstance: MarketplaceInstance, plugin: MarketplacePluginDto, iconTheme: IconTheme): ImageId? {
     val pluginId = plugin.id
+    // A plugin without an icon has none to fetch (its URL would end in "null").
+    val icon = plugin.icon ?: return null
     try {
       Files.createDirectories(pluginIconsFolder.toNioPath())
       // Icons are cached by plugin id and theme, so later fetches overwrite or reuse the same
@@ -239,7 +243,7 @@ class MarketplacePluginFetcher(
       val dest = pluginIconsFolder.resolve("$pluginId-${iconTheme.name}.svg")
       Logger.info { "Downloading icon $iconTheme for plugin $pluginId" }
       val downloadResult = downloadManager.fileDownloader.getFile(
-          marketplaceInstance.url.trimEnd() + plugin.icon,
+          marketplaceInstance.url.trimEnd() + icon,
           dest,
           -1, ActionProgress(123145, notr("")), null,
           true
@@ -262,7 +266,7 @@ class MarketplacePluginFetcher(
     if (marketplacePluginsXmlId.isEmpty()) return MarketplaceUpdatesWithCountDto(0, listOf())
 
     // toSet drops repeated ids before they are quoted into the query.
-    val idsString = marketplacePluginsXmlId.toSet().joinToString(",") { "\"$it\"" }
+    val idsString = marketplacePluginsXmlId.toSet().joinToString(",") { "\"${it.id}\"" }
     val updates = executeGraphQlQuery(marketplaceInstance, """
       query {
         updates(search: {
@@ -531,6 +535,15 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
     private val minimumCompatibleVersionLong = convertSemverToLong(minimumCompatibleVersion)
   }
 
+  /**
+   * A signature whose chain the app's certificates trust (those the user accepted or keeps in the
+   * keystore of the network settings) counts too.
+   */
+  private fun isSignedByTrustedCertificate(result: SuccessfulVerificationResult): Boolean =
+      result.certificateChains.any { chain ->
+        runCatching { certificateManager.currentContext().trustManager.checkServerTrusted(chain.toTypedArray(), "UNKNOWN") }.isSuccess
+      }
+
   fun checkPluginSignature(
       progressBar: ActionProgress,
       pluginZipBytes: ByteArray,
@@ -553,8 +566,8 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
       )
       is SuccessfulVerificationResult -> {
         // A successful verification alone is not enough. The signature must also chain to the
-        // embedded CA, or the plugin is rejected.
-        if (zipVerificationResult.isSignedBy(x509marketplaceCA)) {
+        // embedded CA or to a certificate the app trusts, or the plugin is rejected.
+        if (zipVerificationResult.isSignedBy(x509marketplaceCA) || isSignedByTrustedCertificate(zipVerificationResult)) {
           Logger.info("Successfully verified plugin signature of $pluginLogMoniker")
         } else {
           Logger.error("Plugin $pluginLogMoniker is not signed by Marketplace CA")

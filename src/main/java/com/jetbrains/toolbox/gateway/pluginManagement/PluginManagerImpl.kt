@@ -65,11 +65,14 @@ class PluginManagerImpl(
 ) : PluginManager {
     private val pluginsDirectory: Path = wellKnownPaths.configHome.resolve("plugins")
     /**
-     * The marketplace that the internal setting `plugins_source` names, the production one by default.
+     * The marketplace that the internal setting `plugins_source` names (or its URL), the production one by default.
      */
     private val marketplace: MarketplaceInstance
-        get() = MarketplaceInstance.values.firstOrNull { it.moniker == settingsManager.settings.value.internal.pluginsSource }
-            ?: MarketplaceInstance.PROD
+        get() = settingsManager.settings.value.internal.pluginsSource.let { source ->
+            MarketplaceInstance.values.firstOrNull { it.moniker == source }
+                ?: source.takeIf { it.startsWith("http://") || it.startsWith("https://") }?.let { MarketplaceInstance(it, it) }
+                ?: MarketplaceInstance.PROD
+        }
     private val json = Json { ignoreUnknownKeys = true }
     private val mutex = Mutex()
     private val initialLoading = CompletableDeferred<Unit>()
