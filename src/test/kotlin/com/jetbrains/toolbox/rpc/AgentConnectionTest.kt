@@ -4,6 +4,16 @@ import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agentNetworkApi.internal.ClientDisconnectReason
 import com.jetbrains.toolbox.agentNetworkApi.internal.ControlService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.RemoteApplications
+import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.settings.updateInternalSettings
+import com.jetbrains.toolbox.tools.ToolsApp
+import java.nio.file.Files
+import kotlin.test.assertContains
+import kotlinx.coroutines.flow.first
+import okio.Path.Companion.toOkioPath
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -35,7 +45,7 @@ import org.koin.dsl.module
 
 /**
  * The app and its agent joined as the program joins them (each side's own container with its rpc
- * module), over a loopback socket in place of the ssh process's standard input and output.
+ * module; the agent's with its tool modules), over a loopback socket in place of the forwarded port.
  */
 class AgentConnectionTest {
     private fun container(rpcModule: Module, scope: CoroutineScope): Koin = koinApplication {
@@ -64,12 +74,25 @@ class AgentConnectionTest {
         RemoteToolboxProcess(address, socket.getInputStream(), socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
 
     @Test
-    fun `a client connects to the agent after the handshake, binds to its control service and leaves`() = runBlocking {
+    fun `a client connects to the agent after the handshake, lists the agent's tools and leaves`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // The agent's side: its tool modules on a temporary home, with a feed file that lists one tool.
+        val agentApp = ToolsApp(Files.createTempDirectory("served").toOkioPath())
+        val feed = agentApp.home / "tools.feed"
+        agentApp.fs.write(feed) {
+            writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[{"application_id":"Tool","name":"Tool","version":"2.0","build":"2.0.3",
+                "quality":{"name":"release","order_value":10000},"major_version":{"name":"2","order_value":2},
+                "package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1:${agentApp.port}/tool.tar.gz","size":1,"checksums":[],"command":"bin/tool.sh"}}]}""")
+        }
+        agentApp.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
+        agentApp.koin.get<RemoteApplications>().updateRemoteFeed(null)
+        agentApp.koin.loadModules(listOf(agentNetworkApiUtilsModule, rpcServerModule, module {
+            single<ExitTrigger> { ExitTriggerImpl(get()) }
+        }))
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
             try {
                 val agent = scope.async(Dispatchers.IO) {
-                    container(rpcServerModule, scope).get<RemoteToolboxServer>().serve(process("client", listener.accept()))
+                    agentApp.koin.get<RemoteToolboxServer>().serve(process("client", listener.accept()))
                 }
                 val socket = Socket(listener.inetAddress, listener.localPort)
                 val result = withTimeout(30.seconds) {
@@ -79,8 +102,12 @@ class AgentConnectionTest {
                 val client = assertIs<RpcConnectionResult.Success>(result).client
                 val connection = assertNotNull(withTimeout(30.seconds) { agent.await() })
 
-                // The agent serves no service beside its control service here.
-                assertEquals(emptyList(), client.withService<ControlService>().awaitServicesRegistered())
+                assertContains(client.withService<ControlService>().awaitServicesRegistered(), "ToolManipulationService")
+                // The agent's tools, as its own tool manager reads them from its feed.
+                val tools = withTimeout(30.seconds) {
+                    client.withService<ToolManipulationService>().getAvailableToolsList().first { it.tools.isNotEmpty() }
+                }
+                assertEquals(listOf(ApplicationType("Tool") to "2.0"), tools.tools.map { it.id to it.latestStableVersionName })
 
                 // The agent ends the connection once its client says it leaves, and its start returns
                 // once the client's end of the stream closes, as the app's exit closes it.
@@ -90,6 +117,7 @@ class AgentConnectionTest {
                 withTimeout(30.seconds) { connection.join() }
             } finally {
                 scope.cancel()
+                agentApp.close()
             }
         }
     }
