@@ -195,4 +195,23 @@ class DesktopIntegrationTest {
         integration.onSettingsChange(settings)
         assertFalse(fs.exists(autostart))
     }
+
+    @Test
+    fun `a plain start goes on, --integrate-into-system writes the app's desktop file and autostart entry and ends, --uninstall removes them`() {
+        val koin = app.koin
+        val settings = koin.get<SettingsManager>()
+        fun startWith(vararg arguments: String) = OSIntegrationManagerLinux(
+            fs, CommandLine(arrayOf(*arguments)), scope, dir / "toolbox.log", koin.get(), koin.get(), koin.get(named("updateIconCache")), koin.get(named("updateMimeTypesCacheDb")),
+        ).performStartupTasks(settings)
+        val desktopFile = StandardPaths.applicationsLocationFile / "jetbrains-toolbox.desktop"
+        val autostart = StandardPaths.configLocationFile / "autostart" / "jetbrains-toolbox.desktop"
+
+        assertFalse(startWith())
+        assertTrue(startWith("--integrate-into-system"))
+        assertContains(read(desktopFile), " %u")
+        assertContains(read(autostart), " --minimize")
+        assertTrue(startWith("--uninstall"))
+        assertFalse(fs.exists(desktopFile))
+        assertFalse(fs.exists(autostart))
+    }
 }
