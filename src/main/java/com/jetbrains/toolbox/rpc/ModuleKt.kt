@@ -101,7 +101,7 @@ val rpcServerModule = module {
   rpcService<ToolProcessService> { ToolProcessServiceImpl(get(), it) }
   rpcService<SettingsService> { SettingsServiceImpl(get(), get(), it) }
   rpcService<DiskUsageService> { DiskUsageServiceImpl(get(), it) }
-  rpcService<ProjectManipulationService> { ProjectManipulationServiceImpl(get(), it) }
+  rpcService<ProjectManipulationService> { ProjectManipulationServiceImpl(get(), get(), it) }
   rpcService<LogsCollectorService> { LogsCollectorServiceImpl(get(named("localLogCollector")), it) }
 
   single<RemoteToolboxServer> {

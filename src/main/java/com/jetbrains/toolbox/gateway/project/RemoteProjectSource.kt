@@ -3,16 +3,24 @@ package com.jetbrains.toolbox.gateway.project
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
+import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
+import org.tinylog.kotlin.Logger
 
 /**
  * The remote projects known per environment, kept in [cache] so that they show before the
@@ -46,6 +54,31 @@ internal class RemoteProjectSource(
         }
         coroutineScope.launch {
             state.drop(1).collect { cache.save(it) }
+        }
+        // While an environment's agent is connected, its projects replace the cached ones.
+        coroutineScope.launch {
+            devEnvironmentManager.providers.flatMapLatest { providers ->
+                combine(providers.map { it.environments }) { lists -> lists.flatMap { it.orEmpty() } }
+            }.collectLatest { environments ->
+                supervisorScope {
+                    environments.forEach { environment -> launch { followProjects(environment) } }
+                }
+            }
+        }
+    }
+
+    private suspend fun followProjects(environment: DevEnvironment) {
+        environment.rawInterfaces.filterNotNull().collectLatest { interfaces ->
+            try {
+                interfaces.projectManipulationService.getProjects().collect { projects ->
+                    val dto = projects.copy(providerId = environment.id.providerId.id, environmentId = environment.id.environmentId)
+                    state.update { it + (environment.id to dto) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.warn(e) { "The projects of ${environment.id} are not available" }
+            }
         }
     }
 }

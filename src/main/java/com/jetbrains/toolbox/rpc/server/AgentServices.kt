@@ -26,7 +26,12 @@ import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
 import com.jetbrains.toolbox.environment.model.EnvironmentDescriptor
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
+import com.jetbrains.toolbox.project.FileSystemProject
+import com.jetbrains.toolbox.project.InstalledToolOpenProject
 import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -165,10 +170,33 @@ class DiskUsageServiceImpl(private val diskUsage: DiskUsageManager, val coroutin
 }
 
 /**
- * The number of projects that the agent's project manager knows.
+ * The projects that the agent's project manager knows, with the installed tools that open them.
  */
-class ProjectManipulationServiceImpl(private val projects: ProjectManager, val coroutineContext: CoroutineContext) : ProjectManipulationService {
+class ProjectManipulationServiceImpl(
+  private val projects: ProjectManager,
+  private val tools: ToolStateManager,
+  val coroutineContext: CoroutineContext,
+) : ProjectManipulationService {
   override suspend fun getProjectsCount(): Long = projects.state.value.projects.size.toLong()
+
+  override fun getProjects(): Flow<CachedEnvironmentDto> = flow {
+    emitAll(projects.state.combine(tools.getOrderedTools()) { model, installed ->
+      val toolsByChannel = installed.toMap()
+      val launchMethods = mutableListOf<CachedEnvironmentDto.LaunchMethod>()
+      val checkedOut = model.projects.filterIsInstance<FileSystemProject>().map { project ->
+        val methods = model.sortedLaunchMethods(project.id).filterIsInstance<InstalledToolOpenProject>().mapNotNull { method ->
+          val tool = toolsByChannel[method.channelId] ?: return@mapNotNull null
+          launchMethods += CachedEnvironmentDto.InstalledToolLaunchMethod(method.id.id, method.channelId.toRemote(), tool.toolId, tool.toolName, null)
+          launchMethods.lastIndex
+        }
+        CachedEnvironmentDto.Project(
+          project.id.value, project.name, project.path.toString(), listOf(project.path.toString()),
+          null, null, project.lastModified, methods, project.deleted,
+        )
+      }
+      CachedEnvironmentDto("", "", checkedOut, launchMethods)
+    })
+  }
 }
 
 /**
