@@ -442,7 +442,8 @@ internal fun channelTransitions(canApplyPatch: Boolean): Map<KClass<out State>, 
     on<ChannelState.Idle, ChannelEvent.ConfigurationOnClosedToolRequired> { ChannelState.ConfigurationPending(channel, tool, changeOptions, it.terminator, it.configurator) }
     on<ChannelState.ApplyingConfigurator, ChannelEvent.Completed> { ChannelState.Idle(it.channel, it.tool, changeOptions) }
     on<ChannelState.ApplyingConfigurator, ChannelEvent.Failed> { ChannelState.Idle(channel, tool, changeOptions) }
-    on<ChannelState.ConfigurationPending, ChannelEvent.Completed> { ChannelState.Idle(it.channel, it.tool, changeOptions) }
+    // The tool closed, its configurator is applied.
+    on<ChannelState.ConfigurationPending, ChannelEvent.Completed> { ChannelState.ApplyingConfigurator(it.channel, it.tool, changeOptions, configurator) }
     on<ChannelState.ConfigurationPending, ChannelEvent.Failed> { ChannelState.Idle(channel, tool, changeOptions) }
     on<ChannelState.ConfigurationPending, ChannelEvent.Request.Cancel> { ChannelState.Idle(channel, tool, changeOptions) }
     on<ChannelState.ResettingSettings, ChannelEvent.Completed> { ChannelState.Idle(it.channel, it.tool, changeOptions) }
