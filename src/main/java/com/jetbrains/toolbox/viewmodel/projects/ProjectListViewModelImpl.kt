@@ -7,8 +7,10 @@ import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.IconSet
+import com.jetbrains.toolbox.project.Project
 import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.project.RemoteProject
 import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
 import com.jetbrains.toolbox.settings.ProjectSettings
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -62,9 +64,10 @@ class ProjectListViewModelImpl(
     devcontainersManager.state,
     safeProjectLauncher.currentlyOpening,
   ) { model, settings, statuses, devcontainers, opening ->
-    val projects = model.projects.filterIsInstance<FileSystemProject>()
+    // An environment's list also shows the projects that its agent reports.
+    val projects = model.projects.filter { it is FileSystemProject || (!isLocal && it is RemoteProject) }
       .filter { settings.projects[it.id.value]?.hidden?.containsKey(ProjectSettings.HiddenFrom.Projects) != true }
-      .sortedByDescending { it.lastModified }
+      .sortedByDescending { (it as? FileSystemProject)?.lastModified ?: (it as RemoteProject).lastModified }
       .map { viewState(it, model, statuses, settings.projects[it.id.value]?.favorite == true) }
     ProjectListViewState(
       favoriteProjects = projects.filter { it.favorite },
@@ -75,12 +78,12 @@ class ProjectListViewModelImpl(
   }
 
   private fun viewState(
-    project: FileSystemProject,
+    project: Project,
     model: ProjectManager.Model,
     statuses: Map<ProjectId, ProjectStatus?>,
     favorite: Boolean,
   ): FileSystemProjectViewState {
-    val location = getPresentablePath(project.path)
+    val location = if (project is FileSystemProject) getPresentablePath(project.path) else (project as RemoteProject).location
     val icon = project.iconSet.takeIf { it != IconSet.EMPTY }
     return FileSystemProjectViewState(
       projectId = project.id,
@@ -90,7 +93,7 @@ class ProjectListViewModelImpl(
       status = statuses[project.id] ?: ProjectStatus.UNKNOWN,
       iconData = if (icon != null) ProjectImageIconData(icon) else ProjectAvatarIconData(project.name, location),
       favorite = favorite,
-      actions = listOf(ProjectAction.OpenInFileManager(project.directory), ProjectAction.CollectLogs, ProjectAction.Hide),
+      actions = listOfNotNull((project as? FileSystemProject)?.let { ProjectAction.OpenInFileManager(it.directory) }, ProjectAction.CollectLogs, ProjectAction.Hide),
       launchMethods = model.sortedLaunchMethods(project.id).mapNotNull { it.toViewState(toolManager) },
       toolDescription = null,
     )
