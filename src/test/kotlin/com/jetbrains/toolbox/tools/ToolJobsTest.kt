@@ -111,6 +111,17 @@ class ToolJobsTest {
 
         val failed = toolManager.install(tool, "3.0")
         assertEquals(FailedUpdate.Reason.Failed.VerificationFailed.explanation, await<ChannelState.InstallationUnsuccessful>(failed).reason)
+
+        // The feed mended, the same package installs: it is downloaded again, not taken as unchanged.
+        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-3.0.1.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
+        val feed = app.home / "tools.feed"
+        val mended = app.fs.read(feed) { readUtf8() }.replace("0".repeat(64), sha)
+        app.fs.write(feed) { writeUtf8(mended) }
+        runBlocking {
+            app.koin.get<RemoteApplications>().updateRemoteFeed(null)
+            withTimeout(10.seconds) { available.first { it[tool, BuildNumber("3.0.1")]?.build?.checksums?.first()?.value == sha } }
+        }
+        assertEquals(BuildNumber("3.0.1"), await<ChannelState.Idle>(toolManager.install(tool, "3.0")).tool.buildNumber)
     }
 
     @Test
@@ -140,6 +151,22 @@ class ToolJobsTest {
         toolManager.updateTo(id, available.value[tool, BuildNumber("1.0.1")]!!)
         val older = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("1.0.1") }
         assertEquals("TL-1.0.1", app.fs.read(older.channel.installationDirectory / "build.txt") { readUtf8() })
+    }
+
+    @Test
+    fun `an update keeps the old build aside, and a roll-back puts that build back without a download`() {
+        app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(backupLimit = 1)) }
+        serveFeed("2.0.3")
+        val (id, _) = install("2.0")
+        serveFeed("2.1.5")
+        await<ChannelState.Idle>(id) { it.changeOptions.update != null }
+        toolManager.update(id)
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") && it.changeOptions.downgrade != null }
+
+        app.fs.delete(served / "tool-2.0.3.tar.gz")
+        toolManager.downgrade(id)
+        val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") }
+        assertEquals("TL-2.0.3", app.fs.read(rolledBack.channel.installationDirectory / "build.txt") { readUtf8() })
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
@@ -184,6 +185,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
                 single { RefreshStateWorker(getAll(), get(), get()) } bind ChannelStateWorker::class
                 single { DownloadStateWorker(get(), get(), get()) } bind ChannelStateWorker::class
                 single { VerificationStateWorker(get()) } bind ChannelStateWorker::class
+                single { BackupVerificationStateWorker(get()) } bind ChannelStateWorker::class
                 single { UnpackStateWorker(get(), getAll(), get()) } bind ChannelStateWorker::class
                 single { InstallingStateWorker(get(), get(), get(), getAll(), get(), get(), get(), get<SettingsManager>().settings, get(), get()) } bind ChannelStateWorker::class
                 single { ConfiguringAfterInstallStateWorker(getAll<ToolConfigurator>().filterIsInstance<ToolInstallConfigurator>()) } bind ChannelStateWorker::class
@@ -208,7 +210,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
     val koin: Koin = app.koin
 
     init {
-        // Tools go to the temporary home; no backups, whose folder is the machine's own.
+        // Tools go to the temporary home; no backups unless a test asks for them (their folder is the test home's).
         koin.get<SettingsManager>().updateSettings { it.copy(installDirectoryForTools = (home / "apps").toString(), tools = it.tools.copy(backupLimit = 0)) }
     }
 
