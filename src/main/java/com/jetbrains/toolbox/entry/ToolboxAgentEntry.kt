@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
 import com.jetbrains.toolbox.rpc.RemoteToolboxServer
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.rpc.rpcServerModule
+import com.jetbrains.toolbox.rpc.server.AgentLogWriter
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.tinylog.configuration.Configuration
 import org.tinylog.kotlin.Logger
 
 /**
@@ -39,7 +41,10 @@ object ToolboxAgentEntry {
   fun main(args: Array<String>) {
     Build.agent = true
     val commandLine = CommandLine(args)
-    // The agent's log goes to its own machine's log folder, never to the output the deploy reads.
+    // The agent's log goes to its own machine's log folder, never to the output the deploy reads,
+    // and to its clients.
+    Configuration.set("writer3", AgentLogWriter::class.java.name)
+    Configuration.set("writer3.level", "info")
     AppBootstrapLogger(commandLine, logsDirectory).startLoggingWithTinyLog(AppFlavor.MainInstance)
     val koin = createAgentKoin(commandLine, defaultBootstrapDependencies, listOf(rpcServerModule))
     val scope = koin.get<CoroutineScope>()

@@ -4,17 +4,23 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
 import com.jetbrains.toolbox.rpc.server.AgentDataStore
 import com.jetbrains.toolbox.rpc.server.AgentProgressStore
 import com.jetbrains.toolbox.rpc.server.DiskUsageServiceImpl
+import com.jetbrains.toolbox.rpc.server.IntellijToolBuildQueryServiceImpl
+import com.jetbrains.toolbox.rpc.server.PluginApiToolPathProviderServiceImpl
+import com.jetbrains.toolbox.rpc.server.LogServiceImpl
 import com.jetbrains.toolbox.rpc.server.LogsCollectorServiceImpl
 import com.jetbrains.toolbox.rpc.server.NetworkDataServiceImpl
 import com.jetbrains.toolbox.rpc.server.NetworkProgressStateServiceImpl
@@ -102,6 +108,9 @@ val rpcServerModule = module {
   rpcService<SettingsService> { SettingsServiceImpl(get(), get(), it) }
   rpcService<DiskUsageService> { DiskUsageServiceImpl(get(), it) }
   rpcService<ProjectManipulationService> { ProjectManipulationServiceImpl(get(), get(), it) }
+  rpcService<IntellijToolBuildQueryService> { IntellijToolBuildQueryServiceImpl(get(), it) }
+  rpcService<PluginApiToolPathProviderService> { PluginApiToolPathProviderServiceImpl(get(), get(), it) }
+  rpcService<LogService> { LogServiceImpl(it) }
   rpcService<LogsCollectorService> { LogsCollectorServiceImpl(get(named("localLogCollector")), it) }
 
   single<RemoteToolboxServer> {

@@ -55,7 +55,14 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.tinylog.Level
+import org.tinylog.core.LogEntry
+import org.tinylog.core.LogEntryValue
+import org.tinylog.writers.Writer
 
 /**
  * The agent's own settings and the machine it runs on.
@@ -235,4 +242,38 @@ class LogsCollectorServiceImpl(private val toolLogs: ToolLogCollector, val corou
       folder.toFile().deleteRecursively()
     }
   }.flowOn(Dispatchers.IO)
+}
+
+/**
+ * The agent's log writer (tinylog's `writer3` on the agent): each entry as the structured line that
+ * the app's log collector reads, kept for the clients of [LogServiceImpl].
+ */
+class AgentLogWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String, String>) : Writer {
+  companion object {
+    val lines = MutableSharedFlow<String>(extraBufferCapacity = 1000, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  }
+
+  override fun getRequiredLogEntryValues(): Collection<LogEntryValue> =
+    listOf(LogEntryValue.LEVEL, LogEntryValue.MESSAGE, LogEntryValue.CLASS, LogEntryValue.TAG, LogEntryValue.EXCEPTION)
+
+  override fun write(entry: LogEntry) {
+    val line = buildJsonObject {
+      put("level", entry.level.name)
+      put("message", entry.message.orEmpty())
+      put("class", entry.className)
+      entry.tag?.let { put("tag", it) }
+      entry.exception?.let { put("exception", it.stackTraceToString()) }
+    }
+    lines.tryEmit(line.toString())
+  }
+
+  override fun flush() = Unit
+  override fun close() = Unit
+}
+
+/**
+ * The agent's log lines, as they are written from the moment a client follows them.
+ */
+class LogServiceImpl(val coroutineContext: CoroutineContext) : LogService {
+  override fun getLogs(): Flow<String> = AgentLogWriter.lines
 }

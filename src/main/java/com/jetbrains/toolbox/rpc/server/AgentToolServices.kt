@@ -1,6 +1,19 @@
 package com.jetbrains.toolbox.rpc.server
 
+import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
+import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.IntellijToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSearchRuleDto
+import com.jetbrains.toolbox.tools.BuildNumberRule
+import com.jetbrains.toolbox.tools.IntellijToolBuildQuery
+import com.jetbrains.toolbox.tools.ProductCodeRule
+import com.jetbrains.toolbox.tools.ToolSearchRule
+import com.jetbrains.toolbox.tools.UniversalIntellijToolBuildDescriptor
+import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
+import okio.Path.Companion.toPath
 import com.jetbrains.toolbox.agentNetworkApi.data.ImageDataDto
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
@@ -319,5 +332,38 @@ class ToolProcessServiceImpl(private val processManager: ToolProcessManager, val
       it.pid, it.joinLink, it.isControllerConnected, it.secondsSinceLastControllerActivity, it.backgroundTasksRunning,
       it.applicationType.value, it.buildNumber.toString(),
     )
+  }
+}
+
+/**
+ * The agent's IDE builds that match search rules, through its own build query.
+ */
+class IntellijToolBuildQueryServiceImpl(private val query: IntellijToolBuildQuery, val coroutineContext: CoroutineContext) : IntellijToolBuildQueryService {
+  override suspend fun findInstalledTools(rules: Set<ToolSearchRuleDto>) = query.findInstalledTools(rules.toRules()).map { it.toDto() }
+  override suspend fun findAvailableTools(rules: Set<ToolSearchRuleDto>) = query.findAvailableTools(rules.toRules()).map { it.toDto() }
+  override suspend fun findLatestInstalledTool(rules: Set<ToolSearchRuleDto>) = query.findInstalledTools(rules.toRules()).maxByOrNull { it.buildNumber }?.toDto()
+  override suspend fun findLatestAvailableTool(rules: Set<ToolSearchRuleDto>) = query.findLatestAvailableTool(rules.toRules())?.toDto()
+
+  private fun Set<ToolSearchRuleDto>.toRules(): Set<ToolSearchRule> = mapTo(mutableSetOf()) {
+    when (it) {
+      is ToolSearchRuleDto.ProductCode -> ProductCodeRule(it.pattern)
+      is ToolSearchRuleDto.BuildNumberComponent -> BuildNumberRule(it.pattern, it.componentIndex)
+    }
+  }
+
+  private fun UniversalIntellijToolBuildDescriptor.toDto() = IntellijToolBuildDto(type, productCode, versionName, buildNumber)
+}
+
+/**
+ * Adds the paths where a plugin's environment keeps tools to the agent's scan, and rescans.
+ */
+class PluginApiToolPathProviderServiceImpl(
+  private val paths: LocalToolPathManager,
+  private val refresher: ApplicationsRefresher,
+  val coroutineContext: CoroutineContext,
+) : PluginApiToolPathProviderService {
+  override suspend fun registerPathsToScan(paths: List<String>) {
+    paths.forEach { this.paths.addPathToScan(it.toPath(), 0) }
+    refresher.scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE)
   }
 }
