@@ -3,10 +3,13 @@
 // config carries, the endpoints the app calls: machine config, sign-in (authorization code with
 // PKCE, refresh, the user), supported app version, tool filter, tool options and plugin archives.
 //
-// Run: java -cp <class path> stubs.organization.OrganizationServerKt [port] [policy.json]
-// Join with the link https://localhost:<port>/api/machine-config. The policy file (optional):
+// Run: java -cp <class path> stubs.organization.OrganizationServerKt [port] [policy.json] [tools.feed]
+// Join with the link https://localhost:<port>/api/machine-config. The policy file (optional, read
+// on each request):
 // {"vmOptions":[{"option":"-Xmx2048m","provisionMode":"ADD_PERMANENTLY"}],
 //  "requiredPlugins":["some.plugin.id"], "hiddenTools":["AppType"], "minSupportedVersion":"1.0"}
+// A feed file (the plain JSON of a tool feed) is served as the organisation's feed, compressed and
+// signed with the server's key.
 package stubs.organization
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,6 +26,7 @@ import java.net.URLEncoder
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
@@ -46,10 +50,17 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
 import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedDataGenerator
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
+import org.tukaani.xz.LZMA2Options
+import org.tukaani.xz.XZOutputStream
 
 private val codes = ConcurrentHashMap<String, String?>()
 private val accessTokens = ConcurrentHashMap.newKeySet<String>()
@@ -57,9 +68,12 @@ private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8443
-    val policy = args.getOrNull(1)?.let { Json.parseToJsonElement(File(it).readText()).jsonObject } ?: JsonObject(emptyMap())
+    // Read on each request, so that an edited policy reaches the app at its next refresh.
+    val policyFile = args.getOrNull(1)?.let(::File)
+    fun policy(): JsonObject = policyFile?.let { Json.parseToJsonElement(it.readText()).jsonObject } ?: JsonObject(emptyMap())
     val base = "https://localhost:$port"
-    val (sslContext, certificate) = selfSigned()
+    val (sslContext, certificate, key) = selfSigned()
+    val feedFile = args.getOrNull(2)?.let(::File)
     val pem = StringWriter().also { w -> JcaPEMWriter(w).use { it.writeObject(certificate) } }.toString()
 
     val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -103,7 +117,7 @@ fun main(args: Array<String>) {
         })
     }
     server.createContext("/api/toolbox/version") {
-        it.json(200, buildJsonObject { put("minSupportedVersion", policy["minSupportedVersion"]?.jsonPrimitive?.content ?: "1.0") })
+        it.json(200, buildJsonObject { put("minSupportedVersion", policy()["minSupportedVersion"]?.jsonPrimitive?.content ?: "1.0") })
     }
     server.createContext("/api/tools/settings") { exchange ->
         if (!exchange.authorized()) return@createContext exchange.json(401, error("Sign in first"))
@@ -112,10 +126,10 @@ fun main(args: Array<String>) {
             buildJsonObject {
                 put("appType", tool.jsonObject.getValue("appType"))
                 put("build", tool.jsonObject.getValue("build"))
-                put("vmOptions", buildJsonObject { put("provisionableVmOptions", policy["vmOptions"] ?: JsonArray(emptyList())) })
+                put("vmOptions", buildJsonObject { put("provisionableVmOptions", policy()["vmOptions"] ?: JsonArray(emptyList())) })
                 put("enabledPlugins", buildJsonObject {
                     put("autoInstalled", buildJsonArray {
-                        policy["requiredPlugins"]?.jsonArray.orEmpty().forEach { id ->
+                        policy()["requiredPlugins"]?.jsonArray.orEmpty().forEach { id ->
                             add(buildJsonObject {
                                 put("url", "$base/api/plugins/${id.jsonPrimitive.content}/archive")
                                 put("pluginData", buildJsonObject { put("value", id); put("forced", true); put("description", "Required") })
@@ -129,10 +143,17 @@ fun main(args: Array<String>) {
     }
     server.createContext("/api/tools") { exchange ->
         exchange.json(200, buildJsonObject {
+            if (feedFile != null) put("feeds", buildJsonArray { add(buildJsonObject { put("url", "$base/api/feed") }) })
             put("disallowedTools", buildJsonArray {
-                policy["hiddenTools"]?.jsonArray.orEmpty().forEach { add(buildJsonObject { put("appType", it) }) }
+                policy()["hiddenTools"]?.jsonArray.orEmpty().forEach { add(buildJsonObject { put("appType", it) }) }
             })
         })
+    }
+    server.createContext("/api/feed") { exchange ->
+        val packed = ByteArrayOutputStream().also { bytes -> XZOutputStream(bytes, LZMA2Options()).use { it.write(feedFile!!.readBytes()) } }.toByteArray()
+        val signer = JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build()).build(JcaContentSignerBuilder("SHA256withRSA").build(key), certificate)
+        val signed = CMSSignedDataGenerator().apply { addSignerInfoGenerator(signer); addCertificates(JcaCertStore(listOf(certificate))) }
+        exchange.reply(200, signed.generate(CMSProcessableByteArray(packed), true).encoded, "application/octet-stream")
     }
     server.createContext("/api/plugins/") { exchange ->
         val id = exchange.requestURI.path.removePrefix("/api/plugins/").substringBefore('/')
@@ -169,7 +190,7 @@ private fun pluginArchive(id: String): ByteArray = ByteArrayOutputStream().also 
     }
 }.toByteArray()
 
-private fun selfSigned(): Pair<SSLContext, X509Certificate> {
+private fun selfSigned(): Triple<SSLContext, X509Certificate, PrivateKey> {
     val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     val name = X500Name("CN=localhost")
     val now = System.currentTimeMillis()
@@ -181,7 +202,7 @@ private fun selfSigned(): Pair<SSLContext, X509Certificate> {
         setKeyEntry("server", keyPair.private, CharArray(0), arrayOf(certificate))
     }
     val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, CharArray(0)) }.keyManagers
-    return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) } to certificate
+    return Triple(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }, certificate, keyPair.private)
 }
 
 private fun String.s256(): String =

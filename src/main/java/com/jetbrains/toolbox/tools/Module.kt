@@ -241,6 +241,7 @@ private val lazyToolsModule = module {
         AvailableToolProviderImpl(
             availableToolSources = getAll(),
             availableToolsUpdaters = getAll(),
+            feedProvider = get(),
             clock = get(),
             coroutineScope = get()
         )

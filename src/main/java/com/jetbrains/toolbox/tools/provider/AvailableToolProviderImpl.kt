@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.feed.isFromTbe
+import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +19,7 @@ import kotlinx.datetime.Clock
 class AvailableToolProviderImpl(
     availableToolSources: List<AvailableToolSource>,
     availableToolsUpdaters: List<AvailableToolsUpdater>,
+    private val feedProvider: FeedProvider,
     private val clock: Clock,
     coroutineScope: CoroutineScope,
 ) : AvailableToolProvider {
@@ -25,7 +28,8 @@ class AvailableToolProviderImpl(
         combine(availableToolSources.map { it.state }) { sources ->
             val tools = sources.flatMap { it }.distinctBy { it.tool.applicationType }.toSet()
             val updated = availableToolsUpdaters.fold(tools) { current, updater -> updater.update(current) }
-            AvailableTools(updated.associateBy { it.tool.applicationType }, fromTbe = false, updatedAt = clock.now())
+            // The organisation's feed, once read, marks the tools as its own.
+            AvailableTools(updated.associateBy { it.tool.applicationType }, fromTbe = feedProvider.feed.value.source.isFromTbe(), updatedAt = clock.now())
         }.stateIn(coroutineScope, SharingStarted.Eagerly, AvailableTools.empty)
 
     override suspend fun awaitRemoteFeedUpdate() {
