@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
@@ -26,6 +27,7 @@ import com.jetbrains.toolbox.rpc.server.NetworkDataServiceImpl
 import com.jetbrains.toolbox.rpc.server.NetworkProgressStateServiceImpl
 import com.jetbrains.toolbox.rpc.server.ProjectManipulationServiceImpl
 import com.jetbrains.toolbox.rpc.server.SettingsServiceImpl
+import com.jetbrains.toolbox.rpc.server.ToolLauncherServiceImpl
 import com.jetbrains.toolbox.rpc.server.ToolManipulationServiceImpl
 import com.jetbrains.toolbox.rpc.server.ToolProcessServiceImpl
 import com.jetbrains.toolbox.rpc.server.ToolSettingsServiceImpl
@@ -110,6 +112,7 @@ val rpcServerModule = module {
   rpcService<ProjectManipulationService> { ProjectManipulationServiceImpl(get(), get(), it) }
   rpcService<IntellijToolBuildQueryService> { IntellijToolBuildQueryServiceImpl(get(), it) }
   rpcService<PluginApiToolPathProviderService> { PluginApiToolPathProviderServiceImpl(get(), get(), it) }
+  rpcService<ToolLauncherService> { ToolLauncherServiceImpl(get(), get(), it) }
   rpcService<LogService> { LogServiceImpl(it) }
   rpcService<LogsCollectorService> { LogsCollectorServiceImpl(get(named("localLogCollector")), it) }
 

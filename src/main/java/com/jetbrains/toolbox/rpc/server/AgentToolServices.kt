@@ -3,7 +3,15 @@ package com.jetbrains.toolbox.rpc.server
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.FleetLaunchResult
 import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UnattendedHostStatusDto
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.withTimeoutOrNull
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.IntellijToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSearchRuleDto
@@ -365,5 +373,37 @@ class PluginApiToolPathProviderServiceImpl(
   override suspend fun registerPathsToScan(paths: List<String>) {
     paths.forEach { this.paths.addPathToScan(it.toPath(), 0) }
     refresher.scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE)
+  }
+}
+
+/**
+ * Starts the agent's tools through its process manager; an IDE backend's launch returns once the
+ * IDE reports its remote development status (its join link).
+ */
+class ToolLauncherServiceImpl(
+  private val processManager: ToolProcessManager,
+  private val tools: ToolStateManager,
+  val coroutineContext: CoroutineContext,
+) : ToolLauncherService {
+  override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto {
+    val tool = tools.getInstalledTool(info.channelId.toLocal()).value
+      ?: return BackendLaunchResultDto.Failure("No tool is installed on channel ${info.channelId}")
+    val process = processManager.launchTool(info.channelId.toLocal(), tool.toolId.value, info.projectPath, info.arguments)
+    val status = withTimeoutOrNull(BACKEND_START_TIMEOUT) {
+      process.getState().mapNotNull { (it as? ToolProcessState.RunningProcess)?.remoteDevStatus as? ToolRemoteDevStatus.IntelliJ }.first()
+    } ?: return BackendLaunchResultDto.Failure("${tool.toolName} reported no remote development status")
+    return BackendLaunchResultDto.Success(
+      UnattendedHostStatusDto(
+        status.pid, status.buildNumber.toString(), System.getProperty("java.version"), true, false, false,
+        tool.executable?.toString().orEmpty(), status.joinLink, null, null,
+      )
+    )
+  }
+
+  override suspend fun launchFleet(info: ToolAndProjectInfo): FleetLaunchResult =
+    FleetLaunchResult.Failure("This agent starts no Fleet workspaces")
+
+  private companion object {
+    val BACKEND_START_TIMEOUT = 3.minutes
   }
 }
