@@ -3,7 +3,13 @@ package com.jetbrains.toolbox.rpc
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
+import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.event.EventService
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.rpc.server.AgentEvents
+import com.jetbrains.toolbox.rpc.server.EventServiceImpl
+import org.koin.dsl.binds
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.progress.NetworkProgressStateService
@@ -102,6 +108,8 @@ val rpcServerModule = module {
   // The agent's services, backed by its own managers.
   single { AgentDataStore(get()) }
   single { AgentProgressStore() }
+  single { AgentEvents() } binds arrayOf(Notifications::class, UrlHandler::class)
+  rpcService<EventService> { EventServiceImpl(get(), it) }
   rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
   rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
   rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }

@@ -1,6 +1,11 @@
 package com.jetbrains.toolbox.rpc.server
 
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.agentNetworkApi.event.EventService
+import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
+import com.jetbrains.toolbox.integration.UrlHandler
+import java.net.URI
 import com.jetbrains.toolbox.agent.network.mappers.toDto
 import com.jetbrains.toolbox.agent.network.mappers.toLoggingLevel
 import com.jetbrains.toolbox.agent.network.mappers.toVerbosity
@@ -276,4 +281,27 @@ class AgentLogWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String, Strin
  */
 class LogServiceImpl(val coroutineContext: CoroutineContext) : LogService {
   override fun getLogs(): Flow<String> = AgentLogWriter.lines
+}
+
+/**
+ * The agent's notifications and the pages it would open: the agent has no desktop of its own, so
+ * they go to its client (the agent's container binds this as its [Notifications] and [UrlHandler]).
+ */
+class AgentEvents : Notifications, UrlHandler {
+  val notifications = MutableSharedFlow<NotificationDto>(extraBufferCapacity = 100, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  val urls = MutableSharedFlow<String>(extraBufferCapacity = 100, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+  override suspend fun showInfoMessage(message: String) = notifications.emit(NotificationDto(NotificationDto.Level.Info, message))
+  override suspend fun showErrorMessage(message: String) = notifications.emit(NotificationDto(NotificationDto.Level.Error, message))
+  override fun openUrl(url: String) {
+    urls.tryEmit(url)
+  }
+  override fun openUri(uri: URI) {
+    urls.tryEmit(uri.toString())
+  }
+}
+
+class EventServiceImpl(private val events: AgentEvents, val coroutineContext: CoroutineContext) : EventService {
+  override fun notifications(): Flow<NotificationDto> = events.notifications
+  override fun openUrlRequests(): Flow<String> = events.urls
 }
