@@ -43,7 +43,9 @@ import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
+import com.jetbrains.toolbox.managers.ConfigurationPendingStateWorker
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.ConfiguringAfterInstallStateWorker
 import com.jetbrains.toolbox.managers.ConfiguringAfterUpdateStateWorker
@@ -191,6 +193,8 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
                 single { ConfiguringAfterInstallStateWorker(getAll<ToolConfigurator>().filterIsInstance<ToolInstallConfigurator>()) } bind ChannelStateWorker::class
                 single { ConfiguringAfterUpdateStateWorker(getAll<ToolConfigurator>().filterIsInstance<ToolUpdateConfigurator>()) } bind ChannelStateWorker::class
                 single { UninstallStateWorker(handlers = getAll(), uninstaller = get()) } bind ChannelStateWorker::class
+                single { ConfigurationPendingStateWorker() } bind ChannelStateWorker::class
+                single { ApplyingConfiguratorStateWorker() } bind ChannelStateWorker::class
                 single { ChannelStateWorkers(getAll<ChannelStateWorker<*>>()) }
                 single {
                     ChangeOptionsCalculator(get<AvailableToolProvider>().state, get(), get<SettingsManager>().settings.mapState { it.advanced.allowPatches }, get(), get(), get())
