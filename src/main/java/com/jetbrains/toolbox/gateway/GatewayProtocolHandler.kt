@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.gateway.auth.PluginAuthManagerImpl
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.SnackbarResult
@@ -24,6 +25,9 @@ class GatewayProtocolHandler(
     private val windowManager: WindowManager,
     private val i18n: I18n,
 ) : ProtocolHandler {
+
+    /** The plugins' sign-ins, which take the browser's redirects to `/<plugin id>/auth`. */
+    val pluginAuthManagers = java.util.concurrent.CopyOnWriteArrayList<PluginAuthManagerImpl<*, *>>()
 
     private val externalPluginAliases: Map<String, String> = mapOf(
         "coder" to "com.coder.toolbox",
@@ -52,6 +56,8 @@ class GatewayProtocolHandler(
             return
         }
 
+        // the latest sign-in of the plugin is the one that waits for this code
+        pluginAuthManagers.lastOrNull { it.canHandle(processedUri) }?.let { it.handle(processedUri); return }
         if (handleUrlByProviders(processedUri)) {
             return
         }
@@ -61,6 +67,8 @@ class GatewayProtocolHandler(
         // tried once before waiting and once after.
         pluginManager.awaitInitialLoading()
 
+        // the latest sign-in of the plugin is the one that waits for this code
+        pluginAuthManagers.lastOrNull { it.canHandle(processedUri) }?.let { it.handle(processedUri); return }
         if (handleUrlByProviders(processedUri)) {
             return
         }

@@ -231,7 +231,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     AuthManagerConfigurationSerializer(pluginId, pluginAuthInterface),
       downloadManager,
       pluginScope,
-    )
+    ).also { appKoin.get<GatewayProtocolHandler>().pluginAuthManagers += it }
   }
 
   internal fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
