@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import org.tinylog.kotlin.Logger
 
 /**
@@ -28,7 +29,9 @@ class PreinstallingStateWorker(
     override suspend fun handle(state: ChannelState.Preinstalling): ChannelEvent {
         val directory = state.preinstalledChannel.installationDirectory
         val detected = localToolScanner.scanTool(directory)
-        val instance = detected?.let { toolInstanceHelper.createToolInstanceFromDetected(it, availableTools.value) }
+        // Only the feed tells what the tool is: wait for one that lists tools (the bundled feed lists none).
+        val tools = availableTools.first { it.tools.isNotEmpty() }
+        val instance = detected?.let { toolInstanceHelper.createToolInstanceFromDetected(it, tools) }
         if (instance == null) {
             Logger.warn("No known tool found in the preinstalled directory $directory")
             return ChannelEvent.Failed(trl("No known tool found in {{directory}}", "directory" to directory.toString()))

@@ -162,7 +162,15 @@ class ToolManagerImpl(
     private suspend fun onDetected(update: DetectedToolUpdate) {
         if (update !is DetectedToolUpdate.Changed) return
         for (detected in update.tools.filterNotNull()) {
-            val known = model.value.values.any { it.channel.installationDirectory == detected.installationDirectory }
+            // A known tool whose build changed on disk (as a self-update leaves the app) takes the
+            // detected build, unless the channel has moved to another build meanwhile.
+            val knownId = model.value.entries.firstOrNull { it.value.channel.installationDirectory == detected.installationDirectory }?.key
+            val current = knownId?.let { model.value[it]?.toToolInstanceOrNull() }
+            if (current != null && current.tool.buildNumber != detected.productInfo.buildNumber) {
+                val changed = toolInstanceHelper.updateToolInstanceFromDetectedAndAvailable(current, detected, pluginStateFlow.value)
+                changeToolInstance(knownId) { if (it.tool.buildNumber == current.tool.buildNumber) changed else it }
+            }
+            val known = knownId != null
                 || stateMachines.value.values.any { (it.state.value as? State.PrepareInstallation)?.installationDirectory == detected.installationDirectory }
             if (known) continue
             val instance = try {
