@@ -6,7 +6,13 @@ import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
+import com.jetbrains.toolbox.gateway.remote.SnackbarService
+import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.rpc.server.AgentSnackbars
+import com.jetbrains.toolbox.rpc.server.SnackbarServiceImpl
+import org.koin.dsl.bind
 import com.jetbrains.toolbox.rpc.server.AgentEvents
 import com.jetbrains.toolbox.rpc.server.EventServiceImpl
 import org.koin.dsl.binds
@@ -110,6 +116,8 @@ val rpcServerModule = module {
   single { AgentProgressStore() }
   single { AgentEvents() } binds arrayOf(Notifications::class, UrlHandler::class)
   rpcService<EventService> { EventServiceImpl(get(), it) }
+  single { AgentSnackbars(get<I18nManager>().state.value) } bind SnackbarManager::class
+  rpcService<SnackbarService> { SnackbarServiceImpl(get(), it) }
   rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
   rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
   rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }

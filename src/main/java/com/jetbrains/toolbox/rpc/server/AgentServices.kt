@@ -2,6 +2,13 @@ package com.jetbrains.toolbox.rpc.server
 
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.SnackbarResult
+import com.jetbrains.toolbox.gateway.remote.SnackbarService
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.manager.SnackbarManager
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
 import com.jetbrains.toolbox.integration.UrlHandler
@@ -304,4 +311,32 @@ class AgentEvents : Notifications, UrlHandler {
 class EventServiceImpl(private val events: AgentEvents, val coroutineContext: CoroutineContext) : EventService {
   override fun notifications(): Flow<NotificationDto> = events.notifications
   override fun openUrlRequests(): Flow<String> = events.urls
+}
+
+/**
+ * The agent's snackbars: the client shows them and answers (the agent's container binds this as
+ * its [SnackbarManager]); one that is closed before an answer counts as unanswered.
+ */
+class AgentSnackbars(override val i18n: I18n) : SnackbarManager {
+  val requests = MutableSharedFlow<SnackbarInfo>(extraBufferCapacity = 100, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  private val answers = ConcurrentHashMap<String, CompletableDeferred<SnackbarResult>>()
+
+  override suspend fun showSnackbar(info: SnackbarInfo): SnackbarResult {
+    val answer = CompletableDeferred<SnackbarResult>().also { answers[info.id] = it }
+    requests.emit(info)
+    return answer.await()
+  }
+
+  override suspend fun closeSnackbar(info: SnackbarInfo) {
+    answers.remove(info.id)?.complete(SnackbarResult.NoAction)
+  }
+
+  fun answer(id: String, result: SnackbarResult) {
+    answers.remove(id)?.complete(result)
+  }
+}
+
+class SnackbarServiceImpl(private val snackbars: AgentSnackbars, val coroutineContext: CoroutineContext) : SnackbarService {
+  override fun snackbars(): Flow<SnackbarInfo> = snackbars.requests
+  override suspend fun result(id: String, result: SnackbarResult) = snackbars.answer(id, result)
 }
