@@ -6,7 +6,9 @@ import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
+import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import com.jetbrains.toolbox.gateway.remote.SnackbarService
+import com.jetbrains.toolbox.rpc.server.JBAuthenticationServiceImpl
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -118,6 +120,7 @@ val rpcServerModule = module {
   rpcService<EventService> { EventServiceImpl(get(), it) }
   single { AgentSnackbars(get<I18nManager>().state.value) } bind SnackbarManager::class
   rpcService<SnackbarService> { SnackbarServiceImpl(get(), it) }
+  rpcService<JBAuthenticationService> { JBAuthenticationServiceImpl(get(), it) }
   rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
   rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
   rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }

@@ -4,7 +4,12 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.SnackbarResult
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.gateway.remote.JBAccountData
+import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import com.jetbrains.toolbox.gateway.remote.SnackbarService
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import java.util.concurrent.ConcurrentHashMap
@@ -339,4 +344,13 @@ class AgentSnackbars(override val i18n: I18n) : SnackbarManager {
 class SnackbarServiceImpl(private val snackbars: AgentSnackbars, val coroutineContext: CoroutineContext) : SnackbarService {
   override fun snackbars(): Flow<SnackbarInfo> = snackbars.requests
   override suspend fun result(id: String, result: SnackbarResult) = snackbars.answer(id, result)
+}
+
+/**
+ * The app's account on the agent: the agent takes the account and token that the app hands over,
+ * and asks for a new token once its account has expired.
+ */
+class JBAuthenticationServiceImpl(private val accounts: JetBrainsAccountProvider, val coroutineContext: CoroutineContext) : JBAuthenticationService {
+  override fun authRequests(): Flow<String> = accounts.activeAccount.filterNotNull().filter { it.expired }.map { it.id }
+  override suspend fun handleCredentials(data: JBAccountData) = accounts.handleCredentials(data.account, data.authorization)
 }
