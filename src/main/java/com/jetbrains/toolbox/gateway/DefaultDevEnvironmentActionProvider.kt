@@ -11,14 +11,25 @@ import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 /**
- * Collects the environment's logs (this machine's and the agent's) into an archive that it then shows,
- * with the environment's page brought forward.
+ * Connects the environment, and collects its logs (this machine's and the agent's) into an archive
+ * that it then shows, with the environment's page brought forward.
  */
 class DefaultDevEnvironmentActionProvider(
     private val logCollector: RemoteDevLogArchiveCollector,
     private val uiGlobalState: UIGlobalState,
 ) : DevEnvironmentActionProvider {
     override fun getActions(environment: DevEnvironment): List<ActionDescription> = listOf(
+        // Connects an environment that the app can connect to (an open connection is kept).
+        object : RunnableActionDescription {
+            override val label: LocalizableString = trl("Connect")
+            override val isParentDuplicate: Boolean = true
+
+            override fun run() {
+                environment.environmentScope.launch {
+                    environment.getFeatures().filterIsInstance<DevEnvironmentFeature.Connectable>().firstOrNull()?.connect()
+                }
+            }
+        },
         object : RunnableActionDescription {
             override val label: LocalizableString = trl("Collect logs")
             override val isParentDuplicate: Boolean = true
