@@ -69,10 +69,15 @@ class SshNewEnvPage(
 
   override val isBusyCreatingNewEnvironment: StateFlow<Boolean> = busy
 
-  override val defaultButton: StateFlow<ActionDescription?> = MutableStateFlow(object : RunnableActionDescription {
+  private val connectAction = object : RunnableActionDescription {
     override val label: LocalizableString = i18n.ptrl("Connect")
     override fun run() = connect()
-  })
+  }
+
+  // The form shows only its action buttons; Enter in the field runs the default one.
+  override val actionButtons: StateFlow<List<ActionDescription>> = MutableStateFlow(listOf(connectAction))
+
+  override val defaultButton: StateFlow<ActionDescription?> = MutableStateFlow(connectAction)
 
   /**
    * Rebuilds the suggestions: the connections entered before, then those of the IDEs' and the
