@@ -25,6 +25,8 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
@@ -229,11 +231,13 @@ fun Dialog(
     content: @Composable () -> Unit,
 ) {
     DisposableShortcutSubscription(enabled, dismissButton) {
-        if (enabled) addShortcut(Hotkey(java.awt.event.KeyEvent.VK_ENTER)) { onPrimaryAction(EventGenerator.Keyboard) }
+        if (enabled) addShortcut(Hotkey(java.awt.event.KeyEvent.VK_ENTER), onPreviewEvent = true) { onPrimaryAction(EventGenerator.Keyboard) }
         if (dismissButton != null) addShortcut(Hotkey(java.awt.event.KeyEvent.VK_ESCAPE)) { onDismissAction(EventGenerator.Keyboard) }
     }
-    // Over the whole window wherever the caller composes it; the window keeps the keys.
-    Popup(popupPositionProvider = WindowOrigin, properties = PopupProperties(focusable = false)) {
+    // Over the whole window wherever the caller composes it; it takes the focus, so its fields get
+    // the typed keys (Enter goes to the window's shortcut before them), and of the keys they leave
+    // only Escape reaches the window's shortcuts.
+    Popup(WindowOrigin, null, PopupProperties(focusable = true), onKeyEvent = { it.key != Key.Escape }) {
     Box(Modifier.fillMaxSize().background(skrimColor).clickable(indication = null, interactionSource = null) {}, Alignment.Center) {
         Column(
             modifier.width(DialogWidth).clip(DialogShape()).background(backgroundColor)
