@@ -5,6 +5,7 @@
 // stands, plus the signed-in profile, the organisation and the enabled feature flags (none). Sign-in
 // (not rebuilt): /oauth/auth redirects back with a code and the state, /oauth/token trades the code
 // (PKCE S256) or a refresh token for a bearer token; every API call needs a token it issued, else 401.
+// GET /healthcheck answers 200 with no token: the app's check that an address is such a server.
 //
 // Environments are the files `<id>.json` of a folder, in the provider's DevEnv form (id, name,
 // state, ideType, ideVersionDetails, configurationSource, access ...); a start or stop writes the new
@@ -56,6 +57,7 @@ fun main(args: Array<String>) {
             exchange.close()
         }
     }
+    server.createContext("/healthcheck") { exchange -> respond(exchange, 200, JsonPrimitive("OK")).also { exchange.close() } }
     server.createContext("/oauth/auth") { exchange ->
         val query = params(exchange.requestURI.rawQuery)
         val redirect = query["redirect_uri"] ?: return@createContext respond(exchange, 400, JsonPrimitive("redirect_uri missing")).also { exchange.close() }

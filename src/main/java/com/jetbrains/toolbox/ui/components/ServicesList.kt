@@ -34,7 +34,6 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.LocalUriHandler
 
 import com.jetbrains.toolbox.crystal.images.CrystalImageKeys
-import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.fus.FusEnums
@@ -172,7 +171,7 @@ private fun logSpaceAction(statisticsManager: StatisticsManager, serviceManager:
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ConnectedDataloreItem(
-  instance: DataloreServiceInstance,
+  instance: ServiceInstance,
   contentPadding: PaddingValues = defaultItemContentPadding,
   onRunRequest: (Launcher, FusEnums.UIGenerator) -> Unit,
   onDisconnectRequest: () -> Unit,
@@ -338,7 +337,7 @@ internal fun ServicesListConnectedItems(
   uriHandler: UriHandler,
   disconnectServiceDialogState: MutableState<ServiceInstance?>,
 ) {
-  connectedServices.filterIsInstance<DataloreServiceInstance>().forEach { instance ->
+  connectedServices.forEach { instance ->
     ConnectedDataloreItem(
       instance,
       itemContentPadding,
