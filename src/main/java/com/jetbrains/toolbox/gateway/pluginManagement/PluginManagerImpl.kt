@@ -63,7 +63,8 @@ class PluginManagerImpl(
     private val snackbarManager: SnackbarManager,
     private val i18n: I18n,
 ) : PluginManager {
-    private val pluginsDirectory: Path = wellKnownPaths.configHome.resolve("plugins")
+    // `%APPDATA%\JetBrains\Toolbox\plugins` and its counterparts, as WellKnownPaths names them.
+    private val pluginsDirectory: Path = wellKnownPaths.configHome.resolve("JetBrains").resolve(wellKnownPaths.toolboxDataLocation.name).resolve("plugins")
     /**
      * The marketplace that the internal setting `plugins_source` names (or its URL), the production one by default.
      */
