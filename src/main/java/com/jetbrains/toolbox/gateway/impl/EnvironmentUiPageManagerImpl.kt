@@ -10,6 +10,8 @@ import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.environmentState
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -40,11 +42,11 @@ class EnvironmentUiPageManagerImpl(
     override suspend fun showEnvironmentPage(environmentId: String, waitUntilConnected: Boolean): Boolean {
         // Gives up if the environment is unknown or does not settle within five minutes
         val waitRes = withTimeoutOrNull(5.minutes) {
-            // Only the first emitted state is used; if the flow ends without one, the call returns
-            // false and shows nothing.
+            // Waits for the environment to be listed: a plugin that has just added it shows it here
+            // a moment later.
             val environment = devEnvironmentManager.environmentState(
                 DevEnvironmentId(DevEnvironmentProviderId(pluginId), environmentId)
-            ).firstOrNull() ?: return@withTimeoutOrNull false
+            ).filterNotNull().first()
 
             if (waitUntilConnected) {
                 // Waits for any terminal agent state, not only a successful connection
@@ -54,7 +56,7 @@ class EnvironmentUiPageManagerImpl(
             }
             true
         }
-        // Null means the timeout expired; false means the environment was not found.
+        // Null means the environment was not listed, or did not settle, in time.
         if (waitRes != true) {
             return false
         }
