@@ -1,6 +1,6 @@
 // Stand-in for the remote-environments server that the `spaceport` provider calls (the real one
 // commands other machines; this one only keeps their states). It serves, under /api/http, the
-// environments list (GET rd/dev-env/personal, as {"data":[...]}), start (POST rd/dev-env/<id>/activate),
+// environments list (GET rd/dev-env/personal, as {"data":[...]}), their templates (GET rd/dev-conf/available), start (POST rd/dev-env/<id>/activate),
 // restart (POST .../restart) and stop (POST .../hibernate), each answering the environment as it now
 // stands, plus the signed-in profile, the organisation and the enabled feature flags (none). Sign-in
 // (not rebuilt): /oauth/auth redirects back with a code and the state, /oauth/token trades the code
@@ -100,6 +100,10 @@ private fun serve(folder: Path, exchange: HttpExchange) {
     when {
         method == "GET" && path == "rd/dev-env/personal" ->
             respond(exchange, 200, buildJsonObject { put("data", JsonArray(environments(folder).map { it.second })) })
+        // the templates new environments start from: those that the environments were made of
+        method == "GET" && path == "rd/dev-conf/available" -> respond(exchange, 200, buildJsonObject {
+            put("data", JsonArray(environments(folder).mapNotNull { it.second["configurationSource"]?.jsonObject?.get("devConfiguration") }.distinct()))
+        })
         method == "POST" && action != null -> {
             val (id, verb) = action.destructured
             val file = environments(folder).firstOrNull { it.second["id"] == JsonPrimitive(id) }?.first
