@@ -50,6 +50,9 @@ import org.jetbrains.zip.signer.verifier.MissingSignatureResult
 import org.jetbrains.zip.signer.verifier.SuccessfulVerificationResult
 import org.jetbrains.zip.signer.verifier.ZipVerifier
 import com.jetbrains.toolbox.network.CertificateManager
+import java.security.KeyStore
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.tinylog.kotlin.Logger
 
 class MarketplacePluginFetcher(
@@ -536,13 +539,17 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
   }
 
   /**
-   * A signature whose chain the app's certificates trust (those the user accepted or keeps in the
-   * keystore of the network settings) counts too.
+   * A signature whose chain the user's certificates trust (those the user accepted or keeps in the
+   * keystore of the network settings) counts too; the JDK's authorities alone don't.
    */
   private fun isSignedByTrustedCertificate(result: SuccessfulVerificationResult): Boolean =
       result.certificateChains.any { chain ->
-        runCatching { certificateManager.currentContext().trustManager.checkServerTrusted(chain.toTypedArray(), "UNKNOWN") }.isSuccess
+        val trusted = { manager: X509TrustManager -> runCatching { manager.checkServerTrusted(chain.toTypedArray(), "UNKNOWN") }.isSuccess }
+        !trusted(jdkTrustManager) && trusted(certificateManager.currentContext().trustManager)
       }
+
+  private val jdkTrustManager: X509TrustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+      .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
 
   fun checkPluginSignature(
       progressBar: ActionProgress,
