@@ -1,5 +1,15 @@
 package com.jetbrains.toolbox.gateway.project
 
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.tools.absent
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
@@ -24,7 +34,8 @@ import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * Remote projects kept in the cache file show in the project list before their environment connects.
+ * Remote projects kept in the cache file show in the project list before their environment connects;
+ * a connected environment's agent reports them.
  */
 class RemoteProjectsTest {
     @TempDir
@@ -55,6 +66,40 @@ class RemoteProjectsTest {
             // The index 7 names no launch method of the environment and is dropped.
             val methods = RemoteToolLaunchMethodUpdater(source, scope).getProjectLaunchMethods(source.projects.value)
             assertEquals(listOf("An IDE"), methods.getValue(detected.id).map { (it.method as com.jetbrains.toolbox.project.RemoteAvailableToolLaunchMethod).name })
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `a connected environment's projects come from its agent and are kept in the cache`() = runBlocking {
+        val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "user@host:22")
+        val project = CachedEnvironmentDto.Project("/home/user/demo", "demo", "/home/user/demo", listOf("/home/user/demo"), null, null, Instant.fromEpochSeconds(0), emptyList())
+        val agent = object : ProjectManipulationService by absent() {
+            override fun getProjects() = flowOf(CachedEnvironmentDto("", "", listOf(project), emptyList()))
+        }
+        val interfaces = MutableStateFlow<RawInterfaces?>(null)
+        val environment = object : DevEnvironment by absent() {
+            override val id = id
+            override val rawInterfaces = interfaces
+        }
+        val provider = object : DevEnvironmentProvider by absent() {
+            override val environments = MutableStateFlow(listOf<DevEnvironment>(environment))
+        }
+        val manager = object : DevEnvironmentManager by absent() {
+            override val providers = MutableStateFlow(listOf<DevEnvironmentProvider>(provider))
+        }
+        val cache = RemoteProjectCache(dir.resolve("remote_projects.json").toOkioPath(), FileSystem.SYSTEM)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val source = RemoteProjectSource(manager, cache, scope)
+            // Connecting hands the source the agent's interfaces.
+            interfaces.value = object : RawInterfaces by absent() {
+                override val projectManipulationService = agent
+            }
+            val projects = withTimeout(10.seconds) { source.projects.first { id in it } }
+            assertEquals(CachedEnvironmentDto("ssh", "user@host:22", listOf(project), emptyList()), projects[id])
+            withTimeout(10.seconds) { while (cache.load()[id] != projects[id]) delay(10) }
         } finally {
             scope.cancel()
         }
