@@ -121,12 +121,15 @@ class ToolManagerImpl(
         observeChannelStates().shareIn(coroutineScope, SharingStarted.Eagerly)
 
     init {
-        coroutineScope.launch { loadChannels() }
         // Subscribed at once, so that no scan result is emitted before anyone listens.
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { localToolProvider.update.collect { onDetected(it) } }
         // A new feed may bring updates: every settled channel computes its change options again,
-        // and tools found before the feed named them are matched again.
-        coroutineScope.launch { pluginStateFlow.collect { refreshAll(); localToolProvider.initiateCompleteScan(true) } }
+        // and tools found before the feed named them are matched again. Only once the channels are
+        // loaded: a scan before would take their tools for new ones.
+        coroutineScope.launch {
+            loadChannels()
+            pluginStateFlow.collect { refreshAll(); localToolProvider.initiateCompleteScan(true) }
+        }
     }
 
     /**
@@ -164,8 +167,10 @@ class ToolManagerImpl(
         for (detected in update.tools.filterNotNull()) {
             // A known tool whose build changed on disk (as a self-update leaves the app) takes the
             // detected build, unless the channel has moved to another build meanwhile.
-            val knownId = model.value.entries.firstOrNull { it.value.channel.installationDirectory == detected.installationDirectory }?.key
-            val current = knownId?.let { model.value[it]?.toToolInstanceOrNull() }
+            // Read from the machines, which hold a channel as soon as it is added (the model follows later).
+            val states = stateMachines.value.mapValues { it.value.state.value as? ChannelState }
+            val knownId = states.entries.firstOrNull { it.value?.channel?.installationDirectory == detected.installationDirectory }?.key
+            val current = knownId?.let { states[it]?.toToolInstanceOrNull() }
             if (current != null && current.tool.buildNumber != detected.productInfo.buildNumber) {
                 val changed = toolInstanceHelper.updateToolInstanceFromDetectedAndAvailable(current, detected, pluginStateFlow.value)
                 changeToolInstance(knownId) { if (it.tool.buildNumber == current.tool.buildNumber) changed else it }

@@ -140,6 +140,18 @@ class ToolJobsTest {
     }
 
     @Test
+    fun `a tool whose build changed on disk, as the app's self-update leaves it, is read back with that build`() {
+        serveFeed("2.0.3")
+        val (id, idle) = install("2.0")
+        app.close()
+        writeTool(idle.channel.installationDirectory, "2.0.4")
+
+        app = ToolsApp(served, app.home)
+        refreshFeed("2.0.3")
+        assertEquals(BuildNumber("2.0.4"), await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.4") }.tool.buildNumber)
+    }
+
+    @Test
     fun `an update offered by a newer feed installs the newer build, and an older build of other versions installs over it`() {
         serveFeed("1.0.1", "2.0.3")
         val (id, _) = install("2.0")
