@@ -167,7 +167,8 @@ fun Checkbox(
 
 /**
  * A help icon that opens [dialog] in a popup while [expanded]: [onShow] on click, [onHide] when
- * the popup is dismissed. With an [icon] content, that content takes the help icon's place.
+ * the popup is dismissed. With an [icon] content, that content takes the help icon's place;
+ * [modifier] sizes the popup's content.
  */
 @Composable
 fun ContextHelp(
@@ -178,11 +179,11 @@ fun ContextHelp(
     modifier: Modifier = Modifier,
     icon: @Composable () -> Unit = { Icon(CrystalImageKeys.contextHelp, null) },
 ) {
-    Box(modifier.clickable(onClick = onShow).pointerHoverIcon(PointerIcon.Hand)) {
+    Box(Modifier.clickable(onClick = onShow).pointerHoverIcon(PointerIcon.Hand)) {
         icon()
         if (expanded) {
             Popup(onDismissRequest = onHide, properties = PopupProperties(focusable = true)) {
-                RichTooltip { dialog() }
+                Box(modifier) { RichTooltip { dialog() } }
             }
         }
     }
