@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.accounts
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.StandardPaths
@@ -12,6 +13,12 @@ import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.space.accountsSpaceModule
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.extensions.parseQuery
+import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
+import com.jetbrains.toolbox.datamodel.SpaceServiceGenerator
+import com.jetbrains.toolbox.i18n.gettext.Gettext
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.managers.ServiceManagerImpl
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
@@ -56,6 +63,8 @@ class SpaceSignInTest {
     private val fs = FileSystem.SYSTEM
     private val tokenRequests = Collections.synchronizedList(mutableListOf<Map<String, String>>())
     private var refuseRefresh = false
+    private var healthcheck = false
+    private val opened = Collections.synchronizedList(mutableListOf<String>())
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
@@ -76,6 +85,7 @@ class SpaceSignInTest {
                 }
                 "/api/http/team-directory/profiles/me" -> 200 to """{"username":"jo","name":{"firstName":"Jo","lastName":"Doe"}}"""
                 "/api/http/organization" -> 200 to """{"name":"Org","logoId":null}"""
+                "/healthcheck" -> (if (healthcheck) 200 else 404) to "{}"
                 else -> 404 to "{}"
             }
             val bytes = body.toByteArray()
@@ -108,6 +118,13 @@ class SpaceSignInTest {
                 )
             }
             factory { ClientProvider(SecurityCodeProvider(), get()) }
+            single<I18n> { Gettext.fallback }
+            single<UrlHandler> {
+                object : UrlHandler {
+                    override fun openUrl(url: String) { opened += url }
+                    override fun openUri(uri: URI) {}
+                }
+            }
             single<ApplicationsRefresher> {
                 object : ApplicationsRefresher {
                     override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {}
@@ -162,6 +179,21 @@ class SpaceSignInTest {
         assertFailsWith<LoginRequiredException> { provider.getAuth(id) }
         val saved = dir / "accounts.json"
         withTimeout(5_000) { while (!fs.exists(saved) || "jo@" in fs.read(saved) { readUtf8() }) delay(50) }
+    }
+
+    @Test
+    fun `the Services tab's team service refuses an address that fails the instance check, and connects one that passes through its sign-in`() = runBlocking {
+        val services = ServiceManagerImpl(listOf(app.koin.get<SpaceServiceGenerator>()), scope)
+        val refused = assertFailsWith<InvalidUrlException> { services.connect("space", SpaceServiceConfig(instanceUrl)) }
+        assertEquals("This is not a valid Space instance", refused.message)
+        assertTrue(opened.isEmpty(), "no sign-in page opens")
+
+        healthcheck = true
+        services.connect("space", SpaceServiceConfig(instanceUrl))
+        val state = URI(opened.single()).parseQuery().getValue("state")
+        accountManager.handle(URI("jetbrains://toolbox/space/auth?code=good&state=$state"))
+        val connected = withTimeout(5_000) { services.serviceInstances.first { it.isNotEmpty() } }.single()
+        assertEquals(instanceUrl to "Org", connected.instanceUrl to connected.name)
     }
 
     @Test
