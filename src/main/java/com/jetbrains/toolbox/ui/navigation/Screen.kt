@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.ui.views.tools.available.ToolOverviewTabs
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -105,6 +106,12 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val id: String
             get() = "What's New in installed $toolName $toolVersion build $toolBuildNumber"
+
+        companion object {
+            /** What's new in the installed build, or with displayForUpdate in its pending update. */
+            fun create(tool: InstalledToolViewState.WhatsNewInToolViewState, displayForUpdate: Boolean, devEnvironmentId: DevEnvironmentId?) =
+                WhatsNewInInstalledTool(tool.toolName, tool.version, tool.build, tool.channelId, displayForUpdate, devEnvironmentId)
+        }
     }
 
     data class ProposeEnterpriseConfig(val configUrl: String, val cwmConnectionAfterJoin: Boolean) : Screen(allowNavigation = false) {

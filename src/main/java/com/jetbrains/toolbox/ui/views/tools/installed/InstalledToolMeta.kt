@@ -76,6 +76,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
                         }
                     }
                     ToolLinks(about.links)
+                    about.whatsNewInTool?.let { WhatsNewLink(it, displayForUpdate = false) }
                     if (about.otherVersionsAreAvailable) NewOtherVersionsLink(about.toolId, about.toolName)
                 }
                 current.settings?.let { ToolSettings(it, viewModel) }
@@ -102,6 +103,7 @@ fun InstalledToolMeta(viewModel: InstalledToolMetaViewModel) {
                         Button(i18n.tr("Cancel"), onClick = viewModel::cancelUpdate)
                     } else {
                         SecondaryText(footer.whatsNewInTool.update?.displayName.orEmpty())
+                        if (footer.displayWhatsNewLink) WhatsNewLink(footer.whatsNewInTool, displayForUpdate = true)
                         Button(i18n.tr("Skip"), onClick = viewModel::skipUpdate)
                         Button(i18n.tr("Update"), primary = true, onClick = viewModel::update)
                     }

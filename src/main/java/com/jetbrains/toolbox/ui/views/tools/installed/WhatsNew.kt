@@ -11,11 +11,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.components.layout.View
 import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.WhatsNewContent
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.Loader
 import org.jetbrains.crystal.geometry.unit
 
@@ -38,6 +43,7 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
                         InstallProgress(footer.installProgress)
                         Button(i18n.tr("Cancel"), onClick = viewModel::cancelUpdate)
                     } else {
+                        if (footer.displayWhatsNewLink) WhatsNewLink(footer.whatsNewInTool, displayForUpdate = true)
                         Button(i18n.tr("Skip this version"), onClick = viewModel::skipUpdate)
                         Button(i18n.tr("Update"), primary = true, onClick = viewModel::update)
                     }
@@ -45,4 +51,14 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
             }
         }
     }
+}
+
+/** Opens what's new in the installed build, or with displayForUpdate in its pending update. */
+@Composable
+fun WhatsNewLink(tool: InstalledToolViewState.WhatsNewInToolViewState, displayForUpdate: Boolean) {
+    val navigator = LocalNavigator.current
+    val environmentId = LocalRemoteEnvironmentId.current
+    Link(LocalI18n.current.tr("What's new"), onClick = {
+        navigator.navigate(Screen.WhatsNewInInstalledTool.create(tool, displayForUpdate, environmentId))
+    })
 }
