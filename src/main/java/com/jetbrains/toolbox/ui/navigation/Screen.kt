@@ -108,9 +108,13 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() = "What's New in installed $toolName $toolVersion build $toolBuildNumber"
 
         companion object {
-            /** What's new in the installed build, or with displayForUpdate in its pending update. */
-            fun create(tool: InstalledToolViewState.WhatsNewInToolViewState, displayForUpdate: Boolean, devEnvironmentId: DevEnvironmentId?) =
-                WhatsNewInInstalledTool(tool.toolName, tool.version, tool.build, tool.channelId, displayForUpdate, devEnvironmentId)
+            /** What's new in the installed build, or with displayForUpdate in its pending update, whose build the screen then names. */
+            fun create(tool: InstalledToolViewState.WhatsNewInToolViewState, displayForUpdate: Boolean, devEnvironmentId: DevEnvironmentId?): WhatsNewInInstalledTool {
+                val update = tool.update?.distributionId?.takeIf { displayForUpdate }
+                return WhatsNewInInstalledTool(
+                    tool.toolName, update?.versionName ?: tool.version, update?.buildNumber ?: tool.build, tool.channelId, displayForUpdate, devEnvironmentId,
+                )
+            }
         }
     }
 

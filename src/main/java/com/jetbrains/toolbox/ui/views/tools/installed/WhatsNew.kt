@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -38,7 +39,7 @@ fun WhatsNew(viewModel: WhatsNewInInstalledToolViewModel) {
             WhatsNewContent(state.whatsNew, Modifier.weight(1f))
             val footer = state.footer
             if (state.displayFooter && footer != null) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(1.unit, androidx.compose.ui.Alignment.End)) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(1.unit, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     if (footer.displayProgress) {
                         InstallProgress(footer.installProgress)
                         Button(i18n.tr("Cancel"), onClick = viewModel::cancelUpdate)
