@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface SelfUpdateViewModel {
   val state: StateFlow<SelfUpdateViewState>
 
-  val whatsNewInCurrentBuild: WhatsNew
+  val whatsNewInCurrentBuild: WhatsNew?
 
   fun update(forceUpdate: Boolean): UpdateResult
 

@@ -62,12 +62,12 @@ class LocalSelfUpdateViewModel(
     }
 
     /**
-     * The notes of the running build, as the feed gives them; empty until the feed lists it.
+     * The notes of the running build, as the feed gives them; null until the feed lists them.
      */
-    override val whatsNewInCurrentBuild: WhatsNew
+    override val whatsNewInCurrentBuild: WhatsNew?
         get() = toolStateFlow.value.tools[WellKnownApplications.toolbox]?.versions
             ?.firstOrNull { it.version.name == Build.versionNumber }
-            ?.let { it.latestBuild.whatsNew ?: it.version.whatsNew } ?: WhatsNew()
+            ?.let { it.latestBuild.whatsNew ?: it.version.whatsNew }
 
     /**
      * Starts the update, or the restart into one already downloaded; tools being changed and open

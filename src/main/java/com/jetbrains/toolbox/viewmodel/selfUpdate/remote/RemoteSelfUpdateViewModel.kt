@@ -33,7 +33,7 @@ class RemoteSelfUpdateViewModel : SelfUpdateViewModel {
     /**
      * No notes: a remote environment's app has none to show here.
      */
-    override val whatsNewInCurrentBuild: WhatsNew = WhatsNew()
+    override val whatsNewInCurrentBuild: WhatsNew? = null
 
     override fun update(force: Boolean) = methodIsNotSupported()
 
