@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import okio.FileSystem
 import okio.Path
@@ -50,7 +51,11 @@ class DirectoryWatcher(
         }
         waitingForCreation = coroutineScope.launch {
             provider.usingWatcher(parent) {
-                fileWatcher.events.first { it.type == FileSystemWatcher.EventType.CREATE && it.file == path }
+                // A directory made before the parent's watch began sends no event: once subscribed,
+                // one that already stands counts as created.
+                fileWatcher.events
+                    .onSubscription { if (fileSystem.exists(path)) emit(FileSystemWatcher.Event(FileSystemWatcher.EventType.CREATE, path)) }
+                    .first { it.type == FileSystemWatcher.EventType.CREATE && it.file == path }
             }
             fileWatcher.addWatchRoot(path)
         }
