@@ -1,0 +1,74 @@
+package org.jetbrains.crystal
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Density
+import com.jetbrains.toolbox.platform.ui.theme.ThemeData
+import org.jetbrains.crystal.image.impl.ImageResolver
+import org.jetbrains.crystal.image.impl.LocalImageResolver
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import java.awt.event.KeyEvent as AwtKeyEvent
+
+class DialogTest {
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `a dialog's field takes the typed keys from the window behind, Enter presses its button and Escape dismisses it`() {
+        val window = KeyEventHandlerImpl()
+        val reachedWindow = mutableListOf<Key>()
+        window.addUnhandledEventsProcessor { reachedWindow += it.key; true }
+        var typed = ""
+        val actions = mutableListOf<String>()
+        val scene = ImageComposeScene(400, 400, Density(1f)) {
+            CompositionLocalProvider(
+                LocalImageResolver provides ImageResolver(ThemeData(false)),
+                LocalKeyEventHandler provides window,
+            ) {
+                Dialog("OK", { actions += "OK" }, dismissButton = "Cancel", onDismissAction = { actions += "Cancel" }) {
+                    val field = remember { FocusRequester() }
+                    var value by remember { mutableStateOf(TextFieldValue()) }
+                    Input(value, { value = it; typed = it.text }, Modifier.focusRequester(field))
+                    LaunchedEffect(Unit) { field.requestFocus() }
+                }
+            }
+        }
+        // As a window hands on a key, pressed then typed: its preview shortcuts, then the focused
+        // content, then its own handler.
+        val source = java.awt.Canvas()
+        fun press(key: Key, char: Char = Char(0)) {
+            for ((id, type) in listOf(AwtKeyEvent.KEY_PRESSED to KeyEventType.KeyDown, AwtKeyEvent.KEY_TYPED to KeyEventType.Unknown)) {
+                val code = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else key.nativeKeyCode
+                val event = KeyEvent(key, type, char.code, false, false, false, false, AwtKeyEvent(source, id, 0, 0, code, char))
+                window.handlePreviewKeyEvent(event) || scene.sendKeyEvent(event) || window.handleKeyEvent(event)
+                scene.render()
+            }
+        }
+        try {
+            scene.render()
+            scene.render()
+            press(Key.One, '1')
+            assertEquals("1", typed)
+            assertEquals(emptyList(), reachedWindow, "the window's search gets no key")
+            press(Key.Enter)
+            press(Key.Escape)
+            assertEquals(listOf("OK", "Cancel"), actions)
+        } finally {
+            scene.close()
+        }
+    }
+}
