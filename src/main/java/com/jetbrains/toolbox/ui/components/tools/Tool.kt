@@ -159,7 +159,7 @@ private fun StandardBadgesText(text: String) =
 
 /**
  * The menu of an installed tool: opening it in the other mode, its settings and other versions,
- * its logs, quitting it and uninstalling it.
+ * rolling it back to the build kept in the backup, its logs, quitting it and uninstalling it.
  */
 @Composable
 internal fun InstalledToolMenu(
@@ -186,6 +186,9 @@ internal fun InstalledToolMenu(
         if (toolState.otherVersionsAreAvailable) add(toolMenuItem(i18n.tr("Other versions")) {
             navigator.navigate(Screen.NewToolVersions(remoteDevId, toolState.toolId, toolState.name))
         })
+        toolState.downgradeItem?.let { add(toolMenuItem(i18n.tr("Roll back to {{version}}", "version" to it.displayName)) {
+            toolsListViewModel.downgrade(toolState.channelId)
+        }) }
         add(toolMenuItem(i18n.tr("Show logs")) { toolsListViewModel.showLogs(toolState.channelId) })
         quitAction?.let { add(toolMenuItem(i18n.tr("Quit"), onClick = it)) }
         forceQuitAction?.let { add(toolMenuItem(i18n.tr("Force quit"), unsafe = true, onClick = it)) }
