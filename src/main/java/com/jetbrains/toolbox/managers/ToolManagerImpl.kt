@@ -233,7 +233,9 @@ class ToolManagerImpl(
             }
             else -> Unit
         }
-        if (transition.event == ChannelEvent.Request.Cancel && transition.to is State.PrepareInstallationFailed) removeChannel(id)
+        // A channel whose install failed or was cancelled ends there (as an uninstalled one does): the
+        // lists drop it, and the tool is offered for install again.
+        if (transition.to is ChannelState.Terminal) removeChannel(id)
     }
 
     private fun send(id: ChannelId, event: ChannelEvent) {

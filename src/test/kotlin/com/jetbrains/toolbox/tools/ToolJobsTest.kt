@@ -110,7 +110,10 @@ class ToolJobsTest {
         assertTrue(app.fs.exists(dir / "bin/tool.sh"))
 
         val failed = toolManager.install(tool, "3.0")
-        assertEquals(FailedUpdate.Reason.Failed.VerificationFailed.explanation, await<ChannelState.InstallationUnsuccessful>(failed).reason)
+        val unsuccessful = runBlocking { withTimeout(30.seconds) { toolManager.state.getValue(failed).first { it is ChannelState.InstallationUnsuccessful } } }
+        assertEquals(FailedUpdate.Reason.Failed.VerificationFailed.explanation, (unsuccessful as ChannelState.InstallationUnsuccessful).reason)
+        // The failed channel ends, so that the tool is offered again.
+        runBlocking { withTimeout(30.seconds) { toolManager.model.first { failed !in it } } }
 
         // The feed mended, the same package installs: it is downloaded again, not taken as unchanged.
         val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-3.0.1.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
