@@ -189,6 +189,10 @@ internal fun InstalledToolMenu(
         toolState.downgradeItem?.let { add(toolMenuItem(i18n.tr("Roll back to {{version}}", "version" to it.displayName)) {
             toolsListViewModel.downgrade(toolState.channelId)
         }) }
+        if (toolState.hasWhatsNew) add(toolMenuItem(i18n.tr("What's new")) {
+            val tool = InstalledToolViewState.WhatsNewInToolViewState(toolState.toolId, toolState.name, toolState.channelId, toolState.version, toolState.build, null)
+            navigator.navigate(Screen.WhatsNewInInstalledTool.create(tool, displayForUpdate = false, remoteDevId))
+        })
         add(toolMenuItem(i18n.tr("Show logs")) { toolsListViewModel.showLogs(toolState.channelId) })
         quitAction?.let { add(toolMenuItem(i18n.tr("Quit"), onClick = it)) }
         forceQuitAction?.let { add(toolMenuItem(i18n.tr("Force quit"), unsafe = true, onClick = it)) }
