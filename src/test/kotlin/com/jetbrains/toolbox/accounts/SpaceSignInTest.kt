@@ -6,12 +6,10 @@ import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
 import com.jetbrains.toolbox.accounts.space.accountsSpaceModule
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.datamodel.SpaceServiceGenerator
@@ -21,9 +19,8 @@ import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.managers.ServiceManagerImpl
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
@@ -47,7 +44,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
@@ -98,24 +94,11 @@ class SpaceSignInTest {
     private val instanceUrl = "http://127.0.0.1:${server.address.port}"
 
     private val app = koinApplication {
-        modules(networkModule, accountsSpaceModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, accountsSpaceModule, testMachineModule(dir, scope, fs), module {
             single { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
             single<Keychain> { get<KeychainImpl>() }
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    get(), scope,
-                )
+                testSettingsManager(dir, get(), scope, fs)
             }
             factory { ClientProvider(SecurityCodeProvider(), get()) }
             single<I18n> { Gettext.fallback }

@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ToolUninstaller
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.absent
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
@@ -31,7 +32,6 @@ import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.UpdateFilter
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
 import java.util.Locale
@@ -61,12 +61,6 @@ class CourseLinkTest {
 
     @AfterTest
     fun stop() = scope.cancel()
-
-    /** Answers only what a test overrides: every other call fails. */
-    private inline fun <reified T : Any> absent(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            throw UnsupportedOperationException(method.name)
-        } as T
 
     @Test
     fun `a course link opens the course in an installed IDE with the learning plugin enabled, and reports a plugin it can't get`() = runBlocking {

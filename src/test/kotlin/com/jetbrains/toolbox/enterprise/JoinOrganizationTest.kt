@@ -3,11 +3,9 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
@@ -17,9 +15,8 @@ import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -34,7 +31,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
@@ -52,23 +48,10 @@ class JoinOrganizationTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, testMachineModule(dir, scope, fs), module {
             single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    get(), scope,
-                )
+                testSettingsManager(dir, get(), scope, fs)
             }
         })
     }

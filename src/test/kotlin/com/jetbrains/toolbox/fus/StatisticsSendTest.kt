@@ -3,17 +3,14 @@ package com.jetbrains.toolbox.fus
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.FusAssistantProviderImpl
 import com.jetbrains.toolbox.JetBrainsAnalyticsImpl
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -26,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -53,22 +49,9 @@ class StatisticsSendTest {
     private val dir = Files.createTempDirectory("statistics").toOkioPath()
     private val fs = FileSystem.SYSTEM
     private val keychain = KeychainImpl(selectBackend(dir.toFile(), null), scope)
-    private val settings = SettingsManagerImpl(
-        SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-        StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-        keychain, scope,
-    )
+    private val settings = testSettingsManager(dir, keychain, scope, fs)
     private val app = koinApplication {
-        modules(networkModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, testMachineModule(dir, scope, fs), module {
             single<SettingsManager> { settings }
             single<UIGlobalState> { UIGlobalStateManager() }
         })

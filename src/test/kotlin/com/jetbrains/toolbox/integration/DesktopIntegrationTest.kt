@@ -17,12 +17,11 @@ import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.platform.image.ImageData
 import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.shell.ShellEnvironmentImpl
 import com.jetbrains.toolbox.shell.shellModule
+import com.jetbrains.toolbox.testSettingsManager
+import com.jetbrains.toolbox.tools.absent
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.AvailableTools
@@ -40,7 +39,6 @@ import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolScanner
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -76,11 +74,6 @@ class DesktopIntegrationTest {
     private val model = MutableStateFlow<Map<ChannelId, ChannelState>>(emptyMap())
     private val icon = "<svg xmlns=\"http://www.w3.org/2000/svg\"/>".toByteArray()
 
-    private inline fun <reified T : Any> absent(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            throw UnsupportedOperationException(method.name)
-        } as T
-
     private val toolManager = object : ToolManager by absent<ToolManager>() {
         override val model = this@DesktopIntegrationTest.model
     }
@@ -101,11 +94,7 @@ class DesktopIntegrationTest {
             // The desktop's helper programs are looked up in a folder of the test's, where xdg-mime notes its calls.
             single<ShellEnvironment> { ShellEnvironmentImpl((dir / "bin").toString(), os = OS.Type.Linux, fileSystem = fs, coroutineScope = scope) }
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    KeychainImpl(selectBackend(dir.toFile(), null), scope), scope,
-                )
+                testSettingsManager(dir, KeychainImpl(selectBackend(dir.toFile(), null), scope), scope, fs)
             }
             single<ToolManager> { toolManager }
             single<ToolManagerProvider> { object : ToolManagerProvider { override val toolManager = this@DesktopIntegrationTest.toolManager } }

@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.absent
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
@@ -32,7 +33,6 @@ import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.UpdateFilter
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
 import java.util.Base64
@@ -63,12 +63,6 @@ class LinksTest {
 
     @AfterTest
     fun stop() = scope.cancel()
-
-    /** Answers only what a test overrides: every other call fails. */
-    private inline fun <reified T : Any> absent(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            throw UnsupportedOperationException(method.name)
-        } as T
 
     private fun idle(toolId: ApplicationType, build: String, dir: String) = ChannelState.Idle(
         Channel(updateFilter = UpdateFilter(), installationDirectory = home / dir),

@@ -1,21 +1,18 @@
 package com.jetbrains.toolbox.network
 
 import com.jetbrains.keychain.selectBackend
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.ActionProgress
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.settings.ProxyAuthSettings
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -48,7 +45,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
@@ -89,24 +85,11 @@ class ProxyAndCertificateTest {
         start()
     }
 
-    private val settings = SettingsManagerImpl(
-        SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-        StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-        KeychainImpl(selectBackend(dir.toFile(), null), scope), scope,
-    )
+    private val settings = testSettingsManager(dir, KeychainImpl(selectBackend(dir.toFile(), null), scope), scope, fs)
     private val ui = UIGlobalStateManager()
 
     private val app = koinApplication {
-        modules(networkModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, testMachineModule(dir, scope, fs), module {
             single<SettingsManager> { settings }
             single<UIGlobalState> { ui }
         })

@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.settings.StorageManagerImpl
 import com.jetbrains.toolbox.tools.ProjectStatus
+import com.jetbrains.toolbox.tools.absent
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModelImpl
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
 import com.jetbrains.toolbox.common.platform.OS
@@ -33,7 +34,6 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.UpdateFilter
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -66,12 +66,6 @@ class ProjectsTest {
 
     @AfterTest
     fun stop() = scope.cancel()
-
-    /** Answers only what a test overrides: every other call fails. */
-    private inline fun <reified T : Any> absent(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            throw UnsupportedOperationException(method.name)
-        } as T
 
     private fun write(path: Path, text: String) {
         fs.createDirectories(path.parent!!)

@@ -11,9 +11,7 @@ import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testSettingsManager
 import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
@@ -48,11 +46,7 @@ class ProtocolHandlerTest {
         modules(protocolHandlerModule, module {
             single { otherPart } bind ProtocolHandler::class
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    KeychainImpl(selectBackend(dir.toFile(), null), scope), scope,
-                )
+                testSettingsManager(dir, KeychainImpl(selectBackend(dir.toFile(), null), scope), scope, fs)
             }
             single<Notifications> {
                 object : Notifications {

@@ -5,9 +5,7 @@ import com.jetbrains.toolbox.EndUserAgreementManagerImpl
 import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.intellij.JavaPreferences
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testSettingsManager
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.AfterTest
@@ -31,12 +29,7 @@ class EndUserAgreementTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // A key of this test's own, so that the user's acceptance of the real agreement is untouched.
     private val config = EuaConfig("test-eua-${UUID.randomUUID()}", "", "eua.txt", isEap = false)
-    private val settingsManager = SettingsManagerImpl(
-        SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-        StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-        KeychainImpl(selectBackend(dir.toFile(), null), scope),
-        scope,
-    )
+    private val settingsManager = testSettingsManager(dir, KeychainImpl(selectBackend(dir.toFile(), null), scope), scope, fs)
 
     private fun start() = EndUserAgreementViewModelImpl(settingsManager, EndUserAgreementManagerImpl(config, JavaPreferences))
 

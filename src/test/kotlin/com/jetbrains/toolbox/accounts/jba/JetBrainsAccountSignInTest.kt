@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.ApplicationsRefreshStepId
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.ModelUpdateReason
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
 import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
@@ -15,7 +14,6 @@ import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.licensing.JBALicenseInfo
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
@@ -29,9 +27,8 @@ import com.jetbrains.toolbox.network.DownloadResult
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.InternalJetBrainsAccountSettings
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -81,26 +78,13 @@ class JetBrainsAccountSignInTest {
     private val dir = Files.createTempDirectory("jba").toOkioPath()
     private val fs = FileSystem.SYSTEM
     private val refreshStatus = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
-    private val settings = SettingsManagerImpl(
-        SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-        StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-        KeychainImpl(selectBackend(dir.toFile(), null), scope), scope,
-    ).apply {
+    private val settings = testSettingsManager(dir, KeychainImpl(selectBackend(dir.toFile(), null), scope), scope, fs).apply {
         // The internal setting that points the account's URLs at this machine.
         updateSettings { it.copy(internal = it.internal.copy(jetbrains_account = InternalJetBrainsAccountSettings(base, ""))) }
     }
 
     private val app = koinApplication {
-        modules(networkModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, licenseModule, licensesJbaModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, licenseModule, licensesJbaModule, testMachineModule(dir, scope, fs), module {
             single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
             single<SettingsManager> { settings }
             single { IntellijPreferenceManager(scope) }

@@ -2,10 +2,8 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.common.ActionProgress
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
 import com.jetbrains.toolbox.gateway.PluginId
@@ -14,9 +12,8 @@ import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.CertificateManager
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import com.jetbrains.toolbox.tools.absent
 import java.io.File
 import java.math.BigInteger
@@ -37,7 +34,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.bouncycastle.asn1.x500.X500Name
@@ -85,23 +81,10 @@ class MarketplacePluginsTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, testMachineModule(dir, scope, fs), module {
             single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    get(), scope,
-                )
+                testSettingsManager(dir, get(), scope, fs)
             }
         })
     }

@@ -2,22 +2,19 @@ package com.jetbrains.toolbox.gateway.spaceport
 
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.api.core.auth.AccountWithStatus
 import com.jetbrains.toolbox.api.core.auth.AuthEvent
 import com.jetbrains.toolbox.api.core.auth.OAuthToken
 import com.jetbrains.toolbox.api.core.auth.PluginAuthManager
-import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.LoggerImpl
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportAccount
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.SettingsManagerImpl
-import com.jetbrains.toolbox.settings.SettingsStorage
-import com.jetbrains.toolbox.settings.StorageManagerImpl
+import com.jetbrains.toolbox.testMachineModule
+import com.jetbrains.toolbox.testSettingsManager
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -34,7 +31,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.Clock
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
@@ -55,23 +51,10 @@ class SpaceportActionsTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, module {
-            single<CoroutineScope> { scope }
-            single<Clock> { Clock.System }
-            single<FileSystem> { fs }
-            single<WellKnownPaths> {
-                object : WellKnownPaths by StandardPaths {
-                    override val toolboxDataLocation = dir
-                    override val toolboxCacheLocation = dir / "cache"
-                }
-            }
+        modules(networkModule, testMachineModule(dir, scope, fs), module {
             single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
             single<SettingsManager> {
-                SettingsManagerImpl(
-                    SettingsStorage(dir / SettingsStorage.FILE_NAME, fs),
-                    StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
-                    get(), scope,
-                )
+                testSettingsManager(dir, get(), scope, fs)
             }
         })
     }

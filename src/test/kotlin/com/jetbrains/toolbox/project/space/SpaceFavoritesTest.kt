@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.ProjectRefreshTriggerImpl
 import com.jetbrains.toolbox.project.SpaceFavoriteProjectSource
 import com.jetbrains.toolbox.project.SpaceRepository
-import java.lang.reflect.Proxy
+import com.jetbrains.toolbox.tools.absent
 import java.net.URI
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.test.AfterTest
@@ -35,12 +35,6 @@ class SpaceFavoritesTest {
 
     @AfterTest
     fun stop() = scope.cancel()
-
-    /** Answers only what a test overrides: every other call fails. */
-    private inline fun <reified T : Any> absent(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            throw UnsupportedOperationException(method.name)
-        } as T
 
     /** A session that answers GETs from [pages] (by URL, when the authorization is the account's). */
     private class Pages(val pages: Map<String, String>) : AbstractCoroutineContextElement(DownloadSession.Key), DownloadSession {
