@@ -1,6 +1,8 @@
 // Stand-in for a running IDE (the IDE itself is not rebuilt): it connects to the app's station
 // socket, says hello and reports its status, serves the endpoints that the app calls on it (exit,
 // focus, recent projects, updates) on a socket of its own, and asks the app for its log files.
+// Started as a remote IDE's backend (-Dstubs.ide.backend), it listens on a loopback port, answers each
+// connection with a line, and reports a remote-dev status whose join link names that port.
 //
 // Run: java -cp <the app's class path> stubs.ide.StandInIdeKt [product code] [version] [installation directory] [project path...]
 // with the app running; the installation directory lets the app match the IDE to an installed tool.
@@ -16,6 +18,7 @@ import com.intellij.station.comms.common.discovery.DiscoveryMessage
 import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.IdeStatus
+import com.intellij.station.comms.common.discovery.IntelliJRemoteDevStatus
 import com.intellij.station.comms.common.discovery.IntellijToolInformation
 import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.netty.client.NettyStationServicesClient
@@ -48,10 +51,13 @@ import io.netty.handler.codec.http.HttpObjectAggregator
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory
 import io.netty.handler.codec.http.websocketx.WebSocketClientProtocolHandler
 import io.netty.handler.codec.http.websocketx.WebSocketVersion
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.net.UnixDomainSocketAddress
 import java.nio.file.Path
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -138,6 +144,18 @@ fun main(args: Array<String>): Unit = runBlocking {
         override fun getBindAddress(): UnixDomainSocketAddress = ownAddress
     })
 
+    val backend = System.getProperty("stubs.ide.backend")?.let { ServerSocket(0, 50, InetAddress.getLoopbackAddress()) }
+    val remoteDevStatus = backend?.let {
+        thread(isDaemon = true) {
+            while (true) it.accept().use { client ->
+                println("Backend connection from ${client.remoteSocketAddress}")
+                client.getOutputStream().write("$productCode backend $ideId\n".toByteArray())
+            }
+        }
+        IntelliJRemoteDevStatus("tcp://127.0.0.1:${it.localPort}#jt=$ideId&p=$productCode&fp=$ideId&cb=$version&jb=$version", false, 0, false)
+    }
+    println("Remote-dev status: $remoteDevStatus")
+
     val discovery = connectDiscovery(StationConstants.stationAddress)
 
     discovery.send(
@@ -149,7 +167,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     )
     scope.launch {
         while (true) {
-            discovery.send(IdeStatus(10_000, true, projects.map { IdeStatus.Project(Path.of(it).fileName.toString(), it) }))
+            discovery.send(IdeStatus(10_000, true, projects.map { IdeStatus.Project(Path.of(it).fileName.toString(), it) }, remoteDevStatus))
             delay(10_000)
         }
     }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.entry
 
+import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
@@ -58,6 +59,8 @@ object ToolboxAgentEntry {
 
     // The feed and the installed tools are read once at the start, as the app does when it starts.
     scope.launch { koin.get<ApplicationsRefresher>().scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE) }
+    // The station server, where the IDEs that the agent starts report their status (their join links).
+    koin.get<NettyServicesServerBase>()
     scope.launch(Dispatchers.IO) {
       while (System.`in`.read() >= 0) Unit
       koin.get<ExitTrigger>().exit("The agent's session ended")
