@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstallSource
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * One-stop-shop API to query internal state of FLEET tools.
@@ -36,6 +37,13 @@ internal class FleetManager(
         && it.value.tool.buildNumber == buildNumber
         && it.value !is ChannelState.Idle
   }?.key
+
+  /**
+   * Waits until the channel's install ends; true when the build is installed. The channel's own state
+   * is followed: a failed install's channel leaves the model (a failed preparation never enters it).
+   */
+  suspend fun awaitInstall(channelId: ChannelId): Boolean =
+    toolManager.state[channelId]?.first { it is ChannelState.Idle || it is ChannelState.Terminal } is ChannelState.Idle
 
   /**
    * Uninstalls automatically installed Fleet builds, keeping the newest [buildsNumberToSave]

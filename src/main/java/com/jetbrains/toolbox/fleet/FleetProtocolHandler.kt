@@ -12,8 +12,6 @@ import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.takeWhile
 import org.tinylog.kotlin.Logger
 import java.net.URI
 
@@ -51,12 +49,8 @@ internal class FleetProtocolHandler(
             if (installing != null) {
                 // if installing - show the Toolbox window
                 windowManager.showWindow()
-                // wait for the build to complete
-                toolCounterpartManager.model.takeWhile {
-                    // The flow is collected only to suspend: takeWhile ends once the installing
-                    // channel reaches Idle or Terminal, so Fleet is never launched mid-install.
-                    it[installing] !is ChannelState.Idle && it[installing] !is ChannelState.Terminal
-                }.collect()
+                // wait for the build to complete, so Fleet is never launched mid-install
+                fleetManager.awaitInstall(installing)
             }
         }
 
@@ -108,14 +102,8 @@ internal class FleetProtocolHandler(
         }
         val channelId = toolCounterpartManager.install(fleetVersion)?.second
         fleetManager.removeOldBuilds(ignoredBuildNumber = version)
-        // wait until install finishes
-        toolCounterpartManager.model.takeWhile {
-            // Suspends until the new channel settles as Idle or Terminal, so the caller launches
-            // only after the install has finished.
-            it[channelId] !is ChannelState.Idle && it[channelId] !is ChannelState.Terminal
-        }.collect()
-
-        return channelId
+        // wait until install finishes, so the caller launches only an installed build
+        return channelId?.takeIf { fleetManager.awaitInstall(it) }
     }
 
     private suspend fun startFleetIfRequired(channelId: ChannelId, uri: URI) {
