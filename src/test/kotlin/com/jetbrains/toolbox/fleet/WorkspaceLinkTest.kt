@@ -20,7 +20,7 @@ import okio.Path.Companion.toOkioPath
 import org.koin.core.qualifier.named
 
 /** A workspace link waits for the install of the build it names. */
-class FleetLinkTest {
+class WorkspaceLinkTest {
     @Test
     fun `a link whose build fails to install ends with its install and launches nothing`() = runBlocking {
         ToolsApp(Files.createTempDirectory("served").toOkioPath()).use { app ->
