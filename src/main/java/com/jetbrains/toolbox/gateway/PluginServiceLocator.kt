@@ -123,7 +123,7 @@ class PluginServiceLocator(private val pluginId: PluginId,
     // This is a factory, so every lookup goes back to the root scope. No per-plugin
     // DownloadManager is ever held.
     factory<DownloadManager> { appKoin.get<DownloadManager>() }
-    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<ToolCounterpartManager>(), appKoin.get<ToolStateManager>(), appKoin.get<IdeConnectionRequestHandler>(), clientProgressAggregator, coroutineScope = get<CoroutineScope>()) }
+    single<ClientHelper> { ClientHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<ToolCounterpartManager>(), appKoin.get<ToolStateManager>(), appKoin.get<IdeConnectionRequestHandler>(), clientProgressAggregator, coroutineScope = get<CoroutineScope>(), toolManager = appKoin.get()) }
     single<PluginSettingsStore> { pluginSettingsStore }
     single<PluginSecretStore> { pluginSecretStore }
     single<RemoteDevLogArchiveCollector> { remoteLogCollector }

@@ -10,7 +10,9 @@ import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequest
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import java.util.concurrent.ConcurrentHashMap
@@ -24,6 +26,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class ClientHelperImpl(
@@ -33,7 +37,8 @@ class ClientHelperImpl(
     private val ideConnectionRequestHandler: IdeConnectionRequestHandler,
     private val clientProgressAggregator: ClientProgressAggregator,
     private val clientProgressUpdatePeriod: Duration = 200.toDuration(DurationUnit.MILLISECONDS),
-    private val coroutineScope: CoroutineScope
+    private val coroutineScope: CoroutineScope,
+    private val toolManager: ToolManager,
 ) : ClientHelper {
     private val progressHolder = ProgressHolder()
 
@@ -98,7 +103,7 @@ class ClientHelperImpl(
     }
 
     private suspend fun trackInstallationProgress(devEnvironmentId: DevEnvironmentId, channelId: ChannelId) {
-        toolStateManager.getInstalledTool(channelId)
+        val tracking = coroutineScope.launch { toolStateManager.getInstalledTool(channelId)
             .mapState { it?.state }
             // Keeps tracking until the tool becomes idle or reaches a terminal state
             .takeWhile { currentState ->
@@ -128,7 +133,11 @@ class ClientHelperImpl(
                     !state.isIdle && !state.isTerminal
                 } ?: true
             }
-            .collect()
+            .collect() }
+        // The install ends with the channel's own state: a failed install's channel leaves the tools
+        // (its tool stays null above), and a failed preparation never shows there.
+        toolManager.state[channelId]?.first { it is ChannelState.Idle || it is ChannelState.Terminal }
+        tracking.cancelAndJoin()
 
         // Runs only after tracking stops, and drops this channel from the aggregate.
         progressHolder.wipeProgress(devEnvironmentId, channelId)
