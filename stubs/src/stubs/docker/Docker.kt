@@ -5,11 +5,11 @@
 //
 // Containers live in a folder (STUB_DOCKER_HOME, default ~/.stub-docker/containers): one folder a
 // container, named by its id, holding `container.json` (Name, Image, Config.Env, Config.Labels,
-// NetworkSettings.Ports, in docker's inspect form; State is kept by `start`) and `root/`, the
-// container's file system. A path inside the container is that path under `root/`; `exec` runs the
-// command on this machine with absolute arguments and -e values mapped under `root/` (those whose first
-// folder root/ holds, or that this machine lacks), the container's Env plus the -e values as its
-// environment, and -w (or root/) as its working directory.
+// NetworkSettings.Ports, in docker's inspect form; inspect adds the ports that listen on this machine;
+// State is kept by `start`) and `root/`, the container's file system. A path inside the container is
+// that path under `root/`; `exec` runs the command on this machine with absolute arguments and -e
+// values mapped under `root/` (those whose first folder root/ holds, or that this machine lacks), the
+// container's Env plus the -e values as its environment, and -w (or root/) as its working directory.
 //
 // Run: stubs/docker <subcommand> ... (the wrapper puts this on the app's class path)
 package stubs.docker
@@ -115,12 +115,24 @@ private fun inspect(args: List<String>) {
                 "Id" to JsonPrimitive(c.id),
                 "State" to (c.record["State"] ?: state(false)),
                 "Config" to JsonObject(mapOf("Env" to JsonArray(emptyList()), "Labels" to JsonObject(emptyMap())) + (c.record["Config"]?.jsonObject ?: emptyMap())),
-                "NetworkSettings" to (c.record["NetworkSettings"] ?: buildJsonObject { put("Ports", JsonObject(emptyMap())) }),
+                "NetworkSettings" to buildJsonObject {
+                    put("Ports", JsonObject(listeningPorts() + c.record["NetworkSettings"]?.jsonObject?.get("Ports")?.jsonObject.orEmpty()))
+                },
             ))
         }
     }
     println(JsonArray(records))
 }
+
+/**
+ * The containers share this machine's network, so each TCP port that listens here (a LISTEN entry,
+ * state 0A, of /proc/net/tcp or tcp6) counts as published to the same port number.
+ */
+private fun listeningPorts(): Map<String, JsonArray> =
+    listOf("/proc/net/tcp", "/proc/net/tcp6").map(::File).filter { it.canRead() }.flatMap { it.readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.filter { it.getOrNull(3) == "0A" }
+        .map { it[1].substringAfterLast(':').toInt(16) }.distinct()
+        .associate { port -> "$port/tcp" to JsonArray(listOf(buildJsonObject { put("HostIp", "127.0.0.1"); put("HostPort", "$port") })) }
 
 private fun state(running: Boolean) = buildJsonObject {
     put("Status", if (running) "running" else "exited")
@@ -198,7 +210,7 @@ private fun exec(args: List<String>): Int {
         val top = value.removePrefix("/").substringBefore('/')
         return if ((top.isNotEmpty() && Files.exists(c.root.resolve(top))) || !File(value).exists()) c.hostPath(value).toString() else value
     }
-    val builder = ProcessBuilder(listOf(command.first()) + command.drop(1).map(::map))
+    val builder = ProcessBuilder(command.map(::map))
         .directory((workDir?.let(c::hostPath) ?: c.root).toFile().also { it.mkdirs() })
         .inheritIO()
     builder.environment().putAll(c.env)

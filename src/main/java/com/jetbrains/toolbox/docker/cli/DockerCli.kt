@@ -109,7 +109,8 @@ class DockerCli(
   }
 
   override suspend fun startContainer(containerId: String) {
-    docker(listOf("start", containerId))
+    // Waits for `docker start`, so the commands run in the container next find it running.
+    withContext(Dispatchers.IO) { docker(listOf("start", containerId)).waitFor() }
   }
 
   override suspend fun exec(

@@ -6,16 +6,21 @@ import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.DownloadResult
+import java.net.URI
+import java.nio.file.Paths
 import kotlinx.coroutines.withContext
 import kotlin.text.toHexString
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 object DeployUtil {
   const val deployResultPrefix = "~RESULT: "
 
   suspend fun downloadFile(fs: FileSystem, downloadManager: DownloadManager, url: String, sha256: String, targetFile: Path) {
+    // A file: URL (see JbrDistributionProvider) is a file on this machine: it is copied, not downloaded.
+    if (url.startsWith("file:")) fs.copy(Paths.get(URI(url)).toOkioPath(), targetFile)
     // A file already on disk with a matching checksum is reused, so no network request is made.
     if (checkSha256(fs, targetFile, sha256)) {
       Logger.info("File '$targetFile' was already downloaded from '$url', sha256 '$sha256'")

@@ -1,5 +1,10 @@
 package com.jetbrains.toolbox.gateway.deploy
 
+import com.jetbrains.toolbox.common.extensions.toHex
+import com.jetbrains.toolbox.common.security.sha256
+import okio.FileSystem
+import okio.Path.Companion.toPath
+
 class JbrDistributionProvider {
   /**
    * Each systemAndArch key must match the platform key used for lookup exactly. Each url must be
@@ -39,7 +44,12 @@ class JbrDistributionProvider {
   )
 
   /**
-   * Exposes the same read-only list on every access.
+   * Exposes the same read-only list on every access. The property "toolbox.local.jbr.path" names a
+   * runtime archive on this machine (a .tar.gz whose one root folder, named as the file without
+   * ".tar.gz", holds bin/java) that every platform then takes, with the file's own sha256.
    */
-  val jbrDistributions get() = jbrToDownload
+  val jbrDistributions get() = System.getProperty("toolbox.local.jbr.path")?.takeIf { it.isNotBlank() }?.toPath()?.let { local ->
+    val sha256 = FileSystem.SYSTEM.sha256(local).toHex()
+    jbrToDownload.map { it.copy(url = local.toNioPath().toUri().toString(), sha256 = sha256) }
+  } ?: jbrToDownload
 }

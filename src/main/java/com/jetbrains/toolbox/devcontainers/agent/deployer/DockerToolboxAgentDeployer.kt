@@ -50,8 +50,8 @@ class DockerToolboxAgentDeployer(
         Logger.info("Docker container OS: ${image.os}, architecture: ${image.architecture}")
 
         val os = asSupportedOs(image.os)
-        // Docker reports "arm64" where JBR uses "aarch64". Other values pass through lowercased,
-        // e.g. "amd64" stays "amd64".
+        // Docker reports "arm64" and "amd64" where JBR uses "aarch64" and "x86_64". Other values
+        // pass through lowercased.
         val architecture = normalizeArchitecture(image.architecture)
 
         // This must match the systemAndArch keys from the JBR provider exactly, e.g.
@@ -222,9 +222,11 @@ class DockerToolboxAgentDeployer(
 
         private fun normalizeArchitecture(architecture: String): String {
             val lowercasedArch = architecture.lowercase(Locale.getDefault())
-            return if (lowercasedArch == "arm64") {
-                "aarch64"
-            } else lowercasedArch
+            return when (lowercasedArch) {
+                "arm64" -> "aarch64"
+                "amd64" -> "x86_64"
+                else -> lowercasedArch
+            }
         }
 
         private fun getCacheDir(home: String?, os: SupportedOs): String {
