@@ -23,4 +23,7 @@ interface ToolboxEnterpriseAccountProvider : AccountProvider<ToolboxEnterpriseAc
    * @param action an optional followup action
    */
   fun initiateLogin(config: TbeMachineConfig, action: AuthLandingAction? = null): String
+
+  /** Signs in on [tbeServerUrl] with a token handed over by the app (on its agent). */
+  suspend fun handleCredentials(tbeServerUrl: String, authorization: AuthToken)
 }

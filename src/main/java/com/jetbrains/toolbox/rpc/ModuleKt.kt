@@ -9,6 +9,8 @@ import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import com.jetbrains.toolbox.gateway.remote.SnackbarService
 import com.jetbrains.toolbox.rpc.server.JBAuthenticationServiceImpl
+import com.jetbrains.toolbox.agentNetworkApi.enterprise.EnterpriseAuthenticationService
+import com.jetbrains.toolbox.rpc.server.EnterpriseAuthenticationServiceImpl
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -121,6 +123,7 @@ val rpcServerModule = module {
   single { AgentSnackbars(get<I18nManager>().state.value) } bind SnackbarManager::class
   rpcService<SnackbarService> { SnackbarServiceImpl(get(), it) }
   rpcService<JBAuthenticationService> { JBAuthenticationServiceImpl(get(), it) }
+  rpcService<EnterpriseAuthenticationService> { EnterpriseAuthenticationServiceImpl(get(), get(), get(), it) }
   rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
   rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
   rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }

@@ -1,5 +1,22 @@
 package com.jetbrains.toolbox.rpc
 
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.agentNetworkApi.enterprise.EnterpriseAuthenticationService
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import java.net.URI
+import java.security.MessageDigest
+import java.util.Base64
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agentNetworkApi.internal.ClientDisconnectReason
@@ -73,6 +90,28 @@ class AgentConnectionTest {
     private fun process(address: String, socket: Socket) =
         RemoteToolboxProcess(address, socket.getInputStream(), socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
 
+    /**
+     * Serves [agentApp]'s agent to one client over a loopback socket, as the agent's start serves each
+     * connection, and connects the app's client to it.
+     */
+    private suspend fun connect(agentApp: ToolsApp, scope: CoroutineScope): Triple<ToolboxKrpcClient, Job, Socket> {
+        agentApp.koin.loadModules(listOf(agentNetworkApiUtilsModule, rpcServerModule, module {
+            single<ExitTrigger> { ExitTriggerImpl(get()) }
+        }))
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
+            val agent = scope.async(Dispatchers.IO) {
+                agentApp.koin.get<RemoteToolboxServer>().serve(process("client", listener.accept()))
+            }
+            val socket = Socket(listener.inetAddress, listener.localPort)
+            val result = withTimeout(30.seconds) {
+                container(rpcClientModule, scope).get<RemoteToolboxClientFactory>()
+                    .create(process("agent", socket), false, scope).connect()
+            }
+            val client = assertIs<RpcConnectionResult.Success>(result).client
+            return Triple(client, assertNotNull(withTimeout(30.seconds) { agent.await() }), socket)
+        }
+    }
+
     @Test
     fun `a client connects to the agent after the handshake, lists the agent's tools and leaves`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -86,39 +125,71 @@ class AgentConnectionTest {
         }
         agentApp.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
         agentApp.koin.get<RemoteApplications>().updateRemoteFeed(null)
-        agentApp.koin.loadModules(listOf(agentNetworkApiUtilsModule, rpcServerModule, module {
-            single<ExitTrigger> { ExitTriggerImpl(get()) }
-        }))
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
-            try {
-                val agent = scope.async(Dispatchers.IO) {
-                    agentApp.koin.get<RemoteToolboxServer>().serve(process("client", listener.accept()))
-                }
-                val socket = Socket(listener.inetAddress, listener.localPort)
-                val result = withTimeout(30.seconds) {
-                    container(rpcClientModule, scope).get<RemoteToolboxClientFactory>()
-                        .create(process("agent", socket), false, scope).connect()
-                }
-                val client = assertIs<RpcConnectionResult.Success>(result).client
-                val connection = assertNotNull(withTimeout(30.seconds) { agent.await() })
-
-                assertContains(client.withService<ControlService>().awaitServicesRegistered(), "ToolManipulationService")
-                // The agent's tools, as its own tool manager reads them from its feed.
-                val tools = withTimeout(30.seconds) {
-                    client.withService<ToolManipulationService>().getAvailableToolsList().first { it.tools.isNotEmpty() }
-                }
-                assertEquals(listOf(ApplicationType("Tool") to "2.0"), tools.tools.map { it.id to it.latestStableVersionName })
-
-                // The agent ends the connection once its client says it leaves, and its start returns
-                // once the client's end of the stream closes, as the app's exit closes it.
-                client.withService<ControlService>().sendClientDisconnect(ClientDisconnectReason.CLIENT_EXIT)
-                withTimeout(30.seconds) { while (!connection.isCancelled) delay(10) }
-                socket.close()
-                withTimeout(30.seconds) { connection.join() }
-            } finally {
-                scope.cancel()
-                agentApp.close()
+        try {
+            val (client, connection, socket) = connect(agentApp, scope)
+            assertContains(client.withService<ControlService>().awaitServicesRegistered(), "ToolManipulationService")
+            // The agent's tools, as its own tool manager reads them from its feed.
+            val tools = withTimeout(30.seconds) {
+                client.withService<ToolManipulationService>().getAvailableToolsList().first { it.tools.isNotEmpty() }
             }
+            assertEquals(listOf(ApplicationType("Tool") to "2.0"), tools.tools.map { it.id to it.latestStableVersionName })
+
+            // The agent ends the connection once its client says it leaves, and its start returns
+            // once the client's end of the stream closes, as the app's exit closes it.
+            client.withService<ControlService>().sendClientDisconnect(ClientDisconnectReason.CLIENT_EXIT)
+            withTimeout(30.seconds) { while (!connection.isCancelled) delay(10) }
+            socket.close()
+            withTimeout(30.seconds) { connection.join() }
+        } finally {
+            scope.cancel()
+            agentApp.close()
+        }
+    }
+
+    @Test
+    fun `the agent signs in to the organisation with the machine config and token that the app hands over`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val agentApp = ToolsApp(Files.createTempDirectory("served").toOkioPath())
+        val port = ServerSocket(0).use { it.localPort }
+        stubs.organization.main(arrayOf(port.toString()))
+        // The app's side, signed in to the organisation: its machine config and an access token
+        // (taken with a code), read past the server's self-signed certificate.
+        val trustAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
+        }
+        val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }
+        fun request(path: String, body: String? = null) = (URI("https://localhost:$port$path").toURL().openConnection() as HttpsURLConnection).apply {
+            sslSocketFactory = ssl.socketFactory
+            instanceFollowRedirects = false
+            if (body != null) { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
+        }
+        val configData = request("/api/machine-config").inputStream.readBytes()
+        val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest("verifier".toByteArray()))
+        val code = request("/api/login?challenge=$challenge").getHeaderField("Location").substringAfter("code=").substringBefore('&')
+        val accessToken = Json.parseToJsonElement(request("/api/login/token", """{"code":"$code","verifier":"verifier"}""").inputStream.readBytes().decodeToString())
+            .jsonObject.getValue("access_token").jsonPrimitive.content
+        // The remote machine trusts the organisation's certificate, as the app's user accepted it.
+        agentApp.fs.write(agentApp.home / "data" / "cacerts") {
+            writeUtf8(Json.parseToJsonElement(configData.decodeToString()).jsonObject.getValue("httpsTrustStorePem").jsonArray.single().jsonPrimitive.content)
+        }
+        try {
+            val (client, _, socket) = connect(agentApp, scope)
+            withTimeout(30.seconds) {
+                client.withService<EnterpriseAuthenticationService>()
+                    .joinOrganization("https://localhost:$port", configData, AuthToken("Bearer $accessToken", null, accessToken, null))
+            }
+
+            assertEquals("Example Organization", agentApp.koin.get<EnterpriseConfigManager>().config.value?.machineConfig?.companyName)
+            val accounts = agentApp.koin.get<ToolboxEnterpriseAccountProvider>()
+            val account = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first() }
+            assertEquals("Test User", account.fullName)
+            assertEquals("Bearer $accessToken", accounts.getAuth(account.id).header)
+            socket.close()
+        } finally {
+            scope.cancel()
+            agentApp.close()
         }
     }
 }

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.AuthLandingAction
 import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -337,6 +338,17 @@ class ToolboxEnterpriseAccountProviderImpl(
     }
 
     accountLoaded.complete(Unit)
+  }
+
+  /**
+   * The account is the token's user; the token is kept as handed over (the app refreshes it), and
+   * it replaces any other account.
+   */
+  override suspend fun handleCredentials(tbeServerUrl: String, authorization: AuthToken) {
+    val account = requestUserDetails(tbeServerUrl, false, authorization.header).copy(lastRefreshedAt = clock.now())
+    authManager.cache(account.id, authorization)
+    accounts.value.filter { it.id != account.id }.forEach { logout(it.id) }
+    updateAccount(account.id) { account }
   }
 
   private suspend fun createOrUpdateAccount(clock: Clock, overriddenToken: String, tbeMachineConfig: TbeMachineConfig) {

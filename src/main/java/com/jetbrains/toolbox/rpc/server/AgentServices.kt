@@ -1,6 +1,17 @@
 package com.jetbrains.toolbox.rpc.server
 
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.agentNetworkApi.enterprise.EnterpriseAuthenticationService
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.SnackbarResult
@@ -354,3 +365,34 @@ class JBAuthenticationServiceImpl(private val accounts: JetBrainsAccountProvider
   override fun authRequests(): Flow<String> = accounts.activeAccount.filterNotNull().filter { it.expired }.map { it.id }
   override suspend fun handleCredentials(data: JBAccountData) = accounts.handleCredentials(data.account, data.authorization)
 }
+
+/**
+ * The organisation's sign-in that the app hands to the agent: the agent takes the organisation's
+ * machine config and the app's token, reads the organisation's tools and policies with them, and
+ * asks for a new token once its account has expired.
+ */
+class EnterpriseAuthenticationServiceImpl(
+  private val configs: EnterpriseConfigManager,
+  private val accounts: ToolboxEnterpriseAccountProvider,
+  private val refresher: ApplicationsRefresher,
+  val coroutineContext: CoroutineContext,
+) : EnterpriseAuthenticationService {
+  override suspend fun joinOrganization(organizationUrl: String, configData: ByteArray, refreshToken: AuthToken) {
+    val config = TbeMachineConfigFactory.fromConfigData(configData)
+    if (configs.config.value?.machineConfig != config) configs.acceptConfigFromLink(ToolboxEnterpriseMachineConfigSuggestion(config))
+    try {
+      accounts.handleCredentials(organizationUrl, refreshToken)
+    } catch (e: Exception) {
+      currentCoroutineContext().ensureActive()
+      Logger.error(e, "Failed to sign in to $organizationUrl with the app's token")
+      return
+    }
+    Logger.info("Signed in to $organizationUrl with the app's token")
+    refresher.scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_IN)
+  }
+
+  override suspend fun leaveOrganization() = configs.leaveOrganization()
+
+  override fun tokenRefreshRequests(): Flow<String> = accounts.activeAccount.filterNotNull().filter { it.expired }.map { it.id }
+}
+
