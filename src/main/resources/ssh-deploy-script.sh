@@ -73,8 +73,14 @@ then
     fetch "$cli_url" "$archive"
     [ "$(sha "$archive")" = "$cli_sha256" ] || stop 83
     rm -rf "$cli_path"
-    mkdir -p "$cli_path"
-    tar -xzf "$archive" -C "$cli_path" || stop 88
+    mkdir -p "$cli_path/lib"
+    # A runnable jar (a local snapshot, which dev containers start with java -jar) goes to lib/ as it is.
+    if [ "$(head -c 2 "$archive")" = PK ]
+    then
+      mv "$archive" "$cli_path/lib/agent.jar"
+    else
+      tar -xzf "$archive" -C "$cli_path" || stop 88
+    fi
     rm -f "$archive"
     touch "$cli_path/.complete"
   fi
