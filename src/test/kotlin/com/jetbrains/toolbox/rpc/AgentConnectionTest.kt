@@ -23,6 +23,26 @@ import com.jetbrains.toolbox.agentNetworkApi.internal.ClientDisconnectReason
 import com.jetbrains.toolbox.agentNetworkApi.internal.ControlService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.FileUtilsImpl
+import com.jetbrains.toolbox.UIGlobalStateManager
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
+import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import com.jetbrains.toolbox.gateway.DefaultDevEnvironmentActionProvider
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.deploy.RemoteDevLogArchiveCollectorImpl
+import com.jetbrains.toolbox.gateway.impl.RemoteEnvironmentDescriptorManager
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.tools.absent
+import java.util.zip.ZipFile
+import kotlinx.coroutines.CompletableDeferred
+import okio.FileSystem
 import com.jetbrains.toolbox.feed.RemoteApplications
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.updateInternalSettings
@@ -188,6 +208,58 @@ class AgentConnectionTest {
             assertEquals("Bearer $accessToken", accounts.getAuth(account.id).header)
             socket.close()
         } finally {
+            scope.cancel()
+            agentApp.close()
+        }
+    }
+
+    @Test
+    fun `an environment's collect-logs action archives this machine's logs and its agent's`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val agentApp = ToolsApp(Files.createTempDirectory("served").toOkioPath())
+        // The app and its agent read their logs folder, here the same one.
+        val logs = Files.createTempDirectory("logs")
+        System.setProperty("toolbox.log.path", logs.toString())
+        logs.resolve("toolbox.latest.log").toFile().writeText("a log line")
+        try {
+            val (client, _, _) = connect(agentApp, scope)
+            val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "user@host:22")
+            // The connected environment reaches the agent's services as the raw interfaces factory joins them.
+            val interfaces = object : RawInterfaces by absent() {
+                override val logsCollectorService = client.withService<LogsCollectorService>()
+                override val environmentDescriptorManagerUnsafe = RemoteEnvironmentDescriptorManager.unsafe(client.withService(), scope)
+            }
+            val environment = object : DevEnvironment by absent() {
+                override val id = id
+                override val pluginId = id.providerId
+                override val rawInterfaces = MutableStateFlow<RawInterfaces?>(interfaces)
+                override val environmentScope = scope
+                override val diagnosticInfoCollector = null
+            }
+            val provider = object : DevEnvironmentProvider by absent() {
+                override val id = id.providerId
+                override val environments = MutableStateFlow(listOf<DevEnvironment>(environment))
+                override val diagnosticInfoCollector = null
+            }
+            val manager = object : DevEnvironmentManager by absent() {
+                override val providers = MutableStateFlow(listOf<DevEnvironmentProvider>(provider))
+            }
+            val opened = CompletableDeferred<okio.Path>()
+            val osIntegration = object : OSIntegrationManager by absent() {
+                override fun openPath(path: okio.Path) { opened.complete(path) }
+            }
+            val fileUtils = FileUtilsImpl(Files.createTempDirectory("temp").toOkioPath(), FileSystem.SYSTEM, scope)
+            val collector = RemoteDevLogArchiveCollectorImpl(FileSystem.SYSTEM, absent(), absent(), manager, osIntegration, logsDirectory, "toolbox", fileUtils)
+            DefaultDevEnvironmentActionProvider(collector, UIGlobalStateManager()).getActions(environment)
+                .filterIsInstance<RunnableActionDescription>().single { it.label == trl("Collect logs") }.run()
+
+            // The archive shown holds this machine's log and, under Host, the agent's.
+            val archive = ZipFile(withTimeout(30.seconds) { opened.await() }.toFile())
+            val entries = archive.entries().toList().associate { it.name to archive.getInputStream(it).reader().readText() }
+            assertEquals("a log line", entries["Toolbox.latest.log"])
+            assertEquals("a log line", entries["Host/agent/toolbox.latest.log"], entries.keys.toString())
+        } finally {
+            System.clearProperty("toolbox.log.path")
             scope.cancel()
             agentApp.close()
         }
