@@ -5,11 +5,12 @@
 //
 // Containers live in a folder (STUB_DOCKER_HOME, default ~/.stub-docker/containers): one folder a
 // container, named by its id, holding `container.json` (Name, Image, Config.Env, Config.Labels,
-// NetworkSettings.Ports, in docker's inspect form; inspect adds the ports that listen on this machine;
-// State is kept by `start`) and `root/`, the container's file system. A path inside the container is
-// that path under `root/`; `exec` runs the command on this machine with absolute arguments and -e
-// values mapped under `root/` (those whose first folder root/ holds, or that this machine lacks), the
-// container's Env plus the -e values as its environment, and -w (or root/) as its working directory.
+// NetworkSettings.Ports, in docker's inspect form; inspect adds the ports that the container's
+// processes listen on; State is kept by `start`) and `root/`, the container's file system. A path
+// inside the container is that path under `root/`; `exec` runs the command on this machine with
+// absolute arguments and -e values mapped under `root/` (those whose first folder root/ holds, or that
+// this machine lacks), the container's Env plus the -e values as its environment, and -w (or root/) as
+// its working directory.
 //
 // Run: stubs/docker <subcommand> ... (the wrapper puts this on the app's class path)
 package stubs.docker
@@ -116,7 +117,7 @@ private fun inspect(args: List<String>) {
                 "State" to (c.record["State"] ?: state(false)),
                 "Config" to JsonObject(mapOf("Env" to JsonArray(emptyList()), "Labels" to JsonObject(emptyMap())) + (c.record["Config"]?.jsonObject ?: emptyMap())),
                 "NetworkSettings" to buildJsonObject {
-                    put("Ports", JsonObject(listeningPorts() + c.record["NetworkSettings"]?.jsonObject?.get("Ports")?.jsonObject.orEmpty()))
+                    put("Ports", JsonObject(listeningPorts(c) + c.record["NetworkSettings"]?.jsonObject?.get("Ports")?.jsonObject.orEmpty()))
                 },
             ))
         }
@@ -125,14 +126,21 @@ private fun inspect(args: List<String>) {
 }
 
 /**
- * The containers share this machine's network, so each TCP port that listens here (a LISTEN entry,
- * state 0A, of /proc/net/tcp or tcp6) counts as published to the same port number.
+ * The containers run on this machine's network: each TCP port that a process of the container (one
+ * that a `docker exec` of it started) listens on (a LISTEN entry, state 0A, of /proc/net/tcp or tcp6,
+ * found by its socket's inode) counts as published to the same port number.
  */
-private fun listeningPorts(): Map<String, JsonArray> =
-    listOf("/proc/net/tcp", "/proc/net/tcp6").map(::File).filter { it.canRead() }.flatMap { it.readLines().drop(1) }
-        .map { it.trim().split(Regex("\\s+")) }.filter { it.getOrNull(3) == "0A" }
+private fun listeningPorts(c: Container): Map<String, JsonArray> {
+    val execs = ProcessHandle.allProcesses().filter { p ->
+        runCatching { File("/proc/${p.pid()}/cmdline").readText().split('\u0000') }.getOrDefault(emptyList()).let { "stubs.docker.DockerKt" in it && "exec" in it && c.id in it }
+    }
+    val sockets = execs.toList().flatMap { it.descendants().toList() }.flatMap { p -> File("/proc/${p.pid()}/fd").listFiles().orEmpty().toList() }
+        .mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull()?.removeSurrounding("socket:[", "]") }.toSet()
+    return listOf("/proc/net/tcp", "/proc/net/tcp6").map(::File).filter { it.canRead() }.flatMap { it.readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.filter { it.getOrNull(3) == "0A" && it.getOrNull(9) in sockets }
         .map { it[1].substringAfterLast(':').toInt(16) }.distinct()
         .associate { port -> "$port/tcp" to JsonArray(listOf(buildJsonObject { put("HostIp", "127.0.0.1"); put("HostPort", "$port") })) }
+}
 
 private fun state(running: Boolean) = buildJsonObject {
     put("Status", if (running) "running" else "exited")
