@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientToIde
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.awaitCancellation
@@ -24,8 +25,9 @@ class ClientConnectionTracker(
 ) {
 
     /**
-     * Keyed by the full connection request (provider, environment, IDE id). A later connection
-     * with an equal request replaces the stored entry.
+     * Keyed by the full connection request (provider, environment, IDE id), its ids decoded as the
+     * handler reads them (the client sends them as the link it was started with encodes them). A
+     * later connection with an equal request replaces the stored entry.
      */
     private val trackerConnections = ConcurrentHashMap<ClientToToolboxMessage.ConnectionRequest, ClientConnectionHandlerState>()
     private val trackedConnectionsByIdeId = ConcurrentHashMap<String, ClientConnectionHandlerState>()
@@ -34,7 +36,10 @@ class ClientConnectionTracker(
      * Tracks the connection until coroutine is cancelled.
      */
     suspend fun trackConnection(connection: ClientConnectionHandlerState) {
-        trackerConnections[connection.targetEnvironment] = connection
+        val request = connection.targetEnvironment.let {
+            it.copy(pluginId = URLDecoder.decode(it.pluginId, "UTF-8"), environmentId = URLDecoder.decode(it.environmentId, "UTF-8"))
+        }
+        trackerConnections[request] = connection
         val ideId = connection.httpContext.headers[StationConstants.ideIdHeader]
         // Without the IDE id header, the connection is tracked only by request, so
         // tryFindConnectionByIdeId cannot find it.
@@ -51,7 +56,7 @@ class ClientConnectionTracker(
             awaitCancellation()
         } finally {
             restartInhibitor.enableRestart(blocker)
-            trackerConnections.remove(connection.targetEnvironment)
+            trackerConnections.remove(request)
             if (ideId != null) {
                 trackedConnectionsByIdeId.remove(ideId)
             }
