@@ -388,9 +388,13 @@ class ToolLauncherServiceImpl(
   override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto {
     val tool = tools.getInstalledTool(info.channelId.toLocal()).value
       ?: return BackendLaunchResultDto.Failure("No tool is installed on channel ${info.channelId}")
-    val process = processManager.launchTool(info.channelId.toLocal(), tool.toolId.value, info.projectPath, info.arguments)
-    val status = withTimeoutOrNull(BACKEND_START_TIMEOUT) {
-      process.getState().mapNotNull { (it as? ToolProcessState.RunningProcess)?.remoteDevStatus as? ToolRemoteDevStatus.IntelliJ }.first()
+    // A backend that already runs on the channel is opened again; another one is started only for a project.
+    val running = processManager.getProcessesForChannel(info.channelId.toLocal()).value.firstNotNullOfOrNull {
+      (it.getState().value as? ToolProcessState.RunningProcess)?.remoteDevStatus as? ToolRemoteDevStatus.IntelliJ
+    }?.takeIf { info.projectPath == null }
+    val status = running ?: withTimeoutOrNull(BACKEND_START_TIMEOUT) {
+      processManager.launchTool(info.channelId.toLocal(), tool.toolId.value, info.projectPath, info.arguments).getState()
+        .mapNotNull { (it as? ToolProcessState.RunningProcess)?.remoteDevStatus as? ToolRemoteDevStatus.IntelliJ }.first()
     } ?: return BackendLaunchResultDto.Failure("${tool.toolName} reported no remote development status")
     return BackendLaunchResultDto.Success(
       UnattendedHostStatusDto(
