@@ -9,6 +9,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
@@ -126,6 +127,8 @@ class RemoteToolboxServerImpl(
   private suspend fun runServer(server: ToolboxKrpcServer) {
     val reason = server.quit.await()
     Logger.info("Client of ${server.coroutineContext} disconnected: $reason")
+    // The client's call that said so gets its answer first (its exit waits for it).
+    delay(1.seconds)
     server.cancel("Client disconnected: $reason")
   }
 }
