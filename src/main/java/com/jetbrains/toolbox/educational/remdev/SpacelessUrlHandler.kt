@@ -74,7 +74,7 @@ class SpacelessUrlHandler(
     val version = ToolCounterpart.JBClient(buildNumber)
     val installedChannelId = toolCounterpartManager.install(version)?.second
 
-    val channelState = installedChannelId?.let { toolManager.channelState[it] } ?: run {
+    val channelState = installedChannelId?.let { toolManager.state[it] } ?: run {
       Logger.warn("No JB Client $cb found, aborting the connection")
       notifications.showErrorMessage(PushMessages.CONNECTION_FAILED)
       return
