@@ -165,9 +165,10 @@ fun main(args: Array<String>): Unit = runBlocking {
             intelliJToolInformation = IntellijToolInformation(installationDirectory, builtInServerPort = 0, toolboxNotificationToken = ideId),
         )
     )
+    // Each status announces more time than the next one takes: the app holds a late status for a hung IDE.
     scope.launch {
         while (true) {
-            discovery.send(IdeStatus(10_000, true, projects.map { IdeStatus.Project(Path.of(it).fileName.toString(), it) }, remoteDevStatus))
+            discovery.send(IdeStatus(15_000, true, projects.map { IdeStatus.Project(Path.of(it).fileName.toString(), it) }, remoteDevStatus))
             delay(10_000)
         }
     }
