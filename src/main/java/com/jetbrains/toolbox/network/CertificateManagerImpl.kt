@@ -89,7 +89,7 @@ class CertificateManagerImpl(
         _certificatesChanged.emit(Unit)
     }
 
-    private fun acceptedCertificates(): List<X509Certificate> = try {
+    internal fun acceptedCertificates(): List<X509Certificate> = try {
         if (!fileSystem.exists(cacertsFile)) emptyList()
         else fileSystem.read(cacertsFile) { CertificateFactory.getInstance("X.509").generateCertificates(inputStream()) }
             .filterIsInstance<X509Certificate>()

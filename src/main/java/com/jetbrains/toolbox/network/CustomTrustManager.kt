@@ -21,6 +21,8 @@ internal class CustomTrustManager(private val trustManager: X509TrustManager, pr
         try {
             trustManager.checkServerTrusted(chain, authType)
         } catch (ce: CertificateException) {
+            // A session made before the user accepted the certificate trusts it too.
+            if (chain?.firstOrNull() in certificateManager.acceptedCertificates()) return
             // check if this is a certificate that we trust by default
             chain?.forEach {
                 if (!isKnownCertificate(it)) {

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.network
 
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.settings.SettingsManager
-import java.io.Closeable
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.time.Duration
@@ -16,6 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import okhttp3.Cache
 import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okio.FileSystem
@@ -43,6 +43,9 @@ internal class DownloadManagerImpl(
      * session is being built and stored.
      */
     private val lock = Mutex()
+
+    /** One disk cache for all sessions, left open on a reset: a reset session may still be running requests. */
+    private val downloadCache by lazy { Cache(downloadDirectory.toFile(), 100_000_000L) }
 
     init {
         // Reset the session whenever the proxy, network or advanced settings change
@@ -79,7 +82,7 @@ internal class DownloadManagerImpl(
                 settingsManager = settingsManager,
                 certificateContext = currentContext,
                 proxyAuthenticator = proxyAuthenticator,
-                downloadCacheLocation = downloadDirectory,
+                downloadCache = downloadCache,
                 regionUrlMapperInterceptor = regionUrlMapperInterceptor,
                 authInterceptors = authInterceptors,
                 customHeaderContributors = customHeaderContributors,
@@ -90,13 +93,6 @@ internal class DownloadManagerImpl(
 
     private suspend fun resetSession() {
         lock.withLock {
-            // A failing close is only logged; the reference is cleared regardless, so the next
-            // createSession never reuses the old session.
-            try {
-                (currentSession.get() as? Closeable)?.close()
-            } catch (e: Exception) {
-                Logger.warn(e, "Failed to close session")
-            }
             /** no need to manually reset the client since it will be available again once someone tries to read it via [createSession] */
             currentSession = WeakReference(null)
         }

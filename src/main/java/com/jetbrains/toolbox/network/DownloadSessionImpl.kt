@@ -29,8 +29,6 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import okio.Path
-
 import org.tinylog.kotlin.Logger
 
 /**
@@ -41,7 +39,7 @@ class DownloadSessionImpl(
   private val settingsManager: SettingsManager,
   certificateContext: CertificateManagerContext?,
   proxyAuthenticator: ProxyAuthenticator,
-  downloadCacheLocation: Path?,
+  downloadCache: Cache?,
   regionUrlMapperInterceptor: Interceptor?,
   authInterceptors: List<AuthInterceptor>,
   customHeaderContributors: List<CustomHeaderContributor>,
@@ -243,16 +241,7 @@ class DownloadSessionImpl(
     .setupTrustedCertificates(certificateContext)
     .setupCustomHeaders(customHeaderContributors)
     .setupTimeouts(settingsManager.settings.value.network.connectTimeout)
-    .apply {
-      downloadCacheLocation?.let {
-        cache(
-          Cache(
-            it.toFile(),
-            100_000_000L
-          )
-        )
-      }
-    }
+    .cache(downloadCache)
     .setupLoggingVerbosity(settingsManager.settings.value.advanced.httpLoggingVerbosity)
     .apply {
       // Interceptors run in the order added, so the region mapper runs before every auth

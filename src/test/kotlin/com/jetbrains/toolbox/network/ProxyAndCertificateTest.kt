@@ -24,6 +24,8 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.random.Random
@@ -66,8 +68,11 @@ class ProxyAndCertificateTest {
         responseBody.use { it.write(body) }
     }
 
+    private val slowArrived = CountDownLatch(1)
+    private val slowReleased = CountDownLatch(1)
     private val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { it.reply(200, payload) }
+        createContext("/slow") { slowArrived.countDown(); slowReleased.await(); it.reply(200, payload) }
         start()
     }
 
@@ -100,6 +105,7 @@ class ProxyAndCertificateTest {
     fun stop() {
         app.close()
         scope.cancel()
+        slowReleased.countDown()
         origin.stop(0)
         proxy.stop(0)
     }
@@ -131,7 +137,7 @@ class ProxyAndCertificateTest {
     }
 
     @Test
-    fun `an untrusted certificate raises a prompt, and once accepted the server is reached`() = runBlocking {
+    fun `an untrusted certificate raises a prompt, and once accepted the server is reached`() = runBlocking<Unit> {
         val keystore = dir / "server.p12"
         val keytool = ProcessBuilder(
             System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
@@ -152,21 +158,25 @@ class ProxyAndCertificateTest {
             val handler = app.koin.get<UntrustedCertificateHandler>()
             // As the organisation join does while it reads the organisation's configuration.
             handler.certificatePromptsEnabled = true
-            val (refused, _) = downloads.createSession().getAsync(url, 1_000_000)
+            val session = downloads.createSession()
+            val (refused, _) = session.getAsync(url, 1_000_000)
             assertFalse(refused.isSuccessful, "$refused")
             val prompt = handler.pendingUntrustedCertificatePrompts.value.single()
             assertTrue("CN=localhost" in prompt.subject, prompt.subject)
+            // A request of this session is still running when the accepted certificate resets the sessions.
+            val slow = async(Dispatchers.IO) { session.getAsync("http://127.0.0.1:${origin.address.port}/slow", 1_000_000) }
+            assertTrue(slowArrived.await(10, TimeUnit.SECONDS))
 
             // The user's "trust" answer, as the prompter records it.
             app.koin.get<CertificateManagerImpl>().acceptCertificate(prompt.id, true)
             handler.removePrompt(prompt)
             assertTrue(fs.exists(dir / "cacerts"))
-            val body = withTimeout(10_000) {
-                var reply: Pair<DownloadResult, ByteArray>
-                while (!downloads.createSession().getAsync(url, 1_000_000).also { reply = it }.first.isSuccessful) delay(100)
-                reply.second
-            }
-            assertContentEquals(payload, body)
+            withTimeout(10_000) { while (downloads.createSession() === session) delay(50) }
+            // The old session, which a retry may hold from before the reset, trusts the accepted server and ends its request.
+            val (reached, body) = session.getAsync(url, 1_000_000)
+            assertContentEquals(payload, body, "$reached")
+            slowReleased.countDown()
+            assertIs<DownloadResult.Downloaded>(slow.await().first)
         } finally {
             server.stop(0)
         }
