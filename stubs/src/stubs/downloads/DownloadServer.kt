@@ -29,9 +29,9 @@ fun main(args: Array<String>) {
     println("Serving $root on http://127.0.0.1:${server.address.port}/")
 }
 
-private fun serve(root: Path, exchange: HttpExchange) {
+internal fun serve(root: Path, exchange: HttpExchange, path: String = exchange.requestURI.path) {
     val method = exchange.requestMethod
-    val file = root.resolve(exchange.requestURI.path.removePrefix("/")).normalize()
+    val file = root.resolve(path.removePrefix("/")).normalize()
     if (method != "GET" && method != "HEAD") return exchange.sendResponseHeaders(405, -1)
     if (!file.startsWith(root) || !Files.isRegularFile(file)) return exchange.sendResponseHeaders(404, -1)
 

@@ -9,7 +9,7 @@
 // {"vmOptions":[{"option":"-Xmx2048m","provisionMode":"ADD_PERMANENTLY"}],
 //  "requiredPlugins":["some.plugin.id"], "hiddenTools":["AppType"], "minSupportedVersion":"1.0"}
 // A feed file (the plain JSON of a tool feed) is served as the organisation's feed, compressed and
-// signed with the server's key.
+// signed with the server's key; the tool packages it lists are served from its folder.
 package stubs.organization
 
 import com.sun.net.httpserver.HttpExchange
@@ -61,6 +61,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
 import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
+import stubs.downloads.serve
 
 private val codes = ConcurrentHashMap<String, String?>()
 private val accessTokens = ConcurrentHashMap.newKeySet<String>()
@@ -154,6 +155,13 @@ fun main(args: Array<String>) {
         val signer = JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build()).build(JcaContentSignerBuilder("SHA256withRSA").build(key), certificate)
         val signed = CMSSignedDataGenerator().apply { addSignerInfoGenerator(signer); addCertificates(JcaCertStore(listOf(certificate))) }
         exchange.reply(200, signed.generate(CMSProcessableByteArray(packed), true).encoded, "application/octet-stream")
+    }
+    // The feeds and tool packages that the app rewrites to api/toolbox/{feeds,downloads}/<host>/<path>
+    // come from the feed file's folder, as <folder>/<path>.
+    server.createContext("/api/toolbox/") { exchange ->
+        if ("/downloads/" in exchange.requestURI.path && !exchange.authorized()) return@createContext exchange.json(401, error("Sign in first"))
+        val folder = (feedFile?.absoluteFile?.parentFile ?: File(".")).toPath()
+        exchange.use { serve(folder, it, it.requestURI.path.split('/', limit = 6).getOrNull(5).orEmpty()) }
     }
     server.createContext("/api/plugins/") { exchange ->
         val id = exchange.requestURI.path.removePrefix("/api/plugins/").substringBefore('/')
