@@ -14,7 +14,6 @@ import com.jetbrains.toolbox.theme.ThemeManager
 import com.sun.jna.Pointer
 import com.sun.jna.WString
 import java.awt.MenuItem
-import java.awt.MouseInfo
 import java.awt.PopupMenu
 import java.awt.SystemTray
 import java.awt.event.MouseAdapter
@@ -31,8 +30,7 @@ private const val TRAY_IMAGE = "/toolbox.png"
 /**
  * The app's icon in the system tray: a click calls [onToggle] with the click's place, the menu
  * holds [contextMenuActions]. On Windows it is the native icon of the interop library, elsewhere
- * the desktop's tray through AWT; with no tray on the desktop there is no icon, and the location
- * falls back to the mouse.
+ * the desktop's tray through AWT; with no tray on the desktop there is no icon.
  */
 class TrayIcon(
     private val themeManager: ThemeManager,
@@ -99,11 +97,10 @@ class TrayIcon(
     fun getTrayIconPtr(): Pointer = nativeIcon ?: Pointer(0)
 
     /**
-     * Where the icon was last clicked, or else where the mouse is.
+     * Where the icon was last clicked; before a click, zero: the place is unknown, so the widget
+     * goes to the screen's corner and not to wherever the mouse happens to be.
      */
-    fun getLocation(): Point = lastLocation
-        ?: MouseInfo.getPointerInfo()?.location?.let { Point(it.x, it.y) }
-        ?: Point.zero
+    fun getLocation(): Point = lastLocation ?: Point.zero
 
     fun hide() {
         nativeIcon?.let { NativeInteropWin32.INSTANCE.removeTrayIcon(it) }
