@@ -223,5 +223,10 @@ private fun exec(args: List<String>): Int {
         .inheritIO()
     builder.environment().putAll(c.env)
     extraEnv.forEach { (name, value) -> builder.environment()[name] = map(value) }
+    // The container's own home and /tmp, and none of this machine's session folders, for the Java
+    // programs it runs too (java takes its home from this machine's user, not from HOME).
+    builder.environment().remove("XDG_RUNTIME_DIR")
+    val tmp = c.hostPath("/tmp").toFile().also { it.mkdirs() }
+    builder.environment()["JAVA_TOOL_OPTIONS"] = "-Duser.home=${c.hostPath(builder.environment()["HOME"] ?: "/root")} -Djava.io.tmpdir=$tmp"
     return builder.start().waitFor()
 }
