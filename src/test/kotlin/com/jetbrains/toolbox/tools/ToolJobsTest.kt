@@ -1,11 +1,17 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.diskUsage.DiskUsageManager
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteApplications
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.updateInternalSettings
@@ -16,6 +22,8 @@ import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.isRunning
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import java.net.ServerSocket
+import java.net.URI
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlin.test.AfterTest
@@ -125,6 +133,31 @@ class ToolJobsTest {
             withTimeout(10.seconds) { available.first { it[tool, BuildNumber("3.0.1")]?.build?.checksums?.first()?.value == sha } }
         }
         assertEquals(BuildNumber("3.0.1"), await<ChannelState.Idle>(toolManager.install(tool, "3.0")).tool.buildNumber)
+    }
+
+    @Test
+    fun `signed in to an organisation, an install takes the package from the organisation's server`() = runBlocking<Unit> {
+        // The organisation's server serves the packages beside its feed file; the feed's own URL leads nowhere.
+        val port = ServerSocket(0).use { it.localPort }
+        app.fs.write(served / "policy.json") { writeUtf8("{}") }
+        stubs.organization.main(arrayOf(port.toString(), "$served/policy.json", "$served/org.feed"))
+        val config = "https://localhost:$port/api/machine-config"
+        val certificates = app.koin.get<UntrustedCertificateHandler>().apply { certificatePromptsEnabled = true }
+        app.koin.get<DownloadManager>().createSession().getAsync(config, 1_000_000)
+        app.koin.get<CertificateManagerImpl>().acceptCertificate(certificates.pendingUntrustedCertificatePrompts.value.single().id, true)
+        val joined = EnterpriseMachineConfigDownloader(app.koin.get()).downloadMachineConfig(config) as EnterpriseMachineConfigDownloader.Result.Success
+        app.koin.get<EnterpriseConfigManager>().acceptConfigFromLink(ToolboxEnterpriseMachineConfigSuggestion(joined.config))
+        // Sign-in: the server's login page links back to the app with the code.
+        val accounts = app.koin.get<ToolboxEnterpriseAccountProvider>()
+        val page = app.koin.get<DownloadManager>().createSession().getAsync(accounts.initiateLogin(joined.config), 100_000).second.decodeToString()
+        accounts.handle(URI(Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]))
+        withTimeout(10.seconds) { accounts.activeAccount.first { it != null } }
+
+        val feed = app.home / "tools.feed"
+        app.fs.write(feed) { writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[${entry("2.0.3").replace(":${app.port}/", ":1/")}]}""") }
+        app.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
+        refreshFeed("2.0.3")
+        assertTrue(app.fs.exists(install("2.0").second.channel.installationDirectory / "bin/tool.sh"))
     }
 
     @Test
