@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.CommonApplicationSetup
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.agent.AgentConstants
@@ -41,6 +42,7 @@ object ToolboxAgentEntry {
   @JvmStatic
   fun main(args: Array<String>) {
     Build.agent = true
+    CommonApplicationSetup.setupSystemProperties()
     val commandLine = CommandLine(args)
     // The agent's log goes to its own machine's log folder, never to the output the deploy reads,
     // and to its clients.
