@@ -74,11 +74,15 @@ internal class PatchDownloadStateWorker(
                                     }
                                 }
                             try {
+                                // Past the HTTP cache, as a package: a patch it still holds comes back
+                                // "not modified" (such as after a failed verification deleted the file),
+                                // which ended the update.
                                 downloadManager.fileDownloader.getFile(
                                     patch.downloadUrl,
                                     downloadedFile,
                                     patch.downloadSize,
-                                    it
+                                    it,
+                                    noCache = true
                                 )
                             } finally {
                                 // The full patch size is reported on success and on failure alike.

@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FailedUpdate
 import com.jetbrains.toolbox.tools.model.ToolProcessState
+import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.isRunning
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import java.net.ServerSocket
@@ -215,6 +216,36 @@ class ToolJobsTest {
         toolManager.downgrade(id)
         val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") }
         assertEquals("TL-2.0.3", app.fs.read(rolledBack.channel.installationDirectory / "build.txt") { readUtf8() })
+    }
+
+    @Test
+    fun `an update by a patch runs the patch on a copy of the tool, and a patch that failed its check downloads again`() {
+        app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(backupLimit = 1)) }
+        serveFeed("2.0.3")
+        val (id, idle) = install("2.0")
+        app.fs.createDirectories(idle.channel.installationDirectory / "jbr/bin")
+        app.fs.write(idle.channel.installationDirectory / "jbr/bin/java") {} // a patch runs with the tool's java
+        app.fs.write(served / "tool.patch") { writeUtf8("sed -i s/2.0.3/2.0.5/ \"$1/product-info.json\" && touch \"$1/patched\"\n") }
+        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool.patch").toFile().readBytes()).joinToString("") { "%02x".format(it) }
+        fun offerPatch(checksum: String) = runBlocking {
+            val patch = """{"application_id":"Tool","from_build":"2.0.3","to_build":"2.0.5","os":"linux","type":"intellij_patch","url":"http://127.0.0.1:${app.port}/tool.patch",
+                "size":${app.fs.metadata(served / "tool.patch").size},"checksums":[{"alg":"sha-256","value":"$checksum"}],"command":["/bin/sh","%PATCH_FILE%","%INSTALL_DIRECTORY%"]}"""
+            app.fs.write(app.home / "tools.feed") { writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[${entry("2.0.3")},${entry("2.0.5")}],"patches":[$patch]}""") }
+            app.koin.get<RemoteApplications>().updateRemoteFeed(null)
+            await<ChannelState.Idle>(id) { (it.changeOptions.update as? ToolUpdate.Patches)?.patches?.patches?.single()?.checksums?.single()?.value == checksum }
+        }
+        // A patch that fails its check gives way to the whole package.
+        offerPatch("0".repeat(64))
+        toolManager.update(id)
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.5") && it.changeOptions.downgrade != null }
+        toolManager.downgrade(id)
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") }
+
+        // The feed mended, the same patch is downloaded again, not taken as unchanged, and applied.
+        offerPatch(sha)
+        toolManager.update(id)
+        val patched = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.5") }
+        assertTrue(app.fs.exists(patched.channel.installationDirectory / "patched"))
     }
 
     @Test
