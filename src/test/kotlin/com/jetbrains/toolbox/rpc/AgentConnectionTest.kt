@@ -1,12 +1,23 @@
 package com.jetbrains.toolbox.rpc
 
 import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.agentNetworkApi.enterprise.EnterpriseAuthenticationService
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import java.net.URI
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import java.security.MessageDigest
 import java.util.Base64
+import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
+import com.jetbrains.toolbox.accounts.LoginRequiredException
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
+import com.jetbrains.toolbox.gateway.config.EnterpriseAccountConfigurationProvider
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNotEquals
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.hours
+import kotlinx.coroutines.launch
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import java.net.URI
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -17,6 +28,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agentNetworkApi.internal.ClientDisconnectReason
@@ -167,13 +179,17 @@ class AgentConnectionTest {
     }
 
     @Test
-    fun `the agent signs in to the organisation with the machine config and token that the app hands over`() = runBlocking {
+    fun `the agent signs in to the organisation with what the app hands over, and with the app's new token once its account expires`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val agentApp = ToolsApp(Files.createTempDirectory("served").toOkioPath())
+        // The clock of both machines, moved on below.
+        var ahead = Duration.ZERO
+        val clock = object : Clock { override fun now() = Clock.System.now() + ahead }
+        agentApp.koin.loadModules(listOf(module { single<Clock> { clock } }))
         val port = ServerSocket(0).use { it.localPort }
         stubs.organization.main(arrayOf(port.toString()))
-        // The app's side, signed in to the organisation: its machine config and an access token
-        // (taken with a code), read past the server's self-signed certificate.
+        // The app's side, signed in to the organisation: its machine config and tokens (taken with a
+        // code, renewed with the refresh token), read past the server's self-signed certificate.
         val trustAll = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
             override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
@@ -185,27 +201,50 @@ class AgentConnectionTest {
             instanceFollowRedirects = false
             if (body != null) { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
         }
+        var refreshToken = ""
+        fun tokens(path: String, body: String) = Json.parseToJsonElement(request(path, body).inputStream.readBytes().decodeToString()).jsonObject.let {
+            refreshToken = it.getValue("refresh_token").jsonPrimitive.content
+            val access = it.getValue("access_token").jsonPrimitive.content
+            AuthToken("Bearer $access", null, access, clock.now() + it.getValue("expires_in").jsonPrimitive.long.seconds)
+        }
         val configData = request("/api/machine-config").inputStream.readBytes()
         val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest("verifier".toByteArray()))
         val code = request("/api/login?challenge=$challenge").getHeaderField("Location").substringAfter("code=").substringBefore('&')
-        val accessToken = Json.parseToJsonElement(request("/api/login/token", """{"code":"$code","verifier":"verifier"}""").inputStream.readBytes().decodeToString())
-            .jsonObject.getValue("access_token").jsonPrimitive.content
+        var token = tokens("/api/login/token", """{"code":"$code","verifier":"verifier"}""")
+        val appAccounts = object : ToolboxEnterpriseAccountProvider by absent() {
+            override val activeAccount = MutableStateFlow<ToolboxEnterpriseAccount?>(ToolboxEnterpriseAccount("1", fullName = "Test User", tbeServerUrl = "https://localhost:$port"))
+            override suspend fun getAuth(accountId: String, forceRefresh: Boolean): AuthToken {
+                if (forceRefresh) token = tokens("/api/login/refresh", """{"refresh_token":"$refreshToken"}""")
+                return token
+            }
+        }
+        val appConfigs = EnterpriseConfigManagerImpl(EnterpriseMachineConfigStorage(agentApp.home / "app" / "admin", agentApp.home / "app" / "user", agentApp.fs), scope)
+        appConfigs.acceptConfigFromLink(ToolboxEnterpriseMachineConfigSuggestion(TbeMachineConfigFactory.fromConfigData(configData)))
+        val appSettings = object : SettingsManager by absent() {
+            override val settings = MutableStateFlow(SelfSettings().run { copy(internal = internal.copy(enableJbidesRdIntegration = true)) })
+        }
         // The remote machine trusts the organisation's certificate, as the app's user accepted it.
         agentApp.fs.write(agentApp.home / "data" / "cacerts") {
             writeUtf8(Json.parseToJsonElement(configData.decodeToString()).jsonObject.getValue("httpsTrustStorePem").jsonArray.single().jsonPrimitive.content)
         }
         try {
             val (client, _, socket) = connect(agentApp, scope)
-            withTimeout(30.seconds) {
-                client.withService<EnterpriseAuthenticationService>()
-                    .joinOrganization("https://localhost:$port", configData, AuthToken("Bearer $accessToken", null, accessToken, null))
-            }
+            scope.launch { EnterpriseAccountConfigurationProvider(appSettings, appAccounts, appConfigs).configure(client, absent()) }
 
-            assertEquals("Example Organization", agentApp.koin.get<EnterpriseConfigManager>().config.value?.machineConfig?.companyName)
             val accounts = agentApp.koin.get<ToolboxEnterpriseAccountProvider>()
             val account = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first() }
+            assertEquals("Example Organization", agentApp.koin.get<EnterpriseConfigManager>().config.value?.machineConfig?.companyName)
             assertEquals("Test User", account.fullName)
-            assertEquals("Bearer $accessToken", accounts.getAuth(account.id).header)
+            val first = token.header
+            assertEquals(first, accounts.getAuth(account.id).header)
+
+            // The token's end passes: the agent's account expires, and the app answers its request
+            // with a new token.
+            ahead = 2.hours
+            assertFailsWith<LoginRequiredException> { accounts.getAuth(account.id) }
+            val renewed = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first { !it.expired } }
+            assertNotEquals(first, token.header)
+            assertEquals(token.header, accounts.getAuth(renewed.id).header)
             socket.close()
         } finally {
             scope.cancel()

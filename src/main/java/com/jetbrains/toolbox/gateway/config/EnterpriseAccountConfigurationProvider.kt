@@ -35,7 +35,9 @@ class EnterpriseAccountConfigurationProvider(
       // drops an unfinished refresh when a newer request arrives.
       launch {
         enterpriseAuthenticationService.tokenRefreshRequests().collectLatest { accountId ->
-          enterpriseAccountProvider.getAuth(accountId, true)
+          val token = enterpriseAccountProvider.getAuth(accountId, true)
+          val config = enterpriseConfigManager.config.value ?: return@collectLatest
+          enterpriseAuthenticationService.joinOrganization(config.machineConfig.tbeServerUrl, TbeMachineConfigFactory.toConfigData(config.machineConfig), token)
         }
       }
       enterpriseAccountProvider.activeAccount

@@ -27,7 +27,8 @@ class JBAccountConfigurationProvider(
             launch {
                 // Authorize every account the remote instance asks for
                 service.authRequests().collect { accountId ->
-                    jbAccountProvider.getAuth(accountId, true)
+                    val token = jbAccountProvider.getAuth(accountId, true)
+                    jbAccountProvider.getAccount(accountId)?.let { service.handleCredentials(JBAccountData(it, token)) }
                 }
             }
             jbAccountProvider.activeAccount.filterNotNull()
