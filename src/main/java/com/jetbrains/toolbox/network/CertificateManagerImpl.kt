@@ -57,6 +57,8 @@ class CertificateManagerImpl(
 
     /** Records a certificate that failed the check and asks the user about it. */
     suspend fun addPendingCertificate(certificate: X509Certificate) {
+        // One met while prompts are off waits for no answer, so that the next prompt asks about it.
+        if (!untrustedCertificateHandler.certificatePromptsEnabled) return
         val id = certificate.sha256Fingerprint()
         val isNew = lock.withLock { pending.put(id, certificate) == null }
         if (isNew) {

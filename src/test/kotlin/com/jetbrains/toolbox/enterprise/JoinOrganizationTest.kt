@@ -104,6 +104,20 @@ class JoinOrganizationTest {
     }
 
     @Test
+    fun `a refused certificate keeps the join out, and the next join asks again`() = runBlocking {
+        val link = "https://localhost:$port/api/machine-config"
+        val reading = async { invitations.readAndValidate(link) }
+        val prompt = withTimeout(15_000) { certificates.pendingUntrustedCertificatePrompts.first { it.isNotEmpty() } }.single()
+        app.koin.get<CertificateManagerImpl>().acceptCertificate(prompt.id, false)
+        certificates.removePrompt(prompt)
+        assertNull(withTimeout(30_000) { reading.await() })
+        // The user tries again: asked again, not refused in silence.
+        val again = async { invitations.readAndValidate(link) }
+        withTimeout(15_000) { certificates.pendingUntrustedCertificatePrompts.first { it.isNotEmpty() } }
+        again.cancel()
+    }
+
+    @Test
     fun `a plain http link to another host is refused without a download`() = runBlocking {
         assertNull(invitations.readAndValidate("http://127.0.0.1:$port/api/machine-config"))
         assertEquals(emptyList(), errors)
