@@ -3,6 +3,9 @@ package com.jetbrains.toolbox.rpc
 import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.gateway.config.JBAccountConfigurationProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import java.security.MessageDigest
@@ -245,6 +248,24 @@ class AgentConnectionTest {
             val renewed = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first { !it.expired } }
             assertNotEquals(first, token.header)
             assertEquals(token.header, accounts.getAuth(renewed.id).header)
+
+            // The same for the app's vendor account, whose token the app renews when asked.
+            var jbToken = AuthToken("Bearer h.eyJzdWIiOiJ1c2VyLTEifQ.first", null, null, clock.now() + 1.hours)
+            val appJb = object : JetBrainsAccountProvider by absent() {
+                override val activeAccount = MutableStateFlow<JetBrainsAccount?>(JetBrainsAccount("user-1", email = "user@example.com"))
+                override fun getAccount(id: String) = activeAccount.value?.takeIf { it.id == id }
+                override suspend fun getAuth(accountId: String, forceRefresh: Boolean): AuthToken {
+                    if (forceRefresh) jbToken = AuthToken("Bearer h.eyJzdWIiOiJ1c2VyLTEifQ.next", null, null, clock.now() + 1.hours)
+                    return jbToken
+                }
+            }
+            scope.launch { JBAccountConfigurationProvider(appJb).configure(client, absent()) }
+            val jb = agentApp.koin.get<JetBrainsAccountProvider>()
+            val jbAccount = withTimeout(30.seconds) { jb.activeAccount.filterNotNull().first() }
+            ahead += 2.hours
+            assertFailsWith<LoginRequiredException> { jb.getAuth(jbAccount.id) }
+            // The agent takes the account before its token: it asks until it holds the new token.
+            withTimeout(30.seconds) { while (runCatching { jb.getAuth(jbAccount.id).header }.getOrNull() != "Bearer h.eyJzdWIiOiJ1c2VyLTEifQ.next") delay(100) }
             socket.close()
         } finally {
             scope.cancel()
