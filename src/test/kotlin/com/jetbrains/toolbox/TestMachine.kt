@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.settings.StorageManagerImpl
@@ -29,3 +32,9 @@ fun testSettingsManager(dir: Path, keychain: Keychain, scope: CoroutineScope, fs
     StorageManagerImpl(dir / ".storage.json", isInstall = false, suppressOnboarding = false, fs, scope),
     keychain, scope,
 )
+
+/** The user's keychain and the app's settings manager, kept in [dir]. */
+fun testSettingsModule(dir: Path, scope: CoroutineScope, fs: FileSystem = FileSystem.SYSTEM) = module {
+    single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
+    single<SettingsManager> { testSettingsManager(dir, get(), scope, fs) }
+}

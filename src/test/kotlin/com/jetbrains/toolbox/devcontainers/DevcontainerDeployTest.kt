@@ -1,9 +1,6 @@
 package com.jetbrains.toolbox.devcontainers
 
-import com.jetbrains.toolbox.ExitTrigger
-import com.jetbrains.toolbox.ExitTriggerImpl
 import com.jetbrains.toolbox.agentNetworkApi.internal.ControlService
-import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.devcontainers.agent.deployer.DockerToolboxAgentDeployer
 import com.jetbrains.toolbox.devcontainers.gateway.DockerPortBindingConnector
 import com.jetbrains.toolbox.devcontainers.launcher.DEV_CONTAINER_DEPLOYMENT_SETTINGS
@@ -15,13 +12,11 @@ import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.LocalSnapshotToolboxAgentDistributionProvider
 import com.jetbrains.toolbox.gateway.wrapper.toRemoteToolboxProcess
 import com.jetbrains.toolbox.interop.Processes
-import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.rpc.rpcSideContainer
 import com.jetbrains.toolbox.rpc.RpcConnectionResult
 import com.jetbrains.toolbox.rpc.rpcClientModule
-import com.jetbrains.toolbox.settings.SelfSettings
-import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
@@ -42,16 +37,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.datetime.Clock
 import kotlinx.rpc.withService
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
-import org.koin.dsl.koinApplication
-import org.koin.dsl.module
 
 /**
  * The agent's deploy into a dev container through the docker command: the stand-in docker of stubs/
@@ -125,24 +116,7 @@ class DevcontainerDeployTest {
         }
     }
 
-    private fun clients() = koinApplication {
-        modules(agentNetworkApiUtilsModule, rpcClientModule, module {
-            single { scope }
-            single<Clock> { Clock.System }
-            single<ExitTrigger> { ExitTriggerImpl(get()) }
-            single<SettingsManager> {
-                object : SettingsManager {
-                    override val settings = MutableStateFlow(SelfSettings())
-                    override var proxyPassword = ""
-                    override var apiKeyHeaderValue = ""
-                    override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = Unit
-                }
-            }
-            single<DialogManager> {
-                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DialogManager::class.java)) { _, method, _ -> error("No dialog expected: ${method.name}") } as DialogManager
-            }
-        })
-    }.koin.get<RemoteToolboxClientFactory>()
+    private fun clients() = rpcSideContainer(rpcClientModule, scope).get<RemoteToolboxClientFactory>()
 
     /** The runtime on this machine is copied into the download folder, not downloaded. */
     private fun downloads(): DownloadManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, method, _ ->

@@ -1,11 +1,8 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.WindowManager
-import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
@@ -14,9 +11,8 @@ import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.network.networkModule
-import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.testMachineModule
-import com.jetbrains.toolbox.testSettingsManager
+import com.jetbrains.toolbox.testSettingsModule
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -34,7 +30,6 @@ import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
-import org.koin.dsl.module
 
 class JoinOrganizationTest {
     private val fs = FileSystem.SYSTEM
@@ -48,12 +43,7 @@ class JoinOrganizationTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, testMachineModule(dir, scope, fs), module {
-            single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
-            single<SettingsManager> {
-                testSettingsManager(dir, get(), scope, fs)
-            }
-        })
+        modules(networkModule, testMachineModule(dir, scope, fs), testSettingsModule(dir, scope, fs))
     }
     private val configManager = EnterpriseConfigManagerImpl(
         EnterpriseMachineConfigStorage(dir / "admin" / "config.json", dir / "user" / "config.json", fs), scope,

@@ -95,33 +95,34 @@ import org.koin.core.module.Module
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
+/** One side of the connection (the app's or the agent's), with the given rpc module. */
+internal fun rpcSideContainer(rpcModule: Module, scope: CoroutineScope): Koin = koinApplication {
+    modules(agentNetworkApiUtilsModule, rpcModule, module {
+        single { scope }
+        single<Clock> { Clock.System }
+        single<ExitTrigger> { ExitTriggerImpl(get()) }
+        single<SettingsManager> {
+            object : SettingsManager {
+                override val settings = MutableStateFlow(SelfSettings())
+                override var proxyPassword = ""
+                override var apiKeyHeaderValue = ""
+                override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = Unit
+            }
+        }
+        // The same versions on both sides ask the user nothing.
+        single<DialogManager> {
+            Proxy.newProxyInstance(DialogManager::class.java.classLoader, arrayOf(DialogManager::class.java)) { _, method, _ ->
+                error("No dialog is expected: ${method.name}")
+            } as DialogManager
+        }
+    })
+}.koin
+
 /**
  * The app and its agent joined as the program joins them (each side's own container with its rpc
  * module; the agent's with its tool modules), over a loopback socket in place of the forwarded port.
  */
 class AgentConnectionTest {
-    private fun container(rpcModule: Module, scope: CoroutineScope): Koin = koinApplication {
-        modules(agentNetworkApiUtilsModule, rpcModule, module {
-            single { scope }
-            single<Clock> { Clock.System }
-            single<ExitTrigger> { ExitTriggerImpl(get()) }
-            single<SettingsManager> {
-                object : SettingsManager {
-                    override val settings = MutableStateFlow(SelfSettings())
-                    override var proxyPassword = ""
-                    override var apiKeyHeaderValue = ""
-                    override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = Unit
-                }
-            }
-            // The same versions on both sides ask the user nothing.
-            single<DialogManager> {
-                Proxy.newProxyInstance(DialogManager::class.java.classLoader, arrayOf(DialogManager::class.java)) { _, method, _ ->
-                    error("No dialog is expected: ${method.name}")
-                } as DialogManager
-            }
-        })
-    }.koin
-
     private fun process(address: String, socket: Socket) =
         RemoteToolboxProcess(address, socket.getInputStream(), socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
 
@@ -139,7 +140,7 @@ class AgentConnectionTest {
             }
             val socket = Socket(listener.inetAddress, listener.localPort)
             val result = withTimeout(30.seconds) {
-                container(rpcClientModule, scope).get<RemoteToolboxClientFactory>()
+                rpcSideContainer(rpcClientModule, scope).get<RemoteToolboxClientFactory>()
                     .create(process("agent", socket), false, scope).connect()
             }
             val client = assertIs<RpcConnectionResult.Success>(result).client

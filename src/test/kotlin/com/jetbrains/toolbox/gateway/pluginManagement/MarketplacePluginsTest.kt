@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
@@ -11,9 +8,8 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.CertificateManager
 import com.jetbrains.toolbox.network.networkModule
-import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.testMachineModule
-import com.jetbrains.toolbox.testSettingsManager
+import com.jetbrains.toolbox.testSettingsModule
 import com.jetbrains.toolbox.tools.absent
 import java.io.File
 import java.math.BigInteger
@@ -81,12 +77,7 @@ class MarketplacePluginsTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, testMachineModule(dir, scope, fs), module {
-            single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
-            single<SettingsManager> {
-                testSettingsManager(dir, get(), scope, fs)
-            }
-        })
+        modules(networkModule, testMachineModule(dir, scope, fs), testSettingsModule(dir, scope, fs))
     }
 
     private val fetcher = MarketplacePluginFetcher(

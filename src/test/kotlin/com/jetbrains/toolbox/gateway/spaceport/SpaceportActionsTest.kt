@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.gateway.spaceport
 
-import com.jetbrains.keychain.selectBackend
-import com.jetbrains.toolbox.Keychain
-import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.api.core.auth.AccountWithStatus
 import com.jetbrains.toolbox.api.core.auth.AuthEvent
 import com.jetbrains.toolbox.api.core.auth.OAuthToken
@@ -12,9 +9,8 @@ import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportAccount
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.networkModule
-import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.testMachineModule
-import com.jetbrains.toolbox.testSettingsManager
+import com.jetbrains.toolbox.testSettingsModule
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -34,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
-import org.koin.dsl.module
 
 class SpaceportActionsTest {
     private val fs = FileSystem.SYSTEM
@@ -51,12 +46,7 @@ class SpaceportActionsTest {
     }
 
     private val app = koinApplication {
-        modules(networkModule, testMachineModule(dir, scope, fs), module {
-            single<Keychain> { KeychainImpl(selectBackend(dir.toFile(), null), scope) }
-            single<SettingsManager> {
-                testSettingsManager(dir, get(), scope, fs)
-            }
-        })
+        modules(networkModule, testMachineModule(dir, scope, fs), testSettingsModule(dir, scope, fs))
     }
 
     /** Signs in at the stand-in as the browser would; the first token handed out can be made stale. */
