@@ -46,8 +46,8 @@ class DownloadSessionImpl(
   dispatcher: Dispatcher
 ) : AbstractCoroutineContextElement(DownloadSession.Key), DownloadSession, Closeable {
   /**
-   * Only the disk cache is released; the cache-less client shares the connection pool and
-   * dispatcher, which stay open.
+   * Only the disk cache is released, which every session of the download manager shares; the
+   * cache-less client shares the connection pool and dispatcher, which stay open.
    */
   override fun close() {
     httpClient.cache?.close()
