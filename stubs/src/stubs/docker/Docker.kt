@@ -10,7 +10,8 @@
 // inside the container is that path under `root/`; `exec` runs the command on this machine with
 // absolute arguments and -e values mapped under `root/` (those whose first folder root/ holds, or that
 // this machine lacks), the container's Env plus the -e values as its environment, and -w (or root/) as
-// its working directory.
+// its working directory. Java programs take the container's home and /tmp (through a short link in
+// this machine's temporary folder) as theirs.
 //
 // Run: stubs/docker <subcommand> ... (the wrapper puts this on the app's class path)
 package stubs.docker
@@ -226,7 +227,11 @@ private fun exec(args: List<String>): Int {
     // The container's own home and /tmp, and none of this machine's session folders, for the Java
     // programs it runs too (java takes its home from this machine's user, not from HOME).
     builder.environment().remove("XDG_RUNTIME_DIR")
-    val tmp = c.hostPath("/tmp").toFile().also { it.mkdirs() }
+    // A socket's path stays under 108 bytes, as in a container whose /tmp is short: java reaches the
+    // container's /tmp through a short link in this machine's temporary folder.
+    val tmp = Paths.get(System.getProperty("java.io.tmpdir"), "stub-docker-${c.id.take(12)}")
+    c.hostPath("/tmp").toFile().mkdirs()
+    runCatching { Files.deleteIfExists(tmp); Files.createSymbolicLink(tmp, c.hostPath("/tmp")) }
     builder.environment()["JAVA_TOOL_OPTIONS"] = "-Duser.home=${c.hostPath(builder.environment()["HOME"] ?: "/root")} -Djava.io.tmpdir=$tmp"
     return builder.start().waitFor()
 }

@@ -22,6 +22,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.random.Random
+import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,6 +53,15 @@ object ToolboxAgentEntry {
     val koin = createAgentKoin(commandLine, defaultBootstrapDependencies, listOf(rpcServerModule))
     val scope = koin.get<CoroutineScope>()
     val server = koin.get<RemoteToolboxServer>()
+    // The station server, where the IDEs that the agent starts report their status (their join links).
+    // It starts before the deploy hears of the agent: an agent that can't start it ends, not hangs.
+    try {
+      koin.get<NettyServicesServerBase>()
+    }
+    catch (e: Exception) {
+      Logger.error(e, "The agent could not start its station server")
+      exitProcess(1)
+    }
     val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val token = Random.nextBytes(16).toHex()
     val details = ConnectionDetails(ListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), token)
@@ -61,8 +71,6 @@ object ToolboxAgentEntry {
 
     // The feed and the installed tools are read once at the start, as the app does when it starts.
     scope.launch { koin.get<ApplicationsRefresher>().scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE) }
-    // The station server, where the IDEs that the agent starts report their status (their join links).
-    koin.get<NettyServicesServerBase>()
     scope.launch(Dispatchers.IO) {
       while (System.`in`.read() >= 0) Unit
       koin.get<ExitTrigger>().exit("The agent's session ended")
