@@ -210,7 +210,9 @@ class ToolManagerImpl(
                     Logger.error(e, "Worker failed in state ${state::class.simpleName} of channel ${id.value}")
                     ChannelEvent.Failed(notr(e.message.orEmpty()))
                 } ?: return@collectLatest
-                send(id, event)
+                // A state changed while its worker ran has a worker of its own: the old result (a refresh
+                // of the tool as it was) would undo the change.
+                if (machine.state.value == state) send(id, event)
             }
         }
     }
