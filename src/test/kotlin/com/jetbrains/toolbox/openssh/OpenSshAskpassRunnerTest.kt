@@ -5,6 +5,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -35,10 +37,11 @@ class OpenSshAskpassRunnerTest {
     try {
       val process = runner("ssh", port, scope).createProcess(exit)
       assertTrue(process.command.contains("-p") && process.command.contains(port.toString()))
+      // Subscribed before the start: the events replay only the last one (the end) to a late collector.
+      val events = async(start = CoroutineStart.UNDISPATCHED) { process.events.toList() }
       process.start()
-      val events = process.events.toList()
       assertEquals(255, process.awaitFinished())
-      assertTrue(SshError.ConnectionRefused in events, "events: $events")
+      assertTrue(SshError.ConnectionRefused in events.await(), "events: ${events.await()}")
       assertTrue(process.isFinished)
     } finally {
       scope.cancel()
