@@ -246,7 +246,9 @@ class AgentConnectionTest {
             // with a new token.
             ahead = 2.hours
             assertFailsWith<LoginRequiredException> { accounts.getAuth(account.id) }
-            val renewed = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first { !it.expired } }
+            // The active account follows the accounts a moment later: it may still show the account
+            // as it was before its expiry, so the wait is for the one the renewal signs in.
+            val renewed = withTimeout(30.seconds) { accounts.activeAccount.filterNotNull().first { !it.expired && it != account } }
             assertNotEquals(first, token.header)
             assertEquals(token.header, accounts.getAuth(renewed.id).header)
 
