@@ -90,8 +90,10 @@ private fun List<DurableSnapshot.DurableEntity>.asFlowOfEntities(): Flow<Durable
  */
 suspend fun Transactor.follow(subscription: RemoteKernel.Subscription, send: suspend (Transaction) -> Unit): Nothing {
   check(middleware is FollowerTransactorMiddleware) { "Only a follower follows a leader" }
-  apply(uid, subscription.snapshot.toList(), emptyList())
+  // The peer comes first, so that a change made as soon as the snapshot shows is sent too; the snapshot is
+  // the leader's (the one author of its clock) and is applied on its behalf, so it is not sent back.
   val (_, outgoing) = addPeer { it == uid }
+  apply(subscription.vectorClock.keys.single(), subscription.snapshot.toList(), emptyList())
   coroutineScope {
     launch { for (broadcast in outgoing) send(broadcast.transaction) }
     subscription.transactions.collect { apply(it.transaction.author, emptyList(), it.transaction.instructions) }
