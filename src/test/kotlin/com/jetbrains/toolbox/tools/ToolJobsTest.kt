@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.isRunning
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
+import com.jetbrains.toolbox.tools.provider.ChannelFileHelper
 import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
@@ -33,6 +34,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -180,6 +182,8 @@ class ToolJobsTest {
     fun `a tool whose build changed on disk, as the app's self-update leaves it, is read back with that build`() {
         serveFeed("2.0.3")
         val (id, idle) = install("2.0")
+        // The restart reads the channel's file, which the app writes as it takes the transition the model already shows.
+        runBlocking { withTimeout(30.seconds) { while (id !in app.koin.get<ChannelFileHelper>().readAll()) delay(10) } }
         app.close()
         writeTool(idle.channel.installationDirectory, "2.0.4")
 
