@@ -64,8 +64,10 @@ class DevcontainerDeployTest {
 
     @AfterTest
     fun stop() {
-        // The agent and its `docker exec` (their command lines name the container's folder).
-        ProcessHandle.current().descendants().filter { p -> p.info().arguments().map { a -> a.any { containerId in it } }.orElse(false) }.forEach { it.destroy() }
+        // The agent and its `docker exec` (their command lines name the container's folder), ended before
+        // the temporary folder that the agent writes its logs in is deleted.
+        ProcessHandle.current().descendants().filter { p -> p.info().arguments().map { a -> a.any { containerId in it } }.orElse(false) }.toList()
+            .onEach { it.destroyForcibly() }.forEach { it.onExit().join() }
         scope.cancel()
         container.toFile().deleteRecursively()
         System.clearProperty("toolbox.local.jbr.path")
