@@ -196,7 +196,8 @@ class ToolManagerImpl(
         val machine = createChannelStateMachine(initial)
         stateMachines.update { it + (id to machine) }
         workerJobs[id] = coroutineScope.launch {
-            launch { machine.events.collect { onTransition(id, it) } }
+            // Subscribed before the worker starts: a transition that no one hears is lost (its file is kept).
+            launch(start = CoroutineStart.UNDISPATCHED) { machine.events.collect { onTransition(id, it) } }
             // Every entry into a state runs its worker, also a re-entry into a state equal to the
             // last one seen (Refreshing, Idle, Refreshing in one go), which the state flow drops.
             channelFlow {
