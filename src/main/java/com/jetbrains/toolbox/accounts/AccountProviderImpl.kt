@@ -167,9 +167,10 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     return when (result) {
       is LookupResult.Found<AuthToken> -> result.value
       is LookupResult.NotFound<AuthToken> -> {
-        // A missing token stamps the account at now with zero ttl before login is demanded.
-        updateAccount(id) {
-          it?.let { account -> updateAccountTimestamp(account, clock.now(), Duration.ZERO) }
+        // A missing token stamps the account at now with zero ttl before login is demanded; an
+        // account signed in again during the lookup, whose new token it never saw, is left as is.
+        updateAccount(id) { current ->
+          if (current == account) updateAccountTimestamp(account, clock.now(), Duration.ZERO) else current
         }
         throw LoginRequiredException(result.message)
       }
@@ -236,12 +237,13 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
   }
 
   /**
-   * Already expired accounts are left untouched, so the first expiry timestamp is kept.
+   * Already expired accounts are left untouched, so the first expiry timestamp is kept; so is an
+   * account stored anew (signed in again) since [account] was read for the failed token lookup.
    */
   private fun expire(account: A) {
     updateAccount(account.id) {
       it?.let { current ->
-        if (!current.expired) {
+        if (!current.expired && current == account) {
           updateAccountTimestamp(current, clock.now(), Duration.ZERO)
         } else current
       }
@@ -254,7 +256,8 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     // A request that already carries an Authorization header is passed on unchanged.
     if (originalRequest.header("Authorization") != null) return@AuthInterceptor it.proceed(originalRequest)
     val uri = originalRequest.url.toUri()
-    val account = getAccountToInterceptUri(uri)
+    // The account as stored before its token is looked up, which a failed lookup may expire
+    val account = getAccountToInterceptUri(uri)?.let { active -> getAccount(active.id) ?: active }
       ?: return@AuthInterceptor it.proceed(originalRequest)
     Logger.trace { "Intercepting request to '$uri' using account ${account.id}" }
     // Interceptors run synchronously, so the lookup blocks the calling network thread until the
