@@ -230,8 +230,8 @@ private fun exec(args: List<String>): Int {
     // A socket's path stays under 108 bytes, as in a container whose /tmp is short: java reaches the
     // container's /tmp through a short link in this machine's temporary folder.
     val tmp = Paths.get(System.getProperty("java.io.tmpdir"), "stub-docker-${c.id.take(12)}")
-    c.hostPath("/tmp").toFile().mkdirs()
-    runCatching { Files.deleteIfExists(tmp); Files.createSymbolicLink(tmp, c.hostPath("/tmp")) }
+    val containerTmp = Files.createDirectories(c.hostPath("/tmp"))
+    runCatching { Files.deleteIfExists(tmp); Files.createSymbolicLink(tmp, containerTmp) }
     builder.environment()["JAVA_TOOL_OPTIONS"] = "-Duser.home=${c.hostPath(builder.environment()["HOME"] ?: "/root")} -Djava.io.tmpdir=$tmp"
     return builder.start().waitFor()
 }

@@ -167,11 +167,9 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     return when (result) {
       is LookupResult.Found<AuthToken> -> result.value
       is LookupResult.NotFound<AuthToken> -> {
-        // A missing token stamps the account at now with zero ttl before login is demanded; an
-        // account signed in again during the lookup, whose new token it never saw, is left as is.
-        updateAccount(id) { current ->
-          if (current == account) updateAccountTimestamp(account, clock.now(), Duration.ZERO) else current
-        }
+        // A missing token expires the account before login is demanded (one signed in again during
+        // the lookup, whose new token it never saw, is left as is).
+        expire(account)
         throw LoginRequiredException(result.message)
       }
       is LookupResult.Unavailable<AuthToken> -> throw NetworkConnectivityException(result.message)
