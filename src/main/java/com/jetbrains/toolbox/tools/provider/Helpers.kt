@@ -35,7 +35,7 @@ fun readProductInfo(fileSystem: FileSystem, path: Path): ProductInfo? {
 
 fun readBuildTxt(fileSystem: FileSystem, path: Path): Pair<IntelliJProductCode, BuildNumber>? {
     if (!fileSystem.exists(path)) return null
-    val content = fileSystem.read(path) { readUtf8() }
+    val content = fileSystem.read(path) { readUtf8() }.trim()
     // Splits at the first dash only. For example, "IU-241.1234" gives ("IU", "241.1234"); text
     // with no dash gives null.
     val split = content.split("-", limit = 2)
