@@ -55,8 +55,10 @@ class ToolJobsTest {
     @AfterTest
     fun stop() = app.close()
 
-    /** What an installed tool holds: product-info.json, build.txt and a launcher. */
+    /** What an installed tool holds: product-info.json, build.txt, a launcher and its java (a patch runs with it). */
     private fun writeTool(dir: Path, build: String) {
+        app.fs.createDirectories(dir / "jbr/bin")
+        app.fs.write(dir / "jbr/bin/java") {}
         app.fs.createDirectories(dir / "bin")
         app.fs.write(dir / "product-info.json") {
             writeUtf8("""{"name":"Tool","version":"${build.substringBeforeLast('.')}","buildNumber":"$build","productCode":"TL","launch":[{"launcherPath":"bin/tool.sh"}]}""")
@@ -207,7 +209,7 @@ class ToolJobsTest {
     }
 
     @Test
-    fun `an update keeps the old build aside, and a roll-back puts that build back without a download`() {
+    fun `an update keeps the old build aside, and a roll-back puts that build back without a download and leaves the newer one to a manual update`() {
         app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(backupLimit = 1)) }
         serveFeed("2.0.3")
         val (id, _) = install("2.0")
@@ -217,18 +219,19 @@ class ToolJobsTest {
         await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") && it.changeOptions.downgrade != null }
 
         app.fs.delete(served / "tool-2.0.3.tar.gz")
+        // With updates installed automatically, the build rolled back from is offered only by hand.
+        toolManager.changeChannelSettings(id) { it.copy(autoUpdate = true) }
         toolManager.downgrade(id)
-        val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") }
+        val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") && it.changeOptions.skippedUpdate != null }
         assertEquals("TL-2.0.3", app.fs.read(rolledBack.channel.installationDirectory / "build.txt") { readUtf8() })
+        assertEquals(listOf(null, BuildNumber("2.1.5")), listOf(rolledBack.changeOptions.update, rolledBack.changeOptions.skippedUpdate?.build?.build?.id))
     }
 
     @Test
     fun `an update by a patch runs the patch on a copy of the tool, and a patch that failed its check downloads again`() {
         app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(backupLimit = 1)) }
         serveFeed("2.0.3")
-        val (id, idle) = install("2.0")
-        app.fs.createDirectories(idle.channel.installationDirectory / "jbr/bin")
-        app.fs.write(idle.channel.installationDirectory / "jbr/bin/java") {} // a patch runs with the tool's java
+        val (id, _) = install("2.0")
         app.fs.write(served / "tool.patch") { writeUtf8("sed -i s/2.0.3/2.0.5/ \"$1/product-info.json\" && touch \"$1/patched\"\n") }
         val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool.patch").toFile().readBytes()).joinToString("") { "%02x".format(it) }
         fun offerPatch(checksum: String) = runBlocking {
@@ -241,8 +244,8 @@ class ToolJobsTest {
         // A patch that fails its check gives way to the whole package.
         offerPatch("0".repeat(64))
         toolManager.update(id)
-        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.5") && it.changeOptions.downgrade != null }
-        toolManager.downgrade(id)
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.5") }
+        toolManager.updateTo(id, available.value[tool, BuildNumber("2.0.3")]!!)
         await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") }
 
         // The feed mended, the same patch is downloaded again, not taken as unchanged, and applied.
