@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.StateMachine
@@ -20,6 +21,7 @@ import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.tools.ToolUninstaller
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelEvent
@@ -44,6 +46,7 @@ import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
 import com.jetbrains.toolbox.tools.provider.LocalToolProvider
 import com.jetbrains.toolbox.tools.provider.PreinstalledChannelFileHelper
 import com.jetbrains.toolbox.tools.recovery.RecoveryManager
+import com.jetbrains.toolbox.versionNumber
 import java.util.UUID
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
@@ -141,12 +144,23 @@ class ToolManagerImpl(
     }
 
     private suspend fun loadChannels() {
-        val instances = try {
+        val read = try {
             channelFileHelper.readAll()
         } catch (e: Exception) {
             Logger.error(e, "Failed to read channel files")
             emptyMap()
         }
+        // The app's own channel: the running build, in the folder that its self-update installs into,
+        // with the app's update settings unless its channel file holds the channel.
+        val selfChannel = read[WellKnownChannelId.Toolbox]?.channel ?: settingsManager.settings.value.update.let {
+            Channel(updateFilter = it.filter, installationDirectory = osIntegrationManager.installationPath, autoUpdate = it.installAutomatically)
+        }
+        val self = InstalledTool(
+            toolId = WellKnownApplications.toolbox, toolName = "Toolbox", icon = null, versionName = Build.versionNumber, majorVersion = null,
+            buildNumber = Build.buildNumber, ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null,
+            javaPath = null, propertiesDetected = false,
+        )
+        val instances = read + (WellKnownChannelId.Toolbox to ToolInstance(selfChannel, self))
         for ((id, instance) in instances) {
             if (instance == null) continue
             localToolPathManager.addPathToScan(instance.channel.installationDirectory, 0)

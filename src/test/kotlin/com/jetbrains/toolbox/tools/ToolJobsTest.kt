@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.diskUsage.DiskUsageManager
@@ -192,6 +193,19 @@ class ToolJobsTest {
         app = ToolsApp(served, app.home)
         refreshFeed("2.0.3")
         assertEquals(BuildNumber("2.0.4"), await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.4") }.tool.buildNumber)
+    }
+
+    @Test
+    fun `the app's own channel holds the running build, and a newer build of the app in the feed is downloaded and unpacked for a restart`() {
+        app.fs.createDirectories(app.home / "bin")
+        val feed = app.home / "tools.feed"
+        app.fs.write(feed) { writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[${entry("9.0.0.1").replace("\"Tool\"", "\"Toolbox\"").replace("10000", "0")}]}""") }
+        app.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
+        runBlocking { app.koin.get<RemoteApplications>().updateRemoteFeed(null) }
+        // The app's update settings install updates automatically.
+        val pending = await<ChannelState.SelfUpdatePending>(WellKnownChannelId.Toolbox)
+        assertEquals(listOf(Build.buildNumber, BuildNumber("9.0.0.1")), listOf(pending.tool.buildNumber, pending.build.build.id))
+        assertEquals(app.home / "bin", pending.channel.installationDirectory)
     }
 
     @Test

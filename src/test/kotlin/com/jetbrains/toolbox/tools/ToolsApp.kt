@@ -101,7 +101,8 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
                 }
                 // No window: the app runs in the background.
                 single<ApplicationBackgroundState> { object : ApplicationBackgroundState { override val isBackground = MutableStateFlow(true) } }
-                single<OSIntegrationManager> { absent() }
+                // The app's own install folder (where its self-update goes) is home/bin, absent unless a test makes it.
+                single<OSIntegrationManager> { object : OSIntegrationManager by absent() { override val installationPath = home / "bin" } }
                 // No running IDE to discover (the station's server needs the started app).
                 single<DiscoveryService> { DiscoveryServiceStub() }
                 single<ExecutablePathProvider> { absent() }
