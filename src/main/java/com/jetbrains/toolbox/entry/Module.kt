@@ -67,6 +67,8 @@ import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.ui.FrontendWindowEmbeddedWorker
 import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.plus
 import org.koin.core.qualifier.named
 
 /**
@@ -144,7 +146,10 @@ val mainModule = module {
   single<CoroutineContext>(named("rhizome")) {
     initializeKernel(get(), false, getAll<EntityType<*>>(), get<WellKnownPaths>().toolboxDataLocation, get())
   }
-  single(createdAtStart = true) { FrontendWindowEmbeddedWorker(get(), lazy { get<FrontendWindowWorker>() }, get()) }
+  // The worker's queries run in the kernel, as FrontendLauncher's do.
+  single(createdAtStart = true) {
+    FrontendWindowEmbeddedWorker(get(), lazy { get<FrontendWindowWorker>() }, get<CoroutineScope>() + get<CoroutineContext>(named("rhizome")))
+  }
   single<TestWindowsProvider> { TestWindowsProviderImpl(get(named("rhizome"))) }
 
 }
