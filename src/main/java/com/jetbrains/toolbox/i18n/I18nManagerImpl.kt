@@ -46,11 +46,13 @@ class I18nManagerImpl(private val settingsManager: SettingsManager, coroutineSco
     init {
         // Reload translations whenever the configured UI language differs from the active one
         coroutineScope.launch {
-            // Emissions that keep the same locale are skipped. collectLatest lets a newer language
+            // Emissions that keep the same language are skipped (the pseudo-locale has English's
+            // locale, so it is told apart by its class). collectLatest lets a newer language
             // change cancel a reload still in progress. A reload here passes no downloaded feed,
             // so it uses the bundled feed file.
             settingsManager.settings
-                .filter { settings -> _state.value.locale != settings.ui.language.locale }
+                .filter { settings -> _state.value.locale != settings.ui.language.locale ||
+                    (_state.value is Abracadabra) != (settings.ui.language == UILanguage.ABRACADABRA) }
                 .collectLatest { settings ->
                     _state.value = setupLanguage(settings.ui.language, null)
                 }

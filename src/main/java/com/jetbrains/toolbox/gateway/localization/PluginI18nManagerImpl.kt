@@ -41,11 +41,12 @@ class PluginI18nManagerImpl(
     init {
         state = _state.asStateFlow()
         coroutineScope.launch {
-            // Only a change of locale triggers a reload; other settings updates keep the current
-            // I18n.
+            // Only a change of language triggers a reload (the pseudo-locale has English's locale, so
+            // it is told apart by its class); other settings updates keep the current I18n.
             settingsManager
                     .settings
-                    .filter { (it as SelfSettings).ui.language.locale != _state.value.locale }
+                    .filter { (it as SelfSettings).ui.language.locale != _state.value.locale ||
+                        (_state.value is PluginAbracadabra) != (it.ui.language == UILanguage.ABRACADABRA) }
                     .collectLatest { _state.value = setupLanguage(it.ui.language) }
         }
     }
