@@ -1,11 +1,14 @@
 // Stand-in for the plugin marketplace that the app's remote-dev plugin manager searches and downloads
-// from. It serves the plugin archives (.zip) of one folder, each described by the extension.json it
-// holds (id, version, apiVersion, meta.readableName, meta.description, icon as a data URL):
+// from, and that course links download IDE plugins from. It serves the plugin archives (.zip) of one
+// folder, each described by the extension.json it holds (id, version, apiVersion,
+// meta.readableName, meta.description, icon as a data URL):
 // - POST /api/search/graphql with the app's `plugins(search: ...)` query: the newest archive of each
 //   plugin whose API version lies in the query's compatibility range, paged by max/offset;
 // - the same with `updates(search: ...)`: the archives of the plugins named by the xmlId filter, in
 //   the range, the newest one a plugin when collapseField is given;
 // - GET /api/icon?pluginId=<id>: the plugin's icon; GET /plugin/download?pluginId=&updateId=: the archive.
+// - GET /pluginManager?action=download&id=<id>: an IDE plugin (as a course link asks for it), the
+//   folder's <id>.zip, whatever build and channel the query names.
 // A plugin's compatibility is its API version packed as the app packs build numbers
 // (major << 33 | minor << 20 | patch), as both bounds.
 //
@@ -121,6 +124,11 @@ private fun serve(folder: Path, exchange: HttpExchange) {
                 ?: return reply(exchange, 404, ByteArray(0), "text/plain")
             reply(exchange, 200, Files.readAllBytes(archive.file), "application/zip")
         }
+        path == "/pluginManager" && query["action"] == "download" -> {
+            val archive = folder.resolve("${query["id"]}.zip").takeIf { Files.isRegularFile(it) }
+                ?: return reply(exchange, 404, ByteArray(0), "text/plain")
+            reply(exchange, 200, Files.readAllBytes(archive), "application/zip")
+        }
         else -> reply(exchange, 404, ByteArray(0), "text/plain")
     }
 }
@@ -171,6 +179,8 @@ private fun search(all: List<Archive>, query: String): JsonObject {
 
 private fun reply(exchange: HttpExchange, status: Int, body: ByteArray, type: String) {
     exchange.responseHeaders.add("Content-Type", type)
-    exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-    if (body.isNotEmpty()) exchange.responseBody.write(body)
+    // A HEAD request (the app's downloader asks one before the archive) gets the headers alone.
+    val withBody = body.isNotEmpty() && exchange.requestMethod != "HEAD"
+    exchange.sendResponseHeaders(status, if (withBody) body.size.toLong() else -1)
+    if (withBody) exchange.responseBody.write(body)
 }

@@ -1,13 +1,15 @@
 package com.jetbrains.toolbox.educational
 
 import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.flow.StateFlow
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger
 
 /**
@@ -16,11 +18,13 @@ import org.tinylog.kotlin.Logger
 class MarketplacePluginLoader(
     private val toolPluginDownloader: ToolPluginDownloader,
     private val availableTools: StateFlow<AvailableTools>,
+    private val settingsManager: SettingsManager,
 ) {
 
     /**
-     * Builds a marketplace download URL for the newest plugin version that fits this tool's build
-     * on the given channel. Lookup failures come back as an Error result, not an exception.
+     * Builds a download URL, on the marketplace that the internal setting `plugins_source` names, for
+     * the newest plugin version that fits this tool's build on the given channel. Lookup failures
+     * come back as an Error result, not an exception.
      */
     suspend fun loadLatestCompatiblePlugin(
         toolInstance: ToolInstance,
@@ -45,9 +49,7 @@ class MarketplacePluginLoader(
 
         // The build parameter joins product code and build number with a dash, e.g. "XX" and
         // "100.2" give "XX-100.2".
-        val downloadUrl = HttpUrl.Builder()
-            .scheme("https")
-            .host("plugins.jetbrains.com")
+        val downloadUrl = MarketplaceInstance.of(settingsManager.settings.value.internal.pluginsSource).url.toHttpUrl().newBuilder()
             .addPathSegment("pluginManager")
             .addQueryParameter("action", "download")
             .addQueryParameter("id", pluginId.id)

@@ -54,7 +54,7 @@ val educationalModule = module {
         JetBrainsAcademyPluginInstaller(get(), get(), get(), get(), get(), get())
     }
     single {
-        MarketplacePluginLoader(get(), get<AvailableToolProvider>().state)
+        MarketplacePluginLoader(get(), get<AvailableToolProvider>().state, get())
     }
     single {
         EducationalProgressManager()

@@ -10,6 +10,11 @@ data class MarketplaceInstance(val moniker: String, val url: String) {
     val DEV = MarketplaceInstance("DEV", "https://dev.marketplace.example")
 
     val values = listOf(PROD, DEMO, DEV)
+
+    /** The marketplace that the internal setting `plugins_source` names (or its URL), the production one by default. */
+    fun of(source: String): MarketplaceInstance = values.firstOrNull { it.moniker == source }
+      ?: source.takeIf { it.startsWith("http://") || it.startsWith("https://") }?.let { MarketplaceInstance(it, it) }
+      ?: PROD
   }
 
   val searchUrl: String = "${url.trimEnd('/')}$searchEndpoint"

@@ -65,15 +65,8 @@ class PluginManagerImpl(
 ) : PluginManager {
     // `%APPDATA%\JetBrains\Toolbox\plugins` and its counterparts, as WellKnownPaths names them.
     private val pluginsDirectory: Path = wellKnownPaths.configHome.resolve("JetBrains").resolve(wellKnownPaths.toolboxDataLocation.name).resolve("plugins")
-    /**
-     * The marketplace that the internal setting `plugins_source` names (or its URL), the production one by default.
-     */
     private val marketplace: MarketplaceInstance
-        get() = settingsManager.settings.value.internal.pluginsSource.let { source ->
-            MarketplaceInstance.values.firstOrNull { it.moniker == source }
-                ?: source.takeIf { it.startsWith("http://") || it.startsWith("https://") }?.let { MarketplaceInstance(it, it) }
-                ?: MarketplaceInstance.PROD
-        }
+        get() = MarketplaceInstance.of(settingsManager.settings.value.internal.pluginsSource)
     private val json = Json { ignoreUnknownKeys = true }
     private val mutex = Mutex()
     private val initialLoading = CompletableDeferred<Unit>()
