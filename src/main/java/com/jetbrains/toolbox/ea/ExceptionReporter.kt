@@ -26,18 +26,21 @@ class ExceptionReporter(
                 if (exceptions.isEmpty()) return@collectLatest
                 val submit = settings.value.advanced.submitExceptionsAutomatically ||
                     snackbarManager.showSnackbar(snackbarManager.exceptionOccurred(exceptions.first().className, exceptions.size)) == SnackbarResult.PrimaryAction
-                // The shown ones leave the list either way; newer ones stay for the next round.
+                // The shown ones leave the list either way; newer ones stay for the next round. That
+                // change restarts this block, so they are sent apart from it.
                 collector.exceptions.value = collector.exceptions.value - exceptions.toSet()
                 if (!submit) return@collectLatest
-                val submitted = exceptions.count { exception ->
-                    try {
-                        submitter.submit(exception) != null
-                    } catch (e: Exception) {
-                        Logger.warn(e, "Cannot submit ${exception.className}")
-                        false
+                coroutineScope.launch {
+                    val submitted = exceptions.count { exception ->
+                        try {
+                            submitter.submit(exception) != null
+                        } catch (e: Exception) {
+                            Logger.warn(e, "Cannot submit ${exception.className}")
+                            false
+                        }
                     }
+                    if (submitted > 0) snackbarManager.showSnackbar(snackbarManager.exceptionSubmitted(submitted))
                 }
-                if (submitted > 0) snackbarManager.showSnackbar(snackbarManager.exceptionSubmitted(submitted))
             }
         }
     }

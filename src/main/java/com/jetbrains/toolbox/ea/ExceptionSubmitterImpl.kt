@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.EuaConfig
 import com.jetbrains.toolbox.versionNumber
 import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.tbe.test.access.api.TbeTestConstants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -13,7 +14,8 @@ import okhttp3.RequestBody
 class ExceptionSubmitterImpl(
     private val downloadManager: DownloadManager,
     private val euaConfig: EuaConfig,
-    private val submitUrl: String = "https://ea-report.example/trackerRpc/idea/createScr"
+    private val submitUrl: String = TbeTestConstants.EXCEPTION_SUBMIT_URL_VARIABLE_NAME.getSystemValue()
+        ?: "https://ea-report.example/trackerRpc/idea/createScr"
 ) : ExceptionSubmitter {
 
     /**

@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.settings.updateInternalSettings
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +115,8 @@ private fun startModule(
   single { commandLine } bind ApplicationStartInfo::class
   single { bootstrapDependencies }
   single<ClassLoader>(named("plugin-api-classloader")) { pluginApiClassLoader }
-  single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Global Toolbox Context")) }
+  // Its coroutines' uncaught exceptions go to the crash reports' handler.
+  single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("Global Toolbox Context") + get<CoroutineExceptionHandler>()) }
   single<Clock> { Clock.System }
   single<Path>(named("log")) { logsDirectory.resolve("toolbox.latest.log") }
 }
