@@ -126,7 +126,7 @@ val rpcServerModule = module {
   rpcService<EnterpriseAuthenticationService> { EnterpriseAuthenticationServiceImpl(get(), get(), get(), it) }
   rpcService<NetworkDataService> { NetworkDataServiceImpl(get(), it) }
   rpcService<NetworkProgressStateService> { NetworkProgressStateServiceImpl(get(), it) }
-  rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), it) }
+  rpcService<ToolManipulationService> { ToolManipulationServiceImpl(get(), get(), get(), get(), it) }
   rpcService<ToolSettingsService> { ToolSettingsServiceImpl(get(), get(), it) }
   rpcService<ToolProcessService> { ToolProcessServiceImpl(get(), it) }
   rpcService<SettingsService> { SettingsServiceImpl(get(), get(), it) }

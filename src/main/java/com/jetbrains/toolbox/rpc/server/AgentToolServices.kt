@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.tools.IntellijToolBuildQuery
 import com.jetbrains.toolbox.tools.ProductCodeRule
 import com.jetbrains.toolbox.tools.ToolSearchRule
 import com.jetbrains.toolbox.tools.UniversalIntellijToolBuildDescriptor
+import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
 import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
 import okio.Path.Companion.toPath
 import com.jetbrains.toolbox.agentNetworkApi.data.ImageDataDto
@@ -142,6 +143,7 @@ class NetworkProgressStateServiceImpl(private val progresses: AgentProgressStore
  */
 class ToolManipulationServiceImpl(
   private val tools: ToolStateManager,
+  private val availableTools: AvailableToolProvider,
   private val data: AgentDataStore,
   private val progresses: AgentProgressStore,
   val coroutineContext: CoroutineContext,
@@ -201,7 +203,7 @@ class ToolManipulationServiceImpl(
     tools.getInstalledTool(channelId.toLocal()).value?.let { it.toolId to it.buildNumber }
 
   override suspend fun resolveToolId(productCode: String): ApplicationType? =
-    tools.getAvailableToolsList().value.tools.firstOrNull { it.salesCode.equals(productCode, ignoreCase = true) }?.id
+    availableTools.state.value.tools.entries.firstOrNull { it.value.tool.intelliJProperties?.productCode?.value == productCode }?.key
 
   override suspend fun revealed(toolId: String) = tools.revealed(ApplicationType(toolId))
   override suspend fun explored(toolId: String) = tools.explored(ApplicationType(toolId))
