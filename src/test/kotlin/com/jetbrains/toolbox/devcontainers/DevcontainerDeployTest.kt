@@ -1,26 +1,43 @@
 package com.jetbrains.toolbox.devcontainers
 
-import com.jetbrains.toolbox.agentNetworkApi.internal.ControlService
+import com.jetbrains.toolbox.AppRestartInhibitorImpl
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
+import com.jetbrains.toolbox.common.extensions.toHex
+import com.jetbrains.toolbox.devcontainers.agent.DevcontainerToolboxAgents
 import com.jetbrains.toolbox.devcontainers.agent.deployer.DockerToolboxAgentDeployer
-import com.jetbrains.toolbox.devcontainers.gateway.DockerPortBindingConnector
+import com.jetbrains.toolbox.devcontainers.gateway.GatewayServices
 import com.jetbrains.toolbox.devcontainers.launcher.DEV_CONTAINER_DEPLOYMENT_SETTINGS
+import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncherImpl
+import com.jetbrains.toolbox.devcontainers.launcher.DevcontainersConnectionFactory
 import com.jetbrains.toolbox.docker.DockerEngine
 import com.jetbrains.toolbox.docker.cli.DockerCli
 import com.jetbrains.toolbox.docker.cli.output.CliImageInspectRecord
 import com.jetbrains.toolbox.entry.ToolboxAgentEntry
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.RawInterfacesFactory
+import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.deploy.JbrDistributionProvider
 import com.jetbrains.toolbox.gateway.deploy.LocalSnapshotToolboxAgentDistributionProvider
-import com.jetbrains.toolbox.gateway.wrapper.toRemoteToolboxProcess
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.interop.Processes
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
-import com.jetbrains.toolbox.rpc.rpcSideContainer
-import com.jetbrains.toolbox.rpc.RpcConnectionResult
+import com.jetbrains.toolbox.rpc.ToolboxKrpcClient
 import com.jetbrains.toolbox.rpc.rpcClientModule
+import com.jetbrains.toolbox.rpc.rpcSideContainer
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.absent
+import com.jetbrains.toolbox.tools.model.ChannelId
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.MessageDigest
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
@@ -28,24 +45,30 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
-import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.rpc.withService
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * The agent's deploy into a dev container through the docker command: the stand-in docker of stubs/
+ * The agent's deploy into a dev container, and the start of its project's IDE, through the docker command: the stand-in docker of stubs/
  * (on the tests' PATH, its containers in STUB_DOCKER_HOME, as the pom sets them) runs the container's
  * commands on this machine. The runtime is a tarball whose bin/java runs this JDK
  * (`toolbox.local.jbr.path`), the agent archive a jar that starts this program's agent from the
@@ -54,12 +77,16 @@ import org.junit.jupiter.api.io.TempDir
 class DevcontainerDeployTest {
     @TempDir
     lateinit var dir: Path
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** The IDE's start that the launch asks for, or the failure of a coroutine of the launch. */
+    private val launched = CompletableDeferred<Triple<String, String?, List<String>?>>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> launched.completeExceptionally(e) })
     private val docker = DockerCli(Processes, scope)
     private val containerId = "c0ffee${System.nanoTime()}"
+    /** The container publishes the IDE's port, above any port that the agent can be given. */
     private val container = Path.of(System.getenv("STUB_DOCKER_HOME")).resolve(containerId).also {
         it.resolve("root/home/dev").createDirectories()
-        it.resolve("container.json").writeText("""{"Name":"/$containerId","Image":"demo","Config":{"Env":["HOME=/home/dev"],"Labels":{}}}""")
+        it.resolve("container.json").writeText("""{"Name":"/$containerId","Image":"demo","Config":{"Env":["HOME=/home/dev"],"Labels":{}},
+            "NetworkSettings":{"Ports":{"65535/tcp":[{"HostIp":"127.0.0.1","HostPort":"65535"}]}}}""")
     }
 
     @AfterTest
@@ -69,6 +96,7 @@ class DevcontainerDeployTest {
         ProcessHandle.current().descendants().filter { p -> p.info().arguments().map { a -> a.any { containerId in it } }.orElse(false) }.toList()
             .onEach { it.destroyForcibly() }.forEach { it.onExit().join() }
         scope.cancel()
+        stopKoin()
         container.toFile().deleteRecursively()
         System.clearProperty("toolbox.local.jbr.path")
         System.clearProperty("toolbox.local.agent.path")
@@ -79,7 +107,77 @@ class DevcontainerDeployTest {
     )
 
     @Test
-    fun `the agent deployed into the container serves its client through the port the container publishes`() = runBlocking {
+    fun `a container's project opens in the agent's IDE of its product code, whose backend takes a published port that is not the agent's`() = runBlocking {
+        agentArchives()
+        // The agent's home is the test's folder: its settings name a feed that lists the IDE of the
+        // container's product code (by its IntelliJ product code alone), served by the download stand-in.
+        val ide = dir.resolve("pack/ide").createDirectories()
+        ide.resolve("product-info.json").writeText("""{"name":"IDE","version":"2025.1","buildNumber":"251.100","productCode":"PY","launch":[{"launcherPath":"bin/ide.sh"}]}""")
+        ide.resolve("build.txt").writeText("PY-251.100")
+        ide.resolve("bin").createDirectories().resolve("ide.sh").writeText("#!/bin/sh\n")
+        val archive = dir.resolve("served").createDirectories().resolve("ide.tar.gz")
+        assertEquals(0, ProcessBuilder("tar", "-czf", "$archive", "-C", "${dir.resolve("pack")}", "ide").inheritIO().start().waitFor())
+        val sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive)).toHex()
+        val port = ServerSocket(0).use { it.localPort }.also { stubs.downloads.main(arrayOf("${archive.parent}", "$it")) }
+        val feed = dir.resolve("tools.feed")
+        feed.writeText("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[{"application_id":"IDE","name":"IDE","version":"2025.1","build":"251.100",
+            "quality":{"name":"release","order_value":10000},"major_version":{"name":"2025","order_value":2025},"intellij_platform":{"product_code":"PY"},
+            "package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1:$port/ide.tar.gz","size":${Files.size(archive)},
+            "checksums":[{"alg":"sha-256","value":"$sha"}],"strip_directories":1,"command":"bin/ide.sh"}}]}""")
+        dir.resolve(".local/share/JetBrains/Toolbox").createDirectories().resolve(".settings.json")
+            .writeText("""{"internal":{"tool_feed_source":"FILE","tool_feed_file_path":"$feed"}}""")
+
+        // The app's pieces that a connected environment takes from its container (GatewayServices reads them there).
+        startKoin {
+            modules(module {
+                single<JBClientConnectionHandleManager> { absent() }
+                single { ToolToConnectionAssociationManager() }
+                single { ClientConnectionTracker(absent(), absent(), AppRestartInhibitorImpl()) }
+            })
+        }
+        val launches = object : ToolLaunchManager by absent() {
+            override fun launchTool(
+                channelId: ChannelId, toolId: String, projectId: String?, arguments: List<String>?, isBackground: Boolean, runAsMode: RunAsMode?, waitForExit: Boolean?,
+            ): Deferred<Unit> = CompletableDeferred(Unit).also { launched.complete(Triple(toolId, projectId, arguments)) }
+        }
+        // The agent's services as the connection hands them on, and the launch that the IDE's start goes through.
+        val interfaces = object : RawInterfacesFactory {
+            override fun createRawInterfaces(devEnvironment: DevEnvironment, rpcClient: ToolboxKrpcClient, tunnelConnector: HostTunnelConnector, scope: CoroutineScope) =
+                object : RawInterfaces by absent() {
+                    override val remoteToolService = feedRead(rpcClient.withService())
+                    override val tunnelConnector = tunnelConnector
+                    override val toolLaunchManager = launches
+                }
+        }
+        val agents = DevcontainerToolboxAgents(DevcontainersConnectionFactory(docker, deployer(docker), clients(), interfaces), GatewayServices(), scope)
+        val inspected = MutableStateFlow<InspectContainerResult>(InspectContainerResult.Initial)
+        val config = DevcontainerConfig(DevcontainerConfig.ConnectionParameters(projectPath = "/home/dev/project", buildNumber = "251.100", productCode = "PY"))
+        val devcontainer = DevcontainerImpl(containerId, "demo", inspected, MutableStateFlow(ConfigParseResult.Success(config)))
+
+        DevcontainerLauncherImpl(agents, scope).launch(devcontainer)
+        // The watcher's inspect once the agent runs: the container publishes the IDE's port and, as
+        // the agent listens in it, the agent's.
+        withTimeout(120.seconds) { agents.getToolboxAgentState(devcontainer).first { it is DevcontainerToolboxAgents.State.Running } }
+        inspected.value = InspectContainerResult.Success(docker.inspectContainer(containerId))
+
+        assertEquals(Triple("IDE", "/home/dev/project", listOf("-l", "0.0.0.0", "-p", "65535")), withTimeout(120.seconds) { launched.await() })
+    }
+
+    @Test
+    fun `docker's names of x86 and Arm images find their runtimes`() = runBlocking {
+        System.setProperty("toolbox.local.agent.path", "${container.resolve("container.json")}")
+        for (architecture in listOf("amd64", "arm64")) {
+            // The runtime is looked up before the container is started, which ends this deploy.
+            val engine = object : DockerEngine by docker {
+                override fun inspectImage(imageId: String) = CliImageInspectRecord(architecture, "linux")
+                override suspend fun startContainer(containerId: String) = throw UnsupportedOperationException(architecture)
+            }
+            assertFailsWith<UnsupportedOperationException> { deployer(engine).startAgent(containerId, DEV_CONTAINER_DEPLOYMENT_SETTINGS, false) }
+        }
+    }
+
+    /** The runtime and the agent archive, with the test's folder as the agent's home. */
+    private fun agentArchives() {
         val java = dir.resolve("runtime/jbr/bin").createDirectories().resolve("java")
         java.writeText("#!/bin/sh\nexec '${ProcessHandle.current().info().command().get()}' -Duser.home='$dir' \"$@\"\n")
         java.toFile().setExecutable(true)
@@ -94,28 +192,11 @@ class DevcontainerDeployTest {
         JarOutputStream(Files.newOutputStream(agentJar), manifest).close()
         System.setProperty("toolbox.local.jbr.path", "$runtime")
         System.setProperty("toolbox.local.agent.path", "$agentJar")
-
-        val agent = withTimeout(120.seconds) { deployer(docker).startAgent(containerId, DEV_CONTAINER_DEPLOYMENT_SETTINGS, forcefulDeploy = false) }
-        val connection = DockerPortBindingConnector(docker, containerId, scope).forwardAgentPort(agent.tcpPort).getAgentConnection()
-        val process = connection.toRemoteToolboxProcess(containerId)
-        process.output.write(agent.authToken!!.toByteArray())
-        val result = withTimeout(60.seconds) { clients().create(process, false, scope).connect() }
-
-        val client = assertIs<RpcConnectionResult.Success>(result).client
-        assertContains(client.withService<ControlService>().awaitServicesRegistered(), "ToolManipulationService")
     }
 
-    @Test
-    fun `docker's names of x86 and Arm images find their runtimes`() = runBlocking {
-        System.setProperty("toolbox.local.agent.path", "${container.resolve("container.json")}")
-        for (architecture in listOf("amd64", "arm64")) {
-            // The runtime is looked up before the container is started, which ends this deploy.
-            val engine = object : DockerEngine by docker {
-                override fun inspectImage(imageId: String) = CliImageInspectRecord(architecture, "linux")
-                override suspend fun startContainer(containerId: String) = throw UnsupportedOperationException(architecture)
-            }
-            assertFailsWith<UnsupportedOperationException> { deployer(engine).startAgent(containerId, DEV_CONTAINER_DEPLOYMENT_SETTINGS, false) }
-        }
+    /** The agent's tool service, asked for a product code once the agent has read its feed (it reads it as it starts). */
+    private fun feedRead(tools: ToolManipulationService) = object : ToolManipulationService by tools {
+        override suspend fun resolveToolId(productCode: String) = tools.getAvailableToolsList().first { it.tools.isNotEmpty() }.let { tools.resolveToolId(productCode) }
     }
 
     private fun clients() = rpcSideContainer(rpcClientModule, scope).get<RemoteToolboxClientFactory>()

@@ -146,7 +146,12 @@ internal data class DockerPortBindingConnector(
         )
     }
 
+    /** The container port that the agent reached through this connector listens on. */
+    var agentPort: Int? = null
+        private set
+
     fun forwardAgentPort(remotePort: Int): AgentConnectionHandle {
+        agentPort = remotePort
         return DockerAgentPortBindingHandle(dockerEngine, coroutineScope, containerId, remotePort)
     }
 }

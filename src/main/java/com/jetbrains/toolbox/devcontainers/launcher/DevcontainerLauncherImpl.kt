@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.devcontainers.ConfigParseResult
 import com.jetbrains.toolbox.devcontainers.Devcontainer
 import com.jetbrains.toolbox.devcontainers.InspectContainerResult
 import com.jetbrains.toolbox.devcontainers.agent.DevcontainerToolboxAgents
+import com.jetbrains.toolbox.devcontainers.gateway.DockerPortBindingConnector
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.utils.DtoMappers.toLocal
@@ -39,7 +40,7 @@ internal class DevcontainerLauncherImpl(
                     // collectLatest cancels a launch still in progress when new raw interfaces
                     // arrive; null values are skipped.
                     if (rawInterfaces != null) {
-                        val backendPort: Int = retrieveIdeBackendPort(devcontainer)
+                        val backendPort: Int = retrieveIdeBackendPort(devcontainer, (rawInterfaces.tunnelConnector as? DockerPortBindingConnector)?.agentPort)
                         (devcontainer.config.value.let { configParseResult ->
                             Logger.debug("Devcontainer config parsed: $configParseResult")
                             // Only a successful parse proceeds, and project path, product code and
@@ -140,12 +141,13 @@ internal class DevcontainerLauncherImpl(
 
     /**
      * The port the IDE backend listens on inside the container: the lowest exposed container port
-     * that the container publishes on the host, so that the client can reach it.
+     * that the container publishes on the host, so that the client can reach it, other than the
+     * running agent's own.
      */
-    private suspend fun retrieveIdeBackendPort(devcontainer: Devcontainer): Int {
+    private suspend fun retrieveIdeBackendPort(devcontainer: Devcontainer, agentPort: Int?): Int {
         val inspect = devcontainer.inspectInfo.first { it !is InspectContainerResult.Initial }
         check(inspect is InspectContainerResult.Success) { "Devcontainer $devcontainer could not be inspected" }
-        return inspect.content.networkSettings.ports.filterValues { it.isNotEmpty() }.keys.minOfOrNull { it.port }
+        return inspect.content.networkSettings.ports.filterValues { it.isNotEmpty() }.keys.map { it.port }.filter { it != agentPort }.minOrNull()
             ?: error("Devcontainer $devcontainer publishes no port for the IDE backend")
     }
 
