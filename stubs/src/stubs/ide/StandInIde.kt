@@ -1,6 +1,6 @@
 // Stand-in for a running IDE (the IDE itself is not rebuilt): it connects to the app's station
 // socket, says hello and reports its status, serves the endpoints that the app calls on it (exit,
-// focus, recent projects, updates) on a socket of its own, and asks the app for its log files.
+// focus, links, recent projects, updates) on a socket of its own, and asks the app for its log files.
 // Started as a remote IDE's backend (-Dstubs.ide.backend), it listens on a loopback port, answers each
 // connection with a line, and reports a remote-dev status whose join link names that port.
 //
@@ -31,6 +31,9 @@ import com.intellij.station.comms.common.recents.RecentProjectsResponse
 import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitResponse
 import com.intellij.station.comms.common.services.IdeExitService
+import com.intellij.station.comms.common.services.IdeProtocolHandlerRequest
+import com.intellij.station.comms.common.services.IdeProtocolHandlerResponse
+import com.intellij.station.comms.common.services.IdeProtocolHandlerService
 import com.intellij.station.comms.common.services.RequestFocusMetaInfo
 import com.intellij.station.comms.common.services.RequestToolboxLogsMetaInfo
 import com.intellij.station.comms.common.updates.IdeUpdatesMetaInfo
@@ -66,6 +69,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 private fun <Request, Response> rest(metaInfo: ServiceMetaInfo<Request, Response>, handle: (Request) -> Response) =
     object : StationRestRequestHandler<Request, Response> {
@@ -122,6 +128,14 @@ fun main(args: Array<String>): Unit = runBlocking {
         rest(RequestFocusMetaInfo) { request: RequestFocusMetaInfo.FocusRequest ->
             println("Focus requested: $request")
             RequestFocusMetaInfo.FocusResponse(success = true)
+        },
+        rest(IdeProtocolHandlerService) { request: IdeProtocolHandlerRequest ->
+            // The link as if the OS had handed it over: it opens when it names one of the open projects.
+            val uri = URI(Json.encodeToJsonElement(IdeProtocolHandlerRequest.serializer(), request).jsonObject.getValue("uri").jsonPrimitive.content)
+            val name = uri.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("project=") }?.substringAfter('=')
+            val project = projects.firstOrNull { Path.of(it).fileName.toString() == name }
+            println("Link to open: $uri (${project ?: "no open project"})")
+            if (project != null) IdeProtocolHandlerResponse(0, "opened in $project") else IdeProtocolHandlerResponse(1, "no open project named $name")
         },
         rest(RecentProjectsMetaInfo) { request: RecentProjectsRequest ->
             println("Recent projects request: $request")
