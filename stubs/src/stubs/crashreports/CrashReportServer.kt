@@ -8,7 +8,6 @@
 // a -D system property).
 package stubs.crashreports
 
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -16,6 +15,7 @@ import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.GZIPInputStream
+import stubs.statistics.reply
 
 fun main(args: Array<String>) {
     val folder = Files.createDirectories(Path.of(args.getOrNull(0) ?: error("usage: CrashReportServerKt <folder> [port]")))
@@ -36,10 +36,4 @@ fun main(args: Array<String>) {
     }
     server.start()
     println("Crash reports on http://127.0.0.1:${server.address.port}/ go to $folder")
-}
-
-private fun HttpExchange.reply(code: Int, text: String) {
-    val bytes = text.toByteArray()
-    sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-    responseBody.use { it.write(bytes) }
 }

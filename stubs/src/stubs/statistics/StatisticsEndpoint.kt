@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
     println("Statistics endpoint on $base; assistant: $base/assistant.xml; received events go to ${received.toAbsolutePath()}")
 }
 
-private fun HttpExchange.reply(code: Int, text: String) {
+internal fun HttpExchange.reply(code: Int, text: String) {
     val bytes = text.toByteArray()
     sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     responseBody.use { it.write(bytes) }
