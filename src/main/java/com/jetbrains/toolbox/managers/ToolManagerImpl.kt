@@ -150,11 +150,13 @@ class ToolManagerImpl(
             Logger.error(e, "Failed to read channel files")
             emptyMap()
         }
-        // The app's own channel: the running build, in the folder that its self-update installs into,
-        // with the app's update settings unless its channel file holds the channel.
-        val selfChannel = read[WellKnownChannelId.Toolbox]?.channel ?: settingsManager.settings.value.update.let {
-            Channel(updateFilter = it.filter, installationDirectory = osIntegrationManager.installationPath, autoUpdate = it.installAutomatically)
-        }
+        // The app's own channel: the running build, in the folder that its self-update installs into (the
+        // one it runs from now, whatever its channel file says), with the app's update settings unless
+        // its channel file holds the channel.
+        val selfChannel = read[WellKnownChannelId.Toolbox]?.channel?.copy(installationDirectory = osIntegrationManager.installationPath)
+            ?: settingsManager.settings.value.update.let {
+                Channel(updateFilter = it.filter, installationDirectory = osIntegrationManager.installationPath, autoUpdate = it.installAutomatically)
+            }
         val self = InstalledTool(
             toolId = WellKnownApplications.toolbox, toolName = "Toolbox", icon = null, versionName = Build.versionNumber, majorVersion = null,
             buildNumber = Build.buildNumber, ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null,

@@ -167,16 +167,18 @@ class ToolJobsTest {
     }
 
     @Test
-    fun `after a restart the installed tool is read back from its channel file, and a tool put in the tools folder is found`() {
+    fun `after a restart the installed tool is read back from its channel file, and a tool put in the tools folder is found, its build txt ending in a newline`() {
         serveFeed("2.0.3")
         val dir = install("2.0").second.channel.installationDirectory
         writeTool(app.home / "apps/by-hand", "2.0.1")
+        app.fs.write(app.home / "apps/by-hand/build.txt") { writeUtf8("TL-2.0.1\n") } // as a text editor or echo writes it
         app.close()
 
         app = ToolsApp(served, app.home)
         refreshFeed("2.0.3")
+        // The app's own channel leaves once refreshed, its folder absent here.
         runBlocking {
-            val tools = withTimeout(30.seconds) { toolManager.model.first { m -> m.values.count { it is ChannelState.Idle } == 2 } }.values
+            val tools = withTimeout(30.seconds) { toolManager.model.first { m -> m.size == 2 && m.values.all { it is ChannelState.Idle } } }.values
             assertEquals(mapOf(dir to "2.0.3", app.home / "apps/by-hand" to "2.0.1"), tools.associate { it.channel.installationDirectory to it.tool.buildNumber.toString() })
         }
     }
@@ -206,6 +208,15 @@ class ToolJobsTest {
         val pending = await<ChannelState.SelfUpdatePending>(WellKnownChannelId.Toolbox)
         assertEquals(listOf(Build.buildNumber, BuildNumber("9.0.0.1")), listOf(pending.tool.buildNumber, pending.build.build.id))
         assertEquals(app.home / "bin", pending.channel.installationDirectory)
+
+        // Started again, the app's channel is in the folder it runs from, not in the one its channel file names.
+        runBlocking { withTimeout(30.seconds) { while (WellKnownChannelId.Toolbox !in app.koin.get<ChannelFileHelper>().readAll()) delay(10) } }
+        app.close()
+        val file = app.home / "data/channels/${WellKnownChannelId.Toolbox.value}.json"
+        val moved = app.fs.read(file) { readUtf8() }.replace("${app.home}/bin", "${app.home}/old")
+        app.fs.write(file) { writeUtf8(moved) }
+        app = ToolsApp(served, app.home)
+        assertEquals(app.home / "bin", await<ChannelState>(WellKnownChannelId.Toolbox).channel.installationDirectory)
     }
 
     @Test
