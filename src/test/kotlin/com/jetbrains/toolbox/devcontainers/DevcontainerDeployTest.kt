@@ -37,10 +37,12 @@ import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
+import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
@@ -55,6 +57,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -119,11 +122,12 @@ class DevcontainerDeployTest {
         assertEquals(0, ProcessBuilder("tar", "-czf", "$archive", "-C", "${dir.resolve("pack")}", "ide").inheritIO().start().waitFor())
         val sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive)).toHex()
         val port = ServerSocket(0).use { it.localPort }.also { stubs.downloads.main(arrayOf("${archive.parent}", "$it")) }
-        val feed = dir.resolve("tools.feed")
-        feed.writeText("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[{"application_id":"IDE","name":"IDE","version":"2025.1","build":"251.100",
+        // The feed comes late, as a slow download does: a pipe, whose read waits until the launch has asked for the tool.
+        val feed = dir.resolve("tools.feed").also { assertEquals(0, ProcessBuilder("mkfifo", "$it").start().waitFor()) }
+        val feedText = """{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[{"application_id":"IDE","name":"IDE","version":"2025.1","build":"251.100",
             "quality":{"name":"release","order_value":10000},"major_version":{"name":"2025","order_value":2025},"intellij_platform":{"product_code":"PY"},
             "package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1:$port/ide.tar.gz","size":${Files.size(archive)},
-            "checksums":[{"alg":"sha-256","value":"$sha"}],"strip_directories":1,"command":"bin/ide.sh"}}]}""")
+            "checksums":[{"alg":"sha-256","value":"$sha"}],"strip_directories":1,"command":"bin/ide.sh"}}]}"""
         dir.resolve(".local/share/JetBrains/Toolbox").createDirectories().resolve(".settings.json")
             .writeText("""{"internal":{"tool_feed_source":"FILE","tool_feed_file_path":"$feed"}}""")
 
@@ -144,7 +148,7 @@ class DevcontainerDeployTest {
         val interfaces = object : RawInterfacesFactory {
             override fun createRawInterfaces(devEnvironment: DevEnvironment, rpcClient: ToolboxKrpcClient, tunnelConnector: HostTunnelConnector, scope: CoroutineScope) =
                 object : RawInterfaces by absent() {
-                    override val remoteToolService = feedRead(rpcClient.withService())
+                    override val remoteToolService = rpcClient.withService<ToolManipulationService>()
                     override val tunnelConnector = tunnelConnector
                     override val toolLaunchManager = launches
                 }
@@ -159,6 +163,10 @@ class DevcontainerDeployTest {
         // the agent listens in it, the agent's.
         withTimeout(120.seconds) { agents.getToolboxAgentState(devcontainer).first { it is DevcontainerToolboxAgents.State.Running } }
         inspected.value = InspectContainerResult.Success(docker.inspectContainer(containerId))
+        // The feed, a while after (apart, so that an agent that never reads it fails the wait below); the
+        // agent's later reads (an install's check for newer builds) find a file.
+        delay(2.seconds)
+        thread(isDaemon = true) { feed.writeText(feedText); Files.move(dir.resolve("feed").apply { writeText(feedText) }, feed, StandardCopyOption.ATOMIC_MOVE) }
 
         assertEquals(Triple("IDE", "/home/dev/project", listOf("-l", "0.0.0.0", "-p", "65535")), withTimeout(120.seconds) { launched.await() })
     }
@@ -192,11 +200,6 @@ class DevcontainerDeployTest {
         JarOutputStream(Files.newOutputStream(agentJar), manifest).close()
         System.setProperty("toolbox.local.jbr.path", "$runtime")
         System.setProperty("toolbox.local.agent.path", "$agentJar")
-    }
-
-    /** The agent's tool service, asked for a product code once the agent has read its feed (it reads it as it starts). */
-    private fun feedRead(tools: ToolManipulationService) = object : ToolManipulationService by tools {
-        override suspend fun resolveToolId(productCode: String) = tools.getAvailableToolsList().first { it.tools.isNotEmpty() }.let { tools.resolveToolId(productCode) }
     }
 
     private fun clients() = rpcSideContainer(rpcClientModule, scope).get<RemoteToolboxClientFactory>()

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UnattendedHostStatusDto
 import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withTimeoutOrNull
 import com.jetbrains.toolbox.agentNetworkApi.tools.PluginApiToolPathProviderService
@@ -202,8 +203,11 @@ class ToolManipulationServiceImpl(
   override suspend fun getToolInfo(channelId: RemoteChannelId): Pair<ApplicationType, BuildNumber>? =
     tools.getInstalledTool(channelId.toLocal()).value?.let { it.toolId to it.buildNumber }
 
+  // A freshly started agent may not have read its feed yet (the bundled feed lists no tools): the
+  // lookup waits for a feed that lists tools, as long as a client waits for an agent's available versions.
   override suspend fun resolveToolId(productCode: String): ApplicationType? =
-    availableTools.state.value.tools.entries.firstOrNull { it.value.tool.intelliJProperties?.productCode?.value == productCode }?.key
+    withTimeoutOrNull(30.seconds) { availableTools.state.first { it.tools.isNotEmpty() } }
+      ?.tools?.entries?.firstOrNull { it.value.tool.intelliJProperties?.productCode?.value == productCode }?.key
 
   override suspend fun revealed(toolId: String) = tools.revealed(ApplicationType(toolId))
   override suspend fun explored(toolId: String) = tools.explored(ApplicationType(toolId))
