@@ -65,7 +65,7 @@ class ToolJobsTest {
             writeUtf8("""{"name":"Tool","version":"${build.substringBeforeLast('.')}","buildNumber":"$build","productCode":"TL","launch":[{"launcherPath":"bin/tool.sh"}]}""")
         }
         app.fs.write(dir / "build.txt") { writeUtf8("TL-$build") }
-        app.fs.write(dir / "bin/tool.sh") { writeUtf8("#!/bin/sh\nsleep 30\n") }
+        app.fs.write(dir / "bin/tool.sh") { writeUtf8("#!/bin/sh\nexec sleep 30\n") }
         (dir / "bin/tool.sh").toFile().setExecutable(true)
     }
 
