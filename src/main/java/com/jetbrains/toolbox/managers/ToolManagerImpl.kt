@@ -162,7 +162,8 @@ class ToolManagerImpl(
             buildNumber = Build.buildNumber, ordinalBuildNumber = null, launchCommandDefault = null, supportsRemoteDevelopment = null,
             javaPath = null, propertiesDetected = false,
         )
-        val instances = read + (WellKnownChannelId.Toolbox to ToolInstance(selfChannel, self))
+        // The agent is deployed by the app, which updates it: it has no channel of its own.
+        val instances = if (Build.agent) read else read + (WellKnownChannelId.Toolbox to ToolInstance(selfChannel, self))
         for ((id, instance) in instances) {
             if (instance == null) continue
             localToolPathManager.addPathToScan(instance.channel.installationDirectory, 0)
