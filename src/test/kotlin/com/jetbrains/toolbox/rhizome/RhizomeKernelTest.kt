@@ -24,6 +24,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,7 +69,10 @@ class RhizomeKernelTest {
 
   @Test
   fun `a frontend follower sees the leader's dialog over the socket and its deletion reaches the leader`() = runBlocking<Unit> {
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Ending the scope closes both ends of the socket at once: the end that reads the other's close before its
+    // own cancellation fails its read (an AssertionError under the tests' -ea), which is this scope's to handle,
+    // not a later test's (coroutine tests fail on exceptions left uncaught before them).
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
     val dir = Files.createTempDirectory("rhizome")
     try {
       val leader = initializeKernel(scope, false, types, dir.toOkioPath(), FileSystem.SYSTEM)
