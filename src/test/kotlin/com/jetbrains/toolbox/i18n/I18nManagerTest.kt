@@ -10,8 +10,9 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okio.Path.Companion.toOkioPath
@@ -37,7 +38,8 @@ class I18nManagerTest {
             choose(UILanguage.EN, "Tools")
             choose(UILanguage.ABRACADABRA, "▯▯▯▯▯")
         } finally {
-            scope.cancel()
+            // Ended and waited for: a settings save still running would write into the folder as it is deleted.
+            scope.coroutineContext.job.cancelAndJoin()
         }
     }
 }
