@@ -7,10 +7,10 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
- * Test access, present only when ENABLE_TBE_TEST_ACCESS is true: the command executor behind the
- * built-in web server, and the handler that notes arriving links.
+ * Test access, present only when ENABLE_TBE_TEST_ACCESS is true as a container takes this module:
+ * the command executor behind the built-in web server, and the handler that notes arriving links.
  */
-val tbeTestAccessModule = module {
+val tbeTestAccessModule get() = module {
     if (isTbeTestAccessEnabled()) {
         single { TestJetBrainsProtocolHandler() } bind ProtocolHandler::class
         single { RemoteDevCommandExecutor() }
