@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.tools.LocalToolStateManager
 import com.jetbrains.toolbox.tools.ToolsApp
+import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.provider.DetectedToolUpdate
 import com.jetbrains.toolbox.tools.provider.LocalToolProvider
 import java.nio.file.Files
@@ -93,7 +94,7 @@ class EnvironmentDescriptorTest {
                 delay(1.seconds)
                 app.koin.get<SettingsManager>().updateInternalSettings { it.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feed.toString()) }
                 app.koin.get<RemoteApplications>().updateRemoteFeed(null)
-                val found = withTimeout(30.seconds) { app.koin.get<ToolManager>().model.first { it.isNotEmpty() } }.values.single()
+                val found = withTimeout(30.seconds) { app.koin.get<ToolManager>().model.first { it.isNotEmpty() && WellKnownChannelId.Toolbox !in it } }.values.single()
                 assertEquals(home / "opt/tool", found.channel.installationDirectory)
                 assertEquals(emptyList(), app.koin.get<LocalToolStateManager>().getAvailableToolsList().value.tools)
             }
