@@ -516,3 +516,14 @@ val lazyCoreModule = module(createdAtStart = false) {
     )
   }
 }
+
+/**
+ * This flag does not override the eager singletons' own createdAtStart; their get() calls also
+ * create any lazy dependency they need when Koin starts. Defined beside lazyCoreModule: the part of
+ * this JVM class that ModuleKt.kt holds is started while lazyCoreModule is built (its OS integration
+ * module), so a coreModule there could be built around a lazyCoreModule not yet set.
+ */
+val coreModule = module(createdAtStart = false) {
+    includes(lazyCoreModule)
+    includes(eagerCoreModule)
+}

@@ -43,7 +43,7 @@ val osIntegrationManagerModule: Module =
     }
 
 // Singletons here are instantiated when Koin starts, not on first lookup.
-private val eagerCoreModule = module(false) {
+internal val eagerCoreModule = module(false) {
     single(createdAtStart = true) {
         ApplicationManagerImpl(get(), get(), get(), get(), get(), get(), get<SettingsManager>().settings, get())
     }
@@ -59,15 +59,6 @@ private val eagerCoreModule = module(false) {
     single(createdAtStart = true) {
         ApplicationsRefreshErrorPresenter(get(), get(), get(), get<I18nManager>().state, get())
     }
-}
-
-/**
- * This flag does not override the eager singletons' own createdAtStart; their get() calls also
- * create any lazy dependency they need when Koin starts.
- */
-val coreModule = module(createdAtStart = false) {
-    includes(lazyCoreModule)
-    includes(eagerCoreModule)
 }
 
 // Picks the OS integration implementation for the platform the application runs on.

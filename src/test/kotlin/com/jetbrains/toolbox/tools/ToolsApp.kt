@@ -25,7 +25,6 @@ import com.jetbrains.toolbox.fus.IDESMetrics
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
-import com.jetbrains.toolbox.coreModule
 import com.jetbrains.toolbox.lazyCoreModule
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.packageextractor.packageExtractorsModule
@@ -73,9 +72,7 @@ class ToolsApp(val served: Path, val home: Path = Files.createTempDirectory("too
         modules(
             settingsModule, accountsModule, accountsJbaModule, accountsJbaKeychainAuthManagerModule, accountsEnterpriseModule,
             accountsEnterpriseKeychainAuthManagerModule, networkModule, interopModule, fileWatcherModule, environmentDescriptorModule, feedModule, packageExtractorsModule,
-            // The lazy core module through the core module: read first, it would leave the core module, built as
-            // the other file of their one JVM class starts, holding no lazy module for the app's whole container.
-            toolsModule, intellijModule, fleetCoreModule, fleetModule, shellModule, diskUsageModule, coreModule.let { lazyCoreModule },
+            toolsModule, intellijModule, fleetCoreModule, fleetModule, shellModule, diskUsageModule, lazyCoreModule,
             module {
                 // The machine: a temporary home.
                 single<CoroutineScope> { scope }
