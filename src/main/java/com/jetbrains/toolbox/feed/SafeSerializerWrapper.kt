@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
  * Decodes an element with [serializer], or gives null where that element doesn't decode, so that one
  * broken entry drops out instead of failing the whole feed (the lists it serves hold nullable elements).
  */
-open class SafeSerializerWrapper<T : Any>(private val serializer: KSerializer<T>) : KSerializer<T> {
+open class SafeSerializerWrapper<T>(private val serializer: KSerializer<T>) : KSerializer<T> {
   override val descriptor: SerialDescriptor = serializer.descriptor
 
   override fun serialize(encoder: Encoder, value: T) = serializer.serialize(encoder, value)

@@ -108,8 +108,11 @@ class ToolJobsTest {
     private fun install(version: String) = toolManager.install(tool, version).let { it to await<ChannelState.Idle>(it) }
 
     @Test
-    fun `the feed file that the settings name lists the tool with both versions`() {
-        val tools = serveFeed("1.0.1", "2.0.3")
+    fun `the feed file that the settings name lists the tool with both versions, an entry that doesn't decode left out`() {
+        serveFeed("1.0.1")
+        val broken = """{"application_id":"Other","whats_new":"a text where an object belongs"}"""
+        app.fs.write(app.home / "tools.feed") { writeUtf8("""{"feed_generation_time":"2026-01-01T00:00:00Z","entries":[${entry("1.0.1")},$broken,${entry("2.0.3")}]}""") }
+        val tools = refreshFeed("1.0.1", "2.0.3")
         assertEquals(setOf("1.0", "2.0"), tools.tools.getValue(tool).versions.map { it.version.name }.toSet())
     }
 
