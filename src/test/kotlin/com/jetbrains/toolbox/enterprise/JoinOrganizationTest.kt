@@ -13,11 +13,15 @@ import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.testMachineModule
 import com.jetbrains.toolbox.testSettingsModule
+import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import com.jetbrains.toolbox.viewmodel.settings.local.LocalProxySettingsViewModel
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -94,17 +98,19 @@ class JoinOrganizationTest {
     }
 
     @Test
-    fun `a refused certificate keeps the join out, and the next join asks again`() = runBlocking {
+    fun `a refused certificate keeps the join out, and the next join asks again`() = runBlocking<Unit> {
         val link = "https://localhost:$port/api/machine-config"
-        val reading = async { invitations.readAndValidate(link) }
+        val proxy = LocalProxySettingsViewModel(app.koin.get(), unused(), unused(), scope, isLiveMode = false)
+        val join = JoinEnterpriseViewModel(link, false, invitations, configManager, unused(), proxy, unused(), scope)
         val prompt = withTimeout(15_000) { certificates.pendingUntrustedCertificatePrompts.first { it.isNotEmpty() } }.single()
         app.koin.get<CertificateManagerImpl>().acceptCertificate(prompt.id, false)
         certificates.removePrompt(prompt)
-        assertNull(withTimeout(30_000) { reading.await() })
+        // The join page shows the failure with its "Test again", not a check that never ends.
+        withTimeout(30_000) { proxy.state.first { it.status is SettingsViewState.Proxy.ConnectionStatus.Failure } }
+        assertIs<JoinEnterpriseViewModel.Screen.Connecting>(join.state.value.screen)
         // The user tries again: asked again, not refused in silence.
-        val again = async { invitations.readAndValidate(link) }
+        join.testConnection()
         withTimeout(15_000) { certificates.pendingUntrustedCertificatePrompts.first { it.isNotEmpty() } }
-        again.cancel()
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,9 +56,13 @@ data class JoinEnterpriseViewModel(
 
         fun testConnection() {
                 coroutineScope.launch {
-                        val newConfigSuggestion = proxySettingsViewModel.testConnection {
-                                invitationManager.readAndValidate(configUrl)
-                        } ?: return@launch
+                        // A link that can't be read is the check's failure, which offers to test
+                        // again or to configure the proxy.
+                        val newConfigSuggestion = runCatching {
+                                proxySettingsViewModel.testConnection {
+                                        invitationManager.readAndValidate(configUrl) ?: throw IOException()
+                                }
+                        }.getOrNull() ?: return@launch
                         _state.update { it.copy(screen = Screen.ProposeConfig(newConfigSuggestion)) }
                 }
         }
