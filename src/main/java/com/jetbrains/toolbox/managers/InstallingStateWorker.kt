@@ -252,8 +252,9 @@ class InstallingStateWorker(
                     newTool = it.install(newTool, state)
                 }
 
-                // The installed build leads the history; the one after it is the roll-back target.
-                val history = channel.history.copy(builds = listOf(build.id) + channel.history.builds, toolBuilds = listOf(state.build) + channel.history.toolBuilds)
+                // The installed build leads the history, taken back to where that build stood in it (a roll-back);
+                // the one after it is the roll-back target.
+                val history = channel.history.run { val back = builds.indexOf(build.id) + 1; copy(builds = listOf(build.id) + builds.drop(back), toolBuilds = listOf(state.build) + toolBuilds.drop(back)) }
                 return ChannelEvent.Copied(channel.copy(history = history), newTool)
             } catch (e: Exception) {
                 // Rethrows if the coroutine was cancelled, so cancellation propagates instead of

@@ -237,14 +237,16 @@ class ToolJobsTest {
     }
 
     @Test
-    fun `an update keeps the old build aside, and a roll-back puts that build back without a download and leaves the newer one to a manual update`() {
+    fun `an update keeps the old build aside, and a roll-back puts that build back without a download, leaves the newer one to a manual update and offers the build before it next`() {
         app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(backupLimit = 1)) }
-        serveFeed("2.0.3")
+        serveFeed("2.0.1")
         val (id, _) = install("2.0")
-        serveFeed("2.1.5")
-        await<ChannelState.Idle>(id) { it.changeOptions.update != null }
-        toolManager.update(id)
-        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") && it.changeOptions.downgrade != null }
+        for (build in listOf("2.0.3", "2.1.5")) {
+            serveFeed(build)
+            await<ChannelState.Idle>(id) { it.changeOptions.update != null }
+            toolManager.update(id)
+            await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber(build) && it.changeOptions.downgrade != null }
+        }
 
         app.fs.delete(served / "tool-2.0.3.tar.gz")
         // With updates installed automatically, the build rolled back from is offered only by hand.
@@ -253,6 +255,11 @@ class ToolJobsTest {
         val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") && it.changeOptions.skippedUpdate != null }
         assertEquals("TL-2.0.3", app.fs.read(rolledBack.channel.installationDirectory / "build.txt") { readUtf8() })
         assertEquals(listOf(null, BuildNumber("2.1.5")), listOf(rolledBack.changeOptions.update, rolledBack.changeOptions.skippedUpdate?.build?.build?.id))
+        // The next roll-back goes to the build before, its backup gone, by download; before that one there is none.
+        assertEquals(BuildNumber("2.0.1"), rolledBack.changeOptions.downgrade?.build?.build?.id)
+        toolManager.changeChannelSettings(id) { it.copy(autoUpdate = false) }
+        toolManager.downgrade(id)
+        assertEquals(null, await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.1") }.changeOptions.downgrade)
     }
 
     @Test
