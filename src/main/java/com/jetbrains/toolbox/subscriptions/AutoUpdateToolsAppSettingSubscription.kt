@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.subscriptions
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.CoroutineScope
@@ -20,9 +21,10 @@ class AutoUpdateToolsAppSettingSubscription(
 ) {
     private fun setAutoUpdateAllTools(updateAllAutomatically: Boolean) {
         // Covers only channels present in the model at call time. Channels added afterwards keep
-        // their own autoUpdate value.
+        // their own autoUpdate value, and the app's own channel follows the app's update setting.
         toolManager.model.value
             .keys
+            .minus(WellKnownChannelId.Toolbox)
             .forEach { channelId: ChannelId ->
                 toolManager.changeChannelSettings(channelId) { channel: Channel ->
                     channel.copy(autoUpdate = updateAllAutomatically)

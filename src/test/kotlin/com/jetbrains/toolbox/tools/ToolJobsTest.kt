@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.network.UntrustedCertificateHandler
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.settings.updateInternalSettings
+import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
@@ -35,6 +36,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -300,6 +303,22 @@ class ToolJobsTest {
         await<ChannelState.Idle>(id) { it.changeOptions.update == null && it.changeOptions.skippedUpdate != null }
         toolManager.updateToSkipped(id)
         await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") }
+    }
+
+    @Test
+    fun `updating all tools automatically switches each tool's automatic update and leaves the app's own to the app's setting`() {
+        app.fs.createDirectories(app.home / "bin") // the app's own channel stays
+        serveFeed("2.0.3")
+        val (id, _) = install("2.0")
+        val settings = app.koin.get<SettingsManager>()
+        AutoUpdateToolsAppSettingSubscription(settings.settings, toolManager, CoroutineScope(app.scope.coroutineContext + Dispatchers.Unconfined))
+        settings.updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = true)) }
+        await<ChannelState.Idle>(id) { it.channel.autoUpdate }
+        settings.updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = false)) }
+        await<ChannelState.Idle>(id) { !it.channel.autoUpdate }
+        // A channel's requests run in turn: once this one is applied, the switch's is too.
+        toolManager.changeChannelSettings(WellKnownChannelId.Toolbox) { it.copy(customName = "App") }
+        assertTrue(await<ChannelState.Idle>(WellKnownChannelId.Toolbox) { it.channel.customName == "App" }.channel.autoUpdate)
     }
 
     @Test
