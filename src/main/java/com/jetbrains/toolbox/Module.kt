@@ -272,7 +272,8 @@ val lazyCoreModule = module(createdAtStart = false) {
         IdleStateWorker(
             Win32Integration::isUnrestrictedConnection,
             { restartInhibitor.restartRequested.value },
-            get()
+            get(),
+            get(),
         )
     } bind ChannelStateWorker::class
 

@@ -2,11 +2,14 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.tools.ChannelStateWorker
+import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlin.reflect.KClass
+import kotlinx.coroutines.delay
+import kotlinx.datetime.Clock
 import org.tinylog.kotlin.Logger
 
 /**
@@ -16,6 +19,7 @@ class IdleStateWorker(
     private val isUnrestrictedConnection: () -> Boolean,
     private val isRestartRequested: () -> Boolean,
     private val toolCleanupManager: ToolCleanupManager,
+    private val clock: Clock,
 ) : ChannelStateWorker<ChannelState.Idle> {
     override val state: KClass<ChannelState.Idle> = ChannelState.Idle::class
 
@@ -32,6 +36,12 @@ class IdleStateWorker(
         state.channel.autoUpdate && state.changeOptions.isReadyToAutoApply && isUnrestrictedConnection() && !isRestartRequested() -> ChannelEvent.Request.Update(
             true
         )
+
+        // A failed update is looked at again once its postponement ends.
+        state.changeOptions.status == ChangeOptions.Status.Postponed && state.channel.updateFilter.failedUpdate?.shouldPostponeUntil != null -> {
+            delay(state.channel.updateFilter.failedUpdate.shouldPostponeUntil - clock.now())
+            ChannelEvent.Refresh
+        }
 
         else -> ChannelEvent.Completed(state.channel, state.tool)
     }

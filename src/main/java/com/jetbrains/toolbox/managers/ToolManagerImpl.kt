@@ -515,7 +515,10 @@ internal fun channelTransitions(canApplyPatch: Boolean): Map<KClass<out State>, 
     on<ChannelState.RefreshingPendingUpdate, ChannelEvent.Refreshed> { ChannelState.CancellingPendingUpdate(channel, tool, it.changeOptions, directory) }
     on<ChannelState.RefreshingPendingUpdate, ChannelEvent.Completed> { ChannelState.UpdatePending(channel, tool, changeOptions, build, directory, reason) }
     on<ChannelState.CancellingPendingUpdate, ChannelEvent.Completed> { ChannelState.Refreshing(it.channel, it.tool, changeOptions) }
-    on<ChannelState.UpdateFailed, ChannelEvent.UpdatePostponed> { ChannelState.Refreshing(channel, tool, changeOptions) }
+    // The failure is recorded as a skip is, so the update is tried again only once its postponement ends.
+    on<ChannelState.UpdateFailed, ChannelEvent.UpdatePostponed> {
+        ChannelState.Refreshing(channel.copy(updateFilter = channel.updateFilter.copy(failedUpdate = it.failedUpdate)), tool, changeOptions)
+    }
     on<ChannelState.InstallationUnsuccessful, ChannelEvent.Request.Cancel> { State.PrepareInstallationFailed(tool, reason) }
     on<State.PrepareInstallationFailed, ChannelEvent.Request.Cancel> { this }
 

@@ -322,6 +322,25 @@ class ToolJobsTest {
     }
 
     @Test
+    fun `an automatic update whose package fails its check is postponed, not downloaded again at once, and once the postponement ends a mended package installs`() {
+        app.koin.get<SettingsManager>().updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = true)) }
+        app.koin.get<SettingsManager>().updateInternalSettings { it.copy(failedUpdatePostponeDuration = 3.seconds) }
+        serveFeed("2.0.3")
+        val (id, _) = install("2.0")
+        serveFeed("2.1.5", wrongChecksum = "2.1.5")
+        // The failure is kept in the channel, as a skip is, and holds the update back.
+        val postponed = await<ChannelState.Idle>(id) { it.channel.updateFilter.failedUpdate?.buildNumber == BuildNumber("2.1.5") }
+        assertFalse(postponed.changeOptions.isReadyToAutoApply)
+
+        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-2.1.5.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
+        val mended = app.fs.read(app.home / "tools.feed") { readUtf8() }.replace("0".repeat(64), sha)
+        app.fs.write(app.home / "tools.feed") { writeUtf8(mended) }
+        runBlocking { app.koin.get<RemoteApplications>().updateRemoteFeed(null) }
+        await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") }
+        assertTrue(System.currentTimeMillis() >= postponed.channel.updateFilter.failedUpdate!!.shouldPostponeUntil!!.toEpochMilliseconds())
+    }
+
+    @Test
     fun `an uninstall removes the tool's folder and its channel`() {
         serveFeed("2.0.3")
         val (id, idle) = install("2.0")
