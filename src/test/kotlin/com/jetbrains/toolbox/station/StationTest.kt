@@ -99,8 +99,8 @@ class StationTest {
 
             val client = koin.get<StationServicesClientProvider>().clientFor(connection)
             assertTrue(client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true)).success)
-            // On the app's hello the IDE asked for the app's log files, from the IDE it is.
-            while (!Files.readString((home / "ide.log").toNioPath()).contains("toolbox.log")) kotlinx.coroutines.delay(100)
+            // On the app's hello the IDE asked for the app's log file (the one it writes), from the IDE it is.
+            while (!Files.readString((home / "ide.log").toNioPath()).contains("toolbox.latest.log")) kotlinx.coroutines.delay(100)
 
             assertTrue(statuses.shutdown(Pid(pid)))
             discovery.connectionsFlow.first { it.isEmpty() }

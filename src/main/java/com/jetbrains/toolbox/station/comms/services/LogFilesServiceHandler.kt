@@ -15,6 +15,6 @@ class LogFilesServiceHandler(discoveryService: DiscoveryService) :
 
   override suspend fun handle(request: RequestToolboxLogsMetaInfo.RequestLogs, fromIde: IdeConnection): RequestToolboxLogsMetaInfo.LogsResponse {
     Logger.info("Log files requested by ${fromIde.productCode} (pid ${fromIde.pid})")
-    return RequestToolboxLogsMetaInfo.LogsResponse(logsDirectory.resolve("toolbox.log").toString())
+    return RequestToolboxLogsMetaInfo.LogsResponse(logsDirectory.resolve("toolbox.latest.log").toString())
   }
 }
