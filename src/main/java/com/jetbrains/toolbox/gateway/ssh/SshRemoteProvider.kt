@@ -497,6 +497,9 @@ class SshRemoteProvider(
                 provider.refreshHints()
             }
         })
+
+        // The form draws only its action buttons; Enter in a field runs the default one.
+        override val actionButtons: StateFlow<List<ActionDescription>> = MutableStateFlow(listOfNotNull(defaultButton.value))
     }
 
     /**
