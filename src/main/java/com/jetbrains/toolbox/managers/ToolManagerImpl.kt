@@ -251,6 +251,8 @@ class ToolManagerImpl(
                 localToolPathManager.removePathToScan(to.channel.installationDirectory)
                 removeChannel(id)
             }
+            // A failed install's folder is free again for the next install.
+            is ChannelState.InstallationUnsuccessful -> localToolPathManager.removePathToScan(to.channel.installationDirectory)
             else -> Unit
         }
         // A channel whose install failed or was cancelled ends there (as an uninstalled one does): the

@@ -144,7 +144,9 @@ class ToolJobsTest {
             app.koin.get<RemoteApplications>().updateRemoteFeed(null)
             withTimeout(10.seconds) { available.first { it[tool, BuildNumber("3.0.1")]?.build?.checksums?.first()?.value == sha } }
         }
-        assertEquals(BuildNumber("3.0.1"), await<ChannelState.Idle>(toolManager.install(tool, "3.0")).tool.buildNumber)
+        val retried = await<ChannelState.Idle>(toolManager.install(tool, "3.0"))
+        // in the folder that the failed install had taken
+        assertEquals(BuildNumber("3.0.1") to app.home / "apps/tool-2", retried.tool.buildNumber to retried.channel.installationDirectory)
     }
 
     @Test
