@@ -23,6 +23,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -48,6 +49,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.TaggedText
+import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
@@ -92,12 +94,15 @@ internal fun ToolTitleContextHelp(popupText: String, popupTitle: String) {
 }
 
 /**
- * Why the last automatic update of a tool failed.
+ * Why the last automatic update of a tool failed: a red mark among the tool's actions, the reason
+ * its tooltip, so that the row keeps the tool's name, version and Update button.
  */
 @Composable
 internal fun ToolUpdateFailedNotice(message: LocalizableString) {
-    WithContentColor(CrystalPalette.Statuses.red) {
-        Text(message.localize(LocalI18n.current), style = MaterialTheme.typography.body2)
+    TooltipArea(message.localize(LocalI18n.current)) {
+        WithContentColor(CrystalPalette.Statuses.red) {
+            Text("!", Modifier.padding(horizontal = 0.5.unit), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
+        }
     }
 }
 

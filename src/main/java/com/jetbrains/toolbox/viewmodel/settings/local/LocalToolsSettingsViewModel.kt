@@ -131,7 +131,7 @@ internal class LocalToolsSettingsViewModel(
     override fun onInstantRollbackChange(enabled: Boolean) = Unit
 
     /**
-     * Moves the tools to the new location and returns the location now in the settings.
+     * Sets the location new tools install into (installed ones stay where they are) and returns the location now in the settings.
      */
     override fun onInstallLocationChange(location: String): String {
         if (validateInstallLocation(location) == null) {
@@ -156,7 +156,7 @@ internal class LocalToolsSettingsViewModel(
             ?: return ShellLaunchersDirectoryValidationResults.NotExists.message.localize(i18nManager.state.value)
         val metadata = FileSystem.SYSTEM.metadataOrNull(path)
         val error = when {
-            metadata == null -> null // created on the move
+            metadata == null -> null // created by the next install
             !metadata.isDirectory -> ShellLaunchersDirectoryValidationResults.NotDirectory
             !path.toFile().canWrite() -> ShellLaunchersDirectoryValidationResults.NotWritable
             else -> null
