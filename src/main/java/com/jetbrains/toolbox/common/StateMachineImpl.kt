@@ -19,11 +19,10 @@ class StateMachineImpl<State : Any, Event : Any, QueueableEvent : Event, MultiQu
     override val state: StateFlow<State> = _state.asStateFlow()
 
     /**
-     * tryEmit never suspends. With no subscriber the event is dropped. Once a slow collector
-     * leaves 8 events unread, tryEmit fails and the event is lost, though the state has already
-     * changed.
+     * tryEmit never suspends. With no subscriber the event is dropped. A slow collector's unread
+     * events are all kept, so none is lost: a channel's worker runs on the transitions it hears.
      */
-    private val _events = MutableSharedFlow<TransitionEvent<State, Event>>(extraBufferCapacity = 8)
+    private val _events = MutableSharedFlow<TransitionEvent<State, Event>>(extraBufferCapacity = Int.MAX_VALUE)
     override val events: SharedFlow<TransitionEvent<State, Event>> = _events.asSharedFlow()
 
     /**

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.StateMachineImpl
+import com.jetbrains.toolbox.common.TransitionEvent
 import com.jetbrains.toolbox.feed.ApplicationMajorVersion
 import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -32,6 +33,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.datetime.Clock
 import okio.Path.Companion.toPath
 
@@ -128,5 +133,21 @@ class ChannelTransitionsTest {
         machine.process(ChannelEvent.Uninstalled)
         assertEquals(ChannelState.Uninstalled(channel, tool), machine.state.value)
         assertFailsWith<IllegalStateException> { machine.process(ChannelEvent.VerificationSuccessful) }
+    }
+
+    @Test
+    fun `a listener that falls behind still hears every transition`() = runBlocking {
+        val tool = installed(build("2.1.10"))
+        val machine = machine(ChannelState.Idle(channel, tool, noChanges))
+        val heard = mutableListOf<TransitionEvent<State, ChannelEvent>>()
+        val listener = launch(start = CoroutineStart.UNDISPATCHED) { machine.events.collect { heard += it } }
+        // Nothing here suspends: the listener reads only once all ten transitions are made.
+        repeat(5) {
+            machine.process(ChannelEvent.Refresh)
+            machine.process(ChannelEvent.Refreshed(ToolInstance(channel, tool), noChanges))
+        }
+        yield()
+        listener.cancel()
+        assertEquals(10, heard.size)
     }
 }
