@@ -469,8 +469,10 @@ internal fun channelTransitions(canApplyPatch: Boolean): Map<KClass<out State>, 
     }
     on<ChannelState.Idle, ChannelEvent.Request.Downgrade> {
         val downgrade = changeOptions.downgrade ?: return@on this
-        // The build left stays out of the automatic update, as a skipped one, so the roll-back isn't undone at once.
-        val channel = channel.copy(updateFilter = channel.updateFilter.copy(failedUpdate = FailedUpdate(tool.buildNumber, null, FailedUpdate.Reason.Cancelled)))
+        // The build left stays out of the automatic update, as a skipped one (with a newer one skipped before), so the
+        // roll-back isn't undone at once.
+        val skipped = channel.updateFilter.failedUpdate?.takeIf { it.reason == FailedUpdate.Reason.Cancelled }?.buildNumber
+        val channel = channel.copy(updateFilter = channel.updateFilter.copy(failedUpdate = FailedUpdate(maxOf(tool.buildNumber, skipped ?: tool.buildNumber), null, FailedUpdate.Reason.Cancelled)))
         val backup = channel.backupOptions.entries.firstOrNull { it.buildNumber == downgrade.build.build.id }?.directory
         if (backup != null) ChannelState.BackupVerifying(channel, tool, changeOptions, downgrade.build, backup)
         else ChannelState.Downloading(channel, tool, changeOptions, downgrade.build)

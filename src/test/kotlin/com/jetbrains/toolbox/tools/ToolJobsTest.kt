@@ -260,11 +260,12 @@ class ToolJobsTest {
         val rolledBack = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.3") && it.changeOptions.skippedUpdate != null }
         assertEquals("TL-2.0.3", app.fs.read(rolledBack.channel.installationDirectory / "build.txt") { readUtf8() })
         assertEquals(listOf(null, BuildNumber("2.1.5")), listOf(rolledBack.changeOptions.update, rolledBack.changeOptions.skippedUpdate?.build?.build?.id))
-        // The next roll-back goes to the build before, its backup gone, by download; before that one there is none.
+        // The next roll-back goes to the build before, its backup gone, by download; before that one there is none,
+        // and neither build left is updated to by itself.
         assertEquals(BuildNumber("2.0.1"), rolledBack.changeOptions.downgrade?.build?.build?.id)
-        toolManager.changeChannelSettings(id) { it.copy(autoUpdate = false) }
         toolManager.downgrade(id)
-        assertEquals(null, await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.1") }.changeOptions.downgrade)
+        val first = await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.0.1") }
+        assertEquals(listOf(null, null), listOf(first.changeOptions.update, first.changeOptions.downgrade))
     }
 
     @Test

@@ -34,8 +34,9 @@ data class UpdateFilter(
     fun acceptsUpdate(build: AvailableBuild): Boolean = true
 
     /**
-     * The update offered by default leaves out a build that the user skipped.
+     * The update offered by default leaves out a build that the user skipped (or rolled back from), and
+     * the builds before it.
      */
     fun acceptsDefaultUpdate(build: AvailableBuild): Boolean =
-        failedUpdate?.takeIf { it.reason == FailedUpdate.Reason.Cancelled }?.buildNumber != build.id
+        failedUpdate?.takeIf { it.reason == FailedUpdate.Reason.Cancelled }?.let { build.id > it.buildNumber } != false
 }
