@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.api.ui.components.TextField
 import com.jetbrains.toolbox.api.ui.components.TextType
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.api.ui.components.ValidationResult
+import com.jetbrains.toolbox.api.ui.components.runValidations
 import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.gateway.ProjectStub
 import com.jetbrains.toolbox.gateway.ssh.configImport.ImportedSshConfig
@@ -486,9 +487,12 @@ class SshRemoteProvider(
             override val label: LocalizableString = i18n.ptrl("Save")
             override val shouldClosePage: Boolean get() = true
 
-            override fun validate(): Boolean =
-                validateIntField(timeoutSecondsField.contentState.value) { it.toInt() } == ValidationResult.Valid &&
+            override fun validate(): Boolean {
+                // The fields show why a value is refused.
+                runValidations()
+                return validateIntField(timeoutSecondsField.contentState.value) { it.toInt() } == ValidationResult.Valid &&
                     validator(sshConfigPathField.contentState.value) == ValidationResult.Valid
+            }
 
             override fun run() {
                 provider.settingsStore[timeoutSettingName] = timeoutSecondsField.contentState.value
