@@ -97,6 +97,18 @@ class ToolJobsTest {
         return refreshFeed(*builds)
     }
 
+    /** Puts the package's own checksum in place of the wrong one in the feed, and refreshes it until the build has it. */
+    private fun mendChecksum(build: String) {
+        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-$build.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
+        val feed = app.home / "tools.feed"
+        val mended = app.fs.read(feed) { readUtf8() }.replace("0".repeat(64), sha)
+        app.fs.write(feed) { writeUtf8(mended) }
+        runBlocking {
+            app.koin.get<RemoteApplications>().updateRemoteFeed(null)
+            withTimeout(10.seconds) { available.first { it[tool, BuildNumber(build)]?.build?.checksums?.first()?.value == sha } }
+        }
+    }
+
     private fun refreshFeed(vararg builds: String) = runBlocking {
         app.koin.get<RemoteApplications>().updateRemoteFeed(null)
         withTimeout(10.seconds) {
@@ -136,14 +148,7 @@ class ToolJobsTest {
         runBlocking { withTimeout(30.seconds) { toolManager.model.first { failed !in it } } }
 
         // The feed mended, the same package installs: it is downloaded again, not taken as unchanged.
-        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-3.0.1.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
-        val feed = app.home / "tools.feed"
-        val mended = app.fs.read(feed) { readUtf8() }.replace("0".repeat(64), sha)
-        app.fs.write(feed) { writeUtf8(mended) }
-        runBlocking {
-            app.koin.get<RemoteApplications>().updateRemoteFeed(null)
-            withTimeout(10.seconds) { available.first { it[tool, BuildNumber("3.0.1")]?.build?.checksums?.first()?.value == sha } }
-        }
+        mendChecksum("3.0.1")
         val retried = await<ChannelState.Idle>(toolManager.install(tool, "3.0"))
         // in the folder that the failed install had taken
         assertEquals(BuildNumber("3.0.1") to app.home / "apps/tool-2", retried.tool.buildNumber to retried.channel.installationDirectory)
@@ -335,10 +340,7 @@ class ToolJobsTest {
         val postponed = await<ChannelState.Idle>(id) { it.channel.updateFilter.failedUpdate?.buildNumber == BuildNumber("2.1.5") }
         assertFalse(postponed.changeOptions.isReadyToAutoApply)
 
-        val sha = MessageDigest.getInstance("SHA-256").digest((served / "tool-2.1.5.tar.gz").toFile().readBytes()).joinToString("") { "%02x".format(it) }
-        val mended = app.fs.read(app.home / "tools.feed") { readUtf8() }.replace("0".repeat(64), sha)
-        app.fs.write(app.home / "tools.feed") { writeUtf8(mended) }
-        runBlocking { app.koin.get<RemoteApplications>().updateRemoteFeed(null) }
+        mendChecksum("2.1.5")
         await<ChannelState.Idle>(id) { it.tool.buildNumber == BuildNumber("2.1.5") }
         assertTrue(System.currentTimeMillis() >= postponed.channel.updateFilter.failedUpdate!!.shouldPostponeUntil!!.toEpochMilliseconds())
     }
