@@ -43,6 +43,8 @@ internal class WebSocketClientImpl<Request : Any, Response : Any>(
    */
   private val connectedStateFlow: MutableStateFlow<Boolean> = MutableStateFlow(true)
 
+  private val messagesChannel = kotlinx.coroutines.channels.Channel<Request>(kotlinx.coroutines.channels.Channel.Factory.UNLIMITED)
+
   /**
    * When the Netty channel closes, mark the client disconnected and close the incoming channel so
    * consumers of incomingMessages finish.
@@ -55,7 +57,6 @@ internal class WebSocketClientImpl<Request : Any, Response : Any>(
       }
   }
 
-  private val messagesChannel = kotlinx.coroutines.channels.Channel<Request>(kotlinx.coroutines.channels.Channel.Factory.UNLIMITED)
   private val sentCloseMessage = AtomicBoolean()
 
   override val isConnected: StateFlow<Boolean>
@@ -100,7 +101,7 @@ internal class WebSocketClientImpl<Request : Any, Response : Any>(
 
       is PingWebSocketFrame -> {
         // Pong echoes the ping payload, as the WebSocket protocol requires.
-        context.channel().writeAndFlush(PongWebSocketFrame(frame.content()))
+        context.channel().writeAndFlush(PongWebSocketFrame(frame.content().retain()))
       }
 
       is BinaryWebSocketFrame -> {
