@@ -26,6 +26,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
@@ -306,6 +307,7 @@ class BackgroundTaskSchedulerImpl(
                                 }
                             }
                         }
+                        newTaskNotifyChannel.send(Unit)
                     }
                 }
             }
@@ -328,6 +330,12 @@ class BackgroundTaskSchedulerImpl(
                             // so any calls inside `safeExecuteTask` will reattempt cancellation after rescheduling
                             invalidatedTaskIds.add(taskInstance.id)
                         }
+                    }
+                    // A run cancelled before its requeue check leaves the mark behind; once every
+                    // run has finished, the mark is cleared.
+                    this@coroutineScope.coroutineContext.job.children.forEach { it.join() }
+                    mutex.withLock {
+                        invalidatedTaskIds.remove(taskInstance.id)
                     }
                 }
             }
