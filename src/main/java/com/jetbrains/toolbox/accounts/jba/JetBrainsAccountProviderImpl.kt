@@ -24,6 +24,7 @@ import java.util.Base64
 import java.util.UUID
 import kotlin.text.Charsets
 import kotlin.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -139,10 +140,15 @@ class JetBrainsAccountProviderImpl(
             return false
         }
 
-        // Any throwable from handling the token is turned into false instead of propagating.
+        // A failure while handling the token is logged, cancels the login and returns false;
+        // coroutine cancellation still propagates.
         return try {
             handle(oauthToken)
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
+            Logger.error(ex, "Failed to handle IDE authorization token")
+            cancelLogin()
             false
         }
     }
