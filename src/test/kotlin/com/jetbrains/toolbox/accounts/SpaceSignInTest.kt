@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
+import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
 import com.jetbrains.toolbox.ApplicationsRefresher
@@ -27,6 +28,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,6 +37,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -42,6 +45,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okio.FileSystem
@@ -193,5 +198,33 @@ class SpaceSignInTest {
         assertIs<AuthEvent.Rejected>(signIn("forged"))
         assertTrue(provider.accounts.value.isEmpty())
         assertNull(provider.authState.value)
+    }
+
+    @Test
+    fun `the keychain keeps the newer of two writes to a token, and a read behind an update of a pending read returns`() = runBlocking {
+        val file = selectBackend(dir.toFile(), null)
+        // The backend call in progress waits until released, as a slow system keychain would.
+        var entered = CountDownLatch(1)
+        var release = CountDownLatch(1)
+        val keychain = KeychainImpl(object : KeychainBackend by file {
+            override fun getPassword(service: String, key: String) = file.getPassword(service, key).also { entered.countDown(); release.await() }
+            override fun setPassword(service: String, key: String, password: String) { entered.countDown(); release.await(); file.setPassword(service, key, password) }
+        }, scope)
+        val first = scope.launch { keychain.writeToKeychain("token", "old", "accounts") }
+        entered.await()
+        val second = launch(start = CoroutineStart.UNDISPATCHED) { keychain.writeToKeychain("token", "new", "accounts") }
+        release.countDown()
+        joinAll(first, second)
+        assertEquals("new", keychain.fetchFromKeychain("token", "accounts").toNullableString())
+
+        entered = CountDownLatch(1)
+        release = CountDownLatch(1)
+        scope.launch { keychain.fetchFromKeychain("token", "accounts") }
+        entered.await()
+        val update = async(start = CoroutineStart.UNDISPATCHED) { keychain.updateInKeychain("token", "accounts") { LookupResult.Found("newer") } }
+        val reread = async(start = CoroutineStart.UNDISPATCHED) { keychain.fetchFromKeychain("token", "accounts") }
+        release.countDown()
+        assertEquals("new", withTimeout(5_000) { reread.await() }.toNullableString())
+        assertEquals("newer", update.await().toNullableString())
     }
 }

@@ -49,7 +49,12 @@ internal class KeychainImpl(
                         true
                     }
 
-                    is Operation.Write -> false
+                    is Operation.Write -> {
+                        // A newer write overtakes a pending one; the older write then skips the
+                        // backend.
+                        it.result.complete(Unit)
+                        true
+                    }
                     is Operation.Update -> {
                         // Both deferreds are completed, so the pending update's transform result
                         // is never written and its callers get this secret.
@@ -61,11 +66,12 @@ internal class KeychainImpl(
             },
         )
 
-        // A Write is never replaced, so while one is pending for the key this call registers
-        // nothing and returns at once.
+        // Every pending operation is replaced, so a write is always registered.
         if (operation == null) return
 
         keychainLock.withLock {
+            // A newer write to the same key may already have overtaken this one.
+            if (operation.isCompleted) return@withLock
             setPasswordOrLog(keyring, opKey, secret)
             operationsLock.withLock {
                 if (!operation.isCompleted) {
@@ -164,6 +170,7 @@ internal class KeychainImpl(
                 operation.readResult
             }
         }.await()
+        operation.readResult.complete(readResult)
 
         // A concurrent write completed both deferreds, so its value wins over the transform.
         if (operation.isCompleted) return operation.writeResult.await()
