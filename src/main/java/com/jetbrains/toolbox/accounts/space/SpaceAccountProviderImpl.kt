@@ -220,7 +220,7 @@ class SpaceAccountProviderImpl(
                 // values.
                 if (organizationDetails != syncedAccount) {
                     updateAccount(account.id) {
-                        account.copy(
+                        it?.copy(
                             organizationName = organizationDetails.name,
                             organizationLogo = organizationDetails.logoIconContent,
                         )
