@@ -20,7 +20,7 @@ interface AgentNetworkApiInfoProvider {
 
         override fun equals(other: Any?): Boolean {
             if (other !is VersionNumber) return false
-            return (other.agentVersion == agentVersion)
+            return (other.number == number && other.date == date && other.agentVersion == agentVersion)
         }
 
         override fun hashCode(): Int {
