@@ -22,6 +22,8 @@ class ActionProgress(
 ) : Progress, AutoCloseable {
     private val step = MutableStateFlow(current)
 
+    private val determinateRequested = determinate
+
     private val mutableState = MutableStateFlow(
         ProgressState(
             title = progressStatus,
@@ -56,7 +58,7 @@ class ActionProgress(
 
     fun totalSteps(totalSteps: Long) {
         mutableState.update {
-            it.copy(totalSteps = totalSteps, type = typeOf(it.type != Progress.ProgressType.INDETERMINATE || totalSteps > 0, totalSteps))
+            it.copy(totalSteps = totalSteps, type = typeOf(determinateRequested, totalSteps))
         }
     }
 
