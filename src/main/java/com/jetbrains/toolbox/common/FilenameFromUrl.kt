@@ -6,5 +6,5 @@ private val incorrectSymbolsRegex = Regex("[^a-zA-Z0-9\\-.]")
 
 fun filenameFromUrl(url: String): String {
     // The query is cut before filtering, so "x/a.zip?v=1" gives "a.zip", not "a.zipv1".
-    return incorrectSymbolsRegex.replace(url.substringAfterLast('/').substringBeforeLast('?'), "")
+    return incorrectSymbolsRegex.replace(url.substringBefore('?').substringAfterLast('/'), "")
 }
