@@ -40,11 +40,11 @@ object UnixDomainSocketsUtil {
         // path bytes plus the terminating zero
         val length = nioPath.absolutePathString().toByteArray().size + 1
         // Bounds match sun_path: 108 bytes on Linux and Windows, 104 on macOS. For example, a
-        // 103-byte path gives 104, which is accepted on Linux but rejected on macOS.
+        // 104-byte path gives 105, which is accepted on Linux but rejected on macOS.
         return when (OS.type) {
-            OS.Type.Windows -> length < 108
-            OS.Type.Linux -> length < 108
-            OS.Type.Mac -> length < 104
+            OS.Type.Windows -> length <= 108
+            OS.Type.Linux -> length <= 108
+            OS.Type.Mac -> length <= 104
         }
     }
 }
