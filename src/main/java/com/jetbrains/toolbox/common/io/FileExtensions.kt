@@ -20,8 +20,10 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
   // Canonical paths resolve symlinks, so the prefix check below sees where a link really points.
   val absolutePath = File(rootDirectory, relativePath).canonicalPath
   val baseInstallDirPath = rootDirectory.canonicalPath
+  val basePrefix = if (baseInstallDirPath.endsWith(File.separator)) baseInstallDirPath else baseInstallDirPath + File.separator
   // Case is ignored on Windows, where it does not distinguish paths.
-  if (!absolutePath.startsWith(baseInstallDirPath, ignoreCase = OS.isWindows)) {
+  if (!absolutePath.equals(baseInstallDirPath, ignoreCase = OS.isWindows) &&
+      !absolutePath.startsWith(basePrefix, ignoreCase = OS.isWindows)) {
     throw IllegalStateException("Resulting path '$absolutePath' must be strictly under '${rootDirectory.path}'")
   }
   return File(absolutePath)
