@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.common.extensions.nullIfBlank
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
 import org.tinylog.format.MessageFormatter
@@ -41,11 +41,11 @@ object StructuredLogging {
 
         // Level, message and class are required; if any is missing or JSON null, the caller does
         // its own default logging.
-        val levelString = logStructured["level"]?.jsonPrimitive?.contentOrNull ?: return false
-        val message = logStructured["message"]?.jsonPrimitive?.contentOrNull ?: return false
-        val classCanonicalName = logStructured["class"]?.jsonPrimitive?.contentOrNull ?: return false
-        val tag = logStructured["tag"]?.jsonPrimitive?.contentOrNull?.nullIfBlank
-        val exceptionString = logStructured["exception"]?.jsonPrimitive?.contentOrNull?.nullIfBlank
+        val levelString = (logStructured["level"] as? JsonPrimitive)?.contentOrNull ?: return false
+        val message = (logStructured["message"] as? JsonPrimitive)?.contentOrNull ?: return false
+        val classCanonicalName = (logStructured["class"] as? JsonPrimitive)?.contentOrNull ?: return false
+        val tag = (logStructured["tag"] as? JsonPrimitive)?.contentOrNull?.nullIfBlank
+        val exceptionString = (logStructured["exception"] as? JsonPrimitive)?.contentOrNull?.nullIfBlank
 
         val logLevel = when (levelString) {
             "INFO" -> Level.INFO
