@@ -4,8 +4,8 @@ import okio.Path
 
 object FileMatcherManager {
   /**
-   * Keyed by extension without the dot; getMediaType checks this map first, so an extension match
-   * wins over a name match.
+   * Keyed by extension without the dot; getMediaType checks the name map first, so a name match
+   * wins over an extension match.
    */
   private val extensionCache: MutableMap<String, MediaType> = mutableMapOf()
   private val nameCache: MutableMap<String, MediaType> = mutableMapOf()
@@ -18,8 +18,8 @@ object FileMatcherManager {
    *
    * @return matched [MediaType] or null.
    */
-  fun getMediaType(file: Path): MediaType? = extensionCache[file.name.substringAfterLast('.', "")]
-                                             ?: nameCache[file.name]
+  fun getMediaType(file: Path): MediaType? = nameCache[file.name]
+                                             ?: extensionCache[file.name.substringAfterLast('.', "")]
                                              ?: nameWithoutExtensionCache[file.name.substringBeforeLast('.')]
 
   init {
