@@ -49,6 +49,7 @@ fun keepEventQueue(coroutineScope: CoroutineScope) {
   frame.size = Dimension(0, 0)
   frame.location = Point(-1000000, -1000000)
   frame.isVisible = false
+  frame.addNotify()
   // The frame lives exactly as long as the scope's job.
   coroutineScope.coroutineContext.job.invokeOnCompletion {
     frame.dispose()
