@@ -163,18 +163,22 @@ class DevcontainerEnvironment(
               connectionState.value = null
               // only an attempt that ended without any result is retried
               if (result != null) {
+                Logger.warn("Failed to connect to environment $id: $result")
+                toolboxAgentStateFlow.value = DevcontainerToolboxAgents.State.Stopped
                 return@launch
               }
             }
           }
         }
         catch (e: Exception) {
-          // ignore
+          Logger.warn(e, "Failed to connect to environment $id on attempt ${attempt + 1} of $maxAttempts")
         }
 
         // Waits 2 s, 4 s, then 8 s after attempts 0, 1 and 2 (base delay times 2^attempt).
         delay(baseDelayDuration * 2.0.pow(attempt.toDouble()))
       }
+      // Every attempt failed: the agent is not running.
+      toolboxAgentStateFlow.value = DevcontainerToolboxAgents.State.Stopped
     }
   }
 
