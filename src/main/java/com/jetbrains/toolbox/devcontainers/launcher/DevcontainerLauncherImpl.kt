@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.gateway.utils.DtoMappers.toLocal
 import com.jetbrains.toolbox.tools.model.AvailableVersions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -85,7 +86,7 @@ internal class DevcontainerLauncherImpl(
         rawInterfaces: RawInterfaces, productCode: String, buildNumber: BuildNumber,
     ): StateFlow<DevcontainerToolInstallationState> =
         MutableStateFlow<DevcontainerToolInstallationState>(DevcontainerToolInstallationState.Discovering).also { toolInstallationFlow ->
-            coroutineScope.launch(Dispatchers.IO) {
+            CoroutineScope(currentCoroutineContext()).launch(Dispatchers.IO) {
                 val remoteToolService = checkNotNull(rawInterfaces.remoteToolService) { "The environment offers no tool service" }
                 (remoteToolService.resolveToolId(productCode)
                     ?: throw IllegalStateException("No available tool found with product code '$productCode'")
