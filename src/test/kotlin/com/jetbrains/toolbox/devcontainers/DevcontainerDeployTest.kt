@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.devcontainers
 
 import com.jetbrains.toolbox.AppRestartInhibitorImpl
+import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.common.extensions.toHex
@@ -10,6 +11,10 @@ import com.jetbrains.toolbox.devcontainers.gateway.GatewayServices
 import com.jetbrains.toolbox.devcontainers.launcher.DEV_CONTAINER_DEPLOYMENT_SETTINGS
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncherImpl
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainersConnectionFactory
+import com.jetbrains.toolbox.devcontainers.watcher.DevcontainersWatcherImpl
+import com.jetbrains.toolbox.docker.ContainerInspectRecord
+import com.jetbrains.toolbox.docker.ContainerLsFilter
+import com.jetbrains.toolbox.docker.ContainerLsRecord
 import com.jetbrains.toolbox.docker.DockerEngine
 import com.jetbrains.toolbox.docker.cli.DockerCli
 import com.jetbrains.toolbox.docker.cli.output.CliImageInspectRecord
@@ -39,6 +44,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
@@ -49,6 +55,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -59,6 +66,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -182,6 +190,33 @@ class DevcontainerDeployTest {
             }
             assertFailsWith<UnsupportedOperationException> { deployer(engine).startAgent(containerId, DEV_CONTAINER_DEPLOYMENT_SETTINGS, false) }
         }
+    }
+
+    @Test
+    fun `a container that docker no longer lists is no longer inspected`() = runBlocking {
+        val listed = MutableStateFlow(listOf<ContainerLsRecord>(object : ContainerLsRecord { override val id = containerId; override val names = "demo" }))
+        val inspections = AtomicInteger()
+        val engine = object : DockerEngine by docker {
+            override fun listContainers(all: Boolean, filters: List<ContainerLsFilter>) = listed.value
+            override fun inspectContainer(containerId: String): ContainerInspectRecord = docker.inspectContainer(containerId).also { inspections.incrementAndGet() }
+        }
+        // The watcher's inspections repeat every 100 ms here.
+        val scheduler = object : BackgroundTaskScheduler by absent<BackgroundTaskScheduler>() {
+            override val backgroundState = MutableStateFlow(false)
+            override suspend fun runRepeatingTask(
+                foregroundSchedule: BackgroundTaskScheduler.TaskSchedule, backgroundSchedule: BackgroundTaskScheduler.TaskSchedule,
+                initialDelay: Duration?, overrideBackgroundState: StateFlow<Boolean>?, task: suspend () -> Unit,
+            ): Nothing { while (true) { task(); delay(100) } }
+        }
+        val watcher = DevcontainersWatcherImpl(engine, scheduler, scope)
+        withTimeout(30.seconds) { watcher.state.first { it.isNotEmpty() } }
+        listed.value = emptyList()
+        withTimeout(30.seconds) { watcher.state.first { it.isEmpty() } }
+        // An inspection under way when the container went still ends.
+        delay(2.seconds)
+        val seen = inspections.get()
+        delay(1.seconds)
+        assertEquals(seen, inspections.get())
     }
 
     /** The runtime and the agent archive, with the test's folder as the agent's home. */

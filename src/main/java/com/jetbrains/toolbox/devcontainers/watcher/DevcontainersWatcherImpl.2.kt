@@ -13,7 +13,9 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +42,7 @@ class DevcontainersWatcherImpl(
      */
     private val childWatcherScope = coroutineScope + SupervisorJob() + Dispatchers.IO + CoroutineName("DevcontainersWatcher")
     private val devcontainers = ConcurrentHashMap<String, DevcontainerImpl>()
+    private val inspectScopes = ConcurrentHashMap<String, CoroutineScope>()
     private var watcherState: WatcherState = WatcherState.Initial
 
     private val _state = MutableStateFlow<List<Devcontainer>>(emptyList())
@@ -89,26 +92,33 @@ class DevcontainersWatcherImpl(
 
                     val currentContainers = containers.map { container ->
                         devcontainers[container.id] ?: run {
-                            // `this` is the watcher loop's coroutine scope, so the inspect flow
-                            // runs as long as the loop does.
-                            val updates = createInspectInfoFlow(this, dockerEngine, container.id, INSPECT_CONTAINER_INTERVAL)
+                            // The inspect and parse flows run in a child of the watcher loop's scope,
+                            // which is cancelled once the container is no longer listed.
+                            val inspectScope = this + Job(coroutineContext[Job])
+                            val updates = createInspectInfoFlow(inspectScope, dockerEngine, container.id, INSPECT_CONTAINER_INTERVAL)
                             val devcontainer = DevcontainerImpl(
                                 id = container.id,
                                 presentableName = container.names.orEmpty(),
                                 inspectInfo = updates,
-                                config = parseConfig(dockerEngine, updates)
+                                config = inspectScope.parseConfig(dockerEngine, updates)
                             )
                             // If another writer stored this id first, that instance is kept and
                             // returned, so each container id maps to only one DevcontainerImpl.
                             val existingDevcontainer = devcontainers.putIfAbsent(container.id, devcontainer)
+                            if (existingDevcontainer == null) inspectScopes[container.id] = inspectScope else inspectScope.cancel()
                             existingDevcontainer ?: devcontainer
                         }
                     }
 
                     Logger.trace(if (currentContainers.isEmpty()) { "No devcontainers found" } else { "Devcontainers found: $currentContainers" })
 
-                    // Containers no longer listed drop out of the state but stay in
-                    // `devcontainers`, so a returning id reuses its instance.
+                    // Containers no longer listed drop out of the state and of
+                    // `devcontainers`, and their inspect flows are cancelled.
+                    val currentIds = containers.map { it.id }.toSet()
+                    (devcontainers.keys - currentIds).forEach { id ->
+                        devcontainers.remove(id)
+                        inspectScopes.remove(id)?.cancel()
+                    }
                     _state.value = currentContainers
 
                     watcherState = watcherState.onSuccess()
