@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.common.extensions.toHex
 import com.jetbrains.toolbox.devcontainers.agent.DevcontainerToolboxAgents
 import com.jetbrains.toolbox.devcontainers.agent.deployer.DockerToolboxAgentDeployer
+import com.jetbrains.toolbox.devcontainers.docker.extractTarArchiveToContainer
 import com.jetbrains.toolbox.devcontainers.gateway.GatewayServices
 import com.jetbrains.toolbox.devcontainers.launcher.DEV_CONTAINER_DEPLOYMENT_SETTINGS
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncherImpl
@@ -50,6 +51,7 @@ import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
 import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -217,6 +219,16 @@ class DevcontainerDeployTest {
         val seen = inspections.get()
         delay(1.seconds)
         assertEquals(seen, inspections.get())
+    }
+
+    @Test
+    fun `an archive's entries whose paths pass a hundred characters reach the container`() = runBlocking {
+        val name = "jbr/" + "lib".repeat(20) + "/" + "file".repeat(15)
+        dir.resolve("pack/$name").apply { parent.createDirectories() }.writeText("x")
+        val archive = dir.resolve("jbr.tar.gz")
+        assertEquals(0, ProcessBuilder("tar", "-czf", "$archive", "-C", "${dir.resolve("pack")}", "jbr").inheritIO().start().waitFor())
+        archive.extractTarArchiveToContainer(docker, containerId, "/opt")
+        assertEquals("x", container.resolve("root/opt/$name").readText())
     }
 
     /** The runtime and the agent archive, with the test's folder as the agent's home. */

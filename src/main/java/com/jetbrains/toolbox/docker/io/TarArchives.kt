@@ -30,6 +30,7 @@ suspend fun Path.asTarArchiveInputStream(
     coroutineScope.launch(Dispatchers.IO) {
         runCatching {
             TarArchiveOutputStream(output).use { tarArchiveOutputStream ->
+                tarArchiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
                 inputStream().buffered().use { input ->
                     val entry = TarArchiveEntry(this@asTarArchiveInputStream)
                     // Overrides the name taken from the path so the entry appears at
@@ -69,6 +70,7 @@ suspend fun TarArchiveInputStream.copyTarStreamTo(
 ) =
     withContext(Dispatchers.IO) {
         val tarOutputStream = TarArchiveOutputStream(outputStream)
+        tarOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
         try {
             var entry = this@copyTarStreamTo.nextTarEntry
             while (entry != null) {
