@@ -43,8 +43,8 @@ class DotDesktopFileRefresher(
         val dotDesktopFilePath = dotDesktopFileCommonPath.resolve(dotDesktopFileName)
         // Icon lookup order is bundledIcon, then icon, then the icon found by scanning the
         // installation directory; the icon cache is only the last resort.
-        val iconName = toolInstance.tool.bundledIcon ?: toolInstance.tool.icon
-        val toolIcon = iconName?.let { imageManager.getPathOrNull(it) }
+        val toolIcon = toolInstance.tool.bundledIcon?.let { imageManager.getPathOrNull(it) }
+            ?: toolInstance.tool.icon?.let { imageManager.getPathOrNull(it) }
             ?: toolScanner.scanTool(toolInstance.channel.installationDirectory)?.iconPath
 
         val toolFromFeed = availableTools.value.get(toolInstance.tool.toolId, toolInstance.tool.versionName, toolInstance.tool.buildNumber)
