@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -28,7 +29,7 @@ class ExceptionReporter(
                     snackbarManager.showSnackbar(snackbarManager.exceptionOccurred(exceptions.first().className, exceptions.size)) == SnackbarResult.PrimaryAction
                 // The shown ones leave the list either way; newer ones stay for the next round. That
                 // change restarts this block, so they are sent apart from it.
-                collector.exceptions.value = collector.exceptions.value - exceptions.toSet()
+                collector.exceptions.update { it - exceptions.toSet() }
                 if (!submit) return@collectLatest
                 coroutineScope.launch {
                     val submitted = exceptions.count { exception ->
