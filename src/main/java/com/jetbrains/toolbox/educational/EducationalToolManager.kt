@@ -51,25 +51,29 @@ class EducationalToolManager(
 
     // Results are awaited in compatibleToolIds order, so an earlier id wins even if a later
     // channel settles first.
-    for (stateJob in toolStateJobs) {
-      // Null means the channel vanished from toolManager.state after the scan above.
-      val status = stateJob.await() ?: continue
-      val (channelId, channelState) = status
-      // Only Idle counts as installed; a Terminal channel is skipped.
-      if (channelState is ChannelState.Idle) {
-        val tool = channelState.tool
-        val toolIdWithVersion = "${tool.toolId} (${tool.buildNumber})"
-        if (tool.buildNumber < minVersion) {
-          Logger.info("$toolIdWithVersion is already installed but its version less than $minVersion")
-          continue
-        }
+    try {
+      for (stateJob in toolStateJobs) {
+        // Null means the channel vanished from toolManager.state after the scan above.
+        val status = stateJob.await() ?: continue
+        val (channelId, channelState) = status
+        // Only Idle counts as installed; a Terminal channel is skipped.
+        if (channelState is ChannelState.Idle) {
+          val tool = channelState.tool
+          val toolIdWithVersion = "${tool.toolId} (${tool.buildNumber})"
+          if (tool.buildNumber < minVersion) {
+            Logger.info("$toolIdWithVersion is already installed but its version less than $minVersion")
+            continue
+          }
 
-        Logger.info("Installed suitable tool is found: $toolIdWithVersion")
-        emit(InstalledOrFound(
-          InstalledToolInfo(channelId, tool, installed = false)))
-        // Ends the flow after exactly one terminal state.
-        return@flow
+          Logger.info("Installed suitable tool is found: $toolIdWithVersion")
+          emit(InstalledOrFound(
+            InstalledToolInfo(channelId, tool, installed = false)))
+          // Ends the flow after exactly one terminal state.
+          return@flow
+        }
       }
+    } finally {
+      toolStateJobs.forEach { it.cancel() }
     }
 
     Logger.info("Already installed suitable tool is not found")
