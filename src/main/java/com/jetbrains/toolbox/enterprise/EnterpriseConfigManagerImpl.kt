@@ -64,7 +64,7 @@ class EnterpriseConfigManagerImpl(
             if (adminConfig != null) {
               _config.value = EnterpriseConfig(adminConfig, isAdminLevel = true, adminConfigPath)
             } else if (oldConfig.isAdminLevelConfig()) {
-              _config.value = null
+              _config.value = tryReadUserConfig()?.let { EnterpriseConfig(it, isAdminLevel = false, userConfigPath) }
             }
           } else if (event.file == userConfigPath && !oldConfig.isAdminLevelConfig()) {
             val userConfig = tryReadUserConfig()

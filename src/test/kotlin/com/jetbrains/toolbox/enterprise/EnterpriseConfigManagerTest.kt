@@ -90,4 +90,34 @@ class EnterpriseConfigManagerTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun `a removed admin config gives way to the user's again`() = runBlocking {
+        val app = koinApplication {
+            modules(fileWatcherModule, module {
+                single<FileSystem> { fs }
+                single<CoroutineScope> { scope }
+            })
+        }
+        try {
+            start().acceptConfigFromLink(ToolboxEnterpriseMachineConfigSuggestion(config("https://user.test", "User")))
+            fs.createDirectories(adminPath.parent!!)
+            fs.write(adminPath) { write(TbeMachineConfigFactory.toConfigData(config("https://admin.test", "Admin"))) }
+            val manager = start()
+            assertTrue(manager.config.value!!.isAdminLevel)
+            manager.watchConfigFilesForChanges(app.koin.get<FileSystemWatcher>())
+            // The watch is taken asynchronously: the file is put back and removed again until that is seen.
+            withTimeout(15_000) {
+                while (manager.config.value?.isAdminLevel == true) {
+                    fs.write(adminPath) { write(TbeMachineConfigFactory.toConfigData(config("https://admin.test", "Admin"))) }
+                    fs.delete(adminPath)
+                    delay(300)
+                }
+            }
+            assertEquals("https://user.test", manager.config.value?.machineConfig?.tbeServerUrl)
+        } finally {
+            app.close()
+            scope.cancel()
+        }
+    }
 }
