@@ -213,7 +213,7 @@ internal class EnterpriseIntelliJAuthManagerImpl(
             // Asks the selector which proxy it would use for the enterprise server, or for the
             // fallback host when none is configured. Any failure in parsing or selection counts as
             // no proxy.
-            selector.select(URI(tbeServerUrl ?: "jetbrains.com")).firstOrNull()
+            selector.select(URI(tbeServerUrl ?: "https://jetbrains.com")).firstOrNull()
         } catch (t: Throwable) {
             Logger.debug(t)
             null
