@@ -33,13 +33,14 @@ class EnterpriseIntelliJToolRestarter(
             return fallback
         }
 
-        val result = block()
-
-        // Relaunch comes only after block returns, so an exception from block leaves the tool
-        // closed.
-        if (shouldRelaunchTool) {
-            Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
-            processLauncher.launch(ToolParameters.of(toolInstance))
+        val result = try {
+            block()
+        } finally {
+            // Relaunch runs whether block returns or throws, so the tool is not left closed.
+            if (shouldRelaunchTool) {
+                Logger.info("Restarting ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
+                processLauncher.launch(ToolParameters.of(toolInstance))
+            }
         }
 
         return result
