@@ -11,7 +11,7 @@ class EnterpriseNotificationManager(private val clock: Clock) {
 
     private val counter = AtomicLong()
 
-    private val installedPlugins: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>> = mutableMapOf()
+    private val installedPlugins: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>> = ConcurrentHashMap()
 
     private val disabledPlugins: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>> = mutableMapOf()
 
@@ -24,7 +24,7 @@ class EnterpriseNotificationManager(private val clock: Clock) {
     private fun addInfo(item: ToolInstance, info: PluginInfo, map: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>) {
         // Keys combine clock time with a counter, so two infos added at the same instant do not
         // overwrite each other.
-        map.getOrPut(item.key()) { ConcurrentHashMap<UniqueTimeKey, PluginInfo>() }[UniqueTimeKey(clock.now(), counter.incrementAndGet())] = info
+        map.computeIfAbsent(item.key()) { ConcurrentHashMap<UniqueTimeKey, PluginInfo>() }[UniqueTimeKey(clock.now(), counter.incrementAndGet())] = info
     }
 
     /**
