@@ -29,11 +29,11 @@ class EnterpriseCleanupToolConfigurator(
       acc = step.execute(acc)
     }
     Logger.info("Finish TBE multistep cleanup configuration for $toolName")
-    // The result is built from the input instance, not from the steps' output, with every
+    // The result is built from the steps' output, with every
     // enterprise extension removed from both channel and tool.
-    return toolInstance.copy(
-      channel = toolInstance.channel.copy(extensions = toolInstance.channel.extensions.filter { it !is EnterpriseChannelExtension }),
-      tool = toolInstance.tool.copy(extensions = toolInstance.tool.extensions.filter { it !is EnterpriseToolExtension }),
+    return acc.copy(
+      channel = acc.channel.copy(extensions = acc.channel.extensions.filter { it !is EnterpriseChannelExtension }),
+      tool = acc.tool.copy(extensions = acc.tool.extensions.filter { it !is EnterpriseToolExtension }),
     )
   }
 }
