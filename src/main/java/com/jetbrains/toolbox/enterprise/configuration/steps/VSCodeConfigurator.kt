@@ -25,12 +25,12 @@ class VSCodeConfigurator(
 ) : ToolRefreshHandler {
 
   /**
-   * Flipped on the first refresh, so onRefresh writes the config at most once per configurator.
+   * Flipped on the first VS Code refresh, so onRefresh writes the config at most once per configurator.
    */
   private val wroteConfigOnInit = AtomicBoolean(false)
 
   override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-    if (!wroteConfigOnInit.getAndSet(true) && toolInstance.tool.toolId.isVSCodeType()) {
+    if (toolInstance.tool.toolId.isVSCodeType() && !wroteConfigOnInit.getAndSet(true)) {
       writeConfig()
     }
 
