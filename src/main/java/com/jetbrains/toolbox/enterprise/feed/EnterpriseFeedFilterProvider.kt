@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.feed.FeedFilterProvider
 import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.network.DownloadManager
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import kotlin.coroutines.cancellation.CancellationException
 import org.tinylog.kotlin.Logger
 
 internal class EnterpriseFeedFilterProvider(
@@ -37,8 +38,10 @@ internal class EnterpriseFeedFilterProvider(
         // The cache receives the filter only after relative feed URLs have been prefixed.
         state.emit(it)
       }
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
-      // Any exception falls back to the cached filter instead of propagating.
+      // Any other exception falls back to the cached filter instead of propagating.
       Logger.error(e, "Unexpected error occurred when fetching TBE Filters. Switching to caches.")
       state.value
     }
