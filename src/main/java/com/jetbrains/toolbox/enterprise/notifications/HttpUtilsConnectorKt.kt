@@ -20,6 +20,7 @@ suspend fun Call.awaitWithRetries(
       // A Call runs only once, so each attempt uses a clone.
       val response = clone().await()
       if (response.code != 429) return response
+      response.close()
     } catch (e: Exception) {
       // retried after the delay below
     }
