@@ -30,8 +30,10 @@ class EnterpriseSettingsController(
                 intervals.takeIf { account != null }
             }.collectLatest { intervals ->
                 if (intervals == null) return@collectLatest
-                launch { repeatEvery(intervals.forcedSettingsCheckInterval) { forcedSettingsCheckers.forEach { it.ensureForcedSettingsAreApplied() } } }
-                launch { repeatEvery(intervals.settingsRefreshInterval) { settingsRefresher.refreshSettings() } }
+                kotlinx.coroutines.coroutineScope {
+                    launch { repeatEvery(intervals.forcedSettingsCheckInterval) { forcedSettingsCheckers.forEach { it.ensureForcedSettingsAreApplied() } } }
+                    launch { repeatEvery(intervals.settingsRefreshInterval) { settingsRefresher.refreshSettings() } }
+                }
             }
         }
     }
