@@ -84,15 +84,18 @@ object ToolboxAgentEntry {
   }
 
   private suspend fun serve(server: RemoteToolboxServer, socket: Socket, token: String) {
-    val input = socket.getInputStream()
-    if (String(input.readNBytes(token.length)) != token) {
-      Logger.warn("Refused a connection from ${socket.remoteSocketAddress}: wrong token")
-      socket.getOutputStream().write("${AgentConstants.NO_AUTH_MSG}\n".toByteArray())
-      socket.close()
-      return
+    try {
+      val input = socket.getInputStream()
+      if (String(input.readNBytes(token.length)) != token) {
+        Logger.warn("Refused a connection from ${socket.remoteSocketAddress}: wrong token")
+        socket.getOutputStream().write("${AgentConstants.NO_AUTH_MSG}\n".toByteArray())
+        return
+      }
+      val process = RemoteToolboxProcess(socket.remoteSocketAddress.toString(), input, socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
+      server.serve(process)?.join()
     }
-    val process = RemoteToolboxProcess(socket.remoteSocketAddress.toString(), input, socket.getOutputStream(), MutableStateFlow(TransportStatistics()))
-    server.serve(process)?.join()
-    socket.close()
+    finally {
+      socket.close()
+    }
   }
 }
