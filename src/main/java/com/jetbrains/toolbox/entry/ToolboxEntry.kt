@@ -264,11 +264,12 @@ object ToolboxEntry {
       }
 
       if (userDecision == JOptionPane.YES_OPTION) {
-        killAgentAndRestart(agentPid) {
+        val restarted = killAgentAndRestart(agentPid) {
           // The agent process has been killed, time to launch the Toolbox App
           container.scopeRegistry.rootScope.get<OSIntegrationManager>().runToolboxApp()
           quitToolboxApp()
         }
+        if (!restarted) quitToolboxApp()
       } else {
         quitToolboxApp()
       }
@@ -279,7 +280,8 @@ object ToolboxEntry {
     agentPid: Long,
     restartAction: () -> Unit
   ): Boolean {
-    killAgent(agentPid)
+    // An agent that has already exited by itself does not stop the restart.
+    if (!killAgent(agentPid) && ProcessHandle.of(agentPid).isPresent) return false
     restartAction()
     return true
   }
