@@ -18,7 +18,6 @@ import com.jetbrains.toolbox.ui.frontend.FrontendWindowWorker
 import java.net.StandardProtocolFamily
 import java.nio.channels.SocketChannel
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.JvmStatic
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineName
@@ -98,7 +97,7 @@ object ToolboxFrontendEntry {
 
             val applicationCoroutineContext = SupervisorJob().plus(Dispatchers.IO) +
                     CoroutineName("Global Toolbox Context")
-            val applicationCoroutineScope = CoroutineScope(EmptyCoroutineContext)
+            val applicationCoroutineScope = CoroutineScope(applicationCoroutineContext)
 
 
             val krpcConfig = rpcClientConfig {
