@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.DataUrl
-import java.net.URLDecoder
+import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.regex.Matcher
@@ -38,9 +38,9 @@ fun mediaTypeToRawData(dataUrl: DataUrl): Pair<String, ByteArray>? {
       }
     }
     else {
-      // Percent-escapes are decoded and '+' becomes a space, then the text is re-encoded as UTF-8
-      // bytes.
-      URLDecoder.decode(data, StandardCharsets.UTF_8).toByteArray(StandardCharsets.UTF_8)
+      // Percent-escapes are decoded to raw bytes; other characters, '+' included, are kept and
+      // encoded as UTF-8 bytes.
+      percentDecode(data)
     }
   }.getOrElse {
     logger.warn("Failed to decode malformed raw data for $mediaType media type")
@@ -48,6 +48,23 @@ fun mediaTypeToRawData(dataUrl: DataUrl): Pair<String, ByteArray>? {
   }
 
   return rawData?.let { mediaType to it }
+}
+
+internal fun percentDecode(text: String): ByteArray {
+  val out = ByteArrayOutputStream()
+  var i = 0
+  while (i < text.length) {
+    val next = text.indexOf('%', i).let { if (it < 0) text.length else it }
+    out.write(text.substring(i, next).toByteArray(StandardCharsets.UTF_8))
+    if (next == text.length) break
+    require(next + 3 <= text.length) { "Incomplete percent-escape" }
+    val hi = Character.digit(text[next + 1], 16)
+    val lo = Character.digit(text[next + 2], 16)
+    require(hi >= 0 && lo >= 0) { "Illegal percent-escape" }
+    out.write(hi * 16 + lo)
+    i = next + 3
+  }
+  return out.toByteArray()
 }
 
 /**

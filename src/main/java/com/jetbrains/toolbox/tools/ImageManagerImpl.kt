@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.feed.percentDecode
 import com.jetbrains.toolbox.platform.image.ImageData
 import com.jetbrains.toolbox.platform.image.ImageId
 import com.jetbrains.toolbox.tools.image.ImageManager
-import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.KSerializer
@@ -78,7 +78,7 @@ class ImageManagerImpl(
             val header = encodedImage.substringBefore(',')
             val body = encodedImage.substringAfter(',')
             val bytes = if (header.endsWith(";base64")) Base64.getDecoder().decode(body)
-                        else URLDecoder.decode(body, Charsets.UTF_8).toByteArray()
+                        else percentDecode(body)
             ImageData(bytes, if (header.contains("svg")) ImageData.Type.SVG else ImageData.Type.PNG)
         } else {
             ImageData(encodedImage.toByteArray(), ImageData.Type.SVG)
