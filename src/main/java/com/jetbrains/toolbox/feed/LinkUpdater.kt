@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.feed.logic.AuthenticatorDefaults
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import java.net.URLEncoder
 
 class LinkUpdater(
     private val enterpriseConfigManager: EnterpriseConfigManager,
@@ -121,9 +122,9 @@ class LinkUpdater(
         return uniqueNames.associateWith { queryParam -> httpUrl.queryParameterValues(queryParam) }
             .map { (name, values) ->
                 if (values.filterNotNull().isEmpty()) {
-                    name
+                    URLEncoder.encode(name, "UTF-8")
                 } else {
-                    "$name=${values.joinToString(",")}"
+                    "${URLEncoder.encode(name, "UTF-8")}=${values.joinToString(",") { URLEncoder.encode(it.toString(), "UTF-8") }}"
                 }
             }
             .joinToString(separator = "&", prefix = "?")
