@@ -62,7 +62,14 @@ class FleetStatusManagerImpl(
 
     internal suspend fun status(): Map<ChannelId, FleetStatus> {
         val url = getHostAddress() ?: return emptyMap()
-        val shipsData = get(httpClient, url + SHIPS_PATH) ?: return emptyMap()
+        val shipsData = try {
+            get(httpClient, url + SHIPS_PATH)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Logger.warn(e, "Failed to get Fleet ships")
+            null
+        } ?: return emptyMap()
         val workspaceToChannelIdMapping = getWorkspaceChannelIdMapping()
 
         // A malformed ships response is treated as no ships at all.
@@ -77,9 +84,16 @@ class FleetStatusManagerImpl(
         val userInfo = ships.values.mapNotNull { it.shipState }.mapNotNull {
             val channelId = workspaceToChannelIdMapping[it.workspaceId] ?: return@mapNotNull null
             val shipId = it.workspaceId
-            val openUrl = get(httpClient, "${it.workspaceHost}:${it.workspacePort}$URL_PATH") ?: return@mapNotNull null
-            val usageData = get(httpClient, "${it.workspaceHost}:${it.workspacePort}$USAGE_PATH") ?: return@mapNotNull null
-            val usageInfo = json.decodeFromString<UsageInfoDto>(usageData)
+            val (openUrl, usageInfo) = try {
+                val openUrl = get(httpClient, "${it.workspaceHost}:${it.workspacePort}$URL_PATH") ?: return@mapNotNull null
+                val usageData = get(httpClient, "${it.workspaceHost}:${it.workspacePort}$USAGE_PATH") ?: return@mapNotNull null
+                openUrl to json.decodeFromString<UsageInfoDto>(usageData)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                Logger.warn(e, "Failed to get Fleet ship status")
+                return@mapNotNull null
+            }
             channelId to FleetStatus(shipId, openUrl, null, usageInfo.users.map { dto ->
                 FleetStatus.UserInfo(
                     dto.name,
@@ -106,10 +120,11 @@ class FleetStatusManagerImpl(
         val csrfToken = getCsrfToken() ?: return false
         val shipsData = get(httpClient, url + SHIPS_PATH) ?: return false
 
-        // Picks the first ship whose shutdown POST succeeds and stops there. A failed call is
+        // Picks the first ship of the workspace whose shutdown POST succeeds and stops there. A failed call is
         // logged and counts as no match. Cancellation is rethrown so cancelling the caller still
         // ends the loop.
-        val shipId = json.decodeFromString<Map<String, ShipDto>>(shipsData).keys.find { shipId ->
+        val shipId = json.decodeFromString<Map<String, ShipDto>>(shipsData)
+            .filterValues { it.shipState?.workspaceId == workspaceId }.keys.find { shipId ->
             try {
                 post(httpClient, url + SHIPS_PATH + "/" + shipId + SHUTDOWN_PATH, csrfToken)
             } catch (e: CancellationException) {
