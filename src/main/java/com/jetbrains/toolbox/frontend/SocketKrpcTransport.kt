@@ -52,7 +52,7 @@ class SocketKrpcTransport(
                 try {
                     sendLoop()
                 } catch (e: Throwable) {
-                    // These three mean the connection has ended: a header cut short at end of
+                    // These three mean the connection has ended: a frame cut short at end of
                     // stream, cancellation during blocking I/O, or a closed socket. The socket is
                     // closed and the loop ends quietly. Anything else propagates.
                     if (e is BufferUnderflowException || e is ClosedByInterruptException || e is ClosedChannelException) {
@@ -99,7 +99,7 @@ class SocketKrpcTransport(
             while (true) {
                 val buffer = dataBuffer
                 runInterruptible(Dispatchers.IO) { socket.readFully(buffer) }
-                // A short read means end of stream. A full buffer whose capacity is length holds
+                // A short read at end of stream throws in readFully. A full buffer whose capacity is length holds
                 // the complete payload. A zero length stops here at once.
                 if (buffer.hasRemaining() || buffer.capacity() == length) break
                 buffer.flip()
@@ -153,7 +153,7 @@ class SocketKrpcTransport(
         while (data.hasRemaining()) {
             if (read(data) < 0) break
         }
-        assert(!data.hasRemaining()) { "Partial read on $debugName" }
+        if (data.hasRemaining()) throw BufferUnderflowException()
     }
 
     override suspend fun receive(): KrpcTransportMessage {

@@ -69,9 +69,8 @@ class RhizomeKernelTest {
 
   @Test
   fun `a frontend follower sees the leader's dialog over the socket and its deletion reaches the leader`() = runBlocking<Unit> {
-    // Ending the scope closes both ends of the socket at once: the end that reads the other's close before its
-    // own cancellation fails its read (an AssertionError under the tests' -ea), which is this scope's to handle,
-    // not a later test's (coroutine tests fail on exceptions left uncaught before them).
+    // Ending the scope closes both ends of the socket at once; what either end then fails with is this scope's to
+    // handle, not a later test's (coroutine tests fail on exceptions left uncaught before them).
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
     val dir = Files.createTempDirectory("rhizome")
     try {
