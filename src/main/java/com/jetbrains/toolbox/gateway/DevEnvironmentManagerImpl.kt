@@ -71,17 +71,19 @@ class DevEnvironmentManagerImpl(
      * failures are logged and the removal still stands, but cancellation is rethrown.
      */
     override fun removeProvider(provider: DevEnvironmentProvider) {
+        var removed = false
         _providers.update {
             it.toMutableList().apply {
-                if (remove(provider)) {
-                    try {
-                        provider.close()
-                    } catch (c: CancellationException) {
-                        throw c
-                    } catch (t: Throwable) {
-                        Logger.error(t)
-                    }
-                }
+                removed = remove(provider)
+            }
+        }
+        if (removed) {
+            try {
+                provider.close()
+            } catch (c: CancellationException) {
+                throw c
+            } catch (t: Throwable) {
+                Logger.error(t)
             }
         }
     }
