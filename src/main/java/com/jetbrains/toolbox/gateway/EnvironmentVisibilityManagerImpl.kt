@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findEnvironment
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.ConcurrentHashMap
 
@@ -25,8 +26,7 @@ class EnvironmentVisibilityManagerImpl(private val devEnvironmentManager: DevEnv
 
     override fun notifyEnvironmentOpened(id: DevEnvironmentId?) {
         // Refresh both the old and the new id so the previously opened one loses its opened flag.
-        val oldId = currentlyOpenedEnvironment.value
-        currentlyOpenedEnvironment.value = id
+        val oldId = currentlyOpenedEnvironment.getAndUpdate { id }
         oldId?.let { refreshEnvironmentVisibility(it) }
         id?.let { refreshEnvironmentVisibility(it) }
     }
