@@ -125,7 +125,7 @@ suspend inline fun InputStream.forEachLine(block: (line: String) -> Unit) {
                     // throws CharacterCodingException instead of becoming a replacement char.
                     val utf8Decoder = Charset.forName("UTF-8").newDecoder()
                     val buffer = utf8Decoder.decode(ByteBuffer.wrap(bytes))
-                    current.append(buffer.array())
+                    current.append(buffer)
                 } catch (e: CharacterCodingException) {
                     bytes.forEach { current.append(Char(it.toUByte().toInt())) }
                 }
