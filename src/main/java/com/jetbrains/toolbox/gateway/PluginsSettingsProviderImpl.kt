@@ -20,6 +20,7 @@ class PluginsSettingsProviderImpl(
 
     private inner class FileSettingsStore(pluginId: PluginId) : PluginSettingsStore {
         private val file = pluginDataDirectoryProvider.forPlugin(pluginId).resolve("settings.json")
+        private var loadFailed = false
         private val values: MutableMap<String, String> = load()
 
         private fun load(): MutableMap<String, String> = try {
@@ -27,6 +28,7 @@ class PluginsSettingsProviderImpl(
             else mutableMapOf()
         } catch (e: Exception) {
             Logger.warn(e, "Couldn't read plugin settings from $file")
+            loadFailed = true
             mutableMapOf()
         }
 
@@ -35,6 +37,12 @@ class PluginsSettingsProviderImpl(
 
         @Synchronized
         override fun set(key: String, value: String) {
+            // A file that couldn't be read at start is read again first, so its saved settings
+            // aren't overwritten; only one that still can't be read is replaced.
+            if (loadFailed) {
+                loadFailed = false
+                load().forEach { (k, v) -> values.putIfAbsent(k, v) }
+            }
             values[key] = value
             try {
                 file.parent?.let(fileSystem::createDirectories)
