@@ -27,13 +27,18 @@ class ToolToConnectionAssociationManager {
         }
     }
 
-    fun create(devEnvironmentId: DevEnvironmentId, environmentScope: CoroutineScope): ToolToConnectionAssociation =
-        map.computeIfAbsent(devEnvironmentId) {
-            ToolToConnectionAssociation(environmentScope).also {
-                // Drop the association once the environment's scope completes
-                environmentScope.coroutineContext.job.invokeOnCompletion {
-                    map.remove(devEnvironmentId)
-                }
+    fun create(devEnvironmentId: DevEnvironmentId, environmentScope: CoroutineScope): ToolToConnectionAssociation {
+        var created = false
+        val association = map.computeIfAbsent(devEnvironmentId) {
+            created = true
+            ToolToConnectionAssociation(environmentScope)
+        }
+        if (created) {
+            // Drop the association once the environment's scope completes
+            environmentScope.coroutineContext.job.invokeOnCompletion {
+                map.remove(devEnvironmentId, association)
             }
         }
+        return association
+    }
 }
