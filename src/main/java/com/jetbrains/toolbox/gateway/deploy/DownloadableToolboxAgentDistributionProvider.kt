@@ -89,6 +89,7 @@ open class DownloadableToolboxAgentDistributionProvider(
           break
         }
       } catch (e: Exception) {
+        Logger.warn(e, "Couldn't retrieve Toolbox Agent version from $agentDownloadUrl")
       }
       // The waits are 1s, 2s, 4s, 8s and 16s for attempts 0 to 4, up to 31s in total when every
       // attempt fails.
