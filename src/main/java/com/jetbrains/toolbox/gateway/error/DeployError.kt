@@ -70,7 +70,7 @@ sealed class DeployError(): EnvironmentError() {
          * inWholeSeconds truncates, so a timeout of 90.9 seconds reads as 90 seconds.
          */
         override val message = "Deploy process didn't finish in ${timeout.inWholeSeconds} seconds"
-        override val localized: LocalizableString = trl(message)
+        override val localized: LocalizableString = trl("Deploy process didn't finish in {{timeout}} seconds", "timeout" to timeout.inWholeSeconds.toString())
     }
 
     /**
