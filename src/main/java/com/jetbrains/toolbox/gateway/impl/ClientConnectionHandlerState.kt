@@ -33,6 +33,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -123,13 +124,15 @@ class ClientConnectionHandlerState(
         // A null state is skipped; collectLatest has already cancelled work for the previous
         // value.
         val env = it ?: return@collectLatest
-        // Tied to this environment value; it is cancelled when environmentState emits again.
-        launch {
-          sshAuthManager.collectAuthSessionForEnvironment(envId) { authenticationRequiredReport(envId) }
+        coroutineScope {
+          // Tied to this environment value; it is cancelled when environmentState emits again.
+          launch {
+            sshAuthManager.collectAuthSessionForEnvironment(envId) { authenticationRequiredReport(envId) }
+          }
+          // Each new interfaces value cancels the previous connectEnvironment call, so its tunnel
+          // state and last-sent link start fresh.
+          env.rawInterfaces.collectLatest { interfaces -> connectEnvironment(env, envId, interfaces) }
         }
-        // Each new interfaces value cancels the previous connectEnvironment call, so its tunnel
-        // state and last-sent link start fresh.
-        env.rawInterfaces.collectLatest { interfaces -> connectEnvironment(env, envId, interfaces) }
       }
     }.invokeOnCompletion {
       // Close the active tunnel if one is present
