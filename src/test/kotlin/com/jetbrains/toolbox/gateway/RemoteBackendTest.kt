@@ -41,15 +41,20 @@ import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertSame
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -101,22 +106,37 @@ class RemoteBackendTest {
     fun `a client started with the link of a remote IDE is found under the environment the link names`() = runBlocking {
         val tracker = ClientConnectionTracker(absent(), absent(), AppRestartInhibitorImpl())
         val messages = Channel<ClientToToolboxMessage>(1)
-        val client = object : TypedWebsocketClient<ClientToToolboxMessage, ToolboxToClientMessage> {
-            override val isConnected = MutableStateFlow(true)
-            override val incomingMessages = messages
-            override suspend fun send(message: ToolboxToClientMessage) = Unit
-            override suspend fun close() = Unit
-        }
         val i18n = answering<I18nManager>("getState" to MutableStateFlow(absent<I18n>()))
         ClientConnectionHandler(
             answering("getProviders" to MutableStateFlow(emptyList<DevEnvironmentProvider>())), tracker,
             SshAuthenticationManager(absent(), SshPasswordStore(absent()), scope), absent(), absent(), i18n, scope,
-        ).connected(scope, client, answering<HttpContext>("getHeaders" to emptyMap<String, String>()))
+        ).connected(scope, client(messages), answering<HttpContext>("getHeaders" to emptyMap<String, String>()))
 
         // The client's link names the environment URL-encoded, and the client sends the ids as its link has them.
         messages.send(ClientToToolboxMessage.ConnectionRequest("ssh", URLEncoder.encode(name, "UTF-8"), "channel"))
 
         withTimeout(10_000) { tracker.awaitConnection(DevEnvironmentId(DevEnvironmentProviderId("ssh"), name), "channel") }
+    }
+
+    @Test
+    fun `a client that connects again stays found when its earlier connection ends`() = runBlocking {
+        val tracker = ClientConnectionTracker(absent(), absent(), AppRestartInhibitorImpl())
+        val handler = ClientConnectionHandler(
+            answering("getProviders" to MutableStateFlow(emptyList<DevEnvironmentProvider>())), tracker,
+            SshAuthenticationManager(absent(), SshPasswordStore(absent()), scope), absent(), absent(),
+            answering<I18nManager>("getState" to MutableStateFlow(absent<I18n>())), scope,
+        )
+        val env = DevEnvironmentId(DevEnvironmentProviderId("ssh"), name)
+        val connections = List(2) { CoroutineScope(Job(scope.coroutineContext.job)) to answering<HttpContext>("getHeaders" to emptyMap<String, String>()) }
+        for ((connection, context) in connections) {
+            val messages = Channel<ClientToToolboxMessage>(1)
+            handler.connected(connection, client(messages), context)
+            messages.send(ClientToToolboxMessage.ConnectionRequest("ssh", name, "channel"))
+            withTimeout(10_000) { while (tracker.tryFindConnection(env, "channel")?.httpContext !== context) delay(10) }
+        }
+
+        connections.first().first.coroutineContext.job.cancelAndJoin()
+        assertSame(connections.last().second, tracker.tryFindConnection(env, "channel")?.httpContext)
     }
 
     /** The SOCKS5 proxy of the ssh connection. */
@@ -182,5 +202,13 @@ class RemoteBackendTest {
         override suspend fun forcedDumpJBAnalytics() = Unit
         override fun reportServiceState(serviceManager: ServiceManager) = Unit
         override fun scheduleStateCollectionTask(action: suspend () -> Unit) = Unit
+    }
+
+    /** A client whose messages are the ones the test sends. */
+    private fun client(messages: Channel<ClientToToolboxMessage>) = object : TypedWebsocketClient<ClientToToolboxMessage, ToolboxToClientMessage> {
+        override val isConnected = MutableStateFlow(true)
+        override val incomingMessages = messages
+        override suspend fun send(message: ToolboxToClientMessage) = Unit
+        override suspend fun close() = Unit
     }
 }

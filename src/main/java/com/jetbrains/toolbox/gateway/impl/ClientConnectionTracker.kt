@@ -56,9 +56,9 @@ class ClientConnectionTracker(
             awaitCancellation()
         } finally {
             restartInhibitor.enableRestart(blocker)
-            trackerConnections.remove(request)
+            trackerConnections.remove(request, connection)
             if (ideId != null) {
-                trackedConnectionsByIdeId.remove(ideId)
+                trackedConnectionsByIdeId.remove(ideId, connection)
             }
         }
     }
