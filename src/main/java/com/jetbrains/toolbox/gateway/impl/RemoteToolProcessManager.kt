@@ -38,7 +38,6 @@ import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 
@@ -131,7 +130,7 @@ internal class RemoteToolProcessManager(
 
       override suspend fun getStatus(): StateFlow<ToolStatus> {
         // A null connection maps to UNKNOWN rather than to a state derived from NoProcess.
-        return rawInterfaces.flatMapConcat { rawInterfaces ->
+        return rawInterfaces.flatMapLatest { rawInterfaces ->
           if (rawInterfaces == null) {
             SingleStateFlow(ToolStatus.UNKNOWN)
           } else {
@@ -148,7 +147,7 @@ internal class RemoteToolProcessManager(
       }
 
       override suspend fun getState(): StateFlow<ToolProcessState> {
-        return rawInterfaces.flatMapConcat { rawInterfaces ->
+        return rawInterfaces.flatMapLatest { rawInterfaces ->
           if (rawInterfaces == null) {
             SingleStateFlow<ToolProcessState>(ToolProcessState.NoProcess)
           } else {
