@@ -104,7 +104,7 @@ class HostConnectionMethods(
             val clientUri = "stuw://" +
                     "${URLEncoder.encode(devEnvironmentId.providerId.id, "UTF-8")}/" +
                     "${URLEncoder.encode(devEnvironmentId.environmentId, "UTF-8")}/" +
-                    "$remoteChannelId#p=${productCode}"
+                    "$remoteChannelId" + (productCode?.let { "#p=$it" } ?: "")
             // Nothing is launched for SNAPSHOT host builds; the link is only logged for a manual
             // start.
             if (initialHostStatus.buildNumber.toString().contains("SNAPSHOT")) {
