@@ -20,6 +20,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -103,17 +104,20 @@ class ClientHelperImpl(
     }
 
     private suspend fun trackInstallationProgress(devEnvironmentId: DevEnvironmentId, channelId: ChannelId) {
-        val tracking = coroutineScope.launch { toolStateManager.getInstalledTool(channelId)
+        val tracking = coroutineScope.launch {
+            var sampler: Job? = null
+            toolStateManager.getInstalledTool(channelId)
             .mapState { it?.state }
             // Keeps tracking until the tool becomes idle or reaches a terminal state
             .takeWhile { currentState ->
                 currentState?.let { state ->
+                    sampler?.cancel()
                     when (state) {
                         is ToolDescription.Companion.State.Updating -> {
                             // Sampling runs in its own coroutine so the takeWhile keeps seeing
                             // state changes.
                             state.progressState?.let { progress: Progress ->
-                                coroutineScope.launch {
+                                sampler = launch {
                                     progress.value
                                         .safeSample(clientProgressUpdatePeriod)
                                         .collect { value ->
