@@ -183,9 +183,9 @@ class MarketplacePluginFetcher(
       duplicates[plugin.xmlId]?.maxBy { it.id } == null || duplicates[plugin.xmlId]?.maxBy { it.id } == plugin
     }
     Logger.warn { "Result after deduplication: $newPlugins" }
-    // When duplicates are removed, the count becomes the size of the deduplicated list rather than
-    // the server's total.
-    return MarketplacePluginsWithCountDto(newPlugins.size, newPlugins)
+    // When duplicates are removed, the server's total is kept rather than the size of the
+    // deduplicated list.
+    return MarketplacePluginsWithCountDto(dto.total, newPlugins)
   }
 
   private fun filterByXmlId(dto: MarketplaceUpdatesWithCountDto): MarketplaceUpdatesWithCountDto {
