@@ -67,13 +67,10 @@ class MarketplaceProgressUtil {
      * Closes the progress tracker and removes it from the state flow if it is tracked.
      */
     private fun removeProgressTracker(pluginId: PluginId, progress: ActionProgress) {
-        // Entries are removed by pluginId rather than by instance, and close() runs only while
-        // that id is still in the map.
-        if (_installationProgress.value.containsKey(pluginId)) {
-            progress.close()
-            _installationProgress.update { currentMap ->
-                currentMap - pluginId
-            }
+        // The entry is removed only while it still holds this instance, and close() always runs.
+        progress.close()
+        _installationProgress.update { currentMap ->
+            if (currentMap[pluginId] === progress) currentMap - pluginId else currentMap
         }
     }
 }
