@@ -198,10 +198,15 @@ class PluginManagerImpl(
         checkCompatible(extension)
         val jars = fileSystem.listRecursively(folder).filter { it.name.endsWith(".jar") }.map { it.toFile().toURI().toURL() }.toList()
         val classLoader = URLClassLoader("plugin ${extension.id.id}", jars.toTypedArray(), toolboxClassLoader)
-        val className = classLoader.findResource(SERVICE_FILE)?.readText()?.lineSequence()
-            ?.map { it.substringBefore('#').trim() }?.firstOrNull { it.isNotEmpty() }
-            ?: error("Plugin ${extension.id.id} names no entry class in $SERVICE_FILE")
-        val provider = javaPluginApiWrapperFactory.create(extension, className, classLoader)
+        val provider = try {
+            val className = classLoader.findResource(SERVICE_FILE)?.readText()?.lineSequence()
+                ?.map { it.substringBefore('#').trim() }?.firstOrNull { it.isNotEmpty() }
+                ?: error("Plugin ${extension.id.id} names no entry class in $SERVICE_FILE")
+            javaPluginApiWrapperFactory.create(extension, className, classLoader)
+        } catch (e: Throwable) {
+            classLoader.close()
+            throw e
+        }
         providers[extension.id] = provider
         environmentManager.addProvider(provider)
         installed.update { it + (extension.id to InstalledPlugin.Gateway(extension, provider, classLoader)) }
