@@ -89,6 +89,8 @@ class CodeCanvasReporter(
                         }
                     }
                 }
+            } catch (cancellationException: CancellationException) {
+                throw cancellationException
             } catch (e: Exception) {
                 logger.warn(e) { "Error uploading Toolbox logs ($devEnvId)" }
             }
@@ -146,7 +148,7 @@ class CodeCanvasReporter(
         sb.append("&summary=")
             .append(URLEncoder.encode(title, StandardCharsets.UTF_8))
         sb.append("&c=")
-            .append(URLEncoder.encode("Type+Report", StandardCharsets.UTF_8))
+            .append(URLEncoder.encode("Type Report", StandardCharsets.UTF_8))
         return URI(sb.toString()).toURL()
     }
 }
