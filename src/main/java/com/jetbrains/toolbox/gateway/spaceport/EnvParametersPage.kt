@@ -24,6 +24,9 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,7 +53,8 @@ class EnvParametersPage(
      * templateFlow do not reach this page.
      */
     private val template = templateFlow.value!!
-    private val vm = EnvParametersVm(template, spaceportAccount, spaceportActions, errorsManager, logger, i18n, pluginScope)
+    private val pageScope = CoroutineScope(pluginScope.coroutineContext + SupervisorJob(pluginScope.coroutineContext[Job]))
+    private val vm = EnvParametersVm(template, spaceportAccount, spaceportActions, errorsManager, logger, i18n, pageScope)
 
     override val isBusy: MutableStateFlow<Boolean> = vm.isBusy
 
@@ -183,13 +187,14 @@ class EnvParametersPage(
     override val actionButtons = MutableStateFlow(buildActionButtons())
 
     private fun close() {
+        pageScope.cancel()
         toolboxUi.hideUiPage(this)
     }
 
     init {
         // isBusy is the vm's own flow, so clearing it is left to the vm.
         isBusy.value = true
-        pluginScope.launch {
+        pageScope.launch {
             vm.availableParameters.collectLatest { state ->
                 when (state) {
                     is LoadingState.Failed -> {
@@ -225,7 +230,7 @@ class EnvParametersPage(
 
             }
         }
-        pluginScope.launch {
+        pageScope.launch {
             vm.repoBranches.collectLatest { branchesMap ->
                 branchesMap.forEach { (id, branches) ->
                     if (branches.isNotEmpty()) {
@@ -238,12 +243,12 @@ class EnvParametersPage(
                 }
             }
         }
-        pluginScope.launch {
+        pageScope.launch {
             combine(vm.personalParameters.values) { it }.collectLatest {
                 parametersSection.contentState.value = buildParametersFields()
             }
         }
-        pluginScope.launch {
+        pageScope.launch {
             // Rebuilt on each change because isEnabled is only a snapshot of isValid taken when
             // the button is built.
             vm.isValid.collectLatest {
@@ -251,7 +256,7 @@ class EnvParametersPage(
             }
         }
         branchesFields.forEach { (id, field) ->
-            pluginScope.launch {
+            pageScope.launch {
                 // Waits 300 ms after the last keystroke before querying. collectLatest cancels an
                 // in-flight fetch when newer input arrives.
                 field.contentState.debounce(300.milliseconds).collectLatest { input ->
@@ -264,7 +269,7 @@ class EnvParametersPage(
             }
         }
         branchesFields.forEach { (id, field) ->
-            pluginScope.launch {
+            pageScope.launch {
                 val overrideState = vm.branchOverrides[id] ?: return@launch
                 // Copies every edit into the vm's override for this repository. If the vm has no
                 // override state for the id, edits stay in the field only.
