@@ -294,8 +294,8 @@ class SpaceportActions(
     return try {
       jsonFormat.decodeFromString(serializer, bodyString)
     } catch (e: SerializationException) {
-      // The raw body is logged before rethrowing. The callers run this inside Result.map, not
-      // mapCatching, so the exception reaches them as a throw, not as a failed Result.
+      // The raw body is logged before rethrowing. The callers run this inside Result.mapCatching,
+      // so the exception reaches them as a failed Result, not as a throw.
       logger.warn("Failed to decode response: $bodyString")
       throw e
     }
@@ -311,7 +311,7 @@ class SpaceportActions(
     url: String,
     serializer: KSerializer<T>
   ): Result<T> = request(account, url, getRequest())
-    .map { responseBody -> decodeResponse(responseBody, serializer) }
+    .mapCatching { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Performs a POST request with JSON body and deserializes the response.
@@ -322,7 +322,7 @@ class SpaceportActions(
     body: JsonObject,
     serializer: KSerializer<T>
   ): Result<T> = request(account, url, postRequest(body))
-    .map { responseBody -> decodeResponse(responseBody, serializer) }
+    .mapCatching { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Performs a DELETE request and deserializes the response.
@@ -333,7 +333,7 @@ class SpaceportActions(
     query: Map<String, String>,
     serializer: KSerializer<T>
   ): Result<T> = request(account, url, deleteRequest(query))
-    .map { responseBody -> decodeResponse(responseBody, serializer) }
+    .mapCatching { responseBody -> decodeResponse(responseBody, serializer) }
   
   /**
    * Core request method that handles OAuth token fetching and download manager session.

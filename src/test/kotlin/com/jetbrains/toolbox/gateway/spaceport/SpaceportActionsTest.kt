@@ -104,6 +104,13 @@ class SpaceportActionsTest {
         assertEquals(listOf(false, true), auth.forcedRefreshes)
     }
 
+    @Test
+    fun `a listing that does not match the model is a failed result, not a throw`() = runBlocking {
+        fs.write(dir / "environments" / "e3.json") { writeUtf8("""{"id": "e3"}""") }
+        val actions = SpaceportActions(Auth(staleFirstToken = false), app.koin.get<DownloadManager>(), LoggerImpl())
+        assertTrue(actions.fetchSpaceportDevEnvironments(account).isFailure)
+    }
+
     private fun environment(id: String, state: String) = """
         {"id": "$id", "name": "Env $id", "state": "$state",
          "ideType": {"id": "IDEA", "toolboxId": "IDEA-U", "productCode": "IU", "description": "",
