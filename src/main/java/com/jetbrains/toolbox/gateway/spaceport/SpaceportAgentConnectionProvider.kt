@@ -34,6 +34,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
@@ -136,9 +137,9 @@ class SpaceportAgentConnectionProvider(
         try {
           logger.info("$connectionLogPrefix: start")
 
-          reconnectionLock.lock(connectionLogPrefix)
-
-          val connectionInfo = waitForRdConnection(connectionLogPrefix, fetchRdConnectionInfo)
+          val connectionInfo = reconnectionLock.withLock(connectionLogPrefix) {
+            waitForRdConnection(connectionLogPrefix, fetchRdConnectionInfo)
+          }
 
           // Launch new job and return the connection reference
           agentConnectionScope.launch {
