@@ -99,7 +99,7 @@ data class SpaceportEnvironment internal constructor(
         i18n.ptrl("Stopped"),
         environmentStateColorPalette.getColor(StandardRemoteEnvironmentState.Hibernated),
         isFallbackShown = true,
-        icon = EnvironmentStateIcons.Hibernated.id,
+        icon = EnvironmentStateIcons.Hibernated,
         isPermanent = true,
     )
 
@@ -455,9 +455,9 @@ data class SpaceportEnvironment internal constructor(
                 }
             })
 
-            // Added only when an SSH connection string exists. It reads the construction-time
-            // snapshot rather than env.
-            val fullSSHDescription = devEnv.sshConnectionParams?.fullSSHDescription(i18n)
+            // Added only when an SSH connection string exists. It reads the current env, like
+            // the connection string above.
+            val fullSSHDescription = env.sshConnectionParams?.fullSSHDescription(i18n)
             if (fullSSHDescription != null) {
                 actions.add(object : RunnableActionDescription {
                     override val label = i18n.ptrl("SSH config…")
@@ -512,7 +512,7 @@ data class SpaceportEnvironment internal constructor(
 
             disconnect()
 
-            customLaunchService.removeProvider(id)
+            customLaunchService.removeProvider(devEnvironmentId.toString())
 
             internalDevEnvFlow.withLock(deleteEnvironmentLock())
         }
