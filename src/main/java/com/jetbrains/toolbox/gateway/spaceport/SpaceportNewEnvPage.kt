@@ -231,6 +231,8 @@ class SpaceportNewEnvPage(
                             override val label: LocalizableString = i18n.ptrl("Configure")
 
                             override fun run() {
+                                // Clicking with no current account does nothing.
+                                val account = currentAccount.value ?: return
                                 // The parameters page gets a read-only view of the selection, so
                                 // it follows later changes.
                                 toolboxUi.showUiPage(
@@ -240,7 +242,7 @@ class SpaceportNewEnvPage(
                                         toolboxUi,
                                         dialogService,
                                         actions,
-                                        currentAccount.value!!,
+                                        account,
                                         errorsManager,
                                         logger,
                                         i18n,
