@@ -157,8 +157,8 @@ class SpaceportProvider(serviceLocator: ServiceLocator) : AbstractRemoteProvider
         if (allAccountsWithStatus.all { it.expired }) return null
 
         // At least one account is unexpired here, so the list is non-empty, but the first entry
-        // may still be an expired one.
-        val current = allAccountsWithStatus.firstOrNull()
+        // may still be an expired one, so the first unexpired entry is taken.
+        val current = allAccountsWithStatus.firstOrNull { !it.expired }
 
         return AccountDropdownField(i18n.pnotr(current?.account?.domain ?: "")) { logout() }
     }
