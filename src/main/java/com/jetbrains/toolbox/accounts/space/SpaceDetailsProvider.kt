@@ -60,7 +60,7 @@ object SpaceDetailsProvider {
 		// Standard Base64 turns every 3 bytes into 4 characters, so a 300-byte logo becomes 400
 		// characters.
 		val logoEncoded = Base64.getEncoder().encode(logoBytes)
-		return DataUrl("data:${request.contentType};base64,${logoEncoded.decodeToString()}")
+		return DataUrl("data:${request.contentType ?: "application/octet-stream"};base64,${logoEncoded.decodeToString()}")
 	}
 
 	/**

@@ -68,7 +68,7 @@ object SpaceportDetailsProvider {
         }
 
         val encodedLogo = Base64.getEncoder().encode(data)
-        return DataUrl("data:${contentType};base64,${encodedLogo.decodeToString()}")
+        return DataUrl("data:${contentType ?: "application/octet-stream"};base64,${encodedLogo.decodeToString()}")
     }
 
     /**
