@@ -22,10 +22,12 @@ class LockableState<T>(initialState: T) {
         try {
             block()
         } finally {
-            isLocked.set(false)
-            pendingUpdate.get()?.let { newValue ->
-                _stateFlow.value = newValue
-                pendingUpdate.set(null)
+            synchronized(pendingUpdate) {
+                isLocked.set(false)
+                pendingUpdate.get()?.let { newValue ->
+                    _stateFlow.value = newValue
+                    pendingUpdate.set(null)
+                }
             }
         }
     }
@@ -34,9 +36,11 @@ class LockableState<T>(initialState: T) {
      * While locked, each call overwrites the previously held value.
      */
     fun update(newState: T) {
-        if (!isLocked.get())
-            _stateFlow.value = newState
-        else
-            pendingUpdate.set(newState)
+        synchronized(pendingUpdate) {
+            if (!isLocked.get())
+                _stateFlow.value = newState
+            else
+                pendingUpdate.set(newState)
+        }
     }
 }
