@@ -17,7 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
 import kotlin.time.Duration.Companion.seconds
 
@@ -86,7 +86,7 @@ class SshAgentConnectionHandle(
   }
 
   override suspend fun close() = withContext(Dispatchers.IO) {
-    val connection = withTimeout(1.seconds) { this@SshAgentConnectionHandle.forwardedConnection.await() }.getOrNull()
+    val connection = withTimeoutOrNull(1.seconds) { this@SshAgentConnectionHandle.forwardedConnection.await() }?.getOrNull()
     // Half-close, then read until the peer closes the socket or fails, giving it a chance to
     // finish.
     connection?.shutdownOutput()
