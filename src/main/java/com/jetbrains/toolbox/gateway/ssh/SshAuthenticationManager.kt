@@ -208,7 +208,7 @@ class SshAuthenticationManager(
         scope.launch {
             // Keeps the closed entry visible to lookups that wait up to the same timeout.
             delay(SESSION_AWAIT_TIMEOUT)
-            authenticationSessions.value -= sessionId
+            authenticationSessionsMutex.withLock { authenticationSessions.value -= sessionId }
         }
     }
 
