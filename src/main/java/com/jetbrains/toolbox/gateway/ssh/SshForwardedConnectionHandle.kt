@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,6 +31,7 @@ class SshForwardedConnectionHandle(
 ) : ForwardedConnectionHandle {
   private val scope = CoroutineScope(outerScope.coroutineContext + Job(outerScope.coroutineContext[Job]) + Dispatchers.IO)
   private val serverSocket = ServerSocket().apply { bind(InetSocketAddress(localAddress, 0)) }
+  private val bridgedSockets = ConcurrentHashMap.newKeySet<Socket>()
 
   init {
     scope.launch {
@@ -62,8 +64,14 @@ class SshForwardedConnectionHandle(
         onEnd()
       }
     }
+    bridgedSockets += client
+    bridgedSockets += remote
     pipe(client.getInputStream(), remote.getOutputStream()) { runCatching { remote.shutdownOutput() } }
-    pipe(remote.getInputStream(), client.getOutputStream()) { client.close(); remote.close() }
+    pipe(remote.getInputStream(), client.getOutputStream()) {
+      client.close(); remote.close()
+      bridgedSockets -= client
+      bridgedSockets -= remote
+    }
   }
 
   override suspend fun getForwardedConnection(): ForwardedConnection =
@@ -72,5 +80,6 @@ class SshForwardedConnectionHandle(
   override fun close() {
     serverSocket.close()
     scope.cancel()
+    bridgedSockets.forEach { runCatching { it.close() } }
   }
 }
