@@ -219,12 +219,14 @@ class SshRemoteProvider(
         pluginScope.launch {
             // Re-evaluates whenever either the environment list or the hints change. Environments
             // with no matching hint are cleared, so stale hints disappear. Hints whose environment
-            // id is null or unknown are ignored.
+            // id is unknown are ignored; hints with a null environment id are kept while no
+            // environment has their name, so an accepted hint is not offered again.
             environments
                 .filterNotLoading()
                 .combine(currentHintsAll) { envs, hints ->
                     val envIds = envs.mapTo(mutableSetOf()) { it.id }
-                    environmentHintService.setEnvironmentHints(hints.filter { it.environmentId in envIds })
+                    val names = envs.mapTo(mutableSetOf()) { it.name }
+                    environmentHintService.setEnvironmentHints(hints.filter { if (it.environmentId == null) it.name !in names else it.environmentId in envIds })
                 }.collect()
         }
     }
@@ -572,12 +574,13 @@ class SshRemoteProvider(
 
         // IntelliJ imports come before OpenSSH ones. Each hint id is "<source>_<config id>", so
         // source "A" with config "b" gives "A_b", which keeps identical config ids from different
-        // sources distinct.
+        // sources distinct. A rejected hint is not offered again.
+        val rejected = rejectedHintsCache.get()
         val hints = (intellijImports + openSshImports).flatMap { imported ->
             imported.configs().map {
                 createHint("${imported.source()}_${it.id()}", it, imported, this)
             }
-        }
+        }.filterNot { it.id in rejected }
 
         // Assigning this value triggers the combine in loadEnvironments, which pushes the new
         // hints to each environment.

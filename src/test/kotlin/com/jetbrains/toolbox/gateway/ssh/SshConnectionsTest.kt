@@ -109,4 +109,18 @@ class SshConnectionsTest {
         runBlocking { withTimeout(5.seconds) { while (provider().names().isNotEmpty()) delay(50) } }
         assertEquals(emptyList(), provider.names())
     }
+
+    @Test
+    fun `a host of the ssh config is offered as a hint until it is accepted or rejected`() {
+        FileSystem.SYSTEM.write(home / "config") { writeUtf8("Host box\n  User dev\nHost pc\n  User dev\n") }
+        val provider = provider()
+        runBlocking { withTimeout(5.seconds) { while (hints.hintsState.value.size < 2) delay(50) } }
+        hints.hintsState.value.first { it.name == "box" }.accept()
+        runBlocking { withTimeout(5.seconds) { while (hints.hintsState.value.size > 1) delay(50) } }
+        assertEquals(listOf("box"), provider.names())
+        val hint = hints.hintsState.value.single()
+        assertEquals("pc", hint.name)
+        hint.reject()
+        runBlocking { withTimeout(5.seconds) { while (hints.hintsState.value.isNotEmpty()) delay(50) } }
+    }
 }
