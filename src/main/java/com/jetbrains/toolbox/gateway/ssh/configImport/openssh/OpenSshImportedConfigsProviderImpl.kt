@@ -40,7 +40,7 @@ class OpenSshImportedConfigsProviderImpl(
         }
 
         for (line in lines) {
-            val parts = line.trim().split(Regex("\\s+|\\s*=\\s*"), limit = 2)
+            val parts = line.trim().split(Regex("\\s*=\\s*|\\s+"), limit = 2)
             if (parts.size < 2 || parts[0].startsWith("#")) continue
             when (parts[0].lowercase()) {
                 "host" -> {
