@@ -17,7 +17,6 @@ class IdePathsService(
     // Retry registrations that were still pending in the cache
     cache.getIdePaths().forEach { id, paths ->
       registerIdePaths(id, paths)
-      jobs.remove(id)
     }
   }
 
