@@ -148,6 +148,8 @@ class OpenSshConnection(
    * session and asks the user to confirm adding the key to the agent.
    */
   private val sshAddListener = object : AfterSshAddListener, BeforeSshAddListener, OnAskpassRequestSshAddListener {
+    val logFiles = ConcurrentHashMap<String, Path>()
+
     override suspend fun beforeSshAdd(context: SshAddContext) {
       if (customAskpass()) {
         // sessions are only managed for the built-in askpass
@@ -160,10 +162,12 @@ class OpenSshConnection(
       val userDecision = dialogManager.showSshAgentAdditionConfirmationDialog(context.keyPath)
       if (!userDecision) {
         // When the user declines, the log path is not put into the ssh-add environment.
+        fileSystem.delete(logFile)
         context.cancel()
       }
       else {
         // Passes the askpass log path to the askpass process through its environment.
+        logFiles[context.id] = logFile
         context.environment["TB_ASKPASS_LOG"] = logFile.toString()
       }
     }
@@ -173,6 +177,7 @@ class OpenSshConnection(
       if (!customAskpass()) {
         authenticationManager.closeSession(context.id)
       }
+      logFiles.remove(context.id)?.let { readLogFile(it) }
 
       when (result) {
         SshAddResult.Success -> {
@@ -221,7 +226,9 @@ class OpenSshConnection(
       }
       // getValue throws if beforeSsh recorded no file for this id. customAskpass() depends only on
       // sshConnectionInfo, so both hooks take the same branch for a given connection.
-      val logFile = logFiles.value.getValue(context.id)
+      val logFile = mutex.withLock {
+        logFiles.value.getValue(context.id).also { logFiles.value -= context.id }
+      }
       authenticationManager.closeSession(context.id)
       readLogFile(logFile)
     }
@@ -310,7 +317,9 @@ class OpenSshConnection(
       catch (e: SshException) {
         // On SshException the runner is rebuilt for the same executable and creation is tried once
         // more. A second SshException propagates to the caller.
-        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command)
+        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command).also { process ->
+          sshOutputDump?.dumpOutput(devEnvironmentId, process)
+        }
       }
 
       // The process is started only after it is created and the output dump, if any, is attached.
