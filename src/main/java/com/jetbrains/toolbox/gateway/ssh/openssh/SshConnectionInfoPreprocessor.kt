@@ -50,8 +50,8 @@ class SshConnectionInfoPreprocessor(
             saveConfigToFile(contentToWrite)?.toString()
         }
 
-        val keysFromBytes = sshConnectionInfo.privateKeys?.map { key ->
-            saveKeyToFile(key).toString()
+        val keysFromBytes = sshConnectionInfo.privateKeys?.mapNotNull { key ->
+            saveKeyToFile(key)?.toString()
         } ?: emptyList()
 
         val overriddenToolboxExecutable = sshConnectionInfo.askpassExecutable ?: toolboxAskpassExecutable
