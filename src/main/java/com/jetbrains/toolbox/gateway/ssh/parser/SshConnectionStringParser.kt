@@ -143,6 +143,9 @@ object SshConnectionStringParser {
             }
             mutableTokens.removeFirst()
         }
+        if (currentOption != null) {
+            parsedOptions[currentOption] = ""
+        }
         if (userHostPort == null) {
             throw ParsingException("[<user>@]<host>[:<port>] not specified")
         }
