@@ -41,6 +41,9 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.FileUtilsImpl
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.withMimeAndInputStream
+import kotlinx.coroutines.flow.flowOf
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import com.jetbrains.toolbox.gateway.DefaultDevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironment
@@ -325,6 +328,18 @@ class AgentConnectionTest {
             System.clearProperty("toolbox.log.path")
             scope.cancel()
             agentApp.close()
+        }
+    }
+
+    @Test
+    fun `a log blob that its reader leaves unread in part, as a zip reader leaves the zip's directory, ends its transfer`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // More than the pipe holds is left unread.
+        val blob = flowOf(MultipartBlobDto.BeginDto("application/zip"), MultipartBlobDto.PartDto(Base64.getEncoder().encodeToString(ByteArray(64 * 1024))), MultipartBlobDto.EndDto)
+        try {
+            withTimeout(30.seconds) { scope.async { blob.withMimeAndInputStream { _, input -> input.read() } }.await() }
+        } finally {
+            scope.cancel()
         }
     }
 }

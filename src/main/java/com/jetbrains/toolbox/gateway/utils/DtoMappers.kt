@@ -281,6 +281,7 @@ object DtoMappers {
                 }
               }
             }
+          channel.close()
         }
         // Copies decoded parts into the pipe on the IO dispatcher, because pos.write blocks while
         // the pipe is full.
@@ -290,6 +291,7 @@ object DtoMappers {
               pos.write(buffer)
             }
             pos.flush()
+            pos.close()
           } catch (ex: IOException) {
             Logger.info { "Multipart blob transfer ended with ${ex::class.java.simpleName}: ${ex.message}" }
           }
@@ -297,6 +299,7 @@ object DtoMappers {
         // [block] runs in the caller's coroutine and is not suspending. Reads from pis block until
         // bytes arrive, and return -1 only after pos is closed.
         block(mimeType, pis)
+        pis.close()
         // Once [block] returns, both producers are cancelled so coroutineScope does not wait for
         // parts nobody will read.
         consumerJob.cancelAndJoin()
