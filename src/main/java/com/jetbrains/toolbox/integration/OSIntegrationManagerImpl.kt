@@ -304,7 +304,8 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
          * must be writable regular files that are not symlinks.
          */
         for (profileFile in profileFiles()) {
-            val contents = if (fileSystem.exists(profileFile)) {
+            val existed = fileSystem.exists(profileFile)
+            val contents = if (existed) {
                 if (!fileSystem.isWritable(profileFile)) {
                     Logger.debug("The profile file $profileFile is not writable, skipping")
                     continue
@@ -345,8 +346,16 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
                 }
             } catch (e: IOException) {
                 Logger.debug(e, "Couldn't write to ${profileFile}")
+                if (existed) {
+                    try {
+                        fileSystem.atomicMove("$profileFile.bak".toPath(), profileFile)
+                    } catch (e2: Exception) {
+                        Logger.warn(e2, "Couldn't restore $profileFile from its backup")
+                    }
+                }
+                continue
             }
-            // This is set even when the write above failed.
+            // This is set only when the write above succeeded.
             atLeastOneProfileUpdated = true
         }
         return atLeastOneProfileUpdated
@@ -356,7 +365,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
         val lines = contents.lines()
         val markerLineIdx = lines.indexOfFirst { it == MARKER }
         // If there is a magic line with an `export PATH=` line right after it, we can replace it.
-        if (0 <= markerLineIdx && markerLineIdx < lines.lastIndex - 1) {
+        if (0 <= markerLineIdx && markerLineIdx < lines.lastIndex) {
             val exportLine = lines[markerLineIdx + 1]
             if (exportLine.startsWith("export PATH=")) {
                 // String.replace swaps every occurrence of this marker and export pair, not only

@@ -186,6 +186,13 @@ class DesktopIntegrationTest {
     }
 
     @Test
+    fun `a profile that ends in the app's PATH line without a newline gets that line replaced, not a second block`() {
+        fs.write(home / ".profile") { writeUtf8("# Added by Toolbox App\nexport PATH=\"\$PATH:/old\"") }
+        assertTrue(app.koin.get<OSIntegrationManager>().addLocationToPath(dir / "new"))
+        assertEquals("# Added by Toolbox App\nexport PATH=\"\$PATH:${dir / "new"}\"", read(home / ".profile"))
+    }
+
+    @Test
     fun `a plain start goes on, --integrate-into-system writes the app's desktop file and autostart entry and ends, --uninstall removes them`() {
         val koin = app.koin
         val settings = koin.get<SettingsManager>()
