@@ -530,9 +530,10 @@ class OSIntegrationManagerLinux(
 
   private fun installDesktopFileTo(accessor: DotDesktopAccessor, directory: Path, minimized: Boolean) {
     val dotDesktopFile = directory.resolve("jetbrains-toolbox.desktop")
-    // Gives, for example, ".../jetbrains-toolbox %u" so the launcher receives a URL, or
-    // ".../jetbrains-toolbox --minimize" for autostart.
-    val executablePath = executable.toString() + if (minimized) " --minimize" else " %u"
+    // Gives, for example, "\".../jetbrains-toolbox\" %u" so the launcher receives a URL, or
+    // "\".../jetbrains-toolbox\" --minimize" for autostart.
+    val quotedExecutable = "\"" + executable.toString().replace(Regex("[\"`$\\\\]")) { "\\" + it.value } + "\""
+    val executablePath = quotedExecutable + if (minimized) " --minimize" else " %u"
     val updatedDotDesktop = mutableMapOf(
       "Icon" to installationPath.resolve("toolbox.svg").toString(),
       "Exec" to executablePath,

@@ -177,7 +177,7 @@ class DesktopIntegrationTest {
         val autostart = StandardPaths.configLocationFile / "autostart" / "jetbrains-toolbox.desktop"
         integration.onSettingsChange(settings)
         val autostartEntries = read(autostart)
-        assertContains(autostartEntries, "Exec=${integration.applicationExecutable} --minimize")
+        assertContains(autostartEntries, "Exec=\"${integration.applicationExecutable}\" --minimize")
         assertContains(autostartEntries, "MimeType=x-scheme-handler/jetbrains;")
         assertContains(read(dir / "xdg-mime.calls"), "default jetbrains-toolbox.desktop x-scheme-handler/jetbrains")
         settings.updateSettings { it.copy(autostart = false) }
