@@ -202,20 +202,21 @@ class OSIntegrationManagerWindows(
       }
 
   /**
-   * Tries the move up to `attempts` times. Because runCatching is inline, `return true` exits
-   * rename itself after the first success and a pause of `delay`.
+   * Tries the move up to `attempts` times, pausing for `delay` after each failed attempt. Because
+   * runCatching is inline, `return true` exits rename itself after the first success.
    */
   private fun rename(from: Path, to: Path, attempts: Int = 5, delay: Duration = 1.seconds): Boolean {
     repeat(attempts) {
       kotlin
           .runCatching {
             moveFile(from, to)
-            Thread.sleep(delay.inWholeMilliseconds)
             return true
           }
-          .onFailure { t -> Logger.warn(t, "Failed to move $from -> $to (attempt #${it + 1})") }
+          .onFailure { t ->
+            Logger.warn(t, "Failed to move $from -> $to (attempt #${it + 1})")
+            Thread.sleep(delay.inWholeMilliseconds)
+          }
     }
-    Thread.sleep(delay.inWholeMilliseconds)
     return false
   }
 
