@@ -106,6 +106,7 @@ internal class IntelliJDiscoveryStatusManagerImpl(
                 }
             }
         ) {}
+        values.cancel()
     }
 
     override suspend fun shutdown(toolId: Pid): Boolean {
