@@ -138,6 +138,11 @@ internal class IntelliJLocalizer(
         }
 
         if (localizationPlugin == null) {
+            try {
+                fileSystem.deleteRecursively(tempDir)
+            } catch (e: Exception) {
+                Logger.warn(e, "Cannot delete localization plugin temp directory at $tempDir")
+            }
             return channel
         }
 
