@@ -19,6 +19,8 @@ class IntellijPreferenceManager(
     private val _region = MutableStateFlow(UIRegion.NOT_SPECIFIED)
     val region: StateFlow<UIRegion> = _region.asStateFlow()
 
+    private var regionVersion = 0
+
     init {
         doRefreshRegion()
     }
@@ -38,7 +40,10 @@ class IntellijPreferenceManager(
 
     fun updateRegion(region: UIRegion) {
         // The flow updates at once, while persisting the region runs later in the scope.
-        _region.value = region
+        synchronized(this) {
+            regionVersion++
+            _region.value = region
+        }
         coroutineScope.launch {
             writeRegion(region)
         }
@@ -49,8 +54,14 @@ class IntellijPreferenceManager(
     }
 
     private fun doRefreshRegion() {
+        val versionAtStart = synchronized(this) { regionVersion }
         coroutineScope.launch {
-            _region.value = readRegion()
+            val stored = readRegion()
+            synchronized(this@IntellijPreferenceManager) {
+                if (regionVersion == versionAtStart) {
+                    _region.value = stored
+                }
+            }
         }
     }
 
