@@ -25,9 +25,10 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem): Int
             // result, even when it holds no version.
             for (plugin in pluginFiles) {
                 if (plugin.name.endsWith(".jar")) {
+                    var pluginJarFile: JarFile? = null
                     try {
                         // The false argument turns off jar signature verification.
-                        val pluginJarFile = JarFile(plugin.toFile(), false)
+                        pluginJarFile = JarFile(plugin.toFile(), false)
                         val pluginInfoXmlZipEntry = pluginJarFile.getEntry("META-INF/plugin.xml") ?: continue
                         val dbFactory = DocumentBuilderFactory.newInstance()
                         // Don't resolve external entities or DTDs from the plugin descriptor
@@ -37,7 +38,7 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem): Int
                         dbFactory.isXIncludeAware = false
                         dbFactory.isExpandEntityReferences = false
                         val dBuilder = dbFactory.newDocumentBuilder()
-                        val doc = dBuilder.parse(pluginJarFile.getInputStream(pluginInfoXmlZipEntry))
+                        val doc = pluginJarFile.getInputStream(pluginInfoXmlZipEntry).use { dBuilder.parse(it) }
                         // This takes the first version element anywhere in document order. If
                         // there is none, the result is null.
                         return doc.getElementsByTagName("version").item(0)?.textContent?.let { BuildNumber(it) }
@@ -45,6 +46,8 @@ class IntellijPluginVersionDetectorImpl(private val fileSystem: FileSystem): Int
                         Logger.error("Couldn't parse `META-INF/plugin.xml` from $plugin")
                         Logger.error(t)
                         return null
+                    } finally {
+                        pluginJarFile?.close()
                     }
                 }
             }
