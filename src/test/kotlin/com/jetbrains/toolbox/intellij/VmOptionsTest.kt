@@ -50,7 +50,7 @@ class VmOptionsTest {
         val tempDir = System.getProperty("java.io.tmpdir")
         fileSystem.write(file) { writeUtf8("-Xmx512m\n-Didea.log.path=$tempDir/gone-${System.nanoTime()}\n-Didea.system.path=$dir\n") }
 
-        val result = manager.edit(file, VmOptionsManager.ValidationRules(VmOption.createXmxOption("2048m"))) {}
+        val result = manager.edit(file, VmOptionsManager.ValidationRules(VmOption.createXmxOption("2048m"))) {}!!
 
         assertEquals("-Xmx2048m", result.xmx.toString())
         assertEquals(null, result.getSystemProperty("idea.log.path"))

@@ -24,7 +24,7 @@ class VmOptionsManagerImpl(
   private val fileMutexes: ConcurrentHashMap<Path, Mutex> = ConcurrentHashMap()
   override suspend fun createProvider(path: Path): VmOptionsProvider =
     getFileMutex(path).withLock {
-      createEditor(path).asVmOptionsProvider()
+      (createEditor(path) ?: IntellijVmOptionsEditor(emptyList())).asVmOptionsProvider()
     }
 
 
@@ -32,14 +32,15 @@ class VmOptionsManagerImpl(
     path: Path,
     validationRules: VmOptionsManager.ValidationRules?,
     block: (editor: VmOptionsEditor) -> Unit
-  ): VmOptionsProvider =
+  ): VmOptionsProvider? =
     getFileMutex(path).withLock {
       // The read, the edit block and the save all run under the path's mutex, so two concurrent
-      // edits of one file cannot overwrite each other's changes.
-      createEditor(path).apply {
-        block(this)
-        validateAndSave(path, this, validationRules)
-      }.asVmOptionsProvider()
+      // edits of one file cannot overwrite each other's changes. A file that exists but cannot be
+      // read, or a failed save, gives null.
+      createEditor(path)?.takeIf {
+        block(it)
+        validateAndSave(path, it, validationRules)
+      }?.asVmOptionsProvider()
     }
 
 
@@ -52,13 +53,14 @@ class VmOptionsManagerImpl(
     return IntellijVmOptionsEditor(options)
   }
 
-  private fun createEditor(path: Path): IntellijVmOptionsEditor {
+  private fun createEditor(path: Path): IntellijVmOptionsEditor? {
     try {
       val lines = fileSystem.source(path).buffer().use { it.readUtf8() }.lines()
       return createFromLines(lines)
     } catch (e: Exception) {
-      // A missing or unreadable file gives an empty editor, so an edit then starts from no
-      // options.
+      // A missing file gives an empty editor, so an edit then starts from no options; an existing
+      // one that cannot be read gives null.
+      if (fileSystem.exists(path)) return null.also { Logger.warn(e, "Can't read vm options from $path") }
       return IntellijVmOptionsEditor(emptyList())
     }
   }
@@ -67,15 +69,17 @@ class VmOptionsManagerImpl(
     path: Path,
     editor: VmOptionsEditor,
     validationRules: VmOptionsManager.ValidationRules?
-  ) {
+  ): Boolean {
     // Prefix removal runs outside the try, so an exception here reaches the caller.
     validationRules?.incompatibleVmOptionPrefixes?.forEach { editor.removeOptionsByPrefix(it) }
 
-    try {
+    return try {
       ensureCorrectSettings(path, editor, validationRules)
       save(editor, path)
+      true
     } catch (e: Exception) {
       Logger.warn(e, "Can't validate and save vm options")
+      false
     }
   }
 
