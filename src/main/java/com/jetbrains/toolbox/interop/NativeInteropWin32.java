@@ -10,6 +10,8 @@ import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.win32.W32APIOptions;
 
+import org.tinylog.Logger;
+
 /**
  * This interface provides win32 interop functions.
  */
@@ -32,6 +34,7 @@ public interface NativeInteropWin32 extends Library {
                 return Native.load("jetbrains-toolbox-interop", NativeInteropWin32.class, W32APIOptions.UNICODE_OPTIONS);
             } catch (Throwable t) {
                 // library failed to load, fall back to the stub
+                Logger.warn(t, "Failed to load jetbrains-toolbox-interop lib, will use stubs");
             }
         }
 
