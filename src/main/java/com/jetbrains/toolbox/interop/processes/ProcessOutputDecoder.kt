@@ -41,7 +41,7 @@ class ProcessOutputDecoder(charset: Charset, private val outputBuff: CharBuffer,
             // Everything up to and including the last CR or LF goes to the callback as one string.
             // The text after it stays in outputBuff.
             val lastIndex = it.lastIndexOfAny(charArrayOf('\r', '\n'))
-            if (lastIndex > 0) {
+            if (lastIndex >= 0) {
                 callback(it.subSequence(0, lastIndex + 1).toString())
                 // Moving past the emitted text lets compact drop it, so the line without a
                 // terminator moves to the start.
