@@ -82,7 +82,7 @@ object ProcessesRunnerBlocking {
                 Logger.warn(t, "Failed to wait for process to exit. ${t.message}")
             }
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
             process.exitValue()
         } finally {
