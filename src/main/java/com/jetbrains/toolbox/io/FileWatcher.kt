@@ -75,11 +75,14 @@ class FileWatcher {
     }
 
     fun removeWatchRoot(root: Path) {
-        for (key in watchRoots.filterValues { it == root }.keys) {
-            try {
-                key.cancel()
-            } catch (t: Throwable) {
-                Logger.error("Failed to unregister watch root '$root'")
+        synchronized(watchRoots) {
+            for (key in watchRoots.filterValues { it == root }.keys) {
+                try {
+                    key.cancel()
+                } catch (t: Throwable) {
+                    Logger.error("Failed to unregister watch root '$root'")
+                }
+                watchRoots.remove(key)
             }
         }
     }
