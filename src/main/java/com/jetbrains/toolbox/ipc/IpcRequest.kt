@@ -34,14 +34,16 @@ internal sealed class IpcRequest {
                     append(pid)
                     append(separator)
                     append(prefix)
-                    append(separator)
 
                     if (isAgent) {
-                        append(AGENT_PREFIX)
                         append(separator)
+                        append(AGENT_PREFIX)
                     }
 
-                    append(argsSeparated)
+                    if (args.isNotEmpty()) {
+                        append(separator)
+                        append(argsSeparated)
+                    }
                 }
             }
     }

@@ -80,4 +80,10 @@ class IpcTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun `a second start without arguments forwards none`() {
+        val parsed = IpcRequest.parseMessage(IpcRequest.SecondaryCliRequest(false, emptyList(), 42).message)
+        assertEquals(0, assertIs<IpcRequest.SecondaryCliRequest>(parsed).args.size)
+    }
 }
