@@ -114,30 +114,35 @@ internal class SecondaryInstance(
 
   private suspend fun getConnectedChannel(socketAddress: UnixDomainSocketAddress, logLevel: Level): SocketChannel {
     val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-    // Non-blocking mode keeps connect from blocking; pending connections are completed by polling
-    // finishConnect below.
-    channel.configureBlocking(false)
+    try {
+      // Non-blocking mode keeps connect from blocking; pending connections are completed by polling
+      // finishConnect below.
+      channel.configureBlocking(false)
 
-    val started = System.nanoTime()
-    // connect returns true only when the connection is established at once.
-    if (channel.connect(socketAddress)) {
-      return channel
-    }
-
-    // delay suspends instead of blocking the thread, and each wait is bounded by socketTimeout.
-    while (!channel.finishConnect()) {
-      writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
-      val elapsed = (System.nanoTime() - started).toDuration(DurationUnit.NANOSECONDS)
-      if (elapsed > socketTimeout) {
-        throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+      val started = System.nanoTime()
+      // connect returns true only when the connection is established at once.
+      if (channel.connect(socketAddress)) {
+        return channel
       }
 
-      delay(100.milliseconds)
+      // delay suspends instead of blocking the thread, and each wait is bounded by socketTimeout.
+      while (!channel.finishConnect()) {
+        writeLn(logLevel, "finishConnect didn't succeed instantly, retrying in 100ms")
+        val elapsed = (System.nanoTime() - started).toDuration(DurationUnit.NANOSECONDS)
+        if (elapsed > socketTimeout) {
+          throw IpcTimeoutException("Connection to the main instance timed out after $socketTimeout")
+        }
+
+        delay(100.milliseconds)
+      }
+
+      writeLn(logLevel, "Connected to $socketAddress")
+
+      return channel
+    } catch (e: Throwable) {
+      channel.close()
+      throw e
     }
-
-    writeLn(logLevel, "Connected to $socketAddress")
-
-    return channel
   }
 
   /**
