@@ -229,6 +229,9 @@ class JBClientConnectionHandleImpl (
   }
 
   override fun close() {
+    if (clientState.state.value !is JBClientState.Terminated) {
+      clientState.process(JBClientEvent.Termination(false))
+    }
     close(false)
   }
 
