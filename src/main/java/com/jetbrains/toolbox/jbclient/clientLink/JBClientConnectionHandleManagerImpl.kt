@@ -59,12 +59,12 @@ class JBClientConnectionHandleManagerImpl(
     coroutineScope.launch {
       handle.awaitClose()
 
-      unregisterClientHandle(uid)
+      unregisterClientHandle(uid, handle)
     }
   }
 
-  private fun unregisterClientHandle(uid: String) {
-    knownClients.remove(uid)
+  private fun unregisterClientHandle(uid: String, handle: JBClientConnectionHandle) {
+    knownClients.remove(uid, handle)
   }
 
   override fun getConnectionHandle(uid: String?): JBClientConnectionHandle? = uid?.let {
