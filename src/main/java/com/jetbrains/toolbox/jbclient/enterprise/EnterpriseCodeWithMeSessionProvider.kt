@@ -114,7 +114,7 @@ class EnterpriseCodeWithMeSessionProvider(
             when (response.code) {
                 400 -> {
                     val error = bodyString?.let { jsonString ->
-                        Json.parseToJsonElement(jsonString) as? JsonObject
+                        runCatching { Json.parseToJsonElement(jsonString) }.getOrNull() as? JsonObject
                     }
                     // A missing body, a body that is not a JSON object, or a missing "message"
                     // field all fall back to the default text.
@@ -127,7 +127,7 @@ class EnterpriseCodeWithMeSessionProvider(
 
                 402 -> {
                     val error = bodyString?.let { jsonString ->
-                        Json.parseToJsonElement(jsonString) as? JsonObject
+                        runCatching { Json.parseToJsonElement(jsonString) }.getOrNull() as? JsonObject
                     }
                     // Null when the field is absent or not an integer.
                     val sessionLimit = error?.get("sessionsLimit")?.jsonPrimitive?.content?.toIntOrNull()
@@ -137,7 +137,7 @@ class EnterpriseCodeWithMeSessionProvider(
 
                 403, 451 -> {
                     val error = bodyString?.let { jsonString ->
-                        Json.parseToJsonElement(jsonString) as? JsonObject
+                        runCatching { Json.parseToJsonElement(jsonString) }.getOrNull() as? JsonObject
                     }
                     val learnMoreLink = error?.get("learnMoreLink")?.jsonPrimitive?.content
                     val reason = error?.get("forbiddenReasonText")?.jsonPrimitive?.content
