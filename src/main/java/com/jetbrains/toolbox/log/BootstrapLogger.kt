@@ -77,6 +77,7 @@ abstract class BootstrapLogger(private val commandLine: CommandLine) {
 
     fun error(throwable: Throwable, message: String) = log(Level.ERROR, message, throwable)
 
+    @Synchronized
     private fun log(level: Level, message: String, throwable: Throwable?) {
         if (tinylogEnabled) {
             when (level) {
