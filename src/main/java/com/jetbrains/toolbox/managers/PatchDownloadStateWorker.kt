@@ -52,7 +52,8 @@ internal class PatchDownloadStateWorker(
             state.progress.totalSteps(patches.sumOf { it.downloadSize })
             // Each file is named by the first nine characters of its first checksum, followed by
             // the URL's file name.
-            val result = patches.map { patch ->
+            val result = patches.mapIndexed { index, patch ->
+                val offset = patches.take(index).sumOf { it.downloadSize }
                 val downloadedFile: Path =
                     downloadManager.downloadDirectory.resolve(
                         "${
@@ -70,7 +71,7 @@ internal class PatchDownloadStateWorker(
                             val progressUpdate =
                                 launch {
                                     it.stateChanged.collect { _ ->
-                                        state.progress.update(it.currentStep)
+                                        state.progress.update(offset + it.currentStep)
                                     }
                                 }
                             try {
@@ -86,7 +87,7 @@ internal class PatchDownloadStateWorker(
                                 )
                             } finally {
                                 // The full patch size is reported on success and on failure alike.
-                                state.progress.update(patch.downloadSize)
+                                state.progress.update(offset + patch.downloadSize)
                                 progressUpdate.cancel()
                             }
                         }
