@@ -172,7 +172,7 @@ class ToolManagerImpl(
         // Tools that an outside installer put in place join once; after that their channel file
         // holds them.
         for ((id, preinstalled) in preinstalledChannelFileHelper.getAll()) {
-            if (id in instances.keys || model.value.values.any { it.channel.installationDirectory == preinstalled.installationDirectory }) continue
+            if (id in instances.keys || stateMachines.value.values.any { (it.state.value as? ChannelState)?.channel?.installationDirectory == preinstalled.installationDirectory }) continue
             localToolPathManager.addPathToScan(preinstalled.installationDirectory, 0)
             addChannel(id, ChannelState.Preinstalling(preinstalled))
         }
