@@ -80,7 +80,7 @@ class FileDownloaderImpl(
                         // A HEAD length of -1 (header missing or unparseable) never equals an
                         // on-disk size, so the download proceeds.
                         headResult is HeadResult.Ok && headResult.contentLength == currentSize -> {
-                            DownloadResult.Downloaded(null, null, null, null, null, exactSize)
+                            DownloadResult.Downloaded(null, null, null, null, null, currentSize)
                         }
                         else -> {
                             // Counts bytes already on disk as done so a resumed download shows the
@@ -231,62 +231,65 @@ class FileDownloaderImpl(
                     progress.state.first { it.isCanceled }
                     call.cancel()
                 }
-                val responseBody = response.body ?: return response.toDownloadResult(0L)
-                responseBody.use {
-                    val source = responseBody.source()
-                    // Appends after the bytes already on disk, matching the offset asked for in
-                    // the Range header.
-                    val sink = fileSystem.appendingSink(targetFile).buffer()
-                    // Reads straight into the sink's buffer; the flush after every read keeps the
-                    // file size on disk current for the next attempt's resume offset.
-                    val buffer = sink.buffer
-                    source.use {
-                        sink.use {
-                            try {
-                                while (true) {
-                                    when {
-                                        progress.state.value.isCanceled -> {
+                try {
+                    val responseBody = response.body ?: return response.toDownloadResult(0L)
+                    responseBody.use {
+                        val source = responseBody.source()
+                        // Appends after the bytes already on disk, matching the offset asked for in
+                        // the Range header.
+                        val sink = fileSystem.appendingSink(targetFile).buffer()
+                        // Reads straight into the sink's buffer; the flush after every read keeps the
+                        // file size on disk current for the next attempt's resume offset.
+                        val buffer = sink.buffer
+                        source.use {
+                            sink.use {
+                                try {
+                                    while (true) {
+                                        when {
+                                            progress.state.value.isCanceled -> {
+                                                call.cancel()
+                                                return DownloadResult.Cancelled
+                                            }
+                                            coroutineContext.job.isCancelled -> {
+                                                call.cancel()
+                                                return DownloadResult.Cancelled
+                                            }
+                                            // The call may have been cancelled by the cancellation job
+                                            // or elsewhere; only a cancelled progress counts as
+                                            // Cancelled, anything else is a retryable failure.
+                                            call.isCanceled() -> {
+                                                return if (progress.state.value.isCanceled) DownloadResult.Cancelled else DownloadResult.Failed("Cancelled", response.code)
+                                            }
+                                        }
+                                        val read = source.read(buffer, DOWNLOAD_BUFFER_SIZE)
+                                        sink.flush()
+                                        if (read < 0) {
+                                            break
+                                        }
+                                        progress.advance(read)
+                                        // Checked only after a chunk arrives; a read that stalls is
+                                        // instead ended by the client's read timeout, caught below as
+                                        // InterruptedIOException.
+                                        if (deadline.hasPassedNow()) {
                                             call.cancel()
-                                            return DownloadResult.Cancelled
-                                        }
-                                        coroutineContext.job.isCancelled -> {
-                                            call.cancel()
-                                            return DownloadResult.Cancelled
-                                        }
-                                        // The call may have been cancelled by the cancellation job
-                                        // or elsewhere; only a cancelled progress counts as
-                                        // Cancelled, anything else is a retryable failure.
-                                        call.isCanceled() -> {
-                                            return if (progress.state.value.isCanceled) DownloadResult.Cancelled else DownloadResult.Failed("Cancelled", response.code)
+                                            return DownloadResult.Failed("Timeout", response.code)
                                         }
                                     }
-                                    val read = source.read(buffer, DOWNLOAD_BUFFER_SIZE)
-                                    sink.flush()
-                                    if (read < 0) {
-                                        break
-                                    }
-                                    progress.advance(read)
-                                    // Checked only after a chunk arrives; a read that stalls is
-                                    // instead ended by the client's read timeout, caught below as
-                                    // InterruptedIOException.
-                                    if (deadline.hasPassedNow()) {
-                                        call.cancel()
-                                        return DownloadResult.Failed("Timeout", response.code)
-                                    }
+                                } catch (interrupted: InterruptedIOException) {
+                                    call.cancel()
+                                    return DownloadResult.Failed("Timeout", response.code)
+                                } catch (t: Throwable) {
+                                    call.cancel()
+                                    return DownloadResult.Failed(t.message ?: "Unknown error", response.code)
                                 }
-                            } catch (interrupted: InterruptedIOException) {
-                                call.cancel()
-                                return DownloadResult.Failed("Timeout", response.code)
-                            } catch (t: Throwable) {
-                                call.cancel()
-                                return DownloadResult.Failed(t.message ?: "Unknown error", response.code)
+                                sink.writeAll(source)
+                                sink.flush()
                             }
-                            sink.writeAll(source)
-                            sink.flush()
                         }
                     }
+                } finally {
+                    cancellationJob.cancel()
                 }
-                cancellationJob.cancel()
                 result
             } catch (t: Throwable) {
                 // Lets coroutine cancellation escape rather than being reported as a failed
