@@ -48,10 +48,16 @@ class HttpLogger private constructor(private val type: String, private val level
             sb.apply {
                 append('\n')
                 headers.forEach { header ->
-                    append("${header.first}: ${header.second}").append('\n')
+                    val value = if (isSensitive(header.first)) "<redacted>" else header.second
+                    append("${header.first}: $value").append('\n')
                 }
             }
         }
+    }
+
+    private fun isSensitive(name: String): Boolean {
+        val lower = name.lowercase()
+        return lower.contains("auth") || lower.contains("token") || lower.contains("key") || lower.contains("cookie")
     }
 
     companion object {
