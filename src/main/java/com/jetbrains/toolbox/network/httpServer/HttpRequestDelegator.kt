@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.network.httpServer
 
 import com.jetbrains.toolbox.network.util.createStatusResponse
+import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInboundHandlerAdapter
@@ -8,6 +9,7 @@ import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.QueryStringDecoder
 import java.net.URI
+import java.net.URISyntaxException
 import org.tinylog.kotlin.Logger
 
 class HttpRequestDelegator(handlers: List<HttpRequestHandler>) : ChannelInboundHandlerAdapter() {
@@ -32,8 +34,16 @@ class HttpRequestDelegator(handlers: List<HttpRequestHandler>) : ChannelInboundH
         if (msg is FullHttpRequest) {
             Logger.debug("Method: ${msg.method().name()} URI: ${msg.uri()}")
             // Matching uses only the exact path, so the query string is ignored and "/a/" differs
-            // from "/a". A malformed URI throws here and is logged by exceptionCaught.
-            val msgPath = URI(msg.uri()).path
+            // from "/a". A malformed URI is answered with Bad Request and the connection is closed.
+            val msgPath = try {
+                URI(msg.uri()).path
+            } catch (e: URISyntaxException) {
+                Logger.warn(e, "Malformed request URI")
+                ctx.writeAndFlush(createStatusResponse(HttpResponseStatus.BAD_REQUEST, msg))
+                    .addListener(ChannelFutureListener.CLOSE)
+                msg.release()
+                return
+            }
             val handler = handlers[msgPath]
             when (handler) {
                 null -> {
@@ -41,6 +51,7 @@ class HttpRequestDelegator(handlers: List<HttpRequestHandler>) : ChannelInboundH
                     val status = HttpResponseStatus.NOT_FOUND
                     val response = createStatusResponse(status, msg)
                     ctx.writeAndFlush(response)
+                    msg.release()
                 }
 
                 else -> {

@@ -52,7 +52,14 @@ class RootHandler(private val scope: CoroutineScope, private val hostApplication
 
     override fun messageReceived(context: ChannelHandlerContext, message: FullHttpRequest) {
         if (logger.isDebugEnabled) logger.debug("Message received: $message")
-        val uri = URI.create(message.uri())
+        // A malformed URI is answered with Bad Request and the connection is closed.
+        val uri = try {
+            URI.create(message.uri())
+        } catch (e: IllegalArgumentException) {
+            logger.warn("Malformed request URI", e)
+            context.writeAndFlush(response(HttpResponseStatus.BAD_REQUEST)).addListener(ChannelFutureListener.CLOSE)
+            return
+        }
         val handler = hostApplication.getServiceForEndpoint(uri.path)
         val httpContext = message.toContext()
         // Short-circuits, so accept is only called on a non-null handler.
