@@ -2,10 +2,13 @@ package com.jetbrains.toolbox.network.httpServer.websocket
 
 import com.jetbrains.toolbox.network.httpServer.HttpRequestDelegator
 import com.jetbrains.toolbox.network.httpServer.HttpRequestHandler
+import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
+import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
+import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.QueryStringDecoder
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketCloseStatus
@@ -24,6 +27,11 @@ class WebSocketHandshakeHandler(private val handlerFactory: WebsocketClientFacto
 
       if ("Upgrade".equals(connectionHeader, ignoreCase = true) && "WebSocket".equals(upgradeHeader, ignoreCase = true)) {
         handleHandshake(context, request)
+      } else {
+        val response = DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.BAD_REQUEST)
+        response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0)
+        context.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE)
+        request.release()
       }
     }
   }
