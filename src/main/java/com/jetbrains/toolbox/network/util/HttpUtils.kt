@@ -50,6 +50,7 @@ fun createStatusResponse(
     ByteBufUtil.encodeString(ByteBufAllocator.DEFAULT, CharBuffer.wrap(content), Charsets.UTF_8)
   ).apply {
     headers().set(HttpHeaderNames.CONTENT_TYPE, if (usePlainText) HttpHeaderValues.TEXT_PLAIN else HttpHeaderValues.TEXT_HTML)
+    headers().set(HttpHeaderNames.CONTENT_LENGTH, this.content().readableBytes())
   }
 }
 
