@@ -254,41 +254,46 @@ class OpenSshAskpassRunner(
     } else {
       null
     }
-    val cmd = constructCommand(command, dynamicForwardingPort?.port)
-    Logger.info("Executing command ${cmd.joinToString(separator = " ")}")
-
     val context = SshContextImpl()
-    for (listener in beforeSshListeners) {
-      listener.beforeSsh(context)
-    }
+    val process = try {
+      val cmd = constructCommand(command, dynamicForwardingPort?.port)
+      Logger.info("Executing command ${cmd.joinToString(separator = " ")}")
 
-    val builder = ProcessBuilder()
-      .redirectErrorStream(command.redirectStderr)
-      .command(*cmd)
-    setEnv(builder, context.environment)
-
-    val process = when (command) {
-      is OpenSshCommand.Execute -> {
-        OpenSshExecProcessImpl(
-          context.id,
-          cmd,
-          builder,
-          sshAgentConflict.await(),
-          dynamicForwardingPort?.port,
-          scope
-        )
+      for (listener in beforeSshListeners) {
+        listener.beforeSsh(context)
       }
 
-      is OpenSshCommand.ForwardLocalPort -> {
-        OpenSshLocalForwardingProcessImpl(context.id, cmd, builder, sshAgentConflict.await(), scope)
-      }
+      val builder = ProcessBuilder()
+        .redirectErrorStream(command.redirectStderr)
+        .command(*cmd)
+      setEnv(builder, context.environment)
 
-      is OpenSshCommand.DumpConfig -> {
-        // Unlike the other branches, this one does not await `sshAgentConflict`. That value waits
-        // on the config dump, which is created through this branch, so awaiting it here would
-        // never complete.
-        OpenSshDumpConfigProcessImpl(context.id, cmd, builder, scope)
+      when (command) {
+        is OpenSshCommand.Execute -> {
+          OpenSshExecProcessImpl(
+            context.id,
+            cmd,
+            builder,
+            sshAgentConflict.await(),
+            dynamicForwardingPort?.port,
+            scope
+          )
+        }
+
+        is OpenSshCommand.ForwardLocalPort -> {
+          OpenSshLocalForwardingProcessImpl(context.id, cmd, builder, sshAgentConflict.await(), scope)
+        }
+
+        is OpenSshCommand.DumpConfig -> {
+          // Unlike the other branches, this one does not await `sshAgentConflict`. That value waits
+          // on the config dump, which is created through this branch, so awaiting it here would
+          // never complete.
+          OpenSshDumpConfigProcessImpl(context.id, cmd, builder, scope)
+        }
       }
+    } catch (e: Throwable) {
+      dynamicForwardingPort?.release()
+      throw e
     }
 
     // The `finally` ensures the port is freed and the after-listeners run even if waiting fails or
