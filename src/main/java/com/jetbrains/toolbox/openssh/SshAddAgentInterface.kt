@@ -27,11 +27,16 @@ class SshAddAgentInterface(
                 .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null").takeIf { it.exists() } ?: File("NUL")))
                 .also { it.environment().putAll(environment) }
                 .start()
-            onStart()
-            val stdout = scope.async(Dispatchers.IO) { process.inputStream.bufferedReader().readText() }
-            val stderr = scope.async(Dispatchers.IO) { process.errorStream.bufferedReader().readText() }
-            val exitCode = process.waitFor()
-            Result(exitCode, stdout.await(), stderr.await())
+            try {
+                onStart()
+                val stdout = scope.async(Dispatchers.IO) { process.inputStream.bufferedReader().readText() }
+                val stderr = scope.async(Dispatchers.IO) { process.errorStream.bufferedReader().readText() }
+                val exitCode = process.waitFor()
+                Result(exitCode, stdout.await(), stderr.await())
+            } catch (e: Throwable) {
+                process.destroy()
+                throw e
+            }
         }
 
     override suspend fun isInAgent(path: Path): Boolean {
