@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.openssh
 import com.jetbrains.toolbox.openssh.SshExecutableValidator.Result
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 import org.tinylog.kotlin.Logger
 
@@ -19,7 +20,16 @@ class SshExecutableValidatorImpl : SshExecutableValidator {
       }
 
       // Throws TimeoutException after 5 seconds, which the outer catch turns into Failure.
-      val completed = proc.onExit().get(5, TimeUnit.SECONDS)
+      val completed = try {
+        proc.onExit().get(5, TimeUnit.SECONDS)
+      }
+      catch (e: TimeoutException) {
+        proc.destroyForcibly()
+        proc.outputStream.close()
+        proc.inputStream.close()
+        proc.errorStream.close()
+        throw e
+      }
       if (completed.exitValue() != 0) return Result.Failure
       // Only stderr is matched and kept as the version; stdout is just logged.
       val err = String(completed.errorStream.readAllBytes()).trim()
