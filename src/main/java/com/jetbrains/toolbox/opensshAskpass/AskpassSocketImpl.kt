@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
@@ -62,7 +63,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
   private val selector = Selector.open().also {
     serverSocketChannel.register(it, SelectionKey.OP_ACCEPT)
   }
-  private val answers: MutableMap<SocketChannel, String> = mutableMapOf()
+  private val answers: MutableMap<SocketChannel, String> = ConcurrentHashMap()
   fun runInScope(coroutineScope: CoroutineScope): Job {
     val requestInput = MutableSharedFlow<RequestInput>()
     val job = coroutineScope.launch(Dispatchers.IO + logPrefixContext("Unix socket $socketUuid")) {
@@ -121,6 +122,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
             // Input with no separator, or with more than one, is skipped.
             if (split.size != 2) {
               Logger.warn("Got incorrect prompt: $full")
+              conn.close()
               continue
             }
             val sessionId = split.take(1).first()
@@ -160,6 +162,12 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, wellKnownPat
           conn.register(selector, SelectionKey.OP_WRITE)
         }
       }
+    }
+    job.invokeOnCompletion {
+      selector.keys().toList().forEach { it.channel().close() }
+      selector.close()
+      serverSocketChannel.close()
+      Files.deleteIfExists(socketPath)
     }
     return job
   }
