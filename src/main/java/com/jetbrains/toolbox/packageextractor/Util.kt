@@ -28,7 +28,7 @@ fun FileSystem.stripDirectories(destinationDirectory: Path, stripDirectories: In
                     Logger.error("Failed to remove $path: ${e.message}")
                 }
             } else {
-                safeAtomicMove(path, destinationDirectory)
+                delete(path)
             }
         }
     }
