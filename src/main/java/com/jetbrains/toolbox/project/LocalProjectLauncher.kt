@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import kotlinx.coroutines.flow.StateFlow
 import okio.FileSystem
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 
 internal class LocalProjectLauncher(
     private val toolLaunchManager: ToolLaunchManager,
@@ -60,7 +62,7 @@ internal class LocalProjectLauncher(
         toolLaunchManager.launchTool(
             channelId,
             appType.value,
-            "jetbrains://idea/checkout/git?checkout.repo=${project.cloneUrl}&idea.required.plugins.id=Git4Idea"
+            "jetbrains://idea/checkout/git?checkout.repo=${URLEncoder.encode(project.cloneUrl.toString(), StandardCharsets.UTF_8)}&idea.required.plugins.id=Git4Idea"
         ).await()
     }
 
