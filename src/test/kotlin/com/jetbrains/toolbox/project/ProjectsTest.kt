@@ -226,6 +226,25 @@ class ProjectsTest {
     }
 
     @Test
+    fun `a recent ship whose folder URI can't be read is skipped and the other ships still give their projects`() {
+        val saved = System.getProperty("user.home")
+        System.setProperty("user.home", home.toString())
+        try {
+            val scanner = FleetProjectScanner(fs)
+            write(scanner.recentShips, """
+                {"ships": {
+                  "a": {"shipType": "workspace", "shipParams": "file:/my work", "shipState": {}, "meta": {}},
+                  "b": {"shipType": "workspace", "shipParams": "${home / "one"}", "shipState": {}, "meta": {}}
+                }}
+            """.trimIndent())
+            val found = scanner.scanSources(listOf(FleetSource(null, "1.31")))
+            assertEquals(setOf(home / "one"), found.map { (it.project as FileSystemProject).directory }.toSet())
+        } finally {
+            System.setProperty("user.home", saved)
+        }
+    }
+
+    @Test
     fun `a project marked favourite is listed apart and a hidden one left out, both kept across a restart`() = runBlocking {
         val a = home / "work" / "a"
         val b = home / "work" / "b"

@@ -45,7 +45,12 @@ class FleetProjectScanner(private val fileSystem: FileSystem) {
         }
         return ships.values.mapNotNull { ship ->
             val config = ship.shipParams.config.trim().ifEmpty { return@mapNotNull null }
-            val folder = (if (config.startsWith("file:")) java.nio.file.Path.of(URI(config)).toOkioPath() else config.toPath()).normalized()
+            val folder = try {
+                (if (config.startsWith("file:")) java.nio.file.Path.of(URI(config)).toOkioPath() else config.toPath()).normalized()
+            } catch (e: Exception) {
+                Logger.warn(e, "Failed to read the folder of a recent ship from $recentShips")
+                return@mapNotNull null
+            }
             val lastOpened = Instant.fromEpochMilliseconds(ship.meta["lastOpened"]?.toLongOrNull() ?: fileTime)
             val project = FileSystemProject(
                 ProjectId(folder.toString()), ship.meta["name"] ?: folder.name, IconSet.EMPTY, folder, null, lastOpened
