@@ -25,7 +25,11 @@ import java.io.IOException
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.NoSuchFileException
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 import okio.FileSystem
@@ -142,6 +146,8 @@ class IntelliJProjectScanner(
         if (detectedProject != null) detectedProjects.add(detectedProject)
       } catch (_: NoSuchFileException) {
         // Ignore, project doesn't exist
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         Logger.warn(e, "Failed to process project $project")
       }
@@ -163,7 +169,7 @@ class IntelliJProjectScanner(
       // FileNotFoundException is an IOException, so it must be caught first. Otherwise a missing
       // project would be dropped instead of kept as an uncanonicalized stub.
       val canonicalizedPath = try {
-        withTimeout(CANONICALIZATION_TIMEOUT) { fileSystem.canonicalize(fullPath) }
+        withTimeout(CANONICALIZATION_TIMEOUT) { CoroutineScope(Dispatchers.IO).async { fileSystem.canonicalize(fullPath) }.await() }
       } catch (e: FileNotFoundException) {
         Logger.debug("Failed to canonicalize '$fullPath' because it doesn't exist, generating project stub")
         fullPath
@@ -204,6 +210,8 @@ class IntelliJProjectScanner(
       }.toSet()
 
       return DetectedProject(projectInstance, projectSources)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       Logger.debug(e, "Couldn't process $project")
       return null
