@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
 import java.time.LocalDateTime
+import kotlin.coroutines.cancellation.CancellationException
 import java.time.format.DateTimeFormatter
 import org.tinylog.kotlin.Logger
 
@@ -42,10 +43,15 @@ class ReSharperInstallerImpl(
       arguments = reSharperTool.installerArgs.subsequentInstallArgs
     }
 
-    // The build is recorded before launching, and launch failures are only logged, so this record
-    // stays even if the installer fails.
+    // The build is recorded before launching and restored to the previous value if the installer
+    // cannot be run.
     activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
-    launchInstaller(reSharperTool, arguments)
+    try {
+      launchInstaller(reSharperTool, arguments)
+    } catch (t: Throwable) {
+      activeBuildStorage.setActiveBuild(reSharperTool.extension, activeBuild ?: BuildNumber(""))
+      if (t is CancellationException) throw t
+    }
   }
 
   override suspend fun uninstall(reSharperTool: ReSharperTool) {
@@ -70,7 +76,12 @@ class ReSharperInstallerImpl(
     // An empty BuildNumber marks no active build, so the next install takes the first-install
     // path.
     activeBuildStorage.setActiveBuild(reSharperTool.extension, BuildNumber(""))
-    launchInstaller(reSharperTool, reSharperTool.installerArgs.uninstallArgs)
+    try {
+      launchInstaller(reSharperTool, reSharperTool.installerArgs.uninstallArgs)
+    } catch (t: Throwable) {
+      activeBuildStorage.setActiveBuild(reSharperTool.extension, activeBuild)
+      if (t is CancellationException) throw t
+    }
   }
 
   private suspend fun launchInstaller(reSharperTool: ReSharperTool, arguments: List<String>) {
@@ -86,9 +97,10 @@ class ReSharperInstallerImpl(
         ProcessParameters(argumentsWithLogging, true)
       )
     } catch (t: Throwable) {
-      // Every Throwable, including coroutine cancellation, is caught, so install and uninstall
-      // never throw from here.
+      // Every Throwable is logged and passed on, so install and uninstall can restore the stored
+      // build.
       Logger.warn(t, "Unable to run R# installer")
+      throw t
     }
   }
 

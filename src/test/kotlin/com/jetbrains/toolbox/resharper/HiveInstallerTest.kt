@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.UpdateFilter
+import java.io.IOException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -73,5 +74,29 @@ class HiveInstallerTest {
         assertEquals(listOf("/Uninstall", "/Hive=ReSharper0"), launches.last().second.dropLast(1))
         assertEquals("", ext.activeBuild.toString())
         assertEquals(UninstallResult.NotSupported, uninstaller.onUninstall(ToolInstance(channel, installed("2024.2", ext).copy(extensions = emptyList()))))
+    }
+
+    @Test
+    fun `an installer that can't be run leaves no active build, so the next install runs it again`() = runBlocking {
+        val storage = ReSharperSettingsStorage()
+        val none = object : InstalledReSharperToolsProvider {
+            override fun getInstalledTools(): Set<ReSharperTool> = emptySet()
+        }
+        var missing = true
+        val installerOnceMissing = object : ProcessLauncher() {
+            override val processes: ProcessRunner get() = throw UnsupportedOperationException()
+            override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? =
+                if (missing.also { missing = false }) throw IOException("No installer in $dir")
+                else launcher.launch(toolParameters, processParameters)
+        }
+        val installer = ReSharperInstallerImpl(HiveManagerImpl(storage, none), storage, installerOnceMissing)
+        val ext = extension()
+        val tool = createReSharperTool(ext, installed("2024.1", ext), dir)
+
+        installer.install(tool)
+        assertEquals("", ext.activeBuild.toString())
+        installer.install(tool)
+        assertEquals(listOf("/Install", "/Hive="), launches.single().second.dropLast(1))
+        assertEquals(BuildNumber("2024.1"), ext.activeBuild)
     }
 }
