@@ -94,8 +94,7 @@ suspend fun withInitializedKernel(
       filesystem.sink(tmpPath).buffer().use {
         dbJson.encodeToStream(instructions, it.outputStream())
       }
-      // The old file is removed first so the move can put the new snapshot in its place.
-      filesystem.delete(dbPath)
+      // The move replaces the old file with the new snapshot in one step.
       filesystem.atomicMove(tmpPath, dbPath)
     }
     // only the leader keeps the database on disk
@@ -153,6 +152,8 @@ fun initializeKernel(
         awaitCancellation()
       }
     }
+  }.invokeOnCompletion { cause ->
+    if (cause != null) kernelContextDeferred.completeExceptionally(cause)
   }
   // Blocks the calling thread until the launched coroutine has built the kernel and reached the
   // inner block, so the returned context is ready to use.

@@ -23,6 +23,7 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -41,8 +42,10 @@ import kotlinx.rpc.krpc.rpcServerConfig
 import kotlinx.rpc.krpc.serialization.json.json
 import kotlinx.rpc.krpc.server.KrpcServer
 import kotlinx.rpc.withService
+import kotlinx.serialization.SerializationException
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.Timeout
 
 class RhizomeKernelTest {
   private val types: List<EntityType<*>> =
@@ -64,6 +67,20 @@ class RhizomeKernelTest {
       assertTrue(query { FrontendSettingsEntity.allowFrontendProcess }.asValuesFlow().first())
       // The wall clock is transient: each start makes its own, none is stored.
       assertEquals(1, query { WallClockEntity.all().size }.asValuesFlow().first())
+    }
+  }
+
+  @Test
+  @Timeout(30)
+  fun `a leader whose db json is unreadable fails its start instead of hanging`() {
+    val dir = Files.createTempDirectory("rhizome").toOkioPath()
+    FileSystem.SYSTEM.write(dir / "db.json") { writeUtf8("{") }
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
+    try {
+      assertFailsWith<SerializationException> { initializeKernel(scope, false, types, dir, FileSystem.SYSTEM) }
+    }
+    finally {
+      scope.cancel()
     }
   }
 
