@@ -36,7 +36,7 @@ suspend fun installRhizomeDataSource(transactor: Transactor, readyFlag: Mutex? =
       }
     }
 
-    val dataSource = RhizomeDataSource(transactor.dbState)
+    val dataSource = RhizomeDataSource(dbState)
     val dispose = DataSource.register(dataSource)
 
     try {
