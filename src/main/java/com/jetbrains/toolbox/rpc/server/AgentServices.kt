@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CancellationException
 import com.jetbrains.toolbox.agentNetworkApi.event.EventService
 import com.jetbrains.toolbox.agentNetworkApi.event.dto.NotificationDto
 import com.jetbrains.toolbox.integration.UrlHandler
@@ -265,6 +266,7 @@ class LogsCollectorServiceImpl(private val toolLogs: ToolLogCollector, val corou
       }
       emit(MultipartBlobDto.EndDto)
     } catch (e: Exception) {
+      if (e is CancellationException) throw e
       emit(MultipartBlobDto.ErrorDto(e.message ?: e.toString()))
     } finally {
       folder.toFile().deleteRecursively()
