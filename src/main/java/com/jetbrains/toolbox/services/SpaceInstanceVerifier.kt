@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.tinylog.kotlin.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 class SpaceInstanceVerifier(
     private val downloadManager: DownloadManager,
@@ -24,6 +25,8 @@ class SpaceInstanceVerifier(
             return instanceUrlWithVerifiedDomain
         } catch (e: InvalidUrlException) {
             Logger.warn("Invalid Space URL '$instanceUrlWithScheme': ${e.message}")
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             Logger.warn(t, "Something went wrong while checking Space URL '$instanceUrlWithScheme'")
