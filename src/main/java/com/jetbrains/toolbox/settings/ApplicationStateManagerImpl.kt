@@ -38,7 +38,13 @@ class ApplicationStateManagerImpl(
             // StateFlow emits its current value on collection, so the state is saved once at
             // start; intermediate updates may be conflated away.
             currentState.collect {
-                saveState()
+                try {
+                    saveState()
+                } catch (c: CancellationException) {
+                    throw c
+                } catch (t: Throwable) {
+                    Logger.error(t, "Failed to save application state")
+                }
             }
         }
     }

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import okio.FileSystem
 import okio.Path
 import okio.buffer
+import org.tinylog.kotlin.Logger
 import java.io.FileNotFoundException
 import java.io.IOException
 
@@ -41,9 +42,14 @@ class StorageManagerImpl(
     // Install runs never write the file; firstRunDate stays null for a later run to fill.
     if (!isInstall) {
       coroutineScope.launch {
-        // Each state, including the initial one, rewrites the whole file.
+        // Each state, including the initial one, rewrites the whole file. A failed write is only
+        // logged, so later states are still saved.
         storage.collect {
-          saveStorage()
+          try {
+            saveStorage()
+          } catch (e: Exception) {
+            Logger.error(e, "Failed to save storage")
+          }
         }
       }
 
