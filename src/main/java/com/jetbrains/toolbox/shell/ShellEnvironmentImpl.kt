@@ -35,6 +35,7 @@ class ShellEnvironmentImpl(
 
     private val pathSeparator = if (os == OS.Type.Windows) ";" else ":"
 
+    @Volatile
     private var pathEntries = systemPath.split()
 
     /**
