@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.station
 
+import com.intellij.station.comms.common.ServicesServerHostApplication
+import com.intellij.station.comms.common.discovery.IdeHello
+import com.intellij.station.comms.common.discovery.IdeStatus
 import com.intellij.station.comms.common.services.RequestFocusMetaInfo
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -7,6 +10,7 @@ import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager.Companion.S
 import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManagerImpl
 import com.jetbrains.toolbox.interop.Pid
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.station.comms.services.DefaultDiscoveryService
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
@@ -106,5 +110,21 @@ class StationTest {
             discovery.connectionsFlow.first { it.isEmpty() }
         }
         assertTrue(standIn!!.waitFor(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun `an IDE that says hello again keeps its status when its old connection's close comes late`() = runBlocking {
+        val discovery = DefaultDiscoveryService(object : ServicesServerHostApplication by absent() {
+            override fun getKnownEndpoints() = emptyList<String>()
+        }, BuildNumber("1"))
+        val hello = IdeHello("1", "ide-1", "IU", "2025.1", 42, "/tmp/ide.sock", emptyList())
+        val old = discovery.newIde(hello) {}
+        val replacement = discovery.newIde(hello) {}
+        val statuses = discovery.ideStatus(replacement)
+        discovery.ideDisconnected(old)
+        val status = IdeStatus(10_000, true, emptyList())
+        discovery.ideStatusUpdate(replacement, status)
+        assertEquals(listOf(status), statuses.replayCache)
+        assertEquals(listOf(replacement), discovery.connectionsFlow.value)
     }
 }

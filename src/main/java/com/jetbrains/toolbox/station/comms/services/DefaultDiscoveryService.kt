@@ -86,10 +86,14 @@ class DefaultDiscoveryService(
 		Logger.info("IDE with id ${hello.connectionId} left")
 		// Removes the entry only if it still holds this exact connection instance. A late
 		// disconnect from a replaced connection then leaves its replacement registered.
+		var replaced = false
 		ideConnections.compute(hello.connectionId) { _, old ->
+			replaced = old != null && old.first !== hello
 			if (old?.first === hello) null else old
 		}
-		ideStatuses.remove(hello.connectionId)
+		if (!replaced) {
+			ideStatuses.remove(hello.connectionId)
+		}
 		updateConnectedConnections()
 	}
 
@@ -103,8 +107,10 @@ class DefaultDiscoveryService(
 
 	private fun updateConnectedConnections() {
 		// The list follows map iteration order, not connection order.
-		val newConnections = ideConnections.map { it.value.first }
-		Logger.info("Connected tools update: ${newConnections.joinToString()}")
-		ideConnectionsFlow.value = newConnections
+		synchronized(ideConnectionsFlow) {
+			val newConnections = ideConnections.map { it.value.first }
+			Logger.info("Connected tools update: ${newConnections.joinToString()}")
+			ideConnectionsFlow.value = newConnections
+		}
 	}
 }
