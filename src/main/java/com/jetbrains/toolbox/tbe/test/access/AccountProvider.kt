@@ -4,8 +4,6 @@ import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.gateway.remote.JBAccountData
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
@@ -36,7 +34,7 @@ internal object AccountProvider {
             email = email,
             linkedEmails = emptyList(),
             lastRefreshedAt = Clock.System.now(),
-            refreshExpiresIn = tokenResult.expiresAt?.toEpochMilliseconds()?.toDuration(DurationUnit.MILLISECONDS)
+            refreshExpiresIn = tokenResult.expiresAt?.let { it - Clock.System.now() }
         )
 
         return JBAccountData(
