@@ -59,8 +59,8 @@ class RemoteDevCommandExecutor : KoinComponent {
   suspend fun findEnvironment(connection: Connection): DevEnvironment {
     // Throws NoSuchElementException if no provider with id "ssh" is registered at call time.
     val pr: DevEnvironmentProvider = devEnvironmentManager.providers.value.first { it.id == DevEnvironmentProviderId("ssh") }
-    // The "host:port" text is used as a pattern and may match anywhere inside an environment id.
-    val regex = Regex(connection.hostAddress + ":" + connection.port)
+    // The literal "host:port" text, not followed by a further digit, may match anywhere inside an environment id.
+    val regex = Regex(Regex.escape(connection.hostAddress + ":" + connection.port) + "(?!\\d)")
     // Suspends until some emitted environment list contains a match, so this waits indefinitely if
     // the environment never appears.
     return pr.environments
@@ -123,16 +123,20 @@ class RemoteDevCommandExecutor : KoinComponent {
     // channel has no state; otherwise this waits for the first Idle state.
     val frontend = toolManager.state[installedFrontend!!.second]!!.filterIsInstance<ChannelState.Idle>().first()
     Logger.info("Frontend installed: $frontend")
-    // Takes the first entry of this tool type in the ordered list.
-    val backend = installedTools.first { it.second.toolId == ApplicationType(ideId.value) }
-    // Any coroutines started in this scope are cancelled once the settings are returned, so they
-    // do not outlive this call.
+    // Takes the entry of this tool type with the just-installed build number.
+    val backend = installedTools.first { it.second.toolId == ApplicationType(ideId.value) && it.second.buildNumber == buildNumber }
+    // Any coroutines started in this scope are cancelled once the settings are returned or the
+    // read fails, so they do not outlive this call.
     val scope = CoroutineScope(Dispatchers.IO + Job())
     // runBlocking blocks the calling thread until the settings are read, even though this function
     // suspends.
-    val backendSettings = runBlocking {
-      backendSettingsFor(rawInterfaces, scope, backend)
-    }.also { scope.cancel() }
+    val backendSettings = try {
+      runBlocking {
+        backendSettingsFor(rawInterfaces, scope, backend)
+      }
+    } finally {
+      scope.cancel()
+    }
     Logger.info("Backend settings: $backendSettings")
     val backendInstallationPath = backendSettings.installLocation.fullPath.toString()
 
