@@ -32,21 +32,22 @@ class LocalToolLaunchManager(
         runAs: RunAsMode?,
         runInSplitMode: Boolean?
     ): Deferred<Unit> = coroutineScope.async {
-        try {
+        val process = try {
             // The channel is marked before the launch starts, so it shows as opening at once. The
             // finally block unmarks it even if the launch throws or the coroutine is cancelled.
             currentlyOpening.update { it + channelId }
             val process = toolProcessManager.launchTool(channelId, toolId, projectPath, launchArguments, runAs, runInSplitMode)
             // keep the channel marked as opening for a few seconds after launch
             delay(3.seconds)
-            if (wait) {
-                // The Deferred completes only once the process reaches Terminated.
-                process.getState().takeWhile { it != ToolProcessState.Terminated }.collect()
-            }
+            process
         } finally {
             // Entries are held in a set, so two overlapping launches of one channel share one
             // entry, and the first to finish clears it for both.
             currentlyOpening.update { it - channelId }
+        }
+        if (wait) {
+            // The Deferred completes only once the process reaches Terminated.
+            process.getState().takeWhile { it != ToolProcessState.Terminated }.collect()
         }
     }
 
