@@ -121,8 +121,6 @@ private val lazyToolsModule = module {
     single<ToolUninstaller> {
         when (get<OS.Type>()) {
             OS.Type.Linux -> LinuxToolUninstaller(get(), get(), get())
-            // Only the macOS uninstaller also receives the path registered as
-            // "internalToolsDirectory".
             OS.Type.Mac -> MacOsToolUninstaller(get(), get(), get())
             OS.Type.Windows -> WindowsToolUninstaller(get(), get(), get())
         }
