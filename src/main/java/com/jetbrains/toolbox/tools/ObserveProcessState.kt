@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -40,16 +41,18 @@ internal suspend fun ToolProcessManagerImpl.observeProcessState(
                 val id = ToolProcessManagerImpl.ToolProcessId(nextEvent.pid)
                 // A pid already in the map leaves it unchanged; only a new pid is added and
                 // processCreatedBlock launched.
-                _processes.update { map ->
-                    return@update if (id in map) {
+                val previous = _processes.getAndUpdate { map ->
+                    return@getAndUpdate if (id in map) {
                         // it exists, all good
                         map
                     } else {
-                        coroutineScope.launch(
-                            block = processCreatedBlock(nextEvent, stateMachine, this@observeProcessState, id)
-                        )
                         (map + (id to toolProcess))
                     }
+                }
+                if (id !in previous) {
+                    coroutineScope.launch(
+                        block = processCreatedBlock(nextEvent, stateMachine, this@observeProcessState, id)
+                    )
                 }
             }
             // Failures are only logged, so later states are still collected.
