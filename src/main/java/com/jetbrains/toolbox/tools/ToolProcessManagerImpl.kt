@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import org.tinylog.kotlin.Logger
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class ToolProcessManagerImpl(
   internal val toolManager: ToolManager,
@@ -94,7 +94,7 @@ internal class ToolProcessManagerImpl(
 
   // Never resumes; ends only when the coroutine is cancelled
   override suspend fun awaitClosed() {
-    suspendCoroutine<Unit> { }
+    suspendCancellableCoroutine<Unit> { }
   }
 
   override suspend fun getProcesses(): StateFlow<Set<ToolProcess>> {
