@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.channelIdOrNull
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 import org.tinylog.kotlin.Logger
 
@@ -43,6 +44,7 @@ class ExitingStateWorker(
       }
 
     }.getOrElse {
+      if (it is CancellationException) throw it
       Logger.warn(it, "Error during process ${state.pid} termination")
       ToolProcessEvent.Failure(it)
     }
