@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.provider
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -7,6 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -56,8 +58,10 @@ class LocalToolProviderImpl(
                     .onEach(::writeToLog)
             )
         } finally {
-            // tryEmit does not suspend, so it can run in finally even after cancellation.
-            _update.tryEmit(DetectedToolUpdate.ScanFinished)
+            // NonCancellable lets the suspending emit run in finally even after cancellation.
+            withContext(NonCancellable) {
+                _update.emit(DetectedToolUpdate.ScanFinished)
+            }
             completeScanLock.unlock()
         }
     }
