@@ -49,7 +49,7 @@ class NativeFolderSelector (private val parentWindow: Window, private val window
           is JDialog -> FileDialog(parentWindow)
           else -> error("unknown window type " + parentWindow::class.qualifiedName)
         }.apply {
-          file = initialSelection
+          directory = initialSelection
           // hint 2 makes the JBR dialog select directories
           JBRFileDialog.get(this)?.let { it.hints = it.hints or 2 }
         }

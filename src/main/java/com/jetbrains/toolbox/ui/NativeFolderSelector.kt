@@ -68,8 +68,8 @@ class NativeFolderSelector(private val parentWindow: Window) {
                     is ComposeDialog -> FileDialog(parentWindow as Dialog)
                     else -> error("parentWindow expected to be either ComposeWindow or ComposeDialog")
                 }
-                // The initial selection is passed as the dialog's file name.
-                fileDialog.file = initialSelection
+                // The initial selection is passed as the dialog's directory.
+                fileDialog.directory = initialSelection
                 val jbrFileDialog = JBRFileDialog.get(fileDialog)
                 if (jbrFileDialog != null) {
                     (jbrFileDialog.hints) = jbrFileDialog.hints or 2
