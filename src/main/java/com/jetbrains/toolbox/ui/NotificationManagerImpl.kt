@@ -84,12 +84,15 @@ class NotificationManagerImpl(private val i18n: StateFlow<I18n>, private val sco
             }
         }
         // Added before suspending, so the entry is visible for the whole session.
-        clientProgressList.value += id to CWMNotification(progressItem, onCancel)
-        // Suspends until the progress flow reports that the session has finished
-        progress.takeWhile { it !is ProgressNotification.Finished }.collect()
-        Logger.info("Finished progress notification for $toolNameWithVersion")
-        // update applies the removal atomically against concurrent changes to the list.
-        clientProgressList.update { progress -> progress.filterNot { it.first == id } }
+        clientProgressList.update { it + (id to CWMNotification(progressItem, onCancel)) }
+        try {
+            // Suspends until the progress flow reports that the session has finished
+            progress.takeWhile { it !is ProgressNotification.Finished }.collect()
+            Logger.info("Finished progress notification for $toolNameWithVersion")
+        } finally {
+            // update applies the removal atomically against concurrent changes to the list.
+            clientProgressList.update { progress -> progress.filterNot { it.first == id } }
+        }
     }
 
     companion object {
