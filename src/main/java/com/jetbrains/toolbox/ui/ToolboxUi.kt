@@ -175,8 +175,8 @@ class ToolboxUi internal constructor(
         wideMode: Boolean
     ) {
         val keyEventHandler = LocalKeyEventHandler.current
-        // Registered once for the lifetime of this composition
-        LaunchedEffect(Unit) {
+        // Registered again whenever any of the captured values changes
+        LaunchedEffect(keyEventHandler, navigator, wideMode, windowDescriptor, partialInternalSettings) {
             keyEventHandler.registerActionsEffect(
                 navigator,
                 wideMode,
@@ -220,12 +220,15 @@ class ToolboxUi internal constructor(
         return if (id != null && envView != null) {
             block(id, envView)
         } else if (id != null) {
-            coroutineScope.launch {
-                snackbarManager.showSnackbar(
-                    snackbarManager.environmentNotAvailable(this@withEnvironmentManagerOrElse.devEnvironmentId.toString())
-                )
+            val navigator = LocalNavigator.current
+            LaunchedEffect(id) {
+                coroutineScope.launch {
+                    snackbarManager.showSnackbar(
+                        snackbarManager.environmentNotAvailable(this@withEnvironmentManagerOrElse.devEnvironmentId.toString())
+                    )
+                }
+                navigator.back()
             }
-            LocalNavigator.current.back()
             null
         } else {
             // The elvis applies to the whole if-expression, so orElse also runs when block itself
