@@ -79,14 +79,15 @@ internal class Elements {
             val resources = LocalExternalResourceLoader.current
             val windowWidth = LocalWindowDescriptor.current.size.width
             val data = remember { mutableStateOf(ByteArray(0)) }
-            // Until the loaded bytes arrive, or if they stay empty, the alt text is shown.
-            if (data.value.isEmpty()) {
+            // Null while no bytes have arrived, or when they cannot be decoded.
+            val bitmap = runCatching { Image.makeFromEncoded(data.value) }.getOrNull()
+            // Until the loaded bytes arrive, or if they stay empty or cannot be decoded, the alt text is shown.
+            if (bitmap == null) {
                 Text(node.imgAlt)
             } else {
                 val srcAbsolute = node.attr("src")
                 when {
                     srcAbsolute.endsWith(".gif") -> {
-                        val bitmap = Image.makeFromEncoded(data.value)
                         val aspectRatio = bitmap.width.toFloat() / bitmap.height
                         val requestedWidth = node.attr("width").toIntOrNull()?.dp
                         val requestedHeight = node.attr("height").toIntOrNull()?.dp
@@ -115,8 +116,7 @@ internal class Elements {
                     }
 
                     else -> {
-                        val bytes = Image.makeFromEncoded(data.value)
-                        androidx.compose.foundation.Image(bytes.toComposeImageBitmap(), node.attr("alt"))
+                        androidx.compose.foundation.Image(bitmap.toComposeImageBitmap(), node.attr("alt"))
                     }
 
                 }

@@ -155,10 +155,21 @@ private fun BitmapImage(
   colorFilter: ColorFilter? = null,
 ) {
   val key = key(content)
-  val bitmap = bitmapCache.computeIfAbsent(key, remember {
+  val decode = remember {
     // If decoding throws, computeIfAbsent records no entry, so the next composition tries again.
     Function<ByteArrayKey, ImageBitmap> { SkiaImage.makeFromEncoded(it.bytes).toComposeImageBitmap() }
-  })
+  }
+  val bitmap = try {
+    bitmapCache.computeIfAbsent(key, decode)
+  }
+  catch (e: Exception) {
+    null
+  }
+
+  if (bitmap == null) {
+    Fallback(modifier)
+    return
+  }
 
   Image(
     bitmap = bitmap,
