@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButton
 import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
@@ -60,7 +61,7 @@ internal class ServicesListContent(
             // Shared by the secondary-click handler and DisconnectedServiceMenu. The click sets it
             // to true, and the menu reads it.
             val contextMenuExpandedState =
-                mutableStateOf(false)
+                remember(service) { mutableStateOf(false) }
 
             // Secondary mouse button opens the context menu
             val menuModifier = Modifier
