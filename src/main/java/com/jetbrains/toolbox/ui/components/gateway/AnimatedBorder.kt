@@ -267,7 +267,7 @@ fun buildSnakePath(
     // wrapping onto the first segment.
     if (segmentIndex == segments.size) {
         segmentIndex = 0
-        currentOffset = startOffset % segments[0].length
+        currentOffset = currentOffset % segments[0].length
     }
 
     var isFirst = true
