@@ -16,9 +16,15 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import com.jetbrains.toolbox.platform.ui.theme.ThemeData
+import com.jetbrains.toolbox.ui.components.gateway.AuthDialogTestTags
+import com.jetbrains.toolbox.ui.components.gateway.AuthenticationDialog
 import org.jetbrains.crystal.image.impl.ImageResolver
 import org.jetbrains.crystal.image.impl.LocalImageResolver
 import kotlin.test.Test
@@ -47,16 +53,10 @@ class DialogTest {
                 }
             }
         }
-        // As a window hands on a key, pressed then typed: its preview shortcuts, then the focused
-        // content, then its own handler.
-        val source = java.awt.Canvas()
+        // A key pressed then typed.
         fun press(key: Key, char: Char = Char(0)) {
-            for ((id, type) in listOf(AwtKeyEvent.KEY_PRESSED to KeyEventType.KeyDown, AwtKeyEvent.KEY_TYPED to KeyEventType.Unknown)) {
-                val code = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else key.nativeKeyCode
-                val event = KeyEvent(key, type, char.code, false, false, false, false, AwtKeyEvent(source, id, 0, 0, code, char))
-                window.handlePreviewKeyEvent(event) || scene.sendKeyEvent(event) || window.handleKeyEvent(event)
-                scene.render()
-            }
+            window.send(scene, AwtKeyEvent.KEY_PRESSED, key, char)
+            window.send(scene, AwtKeyEvent.KEY_TYPED, key, char)
         }
         try {
             scene.render()
@@ -70,5 +70,47 @@ class DialogTest {
         } finally {
             scene.close()
         }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `the password dialog hands on the password as typed, spaces included`() {
+        val window = KeyEventHandlerImpl()
+        val answers = mutableListOf<String>()
+        val scene = ImageComposeScene(400, 400, Density(1f)) {
+            CompositionLocalProvider(
+                LocalImageResolver provides ImageResolver(ThemeData(false)),
+                LocalKeyEventHandler provides window,
+            ) {
+                AuthenticationDialog("Password", "dev@box", "OK", "Cancel", inputRequest = { answers += it })
+            }
+        }
+        try {
+            scene.render()
+            // a click on the password field, as the user gives it the focus
+            val field = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+                .first { it.config.getOrNull(SemanticsProperties.TestTag) == AuthDialogTestTags.passwordInput }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, field)
+            scene.sendPointerEvent(PointerEventType.Release, field)
+            scene.render()
+            for (c in " p w ") window.send(scene, AwtKeyEvent.KEY_TYPED, Key.Unknown, c)
+            window.send(scene, AwtKeyEvent.KEY_PRESSED, Key.Enter)
+            assertEquals(listOf(" p w "), answers)
+        } finally {
+            scene.close()
+        }
+    }
+
+    /**
+     * Hands a key on as a window does: its preview shortcuts, then the focused content, then its own
+     * handler.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    private fun KeyEventHandlerImpl.send(scene: ImageComposeScene, id: Int, key: Key, char: Char = Char(0)) {
+        val type = if (id == AwtKeyEvent.KEY_PRESSED) KeyEventType.KeyDown else KeyEventType.Unknown
+        val code = if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else key.nativeKeyCode
+        val event = KeyEvent(key, type, char.code, false, false, false, false, AwtKeyEvent(java.awt.Canvas(), id, 0, 0, code, char))
+        handlePreviewKeyEvent(event) || scene.sendKeyEvent(event) || handleKeyEvent(event)
+        scene.render()
     }
 }

@@ -61,7 +61,7 @@ fun AuthenticationDialog(
   // Dismiss reports an empty string through the same callback as submit.
   Dialog(
     primaryButton,
-    onPrimaryAction = { inputRequest?.invoke(password.text.trim()) },
+    onPrimaryAction = { inputRequest?.invoke(password.text) },
     modifier = borderModifier,
     enabled = enabled && password.text.isNotEmpty(),
     borderColor = color,
