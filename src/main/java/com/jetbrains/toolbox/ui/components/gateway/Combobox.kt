@@ -49,7 +49,7 @@ fun Combobox(
     Box(modifier) {
         Input(
             value = value,
-            onValueChange = onValueChanged,
+            onValueChange = { if (it.text != value.text) focused = true; onValueChanged(it) },
             modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
             label = label,
             isError = isError,
