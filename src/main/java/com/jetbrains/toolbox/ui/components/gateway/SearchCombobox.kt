@@ -175,15 +175,9 @@ fun SearchCombobox(
                     }
                 }
             }
-            // The item count is used as a height in dp, one dp per item. If that count reaches
-            // within 10 dp of the space below the input, the cap becomes that space minus 15 dp.
-            // Example: 95 items with 100 dp below gives 95 >= 90, so the cap is 85 dp; 40 items
-            // gives a 40 dp cap. The takeIf receiver only carries the predicate; its value is
-            // never used.
-            val dynamicHeight =
-                takeIf { filteredItems.size.dp >= inputBottomToWindowBottomDpState.value - 10.dp }?.let {
-                    inputBottomToWindowBottomDpState.value - 15.dp
-                } ?: filteredItems.size.dp
+            // The cap is the space below the input minus 15 dp, so the list fits in the window
+            // and shorter lists simply take their own height.
+            val dynamicHeight = inputBottomToWindowBottomDpState.value - 15.dp
             // Resets whenever the filter text changes. It starts shrunk only when the text is
             // empty, and focus changes then override it.
             val isLabelShrinkState =
