@@ -96,10 +96,10 @@ fun BackgroundColorsEffect(backgroundColors: BackgroundColors) {
       else com.jetbrains.toolbox.ui.components.BackgroundColors.oldDefaults
     }
     else backgroundColors.fromPluginColors()
-  // Keyed on Unit, so the colors are written once when this enters composition. Later changes to
-  // backgroundColors or station mode do not rewrite them, and leaving composition keeps the last
+  // Keyed on backgroundColors and station mode, so the colors are rewritten whenever either
+  // changes. Leaving composition keeps the last
   // value.
-  DisposableEffect(Unit) {
+  DisposableEffect(backgroundColors, stationMode) {
     backgroundColorsState = finalBackgroundColors
     onDispose { }
   }
