@@ -102,12 +102,13 @@ internal fun EditableViewHeaderContent(
                             } else if (editModeText.value.text != text) {
                                 if (it.key == Key.Enter) {
                                     val newText = editModeText.value.text
-                                    // An empty Enter leaves edit mode and reverts, but a non-empty
-                                    // one calls onChange and stays in edit mode.
+                                    // An empty Enter leaves edit mode and reverts, and a non-empty
+                                    // one leaves edit mode and calls onChange.
                                     if (newText.isEmpty()) {
                                         isEditMode = false
                                         editModeText.value = TextFieldValue(text)
                                     } else {
+                                        isEditMode = false
                                         onChange(newText)
                                     }
                                     true
