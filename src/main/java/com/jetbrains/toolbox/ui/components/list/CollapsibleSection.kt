@@ -29,8 +29,9 @@ fun <T> collapsibleSection(
   val storage by storageManager.storage.collectAsState()
   val scope = rememberCoroutineScope()
 
-  // An empty list adds nothing, not even the header.
-  if (list.isNotEmpty()) {
+  // An empty list with no empty content adds nothing, not even the header.
+  val emptyItem = if (list.isEmpty()) emptyContent() else null
+  if (list.isNotEmpty() || emptyItem != null) {
     // Keyed on expanded, so a new explicit value resets the state; null falls back to the stored
     // choice, and a section with no stored entry starts expanded.
     val listExpandedState = remember(expanded) { mutableStateOf(expanded ?: storage.expandedListSections.getOrElse(storageKey) { true }) }
@@ -59,7 +60,7 @@ fun <T> collapsibleSection(
     )
 
     if (listExpandedState.value && list.isEmpty()) {
-      emptyContent()?.let {
+      emptyItem?.let {
         add(it)
       }
     }
