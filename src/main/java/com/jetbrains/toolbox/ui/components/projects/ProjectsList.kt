@@ -390,7 +390,7 @@ fun ProjectDescription(
     if (preferedLaunchMethod != null) {
       TooltipArea(preferedLaunchMethod.name) {
         ProjectLaunchMethodSelector(
-          model = remember { LaunchMethodViewModel(preferedLaunchMethod) },
+          model = remember(preferedLaunchMethod) { LaunchMethodViewModel(preferedLaunchMethod) },
           showOnlySelectedOption = true,
         )
       }
