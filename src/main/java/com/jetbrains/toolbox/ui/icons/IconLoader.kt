@@ -40,10 +40,11 @@ object IconLoader {
         // Throws when the location has no parent path.
         val parent = loc.parent!!
 
-        val lightIcon = parent.resolve("$nakedName.$ext").toString()
+        val suffix = if (ext == null) "" else ".$ext"
+        val lightIcon = parent.resolve("$nakedName$suffix").toString()
         // Example: "/icons/app.svg" gives "/icons/app.svg" and "/icons/app_dark.svg"; the
         // extension is kept as written.
-        val darkIcon = parent.resolve("${nakedName}_dark.$ext").toString()
+        val darkIcon = parent.resolve("${nakedName}_dark$suffix").toString()
 
         // A missing resource yields null instead of failing, so either icon may be absent.
         val light = store(lightIcon, type, withMask)
