@@ -34,6 +34,7 @@ import com.jetbrains.toolbox.ui.components.ErrorMessage
 import com.jetbrains.toolbox.ui.components.gateway.Bulletpoints
 import com.jetbrains.toolbox.ui.components.gateway.CodeBlock
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -283,6 +284,14 @@ private suspend fun runFixAction(
     result: MutableState<Boolean?>,
 ) {
     started.value = true
-    result.value = action()
+    result.value = try {
+        action()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Logger.error(e, "Fix action '$text' failed")
+        started.value = false
+        false
+    }
     Logger.info("Fix action '$text' finished: ${result.value}")
 }
