@@ -231,9 +231,13 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
         val onClick = remember(scope, action, text) {
             {
                 // The suspend action runs on the IO dispatcher, off the UI thread. The two states
-                // are passed in so that work can update them.
-                scope.launch(Dispatchers.IO) {
-                    runFixAction(action, text, started, result)
+                // are passed in so that work can update them. started is set on the click, so a
+                // second click before the coroutine starts launches nothing.
+                if (!started.value) {
+                    started.value = true
+                    scope.launch(Dispatchers.IO) {
+                        runFixAction(action, text, started, result)
+                    }
                 }
                 // Returns Unit rather than the Job from launch, to fit the click callback.
                 Unit

@@ -228,12 +228,13 @@ private fun FixAction(text: String, action: suspend () -> Boolean, restartAction
             enabled = !started,
             onClick = remember(scope, action, text, screen, navigator, restartAction) {
                 {
-                    // Runs off the main thread. started is set inside the coroutine, so the link
-                    // is disabled only once the coroutine starts, and nothing in this function
-                    // resets it. Each FixAction instance runs its action at most once.
-                    scope.launch(Dispatchers.IO) {
+                    // Runs off the main thread. started is set on the first click, before the
+                    // coroutine starts, and nothing in this function resets it. Each FixAction
+                    // instance runs its action at most once.
+                    val first = !started
+                    started = true
+                    if (first) scope.launch(Dispatchers.IO) {
                         val res = try {
-                            started = true
                             action()
                         } catch (t: Throwable) {
                             Logger.warn(t, "Fix action: $text failed")
