@@ -124,7 +124,7 @@ fun GatewayProviderView(
     if (createAnimationInProgress.value || newEnvironmentAppeared.value) {
         // Animation in progress, hide new items
         val newItemsIds = vmState.environments
-            .filter { observedItems.isItemObserved(it) }.map { it.environmentToHide() }
+            .filter { !observedItems.isItemObserved(it) }.map { it.environmentToHide() }
             .toSet()
         // Items that are not hidden
         val itemsToShow = vmState.environments.filter { it.id !in newItemsIds }
