@@ -403,7 +403,7 @@ fun GatewayUiFormPage(
     val descriptionState = pageVM?.description?.collectAsState()
 
     val enabled by pageVM?.enabledState?.collectAsState() ?: remember { mutableStateOf(false) }
-    val error by pageVM?.errorState?.collectAsState() ?: remember { mutableStateOf(false) }
+    val error = pageVM?.errorState?.collectAsState()?.value?.visible ?: false
     val errorMessage by pageVM?.errorMessage?.collectAsState() ?: remember { mutableStateOf(null) }
 
     val actions = pageVM?.actions ?: emptyList()
@@ -453,14 +453,15 @@ fun GatewayUiFormPage(
             Modifier.fillMaxHeight().weight(contentWeight).padding(16.dp),
             verticalArrangement = Arrangement.SpaceBetween
         ) {
-            // pageVM must be non-null by this point; the !! throws otherwise, and the later pageVM
-            // uses depend on the smart cast it gives.
-            GatewayUiHtmlNotificationAreaContent(
-                handler = pageVM!!.warningNotificationHandler,
-                notificationCountState = pageVM.warningNotificationCountState
-            )
+            // The notification area and the security advice are shown only when pageVM is present.
+            if (pageVM != null) {
+                GatewayUiHtmlNotificationAreaContent(
+                    handler = pageVM.warningNotificationHandler,
+                    notificationCountState = pageVM.warningNotificationCountState
+                )
+            }
 
-            if (pageVM.showSshSecurityAdvice.value) {
+            if (pageVM?.showSshSecurityAdvice?.value == true) {
                 SshConnectionsSecurityWarningMessage {
                     onAdviceUnderstood()
                 }
@@ -514,7 +515,7 @@ fun GatewayUiFormPage(
                 // Pulled up 15dp so the message sits close under the 48dp footer row. It animates
                 // in and out with error.visible.
                 ValidationError(
-                    visible = error.visible,
+                    visible = error,
                     errorMessage = errorMessage?.localize(LocalI18n.current) ?: "",
                     modifier = Modifier.wrapContentWidth().offset(y = -15.dp)
                 )
