@@ -25,10 +25,10 @@ private fun TextField.onVerifiedTextChanged(
   textFieldValue.value = newValue
   // The content holds only the plain text; cursor and selection stay in textFieldValue.
   contentState.value = newValue.text
-  // When validation on edit is on, the field must be a ValidatableField, or this cast throws.
+  // When validation on edit is on; a TextField is a ValidatableField<String>, so this cast holds.
   // Validation runs after both states are updated.
   if (validateOnEdit.value) {
-    validate()
+    (this as ValidatableField<String>).validate()
   }
 }
 
