@@ -93,7 +93,8 @@ private fun MainPageBodyWithTabs(
     var serviceFilter by rememberSaveable { mutableStateOf(TextFieldValue("")) }
     val statisticsManager = LocalStatisticsManager.current
 
-    DisposableShortcutSubscription {
+    // Keyed on the services tab being present, so the subscription is rebuilt when it appears or goes away
+    DisposableShortcutSubscription(Tab.Services in tabsState.tabs) {
         addShortcut(changeTabToTools) {
             // Shortcuts are logged with HOTKEY, while clicks in the tab row log whatever generator
             // TabsRow reports, so the two paths stay distinguishable.
