@@ -132,6 +132,7 @@ private fun MainMenuAnchor(
                 Icon(CrystalImageKeys.moreVert, modifier = Modifier.size(2.unit))
             }
 
+            Row(verticalAlignment = Alignment.CenterVertically) {
             when {
                 selfUpdateState.updateRunning -> CircularProgressIndicator(modifier = Modifier.size(2.unit),
                     progress = selfUpdateState.downloadingProgress?.collectAsState()?.value?.toFloat() ?: 0f,
@@ -224,6 +225,7 @@ private fun MainMenuAnchor(
                 Box(modifier = Modifier.size(2.unit)) {
                     Icon(CrystalImageKeys.dropdown, modifier = Modifier.size(2.unit))
                 }
+            }
             }
         }
     }
