@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -292,9 +293,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                   val state = viewModel.state.collectAsState().value
 
                   // Success alone is not enough: a null state or null whatsNew also leaves the
-                  // screen, even after it was shown.
+                  // screen, even after it was shown; once, not on every recomposition.
                   if (state?.whatsNew == null) {
-                    navigator.back()
+                    LaunchedEffect(Unit) { navigator.back() }
                   }
                   else {
                     CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -115,7 +116,10 @@ fun WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
     // This screen only makes sense with a pending update; once none is available it navigates back
     // on its own.
     if (!updateInfo.updateAvailable) {
-        LocalNavigator.current.back()
+        val navigator = LocalNavigator.current
+        LaunchedEffect(Unit) {
+            navigator.back()
+        }
     }
 
     var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
