@@ -197,7 +197,7 @@ internal fun Account(account: AccountManager) {
         )
         Spacer(modifier = Modifier.width(getUnit(1)))
         Text(
-            text = jba.fullName,
+            text = avatarName,
         )
     } else {
         Text(
