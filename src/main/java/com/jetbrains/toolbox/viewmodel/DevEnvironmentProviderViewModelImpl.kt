@@ -101,7 +101,7 @@ internal class DevEnvironmentProviderViewModelImpl(
         environmentsInfo.update { oldEnvs ->
           envs.map { it.id to oldEnvs[it.id] }.toMap()
         }
-        envs.forEach { env ->
+        kotlinx.coroutines.coroutineScope { envs.forEach { env ->
           launch {
             // collectLatest cancels the previous interface's installed-tools collection when a new
             // interface arrives. A null interface records null info and no tool count.
@@ -116,7 +116,7 @@ internal class DevEnvironmentProviderViewModelImpl(
                 }
             }
           }
-        }
+        } }
       }
     }
   }
