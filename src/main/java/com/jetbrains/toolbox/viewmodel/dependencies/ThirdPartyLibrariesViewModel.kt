@@ -17,7 +17,7 @@ class ThirdPartyLibrariesViewModel(
         // yields an empty list, while malformed JSON throws from the constructor.
         val libraries = Thread.currentThread()
             .contextClassLoader
-            .getResourceAsStream("third-party-libraries.json")?.let {
+            .getResourceAsStream("third-party-libraries.json")?.use {
                 Json.decodeFromStream(ListSerializer(ThirdPartyLibrary.serializer()), it)
             } ?: emptyList()
 
