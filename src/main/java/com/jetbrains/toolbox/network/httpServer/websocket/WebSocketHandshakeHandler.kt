@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.network.httpServer.websocket
 
 import com.jetbrains.toolbox.network.httpServer.HttpRequestDelegator
 import com.jetbrains.toolbox.network.httpServer.HttpRequestHandler
+import com.jetbrains.toolbox.network.util.createStatusResponse
 import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
-import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
@@ -28,9 +28,7 @@ class WebSocketHandshakeHandler(private val handlerFactory: WebsocketClientFacto
       if ("Upgrade".equals(connectionHeader, ignoreCase = true) && "WebSocket".equals(upgradeHeader, ignoreCase = true)) {
         handleHandshake(context, request)
       } else {
-        val response = DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.BAD_REQUEST)
-        response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0)
-        context.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE)
+        context.writeAndFlush(createStatusResponse(HttpResponseStatus.BAD_REQUEST, request)).addListener(ChannelFutureListener.CLOSE)
         request.release()
       }
     }
