@@ -99,9 +99,9 @@ class SocketKrpcTransport(
             while (true) {
                 val buffer = dataBuffer
                 runInterruptible(Dispatchers.IO) { socket.readFully(buffer) }
-                // A short read at end of stream throws in readFully. A full buffer whose capacity is length holds
-                // the complete payload. A zero length stops here at once.
-                if (buffer.hasRemaining() || buffer.capacity() == length) break
+                // A short read at end of stream throws in readFully, so the buffer is full here; one
+                // whose capacity is length holds the complete payload. A zero length stops here at once.
+                if (buffer.capacity() == length) break
                 buffer.flip()
                 // Doubling in Long avoids Int overflow. For example, length 200,000 reads into
                 // 65,536, then 131,072, then 200,000 bytes.
