@@ -79,8 +79,8 @@ internal class Elements {
             val resources = LocalExternalResourceLoader.current
             val windowWidth = LocalWindowDescriptor.current.size.width
             val data = remember { mutableStateOf(ByteArray(0)) }
-            // Null while no bytes have arrived, or when they cannot be decoded.
-            val bitmap = runCatching { Image.makeFromEncoded(data.value) }.getOrNull()
+            // Decoded once per loaded bytes; null while no bytes have arrived, or when they cannot be decoded.
+            val bitmap = remember(data.value) { runCatching { Image.makeFromEncoded(data.value) }.getOrNull() }
             // Until the loaded bytes arrive, or if they stay empty or cannot be decoded, the alt text is shown.
             if (bitmap == null) {
                 Text(node.imgAlt)
