@@ -46,12 +46,7 @@ class ReSharperInstallerImpl(
     // The build is recorded before launching and restored to the previous value if the installer
     // cannot be run.
     activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
-    try {
-      launchInstaller(reSharperTool, arguments)
-    } catch (t: Throwable) {
-      activeBuildStorage.setActiveBuild(reSharperTool.extension, activeBuild ?: BuildNumber(""))
-      if (t is CancellationException) throw t
-    }
+    launchInstaller(reSharperTool, arguments, activeBuild ?: BuildNumber(""))
   }
 
   override suspend fun uninstall(reSharperTool: ReSharperTool) {
@@ -76,31 +71,26 @@ class ReSharperInstallerImpl(
     // An empty BuildNumber marks no active build, so the next install takes the first-install
     // path.
     activeBuildStorage.setActiveBuild(reSharperTool.extension, BuildNumber(""))
-    try {
-      launchInstaller(reSharperTool, reSharperTool.installerArgs.uninstallArgs)
-    } catch (t: Throwable) {
-      activeBuildStorage.setActiveBuild(reSharperTool.extension, activeBuild)
-      if (t is CancellationException) throw t
-    }
+    launchInstaller(reSharperTool, reSharperTool.installerArgs.uninstallArgs, activeBuild)
   }
 
-  private suspend fun launchInstaller(reSharperTool: ReSharperTool, arguments: List<String>) {
-
-    val hive = hiveManager.getOrUpdateHive(reSharperTool)
-
-    val argumentsWithLogging = prepareProcessArgs(arguments, hive) + ("/LogFile=" + logsDirectory
-      .resolve("ReSharperInstaller-${formatter.format(LocalDateTime.now())}.txt"))
-
+  /** An installer that cannot be run puts [previousBuild] back as the stored build. */
+  private suspend fun launchInstaller(reSharperTool: ReSharperTool, arguments: List<String>, previousBuild: BuildNumber) {
     try {
+      val hive = hiveManager.getOrUpdateHive(reSharperTool)
+
+      val argumentsWithLogging = prepareProcessArgs(arguments, hive) + ("/LogFile=" + logsDirectory
+        .resolve("ReSharperInstaller-${formatter.format(LocalDateTime.now())}.txt"))
+
       processLauncher.launch(
         ToolParameters(installationDirectory = reSharperTool.installerDirectory),
         ProcessParameters(argumentsWithLogging, true)
       )
     } catch (t: Throwable) {
-      // Every Throwable is logged and passed on, so install and uninstall can restore the stored
-      // build.
+      // Every Throwable is logged and the stored build restored; only cancellation is passed on.
       Logger.warn(t, "Unable to run R# installer")
-      throw t
+      activeBuildStorage.setActiveBuild(reSharperTool.extension, previousBuild)
+      if (t is CancellationException) throw t
     }
   }
 
