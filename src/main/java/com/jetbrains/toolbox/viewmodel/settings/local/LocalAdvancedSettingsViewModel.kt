@@ -189,11 +189,12 @@ class LocalAdvancedSettingsViewModel(
 			// Skips loading if a value already exists, so text the user typed first is not
 			// overwritten.
 			if (additionalHeaderValue.value == null) {
-				additionalHeaderValue.value = when {
+				val loadedValue = when {
 					// With no header name, the stored value is not read and the field shows empty.
 					state.value.additionalHeaderName.isNullOrEmpty() -> ""
 					else -> settingsManager.apiKeyHeaderValue
 				}
+				additionalHeaderValue.compareAndSet(null, loadedValue)
 			}
 		}
 	}
