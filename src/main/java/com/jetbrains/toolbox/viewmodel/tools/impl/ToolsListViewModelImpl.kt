@@ -190,12 +190,12 @@ class ToolsListViewModelImpl(
                     ).let { if (it != null) ". $it" else "" },
                     notice = notification,
                     whatsNew = update?.takeIf {
-                        // What's new is offered only when there is text and both the version name
-                        // and the build number differ from the installed ones. A change in just
-                        // one of them shows nothing.
+                        // What's new is offered only when there is text and the version name or
+                        // the build number differs from the installed ones. A change in either
+                        // one of them is enough.
                         it.whatsNew != null
-                                && tool.versionName != it.distributionId.versionName
-                                && tool.buildNumber != it.distributionId.buildNumber
+                                && (tool.versionName != it.distributionId.versionName
+                                || tool.buildNumber != it.distributionId.buildNumber)
                     }?.let {
                         InstalledToolViewState.WhatsNewInToolViewState(
                             tool.toolId,
