@@ -30,16 +30,20 @@ internal class GifAnimation(private val codec: Codec) {
   fun update(nanoTime: Long) {
     // The first update becomes time zero; later times wrap modulo the whole loop length.
     if (startTime == -1L) startTime = nanoTime
-    frame = frameOf((nanoTime - startTime) % totalDuration)
+    frame = if (totalDuration > 0) frameOf((nanoTime - startTime) % totalDuration) else 0
   }
 
   private fun frameOf(time: Long): Int {
-    // Resumes from the cached frame instead of rescanning from 0; no match resets the cache.
+    // Resumes from the cached frame instead of rescanning from 0; an earlier time or no match resets the cache.
+    if (time < lastDuration) {
+      lastFrame = 0
+      lastDuration = 0
+    }
     var duration = lastDuration
 
     // Continue search from the lastFrame
     for (i in lastFrame..durations.lastIndex) {
-      if (duration >= time) {
+      if (time < duration + durations[i]) {
         lastFrame = i
         lastDuration = duration
         return i
