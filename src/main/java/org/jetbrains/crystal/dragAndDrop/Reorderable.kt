@@ -27,8 +27,8 @@ internal class Reorderable(
         val blindZone = IntOffset(blindZoneSize, blindZoneSize)
         val startPoint = position + blindZone
         val endPoint = IntOffset(
-            x = startPoint.x + placeable.width,
-            y = startPoint.y + placeable.height
+            x = position.x + placeable.width,
+            y = position.y + placeable.height
         ) - blindZone
 
         // Bounds are inclusive, so a point exactly on an edge counts as inside.
