@@ -7,6 +7,6 @@ object CrystalTypographyFontsLoader {
      * resource makes the stream null, and the call throws.
      */
     fun loadFontFromResources(resource: String): ByteArray {
-        return this::class.java.classLoader.getResourceAsStream(resource).readAllBytes()
+        return this::class.java.classLoader.getResourceAsStream(resource).use { it.readAllBytes() }
     }
 }
