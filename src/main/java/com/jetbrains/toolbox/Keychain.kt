@@ -1,6 +1,11 @@
+@file:JvmName("KeychainKt")
+
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.LookupResult
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+import kotlinx.coroutines.runBlocking
 
 interface Keychain {
     val backend: String
@@ -18,4 +23,14 @@ interface Keychain {
     fun fetchFromKeychainBlocking(secretKey: String, service: String = "Toolbox"): String?
 
     suspend fun updateInKeychain(secretKey: String, service: String, update: suspend (String) -> LookupResult<String>): LookupResult<String>
+}
+
+/**
+ * A missing entry reads as "", which is indistinguishable from a stored empty value. Writes block
+ * the calling thread.
+ */
+fun Keychain.prop(key: String, service: String = "Toolbox") = object : ReadWriteProperty<Any?, String> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>) = fetchFromKeychainBlocking(key, service) ?: ""
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: String) = runBlocking { this@prop.writeToKeychain(key, value, service) }
 }

@@ -1,4 +1,4 @@
-// One JVM class with ModuleKt.kt, whose file name it carries.
+// One JVM class (ModuleKt) with ModuleProviders.kt.
 @file:JvmName("ModuleKt")
 @file:JvmMultifileClass
 
@@ -521,7 +521,7 @@ val lazyCoreModule = module(createdAtStart = false) {
 /**
  * This flag does not override the eager singletons' own createdAtStart; their get() calls also
  * create any lazy dependency they need when Koin starts. Defined beside lazyCoreModule: the part of
- * this JVM class that ModuleKt.kt holds is started while lazyCoreModule is built (its OS integration
+ * this JVM class that ModuleProviders.kt holds is started while lazyCoreModule is built (its OS integration
  * module), so a coreModule there could be built around a lazyCoreModule not yet set.
  */
 val coreModule = module(createdAtStart = false) {
