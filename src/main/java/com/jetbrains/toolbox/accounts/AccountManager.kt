@@ -1,3 +1,5 @@
+@file:JvmName("AccountManagerKt")
+
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
@@ -11,3 +13,10 @@ interface AccountManager : ProtocolHandler {
 
     val authEvent: SharedFlow<AuthEvent>
 }
+
+/**
+ * single() throws unless exactly one provider of that type is registered.
+ */
+val AccountManager.jba: JetBrainsAccountProvider get() = providers.filterIsInstance<JetBrainsAccountProvider>().single()
+val AccountManager.enterprise: ToolboxEnterpriseAccountProvider get() = providers.filterIsInstance<ToolboxEnterpriseAccountProvider>().single()
+val AccountManager.space: SpaceAccountProvider get() = providers.filterIsInstance<SpaceAccountProvider>().single()
