@@ -1,4 +1,9 @@
+@file:JvmName("LoadableStateKt")
+
 package com.jetbrains.toolbox.api.core.util
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
 
 sealed interface LoadableState<out T> {
   data object Loading : LoadableState<Nothing>
@@ -26,4 +31,11 @@ sealed interface LoadableState<out T> {
    */
   fun <Q> map(block: (T) -> Q): LoadableState<Q> =
     takeIfValue()?.value?.let(block)?.let { Value(it) } ?: Loading
+}
+
+/**
+ * Drops Loading and Values holding null, so collectors only receive non-null values.
+ */
+fun <T> Flow<LoadableState<T>>.filterNotLoading(): Flow<T> = mapNotNull { value ->
+  value.takeIfValue()?.value
 }
