@@ -11,3 +11,21 @@ sealed class CheckboxField : BaseUiField() {
   abstract val checkedState: MutableStateFlow<Boolean>
   abstract val textState: StateFlow<LocalizableString>
 }
+
+/**
+ * Create [CheckboxFieldMutable] with [LocalizableString] text.
+ */
+@Suppress("FunctionName")
+fun CheckboxField(
+  initialIsChecked: Boolean,
+  text: LocalizableString
+): CheckboxFieldMutable = CheckboxFieldMutable(initialIsChecked, text)
+
+/**
+ * Create [CheckboxField]
+ */
+@Suppress("FunctionName")
+fun CheckboxField(
+  initialIsChecked: Boolean,
+  textState: StateFlow<LocalizableString>
+): CheckboxField = CheckboxFieldImmutable(initialIsChecked, textState)
