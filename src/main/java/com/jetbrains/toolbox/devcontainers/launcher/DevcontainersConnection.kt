@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.devcontainers.launcher
 
 import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnection
 import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
+import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.common.coroutines.flow.flatMapState
@@ -25,6 +26,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.rpc.RpcClient
+import org.tinylog.kotlin.Logger
 
 /** Handles the connection to a devcontainer. */
 class DevcontainersConnection(
@@ -127,4 +130,17 @@ class DevcontainersConnection(
             }
         }
     }
+}
+
+/**
+ * Evaluated once; every devcontainer connection deploys with these default settings.
+ */
+internal val DEV_CONTAINER_DEPLOYMENT_SETTINGS = DeploymentSettings()
+
+/**
+ * What the environment does with each new RPC client: the client only serves the environment it
+ * was made for, so it is logged against it.
+ */
+internal fun rpcConnectionHandler(environment: DevcontainerEnvironment): suspend (RpcClient) -> Unit = { client ->
+    Logger.info("RPC client $client is serving environment ${environment.id}")
 }
