@@ -1,3 +1,5 @@
+@file:JvmName("CategoryDiskUsageKt")
+
 package com.jetbrains.toolbox.diskUsage
 
 import com.jetbrains.toolbox.common.io.FileSize
@@ -27,3 +29,8 @@ public value class CategoryDiskUsage<Tag>(
         public fun <Tag> empty(): CategoryDiskUsage<Tag> = CategoryDiskUsage(emptyMap())
     }
 }
+
+/**
+ * Wraps this map without copying, so changes to a mutable source show through.
+ */
+public fun <Tag> Map<Tag, Set<DirectoryDiskUsage>>.toCategoryDiskUsage(): CategoryDiskUsage<Tag> = CategoryDiskUsage(this)
