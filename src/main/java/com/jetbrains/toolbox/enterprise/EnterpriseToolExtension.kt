@@ -1,6 +1,9 @@
+@file:JvmName("EnterpriseToolExtensionKt")
+
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.enterprise.rest.ToolNotification
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,3 +18,9 @@ import kotlinx.serialization.Serializable
 data class EnterpriseToolExtension(
   val notification: ToolNotification?,
 ) : ToolExtension
+
+/**
+ * Retrieves the [EnterpriseToolExtension] from this [InstalledTool], if present
+ */
+val InstalledTool.enterpriseExtension: EnterpriseToolExtension?
+  get() = extensions.asSequence().filterIsInstance<EnterpriseToolExtension>().firstOrNull()
