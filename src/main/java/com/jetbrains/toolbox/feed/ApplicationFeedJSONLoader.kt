@@ -1,7 +1,9 @@
+@file:JvmName("ApplicationFeedJSONLoaderKt")
+
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.common.platform.OS
 import java.io.InputStream
-
 import org.tinylog.kotlin.Logger
 
 /**
@@ -31,4 +33,21 @@ class ApplicationFeedJSONLoader(signatures: SignatureManager, capabilities: Capa
 
         return feed
     }
+}
+
+/**
+ * Accepts only the running platform's OS name; on any other platform every name passes.
+ */
+fun acceptOS(os: String): Boolean {
+    if (OS.isWindows) {
+        if (os != RemoteOs.Windows.serialName) return false
+    }
+    if (OS.isLinux) {
+        if (os != RemoteOs.Linux.serialName) return false
+    }
+    if (OS.isMac) {
+        if (os != RemoteOs.MacOs.serialName) return false
+    }
+
+    return true
 }
