@@ -1,5 +1,9 @@
+@file:JvmName("PluginManagerKt")
+
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.common.ActionProgress
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,3 +36,13 @@ interface PluginManager {
 
   suspend fun uninstall(pluginId: PluginId)
 }
+
+val maximumCompatibleVersion = Build.pluginApiVersion
+/**
+ * Lowest version with the same major, e.g. API 3.5.2 gives 3.0.0.
+ */
+val minimumCompatibleVersion = BuildNumber("${Build.pluginApiVersion.majorVersion}.0.0")
+
+val ToolboxPlugin.readable get() = "$name: $xmlId"
+val MarketplacePluginUpdate.readable get() = "$xmlId $version"
+val InstalledPlugin.readable get() = "$xmlId:$version"
