@@ -1,3 +1,5 @@
+@file:JvmName("GatewayImageKeysKt")
+
 package com.jetbrains.toolbox.gateway.images
 
 import com.jetbrains.toolbox.platform.image.ImageKey
@@ -49,4 +51,48 @@ object GatewayImageKeys {
     val update: ImageKey = imageKey(GatewayImageKeys::class, "update")
     val vcs: ImageKey = imageKey(GatewayImageKeys::class, "vcs")
     val warning: ImageKey = imageKey(GatewayImageKeys::class, "warning")
+}
+
+/**
+ * Builds a fresh list on every call, in declaration order. It must be kept in step with
+ * GatewayImageKeys by hand.
+ */
+fun GatewayImageKeys.allKeys(): List<ImageKey> {
+    return listOf(
+        add,
+        aiAssistant,
+        arrowRight,
+        burger,
+        checkmark,
+        chevronDown,
+        chevronLeft,
+        chevronRight,
+        close,
+        collapse,
+        connectionActive,
+        connectionHibernated,
+        cwm,
+        download,
+        downloadLocally,
+        error,
+        expand,
+        fire,
+        folder,
+        fullWindow,
+        information,
+        local,
+        logo,
+        more,
+        offline,
+        plugin,
+        rename,
+        restart,
+        running,
+        search,
+        settings,
+        ssh,
+        update,
+        vcs,
+        warning,
+    )
 }
