@@ -1,6 +1,10 @@
+@file:JvmName("SshAutocompletionProviderKt")
+
 package com.jetbrains.toolbox.gateway.ssh.autocompletion
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.gateway.ssh.configImport.ImportedSshConfigProvider
+import com.jetbrains.toolbox.gateway.ssh.hints.IdePathsService
 
 /**
  * A named source of SSH connection suggestions, keyed by display name.
@@ -15,3 +19,12 @@ interface SshAutocompletionProvider {
    */
   fun delete(key: String)
 }
+
+/**
+ * One provider per imported config set, all sharing one IdePathsService. Returns an empty list
+ * when nothing was imported.
+ */
+fun ImportedSshConfigProvider.toAutocompletionProviders(
+  idePathsService: IdePathsService
+): List<SshAutocompletionProvider> =
+  importedSshConfigs.map { ImportedSshAutocompletionProvider(it, idePathsService) }
