@@ -1,3 +1,5 @@
+@file:JvmName("ToolHintParserImplKt")
+
 package com.jetbrains.toolbox.gateway.tools
 
 import com.jetbrains.toolbox.BuildNumber
@@ -36,3 +38,13 @@ class ToolHintParserImpl : ToolHintParser {
         return setOfNotNull(productCodeRule) + buildNumberRules
     }
 }
+
+/**
+ * Separates product code from build number; allowed at most once per hint.
+ */
+internal val separator = '-'
+
+/**
+ * A component equal to this produces no rule.
+ */
+internal val wildcard = "*"
