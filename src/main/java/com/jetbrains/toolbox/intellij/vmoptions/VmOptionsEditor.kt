@@ -1,3 +1,5 @@
+@file:JvmName("VmOptionsEditorKt")
+
 package com.jetbrains.toolbox.intellij.vmoptions
 
 /**
@@ -16,3 +18,13 @@ interface VmOptionsEditor : VmOptionsProvider {
 
     fun clear()
 }
+
+fun VmOptionsEditor.applyVmOptions(others: Iterable<VmOption>) = others.forEach {
+    applyVmOption(it)
+}
+
+/**
+ * A distinct JVM name is needed because both overloads erase to Iterable.
+ */
+@JvmName("applyVmOptionsStrings")
+fun VmOptionsEditor.applyVmOptions(others: Iterable<String>) = applyVmOptions(others.map { VmOption.createVmOption(it) })
