@@ -1,3 +1,5 @@
+@file:JvmName("ToolManagerKt")
+
 package com.jetbrains.toolbox.manager.tool
 
 import com.jetbrains.toolbox.common.TransitionEvent
@@ -5,6 +7,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.BuildId
 import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -15,11 +18,9 @@ import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 import com.jetbrains.toolbox.tools.model.ToolTerminator
-
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-
 import okio.Path
 import okio.Path.Companion.toPath
 
@@ -151,4 +152,11 @@ interface ToolManager {
     fun resetSettings(channelId: ChannelId)
 
     fun skipUpdate(channelId: ChannelId, version: String)
+}
+
+/**
+ * Checks the current model snapshot only. It is false when no channels exist.
+ */
+fun ToolManager.hasFrontendTools(): Boolean = this.model.value.values.any {
+    it.tool.toolId == WellKnownApplications.jetBrainsClient
 }
