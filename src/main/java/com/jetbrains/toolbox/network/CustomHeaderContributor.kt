@@ -1,3 +1,5 @@
+@file:JvmName("CustomHeaderContributorKt")
+
 package com.jetbrains.toolbox.network
 
 /**
@@ -13,4 +15,14 @@ interface CustomHeaderContributor {
      * Source Id of the contributor. Lower values win should the same header be resolved from multiple sources.
      */
     val source: CustomHeaderSource
+}
+
+fun allHeadersFrom(contributors: List<CustomHeaderContributor>): Map<String, String> {
+    val headers = mutableMapOf<String, String>()
+    // Sorting by descending source value applies lower values last, so their putAll overwrites.
+    // For example, if sources 2 and 1 both set a header, the value from 1 remains.
+    contributors.sortedByDescending { it.source.value }.forEach {
+        headers.putAll(it.customHeaders())
+    }
+    return headers
 }

@@ -54,3 +54,15 @@ interface DownloadSession : CoroutineContext.Element {
         noCache: Boolean = false,
     ): Request.Builder
 }
+
+/**
+ * Throws IllegalStateException when the context carries no DownloadSession.
+ */
+internal val CoroutineContext.session: DownloadSession
+  get() = this[DownloadSession.Key] ?: error("No DownloadSession in context")
+
+/**
+ * Provides access to the coroutine context's HTTP client.
+ */
+val CoroutineContext.httpClient: OkHttpClient
+  get() = session.httpClient
