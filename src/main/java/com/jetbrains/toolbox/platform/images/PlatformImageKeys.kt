@@ -15,3 +15,11 @@ object PlatformImageKeys {
   val Toolbox: ImageKey = imageKey(PlatformImageKeys::class, "toolbox")
   val Windows: ImageKey = imageKey(PlatformImageKeys::class, "windows")
 }
+
+/**
+ * Lists every key declared in PlatformImageKeys, so a new key must be added here as well.
+ */
+fun PlatformImageKeys.allKeys(): List<ImageKey> = arrayOf(
+  Cpu, JETBRAINS, Linux, Memory,
+  Toolbox, Windows
+).asList()
