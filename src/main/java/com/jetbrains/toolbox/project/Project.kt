@@ -1,3 +1,5 @@
+@file:JvmName("ProjectKt")
+
 package com.jetbrains.toolbox.project
 
 import com.jetbrains.toolbox.tools.model.ProjectId
@@ -28,3 +30,8 @@ sealed interface Project {
    */
   object Factory
 }
+
+/**
+ * Returns a project id that combines the environment id with the remote project id.
+ */
+fun fullRemoteProjectId(environmentId: String, remoteProjectId: String): ProjectId = ProjectId("${environmentId}:${remoteProjectId}")
