@@ -1,6 +1,9 @@
+@file:JvmName("ReSharperToolExtensionKt")
+
 package com.jetbrains.toolbox.resharper.model
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,3 +18,9 @@ data class ReSharperToolExtension(
   val uninstallArgs: List<String>,
   val wizardArgs: List<String>
 ) : ToolExtension
+
+/**
+ * Null when no such extension is attached. If there are duplicates, only the first counts.
+ */
+val InstalledTool.reSharperExtension: ReSharperToolExtension?
+  get() = extensions.asSequence().filterIsInstance<ReSharperToolExtension>().firstOrNull()
