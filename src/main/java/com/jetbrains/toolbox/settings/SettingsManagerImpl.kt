@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.prop
@@ -78,3 +79,13 @@ class SettingsManagerImpl(
             }
     }
 }
+
+/**
+ * The standard user install path is stored as null, meaning the default.
+ */
+fun SelfSettings.withNewInstallDirectoryForTools(
+    directory: String
+): SelfSettings =
+    copy(
+        installDirectoryForTools = if(directory == StandardPaths.userInstallPath.toString()) null else directory
+    )
