@@ -1,5 +1,8 @@
+@file:JvmName("ShellLauncherChannelExtensionKt")
+
 package com.jetbrains.toolbox.shell.model
 
+import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -12,3 +15,9 @@ import kotlinx.serialization.Serializable
 data class ShellLauncherChannelExtension(
     val name: String?,
 ) : ChannelExtension
+
+/**
+ * The first shell extension wins; null when none exists or its name is null.
+ */
+val Channel.shellLauncherName: String?
+    get() = extensions.asSequence().filterIsInstance<ShellLauncherChannelExtension>().firstOrNull()?.name
