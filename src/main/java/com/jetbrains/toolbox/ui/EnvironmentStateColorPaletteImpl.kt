@@ -1,9 +1,10 @@
 package com.jetbrains.toolbox.ui
 
+import androidx.compose.ui.graphics.Color as ComposeColor
+import com.jetbrains.toolbox.api.core.ui.color.Color
 import com.jetbrains.toolbox.api.core.ui.color.StateColor
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette
 import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
-
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -71,4 +72,45 @@ object EnvironmentStateColorPaletteImpl : EnvironmentStateColorPalette {
                 -> restarting
         }
     }
+}
+
+/**
+ * Copies the four channel values as they are, with no clamping or color-space conversion.
+ */
+private fun ComposeColor.toGatewayColor(): Color {
+    return Color(
+        red = red,
+        green = green,
+        blue = blue,
+        alpha = alpha,
+    )
+}
+
+/**
+ * Converts both the light and dark variants. toThemeColor below does the reverse mapping.
+ */
+internal fun ThemeColor.toGatewayThemeColor(): com.jetbrains.toolbox.api.core.ui.color.ThemeColor {
+    return com.jetbrains.toolbox.api.core.ui.color.ThemeColor(
+        lightThemeColor = light.toGatewayColor(),
+        darkThemeColor = dark.toGatewayColor(),
+    )
+}
+
+/**
+ * The public counterpart of toGatewayColor, used to bring API colors back into Compose.
+ */
+fun Color.toColor(): ComposeColor {
+    return ComposeColor(
+        red = red,
+        green = green,
+        blue = blue,
+        alpha = alpha,
+    )
+}
+
+fun com.jetbrains.toolbox.api.core.ui.color.ThemeColor.toThemeColor(): ThemeColor {
+    return ThemeColor(
+        light = lightThemeColor.toColor(),
+        dark = darkThemeColor.toColor(),
+    )
 }

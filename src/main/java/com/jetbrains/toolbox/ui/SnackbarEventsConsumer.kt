@@ -1,3 +1,5 @@
+@file:JvmName("SnackbarEventsConsumerKt")
+
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.SnackbarInfo
@@ -17,4 +19,19 @@ interface SnackbarEventsConsumer {
      * Dismisses the given SnackbarInfo on the UI side.
      */
     fun dismissSnackbar(info: SnackbarInfo)
+}
+
+/**
+ * Builds a consumer that forwards each call unchanged to the given lambdas, without declaring a
+ * subclass.
+ */
+fun SnackbarEventsConsumer(
+    showMethod: suspend (SnackbarInfo) -> SnackbarResult,
+    dismissMethod: (SnackbarInfo) -> Unit,
+): SnackbarEventsConsumer {
+    return object : SnackbarEventsConsumer {
+        override suspend fun showSnackbar(info: SnackbarInfo): SnackbarResult = showMethod(info)
+
+        override fun dismissSnackbar(info: SnackbarInfo) = dismissMethod(info)
+    }
 }
