@@ -1,5 +1,9 @@
+@file:JvmName("ComposeModalDialogManagerKt")
+
 package com.jetbrains.toolbox.ui.window
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateListOf
 
 class ComposeModalDialogManager {
@@ -13,3 +17,9 @@ class ComposeModalDialogManager {
         _dialogs.remove(info)
     }
 }
+
+/**
+ * Reading it with no provider above throws IllegalStateException instead of using a default.
+ */
+val LocalModalDialogManager: ProvidableCompositionLocal<ComposeModalDialogManager> =
+    compositionLocalOf<ComposeModalDialogManager> { throw IllegalStateException("No LocalModalDialogManager provided") }
