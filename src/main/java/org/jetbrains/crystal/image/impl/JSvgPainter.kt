@@ -12,6 +12,8 @@ import com.github.weisj.jsvg.attributes.ViewBox
 import org.tinylog.kotlin.Logger
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
+import com.github.weisj.jsvg.parser.LoaderContext
+import com.github.weisj.jsvg.parser.SVGLoader
 
 internal class JSvgPainter(private val svgDocument: SVGDocument) : Painter() {
     private var alpha = 1.0f
@@ -94,4 +96,15 @@ internal class JSvgPainter(private val svgDocument: SVGDocument) : Painter() {
             g.dispose()
         }
     }
+}
+
+/**
+ * One loader is shared by every call to jSvgPainter.
+ */
+private val svgLoader = SVGLoader()
+
+internal fun jSvgPainter(data: ByteArray): Painter? {
+    // Data that cannot be parsed gives null; rememberDataPainter turns it into EmptyPainter.
+    val svgDocument = svgLoader.load(data.inputStream(), null, LoaderContext.createDefault()) ?: return null
+    return JSvgPainter(svgDocument)
 }
