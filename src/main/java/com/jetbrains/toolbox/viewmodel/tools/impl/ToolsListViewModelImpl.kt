@@ -580,7 +580,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
         is ToolDescription.Companion.State.UpdatePending -> {
             // The reason is localized once and used in both the visible summary and the accessible
             // summary.
-            val reason = (state as ToolDescription.Companion.State.UpdatePending).reason.localize(i18n.value)
+            val reason = state.reason.localize(i18n.value)
             val summary = i18n.value.tr("Update is paused: {{reason}}", "reason" to reason)
             // Falls back to the plain summary when there is no update or the update has no version
             // name.
@@ -604,18 +604,17 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
         }
 
         is ToolDescription.Companion.State.Updating -> {
-            val updating = state as ToolDescription.Companion.State.Updating
             // No progress view model is created when the update has no progress state.
             val activeStatus = ToolActiveStatusRowViewState(
-                title = SingleStateFlow(updating.title.localize(i18n.value)),
-                isCancellable = updating.isCancelable,
-                progress = updating.progressState?.let { progress ->
+                title = SingleStateFlow(state.title.localize(i18n.value)),
+                isCancellable = state.isCancelable,
+                progress = state.progressState?.let { progress ->
                     ActionProgressViewModelImpl(progress, i18n)
                 },
             )
             // While a configurator is being applied, the status row is shown in its delayed form.
             when {
-                updating.isApplyingConfigurator -> ToolDescriptionViewState.ContentMode.DelayedActiveStatus(activeStatus)
+                state.isApplyingConfigurator -> ToolDescriptionViewState.ContentMode.DelayedActiveStatus(activeStatus)
                 else -> ToolDescriptionViewState.ContentMode.ActiveStatus(activeStatus)
             }
         }
