@@ -66,15 +66,13 @@ private fun Scope.createOSIntegrationManager(): OSIntegrationManagerImpl {
     // Resolved once and passed to every platform branch, so a Path under the "log" qualifier must
     // be registered whatever the OS.
     val logFile: Path = get<Path>(qualifier = named("log"))
-    val result: OSIntegrationManagerImpl =
-        when (OS.type) {
-            OS.Type.Windows -> OSIntegrationManagerWindows(get(), get(), get(), logFile, get())
-            // Linux alone also needs the two named definitions "updateIconCache" and
-            // "updateMimeTypesCacheDb", so leaving either out breaks resolution only on Linux.
-            OS.Type.Linux -> OSIntegrationManagerLinux(get(), get(), get(), logFile, get(), get(), get(qualifier = named("updateIconCache")), get(qualifier = named("updateMimeTypesCacheDb")))
-            OS.Type.Mac -> OSIntegrationManagerMac(get(), get(), get(), logFile, get(), get())
-        }
-    return result
+    return when (OS.type) {
+        OS.Type.Windows -> OSIntegrationManagerWindows(get(), get(), get(), logFile, get())
+        // Linux alone also needs the two named definitions "updateIconCache" and
+        // "updateMimeTypesCacheDb", so leaving either out breaks resolution only on Linux.
+        OS.Type.Linux -> OSIntegrationManagerLinux(get(), get(), get(), logFile, get(), get(), get(qualifier = named("updateIconCache")), get(qualifier = named("updateMimeTypesCacheDb")))
+        OS.Type.Mac -> OSIntegrationManagerMac(get(), get(), get(), logFile, get(), get())
+    }
 }
 
 internal fun Scope.createUrlHandler(): UrlHandler =
