@@ -280,9 +280,7 @@ internal fun createEnterpriseAccountConfigurationProvider(
     scope: Scope,
     params: ParametersHolder
 ): EnterpriseAccountConfigurationProvider {
-    val manager = scope.get<SettingsManager>()
-    val provider = scope.get<ToolboxEnterpriseAccountProvider>()
-    return EnterpriseAccountConfigurationProvider(manager, provider, scope.get<EnterpriseConfigManager>())
+    return EnterpriseAccountConfigurationProvider(scope.get<SettingsManager>(), scope.get<ToolboxEnterpriseAccountProvider>(), scope.get<EnterpriseConfigManager>())
 }
 
 internal fun createRemoteProxyPasswordConfigurationProvider(
@@ -292,9 +290,7 @@ internal fun createRemoteProxyPasswordConfigurationProvider(
     RemoteProxyPasswordConfigurationProvider(scope.get<Keychain>())
 
 internal fun createRemoteEventHandler(scope: Scope, params: ParametersHolder): RemoteEventHandler {
-    val notifications = scope.get<Notifications>()
-    val manager = scope.get<SnackbarManager>()
-    return RemoteEventHandler(notifications, manager, scope.get<UrlHandler>())
+    return RemoteEventHandler(scope.get<Notifications>(), scope.get<SnackbarManager>(), scope.get<UrlHandler>())
 }
 
 /**
@@ -309,8 +305,7 @@ internal fun createToolToConnectionAssociationManager(
  * Callers receive the default implementation behind the DevEnvironmentActionProvider interface.
  */
 internal fun createDevEnvironmentActionProvider(scope: Scope, params: ParametersHolder): DevEnvironmentActionProvider {
-    val collector = scope.get<RemoteDevLogArchiveCollector>()
-    return DefaultDevEnvironmentActionProvider(collector, scope.get<UIGlobalState>())
+    return DefaultDevEnvironmentActionProvider(scope.get<RemoteDevLogArchiveCollector>(), scope.get<UIGlobalState>())
 }
 
 /**
@@ -319,19 +314,13 @@ internal fun createDevEnvironmentActionProvider(scope: Scope, params: Parameters
  * when the handler is created.
  */
 internal fun createClientConnectionHandler(scope: Scope, params: ParametersHolder): ClientConnectionHandler {
-    val devEnvironmentManager = scope.get<DevEnvironmentManager>()
-    val tracker = scope.get<ClientConnectionTracker>()
-    val sshAuthenticationManager = scope.get<SshAuthenticationManager>()
-    val windowManager = scope.get<WindowManager>()
-    val state = scope.get<UIGlobalState>()
-    val i18nManager = scope.get<I18nManager>()
     return ClientConnectionHandler(
-        devEnvironmentManager,
-        tracker,
-        sshAuthenticationManager,
-        windowManager,
-        state,
-        i18nManager,
+        scope.get<DevEnvironmentManager>(),
+        scope.get<ClientConnectionTracker>(),
+        scope.get<SshAuthenticationManager>(),
+        scope.get<WindowManager>(),
+        scope.get<UIGlobalState>(),
+        scope.get<I18nManager>(),
         scope.get<CoroutineScope>()
     )
 }
@@ -348,8 +337,7 @@ internal fun createIntellijSshConfigImporter(scope: Scope, params: ParametersHol
  * same scope.
  */
 internal fun createIntellijSshConfigManager(scope: Scope, params: ParametersHolder): IntellijSshConfigManager {
-    val manager = scope.get<ToolManager>()
-    return IntellijSshConfigManager(manager, scope.get<IntellijSshConfigImporter>())
+    return IntellijSshConfigManager(scope.get<ToolManager>(), scope.get<IntellijSshConfigImporter>())
 }
 
 internal fun createJbrDistributionProvider(scope: Scope, params: ParametersHolder): JbrDistributionProvider =
@@ -365,13 +353,11 @@ internal fun createIdeConnectionRequestHandler(
     scope: Scope,
     params: ParametersHolder
 ): IdeConnectionRequestHandler {
-    val parser = scope.get<ToolHintParser>()
-    val manager = scope.get<DevEnvironmentManager>()
     // Resolves the remote project manager for the given dev environment.
     val projectManagerFactory = { id: DevEnvironmentId ->
         scope.get<ProjectManager>(remote) { parametersOf(id) }
     }
-    return IdeConnectionRequestHandler(parser, manager, projectManagerFactory, scope.get<CoroutineScope>())
+    return IdeConnectionRequestHandler(scope.get<ToolHintParser>(), scope.get<DevEnvironmentManager>(), projectManagerFactory, scope.get<CoroutineScope>())
 }
 
 /**
@@ -379,8 +365,7 @@ internal fun createIdeConnectionRequestHandler(
  * each when it locates the ssh executable.
  */
 internal fun createSshExecutableLocation(scope: Scope, params: ParametersHolder): SshExecutableLocation {
-    val manager = scope.get<SettingsManager>()
-    return SshExecutableLocationImpl(manager, scope.get<CommonOpenSshPathsProvider>())
+    return SshExecutableLocationImpl(scope.get<SettingsManager>(), scope.get<CommonOpenSshPathsProvider>())
 }
 
 internal fun createToolHintParser(scope: Scope, params: ParametersHolder): ToolHintParser =
@@ -391,10 +376,7 @@ internal fun createToolHintParser(scope: Scope, params: ParametersHolder): ToolH
  * lookup in createSshDiagnosticInfoCollectorFactory find it.
  */
 internal fun createSshOutputDump(scope: Scope, params: ParametersHolder): SshOutputDumpImpl {
-    val system = scope.get<FileSystem>()
-    val scheduler = scope.get<BackgroundTaskScheduler>()
-    val clock = scope.get<Clock>()
-    return SshOutputDumpImpl(system, scheduler, clock, scope.get<CoroutineScope>())
+    return SshOutputDumpImpl(scope.get<FileSystem>(), scope.get<BackgroundTaskScheduler>(), scope.get<Clock>(), scope.get<CoroutineScope>())
 }
 
 internal fun createSshDiagnosticInfoCollectorFactory(
@@ -403,6 +385,5 @@ internal fun createSshDiagnosticInfoCollectorFactory(
 ): SshDiagnosticInfoCollectorFactory {
     // The dump is looked up by its concrete type SshOutputDumpImpl, so it must be registered under
     // that type. A definition bound only to an interface would not satisfy this lookup.
-    val outputDump = scope.get<SshOutputDumpImpl>()
-    return SshDiagnosticInfoCollectorFactory(outputDump, scope.get<FileSystem>())
+    return SshDiagnosticInfoCollectorFactory(scope.get<SshOutputDumpImpl>(), scope.get<FileSystem>())
 }
