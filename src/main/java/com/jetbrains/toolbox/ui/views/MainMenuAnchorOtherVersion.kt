@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.ui.views
 /*
- * Moved out of Main.10.kt: the main menu anchor and the previews of another version, built on a
+ * Moved out of MainMenu.kt: the main menu anchor and the previews of another version, built on a
  * hotkey icon, highlight modifiers and a preview gallery that the UI library does not have. The
- * anchor that the main menu uses is the one in Main.11.kt. This file stays out of the build.
+ * anchor that the main menu uses is the one in MainMenuAnchor.kt. This file stays out of the build.
  */
 
 import androidx.compose.animation.ExperimentalAnimationApi
