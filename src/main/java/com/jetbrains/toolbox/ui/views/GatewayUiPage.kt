@@ -25,6 +25,32 @@ import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.layout.VerticalZebra
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidedValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.components.CallToActionField
+import com.jetbrains.toolbox.gateway.GatewayUiDialogsHandler
+import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.asCrystalThemeColor
+import com.jetbrains.toolbox.ui.components.layout.BackgroundColorsEffect
+import com.jetbrains.toolbox.ui.components.layout.View
+import com.jetbrains.toolbox.ui.components.layout.ViewTitle
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.LocalIslandColor
+import org.jetbrains.crystal.layout.HorizontalZebra
+import org.jetbrains.crystal.layout.VerticalScrollableLayout
 
 /**
  * Defaults to null, so readers must cope with no submit function being provided.
@@ -112,4 +138,87 @@ internal fun ValidationError(errorMessage: String, modifier: Modifier = Modifier
         errorText = errorMessage,
         modifier = modifier
     )
+}
+
+/**
+ * Page that hosts a provider's custom UI form. Closes itself when there is no
+ * provider view model to show it for.
+ */
+@Composable
+fun GatewayUiPage(viewModel: GatewayUiPageViewModel, devEnvironmentProviderViewModel: DevEnvironmentProviderViewModel?, dialogsHandler: GatewayUiDialogsHandler) {
+    val navigator = LocalNavigator.current
+    // With no provider view model there is nothing to show, so the page asks the navigator to
+    // close and returns before any remembered state or form is set up.
+    if (devEnvironmentProviderViewModel == null) {
+        navigator.closePage()
+        return
+    }
+
+    val pageViewModel = viewModel.pageWrapper
+    val coroutineScope = rememberCoroutineScope()
+    val showErrorIfNeeded = commonErrorNotifierForProvider(coroutineScope, devEnvironmentProviderViewModel, navigator)
+    // Keyed on the navigator so the same callback instance is reused across recompositions until
+    // the navigator changes.
+    val closePage = remember(navigator) { { navigator.closePage() } }
+    GatewayUiForm(
+        model = viewModel,
+        notifyError = showErrorIfNeeded,
+        dialogsHandler = dialogsHandler,
+        onClosePageRequest = closePage
+    ) {
+        val state by devEnvironmentProviderViewModel.state.collectAsState()
+        val title by pageViewModel.title.collectAsState()
+        // The provider's island colour is applied only when background effects are on. Otherwise
+        // the list stays empty and the enclosing LocalIslandColor is kept.
+        val localValues = mutableListOf<ProvidedValue<*>>().apply {
+            if (LocalUseBackgroundEffects.current) {
+                add(LocalIslandColor provides state.islandColors.asCrystalThemeColor())
+            }
+        }
+        val fields by pageViewModel.fields.collectAsState()
+        val isBusy by viewModel.pageWrapper.form.isBusy.collectAsState()
+        CompositionLocalProvider(*localValues.toTypedArray()) {
+            GatewayUiPageBody(title, state, isBusy, this@GatewayUiForm, fields)
+        }
+    }
+}
+
+/**
+ * The page itself: the form's title heads the view over the provider's background, then the
+ * form's icon, description, fields and actions; a busy page with no fields yet shows a loader
+ * in their place.
+ */
+@Composable
+private fun GatewayUiPageBody(
+    title: LocalizableString,
+    state: ProviderViewState,
+    isBusy: Boolean,
+    form: GatewayUiFormScope,
+    fields: List<UiField>,
+) {
+    BackgroundColorsEffect(state.backgroundColors)
+    View(viewTitle = ViewTitle(title)) {
+        VerticalScrollableLayout(Modifier.fillMaxWidth()) {
+            Column(verticalArrangement = Arrangement.spacedBy(1.5.unit)) {
+                form.icon()
+                form.description()
+                if (isBusy && fields.isEmpty()) Loader() else form.fields()
+                form.actions()
+            }
+        }
+    }
+}
+
+@Composable
+internal fun CallToAction(field: CallToActionField) {
+    val text by field.textState.collectAsState()
+    val action by field.actionState.collectAsState()
+    val i18n = LocalI18n.current
+    CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
+        HorizontalZebra(0.75.unit, Modifier.fillMaxWidth().padding(bottom = 1.unit)) {
+            action.let { Link(it.label.localize(i18n), enabled = it.isEnabled, onClick = { it.run() }) }
+            // The text is drawn at 80% of the current text colour's alpha.
+            Text(text.localize(i18n), color = LocalTextStyle.current.color.copy(alpha = 0.8f))
+        }
+    }
 }
