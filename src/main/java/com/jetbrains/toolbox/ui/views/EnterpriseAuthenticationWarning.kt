@@ -48,8 +48,7 @@ internal fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, ico
         Modifier.testTag("loginButton"),
         enabled = true,
         onClick = remember(uriHandler, enterpriseAccountProvider, actualConfig) { {
-            val link = enterpriseAccountProvider.initiateLogin(actualConfig)
-            uriHandler.openUri(link)
+            uriHandler.openUri(enterpriseAccountProvider.initiateLogin(actualConfig))
         } },
     )
 }

@@ -371,10 +371,8 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel) {
     // The counts are read from the current self-update state each time the dialog recomposes, not
     // captured when the update was requested.
     if (restartDialogVisible.value) {
-        val activeConnectionsCount = selfUpdates.value.activeConnectionsCount
-        val nonIdleToolsCount = selfUpdates.value.nonIdleToolsCount
-        RestartToUpdateDialog(activeConnectionsCount = activeConnectionsCount,
-            nonIdleToolsCount = nonIdleToolsCount,
+        RestartToUpdateDialog(activeConnectionsCount = selfUpdates.value.activeConnectionsCount,
+            nonIdleToolsCount = selfUpdates.value.nonIdleToolsCount,
             onRestart = remember(selfUpdateViewModel) { { restartEventHandler(selfUpdateViewModel, restartDialogVisible, it) } },
             onCancel = remember { { restartEventHandlerConnected(restartDialogVisible, it) } })
     }
