@@ -18,7 +18,7 @@ class IntelliJToolInstaller : ToolInstaller {
         val intelliJProperties = channelState.build.build.intelliJProperties ?: return installedTool
 
         // restore defaults config directories
-        val config = if (installedTool.extensions.any { it is IntelliJToolExtension }) {
+        return if (installedTool.extensions.any { it is IntelliJToolExtension }) {
             // Replacing in place keeps a single IntelliJ extension; any earlier defaultXmx is
             // reset to the empty default.
             installedTool.copy(extensions = installedTool.extensions.map {
@@ -31,8 +31,6 @@ class IntelliJToolInstaller : ToolInstaller {
         } else {
             installedTool.copy(extensions = installedTool.extensions + IntelliJToolExtension(intelliJProperties.defaultConfigDirectories))
         }
-
-        return config
     }
 
     override fun getPriority() = ToolInstaller.Priority.HIGH

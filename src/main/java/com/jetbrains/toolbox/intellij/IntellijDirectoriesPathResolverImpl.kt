@@ -26,8 +26,7 @@ class IntellijDirectoriesPathResolverImpl(
         return if (configurationDirFromVmOptions != null) {
             // An explicit property in the vmoptions file takes precedence over the default, and
             // its variables are expanded the same way.
-            val configDirPath = PathWithVariables(configurationDirFromVmOptions.value).expanded
-            configDirPath
+            PathWithVariables(configurationDirFromVmOptions.value).expanded
         } else {
             // Use default path if property is not present in the vmoptions
             getCurrentIntelliJConfigurationDirectoryPath(toolInstance)
@@ -40,8 +39,7 @@ class IntellijDirectoriesPathResolverImpl(
         val pluginsDirFromVmOptions = provider.getSystemProperty("idea.plugins.path")
 
         return if (pluginsDirFromVmOptions != null) {
-            val configDirPath = PathWithVariables(pluginsDirFromVmOptions.value).expanded
-            configDirPath
+            PathWithVariables(pluginsDirFromVmOptions.value).expanded
         } else {
             // Use default path if property is not present in the vmoptions
             getCurrentIntelliJPluginsDirectoryPath(toolInstance)
@@ -54,8 +52,7 @@ class IntellijDirectoriesPathResolverImpl(
         val logsDirFromVmOptions = provider.getSystemProperty("idea.log.path")
 
         return if (logsDirFromVmOptions != null) {
-            val configDirPath = PathWithVariables(logsDirFromVmOptions.value).expanded
-            configDirPath
+            PathWithVariables(logsDirFromVmOptions.value).expanded
         } else {
             // Use default path if property is not present in the vmoptions
             getCurrentIntelliJLogsDirectoryPath(toolInstance)
@@ -74,19 +71,16 @@ class IntellijDirectoriesPathResolverImpl(
     private fun getCurrentIntelliJConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
         // Null when the tool reports no default directories.
         val result = toolInstance.currentDefaultConfigDirectories
-        val configDir = result?.config?.expandIfNotBlank()
-        return configDir
+        return result?.config?.expandIfNotBlank()
     }
 
     private fun getCurrentIntelliJPluginsDirectoryPath(toolInstance: ToolInstance): Path? {
         val result = toolInstance.currentDefaultConfigDirectories
-        val pluginsDir = result?.plugins?.expandIfNotBlank()
-        return pluginsDir
+        return result?.plugins?.expandIfNotBlank()
     }
 
     private fun getCurrentIntelliJLogsDirectoryPath(toolInstance: ToolInstance): Path? {
         val result = toolInstance.currentDefaultConfigDirectories
-        val logsDir = result?.logs?.expandIfNotBlank()
-        return logsDir
+        return result?.logs?.expandIfNotBlank()
     }
 }

@@ -142,11 +142,9 @@ class IntelliJResponseManagerImpl(
         // characters intact. The rest is decoded as UTF-8.
         val first = byte.toChar()
 
-        val finalString = StringBuilder().append(first)
+        return StringBuilder().append(first)
             .append(source.readUtf8())
             .toString()
-
-        return finalString
     }
 
     private suspend fun <T> connect(
