@@ -60,7 +60,7 @@ class FeedLocationProvider(
         // The preview feed needs an active account, and then either the stored skip time has
         // passed or the user asked.
         val shouldShowPreviewFeed = accountManager.jba.activeAccount.value != null && (isSkipPeriodOver() || reason == ModelUpdateReason.USER_REQUEST)
-        val previewFeed = if (shouldShowPreviewFeed) {
+        return if (shouldShowPreviewFeed) {
             val useStaging = settingsManager.settings.value.internal.useStaging
             val url = if (useStaging) {
                 "https://preview-staging.feeds.example/feeds/v1/preview-feed.feed.xz.signed"
@@ -71,7 +71,6 @@ class FeedLocationProvider(
         } else {
             listOf()
         }
-        return previewFeed
     }
 
     /**

@@ -105,11 +105,9 @@ class LinkUpdater(
             )
         }"
 
-        val tbeUrl = queryParamsString(currentUrl)?.let { queryPrefix ->
+        return queryParamsString(currentUrl)?.let { queryPrefix ->
             "${newUrl}$queryPrefix"
         } ?: newUrl
-
-        return tbeUrl
     }
 
     private fun queryParamsString(httpUrl: HttpUrl): String? {

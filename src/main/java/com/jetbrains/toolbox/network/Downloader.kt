@@ -44,7 +44,7 @@ internal fun Response.toDownloadResult(size: Long? = null) : DownloadResult {
     code
   }
 
-  val downloadResult = when (responseCode) {
+  return when (responseCode) {
       in 200..299 -> {
           val lastModified = header("Last-Modified")
           val etag = header("ETag")
@@ -73,7 +73,6 @@ internal fun Response.toDownloadResult(size: Long? = null) : DownloadResult {
       in 500..599 -> DownloadResult.NotConnected("Server error")
       else -> DownloadResult.Failed("Unexpected HTTP status code $code", responseCode)
   }
-  return downloadResult
 }
 
 internal fun IOException.toDownloadResult(

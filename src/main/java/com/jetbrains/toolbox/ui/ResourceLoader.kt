@@ -13,10 +13,9 @@ class ResourceLoader(private val downloadManager: DownloadManager) : ExternalRes
         val (state, content) = session.getAsync(uri, 5_000_000L, progress)
         // Any other download result yields an empty array instead of throwing, so callers must
         // treat empty content as failure.
-        val data = when (state) {
+        return when (state) {
             is DownloadResult.Downloaded, is DownloadResult.NotModified -> content
             else -> ByteArray(0)
         }
-        return data
     }
 }

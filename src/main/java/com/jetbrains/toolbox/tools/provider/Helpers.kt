@@ -22,7 +22,7 @@ private val json = Json {
  */
 fun readProductInfo(fileSystem: FileSystem, path: Path): ProductInfo? {
     if (!fileSystem.exists(path)) return null
-    val productInfo = try {
+    return try {
         fileSystem.read(path) {
             json.decodeFromBufferedSource<ProductInfo>(this)
         }
@@ -30,7 +30,6 @@ fun readProductInfo(fileSystem: FileSystem, path: Path): ProductInfo? {
         Logger.warn(e, "Unable to parse $path")
         null
     }
-    return productInfo
 }
 
 fun readBuildTxt(fileSystem: FileSystem, path: Path): Pair<IntelliJProductCode, BuildNumber>? {
