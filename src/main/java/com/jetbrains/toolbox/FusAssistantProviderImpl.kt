@@ -166,8 +166,7 @@ class FusAssistantProviderImpl(
     fileURL: String,
   ): Pair<DownloadResult, ByteArray> {
     val session = downloadManager.createSession()
-    val result = session.getAsync(fileURL, 1024L * 1024)
-    return result
+    return session.getAsync(fileURL, 1024L * 1024)
   }
 
   private fun parseMetadata(metadataJson: String): EventGroupRemoteDescriptors {

@@ -39,7 +39,6 @@ class EducationalWebserverExtension(private val builtInServer: BuiltInServer) : 
     private fun createResponse(info: Info): Response {
         // Property names become the JSON keys, e.g. {"build":"…","progressPort":8080}.
         val answer = Json.encodeToJsonElement(info).toString()
-        val response = newFixedLengthResponse(Response.Status.OK, "application/json", answer)
-        return response
+        return newFixedLengthResponse(Response.Status.OK, "application/json", answer)
     }
 }

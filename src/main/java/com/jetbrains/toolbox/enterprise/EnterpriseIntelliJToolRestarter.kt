@@ -33,7 +33,7 @@ class EnterpriseIntelliJToolRestarter(
             return fallback
         }
 
-        val result = try {
+        return try {
             block()
         } finally {
             // Relaunch runs whether block returns or throws, so the tool is not left closed.
@@ -42,8 +42,6 @@ class EnterpriseIntelliJToolRestarter(
                 processLauncher.launch(ToolParameters.of(toolInstance))
             }
         }
-
-        return result
     }
 
     internal suspend fun canProceed(toolInstance: ToolInstance, updates: EnterpriseToolUpdates): ProceedResponse {

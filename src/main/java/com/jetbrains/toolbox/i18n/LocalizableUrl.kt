@@ -26,7 +26,7 @@ public class LocalizableUrl private constructor(public val url: String) : Locali
         // community languages and variants such as de-AT return the URL unchanged.
         val localizedCode = JbWebsiteLanguages[i18n.locale] ?: return url
 
-        val localizedUrl = when {
+        return when {
             url.startsWith("https://www.jetbrains.com/") -> {
                 url.replaceFirst("https://www.jetbrains.com/", "https://www.jetbrains.com/$localizedCode/")
             }
@@ -40,7 +40,5 @@ public class LocalizableUrl private constructor(public val url: String) : Locali
                 url
             }
         }
-
-        return localizedUrl
     }
 }

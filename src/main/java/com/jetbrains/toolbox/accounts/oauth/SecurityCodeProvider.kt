@@ -32,8 +32,7 @@ class SecurityCodeProvider(
   fun newCodeChallenge(): String {
     codeVerifier = generateCodeVerifier()
     val bytes = codeVerifier.toByteArray()
-    val codeChallenge = Base64.getUrlEncoder().encodeToString(bytes.sha256()).trimEnd('=')
-    return codeChallenge
+    return Base64.getUrlEncoder().encodeToString(bytes.sha256()).trimEnd('=')
   }
 
   private fun generateState(): String = UUID.randomUUID().toString()

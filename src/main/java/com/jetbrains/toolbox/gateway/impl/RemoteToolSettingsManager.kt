@@ -148,11 +148,9 @@ class RemoteToolSettingsManager private constructor(
 
     // The remote build's pair (first, second) is turned into a counterpart build. The result is
     // null when no matching local tool is known.
-    val channelCounterpart = counterpartManager.findTool(ToolCounterpart.compatibleToolCounterpart(
+    return counterpartManager.findTool(ToolCounterpart.compatibleToolCounterpart(
       ToolCounterpart.Build(build.first, build.second))
     )
-
-    return channelCounterpart
   }
 
   /**

@@ -165,13 +165,12 @@ class AvailableToolMetaViewModelImpl private constructor(
                 null
             }
 
-            val viewState = AvailableToolMetaViewState(
+            return AvailableToolMetaViewState(
                 ApplicationType(toolId),
                 toolName,
                 toolOverview,
                 footerViewState,
             )
-            return viewState
         }
     }
 
