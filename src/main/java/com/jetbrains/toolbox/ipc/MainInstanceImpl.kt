@@ -168,7 +168,7 @@ internal class MainInstanceImpl internal constructor(
         // One 16384-byte buffer is reused for every connection, for both the request and the
         // reply. A reply longer than that makes put() throw BufferOverflowException, which the
         // catch-all below logs before listening continues.
-        val buf = ByteBuffer.allocate(16384)
+        val buf = ByteBuffer.allocate(IpcInstanceFactory.BUFFER_CAPACITY)
         while (true) {
             if (stopRequested.get()) {
                 closeWithLoggingSafe(serverSocket.get())

@@ -59,7 +59,7 @@ internal class SecondaryInstance(
     val valueBytes = value.message.encodeToByteArray()
     // The same 16384-byte buffer carries the request and is then passed to readUntilEof, so the
     // request must be strictly smaller than it.
-    require(valueBytes.size < 16384) { "too much data to send: ${valueBytes.size} bytes, max is 16384 bytes" }
+    require(valueBytes.size < IpcInstanceFactory.BUFFER_CAPACITY) { "too much data to send: ${valueBytes.size} bytes, max is 16384 bytes" }
 
     val socketAddress = UnixDomainSocketAddress.of(socketPath)
     writeLn(logLevel, "Connecting to $socketAddress")
@@ -101,7 +101,7 @@ internal class SecondaryInstance(
     }
 
     return toMain.use { channel ->
-      val buf = ByteBuffer.allocate(16384)
+      val buf = ByteBuffer.allocate(IpcInstanceFactory.BUFFER_CAPACITY)
       buf.put(valueBytes)
       buf.flip()
 

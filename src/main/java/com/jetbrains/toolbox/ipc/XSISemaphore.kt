@@ -32,8 +32,7 @@ class XSISemaphore(val semid: Int) {
         // write() copies the struct to native memory before semctl; read() copies the kernel's
         // result back.
         semidDs.write()
-        // 2 is IPC_STAT.
-        if (semctlUniversal(XSISemaphoreSysCalls.INSTANCE, semid, 2, semidDs.pointer) == -1) {
+        if (semctlUniversal(XSISemaphoreSysCalls.INSTANCE, semid, XSISemaphoreConstants.IPC_STAT, semidDs.pointer) == -1) {
             return null
         }
         semidDs.read()
