@@ -148,7 +148,6 @@ internal class WindowsAssociationsImpl(
 	override fun notifyShellAboutChangedAssociations() {
 		// Both item pointers are null and the flags are 0, which is what this event takes.
 		val nullptr = Pointer.createConstant(0)
-		//0x08000000 is SHCNE_ASSOCCHANGED
-		win32Shell32.SHChangeNotify(0x08000000, 0, nullptr!!, nullptr)
+		win32Shell32.SHChangeNotify(Win32Shell32.SHCNE_ASSOCCHANGED, Win32Shell32.SHCNF_IDLIST, nullptr!!, nullptr)
 	}
 }
