@@ -21,12 +21,12 @@ class JetBrainsAccountTokenRefresher(
 ) : OAuthTokenRefresherImpl<JetBrainsAccount, JetBrainsAccountSecureToken>("JetBrains Account", downloadManager, clock) {
 
     /**
-     * The cast throws if the configured URLs are not JBAAuthUrls. The body is form-url-encoded and
+     * The body is form-url-encoded and
      * uses the refresh_token grant.
      */
     override fun createRefreshConfiguration(account: JetBrainsAccount): RefreshConfiguration {
         return RefreshConfigurationImpl(
-            (jbaConfig.urls.value as JBAAuthUrls).tokenUrl, mapOf(
+            jbaConfig.urls.value.tokenUrl, mapOf(
                 "grant_type" to "refresh_token",
                 // OAuth redirect URI registered for the Toolbox app
                 "redirect_uri" to sequenceOf("jetbrains://", "toolbox", "/jba", "/auth").joinToString(""),

@@ -14,7 +14,7 @@ class SpaceLoginProtocolHandler(private val serviceManager: ServiceManager): Pro
 	override fun canHandle(uri: URI): Boolean = uri.host == "toolbox" && uri.path.startsWith("/space/connect")
 
 	override suspend fun handle(uri: URI) {
-		val url = uri.parseQuery()["url"] as String?
+		val url = uri.parseQuery()["url"]
 		if (url == null) {
 			// Without a url parameter, the request is only logged and no connection is attempted.
 			Logger.warn("No url param was provided: $uri")
