@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,11 +29,9 @@ class PluginI18nManagerImpl(
 
     /**
      * Built synchronously from the current settings, so [state] holds a usable I18n from
-     * construction on. The cast runs outside setupLanguage's catch, so settings that are not
-     * SelfSettings make the constructor throw.
+     * construction on.
      */
     private val _state = MutableStateFlow(settingsManager.settings.value.let {
-        it as SelfSettings
         setupLanguage(it.ui.language)
     })
 
@@ -45,7 +42,7 @@ class PluginI18nManagerImpl(
             // it is told apart by its class); other settings updates keep the current I18n.
             settingsManager
                     .settings
-                    .filter { (it as SelfSettings).ui.language.locale != _state.value.locale ||
+                    .filter { it.ui.language.locale != _state.value.locale ||
                         (_state.value is PluginAbracadabra) != (it.ui.language == UILanguage.ABRACADABRA) }
                     .collectLatest { _state.value = setupLanguage(it.ui.language) }
         }

@@ -60,7 +60,7 @@ object SpaceportDetailsProvider {
             error("Failed to fetch logo by url: $url error: ${result.retrieveMessage()}")
         }
 
-        val contentType = (result as DownloadResult.Downloaded).contentType
+        val contentType = result.contentType
         // An HTML body is taken as a sign the request was not authorized rather than an image, so
         // it fails here instead of being encoded as a logo.
         if (contentType != null && contentType.contains("text/html")) {
