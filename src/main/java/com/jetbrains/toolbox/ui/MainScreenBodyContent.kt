@@ -53,11 +53,6 @@ import com.jetbrains.toolbox.ui.views.settings.Settings
 import com.jetbrains.toolbox.ui.views.settings.TestWhatsNew
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
-import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
-import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
-import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
-import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
-import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.geometry.unit
 
@@ -167,9 +162,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                 }
 
                 is EnvironmentViewManager.ModelState.Success -> {
-                  // Unchecked cast: a Success whose state is another type throws
-                  // ClassCastException.
-                  val viewModel = model.state as InstalledToolMetaViewModel
+                  val viewModel = model.state
 
                   // Views below read LocalRemoteEnvironmentId to learn which environment the tool
                   // belongs to.
@@ -201,9 +194,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
 
                 is EnvironmentViewManager.ModelState.Success -> {
                   // A missing view model leaves the screen and skips the rest of the body, footer included
-                  val viewModel = model.state as AvailableToolMetaViewModel? ?: run {
-                    // Casting to the nullable type turns a null state into null. A non-null state
-                    // of another type still throws.
+                  val viewModel = model.state ?: run {
                     navigator.back()
                     return
                   }
@@ -249,7 +240,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                 is EnvironmentViewManager.ModelState.Success -> {
                   // As with available tools, a null state returns from the whole composable, so
                   // MainFooter is not emitted on that pass.
-                  val viewModel = model.state as ToolVersionsViewModel? ?: run {
+                  val viewModel = model.state ?: run {
                     navigator.back()
                     return
                   }
@@ -287,7 +278,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
                 }
 
                 is EnvironmentViewManager.ModelState.Success -> {
-                  val viewModel = model.state as WhatsNewInAvailableToolViewModel
+                  val viewModel = model.state
                   // Collecting the view model's own state means a later change to whatsNew
                   // recomposes this branch.
                   val state = viewModel.state.collectAsState().value
@@ -336,7 +327,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
 
                 is EnvironmentViewManager.ModelState.Success -> {
 
-                  val viewModel = model.state as WhatsNewInInstalledToolViewModel
+                  val viewModel = model.state
 
                   CompositionLocalProvider(value = LocalRemoteEnvironmentId provides currentScreen.devEnvironmentId) {
                     WhatsNewInInstalledTool(

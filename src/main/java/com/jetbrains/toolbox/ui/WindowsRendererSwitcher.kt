@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.settings.GraphicsApi
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.sun.jna.platform.win32.COM.WbemcliUtil
@@ -23,7 +22,7 @@ class WindowsRendererSwitcher(
             name = @Suppress("ktlint")
                 "TBX-15013: Switching Direct3D renderer to OpenGL for Intel 32.0.101.6556 and 6557 drivers",
             match = { gpu ->
-                val graphicsApi: GraphicsApi = (settingsManager.settings.value as SelfSettings).internal.graphicsApi
+                val graphicsApi: GraphicsApi = settingsManager.settings.value.internal.graphicsApi
                 (graphicsApi == GraphicsApi.Default || graphicsApi == GraphicsApi.Direct3D) &&
                         gpu.name.contains("Intel") &&
                         (gpu.driverVersion == "32.0.101.6556" || gpu.driverVersion == "32.0.101.6557")

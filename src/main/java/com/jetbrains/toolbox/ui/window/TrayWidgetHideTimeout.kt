@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.window.WindowState
 import kotlinx.coroutines.delay
 import org.tinylog.kotlin.Logger
@@ -16,8 +15,7 @@ internal class TrayWidgetHideTimeout(private val widget: TrayWidget) {
         val shouldCloseAfterTimeout = state == WindowState.Hidden && !OS.isLinux
         if (!shouldCloseAfterTimeout) return
 
-        // The settings must be SelfSettings, otherwise this cast throws.
-        val settings = (widget.settingsManager.settings.value as SelfSettings).internal
+        val settings = widget.settingsManager.settings.value.internal
         // A negative timeout is clamped to zero, so the window closes without waiting.
         val timeout = settings.reuseWindowTimeout.coerceAtLeast(Duration.ZERO)
         delay(timeout)
