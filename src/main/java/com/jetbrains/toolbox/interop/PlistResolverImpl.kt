@@ -101,7 +101,7 @@ internal class PlistResolverImpl(private val fileSystem: FileSystem) : PlistReso
         var elem = thisElement as Node?
         while (elem != null) {
             if ((elem as? Element)?.tagName == name) {
-                return elem as Element
+                return elem
             }
             elem = elem.nextSibling
         }

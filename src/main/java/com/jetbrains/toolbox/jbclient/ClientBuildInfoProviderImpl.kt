@@ -9,7 +9,6 @@ import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.feed.maxApplicationMajorVersion
 import com.jetbrains.toolbox.gateway.ToolCounterpart
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.useStaging
 import com.jetbrains.toolbox.tools.model.ToolBuild
@@ -30,7 +29,7 @@ class ClientBuildInfoProviderImpl(
         // The feed file is keyed by build, e.g. build 241.1 gives
         // "feeds/v1/jetbrains-client_241.1.feed.xz.signed".
         val path = "feeds/v1/jetbrains-client_${version.build}.feed.xz.signed"
-        val useStaging = (settingsManager.settings.value as SelfSettings).internal.useStaging
+        val useStaging = settingsManager.settings.value.internal.useStaging
         // No active JetBrains account counts as not internal.
         val hasInternalJbAccount = accountManager.jba.activeAccount.value?.isInternal ?: false
         val hasTbeAccount = accountManager.enterprise.activeAccount.value != null

@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
@@ -77,7 +76,7 @@ class PrepareInstallationStateWorker(
     // A directory given in the state is used as is and is not checked against existing channels.
     val installDirectory = state.installationDirectory ?: allocateInstallDirectory(tool)
     
-    val automaticUpdate = (settingsManager.settings.value as SelfSettings).tools.updateAllAutomatically
+    val automaticUpdate = settingsManager.settings.value.tools.updateAllAutomatically
     
     val channel = Channel(
       updateFilter = filter,
@@ -170,7 +169,7 @@ class PrepareInstallationStateWorker(
     }.toSet()
     
     
-    val baseDirectory = (settingsManager.settings.value as SelfSettings).getApplicationInstallPath()
+    val baseDirectory = settingsManager.settings.value.getApplicationInstallPath()
     
     // Tries numbered candidate names 1 through 128 and returns the first one that is neither a
     // registered channel directory nor already on disk. If all 128 are taken, it throws.

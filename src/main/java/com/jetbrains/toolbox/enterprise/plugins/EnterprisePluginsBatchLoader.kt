@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.intellij.plugins.PluginDownloadData
 import com.jetbrains.toolbox.intellij.plugins.PluginDownloadResult
 import com.jetbrains.toolbox.intellij.plugins.ToolPluginDownloader
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
@@ -246,7 +245,7 @@ class EnterprisePluginsBatchLoader(
         // VS Code type tools resolve without a product code. Other tools must be listed in the
         // available tools and have IntelliJ properties, or no URL is produced.
         val productCode = if (!toolInstance.tool.toolId.isVSCodeType()) {
-            val tools = (availableToolProvider.state.value as AvailableTools).tools
+            val tools = availableToolProvider.state.value.tools
             val toolInfo = tools[toolInstance.tool.toolId] ?: run {
                 return null
             }

@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
-import org.koin.core.instance.InstanceFactory
 import org.koin.core.qualifier.StringQualifier
 import org.koin.core.qualifier.named
 import org.tinylog.kotlin.Logger
@@ -26,7 +25,7 @@ class ToolboxServicesHostApplication : ServicesServerHostApplication, KoinCompon
 		buildList {
 			val observedServices = HashSet<KClass<*>>()
 			koin.instanceRegistry.instances.forEach {
-				val bean = (it.value as InstanceFactory<*>).beanDefinition
+				val bean = it.value.beanDefinition
 				val type = bean.primaryType
 				if (observedServices.add(type)) { // avoid duplicates
 					if (bean.hasType(StationServiceRequestHandler::class)) {

@@ -51,7 +51,6 @@ import com.jetbrains.toolbox.tools.LicenseAgreementManager
 import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
-import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -400,7 +399,7 @@ class TbeTestCommandExecutor : KoinComponent {
         Logger.debug("install: $id version $version")
         
         // Takes the first tool whose applicationType matches id; null leads to Failed below.
-        val toolWithVersion = (availableToolProvider.state.value as AvailableTools).tools.values
+        val toolWithVersion = availableToolProvider.state.value.tools.values
             .firstOrNull { it.tool.applicationType.value == id.value }
 
         // With no version the stable build is used, otherwise the latest build for that version.
