@@ -96,15 +96,13 @@ abstract class OAuthTokenRefresherImpl<A : Account, SAT : SecureAccountToken>(
     }
 
     val (result, replyData) = try {
-      val response = when (config.contentType) {
+      when (config.contentType) {
         ContentType.FORM_URL_ENCODED -> session.post(config.refreshUrl, parameters, headers, true)
         // Every parameter is sent as a JSON string value.
         ContentType.JSON -> session.post(
           config.refreshUrl, JsonObject(parameters.map { it.key to JsonPrimitive(it.value) }.toMap()), headers, true
         )
       }
-
-      response
     }
     catch (e: Exception) {
       // Rethrows if the coroutine was cancelled, so cancellation is not reported as NotFound.

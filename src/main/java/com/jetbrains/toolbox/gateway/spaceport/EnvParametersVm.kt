@@ -210,7 +210,7 @@ internal class EnvParametersVm(
                 // A warmup id is passed only when a warmup exists and its score is not "NotFound";
                 // otherwise the environment is created without a warmup.
                 val useWarmupId = warmupResult.warmup?.id?.takeIf { warmupResult.warmupScore != "NotFound" }
-                val env = spaceportActions.createDevEnvironment(
+                spaceportActions.createDevEnvironment(
                     account,
                     template.id,
                     useWarmupId,
@@ -218,7 +218,6 @@ internal class EnvParametersVm(
                     reposWithBranch,
                     name.value
                 ).getOrThrow()
-                env
             } catch (e: Throwable) {
                 errorsManager.showError(
                     id = "envs-load-fail",
