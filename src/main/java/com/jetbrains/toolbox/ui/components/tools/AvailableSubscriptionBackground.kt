@@ -41,15 +41,15 @@ private class AvailableSubscriptionBackground(
         val offset = when (animation) {
             is SubscriptionItemAnimation.Shift -> {
                 val offsetX = if (isHovered) {
-                    animation.offsetX.to.toFloat()
+                    animation.offsetX.to
                 } else {
-                    animation.offsetX.from.toFloat()
+                    animation.offsetX.from
                 }
 
                 val offsetY = if (isHovered) {
-                    animation.offsetY.to.toFloat()
+                    animation.offsetY.to
                 } else {
-                    animation.offsetY.from.toFloat()
+                    animation.offsetY.from
                 }
 
                 Offset(offsetX, offsetY)
@@ -73,9 +73,9 @@ private class AvailableSubscriptionBackground(
         val angle = when (animation) {
             is SubscriptionItemAnimation.Rotate -> {
                 if (isHovered) {
-                    animation.angle.to.toFloat()
+                    animation.angle.to
                 } else {
-                    animation.angle.from.toFloat()
+                    animation.angle.from
                 }
             }
 
