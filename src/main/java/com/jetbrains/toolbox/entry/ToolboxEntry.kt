@@ -142,7 +142,7 @@ object ToolboxEntry {
         // Only result 54 with a display leads to the dialog; that path exits later from its
         // callback, so false keeps this process alive meanwhile.
         if (result.result == 54 && !GraphicsEnvironment.isHeadless()) {
-          val agentPid = runBlocking { factory.secondary().getMainInstancePid(Level.INFO) }.toLong()
+          val agentPid = runBlocking { factory.secondary().getMainInstancePid(Level.INFO) }
           showRunningAgentWindow(commandLine, bootstrapDependencies, agentPid) {
             println(result.output)
             System.err.println(result.error)

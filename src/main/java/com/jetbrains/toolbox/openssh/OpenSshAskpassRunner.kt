@@ -355,7 +355,7 @@ class OpenSshAskpassRunner(
    */
   private fun generateAdditionalConfigArg(): Array<String> =
     if (connectionInfo.sshConfigPath != null) {
-      arrayOf("-F", connectionInfo.sshConfigPath.toString())
+      arrayOf("-F", connectionInfo.sshConfigPath)
     } else if (!connectionInfo.shouldUseSystemConfiguration) {
       arrayOf("-F", "none")
     } else {

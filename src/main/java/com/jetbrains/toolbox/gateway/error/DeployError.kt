@@ -126,7 +126,7 @@ sealed class DeployError(): EnvironmentError() {
             "Failed to deploy Toolbox Agent to remote machine: $reason"
         } else "Failed to deploy Toolbox Agent to remote machine due to unknown error"
         override val localized: LocalizableString = if (reason != null) {
-            trl("Failed to deploy Toolbox Agent to remote machine: {{reason}}", "reason" to reason.toString())
+            trl("Failed to deploy Toolbox Agent to remote machine: {{reason}}", "reason" to reason)
         } else trl("Failed to deploy Toolbox Agent to remote machine due to unknown error")
         /**
          * Troubleshooting steps are shown only when no reason is known; a known reason is already

@@ -104,7 +104,7 @@ class VmOptionsUpdater(
                 val directory = newIDEDirectories[property]?.value
 
                 if (directory != null) {
-                    setSystemProperty(property, directory.toString())
+                    setSystemProperty(property, directory)
                 } else {
                     removeSystemProperty(property)
                 }
