@@ -26,8 +26,7 @@ class ApplicationFeedJSONLoader(signatures: SignatureManager, capabilities: Capa
     fun parse(urlToLog: String, data: InputStream, eTag: String? = null): FeedV1Json {
         val decoded = decoder.decode(data)
 
-        // Throws ClassCastException if the decoder yields anything other than a FeedV1Json.
-        val feed = decoded.result as FeedV1Json
+        val feed = decoded.result
 
         Logger.debug("Parsed feed from $urlToLog: feed generation time: ${feed.feedGenerationTime}, eTag: $eTag, includes: ${feed.includedFeeds.size}, items: ${feed.feedItems.size}, services: ${feed.services.size}, plugins: ${feed.plugins.size}, patches: ${feed.patches.size}, enterprisePluginHashes for plugins: ${feed.enterprisePluginHashes.keys.joinToString(", ")}")
 
