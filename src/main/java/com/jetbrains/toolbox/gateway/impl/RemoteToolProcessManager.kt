@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.project.fullRemoteProjectId
 import com.jetbrains.toolbox.tools.AbstractToolProcessManager
+import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStatus
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
 import com.jetbrains.toolbox.tools.model.ChannelId
@@ -33,12 +34,15 @@ import com.jetbrains.toolbox.tools.toToolStatus
 import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.job
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 import org.tinylog.kotlin.Logger
@@ -289,4 +293,25 @@ internal class RemoteToolProcessManager(
       }
     }
   }
+}
+
+@OptIn(ExperimentalCoroutinesApi::class)
+suspend fun ToolProcessManager.getRemoteDevStatus(channelId: ChannelId): Flow<List<ToolRemoteDevStatus>> {
+    // flatMapLatest drops the state flows of the previous process list whenever the channel's
+    // processes change.
+    return getProcessesForChannel(channelId).flatMapLatest { processes ->
+        val remoteDevStatuses = processes.orEmpty().map { toolProcess ->
+            val processState = toolProcess.getState()
+            // Processes whose state carries no remote dev status become null and are filtered out
+            // below.
+            processState.map { (it as? ToolProcessState.MaybeHasRemoteDevStatus)?.remoteDevStatus }
+        }
+        // combine over an empty list completes without emitting, so an explicit empty value is
+        // needed or collectors would never learn the channel has no processes.
+        if (remoteDevStatuses.isEmpty()) {
+            SingleStateFlow(emptyList())
+        } else {
+            combine(remoteDevStatuses) { it.filterNotNull() }
+        }
+    }
 }
