@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.network
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import okio.Path
 
 /**
@@ -24,4 +26,16 @@ interface DownloadManager {
     val networkDownloadTimeout: Duration
 
     val fileDownloader: FileDownloader
+}
+
+suspend fun <T : Any> DownloadManager.withSession(block: suspend () -> T): T {
+    // Nested calls reuse the session already in the context; only the outermost call creates one.
+    val currentSession = coroutineScope { coroutineContext[DownloadSession] }
+    return if (currentSession != null) {
+        block()
+    } else {
+        // No session in the current context: run the block inside a freshly created one
+        val context = createSession()
+        withContext(context) { block() }
+    }
 }
