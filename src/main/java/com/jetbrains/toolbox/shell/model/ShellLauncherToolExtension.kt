@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.shell.model
 
+import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -13,3 +14,9 @@ data class ShellLauncherToolExtension(
     val baseName: String,
     val name: String,
 ) : ToolExtension
+
+/**
+ * The first [ShellLauncherToolExtension] among the extensions of an installed tool,
+ * or `null` if the tool has none.
+ */
+val InstalledTool.shellLauncher: ShellLauncherToolExtension? get() = extensions.asSequence().filterIsInstance<ShellLauncherToolExtension>().firstOrNull()
