@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.tools.launcher.ToolParameters
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolProcess
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 
 import kotlinx.coroutines.flow.StateFlow
 
@@ -42,4 +43,31 @@ interface ToolProcessManager {
     suspend fun getStatusPerChannel(): StateFlow<Map<ChannelId, ToolStatus>>
 
     suspend fun getStatusPerProject(): StateFlow<Map<ProjectId, ProjectStatus>>
+}
+
+/**
+ * Exiting maps to STOPPED here but to PREPARING for project status; every state not listed falls
+ * to UNKNOWN.
+ */
+fun ToolProcessState.toToolStatus() = when (this) {
+    is ToolProcessState.ToolError -> ToolStatus.ERROR
+    is ToolProcessState.RunningProcess -> ToolStatus.RUNNING
+    is ToolProcessState.Exiting,
+    is ToolProcessState.Terminated -> ToolStatus.STOPPED
+    else -> ToolStatus.UNKNOWN
+}
+
+
+/**
+ * No else branch, so a new state stops compilation until it is mapped here.
+ */
+fun ToolProcessState.toProjectStatus() = when (this) {
+    ToolProcessState.NoProcess -> ProjectStatus.CLOSED
+    is ToolProcessState.Launching,
+    is ToolProcessState.Exiting -> ProjectStatus.PREPARING
+    is ToolProcessState.Discovering -> ProjectStatus.UNKNOWN
+    is ToolProcessState.DiscoveringViaStatus -> ProjectStatus.UNKNOWN
+    is ToolProcessState.ToolError -> ProjectStatus.ERROR
+    is ToolProcessState.RunningProcess -> ProjectStatus.READY
+    is ToolProcessState.Terminated -> ProjectStatus.CLOSED
 }
