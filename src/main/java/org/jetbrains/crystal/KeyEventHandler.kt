@@ -1,5 +1,6 @@
 package org.jetbrains.crystal
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.input.key.KeyEvent
 
 /**
@@ -48,4 +49,11 @@ interface KeyEventHandler {
      * @see [handlePreviewKeyEvent]
      */
     fun handleKeyEvent(event: KeyEvent): Boolean
+}
+
+/**
+ * Reading this without a provider throws instead of silently using a default handler.
+ */
+val LocalKeyEventHandler = compositionLocalOf<KeyEventHandler> {
+    error("No Key event Handler provided")
 }
