@@ -11,8 +11,10 @@ import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider
 import com.jetbrains.toolbox.gateway.impl.CustomLaunchServiceImpl
 import com.jetbrains.toolbox.gateway.impl.DialogServiceImpl
+import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
 import com.jetbrains.toolbox.gateway.impl.RawInterfacesFactoryImpl
+import com.jetbrains.toolbox.gateway.log.DummyRemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
 import com.jetbrains.toolbox.gateway.os.LocalDesktopManagerImpl
@@ -20,6 +22,7 @@ import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.CustomToolLaunchMethodUpdater
+import com.jetbrains.toolbox.gateway.project.DummyRemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
 import com.jetbrains.toolbox.gateway.project.RemoteProjectLauncher
 import com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener
@@ -48,6 +51,7 @@ import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.ProjectModelUpdater
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.tools.LocalToolStateManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -269,6 +273,21 @@ val gatewayModule = module {
   single { createToolHintParser(this, it) }
   single { createSshOutputDump(this, it) }
   single<SshDiagnosticInfoCollectorFactory> { createSshDiagnosticInfoCollectorFactory(this, it) }
+}
+
+// Koin registrations that bind the dummy gateway implementations; tool state is
+// aggregated from the local tool state manager.
+val dummyGatewayModule = module {
+    // Each single is bound to its interface type, so callers must request that interface; Koin
+    // creates one shared instance lazily.
+    single<PluginManager> { DummyPluginManager() }
+    single<DevEnvironmentManager> { DummyDevEnvironmentManager() }
+    single<EnvironmentVisibilityManager> { DummyEnvironmentVisibilityManager() }
+    single<RemoteDevLogArchiveCollector> { DummyRemoteDevLogArchiveCollector() }
+    single<RemoteProjectStatusAggregator> { DummyRemoteProjectStatusAggregator() }
+    // LocalToolStateManager isn't declared in this module, so another loaded Koin module has to
+    // provide it or resolving ToolStateAggregator fails.
+    single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
 }
 
 // Koin definition bodies that build gateway services and their dependencies from the scope.
