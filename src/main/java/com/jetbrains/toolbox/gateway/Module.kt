@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox.gateway
 
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentStateColorPalette
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.jbclient.JBClientManager
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.fleet.FleetProtocolHandler
 import com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationManager
@@ -38,11 +41,14 @@ import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.openssh.GatewayAskpassHandler
 import com.jetbrains.toolbox.gateway.ssh.openssh.OpenSshConnectionServiceImpl
 import com.jetbrains.toolbox.gateway.ssh.openssh.SshConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.station.LogCollectionStationService
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.network.httpServer.BuiltInServer
 import com.jetbrains.toolbox.openssh.OpenSshFactory
 import com.jetbrains.toolbox.opensshAskpass.AskpassServiceStarter
 import com.jetbrains.toolbox.project.ProjectDetector
@@ -51,6 +57,7 @@ import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.project.ProjectModelUpdater
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
 import com.jetbrains.toolbox.tools.LocalToolStateManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
@@ -83,10 +90,14 @@ import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfig
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
 import com.jetbrains.toolbox.gateway.tools.ToolHintParserImpl
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.openssh.CommonOpenSshPathsProvider
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import kotlinx.datetime.Clock
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
@@ -240,7 +251,7 @@ val gatewayModule = module {
   single<Path>(named("log-dir")) { logsDirectory }
   single<String>(named("log-prefix")) { "toolbox" }
 
-  // The definitions that the functions of Module.2.kt, Module.4.kt and this file build.
+  // The definitions that the functions of Module.4.kt and this file build.
   single { provideJavaPluginApiWrapperFactory(this, it) }
   single(named("/remoteDev/collectLogs")) { provideLogCollectionStationService(this, it) } bind StationServiceRequestHandler::class
   single { provideGatewayProtocolHandler(this, it) } bind ProtocolHandler::class
@@ -288,6 +299,67 @@ val dummyGatewayModule = module {
     // LocalToolStateManager isn't declared in this module, so another loaded Koin module has to
     // provide it or resolving ToolStateAggregator fails.
     single<ToolStateAggregator> { LocalToolStateAggregator(get<LocalToolStateManager>()) }
+}
+
+// Koin definition functions that assemble gateway services from the dependencies
+// resolved in a scope.
+
+internal fun provideJavaPluginApiWrapperFactory(scope: Scope, it: ParametersHolder): JavaPluginApiWrapperFactory {
+    // Arguments are positional, so their order must match the constructor's. Each get fails if its
+    // type has no definition in the scope. getAll collects every registered
+    // RemoteProjectListUpdateListener and DevEnvironmentActionProvider, and yields an empty list
+    // rather than failing when none are registered.
+    return JavaPluginApiWrapperFactory(
+        scope.get<RemoteToolboxClientFactory>(),
+        scope.get<PluginsSettingsProvider>(),
+        scope.get<RawInterfacesFactory>(),
+        scope.get<PluginSecretStoreProvider>(),
+        scope.get<PluginDataDirectoryProvider>(),
+        scope.get<WindowManager>(),
+        scope.get<RemoteDevLogArchiveCollector>(),
+        scope.getAll<RemoteProjectListUpdateListener>(),
+        scope.get<SshPasswordStore>(),
+        scope.get<SshConnectionService>(),
+        scope.getAll<DevEnvironmentActionProvider>(),
+        scope.get<CoroutineScope>(),
+        scope.get<StatisticsManager>(),
+        scope.get<JBClientConnectionHandleManager>(),
+        scope.get<ToolToConnectionAssociationManager>(),
+        scope.get<ClientConnectionTracker>(),
+        scope.get<DialogService>(),
+        scope.get<SshDiagnosticInfoCollectorFactory>()
+    )
+}
+internal fun provideLogCollectionStationService(scope: Scope, it: ParametersHolder): LogCollectionStationService {
+    return LogCollectionStationService(
+        scope.get<RemoteDevLogArchiveCollector>(),
+        scope.get<ClientConnectionTracker>()
+    )
+}
+internal fun provideGatewayProtocolHandler(scope: Scope, it: ParametersHolder): GatewayProtocolHandler {
+    return GatewayProtocolHandler(scope.get<DevEnvironmentManager>(), scope.get<PluginManager>(), scope.get<SnackbarManager>(), scope.get<WindowManager>(), scope.get<I18n>())
+}
+internal fun provideClientConnectionTracker(scope: Scope, it: ParametersHolder): ClientConnectionTracker {
+    // The log collection service and the host connection methods also request
+    // ClientConnectionTracker. Whether they share one instance depends on how this definition is
+    // registered.
+    return ClientConnectionTracker(scope.get<DiscoveryService>(), scope.get<StationServicesClientProvider>(), scope.get<AppRestartInhibitor>())
+}
+internal fun provideHostConnectionMethods(scope: Scope, it: ParametersHolder): HostConnectionMethods {
+    // Dependencies are resolved when this function runs, not when the module loads. A missing
+    // definition therefore surfaces the first time HostConnectionMethods is requested.
+    return HostConnectionMethods(
+        scope.get<BuiltInServer>(),
+        scope.get<JBClientConnectionHandleManager>(),
+        scope.get<JBClientManager>(),
+        scope.get<EnvironmentVisibilityManager>(),
+        scope.get<StatisticsManager>(),
+        scope.get<ClientConnectionTracker>(),
+        scope.get<StationServicesClientProvider>(),
+        scope.get<DiscoveryService>(),
+        scope.get<SettingsManager>(),
+        scope.get<CoroutineScope>()
+    )
 }
 
 // Koin definition bodies that build gateway services and their dependencies from the scope.
