@@ -1,13 +1,31 @@
 package com.jetbrains.toolbox.ui.components.layout
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.gateway.BackgroundColors
+import com.jetbrains.toolbox.gateway.unknownBackgroundColors
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.isStationMode
 import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
+import com.jetbrains.toolbox.ui.LocalBackgroundColors
+import com.jetbrains.toolbox.ui.LocalSettingsManager
+import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
+import com.jetbrains.toolbox.ui.components.fromPluginColors
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.geometry.unit
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -59,3 +77,82 @@ fun IslandView(
 fun ViewSeparator(padding: PaddingValues = ViewSeparatorDefaultPadding) {
     Divider(modifier = Modifier.padding(padding), color = CrystalPalette.General.separator.current)
 }
+
+@Composable
+fun View(
+  viewTitle: ViewTitle,
+  modifier: Modifier = Modifier,
+  footerModifier: Modifier = Modifier,
+  allowNavigation: Boolean = true,
+  footerVisible: Boolean = true,
+  footerPaddings: PaddingValues = DefaultViewFooterPaddings,
+  footerContent: (@Composable () -> Unit)? = null,
+  onFooterAnimationEnd: ((Boolean) -> Unit)? = null,
+  contentPaddings: PaddingValues = DefaultViewContentPaddings,
+  content: @Composable ColumnScope.() -> Unit,
+) {
+  Column(
+    modifier = modifier.focusClearer(),
+    verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start,
+  ) {
+    ViewHeader(
+      viewTitle = viewTitle,
+      backLink = if (allowNavigation) NavigateBackLinkContent else null
+    )
+    // weight(1f) lets the body fill the height left between the header and the footer.
+    ViewBody(
+      paddingValues = contentPaddings,
+      modifier = Modifier.weight(1f),
+      content = content
+    )
+    // Without footerContent, footerVisible and onFooterAnimationEnd have no effect.
+    if (footerContent != null) {
+      ViewFooter(
+        modifier = footerModifier.padding(footerPaddings),
+        visible = footerVisible,
+        onAnimationEnd = onFooterAnimationEnd,
+        content = footerContent
+      )
+    }
+  }
+}
+
+/**
+ * Integrates valid [BackgroundColors] into [LocalBackgroundColors].
+ * If no viable [BackgroundColors] are provided or if background effects are not set, it will reapply the default.
+ * Has no effect if [LocalUseBackgroundEffects] is false
+ */
+@Composable
+fun BackgroundColorsEffect(backgroundColors: BackgroundColors) {
+  val backgroundColorsSurfaceEnabled = LocalUseBackgroundEffects.current
+  // Returns before reading LocalBackgroundColors, so nothing is written while background effects
+  // are off.
+  if (!backgroundColorsSurfaceEnabled) return
+
+  var backgroundColorsState by LocalBackgroundColors.current
+  val settings = LocalSettingsManager.current.settings
+  // The mapper is remembered so mapState gets the same lambda instance on every recomposition.
+  val stationMode by settings
+    .mapState(remember { { it: SelfSettings -> it.internal.isStationMode() } })
+    .collectAsState()
+
+  // unknownBackgroundColors marks "no colors given". In that case station mode picks the new or
+  // old default set. Any other value is converted with fromPluginColors.
+  val finalBackgroundColors =
+    if (backgroundColors == unknownBackgroundColors) {
+      if (stationMode)
+        com.jetbrains.toolbox.ui.components.BackgroundColors.newDefaults
+      else com.jetbrains.toolbox.ui.components.BackgroundColors.oldDefaults
+    }
+    else backgroundColors.fromPluginColors()
+  // Keyed on backgroundColors and station mode, so the colors are rewritten whenever either
+  // changes. Leaving composition keeps the last
+  // value.
+  DisposableEffect(backgroundColors, stationMode) {
+    backgroundColorsState = finalBackgroundColors
+    onDispose { }
+  }
+}
+
+private val NavigateBackLinkContent: @Composable () -> Unit = { NavigateBackLink() }
