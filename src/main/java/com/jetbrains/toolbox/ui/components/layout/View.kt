@@ -6,13 +6,18 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Divider
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -34,12 +39,16 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.APP_VERTICAL_PADDING
 import com.jetbrains.toolbox.ui.LocalBackgroundColors
 import com.jetbrains.toolbox.ui.LocalCustomHeaderInfo
+import com.jetbrains.toolbox.ui.LocalGatewayIntegration
+import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalSettingsManager
 import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
 import com.jetbrains.toolbox.ui.components.fromPluginColors
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.window.CustomHeaderInfo
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**
@@ -211,4 +220,49 @@ fun NativeWindowDraggableArea(
             .onPointerEvent(PointerEventType.Enter) { customHeader.passEventToNative() }
             .onPointerEvent(PointerEventType.Exit) { customHeader.passEventToNative() }
     )
+}
+
+// Reports the view's navigation title to the navigator whenever the title changes.
+@Composable
+internal fun ScreenTitleEffect(viewTitle: ViewTitle) {
+    val navigator = LocalNavigator.current
+    // Keyed on viewTitle, so recompositions with an equal title do not send the title to the
+    // navigator again.
+    LaunchedEffect(viewTitle) {
+        navigator.currentScreenTitle = viewTitle.navigationTitle
+    }
+}
+
+/**
+ * Pass null as backLink to hide the back link.
+ */
+@Composable
+fun ViewHeader(viewTitle: ViewTitle, backLink: (@Composable () -> Unit)? = {
+    NavigateBackLink()
+}) {
+    val i18n = LocalI18n.current
+    ScreenTitleEffect(viewTitle)
+
+    val gateway = LocalGatewayIntegration.current
+    Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        ViewTopSpacer()
+        VerticalZebra(1.unit, Modifier.background(Color.Transparent)) {
+            // A null backLink drops the padded row entirely, so no empty spacing is left above the
+            // title.
+            backLink?.let {
+                Row(
+                    modifier = Modifier.padding(horizontal = 2.unit),
+                    Arrangement.Start,
+                    Alignment.Top
+                ) {
+                    backLink()
+                }
+            }
+            // Text inside the header content defaults to the h2 style unless it sets its own
+            // style, while the back link keeps the outer text style.
+            CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h2) {
+                HeaderZebraContent(viewTitle, i18n, gateway)
+            }
+        }
+    }
 }
