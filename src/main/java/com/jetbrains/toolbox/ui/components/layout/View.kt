@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.layout
 
+import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -76,6 +77,7 @@ import com.jetbrains.toolbox.ui.views.asMenuItem
 import com.jetbrains.toolbox.ui.window.CustomHeaderInfo
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import kotlinx.coroutines.delay
+import org.jetbrains.crystal.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -486,4 +488,41 @@ fun ViewFooter(
             FooterColumnContent(delimeterPaddings, modifier.wrapContentHeight(align = Alignment.Top), content)
         }
     }
+}
+
+@Composable
+fun IslandViewBodyLayout(content: @Composable () -> Unit, footer: @Composable () -> Unit) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The weight gives this box only the height left after the footer is measured, so the
+        // content shrinks or scrolls rather than pushing the footer out.
+        Box(
+            modifier = Modifier.animateContentSize()
+                .weight(1f),
+            contentAlignment = Alignment.TopStart,
+        ) { content() }
+        footer()
+    }
+}
+
+@Composable
+fun IslandViewBody(modifier: Modifier, content: @Composable () -> Unit, footer: @Composable () -> Unit) {
+    // Empty PaddingValues sets zero padding, so all spacing comes from the body layout.
+    Island(
+        modifier = modifier,
+        paddingValues = PaddingValues(),
+        content = { IslandViewBodyLayout(content, footer) }
+    )
+}
+
+@Composable
+fun ViewBody(paddingValues: PaddingValues, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    // Padding is chained after the caller's modifier, so it sits inside any background or size the
+    // caller sets.
+    Column(modifier = modifier
+        .padding(paddingValues),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start, content = content)
 }
