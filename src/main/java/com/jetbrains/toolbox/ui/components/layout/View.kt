@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.text.BasicTextField
@@ -30,6 +31,7 @@ import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -525,4 +527,49 @@ fun ViewBody(paddingValues: PaddingValues, modifier: Modifier = Modifier, conten
         .padding(paddingValues),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start, content = content)
+}
+
+// Read-only view header: a title text that can optionally break across lines,
+// followed by an optional actions menu aligned to the title's baseline.
+@Composable
+internal fun ReadOnlyViewHeaderContent(
+    text: String,
+    breakable: Boolean,
+    modifier: Modifier = Modifier,
+    additionalActions: List<ActionModel> = emptyList()
+) {
+    val i18n = LocalI18n.current
+    // Kept outside the actions check so the menu's open state survives recomposition; ItemMenu
+    // reads and updates it.
+    val contextMenuExpanded = remember { mutableStateOf(false) }
+    Row {
+        // Keyed on both text and breakable, so the transform reruns only when either changes, not
+        // on every recomposition.
+        val textState = remember(text, breakable) {
+            if (breakable) text.breakable() else text
+        }
+        Text(
+            textState,
+            modifier.testTag("ViewTitle").alignByBaseline(),
+            Color.Unspecified
+        )
+        // The weighted spacer takes all leftover width, pushing the menu to the row's far end.
+        Spacer(Modifier.weight(1f))
+        // With no actions, no menu box is drawn at all.
+        if (additionalActions.isNotEmpty()) {
+            alignedByBaseline {
+                Box(
+                    modifier = Modifier.size(3.unit)
+                ) {
+                    ItemMenu(
+                        i18n.tr("Environment actions"),
+                        additionalActions.map { action ->
+                            action.asMenuItem(i18n)
+                        },
+                        expandedState = contextMenuExpanded
+                    )
+                }
+            }
+        }
+    }
 }
