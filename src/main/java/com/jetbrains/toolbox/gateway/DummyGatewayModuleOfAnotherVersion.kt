@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway
 import org.koin.dsl.module
 
 // The dummy gateway module of another version (agent tools, entry points, tokens, log reports),
-// whose types the tree lacks; the built one is in Module.5.kt.
+// whose types the tree lacks; the built one is in Module.kt.
 val dummyGatewayModule = module {
   single<ToolCountersManager>{
     object : ToolCountersManager {
