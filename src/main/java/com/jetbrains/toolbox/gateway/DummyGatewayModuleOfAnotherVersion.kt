@@ -4,7 +4,7 @@ import org.koin.dsl.module
 
 // The dummy gateway module of another version (agent tools, entry points, tokens, log reports),
 // whose types the tree lacks; the built one is in Module.kt.
-val dummyGatewayModule = module {
+val dummyGatewayModuleOfAnotherVersion = module {
   single<ToolCountersManager>{
     object : ToolCountersManager {
       /**
