@@ -71,7 +71,6 @@ import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
 import com.jetbrains.toolbox.tools.LocalToolStateManager
 import com.jetbrains.toolbox.tools.ToolProcessManager
-import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.provider.AvailableToolProvider
@@ -383,47 +382,53 @@ internal fun provideHostConnectionMethods(scope: Scope, it: ParametersHolder): H
 }
 
 internal inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _p: ParametersHolder): CachedRemoteProjectLaunchMethodUpdater {
-  val p1 = scope.get<DevEnvironmentManager>()
-  val p2 = scope.get<CachedRemoteProjectSource>()
-  val p3 = scope.get<ToolHintParser>()
-  val p4 = scope.get<CoroutineScope>()
-  return CachedRemoteProjectLaunchMethodUpdater(p1, p2, p3, p4)
+  return CachedRemoteProjectLaunchMethodUpdater(
+    scope.get<DevEnvironmentManager>(),
+    scope.get<CachedRemoteProjectSource>(),
+    scope.get<ToolHintParser>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 internal inline fun createRemoteProjectCache(scope: Scope, _p: ParametersHolder): RemoteProjectCache {
   // The remote project list is kept in "remote_projects.json" under the Toolbox cache directory.
-  val p1 = scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json")
-  val p2 = scope.get<FileSystem>()
-  return RemoteProjectCache(p1, p2)
+  return RemoteProjectCache(
+    scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json"),
+    scope.get<FileSystem>()
+  )
 }
 
 internal inline fun createRemoteProjectSource(scope: Scope, _p: ParametersHolder): RemoteProjectSource {
-  val p1 = scope.get<DevEnvironmentManager>()
-  val p2 = scope.get<RemoteProjectCache>()
-  val p3 = scope.get<CoroutineScope>()
-  return RemoteProjectSource(p1, p2, p3)
+  return RemoteProjectSource(
+    scope.get<DevEnvironmentManager>(),
+    scope.get<RemoteProjectCache>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 internal inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, _p: ParametersHolder): RemoteProjectStatusAggregatorImpl {
-  val p1 = scope.get<DevEnvironmentManager>()
-  val p2 = scope.get<ToolProcessManager>()
-  val p3 = scope.get<CoroutineScope>()
-  return RemoteProjectStatusAggregatorImpl(p1, p2, p3)
+  return RemoteProjectStatusAggregatorImpl(
+    scope.get<DevEnvironmentManager>(),
+    scope.get<ToolProcessManager>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 internal inline fun createRemoteToolStateAggregator(scope: Scope, _p: ParametersHolder): RemoteToolStateAggregator {
-  val p1 = scope.get<DevEnvironmentManager>()
-  // Resolved by its concrete type, then used through the ToolStateManager interface, so the local
-  // manager is always passed.
-  val p2: ToolStateManager = scope.get<LocalToolStateManager>()
-  val p3 = scope.get<CoroutineScope>()
-  return RemoteToolStateAggregator(p1, p2, p3)
+  return RemoteToolStateAggregator(
+    scope.get<DevEnvironmentManager>(),
+    // Resolved by its concrete type, then used through the ToolStateManager interface, so the local
+    // manager is always passed.
+    scope.get<LocalToolStateManager>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 internal inline fun createRemoteProjectListUpdateListener(scope: Scope, _p: ParametersHolder): CachedRemoteProjectSource {
-  val p1 = scope.get<DevEnvironmentManager>()
-  val p2 = scope.get<CoroutineScope>()
-  return CachedRemoteProjectSource(p1, p2)
+  return CachedRemoteProjectSource(
+    scope.get<DevEnvironmentManager>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 /**
@@ -448,36 +453,36 @@ internal inline fun createFilteredProjectManager(scope: Scope, _p: ParametersHol
 
 internal inline fun createRemoteProjectLogCollector(scope: Scope, _p: ParametersHolder): ProjectLogCollector {
   // Same rule as the filtered manager: a missing DevEnvironmentId fails resolution here.
-  val p1 = _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
-  val p2 = scope.get<ProjectManager>()
-  val p3 = scope.get<RemoteDevLogArchiveCollector>()
-  val p4 = scope.get<CoroutineScope>()
-  return RemoteProjectLogCollector(p1, p2, p3, p4)
+  return RemoteProjectLogCollector(
+    _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'"),
+    scope.get<ProjectManager>(),
+    scope.get<RemoteDevLogArchiveCollector>(),
+    scope.get<CoroutineScope>()
+  )
 }
 
 internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: ParametersHolder): RemoteDevLogArchiveCollector {
-  val p1 = scope.get<FileSystem>()
-  val p2 = scope.get<ToolCounterpartManager>()
-  // The qualifiers "remoteLogCollector", "log-dir" and "log-prefix" must match the names used
-  // where these are registered.
-  val p3 = scope.get<ToolLogCollector>(named("remoteLogCollector"))
-  val p4 = scope.get<DevEnvironmentManager>()
-  val p5 = scope.get<OSIntegrationManager>()
-  val p6 = scope.get<Path>(named("log-dir"))
-  val p7 = scope.get<String>(named("log-prefix"))
-  return RemoteDevLogArchiveCollectorImpl(p1, p2, p3, p4, p5, p6, p7, scope.get<FileUtils>())
+  return RemoteDevLogArchiveCollectorImpl(
+    scope.get<FileSystem>(),
+    scope.get<ToolCounterpartManager>(),
+    // The qualifiers "remoteLogCollector", "log-dir" and "log-prefix" must match the names used
+    // where these are registered.
+    scope.get<ToolLogCollector>(named("remoteLogCollector")),
+    scope.get<DevEnvironmentManager>(),
+    scope.get<OSIntegrationManager>(),
+    scope.get<Path>(named("log-dir")),
+    scope.get<String>(named("log-prefix")),
+    scope.get<FileUtils>()
+  )
 }
 
 internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
   // Snapshot builds, and a start that names a locally built agent archive, read the agent
   // distribution from the local file system. Release builds download it and report through snackbars.
   if (Build.isSNAPSHOT || !System.getProperty("toolbox.local.agent.path").isNullOrBlank()) {
-    val p2 = scope.get<FileSystem>()
-    return LocalSnapshotToolboxAgentDistributionProvider(p2)
+    return LocalSnapshotToolboxAgentDistributionProvider(scope.get<FileSystem>())
   } else {
-    val p3 = scope.get<DownloadManager>()
-    val p4 = scope.get<SnackbarManager>()
-    return DownloadableToolboxAgentDistributionProvider(p3, p4)
+    return DownloadableToolboxAgentDistributionProvider(scope.get<DownloadManager>(), scope.get<SnackbarManager>())
   }
 }
 
