@@ -16,7 +16,7 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 
 /**
- * Crash reports (J25) through the app's own container: an exception in one of the app's coroutines
+ * Crash reports through the app's own container: an exception in one of the app's coroutines
  * is sent, as automatic submission is on by default, to the crash report service's stand-in.
  */
 class CrashReportTest {

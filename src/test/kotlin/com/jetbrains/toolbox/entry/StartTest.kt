@@ -11,7 +11,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * The program as it starts (J1, J2): its own process, with a home of its own, on the display the
+ * The program as it starts: its own process, with a home of its own, on the display the
  * tests run on.
  */
 class StartTest {

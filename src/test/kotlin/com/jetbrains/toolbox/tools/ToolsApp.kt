@@ -52,7 +52,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/** An interface whose every call fails: for the pieces that a job doesn't reach. */
+/** An interface whose every call fails: for the pieces that a test doesn't reach. */
 inline fun <reified T : Any> absent(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
         throw UnsupportedOperationException(method.name)

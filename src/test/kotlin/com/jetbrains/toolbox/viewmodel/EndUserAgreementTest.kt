@@ -20,7 +20,7 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 
 /**
- * The end-user agreement at onboarding (J9): Continue goes on only once the agreement is accepted,
+ * The end-user agreement at onboarding: Continue goes on only once the agreement is accepted,
  * and the acceptance and the statistics choice are kept for the next start.
  */
 class EndUserAgreementTest {

@@ -62,7 +62,7 @@ class SshConnectionsTest {
             },
         )
 
-        /** Services that the provider doesn't reach in these jobs answer with nothing. */
+        /** Services that the provider doesn't reach in these tests answer with nothing. */
         @Suppress("UNCHECKED_CAST")
         override fun <T : Any> getService(serviceClass: Class<T>): T = (given[serviceClass]
             ?: Proxy.newProxyInstance(serviceClass.classLoader, arrayOf(serviceClass)) { _, method, _ ->

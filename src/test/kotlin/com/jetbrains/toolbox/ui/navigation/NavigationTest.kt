@@ -29,7 +29,7 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 
 /**
- * The main window's navigation (J7): tabs chosen through the tabs' view model as the main screen
+ * The main window's navigation: tabs chosen through the tabs' view model as the main screen
  * binds it to the navigator, and the way back through the real navigator and its stored history.
  */
 class NavigationTest {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /**
- * Snackbars (J11): one shown through the app's snackbar manager reaches the window's snackbar host
+ * Snackbars: one shown through the app's snackbar manager reaches the window's snackbar host
  * with its header and body, its action and dismiss labels and its own duration; its action and its
  * dismissal answer the caller apart.
  */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /**
- * The tray widget's place (J8): before any click on the tray icon, as at each start, the widget
+ * The tray widget's place: before any click on the tray icon, as at each start, the widget
  * opens at the screen's corner, not wherever the mouse was left (say on Quit in its menu, so that
  * each restart opened it further across the screen).
  */

@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * The third-party software page (J10): the list the app ships, and its links opened in the browser.
+ * The third-party software page: the list the app ships, and its links opened in the browser.
  */
 class ThirdPartyLibrariesTest {
     private val opened = mutableListOf<String>()
