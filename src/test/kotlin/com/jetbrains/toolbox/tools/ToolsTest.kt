@@ -46,10 +46,10 @@ import okio.Path
 import okio.Path.Companion.toOkioPath
 
 /**
- * The tool jobs through the app's own modules: a feed file on this machine lists builds of a tool
+ * Tools through the app's own modules: a feed file on this machine lists builds of a tool
  * whose packages the download stand-in serves.
  */
-class ToolJobsTest {
+class ToolsTest {
     private val served = Files.createTempDirectory("served").toOkioPath()
     private var app = ToolsApp(served)
     private val tool = ApplicationType("Tool")
