@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.api.core.diagnostics.Logger
 
 class CodeCanvasSettings(private val store: PluginSettingsStore, private val logger: Logger) {
 
-    private val autoConnectyKey = "CODE_CANVAS_AUTO_CONNECT"
+    private val autoConnectKey = "CODE_CANVAS_AUTO_CONNECT"
     private val selectedTemplateKey = "spaceportSelectedDevConfiguration"
     /**
      * For example, ("CODE_CANVAS_AUTO_CONNECT", "abc") gives "CODE_CANVAS_AUTO_CONNECT_abc".
@@ -15,7 +15,7 @@ class CodeCanvasSettings(private val store: PluginSettingsStore, private val log
     }
 
     fun setAutoConnect(environmentId: String, autoConnect: Boolean) {
-        store[asEnvKey(autoConnectyKey, environmentId)] = autoConnect.toString()
+        store[asEnvKey(autoConnectKey, environmentId)] = autoConnect.toString()
         logger.info { "Set auto connect for environment ($environmentId) to ($autoConnect)" }
     }
 
@@ -23,7 +23,7 @@ class CodeCanvasSettings(private val store: PluginSettingsStore, private val log
      * Null when never set. Stored text other than "true" (any case) reads as false.
      */
     fun autoConnectStatus(envId: String): Boolean? {
-        val storedValue = store[asEnvKey(autoConnectyKey, envId)]
+        val storedValue = store[asEnvKey(autoConnectKey, envId)]
         return storedValue?.toBoolean()
     }
 
