@@ -42,7 +42,7 @@ abstract class AbstractOpenSshProcess(
 
     // here we remember which host we are currently authenticating, this is useful to emit error on "Host key verification failed" error.
     // Because this error is not parameterized and does not report which host was considered at that time
-    private val currenAuthHost = MutableStateFlow<String?>(null)
+    private val currentAuthHost = MutableStateFlow<String?>(null)
 
     /**
      * The output deferreds can be completed only once, so later calls leave stdout and stderr
@@ -115,7 +115,7 @@ abstract class AbstractOpenSshProcess(
                         AUTHENTICATION_FAILED.containsMatchIn(it) -> eventSharedFlow.emit(EventElement.Next(SshEvent.AuthenticationFailed))
                         it.contains(AUTHENTICATION_FINISHED) -> {
                             eventSharedFlow.emit(EventElement.Next(SshEvent.AuthenticationFinished))
-                            currenAuthHost.value = null
+                            currentAuthHost.value = null
                         }
                         ASKPASS_REQUESTED.containsMatchIn(it) -> eventSharedFlow.emit(EventElement.Next(SshEvent.AskpassRequested))
                         it.contains(FORWARDING_PROHIBITED) -> eventSharedFlow.emit(EventElement.Next(SshError.ForwardingProhibited))
@@ -127,7 +127,7 @@ abstract class AbstractOpenSshProcess(
                             eventSharedFlow.emit(EventElement.Next(SshEvent.AuthenticationStarted(groups.groupValues[1], groups.groupValues[2])))
                             // The host is recorded so a later "Host key verification failed" line,
                             // which names no host, can be attributed to it.
-                            currenAuthHost.value = groups.groupValues[1]
+                            currentAuthHost.value = groups.groupValues[1]
                         }
                         else -> {
                             val error = findError(it)
@@ -177,7 +177,7 @@ abstract class AbstractOpenSshProcess(
             ?.let { SshError.InaccessibleFile("config", it.groupValues[1], it.groupValues[2]) },
         Regex("Host key verification failed").find(line)?.let {
                 SshError.HostKeyVerificationFailed(
-                    currenAuthHost.value ?: run {
+                    currentAuthHost.value ?: run {
                         Logger.warn("Got Host key verification failed error but there's no authentication session present")
                         "null"
                     },
