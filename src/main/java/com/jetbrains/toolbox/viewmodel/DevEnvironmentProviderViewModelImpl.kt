@@ -369,7 +369,7 @@ internal class DevEnvironmentProviderViewModelImpl(
     // A low-resource warning is computed only once the installed-tools count is known. Until then
     // the warning stays null.
     val warning = hasTools[env.id]
-      ?.let { installedToolsNumber -> env.checkirnMinRequirements(installedToolsNumber, envsInfo) }
+      ?.let { installedToolsNumber -> env.checkMinRequirements(installedToolsNumber, envsInfo) }
     return EnvironmentState(
       env,
       DevEnvironmentSnapshot(status, agent, desc, name),
@@ -382,7 +382,7 @@ internal class DevEnvironmentProviderViewModelImpl(
    * Returns null when there is no environment info or no system info yet. Otherwise the check
    * depends on whether at least one tool is installed, as a yes/no rather than the count.
    */
-  private fun DevEnvironment.checkirnMinRequirements(
+  private fun DevEnvironment.checkMinRequirements(
     installedToolsNumber: Int,
     envsInfo: Map<DevEnvironmentId, EnvironmentDto?>
   ): LowResourceWarning? {
