@@ -118,9 +118,9 @@ class SpacelessUrlHandler(
           clientMonitoringTask.cancel()
         }
       }
-    } catch (coroT: Throwable) {
-      coroT.printStackTrace()
-      Logger.error(coroT, "Unable to run the client")
+    } catch (t: Throwable) {
+      t.printStackTrace()
+      Logger.error(t, "Unable to run the client")
       bridge.terminate()
       clientMonitoringTask.cancel()
       notifications.showErrorMessage(PushMessages.CONNECTION_FAILED)
