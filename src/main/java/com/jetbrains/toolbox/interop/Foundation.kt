@@ -34,11 +34,11 @@ internal object Foundation {
      * objc_msgSend expects the receiver first, then the selector, then the method's own arguments.
      */
     private fun prepInvoke(id: ID, selector: Pointer, args: Array<out Any?>): Array<Any?> {
-        val invokArgs = arrayOfNulls<Any>(args.size + 2)
-        invokArgs[0] = id
-        invokArgs[1] = selector
-        System.arraycopy(args, 0, invokArgs, 2, args.size)
-        return invokArgs
+        val invokeArgs = arrayOfNulls<Any>(args.size + 2)
+        invokeArgs[0] = id
+        invokeArgs[1] = selector
+        System.arraycopy(args, 0, invokeArgs, 2, args.size)
+        return invokeArgs
     }
 
     @JvmStatic
