@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Reports no status for any project; both flows hold one empty map that never changes.
  */
 class DummyRemoteProjectStatusAggregator : RemoteProjectStatusAggregator {
-    override fun statusPerProject(enviromentId: DevEnvironmentId): StateFlow<Map<ProjectId, ProjectStatus>> =
+    override fun statusPerProject(devEnvironmentId: DevEnvironmentId): StateFlow<Map<ProjectId, ProjectStatus>> =
         SingleStateFlow<Map<ProjectId, ProjectStatus>>(mapOf())
 
     override val statusPerProject: StateFlow<Map<ProjectId, ProjectStatus>> =
