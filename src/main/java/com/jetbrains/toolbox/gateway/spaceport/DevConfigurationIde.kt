@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DevConfigurationIde(
     val ideType: IdeType,
-    @Serializable(with = PrefferedIdeVersionSerializer::class)
+    @Serializable(with = PreferredIdeVersionSerializer::class)
     val version: PreferredIdeVersion?,
     val vmOptions: List<String> = emptyList(),
 )

@@ -4,10 +4,10 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import kotlinx.serialization.Serializable
 
 /**
- * Decoding goes through PrefferedIdeVersionSerializer, which picks the subclass from a "className"
+ * Decoding goes through PreferredIdeVersionSerializer, which picks the subclass from a "className"
  * string, so a new subclass also needs a branch there.
  */
-@Serializable(with = PrefferedIdeVersionSerializer::class)
+@Serializable(with = PreferredIdeVersionSerializer::class)
 sealed class PreferredIdeVersion {
   abstract fun presentationString(): LocalizableString
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
-object PrefferedIdeVersionSerializer : JsonContentPolymorphicSerializer<PreferredIdeVersion>(PreferredIdeVersion::class) {
+object PreferredIdeVersionSerializer : JsonContentPolymorphicSerializer<PreferredIdeVersion>(PreferredIdeVersion::class) {
   override fun selectDeserializer(element: JsonElement): DeserializationStrategy<PreferredIdeVersion> {
     // Throws if the element is not a JSON object or "className" is not a primitive. A missing key
     // or JSON null gives null and reaches the error branch.
