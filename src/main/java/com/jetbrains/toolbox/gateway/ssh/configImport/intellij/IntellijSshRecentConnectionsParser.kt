@@ -18,7 +18,7 @@ private const val VALUE_ATTRIBUTE_KEY: String = "value"
 
 private const val PROJECTS_OPTION_DISCRIMINATOR: String = "projects"
 
-private const val RECENT_PROJET_INSTALLED_IDE_NAME: String = "RecentProjectInstalledIde"
+private const val RECENT_PROJECT_INSTALLED_IDE_NAME: String = "RecentProjectInstalledIde"
 
 /**
  * Recent connection parser
@@ -82,7 +82,7 @@ object IntellijSshRecentConnectionsParser {
         val projectPath = options["projectPath"]?.getOptionValue()
         val projectPathLink = options["projectPathLink"]?.getOptionValue()
         val latestUsedIde =
-            options["latestUsedIde"]?.childNodes?.toIterable()?.firstOrNull { it.nodeName == RECENT_PROJET_INSTALLED_IDE_NAME }
+            options["latestUsedIde"]?.childNodes?.toIterable()?.firstOrNull { it.nodeName == RECENT_PROJECT_INSTALLED_IDE_NAME }
                 ?.parseInstalledIde()
 
         // Only projectPathLink is optional. The project is skipped if any other field is missing,
