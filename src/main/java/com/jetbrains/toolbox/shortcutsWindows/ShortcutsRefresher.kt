@@ -164,7 +164,7 @@ class ShortcutsRefresher(
                 toolManagerProvider.toolManager.model.value.values
                     .filter { it.tool.toolId == toolId }
                     .mapNotNull { it.channel.windowsShortcutExtension }
-                    .all { windowsOsInteg -> windowsOsInteg.needToAddQualitySuffix }
+                    .all { shortcutExtension -> shortcutExtension.needToAddQualitySuffix }
 
             // all() is also true when no channel of this tool has a shortcut extension
             !allOtherChannelsNeedToLeaveTheQualityAsSuffix
