@@ -58,8 +58,8 @@ fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize): WindowPosit
         relative?.let {
             // For example, an icon at x=500 and a widget 400 wide give a left edge of 300, placed
             // 5 dp below the icon.
-            val mcom = DpOffset(it.x - widgetSize.width / 2, it.y + TRAY_WIDGET_OFFSET)
-            val rect = fitToScreen(DpRect(mcom, widgetSize), screenRect)
+            val topLeft = DpOffset(it.x - widgetSize.width / 2, it.y + TRAY_WIDGET_OFFSET)
+            val rect = fitToScreen(DpRect(topLeft, widgetSize), screenRect)
             if (rect != null) {
                 return WindowPosition(rect.left, rect.top)
             }
