@@ -132,7 +132,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
         state.frameFreezeDetectEnabled?.let { value ->
             BooleanPreference(
                 checked = value,
-                onCheckedChanged = remember(model) { model::changefFrameFreezeDetect },
+                onCheckedChanged = remember(model) { model::changeFrameFreezeDetect },
                 label = {
                     Row {
                         BasicText("Enable frame freeze detection")
