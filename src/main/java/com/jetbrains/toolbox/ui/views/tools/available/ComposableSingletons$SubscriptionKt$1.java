@@ -42,9 +42,9 @@ final class ComposableSingletons$SubscriptionKt$1 implements Function2 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
-        // Generic entry point: p2 must be a Number, or the cast throws ClassCastException.
-        invoke((Composer) p1, ((Number) p2).intValue());
+    public Object invoke(Object composer, Object changed) {
+        // Generic entry point: changed must be a Number, or the cast throws ClassCastException.
+        invoke((Composer) composer, ((Number) changed).intValue());
         return Unit.INSTANCE;
     }
 }

@@ -34,9 +34,9 @@ final class ComposableSingletons$SubscriptionKt$2 implements Function3 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2, Object p3) {
-        // p3 must be a Number, or the cast throws ClassCastException.
-        invoke((SubscriptionOverviewViewState) p1, (Composer) p2, ((Number) p3).intValue());
+    public Object invoke(Object state, Object composer, Object changed) {
+        // changed must be a Number, or the cast throws ClassCastException.
+        invoke((SubscriptionOverviewViewState) state, (Composer) composer, ((Number) changed).intValue());
         return Unit.INSTANCE;
     }
 }
