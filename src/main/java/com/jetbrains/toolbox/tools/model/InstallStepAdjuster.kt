@@ -10,11 +10,11 @@ interface InstallStepAdjuster {
      * form.
      */
     suspend fun adjustInstallStep(step: AdditionalInstallStep, toolInstance: ToolInstance,
-        toolPackageLocation: Path, sdkLocation: Path, environmentVariables: Map<String, String>
+        tempDir: Path, logsDir: Path, mappings: Map<String, String>
     ): AdditionalInstallStep
 
     suspend fun adjustInstallStepCommand(command: Command, toolInstance: ToolInstance,
-        sdkLocation: Path, environmentVariables: Map<String, String>): Command
+        tempDir: Path, mappings: Map<String, String>): Command
 
-    fun cleanupInstallStep(step: AdditionalInstallStep, toolPackageLocation: Path)
+    fun cleanupInstallStep(step: AdditionalInstallStep, logsDir: Path)
 }
