@@ -53,8 +53,8 @@ interface EnvironmentViewManager {
     ): StateFlow<ModelState<WhatsNewInInstalledToolViewModel>>
 
     fun getWhatsNewInAvailableToolViewModel(
-        toolInfo: DistributionId,
-        pluginReleaseVersion: String,
+        distributionId: DistributionId,
+        toolName: String,
         scope: CoroutineScope,
     ): StateFlow<ModelState<WhatsNewInAvailableToolViewModel>>
 
