@@ -15,9 +15,9 @@ interface ToolLaunchManager {
         toolId: String,
         projectId: String? = null,
         arguments: List<String>? = null,
-        isBackground: Boolean = false,
+        wait: Boolean = false,
         runAsMode: RunAsMode? = null,
-        waitForExit: Boolean? = null,
+        runInSplitMode: Boolean? = null,
     ): Deferred<Unit>
 
     /**

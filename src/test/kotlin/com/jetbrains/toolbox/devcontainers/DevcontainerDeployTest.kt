@@ -151,7 +151,7 @@ class DevcontainerDeployTest {
         }
         val launches = object : ToolLaunchManager by absent() {
             override fun launchTool(
-                channelId: ChannelId, toolId: String, projectId: String?, arguments: List<String>?, isBackground: Boolean, runAsMode: RunAsMode?, waitForExit: Boolean?,
+                channelId: ChannelId, toolId: String, projectId: String?, arguments: List<String>?, wait: Boolean, runAsMode: RunAsMode?, runInSplitMode: Boolean?,
             ): Deferred<Unit> = CompletableDeferred(Unit).also { launched.complete(Triple(toolId, projectId, arguments)) }
         }
         // The agent's services as the connection hands them on, and the launch that the IDE's start goes through.

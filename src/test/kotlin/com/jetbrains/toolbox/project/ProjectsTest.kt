@@ -114,7 +114,7 @@ class ProjectsTest {
         val launchManager = object : ToolLaunchManager by absent<ToolLaunchManager>() {
             override fun launchTool(
                 channelId: ChannelId, toolId: String, projectId: String?, arguments: List<String>?,
-                isBackground: Boolean, runAsMode: com.jetbrains.toolbox.interop.RunAsMode?, waitForExit: Boolean?,
+                wait: Boolean, runAsMode: com.jetbrains.toolbox.interop.RunAsMode?, runInSplitMode: Boolean?,
             ): Deferred<Unit> {
                 launched.complete(Triple(channelId, toolId, projectId))
                 return CompletableDeferred(Unit)

@@ -65,9 +65,9 @@ internal class RemoteToolLaunchManager(
     toolId: String,
     projectPath: String?,
     launchArguments: List<String>?,
-    isBackground: Boolean,
+    wait: Boolean,
     runAs: RunAsMode?,
-    waitForExit: Boolean?
+    runInSplitMode: Boolean?
   ): Deferred<Unit> {
     return connectionCoroutineScope.async {
       // The (channel, project) pair is the dedup key, so a second request for the same project
