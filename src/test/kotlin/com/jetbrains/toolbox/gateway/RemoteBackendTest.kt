@@ -175,7 +175,7 @@ class RemoteBackendTest {
     /** The client's handle, open until the test ends. */
     private fun openHandle(link: URI) = object : JBClientConnectionHandle {
         override val currentJoinLink = link
-        override suspend fun updateJoinLink(newLink: URI, sendTerminationSig: Boolean) = Unit
+        override suspend fun updateJoinLink(link: URI, reconnectIfConnected: Boolean) = Unit
         override fun focusClient() = Unit
         override suspend fun notifyReconnect() = Unit
         override fun close() = Unit

@@ -5,7 +5,7 @@ import java.net.URI
 interface JBClientConnectionHandle : ClientMessageReceiver {
   val currentJoinLink: URI
 
-  suspend fun updateJoinLink(newLink: URI, sendTerminationSig: Boolean)
+  suspend fun updateJoinLink(link: URI, reconnectIfConnected: Boolean)
   fun focusClient()
 
   suspend fun notifyReconnect()
