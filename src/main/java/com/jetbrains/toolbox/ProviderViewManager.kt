@@ -18,14 +18,14 @@ interface ProviderViewManager {
     fun providersListView(): ProvidersListViewModel
     fun providerSelector(coroutineScope: CoroutineScope): ProviderSelectorViewModel
     /**
-     * Both trailing parameters are optional, defaulting to no flow and automation off. Null for an
+     * Both trailing parameters are optional, defaulting to no flow and the form folded. Null for an
      * unknown provider.
      */
     fun providerView(
         providerId: String,
         coroutineScope: CoroutineScope,
-        newRemoteEnvAdded: SharedFlow<Boolean>? = null,
-        isAutomationEnabled: Boolean = false
+        refreshFlow: SharedFlow<Boolean>? = null,
+        initialExpanded: Boolean = false
     ): DevEnvironmentProviderViewModel?
 
     /**
