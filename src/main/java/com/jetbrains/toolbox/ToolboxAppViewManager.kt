@@ -30,9 +30,9 @@ interface ToolboxAppViewManager {
     fun toolboxVersionUpdateDialog(): ToolboxVersionUpdateDialogViewModel
     fun enterpriseLicenseLimitDialog(): EnterpriseLicenseLimitDialogViewModel
     /**
-     * inviteUrl and showLoading are passed through unchanged from the caller.
+     * inviteUrl and cwmConnectionAfter are passed through unchanged from the caller.
      */
-    fun joinEnterprise(inviteUrl: String, showLoading: Boolean, coroutineScope: CoroutineScope): JoinEnterpriseViewModel
+    fun joinEnterprise(inviteUrl: String, cwmConnectionAfter: Boolean, coroutineScope: CoroutineScope): JoinEnterpriseViewModel
     /**
      * switchTab lets the tabs view model ask the caller to change tab.
      */
