@@ -8,13 +8,13 @@ interface DialogManager {
     /**
      * Each dialog suspends the caller until it returns a result.
      */
-    suspend fun showSshAgentAdditionConfirmationDialog(fingerprint: String): Boolean
+    suspend fun showSshAgentAdditionConfirmationDialog(keyPath: String): Boolean
 
     suspend fun showSshFingerprintConfirmationDialog(message: String, fingerprint: String, title: String): Boolean
 
-    suspend fun showToolInstallationMayFailDialog(title: String): Boolean
+    suspend fun showToolInstallationMayFailDialog(reason: String): Boolean
 
-    suspend fun showSshAddFailureDialog(message: String, details: String)
+    suspend fun showSshAddFailureDialog(keyPath: String, reason: String)
 
     /**
      * The prompt and the last error are passed as state flows, so one dialog can take several
@@ -23,13 +23,13 @@ interface DialogManager {
     suspend fun showAuthenticationDialog(environmentId: String, body: StateFlow<String>, error: StateFlow<String?>): MultipleAnswerDialogHandle
 
 
-    suspend fun showSshEnvironmentAdditionDialog(message: String, title: String, port: Int?): Boolean
+    suspend fun showSshEnvironmentAdditionDialog(host: String, user: String, port: Int?): Boolean
 
     suspend fun showNewParameterDialog(title: String): Pair<String, String>?
 
-    suspend fun showConcurrentConnectionDialog(title: String, message: String): Boolean
+    suspend fun showConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean
 
-    suspend fun showShouldQuitServerWithConcurrentConnectionDialog(title: String, message: String): Boolean
+    suspend fun showShouldQuitServerWithConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean
 
     /**
      * Button wording comes from the caller, so no default labels apply here.
