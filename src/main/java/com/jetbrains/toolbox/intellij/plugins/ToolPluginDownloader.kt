@@ -11,6 +11,6 @@ interface ToolPluginDownloader {
 
     suspend fun downloadZippedPlugin(
         data: PluginDownloadData,
-        downloadPath: String?
+        eTag: String?
     ): PluginDownloadResult
 }
