@@ -144,9 +144,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
           // One of the two builders supplies the model flow. The flow is collected as state, so
           // each new ModelState recomposes this branch.
           when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
-            ToolboxUiMainScreenBodyModel1(currentScreen, uiCoroutineScope)(id, environmentManager)
+            InstalledToolMetaModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ToolboxUiMainScreenBodyModel2(ui, currentScreen)()
+            InstalledToolMetaFlowProvider(ui, currentScreen)()
           })?.collectAsState()?.value) {
             // A null flow means there is nothing to show. back() runs during composition, on every
             // pass that still sees null.
@@ -178,9 +178,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
 
         is Screen.NewAvailableTool ->
           when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
-            ToolboxUiMainScreenBodyModel3(currentScreen, uiCoroutineScope)(id, environmentManager)
+            AvailableToolMetaModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ToolboxUiMainScreenBodyModel4(ui, currentScreen)()
+            AvailableToolMetaFlowProvider(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -223,9 +223,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
 
         is Screen.NewToolVersions ->
           when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
-            ToolboxUiMainScreenBodyModel5(currentScreen, uiCoroutineScope)(id, environmentManager)
+            ToolVersionsModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ToolboxUiMainScreenBodyModel6(ui, currentScreen)()
+            ToolVersionsFlowProvider(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -265,7 +265,7 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
           when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
             WhatsNewAvailableToolModelProvider(currentScreen, uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ToolboxUiMainScreenBodyModel10(ui, currentScreen)()
+            WhatsNewAvailableToolFlowProvider(ui, currentScreen)()
           })?.collectAsState()?.value) {
             null -> navigator.back()
             else ->
@@ -340,9 +340,9 @@ internal fun MainScreenBodyContent(currentScreen: Screen, ui: ToolboxUi, isWide:
 
         is Screen.LeftoverIDEDirectories -> {
           when (val model = ui.withEnvironmentManagerOrElse(currentScreen, remoteModelFlow = { environmentManager, id ->
-            ToolboxUiMainScreenBodyModel11(uiCoroutineScope)(id, environmentManager)
+            LeftoverIdeDirectoriesModelProvider(uiCoroutineScope)(id, environmentManager)
           }, localModelFallback = {
-            ToolboxUiMainScreenBodyModel12(ui)()
+            LeftoverIdeDirectoriesFlowProvider(ui)()
           }
           )?.collectAsState()?.value) {
             // This screen has no Loading or Error split; any non-null value is handed to the view

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel6(private val toolboxUi: ToolboxUi,
+class ToolVersionsFlowProvider(private val toolboxUi: ToolboxUi,
                                     private val currentScreen: Screen) {
 
   @Composable

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel11(private val uiCoroutineScope: CoroutineScope) {
+class LeftoverIdeDirectoriesModelProvider(private val uiCoroutineScope: CoroutineScope) {
 
   @Composable
   operator fun invoke(envId: DevEnvironmentId, environmentViewManager: EnvironmentViewManager): StateFlow<LeftoverIDEDirectoriesViewModel?> {

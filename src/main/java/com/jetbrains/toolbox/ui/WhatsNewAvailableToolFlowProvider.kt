@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel10(private val toolboxUi: ToolboxUi,
+class WhatsNewAvailableToolFlowProvider(private val toolboxUi: ToolboxUi,
                                      private val currentScreen: Screen) {
 
   @Composable

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel5(private val currentScreen: Screen,
+class ToolVersionsModelProvider(private val currentScreen: Screen,
                                     private val uiCoroutineScope: CoroutineScope) {
 
   @Composable

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Holds the screen and scope for the InstalledToolMeta view, which is fetched from the environment
  * manager passed on invoke.
  */
-class ToolboxUiMainScreenBodyModel1(private val currentScreen: Screen,
+class InstalledToolMetaModelProvider(private val currentScreen: Screen,
                                     private val uiCoroutineScope: CoroutineScope) {
 
   @Composable

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel4(private val toolboxUi: ToolboxUi,
+class AvailableToolMetaFlowProvider(private val toolboxUi: ToolboxUi,
                                     private val currentScreen: Screen) {
 
   @Composable

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel3(private val currentScreen: Screen,
+class AvailableToolMetaModelProvider(private val currentScreen: Screen,
                                     private val uiCoroutineScope: CoroutineScope) {
 
   @Composable

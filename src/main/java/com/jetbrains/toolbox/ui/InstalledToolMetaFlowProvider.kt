@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel2(private val toolboxUi: ToolboxUi,
+class InstalledToolMetaFlowProvider(private val toolboxUi: ToolboxUi,
                                     private val currentScreen: Screen) {
 
   @Composable

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
 import kotlinx.coroutines.flow.StateFlow
 
-class ToolboxUiMainScreenBodyModel12(private val toolboxUi: ToolboxUi) {
+class LeftoverIdeDirectoriesFlowProvider(private val toolboxUi: ToolboxUi) {
 
   @Composable
   operator fun invoke(): StateFlow<LeftoverIDEDirectoriesViewModel?> {
