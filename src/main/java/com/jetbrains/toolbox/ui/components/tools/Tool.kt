@@ -260,6 +260,6 @@ internal fun SubscriptionContent(
         Alignment.CenterVertically,
     ) {
         ToolIcon(subscription.icon, size = 4.unit)
-        Column(Modifier.weight(1f)) { ToolKtSubscriptionContent1_1(subscription, descriptionColor, i18n)(this) }
+        Column(Modifier.weight(1f)) { SubscriptionNameAndDescription(subscription, descriptionColor, i18n)(this) }
     }
 }

@@ -197,7 +197,7 @@ private fun InstalledToolItem(
         },
         description = { ToolStatusLine(tool, toolsListViewModel, i18n, opening) },
         actions = {
-            ToolKtInstalledTool9(
+            InstalledToolControls(
                 tool, toolsListViewModel, i18n, gateway, isFocused,
                 { mode, _ -> onLaunch(mode) },
                 { info -> newUninstallingTool.value = info },

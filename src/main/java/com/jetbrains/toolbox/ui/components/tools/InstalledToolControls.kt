@@ -34,7 +34,7 @@ import kotlin.time.Duration.Companion.seconds
  * Draws the update controls and the action row for one installed tool. Update controls appear only
  * while an update item exists and the tool is idle.
  */
-internal class ToolKtInstalledTool9(
+internal class InstalledToolControls(
   private val toolState: InstalledToolViewState,
   private val toolsListViewModel: ToolsListViewModel,
   private val i18n: I18n,

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import org.jetbrains.crystal.theme.WithContentColor
 
-internal class ToolKtSubscriptionContent1_1(
+internal class SubscriptionNameAndDescription(
   private val subscription: SubscriptionViewState,
   private val descriptionColor: State<Color>,
   private val i18n: I18n
@@ -24,7 +24,7 @@ internal class ToolKtSubscriptionContent1_1(
     // Only the description gets body2 and the given color. The name above keeps the surrounding
     // style.
     WithContentColor(color, LocalTextStyle provides MaterialTheme.typography.body2) {
-      ToolKtSubscriptionContent1_1_1(subscription, i18n)()
+      SubscriptionDescription(subscription, i18n)()
     }
   }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.crystal.geometry.unit
  */
 private val aiAssistantIconContent: @Composable () -> Unit = { AiAssistantIcon() }
 
-internal class ToolKtSubscriptionContent1_1_1(
+internal class SubscriptionDescription(
   private val subscription: SubscriptionViewState,
   private val i18n: I18n
 ) {
