@@ -8,6 +8,6 @@ import okio.FileSystem
 internal class OkioResourceHandler(val fs: FileSystem): URLStreamHandler() {
   override fun openConnection(u: URL?): URLConnection {
     // A null URL fails with IllegalArgumentException before any connection is created.
-    return OkioResourceHandlerOpenConnection2(requireNotNull(u) { "url == null" }, this)
+    return OkioResourceConnection(requireNotNull(u) { "url == null" }, this)
   }
 }

@@ -9,7 +9,7 @@ import okio.buffer
 /**
  * A connection to the file that the URL's path names in the handler's file system.
  */
-internal class OkioResourceHandlerOpenConnection2(url: URL, private val handler: OkioResourceHandler) : URLConnection(url) {
+internal class OkioResourceConnection(url: URL, private val handler: OkioResourceHandler) : URLConnection(url) {
   override fun connect() {
     connected = true
   }
