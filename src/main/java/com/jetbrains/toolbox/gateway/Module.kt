@@ -381,7 +381,7 @@ internal fun provideHostConnectionMethods(scope: Scope, it: ParametersHolder): H
     )
 }
 
-internal inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _p: ParametersHolder): CachedRemoteProjectLaunchMethodUpdater {
+internal inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, params: ParametersHolder): CachedRemoteProjectLaunchMethodUpdater {
   return CachedRemoteProjectLaunchMethodUpdater(
     scope.get<DevEnvironmentManager>(),
     scope.get<CachedRemoteProjectSource>(),
@@ -390,7 +390,7 @@ internal inline fun createCachedRemoteProjectLaunchMethodUpdater(scope: Scope, _
   )
 }
 
-internal inline fun createRemoteProjectCache(scope: Scope, _p: ParametersHolder): RemoteProjectCache {
+internal inline fun createRemoteProjectCache(scope: Scope, params: ParametersHolder): RemoteProjectCache {
   // The remote project list is kept in "remote_projects.json" under the Toolbox cache directory.
   return RemoteProjectCache(
     scope.get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json"),
@@ -398,7 +398,7 @@ internal inline fun createRemoteProjectCache(scope: Scope, _p: ParametersHolder)
   )
 }
 
-internal inline fun createRemoteProjectSource(scope: Scope, _p: ParametersHolder): RemoteProjectSource {
+internal inline fun createRemoteProjectSource(scope: Scope, params: ParametersHolder): RemoteProjectSource {
   return RemoteProjectSource(
     scope.get<DevEnvironmentManager>(),
     scope.get<RemoteProjectCache>(),
@@ -406,7 +406,7 @@ internal inline fun createRemoteProjectSource(scope: Scope, _p: ParametersHolder
   )
 }
 
-internal inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, _p: ParametersHolder): RemoteProjectStatusAggregatorImpl {
+internal inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, params: ParametersHolder): RemoteProjectStatusAggregatorImpl {
   return RemoteProjectStatusAggregatorImpl(
     scope.get<DevEnvironmentManager>(),
     scope.get<ToolProcessManager>(),
@@ -414,7 +414,7 @@ internal inline fun createRemoteProjectStatusAggregatorImpl(scope: Scope, _p: Pa
   )
 }
 
-internal inline fun createRemoteToolStateAggregator(scope: Scope, _p: ParametersHolder): RemoteToolStateAggregator {
+internal inline fun createRemoteToolStateAggregator(scope: Scope, params: ParametersHolder): RemoteToolStateAggregator {
   return RemoteToolStateAggregator(
     scope.get<DevEnvironmentManager>(),
     // Resolved by its concrete type, then used through the ToolStateManager interface, so the local
@@ -424,7 +424,7 @@ internal inline fun createRemoteToolStateAggregator(scope: Scope, _p: Parameters
   )
 }
 
-internal inline fun createRemoteProjectListUpdateListener(scope: Scope, _p: ParametersHolder): CachedRemoteProjectSource {
+internal inline fun createRemoteProjectListUpdateListener(scope: Scope, params: ParametersHolder): CachedRemoteProjectSource {
   return CachedRemoteProjectSource(
     scope.get<DevEnvironmentManager>(),
     scope.get<CoroutineScope>()
@@ -439,29 +439,29 @@ private fun isProjectOfEnvironment(environmentId: RemoteProject.EnvironmentId, i
 }
 
 // Project manager limited to the projects of the environment passed as a parameter
-internal inline fun createFilteredProjectManager(scope: Scope, _p: ParametersHolder): ProjectManager {
+internal inline fun createFilteredProjectManager(scope: Scope, params: ParametersHolder): ProjectManager {
   // The DevEnvironmentId must be supplied as a parameter when resolving; if it is absent, this
   // fails with DefinitionParameterException rather than returning null.
-  val p1 = _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
+  val devEnvironmentId = params.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
   // RemoteProject stores the project-side id type, so convert before comparing.
-  val p2 = p1.toProjectEnvironmentId()
-  val p3 = scope.get<ProjectManager>()
+  val environmentId = devEnvironmentId.toProjectEnvironmentId()
+  val projectManager = scope.get<ProjectManager>()
   // This is a view over the shared ProjectManager that only shows the remote projects of this one
   // environment.
-  return p3.filteredBy { isProjectOfEnvironment(p2, it) }
+  return projectManager.filteredBy { isProjectOfEnvironment(environmentId, it) }
 }
 
-internal inline fun createRemoteProjectLogCollector(scope: Scope, _p: ParametersHolder): ProjectLogCollector {
+internal inline fun createRemoteProjectLogCollector(scope: Scope, params: ParametersHolder): ProjectLogCollector {
   // Same rule as the filtered manager: a missing DevEnvironmentId fails resolution here.
   return RemoteProjectLogCollector(
-    _p.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'"),
+    params.getOrNull<DevEnvironmentId>(DevEnvironmentId::class) ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'"),
     scope.get<ProjectManager>(),
     scope.get<RemoteDevLogArchiveCollector>(),
     scope.get<CoroutineScope>()
   )
 }
 
-internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: ParametersHolder): RemoteDevLogArchiveCollector {
+internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, params: ParametersHolder): RemoteDevLogArchiveCollector {
   return RemoteDevLogArchiveCollectorImpl(
     scope.get<FileSystem>(),
     scope.get<ToolCounterpartManager>(),
@@ -476,7 +476,7 @@ internal inline fun createRemoteDevLogArchiveCollector(scope: Scope, _p: Paramet
   )
 }
 
-internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
+internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, params: ParametersHolder): ToolboxAgentDistributionProvider {
   // Snapshot builds, and a start that names a locally built agent archive, read the agent
   // distribution from the local file system. Release builds download it and report through snackbars.
   if (Build.isSNAPSHOT || !System.getProperty("toolbox.local.agent.path").isNullOrBlank()) {
@@ -486,13 +486,13 @@ internal inline fun createDefaultToolboxAgentDistributionProvider(scope: Scope, 
   }
 }
 
-internal inline fun createNamedToolboxAgentDistributionProvider(scope: Scope, _p: ParametersHolder): ToolboxAgentDistributionProvider {
+internal inline fun createNamedToolboxAgentDistributionProvider(scope: Scope, params: ParametersHolder): ToolboxAgentDistributionProvider {
   // Aliases the "defaultAgentProvider" definition, so that name must be registered or this
   // resolution fails.
   return scope.get<ToolboxAgentDistributionProvider>(named("defaultAgentProvider"))
 }
 
-internal inline fun createRemoteToolboxConfigurationManager(scope: Scope, _p: ParametersHolder): RemoteToolboxConfigurationManager {
+internal inline fun createRemoteToolboxConfigurationManager(scope: Scope, params: ParametersHolder): RemoteToolboxConfigurationManager {
   // getAll collects every registered provider. If none are registered, the manager gets an empty
   // list.
   return RemoteToolboxConfigurationManager(scope.getAll<RemoteToolboxConfigurationProvider>())
