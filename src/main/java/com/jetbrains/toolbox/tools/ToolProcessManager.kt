@@ -34,7 +34,7 @@ interface ToolProcessManager {
         projectId: String? = null,
         arguments: List<String>? = null,
         runAsMode: RunAsMode? = null,
-        waitForExit: Boolean? = null,
+        runInSplitMode: Boolean? = null,
         stdoutHandler: ProcessOutputHandler? = null,
         stderrHandler: ProcessOutputHandler? = null,
         parameters: ToolParameters? = null,

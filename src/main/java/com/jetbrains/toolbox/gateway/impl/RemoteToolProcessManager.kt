@@ -96,7 +96,7 @@ internal class RemoteToolProcessManager(
     projectId: String?,
     arguments: List<String>?,
     runAsMode: RunAsMode?,
-    waitForExit: Boolean?,
+    runInSplitMode: Boolean?,
     stdoutHandler: ProcessOutputHandler?,
     stderrHandler: ProcessOutputHandler?,
     parameters: ToolParameters?,
