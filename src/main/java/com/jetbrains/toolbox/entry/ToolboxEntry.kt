@@ -280,18 +280,18 @@ object ToolboxEntry {
     agentPid: Long,
     restartAction: () -> Unit
   ): Boolean {
-    // An agent that has already exited by itself does not stop the restart.
-    if (!killAgent(agentPid) && ProcessHandle.of(agentPid).isPresent) return false
+    if (!killAgent(agentPid)) return false
     restartAction()
     return true
   }
 
   private fun killAgent(agentPid: Long): Boolean {
-    // No handle means the PID is not visible or no longer exists.
+    // No handle means the PID is not visible or no longer exists; an agent that has already
+    // exited by itself does not stop the restart, as with the later lookups below.
     val handle = ProcessHandle.of(agentPid).getOrNull()
     if (handle == null) {
       Logger.error("Failed to kill Toolbox Agent: couldn't get process handle of PID: $agentPid")
-      return false
+      return true
     }
 
     // A graceful stop comes first, polled every 500 ms for up to 5 s, about 10 checks.
