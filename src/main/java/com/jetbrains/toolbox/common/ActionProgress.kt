@@ -18,11 +18,9 @@ class ActionProgress(
     current: Long = 0,
     progressStatus: LocalizableString,
     totalSteps: Long = 0,
-    determinate: Boolean = true,
+    private val determinate: Boolean = true,
 ) : Progress, AutoCloseable {
     private val step = MutableStateFlow(current)
-
-    private val determinateRequested = determinate
 
     private val mutableState = MutableStateFlow(
         ProgressState(
@@ -58,7 +56,7 @@ class ActionProgress(
 
     fun totalSteps(totalSteps: Long) {
         mutableState.update {
-            it.copy(totalSteps = totalSteps, type = typeOf(determinateRequested, totalSteps))
+            it.copy(totalSteps = totalSteps, type = typeOf(determinate, totalSteps))
         }
     }
 
