@@ -308,19 +308,14 @@ class OpenSshConnection(
       }!!.second
 
       val process = try {
-        currentRunner.createProcess(command).also { process ->
-          sshOutputDump?.let { sshOutputDump ->
-            sshOutputDump.dumpOutput(devEnvironmentId, process)
-          }
-        }
+        currentRunner.createProcess(command)
       }
       catch (e: SshException) {
         // On SshException the runner is rebuilt for the same executable and creation is tried once
         // more. A second SshException propagates to the caller.
-        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command).also { process ->
-          sshOutputDump?.dumpOutput(devEnvironmentId, process)
-        }
+        runner.updateAndGet { currentExecutable to createRunner(currentExecutable) }!!.second.createProcess(command)
       }
+      sshOutputDump?.dumpOutput(devEnvironmentId, process)
 
       // The process is started only after it is created and the output dump, if any, is attached.
       process.start()
