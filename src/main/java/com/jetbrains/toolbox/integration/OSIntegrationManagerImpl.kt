@@ -392,13 +392,18 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
                 if (":" in path)
                     return null
 
-                // The value goes inside double quotes of an `export` line, so the characters
-                // that are special there get escaped.
-                return path.replace("\\", "\\\\")
-                    .replace("$", "\\$")
-                    .replace("\"", "\\\"")
-                    .replace("`", "\\`")
+                return escaped
             }
+
+        /**
+         * The path for use inside double quotes, as in an `export` line or a desktop file's Exec
+         * key: the characters that are special there get escaped.
+         */
+        internal val Path.escaped: String
+            get() = toString().replace("\\", "\\\\")
+                .replace("$", "\\$")
+                .replace("\"", "\\\"")
+                .replace("`", "\\`")
 
         private const val MARKER = "# Added by Toolbox App"
     }

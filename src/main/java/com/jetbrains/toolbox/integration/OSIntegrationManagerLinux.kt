@@ -532,7 +532,7 @@ class OSIntegrationManagerLinux(
     val dotDesktopFile = directory.resolve("jetbrains-toolbox.desktop")
     // Gives, for example, "\".../jetbrains-toolbox\" %u" so the launcher receives a URL, or
     // "\".../jetbrains-toolbox\" --minimize" for autostart.
-    val quotedExecutable = "\"" + executable.toString().replace(Regex("[\"`$\\\\]")) { "\\" + it.value } + "\""
+    val quotedExecutable = "\"${executable.escaped}\""
     val executablePath = quotedExecutable + if (minimized) " --minimize" else " %u"
     val updatedDotDesktop = mutableMapOf(
       "Icon" to installationPath.resolve("toolbox.svg").toString(),
