@@ -305,6 +305,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
          */
         for (profileFile in profileFiles()) {
             val existed = fileSystem.exists(profileFile)
+            val backup = "$profileFile.bak".toPath()
             val contents = if (existed) {
                 if (!fileSystem.isWritable(profileFile)) {
                     Logger.debug("The profile file $profileFile is not writable, skipping")
@@ -327,7 +328,6 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
                 // The match is on an exact whole line. If any profile already has it, the method
                 // returns true at once and later profiles are not visited.
                 if (text.lineSequence().contains(lineToAdd)) return true
-                val backup = "$profileFile.bak".toPath()
                 try {
                     // The original is moved to the .bak name, so the sink below writes a new file
                     // at the old path.
@@ -348,7 +348,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager, ExecutablePathPr
                 Logger.debug(e, "Couldn't write to ${profileFile}")
                 if (existed) {
                     try {
-                        fileSystem.atomicMove("$profileFile.bak".toPath(), profileFile)
+                        fileSystem.atomicMove(backup, profileFile)
                     } catch (e2: Exception) {
                         Logger.warn(e2, "Couldn't restore $profileFile from its backup")
                     }
