@@ -85,13 +85,11 @@ class DefaultDiscoveryService(
 	internal fun ideDisconnected(hello: IdeConnection) {
 		Logger.info("IDE with id ${hello.connectionId} left")
 		// Removes the entry only if it still holds this exact connection instance. A late
-		// disconnect from a replaced connection then leaves its replacement registered.
-		var replaced = false
-		ideConnections.compute(hello.connectionId) { _, old ->
-			replaced = old != null && old.first !== hello
+		// disconnect from a replaced connection then leaves its replacement registered, status included.
+		val replacement = ideConnections.compute(hello.connectionId) { _, old ->
 			if (old?.first === hello) null else old
 		}
-		if (!replaced) {
+		if (replacement == null) {
 			ideStatuses.remove(hello.connectionId)
 		}
 		updateConnectedConnections()
