@@ -279,7 +279,8 @@ private fun RowScope.ConnectionErrorMessage(error: ConnectionError, restartActio
 }
 
 /**
- * Disables the link, runs the fix and keeps its outcome for the icon beside the link.
+ * Runs the fix, the link being disabled by the click already, and keeps its outcome for the icon
+ * beside the link.
  */
 private suspend fun runFixAction(
     action: suspend () -> Boolean,
@@ -287,7 +288,6 @@ private suspend fun runFixAction(
     started: MutableState<Boolean>,
     result: MutableState<Boolean?>,
 ) {
-    started.value = true
     result.value = try {
         action()
     } catch (e: CancellationException) {
