@@ -5,7 +5,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.toolbox.api.ui.components.RichComboBoxField
 import com.jetbrains.toolbox.api.ui.components.RichComboBoxFieldV2
 import com.jetbrains.toolbox.api.ui.components.TextField
-import com.jetbrains.toolbox.api.ui.components.ValidatableField
 import com.jetbrains.toolbox.api.ui.components.validate
 import com.jetbrains.toolbox.ui.navigation.Navigator
 
@@ -25,10 +24,10 @@ private fun TextField.onVerifiedTextChanged(
   textFieldValue.value = newValue
   // The content holds only the plain text; cursor and selection stay in textFieldValue.
   contentState.value = newValue.text
-  // When validation on edit is on; a TextField is a ValidatableField<String>, so this cast holds.
-  // Validation runs after both states are updated.
+  // Only when validation on edit is on, and after both states are updated; a TextField is a
+  // ValidatableField<String>, so the extension applies to it as it is.
   if (validateOnEdit.value) {
-    (this as ValidatableField<String>).validate()
+    validate()
   }
 }
 
