@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.ApplicationsRefreshStep
+import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManager
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManagerFactory
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
@@ -98,9 +100,9 @@ val lazyEnterpriseModuleOfAnotherVersion = module(createdAtStart = false) {
                 machineConfigRefresher = get()
             )
         } else {
-            // On this branch none of the enterprise account dependencies are resolved, so these
-            // definitions do not create them.
-            DummyEnterpriseAccountProvider()
+            // The flag is about VM options, not accounts: the enterprise provider is the one that
+            // AccountManager holds, so enterprise sign-in works here too.
+            get<AccountManager>().enterprise
         }
     }
     // The downloader and refresher are singletons, so the account provider shares the instances
