@@ -51,11 +51,7 @@ fun InternalSection(state: SettingsViewState.Internal, model: SettingsViewModel.
 
         state.toolFeedSource?.let {
             Field(label = { BasicText("Tools feed source") }) {
-                TextInput(
-                    value = remember(state.toolFeedSource) { state.toolFeedSource },
-                    onValueChanged = remember(model) { model::onToolFeedSourceChanged },
-                    placeholder = "Tools feed source"
-                )
+                Row { InternalSectionFeedSourceField(model, state) }
             }
         }
 

@@ -15,7 +15,7 @@ import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
 
 @Composable
-private fun RowScope.InternalSectionFeedSourceField(
+fun RowScope.InternalSectionFeedSourceField(
     model: SettingsViewModel.Internal, state: SettingsViewState.Internal
 ) {
     // List order is display order; Production is always added, so it is always a valid selection.
