@@ -195,6 +195,14 @@ class DevcontainerDeployTest {
     }
 
     @Test
+    fun `a port that the container exposes but doesn't publish is inspected as one without bindings`() {
+        container.resolve("container.json").writeText("""{"Name":"/$containerId","Image":"demo","Config":{"Env":[],"Labels":{}},
+            "NetworkSettings":{"Ports":{"8080/tcp":null,"65535/tcp":[{"HostIp":"127.0.0.1","HostPort":"65535"}]}}}""")
+        val ports = docker.inspectContainer(containerId).networkSettings.ports
+        assertEquals(mapOf(8080 to listOf(), 65535 to listOf(65535)), ports.entries.associate { (port, bindings) -> port.port to bindings.map { it.port } })
+    }
+
+    @Test
     fun `a container that docker no longer lists is no longer inspected`() = runBlocking {
         val listed = MutableStateFlow(listOf<ContainerLsRecord>(object : ContainerLsRecord { override val id = containerId; override val names = "demo" }))
         val inspections = AtomicInteger()

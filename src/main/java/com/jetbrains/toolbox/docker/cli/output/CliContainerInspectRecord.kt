@@ -50,11 +50,12 @@ data class CliContainerInspectRecord(
 
     /**
      * Docker keys Ports by exposed port, such as "80/tcp", and each key maps to that port's host
-     * bindings.
+     * bindings; a port that is exposed but not published has null there, read as no bindings.
      */
     @Serializable
     data class CliNetworkSettings(
         @SerialName("Ports")
+        @Serializable(with = PortBindingsSerializer::class)
         override val ports: Map<CliExposedPort, List<CliBinding>>
     ) : ContainerInspectRecord.NetworkSettings
 }

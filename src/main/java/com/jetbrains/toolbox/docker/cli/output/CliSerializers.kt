@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.docker.cli.output
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -36,4 +38,19 @@ object ExposedPortAsStringSerializer : KSerializer<CliExposedPort> {
         val text = decoder.decodeString()
         return CliExposedPort(text.substringBefore('/').toInt(), text.substringAfter('/', "tcp"))
     }
+}
+
+/**
+ * Docker's Ports of a container, where an exposed port that isn't published has null bindings;
+ * those read as an empty list.
+ */
+object PortBindingsSerializer : KSerializer<Map<CliExposedPort, List<CliBinding>>> {
+    private val mapSerializer = MapSerializer(ExposedPortAsStringSerializer, ListSerializer(CliBinding.serializer()).nullable)
+
+    override val descriptor: SerialDescriptor = mapSerializer.descriptor
+
+    override fun serialize(encoder: Encoder, value: Map<CliExposedPort, List<CliBinding>>) = mapSerializer.serialize(encoder, value)
+
+    override fun deserialize(decoder: Decoder): Map<CliExposedPort, List<CliBinding>> =
+        mapSerializer.deserialize(decoder).mapValues { it.value.orEmpty() }
 }
