@@ -53,7 +53,13 @@ object Win32Integration : Win32Processes {
     fun readRegValue(hive: Win32Registry.Hive, subKey: String, valueName: String, wow6432: Boolean = false): String? {
         val hkey = hive.hkey()
         if (!Advapi32Util.registryValueExists(hkey, subKey, valueName, access(wow6432))) return null
-        return Advapi32Util.registryGetValue(hkey, subKey, valueName)?.toString()
+        // Read through a key opened in the same registry view as the check above.
+        val key = Advapi32Util.registryGetKey(hkey, subKey, WinNT.KEY_READ or access(wow6432)).value
+        try {
+            return Advapi32Util.registryGetValue(key, null, valueName)?.toString()
+        } finally {
+            Advapi32Util.registryCloseKey(key)
+        }
     }
 
     fun writeRegValue(hive: Win32Registry.Hive, subKey: String, valueName: String, value: String, wow6432: Boolean = false) {
