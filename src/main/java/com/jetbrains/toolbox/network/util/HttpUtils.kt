@@ -62,12 +62,13 @@ fun addHttpServerCodec(pipeline: ChannelPipeline) {
   if (pipeline.get(ChunkedWriteHandler::class.java) == null) {
     pipeline.addLast("chunkedWriteHandler", ChunkedWriteHandler())
   }
+  // The server is reached on loopback by local clients, which send no Origin; no web page's origin
+  // is allowed, so a page's cross-origin request is refused and can't read the answer.
   pipeline.addLast(
     "corsHandler", CorsHandler(
-      CorsConfigBuilder.forAnyOrigin()
+      CorsConfigBuilder.forOrigins()
         .shortCircuit()
         .allowCredentials()
-        .allowNullOrigin()
         .allowedRequestMethods(
           HttpMethod.GET,
           HttpMethod.POST,
