@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.common.platform.OS
 import com.jetbrains.toolbox.educational.progress.EducationalProgressManager
+import com.jetbrains.toolbox.educational.progress.EducationalWebsocketProgressClientFactory
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.feed.IntelliJToolProperties
@@ -21,6 +22,8 @@ import com.jetbrains.toolbox.intellij.plugins.ToolDisabledPluginsManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.httpServer.BuiltInServerImpl
+import com.jetbrains.toolbox.network.httpServer.websocket.WebSocketHandshakeHandler
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.updateInternalSettings
@@ -48,6 +51,8 @@ import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import com.jetbrains.toolbox.tools.model.UpdateFilter
 import java.net.ServerSocket
 import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
 import java.nio.file.Files
 import java.util.Locale
 import java.util.zip.ZipEntry
@@ -56,16 +61,19 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 import okio.Buffer
 import okio.FileSystem
@@ -195,5 +203,16 @@ class CourseLinkTest {
         handler.handle(URI("jetbrains://educational/course?courseId=42&source=learn&tools=IDE&minPluginVersion=2025.1"))
         assertEquals(2, launched.size)
         assertEquals(1, errors.size)
+    }
+
+    @Test
+    fun `a progress client that drops its connection without a close frame leaves its session`() = runBlocking {
+        val progress = EducationalProgressManager()
+        val server = BuiltInServerImpl.start(listOf(WebSocketHandshakeHandler(EducationalWebsocketProgressClientFactory(progress))))
+        val socket = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI("ws://127.0.0.1:${server.port}/educationalProgress?sessionId=s1"), object : WebSocket.Listener {}).get()
+        withTimeout(10.seconds) { while (progress.sessions.isEmpty()) delay(10) }
+        socket.abort()
+        withTimeout(10.seconds) { while (progress.sessions.isNotEmpty()) delay(10) }
     }
 }

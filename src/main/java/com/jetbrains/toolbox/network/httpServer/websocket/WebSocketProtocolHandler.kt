@@ -72,7 +72,12 @@ class WebSocketProtocolHandler(private val channel: Channel) : ChannelInboundHan
   private fun Channel.closeFrameReceived(message: CloseWebSocketFrame) {
     close()
     message.release()
+  }
+
+  // Receivers are told here, whether the client sent a close frame or dropped the connection.
+  override fun channelInactive(context: ChannelHandlerContext) {
     receivers.forEach { it.disconnected() }
+    super.channelInactive(context)
   }
 
   override fun exceptionCaught(context: ChannelHandlerContext, cause: Throwable) {
