@@ -95,6 +95,17 @@ class ToolboxKrpcServer(
     Logger.info("+++++++ Starting server transport")
     transport.startTransport()
 
+    // Armed before the client binds, so a client that stalls before binding times out too, and
+    // clientBound.await() below then fails with the cancelled serverJob.
+    serverScope.launch {
+      val timedOut = timeout.await()
+      val diff = clock.now() - timedOut
+      Logger.info("Server finished connection due to timeout. Last client ping received ${diff.inWholeMilliseconds} millis ago")
+      // Cancelling serverJob also cancels every deferred parented to it, failing any pending
+      // await.
+      serverJob.cancel("Server finished connection due to timeout")
+    }
+
     Logger.info("+++++++ Waiting for client bind")
     clientBound.await()
     Logger.info("+++++++ Client bound. Registering services")
@@ -115,15 +126,6 @@ class ToolboxKrpcServer(
 
     Logger.info("+++++++ Registered KRPC servers for ${rpcFactories.size} RPCs, namely: $rpcNames")
     servicesRegistered.complete(rpcNames)
-
-    serverScope.launch {
-      val timedOut = timeout.await()
-      val diff = clock.now() - timedOut
-      Logger.info("Server finished connection due to timeout. Last client ping received ${diff.inWholeMilliseconds} millis ago")
-      // Cancelling serverJob also cancels every deferred parented to it, failing any pending
-      // await.
-      serverJob.cancel("Server finished connection due to timeout")
-    }
   }
 
   inner class ControlServiceImpl(serviceContext: CoroutineContext) : ControlService {

@@ -71,6 +71,7 @@ import kotlinx.coroutines.flow.first
 import okio.Path.Companion.toOkioPath
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.rpc.model.HandshakeResult
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.lang.reflect.Proxy
@@ -79,6 +80,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.time.Duration.Companion.seconds
@@ -182,6 +184,31 @@ class AgentConnectionTest {
         } finally {
             scope.cancel()
             agentApp.close()
+        }
+    }
+
+    @Test
+    fun `a client that passes the handshake but never binds is dropped at its keepalive timeout, freeing the agent for the next client`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val side = rpcSideContainer(rpcClientModule, scope)
+        val server = RemoteToolboxServerImpl(emptyList(), side.get(), side.get(), scope, MutableStateFlow(SelfSettings()), Clock.System, 1.seconds)
+        val decisions = object : ClientDecisions {
+            override suspend fun shouldKickUsersAndConnect(userIdentity: String) = true
+            override suspend fun shouldCloseAgentAndRedeploy(concurrentUserIdentity: String?) = false
+        }
+        try {
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
+                val served = scope.launch(Dispatchers.IO) { server.serve(process("client", listener.accept())) }
+                Socket(listener.inetAddress, listener.localPort).use { socket ->
+                    val client = process("agent", socket)
+                    assertEquals(HandshakeResult.Success, side.get<HandshakeProcedure>().clientPart(client.reader, client.writer, decisions, false))
+                    // The client stays connected and silent.
+                    withTimeout(30.seconds) { served.join() }
+                    assertFalse(server.connectionMutex.isLocked)
+                }
+            }
+        } finally {
+            scope.cancel()
         }
     }
 
