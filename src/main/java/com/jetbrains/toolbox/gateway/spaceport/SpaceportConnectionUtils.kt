@@ -13,6 +13,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.utf8Size
 import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -170,6 +171,8 @@ suspend fun <T> withRelayWebSocket(
             null -> 1000 to "ws handler completed"
             else -> 1011 to "ws handler failed with exception [${exc::class.simpleName}] ${exc.message}"
         }
-        webSocket.close(code, reason)
+        // A close reason holds at most 123 UTF-8 bytes (OkHttp throws on a longer one), so a long
+        // message is cut to fit.
+        webSocket.close(code, reason.take((reason.length downTo 0).first { reason.utf8Size(0, it) <= 123 }))
     }.getOrThrow()
 }

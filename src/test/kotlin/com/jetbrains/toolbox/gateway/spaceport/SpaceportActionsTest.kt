@@ -8,9 +8,15 @@ import com.jetbrains.toolbox.gateway.LoggerImpl
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportAccount
 import com.jetbrains.toolbox.gateway.spaceport.auth.SpaceportLoginConfiguration
 import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.network.httpServer.BuiltInServerImpl
+import com.jetbrains.toolbox.network.httpServer.websocket.WebSocketHandshakeHandler
+import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketClientFactory
+import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketOutlet
+import com.jetbrains.toolbox.network.httpServer.websocket.WebsocketReceiver
 import com.jetbrains.toolbox.network.networkModule
 import com.jetbrains.toolbox.testMachineModule
 import com.jetbrains.toolbox.testSettingsModule
+import java.io.EOFException
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -20,13 +26,18 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.WebSocketListener
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.koinApplication
@@ -109,6 +120,25 @@ class SpaceportActionsTest {
         fs.write(dir / "environments" / "e3.json") { writeUtf8("""{"id": "e3"}""") }
         val actions = SpaceportActions(Auth(staleFirstToken = false), app.koin.get<DownloadManager>(), LoggerImpl())
         assertTrue(actions.fetchSpaceportDevEnvironments(account).isFailure)
+    }
+
+    @Test
+    fun `a relay handler's failure with a long message reaches the caller, and the relay socket is closed`() = runBlocking {
+        val closed = CompletableDeferred<Unit>()
+        val relay = BuiltInServerImpl.start(listOf(WebSocketHandshakeHandler(object : WebsocketClientFactory {
+            override val path = "/relay"
+            override fun get(uri: URI, parameters: Map<String, List<String>>, outgoingMessages: WebsocketOutlet) = object : WebsocketReceiver {
+                override fun receive(msg: String) = Unit
+                override fun connected() = Unit
+                override fun disconnected() { closed.complete(Unit) }
+            }
+        })))
+        assertFailsWith<EOFException> {
+            withRelayWebSocket(LoggerImpl(), "attempt", scope, URI("ws://127.0.0.1:${relay.port}/relay"), "token", object : WebSocketListener() {}) {
+                throw EOFException("thin client read eof ".repeat(10))
+            }
+        }
+        withTimeout(10.seconds) { closed.await() }
     }
 
     private fun environment(id: String, state: String) = """
