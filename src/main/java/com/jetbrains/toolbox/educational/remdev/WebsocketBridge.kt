@@ -33,14 +33,15 @@ class WebsocketBridge {
         serverSocket = newSocket
 
         val task = Thread {
-            // The loop ends once terminate() closes or clears the socket. The blocked accept()
-            // then throws, which is logged before the check runs again.
-            while (serverSocket != null) {
-                if (serverSocket?.isClosed == true) {
+            // The loop ends once terminate() closes or clears this socket, also when a later
+            // start replaces it. The blocked accept() then throws, which is logged before the check
+            // runs again.
+            while (serverSocket === newSocket) {
+                if (newSocket.isClosed) {
                     break
                 }
                 try {
-                    val clientSocket = serverSocket!!.accept()
+                    val clientSocket = newSocket.accept()
                     Logger.trace("Client connected")
 
                     // Each local client gets its own thread and its own websocket, so connections
