@@ -72,7 +72,9 @@ class WebsocketBridge {
                             bytesRead = inputStream.read(buffer)
                         }
 
-                        // Reached when the local client closes its side and read() returns -1.
+                        // Reached when the local client closes its side and read() returns -1;
+                        // its websocket is closed with it.
+                        client.close()
                         clientSocket.close()
                         Logger.trace("Client disconnected: ${clientSocket.remoteSocketAddress}")
                     }.start()

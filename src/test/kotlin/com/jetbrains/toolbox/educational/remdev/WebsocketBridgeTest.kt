@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -20,10 +21,11 @@ import org.java_websocket.server.WebSocketServer
  */
 class WebsocketBridgeTest {
     private val started = CountDownLatch(1)
+    private val closed = CountDownLatch(1)
     private val paths = Collections.synchronizedList(mutableListOf<String>())
     private val relay = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) { paths += handshake.resourceDescriptor }
-        override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {}
+        override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = closed.countDown()
         override fun onMessage(conn: WebSocket, message: String) {}
         override fun onMessage(conn: WebSocket, message: ByteBuffer) = conn.send(message)
         override fun onError(conn: WebSocket?, ex: Exception) {}
@@ -52,5 +54,11 @@ class WebsocketBridgeTest {
         val port = bridge.startBridge("$relayUrl/second", "host")
         repeat(10) { connect(port).close() }
         assertEquals(List(10) { "/second/host" }, paths.toList())
+    }
+
+    @Test
+    fun `a local client that closes closes its relay websocket`() {
+        connect(bridge.startBridge(relayUrl, "host")).close()
+        assertTrue(closed.await(10, TimeUnit.SECONDS), "the relay's connection is closed")
     }
 }
