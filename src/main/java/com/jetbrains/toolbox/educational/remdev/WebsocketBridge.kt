@@ -63,8 +63,9 @@ class WebsocketBridge {
                             } catch (e: WebsocketNotConnectedException) {
                                 Logger.debug("Reconnecting...")
                                 // Opens a fresh websocket after a drop and resends the same chunk
-                                // once.
+                                // once; if the relay refuses it too, the local client is closed.
                                 client = connectToWebsocket(relayServer, internalHost, outputStream)
+                                if (!client.isOpen) break
                                 client.send(ByteBuffer.wrap(buffer, 0, bytesRead))
                             } catch (e: Throwable) {
                                 Logger.warn(e, "Unexpected bridge error")
@@ -72,8 +73,8 @@ class WebsocketBridge {
                             bytesRead = inputStream.read(buffer)
                         }
 
-                        // Reached when the local client closes its side and read() returns -1;
-                        // its websocket is closed with it.
+                        // Reached when the local client closes its side and read() returns -1, or
+                        // when the relay refuses a reconnect; its websocket is closed with it.
                         client.close()
                         clientSocket.close()
                         Logger.trace("Client disconnected: ${clientSocket.remoteSocketAddress}")
@@ -144,7 +145,8 @@ class WebsocketBridge {
             override fun onError(ex: Exception?) {
             }
         }
-        // Waits until the handshake completes or fails before returning the client.
+        // Waits until the handshake completes or fails before returning the client, which is not
+        // open if it failed.
         client.connectBlocking()
         return client
     }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.educational.remdev
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.Collections
@@ -60,5 +61,15 @@ class WebsocketBridgeTest {
     fun `a local client that closes closes its relay websocket`() {
         connect(bridge.startBridge(relayUrl, "host")).close()
         assertTrue(closed.await(10, TimeUnit.SECONDS), "the relay's connection is closed")
+    }
+
+    @Test
+    fun `a refused relay handshake closes the local client`() {
+        val port = bridge.startBridge("ws://localhost:${ServerSocket(0).use { it.localPort }}", "host")
+        Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
+            socket.soTimeout = 10_000
+            socket.getOutputStream().write(42)
+            assertEquals(-1, socket.getInputStream().read())
+        }
     }
 }
