@@ -25,7 +25,7 @@ private fun parseParameters(input: String?): Map<String, String> =
             val pair = parameter.split("=", limit = 2)
             // A limit of 2 keeps later '=' in the value, e.g. a=b=c gives a to b=c.
             if (pair.size == 2) {
-                pair.map { URLDecoder.decode(it, Charsets.UTF_8).replace('+', ' ') }
+                pair.map { URLDecoder.decode(it, Charsets.UTF_8) }
             } else {
                 null
             }
