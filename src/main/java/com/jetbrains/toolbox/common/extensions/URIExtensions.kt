@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.common.extensions
 
 import java.net.URI
 import java.net.URLDecoder
+import java.net.URLEncoder
 
 fun URI.parseQuery(): Map<String, String> =
     parseParameters(rawQuery)
@@ -35,13 +36,19 @@ private fun parseParameters(input: String?): Map<String, String> =
 fun URI.addFragmentParameter(key: String, value: String?) =
     value?.let {
         // A null value returns this URI unchanged; an existing key is overwritten.
-        withFragment((parseFragment() + (key to it)).toParameters())
+        URI("${withFragment(null)}#${(parseFragment() + (key to it)).toParameters()}")
     } ?: this
 
 fun URI.addFragmentParameters(parameters: Map<String, String>) =
-    withFragment((parseFragment() + parameters).toParameters())
+    URI("${withFragment(null)}#${(parseFragment() + parameters).toParameters()}")
 
-private fun Map<String, String>.toParameters() = this.toList().joinToString(separator = "&") { (k, v) -> "$k=$v" }
+/**
+ * Keys and values are URL-encoded, so '&', '=', '+' and '%' in them come back alike from
+ * [parseFragment]; the result goes into the URI as it is, as withFragment would encode '%' again.
+ */
+private fun Map<String, String>.toParameters() = this.toList().joinToString(separator = "&") { (k, v) ->
+    "${URLEncoder.encode(k, Charsets.UTF_8)}=${URLEncoder.encode(v, Charsets.UTF_8)}"
+}
 
 /**
  * For domain d, host d or x.d matches, but xd does not.
