@@ -36,7 +36,7 @@ private fun parseParameters(input: String?): Map<String, String> =
 fun URI.addFragmentParameter(key: String, value: String?) =
     value?.let {
         // A null value returns this URI unchanged; an existing key is overwritten.
-        URI("${withFragment(null)}#${(parseFragment() + (key to it)).toParameters()}")
+        addFragmentParameters(mapOf(key to it))
     } ?: this
 
 fun URI.addFragmentParameters(parameters: Map<String, String>) =
